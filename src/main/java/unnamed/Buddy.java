@@ -1,0 +1,217 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class Buddy extends Widget
+{
+    private static byte instanceCounter = 1;
+
+    private Vector contacts;
+    private Vector visibleContacts;
+    private boolean onlineOnly;
+    private boolean showExtra;
+    public int unreadCount;
+    public String name;
+    public String note;
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public int getPreferredHeight()
+    {
+        if (contacts != null) {
+            return contacts.size();
+        }
+        return 0;
+    }
+
+    public Vector getContacts()
+    {
+        return contacts;
+    }
+
+    public Vector getVisibleContacts()
+    {
+        return visibleContacts;
+    }
+
+    public void removeContact(Object contact)
+    {
+        contacts.removeElement(contact);
+        visibleContacts.removeElement(contact);
+    }
+
+    public void addContact(Object contact)
+    {
+        contacts.addElement(contact);
+        insertSorted((Contact2) contact);
+    }
+
+    public void refreshContact(Contact2 contact)
+    {
+        if (contacts.indexOf(contact) != -1) {
+            visibleContacts.removeElement(contact);
+            insertSorted(contact);
+        }
+    }
+
+    public Buddy(String title)
+    {
+        super(title);
+        name = AccountInfo.getInstance().getSession().nickname.toLowerCase() + instanceCounter++;
+        contacts = new Vector<>();
+        visibleContacts = new Vector<>();
+    }
+
+    private String buildSortKey(Contact2 contact)
+    {
+        String extras = "";
+        if (contact.type == 2) {
+            extras = extras + "1";
+        } else {
+            extras = extras + "2";
+        }
+        if (showExtra) {
+            String protocol = contact.protocol;
+            if (protocol.equals("nimbuzz")) {
+                protocol = "\u0000";
+            }
+            extras = extras + protocol;
+        }
+        return extras + contact.label;
+    }
+
+    public Contact2[] getAvailableContacts()
+    {
+        int count = visibleContacts.size();
+        Vector<Contact2> available = new Vector<>();
+        for (int i = 0; i < count; i++) {
+            Contact2 contact = (Contact2) visibleContacts.elementAt(i);
+            if (contact.isFullContact()) {
+                available.addElement(contact);
+            }
+        }
+        Contact2[] result = new Contact2[available.size()];
+        available.copyInto(result);
+        return result;
+    }
+
+    public boolean hasAvailableContacts()
+    {
+        int count = visibleContacts.size();
+        for (int i = 0; i < count; i++) {
+            Contact2 contact = (Contact2) visibleContacts.elementAt(i);
+            if (contact.isFullContact()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasPending()
+    {
+        if (getPreferredHeight() > 0) {
+            for (int i = 0; i < getPreferredHeight(); i++) {
+                Contact2 contact = (Contact2) contacts.elementAt(i);
+                if (contact.isNimbuzzFamily()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public int countOffline()
+    {
+        int count = 0;
+        if (contacts != null) {
+            int total = contacts.size();
+            for (int i = 0; i < total; i++) {
+                Contact2 contact = (Contact2) contacts.elementAt(i);
+                if (contact.type == 2) {
+                    count++;
+                }
+            }
+            return count;
+        }
+        return 0;
+    }
+
+    public void applyFilter(boolean onlineOnly, boolean showExtra)
+    {
+        this.onlineOnly = onlineOnly;
+        this.showExtra = showExtra;
+        synchronized (contacts) {
+            if (contacts.size() > 0) {
+                visibleContacts.removeAllElements();
+                int total = contacts.size();
+                for (int i = 0; i < total; i++) {
+                    insertSorted((Contact2) contacts.elementAt(i));
+                }
+            }
+        }
+    }
+
+    private void insertSorted(Contact2 contact)
+    {
+        synchronized (contacts) {
+            if (!onlineOnly || contact.type == 2) {
+                if (visibleContacts.size() == 0) {
+                    visibleContacts.addElement(contact);
+                } else {
+                    boolean inserted = false;
+                    int count = visibleContacts.size();
+                    for (int i = 0; i < count; i++) {
+                        Contact2 current = (Contact2) visibleContacts.elementAt(i);
+                        String currentKey = buildSortKey(contact);
+                        String otherKey = buildSortKey(current);
+                        if (currentKey.toLowerCase().compareTo(otherKey.toLowerCase()) <= 0) {
+                            visibleContacts.insertElementAt(contact, i);
+                            inserted = true;
+                            break;
+                        }
+                    }
+                    if (!inserted) {
+                        visibleContacts.addElement(contact);
+                    }
+                }
+            }
+        }
+    }
+
+    public boolean isDefaultGroup()
+    {
+        if (title == null || !title.equals(JabberSession.getText(TextResources.DEFAULT_GROUP))) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean hasActiveContacts()
+    {
+        if (getPreferredHeight() > 0) {
+            Vector filtered = JabberSession.filterContacts(contacts, true, new String[] {
+                JabberSession.voiceRpFeature, JabberSession.voiceFeatureV1
+            }, true);
+            if (filtered.size() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasPendingInvites()
+    {
+        if (getPreferredHeight() > 0) {
+            Vector filtered = JabberSession.filterContacts(contacts, true, new String[] {
+                JabberSession.currentResource
+            }, true);
+            if (filtered.size() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,1409 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Form driven by state: buzz setting (1), phone number setup (2, 4 to 7, 13), transport list,
+ * login and unregistering (9, 11, 12, 16, 19) and email (21).
+ */
+public class ChatAccountForm extends FormScreen
+implements PopupListener, ActionListener, SelectionListener
+{
+    private int state;
+    private ChoiceList regionList;
+    private ChoiceList choiceList;
+    /**
+     * Shared by all instances. names and ids are filled together from the country list reply and
+     * kept parallel, so index i of the country list picks element i of ids.
+     */
+    private static Vector names;
+    private static Vector ids;
+    /**
+     * Keeps the chosen country code across instances. Both the state 6 lookup and the state 7 save
+     * send it.
+     */
+    private static String selectedId;
+    private TextFieldItem textField;
+    private static String entryText;
+    private TextFieldItem nameField;
+    private TextFieldItem passwordField;
+    private static String fieldValue;
+    private static String protocolName;
+    private static String displayName;
+    private static String newValue;
+    /**
+     * Set when a registration reply has type 3 and reset before each login attempt. Together with
+     * retryPending it decides in handleKey whether state 9 leaves the form or returns to the list.
+     */
+    private boolean loginFailed = false;
+    private boolean retryPending = false;
+    /**
+     * True when the form was opened with one of the entry states the constructor maps. It changes
+     * the right soft key and what leaving the form opens.
+     */
+    private boolean initialFlow = false;
+    private TextFieldItem statusField;
+    private String selectedService;
+    /**
+     * Service ids in the same order as the check boxes of state 19, so focusIndex picks the id of
+     * the focused row.
+     */
+    private Vector contacts;
+    private Object extra;
+    private CheckBoxItem buzzCheckbox;
+    private boolean buzzEnabled;
+
+    public void paintOverlay(Graphics g)
+    {}
+
+    /**
+     * Builds the items for the current state, then sets its soft key labels in a second pass.
+     * States without a case get neither.
+     */
+    public void closeMenu()
+    {
+        switch (state)
+        {
+            case 1: // EnableBuzz
+                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.BUZZ_TITLE)));
+                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, Util.getText(Strings.BUZZ_INFO), font));
+                buzzCheckbox = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, Util.getText(Strings.BUZZ_CHECKBOX));
+                addItem(buzzCheckbox);
+                if (app.getPresence().allowBuzz != null)
+                {
+                    // Compared case-insensitively with "true"; a missing value shows the box
+                    // unchecked.
+                    buzzEnabled = app.getPresence().allowBuzz.toLowerCase().equals("true");
+                }
+                else
+                {
+                    buzzEnabled = false;
+                }
+                buzzCheckbox.setChecked(buzzEnabled);
+                break;
+
+            case 2:
+            case 13:
+                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.PHONE_TITLE)));
+                if (app.getPresence().phoneVerified)
+                {
+                    addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(Util.getText(Strings.PHONE_NUMBER_HEADER)).append(":").toString(), font));
+                    addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, app.getPresence().phoneNumber, titleFont));
+                    addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, Util.getText(Strings.PHONE_REGISTERED_INFO), font));
+                }
+                else
+                {
+                    addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, Util.getText(Strings.PHONE_INTRO), font));
+                }
+                break;
+
+            case 4:
+            {
+                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.PHONE_TITLE)));
+                regionList = new ChoiceList(width, viewportHeight, 4, this, 3, font);
+                addItem(regionList);
+                regionList.setHeader(new StringBuffer().append(Util.getText(Strings.CONTINENT_HEADER)).append(":").toString(), font);
+                // The order must match the index switch in onLeftSoftKey, which maps position 0 to
+                // AFR through 6 to SAM.
+                String[] continents =
+                {
+                    Util.getText(Strings.CONTINENT_AFRICA),
+                    Util.getText(Strings.CONTINENT_ANTARCTICA),
+                    Util.getText(Strings.CONTINENT_ASIA),
+                    Util.getText(Strings.CONTINENT_EUROPE),
+                    Util.getText(Strings.CONTINENT_NORTH_AMERICA),
+                    Util.getText(Strings.CONTINENT_OCEANIA),
+                    Util.getText(Strings.CONTINENT_SOUTH_AMERICA)
+                };
+                regionList.setItems(continents);
+                regionList.setChecked(0, true);
+                break;
+            }
+
+            case 5:
+            {
+                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.PHONE_TITLE)));
+                choiceList = new ChoiceList(width, viewportHeight, 4, this, 3, font);
+                addItem(choiceList);
+                choiceList.setHeader(new StringBuffer().append(Util.getText(Strings.COUNTRY_HEADER)).append(":").toString(), font);
+                // names must have been filled by the country list reply in state 4 before this
+                // state is built.
+                String[] countries = new String[names.size()];
+                for (int i = 0, size = names.size(); i < size; ++i)
+                {
+                    countries[i] = (String) names.elementAt(i);
+                }
+                choiceList.setItems(countries);
+                choiceList.setChecked(0, true);
+                break;
+            }
+
+            case 6:
+                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.PHONE_TITLE)));
+                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, Util.getText(Strings.PHONE_ENTRY_INFO), font));
+                textField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, 3, 25, Util.getText(Strings.PHONE_NUMBER_FIELD), titleFont);
+                addItem(textField);
+                break;
+
+            case 7:
+                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.PHONE_TITLE)));
+                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, Util.getText(Strings.PHONE_CONFIRM_INFO), font));
+                textField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, 3, 25, Util.getText(Strings.PHONE_NUMBER_FIELD), titleFont);
+                addItem(textField);
+                // Pre-filled with the number returned by the state 6 lookup so the user can
+                // confirm or edit it.
+                textField.setText(entryText);
+                break;
+
+            case 9:
+            case 10:
+                // extra must hold the protocol id here. It also becomes the prefix of the
+                // transport address used by login and unregistering.
+                protocolName = (String) extra;
+                displayName = Protocols.protocolLabel(protocolName);
+                setTitle(Util.truncateWithSuffix(titleFont, width, Util.formatMessage(Strings.TRANSPORT_TITLE, displayName)));
+                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, Util.formatMessage(Strings.TRANSPORT_LOGIN_INFO, displayName), font));
+                nameField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, 0, 100, Util.getText(Strings.USERNAME_FIELD), titleFont);
+                addItem(nameField);
+                passwordField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, 65536, 50, Util.getText(Strings.PASSWORD_FIELD), titleFont);
+                addItem(passwordField);
+                break;
+
+            case 19:
+            {
+                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.TRANSPORT_LIST_TITLE)));
+                Vector supported = new Vector();
+                Vector unsupported = new Vector();
+                Vector blocked;
+                // Emptied rather than replaced on each rebuild, so ids from a previous visit
+                // cannot shift the indices.
+                if (contacts == null)
+                {
+                    contacts = new Vector();
+                }
+                else
+                {
+                    contacts.removeAllElements();
+                }
+
+                // Each id goes into exactly one group. Supported ones are listed first, and each
+                // group is sorted by its label.
+                partitionService("aim", supported, unsupported);
+                partitionService("gtalk", supported, unsupported);
+                partitionService("hyves", supported, unsupported);
+                partitionService("icq", supported, unsupported);
+                partitionService("xmpp", supported, unsupported);
+                partitionService("live", supported, unsupported);
+                partitionService("skype", supported, unsupported);
+                partitionService("yahoo", supported, unsupported);
+                partitionService("studivz", supported, unsupported);
+                partitionService("gadugadu", supported, unsupported);
+                supported = sortedCopy(supported);
+                // Only the opening entries get 1 as the third check box argument. The flag is
+                // cleared once either loop reaches an index other than 0.
+                boolean first = true;
+                unsupported = sortedCopy(unsupported);
+                blocked = app.blockedList();
+                String uiLabel = " (" + Util.getText(Strings.NOT_SUPPORTED) + ")";
+                for (int i = 0, size = supported.size(); i < size; ++i)
+                {
+                    if (i != 0 && first)
+                    {
+                        first = false;
+                    }
+                    String id = (String) supported.elementAt(i);
+                    // Keeps contacts free of duplicates and in the order the rows are added.
+                    if (!contacts.contains(id))
+                    {
+                        contacts.addElement(id);
+                    }
+                    String name = Protocols.protocolLabel(id);
+                    // Ids in the blocked list get the registered mark; a null list marks none.
+                    if (blocked != null && blocked.indexOf(id) != -1)
+                    {
+                        name += " (" + Util.getText(Strings.REGISTERED_MARK) + ")";
+                    }
+                    addItem(new CheckBoxItem(0, 20, first ? 1 : 0, 0, 2, 2, this, font, getStatusIcon(id, blocked), null, null, name));
+                }
+                for (int i = 0; i < unsupported.size(); ++i)
+                {
+                    if (i != 0 && first)
+                    {
+                        first = false;
+                    }
+                    String id = (String) unsupported.elementAt(i);
+                    if (!contacts.contains(id))
+                    {
+                        contacts.addElement(id);
+                    }
+                    addItem(new CheckBoxItem(0, 20, first ? 1 : 0, 0, 2, 2, this, font, getStatusIcon(id, blocked), null, null, Protocols.protocolLabel(id) + " " + uiLabel));
+                }
+                break;
+            }
+
+            case 21:
+                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.EMAIL_TITLE)));
+                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, Util.getText(Strings.EMAIL_INFO), font));
+                String value = "";
+                // A null or non-String extra leaves the field empty.
+                if ((extra != null) && (extra instanceof String))
+                {
+                    value = (String) extra;
+                }
+                statusField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, 1, 60, Util.getText(Strings.EMAIL_FIELD), titleFont);
+                statusField.setText(value);
+                addItem(statusField);
+                break;
+        }
+        switch (state)
+        {
+            case 1: // EnableBuzz
+                setRightText(Util.getText(Strings.CMD_CANCEL));
+                setLeftText(Util.getText(Strings.CMD_OK));
+                break;
+
+            case 2:
+            case 13:
+                if (app.getPresence().phoneVerified)
+                {
+                    // Action numbers 3 and 4 are handled in onPopupOpened as change and remove.
+                    setMenuOptions(new MenuItem[]
+                    {
+                        new MenuItem(3, Util.getText(Strings.CMD_CHANGE)),
+                        new MenuItem(4, Util.getText(Strings.CMD_REMOVE))
+                    });
+                    setRightText(Util.getText(Strings.CMD_CLOSE));
+                }
+                else
+                {
+                    setRightText(Util.getText(Strings.CMD_LATER));
+                    setLeftText(Util.getText(Strings.CMD_SETUP));
+                }
+                break;
+
+            case 4:
+                setRightText(Util.getText(Strings.CMD_CANCEL));
+                setLeftText(Util.getText(Strings.CMD_OK));
+                break;
+
+            case 5:
+                setRightText(Util.getText(Strings.CMD_CANCEL));
+                setLeftText(Util.getText(Strings.CMD_OK));
+                break;
+
+            case 6:
+                setRightText(Util.getText(Strings.CMD_CANCEL));
+                setLeftText(Util.getText(Strings.CMD_OK));
+                break;
+
+            case 7:
+                setRightText(Util.getText(Strings.CMD_CANCEL));
+                setLeftText(Util.getText(Strings.CMD_OK));
+                break;
+
+            case 9:
+            case 10:
+                setRightText(Util.getText(Strings.CMD_CANCEL));
+                setLeftText(Util.getText(Strings.CMD_OK));
+                break;
+
+            case 16:
+                setRightText(Util.getText(Strings.CMD_LATER));
+                setLeftText(Util.getText(Strings.CMD_SETUP));
+                break;
+
+            case 19:
+                if (initialFlow)
+                {
+                    setRightText(Util.getText(Strings.CMD_SKIP));
+                }
+                else
+                {
+                    setRightText(Util.getText(Strings.CMD_CLOSE));
+                }
+                break;
+
+            case 21:
+                setRightText(Util.getText(Strings.CMD_CANCEL));
+                setLeftText(Util.getText(Strings.CMD_OK));
+                break;
+        }
+    }
+
+    /**
+     * Entry states 10, 12, 15, 17, 18 and 20 run the same screens as 9, 11, 13, 16, 4 and 19 but
+     * set initialFlow. For example, new ChatAccountForm(20) shows the service list with a skip key
+     * instead of a close key.
+     */
+    public ChatAccountForm(int state)
+    {
+        this.state = state;
+        switch (state)
+        {
+            case 10:
+                this.state = 9;
+                initialFlow = true;
+                break;
+
+            case 12:
+                this.state = 11;
+                initialFlow = true;
+                break;
+
+            case 17:
+                this.state = 16;
+                initialFlow = true;
+                break;
+
+            case 15:
+                this.state = 13;
+                initialFlow = true;
+                break;
+
+            case 18:
+                this.state = 4;
+                initialFlow = true;
+                break;
+
+            case 20:
+                this.state = 19;
+                initialFlow = true;
+                break;
+        }
+        updateProgress();
+        refreshIfNeeded();
+    }
+
+    /*
+    ** Handles an option chosen from the menu
+    */
+    public void onPopupOpened(MenuItem mi)
+    {
+        switch (mi.action)
+        {
+            case 2:
+                state = 4;
+                refreshIfNeeded();
+                updateProgress();
+                initFlow();
+                break;
+
+            // Removal sends "set" with an empty number.
+            case 4:
+                app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_PHONE_REMOVE), this, null);
+                app.getService().setListener(this);
+                app.getService().validatePhoneNumber("set", "", null, null);
+                break;
+
+            // Goes straight to number entry, reusing the country code already in selectedId.
+            case 1:
+                state = 6;
+                refreshIfNeeded();
+                updateProgress();
+                initFlow();
+                break;
+
+            case 3:
+                state = 4;
+                refreshIfNeeded();
+                updateProgress();
+                initFlow();
+                break;
+        }
+    }
+
+    /*
+    ** Shows the popup on the country list and hides it elsewhere
+    */
+    private void updateProgress()
+    {
+        switch (state)
+        {
+            case 5:
+                // A new popup is made on each entry into state 5. Other states only deactivate the
+                // existing one, which may still be null.
+                popup = new MenuItem(1, font, softKeyHeight, this);
+                popup.setActive(true);
+                break;
+
+            default:
+                if (popup != null)
+                {
+                    popup.setActive(false);
+                }
+                break;
+        }
+    }
+
+    /*
+    ** Sets the middle hint flag for the current state
+    */
+    private void refreshIfNeeded()
+    {
+        switch (state)
+        {
+            case 2:
+            case 13:
+                showMidHint = true;
+                break;
+
+            default:
+                showMidHint = false;
+                break;
+        }
+    }
+
+    /*
+    ** Our overriden getScrollOffset. Modified based on state
+    */
+    public int getScrollOffset()
+    {
+        // In states 4 and 5 the list scrolls on its own, so position and length come from it.
+        // closeMenu must have built that list first.
+        if (state == 4)
+        {
+            return regionList.getScrollPosition();
+        }
+        else if (state == 5)
+        {
+            return choiceList.getScrollPosition();
+        }
+        return super.getScrollOffset();
+    }
+
+    /*
+    ** Our overriden getContentHeight. Modified based on state
+    */
+    public int getContentHeight()
+    {
+        switch(state)
+        {
+            case 4:
+                return regionList.getScrollLength();
+            case 5:
+                return choiceList.getScrollLength();
+            default:
+                return super.getContentHeight();
+        }
+    }
+
+    /*
+    ** Called when a dialog is closed, passing its type
+    */
+    public void handleKey(int keyCode)
+    {
+        // Branches test state before keyCode, so in states 9, 11 and 12 every dialog result is
+        // handled by the state.
+        if (state == 9)
+        {
+            app.closeCurrentPanel();
+            // A second panel is closed when neither a registration nor an unregistration reply set
+            // its flag.
+            if (!loginFailed && !retryPending)
+            {
+                app.closeCurrentPanel();
+                return;
+            }
+            // Outside the initial flow the session is cleared before returning to the list.
+            if (!initialFlow)
+            {
+                app.clearSession();
+                state = 19;
+                updateProgress();
+                refreshIfNeeded();
+            }
+            else
+            {
+                state = 19;
+                refreshIfNeeded();
+            }
+            initFlow();
+            return;
+        }
+        if (state == 11)
+        {
+            app.closeCurrentPanel();
+            if (keyCode == 3)
+            {
+                state = 19;
+                updateProgress();
+                refreshIfNeeded();
+                initFlow();
+            }
+            return;
+        }
+        if (state == 12)
+        {
+            app.closeCurrentPanel();
+            if (keyCode == 3)
+            {
+                state = 19;
+                updateProgress();
+                refreshIfNeeded();
+                // State 12 came from the initial-flow prompt, so the flag is set again for the
+                // list.
+                initialFlow = true;
+                initFlow();
+            }
+            return;
+        }
+        // 45 is the dialog opened once a phone number in state 7 is validated.
+        if (keyCode == 45)
+        {
+            if (initialFlow)
+            {
+                app.openScreen(32, this);
+            }
+            else
+            {
+                app.closeAndReturn();
+            }
+            return;
+        }
+        if (state == 7)
+        {
+            app.closeCurrentPanel();
+            return;
+        }
+        if (state == 16)
+        {
+            state = 19;
+            updateProgress();
+            refreshIfNeeded();
+            initFlow();
+            return;
+        }
+        if (keyCode == 3)
+        {
+            // States 6 and 21 only drop the top panel; the others leave the form.
+            if ((state == 6) || (state == 21))
+            {
+                app.closeCurrentPanel();
+                return;
+            }
+            app.closeAndReturn();
+            return;
+        }
+        if (keyCode == 2)
+        {
+            app.closeCurrentPanel();
+            return;
+        }
+        // Any result other than 47 or 48 leaves the form. Those two are the dialogs opened from
+        // the state 19 registration reply, and they start unregistering.
+        if ((keyCode != 47) && (keyCode != 48))
+        {
+            app.closeAndReturn();
+            return;
+        }
+        if (keyCode == 47)
+        {
+            state = 11;
+            refreshIfNeeded();
+        }
+        else if (keyCode == 48)
+        {
+            state = 12;
+            refreshIfNeeded();
+        }
+        // Cleared before the request; a type 3 reply sets it again.
+        retryPending = false;
+        app.showAlert(1, null, Util.formatMessage(Strings.PROGRESS_UNREGISTER, displayName), this);
+        app.getService().setListener(this);
+        // The transport address is "<protocol>.<domain>", the same form used by login and the
+        // registration check.
+        app.getService().unregisterTransport(new StringBuffer().append(protocolName).append(".").append(MainController.getDomain()).toString());
+    }
+
+    /*
+    ** Process the response from server once a Iq has been sent
+    */
+    public void onItemSelected(XmlElement iqPacket, int dialogId)
+    {
+        // Only IQ packets are handled; anything else is ignored.
+        if (!(iqPacket instanceof IqPacket))
+        {
+            return;
+        }
+        IqPacket packet = (IqPacket) iqPacket;
+        String text;
+        // Dialog 4 carries an error: 406 has its own text; otherwise the packet's error text is
+        // used, and failing that a generic message.
+        if (dialogId == 4)
+        {
+            text = null;
+            int errorCode = Util.getErrorCode((XmlElement) packet);
+            switch (errorCode)
+            {
+                case 406: // NotAcceptableError
+                    text = Util.getText(Strings.ERROR_NOT_ACCEPTABLE);
+                    break;
+            }
+            if (text == null)
+            {
+                text = Util.getErrorText(packet);
+            }
+            if (text != null)
+            {
+                app.showAlert(3, null, text, this);
+            }
+            else
+            {
+                app.showAlert(3, null, Util.getText(Strings.ERROR_REQUEST_FAILED), this);
+            }
+            return;
+        }
+        if (Util.isSetOrGetStanza(packet))
+        {
+            if (state == 1) // Got reply to buzz setting request
+            {
+                text = Util.getText(Strings.BUZZ_SAVED);
+                app.closeAndReturn();
+                app.showAlert(3, null, text, this);
+                return;
+            }
+            // Reached after the allowbuzz "True" request sent from the state 7 validation reply.
+            // It marks the phone verified, adds the voice feature to statusLog and announces it in
+            // presence.
+            if (state == 7)
+            {
+                app.getPresence().phoneVerified = true;
+                MainController.statusLog = Util.appendIfAbsent(" ", MainController.statusLog, Util.voiceFeatureV1);
+                app.getService().sendPresence(2, null, "10", app.getStatus().statusCode);
+                app.closeCurrentPanel();
+                app.openDialog(45, null, null, Util.getText(Strings.PHONE_VALIDATED), this, null);
+                return;
+            }
+        }
+        else if (Util.isIpLocationStanza(packet))
+        {
+            if (state == 4) // Got reply to country list request
+            {
+                // Replaces the static lists, so any earlier country list is dropped.
+                names = new Vector(50);
+                ids = new Vector(50);
+                Util.parseCountryList(packet, names, ids);
+                state = 5;
+                updateProgress();
+                refreshIfNeeded();
+                initFlow();
+                app.closeCurrentPanel();
+            }
+            else if (state == 6)
+            {
+                entryText = Util.getCorrectValue(packet);
+                // A missing or empty number keeps state 6 so the user can try again.
+                if ((entryText == null) || (entryText.length() == 0))
+                {
+                    app.showAlert(3, null, Util.getText(Strings.ERROR_PHONE_LOOKUP), this);
+                    return;
+                }
+                state = 7;
+                updateProgress();
+                refreshIfNeeded();
+                initFlow();
+                app.closeCurrentPanel();
+            }
+        }
+        else if (Util.isTransportRegStanza(packet))
+        {
+            if ((state == 9) || (state == 10))
+            {
+                // Type 3 sets loginFailed and shows the registered text; any other type shows the
+                // failure text.
+                if (packet.getType() == 3)
+                {
+                    loginFailed = true;
+                    String str = Util.formatTemplate(Strings.TRANSPORT_REGISTERED, new String[]
+                    {
+                        displayName, displayName
+                    });
+                    app.showAlert(3, null, str, this);
+                }
+                else
+                {
+                    app.showAlert(3, null, Util.getText(Strings.ERROR_REGISTER_FAILED), this);
+                }
+            }
+            else if ((state == 11) || (state == 12))
+            {
+                if (packet.getType() == 3)
+                {
+                    // Type 3 sets retryPending and removes the protocol from the blocked list, so
+                    // the rebuilt list drops its registered mark.
+                    retryPending = true;
+                    app.blockedList().removeElement(protocolName);
+                    app.showAlert(3, null, Util.formatMessage(Strings.TRANSPORT_UNREGISTERED, displayName), this);
+                }
+                else
+                {
+                    app.showAlert(3, null, Util.getText(Strings.ERROR_UNREGISTER_FAILED), this);
+                }
+            }
+            else if (state == 19) // Got reply to account registration status
+            {
+                if (Util.isRegistered(packet))
+                {
+                    displayName = Protocols.protocolLabel(selectedService);
+                    String userName;
+
+                    // The name element is "user" for msn and "username" for every other service.
+                    if (selectedService.equals("msn"))
+                    {
+                        userName = "user";
+                    }
+                    else
+                    {
+                        userName = "username";
+                    }
+
+                    String fetchedName = Util.getBodyChildText(packet, userName);
+                    if (fetchedName != null)
+                    {
+                        StringBuffer buffer = new StringBuffer();
+                        buffer.append(new StringBuffer().append(Util.formatMessage(Strings.TRANSPORT_ALREADY_REGISTERED, displayName)).append("\n\n").toString());
+                        buffer.append(new StringBuffer().append(fetchedName).append("\n\n").toString());
+                        buffer.append(Util.getText(Strings.ASK_UNREGISTER));
+                        // 47 and 48 come back to handleKey and onConfirm, where 48 also sets
+                        // initialFlow.
+                        if (!initialFlow)
+                        {
+                            app.openDialog(47, null, null, buffer.toString(), this, null);
+                        }
+                        else
+                        {
+                            app.openDialog(48, null, null, buffer.toString(), this, null);
+                        }
+                        return;
+                    }
+                }
+                else
+                {
+                    app.closeCurrentPanel();
+                    if (initialFlow)
+                    {
+                        // 10 opens the login screen in the initial flow, since the constructor
+                        // maps 10 to 9.
+                        app.openServiceScreen(10, selectedService);
+                    }
+                    else
+                    {
+                        app.openServiceScreen(9, selectedService);
+                    }
+                    return;
+                }
+            }
+        }
+        else if (Util.isPhoneValidationStanza(packet))
+        {
+            // States 1, 2 and 13 take the else branch; of the remaining states only 7 reacts.
+            if ((state != 1)
+                    && (state != 2)
+                    && (state != 13))
+            {
+                if (state == 7)
+                {
+                    String code = Util.getValidateCode(packet);
+                    if ((code != null) && (code.length() > 0))
+                    {
+                        app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_BUZZ_SETTING), this, null);
+                        app.getService().setListener(this);
+                        app.getService().setAccountSetting("allowbuzz", "True");
+                        return;
+                    }
+                    app.showAlert(3, null, Util.getText(Strings.ERROR_NO_VALIDATION_CODE), this);
+                    return;
+                }
+            }
+            else
+            {
+                text = Util.getValidateCode(packet);
+                if ((text != null) && (text.length() > 0))
+                {
+                    if (state == 1)
+                    {
+                        app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_BUZZ_SETTING), this, null);
+                        app.getService().setListener(this);
+                        app.getService().setAccountSetting("allowbuzz", "True");
+                        return;
+                    }
+                }
+                else if (state == 1)
+                {
+                    // Without a code, enabling buzz turns into the phone setup of state 2.
+                    state = 2;
+                    updateProgress();
+                    refreshIfNeeded();
+                    initFlow();
+                    app.closeCurrentPanel();
+                    return;
+                }
+                else
+                {
+                    // In state 2 or 13 a missing code removes the voice feature, sends presence
+                    // with status 0 and turns allowbuzz off.
+                    app.showAlert(3, null, Util.getText(Strings.PHONE_NOT_VALIDATED), this);
+                    MainController.statusLog = Util.removeSubstring(" ", MainController.statusLog, Util.voiceFeatureV1);
+                    app.getService().sendPresence(2, null, "10", 0);
+                    app.getService().setAccountSetting("allowbuzz", "False");
+                    return;
+                }
+            }
+        }
+        else if (Util.isUpdateEmail(packet))
+        {
+            app.showNotice(Util.getText(Strings.EMAIL_UPDATED), false, false);
+        }
+    }
+
+    public boolean handleKeyEvent(int keyCode, int modifier)
+    {
+        return false;
+    }
+
+    /*
+    ** Called when left softkey is pressed
+    */
+    public void onLeftSoftKey()
+    {
+        switch (state)
+        {
+            case 2:
+            case 13:
+                state = 4;
+                updateProgress();
+                refreshIfNeeded();
+                initFlow();
+                return;
+
+            case 4:
+            {
+                String id = null;
+                // Indices outside 0 to 6 leave id null.
+                switch (regionList.getSelectedIndex())
+                {
+                    case 0: // Africa
+                        id = "AFR";
+                        break;
+                    case 1: // Antarctica
+                        id = "ANT";
+                        break;
+                    case 2: // Asia
+                        id = "ASI";
+                        break;
+                    case 3: // Europe
+                        id = "EUR";
+                        break;
+                    case 4: // North America
+                        id = "NAM";
+                        break;
+                    case 5: // Oceania
+                        id = "OCE";
+                        break;
+                    case 6: // South America
+                        id = "SAM";
+                        break;
+                }
+                app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_COUNTRY_LIST), this, null);
+                app.getService().setListener(this);
+                app.getService().requestCountryList(id);
+                return;
+            }
+
+            case 9:
+            case 10:
+            {
+                // Reset before each attempt so only this attempt's reply can set it.
+                loginFailed = false;
+                // The thrown message is the label of the first empty field, username before
+                // password. It is then put into the missing-field text.
+                try
+                {
+                    if (nameField.getText().length() == 0)
+                    {
+                        setFocusedItem(nameField);
+                        throw new Exception(Util.getText(Strings.USERNAME_FIELD));
+                    }
+                    if (passwordField.getText().length() == 0)
+                    {
+                        setFocusedItem(passwordField);
+                        throw new Exception(Util.getText(Strings.PASSWORD_FIELD));
+                    }
+                }
+                catch (Exception e)
+                {
+                    String error = e.getMessage();
+                    error = Util.formatMessage(Strings.ERROR_FIELD_MISSING, error);
+                    app.showAlert(3, null, error, this);
+                    return;
+                }
+                app.openDialog(1, null, null, Util.formatMessage(Strings.PROGRESS_REGISTER, displayName), this, null);
+                app.getService().setListener(this);
+                app.getService().registerTransport(new StringBuffer().append(protocolName).append(".").append(MainController.getDomain()).toString(), nameField.getText(), passwordField.getText());
+                return;
+            }
+
+            case 1: // EnableBuzz
+            {
+                // An unchanged box just leaves the form, and unchecking turns the setting off
+                // directly. Checking first asks for the phone validation state, and that reply
+                // either sets allowbuzz or starts the phone setup.
+                if (buzzEnabled == buzzCheckbox.isChecked())
+                {
+                    app.closeAndReturn();
+                }
+                else if (!buzzCheckbox.isChecked())
+                {
+                    app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_BUZZ_SETTING), this, null);
+                    app.getService().setListener(this);
+                    app.getService().setAccountSetting("allowbuzz", "False");
+                }
+                else
+                {
+                    app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_PHONE_CHECK), this, null);
+                    app.getService().setListener(this);
+                    app.getService().validatePhoneNumber("get", null, null, null);
+                }
+                return;
+            }
+
+            case 5:
+            {
+                // ids is parallel to names, so the list index selects the matching code. The code
+                // is also saved as the region setting.
+                selectedId = (String) ids.elementAt(choiceList.getSelectedIndex());
+                app.getSettings().region = selectedId;
+                Util.saveSettings(app.getSettings());
+                state = 6;
+                updateProgress();
+                refreshIfNeeded();
+                initFlow();
+                return;
+            }
+
+            case 6:
+                fieldValue = textField.getText();
+                app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_PHONE_LOOKUP), this, null);
+                app.getService().setListener(this);
+                app.getService().requestIpLocation(selectedId, fieldValue);
+                return;
+
+            case 7:
+                // The number is stored and saved before the server confirms it.
+                app.getPresence().phoneNumber = textField.getText();
+                Util.saveSettings(app.getSettings());
+                app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_PHONE_SAVE), this, null);
+                app.getService().setListener(this);
+                app.getService().validatePhoneNumber("set", app.getPresence().phoneNumber, null, selectedId);
+                return;
+
+            case 21:
+            {
+                newValue = statusField.getText();
+                if (newValue == null)
+                {
+                    newValue = "";
+                }
+                // Compares the trimmed text with extra; a null or non-String extra never matches.
+                if (newValue.trim().equals((String) extra)) // No change attempted
+                {
+                    app.closeAndReturn();
+                }
+                else if (!newValue.trim().equals("") && !Util.isValidJid(newValue))
+                {
+                    setFocusedItem(statusField);
+                    app.showAlert(3, null, Util.getText(Strings.ERROR_INVALID_EMAIL), this);
+                }
+                else
+                {
+                    // The form is left before the progress dialog opens; the reply shows a notice.
+                    app.closeAndReturn();
+                    app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_EMAIL_UPDATE), this, null);
+                    app.getService().setListener(this);
+                    app.getService().updateEmail(newValue);
+                }
+                return;
+            }
+        }
+    }
+
+    /*
+    ** Called when the focused item is selected
+    */
+    public void onSelect()
+    {
+        switch (state)
+        {
+            case 4:
+            case 5:
+                onLeftSoftKey();
+                return;
+
+            case 19:
+            {
+                // focusIndex works as an index into contacts because state 19 adds exactly one
+                // check box per id, in contacts order.
+                String service = (String) contacts.elementAt(focusIndex);
+                if (app.isSupported(service))
+                {
+                    selectedService = service;
+                    if (selectedService != null)
+                    {
+                        protocolName = selectedService;
+                        displayName = Protocols.protocolLabel(selectedService);
+                        app.openDialog(1, null, null, Util.formatMessage(Strings.PROGRESS_REGISTRATION_CHECK, displayName), this, null);
+                        app.getService().setListener(this);
+                        app.getService().requestTransportRegistration(new StringBuffer().append(selectedService).append(".").append(MainController.getDomain()).toString());
+                    }
+                }
+                else
+                {
+                    // Services the app does not support open their own screen. An id not listed
+                    // here does nothing.
+                    if (service.equals("gtalk"))
+                    {
+                        app.openScreen(24, this);
+                    }
+                    else if (service.equals("live"))
+                    {
+                        app.openScreen(34, this);
+                    }
+                    else if (service.equals("aim"))
+                    {
+                        app.openScreen(20, this);
+                    }
+                    else if (service.equals("icq"))
+                    {
+                        app.openScreen(21, this);
+                    }
+                    else if (service.equals("skype"))
+                    {
+                        app.openScreen(23, this);
+                    }
+                    else if (service.equals("yahoo"))
+                    {
+                        app.openScreen(22, this);
+                    }
+                    else if (service.equals("hyves"))
+                    {
+                        app.openScreen(25, this);
+                    }
+                    else if (service.equals("xmpp"))
+                    {
+                        app.openScreen(26, this);
+                    }
+                    else if (service.equals("studivz"))
+                    {
+                        app.openScreen(27, this);
+                    }
+                    else if (service.equals("gadugadu"))
+                    {
+                        app.openScreen(65, this);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /*
+    ** Called when a dialog is confirmed
+    */
+    public void onConfirm(int cbId)
+    {
+        if (state == 9)
+        {
+            if (initialFlow)
+            {
+                state = 19;
+                updateProgress();
+                refreshIfNeeded();
+            }
+            else
+            {
+                state = 19;
+                updateProgress();
+                refreshIfNeeded();
+            }
+            initFlow();
+            return;
+        }
+        // cbId 47 or state 12 returns to the list as is; 48 does the same but sets initialFlow.
+        if ((cbId == 47) || (state == 12))
+        {
+            state = 19;
+            updateProgress();
+            refreshIfNeeded();
+            initFlow();
+            return;
+        }
+        if (cbId == 48)
+        {
+            state = 19;
+            updateProgress();
+            refreshIfNeeded();
+            initialFlow = true;
+            initFlow();
+            return;
+        }
+        app.closeCurrentPanel();
+    }
+
+    /*
+    ** Called when an option is selected from the dialog
+    */
+    public void onPromptResult(int option)
+    {
+        if ((state == 11) || (option == 47))
+        {
+            app.navigateTo(19);
+        }
+        else if ((state == 12) || (option == 48))
+        {
+            app.navigateTo(20);
+        }
+        else
+        {
+            app.closeCurrentPanel();
+        }
+    }
+
+    /*
+    ** Called when right soft key is pressed
+    */
+    public void onRightSoftKey()
+    {
+        // Checked before the state >= 9 range, which has no case for 13.
+        if (state == 13)
+        {
+            app.openScreen(32, this);
+            return;
+        }
+        // States in this range that are not listed, such as 11 and 12, take no action.
+        if (state >= 9)
+        {
+            if (state == 9 || state == 16)
+            {
+                if (initialFlow)
+                {
+                    state = 19;
+                    updateProgress();
+                    refreshIfNeeded();
+                }
+                else
+                {
+                    state = 19;
+                    updateProgress();
+                    refreshIfNeeded();
+                }
+                initFlow();
+                return;
+            }
+            if (state == 19)
+            {
+                if (!initialFlow)
+                {
+                    app.closeAndReturn();
+                }
+                else
+                {
+                    app.openScreen(39, (ActionListener) null);
+                }
+                return;
+            }
+            if (state == 21)
+            {
+                app.closeAndReturn();
+            }
+        }
+        else if (!initialFlow)
+        {
+            app.closeAndReturn();
+        }
+        else
+        {
+            app.openScreen(32, this);
+        }
+    }
+
+    /*
+    ** Partitions the service list based on support
+    */
+    private void partitionService(String serviceId, Vector iconServices, Vector noIconServices)
+    {
+        if (app.isSupported(serviceId))
+        {
+            iconServices.addElement(serviceId);
+        }
+        else
+        {
+            noIconServices.addElement(serviceId);
+        }
+    }
+
+    /*
+    ** Sorts the services in alphabetical order
+    */
+    public static Vector sortedCopy(Vector list)
+    {
+        int size = list.size();
+        if (size > 0)
+        {
+            Vector newList = new Vector(size);
+            for (int i = 0; i < size; ++i)
+            {
+                Object element = list.elementAt(i);
+                if (element instanceof String)
+                {
+                    String diff = Protocols.protocolLabel((String) element);
+                    if (newList.size() != 0)
+                    {
+                        boolean successful = true;
+                        for (int j = 0, size2 = newList.size(); j < size2; ++j)
+                        {
+                            if (diff.compareTo(Protocols.protocolLabel((String) newList.elementAt(j))) < 0)
+                            {
+                                newList.insertElementAt((String) element, j);
+                                successful = false;
+                                break;
+                            }
+                            else
+                            {
+                                // No smaller label was found and this was the last entry, so the
+                                // element goes at the end.
+                                if (j != size2 - 1)
+                                {
+                                    continue;
+                                }
+                                newList.addElement((String) element);
+                                successful = false;
+                                break;
+                            }
+                        }
+                        if (!successful)
+                        {
+                            continue;
+                        }
+                    }
+                    // Reached only for the first element, while newList is still empty.
+                    newList.addElement((String) element);
+                }
+            }
+            return newList;
+        }
+        return list;
+    }
+
+    /*
+    ** Returns the icon for status for a particular protocol
+    */
+    public Image getStatusIcon(String protocolId, Vector blocked)
+    {
+        String id = protocolId;
+        if (id.equals("aim"))
+        {
+            return app.getIcons().loadIcon("aimonline");
+        }
+        if (id.equals("icq"))
+        {
+            return app.getIcons().loadIcon("icqonline");
+        }
+        if (id.equals("live") || id.equals("msn"))
+        {
+            return app.getIcons().loadIcon("msnonline");
+        }
+        if (id.equals("gtalk"))
+        {
+            return app.getIcons().loadIcon("gtalkonline");
+        }
+        if (id.equals("yahoo"))
+        {
+            return app.getIcons().loadIcon("yahooonline");
+        }
+        if (id.equals("skype"))
+        {
+            return app.getIcons().loadIcon("skypeonline");
+        }
+        if (id.equals("hyves"))
+        {
+            return app.getIcons().loadIcon("hyvesonline");
+        }
+        if (id.equals("xmpp"))
+        {
+            return app.getIcons().loadIcon("xmpponline");
+        }
+        if (id.equals("studivz"))
+        {
+            return app.getIcons().loadIcon("studivzonline");
+        }
+        if (id.equals("gadugadu"))
+        {
+            return app.getIcons().loadIcon("gadugaduonline");
+        }
+        return null;
+    }
+
+    /*
+    ** Selects the list entry matching the given text
+    */
+    public synchronized void onMessage(String id)
+    {
+        if (choiceList != null)
+        {
+            String[] items = choiceList.getItems();
+            if (items != null)
+            {
+                // -1 means no item matched, and the selection is left as it is.
+                int match = Util.lookupCode(items, id);
+                if ((match != -1))
+                {
+                    choiceList.onEvent(match);
+                    choiceList.ensureSelectedVisible();
+                    app.refreshView();
+                }
+            }
+        }
+    }
+
+    /*
+    ** Gives the popup's height back to the list
+    */
+    public synchronized void onFinish()
+    {
+        viewportHeight += popup.getStep();
+        if (choiceList != null)
+        {
+            choiceList.setViewHeight(viewportHeight);
+            choiceList.onStateChanged(0);
+            choiceList.ensureSelectedVisible();
+        }
+    }
+
+    /*
+    ** Takes the popup's height from the list
+    */
+    public synchronized void onStart()
+    {
+        viewportHeight -= popup.getStep();
+        if (choiceList != null)
+        {
+            choiceList.setViewHeight(viewportHeight);
+        }
+    }
+
+    /*
+    ** Creates the form for the given state with an extra argument
+    */
+    public ChatAccountForm(int state, Object extra)
+    {
+        // updateProgress and refreshIfNeeded run again here, after this(state) has already run
+        // them.
+        this(state);
+        this.extra = extra;
+        updateProgress();
+        refreshIfNeeded();
+    }
+}

@@ -1,0 +1,606 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Keeps two vectors in step: chats[i] is a chat and chatLines[i] is the Vector of ChatMessage rows
+ * shown for it. Each row vector is held to at most 50 entries by dropping the oldest rows.
+ * scrollOffset is never positive; rows are drawn shifted up by its size.
+ */
+public class ChatPanel extends LoginTask {
+
+    private int height;
+    private Object selected;
+    private Vector chats;
+    private Vector chatLines;
+    private ScrollBar scrollBar;
+    private static boolean userScrolling;
+
+    private ChatMessage colors = null;
+
+    private Font font;
+    private int itemHeight;
+    private int textBaseline;
+    private Font timeFont;
+    private int timeBaseline;
+    private boolean centerText = true;
+    private int wrapWidth;
+    private int selectedIndex;
+    private int fontHeight;
+
+    public Vector getChats() {
+        return chats;
+    }
+
+    public Object getSelected() {
+        return selected;
+    }
+
+    public ScrollBar getScrollBar() {
+        return scrollBar;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public boolean onKeyPressed(int keyVal, int keyType) {
+        // Only the arrow's game action switches chats. The digit key that maps to the same action
+        // is ignored here.
+        if (keyType == Canvas.LEFT && keyVal != Canvas.KEY_NUM4) {
+            if (chats.size() > 1) {
+                // keyLeft
+                if (selectedIndex > 0) {
+                    // After a chat switch, auto-scroll is turned back on so recalcScroll pins the
+                    // new chat to its newest rows.
+                    userScrolling = false;
+                    selectedIndex -= 1;
+                    selected = chats.elementAt(selectedIndex);
+                    removeTagged(selected, "OTHER");
+                    recalcScroll();
+                    return true;
+                }
+            }
+        }
+        else {
+            if (keyType == Canvas.RIGHT && keyVal != Canvas.KEY_NUM6) {
+                if (chats.size() > 1) {
+                    // keyRight
+                    if (selectedIndex < chats.size() - 1) {
+                        userScrolling = false;
+                        selectedIndex += 1;
+                        selected = chats.elementAt(selectedIndex);
+                        removeTagged(selected, "OTHER");
+                        recalcScroll();
+                        return true;
+                    }
+                }
+
+            }
+            else {
+                if (keyType == Canvas.UP && keyVal != Canvas.KEY_NUM2) {
+                    userScrolling = true;
+
+                    // s is how far the view is scrolled up from the top. The step is one emoticon
+                    // height, or one font height when that is 0, and it is cut to s so
+                    // scrollOffset never goes above 0. Example: offset -10 and step 16 gives a
+                    // step of 10 and an offset of 0.
+                    int s = -scrollOffset;
+                    if (s > 0) {
+                        int presize = ChatMessage.getImageHeight();
+                        if (presize == 0) {
+                            presize = font.getHeight();
+                        }
+                        if (presize > s) {
+                            presize = s;
+                        }
+                        scrollOffset += presize;
+                        return true;
+                    }
+                }
+                else {
+                    if (keyType == Canvas.DOWN && keyVal != Canvas.KEY_NUM8) {
+                        // s is the content still hidden below the view, which is height minus the
+                        // tab strip (fontHeight + 3). Example: contentHeight 200, height 120,
+                        // fontHeight 12 gives a view of 105; at offset -90, s is 5 and the step is
+                        // cut to 5.
+                        final int s = contentHeight + scrollOffset - (height - fontHeight - 3);
+                        if (s > 0) {
+                            int presize = ChatMessage.getImageHeight();
+                            if (presize == 0) {
+                                presize = font.getHeight();
+                            }
+                            if (presize > s) {
+                                presize = s;
+                            }
+                            scrollOffset -= presize;
+                            return true;
+
+                        }
+                        else {
+                            // Reaching the bottom turns auto-scroll back on, so new rows keep the
+                            // view pinned to the end.
+                            userScrolling = false;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A null obj means an own line added to the selected chat; otherwise the chat for obj is
+     * created if needed. The header row has the form "\tFROM:<nick>\t\tTIME:<time>\t", and paint
+     * parses it at exactly those positions. An empty messageText adds no rows, but the chat is
+     * still created.
+     */
+    public void appendMessage(Object obj, String nick, String messageText, String idList) {
+        String absoluteList = null;
+
+        if (obj != null) {
+            addChat(obj);
+            absoluteList = nick;
+        }
+
+        if (messageText.length() > 0) {
+            String header;
+            if (absoluteList == null) {
+                header = "\tFROM:" + ChatMessage.getText(TextResources.OWN_NICK_TEXT) + "\t";
+            }
+            else {
+                String stripped = absoluteList;
+                header = "\tFROM:" + stripped + "\t";
+            }
+
+            String timeToShow = ChatMessage.formatTime(System.currentTimeMillis());
+            header = header + "\tTIME:" + timeToShow + "\t";
+
+            int chatIndex;
+            if (obj == null) {
+                chatIndex = selectedIndex;
+            }
+            else {
+                chatIndex = indexOfChat(obj);
+            }
+            if (chatIndex != -1) {
+                Vector currentChatLines = ((Vector) chatLines.elementAt(chatIndex));
+
+                // remove
+                if (currentChatLines.size() + 1 > 50) {
+                    currentChatLines.removeElementAt(0);
+                }
+                currentChatLines.addElement(new ChatMessage(header));
+
+                ChatMessage parsed = ChatMessage.parseKeywords(messageText);
+                ChatMessage entryToAdd[];
+                int j;
+                // When requestId is 2, the parsed message wraps itself; otherwise its text is
+                // wrapped into plain rows.
+                if (parsed.requestId != 2) {
+                    String rawLines[] = ChatMessage.wrapText(parsed.address2, timeFont, wrapWidth, wrapWidth, true);
+                    entryToAdd = new ChatMessage[rawLines.length];
+                    for (int i = 0; i < rawLines.length; i++) {
+                        entryToAdd[i] = new ChatMessage(rawLines[i]);
+                    }
+                }
+                else {
+                    entryToAdd = parsed.wrapText(timeFont, wrapWidth);
+                }
+
+                // remove
+                while (currentChatLines.size() + entryToAdd.length > 50 && currentChatLines.size() > 1) {
+                    currentChatLines.removeElementAt(0);
+                }
+
+                // add
+                if (entryToAdd.length > 49) {
+                    j = entryToAdd.length - 49;
+                }
+                else {
+                    j = 0;
+                }
+                while (j < entryToAdd.length) {
+                    currentChatLines.addElement(entryToAdd[j]);
+                    j++;
+                }
+
+                // A message for a chat that is not on screen puts an OTHER notice into the
+                // selected chat. Contact2 chats never get this notice. The notice is cleared when
+                // the user switches chats.
+                if (obj != null && indexOfChat(obj) != selectedIndex &&
+                    !(obj instanceof Contact2)) {
+                    appendTagged(selected, "OTHER", ChatMessage.formatMessage(TextResources.FROM_NOTICE_FORMAT, absoluteList));
+                }
+                recalcScroll();
+                refreshApp();
+            }
+        }
+    }
+
+    /**
+     * Status rows are stored as "\t<tag>\t<text>" and wrapped to width - 4. Old rows are dropped
+     * to make room under the 50-row cap.
+     */
+    public void appendTagged(Object obj, String statusTag, String statusMessage) {
+        int ind = indexOfChat(obj);
+        if (ind > -1) {
+            Vector currentChatLines = ((Vector) chatLines.elementAt(ind));
+            String headers[] = ChatMessage.wrapText(statusMessage, font, width - 4, width - 4, true);
+            while (currentChatLines.size() + headers.length > 50) {
+                currentChatLines.removeElementAt(0);
+            }
+            for (int i = 0; i < headers.length; i++) {
+                currentChatLines.addElement(new ChatMessage("\t" + statusTag + "\t" + headers[i]));
+            }
+            recalcScroll();
+            refreshApp();
+        }
+    }
+
+    public void removeTagged(Object obj, String statusTag) {
+        boolean refresh = false;
+        statusTag = "\t" + statusTag + "\t";
+        int index = indexOfChat(obj);
+        if (index != -1) {
+            Vector currentChatLines = ((Vector) chatLines.elementAt(index));
+            // The loop walks backwards so removing a row does not skip the one after it.
+            for (int i = currentChatLines.size() - 1; i >= 0; i--) {
+                String address2 = ((ChatMessage) currentChatLines.elementAt(i)).address2;
+                if (address2 != null && address2.startsWith(statusTag)) {
+                    refresh = true;
+                    currentChatLines.removeElementAt(i);
+                }
+            }
+            // Focus and scroll are reset only when at least one row was removed.
+            if (refresh) {
+                recalcScroll();
+                getApp().setFocusIndex(-1);
+                refreshApp();
+            }
+        }
+    }
+
+    /**
+     * Rows that are headers or status lines use itemHeight; every other row uses the
+     * emoticon-based row height. If the content is taller than the view, the offset pins the last
+     * row to the bottom unless the user has scrolled; otherwise the offset is 0. Example: content
+     * 200 and view 105 give an offset of -95.
+     */
+    public void recalcScroll() {
+
+        Vector currentChatLines = ((Vector) chatLines.elementAt(selectedIndex));
+
+        int plainTextHeight = computeRowHeight();
+        contentHeight = 0;
+        String message;
+        if (currentChatLines != null) {
+            for (int i = 0; i < currentChatLines.size(); i++) {
+                ChatMessage chatMessage = (ChatMessage) currentChatLines.elementAt(i);
+                if (chatMessage != null) {
+                    message = chatMessage.address2;
+                    if (isSpecialLine(message)) {
+                        contentHeight +=itemHeight;
+                    }
+                    else {
+                        contentHeight += plainTextHeight;
+                    }
+                }
+            }
+        }
+        if (contentHeight > height - fontHeight - 3) {
+            if (!userScrolling) {
+                scrollOffset = height - fontHeight - 3 - contentHeight;
+            }
+        }
+        else {
+            scrollOffset = 0;
+        }
+    }
+
+    public void paint(Graphics g) {
+        int headerColor1 = 0x6699CC;
+        int headerColor2 = 0x336699;
+        int headerColor3 = 0;
+        if (chats.size() > 0) {
+            // Drawing starts below the tab strip (fontHeight + 3) and is moved by scrollOffset.
+            int yPos = scrollOffset + y + fontHeight + 3;
+            Vector currentChatLines = ((Vector) chatLines.elementAt(selectedIndex));
+            boolean hasImages = true;
+            if (selected instanceof Contact3) {
+                // hasImages only changes the text colour: white or black when true, grey when
+                // false.
+                hasImages = ((Contact3) selected).getCategory() != 5 || ((Contact3) selected).protocol.equals(
+                        "skype");
+                headerColor1 = colors.getColor(selectedIndex, ((Contact3) selected).label, true);
+                headerColor2 = headerColor3 = colors.getColor(selectedIndex, ((Contact3) selected).label, false);
+            }
+            int scrollbarWidth = 0;
+            if (screen.getCount() > 0) {
+                scrollbarWidth = 1;
+            }
+            int plainTextHeight = computeRowHeight();
+            for (int i = 0; i < currentChatLines.size(); i++) {
+                ChatMessage msg = ((ChatMessage) currentChatLines.elementAt(i));
+                String text = msg.address2;
+                int iterHeight;
+                if (isSpecialLine(text)) {
+                    iterHeight = itemHeight;
+                }
+                else {
+                    iterHeight = plainTextHeight;
+                }
+                // Only rows that overlap the area between the tab strip and the panel bottom are
+                // drawn. yPos still advances for every row.
+                if ((yPos + iterHeight >
+                     y + fontHeight + 3) &&
+                    (yPos <
+                     y + height)) {
+                    if (text != null && text.startsWith("\tFROM:")) {
+                        // The nick ends at the first tab after the leading one. The time is the
+                        // five characters after the following "\tTIME:", so formatTime output must
+                        // be exactly "00:00" long.
+                        int fromEndIndex = text.indexOf("\t", 1);
+                        String from = text.substring("\tFROM:".length(), fromEndIndex);
+                        String time = text.substring(fromEndIndex + 1 + "\tTIME:".length(),
+                                                     fromEndIndex + 1 + "\tTIME:".length() + "00:00".length());
+                        if (!from.equals(ChatMessage.getText(TextResources.OWN_NICK_TEXT))) {
+
+                            g.setColor(0x6699CC);
+                            // For a Contact3 chat, the colours come from its label and are set
+                            // once above; otherwise each header is coloured by its sender's nick.
+                            if (!(selected instanceof Contact3)) {
+                                headerColor1 = colors.getColor(selectedIndex, from, true);
+                                headerColor2 = colors.getColor(selectedIndex, from, false);
+                            }
+                            ChatMessage.drawGradientBar(g, 0, yPos, width - scrollbarWidth, font.getHeight(),
+                                                        headerColor1, headerColor2, true);
+                        }
+                        else {
+                            ChatMessage.drawGradientBar(g, 0, yPos, width - scrollbarWidth, font.getHeight(),
+                                                        0xFE6500, 0xCD3400, true);
+                        }
+
+                        if (hasImages) {
+                            g.setColor(0xFFFFFF);
+                        }
+                        else {
+                            g.setColor(0x777777);
+                        }
+                        g.setFont(font);
+                        int usefulWidth = width - 3 - scrollbarWidth;
+                        usefulWidth -= font.stringWidth(time) + 3;
+                        from = ChatMessage.truncateWithSuffix(font, usefulWidth, from);
+                        g.drawString(from, 2, yPos + textBaseline, Graphics.LEFT | Graphics.BASELINE);
+                        g.setFont(timeFont);
+                        g.drawString(time, width - 3 - scrollbarWidth, yPos + timeBaseline,
+                                     Graphics.RIGHT | Graphics.BASELINE);
+                    }
+                    else if (text != null && (
+                        text.startsWith("\tSTATUS\t") || text.startsWith("\tCHATSTATE\t") ||
+                        text.startsWith("\tOTHER\t") || text.startsWith("\tGROUP\t") ||
+                        text.startsWith("\tROOMINFO\t"))) {
+                        g.setColor(0xFFD270);
+                        g.fillRect(0, yPos, width - scrollbarWidth, timeFont.getHeight());
+                        // Strips the "\t<tag>\t" prefix, keeping the text after the second tab.
+                        text = text.substring(text.indexOf("\t", 1) + 1);
+                        if (hasImages) {
+                            g.setColor(0x000000);
+                        }
+                        else {
+                            g.setColor(0x777777);
+                        }
+                        g.setFont(timeFont);
+                        g.drawString(text, 2, yPos + textBaseline, Graphics.LEFT | Graphics.BASELINE);
+                    }
+                    else {
+                        // plain message line, text parts mixed with emoticon images
+                        if (hasImages) {
+                            g.setColor(0x000000);
+                        }
+                        else {
+                            g.setColor(0x777777);
+                        }
+                        g.setFont(timeFont);
+                        Vector items = msg.items;
+                        if (items != null) {
+                            int currentX = 2;
+                            for (int j = 0; j < items.size(); j++) {
+                                if (!msg.isOnlineAt(j)) {
+                                    String part = msg.getPartText(j);
+                                    // centerText centres text in rows sized for emoticons.
+                                    // computeRowHeight clears it when the font is taller than
+                                    // those rows.
+                                    int textY = centerText ? yPos + (plainTextHeight - timeFont.getHeight()) / 2 : yPos;
+                                    g.drawString(part, currentX, textY, Graphics.LEFT | Graphics.TOP);
+                                    currentX += timeFont.stringWidth(part);
+                                }
+                                else {
+                                    Image icon = msg.getEmoticonImage(j);
+                                    if (icon != null) {
+                                        g.drawImage(icon, currentX,
+                                                    yPos + (plainTextHeight - icon.getHeight()) / 2 - 1,
+                                                    Graphics.LEFT | Graphics.TOP);
+                                        currentX += icon.getWidth();
+                                    }
+                                    else {
+                                        // An emoticon without an image still takes the standard
+                                        // width, so the text after it keeps its place.
+                                        currentX += ChatMessage.getImageWidth();
+                                    }
+                                }
+                            }
+                        }
+                        else {
+                            final int n = centerText ? yPos + (plainTextHeight - timeFont.getHeight()) / 2 : yPos;
+                            g.drawString(text, 2, n, Graphics.LEFT | Graphics.TOP);
+                        }
+                    }
+                }
+                yPos += iterHeight;
+            }
+            scrollBar.paint(g, chats, selected, x, y, headerColor3);
+        }
+    }
+
+    private int indexOfChat(Object obj) {
+        int ind = -1;
+        synchronized (chats) {
+            if (chats != null && chats.size() > 0) {
+                // If the exact object is not found, a Contact3 matches any listed Contact3 for
+                // which isSameContact is true. This way a new instance for the same contact reuses
+                // the existing chat.
+                ind = chats.indexOf(obj);
+                if (ind == -1) {
+                    if (obj instanceof Contact3) {
+                        int len = chats.size();
+                        for (int i = 0; i < len; i++) {
+                            Object listContact = chats.elementAt(i);
+                            if (listContact instanceof Contact3 && ((Contact3) listContact).isSameContact(
+                                    (Contact3) obj)) {
+                                return i;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return ind;
+    }
+
+    public void removeCurrentChat() {
+        ((Vector) chatLines.elementAt(selectedIndex)).removeAllElements();
+        // Both vectors lose the same index, so they stay in step. Selection then moves to the
+        // first chat, or to -1 when none are left.
+        chatLines.removeElementAt(selectedIndex);
+        synchronized (chats) {
+            chats.removeElementAt(selectedIndex);
+        }
+        if (chats.size() > 0) {
+            colors.removeEntry(selectedIndex);
+            selectedIndex = 0;
+            selected = chats.elementAt(selectedIndex);
+            recalcScroll();
+        }
+        else {
+            selectedIndex = -1;
+            selected = null;
+            colors.resetEntries();
+        }
+        getApp().setFocusIndex(-1);
+        refreshApp();
+    }
+
+    public void addChat(Object obj) {
+        if (indexOfChat(obj) == -1) {
+            synchronized (chats) {
+                chats.addElement(obj);
+            }
+            // Starts a new row vector at the same index as its chat, sized to the 50-row cap.
+            Vector linesVector = new Vector(50);
+            chatLines.addElement(linesVector);
+        }
+    }
+
+    public ChatPanel(int appX, int appY, ListScreen app) {
+        super(0, 20, 0, 0, 0, 0, app);
+        this.width = appX;
+        // barWidth must be set before initStyles, which sizes the scroll bar from it.
+        barWidth = this.width;
+        clampRows();
+        this
+                .height = appY;
+        chats = new Vector();
+        chatLines = new Vector();
+        // colors must exist before paint, which reads its per-chat entries.
+        colors = new ChatMessage(false, false, false);
+        initStyles(app);
+        wrapWidth = screen.getWidth() - 5 - 1 - 2;
+    }
+
+    public void selectChat(Object item) {
+        addChat(item);
+        this.selected = item;
+        // Selecting an object that is not yet listed adds it first, so the index is never -1 here.
+        selectedIndex = indexOfChat(item);
+        recalcScroll();
+    }
+
+    public void removeEntry(Object parentGroup, Contact3 entry) {
+        RosterGroup parent = ((RosterGroup) parentGroup);
+        parent.deleteEntry(entry);
+    }
+
+    public void addEntryIfAbsent(Object parentGroup, Contact3 entry) {
+        RosterGroup parent = ((RosterGroup) parentGroup);
+        Vector cts = parent.getContacts();
+        if (cts.indexOf(entry) == -1) {
+            parent.addContact((Object) entry);
+        }
+    }
+
+    public boolean isFocusable() {
+        return false;
+    }
+
+    public void appendNotice(String line) {
+        appendMessage(null, null, line, null);
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public void initStyles(ListScreen form) {
+        timeFont = ChatMessage.plainFontFor(ChatMessage.getDefaultIconHeight());
+        timeBaseline = ChatMessage.fontHeightOf(timeFont);
+        font = ChatMessage.boldFontFor(ChatMessage.loadSettings().fontSize);
+        textBaseline = ChatMessage.fontHeightOf(font);
+        fontHeight = font.getHeight();
+
+        // The scroll bar is created only once; later calls only update its height.
+        if (scrollBar == null) {
+            scrollBar = new ScrollBar(form, barWidth, fontHeight);
+        }
+        else {
+            scrollBar.setHeight(fontHeight);
+        }
+        // Header and status rows are one bold line plus 2 px.
+        itemHeight = font.getHeight() + 2;
+
+    }
+
+    /**
+     * Rows are emoticon height + 4 when the bold font fits in that space. Otherwise rows are font
+     * height + 2, and centering is switched off for good, since nothing here sets it back.
+     * Example: 16 px emoticons give 20 px rows for fonts up to 20 px.
+     */
+    private int computeRowHeight() {
+        int emo = ChatMessage.getImageHeight();
+        if (emo + 4 != 0 && font.getHeight() <= emo + 4) {
+            return emo + 4;
+        }
+        else {
+            centerText = false;
+            return font.getHeight() + 2;
+        }
+    }
+
+    /**
+     * These prefixes must match the header and status branches in paint, or row heights and
+     * drawing will disagree.
+     */
+    private boolean isSpecialLine(String s) {
+        if ((s != null) && (s.startsWith("\tFROM:") || s.startsWith("\tSTATUS\t") || s.startsWith(
+                "\tCHATSTATE\t") || s.startsWith("\tOTHER\t") || s.startsWith("\tGROUP\t") || s.startsWith(
+                "\tROOMINFO\t"))) {
+            return true;
+        }
+        return false;
+    }
+}

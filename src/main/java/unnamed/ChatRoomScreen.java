@@ -1,0 +1,472 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen states: 1 is the room search form and 5 the room-name search form. 6 and 7 list the
+ * results of 1 and 5. 2 and 3 create a room, with 3 for a protected room. 4 sets the new room's
+ * password, and 8 asks for a room's password before joining.
+ */
+public class ChatRoomScreen extends ListScreen implements SelectionListener, ActionListener {
+  private String pendingName;
+  private int state;
+  /**
+   * Static, so it is shared by every instance. It records the state that entered state 8, which
+   * tells the back key where to return.
+   */
+  private static int savedState;
+  private CheckBoxItem actionItem2;
+  private TextInputField nameField;
+  private TextInputField firstField;
+  private TextInputField confirmField;
+  private TextInputField passwordField;
+  private CheckableMenu chatList;
+  private String[] roomNames;
+  /**
+   * Static and overwritten by enterRoom, joinNamedRoom and the create form, so it holds the room
+   * most recently entered, joined or typed.
+   */
+  private static String roomName;
+  private String[] owners;
+  private String[] maxUsers;
+  private String[] lockFlags;
+  private int offset;
+  private int total;
+  private boolean hasMore;
+  public boolean handleKey(int unicode, int code) {
+    return false;
+  }
+  public void paintOverlay(Graphics g) {
+  }
+  public void onPopupOpened(MenuItem item) {
+  }
+  public void onKeyPressed(int key) {
+    this.app.refreshScreen();
+  }
+  public void onKeyReleased(int key) {
+    this.app.refreshScreen();
+  }
+  public void onKeyRepeated(int key) {
+    this.app.refreshScreen();
+  }
+  public ChatRoomScreen(int state) {
+    this.state = state;
+    this.showMidHint = true;
+  }
+  /**
+   * Switches to the password prompt and remembers the current state so the back key can return to
+   * it.
+   */
+  public void enterRoom(String roomName) {
+    ChatRoomScreen.roomName = roomName;
+    savedState = state;
+    state = 8;
+    resetScreen();
+  }
+  /**
+   * Only the result lists scroll. Every form reports 0.
+   */
+  public int getScrollOffset() {
+    if (chatList != null && (state == 7 || state == 6)) {
+      return chatList.getScrollPosition();
+    }
+    return 0;
+  }
+  public int getContentHeight() {
+    if (chatList != null && (state == 7 || state == 6)) {
+      return chatList.getContentLength();
+    }
+    return 0;
+  }
+  public void onRightSoftKey() {
+    switch(state) {
+      // result lists go back to the search form they came from
+      case 6:
+        state = 1;
+        this.resetScreen();
+        break;
+      case 7:
+        state = 5;
+        this.resetScreen();
+        break;
+      case 8:
+        // If the prompt was entered from state 8 itself, there is no earlier form to restore, so
+        // the screen is left.
+        if(savedState == 8) {
+          this.app.goBack();
+        }else {
+          state = savedState;
+          this.resetScreen();
+        }
+        break;
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+        this.app.goBack();
+        break;
+    }
+  }
+  public void closeMenu() {
+    this.scrollbarHeight = -1;
+    switch(state) {
+      case 5: {
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextIds.TITLE_ROOM_NAME_SEARCH)));
+        this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, ChatMessage.getText(TextIds.INFO_ROOM_NAME_SEARCH), font));
+        // This field holds the search text for state 5. The paging branch in onLeftSoftKey reads
+        // it again once the screen is in state 7.
+        passwordField = new TextInputField(0, 20, 8, 0, 2, 2, this, font,
+                    0, 50, ChatMessage.getText(TextIds.LABEL_SEARCH_TEXT), titleFont);
+                  this.addItem(passwordField);
+        actionItem2 = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(TextIds.LABEL_SEARCH_CHECKBOX));
+                  this.addItem(actionItem2);
+        break;
+      }
+      case 6:
+      case 7: {
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextIds.TITLE_ROOM_LIST)));
+        Image slide = this.app.getIconLoader().loadIcon("chatroomjoined");
+        String m;
+        String m2;
+        String m3;
+        String p;
+        Image smiley = this.app.getIconLoader().loadIcon("lock");
+        chatList = new CheckableMenu(width, this.viewportHeight, 4, this,
+                      slide, smiley, true, font);
+                  this.addItem(chatList);
+        // Header range is 1-based. With offset 10, 4 names and total 14, it reads 11, 14 and 14. A
+        // page holding one room uses the single-result text instead.
+        m = String.valueOf(offset + 1);
+        m2 = String.valueOf(offset + roomNames.length);
+        m3 = String.valueOf(total);
+        if (!m.equals(m2)) {
+          String[] pt0 = new String[] {
+            m, m2, m3};
+          p = ChatMessage.formatTemplate(TextIds.FORMAT_RESULT_RANGE, pt0);
+        } else {
+          String[] pt1 = new String[] {
+            m, m3};
+          p = ChatMessage.formatTemplate(TextIds.FORMAT_RESULT_SINGLE, pt1);
+        }
+        chatList.setHeader(p, font);
+        final String[] items = new String[roomNames.length];
+        for (int i = 0; i < items.length; i++) {
+          // Each entry is shown as "name (owner/max)", taken from the parallel arrays at the same
+          // index.
+          items[i] = roomNames[i] + " (" + owners[i] + "/" + maxUsers[i] + ")";
+        }
+        chatList.setItems(items);
+        for (int i = 0; i < lockFlags.length; i++) {
+          // Lock flags compare case-insensitively against "true". Any other value leaves the entry
+          // unchecked.
+          chatList.setChecked(i, lockFlags[i].toLowerCase().equals("true"));
+        }
+        chatList.setDisabled(true);
+        // Pages hold 10 rooms, matching the count passed to searchRooms. With offset 10 and total
+        // 25, 20 < 25 so a further page exists. At offset 20 it does not.
+        hasMore = offset + 10 < total;
+        break;
+      }
+      case 1: {
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextIds.TITLE_ROOM_SEARCH)));
+        this.addItem(new TextItem(0, 20, 2, 0, 2, 2,
+                      this, ChatMessage.getText(TextIds.INFO_ROOM_SEARCH),  this.font));
+        actionItem2 = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(TextIds.LABEL_SEARCH_CHECKBOX));
+                  this.addItem(actionItem2);
+        break;
+      }
+      case 2:
+      case 3: {
+
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextIds.TITLE_ROOM_CREATE)));
+        final String bd;
+        if (this.state == 2) {
+          bd = ChatMessage.getText(TextIds.INFO_CREATE_ROOM);
+        } else {
+          bd = ChatMessage.getText(TextIds.INFO_CREATE_PROTECTED_ROOM);
+        }
+        this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, bd, this.font));
+        nameField = new TextInputField(0, 20, 8, 0, 2, 2,
+                      this, this.font, 0, 50, ChatMessage.getText(TextIds.LABEL_ROOM_NAME), this.titleFont);
+        this.addItem(nameField);
+        break;
+      }
+      case 4: {
+
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextIds.TITLE_ROOM_CREATE)));
+        this.addItem(new TextItem(0, 20, 2, 0, 2, 2,
+                      this, ChatMessage.getText(TextIds.INFO_SET_PASSWORD), font));
+        firstField = new TextInputField(0, 20, 4, 0, 2, 2, this, font,
+                    65536, 25, ChatMessage.getText(TextIds.LABEL_PASSWORD), titleFont);
+        this.addItem(firstField);
+        confirmField = new TextInputField(0, 20, 2, 0, 2, 2, this,
+                    font, 65536, 25, ChatMessage.getText(TextIds.LABEL_CONFIRM_PASSWORD), titleFont);
+        this.addItem(confirmField);
+        break;
+      }
+      case 8: {
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextIds.TITLE_ROOM_PASSWORD)));
+        this.addItem(new TextItem(0, 20, 2, 0, 2, 2,
+                      this, ChatMessage.getText(TextIds.INFO_ROOM_PASSWORD),  this.font));
+        firstField = new TextInputField(0, 20, 8, 0, 2, 2, this,
+                    this.font, 65536, 25, ChatMessage.getText(TextIds.LABEL_PASSWORD), titleFont);
+        this.addItem(firstField);
+        break;
+      }
+    }
+    switch(state) {
+      case 5: {
+        this.setLeftText(ChatMessage.getText(TextIds.SOFTKEY_SEARCH));
+        this.setRightText(ChatMessage.getText(TextIds.SOFTKEY_FORM_RIGHT));
+        break;
+      }
+      case 6: {
+        if (hasMore) {
+          this.setLeftText(ChatMessage.getText(TextIds.SOFTKEY_MORE));
+        } else {
+          // With no further page the left soft key gets no label.
+          this.setLeftText((String)null);
+        }
+        this.setRightText(ChatMessage.getText(TextIds.SOFTKEY_LIST_RIGHT));
+        break;
+      }
+      case 1: {
+        this.setLeftText(ChatMessage.getText(TextIds.SOFTKEY_SEARCH));
+        this.setRightText(ChatMessage.getText(TextIds.SOFTKEY_FORM_RIGHT));
+        break;
+      }
+      case 2:
+      case 3: {
+        this.setLeftText(ChatMessage.getText(TextIds.SOFTKEY_CREATE));
+        this.setRightText(ChatMessage.getText(TextIds.SOFTKEY_FORM_RIGHT));
+        break;
+      }
+      case 4: {
+        this.setLeftText(ChatMessage.getText(TextIds.SOFTKEY_CONFIRM));
+        this.setRightText(ChatMessage.getText(TextIds.SOFTKEY_FORM_RIGHT));
+        break;
+      }
+      case 7: {
+        if (hasMore) {
+          this.setLeftText(ChatMessage.getText(TextIds.SOFTKEY_MORE));
+        } else {
+          this.setLeftText((String)null);
+        }
+        this.setRightText(ChatMessage.getText(TextIds.SOFTKEY_LIST_RIGHT));
+        break;
+      }
+      case 8: {
+        this.setLeftText(ChatMessage.getText(TextIds.SOFTKEY_CONFIRM));
+        this.setRightText(ChatMessage.getText(TextIds.SOFTKEY_FORM_RIGHT));
+        break;
+      }
+    }
+  }
+  public void onMenuRequested() {
+    switch(state) {
+      case 6:
+      case 7: {
+        Contact2 contact = null;
+        final String roomName = roomNames[chatList.getSelectedIndex()];
+        if (this.app.getAccount() != null) {
+          contact = this.app.getAccount().findContact(roomName);
+        }
+        // A room already in the account is acted on only when it is flagged. An unflagged existing
+        // contact gets no action. A room not in the account is joined.
+        if (contact != null) {
+          if (contact.flagged) {
+            this.app.setPayload(contact);
+          }
+        } else {
+          joinNamedRoom(roomName, null);
+        }
+        break;
+      }
+    }
+  }
+
+
+  public void onItemSelected(XmlElement element, int id) {
+    if (element instanceof IqPacket) {
+      final IqPacket iq = (IqPacket)element;
+      // Id 4 is treated as a failed request. The server's error text is shown when present,
+      // otherwise a generic message.
+      if (id != 4) {
+          if (ChatMessage.isRequestRoomConfigForm(iq)) {
+            if (id == 3) {
+              // A plain room is configured at once with pendingName. A protected room first goes
+              // to the password step, which submits the configuration itself.
+              if (this.state == 2) {
+                this.app.getRoomSession().submitRoomConfig(this.app.getSelectedContact().name, pendingName);
+              } else {
+                this.state = 4;
+                this.resetScreen();
+                this.app.refreshScreen();
+              }
+            }
+          } else if (ChatMessage.isSubmitRoomConfigForm(iq)) {
+            if (id == 3) {
+              final Contact2 contact = this.app.getSelectedContact();
+              this.app.setPayload(contact);
+              this.app.setSelected(contact);
+              // Flagging the contact marks the room as configured. onMenuRequested only acts on
+              // flagged contacts.
+              contact.flagged = true;
+              this.app.refreshScreen();
+            }
+          } else if (ChatMessage.isSearchRooms(iq)) {
+            final String[] i = ChatMessage.parseRoomInfoField(iq, 1);
+            // A null first field means no rooms came back. The previous result arrays are then
+            // left untouched.
+            if(i != null) {
+              this.owners = ChatMessage.parseRoomInfoField(iq, 2);
+              this.maxUsers = ChatMessage.parseRoomInfoField(iq, 3);
+              lockFlags = ChatMessage.parseRoomInfoField(iq, 4);
+              this.total = ChatMessage.getSetCount(iq);
+              this.roomNames = i;
+              // Results of the room-name search (state 5) go to list 7, and every other search
+              // goes to list 6. The back key uses this split to return to the right form.
+              if(this.state != 5) {
+                this.state = 6;
+              } else {
+                this.state = 7;
+              }
+              this.resetScreen();
+              this.app.refreshScreen();
+            } else {
+              this.app.showAlert(ChatMessage.getText(TextIds.MSG_NO_ROOMS_FOUND), false, false);
+            }
+          }
+      } else {
+          final String error = ChatMessage.getErrorText(iq);
+          if (error != null) {
+            this.app.showAlert(error, true, false);
+          } else {
+            this.app.showAlert(ChatMessage.getText(TextIds.MSG_REQUEST_FAILED), true, false);
+          }
+      }
+    }
+  }
+  private void joinNamedRoom(String name, String password) {
+    ChatRoomScreen.roomName = name;
+    this.app.showBusy(1, null, null, ChatMessage.formatMessage(TextIds.MSG_JOINING_ROOM,
+                  ChatRoomScreen.roomName), this, null);
+              Contact2 contact = new Contact2(ChatRoomScreen.roomName);
+              this.app.setCurrentContact(contact);
+              this.app.setPassword(password);
+              // Replies to the join go to the application, not to this screen.
+              this.app.getRoomSession().setSelectionListener((SelectionListener)this.app);
+              this.app.getRoomSession().discoverRoomUsers(contact.name);
+  }
+  public void onLeftSoftKey() {
+    String handle;
+    switch(state) {
+      case 6:
+      case 7: {
+        if(hasMore) {
+          handle = "";
+          if(state == 7) {
+            handle = passwordField.getText();
+          }
+          // The next page starts after the rooms just shown, so offset advances by the count
+          // received rather than by the page size.
+          offset = offset + roomNames.length;
+          this.app.showBusy(1, null, null, ChatMessage.getText(TextIds.MSG_SEARCHING_ROOMS), this, null);
+                      this.app.getRoomSession().setActionListener(this);
+                      // The checkbox from the originating form is reused, so paging keeps the same
+                      // search option.
+                      this.app.getRoomSession().searchRooms(handle, 10, offset, actionItem2.isChecked());
+        }
+        break;
+      }
+      case 8: {
+        {
+          handle = firstField.getText();
+          // An empty password is rejected before any join request is sent.
+          if (handle.length() != 0) {
+            joinNamedRoom(ChatRoomScreen.roomName, handle);
+          } else {
+            this.setFocusedItem(firstField);
+            final String pt = ChatMessage.getText(TextIds.LABEL_PASSWORD);
+            this.app.showDialog(3, null, ChatMessage.formatMessage(TextIds.FORMAT_FIELD_REQUIRED, pt), this);
+          }
+          break;
+        }
+      }
+      case 1:
+      case 5: {
+        handle = "";
+        if(state == 5) {
+          handle = passwordField.getText();
+        }
+        // A new search always restarts at the first page.
+        offset = 0;
+        this.app.showBusy(1, null, null, ChatMessage.getText(TextIds.MSG_SEARCHING_ROOMS), this, null);
+                  this.app.getRoomSession().setActionListener(this);
+                  this.app.getRoomSession().searchRooms(handle, 10, offset, actionItem2.isChecked());
+        break;
+      }
+      case 2:
+      case 3: {
+        {
+          // The static room name is overwritten with the typed text even when validation below
+          // rejects it.
+          roomName = nameField.getText();
+          if (roomName.length() != 0) {
+            // Names with special characters are refused before a request is made.
+            if (ChatMessage.hasNoSpecialChars(roomName)) {
+              ChatRoomScreen.roomName = roomName;
+              this.app.showBusy(1, null, null, ChatMessage.formatMessage(TextIds.MSG_CREATING_ROOM,
+                              ChatRoomScreen.roomName), this, null);
+              this.app.setRoomName(ChatRoomScreen.roomName);
+              Contact2 contact = new Contact2(ChatRoomScreen.roomName);
+              this.app.setCurrentContact(contact);
+              this.app.clearInputs();
+              this.app.getRoomSession().setSelectionListener((SelectionListener)this.app);
+              this.app.getRoomSession().discoverRoomUsers(contact.name);
+            } else {
+              this.app.showAlert(ChatMessage.getText(TextIds.MSG_INVALID_ROOM_NAME), true, false);
+            }
+          } else {
+            this.app.showAlert(ChatMessage.getText(TextIds.MSG_EMPTY_ROOM_NAME), true, false);
+          }
+          break;
+        }
+      }
+      case 4: {
+        {
+          final String s1 = firstField.getText();
+          final String s2 = confirmField.getText();
+          // Both fields must be non-empty and equal. Focus moves to the field that needs
+          // attention.
+          if (s1.length() != 0) {
+            if (s2.length() != 0) {
+              if (s2.equals(s1)) {
+                // Kept for the configuration submit, which onItemSelected also reuses for the
+                // unprotected path.
+                this.pendingName = s1;
+                this.app.showBusy(1, null, null, ChatMessage.formatMessage(TextIds.MSG_SETTING_ROOM_PASSWORD,
+                                ChatRoomScreen.roomName), this, null);
+                this.app.getRoomSession().submitRoomConfig(this.app.getSelectedContact().name, pendingName);
+              } else {
+                this.setFocusedItem(firstField);
+                this.app.showDialog(3, null, ChatMessage.getText(TextIds.MSG_PASSWORDS_DIFFER), this);
+              }
+            } else {
+              this.setFocusedItem(confirmField);
+              final String pt = ChatMessage.getText(TextIds.LABEL_CONFIRM_PASSWORD);
+              this.app.showDialog(3, null, ChatMessage.formatMessage(TextIds.FORMAT_FIELD_REQUIRED, pt), this);
+            }
+          } else {
+            this.setFocusedItem(firstField);
+            final String pt = ChatMessage.getText(TextIds.LABEL_PASSWORD);
+            this.app.showDialog(3, null, ChatMessage.formatMessage(TextIds.FORMAT_FIELD_REQUIRED, pt), this);
+          }
+          break;
+        }
+      }
+    }
+  }
+}

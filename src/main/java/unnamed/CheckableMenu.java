@@ -1,0 +1,626 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A list of wrapped text items, each with a checkbox, radio button or image marker, which scrolls
+ * inside a view of viewHeight pixels. checked and itemLines are only allocated by setItems.
+ */
+public class CheckableMenu extends LoginTask {
+
+	private String headerLines[];
+	private int headerHeight;
+	private Font headerFont;
+	private String itemLines[][];
+	private boolean checked[];
+	private Font itemFont;
+	private int viewHeight;
+	
+	private int rowHeight, //height of a single menu item
+				lineHeight, //height of a single line of text within item
+				boxSize, //size of checkbox
+				fontAscent,
+				style; //item marker style: 1 checkbox, 2 radio button, 3 image
+	
+	private Image iconImage, iconOn;
+	private boolean oneChecked;
+	private boolean disabled;
+	
+	private String[] hints;
+	private int selectedIndex;
+	
+	public int getViewHeight() {
+		return viewHeight;
+	}
+	/**
+	 * The live array is returned, so writes through it change what is drawn.
+	 */
+	public boolean[] getChecked() {
+		return checked;
+	}
+	
+	/**
+	 * Returns every item with its index in front, starting after the selected one and wrapping
+	 * around. With 4 items and item 1 selected the order is 2, 3, 0, 1. With no selection (-1) it
+	 * starts at 0.
+	 */
+	public synchronized String[] getNumberedLines()
+	{
+		int i = selectedIndex;
+		if (itemLines != null)
+		{
+			int n = i + 1;
+			int c = 0, count = itemLines.length;
+			String[] result = new String[count];
+			while(n < count)
+			{
+				String line = ChatMessage.joinStrings(itemLines[n]);
+				result[c] = n + " " + line;
+				n++;
+				c++;
+			}
+			
+			for (int h=0;h<i+1;h++)
+			{
+				String line = ChatMessage.joinStrings(itemLines[h]);
+				result[c] = h + " " + line;
+				c++;
+			}
+			
+			return result;
+		}
+		return null;
+	}
+	
+	public void setChecked(int index, boolean c) {
+		if (checked != null) checked[index] = c;
+	}
+	
+	public void setAllChecked(boolean c) {
+		if (checked != null)
+			for (int i = 0; i < checked.length; i++) checked[i] = c;
+	}
+	
+	/**
+	 * checked only exists after setItems has had a non-empty array, so calling this earlier fails.
+	 */
+	public int countChecked() {
+		int result = 0;
+		for (int i = 0; i < checked.length; i++) if (checked[i]) result++;
+		return result;
+	}
+	
+	public int getSelectedIndex()
+	{
+		return selectedIndex;
+	}
+	
+	public boolean isScrollable() {
+		return false;
+	}
+	
+	/**Sets a hint line for each item*/
+	public void setHints(String[] hints)
+	{
+		this.hints = hints;
+	}
+	
+	/**Sets the selected index*/
+	public void onEvent(int index)
+	{
+		selectedIndex = index;
+	}
+	
+	/**Sets the scroll offset*/
+	public void onStateChanged(int s)
+	{
+		scrollOffset = s;
+	}
+	
+	public void setDisabled(boolean b)
+	{
+		disabled = b;
+	}
+	public void setViewHeight(int height)
+	{
+		viewHeight = height;
+	}
+	
+	/**
+	 * oneChecked is set after delegating because the base constructor always resets it to false.
+	 */
+	public CheckableMenu(int width, int viewHeight, int margin, ListScreen screen, Image iconImage, Image iconOn, boolean oneChecked, Font font)
+	{
+		this(width, viewHeight, margin, screen, iconImage, iconOn, font);
+		this.oneChecked = oneChecked;
+	}
+	
+	private Image[] tasks;
+	private int[] taskKeys;
+	private boolean useImgArr;
+	
+	/**
+	 * useImgArr must be set after delegating, since the base constructor clears it.
+	 */
+	public CheckableMenu(int width, int viewHeight, int margin, ListScreen screen, Image iconImage, Image[] tasks, int[] taskKeys, Font font)
+	{
+		this(width, viewHeight, margin, screen, iconImage, null, false, font);
+		this.tasks = tasks;
+		this.taskKeys = taskKeys;
+		useImgArr = true;
+	}
+	
+	public CheckableMenu(int width, int viewHeight, int margin, ListScreen screen, Image iconImage, Image iconOn, Font font)
+	{
+		this(width, viewHeight, margin, screen, 3, font);
+		this.iconImage = iconImage;
+		this.iconOn = iconOn;
+		
+		// The row is the taller of the icon and the font, plus 4 pixels of padding.
+		if (this.iconImage == null) rowHeight = itemFont.getHeight() + 4;
+		else if (this.iconImage.getHeight() > itemFont.getHeight()) rowHeight = this.iconImage.getHeight() + 4;
+		else rowHeight = itemFont.getHeight() + 4;
+	}
+	
+	public CheckableMenu(int width, int viewHeight, int margin, ListScreen screen, int style, Font font)
+	{
+		super(0, 20, 0, 0, 0, 0, screen);
+		oneChecked = false;
+		disabled = false;
+		selectedIndex = -1;
+		useImgArr = false;
+		this.margin = margin;
+		this.width = width;
+		this.maxHeight = this.width;
+		this.clampRows();
+		this.viewHeight = viewHeight;
+		this.style = style;
+				
+		if (font == null) this.itemFont = ChatMessage.largeFont;
+		else this.itemFont = font;
+		
+		fontAscent = ChatMessage.fontHeightOf(itemFont);
+		rowHeight = itemFont.getHeight() + 4;
+		lineHeight = itemFont.getHeight();
+		// The box is kept even, so a font height of 15 gives 11, which becomes 10.
+		boxSize = itemFont.getHeight() * 3 / 4;
+		if (boxSize % 2 != 0) boxSize--;
+	}
+	
+	public void setHeader(String header, Font font)
+	{
+		if (font == null) headerFont = ChatMessage.largeFont;
+		else headerFont = font;
+		
+		headerLines = ChatMessage.wrapText(header, headerFont, width - 4, width - 4, true);
+		headerHeight = (headerLines.length * headerFont.getHeight()) + margin;
+		// This only adds the header when items are already laid out. Otherwise layoutItems adds
+		// headerHeight itself.
+		if (contentHeight > 0) contentHeight += headerHeight;
+	}
+	
+	public void setItems(String[] items)
+	{
+		if (items != null && items.length > 0)
+		{
+			// textx is the x of the text column, to the right of the marker.
+			int textx = 4;
+			
+			if (style == 3) { // image style
+				if (iconImage != null) textx += iconImage.getWidth();
+			} else {
+				textx += boxSize + 4;
+			}
+			
+			itemLines = new String[items.length][];
+			
+			layoutItems(items, textx, width);
+			
+			// If the content is taller than the viewport, the items are laid out again 6 pixels
+			// narrower.
+			if (contentHeight > screen.getViewportHeight())
+			{
+				//narrower layout when the content overflows the viewport
+				int deduct = 5 + 1;
+				layoutItems(items, textx, width - deduct);
+			}
+			
+			// The selection is clamped by one step only, and starts at 0 on the first set.
+			if (selectedIndex != -1)
+			{		
+				if (selectedIndex >= itemLines.length)
+				{
+					selectedIndex--;
+				}
+			}
+			else selectedIndex = 0;
+			
+			// Every setItems call clears all checks.
+			checked = new boolean[itemLines.length];
+			setAllChecked(false);
+		}
+		refreshApp();
+	}
+	
+	private void layoutItems(String[] items, int textx, int width)
+	{
+		contentHeight = 0;
+		for (int i=0;i<items.length;i++)
+		{
+			String h = null;
+			String[] chunk = ChatMessage.wrapText(items[i], itemFont, width - (type + 4 + textx), width - (type + 4 + textx), true);
+			// hints is indexed like items. Only the first wrapped line of a hint is kept, as an
+			// extra line under the item.
+			if (hints != null && hints[i] != null && !hints[i].trim().equals(""))
+			{
+				String[] hintChunk = ChatMessage.wrapText(hints[i], itemFont, width - (type + 4 + textx), width - (type + 4 + textx), true);
+				if (hintChunk[0] != null) h = hintChunk[0];
+			}
+			
+			if (h != null)
+			{
+				String[] newItems = new String[chunk.length + 1];
+				for (int io=0;io<chunk.length;io++)
+				{
+					newItems[io] = chunk[io];
+				}
+				newItems[chunk.length] = h;
+				itemLines[i] = newItems;
+				chunk = newItems;
+			}
+			else
+			{
+				itemLines[i] = chunk;
+			}
+			
+			// An item takes one row plus one lineHeight per extra line. With rowHeight 19 and
+			// lineHeight 15, three lines give 49.
+			contentHeight += rowHeight + ((chunk.length - 1) * lineHeight);
+		}
+		contentHeight += 4;
+		
+		if (headerLines != null) contentHeight += headerHeight;
+	}
+	
+	public void paint(Graphics g)
+	{
+		if (itemLines != null && itemLines.length > 0)
+		{
+
+			// py tracks each element's top in screen coordinates, shifted by the scroll.
+			int py = super.index + scrollOffset + margin;
+
+			// Draw header
+			if (headerLines != null) {
+				g.setColor(0x000000);
+				g.setFont(headerFont);
+				for (int i = 0; i < headerLines.length; i++) {
+			
+					// only draw what may be visible
+					if (py + headerFont.getHeight() > super.index && py < (super.index + viewHeight)) {
+						
+						g.drawString(headerLines[i], type + 2, py + fontAscent,
+								Graphics.LEFT | Graphics.BASELINE);
+					}
+
+					py += headerFont.getHeight();
+				}
+
+				py += 4;
+			}
+		
+			for (int i=0;i<itemLines.length;i++)
+			{
+				int itemHeight = rowHeight + ((itemLines[i].length - 1) * lineHeight);
+			
+				// only draw what may be visible
+				if (py + itemHeight > super.index && py < (super.index + viewHeight)) {
+			
+					//highlight a selected menu item
+					if (i == selectedIndex)
+					{
+						
+						int hiHeight = rowHeight + ((itemLines[selectedIndex].length - 1) * lineHeight) - 2;
+						g.setColor(0x6699CC);
+						g.fillRect(type + 1, py + 1, width - 2, hiHeight);
+						
+					}
+					
+					//draw the checkbox/image/radiobutton
+					switch(style)
+					{
+						case 1: // checkbox
+							//check box is a square box with an x sign inside if marked
+							int boxX = type + 2;
+							int boxY = py + (rowHeight - boxSize)/2;
+							boolean safeChecked = checked[i];
+							
+							g.setColor(0x000000);
+							g.drawRect(boxX, boxY, boxSize, boxSize);
+							g.setColor(0xFFFFFF);
+							g.fillRect(boxX + 1, boxY + 1, boxSize - 1, boxSize - 1);
+							if (safeChecked)
+							{
+								g.setColor(0xFF6600);
+								//draw the first dash of the X
+								int ax = boxX + 3; int ay = boxY + 3;
+								g.drawLine(ax, ay, 
+										   boxX + boxSize - 3, boxY + boxSize - 3);
+								//thicken the first dash with a line on each side
+								ax++; ay++;
+								g.drawLine(ax, ay - 1, boxX + boxSize - 3, boxY + boxSize - 4);
+								g.drawLine(ax - 1, ay, boxX + boxSize - 4, boxY + boxSize - 3);
+								
+								//draw the second dash of the X
+								ax = boxX + 3; ay = boxY + boxSize - 3;
+								g.drawLine(ax, ay, boxX + boxSize - 3, boxY + 3);
+								
+								//thicken the second dash with a line on each side
+								g.drawLine(ax, ay - 1, boxX + boxSize - 4, boxY + 3);
+								g.drawLine(ax + 1, ay, boxX + boxSize - 3, boxY + 4);
+							}
+							
+							break;
+							
+						case 2: // radio button
+							boxX = type + 2;
+							boxY = py + (rowHeight - boxSize)/2;
+							safeChecked = checked[i];
+							
+							g.setColor(0xFFFFFF);
+							g.fillRoundRect(boxX, boxY, boxSize, boxSize, boxSize, boxSize);
+							g.setColor(0x000000);
+							g.drawRoundRect(boxX, boxY, boxSize, boxSize, boxSize, boxSize);
+							if (safeChecked)
+							{
+								g.setColor(0xFF6600);
+								int off = boxSize/4;
+								g.fillRoundRect(boxX + off, boxY + off, boxSize - ((off * 2) - 1), boxSize - ((off * 2) - 1), boxSize - ((off * 2) - 1), boxSize - ((off * 2) - 1));
+							}
+							
+							break;
+							
+						case 3: // image
+							Image safeImg;
+							if (!useImgArr)
+							{
+								// Without oneChecked, iconOn replaces the icon when checked. With
+								// it, iconOn is drawn on top further down.
+								if (!oneChecked)
+								{
+									if (!checked[i])
+										safeImg = iconImage;
+									else
+										safeImg = iconOn;
+								}
+								else
+									safeImg = iconImage;
+							}
+							else safeImg = iconImage;
+							
+							if (safeImg != null)
+							{
+								// Centring always uses iconImage's height, even when iconOn is
+								// drawn.
+								g.drawImage(safeImg, type + 2, py + (rowHeight - iconImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
+								
+								if (useImgArr)
+								{
+									// A task key of -1 means no overlay image.
+									int taskKey = taskKeys[i];
+									if (taskKey != -1 && tasks != null && taskKey < tasks.length)
+										g.drawImage(tasks[taskKey], type + 2, py + (rowHeight - iconImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
+								}
+								else if (oneChecked && checked[i])
+								{
+									g.drawImage(iconOn, type + 2, py + (rowHeight - iconImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
+								}
+							}
+						break;
+					}
+					
+					int textx = 4;
+					
+					if (style == 3) { // image style
+						if (iconImage != null) textx += iconImage.getWidth();
+					} else {
+						textx += boxSize + 4;
+					}
+				
+					if (i != selectedIndex) g.setColor(0x000000);
+					else g.setColor(0xFFFFFF);
+					int iy = 0;
+					g.setFont(itemFont);
+					
+					for (int h=0;h<itemLines[i].length;h++)
+					{
+						//the first line is centred within the row
+						if (h == 0)
+						{
+							g.drawString(itemLines[i][h], type + 2 + textx, py + fontAscent + 1 + (rowHeight-lineHeight)/2, Graphics.LEFT | Graphics.BASELINE);
+							iy = py + rowHeight;
+						}
+						//other lines should be spaced by one line
+						else
+						{
+							g.drawString(itemLines[i][h], type + 2 + textx, iy + fontAscent - 3, Graphics.LEFT | Graphics.BASELINE);
+							iy += lineHeight;
+						}
+					}
+					py += itemHeight;
+				}
+				else {
+					//we still have to iterate through all lines to get py for the item's height
+					for (int h=0;h<itemLines[i].length;h++)
+					{
+						if (h==0)
+							py+=rowHeight;
+						else
+							py+=lineHeight;
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * True only when the whole item, plus 4 pixels, lies between 0 and viewHeight after header and
+	 * scroll.
+	 */
+	private boolean isItemVisible(int index)
+	{
+		int yoffset = 0;
+		for (int i=0;i<index;i++)
+		{
+			yoffset += rowHeight + ((itemLines[i].length - 1) * lineHeight);
+		}
+		int ry = rowHeight + ((itemLines[index].length - 1) * lineHeight) + 4;
+		return (headerHeight + yoffset + scrollOffset) >= 0 &&
+		(headerHeight + yoffset + scrollOffset + ry) <= viewHeight;
+	}
+	
+	public synchronized void ensureSelectedVisible()
+	{
+		if (!isItemVisible(selectedIndex))
+		{
+			int yoffset = 0;
+			for (int i=0;i<selectedIndex;i++)
+			{
+				yoffset += rowHeight + ((itemLines[i].length - 1) * lineHeight);
+			}
+			int ry = rowHeight + ((itemLines[selectedIndex].length - 1) * lineHeight) + 4;
+			// Aligns the item's top with the view when it is above, otherwise its bottom with the
+			// view's bottom.
+			if (scrollOffset + headerHeight + yoffset < 0)
+			{
+				scrollOffset += -(scrollOffset + headerHeight + yoffset) + super.index;
+			}
+			else
+			{
+				scrollOffset -= (scrollOffset + headerHeight + yoffset + ry) - (viewHeight);
+			}
+		}
+		
+		int ly = rowHeight + ((itemLines[0].length - 1) * lineHeight);
+		int ry = rowHeight + ((itemLines[0].length - 1) * lineHeight) + 4;
+		int py = headerHeight + scrollOffset + ly;
+		
+		int contentTop = screen.getBarHeight() + margin;
+		int contentBottom = screen.getHeight() - screen.getSoftKeyHeight();
+		
+		// Scrolling snaps back to 0 when the first item is already below the top of the content
+		// area.
+		if (headerLines != null)
+		{
+			if (py - headerHeight >= contentTop)
+			{
+				scrollOffset = 0;
+			}
+		}
+		else 
+		{
+			if (py >= contentTop && py + ry <= contentBottom){
+				scrollOffset = 0;
+				return;
+			}
+		}
+	}
+	
+	public boolean handleKeyPress(int keyCode, int gameAction) {
+		int jump = rowHeight;
+		
+
+		// Number keys that map to game actions are excluded, so only real direction keys move the
+		// selection.
+		if (gameAction == Canvas.DOWN && keyCode != '8') {
+			// When the selection is off screen, the first press scrolls one row without moving it.
+			if (!isItemVisible(selectedIndex)) {
+				scrollOffset -= jump;
+			} else {
+		
+				int n = selectedIndex + 1;
+				// Moving down from the last item wraps to the first and resets the scroll.
+				if (n >= itemLines.length) {
+					scrollOffset = 0;
+					selectedIndex = 0;
+				} else {
+					selectedIndex++;
+					if (!isItemVisible(n)) {
+		
+						int nextHeight = rowHeight + ((itemLines[selectedIndex].length - 1) * lineHeight);
+						// Limits the scroll so it never goes past the end of the content.
+						int canScroll = contentHeight - (-scrollOffset + viewHeight);
+		
+						if (nextHeight > canScroll) nextHeight = canScroll;
+						scrollOffset -= nextHeight;
+					}
+				}
+		
+			}
+			return true;
+			
+		}
+		else if (gameAction == Canvas.UP && keyCode != '2') {
+			// When scrolled, moving up shifts the view only if the new item is hidden, and never
+			// above offset 0.
+			if (scrollOffset < 0) {
+		
+				int p = selectedIndex - 1;
+				if (p >= 0) {
+		
+					selectedIndex--;
+					if (!isItemVisible(p)) {
+		
+						int prevHeight = rowHeight + ((itemLines[selectedIndex].length - 1) * lineHeight);
+						jump = prevHeight;
+					}
+					else
+						jump = 0;
+				}
+		
+				if (jump > -scrollOffset) jump = -scrollOffset;
+				scrollOffset += jump;
+		
+			} else {
+				// At the top, moving up from item 0 wraps to the last item and scrolls to the
+				// bottom. This is clamped to 0 when the content fits.
+				if (selectedIndex == 0)
+					scrollOffset = -contentHeight + viewHeight;
+				if (scrollOffset > 0) scrollOffset = 0;
+		
+				
+				if (selectedIndex == 0) {
+					selectedIndex = itemLines.length - 1;
+				}
+				else
+					selectedIndex--;
+			}
+			return true;
+		}
+		else if (gameAction == Canvas.FIRE && keyCode != '5' && !disabled)
+		{
+			switch(style)
+			{
+				case 1:
+				case 3:
+					checked[selectedIndex] = !checked[selectedIndex];
+					return true;
+				case 2:
+					// A radio item that is already checked stays checked, and the key is reported
+					// as unhandled.
+					if (!checked[selectedIndex])
+					{
+						//unselect all the checked items
+						setAllChecked(false);
+						checked[selectedIndex] = !checked[selectedIndex];
+						return true;
+					}
+					break;
+			}
+		}
+		return false;
+	}
+}

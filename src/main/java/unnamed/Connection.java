@@ -1,0 +1,208 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.Hashtable;
+
+/**
+ * Reads the XMPP stream on its own thread, builds element trees from parser callbacks and queues
+ * top-level stanzas on the dispatcher. The LoginForm constructor only serves the SMS password
+ * request and opens no stream.
+ */
+public class Connection
+    implements StanzaHandler, Runnable
+{
+
+    private InputStream inputStream;
+    private OutputStream outputStream;
+    private OutputStreamWriter utf8Writer;
+    private EventDispatcher dispatcher;
+    private JabberSession session;
+    private LoginForm loginForm;
+    private DataForm parser;
+    private XmlElement currentElement;
+    private String domain;
+    private boolean closed;
+
+    public static LoginForm getLoginForm(Connection connection)
+    {
+        return connection.loginForm;
+    }
+
+    public void stopParser()
+    {
+        parser.stop();
+    }
+
+    public void close()
+    {
+        if (parser != null) {
+            parser.stop();
+        }
+        // Marks a deliberate stop, so run does not report the end of the stream as an error.
+        closed = true;
+    }
+
+    public void disconnect()
+    {
+        try {
+            String closeStream = "</stream:stream>";
+            writeText(closeStream);
+            inputStream.close();
+            if (utf8Writer != null) {
+                utf8Writer.close();
+            }
+            outputStream.close();
+        }
+        catch (IOException ioEx) {
+        }
+    }
+
+    public void writeText(String text)
+        throws IOException
+    {
+        if (utf8Writer != null) {
+            utf8Writer.write(text);
+            utf8Writer.flush();
+        } else {
+            // Without the UTF-8 writer, getBytes uses the platform default encoding.
+            outputStream.write(text.getBytes());
+        }
+        if (session != null) {
+            session.setBarLevel(text.getBytes().length);
+        }
+    }
+
+    public void writeElement(XmlElement element)
+        throws IOException
+    {
+        if (utf8Writer == null) {
+            byte data[] = element.toBytes();
+            outputStream.write(data);
+            outputStream.flush();
+            if (session != null) {
+                session.setBarLevel(data.length);
+            }
+        } else {
+            String text = element.toString();
+            writeText(text);
+        }
+    }
+
+    public Connection(DataForm transport, JabberSession jabberSession)
+        throws IOException
+    {
+        dispatcher = new EventDispatcher();
+        if (jabberSession != null) {
+            session = jabberSession;
+            dispatcher.setListener(jabberSession);
+        }
+        outputStream = transport.getOutputStream();
+        inputStream = transport.getInputStream();
+        if (AccountInfo.isUtf8Enabled()) {
+            utf8Writer = new OutputStreamWriter(outputStream, "UTF-8");
+        }
+        domain = transport.getDomain();
+        // The header is written as raw bytes before the reader thread starts, even when the UTF-8
+        // writer exists.
+        sendStreamHeader();
+        Thread t = new Thread(this);
+        t.start();
+    }
+
+    /**
+     * A "p" tag is a presence stanza only at top level; nested, it becomes a plain element. The
+     * stream start opens no element, so currentElement stays null and the stanzas that follow are
+     * top level.
+     */
+    public void onTagStart(String tag, Hashtable attributes)
+    {
+        if (tag.equals("iq")) {
+            currentElement = new IqStanza(currentElement, attributes);
+        } else if ((tag.equals("p") && currentElement == null) ||
+            tag.equals("presence")) {
+            currentElement = new PresenceStanza(currentElement, attributes);
+        } else if (tag.equals("message")) {
+            currentElement = new MessageStanza(currentElement, attributes);
+        } else if (tag.equals("stream:stream")) {
+            dispatcher.deliverResponse(attributes);
+        } else {
+            currentElement = new XmlElement(tag, currentElement, attributes);
+        }
+    }
+
+    /**
+     * A closing element without a parent is a complete stanza and is queued. Any other element is
+     * attached to its parent.
+     */
+    public void onTagEnd(String tag)
+    {
+        if (currentElement != null) {
+            XmlElement parent = currentElement.getParent();
+            if (parent == null) {
+                dispatcher.enqueue(currentElement);
+            } else {
+                parent.addChild(currentElement);
+            }
+            currentElement = parent;
+        }
+    }
+
+    public void run()
+    {
+        try {
+            InputStreamReader reader = new InputStreamReader(inputStream);
+            parser = new DataForm(this);
+            parser.parse(reader);
+            // The parser returned without close(), so the peer ended the stream. This is reported
+            // as an exception with null.
+            if (!closed) {
+                dispatcher.onException((Exception) null);
+            }
+        } catch (OutOfMemoryError ex) {
+            // Out of memory only triggers garbage collection, and nothing is reported to the
+            // dispatcher.
+            AccountInfo.runGarbageCollection();
+        } catch (Exception ex) {
+            dispatcher.onException(ex);
+        }
+    }
+
+    public void sendStreamHeader()
+        throws IOException
+    {
+        StringBuffer sb = new StringBuffer();
+        sb.append("<stream:stream to=\"");
+        sb.append(domain);
+        sb.append("\" xmlns=\"jabber:client\" xmlns:stream=\"http://etherx.jabber.org/streams\" version=\"1.0\">");
+        outputStream.write(sb.toString().getBytes());
+        outputStream.flush();
+    }
+
+    public void requestPasswordSms(String phoneNumber)
+    {
+        String numberEncoded = JabberSession.encodePlus(phoneNumber);
+        String url = "https://www.messenger.example/services/dbrequests/retrievePasswordSMS.php?phonenumber=" +
+            numberEncoded;
+        JabberSession sender = new JabberSession(this, null);
+        sender.startSending(url);
+    }
+
+    /**
+     * Text outside any element is dropped.
+     */
+    public void onText(String text)
+    {
+        if (currentElement != null) {
+            currentElement.appendText(text);
+        }
+    }
+
+    public Connection(LoginForm loginForm)
+    {
+        this.loginForm = loginForm;
+    }
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+public class Contact {
+    private int[] keyCodes;
+    public int priority;
+    private JabberSession helper;
+    private String firstName;
+    private String lastName;
+    private String[] aliases;
+
+    /**
+     * This is a case-insensitive comparison. Both contacts need a first or last name, because
+     * fullName can return null.
+     */
+    public boolean sameNameAs(Contact other) {
+        return fullName().toLowerCase().equals(other.fullName().toLowerCase());
+    }
+
+    public Contact(String firstName, String lastName, String[] aliases,  int[] keyCodes) {
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.aliases = aliases;
+        this.keyCodes = keyCodes;
+    }
+
+    /**
+     * This replaces any helper attached earlier.
+     */
+    public void attachHelper() {
+        helper = new JabberSession(this);
+    }
+
+    /**
+     * Returns "First Last", the last name alone, or otherwise firstName, which may be null or
+     * empty.
+     */
+    public String fullName() {
+        if (lastName != null && lastName.length() != 0) {
+            if (firstName != null && firstName.length() != 0) {
+                return new StringBuffer().append(firstName).append(" ").append(lastName).toString();
+            }
+            return lastName;
+        }
+        return firstName;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String[] getAliases() {
+        return aliases;
+    }
+
+    public JabberSession getHelper() {
+        return helper;
+    }
+
+    public int[] getKeyCodes() {
+        return keyCodes;
+    }
+}

@@ -1,0 +1,433 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows either a details view (state 1) or a checkable list of contacts (state 2), and sends the
+ * current message to every contact checked in state 2.
+ */
+public class ContactListPage extends ListScreen implements ResultListener, Renderable {
+    private CheckableMenu list;
+    private RosterContact selectedContact;
+    private Vector contacts;
+    private JabberSession context;
+    private int mode;
+    private int returnScreen = -1;
+    private String message;
+    private boolean inviteMode;
+    // 1: details view, 2: checkable contact selection list
+    private int state;
+
+    public boolean handleKey(int keyCode, int type) {
+        return false;
+    }
+
+    /**
+     * Wrapping is allowed only in the selection list, not in the details view.
+     */
+    public boolean canWrap() {
+        if (this.state == 1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Looks the id up among the list's numbered lines. A result of -1 means no match, and the
+     * event is then ignored. This is synchronized with onStart and onFinish, which resize the same
+     * list.
+     */
+    public synchronized void onMessage(String id) {
+        if (this.list != null) {
+            String[] data = this.list.getNumberedLines();
+            if (data != null) {
+                int index = JabberSession.lookupCode(data, id);
+                if (index != -1) {
+                    this.list.onEvent(index);
+                    this.list.ensureSelectedVisible();
+                    app.repaint();
+                }
+            }
+        }
+    }
+
+    /**
+     * The viewport shrinks by the popup height here and onFinish adds it back, so calls must pair
+     * or the list height drifts.
+     */
+    public synchronized void onStart() {
+        this.viewportHeight -= this.popup.getHeight();
+        if (this.list != null) {
+            this.list.setViewHeight(this.viewportHeight);
+        }
+    }
+
+    public synchronized void onFinish() {
+        this.viewportHeight += this.popup.getHeight();
+        if (this.list != null) {
+            this.list.setViewHeight(this.viewportHeight);
+            this.list.setScrollbarWidth(0);
+            this.list.ensureSelectedVisible();
+        }
+    }
+
+    public void onMenuRequested() {
+    }
+
+    public void paintOverlay(Graphics g) {
+    }
+
+    /**
+     * A returnScreen of -1 means "use screen 8" when leaving through the right soft key or after
+     * onNotify.
+     */
+    public ContactListPage(int mode, JabberSession model, int returnScreen) {
+        this(mode, model, false);
+        this.returnScreen = returnScreen;
+    }
+
+    /**
+     * Every page starts in the details state. The popup and hint are set to match that state.
+     */
+    public ContactListPage(int mode, JabberSession model, boolean isInvite) {
+        this.mode = mode;
+        this.context = model;
+        this.state = 1;
+        this.inviteMode = isInvite;
+        refreshIfNeeded();
+        updateMenuState();
+    }
+
+    /**
+     * The middle hint is shown only in the selection state.
+     */
+    private void refreshIfNeeded() {
+        switch (this.state) {
+            case 1:
+                this.showMidHint = false;
+                return;
+            case 2:
+                this.showMidHint = true;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The popup is created on the first entry to state 2 and reused after that. In other states it
+     * is hidden only if it already exists.
+     */
+    private void updateMenuState() {
+        switch (this.state) {
+            case 2:
+                if (this.popup == null) {
+                    this.popup = new AlertDialog(1, this.font, this.softKeyHeight, this);
+                }
+                this.popup.setVisible(true);
+                return;
+            default:
+                if (this.popup != null) {
+                    this.popup.setVisible(false);
+                    return;
+                }
+                return;
+        }
+    }
+
+    /**
+     * In the selection state the height comes from the list. It is 0 until the list has been
+     * built.
+     */
+    public int getContentHeight() {
+        if (this.state != 2) {
+            return super.getContentHeight();
+        }
+        if (this.list != null) {
+            return this.list.layout();
+        }
+        return 0;
+    }
+
+    public int getScrollOffset() {
+        if (this.state != 2) {
+            return super.getScrollOffset();
+        }
+        if (this.list != null) {
+            return this.list.getThumbPosition();
+        }
+        return 0;
+    }
+
+    /**
+     * Index i of the checked array is the same as index i in contacts, because the list items are
+     * built from the already filtered vector in the same order.
+     */
+    public void onLeftSoftKey() {
+        if (this.state == 2) {
+            if (this.list.countChecked() != 0) {
+                boolean[] selected = this.list.getChecked();
+                for (int i = 0; i < selected.length; i++) {
+                    if (selected[i]) {
+                        RosterContact contact = (RosterContact) this.contacts.elementAt(i);
+                        app.getConnection().sendMessage(contact.jid, this.message);
+                    }
+                }
+                app.showDialog(2, null, JabberSession.getText(TextResources.MESSAGES_SENT), this);
+                return;
+            }
+            app.showDialog(2, null, JabberSession.getText(TextResources.NOTHING_SELECTED), this);
+        }
+    }
+
+    public void closeMenu() {
+        // Mode 3 uses the alternate title format, and every other mode uses the standard one.
+        String title = mode != 3 ?
+                JabberSession.sendRegister(this.titleFont, this.width, JabberSession.formatMessage(TextResources.TITLE_FORMAT, this.context.displayName)) :
+                JabberSession.sendRegister(this.titleFont, this.width, JabberSession.formatMessage(TextResources.ALTERNATE_TITLE_FORMAT, this.context.displayName));
+        setTitle(title);
+        AlertDialog[] options_AlertDialog;
+        switch (this.state) {
+            case 1:
+                append(new TextItem(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(this.context.password2).append(" ").append(this.context.address).toString(), this.titleFont));
+                // Mode 4 builds the message from the display name. Mode 7 keeps whatever message
+                // is already set. All other modes take it from deleteCustomContent for this mode
+                // and requestId.
+                if (mode == 4 || mode == 7) {
+                    if (mode == 4) {
+                        message = JabberSession.formatMessage(TextResources.MESSAGE_FORMAT, context.displayName);
+                    }
+                } else {
+                    this.message = JabberSession.deleteCustomContent(mode, this.context.requestId);
+                }
+                // The message line is added only when there is a message.
+                if (this.message != null) {
+                    append(new TextItem(0, 20, 8, 4, 2, 2, this, this.message, this.font));
+                }
+                options_AlertDialog = null;
+                // Only modes 1 and 2 offer "select contacts" (id 2), which enters state 2. Modes
+                // other than 1 to 4 leave the options null.
+                switch (this.mode) {
+                    case 1:
+                        options_AlertDialog = new AlertDialog[4];
+                        options_AlertDialog[0] = new AlertDialog(1, JabberSession.getText(TextResources.CONTACT_OPTIONS), null, true, true);
+                        options_AlertDialog[1] = new AlertDialog(2, JabberSession.getText(TextResources.SELECT_CONTACTS));
+                        options_AlertDialog[2] = new AlertDialog(false);
+                        options_AlertDialog[3] = new AlertDialog(3, JabberSession.getText(TextResources.DISMISS));
+                        break;
+                    case 2:
+                        options_AlertDialog = new AlertDialog[3];
+                        options_AlertDialog[0] = new AlertDialog(2, JabberSession.getText(TextResources.SELECT_CONTACTS));
+                        options_AlertDialog[1] = new AlertDialog(false);
+                        options_AlertDialog[2] = new AlertDialog(3, JabberSession.getText(TextResources.DISMISS));
+                        break;
+                    case 3:
+                        options_AlertDialog = new AlertDialog[1];
+                        options_AlertDialog[0] = new AlertDialog(3, JabberSession.getText(TextResources.DISMISS));
+                        break;
+                    case 4:
+                        options_AlertDialog = new AlertDialog[3];
+                        options_AlertDialog[0] = new AlertDialog(1, JabberSession.getText(TextResources.CONTACT_OPTIONS), null, true, true);
+                        options_AlertDialog[1] = new AlertDialog(false);
+                        options_AlertDialog[2] = new AlertDialog(3, JabberSession.getText(TextResources.DISMISS));
+                        break;
+                }
+                setMenuOptions(options_AlertDialog);
+                break;
+            case 2:
+                // The vector returned here is filtered in place below.
+                this.contacts = app.getRosterContacts(false);
+                if (this.contacts != null) {
+                    int i = 0;
+                    this.list = new CheckableMenu(this.width, this.viewportHeight, 4, this, 1, this.font);
+                    pushPopup(this.list);
+                    this.list.setHeader(JabberSession.getText(TextResources.CONTACT_LIST_HEADER), this.font);
+                    // A contact is kept only if it does not match context.body and its protocol is
+                    // "nimbuzz". A removal does not advance i, because the next element shifts
+                    // into slot i.
+                    while (i < this.contacts.size()) {
+                        RosterContact c = (RosterContact) this.contacts.elementAt(i);
+                        if (!c.matchesJid(this.context.body) && c.protocolName.equals("nimbuzz")) {
+                            i++;
+                        } else {
+                            this.contacts.removeElementAt(i);
+                        }
+                    }
+                    // The items are built only after filtering, so list positions line up with
+                    // contacts.
+                    if (this.contacts.size() > 0) {
+                        String[] items = new String[this.contacts.size()];
+                        for (int i2 = 0; i2 < this.contacts.size(); i2++) {
+                            items[i2] = ((RosterContact) this.contacts.elementAt(i2)).label;
+                        }
+                        this.list.setItems(items);
+                        setRightText(JabberSession.getText(TextResources.SEND));
+                    } else {
+                        // If no contacts are left, the page shows a notice instead of a list, and
+                        // the middle hint is turned off.
+                        append(new TextItem(0, 20, 8, 0, 2, 2, this, JabberSession.getText(TextResources.NO_CONTACTS), this.font));
+                        this.showMidHint = false;
+                    }
+                } else {
+                    append(new TextItem(0, 20, 8, 0, 2, 2, this, JabberSession.getText(TextResources.NO_CONTACTS), this.font));
+                    this.showMidHint = false;
+                }
+                setMenuOptions((AlertDialog[]) null);
+                break;
+        }
+        setLeftText(JabberSession.getText(TextResources.BACK));
+    }
+
+    public void onPopupOpened(AlertDialog item) {
+        // Id 1 builds a four-item submenu for the session's contact. If the contact is not in the
+        // roster, a temporary RosterContact is made from context.body and displayName.
+        switch (item.id) {
+            case 1:
+                RosterContact c = this.app.findContact(this.context.body);
+                if (c == null) {
+                    c = new RosterContact(this.context.body, this.context.displayName, null, null, 0, null);
+                }
+                boolean isSpecial = c.isMucRoom();
+                String s = JabberSession.getText(TextResources.ADD_TO_MENU);
+                boolean isInGroup = false;
+                ContactMenuScreen s2 = this.app.getContactMenuScreen();
+                if (s2 != null) {
+                    isInGroup = s2.containsItem(c);
+                    // The first item becomes "remove" when the contact is already in the contact
+                    // menu screen.
+                    if (isInGroup) {
+                        s = JabberSession.getText(TextResources.REMOVE_FROM_MENU);
+                    }
+                }
+                // With offset 1 and indexViewRead 2, the four items fill slots 0 to 3.
+                int offset = 0 + 1;
+                int indexViewRead = offset + 1;
+                AlertDialog[] alertDialogs = new AlertDialog[4];
+                alertDialogs[0] = new AlertDialog(12, s, null, c.isReachable(isInGroup), false);
+                alertDialogs[offset] = new AlertDialog(11, JabberSession.getText(TextResources.ROOM_OPTION), null, isSpecial, false);
+                alertDialogs[indexViewRead] = new AlertDialog(13, JabberSession.getText(TextResources.CONNECTED_OPTION), null, c.isNimbuzzConnected(), false);
+                alertDialogs[indexViewRead + 1] = new AlertDialog(14, JabberSession.getText(TextResources.ACCEPTED_OPTION), null, c.isNimbuzzAccepted(), false);
+                pushPopupMenu(alertDialogs, item, c.label);
+                return;
+            case 2:
+                // The state is set first, because both helpers below switch on it.
+                this.state = 2;
+                updateMenuState();
+                refreshIfNeeded();
+                refreshApp();
+                return;
+            case 3:
+                this.app.showDialog(7, null, JabberSession.getText(TextResources.DISMISS_CONFIRM), this);
+                return;
+            // Ids 11 to 14 share one step: resolve the contact and reset the feedback screen
+            // before a mode is picked. The mapping is 11 to mode 3, 12 to mode 1, 13 to mode 2
+            // (which also sets pendingAction to 3), and 14 to mode 4.
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+                RosterContact c2 = this.app.findContact(this.context.body);
+                if (c2 == null) {
+                    c2 = new RosterContact(this.context.body, this.context.displayName, null, null, 0, null);
+                }
+                this.selectedContact = c2;
+                this.app.getFeedbackScreen().setContact(this.selectedContact);
+                this.app.getFeedbackScreen().reset();
+                switch (item.id) {
+                    case 11:
+                        Feedback.setMode(3);
+                        this.app.getFeedbackScreen().show();
+                        return;
+                    case 12:
+                        Feedback.setMode(1);
+                        this.app.getFeedbackScreen().show();
+                        return;
+                    case 13:
+                        this.pendingAction = 3;
+                        Feedback.setMode(2);
+                        this.app.getFeedbackScreen().show();
+                        return;
+                    case 14:
+                        Feedback.setMode(4);
+                        this.app.getFeedbackScreen().show();
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * In the selection state this key goes back to the details view. Otherwise it leaves the page:
+     * invite pages go back, and other pages show returnScreen or screen 8.
+     */
+    public void onRightSoftKey() {
+        if (this.state != 2) {
+            if (!this.inviteMode) {
+                if (this.returnScreen == -1) {
+                    this.app.showScreen(8);
+                    return;
+                } else {
+                    this.app.showScreen(this.returnScreen);
+                    return;
+                }
+            } else {
+                this.app.goBack();
+                return;
+            }
+        }
+        this.state = 1;
+        updateMenuState();
+        refreshIfNeeded();
+        refreshApp();
+    }
+
+    /**
+     * Status 2 navigates without touching the store. Any other status first deletes the stored
+     * entry for this mode and requestId, then leaves the same way as the right soft key.
+     */
+    public void onNotify(int xmlStatus) {
+        if (xmlStatus == 2) {
+            if (this.state == 2) {
+                this.app.showScreen(this.mode);
+            } else {
+                this.app.showHome();
+            }
+        } else {
+            JabberSession.deleteFromStore(this.mode, this.context.requestId);
+            if (this.returnScreen != -1) {
+                this.app.showScreen(this.returnScreen);
+            } else {
+                this.app.showScreen(8);
+            }
+        }
+    }
+
+    /**
+     * In the selection state, mode 3 stays on this page. Every other case navigates away.
+     * onScrollDown behaves identically.
+     */
+    public void onScrollUp(int action) {
+        if (this.state == 2) {
+            if (this.mode != 3) {
+                this.app.showScreen(this.mode);
+            }
+        } else {
+            this.app.showHome();
+        }
+    }
+
+    public void onScrollDown(int action) {
+        if (this.state == 2) {
+            if (this.mode != 3) {
+                this.app.showScreen(this.mode);
+            }
+        } else {
+            this.app.showHome();
+        }
+    }
+}

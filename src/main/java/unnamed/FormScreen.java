@@ -1,0 +1,572 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Content and soft keys depend on formType. Forms 2, 9 and 10 edit a Feedback. Form 3 asks for a
+ * search term. Form 4 lists results from a Vector of ChatMessage. Forms 5 to 8 show a Feedback
+ * read-only.
+ */
+public class FormScreen extends ListScreen implements ActionListener, SelectionListener {
+    /**
+     * Static, so a later results screen can request more pages with the term typed on the search
+     * form.
+     */
+    private static String lastInput;
+    private CheckableMenu listBox;
+    private Contact3 account;
+    private CheckBoxItem radioOption1;
+    private TextInputField textField;
+    private Object payload;
+    private CheckBoxItem radioOption2;
+    private TextInputField valueBox;
+    private CheckBoxItem radioOption3;
+    private TextInputField inputC;
+    private TextInputField inputB;
+    private TextInputField dayBox;
+    private TextInputField monthBox;
+    private boolean fromSaved = false;
+    private TextInputField yearBox;
+    private int formType;
+    private int pageIndex = 0;
+    private int pageCount = 0;
+    private int totalPages = 0;
+
+    public boolean handleKey(int keyCode, int keyAction) {
+        return false;
+    }
+
+    public void keyPressed(int keyCode, int keyAction) {
+        super.keyPressed(keyCode, keyAction);
+    }
+
+    public void paintOverlay(Graphics g) {
+    }
+
+    /**
+     * The third argument becomes fromSaved, and all paging values start at 0.
+     */
+    public FormScreen(int formType, Object payload, boolean isLoggedIn) {
+        this(formType, payload, isLoggedIn, 0, 0, 0);
+    }
+
+    public FormScreen(int formType, Object payload, boolean fromSaved, int pageIndex, int pageCount, int totalPages) {
+        this.formType = formType;
+        this.payload = payload;
+        this.fromSaved = fromSaved;
+        this.pageIndex = pageIndex;
+        this.pageCount = pageCount;
+        this.totalPages = totalPages;
+        // Sets only the middle-hint flag; the items and soft-key texts are added in closeMenu().
+        this.onFinish();
+    }
+
+    /**
+     * Shows progress dialog 1 and registers this screen as listener before sending, so the reply
+     * reaches onItemSelected.
+     */
+    public void startRequest(String name, int requestType, String paging) {
+        app.showDialog(1, null, null, ChatMessage.getText(ContactListScreen.SEARCH_PROGRESS), this, null);
+        app.getDisplayHandler().setListener(this);
+        app.getDisplayHandler().sendRequest(name, requestType, paging);
+    }
+
+    /**
+     * Action 1 is the search progress dialog. Confirming or cancelling it detaches this screen as
+     * listener, then shows the current panel.
+     */
+    public void onDialogConfirm(int action) {
+        if (action == 1) {
+            app.getDisplayHandler().setListener((SelectionListener) null);
+            app.showCurrentPanel();
+        }
+
+    }
+
+    public void onDialogCancel(int action) {
+        if (action == 1) {
+            app.getDisplayHandler().setListener((SelectionListener) null);
+            app.showCurrentPanel();
+        }
+
+    }
+
+    public void onKeyEvent(int keyCode) {
+        if (keyCode == 49) {
+            app.showCurrentPanel();
+        }
+
+    }
+
+    /**
+     * Once a results list exists, height and scroll position come from it instead of from the base
+     * list.
+     */
+    public int getContentHeight() {
+        return this.listBox != null ? this.listBox.layout() : super.getContentHeight();
+    }
+
+    public int getScrollOffset() {
+        return this.listBox != null ? this.listBox.getScrollPosition() : super.getScrollOffset();
+    }
+
+    // the read-only forms 5 to 8 hide the middle hint
+    private void onFinish() {
+        switch (formType) {
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+                super.showMidHint = false;
+                break;
+            default:
+                super.showMidHint = true;
+        }
+
+    }
+
+    /**
+     * Forms 2, 3, 5 and 10 close and return. Form 4 turns back into the search form. Forms 6 to 9
+     * go back to their own panels.
+     */
+    public void onRightSoftKey() {
+        switch (formType) {
+            case 2:
+            case 5:
+            case 10:
+                app.closeAndReturn();
+                break;
+            case 3:
+                app.closeAndReturn();
+                break;
+            case 4:
+                // listBox is cleared first, so the height and scroll getters fall back to the base
+                // list for the rebuilt search form.
+                this.listBox = null;
+                this.formType = 3;
+                this.onFinish();
+                this.resetScreen();
+                break;
+            case 6:
+                app.showContactPanel();
+                break;
+            case 7:
+                app.restoreContactList();
+                break;
+            case 8:
+                app.restoreChatList();
+                break;
+            case 9:
+                app.resumeAfterLogin();
+        }
+
+    }
+
+    /**
+     * feedbackType is 5 by default, 7 for form 9 and 6 for form 10.
+     */
+    private void submitForm() {
+        int feedbackType = 5;
+        // Needs the fields built by closeMenu(), so this only works for forms 2, 9 and 10. The
+        // option string is built from options 1 and 2; option 3 is not passed.
+        Feedback feedback = new Feedback(this.dayBox.getText(), this.monthBox.getText(), this.yearBox.getText(), Feedback.buildOptionString(this.radioOption1.isChecked(), this.radioOption2.isChecked()), this.valueBox.getText(), this.inputB.getText(), this.inputC.getText());
+        switch (formType) {
+            case 9:
+                feedbackType = 7;
+                break;
+            case 10:
+                feedbackType = 6;
+        }
+
+        app.sendFeedback(feedback, feedbackType);
+    }
+
+    public void onPopupOpened(MenuItem item) {
+        // Popup items exist only on the results form. Id 2 selects the contact; id 3 adds it and
+        // opens its window.
+        switch (formType) {
+            case 4:
+                switch (item.id) {
+                    case 2:
+                        app.selectJid(this.account.jid);
+                        break;
+                    case 3:
+                        app.insertContact(this.account);
+                        app.showContactWindow(this.account.jid, 2);
+                }
+
+        }
+    }
+
+    /**
+     * Handles the reply to startRequest. cellWidth 4 marks an error reply; any other value is
+     * treated as a result.
+     */
+    public void onItemSelected(XmlElement stanza, int cellWidth) {
+        if ((stanza instanceof IqPacket)) {
+            IqPacket searchResult = (IqPacket) stanza;
+            if (cellWidth != 4) {
+                if (ChatMessage.isSearchContacts(searchResult)) {
+                    boolean showMore = false;
+                    int pageIndex = 0;
+                    int pageCount = 0;
+                    int totalPages = 0;
+                    Vector items = ChatMessage.parseSearchResults(searchResult);
+                    if (items != null) {
+                        XmlElement query = searchResult.getQuery();
+                        // Status 0 or 4 means further pages can be requested, and the flag is
+                        // passed on to showSearchResults.
+                        switch (ChatMessage.getPagingStatus(query, items.size())) {
+                            case 0:
+                            case 4:
+                                showMore = true;
+                        }
+
+                        if (items.size() > 0) {
+                            // paging[0] is the first item's position and paging[1] the total. The
+                            // last position is first + count - 1; for example, first 11 with 10
+                            // items gives 20.
+                            int[] paging = ChatMessage.getPagingRange(query);
+                            pageIndex = paging[0];
+                            pageCount = pageIndex - 1 + items.size();
+                            totalPages = paging[1];
+                        }
+                    }
+
+                    // Returns to the current panel before either the results or the no-results
+                    // message is shown.
+                    app.showCurrentPanel();
+                    if (items != null && items.size() > 0) {
+                        app.showSearchResults(4, items, false, showMore, pageIndex, pageCount, totalPages);
+                    } else {
+                        app.showMessage(ChatMessage.getText(ContactListScreen.NO_RESULTS), false, false);
+                    }
+                }
+            } else {
+                String errorMessage;
+                if (ChatMessage.isSearchContacts(searchResult)) {
+                    app.showCurrentPanel();
+                    // Error condition 10 is reported as no results rather than as a failure.
+                    if (ChatMessage.getErrorCondition(searchResult) != 10) {
+                        errorMessage = ChatMessage.getErrorText(searchResult);
+                        if (errorMessage == null) {
+                            errorMessage = ChatMessage.getText(ContactListScreen.REQUEST_FAILED);
+                        }
+                    } else {
+                        errorMessage = ChatMessage.getText(ContactListScreen.NO_RESULTS);
+                    }
+                } else {
+                    errorMessage = ChatMessage.getErrorText(searchResult);
+                    if (errorMessage == null) {
+                        errorMessage = ChatMessage.getText(ContactListScreen.REQUEST_FAILED);
+                    }
+                }
+
+                if (errorMessage != null) {
+                    app.showMessage(errorMessage, true, false);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Builds the items and soft-key texts for the current formType. onFinish() and resetScreen()
+     * must run first, so the layout matches the type.
+     */
+    public void closeMenu() {
+        switch (formType) {
+            case 2:
+            case 9:
+            case 10:
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(ContactListScreen.EDIT_DETAILS_TITLE)));
+                Feedback info = (Feedback) this.payload;
+                this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.DATE_HEADER), this.titleFont));
+                this.dayBox = new TextInputField(0, 20, 4, 2, 2, 2, this, this.font, 2, 2, ChatMessage.getText(ContactListScreen.DAY_LABEL) + " (1-31)", this.titleFont);
+                this.dayBox.setText(info.day);
+                this.addItem(this.dayBox);
+                this.monthBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 2, 2, ChatMessage.getText(ContactListScreen.MONTH_LABEL) + " (1-12)", this.titleFont);
+                this.monthBox.setText(info.month);
+                this.addItem(this.monthBox);
+                this.yearBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 2, 4, ChatMessage.getText(ContactListScreen.YEAR_LABEL), this.titleFont);
+                this.yearBox.setText(info.year);
+                this.addItem(this.yearBox);
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.OPTIONS_HEADER), this.titleFont));
+                // The three check boxes act as one radio group; onMenuRequested unchecks the other
+                // two when one is highlighted.
+                this.radioOption3 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(ContactListScreen.OPTION_NONE));
+                this.radioOption3.setChecked(Feedback.isNoneOption(info.birthDate));
+                this.addItem(this.radioOption3);
+                this.radioOption1 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(ContactListScreen.OPTION_FIRST));
+                this.radioOption1.setChecked(Feedback.matchesOption(info.birthDate, true));
+                this.addItem(this.radioOption1);
+                this.radioOption2 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(ContactListScreen.OPTION_SECOND));
+                this.radioOption2.setChecked(Feedback.matchesOption(info.birthDate, false));
+                this.addItem(this.radioOption2);
+                this.valueBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(ContactListScreen.VALUE_A_LABEL), this.titleFont);
+                this.valueBox.setText(info.valueA);
+                this.addItem(this.valueBox);
+                this.inputB = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(ContactListScreen.VALUE_B_LABEL), this.titleFont);
+                this.inputB.setText(info.valueB);
+                this.addItem(this.inputB);
+                this.inputC = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(ContactListScreen.VALUE_C_LABEL), this.titleFont);
+                this.inputC.setText(info.valueC);
+                this.addItem(this.inputC);
+                break;
+            case 3:
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(ContactListScreen.SEARCH_TITLE)));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.SEARCH_HEADER), this.font));
+                this.textField = new TextInputField(0, 20, 2, 0, 2, 2, this, this.font, 0, 32, ChatMessage.getText(ContactListScreen.SEARCH_FIELD_LABEL), this.titleFont);
+                this.addItem(this.textField);
+                break;
+            default:
+                break;
+            case 4:
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(ContactListScreen.RESULTS_TITLE)));
+                Vector results = (Vector) this.payload;
+                Image image = app.getImageLoader().loadIcon("nimbuzzonline");
+                this.listBox = new CheckableMenu(super.width, super.viewportHeight, 4, this, image, image, this.font);
+                String[] params;
+                // A single result on the last page uses the short two-value template. Other pages,
+                // or several results, show first, last and total. If pageCount exceeds totalPages,
+                // no header is set.
+                if (this.pageCount == this.totalPages && results.size() == 1) {
+                    params = new String[]{Integer.toString(this.pageIndex), Integer.toString(this.pageCount)};
+                    this.listBox.setHeader(ChatMessage.formatTemplate(ContactListScreen.RESULTS_PAGE_SHORT, params), this.font);
+                } else if (this.pageCount < this.totalPages || this.pageCount == this.totalPages && results.size() > 1) {
+                    params = new String[]{Integer.toString(this.pageIndex), Integer.toString(this.pageCount), Integer.toString(this.totalPages)};
+                    this.listBox.setHeader(ChatMessage.formatTemplate(ContactListScreen.RESULTS_PAGE_RANGE, params), this.font);
+                }
+
+                this.addItem(this.listBox);
+                String[] labels = new String[results.size()];
+                int size = results.size();
+
+                // Row labels come from each result's password field. onLeftSoftKey also takes it
+                // from the last result as the paging id.
+                for (int i = 0; i < size; ++i) {
+                    labels[i] = ((ChatMessage) results.elementAt(i)).password;
+                }
+
+                this.listBox.setItems(labels);
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+                Feedback feedback = (Feedback) this.payload;
+                String labelx = feedback.account.getLabel();
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, labelx));
+                String another = "-";
+                // The date is shown only when day, month and year are all filled. A non-numeric
+                // month falls back to "-". Month 3 reads name index 2.
+                if (!ChatMessage.isBlank(feedback.day) && !ChatMessage.isBlank(feedback.month)) {
+                    if (ChatMessage.isBlank(feedback.year)) {
+                        another = "-";
+                    } else {
+                        try {
+                            another = feedback.day + "-" + ChatMessage.getEmoticonName(Integer.parseInt(feedback.month) - 1) + "-" + feedback.year;
+                        } catch (NumberFormatException e) {
+                            another = "-";
+                        }
+                    }
+                } else {
+                    another = "-";
+                }
+
+                this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.DATE_VIEW_HEADER), this.titleFont));
+                this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, another, this.font));
+                // The options value is stored in birthDate; it is shown formatted, or "-" when
+                // blank.
+                String birthDate = "-";
+                if (!ChatMessage.isBlank(feedback.birthDate)) {
+                    birthDate = Feedback.formatBirthDate(feedback.birthDate);
+                }
+
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.OPTIONS_HEADER), this.titleFont));
+                this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, birthDate, this.font));
+                String valueC = "-";
+                if (!ChatMessage.isBlank(feedback.valueA)) {
+                    valueC = feedback.valueA;
+                }
+
+                // Values B and C fall back to " - " with spaces, while value A falls back to "-".
+                String valueB = " - ";
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.VALUE_A_LABEL), this.titleFont));
+                this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueC, this.font));
+                if (!ChatMessage.isBlank(feedback.valueB)) {
+                    valueB = feedback.valueB;
+                }
+
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.VALUE_B_LABEL), this.titleFont));
+                this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueB, this.font));
+                String valueC1 = " - ";
+                if (!ChatMessage.isBlank(feedback.valueC)) {
+                    valueC1 = feedback.valueC;
+                }
+
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.VALUE_C_LABEL), this.titleFont));
+                this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueC1, this.font));
+        }
+
+        // Forms 5 and 7 get only a back key. Form 4 offers "more" only when fromSaved is set.
+        switch (formType) {
+            case 2:
+            case 9:
+            case 10:
+                this.setLeftText(ChatMessage.getText(ContactListScreen.SAVE_COMMAND));
+                this.setRightText(ChatMessage.getText(ContactListScreen.CANCEL_COMMAND));
+                break;
+            case 3:
+                this.setLeftText(ChatMessage.getText(ContactListScreen.SEARCH_COMMAND));
+                this.setRightText(ChatMessage.getText(ContactListScreen.BACK_COMMAND));
+                break;
+            case 4:
+                if (this.fromSaved) {
+                    this.setLeftText(ChatMessage.getText(ContactListScreen.MORE_COMMAND));
+                } else {
+                    this.setLeftText((String) null);
+                }
+
+                this.setRightText(ChatMessage.getText(ContactListScreen.BACK_COMMAND));
+                break;
+            case 5:
+            case 7:
+                this.setRightText(ChatMessage.getText(ContactListScreen.BACK_COMMAND));
+                break;
+            case 6:
+            case 8:
+                this.setRightText(ChatMessage.getText(ContactListScreen.BACK_COMMAND));
+                this.setLeftText(ChatMessage.getText(ContactListScreen.OPEN_COMMAND));
+            default:
+        }
+
+    }
+
+    public void onLeftSoftKey() {
+        switch (formType) {
+            case 2:
+            case 9:
+            case 10:
+                String day = this.dayBox.getText();
+                String month = this.monthBox.getText();
+                String year = this.yearBox.getText();
+                // An all-blank date is accepted as is. A partly filled date must pass isValidDate
+                // on its trimmed parts.
+                if (!ChatMessage.isBlank(day) || !ChatMessage.isBlank(month) || !ChatMessage.isBlank(year)) {
+                    if (!ChatMessage.isValidDate(day.trim(), month.trim(), year.trim())) {
+                        app.showMessage(ChatMessage.getText(ContactListScreen.INVALID_DATE), true, false);
+                    } else {
+                        this.submitForm();
+                    }
+                } else {
+                    this.submitForm();
+                }
+                break;
+            case 3:
+                // Whitespace-only terms are rejected, but the untrimmed text is stored and sent.
+                if (this.textField.getText().trim().equals("")) {
+                    app.showMessage(ChatMessage.getText(ContactListScreen.EMPTY_SEARCH), true, false);
+                } else {
+                    lastInput = this.textField.getText();
+                    this.startRequest(lastInput, 0, null);
+                }
+                break;
+            case 4:
+                // Requests the next page with the stored term, passing the last result's password
+                // as the paging id.
+                if (this.fromSaved) {
+                    Vector ex = (Vector) this.payload;
+                    if (ex != null) {
+                        ChatMessage message = (ChatMessage) ex.elementAt(ex.size() - 1);
+                        if (message != null) {
+                            String searchId = message.password;
+                            this.startRequest(lastInput, 1, searchId);
+                        }
+                    }
+                }
+                break;
+            case 5:
+            default:
+                break;
+            case 6:
+                Feedback feedback = (Feedback) this.payload;
+                app.showContactPanel();
+                app.selectJid(feedback.account.jid);
+                break;
+            case 7:
+                break;
+            case 8:
+                Feedback info = (Feedback) this.payload;
+                app.restoreChatList();
+                app.selectJid(info.account.jid);
+        }
+
+    }
+
+    /**
+     * Forms 2, 9 and 10 keep the three options exclusive: the highlighted one is kept and the
+     * other two are unchecked. Form 3 does nothing here. Form 4 opens a popup for the selected
+     * result.
+     */
+    public void onMenuRequested() {
+        switch (formType) {
+            case 2:
+            case 3:
+            case 9:
+            case 10:
+                switch (formType) {
+                    case 2:
+                    case 9:
+                    case 10:
+                        CheckBoxItem currentGroup = this.radioOption1;
+                        CheckBoxItem selectedGroup = this.radioOption2;
+                        CheckBoxItem searchText = this.radioOption3;
+                        if (currentGroup != null && currentGroup.isHighlighted()) {
+                            if (selectedGroup != null) {
+                                selectedGroup.setChecked(false);
+                            }
+
+                            if (searchText != null) {
+                                searchText.setChecked(false);
+                            }
+                        } else if (selectedGroup != null && selectedGroup.isHighlighted()) {
+                            if (currentGroup != null) {
+                                currentGroup.setChecked(false);
+                            }
+
+                            if (searchText != null) {
+                                searchText.setChecked(false);
+                            }
+                        } else if (searchText != null && searchText.isHighlighted()) {
+                            if (currentGroup != null) {
+                                currentGroup.setChecked(false);
+                            }
+
+                            if (selectedGroup != null) {
+                                selectedGroup.setChecked(false);
+                            }
+                        }
+                }
+                break;
+            case 4:
+                app.showScreen(this);
+                if (this.listBox != null) {
+                    int selectedIndex = this.listBox.getSelectedIndex();
+                    Vector results = (Vector) this.payload;
+                    ChatMessage message = (ChatMessage) results.elementAt(selectedIndex);
+                    // The selected result's body becomes the contact address. Add contact is
+                    // enabled only when the parsed protocol matches the literal checked below.
+                    this.account = new Contact3(message.body, null, null, "none", 8, null);
+                    boolean isNimbuzz = this.account.protocol.equals("nimbuzz");
+                    MenuItem menu = MenuItem.createMenu(new MenuItem[]{new MenuItem(2, ChatMessage.getText(ContactListScreen.SELECT_COMMAND), null, true, false), new MenuItem(3, ChatMessage.getText(ContactListScreen.ADD_CONTACT_COMMAND), null, isNimbuzz, false)}, this, this, this.account.label);
+                    this.pushPopup(menu);
+                }
+            default:
+        }
+
+    }
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Sessions of type 1 get a keep-alive, and all others a view refresh.
+ */
+public class KeepAliveTask extends TimerTask
+{
+
+    private final JabberSession session;
+
+    private KeepAliveTask(JabberSession session)
+    {
+
+        this.session = session;
+    }
+
+    public void run()
+    {
+
+        try
+        {
+            if (JabberSession.getType(session) == 1)
+            {
+                session.sendKeepAlive();
+            }
+            else
+            {
+                session.refreshView();
+            }
+        }
+        catch (OutOfMemoryError e)
+        {
+            // Catching here keeps the error from ending the Timer thread, which would cancel every
+            // other scheduled task.
+            AccountInfo.runGarbageCollection();
+        }
+    }
+
+    /**
+     * The second session is ignored.
+     */
+    public KeepAliveTask(JabberSession session, JabberSession other)
+    {
+        this(session);
+    }
+}

@@ -1,0 +1,493 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Login and account screens, all driven by one state value. State 1 picks a new or existing
+ * account, 2 and 8 show the account form, 3 asks for the stored password, and 4 to 7 ask for a
+ * phone number to get the password by SMS.
+ */
+public class LoginForm extends ColorScheme
+    implements Renderable
+{
+
+    /**
+     * Both fields are static. Every instance shares them, and each new LoginForm overwrites the
+     * state.
+     */
+    private static boolean newAccount;
+    private static int state;
+    private JabberSession account;
+    private TextItem infoLabel;
+    private TextInputField usernameField;
+    private TextInputField passwordField;
+    private TextInputField passwordConfirmField;
+    private TextInputField emailField;
+    private TextInputField phoneField;
+    private CheckBoxItem loginButton;
+    private CheckBoxItem signupButton;
+    private CheckBoxItem backButton;
+    private CheckBoxItem checkBox;
+
+    public static void setNewAccount(boolean value)
+    {
+        newAccount = value;
+    }
+
+    public LoginForm(int mode)
+    {
+        state = mode;
+        showMidHint = true;
+    }
+
+    public void onKeyLeft(int keyCode)
+    {
+        app.goBack();
+    }
+
+    public void onKeyRight(int keyCode)
+    {
+        app.goBack();
+    }
+
+    public void onKeyBack(int keyCode)
+    {
+        app.goBack();
+    }
+
+    public boolean handleKey(int keyCode, int action)
+    {
+        return false;
+    }
+
+    public void paintOverlay(Graphics g)
+    {
+    }
+
+    public void onPopupOpened(AlertDialog popup)
+    {
+    }
+
+    public void onLink(String url)
+    {
+    }
+
+    /**
+     * Both callbacks show a fixed reply or error text and ignore their argument.
+     */
+    public void showDescription(String label)
+    {
+        String msg = JabberSession.getText(TextResources.PASSWORD_REQUEST_REPLY);
+        app.showMessage(msg, true, false);
+    }
+
+    public void showError(String error)
+    {
+        String msg = JabberSession.getText(TextResources.PASSWORD_REQUEST_ERROR);
+        app.showMessage(msg, true, false);
+    }
+
+    /**
+     * The retrieve-password link leads to a phone state that remembers where it came from: 1 goes
+     * to 4, 3 to 5, 8 to 6, and 2 to 7. onRightSoftKey and the send branch of onLeftSoftKey map
+     * each one back the same way.
+     */
+    public void onMenuRequested()
+    {
+        switch (state) {
+        case 2: // '\002'
+        case 8: // '\b'
+            if (backButton != null && backButton.isActivated()) {
+                if (state == 8) {
+                    state = 6;
+                } else {
+                    state = 7;
+                }
+                rebuildForm();
+                return;
+            }
+            break;
+
+        case 1: // '\001'
+            // loginButton carries the new-account text, so it sets newAccount to true.
+            // signupButton is the existing-account choice.
+            if (loginButton != null && loginButton.isActivated()) {
+                newAccount = true;
+                state = 2;
+                rebuildForm();
+                return;
+            }
+            if (signupButton != null && signupButton.isActivated()) {
+                newAccount = false;
+                state = 2;
+                rebuildForm();
+                return;
+            }
+            if (backButton != null && backButton.isActivated()) {
+                state = 4;
+                rebuildForm();
+                return;
+            }
+            break;
+
+        case 3: // '\003'
+            if (backButton != null && backButton.isActivated()) {
+                state = 5;
+                rebuildForm();
+                return;
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * States 1 and 3 have no earlier screen, so this key quits the application. State 2 returns to
+     * the main screen only while a session is active, and otherwise goes back to state 1.
+     */
+    public void onRightSoftKey()
+    {
+        switch (state) {
+        case 3: // '\003'
+        case 1: // '\001'
+            Nimbuzz.quit();
+            return;
+
+        case 2: // '\002'
+            if (app.isSessionActive()) {
+                app.returnToMain();
+                return;
+            } else {
+                state = 1;
+                rebuildForm();
+                return;
+            }
+
+        case 4: // '\004'
+            state = 1;
+            rebuildForm();
+            return;
+
+        case 5: // '\005'
+            state = 3;
+            rebuildForm();
+            return;
+
+        case 6: // '\006'
+            state = 8;
+            rebuildForm();
+            return;
+
+        case 7: // '\007'
+            state = 2;
+            rebuildForm();
+            return;
+
+        case 8: // '\b'
+            app.returnToMain();
+            return;
+        }
+    }
+
+    /**
+     * Adds the items for the current state, then sets the soft key labels to match the branches of
+     * onLeftSoftKey and onRightSoftKey.
+     */
+    public void closeMenu()
+    {
+        switch (state) {
+        case 1: // '\001'
+            loginButton = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, app
+                    .getSession().loadIcon("nimbuzzonline"), null, null,
+                JabberSession.getText(TextResources.NEW_ACCOUNT_OPTION));
+            addItem(loginButton);
+            signupButton = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, app
+                    .getSession().loadIcon("nimbuzzonline"), null, null,
+                JabberSession.getText(TextResources.EXISTING_ACCOUNT_OPTION));
+            addItem(signupButton);
+            backButton = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(
+                    font.getFace(), 4, font.getSize()), null, null, null,
+                JabberSession.getText(TextResources.RETRIEVE_PASSWORD_LINK));
+            backButton.setHighlighted(true);
+            addItem(backButton);
+            break;
+
+        case 2: // '\002'
+        case 8: // '\b'
+            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
+                JabberSession.getText(TextResources.ACCOUNT_TITLE)));
+            String infoText;
+            if (newAccount) {
+                infoText = JabberSession.getText(TextResources.NEW_ACCOUNT_INFO);
+            } else {
+                infoText = JabberSession.getText(TextResources.LOGIN_INFO);
+            }
+            infoLabel = new TextItem(0, 20, 2, 0, 2, 2, this, infoText, font);
+            addItem(infoLabel);
+            usernameField = new TextInputField(0, 20, 2, 0, 2, 2, this, font,
+                0, 32, JabberSession.getText(TextResources.USERNAME_LABEL), titleFont);
+            addItem(usernameField);
+            passwordField = new TextInputField(0, 20, 2, 0, 2, 2, this, font,
+                0x10000, 32, JabberSession.getText(TextResources.PASSWORD_LABEL), titleFont);
+            addItem(passwordField);
+            // The confirm and e-mail fields exist only for a new account. onLeftSoftKey reads
+            // passwordConfirmField only under the same condition.
+            if (newAccount) {
+                passwordConfirmField = new TextInputField(0, 20, 2, 0, 2, 2,
+                    this, font, 0x10000, 32,
+                    JabberSession.getText(TextResources.CONFIRM_PASSWORD_LABEL), titleFont);
+                addItem(passwordConfirmField);
+                emailField = new TextInputField(0, 20, 2, 0, 2, 2, this, font, 1,
+                    60, JabberSession.getText(TextResources.EMAIL_LABEL), titleFont);
+                addItem(emailField);
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this,
+                    JabberSession.getText(TextResources.EMAIL_NOTE), font));
+            }
+            // The checkbox holds the inverse of autoLogin. It is shown as !account.autoLogin and
+            // the session is built with !isChecked(), so the stored value round-trips unchanged.
+            checkBox = new CheckBoxItem(0, 20, 8, 2, 2, 2, this, font, 1,
+                JabberSession.getText(TextResources.LOGIN_CHECKBOX_LABEL));
+            checkBox.setChecked(true);
+            addItem(checkBox);
+            // A stored account prefills name and password. onLeftSoftKey later compares against it
+            // to choose between a quick return and a reconnect.
+            account = JabberSession.loadAccount();
+            if (account != null) {
+                usernameField.setText(account.nickname);
+                passwordField.setText(account.password);
+                checkBox.setChecked(!account.autoLogin);
+            }
+            if (!newAccount) {
+                backButton = new CheckBoxItem(0, 20, 12, 0, 4, 2, this,
+                    Font.getFont(font.getFace(), 4, font.getSize()), null, null,
+                    null, JabberSession.getText(TextResources.RETRIEVE_PASSWORD_LINK));
+                backButton.setHighlighted(true);
+                addItem(backButton);
+            }
+            break;
+
+        case 3: // '\003'
+            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
+                JabberSession.getText(TextResources.PASSWORD_CHECK_TITLE)));
+            account = JabberSession.loadAccount();
+            infoLabel = new TextItem(0, 20, 2, 0, 2, 2, this,
+                JabberSession.getText(TextResources.PASSWORD_CHECK_INFO), font);
+            addItem(infoLabel);
+            passwordField = new TextInputField(0, 20, 2, 0, 2, 2, this, font,
+                0x10000, 32, JabberSession.getText(TextResources.PASSWORD_LABEL), titleFont);
+            addItem(passwordField);
+            backButton = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(
+                    font.getFace(), 4, font.getSize()), null, null, null,
+                JabberSession.getText(TextResources.RETRIEVE_PASSWORD_LINK));
+            backButton.setHighlighted(true);
+            addItem(backButton);
+            break;
+
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+            String title = JabberSession.getText(TextResources.ACCOUNT_TITLE);
+            setTitle(JabberSession.truncateWithSuffix(titleFont, width, title));
+            infoLabel = new TextItem(0, 20, 2, 0, 2, 2, this,
+                JabberSession.getText(TextResources.PHONE_INFO), font);
+            addItem(infoLabel);
+            int inputMode = JabberSession.getPriority();
+            phoneField = new TextInputField(0, 20, 6, 0, 2, 2, this, font,
+                inputMode, 32, JabberSession.getText(TextResources.PHONE_LABEL), titleFont);
+            // Prefilled with "+". onLeftSoftKey trims the text and rejects it when blank.
+            phoneField.setText("+");
+            addItem(phoneField);
+            break;
+        }
+        switch (state) {
+        case 1: // '\001'
+            setLeftText((String) null);
+            setRightText(JabberSession.getText(TextResources.EXIT_COMMAND));
+            break;
+
+        case 2: // '\002'
+        case 8: // '\b'
+            setLeftText(JabberSession.getText(TextResources.OK_COMMAND));
+            setRightText(JabberSession.getText(TextResources.BACK_COMMAND));
+            return;
+
+        case 3: // '\003'
+            setLeftText(JabberSession.getText(TextResources.OK_COMMAND));
+            setRightText(JabberSession.getText(TextResources.EXIT_COMMAND));
+            return;
+
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+            setLeftText(JabberSession.getText(TextResources.SEND_COMMAND));
+            setRightText(JabberSession.getText(TextResources.CANCEL_COMMAND));
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    /**
+     * Validates and submits the form of the current state. Each failed check focuses the offending
+     * field, shows a dialog and stops.
+     */
+    public void onLeftSoftKey()
+    {
+        switch (state) {
+        case 2: // '\002'
+        case 8: // '\b'
+            // Each exception carries the label of the first empty field into MISSING_FIELD_ERROR.
+            // The order is username, password, then confirmation for a new account. Only the
+            // password is trimmed, so a username of spaces passes this check.
+            try {
+                if (usernameField.getText().length() == 0) {
+                    setFocusedItem(usernameField);
+                    throw new Exception(JabberSession.getText(TextResources.USERNAME_LABEL));
+                }
+                if (passwordField.getText().trim().length() == 0) {
+                    setFocusedItem(passwordField);
+                    throw new Exception(JabberSession.getText(TextResources.PASSWORD_LABEL));
+                }
+                if (newAccount && passwordConfirmField.getText().length() == 0) {
+                    setFocusedItem(passwordConfirmField);
+                    throw new Exception(JabberSession.getText(TextResources.CONFIRM_PASSWORD_LABEL));
+                }
+            } catch (Exception e3) {
+                String errMsg3 = e3.getMessage();
+                errMsg3 = JabberSession.formatMessage(TextResources.MISSING_FIELD_ERROR,
+                    errMsg3);
+                app.showDialog(3, null, errMsg3, this);
+                break;
+            }
+            try {
+                // A new account's username must pass isValidDomain, and the label goes into
+                // INVALID_FIELD_ERROR.
+                if (newAccount &&
+                    !JabberSession.isValidDomain(usernameField.getText())) {
+                    setFocusedItem(usernameField);
+                    throw new Exception(JabberSession.getText(TextResources.USERNAME_LABEL));
+                }
+            } catch (Exception e2) {
+                String errMsg2 = e2.getMessage();
+                errMsg2 = JabberSession.formatMessage(TextResources.INVALID_FIELD_ERROR,
+                    errMsg2);
+                app.showDialog(3, null, errMsg2, this);
+                break;
+            }
+            if (newAccount &&
+                !passwordConfirmField.getText().equals(
+                passwordField.getText())) {
+                setFocusedItem(passwordField);
+                app.showDialog(3, null,
+                    JabberSession.getText(TextResources.PASSWORD_MISMATCH), this);
+                break;
+            }
+            String email = null;
+            // E-mail is optional. It stays null when empty, and is otherwise trimmed and checked
+            // with isValidJid.
+            if (newAccount && emailField != null &&
+                emailField.getText().trim().length() > 0) {
+                if (!JabberSession.isValidJid(emailField.getText().trim())) {
+                    setFocusedItem(emailField);
+                    app.showDialog(3, null,
+                        JabberSession.getText(TextResources.INVALID_EMAIL), this);
+                    break;
+                }
+                email = emailField.getText().trim();
+            }
+            // The username serves as both jid and nickname.
+            String jid = usernameField.getText();
+            String password = passwordField.getText();
+            String nick = usernameField.getText();
+            JabberSession session = new JabberSession(jid, password, nick, email,
+                !checkBox.isChecked());
+            // No stored account: apply the new session and open the screen directly.
+            if (account == null) {
+                app.applySession(session, newAccount);
+                app.openScreen(this, true);
+                break;
+            }
+            // Same name and password with an active session only saves the account and returns.
+            // Otherwise the new session is applied and a reconnect runs behind a connecting
+            // dialog.
+            if (account.nickname.equals(usernameField.getText()) &&
+                account.password.equals(passwordField.getText()) &&
+                app.isSessionActive()) {
+                JabberSession.saveAccount(session);
+                app.returnToMain();
+                break;
+            }
+            app.getActiveSession().requestStatus();
+            app.applySession(session, newAccount);
+            app.setSaving(true);
+            app.setVerifying(true);
+            app.setReloading(true);
+            app.refreshRoster();
+            app.updateStatus(false, true);
+            app.reconnect();
+            String loginMessage = JabberSession.getText(TextResources.CONNECTING_MESSAGE);
+            app.showDialog(1, null, null, loginMessage, app, null);
+            break;
+
+        case 3: // '\003'
+            if (passwordField.getText().length() == 0) {
+                app.showDialog(3, null,
+                    JabberSession.getText(TextResources.EMPTY_PASSWORD), this);
+                break;
+            }
+            // Compared against the account loaded when the form was built for state 3.
+            if (passwordField.getText().equals(account.password)) {
+                app.openScreen(this, true);
+            } else {
+                app.showDialog(3, null,
+                    JabberSession.getText(TextResources.WRONG_PASSWORD), this);
+            }
+            return;
+
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+            // A blank number shows EMPTY_PHONE and a number failing isLongText shows
+            // INVALID_PHONE; both keep the phone screen. A valid number first returns to the
+            // originating state, then the SMS request is sent.
+            String phone = phoneField.getText().trim();
+            if (!JabberSession.isBlank(phone)) {
+                if (JabberSession.isLongText(phone)) {
+                    if (state == 4) {
+                        state = 1;
+                    } else if (state == 6) {
+                        state = 8;
+                    } else if (state == 7) {
+                        state = 2;
+                    } else {
+                        state = 3;
+                    }
+                    rebuildForm();
+                    String msgSending = JabberSession.getText(TextResources.SMS_SENDING);
+                    app.showMessage(msgSending, false, false);
+                    (new Connection(this)).requestPasswordSms(phone);
+                    break;
+                }
+                String msgInvalid = JabberSession.getText(TextResources.INVALID_PHONE);
+                app.showMessage(msgInvalid, true, false);
+                break;
+            }
+            String msgEmpty = JabberSession.getText(TextResources.EMPTY_PHONE);
+            app.showMessage(msgEmpty, true, false);
+            break;
+
+        default:
+            return;
+        }
+    }
+
+}

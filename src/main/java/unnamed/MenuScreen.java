@@ -1,0 +1,128 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class MenuScreen extends ListScreen implements SelectionListener, ActionListener, ProgressListener
+{
+	private int mode;
+
+	public boolean handleKey(int code, int action)
+	{
+		return false;
+	}
+
+	/**
+	 * Mode 25 opens an entry with null; every other mode goes back.
+	 */
+	public void onRightSoftKey()
+	{
+		if(0 == 0)
+		{
+			switch(mode)
+			{
+				default:
+					app.back();
+					break;
+				case 4:
+					app.back();
+					break;
+				case 25:
+					MainController.getActiveScreen().openEntry((String)null);
+					break;
+			}
+		}
+		else
+		{
+			app.back();
+		}
+	}
+
+	public void onLeftSoftKey()
+	{
+	}
+
+	public void onPopupOpened(MenuItem item)
+	{
+	}
+
+	public void onMenuRequested()
+	{
+		switch(mode)
+		{
+			default:
+				break;
+			case 25:
+				// focusIndex is used directly as an index into the smiley list.
+				String selection = (String)ChatMessage.getSmileys(false).elementAt(focusIndex);
+				if(MainController.getActiveScreen() != null)
+				{
+					MainController.getActiveScreen().openEntry(selection);
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Rebuilds the screen: clears the left label, sets the right label, and in mode 25 sets the
+	 * title and adds one CheckBoxItem per smiley whose info is non-null.
+	 */
+	public void closeMenu()
+	{
+		int i = 0;
+
+		setLeftText((String)null);
+		setRightText(ChatMessage.getText(ContactListScreen.rightKeyLabel));
+
+		switch(mode)
+		{
+			default:
+				break;
+			case 4:
+			{
+				Font titleFont = this.titleFont;
+				int width = this.width;
+				int titleLength = ContactListScreen.titleLength;
+				int length = ((Object[])null).length;
+				break;
+			}
+			case 25:
+				setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(ContactListScreen.smileyTitle)));
+
+				Vector items = ChatMessage.getSmileys(false);
+				for(; i < items.size(); i++)
+				{
+					String[] smiley = ChatMessage.getEmoticonInfo(i);
+					if(smiley != null)
+					{
+						// smiley[1] selects the icon and smiley[0] is the item text.
+						addItem(new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, ChatMessage.getCachedIcon(smiley[1]), null, null, smiley[0]));
+					}
+				}
+				break;
+		}
+	}
+
+	public void paintOverlay(Graphics g)
+	{
+	}
+
+	/**
+	 * Only mode 4 shows the middle hint.
+	 */
+	public MenuScreen(int type)
+	{
+		mode = type;
+
+		switch(mode)
+		{
+			case 4:
+				showMidHint = true;
+				break;
+			default:
+				showMidHint = false;
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface MessageListener {
+    /**
+     * Callback that takes one ChatMessage and declares no checked exceptions.
+     */
+    public void onMessage(ChatMessage chatMessage);
+}

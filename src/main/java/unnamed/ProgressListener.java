@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Callback for a progress position; the caller defines its range.
+ */
+public interface ProgressListener {
+
+    public void setProgress(int progress);
+}

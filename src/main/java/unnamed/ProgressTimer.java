@@ -1,0 +1,72 @@
+package unnamed;
+
+/**
+ * Ticks once per second while the owner is running. Each tick pushes a progress position or, on
+ * the last second, calls finish.
+ */
+public class ProgressTimer extends Thread {
+
+    final private ProgressOwner owner;
+    private int elapsed;
+    private int forwardScale;
+    private int reverseScale;
+    private boolean reverse;
+    private boolean scalesReady;
+
+    public ProgressTimer(ProgressOwner owner) {
+        this.owner = owner;
+        scalesReady = false;
+        reverse = false;
+        reverseScale = 0;
+        forwardScale = 0;
+        elapsed = 0;
+    }
+
+    public void run() {
+
+        while (ProgressOwner.isRunning(owner)) {
+            if (!scalesReady) {
+                // Reverse mode is used when the duration in seconds is greater than the number of
+                // steps. In that case reverseScale is at least 10, so the division below never
+                // divides by zero.
+                if (ProgressOwner.getDuration(owner) > ProgressOwner.getReverseLimit(owner).getListener().getSteps()) {
+                    reverse = true;
+                }
+                if (reverse) {
+                    // Scales are multiplied by 10 to keep one decimal in integer math. Example: 30
+                    // s over 10 steps gives 30; at second 15 the position is 150 / 30 = 5.
+                    reverseScale = ProgressOwner.getDuration(owner) * 10 / ProgressOwner.getReverseTarget(owner).getListener().getSteps();
+                }
+                else {
+                    // Example: 100 steps over 20 s gives 50; at second 4 the position is 4 * 50 /
+                    // 10 = 20.
+                    forwardScale = ProgressOwner.getForwardTarget(owner).getListener().getSteps() * 10 / ProgressOwner.getDuration(owner);
+                }
+                scalesReady = true;
+            }
+
+            try {
+                sleep(1000);
+            }
+            catch (InterruptedException e) {
+
+            }
+            elapsed++;
+            if (ProgressOwner.getProgressBar(owner).getListener() != null) {
+                if (elapsed == ProgressOwner.getDuration(owner)) {
+                    ProgressOwner.getFinishBar(owner).getListener().finish();
+                }
+                else {
+                    if (!reverse) {
+                        int position = elapsed * forwardScale / 10;
+                        ProgressOwner.getForwardBar(owner).getListener().setProgress(position);
+                    }
+                    else {
+                        int position = elapsed * 10 / reverseScale;
+                        ProgressOwner.getReverseBar(owner).getListener().setProgress(position);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Keeps at most five contacts, most recent first, with no two entries whose names match.
+ */
+public class RecentContactList extends Widget
+{
+	private Vector items = new Vector(5);
+
+	public int preferredHeight()
+	{
+		return items.size();
+	}
+
+	public void clear()
+	{
+		items.removeAllElements();
+	}
+
+	public void add(Object o)
+	{
+		int size = items.size();
+		Contact2 t = (Contact2)o;
+
+		// An existing entry with the same name is removed first, so re-adding a contact moves it
+		// to the front instead of duplicating it.
+		if(size > 0)
+		{
+			for(int i = 0; i < size; i++)
+			{
+				Contact2 c = (Contact2)items.elementAt(i);
+				if(c.matches(t))
+				{
+					items.removeElement(c);
+					size--;
+					break;
+				}
+			}
+		}
+
+		// Items are cached in descending order, most recent entries first
+		if(size == 5)
+		{
+			// Drops the oldest entry so the list never exceeds five.
+			items.removeElementAt(4);
+		}
+		items.insertElementAt(t, 0);
+	}
+
+	/**
+	 * Case-insensitive name match; returns null when nothing matches.
+	 */
+	public Contact2 findByName(String name)
+	{
+		Contact2 t = null;
+
+		if(items != null)
+		{
+			int size = preferredHeight();
+			for(int i = 0; i < size; i++)
+			{
+				t = (Contact2)items.elementAt(i);
+				if(t.name.toLowerCase().equals(name.toLowerCase()))
+				{
+					break;
+				}
+				t = null;
+			}
+		}
+		return t;
+	}
+
+	public void setAll(Object[] o)
+	{
+		items.removeAllElements();
+		int size = o.length;
+		if(size > 5)
+		{
+			size = 5;
+		}
+		for(int i = 0; i < size; i++)
+		{
+			// Inserting at index 0 reverses the order: {a, b, c} is stored as c, b, a.
+			items.insertElementAt(o[i], 0);
+		}
+	}
+
+	public Contact2[] toArray()
+	{
+		int size = preferredHeight();
+		if(size > 0)
+		{
+			Contact2[] t = new Contact2[size];
+			items.copyInto(t);
+			return t;
+		}
+		// An empty list yields null rather than an empty array.
+		return null;
+	}
+
+	public Vector getItems()
+	{
+		return items;
+	}
+
+	public RecentContactList(String name)
+	{
+		super(name);
+	}
+}

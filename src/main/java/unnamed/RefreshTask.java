@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+public class RefreshTask extends TimerTask
+{
+	private final SplashCanvas owner;
+
+	/**
+	 * The second argument is ignored; only the canvas is kept.
+	 */
+	public RefreshTask(SplashCanvas splashCanvas, Contact3 logo)
+	{
+		this(splashCanvas);
+	}
+
+	private RefreshTask(SplashCanvas parent)
+	{
+		owner = parent;
+	}
+
+	public void run()
+	{
+		SplashCanvas.getHost(owner).refreshTotal();
+	}
+}

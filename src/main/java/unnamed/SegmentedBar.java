@@ -1,0 +1,321 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws cellCount separate cells, or in filled mode one bordered bar whose inner fill is value
+ * pixels wide.
+ */
+public class SegmentedBar extends LoginTask
+{
+	private Font font;
+	private String label;
+	private boolean stacked;
+	private boolean allowZero = true;
+	private boolean disabled = false;
+	private boolean filled = false;
+	private boolean autoRedraw = true;
+	private int cellHeight;
+	private int cellCount;
+	private int rowHeight;
+	private int innerWidth;
+	private int cellWidth;
+	private int value = 0;
+	private int stepSize;
+
+	/**
+	 * The maximum is cellWidth pixels in filled mode, otherwise cellCount cells.
+	 */
+	public void setToMax()
+	{
+		if(filled != true)
+		{
+			setValue(cellCount);
+			return;
+		}
+		setValue(cellWidth);
+	}
+
+	public void paint(Graphics g)
+	{
+		int x = 0;
+		int y = index;
+		int barWidth;
+		int barHeight = cellHeight;
+
+		if(ready == true)
+		{
+			ChatMessage.drawTrack(g, type + padding - 1, y + top - 1, width - type - padding - itemWidth + 2, rowHeight + 4);
+		}
+
+		if(label != null && label.length() > 0)
+		{
+			if(!ready)
+			{
+				if(0 != 0)
+				{
+					g.setColor(11053224);
+				}
+				else
+				{
+					g.setColor(0);
+				}
+			}
+			else
+			{
+				g.setColor(16777215);
+			}
+			g.setFont(font);
+			g.drawString(label, type + padding, y + top, Graphics.TOP|Graphics.LEFT);
+		}
+
+		if(0 == 0)
+		{
+			g.setColor(0);
+		}
+		else
+		{
+			g.setColor(11053224);
+		}
+
+		// Cells start below the label line plus a 2 px gap, matching rowHeight.
+		y += top + font.getHeight() + 2;
+		x = type + padding;
+
+		// Stacked cells start shorter and grow by stepSize per cell
+		if(stacked == false)
+		{
+			barHeight = cellHeight;
+		}
+		else
+		{
+			// The first cell is the shortest and is shifted down so all bottoms align: cellHeight
+			// 20 with 4 cells gives stepSize 5 and heights 5, 10, 15, 20.
+			barHeight = cellHeight - stepSize * (cellCount-1);
+			y += cellHeight - barHeight;
+		}
+
+		barWidth = cellWidth;
+		for(int i = 0; i < cellCount; i++)
+		{
+			if(filled != true)
+			{
+				if(i + 1 <= value)
+				{
+					if(0 == 0)
+					{
+						g.setColor(16737792);
+					}
+					else
+					{
+						g.setColor(11053224);
+					}
+				}
+				else
+				{
+					g.setColor(16777215);
+				}
+			}
+			else
+			{
+				g.setColor(16737792);
+				barWidth = value;
+			}
+
+			// Filled mode draws a bordered bar with an inner fill of the current value's width
+			if(filled == true)
+			{
+				g.setColor(13553358);
+				g.fillRect(x, y, cellWidth, barHeight);
+				g.setColor(16750848);
+				// The inner fill is inset by 2 px from the border.
+				g.fillRect(x + 2, y + 2, barWidth - 3, barHeight - 3);
+			}
+			else
+			{
+				// Draw each individual cell rectangle fill separately
+				g.fillRect(x, y, barWidth, barHeight);
+			}
+
+			// Draw each individual cell rectangle perimeter separately
+			if(0 == 0)
+			{
+				g.setColor(0);
+			}
+			else
+			{
+				g.setColor(10066329);
+			}
+			g.drawRect(x, y, cellWidth, barHeight);
+			// Cells are separated by 2 px, matching getContentWidth.
+			x += cellWidth + 2;
+			if(stacked == true)
+			{
+				barHeight += stepSize;
+				y -= stepSize;
+			}
+		}
+	}
+
+	public int getValue()
+	{
+		return value;
+	}
+
+	public void setAutoRedraw(boolean cond)
+	{
+		autoRedraw = cond;
+	}
+
+	public void setDisabled(boolean cond)
+	{
+		disabled = cond;
+	}
+
+	public boolean handleKey(int code, int action)
+	{
+		if(0 == 0 && disabled == false)
+		{
+			// Action 2 steps down and action 5 steps up, except for key codes 52 and 54.
+			if(action == 2 && code != 52)
+			{
+				setValue(value - 1);
+				return true;
+			}
+			if(action == 5 && code != 54)
+			{
+				setValue(value + 1);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Values above the maximum clamp to it and negative values become 0. With allowZero false, an
+	 * exact 0 is ignored and the old value kept, but a negative value still sets 0.
+	 */
+	public void setValue(int cells)
+	{
+		int maxValue = cellCount;
+
+		if(filled)
+		{
+			maxValue = cellWidth;
+		}
+		if(cells <= maxValue)
+		{
+			if(cells >= 0)
+			{
+				if(allowZero != true)
+				{
+					if(cells != 0)
+					{
+						value = cells;
+					}
+				}
+				else
+				{
+					value = cells;
+				}
+			}
+			else
+			{
+				value = 0;
+			}
+		}
+		else
+		{
+			value = maxValue;
+		}
+		if(autoRedraw == true)
+		{
+			refreshApp();
+		}
+	}
+
+	public boolean isEnabled()
+	{
+		if(0 == 0 && disabled != true)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public void onEvent(int code)
+	{
+		// The code becomes the horizontal offset used by paint and getOffsetX.
+		type = code;
+	}
+
+	public int getContentWidth()
+	{
+		return cellCount * (cellWidth + 2);
+	}
+
+	public int getPreferredHeight()
+	{
+		return rowHeight + top + bottom;
+	}
+
+	public int getOffsetX()
+	{
+		return type;
+	}
+
+	public int getCellHeight()
+	{
+		return cellHeight;
+	}
+
+	public int getItemWidth()
+	{
+		return itemWidth;
+	}
+
+	public int getPadding()
+	{
+		return padding;
+	}
+
+	/**
+	 * Filled mode with a single segment, so value is a pixel width from 0 to cellWidth.
+	 */
+	public SegmentedBar(int offsetX, int offsetY, int left, int right, int top, int bottom, ListScreen parent, Font font, String text, int itemHeight)
+	{
+		this(offsetX, offsetY, left, right, top, bottom, parent, font, text, itemHeight, 1, false);
+		filled = true;
+	}
+
+	public SegmentedBar(int offsetX, int offsetY, int left, int right, int top, int bottom, ListScreen parent, Font font, String text, int itemHeight, int segments, boolean stack)
+	{
+		super(offsetX, offsetY, left, right, top, bottom, parent);
+
+		if(font != null)
+		{
+			this.font = font;
+		}
+		else
+		{
+			this.font = ChatMessage.largeFont;
+		}
+		label = text;
+		cellHeight = itemHeight;
+		cellCount = segments;
+		stacked = stack;
+		innerWidth = width - type - padding - itemWidth;
+		// Each segment reserves a 2 px gap, and integer division drops the remainder: innerWidth
+		// 100 with 4 segments gives (100 - 8) / 4 = 23.
+		cellWidth = (innerWidth - (segments * 2)) / cellCount;
+		// Label height plus the 2 px gap plus cell height; getPreferredHeight adds top and bottom
+		// to this.
+		rowHeight = this.font.getHeight() + 2 + cellHeight;
+		if(stacked == true)
+		{
+			// Integer division: cellHeight 20 with 3 cells gives stepSize 6.
+			stepSize = cellHeight / cellCount;
+		}
+	}
+}

@@ -1,0 +1,898 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VideoControl;
+
+/**
+ * One class serves several settings screens, selected by screenMode. closeMenu builds the items
+ * for the mode and applySettings stores them. Fields belonging to other modes stay null, so a
+ * handler must test screenMode before touching mode-specific items.
+ */
+public class SettingsScreen extends ColorScheme
+    implements PlayerListener, Renderable, PresenceState
+{
+
+    private Player player;
+    private VideoControl videoControl;
+    private CheckBoxItem tcpOption;
+    private CheckBoxItem httpOption;
+    private CheckBoxItem autoOption;
+    private CheckBoxItem lowPriorityItem;
+    private CheckBoxItem mediumPriorityItem;
+    private CheckBoxItem highPriorityItem;
+    private CheckBoxItem lowQualityItem;
+    private CheckBoxItem mediumQualityItem;
+    private CheckBoxItem highQualityItem;
+    private SegmentedBar callQualitySlider;
+    private CheckBoxItem startupItem;
+    private CheckBoxItem secondItem;
+    private CheckBoxItem thirdItem;
+    private CheckBoxItem fourthItem;
+    private CheckBoxItem notifyItem;
+    private CheckBoxItem vibrateItem;
+    private CheckBoxItem hideItem;
+    private CheckBoxItem contactUsItem;
+    private AccountInfo owner;
+    private int screenMode;
+    private SegmentedBar dataLimitSlider;
+    private CheckBoxItem itemChoices[];
+    private String itemLabels[];
+    private AccountInfo settings;
+    private JabberSession transferStats;
+    private CheckBoxItem headerItem;
+
+    /**
+     * The string "started" is the value of PlayerListener.STARTED. The snapshot thread starts only
+     * once the camera player actually runs, not when start() is called.
+     */
+    public void playerUpdate(Player player, String event, Object data)
+    {
+        if(event.equals("started"))
+            (new VideoSnapshotThread(this, this)).start();
+    }
+
+    public void paintOverlay(Graphics graphics)
+    {
+    }
+
+    /**
+     * Modes 5 and 1 close the popup for any keyGroup. Other modes close it only for 38, which is
+     * also the first argument of the camera-check popup shown in onMenuRequested.
+     */
+    public void onPopupDismissed(int keyGroup)
+    {
+        if(screenMode == 5)
+            super.app.dismissPopup();
+        else
+        if(screenMode == 1 || keyGroup == 38)
+            super.app.dismissPopup();
+    }
+
+    /**
+     * Confirmation path for the reset popup opened by applySettings in mode 5. The counters
+     * restart from now, and recordId is the value closeMenu shows as sent data. The popup is
+     * dismissed in every mode, even when nothing was reset.
+     */
+    public void onStatsCommand(int keyGroup)
+    {
+        if(screenMode == 5)
+        {
+            transferStats.timestamp = System.currentTimeMillis();
+            transferStats.bytesReceived = 0;
+            transferStats.recordId = 0;
+            JabberSession.saveSettings(settings);
+            onOptionsCallback();
+        }
+        super.app.dismissPopup();
+    }
+
+    /**
+     * Only mode 1 starts a contact sync, registering this screen as the connection listener in
+     * applySettings, so only that mode reports a sync failure.
+     */
+    public void onSyncCheck(int filter)
+    {
+        if(screenMode == 1)
+            super.app.displayPopup(3, null, "Failed to synchronize contact list.", this);
+    }
+
+    /**
+     * Finishes enabling notifyEnabled, which applySettings deliberately leaves unset. The flag and
+     * the password hash are committed only when a roster-hash reply carries a hash and the session
+     * is still active. Any other item, or a missing hash, closes the screen with notifyEnabled
+     * unchanged.
+     */
+    public void onItemSelected(XmlElement xmlItem, int confirmFlag)
+    {
+        if(xmlItem instanceof IqStanza)
+        {
+            IqStanza response = (IqStanza)xmlItem;
+            if(JabberSession.isRosterHash(response))
+            {
+                String hash = JabberSession.getHash(response);
+                if(hash != null && JabberSession.isSessionActive(super.app.getSessionInfo()))
+                {
+                    settings.password = hash;
+                    settings.notifyEnabled = true;
+                    if(!JabberSession.saveSettings(settings))
+                    {
+                        super.app.displayPopup(3, null, "Failed to write settings.", this);
+                        // On a failed write the screen stays open behind the error popup instead
+                        // of closing.
+                        return;
+                    }
+                }
+            }
+        }
+        super.app.closeAndShow();
+        super.app.dismissPopup();
+    }
+
+    /**
+     * Checkbox groups act as radio buttons here. The focused item keeps its state and its two
+     * siblings are cleared. Mode 7 handles the transport group, mode 8 the priority and quality
+     * groups, mode 6 the contact link and mode 10 the camera choices.
+     */
+    public void onMenuRequested()
+    {
+        if(screenMode != 7)
+        {
+            if(screenMode == 8)
+            {
+                if(getFocusedItem() == lowPriorityItem)
+                {
+                    highPriorityItem.setChecked(false);
+                    mediumPriorityItem.setChecked(false);
+                } else
+                if(getFocusedItem() == mediumPriorityItem)
+                {
+                    highPriorityItem.setChecked(false);
+                    lowPriorityItem.setChecked(false);
+                } else
+                if(getFocusedItem() == highPriorityItem)
+                {
+                    lowPriorityItem.setChecked(false);
+                    mediumPriorityItem.setChecked(false);
+                } else
+                if(getFocusedItem() == lowQualityItem)
+                {
+                    highQualityItem.setChecked(false);
+                    mediumQualityItem.setChecked(false);
+                } else
+                if(getFocusedItem() == mediumQualityItem)
+                {
+                    highQualityItem.setChecked(false);
+                    lowQualityItem.setChecked(false);
+                } else
+                if(getFocusedItem() == highQualityItem)
+                {
+                    lowQualityItem.setChecked(false);
+                    mediumQualityItem.setChecked(false);
+                }
+            } else
+            if(screenMode != 6)
+            {
+                if(screenMode == 10)
+                {
+                    // accessible is true as soon as any resolution choice is focusable.
+                    boolean accessible = false;
+                    boolean errorShown = false;
+                    for(int i = 0; i < itemChoices.length; i++)
+                    {
+                        if(!itemChoices[i].isFocusable())
+                            continue;
+                        accessible = true;
+                        break;
+                    }
+
+                    if(accessible)
+                    {
+                        // Only checked choices that are not focusable are cleared. The state of
+                        // focusable ones is left as it is.
+                        for(int i = 0; i < itemChoices.length; i++)
+                        {
+                            if(!itemChoices[i].isFocusable() && itemChoices[i].isChecked())
+                                itemChoices[i].setChecked(false);
+                        }
+
+                    } else
+                    {
+                        // The camera check popup is shown first. The test capture below runs only
+                        // when the test link is focusable.
+                        super.app.displayPopup(38, null, JabberSession.getText(TextResources.CAMERA_CHECK_TEXT), this);
+                        if(startupItem != null && startupItem.isFocusable())
+                        {
+                            player = null;
+                            videoControl = null;
+                            try
+                            {
+                                try
+                                {
+                                    // Tries still-image capture first and falls back to video
+                                    // capture if creating it throws anything. A failure of the
+                                    // fallback then reaches the IOException or MediaException
+                                    // handlers below.
+                                    player = Manager.createPlayer("capture://image");
+                                }
+                                catch(Exception e)
+                                {
+                                    player = Manager.createPlayer("capture://video");
+                                }
+                                if(player != null)
+                                {
+                                    // getControl needs at least a realized player, so realize()
+                                    // must come before it.
+                                    player.realize();
+                                    videoControl = (VideoControl)player.getControl("VideoControl");
+                                    if(videoControl != null)
+                                    {
+                                        // Mode 1 is VideoControl.USE_DIRECT_VIDEO, which needs the
+                                        // Canvas passed as the second argument.
+                                        videoControl.initDisplayMode(1, super.app.getVideoDisplay());
+                                        if(player != null)
+                                        {
+                                            // The listener is attached before start() so the
+                                            // "started" event that launches the snapshot thread is
+                                            // not missed.
+                                            player.addPlayerListener(this);
+                                            player.start();
+                                        }
+                                        // The preview stays hidden; only the snapshot thread works
+                                        // with the running player.
+                                        videoControl.setVisible(false);
+                                    }
+                                }
+                            }
+                            catch(IOException e)
+                            {
+                                errorShown = true;
+                                super.app.displayPopup(40, null, JabberSession.getText(TextResources.CAMERA_ERROR_TEXT), this);
+                            }
+                            catch(MediaException e)
+                            {
+                                errorShown = true;
+                                super.app.displayPopup(40, null, JabberSession.getText(TextResources.CAMERA_ERROR_TEXT), this);
+                            }
+                            finally
+                            {
+                                // errorShown is set only by the two catch blocks. On success the
+                                // player and control stay in the fields for the snapshot thread's
+                                // accessors.
+                                if(errorShown)
+                                {
+                                    if(player != null)
+                                        player.close();
+                                    player = null;
+                                    videoControl = null;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else
+            if(contactUsItem != null && contactUsItem.isFocusable())
+            {
+                String contactUrl = "http://services.chatapp.example/redir/mobile/contact_us";
+                // The contact URL is carried in app.password to screen 54, which is opened with
+                // app as its argument.
+                super.app.password = contactUrl;
+                super.app.showScreen(54, super.app);
+            }
+        } else
+        if(getFocusedItem() == tcpOption)
+        {
+            httpOption.setChecked(false);
+            autoOption.setChecked(false);
+        } else
+        if(getFocusedItem() == httpOption)
+        {
+            tcpOption.setChecked(false);
+            autoOption.setChecked(false);
+        } else
+        if(getFocusedItem() == autoOption)
+        {
+            tcpOption.setChecked(false);
+            httpOption.setChecked(false);
+        }
+    }
+
+    /**
+     * Mode 10 leaves through returnFromCameraSettings and every other mode through closeAndShow,
+     * the same split as at the end of applySettings.
+     */
+    public void onRightSoftKey()
+    {
+        if(screenMode != 10)
+            super.app.closeAndShow();
+        else
+            super.app.returnFromCameraSettings();
+    }
+
+    /**
+     * Returns the label of the first checked choice, or of index 0 when none is checked. A null
+     * label becomes "". Because closeMenu substitutes a single null entry when no encodings are
+     * available, the default choice is stored as "" in that case.
+     */
+    private String getSelectedValue()
+    {
+        int selectedIndex;
+        for(selectedIndex = 0; selectedIndex < itemChoices.length; selectedIndex++)
+            if(itemChoices[selectedIndex].isChecked())
+                break;
+
+        if(selectedIndex >= itemChoices.length)
+            selectedIndex = 0;
+        String selectedItem = itemLabels[selectedIndex];
+        if(selectedItem == null)
+            selectedItem = "";
+        return selectedItem;
+    }
+
+    /**
+     * settings is read from app before any item exists, so closeMenu can initialise the items from
+     * it. Modes 2–4, the alert sliders, turn autoScroll off; all others turn it on.
+     */
+    public SettingsScreen(int screenMode, AccountInfo owner)
+    {
+        this.screenMode = screenMode;
+        this.owner = owner;
+        settings = super.app.getSettings();
+        switch(this.screenMode)
+        {
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+            super.autoScroll = false;
+            return;
+
+        default:
+            super.autoScroll = true;
+            return;
+        }
+    }
+
+    public boolean handleKey(int action, int keyGroup)
+    {
+        // Only the alert modes react here, and only to these keyGroup and action pairs. The method
+        // always returns false.
+        if((screenMode == 2 || screenMode == 3 || screenMode == 4) && (keyGroup == 2 && action != 52 || keyGroup == 5 && action != 54))
+        {
+            if(getFocusedItem() == callQualitySlider)
+            {
+                // The alert sound is loaded lazily, once: "call" for mode 2 and "chat" for modes 3
+                // and 4. It then plays at the previewed volume.
+                if(super.app.getChatScreen().getLoadedSound() == null)
+                {
+                    String screenName = null;
+                    switch(screenMode)
+                    {
+                    case 2: // '\002'
+                        screenName = "call";
+                        break;
+                    case 3: // '\003'
+                        screenName = "chat";
+                        break;
+                    case 4: // '\004'
+                        screenName = "chat";
+                        break;
+                    }
+                    super.app.getChatScreen().loadSound(screenName);
+                }
+                // The slider has 10 segments and each step is 10 volume units. For example,
+                // segment 7 plays at 70.
+                super.app.getChatScreen().setVolume(callQualitySlider.getValue() * 10);
+                super.app.getChatScreen().playSound();
+                return false;
+            }
+            if(getFocusedItem() == dataLimitSlider)
+            {
+                // Segment 0 skips vibration entirely. Otherwise each segment adds 200, so segment
+                // 3 calls vibrate(600).
+                int quota = dataLimitSlider.getValue();
+                if(quota > 0)
+                    super.app.vibrate(quota * 200);
+            }
+        }
+        return false;
+    }
+
+    public boolean canWrap()
+    {
+        // Only the about screen (mode 6) disables wrap-around focus.
+        return screenMode != 6;
+    }
+
+    public void onPopupOpened(AlertDialog popup)
+    {
+    }
+
+    /**
+     * Builds the items for screenMode, then sets the soft-key labels in a second switch.
+     */
+    public void closeMenu()
+    {
+        int centerX = super.width / 2;
+        switch(screenMode)
+        {
+        case 1: // '\001'
+            setTitle(JabberSession.createTitle(super.headingFont, super.width, JabberSession.getText(TextResources.SETTINGS_TITLE)));
+            headerItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, super.textFont, 1, JabberSession.getText(TextResources.HEADER_OPTION));
+            addItem(headerItem);
+            secondItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, JabberSession.getText(TextResources.SECOND_OPTION));
+            addItem(secondItem);
+            thirdItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, JabberSession.getText(TextResources.THIRD_OPTION));
+            addItem(thirdItem);
+            fourthItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, JabberSession.getText(TextResources.FOURTH_OPTION));
+            addItem(fourthItem);
+            notifyItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, JabberSession.getText(TextResources.NOTIFY_OPTION));
+            addItem(notifyItem);
+            vibrateItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, JabberSession.getText(TextResources.VIBRATE_OPTION));
+            addItem(vibrateItem);
+            hideItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, JabberSession.getText(TextResources.HIDE_OPTION));
+            addItem(hideItem);
+            headerItem.setChecked(settings.headerEnabled);
+            secondItem.setChecked(settings.secondEnabled);
+            thirdItem.setChecked(settings.thirdEnabled);
+            fourthItem.setChecked(settings.fourthEnabled);
+            notifyItem.setChecked(settings.notifyEnabled);
+            vibrateItem.setChecked(settings.vibrateEnabled);
+            hideItem.setChecked(settings.hideEnabled);
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        {
+            int vibration = 0;
+            String alertName = "";
+            setTitle(JabberSession.createTitle(super.headingFont, super.width, JabberSession.getText(TextResources.ALERTS_TITLE)));
+            int volume = 0;
+            switch(screenMode)
+            {
+            case 2: // '\002'
+                alertName = JabberSession.getText(TextResources.CALL_ALERT_LABEL);
+                // Stored values map back to slider segments by integer division, so a stored
+                // volume of 75 shows as 7 and is saved back as 70.
+                volume = settings.callVolume / 10;
+                vibration = settings.callVibration / 200;
+                break;
+            case 3: // '\003'
+                alertName = JabberSession.getText(TextResources.CHAT_ALERT_LABEL);
+                volume = settings.chatVolume / 10;
+                vibration = settings.chatVibration / 200;
+                break;
+            case 4: // '\004'
+                alertName = JabberSession.getText(TextResources.MESSAGE_ALERT_LABEL);
+                volume = settings.messageVolume / 10;
+                vibration = settings.messageVibration / 200;
+                break;
+            }
+            addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, alertName + ":", super.textFont));
+            callQualitySlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.textFont, JabberSession.getText(TextResources.VOLUME_LABEL), super.textFont.getHeight(), 10, true);
+            addItem(callQualitySlider);
+            callQualitySlider.setValue(volume);
+            dataLimitSlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.textFont, JabberSession.getText(TextResources.VIBRATION_LABEL), super.textFont.getHeight(), 10, false);
+            addItem(dataLimitSlider);
+            dataLimitSlider.setValue(vibration);
+            break;
+        }
+
+        case 5: // '\005'
+        {
+            setTitle(JabberSession.createTitle(super.headingFont, super.width, JabberSession.getText(TextResources.STATISTICS_TITLE)));
+            transferStats = super.app.getTransferStats();
+            addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, JabberSession.getText(TextResources.STATS_SINCE_LABEL), super.textFont));
+            addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, JabberSession.formatDate(transferStats.timestamp) + " " + JabberSession.formatTime(transferStats.timestamp), super.headingFont));
+            // The sent figure comes from recordId, the same field onStatsCommand zeroes.
+            String sent = JabberSession.formatSize(transferStats.recordId);
+            addItem(new LabelItem(0, 20, 16, 0, 2, 2, this, JabberSession.getFormattedText(TextResources.SENT_DATA_FORMAT, sent) + " kB", super.textFont));
+            String received = JabberSession.formatSize(transferStats.bytesReceived);
+            addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, JabberSession.getFormattedText(TextResources.RECEIVED_DATA_FORMAT, received) + " kB", super.textFont));
+            break;
+        }
+
+        case 6: // '\006'
+        {
+            String appName = JabberSession.getText(TextResources.APP_NAME);
+            setTitle(JabberSession.createTitle(super.headingFont, super.width, JabberSession.getText(TextResources.ABOUT_TITLE) + " " + appName));
+            Image logo = JabberSession.loadImage(super.app.getChatScreen().getResourceLoader(), 6);
+            if(logo != null)
+                addItem(new ImageItem(centerX, 17, 10, 4, 0, 0, this, logo));
+            addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, JabberSession.getText(TextResources.VERSION_LABEL) + ":", super.headingFont));
+            addItem(new LabelItem(centerX, 17, 2, 0, 2, 2, this, "0.9.5", super.textFont));
+            String revision = "revision: " + "2172";
+            addItem(new LabelItem(centerX, 17, 2, 0, 2, 2, this, revision, super.textFont));
+            addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, JabberSession.getText(TextResources.COPYRIGHT_LABEL) + ":", super.headingFont));
+            addItem(new LabelItem(centerX, 17, 2, 0, 2, 2, this, Nimbuzz.getInstance().getAppProperty("Copyright"), super.textFont));
+            addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, JabberSession.getText(TextResources.PLATFORM_LABEL) + ":", super.headingFont));
+            addItem(new LabelItem(centerX, 17, 2, 0, 2, 2, this, Nimbuzz.getPlatformName() + " - " + Nimbuzz.getPlatformVersion(), super.textFont));
+            addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, JabberSession.getText(TextResources.CONNECTION_LABEL) + ":", super.headingFont));
+            String transport;
+            if(super.app.getConnection().getTransportType() != 2)
+                transport = "TCP";
+            else
+                transport = "HTTP";
+            addItem(new LabelItem(centerX, 17, 2, 0, 2, 2, this, transport, super.textFont));
+            // underlined link-style entry
+            contactUsItem = new CheckBoxItem(0, 65, 12, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, JabberSession.getText(TextResources.CONTACT_US_LINK));
+            contactUsItem.setLink(true);
+            addItem(contactUsItem);
+            break;
+        }
+
+        case 7: // '\007'
+        {
+            setTitle(JabberSession.createTitle(super.headingFont, super.width, JabberSession.getText(TextResources.CONNECTION_TITLE)));
+            addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, JabberSession.getText(TextResources.CONNECTION_PROMPT), super.textFont));
+            tcpOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, super.textFont, 2, JabberSession.getText(TextResources.TCP_OPTION));
+            addItem(tcpOption);
+            httpOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, super.textFont, 2, JabberSession.getText(TextResources.HTTP_OPTION));
+            addItem(httpOption);
+            autoOption = new CheckBoxItem(0, 20, 2, 2, 2, 2, this, super.textFont, 2, JabberSession.getText(TextResources.AUTO_OPTION));
+            addItem(autoOption);
+            // Transport 1 selects TCP, 2 selects HTTP, and any other value selects auto.
+            // applySettings writes them back as 1, 2 and 3.
+            int transportType = super.app.getConnection().getTransportType();
+            if(transportType == 1)
+                tcpOption.setChecked(true);
+            else
+            if(transportType == 2)
+                httpOption.setChecked(true);
+            else
+                autoOption.setChecked(true);
+            break;
+        }
+
+        case 8: // '\b'
+        {
+            setTitle(JabberSession.createTitle(super.headingFont, super.width, JabberSession.getText(TextResources.DISPLAY_TITLE)));
+            // Levels are expected to be 1 to 3. Any other value leaves the group with nothing
+            // checked.
+            int priority = JabberSession.getPriorityLevel();
+            int quality = JabberSession.getQualityLevel();
+            addItem(new LabelItem(1, 20, 4, 0, 2, 2, this, JabberSession.getText(TextResources.PRIORITY_GROUP_LABEL), super.textFont));
+            lowPriorityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, JabberSession.smallFont, 2, JabberSession.getText(TextResources.LOW_OPTION));
+            addItem(lowPriorityItem);
+            if(priority == 1)
+                lowPriorityItem.setChecked(true);
+            mediumPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, JabberSession.mediumFont, 2, JabberSession.getText(TextResources.MEDIUM_OPTION));
+            addItem(mediumPriorityItem);
+            if(priority == 2)
+                mediumPriorityItem.setChecked(true);
+            highPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, JabberSession.largeFont, 2, JabberSession.getText(TextResources.HIGH_OPTION));
+            addItem(highPriorityItem);
+            if(priority == 3)
+                highPriorityItem.setChecked(true);
+            addItem(new LabelItem(1, 20, 4, 0, 2, 2, this, JabberSession.getText(TextResources.QUALITY_GROUP_LABEL), super.textFont));
+            lowQualityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, JabberSession.smallFont, 2, JabberSession.getText(TextResources.LOW_OPTION));
+            addItem(lowQualityItem);
+            if(quality == 1)
+                lowQualityItem.setChecked(true);
+            mediumQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, JabberSession.mediumFont, 2, JabberSession.getText(TextResources.MEDIUM_OPTION));
+            addItem(mediumQualityItem);
+            if(quality == 2)
+                mediumQualityItem.setChecked(true);
+            highQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, JabberSession.largeFont, 2, JabberSession.getText(TextResources.HIGH_OPTION));
+            addItem(highQualityItem);
+            if(quality == 3)
+                highQualityItem.setChecked(true);
+            break;
+        }
+
+        case 10: // '\n'
+        {
+            setTitle(JabberSession.createTitle(super.headingFont, super.width, JabberSession.getText(TextResources.CAMERA_TITLE)));
+            String encodings[] = JabberSession.getCaptureEncodings(super.app);
+            if(encodings == null)
+            {
+                encodings = new String[1];
+                encodings[0] = null;
+            }
+            String choiceLabels[] = new String[encodings.length];
+            // itemLabels shares the encodings array, so getSelectedValue returns the raw encoding
+            // string, not the displayed label.
+            itemLabels = encodings;
+            itemChoices = new CheckBoxItem[encodings.length];
+            for(int i = 0; i < encodings.length; i++)
+            {
+                // Index 0 is always shown as the default choice, whatever encodings[0] holds.
+                // Later entries get an item only if they contain both "width=" and "height=".
+                // Otherwise their itemChoices slot stays null.
+                if(i != 0)
+                {
+                    int widthIndex = encodings[i].indexOf("width=");
+                    int heightIndex = encodings[i].indexOf("height=");
+                    if(widthIndex != -1 && heightIndex != -1)
+                    {
+                        // The offsets 6 and 7 are the lengths of "width=" and "height=", so
+                        // extraction starts right after each '='.
+                        String imageWidth = JabberSession.extractValue(encodings[i], widthIndex + 6);
+                        String imageHeight = JabberSession.extractValue(encodings[i], heightIndex + 7);
+                        choiceLabels[i] = imageWidth + " x " + imageHeight;
+                        itemChoices[i] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, super.textFont, 2, choiceLabels[i]);
+                        addItem(itemChoices[i]);
+                    }
+                } else
+                {
+                    choiceLabels[0] = JabberSession.getText(TextResources.DEFAULT_RESOLUTION_OPTION);
+                    itemChoices[0] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, super.textFont, 2, choiceLabels[0]);
+                    addItem(itemChoices[0]);
+                }
+            }
+
+            // cameraResolution must be non-null here and in applySettings. An empty or unmatched
+            // value falls back to the default choice at index 0.
+            if(!super.app.getSettings().cameraResolution.equals(""))
+            {
+                int selected;
+                for(selected = 0; selected < encodings.length; selected++)
+                    if(encodings[selected] != null && encodings[selected].equals(super.app.getSettings().cameraResolution))
+                        break;
+
+                if(selected >= encodings.length)
+                    selected = 0;
+                itemChoices[selected].setChecked(true);
+            } else
+            {
+                itemChoices[0].setChecked(true);
+            }
+            startupItem = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, JabberSession.getText(TextResources.CAMERA_TEST_LINK));
+            startupItem.setLink(true);
+            addItem(startupItem);
+            addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, JabberSession.getText(TextResources.CAMERA_HINT), super.textFont));
+            break;
+        }
+
+        default:
+            break;
+        }
+        switch(screenMode)
+        {
+        case 1: // '\001'
+        case 8: // '\b'
+            setBackLabel(JabberSession.getText(TextResources.CANCEL_COMMAND));
+            setActionLabel(JabberSession.getText(TextResources.SAVE_COMMAND));
+            return;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+            setActionLabel(JabberSession.getText(TextResources.SAVE_COMMAND));
+            setBackLabel(JabberSession.getText(TextResources.CANCEL_COMMAND));
+            break;
+
+        case 5: // '\005'
+            setBackLabel(JabberSession.getText(TextResources.BACK_COMMAND));
+            setActionLabel(JabberSession.getText(TextResources.RESET_COMMAND));
+            return;
+
+        case 6: // '\006'
+            setBackLabel(JabberSession.getText(TextResources.BACK_COMMAND));
+            // The about screen has no action label; applySettings returns at once for mode 6.
+            setActionLabel((String)null);
+            return;
+
+        case 7: // '\007'
+            setBackLabel(JabberSession.getText(TextResources.BACK_COMMAND));
+            setActionLabel(JabberSession.getText(TextResources.SAVE_COMMAND));
+            return;
+
+        case 10: // '\n'
+            setBackLabel(JabberSession.getText(TextResources.BACK_COMMAND));
+            setActionLabel(JabberSession.getText(TextResources.SAVE_COMMAND));
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Stores the screen's values and closes it. Modes 5 and 6, and mode 1 when notifications are
+     * being turned on, return early without closing.
+     */
+    public void applySettings()
+    {
+        boolean changed = false;
+        switch(screenMode)
+        {
+        case 1: // '\001'
+            // notifyEnabled is left out of this comparison because it is handled separately below.
+            changed = settings.headerEnabled != headerItem.isChecked() || settings.secondEnabled != secondItem.isChecked() || settings.thirdEnabled != thirdItem.isChecked() || settings.fourthEnabled != fourthItem.isChecked() || settings.vibrateEnabled != vibrateItem.isChecked() || settings.hideEnabled != hideItem.isChecked();
+            if(changed)
+            {
+                settings.headerEnabled = headerItem.isChecked();
+                settings.secondEnabled = secondItem.isChecked();
+                settings.thirdEnabled = thirdItem.isChecked();
+                settings.fourthEnabled = fourthItem.isChecked();
+                settings.vibrateEnabled = vibrateItem.isChecked();
+                settings.hideEnabled = hideItem.isChecked();
+            }
+            if(settings.notifyEnabled != notifyItem.isChecked())
+            {
+                // Turning notifications on does not set the flag. It starts a contact sync and
+                // returns with the screen still open; onItemSelected sets the flag once the roster
+                // hash arrives.
+                if(notifyItem.isChecked())
+                {
+                    if(owner != null)
+                        owner.onSettingsChanged();
+                    super.app.displayProgress(1, null, null, JabberSession.getText(TextResources.SYNCING_CONTACTS_TEXT), this, null);
+                    super.app.getConnection().setListener(this);
+                    super.app.getConnection().syncContacts();
+                    return;
+                }
+                // Turning notifications off clears the stored contacts and counts as a change.
+                JabberSession.storeContacts((ContactRecord[])null);
+                changed = true;
+                settings.notifyEnabled = false;
+            }
+            break;
+
+        case 2: // '\002'
+        {
+            int oldVolume = settings.callVolume;
+            int oldVibration = settings.callVibration;
+            settings.callVolume = callQualitySlider.getValue() * 10;
+            settings.callVibration = dataLimitSlider.getValue() * 200;
+            changed = oldVolume != settings.callVolume || oldVibration != settings.callVibration;
+            // Stops any preview sound that handleKey started.
+            super.app.getChatScreen().stopSound();
+            break;
+        }
+
+        case 3: // '\003'
+        {
+            int oldVolume = settings.chatVolume;
+            int oldVibration = settings.chatVibration;
+            settings.chatVolume = callQualitySlider.getValue() * 10;
+            settings.chatVibration = dataLimitSlider.getValue() * 200;
+            changed = oldVolume != settings.chatVolume || oldVibration != settings.chatVibration;
+            super.app.getChatScreen().stopSound();
+            break;
+        }
+
+        case 4: // '\004'
+        {
+            int oldVolume = settings.messageVolume;
+            int oldVibration = settings.messageVibration;
+            settings.messageVolume = callQualitySlider.getValue() * 10;
+            settings.messageVibration = dataLimitSlider.getValue() * 200;
+            changed = oldVolume != settings.messageVolume || oldVibration != settings.messageVibration;
+            super.app.getChatScreen().stopSound();
+            break;
+        }
+
+        case 5: // '\005'
+            // The reset happens only after confirmation, in onStatsCommand.
+            super.app.displayPopup(7, null, JabberSession.getText(TextResources.RESET_STATS_CONFIRM), this);
+            return;
+
+        case 6: // '\006'
+            return;
+
+        case 7: // '\007'
+            // TCP has precedence over HTTP, and auto (3) is used when neither is checked. In this
+            // method only mode 7 calls saveSettings itself.
+            if(!tcpOption.isChecked())
+            {
+                if(!httpOption.isChecked())
+                    settings.connectionMode = 3;
+                else
+                    settings.connectionMode = 2;
+            } else
+            {
+                settings.connectionMode = 1;
+            }
+            JabberSession.saveSettings(settings);
+            break;
+
+        case 8: // '\b'
+        {
+            // With nothing checked, priority falls to 0 and quality to 2. If several boxes are
+            // checked, the last one tested wins.
+            int priority = 0;
+            int oldPriority = settings.priorityLevel;
+            int oldQuality = settings.qualityLevel;
+            if(lowPriorityItem.isChecked())
+                priority = 1;
+            if(mediumPriorityItem.isChecked())
+                priority = 2;
+            if(highPriorityItem.isChecked())
+                priority = 3;
+            int quality = 2;
+            if(lowQualityItem.isChecked())
+                quality = 1;
+            if(mediumQualityItem.isChecked())
+                quality = 2;
+            if(highQualityItem.isChecked())
+                quality = 3;
+            if(oldPriority != priority || oldQuality != quality)
+            {
+                // The new levels are stored before both updateFonts calls.
+                settings.qualityLevel = quality;
+                settings.priorityLevel = priority;
+                ColorScheme.updateFonts(false);
+                changed = true;
+                RosterView.updateFonts(false);
+            }
+            break;
+        }
+
+        case 10: // '\n'
+        {
+            String oldResolution = settings.cameraResolution;
+            String selected = getSelectedValue();
+            settings.cameraResolution = selected;
+            // A non-null old value is required here, as in closeMenu.
+            changed = !oldResolution.equals(selected);
+            break;
+        }
+
+        default:
+            break;
+        }
+        if(changed && owner != null)
+            owner.onSettingsChanged();
+        if(screenMode != 10)
+            super.app.closeAndShow();
+        else
+            super.app.returnFromCameraSettings();
+    }
+
+    /**
+     * Static accessors for this screen's private state. Each setter returns the value it assigned.
+     */
+    public static VideoControl setVideoControl(SettingsScreen settingsscreen, VideoControl videocontrol)
+    {
+        return settingsscreen.videoControl = videocontrol;
+    }
+
+    public static Player setPlayer(SettingsScreen settingsscreen, Player player)
+    {
+        return settingsscreen.player = player;
+    }
+
+    public static String getSelectedValueOf(SettingsScreen settingsscreen)
+    {
+        return settingsscreen.getSelectedValue();
+    }
+
+    public static Player getPlayer(SettingsScreen settingsscreen)
+    {
+        return settingsscreen.player;
+    }
+
+    public static VideoControl getVideoControl(SettingsScreen settingsscreen)
+    {
+        return settingsscreen.videoControl;
+    }
+
+    /**
+     * These three accessors all return the same app reference.
+     */
+    public static AccountInfo getMidlet(SettingsScreen settingsscreen)
+    {
+        return settingsscreen.app;
+    }
+
+    public static AccountInfo getMidletRoot(SettingsScreen settingsscreen)
+    {
+        return settingsscreen.app;
+    }
+
+    public static AccountInfo getMidletContext(SettingsScreen settingsscreen)
+    {
+        return settingsscreen.app;
+    }
+}

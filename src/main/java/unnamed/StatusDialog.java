@@ -1,0 +1,1174 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A screen whose items, soft keys, timer and key handling all depend on the integer mode.
+ * closeMenu builds the content.
+ */
+public class StatusDialog extends ListScreen {
+    /**
+     * These items are static, so every build of modes 8–10 replaces the set held for all
+     * instances. The focus comparisons in onMenuRequested therefore match only the most recently
+     * built set.
+     */
+    private static CheckBoxItem primaryButton;
+    private static CheckBoxItem secondaryButton;
+    private static CheckBoxItem tertiaryButton;
+    private static CheckBoxItem rememberCheckBox;
+    /**
+     * Static and assigned only when modes 36 and 37 are built. syncStatus reads it without a null
+     * check, so it may only run after such a build.
+     */
+    private static CheckBoxItem actionButton;
+    private Renderable listener;
+    private SegmentedBar scrollArea;
+    private Contact2 serviceInfo;
+    private Connection dialog;
+    private String[] messageLines;
+    private TextItem titleLabel;
+    private TextItem statusLabel;
+    private String detailText;
+    private int mode;
+    public Timer timer;
+    public String message;
+
+    public static AccountInfo getSessionState(StatusDialog screen) {
+        return screen.app;
+    }
+
+    public static AccountInfo getSessionStateOther(StatusDialog screen) {
+        return screen.app;
+    }
+
+    public static Connection getDialog(StatusDialog screen) {
+        return screen.dialog;
+    }
+
+    public static Renderable getListener(StatusDialog screen) {
+        return screen.listener;
+    }
+
+    public static int getMode(StatusDialog screen) {
+        return screen.mode;
+    }
+
+    /**
+     * A null message becomes empty, so later concatenation and text layout never receive null.
+     */
+    public StatusDialog(int mode, Contact2 serviceInfo, String message, Renderable listener) {
+        this.mode = mode;
+        this.serviceInfo = serviceInfo;
+        if (message == null) {
+            this.message = "";
+        } else {
+            this.message = message;
+        }
+        this.listener = listener;
+        initFlagForMode();
+    }
+
+    /**
+     * timer stays null in modes that never schedule one.
+     */
+    public void cancelTimer() {
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
+    /**
+     * detailText becomes the dialog's title. If it is null, closeMenu falls back to the default
+     * title.
+     */
+    public StatusDialog(int mode, Contact2 serviceInfo, String detailText, String message,
+            Renderable listener) {
+        this(mode, serviceInfo, message, listener);
+        this.listener = listener;
+        this.detailText = detailText;
+    }
+
+    /**
+     * This constructor passes a null serviceInfo. Modes that read serviceInfo.label (4–6, 17, 35,
+     * 58–61, 66) cannot be built from it; only 36 and 37 check for null.
+     */
+    public StatusDialog(int mode, String message, String[] messageLines, Renderable listener) {
+        this(mode, null, message, null, listener);
+        this.messageLines = messageLines;
+    }
+
+    /**
+     * Does nothing until closeMenu creates the dialog. Modes 8–10, 36 and 37 never create one.
+     */
+    public void updateDialog() {
+        if (dialog != null) {
+            dialog.refresh();
+        }
+    }
+
+    /**
+     * The timer is cancelled first so that no scheduled task runs after the dialog is marked
+     * finished.
+     */
+    public void onFinish() {
+        cancelTimer();
+        if (dialog != null) {
+            dialog.setFinished(true);
+        }
+    }
+
+    /**
+     * Before closeMenu this only stores the title; afterwards it also updates the dialog.
+     */
+    public void setDetailText(String detailText) {
+        this.detailText = detailText;
+        if (dialog != null) {
+            dialog.setTitle(detailText);
+        }
+    }
+
+    public void setDialogFlag(boolean selected) {
+        if (dialog != null) {
+            dialog.setFlag(selected);
+        }
+    }
+
+    public void handleKeyPress(int key) {
+        // Keys are forwarded only in the modes built around a SegmentedBar editor.
+        if ((mode == 67 || mode == 66 || mode == 51 || mode == 52) && dialog != null) {
+            dialog.handleKey(key);
+        }
+    }
+
+    public void confirm() {
+        int mode = this.mode;
+        // In addition to the editor modes, modes 59 and 63 also confirm through the dialog.
+        if ((mode == 67 || mode == 66 || mode == 51 || mode == 52 || mode == 59 || mode == 63) && dialog != null) {
+            dialog.confirm();
+        }
+    }
+
+    public void closeMenu() {
+        // The default title is filled in before the switch. Modes 1, 16 and 38 then compare
+        // against it to tell a caller-supplied title from the default and swap in an error title.
+        if (detailText == null) {
+            detailText = JabberSession.getText(Texts.DEFAULT_TITLE);
+        }
+
+        // Leaves 4 pixels of the viewport around the dialog. Modes that show a service label
+        // subtract that label's height as well.
+        int height = viewportHeight - 4;
+        int mode = this.mode;
+        switch (mode) {
+        case 1:
+        case 16:
+        case 38:
+            if (detailText == null || detailText.equals(JabberSession.getText(Texts.DEFAULT_TITLE))) {
+                detailText = JabberSession.getText(Texts.ERROR_TITLE);
+                // Mode 16 overrides the generic error title set just above.
+                if (this.mode == 16) {
+                    detailText = JabberSession.getText(Texts.REGISTRATION_ERROR_TITLE);
+                }
+            }
+            // When lines are supplied, they take precedence and message is not shown.
+            if (messageLines != null) {
+                dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                        height, font, messageLines, null, null, true, detailText);
+            } else {
+                dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                        height, font, message, null, true, true, null, true,
+                        detailText);
+            }
+            addItem(dialog);
+            break;
+        case 4:
+        case 5:
+        case 6:
+        {
+            String text = new StringBuffer()
+                    .append(JabberSession.formatMessage(Texts.CONTACT_DETAILS_HEADER, serviceInfo.label))
+                    .append("\n\n").append(message).toString();
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, text, null, false, true,
+                    null, false, JabberSession.getText(Texts.CONTACT_DETAILS_TITLE));
+            addItem(dialog);
+            break;
+        }
+        case 8:
+        case 9:
+        case 10:
+        {
+            // Three choices plus a checkbox that remembers the selected one
+            String popupContextMessage;
+            String popupTitle;
+            String popupAction;
+            if (mode == 9) {
+                popupContextMessage = JabberSession.getText(Texts.CHOICE_EXTRA_MESSAGE);
+                popupTitle = JabberSession.getText(Texts.CHOICE_EXTRA_FIRST_OPTION);
+                popupAction = JabberSession.getText(Texts.CHOICE_SECOND_OPTION);
+            } else if (mode == 10) {
+                popupContextMessage = JabberSession.getText(Texts.CHOICE_ALTERNATE_MESSAGE);
+                popupTitle = JabberSession.getText(Texts.CHOICE_FIRST_OPTION);
+                popupAction = JabberSession.getText(Texts.CHOICE_ALTERNATE_SECOND_OPTION);
+            } else {
+                popupContextMessage = JabberSession.getText(Texts.CHOICE_MESSAGE);
+                popupTitle = JabberSession.getText(Texts.CHOICE_FIRST_OPTION);
+                popupAction = JabberSession.getText(Texts.CHOICE_SECOND_OPTION);
+            }
+            titleLabel = new TextItem(width / 2, 17, 2, 0, 2, 2, this, popupContextMessage, font);
+            addItem(titleLabel);
+            primaryButton = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font,
+                    app.getResources().loadIcon("nimbuzzonline"), null, null, popupTitle);
+            addItem(primaryButton);
+            secondaryButton = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font,
+                    app.getResources().loadIcon("nimbuzzonline"), null, null, popupAction);
+            addItem(secondaryButton);
+            tertiaryButton = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font,
+                    app.getResources().loadIcon("nimbuzzonline"), null, null,
+                    JabberSession.getText(Texts.CHOICE_THIRD_OPTION));
+            addItem(tertiaryButton);
+            rememberCheckBox = new CheckBoxItem(0, 20, 8, 2, 2, 2, this, font, 1,
+                    JabberSession.getText(Texts.REMEMBER_CHOICE));
+            addItem(rememberCheckBox);
+            // A savedChoice above 0 means a choice was remembered earlier, so the box starts out
+            // checked.
+            if (app.getAccountInfo().savedChoice > 0) {
+                rememberCheckBox.setChecked(true);
+            }
+            break;
+        }
+        case 11:
+        case 12:
+        case 13:
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, JabberSession.getText(Texts.DOWNLOAD_NOTICE), null, false, true,
+                    null, false, JabberSession.getText(Texts.OK_LABEL));
+            addItem(dialog);
+            break;
+        case 14:
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, message, null, false, true,
+                    null, false, JabberSession.getText(Texts.OK_LABEL));
+            addItem(dialog);
+            break;
+        case 17:
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, JabberSession.formatMessage(Texts.CONTACT_NOTICE, serviceInfo.label), null, false, true, null,
+                    false, JabberSession.getText(Texts.BACK_LABEL));
+            addItem(dialog);
+            break;
+        case 18:
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, JabberSession.getText(Texts.TERMS_NOTICE), null, false, true, null, false,
+                    JabberSession.getText(Texts.OK_LABEL));
+            addItem(dialog);
+            break;
+        case 19:
+        {
+            Image icon = app.getResources().loadIcon("gtalkonline");
+            ImageLabel serviceLabel = new ImageLabel(2, 20, 4, 0,
+                    0, 0, this, icon,
+                    Contact2.protocolLabel("gtalk"), titleFont);
+            addItem(serviceLabel);
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height - serviceLabel.getHeight(), font,
+                    JabberSession.getText(Texts.GTALK_NOTICE), null, false, true, null, false,
+                    JabberSession.getText(Texts.OK_LABEL));
+            addItem(dialog);
+            break;
+        }
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+        case 24:
+        case 25:
+        case 26:
+        case 27:
+        case 34:
+        case 65:
+        {
+            String serviceTitle = null;
+            Image icon = null;
+            switch (mode) {
+            case 20:
+                icon = app.getResources().loadIcon("aimonline");
+                serviceTitle = Contact2.protocolLabel("aim");
+                break;
+            case 21:
+                icon = app.getResources().loadIcon("icqonline");
+                serviceTitle = Contact2.protocolLabel("icq");
+                break;
+            case 22:
+                icon = app.getResources().loadIcon("yahooonline");
+                serviceTitle = Contact2.protocolLabel("yahoo");
+                break;
+            case 23:
+                icon = app.getResources().loadIcon("skypeonline");
+                serviceTitle = Contact2.protocolLabel("skype");
+                break;
+            case 24:
+                icon = app.getResources().loadIcon("gtalkonline");
+                serviceTitle = Contact2.protocolLabel("gtalk");
+                break;
+            case 25:
+                icon = app.getResources().loadIcon("hyvesonline");
+                serviceTitle = Contact2.protocolLabel("hyves");
+                break;
+            case 26:
+                icon = app.getResources().loadIcon("xmpponline");
+                serviceTitle = Contact2.protocolLabel("xmpp");
+                break;
+            case 27:
+                icon = app.getResources().loadIcon("studivzonline");
+                serviceTitle = Contact2.protocolLabel("studivz");
+                break;
+            case 34:
+                icon = app.getResources().loadIcon("msnonline");
+                serviceTitle = Contact2.protocolLabel("msn");
+                break;
+            case 65:
+                icon = app.getResources().loadIcon("gadugaduonline");
+                serviceTitle = Contact2.protocolLabel("gadugadu");
+                break;
+            default:
+                break;
+            }
+            // This label goes to Connection as its header instead of being added as a separate
+            // item, unlike in mode 19. The outer case list guarantees that one of the inner cases
+            // sets icon and title.
+            ImageLabel serviceLabel = new ImageLabel(2, 20, 8, 0,
+                    8, 0, this, icon, serviceTitle, titleFont);
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height - serviceLabel.getHeight(), font, JabberSession
+                            .formatMessage(Texts.SIGN_IN_SUCCESS, serviceTitle), null, false,
+                    true, serviceLabel, false, JabberSession.getText(Texts.OK_LABEL));
+            addItem(dialog);
+            break;
+        }
+        case 28:
+        {
+            String roamingMsg = JabberSession.getText(Texts.ROAMING_INFO);
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, roamingMsg,
+                    null, false, true, null, false, JabberSession.getText(Texts.OK_LABEL));
+            addItem(dialog);
+            break;
+        }
+        case 29:
+        case 30:
+        case 31:
+        {
+            String data = JabberSession.getText(Texts.OK_LABEL);
+            boolean showBackSoftKey = false;
+
+            if (this.mode == 29) {
+                showBackSoftKey = true;
+                data = JabberSession.getText(Texts.SIGN_IN_TITLE);
+            } else if (this.mode == 31) {
+                data = JabberSession.getText(Texts.MENU_LABEL);
+            }
+
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5, height, font,
+                    message, null, false, true, null, showBackSoftKey,
+                    data);
+            addItem(dialog);
+            break;
+        }
+        case 32:
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, JabberSession.getText(Texts.SERVER_NOTICE), null, false, true, null, false,
+                    JabberSession.getText(Texts.BACK_LABEL));
+            addItem(dialog);
+            break;
+        case 35:
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, JabberSession.formatMessage(Texts.CONTACT_PENDING_NOTICE, serviceInfo.label), null, false,
+                    true, null, false, JabberSession.getText(Texts.OK_LABEL));
+            addItem(dialog);
+            break;
+        case 36:
+        case 37:
+        {
+            String contactTitle = null;
+
+            if (serviceInfo != null) {
+                contactTitle = serviceInfo.label;
+            }
+
+            if (contactTitle == null) {
+                contactTitle = JabberSession.getText(Texts.DEFAULT_CONTACT_NAME);
+            }
+
+            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
+                    JabberSession.formatMessage(Texts.CONTACT_TITLE, contactTitle)));
+            actionButton = new CheckBoxItem(0, 20, 6, 2, 2, 2, this, font, 1,
+                    JabberSession.getText(Texts.AUTO_DETECT_OPTION));
+            addItem(actionButton);
+            String statusMessage = JabberSession.getText(Texts.DETECT_MESSAGE);
+            if (this.mode == 37) {
+                statusMessage = JabberSession.formatMessage(Texts.DETECT_FAILED_MESSAGE, contactTitle);
+            }
+            // statusLabel is assigned twice. The field keeps the second item, the one that shows
+            // message.
+            statusLabel = new TextItem(0, 20, 4, 4, 2, 2, this, statusMessage, font);
+            addItem(statusLabel);
+            statusLabel = new TextItem(0, 20, 4, 4, 2, 2, this, message, font);
+            addItem(statusLabel);
+            break;
+        }
+        case 39:
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, JabberSession.getText(Texts.INVOICING_NOTICE), null,
+                    false, true, null, false,
+                    JabberSession.getText(Texts.BACK_LABEL));
+            addItem(dialog);
+            break;
+        case 43:
+        case 44:
+        case 46:
+        {
+            String buttonLabel = JabberSession.getText(Texts.BACK_LABEL);
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, message, null, false, true, null, false,
+                    buttonLabel);
+            addItem(dialog);
+            break;
+        }
+        case 45:
+            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
+                    JabberSession.getText(Texts.ACCESS_DENIED_TITLE)));
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, message, null, false,
+                    true, null, false, JabberSession.getText(Texts.OK_LABEL));
+            addItem(dialog);
+            break;
+        case 47:
+        case 48:
+        {
+            String buttonLabel = JabberSession.getText(Texts.BACK_LABEL);
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, message, null, false, true, null, false,
+                    buttonLabel);
+            addItem(dialog);
+            break;
+        }
+        case 51:
+        case 52:
+        case 67:
+        {
+            // A read-only multiline area whose initial height is one font line.
+            scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
+            scrollArea.setMultiline(true);
+            scrollArea.setEditable(false);
+            String title = JabberSession.getText(Texts.COMPOSE_TITLE);
+            String hint = JabberSession.getText(Texts.COMPOSE_HINT);
+            if (this.mode == 52) {
+                title = JabberSession.getText(Texts.REPLY_TITLE);
+                hint = JabberSession.getText(Texts.REPLY_HINT);
+            }
+            if (this.mode == 67) {
+                title = JabberSession.getText(Texts.INVITE_TITLE);
+                hint = JabberSession.getText(Texts.INVITE_HINT);
+            }
+            dialog = new Connection(this, getWidth() - 5, height, font, scrollArea, true, title, hint);
+            addItem(dialog);
+            break;
+        }
+        case 53:
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, JabberSession.getText(Texts.INVITE_SENT), null, false, true, null, false,
+                    JabberSession.getText(Texts.BACK_LABEL));
+            addItem(dialog);
+            break;
+        case 54:
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, JabberSession.getText(Texts.INVITE_FAILED), null, false, true, null, false,
+                    JabberSession.getText(Texts.BACK_LABEL));
+            addItem(dialog);
+            break;
+        case 58:
+        {
+            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
+                    JabberSession.formatMessage(Texts.CONTACT_HEADER, serviceInfo.label)));
+            String[] args = {JabberSession.getText(Texts.CALL_ACTION), serviceInfo.label,
+                    JabberSession.formatDuration((long) 30000)};
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, JabberSession.formatMessageArgs(Texts.CALL_REQUEST, args), null, false, true, null, false,
+                    JabberSession.getText(Texts.CALL_REQUEST_TITLE));
+            addItem(dialog);
+            break;
+        }
+        case 59:
+        case 63:
+        {
+            String title;
+            if (mode == 59) {
+                title = JabberSession.truncateWithSuffix(titleFont, width,
+                        JabberSession.formatMessage(Texts.CONTACT_HEADER, serviceInfo.label));
+            } else {
+                title = JabberSession.truncateWithSuffix(titleFont, width,
+                        JabberSession.getText(Texts.WAIT_TITLE));
+            }
+            setTitle(title);
+            scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
+            scrollArea.setMultiline(true);
+            scrollArea.setEditable(false);
+            dialog = new Connection(this, getWidth() - 5, height, font, scrollArea, false, title,
+                    JabberSession.getText(Texts.WAITING_LABEL));
+            // 16711680 is 0xFF0000, pure red in RGB.
+            dialog.setHighlightColor(16711680);
+            dialog.setAlert(true);
+            dialog.setBlinking(true);
+            // Mode 63 counts down 5 s and mode 59 counts down 30 s. The 30 s matches the duration
+            // that mode 58 formats into its request text.
+            if (this.mode != 59) {
+                dialog.setTimerDuration((long) 5000);
+            } else {
+                dialog.setTimerDuration((long) 30000);
+            }
+            dialog.setTimerVisible(true);
+            addItem(dialog);
+            break;
+        }
+        case 60:
+        case 64:
+        {
+            String title;
+            if (mode == 60) {
+                title = JabberSession.truncateWithSuffix(titleFont, width,
+                        JabberSession.formatMessage(Texts.CONTACT_HEADER, serviceInfo.label));
+            } else {
+                title = JabberSession.truncateWithSuffix(titleFont, width,
+                        JabberSession.getText(Texts.WAIT_TITLE));
+            }
+            setTitle(title);
+            scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
+            scrollArea.setMultiline(true);
+            scrollArea.setEditable(false);
+            dialog = new Connection(this, getWidth() - 5, height, font, scrollArea, false, title,
+                    JabberSession.getText(Texts.PROGRESS_LABEL));
+            dialog.setTimerVisible(true);
+            // Mode 60 and 64 use the application's timeout instead of a fixed duration.
+            long timeout = app.getTimeout();
+            if (dialog != null) {
+                dialog.setTimerDuration(timeout);
+            }
+            addItem(dialog);
+            break;
+        }
+        case 61:
+            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
+                    JabberSession.formatMessage(Texts.CONTACT_HEADER, serviceInfo.label)));
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, JabberSession.getText(Texts.UNREACHABLE_MESSAGE), null, false, true, null, true,
+                    JabberSession.getText(Texts.OK_LABEL));
+            addItem(dialog);
+            break;
+        case 62:
+        {
+            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
+                    JabberSession.getText(Texts.WAIT_TITLE)));
+            String action = JabberSession.getText(Texts.CALL_ACTION);
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, JabberSession.formatMessage(Texts.RETRY_MESSAGE, action), null, false, true, null, false,
+                    JabberSession.getText(Texts.OK_LABEL));
+            addItem(dialog);
+            break;
+        }
+        case 66:
+            scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
+            scrollArea.setMultiline(true);
+            scrollArea.setEditable(true);
+            dialog = new Connection(this, getWidth() - 5, height, font, scrollArea, false,
+                    JabberSession.getText(Texts.INCOMING_TITLE),
+                    JabberSession.formatMessage(Texts.INCOMING_MESSAGE, serviceInfo.label));
+            addItem(dialog);
+            break;
+        case 68:
+        case 69:
+        {
+            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
+                    JabberSession.getText(Texts.MENU_LABEL)));
+            String text = JabberSession.getText(Texts.VIRTUAL_CONTACT_ADDED);
+            if (this.mode == 69) {
+                text = JabberSession.getText(Texts.VIRTUAL_CONTACT_CREATED);
+            }
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, text, null,
+                    false, true, null, false, JabberSession.getText(Texts.OK_LABEL));
+            addItem(dialog);
+            break;
+        }
+        default:
+        {
+            // By default, detailText truncated to the screen width becomes the button label. Modes
+            // 2, 3, 38 and 49 replace it with OK, mode 7 with Back and mode 40 with Menu.
+            String buttonLabel = JabberSession.truncateWithSuffix(font, width,
+                    detailText);
+            int currentMode = this.mode;
+            if (currentMode == 2 || currentMode == 3 || currentMode == 38 || currentMode == 49) {
+                buttonLabel = JabberSession.getText(Texts.OK_LABEL);
+            } else if (currentMode == 7) {
+                buttonLabel = JabberSession.getText(Texts.BACK_LABEL);
+            } else if (currentMode == 40) {
+                buttonLabel = JabberSession.getText(Texts.MENU_LABEL);
+            }
+
+            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                    height, font, message, null, false, true, null, false,
+                    buttonLabel);
+            addItem(dialog);
+            break;
+        }
+        }
+        // Soft key labels
+        switch (this.mode) {
+        case 2:
+        case 3:
+        case 40:
+        case 45:
+        case 49:
+        case 68:
+        case 69:
+            setRightText((String) null);
+            setLeftText(JabberSession.getText(Texts.SOFTKEY_BACK));
+            break;
+        case 4:
+        case 5:
+        case 6:
+            setRightText(JabberSession.getText(Texts.SOFTKEY_EDIT));
+            setLeftText(JabberSession.getText(Texts.SOFTKEY_MAIN_MENU));
+            break;
+        case 7:
+        case 14:
+        case 17:
+        case 32:
+        case 39:
+        case 43:
+        case 44:
+        case 46:
+        case 47:
+        case 48:
+        case 53:
+        case 54:
+            setRightText(JabberSession.getText(Texts.SOFTKEY_RETRY));
+            setLeftText(JabberSession.getText(Texts.SOFTKEY_CANCEL));
+            break;
+        case 8:
+        case 9:
+        case 10:
+            setRightText(JabberSession.getText(Texts.SOFTKEY_CLOSE));
+            setLeftText(JabberSession.getText(Texts.SOFTKEY_ACCOUNT));
+            break;
+        case 11:
+        case 12:
+        case 13:
+            setRightText(JabberSession.getText(Texts.SOFTKEY_CONTINUE));
+            break;
+        // Mode 16 leaves both soft key labels as they were.
+        case 16:
+            break;
+        case 18:
+            setRightText(JabberSession.getText(Texts.SOFTKEY_CLOSE));
+            setLeftText(JabberSession.getText(Texts.SOFTKEY_FORGOT_PASSWORD));
+            break;
+        case 28:
+            setRightText(JabberSession.getText(Texts.SOFTKEY_CLOSE));
+            setLeftText(JabberSession.getText(Texts.SOFTKEY_RECONNECT));
+            break;
+        case 30:
+            setRightText(JabberSession.getText(Texts.SOFTKEY_CLOSE));
+            setLeftText(JabberSession.getText(Texts.SOFTKEY_REVIEW));
+            break;
+        case 31:
+            // Option ids 1 and 2 are the codes that onPopupOpened handles for mode 31.
+            setMenuOptions(new AlertDialog[] {
+                    new AlertDialog(1, JabberSession.getText(Texts.MENU_REPORT_CRASHLOG)),
+                    new AlertDialog(2, JabberSession.getText(Texts.MENU_GO_HOME))
+            });
+            setRightText(JabberSession.getText(Texts.SOFTKEY_CLOSE));
+            break;
+        case 33:
+            setRightText(JabberSession.getText(Texts.SOFTKEY_CLOSE));
+            setLeftText((String) null);
+            break;
+        case 36:
+        case 37:
+            setRightText(JabberSession.getText(Texts.SOFTKEY_OK));
+            setLeftText(JabberSession.getText(Texts.SOFTKEY_EDIT_NUMBER));
+            break;
+        case 58:
+        case 61:
+            setRightText(JabberSession.getText(Texts.SOFTKEY_OK));
+            setLeftText(JabberSession.getText(Texts.CALL_ACTION));
+            break;
+        case 59:
+            setRightText(JabberSession.getText(Texts.SOFTKEY_STOP));
+            setLeftText((String) null);
+            break;
+        case 60:
+        case 64:
+        case 66:
+            setRightText(JabberSession.getText(Texts.SOFTKEY_STOP));
+            setLeftText((String) null);
+            break;
+        case 62:
+            setRightText(JabberSession.getText(Texts.SOFTKEY_OK));
+            setLeftText(JabberSession.getText(Texts.CALL_ACTION));
+            break;
+        default:
+            setLeftText((String) null);
+            setRightText(JabberSession.getText(Texts.SOFTKEY_OK));
+            break;
+        }
+        // The timer starts only after the items and soft keys exist.
+        refreshIfNeeded();
+    }
+
+    public void paintOverlay(Graphics g) {
+    }
+
+    public void onLeftSoftKey() {
+        int mode = this.mode;
+        switch (mode) {
+        case 4:
+            app.getContactList().showContact(serviceInfo, false);
+            break;
+        case 5:
+            app.open((Object) serviceInfo);
+            break;
+        case 6:
+            app.showSection(1);
+            break;
+        case 9:
+            app.showScreen(11, null, null, null);
+            break;
+        case 10:
+            app.showScreen(12, null, null, null);
+            break;
+        case 8:
+            app.showScreen(13, null, null, null);
+            break;
+        case 18:
+            // The timer is cancelled and the header disposed before the screen is left.
+            this.cancelTimer();
+            if (dialog != null
+                    && dialog.getHeader() != null) {
+                dialog.getHeader().dispose();
+            }
+            app.showScreen(8, null, null, null);
+            break;
+        case 32:
+        {
+            // The flag is set and saved before the view changes.
+            AccountInfo account = app.getAccountInfo();
+            account.unavailableNoticeShown = true;
+            JabberSession.saveSettings(account);
+            app.showView(20);
+            break;
+        }
+        case 28:
+            app.showSignIn();
+            break;
+        case 30:
+            app.retrySignIn();
+            break;
+        case 36:
+        case 37:
+            syncStatus();
+            if (listener != null) {
+                listener.leftKeyPressed(this.mode);
+            }
+            break;
+        case 39:
+        {
+            // The notice time is stored alongside the flag, and both are saved before the notice
+            // is shown.
+            AccountInfo account = app.getAccountInfo();
+            account.invoicingNoticeShown = true;
+            account.invoicingNoticeTime = Nimbuzz.currentTime();
+            JabberSession.saveSettings(account);
+            app.showNotice((String) null, 7);
+            break;
+        }
+        // The sign-in success modes and mode 67 ignore the left soft key.
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+        case 24:
+        case 34:
+        case 25:
+        case 26:
+        case 27:
+        case 65:
+        case 67:
+            break;
+        default:
+            if (listener != null) {
+                listener.leftKeyPressed(this.mode);
+            }
+            break;
+        }
+    }
+
+    public void onRightSoftKey() {
+        int mode = this.mode;
+        switch (mode) {
+        case 11:
+            app.showScreen(9, null, null, null);
+            break;
+        case 12:
+            app.showScreen(10, null, null, null);
+            break;
+        case 13:
+            app.showScreen(8, null, null, null);
+            break;
+        case 4:
+        case 5:
+        case 6:
+            app.showEdit();
+            break;
+        case 32:
+        {
+            AccountInfo account = app.getAccountInfo();
+            account.unavailableNoticeShown = true;
+            JabberSession.saveSettings(account);
+            // The mode must change before initFlagForMode, which reads it, and before rebuild. The
+            // same screen then shows the mode 39 notice instead of navigating away.
+            this.mode = 39;
+            initFlagForMode();
+            rebuild();
+            break;
+        }
+        case 28:
+        case 29:
+        case 30:
+        case 31:
+            Nimbuzz.refreshDisplay();
+            break;
+        case 35:
+            if (listener != null) {
+                listener.rightKeyPressed(this.mode);
+            }
+            break;
+        case 36:
+        case 37:
+            syncStatus();
+            if (listener != null) {
+                listener.rightKeyPressed(this.mode);
+            }
+            break;
+        case 3:
+        case 40:
+        case 45:
+            break;
+        case 39:
+        {
+            AccountInfo account = app.getAccountInfo();
+            account.invoicingNoticeShown = true;
+            account.invoicingNoticeTime = Nimbuzz.currentTime();
+            JabberSession.saveSettings(account);
+            app.goBack();
+            break;
+        }
+        case 43:
+        case 44:
+        case 46:
+        case 47:
+        case 48:
+            if (listener != null) {
+                listener.rightKeyPressed(this.mode);
+            }
+            break;
+        // Any mode not listed cancels the timer and disposes the header before notifying the
+        // listener.
+        default:
+            this.cancelTimer();
+            if (dialog != null && dialog.getHeader() != null) {
+                dialog.getHeader().dispose();
+            }
+            if (listener != null) {
+                listener.rightKeyPressed(this.mode);
+            }
+            break;
+        }
+
+        // This reads the field again rather than the local copy, so a switch from 32 to 39 above
+        // is already reflected. Only modes 8–10 and 18 force a display refresh here.
+        if (this.mode == 18 || this.mode == 9 || this.mode == 10 || this.mode == 8) {
+            Nimbuzz.refreshDisplay();
+        }
+    }
+
+    /**
+     * Settings are applied only when the checkbox differs from the stored value.
+     */
+    private void syncStatus() {
+        if (app.getAccountInfo().autoDetectEnabled != actionButton.isChecked()) {
+            app.getAccountInfo().autoDetectEnabled = actionButton.isChecked();
+            app.applySettings();
+        }
+    }
+
+    /**
+     * Only modes with selectable items (8–10, 36, 37) show the middle key hint. Call this again
+     * whenever mode changes.
+     */
+    private void initFlagForMode() {
+        switch (mode) {
+        case 8:
+        case 9:
+        case 10:
+        case 36:
+        case 37:
+            showMidHint = true;
+            return;
+        default:
+            showMidHint = false;
+            return;
+        }
+    }
+
+    /**
+     * Saves the choice before acting on it. A checked box stores 1 for primaryButton, 2 for
+     * secondaryButton and 3 for any other focus, including the checkbox itself. An unchecked box
+     * stores 0. After that, only focus on one of the three choice items leads to an action.
+     */
+    public void onMenuRequested() {
+        if (this.mode == 9 || this.mode == 10 || this.mode == 8) {
+            AccountInfo acc = app.getAccountInfo();
+            if (rememberCheckBox.isChecked()) {
+                if (getFocusedItem() != StatusDialog.primaryButton) {
+                    if (getFocusedItem() != secondaryButton) {
+                        acc.savedChoice = 3;
+                    } else {
+                        acc.savedChoice = 2;
+                    }
+                } else {
+                    acc.savedChoice = 1;
+                }
+            } else {
+                acc.savedChoice = 0;
+            }
+            JabberSession.saveSettings(acc);
+            if (getFocusedItem() == StatusDialog.primaryButton) {
+                // Connection mode 1 goes with the first choice and 2 with the second. The mode is
+                // set on the session before connect is called.
+                app.getSession().setConnectionMode(1);
+                app.connect(app, true);
+                return;
+            }
+            if (getFocusedItem() == secondaryButton) {
+                app.getSession().setConnectionMode(2);
+                app.connect(app, true);
+            } else if (getFocusedItem() == tertiaryButton) {
+                app.goHome();
+                return;
+            }
+        }
+    }
+
+    public boolean handleKey(int keyCode, int gameAction) {
+        return false;
+    }
+
+    /**
+     * When the dialog overflows, the divider starts 3 pixels below the header, which is barHeight
+     * plus the header height plus 3, and ends at the soft key bar.
+     */
+    public void drawDivider(Graphics g, int xItem) {
+        if (dialog != null
+                && dialog.getHeader() != null) {
+            if (!dialog.fitsOnScreen()) {
+                g.drawLine(xItem, barHeight + dialog.getHeader().getHeight() + 3, xItem,
+                        height - softKeyHeight);
+            } else {
+                super.drawDivider(g, xItem);
+            }
+        } else {
+            super.drawDivider(g, xItem);
+        }
+    }
+
+    public boolean allowsMenu() {
+        switch (mode) {
+        case 1:
+        case 7:
+        case 8:
+        case 4:
+        case 5:
+        case 6:
+        case 14:
+        case 32:
+        case 33:
+        case 37:
+        case 36:
+        case 38:
+        case 39:
+        case 43:
+        case 46:
+        case 44:
+        case 45:
+        case 47:
+        case 48:
+        case 51:
+        case 52:
+        case 67:
+        case 66:
+        case 68:
+        case 69:
+        case 53:
+        case 54:
+        case 58:
+        case 59:
+        case 60:
+        case 61:
+        case 62:
+        case 63:
+        case 64:
+            return false;
+        default:
+            return true;
+        }
+    }
+
+    /**
+     * Only mode 8 allows wrapping, even though modes 9 and 10 show the same items.
+     */
+    public boolean canWrap() {
+        if (this.mode == 8) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Handles only mode 31's menu. A crash log is sent only when a session exists.
+     */
+    public void onPopupOpened(AlertDialog option) {
+        int code = option.id;
+        if (mode == 31) {
+            switch (code) {
+            case 1:
+                if (app != null) {
+                    JabberSession session = app.getSession();
+                    if (session != null) {
+                        session.sendCrashLog();
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                if (app != null) {
+                    app.goHome();
+                }
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    /**
+     * Delays are in milliseconds: mode 1 waits 60 s, mode 2 waits 2 s, modes 16 and 18 wait 10 s,
+     * and mode 64 waits 6.5 s. Other modes schedule nothing. Each call creates a new Timer and
+     * keeps only that one in the field, so cancelTimer reaches only the latest timer.
+     */
+    public void refreshIfNeeded() {
+        int timeout = 0;
+
+        switch (mode) {
+        case 1:
+            timeout = 60000;
+            break;
+        case 2:
+            timeout = 2000;
+            break;
+        case 16:
+            timeout = 10000;
+            break;
+        case 18:
+            timeout = 10000;
+            break;
+        case 64:
+            timeout = 6500;
+            break;
+        default:
+            break;
+        }
+        if (timeout != 0) {
+            timer = new Timer();
+            timer.schedule(new ReconnectTask(this, null), timeout);
+        }
+    }
+
+    /**
+     * Cancels first so that the old schedule cannot fire alongside the new one.
+     */
+    public void restartTimer() {
+        cancelTimer();
+        refreshIfNeeded();
+    }
+
+    /**
+     * Only the editor modes report a width; every other mode returns 0.
+     */
+    public int getScrollOffset2() {
+        if (mode == 67 || mode == 66 || mode == 51 || mode == 52) {
+            if (scrollArea != null) {
+                return scrollArea.getContentWidth();
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * While the dialog overflows, scrolling is taken from the dialog instead of from the list.
+     */
+    public int getScrollOffset() {
+        if (dialog != null && dialog.fitsOnScreen() == false) {
+            return dialog.getScrollOffset();
+        } else {
+            return super.getScrollOffset();
+        }
+    }
+
+    public int getContentHeight() {
+        if (dialog != null && dialog.fitsOnScreen() == false) {
+            return dialog.getContentHeight();
+        } else {
+            return super.getContentHeight();
+        }
+    }
+
+    /**
+     * When the dialog overflows, the thumb is placed inside the area below its header. For
+     * example, viewportHeight 200, header 20 and barHeight 20 give a visible height of 178 and a
+     * yOffset of 43. With an offset of -100 and a content height of 400, -17800/400 truncates to
+     * -44, so the thumb sits at 87. This relies on a nonzero content height.
+     */
+    public int getThumbPosition() {
+        if (dialog != null && dialog.getHeader() != null && dialog.fitsOnScreen() == false) {
+            int scrollAreaVisibleHeight = viewportHeight - (dialog.getHeader().getHeight()) - 2;
+            int yOffset = barHeight + (dialog.getHeader().getHeight()) + 3;
+            int scrollPos = yOffset - (getScrollOffset() * scrollAreaVisibleHeight) / getContentHeight();
+            // If the thumb's bottom would cross the line one pixel above the soft key bar, it is
+            // raised by one pixel.
+            if (scrollPos + scrollbarHeight > height - softKeyHeight - 1) {
+                return scrollPos - 1;
+            } else {
+                return scrollPos;
+            }
+
+        } else {
+            return super.getThumbPosition();
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Single-line field drawn as an optional caption above a bordered box. Editing happens in a
+ * separate input screen that a key press opens.
+ */
+public class TextInputField extends LoginTask
+    implements ActionListener2
+{
+
+    private Font labelFont;
+    private Font font;
+    private String text;
+    private String displayText;
+    private String label;
+    private int inputMode;
+    private int maxLength;
+    private int labelAreaHeight;
+    private int fieldHeight;
+    private int textOffset;
+    private int textBaseline;
+    /**
+     * Set while an input screen is open so repeated key presses cannot start a second one.
+     * resetText clears it whether or not new text arrives.
+     */
+    private boolean busy;
+
+    public String getText()
+    {
+        return text;
+    }
+
+    public boolean isFocusable()
+    {
+        return true;
+    }
+
+    public int getPreferredHeight()
+    {
+        return labelAreaHeight + paddingTop + paddingBottom;
+    }
+
+    public void resetText(String newText)
+    {
+        if (newText != null) {
+            busy = false;
+            setText(newText);
+        } else {
+            busy = false;
+        }
+    }
+
+    /**
+     * Only action 8 or the digit keys 1 to 9 (character codes 49 to 57) open the editor. Always
+     * returns false.
+     */
+    public boolean keyPressed(int keyCode, int action)
+    {
+        if (action == 8 || 49 <= keyCode && keyCode <= 57) {
+            if (isEditable() && !busy) {
+                busy = true;
+                app.startInput(null, this, label, text, maxLength, inputMode, false, null, null, false);
+            }
+        }
+        return false;
+    }
+
+    public void paintField(Graphics g)
+    {
+        int y = super.index;
+        int currentY = y;
+        g.setFont(font);
+        if (label != null && label.length() > 0) {
+            g.setColor(0);
+            g.setFont(labelFont);
+            g.drawString(label, type + paddingLeft, currentY + paddingTop + textOffset, 68);
+            currentY += labelFont.getHeight();
+        }
+        // ready selects the highlighted look: a blue box with white text instead of a white box
+        // with black text.
+        if (ready) {
+            g.setColor(0x6699cc);
+            g.fillRect(type + paddingLeft, currentY + paddingTop, (areaWidth - type - paddingLeft) - paddingRight - 1,
+                fieldHeight);
+        } else {
+            g.setColor(0xffffff);
+            g.fillRect(type + paddingLeft, currentY + paddingTop, (areaWidth - type - paddingLeft) - paddingRight - 1,
+                fieldHeight);
+        }
+        g.setColor(0);
+        g.drawRect(type + paddingLeft, currentY + paddingTop, (areaWidth - type - paddingLeft) - paddingRight - 1,
+            fieldHeight);
+        if (ready) {
+            g.setColor(0xffffff);
+        } else {
+            g.setColor(0);
+        }
+        g.setFont(font);
+        g.drawString(displayText, type + paddingLeft + 4,
+            (currentY + paddingTop) + textBaseline, 68);
+    }
+
+    public void setText(String newText)
+    {
+        if (newText != null) {
+            text = newText;
+        } else {
+            text = "";
+        }
+        String rawText;
+        // Mode 0x10000 shows one '*' per character, so the real text is never drawn.
+        if (inputMode == 0x10000) {
+            char chars[] = text.toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                chars[i] = '*';
+            }
+            rawText = String.valueOf(chars);
+        } else {
+            rawText = text;
+        }
+        int maxWidth = (areaWidth - type - paddingLeft) - paddingRight - 1;
+        String lines[] = JabberSession.wrapText(rawText, font, maxWidth,
+            maxWidth, false);
+        // Text that wraps onto two or more lines is cut to its first line, with the last three
+        // characters replaced by "...".
+        if (lines.length >= 2) {
+            String firstLine = lines[0];
+            displayText = firstLine.substring(0, firstLine.length() - 3) +
+                "...";
+        } else {
+            displayText = rawText;
+        }
+        refreshApp();
+    }
+
+    public TextInputField(int x, int y, int type, int align, int width, int height,
+        ColorScheme form, Font textFont, int mode, int limit, String caption, Font captionFont)
+    {
+        super(x, y, type, align, width, height, form);
+        text = "";
+        displayText = "";
+        busy = false;
+        if (textFont == null) {
+            font = JabberSession.defaultFont;
+        } else {
+            font = textFont;
+        }
+        if (captionFont == null) {
+            labelFont = JabberSession.defaultFont;
+        } else {
+            labelFont = captionFont;
+        }
+        inputMode = mode;
+        maxLength = limit;
+        if (caption != null && caption.length() > 0) {
+            label = caption + ":";
+        }
+        // The box is the font height plus 4. With a 12-pixel font and a caption the block is 12 +
+        // 16 + 1 = 29 pixels.
+        fieldHeight = font.getHeight() + 4;
+        if (label != null && label.length() > 0) {
+            labelAreaHeight = font.getHeight() + fieldHeight + 1;
+        } else {
+            labelAreaHeight = fieldHeight + 1;
+        }
+        textOffset = JabberSession.fontHeightOf(font);
+        // Draws the text 3 pixels lower than the caption offset, so it sits inside the box border.
+        textBaseline = textOffset + 3;
+    }
+}

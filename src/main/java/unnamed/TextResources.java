@@ -1,0 +1,2869 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The contact list screen. It builds the options, status, group, contact and notification menus,
+ * and dispatches their ids in onPopupOpened. Answers to confirmations are routed by
+ * super.reserved.
+ */
+public class TextResources extends ColorScheme 
+implements StreamListener, ResultListener, PresenceState, ActionListener2, Renderable, ChatView
+{      
+    /**
+     * Each value equals the number in its name, and these are the keys passed to
+     * JabberSession.text and JabberSession.formatText. The fields are not final, so they cannot be
+     * used as switch case labels. Numbers left out of the sequence have no constant here.
+     */
+    public static int TEXT_1 = 1;
+    public static int TEXT_501 = 501;
+    public static int TEXT_502 = 502;
+    public static int TEXT_503 = 503;
+    public static int TEXT_504 = 504;
+    public static int TEXT_505 = 505;
+    public static int TEXT_506 = 506;
+    public static int TEXT_507 = 507;
+    public static int TEXT_508 = 508;
+    public static int TEXT_509 = 509;
+    public static int TEXT_513 = 513;
+    public static int TEXT_514 = 514;
+    public static int TEXT_515 = 515;
+    public static int TEXT_516 = 516;
+    public static int TEXT_517 = 517;
+    public static int TEXT_518 = 518;
+    public static int TEXT_519 = 519;
+    public static int TEXT_520 = 520;
+    public static int TEXT_522 = 522;
+    public static int TEXT_523 = 523;
+    public static int TEXT_524 = 524;
+    public static int TEXT_525 = 525;
+    public static int TEXT_526 = 526;
+    public static int TEXT_527 = 527;
+    public static int TEXT_528 = 528;
+    public static int TEXT_529 = 529;
+    public static int TEXT_530 = 530;
+    public static int TEXT_531 = 531;
+    public static int TEXT_532 = 532;
+    public static int TEXT_533 = 533;
+    public static int TEXT_534 = 534;
+    public static int TEXT_535 = 535;
+    public static int TEXT_536 = 536;
+    public static int TEXT_537 = 537;
+    public static int TEXT_538 = 538;
+    public static int TEXT_539 = 539;
+    public static int TEXT_540 = 540;
+    public static int TEXT_541 = 541;
+    public static int TEXT_542 = 542;
+    public static int TEXT_543 = 543;
+    public static int TEXT_544 = 544;
+    public static int TEXT_545 = 545;
+    public static int TEXT_546 = 546;
+    public static int TEXT_547 = 547;
+    public static int TEXT_549 = 549;
+    public static int TEXT_550 = 550;
+    public static int TEXT_551 = 551;
+    public static int TEXT_553 = 553;
+    public static int TEXT_554 = 554;
+    public static int TEXT_556 = 556;
+    public static int TEXT_557 = 557;
+    public static int TEXT_558 = 558;
+    public static int TEXT_559 = 559;
+    public static int TEXT_560 = 560;
+    public static int TEXT_561 = 561;
+    public static int TEXT_565 = 565;
+    public static int TEXT_567 = 567;
+    public static int TEXT_570 = 570;
+    public static int TEXT_571 = 571;
+    public static int TEXT_572 = 572;
+    public static int TEXT_573 = 573;
+    public static int TEXT_574 = 574;
+    public static int TEXT_575 = 575;
+    public static int TEXT_576 = 576;
+    public static int TEXT_578 = 578;
+    public static int TEXT_579 = 579;
+    public static int TEXT_580 = 580;
+    public static int TEXT_581 = 581;
+    public static int TEXT_582 = 582;
+    public static int TEXT_583 = 583;
+    public static int TEXT_584 = 584;
+    public static int TEXT_585 = 585;
+    public static int TEXT_586 = 586;
+    public static int TEXT_587 = 587;
+    public static int TEXT_588 = 588;
+    public static int TEXT_589 = 589;
+    public static int TEXT_590 = 590;
+    public static int TEXT_591 = 591;
+    public static int TEXT_592 = 592;
+    public static int TEXT_593 = 593;
+    public static int TEXT_594 = 594;
+    public static int TEXT_595 = 595;
+    public static int TEXT_596 = 596;
+    public static int TEXT_597 = 597;
+    public static int TEXT_598 = 598;
+    public static int TEXT_599 = 599;
+    public static int TEXT_600 = 600;
+    public static int TEXT_601 = 601;
+    public static int TEXT_602 = 602;
+    public static int TEXT_603 = 603;
+    public static int TEXT_604 = 604;
+    public static int TEXT_605 = 605;
+    public static int TEXT_606 = 606;
+    public static int TEXT_607 = 607;
+    public static int TEXT_608 = 608;
+    public static int TEXT_609 = 609;
+    public static int TEXT_1001 = 1001;
+    public static int TEXT_1002 = 1002;
+    public static int TEXT_1003 = 1003;
+    public static int TEXT_1004 = 1004;
+    public static int TEXT_1005 = 1005;
+    public static int TEXT_1006 = 1006;
+    public static int TEXT_1007 = 1007;
+    public static int TEXT_1008 = 1008;
+    public static int TEXT_1009 = 1009;
+    public static int TEXT_1010 = 1010;
+    public static int TEXT_1011 = 1011;
+    public static int TEXT_1012 = 1012;
+    public static int TEXT_1018 = 1018;
+    public static int TEXT_1019 = 1019;
+    public static int TEXT_1020 = 1020;
+    public static int TEXT_1021 = 1021;
+    public static int TEXT_1022 = 1022;
+    public static int TEXT_1023 = 1023;
+    public static int TEXT_1024 = 1024;
+    public static int TEXT_1026 = 1026;
+    public static int TEXT_1027 = 1027;
+    public static int TEXT_1028 = 1028;
+    public static int TEXT_1029 = 1029;
+    public static int TEXT_1032 = 1032;
+    public static int TEXT_1033 = 1033;
+    public static int TEXT_1034 = 1034;
+    public static int TEXT_1035 = 1035;
+    public static int TEXT_1036 = 1036;
+    public static int TEXT_1038 = 1038;
+    public static int TEXT_1040 = 1040;
+    public static int TEXT_1041 = 1041;
+    public static int TEXT_1042 = 1042;
+    public static int TEXT_1043 = 1043;
+    public static int TEXT_1044 = 1044;
+    public static int TEXT_1045 = 1045;
+    public static int TEXT_1046 = 1046;
+    public static int TEXT_1047 = 1047;
+    public static int TEXT_1049 = 1049;
+    public static int TEXT_1050 = 1050;
+    public static int TEXT_1056 = 1056;
+    public static int TEXT_1057 = 1057;
+    public static int TEXT_1058 = 1058;
+    public static int TEXT_1059 = 1059;
+    public static int TEXT_1060 = 1060;
+    public static int TEXT_1061 = 1061;
+    public static int TEXT_1062 = 1062;
+    public static int TEXT_1063 = 1063;
+    public static int TEXT_1064 = 1064;
+    public static int TEXT_1065 = 1065;
+    public static int TEXT_1066 = 1066;
+    public static int TEXT_1077 = 1077;
+    public static int TEXT_1079 = 1079;
+    public static int TEXT_1080 = 1080;
+    public static int TEXT_1081 = 1081;
+    public static int TEXT_1082 = 1082;
+    public static int TEXT_1084 = 1084;
+    public static int TEXT_1085 = 1085;
+    public static int TEXT_1086 = 1086;
+    public static int TEXT_1087 = 1087;
+    public static int TEXT_1088 = 1088;
+    public static int TEXT_1089 = 1089;
+    public static int TEXT_1090 = 1090;
+    public static int TEXT_1091 = 1091;
+    public static int TEXT_1092 = 1092;
+    public static int TEXT_1093 = 1093;
+    public static int TEXT_1094 = 1094;
+    public static int TEXT_1095 = 1095;
+    public static int TEXT_1096 = 1096;
+    public static int TEXT_1098 = 1098;
+    public static int TEXT_1099 = 1099;
+    public static int TEXT_1100 = 1100;
+    public static int TEXT_1101 = 1101;
+    public static int TEXT_1102 = 1102;
+    public static int TEXT_1103 = 1103;
+    public static int TEXT_1104 = 1104;
+    public static int TEXT_1502 = 1502;
+    public static int TEXT_1503 = 1503;
+    public static int TEXT_1504 = 1504;
+    public static int TEXT_1505 = 1505;
+    public static int TEXT_1506 = 1506;
+    public static int TEXT_1507 = 1507;
+    public static int TEXT_1508 = 1508;
+    public static int TEXT_1509 = 1509;
+    public static int TEXT_1510 = 1510;
+    public static int TEXT_1511 = 1511;
+    public static int TEXT_1512 = 1512;
+    public static int TEXT_1513 = 1513;
+    public static int TEXT_1514 = 1514;
+    public static int TEXT_1516 = 1516;
+    public static int TEXT_1517 = 1517;
+    public static int TEXT_1518 = 1518;
+    public static int TEXT_1519 = 1519;
+    public static int TEXT_1520 = 1520;
+    public static int TEXT_1521 = 1521;
+    public static int TEXT_1522 = 1522;
+    public static int TEXT_1523 = 1523;
+    public static int TEXT_1524 = 1524;
+    public static int TEXT_1525 = 1525;
+    public static int TEXT_2001 = 2001;
+    public static int TEXT_2002 = 2002;
+    public static int TEXT_2004 = 2004;
+    public static int TEXT_2005 = 2005;
+    public static int TEXT_2006 = 2006;
+    public static int TEXT_2501 = 2501;
+    public static int TEXT_3001 = 3001;
+    public static int TEXT_3002 = 3002;
+    public static int TEXT_3003 = 3003;
+    public static int TEXT_3004 = 3004;
+    public static int TEXT_3005 = 3005;
+    public static int TEXT_3006 = 3006;
+    public static int TEXT_3007 = 3007;
+    public static int TEXT_3008 = 3008;
+    public static int TEXT_3009 = 3009;
+    public static int TEXT_3010 = 3010;
+    public static int TEXT_3011 = 3011;
+    public static int TEXT_3012 = 3012;
+    public static int TEXT_3501 = 3501;
+    public static int TEXT_3502 = 3502;
+    public static int TEXT_3503 = 3503;
+    public static int TEXT_3504 = 3504;
+    public static int TEXT_3505 = 3505;
+    public static int TEXT_3506 = 3506;
+    public static int TEXT_3507 = 3507;
+    public static int TEXT_3508 = 3508;
+    public static int TEXT_3509 = 3509;
+    public static int TEXT_3510 = 3510;
+    public static int TEXT_3511 = 3511;
+    public static int TEXT_3512 = 3512;
+    public static int TEXT_3513 = 3513;
+    public static int TEXT_3515 = 3515;
+    public static int TEXT_3516 = 3516;
+    public static int TEXT_3517 = 3517;
+    public static int TEXT_3518 = 3518;
+    public static int TEXT_3519 = 3519;
+    public static int TEXT_3520 = 3520;
+    public static int TEXT_3521 = 3521;
+    public static int TEXT_3522 = 3522;
+    public static int TEXT_3523 = 3523;
+    public static int TEXT_3524 = 3524;
+    public static int TEXT_3525 = 3525;
+    public static int TEXT_3526 = 3526;
+    public static int TEXT_3527 = 3527;
+    public static int TEXT_3528 = 3528;
+    public static int TEXT_3529 = 3529;
+    public static int TEXT_3530 = 3530;
+    public static int TEXT_3531 = 3531;
+    public static int TEXT_3532 = 3532;
+    public static int TEXT_3533 = 3533;
+    public static int TEXT_3534 = 3534;
+    public static int TEXT_3535 = 3535;
+    public static int TEXT_3536 = 3536;
+    public static int TEXT_3537 = 3537;
+    public static int TEXT_3538 = 3538;
+    public static int TEXT_3539 = 3539;
+    public static int TEXT_3540 = 3540;
+    public static int TEXT_3541 = 3541;
+    public static int TEXT_3542 = 3542;
+    public static int TEXT_3543 = 3543;
+    public static int TEXT_3544 = 3544;
+    public static int TEXT_3545 = 3545;
+    public static int TEXT_3546 = 3546;
+    public static int TEXT_3547 = 3547;
+    public static int TEXT_3548 = 3548;
+    public static int TEXT_4001 = 4001;
+    public static int TEXT_4002 = 4002;
+    public static int TEXT_4003 = 4003;
+    public static int TEXT_4004 = 4004;
+    public static int TEXT_4005 = 4005;
+    public static int TEXT_4006 = 4006;
+    public static int TEXT_4007 = 4007;
+    public static int TEXT_4008 = 4008;
+    public static int TEXT_4010 = 4010;
+    public static int TEXT_4011 = 4011;
+    public static int TEXT_4012 = 4012;
+    public static int TEXT_4014 = 4014;
+    public static int TEXT_4015 = 4015;
+    public static int TEXT_4016 = 4016;
+    public static int TEXT_4017 = 4017;
+    public static int TEXT_4019 = 4019;
+    public static int TEXT_4020 = 4020;
+    public static int TEXT_4021 = 4021;
+    public static int TEXT_4022 = 4022;
+    public static int TEXT_4023 = 4023;
+    public static int TEXT_4024 = 4024;
+    public static int TEXT_4025 = 4025;
+    public static int TEXT_4026 = 4026;
+    public static int TEXT_4027 = 4027;
+    public static int TEXT_4028 = 4028;
+    public static int TEXT_4029 = 4029;
+    public static int TEXT_4030 = 4030;
+    public static int TEXT_4031 = 4031;
+    public static int TEXT_4032 = 4032;
+    public static int TEXT_4034 = 4034;
+    public static int TEXT_4035 = 4035;
+    public static int TEXT_4036 = 4036;
+    public static int TEXT_4037 = 4037;
+    public static int TEXT_4038 = 4038;
+    public static int TEXT_4039 = 4039;
+    public static int TEXT_4040 = 4040;
+    public static int TEXT_4041 = 4041;
+    public static int TEXT_4042 = 4042;
+    public static int TEXT_4045 = 4045;
+    public static int TEXT_4046 = 4046;
+    public static int TEXT_4047 = 4047;
+    public static int TEXT_4048 = 4048;
+    public static int TEXT_4049 = 4049;
+    public static int TEXT_4051 = 4051;
+    public static int TEXT_4052 = 4052;
+    public static int TEXT_4053 = 4053;
+    public static int TEXT_4054 = 4054;
+    public static int TEXT_4055 = 4055;
+    public static int TEXT_4056 = 4056;
+    public static int TEXT_4058 = 4058;
+    public static int TEXT_4059 = 4059;
+    public static int TEXT_4060 = 4060;
+    public static int TEXT_4061 = 4061;
+    public static int TEXT_4062 = 4062;
+    public static int TEXT_4063 = 4063;
+    public static int TEXT_4064 = 4064;
+    public static int TEXT_4066 = 4066;
+    public static int TEXT_4067 = 4067;
+    public static int TEXT_4068 = 4068;
+    public static int TEXT_4069 = 4069;
+    public static int TEXT_4070 = 4070;
+    public static int TEXT_4072 = 4072;
+    public static int TEXT_4074 = 4074;
+    public static int TEXT_4077 = 4077;
+    public static int TEXT_4078 = 4078;
+    public static int TEXT_4079 = 4079;
+    public static int TEXT_4080 = 4080;
+    public static int TEXT_4081 = 4081;
+    public static int TEXT_4082 = 4082;
+    public static int TEXT_4085 = 4085;
+    public static int TEXT_4086 = 4086;
+    public static int TEXT_4087 = 4087;
+    public static int TEXT_4088 = 4088;
+    public static int TEXT_4089 = 4089;
+    public static int TEXT_4090 = 4090;
+    public static int TEXT_4092 = 4092;
+    public static int TEXT_4094 = 4094;
+    public static int TEXT_4095 = 4095;
+    public static int TEXT_4097 = 4097;
+    public static int TEXT_4098 = 4098;
+    public static int TEXT_4099 = 4099;
+    public static int TEXT_4103 = 4103;
+    public static int TEXT_4104 = 4104;
+    public static int TEXT_4105 = 4105;
+    public static int TEXT_4106 = 4106;
+    public static int TEXT_4107 = 4107;
+    public static int TEXT_4108 = 4108;
+    public static int TEXT_4109 = 4109;
+    public static int TEXT_4501 = 4501;
+    public static int TEXT_4502 = 4502;
+    public static int TEXT_5001 = 5001;
+    public static int TEXT_5002 = 5002;
+    public static int TEXT_5003 = 5003;
+    public static int TEXT_5004 = 5004;
+    public static int TEXT_5005 = 5005;
+    public static int TEXT_5006 = 5006;
+    public static int TEXT_5007 = 5007;
+    public static int TEXT_5008 = 5008;
+    public static int TEXT_5009 = 5009;
+    public static int TEXT_5010 = 5010;
+    public static int TEXT_5011 = 5011;
+    public static int TEXT_5012 = 5012;
+    public static int TEXT_5015 = 5015;
+    public static int TEXT_5016 = 5016;
+    public static int TEXT_5017 = 5017;
+    public static int TEXT_5018 = 5018;
+    public static int TEXT_5019 = 5019;
+    public static int TEXT_5020 = 5020;
+    public static int TEXT_5021 = 5021;
+    public static int TEXT_5022 = 5022;
+    public static int TEXT_5023 = 5023;
+    public static int TEXT_5024 = 5024;
+    public static int TEXT_5025 = 5025;
+    public static int TEXT_5026 = 5026;
+    public static int TEXT_5027 = 5027;
+    public static int TEXT_5028 = 5028;
+    public static int TEXT_5029 = 5029;
+    public static int TEXT_5030 = 5030;
+    public static int TEXT_5031 = 5031;
+    public static int TEXT_5032 = 5032;
+    public static int TEXT_5033 = 5033;
+    public static int TEXT_5034 = 5034;
+    public static int TEXT_5035 = 5035;
+    public static int TEXT_5036 = 5036;
+    public static int TEXT_5037 = 5037;
+    public static int TEXT_5038 = 5038;
+    public static int TEXT_5040 = 5040;
+    public static int TEXT_5041 = 5041;
+    public static int TEXT_5042 = 5042;
+    public static int TEXT_5043 = 5043;
+    public static int TEXT_5044 = 5044;
+    public static int TEXT_5045 = 5045;
+    public static int TEXT_5046 = 5046;
+    public static int TEXT_5047 = 5047;
+    public static int TEXT_5053 = 5053;
+    public static int TEXT_5054 = 5054;
+    public static int TEXT_5055 = 5055;
+    public static int TEXT_5056 = 5056;
+    public static int TEXT_5057 = 5057;
+    public static int TEXT_5058 = 5058;
+    public static int TEXT_5059 = 5059;
+    public static int TEXT_5060 = 5060;
+    public static int TEXT_5061 = 5061;
+    public static int TEXT_5062 = 5062;
+    public static int TEXT_5063 = 5063;
+    public static int TEXT_5064 = 5064;
+    public static int TEXT_5067 = 5067;
+    public static int TEXT_5068 = 5068;
+    public static int TEXT_5069 = 5069;
+    public static int TEXT_5070 = 5070;
+    public static int TEXT_5071 = 5071;
+    public static int TEXT_5072 = 5072;
+    public static int TEXT_5073 = 5073;
+    public static int TEXT_5074 = 5074;
+    public static int TEXT_5075 = 5075;
+    public static int TEXT_5079 = 5079;
+    public static int TEXT_5080 = 5080;
+    public static int TEXT_5081 = 5081;
+    public static int TEXT_5082 = 5082;
+    public static int TEXT_5083 = 5083;
+    public static int TEXT_5084 = 5084;
+    public static int TEXT_5085 = 5085;
+    public static int TEXT_5086 = 5086;
+    public static int TEXT_5501 = 5501;
+    public static int TEXT_5502 = 5502;
+    public static int TEXT_5503 = 5503;
+    public static int TEXT_5504 = 5504;
+    public static int TEXT_5505 = 5505;
+    public static int TEXT_5506 = 5506;
+    public static int TEXT_5507 = 5507;
+    public static int TEXT_5508 = 5508;
+    public static int TEXT_5509 = 5509;
+    public static int TEXT_5510 = 5510;
+    public static int TEXT_5511 = 5511;
+    public static int TEXT_5512 = 5512;
+    public static int TEXT_5513 = 5513;
+    public static int TEXT_5514 = 5514;
+    public static int TEXT_5515 = 5515;
+    public static int TEXT_5516 = 5516;
+    public static int TEXT_5517 = 5517;
+    public static int TEXT_5518 = 5518;
+    public static int TEXT_5519 = 5519;
+    public static int TEXT_5520 = 5520;
+    public static int TEXT_5521 = 5521;
+    public static int TEXT_5522 = 5522;
+    public static int TEXT_5523 = 5523;
+    public static int TEXT_5524 = 5524;
+    public static int TEXT_5525 = 5525;
+    public static int TEXT_5526 = 5526;
+    public static int TEXT_5527 = 5527;
+    public static int TEXT_5528 = 5528;
+    public static int TEXT_5529 = 5529;
+    public static int TEXT_5530 = 5530;
+    public static int TEXT_5531 = 5531;
+    public static int TEXT_5532 = 5532;
+    public static int TEXT_5533 = 5533;
+    public static int TEXT_5534 = 5534;
+    public static int TEXT_5535 = 5535;
+    public static int TEXT_5536 = 5536;
+    public static int TEXT_5537 = 5537;
+    public static int TEXT_5538 = 5538;
+    public static int TEXT_5539 = 5539;
+    public static int TEXT_5540 = 5540;
+    public static int TEXT_5541 = 5541;
+    public static int TEXT_5542 = 5542;
+    public static int TEXT_5544 = 5544;
+    public static int TEXT_5545 = 5545;
+    public static int TEXT_5546 = 5546;
+    public static int TEXT_5547 = 5547;
+    public static int TEXT_5548 = 5548;
+    public static int TEXT_5549 = 5549;
+    public static int TEXT_5550 = 5550;
+    public static int TEXT_5551 = 5551;
+    public static int TEXT_5552 = 5552;
+    public static int TEXT_5553 = 5553;
+    public static int TEXT_5554 = 5554;
+    public static int TEXT_5556 = 5556;
+    public static int TEXT_5557 = 5557;
+    public static int TEXT_5558 = 5558;
+    public static int TEXT_5559 = 5559;
+    public static int TEXT_5562 = 5562;
+    public static int TEXT_5563 = 5563;
+    public static int TEXT_5564 = 5564;
+    public static int TEXT_5565 = 5565;
+    public static int TEXT_5566 = 5566;
+    public static int TEXT_6001 = 6001;
+    public static int TEXT_6002 = 6002;
+    public static int TEXT_6003 = 6003;
+    public static int TEXT_6004 = 6004;
+    public static int TEXT_6005 = 6005;
+    public static int TEXT_6006 = 6006;
+    public static int TEXT_6007 = 6007;
+    public static int TEXT_6009 = 6009;
+    public static int TEXT_6010 = 6010;
+    public static int TEXT_6011 = 6011;
+    public static int TEXT_6012 = 6012;
+    public static int TEXT_6014 = 6014;
+    public static int TEXT_6015 = 6015;
+    public static int TEXT_6016 = 6016;
+    public static int TEXT_6017 = 6017;
+    public static int TEXT_6018 = 6018;
+    public static int TEXT_6019 = 6019;
+    public static int TEXT_6020 = 6020;
+    public static int TEXT_6021 = 6021;
+    public static int TEXT_6022 = 6022;
+    public static int TEXT_6023 = 6023;
+    public static int TEXT_6024 = 6024;
+    public static int TEXT_6025 = 6025;
+    public static int TEXT_6026 = 6026;
+    public static int TEXT_6027 = 6027;
+    public static int TEXT_6028 = 6028;
+    public static int TEXT_6029 = 6029;
+    public static int TEXT_6030 = 6030;
+    public static int TEXT_6032 = 6032;
+    public static int TEXT_6033 = 6033;
+    public static int TEXT_6034 = 6034;
+    public static int TEXT_6035 = 6035;
+    public static int TEXT_6037 = 6037;
+    public static int TEXT_6038 = 6038;
+    public static int TEXT_6039 = 6039;
+    public static int TEXT_6040 = 6040;
+    public static int TEXT_6041 = 6041;
+    public static int TEXT_6042 = 6042;
+    public static int TEXT_6043 = 6043;
+    public static int TEXT_6044 = 6044;
+    public static int TEXT_6046 = 6046;
+    public static int TEXT_6047 = 6047;
+    public static int TEXT_6048 = 6048;
+    public static int TEXT_6049 = 6049;
+    public static int TEXT_6050 = 6050;
+    public static int TEXT_6051 = 6051;
+    public static int TEXT_6052 = 6052;
+    public static int TEXT_6053 = 6053;
+    public static int TEXT_6054 = 6054;
+    public static int TEXT_6055 = 6055;
+    public static int TEXT_6056 = 6056;
+    public static int TEXT_6057 = 6057;
+    public static int TEXT_6058 = 6058;
+    public static int TEXT_6059 = 6059;
+    public static int TEXT_6060 = 6060;
+    public static int TEXT_6061 = 6061;
+    public static int TEXT_6062 = 6062;
+    public static int TEXT_6063 = 6063;
+    public static int TEXT_6064 = 6064;
+    public static int TEXT_6065 = 6065;
+    public static int TEXT_6068 = 6068;
+    public static int TEXT_6069 = 6069;
+    public static int TEXT_6070 = 6070;
+    public static int TEXT_6071 = 6071;
+    public static int TEXT_6072 = 6072;
+    public static int TEXT_6073 = 6073;
+    public static int TEXT_6074 = 6074;
+    public static int TEXT_6501 = 6501;
+    public static int TEXT_6502 = 6502;
+    public static int TEXT_6503 = 6503;
+    public static int TEXT_6504 = 6504;
+    public static int TEXT_7001 = 7001;
+    public static int TEXT_7002 = 7002;
+    public static int TEXT_7003 = 7003;
+    public static int TEXT_7004 = 7004;
+    public static int TEXT_7005 = 7005;
+    public static int TEXT_7006 = 7006;
+    public static int TEXT_7007 = 7007;
+    public static int TEXT_7008 = 7008;
+    public static int TEXT_7009 = 7009;
+    public static int TEXT_7010 = 7010;
+    public static int TEXT_7011 = 7011;
+    public static int TEXT_7501 = 7501;
+    public static int TEXT_7502 = 7502;
+    public static int TEXT_7503 = 7503;
+    public static int TEXT_7504 = 7504;
+    public static int TEXT_7505 = 7505;
+    public static int TEXT_8001 = 8001;
+    public static int TEXT_8002 = 8002;
+    public static int TEXT_8003 = 8003;
+    public static int TEXT_8501 = 8501;
+    public static int TEXT_8502 = 8502;
+    public static int TEXT_8503 = 8503;
+    public static int TEXT_8504 = 8504;
+    public static int TEXT_8505 = 8505;
+    public static int TEXT_8506 = 8506;
+    public static int TEXT_8507 = 8507;
+    public static int TEXT_8508 = 8508;
+    public static int TEXT_8509 = 8509;
+    public static int TEXT_8510 = 8510;
+    public static int TEXT_8511 = 8511;
+    public static int TEXT_9001 = 9001;
+    public static int TEXT_9002 = 9002;
+    public static int TEXT_9003 = 9003;
+    public static int TEXT_9004 = 9004;
+    public static int TEXT_9005 = 9005;
+    public static int TEXT_9006 = 9006;
+    public static int TEXT_9007 = 9007;
+    public static int TEXT_9501 = 9501;
+    public static int TEXT_9502 = 9502;
+    public static int TEXT_9503 = 9503;
+    public static int TEXT_9504 = 9504;
+    public static int TEXT_9505 = 9505;
+    public static int TEXT_9507 = 9507;
+    public static int TEXT_9508 = 9508;
+    public static int TEXT_10001 = 10001;
+    public static int TEXT_10002 = 10002;
+    public static int TEXT_10003 = 10003;
+    public static int TEXT_10004 = 10004;
+    public static int TEXT_10005 = 10005;
+    public static int TEXT_10006 = 10006;
+    public static int TEXT_10007 = 10007;
+    public static int TEXT_10008 = 10008;
+    public static int TEXT_10009 = 10009;
+    public static int TEXT_10010 = 10010;
+    public static int TEXT_10501 = 10501;
+    public static int TEXT_10503 = 10503;
+    public static int TEXT_10504 = 10504;
+    public static int TEXT_10505 = 10505;
+    public static int TEXT_10506 = 10506;
+    public static int TEXT_10507 = 10507;
+    public static int TEXT_10508 = 10508;
+    public static int TEXT_10509 = 10509;
+    public static int TEXT_10510 = 10510;
+    public static int TEXT_10511 = 10511;
+    public static int TEXT_11001 = 11001;
+    public static int TEXT_11002 = 11002;
+    public static int TEXT_11003 = 11003;
+    public static int TEXT_11004 = 11004;
+    public static int TEXT_11005 = 11005;
+    public static int TEXT_11006 = 11006;
+    public static int TEXT_11008 = 11008;
+    public static int TEXT_11009 = 11009;
+    public static int TEXT_11010 = 11010;
+    public static int TEXT_11011 = 11011;
+    public static int TEXT_11013 = 11013;
+    public static int TEXT_11014 = 11014;
+    public static int TEXT_11015 = 11015;
+    public static int TEXT_11016 = 11016;
+    public static int TEXT_11017 = 11017;
+    public static int TEXT_11018 = 11018;
+    public static int TEXT_11019 = 11019;
+    public static int TEXT_11504 = 11504;
+    public static int TEXT_11505 = 11505;
+    public static int TEXT_11507 = 11507;
+    public static int TEXT_11508 = 11508;
+    public static int TEXT_11509 = 11509;
+    public static int TEXT_11510 = 11510;
+    public static int TEXT_11511 = 11511;
+    public static int TEXT_11512 = 11512;
+    public static int TEXT_12002 = 12002;
+    public static int TEXT_12003 = 12003;
+    public static int TEXT_12004 = 12004;
+    public static int TEXT_12005 = 12005;
+    public static int TEXT_12006 = 12006;
+    public static int TEXT_12007 = 12007;
+    public static int TEXT_12008 = 12008;
+    public static int TEXT_12009 = 12009;
+    public static int TEXT_12010 = 12010;
+    public static int TEXT_12011 = 12011;
+    public static int TEXT_12012 = 12012;
+    public static int TEXT_12013 = 12013;
+    public static int TEXT_12014 = 12014;
+    public static int TEXT_12015 = 12015;
+    public static int TEXT_12016 = 12016;
+    public static int TEXT_12017 = 12017;
+    public static int TEXT_12018 = 12018;
+    public static int TEXT_12019 = 12019;
+    public static int TEXT_12020 = 12020;
+    public static int TEXT_12021 = 12021;
+    public static int TEXT_12022 = 12022;
+    public static int TEXT_12501 = 12501;
+    public static int TEXT_12502 = 12502;
+    public static int TEXT_12503 = 12503;
+    public static int TEXT_12504 = 12504;
+    public static int TEXT_12505 = 12505;
+    public static int TEXT_12506 = 12506;
+    public static int TEXT_12507 = 12507;
+    public static int TEXT_12508 = 12508;
+    public static int TEXT_12509 = 12509;
+    public static int TEXT_12510 = 12510;
+    public static int TEXT_12512 = 12512;
+    public static int TEXT_12513 = 12513;
+    public static int TEXT_12514 = 12514;
+    public static int TEXT_12515 = 12515;
+    public static int TEXT_12516 = 12516;
+    public static int TEXT_12517 = 12517;
+    public static int TEXT_12518 = 12518;
+    public static int TEXT_12519 = 12519;
+    public static int TEXT_12520 = 12520;
+    public static int TEXT_12521 = 12521;
+    public static int TEXT_12522 = 12522;
+    public static int TEXT_12523 = 12523;
+    public static int TEXT_12524 = 12524;
+    public static int TEXT_12525 = 12525;
+    public static int TEXT_12526 = 12526;
+    public static int TEXT_12527 = 12527;
+    public static int TEXT_12528 = 12528;
+    public static int TEXT_12529 = 12529;
+    public static int TEXT_12530 = 12530;
+    public static int TEXT_12531 = 12531;
+    public static int TEXT_12532 = 12532;
+    public static int TEXT_12533 = 12533;
+    public static int TEXT_13002 = 13002;
+    public static int TEXT_13004 = 13004;
+    public static int TEXT_13005 = 13005;
+    public static int TEXT_13006 = 13006;
+    public static int TEXT_13007 = 13007;
+    public static int TEXT_13008 = 13008;
+    public static int TEXT_13009 = 13009;
+    public static int TEXT_13010 = 13010;
+    public static int TEXT_13011 = 13011;
+    public static int TEXT_13012 = 13012;
+    public static int TEXT_13013 = 13013;
+    public static int TEXT_13014 = 13014;
+    public static int TEXT_13015 = 13015;
+    public static int TEXT_13501 = 13501;
+    public static int TEXT_13502 = 13502;
+    public static int TEXT_13503 = 13503;
+    public static int TEXT_13504 = 13504;
+    public static int TEXT_13505 = 13505;
+    public static int TEXT_14001 = 14001;
+    public static int TEXT_14002 = 14002;
+    public static int TEXT_14003 = 14003;
+    public static int TEXT_14004 = 14004;
+    public static int TEXT_14005 = 14005;
+    public static int TEXT_14006 = 14006;
+    public static int TEXT_14501 = 14501;
+    public static int TEXT_15001 = 15001;
+    public static int TEXT_15002 = 15002;
+    public static int TEXT_15003 = 15003;
+    public static int TEXT_15004 = 15004;
+    public static int TEXT_15005 = 15005;
+    public static int TEXT_15006 = 15006;
+    public static int TEXT_15007 = 15007;
+    public static int TEXT_15008 = 15008;
+    public static int TEXT_15009 = 15009;
+    public static int TEXT_15010 = 15010;
+    public static int TEXT_15011 = 15011;
+    public static int TEXT_15012 = 15012;
+    public static int TEXT_15501 = 15501;
+    public static int TEXT_15502 = 15502;
+    public static int TEXT_15503 = 15503;
+    public static int TEXT_15504 = 15504;
+    public static int TEXT_15505 = 15505;
+    public static int TEXT_15506 = 15506;
+    public static int TEXT_15507 = 15507;
+    public static int TEXT_15508 = 15508;
+    public static int TEXT_15509 = 15509;
+    public static int TEXT_15510 = 15510;
+    public static int TEXT_15511 = 15511;
+    
+    /**
+     * Loaded on demand by paintOverlay and kept between paints.
+     */
+    private static Image notificationMessage;
+    private static Image notificationCall;
+    private static Image notificationBuzz;
+    private static Image notificationAuth;
+    private static Image notificationChat;
+    private static Image notificationFile;
+    private static Image notificationVoicemail;
+
+    /**
+     * Captured when submenus 16 and 17 open, then used by the later actions and by confirmations
+     * in onDialogResult.
+     */
+    private Contact2 selectedContact; 
+    /**
+     * The same Vector as app.getGroups after closeMenu; new groups are inserted into it directly.
+     */
+    private Vector contactList;  
+    /**
+     * Set by setPayload, which also forwards it to the info panel.
+     */
+    private Object payload;
+    private ContactGroup selectedGroup;
+    private ContactListModel listModel;
+	
+	/**
+	 * Returns zero until closeMenu has created listModel; getContentHeight does the same.
+	 */
+	public int getScrollOffset()
+	{
+		int result = 0;
+		if(listModel != null)
+		{
+			result = listModel.getScrollOffset();
+		}
+		return result;
+	}
+
+	public int getContentHeight()
+	{
+        int result = 0;
+		if(listModel != null)
+		{
+		    result = listModel.getContentHeight();
+		}
+		return result;
+	}
+
+    /**
+     * Moves the selection to the entry matching buddyID. The search starts in the group holding
+     * the current selection and then runs through the following groups. Null or blank IDs are
+     * ignored. listModel is read without a null check, so closeMenu must have run first.
+     */
+    public synchronized void onMessage(String buddyID)
+    { 
+        if (buddyID == null || buddyID.trim().equals(""))
+        {
+            return;
+        }
+        
+        final Object sPayL = listModel.getSelectedItem();
+        final int index = listModel.getSelectedIndex();
+        // A ContactGroup is handed to pendingLabel as a Widget in buildGroupMenu. The ContactGroup
+        // test must therefore stay ahead of the Widget test, or groups would take the Widget
+        // branch. A null selection does nothing.
+        if (sPayL != null && sPayL instanceof Contact2)
+        { 
+            int id = index; 
+            ContactGroup bMember = null;
+            int start = -1;
+            int offset = 0;
+            
+            // walk back to the group header that owns the selected contact
+            while(id >= 0)
+            {
+                Object nPayload = listModel.getItem(id);
+                if (nPayload != null && nPayload instanceof ContactGroup)
+                { 
+                    bMember = (ContactGroup)nPayload;
+                    // offset counts the steps back, so start is the header's own index. Example: a
+                    // contact at 7 with its header at 4 gives offset 3 and start 4. With no header
+                    // above, bMember stays null and selectInGroup does nothing.
+                    start = index - offset;  
+                    break;
+                }
+                else
+                {
+                    id--;
+                    offset++;
+                }
+            } 
+            
+            this.selectInGroup(buddyID, -1, bMember, start); 
+            return;
+        }
+        else
+            if (sPayL != null && sPayL instanceof ContactGroup)
+            { 
+                ContactGroup aGroup = (ContactGroup) sPayL;
+                if(!aGroup.visible)
+                {
+                    aGroup = this.listModel.findGroup(index, false);
+                }
+                else
+                {
+                    // unreadCount is overwritten with the header's list index here. selectInGroup
+                    // and findIndexInGroup treat it as the group's position, so it must hold that
+                    // index before the search starts.
+                    aGroup.unreadCount = index;
+                }
+                if(aGroup != null)
+                { 
+                    this.selectInGroup(buddyID, -1, aGroup, aGroup.unreadCount); 
+                    return;
+                }
+            } 
+        else if( sPayL != null && sPayL instanceof Widget)
+        {
+            Widget w = (Widget)sPayL;
+            ContactGroup aGroup = this.listModel.findGroup(index, w.visible); 
+            selectInGroup(buddyID, -1, aGroup, aGroup.unreadCount);    
+        }
+        else
+        {
+            if (sPayL != null)
+            { 
+                ContactGroup nearest = this.listModel.findGroup(index, false); 
+                selectInGroup(buddyID, -1, nearest, nearest.unreadCount);  
+            } 
+        }
+    }
+  
+    /**
+     * Handles the group name input. reserved 5 means renaming selectedGroup; any other value means
+     * adding a group. A null or empty name changes nothing, but the input is still closed.
+     */
+    public void submitGroupName(String groupName)
+    {
+        if(super.reserved == 5)//renaming group
+        {
+            if (groupName != null && groupName.length() > 0)
+            {
+                // The old name is kept so the matching tag can be found in each member's groups
+                // after selectedGroup is renamed.
+                String old = selectedGroup.name;
+               
+                selectedGroup.name = groupName;
+                app.getContactListScreen().refreshContent();
+                app.refreshMainScreen();
+                
+                Vector v = selectedGroup.getContacts();
+                int size = v.size();
+                String [] jids = new String[size];
+                String [] names = new String[size];
+                String [][] tags = new String[size][];
+                
+                Contact2 c = null;
+                for(int i = 0;i < size;++i)
+                {
+                    c = (Contact2)v.elementAt(i);
+                    jids[i] = c.jid;
+                    names[i] = c.getName();
+                    for(int j = 0;j < c.groups.length;++j)
+                    {
+                        // Only the first tag equal to the old name is renamed.
+                        if(c.groups[j].equals(old))
+                        {
+                            c.groups[j] = groupName;
+                            break;
+                        }
+                    }
+                    // tags[i] is the contact's own groups array, so the renamed entry above is
+                    // also what the roster update sends.
+                    tags[i] = c.groups;
+                }
+                
+                app.getConnection().updateRoster(jids,names,tags);
+            }
+        }
+        else//adding new group
+        {
+            if (groupName != null && groupName.length() > 0)
+            {
+                if (groupName.equals(JabberSession.text(TEXT_10004)))
+                {
+                    // reserved 1 makes onDialogResult reopen the group name input when this alert
+                    // closes with result 3. The return skips closeInput, so that flow can
+                    // continue.
+                    super.reserved = 1;
+                    app.showAlert(3, null, JabberSession.text(TEXT_10005), this);
+                    return;
+                }
+                if (app.findGroup(groupName) != null)
+                {
+                    super.reserved = 1;
+                    app.showAlert(3, null, JabberSession.text(TEXT_10006), this);
+                    return;
+                }
+                ContactGroup cg = new ContactGroup(groupName);
+                cg.applySettings(app.getConfig().sortMode,
+                        app.getConfig().showOffline);
+                // The group is inserted before the last element, so that element stays at the end.
+                // contactList must not be empty, since index -1 throws.
+                contactList.insertElementAt(cg, contactList.size() - 1);
+                ContactGroup group = cg;
+                listModel.refresh();
+                app.openGroup(1, group);
+            }
+        } 
+        app.closeInput();
+    }
+
+    /**
+     * Answers the alert or dialog set up earlier, with super.reserved saying which one. Result 3
+     * takes the second half of the branches. reserved is always reset to -1 on the way out.
+     */
+    public void onDialogResult(int result) 
+    {  
+        if (result != 3)
+        {
+            // reserved 8 comes from popup 9 when no accounts exist, and only result 7 starts the
+            // form.
+            if (result == 7 && super.reserved == 8)
+            {
+                app.showDialog(38, null, null, JabberSession.text(TEXT_6046), this, null);
+                new DataForm(this).show();
+            }
+            else if (super.reserved == 2)
+            {
+                // delete the confirmed contact
+                app.removeContact(selectedContact);
+                // Any result other than 3 confirms the delete. The contact is removed locally
+                // before the subscription request with type 4 is sent.
+                app.getConnection().sendSubscription(selectedContact.jid, null, 4, null);
+                refreshList();
+                app.refreshMainScreen();
+            }
+            else if (super.reserved == 4)
+            {
+                // delete the confirmed group and drop it from its members' tags
+                Vector v = selectedGroup.getContacts();
+                int size = v.size();
+                String[] jids = new String[size];
+                String[] names = new String[size];
+                String[][] tags = new String[size][];
+                for (int i = 0; i < size; i++)
+                {
+                    Contact2 c = (Contact2) v.elementAt(i);
+                    jids[i] = c.jid;
+                    names[i] = c.getName();
+                    // Assumes each member lists the deleted group exactly once, because the copy
+                    // has room for every other name and no more. Only the copy sent in the update
+                    // drops the name; for members with two or more groups, c.groups still holds
+                    // it.
+                    if (c.groups.length >= 2)
+                    {
+                        tags[i] = new String[c.groups.length - 1];
+                        int index = 0;
+                        for (int j = 0; j < c.groups.length; j++)
+                        {
+                            if (!c.groups[j].equals(selectedGroup.name))
+                            {
+                                tags[i][index] = c.groups[j];
+                                index++;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        // A member whose only group is deleted gets null groups, and its tags
+                        // entry stays null in the update.
+                        c.groups = null;
+                    }
+                }
+                // The roster update goes out before the group leaves app.getGroups and before the
+                // screens refresh.
+                app.getConnection().updateRoster(jids, names, tags);
+                app.getGroups().removeElement(selectedGroup);
+                refreshContent();
+                app.refreshMainScreen();
+                app.goBack();
+            }
+            else
+            {
+                app.goBack();
+            }
+        }
+        else if (super.reserved == 1)
+        {
+            // reserved 1 follows a rejected group name, so the name input is shown again.
+            app.showTextInput(null, this, JabberSession.text(TEXT_551), null, 25, 0, false, null, null, false);
+            app.goBack();
+        }
+        else if (super.reserved == 3)
+        {
+            // reserved 3 comes from popups 91, 94 and 106. Here the main screen is refreshed and
+            // no goBack happens.
+            app.refreshMainScreen();
+        }
+        else
+        {
+            app.goBack();
+        }
+        super.reserved = -1;
+    } 
+    
+    /**
+     * Dispatches on the id of the popup or menu item. Ids that open submenus set fields or
+     * super.reserved, which later ids and onDialogResult read. An id's menu entry and its handler
+     * must therefore change together.
+     */
+    public void onPopupOpened(AlertDialog d)
+    {
+        switch(d.id)
+        { 
+        case 1:
+            openSubmenuPopup(new AlertDialog[]{
+                    new AlertDialog(53, JabberSession.text(TEXT_4002), null, true, false),
+                    new AlertDialog(52, JabberSession.text(TEXT_4001), null, true, false),
+                    new AlertDialog(54, JabberSession.text(TEXT_4003), null, true, false),
+                    new AlertDialog(9, JabberSession.text(TEXT_1082), null, true, false)},
+                    d, JabberSession.text(TEXT_508));
+            break;
+        case 3:
+            openSubmenuPopup(new AlertDialog[]{
+                    new AlertDialog(33, JabberSession.text(TEXT_4062), null, true, true),
+                    new AlertDialog(34, JabberSession.text(TEXT_4025), null, true, false),
+                    new AlertDialog(35, JabberSession.text(TEXT_4061), null, true, true)},
+                    d, JabberSession.text(TEXT_504));
+            break;
+        case 4:
+            // The dialog is shown before the exit starts.
+            app.showDialog(16, null, null, JabberSession.text(TEXT_6006), this, null);
+            Nimbuzz.startExit();
+            break;
+        case 5:
+            app.showChatrooms();
+            break;
+        case 6:
+        {
+            ContactGroup group = app.findGroup(JabberSession.text(TEXT_10004));
+            if (group != null)
+            {
+                // clearSelection only drops selectedGroup and selectedContact, so the payload set
+                // just before it stays for the submenu items.
+                setPayload(group);
+                clearSelection();
+                boolean canSendFile = group.canSendFile();
+                ContactMenuScreen contactMenu = app.getContactMenuScreen();
+                String inviteLabel = JabberSession.text(TEXT_4016);
+                if (contactMenu != null)
+                {
+                    // The invite label changes when the contact menu already has an entry under
+                    // this group's name.
+                    if (contactMenu.findEntry(group.name) != null)
+                    {
+                        inviteLabel = JabberSession.text(TEXT_4017);
+                    }
+                }
+                boolean canInvite = group.canInvite();
+                boolean canChat = group.canChat();
+                AlertDialog[] items = new AlertDialog[4];
+                items[0] = new AlertDialog(12, inviteLabel, null, canInvite, false);
+                items[1] = new AlertDialog(11, JabberSession.text(TEXT_4010), null, canSendFile, false);
+                items[2] = new AlertDialog(94, JabberSession.text(TEXT_4012), null, canChat, false);
+                items[3] = new AlertDialog(14, JabberSession.text(TEXT_4005), null, false, false);
+                openSubmenu(items, d);
+            }
+            break;
+        }
+        case 8:
+        {
+            Image online = app.getResources().getImage("nimbuzzonline");
+            Image away = app.getResources().getImage("away");
+            Image dnd = app.getResources().getImage("dnd");
+            // dx and dy are the size difference between the online and away icons, and they are
+            // passed with both images. Example: online at 16 by 16 and away at 10 by 10 give 6 and
+            // 6. dnd gets the same offsets, so it is taken to match away in size.
+            int dx = online.getWidth() - away.getWidth();
+            int dy = online.getHeight() - away.getHeight();
+            int status = app.getPresence().status;
+            AlertDialog[] items = new AlertDialog[3];
+            // All three items share id 84. Case 84 maps selectedIndex 0, 1 and 2 to status 0, 2
+            // and 4, so this order must match it. The item for the current status is disabled.
+            items[0] = new AlertDialog(84, JabberSession.text(TEXT_4080), online, status != 0, false);
+            items[1] = new AlertDialog(84, JabberSession.text(TEXT_4081), online, away, dx, dy, status != 2, false);
+            items[2] = new AlertDialog(84, JabberSession.text(TEXT_4082), online, dnd, dx, dy, status != 4, false);
+            openSubmenuPopup(items, d, null);
+            break;
+        }
+        case 9:
+        {
+            // directCall skips account selection entirely.
+            if (app.getConfig().directCall)
+            {
+                app.openContact(12, (Contact2) null);
+                break;
+            }
+            Account[] accounts = app.getAccounts();
+            if (accounts != null && accounts.length != 0)
+            {
+                app.showAccounts(8, accounts);
+            }
+            else
+            {
+                // With reserved 8, a result of 7 starts the form in onDialogResult.
+                super.reserved = 8;
+                app.showAlert(7, null, JabberSession.text(TEXT_6065), this);
+            }
+            break;
+        }
+        case 11:
+            DataForm.setMode(3);
+            app.getInfoPanel().show();
+            break;
+        case 12:
+            DataForm.setMode(1);
+            app.getInfoPanel().show();
+            break;
+        case 14:
+            DataForm.setMode(4);
+            app.getInfoPanel().show();
+            break;
+        case 15:
+            // payload must be a Contact2 here.
+            app.openByJid(((Contact2) payload).jid, 1);
+            break;
+        case 16:
+        {
+            // Ids 18, 19 and 20 act on selectedContact, so it is captured from payload when this
+            // submenu opens. payload must be a Contact2.
+            selectedContact = (Contact2) payload;
+            AlertDialog[] items = new AlertDialog[3];
+            items[0] = new AlertDialog(18, JabberSession.text(TEXT_4019), null, true, false);
+            items[1] = new AlertDialog(19, JabberSession.text(TEXT_4020), null, !selectedContact.isProtected(), false);
+            items[2] = new AlertDialog(20, JabberSession.text(TEXT_4021), null, !selectedContact.isBlocked(), false);
+            openSubmenuAt(items, d, null);
+            break;
+        }
+        case 17:
+            // Ids 21, 22 and 23 act on selectedGroup, so payload must be a ContactGroup.
+            selectedGroup = (ContactGroup) payload;
+            openSubmenuAt(new AlertDialog[]{
+                    new AlertDialog(21, JabberSession.text(TEXT_4037), null, true, false),
+                    new AlertDialog(22, JabberSession.text(TEXT_4039), null, true, false),
+                    new AlertDialog(23, JabberSession.text(TEXT_4038), null, true, false),
+                    new AlertDialog(24, JabberSession.text(TEXT_4040), null, false, false)},
+                    d, null);
+            break;
+        case 18:
+            app.openContact(4, selectedContact);
+            break;
+        case 19:
+            // reserved 2 sends the confirmation to the contact delete branch of onDialogResult.
+            super.reserved = 2;
+            app.showAlert(7, null, JabberSession.formatText(TEXT_4032, selectedContact.displayName), this);
+            break;
+        case 20:
+            app.openContact(5, selectedContact);
+            break;
+        case 21:
+            app.openGroup(1, selectedGroup);
+            break;
+        case 22:
+            // reserved 5 makes submitGroupName rename selectedGroup. The input starts with the
+            // current name.
+            super.reserved = 5;
+            app.showTextInput(null, this, JabberSession.text(TEXT_549), selectedGroup.name, 25, 0, false, null, null, false);
+            break;
+        case 23:
+            // reserved 4 sends the confirmation to the group delete branch of onDialogResult.
+            super.reserved = 4;
+            app.showAlert(7, null, JabberSession.formatText(TEXT_10003, selectedGroup.name), this);
+            break;
+        case 28:
+            app.setStatus(1);
+            break;
+        case 29:
+            app.setStatus(5);
+            break;
+        case 30:
+            app.setStatus(2);
+            break;
+        case 31:
+            app.setStatus(3);
+            break;
+        case 32:
+            // Clears the history and the unread count, then hides the chatroom entry before the
+            // main screen refreshes.
+            JabberSession.clearChatroomHistory();
+            app.getChatroomEntry().clearUnread();
+            app.getChatroomEntry().visible = false;
+            app.refreshMainScreen();
+            break;
+        case 33:
+        {
+            // There are seven items, plus id 95 when messaging is on. The fill below must write
+            // exactly count entries, and the last one is written without advancing index.
+            int count = 7;
+            if (app.messagingEnabled)
+            {
+                count = 7 + 1;
+            }
+            AlertDialog[] items = new AlertDialog[count];
+            int index = 0;
+            items[index++] = new AlertDialog(36, JabberSession.text(TEXT_4022), null, true, false);
+            items[index++] = new AlertDialog(37, JabberSession.text(TEXT_4047), null, true, false);
+            if (app.messagingEnabled)
+            {
+                items[index++] = new AlertDialog(95, JabberSession.text(TEXT_4097), null, true, false);
+            }
+            items[index++] = new AlertDialog(38, JabberSession.text(TEXT_4041), null, true, true);
+            items[index++] = new AlertDialog(39, JabberSession.text(TEXT_4030), null, true, false);
+            items[index++] = new AlertDialog(40, JabberSession.text(TEXT_4024), null, true, true);
+            items[index++] = new AlertDialog(41, JabberSession.text(TEXT_5079), null, true, false);
+            items[index] = new AlertDialog(42,
+                    JabberSession.text(TEXT_4026) + " " + JabberSession.text(TEXT_1), null, true, false);
+            openSubmenuPopup(items, d, JabberSession.text(TEXT_580));
+            break;
+        }
+        case 34:
+            app.openForm(19);
+            break;
+        case 35:
+        {
+            AlertDialog[] items = new AlertDialog[5];
+            items[0] = new AlertDialog(45, JabberSession.text(TEXT_4023), null, true, false);
+            items[1] = new AlertDialog(46, JabberSession.text(TEXT_4031), null, true, false);
+            items[2] = new AlertDialog(96, JabberSession.text(TEXT_4099), null, true, false);
+            items[3] = new AlertDialog(47, JabberSession.text(TEXT_4006), null, true, false);
+            items[4] = new AlertDialog(48, JabberSession.text(TEXT_4058), null, true, false);
+            if (true)
+            {
+                openSubmenu(items, d);
+            }
+            else
+            {
+                pushPopup(AlertDialog.create(items, this, this, JabberSession.text(TEXT_506)));
+            }
+            break;
+        }
+        case 36:
+            app.openSettings(1);
+            break;
+        case 37:
+            app.openSettings(8);
+            break;
+        case 38:
+            openSubmenuPopup(new AlertDialog[]{
+                    new AlertDialog(43, JabberSession.text(TEXT_4042), null, true, false),
+                    new AlertDialog(44, JabberSession.text(TEXT_529), null, true, false)},
+                    d, JabberSession.text(TEXT_530));
+            break;
+        case 39:
+            app.openSearch(1, (SearchRequest) null);
+            break;
+        case 40:
+        {
+            AlertDialog[] items = new AlertDialog[3];
+            items[0] = new AlertDialog(49, JabberSession.text(TEXT_5008), null, true, false);
+            items[1] = new AlertDialog(50, JabberSession.text(TEXT_5009), null, true, false);
+            items[2] = new AlertDialog(51, JabberSession.text(TEXT_5010), null, true, false);
+            openSubmenuPopup(items, d, JabberSession.text(TEXT_524));
+            break;
+        }
+        case 41:
+            // This screen is made the presence listener before the request is sent, as in cases
+            // 46, 47 and 96, so the reply comes back here.
+            app.getConnection().setPresenceListener(this);
+            app.showAlert(1, null, JabberSession.text(TEXT_6044), this);
+            app.getConnection().requestSettings();
+            break;
+        case 42:
+            app.openSettings(6);
+            break;
+        case 43:
+            app.openSettings(7);
+            break;
+        case 44:
+            app.openSettings(5);
+            break;
+        case 45:
+            app.openHelp(8);
+            break;
+        case 46:
+            app.showDialog(1, null, null, JabberSession.text(TEXT_6014), this, null);
+            app.getConnection().setPresenceListener(this);
+            app.getConnection().sendQuery("get", null, null, null);
+            break;
+        case 47:
+            app.showDialog(1, null, null, JabberSession.text(TEXT_6015), this, null);
+            app.getConnection().setPresenceListener(this);
+            app.getConnection().requestAccountInfo();
+            break;
+        case 48:
+            app.openByJid((String) null, 6);
+            break;
+        case 49:
+            app.openSettings(2);
+            break;
+        case 50:
+            app.openSettings(3);
+            break;
+        case 51:
+            app.openSettings(4);
+            break;
+        case 52:
+            app.openContact(2, (Contact2) null);
+            break;
+        case 53:
+            app.openAddContact(3, null, false, false);
+            break;
+        case 54:
+            // reserved becomes 1 even when there are no group names and no input opens.
+            super.reserved = 1;
+            if (app.getGroupNames().length > 0)
+            {
+                // The listener for this input is the contact list screen, not this screen.
+                app.showTextInput(null, app.getContactListScreen(), JabberSession.text(TEXT_551), null, 25, 0, false, null, null, false);
+            }
+            break;
+        case 58:
+            app.openInbox(8);
+            break;
+        case 59:
+            app.openInbox(2);
+            break;
+        case 60:
+            app.showChatrooms();
+            break;
+        case 61:
+        {
+            // The count is appended only when positive. Example: 3 gives the label followed by "
+            // (3)".
+            int count = JabberSession.getCount(1);
+            String label = JabberSession.text(TEXT_4027);
+            if (count > 0)
+            {
+                label += " (" + count + ")";
+            }
+            openSubmenuPopup(new AlertDialog[]{
+                    new AlertDialog(58, label, null, true, false),
+                    new AlertDialog(59, JabberSession.text(TEXT_4028), null, true, false)},
+                    d, null);
+            break;
+        }
+        case 62:
+            app.openInbox(4);
+            break;
+        case 63:
+            app.openInbox(3);
+            break;
+        case 64:
+            app.openInbox(5);
+            break;
+        case 65:
+            app.openInbox(1);
+            break;
+        case 76:
+            if (isGroupPayload())
+            {
+                // Both paths clear app's selected contacts first.
+                app.setSelectedContacts((Contact2[]) null);
+                app.openContact(17, (Contact2) null);
+            }
+            else
+            {
+                app.setSelectedContacts((Contact2[]) null);
+                app.sendGroupMessage();
+            }
+            break;
+        case 78:
+            // With one or no outgoing records the record is resent directly; with more, the list
+            // opens.
+            if (JabberSession.getCount(6) <= 1)
+            {
+                resendRecord();
+            }
+            else
+            {
+                app.openRecordList(6, true);
+            }
+            break;
+        case 82:
+            app.openRecordList(6, true);
+            break;
+        case 83:
+        {
+            Object item = listModel.getSelectedItem();
+            if (item instanceof Widget)
+            {
+                // visible false is treated as collapsed, so the widget expands; otherwise it
+                // collapses.
+                if (!((Widget) item).visible)
+                {
+                    listModel.expand();
+                }
+                else
+                {
+                    listModel.collapse();
+                }
+            }
+            break;
+        }
+        case 84:
+            // selectedIndex follows the item order built in case 8.
+            switch (d.selectedIndex)
+            {
+            case 0:
+                app.getConnection().sendPresence(2, null, "10", 0);
+                app.getPresence().status = 0;
+                break;
+            case 1:
+                app.getConnection().sendPresence(2, null, "7", 2);
+                app.getPresence().status = 2;
+                break;
+            case 2:
+                app.getConnection().sendPresence(2, null, "1", 4);
+                app.getPresence().status = 4;
+                break;
+            default:
+                break;
+            }
+            // Runs even when selectedIndex matched no case, so the icon is refreshed from the
+            // unchanged status.
+            updateStatusIcon();
+            break;
+        case 87:
+            if (!isGroupPayload())
+            {
+                Contact2[] contacts = getSelectedContacts();
+                app.openComposer(30, null, false, contacts, null, 0L);
+            }
+            else
+            {
+                app.openContact(18, (Contact2) null);
+            }
+            break;
+        case 89:
+            app.openInbox(7);
+            break;
+        case 91:
+            // reserved 3 makes a later result 3 in onDialogResult refresh the main screen.
+            super.reserved = 3;
+            DataForm.setMode(2);
+            app.getInfoPanel().show();
+            break;
+        case 92:
+            if (!isGroupPayload())
+            {
+                Contact2[] contacts = getSelectedContacts();
+                // The targets are stored even when the call then turns out not to be possible.
+                app.setCallTargets(contacts);
+                if (app.isCallPossible(false))
+                {
+                    app.startCall(contacts);
+                }
+            }
+            else if (app.isCallPossible(true))
+            {
+                app.openContact(19, (Contact2) null);
+            }
+            break;
+        case 93:
+            openSubmenuPopup(buildNotificationMenu(true), d, null);
+            break;
+        case 94:
+            super.reserved = 3;
+            DataForm.setMode(2);
+            app.getInfoPanel().show();
+            break;
+        case 95:
+            app.openSettings(10);
+            break;
+        case 96:
+            app.showDialog(1, null, null, JabberSession.text(TEXT_6070), this, null);
+            app.getConnection().setPresenceListener(this);
+            app.getConnection().requestServiceInfo();
+            break;
+        case 100:
+            openSubmenuPopup(buildMoreMenu(), d, JabberSession.text(TEXT_505));
+            break;
+        case 101:
+            app.openInbox(8);
+            break;
+        case 102:
+            app.openRecordList(2, true);
+            break;
+        case 104:
+            app.setSelectedContacts((Contact2[]) null);
+            app.openContact(17, (Contact2) null);
+            break;
+        case 105:
+            app.openContact(18, (Contact2) null);
+            break;
+        case 106:
+        {
+            ContactGroup group = app.findGroup(JabberSession.text(TEXT_10004));
+            if (group != null)
+            {
+                setPayload(group);
+                clearSelection();
+                super.reserved = 3;
+                DataForm.setMode(2);
+                app.getInfoPanel().show();
+            }
+            break;
+        }
+        case 107:
+            if (app.isCallPossible(true))
+            {
+                app.openContact(19, (Contact2) null);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+    
+    /**
+     * Builds the entries for the "more" popup. The size is 5 entries, plus 1 with messaging, plus
+     * 1 for the id 104 item, plus 1 with calling. Example: with messaging and calling on there are
+     * 8 entries: 101, separator, 102, separator, 106, 107, 104, 105. With both off there are 6.
+     */
+    private AlertDialog[] buildMoreMenu()
+    {
+        int totalItems = 5;  
+        boolean showGroupMessaging = false;
+        if (app.messagingEnabled)
+        {
+            showGroupMessaging = true;
+            totalItems = 5 + 1;
+        }
+        int size = totalItems + 1;
+        
+        boolean showCall = false;
+        if(app.isCallingEnabled())
+        {
+            ++size;
+            showCall = true;
+        }
+      
+        boolean canChat = false;
+        // canChat and canCall stay false when no group carries the TEXT_10004 name.
+        ContactGroup cg = app.findGroup(JabberSession.text(TEXT_10004));  
+        if (cg != null)
+        {
+            canChat = cg.canChat();
+        }
+        
+        boolean canCall = false;
+        if(cg != null)
+        {
+            canCall = cg.canCall();   
+        }
+        
+        int unreadCount = AccountInfo.getUnreadTotal();
+        String counterModifier = "";
+        if (unreadCount > 0)
+        { 
+            counterModifier = " (" + unreadCount + ")";
+        }
+         
+        AlertDialog[] popupOptions = new AlertDialog[size];
+        int index = 0;
+        popupOptions[index++] = new AlertDialog(101, JabberSession.text(TEXT_4027) + counterModifier,
+                null, true, false);
+        popupOptions[index++] = new AlertDialog(false);
+        popupOptions[index++] = new AlertDialog(102, JabberSession.text(TEXT_4028), null, true, false);
+        popupOptions[index++] = new AlertDialog(false);
+        popupOptions[index++] = new AlertDialog(106, JabberSession.text(TEXT_4094), null, canChat, false);
+        if (showCall)
+        {
+            popupOptions[index++] = new AlertDialog(107, JabberSession.text(TEXT_4095), null,
+                    canCall, false);
+        }
+        if (true)
+        {
+            // Ids 104 and 105 are enabled by canCall, as is 107.
+            popupOptions[index++] = new AlertDialog(104, JabberSession.text(TEXT_4008), null, canCall, false);
+        }
+        if (showGroupMessaging)
+        {
+            // This is the last slot, written without advancing index.
+            popupOptions[index] = new AlertDialog(105, JabberSession.text(TEXT_4090), null, canCall, false);
+        }
+        
+        return popupOptions;
+    }
+
+    /**
+     * Rebuilds the options menu unless a popup is open, in which case refreshPending is set
+     * instead. The menu has 8 entries, or 10 when the contact menu has entries; those two add id 5
+     * and a separator at the top.
+     */
+    public void onRefresh()
+    {
+        if(!popupVisible)
+        {
+            AlertDialog[] popupOptions = null;
+            int index = 0;    
+            
+            ContactMenuScreen contactMenuScreen = app.getContactMenuScreen();
+            if(contactMenuScreen != null && contactMenuScreen.getEntries() != null && contactMenuScreen.getEntries().size() > 0)
+            {
+                popupOptions = new AlertDialog[10];
+                popupOptions[index++] = new AlertDialog(5, JabberSession.text(TEXT_1038));
+                popupOptions[index++] = new AlertDialog(false); 
+            }
+            else
+            {
+                popupOptions = new AlertDialog[8];
+            }
+            
+            String counterModifier = "";  
+            if(AccountInfo.getUnreadTotal() > 0)
+            {
+                // A positive unread total is shown as a suffix. Example: 4 gives " (4)".
+                counterModifier = " (" + AccountInfo.getUnreadTotal() + ")";
+            }
+            popupOptions[index++] = new AlertDialog(100,
+                       JabberSession.text(TEXT_4048) + counterModifier, null, true,
+                        true);
+            popupOptions[index++] = new AlertDialog(6, JabberSession.text(TEXT_1005), false, true);
+            popupOptions[index++] = new AlertDialog(8, JabberSession.text(TEXT_4079), false, true); 
+            popupOptions[index++] = new AlertDialog(false);
+            popupOptions[index++] = new AlertDialog(1, JabberSession.text(TEXT_1062), false, true);
+            popupOptions[index++] = new AlertDialog(3, JabberSession.text(TEXT_1023), false, true);
+            popupOptions[index++] = new AlertDialog(false);  
+            popupOptions[index] = new AlertDialog(4, JabberSession.text(TEXT_1020), false, false);
+            showOptions(popupOptions);
+        }
+        else
+        {    
+            refreshPending = true;
+        }
+    }
+    
+    /**
+     * The menu has 7 entries, or 9 when pendingLabel returns text for the chatroom entry; those
+     * two add id 83 and a separator at the top.
+     */
+    public void buildStatusMenu()
+    {
+        AlertDialog[] options = null;
+        
+        int index = 0;
+        String status = this.pendingLabel(app.getChatroomEntry());
+        if (status != null)
+        { 
+            options = new AlertDialog[9];
+            options[index++] = new AlertDialog(83, status, null, true, false);
+            options[index++] = new AlertDialog(false);   
+        }
+        else
+        {
+            options = new AlertDialog[7];
+        }
+        
+        options[index++] = new AlertDialog(28, JabberSession.text(TEXT_4056), null, true, false);
+        options[index++] = new AlertDialog(29, JabberSession.text(TEXT_4052), null, true, false);  
+        options[index++] = new AlertDialog(false);
+        options[index++] = new AlertDialog(30, JabberSession.text(TEXT_4053), null, true, false);
+        options[index++] = new AlertDialog(31, JabberSession.text(TEXT_4054), null, true, false);
+        options[index++] = new AlertDialog(false);
+        
+        // Id 32 is enabled only when the chatroom entry has unread items.
+        boolean enableAutoMessage = app.getChatroomEntry().getUnreadCount() != 0;
+        options[index] = new AlertDialog(32, JabberSession.text(TEXT_4055), null,
+                enableAutoMessage, false);
+     
+        pushPopup(AlertDialog.create(options, this, this, JabberSession.text(TEXT_509)));
+    }
+    
+    /**
+     * The array holds 6 fixed entries plus extra for the three call and message items, plus 2 when
+     * pendingLabel returns text: 9 or 11 in all. extra must match the number of if blocks below.
+     */
+    public void buildGroupMenu(ContactGroup contactGroup, boolean isDefaultGroup)
+    {
+        boolean canSendFile = contactGroup.canSendFile();
+        ContactMenuScreen contactMenu = app.getContactMenuScreen();
+        String name = JabberSession.text(TEXT_4016);
+        int extra = 3;
+        
+        if(contactMenu != null)
+        {
+            if (contactMenu.findEntry(contactGroup.name) != null)
+            {
+                name = JabberSession.text(TEXT_4017);
+            }
+        }
+
+        int anIndex = 0;
+        boolean canInvite = contactGroup.canInvite();
+        boolean chat = contactGroup.canChat();
+        boolean canCall = contactGroup.canCall();
+        AlertDialog[] items;
+        String status = this.pendingLabel(contactGroup);
+        if (status != null)
+        {
+            items = new AlertDialog[8 + extra];
+            items[anIndex++] = new AlertDialog(83, status, null, true, false);
+            items[anIndex++] = new AlertDialog(false);
+        }
+        else
+        {
+            items = new AlertDialog[6 + extra];
+        }
+
+        items[anIndex++] = new AlertDialog(12, name, null, canInvite, false);
+        items[anIndex++] = new AlertDialog(11, JabberSession.text(TEXT_4010), null, canSendFile, false);
+        items[anIndex++] = new AlertDialog(94, JabberSession.text(TEXT_4012), null, chat, false);
+        if (true)
+        {
+            items[anIndex++] = new AlertDialog(76, JabberSession.text(TEXT_4008), null, canCall, false);
+        }
+        if (true)
+        {
+            items[anIndex++] = new AlertDialog(87, JabberSession.text(TEXT_4090), null, canCall, false);
+        }
+        if (true)
+        {
+            items[anIndex++] = new AlertDialog(92, JabberSession.text(TEXT_4095), null, canCall, false);
+        }
+        // Id 14 is always disabled here.
+        items[anIndex++] = new AlertDialog(14, JabberSession.text(TEXT_4005), null, false, false);
+        items[anIndex++] = new AlertDialog(false);
+        // The group actions submenu is disabled for the default group.
+        items[anIndex] = new AlertDialog(17, JabberSession.text(TEXT_4036), null, !isDefaultGroup,
+                !isDefaultGroup);
+
+        pushPopup(AlertDialog.create(items, this, this, contactGroup.name));
+    }
+ 
+    /**
+     * The size is 6 base entries, plus 1 when online, plus 1 with calling, plus 1 with messaging,
+     * plus 1 more for the id 76 item. Example: an online contact with calling and messaging gives
+     * 10 entries: 12, 11, 91, 92, 76, 87, 14, 15, separator, 16.
+     */
+    public void buildContactItemMenu(Contact2 contact)
+    {
+        boolean isInvited = false; 
+        boolean canSendFile = contact.canSendFile();
+        String name = JabberSession.text(TEXT_4014);
+        ContactMenuScreen contactMenu = app.getContactMenuScreen();
+        
+        if(contactMenu != null)
+        {
+            // An existing invitation changes both the label and canInvite.
+            isInvited = contactMenu.containsContact(contact); 
+            if(isInvited)
+            {
+                name = JabberSession.text(TEXT_4015);
+            }
+        }
+
+        boolean canInvite = contact.canInvite(isInvited);
+        boolean canCall = contact.canCall();
+        boolean canSendAutoM = contact.canSendAutoMessage();  
+        boolean isOnline2 = contact.isOnline();
+        boolean canMessage = contact.canMessage();
+       
+        int totalItems = 6;
+        if (isOnline2)
+        {
+            totalItems = 6 + 1;
+        }
+        
+        boolean showCall = false;
+        if (app.isCallingEnabled())
+        {
+            showCall = true;
+            ++totalItems;
+        }
+        
+        boolean messagingEnabled = app.messagingEnabled;
+        if (messagingEnabled)
+        {
+            ++totalItems;
+        }
+        
+        AlertDialog[] items = new AlertDialog[totalItems + 1];
+        int index = 0;
+        items[index++] = new AlertDialog(12, name, null, canInvite, false);
+        items[index++] = new AlertDialog(11, JabberSession.text(TEXT_4007), null, canSendFile, false);
+        items[index++] = new AlertDialog(91, JabberSession.text(TEXT_4094), null, canCall, false);
+        if (showCall)
+        {
+            items[index++] = new AlertDialog(92, JabberSession.text(TEXT_4095), null, canCall, false);
+        }
+        if (true)
+        {
+            items[index++] = new AlertDialog(76, JabberSession.text(TEXT_4008), null, canMessage, false);
+        }
+        if (messagingEnabled)
+        {
+            items[index++] = new AlertDialog(87, JabberSession.text(TEXT_4090), null, canMessage, false);
+        }
+        items[index++] = new AlertDialog(14, JabberSession.text(TEXT_4004), null, canSendAutoM, false);
+        if (isOnline2)
+        {
+            items[index++] = new AlertDialog(15, JabberSession.text(TEXT_4063), null, true, false);
+        }
+        items[index++] = new AlertDialog(false);
+        items[index] = new AlertDialog(16, JabberSession.text(TEXT_4036), null, true, true);
+        pushPopup(AlertDialog.create(items, this, this, contact.displayName)); 
+    }
+     
+    /**
+     * needResetMissedCount true builds the popup for id 93; false builds the in-screen menu for
+     * openNotification. In true mode incoming messages are never counted, so their item never
+     * appears. Outgoing calls, voicemail, outgoing messages and missed calls then show even at
+     * zero. Chatroom invites appear only when positive, and the chatroom item only with activity.
+     * Example: true mode with all counts zero and no activity gives 4 items: 89, 62, 82, 63. count
+     * must equal the number of flags set, and with none the array is empty.
+     */
+    private AlertDialog[] buildNotificationMenu(final boolean needResetMissedCount)
+    {
+        int count = 0;
+        int incomingMessageCount = 0;
+        if (!needResetMissedCount)
+        {
+            incomingMessageCount = JabberSession.getCount(1);
+        }
+        int missedCallsCount = JabberSession.getCount(3);
+        int voicemailCount = JabberSession.getCount(4);
+        int chatRoomInvitesCount = AccountInfo.getChatroomInviteCount();
+        int outgoingMessagesCount = JabberSession.getCount(6);
+        int outgoingCallsCount = JabberSession.getCount(7);
+        
+        boolean isIncomingMessagesEnabled = false;
+        boolean isOutgoingMessagesEnable = false;
+        boolean isVoiceEnabled = false;
+        boolean isChatRoomInvitesEnabled = false;
+        boolean showGroupMes = false;
+        boolean isMissedCallsEnabled = false;
+        boolean isOutgoingEnable = false;
+        
+        // The ids differ by mode: 61 and 82 when true, 65 and 78 when false.
+        int incomingId = 61;
+        if (!needResetMissedCount)
+        {
+            incomingId = 65;
+        }
+        
+        String incomingMessagesLabel = JabberSession.text(TEXT_4048);
+        if (incomingMessageCount > 0)
+        {
+            incomingMessagesLabel += " (" + incomingMessageCount + ")";
+            isIncomingMessagesEnabled = true;
+            count++;
+        }
+       
+        String panel5OutCalls = JabberSession.text(TEXT_4092);
+        if (outgoingCallsCount > 0)
+        {
+            count++;
+            panel5OutCalls += " (" + outgoingCallsCount + ")";
+            isOutgoingEnable = true;
+        }
+        else if (needResetMissedCount)
+        {
+            isOutgoingEnable = true;
+            count++;
+        }
+       
+        String missedCallsLabel = JabberSession.text(TEXT_4029);
+        if (missedCallsCount > 0)
+        {
+            count++;
+            isMissedCallsEnabled = true;
+            missedCallsLabel += " (" + missedCallsCount + ")";
+        }
+        else if (needResetMissedCount)
+        {
+            isMissedCallsEnabled = true;
+            count++;
+        }
+
+        String voicemailLabel = JabberSession.text(TEXT_4049);
+        if (voicemailCount > 0)
+        {
+            count++;
+            voicemailLabel += " (" + voicemailCount + ")";
+            isVoiceEnabled = true;
+        }
+        else if (needResetMissedCount)
+        {
+            isVoiceEnabled = true;
+            count++;
+        }
+
+        String chatroomInvitesLabel = JabberSession.text(TEXT_4098);
+        if (chatRoomInvitesCount > 0)
+        {
+            count++;
+            chatroomInvitesLabel += " (" + chatRoomInvitesCount + ")";
+            isChatRoomInvitesEnabled = true;
+        }
+        
+        if (app.hasChatroomActivity())
+        {
+            count++;
+            showGroupMes = true;
+        }
+        
+        int outgoingId = 82;
+        if (!needResetMissedCount)
+        {
+            outgoingId = 78;
+        }
+        
+        String panel4OutMsgs = JabberSession.text(TEXT_4074);
+        if (outgoingMessagesCount > 0)
+        {
+            panel4OutMsgs += " (" + outgoingMessagesCount + ")";
+        }
+        // Equivalent to needResetMissedCount or a positive outgoing count.
+        if (needResetMissedCount || !needResetMissedCount && outgoingMessagesCount > 0)
+        {
+            count++;
+            isOutgoingMessagesEnable = true;
+        }
+
+        AlertDialog[] myMenu = new AlertDialog[count];
+        int index = 0;
+        if (showGroupMes)
+        {
+            myMenu[index++] = new AlertDialog(60, JabberSession.text(TEXT_4064), null, true, false);
+        }
+        if (isIncomingMessagesEnabled)
+        {
+            myMenu[index++] = new AlertDialog(incomingId, incomingMessagesLabel, null, true, needResetMissedCount);
+        }
+        if (isOutgoingEnable)
+        {
+            myMenu[index++] = new AlertDialog(89, panel5OutCalls, null, true, false);
+        }
+        if (isVoiceEnabled)
+        {
+            myMenu[index++] = new AlertDialog(62, voicemailLabel, null, true, false);
+        }
+        if (isOutgoingMessagesEnable)
+        {
+            myMenu[index++] = new AlertDialog(outgoingId, panel4OutMsgs, null, true, false);
+        }
+        if (isMissedCallsEnabled)
+        {
+            myMenu[index++] = new AlertDialog(63, missedCallsLabel, null, true, false);
+        }
+        if (isChatRoomInvitesEnabled)
+        {
+            // Invites are the last possible item, so index is not advanced.
+            myMenu[index] = new AlertDialog(64, chatroomInvitesLabel, null, true, false);
+        }
+        return myMenu;
+    }
+    
+    /** Builds the group's entry labels rotated so that the search starts at startIndex. */
+    private int findIndexInGroup(final String buddyID, ContactGroup theGroup, int offset, int startIndex)
+    {
+        // Each label starts with offset + j + 1. With the group header at list position offset,
+        // that number is the contact's list position. Example: header at 4, startIndex 9 and eight
+        // visible contacts give myStartIndex 5. The labels are then 10, 11, 12 for j = 5..7,
+        // followed by 5 to 9 for j = 0..4. startIndex - offset must lie between 0 and the visible
+        // count, because past the count the second loop reads beyond the vector. Every call in
+        // this class passes -1, so the order is never rotated.
+        int myStartIndex = 0;
+        Vector v = theGroup.getVisibleContacts();  
+        int myTotalFriendsInRoster = v.size();
+        String[] names = new String[myTotalFriendsInRoster];
+        if(startIndex != -1)
+        {
+            myStartIndex = startIndex - offset;
+        }
+        
+        int inTheBeginning = 0;
+        for(int j = myStartIndex;j < myTotalFriendsInRoster;++j) // put finish part first
+        {
+            Contact2 aContact = (Contact2)v.elementAt(j); 
+            names[inTheBeginning] = (offset + j +1) + " " + aContact.displayName;
+            ++inTheBeginning;
+        }
+        
+        for(int j = 0;j < myStartIndex;++j) // put first part last
+        {
+            Contact2 aContact = (Contact2)v.elementAt(j); 
+            names[inTheBeginning] = (offset + j+1) + " " + aContact.displayName;
+            ++inTheBeginning;
+        }
+        // The result goes to listModel.select unchanged. selectInGroup reads -1 as no match.
+        int indexOfBuddy = JabberSession.findEntry(names, buddyID); 
+        
+        return indexOfBuddy;
+    }
+
+    /**
+     * Sums AccountInfo.counts, and typeIsAvailable ends as the last type with a positive count. At
+     * most one pending item is opened directly. A single type with several items opens that type's
+     * list. Several types open the inbox, or an in-screen menu when accountHasAltMenu is false.
+     * Count indices map to record filters as 0 to 1, 1 to 3, 2 to 4, 5 to 6 and 6 to 7; 3 is auth
+     * requests and 4 is chatrooms. With a total of 0, typeIsAvailable stays -1 and nothing opens.
+     * Example: counts 0, 2, 0 and so on give total 2 and one type, so list 3 opens.
+     */
+    public void openNotification(boolean accountHasAltMenu)
+    { 
+        int total = 0; 
+        int typeIsAvailable = -1;
+        int typeCount = 0;
+        
+        for(int i = 0; i < AccountInfo.counts.length; ++i)
+        {
+            total += AccountInfo.counts[i];
+            if(AccountInfo.counts[i] > 0)
+            {
+                typeCount++;
+                typeIsAvailable = i;  
+            }
+        }
+        
+        if(total <= 1)
+        {
+	        switch (typeIsAvailable)
+	        {
+            case 0:
+                { 
+                    JabberSession record = findFirstUnread(1);
+                    if(record != null)
+                    { 
+                        this.handleRecord(1, record); 
+                        return;
+                    }
+                    break;
+                }
+            case 1:
+                {     
+                    JabberSession record = findFirstUnread(3);
+                    if(record != null)
+                    {
+                        Contact2 c = app.findContact(record.body);
+                        String recordText = JabberSession.getRecordText(3, record.recordId);
+                        // The record is marked read before the refresh and acknowledged after the
+                        // call screen is shown.
+                        JabberSession.setRead(3, record.recordId, true);
+                        refreshIfNeeded();
+                        app.showCall(record.callType, c, recordText, app);
+                        app.getConnection().acknowledge(record.ackId);
+                        return;
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    JabberSession record = findFirstUnread(4);
+                    if(record != null)
+                    {
+                        this.handleRecord(4, record);
+                    }
+                    break;
+                }
+            case 3:
+                {
+                    Vector v = AccountInfo.getAuthRequests();
+                    if(v != null && v.size() > 0)
+                    {
+                        Contact2 c = (Contact2) v.elementAt(0); 
+                        app.setSelectedContacts(AccountInfo.getAuthContacts());
+                        app.openContactDetails(1, c, true);
+                        return;
+                    }
+                    break;
+                }
+            case 4:
+                app.showChatrooms();
+                return;
+            case 5:
+                resendRecord(); 
+                return;
+            case 6:
+                {
+                    JabberSession record = findFirstUnread(7);
+                    if(record != null)
+                    {  
+                        // The record opened is a copy made after marking the original read.
+                        JabberSession.setRead(7, record.recordId, true);
+                        JabberSession copy = JabberSession.copyRecord(record);
+                        app.openRecord(15, copy);
+                        return;
+                    }
+                    break;
+                }
+            default:
+                break;
+	        }
+        } 
+        else 
+            if(typeCount == 1)
+            {   
+                switch(typeIsAvailable)
+                {
+                    case 0:
+                        app.openRecordList(1, true);
+                    	break;
+                    case 1:
+                        app.openRecordList(3, true);
+                        break;
+                    case 2:
+                        app.openRecordList(4, true);
+                    	break;
+                    case 3:
+                        app.openRecordList(5, true);
+                       	break;
+                    case 4:
+                        app.showChatrooms(); 
+                   	    break;
+                    case 5:
+                        app.openRecordList(6, true);
+                   	    break;
+                    case 6:
+                        app.openRecordList(7, true);
+                    	break;
+                    default:
+                        break;
+                }
+            }
+            else
+            {
+                if(accountHasAltMenu)
+                {
+                    app.openInbox(8);
+                }
+                else
+                {
+                    // This screen becomes the chat view before the menu is built.
+                    app.getConnection().setChatView(this);
+                    if(altMenu != null)
+                    {
+                        altMenu = null;
+                    }
+                    
+                    AlertDialog[] ad = buildNotificationMenu(false);
+                    altMenu = new Menu(ad, -1, this, this, false, -1, 3);
+                    altMenuOpen = true; 
+                }
+            }
+    }
+  
+    /**
+     * Only IqStanza packets are handled. action 4 is the error path; any other value is a result.
+     */
+    public void onItemSelected(final XmlElement e, final int action)
+    { 
+        if (!(e instanceof IqStanza))
+        {
+            return; 
+        }
+        IqStanza packet = (IqStanza)e; 
+        if (action != 4)
+        {
+            if(JabberSession.isKeyResponse(packet))
+            { 
+                final String key = JabberSession.getKey(packet);
+                DataForm dForm = app.getDataForm();
+                // A key counts only when it is non-null and non-empty; otherwise an error dialog
+                // is shown.
+                dForm.hasKey = key != null && key.length() > 0;
+                app.getDataForm().key = key;  
+                if(app.getDataForm().hasKey)
+                {
+                    app.goBack();
+                    app.openForm(2);
+                }
+                else
+                {
+                    app.showDialog(43, null, null, JabberSession.text(TEXT_5012), app, null);
+                }  
+            }
+            else if(JabberSession.isRedirect(packet))
+            {    
+                String target = JabberSession.getRedirect(packet);
+                if (target != null)
+                {
+                    app.followRedirect(packet, target);
+                    return;
+                }
+            	app.showDialog(3, null, null, JabberSession.text(TEXT_4034), this, null);
+            }
+            else if(JabberSession.isBuzzSettings(packet))
+            {  
+                app.getDataForm().allowBuzz = JabberSession.getFlag(packet, "allowbuzz");
+                app.openForm(1);
+                app.goBack();
+            }
+            else if(JabberSession.isVCardResponse(packet))
+            { 
+                Vector vCards = JabberSession.getVCards(packet);
+                if(vCards != null && vCards.size() > 0)
+                { 
+                    // requestType must be non-null here. "voicemessage" selects composer mode 21,
+                    // and anything else selects 20.
+                    if(!app.requestType.equals("voicemessage"))
+                    {
+                        app.openComposer(20, vCards, false, null, null, 0L);
+                    }
+                    else
+                    {
+                        app.openComposer(21, vCards, false, null, null, 0L);
+                    }
+                    app.goBack();
+                }
+                else
+                {
+                    String replaceWithValue = JabberSession.describeRequest(app.requestType);
+                    app.showMessage(JabberSession.formatText(TEXT_6057, replaceWithValue), false, false); 
+                }
+            }
+            else if(JabberSession.isVoicemailResponse(packet))
+            {
+                String aUrl = JabberSession.getVoicemailUrl(packet);
+                if(aUrl == null)
+                {
+                    // A missing URL opens the form with an empty value.
+                    aUrl = "";
+                }
+            	app.openFormWithValue(21, aUrl);
+            	app.goBack();
+            }
+        }
+        else
+        {
+            String errorText = JabberSession.getErrorText(packet); 
+            if (!JabberSession.isRedirect(packet))
+            {
+                // A vCard response without error text still gets a message. A redirect shows the
+                // dialog, and also its error text when there is one.
+                if (errorText == null && JabberSession.isVCardResponse(packet))
+                {
+                    errorText = JabberSession.text(TEXT_9501);
+                }
+            }
+            else
+            {
+                app.showDialog(3, null, null, JabberSession.text(TEXT_4034), this, null);
+            }
+            if (errorText != null)
+            {
+                app.showMessage(errorText, true, false);
+            }
+        }
+    }
+    
+    /**
+     * offset is the list position of theGroup's header. findGroup(nextgroup, true) yields the
+     * group after that position, and each group's unreadCount is read as its position. The loop
+     * ends only on a match, on a null group, or when the group at the starting position comes
+     * round again. Nothing is selected or repainted without a match.
+     */
+    private void selectInGroup(final String buddyID, final int myStartIndex,
+                    ContactGroup theGroup, int offset)
+    {
+        if (theGroup != null)
+        { 
+            int nextgroup = offset;
+            boolean isThereOneGroupWithMatch = false;
+
+            int indexOfBuddy = findIndexInGroup(buddyID, theGroup, offset, myStartIndex); 
+            // search the following groups until the walk wraps around to the start group
+            while (indexOfBuddy == -1 && isThereOneGroupWithMatch == false)
+            {
+                ContactGroup nextGroup = listModel.findGroup(nextgroup, true);
+                if (nextGroup != null)
+                {
+                    nextgroup = nextGroup.unreadCount;
+                    if(nextGroup.unreadCount != offset)
+                    {
+                        indexOfBuddy = findIndexInGroup(buddyID, nextGroup, nextgroup, -1);
+                    }
+                    else
+                    {
+                        isThereOneGroupWithMatch = true;
+                    }
+                }
+                else
+                {
+                    isThereOneGroupWithMatch = true;
+                }
+            }
+            
+            if (indexOfBuddy != -1)
+            {  
+               listModel.select(indexOfBuddy); 
+               listModel.scrollToSelection();  
+               app.repaint();
+            } 
+        }
+    }
+    
+    /**
+     * Values 1, 2, 3 and 6 reset the screen when it is current and no popup is open. 1 and 6 also
+     * mark the app disconnected, whether or not this screen is current. Other values are ignored.
+     */
+    public void setProgress(int amountCompleted)
+    {
+        if(amountCompleted == 1 || 
+           amountCompleted == 2 || 
+           amountCompleted == 3 ||
+           amountCompleted == 6)
+        {
+            if(app.getCurrentScreen() == this)
+            {
+                if(!popupVisible)
+                {
+                    resetState();
+                }
+            }
+            
+            if(amountCompleted == 6 ||
+               amountCompleted == 1)
+            {
+                app.setDisconnected(true);
+            }
+        }
+    }
+    
+    /**
+     * Shows the record first. Then, only if it is still unread, it is marked read for filters 1
+     * and 4 or acknowledged for filter 3.
+     */
+    private void handleRecord(int activeFilter, JabberSession j)
+    {  
+        app.showRecord(activeFilter, j, true);
+        if(activeFilter == 1 || activeFilter == 4)
+        {
+            if(!j.read)
+            {
+                JabberSession.setRead(activeFilter, j.recordId, true);
+            }
+        }
+        else if(activeFilter == 3)
+        {
+            if(!j.read)
+            {
+                app.getConnection().acknowledge(j.ackId);
+            }
+        }
+    }
+    
+    /**
+     * Marks the first unread outgoing record read, then opens a new record built from it. That
+     * record takes its address from the original's body and keeps the same recordId and timestamp.
+     */
+    private void resendRecord()
+    {
+        JabberSession j = findFirstUnread(6);
+        if(j != null)
+        {
+            JabberSession.setRead(6, j.recordId, true);
+            
+            String buffer = JabberSession.getRecordText(6, j.recordId);
+           
+            JabberSession f = new JabberSession(j.address2, false, null, j.timestamp, buffer);
+            f.address = j.body;
+            f.recordId = j.recordId;
+            app.openRecord(12, f);
+        }
+    }
+    
+    /**
+     * A nonzero AccountInfo state schedules a reconnect. Otherwise the cached notification icons
+     * and lastNotification are cleared, except notificationFile and notificationVoicemail.
+     */
+    public void resetState()
+    {
+        app.stopAlerts();
+        app.clearNotifications();
+        
+        if(AccountInfo.getState() != 0)
+        {
+            app.scheduleReconnect(500);
+            app.setReconnecting(true);
+        }
+        else
+        {
+            notificationBuzz = null;
+            notificationMessage = null;
+            notificationCall = null;
+            notificationAuth = null;
+            notificationChat = null;
+            AccountInfo.lastNotification = -1;
+            invalidate();
+        }
+        
+        // The options menu is rebuilt only while a TextResources screen is current.
+        if(app.getCurrentScreen() instanceof TextResources)
+        {
+            this.onRefresh();
+        }
+    }
+   
+    /**
+     * Resets first when stale, then always rebuilds the menu and reloads the list.
+     */
+    public void refreshIfNeeded()
+    { 
+        app.getConnection().setChatView(this); 
+        if(this.isStale())
+        {
+            this.resetState();
+        } 
+        this.onRefresh();
+        listModel.reload();
+    }
+
+    public void onEnter()
+    {
+        this.listModel.measure();
+        this.listModel.layout();
+        if(softKeys != null)
+        {
+            softKeys.resize(softKeysHeight, lineHeight);
+        }
+        this.listModel.setFocused(true);
+    }
+  
+    /**
+     * Draws the pending notification icon only when no menu, popup, dialog or open soft key would
+     * cover it.
+     */
+    public void paintOverlay(final Graphics g)
+    {
+        if(AccountInfo.lastNotification != -1 && 
+           !altMenuOpen &&
+           !popupVisible &&
+           (popupStack == null || popupStack.empty()) &&
+           app.getActiveDialog() == null &&
+           (softKeys == null || !softKeys.isOpen()))
+        {
+            int iconLength = 0;
+            if(notificationMessage == null)
+            {
+                notificationMessage = app.getResources().getImage("notificationmessage");
+            }
+           
+            if(notificationMessage == null)
+            {
+                iconLength = 0;   
+            }
+            else
+            {
+                iconLength = notificationMessage.getHeight();
+            }
+            
+            // right-aligned and vertically centred in the soft key bar
+            final int x = screenWidth - 5 - 1 - iconLength - 1;
+            // The message icon's height sets both offsets for every notification type. Example: a
+            // 240 by 320 screen, a 30 pixel soft key bar and a 16 pixel icon give x 217 and y 297.
+            final int y = screenHeight - softKeysHeight + (softKeysHeight - iconLength)/2;
+          
+            switch(AccountInfo.lastNotification)
+            {
+            case 1:
+                if(notificationMessage == null)
+                {
+                    notificationMessage = app.getResources().getImage("notificationmessage");
+                }
+                if(notificationMessage != null)
+                {
+                    g.drawImage(notificationMessage, x, y, Graphics.TOP | Graphics.LEFT);
+                    return;
+                }
+                break;
+            case 2:
+                if(notificationBuzz == null)
+                {
+                    notificationBuzz = app.getResources().getImage("notificationbuzz");
+                }
+                if(notificationBuzz != null)
+                { 
+                    g.drawImage(notificationBuzz, x, y, Graphics.TOP | Graphics.LEFT);
+                    return;
+                }
+                break;
+            case 3:
+                if(notificationCall == null)
+                {
+                    notificationCall = app.getResources().getImage("notificationcall");
+                }
+                if(notificationCall != null)
+                {
+                    g.drawImage(notificationCall, x, y, Graphics.TOP | Graphics.LEFT);
+                    return;
+                }
+                break;
+            case 4:
+                if(notificationAuth == null)
+                {
+                    notificationAuth = app.getResources().getImage("notificationauth");
+                }
+                if(notificationAuth != null)
+                {
+                    g.drawImage(notificationAuth, x, y, Graphics.TOP | Graphics.LEFT);
+                }
+                break;
+            case 5:
+                if(notificationChat == null)
+                {
+                    notificationChat = app.getResources().getImage("notificationchat");
+                }
+                if(notificationChat != null)
+                {
+                    g.drawImage(notificationChat, x, y, Graphics.TOP | Graphics.LEFT);
+                    return;
+                }
+                break;
+            case 6:
+                if(notificationFile == null)
+                {
+                    notificationFile = app.getResources().getImage("notificationfile");
+                }
+                if(notificationFile != null)
+                {
+                    g.drawImage(notificationFile, x, y, Graphics.TOP | Graphics.LEFT);
+                    return;
+                }
+                break;
+            case 7:
+                if(notificationVoicemail == null)
+                {
+                    notificationVoicemail = app.getResources().getImage("notificationvoicemail");
+                }
+                if(notificationVoicemail != null)
+                {
+                    g.drawImage(notificationVoicemail, x, y, Graphics.TOP | Graphics.LEFT);
+                    return;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+    }
+  
+    /**
+     * Statuses other than 2 and 4 pass null to setTitleIcon.
+     */
+    private void updateStatusIcon()
+    {
+        Image newIcon = null;
+        switch(app.getPresence().status)
+        {
+        case 2:
+            newIcon = app.getResources().getImage("away");
+            break;
+        case 4:
+            newIcon = app.getResources().getImage("dnd");
+            break;
+        default:
+            break;
+        }  
+        setTitleIcon(newIcon); 
+        app.repaint();
+    }
+  
+    public void onSoftKey(int id)
+    {
+        // Soft key 16 exits the application; every other id goes back.
+        if(id == 16)
+        {
+            Nimbuzz.exit();
+        }
+        else
+        {
+            app.goBack();
+        }
+    }
+    
+    public void onDismiss(int dialogID)
+    {
+        // Dismissal clears any pending confirmation before going back.
+        super.reserved = -1;
+        app.goBack();
+    }
+
+    public void onPackets(DataForm[] forms)
+    {
+        app.setForms(forms, true);
+        app.goBack();
+    }
+    
+    public void setPayload(Object payload)
+    {
+        this.payload = payload;
+        app.getInfoPanel().setItem(payload);
+    }
+    
+    public void clearSelection()
+    {
+        selectedGroup = null;
+        selectedContact = null;
+        app.getInfoPanel().clear();
+    }
+
+    /**
+     * Replays the last dialog result, then creates listModel, installs it as the content and loads
+     * app's groups into it. listModel is null until this runs.
+     */
+    public void closeMenu()
+    {
+        this.onDialogResult(app.getPresence().lastDialogResult);
+        updateStatusIcon();
+        // listModel must exist before setGroups and onRefresh use it.
+        this.listModel = new ContactListModel(screenWidth, viewportHeight, 1, 1, this.lineHeight, this); 
+        this.setContent(listModel);
+        this.contactList = app.getGroups();
+        listModel.setGroups(contactList);
+        this.onRefresh();
+    } 
+    
+    /**
+     * Registers as the chat view. listModel is not created here, so closeMenu must run before any
+     * method that uses the list.
+     */
+    public TextResources()
+    {   
+        app.getConnection().setChatView(this);
+        softKeys = new AlertDialog(1, lineHeight, softKeysHeight, this);  
+        softKeys.setEnabled(true);
+        showMidHint = true;
+    }
+    
+    public void showContactMenu()
+    {  
+        pushPopup(AlertDialog.create(buildMoreMenu(), this, this, JabberSession.text(TEXT_10009))); 
+    }
+    
+    /**
+     * These callbacks take no action on this screen.
+     */
+    public void onEnterKeyStub()
+    { 
+    }
+
+    public void onLeftSoftKey()
+    {
+    } 
+    
+    public void onConnected()
+    {
+    }
+
+    public void onFinished()
+    {
+    }
+
+    public void onBytes(byte[] data, long progress)
+    {
+    }
+
+    public void onVectorResult(int type, Vector items)
+    {
+    }
+
+    public void onFailure(Exception e, boolean fatal)
+    {
+    }
+
+    public void onResult(int activeFilter, JabberSession j)
+    {
+    }
+
+    public void onData(byte[] data)
+    {
+    }
+
+    public void addContacts(Vector contacts)
+    {
+        listModel.setGroups(contacts);
+    } 
+ 
+    public void refreshContact(Contact2 c)
+    {
+        listModel.updateContact(c);
+        listModel.refresh();
+    }
+    
+    public void refreshList()
+    {
+        listModel.refresh();
+    }
+   
+    /**
+     * onStart and onFinish shift viewportHeight by the soft key height in opposite directions.
+     * They must be called in pairs, or the height drifts.
+     */
+    public synchronized void onStart()
+    {
+        viewportHeight += softKeys.getHeight();
+        listModel.setHeight(viewportHeight);
+    }
+    
+    public synchronized void onFinish()
+    {
+        viewportHeight -= softKeys.getHeight();
+        listModel.setHeight(viewportHeight);
+    }
+    
+    public void onRightSoftKey()
+    {
+        // Opens notifications only while one is pending. false selects the in-screen menu when
+        // several types are pending.
+        if(AccountInfo.lastNotification != -1)
+            this.openNotification(false); 
+    }
+
+    /**
+     * True only for a ContactGroup in multi-select mode.
+     */
+    public boolean isGroupPayload()
+    {
+        Object current = this.payload;
+        if (current instanceof ContactGroup)
+        {
+            return ((ContactGroup) current).isMultiSelect();
+        }
+        return false;
+    }
+
+    /**
+     * A non-group payload is cast and wrapped in a one-element array, so a null payload gives an
+     * array holding one null.
+     */
+    public Contact2[] getSelectedContacts()
+    {
+        Object current = this.payload;
+        if(!(current instanceof ContactGroup))
+        {
+            return new Contact2[] {(Contact2)current};
+        }
+        return ((ContactGroup)current).getSelectedContacts();
+    }
+    
+    public void onException(Exception e)
+    {
+        if(e instanceof SecurityException)
+        {
+            app.showMessage(JabberSession.text(TEXT_12021), false, false);
+        }
+        else
+        {
+            // getMessage may return null.
+            app.showMessage(e.getMessage(), true, false);
+        }
+    }
+    
+    /**
+     * Null when the widget has no unread items; otherwise the text depends on visible.
+     */
+    private String pendingLabel(Widget w)
+    {
+        if(w.getUnreadCount() > 0)
+        {
+            if(!w.visible)
+            { 
+                return JabberSession.formatText(TEXT_4078, w.name);
+            } 
+            return JabberSession.formatText(TEXT_4077, w.name);
+        }
+        return null;
+    }
+ 
+    /**
+     * Returns the first unread record. If every record is read, the loop leaves j at the last one,
+     * and that record is returned. Null comes back only for a null or empty list.
+     */
+    private JabberSession findFirstUnread(int filter)
+    { 
+        Vector l = JabberSession.getRecords(filter, false);
+        if(l != null && l.size() > 0)
+        {
+            JabberSession j = null;
+            for(int i = 0; i < l.size(); ++i)
+            {
+                j = (JabberSession)l.elementAt(i);
+                if(!j.read)
+                {
+                    break;
+                }
+            }
+            return j;
+        } 
+        return null;
+    }
+   
+    public boolean handleKey(int keyCode, int action)
+    {
+        return false;
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+public abstract class Widget {
+
+	public boolean visible;
+	public String title;
+	public abstract int getPreferredHeight();
+	
+	private ListScreen handle;
+	
+	/**
+	 * Each call replaces the handle, and getHandle is null until the first call.
+	 */
+	public void createHandle() {
+		handle = new ListScreen(this);
+	}
+	
+	public ListScreen getHandle() {
+		return handle;
+	}
+	
+	public Widget(String title) {
+		this.title = title;
+	}
+}

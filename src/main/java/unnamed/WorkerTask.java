@@ -1,0 +1,97 @@
+package unnamed;
+
+public class WorkerTask implements Runnable, ActionListener
+{
+    private Connection connection;
+
+    private int taskType;
+
+    private int delay;
+
+    public WorkerTask(Connection connection, int type, int delay)
+    {
+        this.connection = connection;
+        this.taskType = type;
+        this.delay = delay;
+    }
+
+    public WorkerTask(DataForm var_dataForm)
+    {
+    }
+
+    /**
+     * Only code 60 counts.
+     */
+    public boolean isPingCode(int code)
+    {
+        boolean isPing = false;
+
+        if (code == 60)
+            isPing = true;
+
+        return isPing;
+    }
+
+    /**
+     * Waits delay ms first. Type 1 then ticks every 80 ms while keep-alive runs. Type 2 checks
+     * once and restarts a stalled connection on its last server, resetting its counters. Other
+     * types only wait.
+     */
+    public synchronized void run()
+    {
+        sleepFor(delay);
+
+        try 
+		{
+        switch (taskType)
+        {
+            case 1 :
+
+                while (Connection.isKeepAliveRunning(connection))
+				{
+                sleepFor(80);
+                Connection.addIdleTime(connection, 1);
+                Connection.checkIdle(connection);
+            }
+
+                break;
+
+            case 2 :
+				if (Connection.isStalled(connection))
+				{
+                Connection.closeStreams(connection);
+                Connection.restart(connection, true, Connection.getLastServer(connection));
+                Connection.setRetryCount(connection, 0);
+                Connection.setErrorCount(connection, 0);
+                Connection.setPendingRequest(connection, -1);
+                Connection.setActive(connection, false);
+				}
+                break;
+
+            default :
+                break;
+        }
+
+        } catch (OutOfMemoryError e)
+		{
+			// Out of memory ends the task after a collection, so a type 1 loop stops ticking.
+			AccountInfo.runGarbageCollection();
+		}
+    }
+
+    /**
+     * An interrupt only cuts the sleep short, and the caller carries on.
+     */
+    private void sleepFor(long var_time)
+    {
+
+        try
+        {
+            Thread.sleep(var_time);
+        }
+        catch (InterruptedException e)
+        {
+
+        }
+    }
+}
