@@ -11,11 +11,11 @@ public interface AccountInfo2 {
 
     public void onEvent(int event);
 
-    public void onPresence(PresenceStanza presence);
+    public void onPresence(Presence presence);
 
-    public void onContactsAdded(Contact2[] contacts);
+    public void onContactsAdded(Contact3[] contacts);
 
-    public void onContactsRemoved(Contact2[] contacts);
+    public void onContactsRemoved(Contact3[] contacts);
 
     public void refreshList();
 

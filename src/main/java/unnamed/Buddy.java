@@ -46,10 +46,10 @@ public class Buddy extends Widget
     public void addContact(Object contact)
     {
         contacts.addElement(contact);
-        insertSorted((Contact2) contact);
+        insertSorted((Contact3) contact);
     }
 
-    public void refreshContact(Contact2 contact)
+    public void refreshContact(Contact3 contact)
     {
         if (contacts.indexOf(contact) != -1) {
             visibleContacts.removeElement(contact);
@@ -60,12 +60,12 @@ public class Buddy extends Widget
     public Buddy(String title)
     {
         super(title);
-        name = AccountInfo.getInstance().getSession().nickname.toLowerCase() + instanceCounter++;
+        name = MainController.getInstance().getSession().nickname.toLowerCase() + instanceCounter++;
         contacts = new Vector<>();
         visibleContacts = new Vector<>();
     }
 
-    private String buildSortKey(Contact2 contact)
+    private String buildSortKey(Contact3 contact)
     {
         String extras = "";
         if (contact.type == 2) {
@@ -83,17 +83,17 @@ public class Buddy extends Widget
         return extras + contact.label;
     }
 
-    public Contact2[] getAvailableContacts()
+    public Contact3[] getAvailableContacts()
     {
         int count = visibleContacts.size();
-        Vector<Contact2> available = new Vector<>();
+        Vector<Contact3> available = new Vector<>();
         for (int i = 0; i < count; i++) {
-            Contact2 contact = (Contact2) visibleContacts.elementAt(i);
+            Contact3 contact = (Contact3) visibleContacts.elementAt(i);
             if (contact.isFullContact()) {
                 available.addElement(contact);
             }
         }
-        Contact2[] result = new Contact2[available.size()];
+        Contact3[] result = new Contact3[available.size()];
         available.copyInto(result);
         return result;
     }
@@ -102,7 +102,7 @@ public class Buddy extends Widget
     {
         int count = visibleContacts.size();
         for (int i = 0; i < count; i++) {
-            Contact2 contact = (Contact2) visibleContacts.elementAt(i);
+            Contact3 contact = (Contact3) visibleContacts.elementAt(i);
             if (contact.isFullContact()) {
                 return true;
             }
@@ -114,7 +114,7 @@ public class Buddy extends Widget
     {
         if (getPreferredHeight() > 0) {
             for (int i = 0; i < getPreferredHeight(); i++) {
-                Contact2 contact = (Contact2) contacts.elementAt(i);
+                Contact3 contact = (Contact3) contacts.elementAt(i);
                 if (contact.isNimbuzzFamily()) {
                     return true;
                 }
@@ -129,7 +129,7 @@ public class Buddy extends Widget
         if (contacts != null) {
             int total = contacts.size();
             for (int i = 0; i < total; i++) {
-                Contact2 contact = (Contact2) contacts.elementAt(i);
+                Contact3 contact = (Contact3) contacts.elementAt(i);
                 if (contact.type == 2) {
                     count++;
                 }
@@ -148,13 +148,13 @@ public class Buddy extends Widget
                 visibleContacts.removeAllElements();
                 int total = contacts.size();
                 for (int i = 0; i < total; i++) {
-                    insertSorted((Contact2) contacts.elementAt(i));
+                    insertSorted((Contact3) contacts.elementAt(i));
                 }
             }
         }
     }
 
-    private void insertSorted(Contact2 contact)
+    private void insertSorted(Contact3 contact)
     {
         synchronized (contacts) {
             if (!onlineOnly || contact.type == 2) {
@@ -164,7 +164,7 @@ public class Buddy extends Widget
                     boolean inserted = false;
                     int count = visibleContacts.size();
                     for (int i = 0; i < count; i++) {
-                        Contact2 current = (Contact2) visibleContacts.elementAt(i);
+                        Contact3 current = (Contact3) visibleContacts.elementAt(i);
                         String currentKey = buildSortKey(contact);
                         String otherKey = buildSortKey(current);
                         if (currentKey.toLowerCase().compareTo(otherKey.toLowerCase()) <= 0) {
@@ -183,7 +183,7 @@ public class Buddy extends Widget
 
     public boolean isDefaultGroup()
     {
-        if (title == null || !title.equals(JabberSession.getText(TextResources.DEFAULT_GROUP))) {
+        if (title == null || !title.equals(ChatMessage.getText(TextResources.DEFAULT_GROUP))) {
             return false;
         }
         return true;
@@ -192,8 +192,8 @@ public class Buddy extends Widget
     public boolean hasActiveContacts()
     {
         if (getPreferredHeight() > 0) {
-            Vector filtered = JabberSession.filterContacts(contacts, true, new String[] {
-                JabberSession.voiceRpFeature, JabberSession.voiceFeatureV1
+            Vector filtered = ChatMessage.filterContacts(contacts, true, new String[] {
+                ChatMessage.voiceRpFeature, ChatMessage.voiceFeatureV1
             }, true);
             if (filtered.size() > 0) {
                 return true;
@@ -205,8 +205,8 @@ public class Buddy extends Widget
     public boolean hasPendingInvites()
     {
         if (getPreferredHeight() > 0) {
-            Vector filtered = JabberSession.filterContacts(contacts, true, new String[] {
-                JabberSession.currentResource
+            Vector filtered = ChatMessage.filterContacts(contacts, true, new String[] {
+                ChatMessage.currentResource
             }, true);
             if (filtered.size() > 0) {
                 return true;

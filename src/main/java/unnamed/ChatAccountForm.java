@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
  * login and unregistering (9, 11, 12, 16, 19) and email (21).
  */
 public class ChatAccountForm extends FormScreen
-implements PopupListener, ActionListener, SelectionListener
+implements ResultListener, ActionListener, SelectionListener
 {
     private int state;
-    private ChoiceList regionList;
-    private ChoiceList choiceList;
+    private CheckableMenu regionList;
+    private CheckableMenu choiceList;
     /**
      * Shared by all instances. names and ids are filled together from the country list reply and
      * kept parallel, so index i of the country list picks element i of ids.
@@ -26,10 +26,10 @@ implements PopupListener, ActionListener, SelectionListener
      * send it.
      */
     private static String selectedId;
-    private TextFieldItem textField;
+    private TextInputField textField;
     private static String entryText;
-    private TextFieldItem nameField;
-    private TextFieldItem passwordField;
+    private TextInputField nameField;
+    private TextInputField passwordField;
     private static String fieldValue;
     private static String protocolName;
     private static String displayName;
@@ -45,7 +45,7 @@ implements PopupListener, ActionListener, SelectionListener
      * the right soft key and what leaving the form opens.
      */
     private boolean initialFlow = false;
-    private TextFieldItem statusField;
+    private TextInputField statusField;
     private String selectedService;
     /**
      * Service ids in the same order as the check boxes of state 19, so focusIndex picks the id of
@@ -68,9 +68,9 @@ implements PopupListener, ActionListener, SelectionListener
         switch (state)
         {
             case 1: // EnableBuzz
-                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.BUZZ_TITLE)));
-                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, Util.getText(Strings.BUZZ_INFO), font));
-                buzzCheckbox = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, Util.getText(Strings.BUZZ_CHECKBOX));
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.BUZZ_TITLE)));
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.BUZZ_INFO), font));
+                buzzCheckbox = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(TextResources.BUZZ_CHECKBOX));
                 addItem(buzzCheckbox);
                 if (app.getPresence().allowBuzz != null)
                 {
@@ -87,36 +87,36 @@ implements PopupListener, ActionListener, SelectionListener
 
             case 2:
             case 13:
-                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.PHONE_TITLE)));
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.PHONE_TITLE)));
                 if (app.getPresence().phoneVerified)
                 {
-                    addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(Util.getText(Strings.PHONE_NUMBER_HEADER)).append(":").toString(), font));
-                    addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, app.getPresence().phoneNumber, titleFont));
-                    addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, Util.getText(Strings.PHONE_REGISTERED_INFO), font));
+                    addItem(new TextItem(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(ChatMessage.getText(TextResources.PHONE_NUMBER_HEADER)).append(":").toString(), font));
+                    addItem(new TextItem(0, 20, 4, 0, 2, 2, this, app.getPresence().phoneNumber, titleFont));
+                    addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PHONE_REGISTERED_INFO), font));
                 }
                 else
                 {
-                    addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, Util.getText(Strings.PHONE_INTRO), font));
+                    addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PHONE_INTRO), font));
                 }
                 break;
 
             case 4:
             {
-                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.PHONE_TITLE)));
-                regionList = new ChoiceList(width, viewportHeight, 4, this, 3, font);
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.PHONE_TITLE)));
+                regionList = new CheckableMenu(width, viewportHeight, 4, this, 3, font);
                 addItem(regionList);
-                regionList.setHeader(new StringBuffer().append(Util.getText(Strings.CONTINENT_HEADER)).append(":").toString(), font);
+                regionList.setHeader(new StringBuffer().append(ChatMessage.getText(TextResources.CONTINENT_HEADER)).append(":").toString(), font);
                 // The order must match the index switch in onLeftSoftKey, which maps position 0 to
                 // AFR through 6 to SAM.
                 String[] continents =
                 {
-                    Util.getText(Strings.CONTINENT_AFRICA),
-                    Util.getText(Strings.CONTINENT_ANTARCTICA),
-                    Util.getText(Strings.CONTINENT_ASIA),
-                    Util.getText(Strings.CONTINENT_EUROPE),
-                    Util.getText(Strings.CONTINENT_NORTH_AMERICA),
-                    Util.getText(Strings.CONTINENT_OCEANIA),
-                    Util.getText(Strings.CONTINENT_SOUTH_AMERICA)
+                    ChatMessage.getText(TextResources.CONTINENT_AFRICA),
+                    ChatMessage.getText(TextResources.CONTINENT_ANTARCTICA),
+                    ChatMessage.getText(TextResources.CONTINENT_ASIA),
+                    ChatMessage.getText(TextResources.CONTINENT_EUROPE),
+                    ChatMessage.getText(TextResources.CONTINENT_NORTH_AMERICA),
+                    ChatMessage.getText(TextResources.CONTINENT_OCEANIA),
+                    ChatMessage.getText(TextResources.CONTINENT_SOUTH_AMERICA)
                 };
                 regionList.setItems(continents);
                 regionList.setChecked(0, true);
@@ -125,10 +125,10 @@ implements PopupListener, ActionListener, SelectionListener
 
             case 5:
             {
-                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.PHONE_TITLE)));
-                choiceList = new ChoiceList(width, viewportHeight, 4, this, 3, font);
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.PHONE_TITLE)));
+                choiceList = new CheckableMenu(width, viewportHeight, 4, this, 3, font);
                 addItem(choiceList);
-                choiceList.setHeader(new StringBuffer().append(Util.getText(Strings.COUNTRY_HEADER)).append(":").toString(), font);
+                choiceList.setHeader(new StringBuffer().append(ChatMessage.getText(TextResources.COUNTRY_HEADER)).append(":").toString(), font);
                 // names must have been filled by the country list reply in state 4 before this
                 // state is built.
                 String[] countries = new String[names.size()];
@@ -142,16 +142,16 @@ implements PopupListener, ActionListener, SelectionListener
             }
 
             case 6:
-                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.PHONE_TITLE)));
-                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, Util.getText(Strings.PHONE_ENTRY_INFO), font));
-                textField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, 3, 25, Util.getText(Strings.PHONE_NUMBER_FIELD), titleFont);
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.PHONE_TITLE)));
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PHONE_ENTRY_INFO), font));
+                textField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 3, 25, ChatMessage.getText(TextResources.PHONE_NUMBER_FIELD), titleFont);
                 addItem(textField);
                 break;
 
             case 7:
-                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.PHONE_TITLE)));
-                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, Util.getText(Strings.PHONE_CONFIRM_INFO), font));
-                textField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, 3, 25, Util.getText(Strings.PHONE_NUMBER_FIELD), titleFont);
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.PHONE_TITLE)));
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PHONE_CONFIRM_INFO), font));
+                textField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 3, 25, ChatMessage.getText(TextResources.PHONE_NUMBER_FIELD), titleFont);
                 addItem(textField);
                 // Pre-filled with the number returned by the state 6 lookup so the user can
                 // confirm or edit it.
@@ -163,18 +163,18 @@ implements PopupListener, ActionListener, SelectionListener
                 // extra must hold the protocol id here. It also becomes the prefix of the
                 // transport address used by login and unregistering.
                 protocolName = (String) extra;
-                displayName = Protocols.protocolLabel(protocolName);
-                setTitle(Util.truncateWithSuffix(titleFont, width, Util.formatMessage(Strings.TRANSPORT_TITLE, displayName)));
-                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, Util.formatMessage(Strings.TRANSPORT_LOGIN_INFO, displayName), font));
-                nameField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, 0, 100, Util.getText(Strings.USERNAME_FIELD), titleFont);
+                displayName = Contact3.protocolLabel(protocolName);
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.formatMessage(TextResources.TRANSPORT_TITLE, displayName)));
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.formatMessage(TextResources.TRANSPORT_LOGIN_INFO, displayName), font));
+                nameField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 0, 100, ChatMessage.getText(TextResources.USERNAME_FIELD), titleFont);
                 addItem(nameField);
-                passwordField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, 65536, 50, Util.getText(Strings.PASSWORD_FIELD), titleFont);
+                passwordField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 65536, 50, ChatMessage.getText(TextResources.PASSWORD_FIELD), titleFont);
                 addItem(passwordField);
                 break;
 
             case 19:
             {
-                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.TRANSPORT_LIST_TITLE)));
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.TRANSPORT_LIST_TITLE)));
                 Vector supported = new Vector();
                 Vector unsupported = new Vector();
                 Vector blocked;
@@ -207,7 +207,7 @@ implements PopupListener, ActionListener, SelectionListener
                 boolean first = true;
                 unsupported = sortedCopy(unsupported);
                 blocked = app.blockedList();
-                String uiLabel = " (" + Util.getText(Strings.NOT_SUPPORTED) + ")";
+                String uiLabel = " (" + ChatMessage.getText(TextResources.NOT_SUPPORTED) + ")";
                 for (int i = 0, size = supported.size(); i < size; ++i)
                 {
                     if (i != 0 && first)
@@ -220,11 +220,11 @@ implements PopupListener, ActionListener, SelectionListener
                     {
                         contacts.addElement(id);
                     }
-                    String name = Protocols.protocolLabel(id);
+                    String name = Contact3.protocolLabel(id);
                     // Ids in the blocked list get the registered mark; a null list marks none.
                     if (blocked != null && blocked.indexOf(id) != -1)
                     {
-                        name += " (" + Util.getText(Strings.REGISTERED_MARK) + ")";
+                        name += " (" + ChatMessage.getText(TextResources.REGISTERED_MARK) + ")";
                     }
                     addItem(new CheckBoxItem(0, 20, first ? 1 : 0, 0, 2, 2, this, font, getStatusIcon(id, blocked), null, null, name));
                 }
@@ -239,21 +239,21 @@ implements PopupListener, ActionListener, SelectionListener
                     {
                         contacts.addElement(id);
                     }
-                    addItem(new CheckBoxItem(0, 20, first ? 1 : 0, 0, 2, 2, this, font, getStatusIcon(id, blocked), null, null, Protocols.protocolLabel(id) + " " + uiLabel));
+                    addItem(new CheckBoxItem(0, 20, first ? 1 : 0, 0, 2, 2, this, font, getStatusIcon(id, blocked), null, null, Contact3.protocolLabel(id) + " " + uiLabel));
                 }
                 break;
             }
 
             case 21:
-                setTitle(Util.truncateWithSuffix(titleFont, width, Util.getText(Strings.EMAIL_TITLE)));
-                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, Util.getText(Strings.EMAIL_INFO), font));
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.EMAIL_TITLE)));
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.EMAIL_INFO), font));
                 String value = "";
                 // A null or non-String extra leaves the field empty.
                 if ((extra != null) && (extra instanceof String))
                 {
                     value = (String) extra;
                 }
-                statusField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, 1, 60, Util.getText(Strings.EMAIL_FIELD), titleFont);
+                statusField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 1, 60, ChatMessage.getText(TextResources.EMAIL_FIELD), titleFont);
                 statusField.setText(value);
                 addItem(statusField);
                 break;
@@ -261,8 +261,8 @@ implements PopupListener, ActionListener, SelectionListener
         switch (state)
         {
             case 1: // EnableBuzz
-                setRightText(Util.getText(Strings.CMD_CANCEL));
-                setLeftText(Util.getText(Strings.CMD_OK));
+                setRightText(ChatMessage.getText(TextResources.CMD_CANCEL));
+                setLeftText(ChatMessage.getText(TextResources.CMD_OK));
                 break;
 
             case 2:
@@ -272,63 +272,63 @@ implements PopupListener, ActionListener, SelectionListener
                     // Action numbers 3 and 4 are handled in onPopupOpened as change and remove.
                     setMenuOptions(new MenuItem[]
                     {
-                        new MenuItem(3, Util.getText(Strings.CMD_CHANGE)),
-                        new MenuItem(4, Util.getText(Strings.CMD_REMOVE))
+                        new MenuItem(3, ChatMessage.getText(TextResources.CMD_CHANGE)),
+                        new MenuItem(4, ChatMessage.getText(TextResources.CMD_REMOVE))
                     });
-                    setRightText(Util.getText(Strings.CMD_CLOSE));
+                    setRightText(ChatMessage.getText(TextResources.CMD_CLOSE));
                 }
                 else
                 {
-                    setRightText(Util.getText(Strings.CMD_LATER));
-                    setLeftText(Util.getText(Strings.CMD_SETUP));
+                    setRightText(ChatMessage.getText(TextResources.CMD_LATER));
+                    setLeftText(ChatMessage.getText(TextResources.CMD_SETUP));
                 }
                 break;
 
             case 4:
-                setRightText(Util.getText(Strings.CMD_CANCEL));
-                setLeftText(Util.getText(Strings.CMD_OK));
+                setRightText(ChatMessage.getText(TextResources.CMD_CANCEL));
+                setLeftText(ChatMessage.getText(TextResources.CMD_OK));
                 break;
 
             case 5:
-                setRightText(Util.getText(Strings.CMD_CANCEL));
-                setLeftText(Util.getText(Strings.CMD_OK));
+                setRightText(ChatMessage.getText(TextResources.CMD_CANCEL));
+                setLeftText(ChatMessage.getText(TextResources.CMD_OK));
                 break;
 
             case 6:
-                setRightText(Util.getText(Strings.CMD_CANCEL));
-                setLeftText(Util.getText(Strings.CMD_OK));
+                setRightText(ChatMessage.getText(TextResources.CMD_CANCEL));
+                setLeftText(ChatMessage.getText(TextResources.CMD_OK));
                 break;
 
             case 7:
-                setRightText(Util.getText(Strings.CMD_CANCEL));
-                setLeftText(Util.getText(Strings.CMD_OK));
+                setRightText(ChatMessage.getText(TextResources.CMD_CANCEL));
+                setLeftText(ChatMessage.getText(TextResources.CMD_OK));
                 break;
 
             case 9:
             case 10:
-                setRightText(Util.getText(Strings.CMD_CANCEL));
-                setLeftText(Util.getText(Strings.CMD_OK));
+                setRightText(ChatMessage.getText(TextResources.CMD_CANCEL));
+                setLeftText(ChatMessage.getText(TextResources.CMD_OK));
                 break;
 
             case 16:
-                setRightText(Util.getText(Strings.CMD_LATER));
-                setLeftText(Util.getText(Strings.CMD_SETUP));
+                setRightText(ChatMessage.getText(TextResources.CMD_LATER));
+                setLeftText(ChatMessage.getText(TextResources.CMD_SETUP));
                 break;
 
             case 19:
                 if (initialFlow)
                 {
-                    setRightText(Util.getText(Strings.CMD_SKIP));
+                    setRightText(ChatMessage.getText(TextResources.CMD_SKIP));
                 }
                 else
                 {
-                    setRightText(Util.getText(Strings.CMD_CLOSE));
+                    setRightText(ChatMessage.getText(TextResources.CMD_CLOSE));
                 }
                 break;
 
             case 21:
-                setRightText(Util.getText(Strings.CMD_CANCEL));
-                setLeftText(Util.getText(Strings.CMD_OK));
+                setRightText(ChatMessage.getText(TextResources.CMD_CANCEL));
+                setLeftText(ChatMessage.getText(TextResources.CMD_OK));
                 break;
         }
     }
@@ -393,7 +393,7 @@ implements PopupListener, ActionListener, SelectionListener
 
             // Removal sends "set" with an empty number.
             case 4:
-                app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_PHONE_REMOVE), this, null);
+                app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_PHONE_REMOVE), this, null);
                 app.getService().setListener(this);
                 app.getService().validatePhoneNumber("set", "", null, null);
                 break;
@@ -493,7 +493,7 @@ implements PopupListener, ActionListener, SelectionListener
     /*
     ** Called when a dialog is closed, passing its type
     */
-    public void handleKey(int keyCode)
+    public void leftKeyPressed(int keyCode)
     {
         // Branches test state before keyCode, so in states 9, 11 and 12 every dialog result is
         // handled by the state.
@@ -611,7 +611,7 @@ implements PopupListener, ActionListener, SelectionListener
         }
         // Cleared before the request; a type 3 reply sets it again.
         retryPending = false;
-        app.showAlert(1, null, Util.formatMessage(Strings.PROGRESS_UNREGISTER, displayName), this);
+        app.showAlert(1, null, ChatMessage.formatMessage(TextResources.PROGRESS_UNREGISTER, displayName), this);
         app.getService().setListener(this);
         // The transport address is "<protocol>.<domain>", the same form used by login and the
         // registration check.
@@ -635,16 +635,16 @@ implements PopupListener, ActionListener, SelectionListener
         if (dialogId == 4)
         {
             text = null;
-            int errorCode = Util.getErrorCode((XmlElement) packet);
+            int errorCode = ChatMessage.getErrorCode((XmlElement) packet);
             switch (errorCode)
             {
                 case 406: // NotAcceptableError
-                    text = Util.getText(Strings.ERROR_NOT_ACCEPTABLE);
+                    text = ChatMessage.getText(TextResources.ERROR_NOT_ACCEPTABLE);
                     break;
             }
             if (text == null)
             {
-                text = Util.getErrorText(packet);
+                text = ChatMessage.getErrorText(packet);
             }
             if (text != null)
             {
@@ -652,15 +652,15 @@ implements PopupListener, ActionListener, SelectionListener
             }
             else
             {
-                app.showAlert(3, null, Util.getText(Strings.ERROR_REQUEST_FAILED), this);
+                app.showAlert(3, null, ChatMessage.getText(TextResources.ERROR_REQUEST_FAILED), this);
             }
             return;
         }
-        if (Util.isSetOrGetStanza(packet))
+        if (ChatMessage.isSetOrGetStanza(packet))
         {
             if (state == 1) // Got reply to buzz setting request
             {
-                text = Util.getText(Strings.BUZZ_SAVED);
+                text = ChatMessage.getText(TextResources.BUZZ_SAVED);
                 app.closeAndReturn();
                 app.showAlert(3, null, text, this);
                 return;
@@ -671,21 +671,21 @@ implements PopupListener, ActionListener, SelectionListener
             if (state == 7)
             {
                 app.getPresence().phoneVerified = true;
-                MainController.statusLog = Util.appendIfAbsent(" ", MainController.statusLog, Util.voiceFeatureV1);
+                MainController.statusLog = ChatMessage.appendIfAbsent(" ", MainController.statusLog, ChatMessage.voiceFeatureV1);
                 app.getService().sendPresence(2, null, "10", app.getStatus().statusCode);
                 app.closeCurrentPanel();
-                app.openDialog(45, null, null, Util.getText(Strings.PHONE_VALIDATED), this, null);
+                app.openDialog(45, null, null, ChatMessage.getText(TextResources.PHONE_VALIDATED), this, null);
                 return;
             }
         }
-        else if (Util.isIpLocationStanza(packet))
+        else if (ChatMessage.isIpLocationStanza(packet))
         {
             if (state == 4) // Got reply to country list request
             {
                 // Replaces the static lists, so any earlier country list is dropped.
                 names = new Vector(50);
                 ids = new Vector(50);
-                Util.parseCountryList(packet, names, ids);
+                ChatMessage.parseCountryList(packet, names, ids);
                 state = 5;
                 updateProgress();
                 refreshIfNeeded();
@@ -694,11 +694,11 @@ implements PopupListener, ActionListener, SelectionListener
             }
             else if (state == 6)
             {
-                entryText = Util.getCorrectValue(packet);
+                entryText = ChatMessage.getCorrectValue(packet);
                 // A missing or empty number keeps state 6 so the user can try again.
                 if ((entryText == null) || (entryText.length() == 0))
                 {
-                    app.showAlert(3, null, Util.getText(Strings.ERROR_PHONE_LOOKUP), this);
+                    app.showAlert(3, null, ChatMessage.getText(TextResources.ERROR_PHONE_LOOKUP), this);
                     return;
                 }
                 state = 7;
@@ -708,7 +708,7 @@ implements PopupListener, ActionListener, SelectionListener
                 app.closeCurrentPanel();
             }
         }
-        else if (Util.isTransportRegStanza(packet))
+        else if (ChatMessage.isTransportRegStanza(packet))
         {
             if ((state == 9) || (state == 10))
             {
@@ -717,7 +717,7 @@ implements PopupListener, ActionListener, SelectionListener
                 if (packet.getType() == 3)
                 {
                     loginFailed = true;
-                    String str = Util.formatTemplate(Strings.TRANSPORT_REGISTERED, new String[]
+                    String str = ChatMessage.formatTemplate(TextResources.TRANSPORT_REGISTERED, new String[]
                     {
                         displayName, displayName
                     });
@@ -725,7 +725,7 @@ implements PopupListener, ActionListener, SelectionListener
                 }
                 else
                 {
-                    app.showAlert(3, null, Util.getText(Strings.ERROR_REGISTER_FAILED), this);
+                    app.showAlert(3, null, ChatMessage.getText(TextResources.ERROR_REGISTER_FAILED), this);
                 }
             }
             else if ((state == 11) || (state == 12))
@@ -736,18 +736,18 @@ implements PopupListener, ActionListener, SelectionListener
                     // the rebuilt list drops its registered mark.
                     retryPending = true;
                     app.blockedList().removeElement(protocolName);
-                    app.showAlert(3, null, Util.formatMessage(Strings.TRANSPORT_UNREGISTERED, displayName), this);
+                    app.showAlert(3, null, ChatMessage.formatMessage(TextResources.TRANSPORT_UNREGISTERED, displayName), this);
                 }
                 else
                 {
-                    app.showAlert(3, null, Util.getText(Strings.ERROR_UNREGISTER_FAILED), this);
+                    app.showAlert(3, null, ChatMessage.getText(TextResources.ERROR_UNREGISTER_FAILED), this);
                 }
             }
             else if (state == 19) // Got reply to account registration status
             {
-                if (Util.isRegistered(packet))
+                if (ChatMessage.isRegistered(packet))
                 {
-                    displayName = Protocols.protocolLabel(selectedService);
+                    displayName = Contact3.protocolLabel(selectedService);
                     String userName;
 
                     // The name element is "user" for msn and "username" for every other service.
@@ -760,14 +760,14 @@ implements PopupListener, ActionListener, SelectionListener
                         userName = "username";
                     }
 
-                    String fetchedName = Util.getBodyChildText(packet, userName);
+                    String fetchedName = ChatMessage.getBodyChildText(packet, userName);
                     if (fetchedName != null)
                     {
                         StringBuffer buffer = new StringBuffer();
-                        buffer.append(new StringBuffer().append(Util.formatMessage(Strings.TRANSPORT_ALREADY_REGISTERED, displayName)).append("\n\n").toString());
+                        buffer.append(new StringBuffer().append(ChatMessage.formatMessage(TextResources.TRANSPORT_ALREADY_REGISTERED, displayName)).append("\n\n").toString());
                         buffer.append(new StringBuffer().append(fetchedName).append("\n\n").toString());
-                        buffer.append(Util.getText(Strings.ASK_UNREGISTER));
-                        // 47 and 48 come back to handleKey and onConfirm, where 48 also sets
+                        buffer.append(ChatMessage.getText(TextResources.ASK_UNREGISTER));
+                        // 47 and 48 come back to leftKeyPressed and rightKeyPressed, where 48 also sets
                         // initialFlow.
                         if (!initialFlow)
                         {
@@ -797,7 +797,7 @@ implements PopupListener, ActionListener, SelectionListener
                 }
             }
         }
-        else if (Util.isPhoneValidationStanza(packet))
+        else if (ChatMessage.isPhoneValidationStanza(packet))
         {
             // States 1, 2 and 13 take the else branch; of the remaining states only 7 reacts.
             if ((state != 1)
@@ -806,26 +806,26 @@ implements PopupListener, ActionListener, SelectionListener
             {
                 if (state == 7)
                 {
-                    String code = Util.getValidateCode(packet);
+                    String code = ChatMessage.getValidateCode(packet);
                     if ((code != null) && (code.length() > 0))
                     {
-                        app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_BUZZ_SETTING), this, null);
+                        app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_BUZZ_SETTING), this, null);
                         app.getService().setListener(this);
                         app.getService().setAccountSetting("allowbuzz", "True");
                         return;
                     }
-                    app.showAlert(3, null, Util.getText(Strings.ERROR_NO_VALIDATION_CODE), this);
+                    app.showAlert(3, null, ChatMessage.getText(TextResources.ERROR_NO_VALIDATION_CODE), this);
                     return;
                 }
             }
             else
             {
-                text = Util.getValidateCode(packet);
+                text = ChatMessage.getValidateCode(packet);
                 if ((text != null) && (text.length() > 0))
                 {
                     if (state == 1)
                     {
-                        app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_BUZZ_SETTING), this, null);
+                        app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_BUZZ_SETTING), this, null);
                         app.getService().setListener(this);
                         app.getService().setAccountSetting("allowbuzz", "True");
                         return;
@@ -845,17 +845,17 @@ implements PopupListener, ActionListener, SelectionListener
                 {
                     // In state 2 or 13 a missing code removes the voice feature, sends presence
                     // with status 0 and turns allowbuzz off.
-                    app.showAlert(3, null, Util.getText(Strings.PHONE_NOT_VALIDATED), this);
-                    MainController.statusLog = Util.removeSubstring(" ", MainController.statusLog, Util.voiceFeatureV1);
+                    app.showAlert(3, null, ChatMessage.getText(TextResources.PHONE_NOT_VALIDATED), this);
+                    MainController.statusLog = ChatMessage.removeSubstring(" ", MainController.statusLog, ChatMessage.voiceFeatureV1);
                     app.getService().sendPresence(2, null, "10", 0);
                     app.getService().setAccountSetting("allowbuzz", "False");
                     return;
                 }
             }
         }
-        else if (Util.isUpdateEmail(packet))
+        else if (ChatMessage.isUpdateEmail(packet))
         {
-            app.showNotice(Util.getText(Strings.EMAIL_UPDATED), false, false);
+            app.showNotice(ChatMessage.getText(TextResources.EMAIL_UPDATED), false, false);
         }
     }
 
@@ -907,7 +907,7 @@ implements PopupListener, ActionListener, SelectionListener
                         id = "SAM";
                         break;
                 }
-                app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_COUNTRY_LIST), this, null);
+                app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_COUNTRY_LIST), this, null);
                 app.getService().setListener(this);
                 app.getService().requestCountryList(id);
                 return;
@@ -925,22 +925,22 @@ implements PopupListener, ActionListener, SelectionListener
                     if (nameField.getText().length() == 0)
                     {
                         setFocusedItem(nameField);
-                        throw new Exception(Util.getText(Strings.USERNAME_FIELD));
+                        throw new Exception(ChatMessage.getText(TextResources.USERNAME_FIELD));
                     }
                     if (passwordField.getText().length() == 0)
                     {
                         setFocusedItem(passwordField);
-                        throw new Exception(Util.getText(Strings.PASSWORD_FIELD));
+                        throw new Exception(ChatMessage.getText(TextResources.PASSWORD_FIELD));
                     }
                 }
                 catch (Exception e)
                 {
                     String error = e.getMessage();
-                    error = Util.formatMessage(Strings.ERROR_FIELD_MISSING, error);
+                    error = ChatMessage.formatMessage(TextResources.ERROR_FIELD_MISSING, error);
                     app.showAlert(3, null, error, this);
                     return;
                 }
-                app.openDialog(1, null, null, Util.formatMessage(Strings.PROGRESS_REGISTER, displayName), this, null);
+                app.openDialog(1, null, null, ChatMessage.formatMessage(TextResources.PROGRESS_REGISTER, displayName), this, null);
                 app.getService().setListener(this);
                 app.getService().registerTransport(new StringBuffer().append(protocolName).append(".").append(MainController.getDomain()).toString(), nameField.getText(), passwordField.getText());
                 return;
@@ -957,13 +957,13 @@ implements PopupListener, ActionListener, SelectionListener
                 }
                 else if (!buzzCheckbox.isChecked())
                 {
-                    app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_BUZZ_SETTING), this, null);
+                    app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_BUZZ_SETTING), this, null);
                     app.getService().setListener(this);
                     app.getService().setAccountSetting("allowbuzz", "False");
                 }
                 else
                 {
-                    app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_PHONE_CHECK), this, null);
+                    app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_PHONE_CHECK), this, null);
                     app.getService().setListener(this);
                     app.getService().validatePhoneNumber("get", null, null, null);
                 }
@@ -976,7 +976,7 @@ implements PopupListener, ActionListener, SelectionListener
                 // is also saved as the region setting.
                 selectedId = (String) ids.elementAt(choiceList.getSelectedIndex());
                 app.getSettings().region = selectedId;
-                Util.saveSettings(app.getSettings());
+                ChatMessage.saveSettings(app.getSettings());
                 state = 6;
                 updateProgress();
                 refreshIfNeeded();
@@ -986,7 +986,7 @@ implements PopupListener, ActionListener, SelectionListener
 
             case 6:
                 fieldValue = textField.getText();
-                app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_PHONE_LOOKUP), this, null);
+                app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_PHONE_LOOKUP), this, null);
                 app.getService().setListener(this);
                 app.getService().requestIpLocation(selectedId, fieldValue);
                 return;
@@ -994,8 +994,8 @@ implements PopupListener, ActionListener, SelectionListener
             case 7:
                 // The number is stored and saved before the server confirms it.
                 app.getPresence().phoneNumber = textField.getText();
-                Util.saveSettings(app.getSettings());
-                app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_PHONE_SAVE), this, null);
+                ChatMessage.saveSettings(app.getSettings());
+                app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_PHONE_SAVE), this, null);
                 app.getService().setListener(this);
                 app.getService().validatePhoneNumber("set", app.getPresence().phoneNumber, null, selectedId);
                 return;
@@ -1012,16 +1012,16 @@ implements PopupListener, ActionListener, SelectionListener
                 {
                     app.closeAndReturn();
                 }
-                else if (!newValue.trim().equals("") && !Util.isValidJid(newValue))
+                else if (!newValue.trim().equals("") && !ChatMessage.isValidJid(newValue))
                 {
                     setFocusedItem(statusField);
-                    app.showAlert(3, null, Util.getText(Strings.ERROR_INVALID_EMAIL), this);
+                    app.showAlert(3, null, ChatMessage.getText(TextResources.ERROR_INVALID_EMAIL), this);
                 }
                 else
                 {
                     // The form is left before the progress dialog opens; the reply shows a notice.
                     app.closeAndReturn();
-                    app.openDialog(1, null, null, Util.getText(Strings.PROGRESS_EMAIL_UPDATE), this, null);
+                    app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_EMAIL_UPDATE), this, null);
                     app.getService().setListener(this);
                     app.getService().updateEmail(newValue);
                 }
@@ -1053,8 +1053,8 @@ implements PopupListener, ActionListener, SelectionListener
                     if (selectedService != null)
                     {
                         protocolName = selectedService;
-                        displayName = Protocols.protocolLabel(selectedService);
-                        app.openDialog(1, null, null, Util.formatMessage(Strings.PROGRESS_REGISTRATION_CHECK, displayName), this, null);
+                        displayName = Contact3.protocolLabel(selectedService);
+                        app.openDialog(1, null, null, ChatMessage.formatMessage(TextResources.PROGRESS_REGISTRATION_CHECK, displayName), this, null);
                         app.getService().setListener(this);
                         app.getService().requestTransportRegistration(new StringBuffer().append(selectedService).append(".").append(MainController.getDomain()).toString());
                     }
@@ -1112,7 +1112,7 @@ implements PopupListener, ActionListener, SelectionListener
     /*
     ** Called when a dialog is confirmed
     */
-    public void onConfirm(int cbId)
+    public void rightKeyPressed(int cbId)
     {
         if (state == 9)
         {
@@ -1155,7 +1155,7 @@ implements PopupListener, ActionListener, SelectionListener
     /*
     ** Called when an option is selected from the dialog
     */
-    public void onPromptResult(int option)
+    public void onStatusChange(int option)
     {
         if ((state == 11) || (option == 47))
         {
@@ -1258,13 +1258,13 @@ implements PopupListener, ActionListener, SelectionListener
                 Object element = list.elementAt(i);
                 if (element instanceof String)
                 {
-                    String diff = Protocols.protocolLabel((String) element);
+                    String diff = Contact3.protocolLabel((String) element);
                     if (newList.size() != 0)
                     {
                         boolean successful = true;
                         for (int j = 0, size2 = newList.size(); j < size2; ++j)
                         {
-                            if (diff.compareTo(Protocols.protocolLabel((String) newList.elementAt(j))) < 0)
+                            if (diff.compareTo(Contact3.protocolLabel((String) newList.elementAt(j))) < 0)
                             {
                                 newList.insertElementAt((String) element, j);
                                 successful = false;
@@ -1357,7 +1357,7 @@ implements PopupListener, ActionListener, SelectionListener
             if (items != null)
             {
                 // -1 means no item matched, and the selection is left as it is.
-                int match = Util.lookupCode(items, id);
+                int match = ChatMessage.lookupCode(items, id);
                 if ((match != -1))
                 {
                     choiceList.onEvent(match);

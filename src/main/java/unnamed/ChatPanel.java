@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * shown for it. Each row vector is held to at most 50 entries by dropping the oldest rows.
  * scrollOffset is never positive; rows are drawn shifted up by its size.
  */
-public class ChatPanel extends LoginTask {
+public class ChatPanel extends Item {
 
     private int height;
     private Object selected;
@@ -49,7 +49,7 @@ public class ChatPanel extends LoginTask {
         return height;
     }
 
-    public boolean onKeyPressed(int keyVal, int keyType) {
+    public boolean handleKey(int keyVal, int keyType) {
         // Only the arrow's game action switches chats. The digit key that maps to the same action
         // is ignored here.
         if (keyType == Canvas.LEFT && keyVal != Canvas.KEY_NUM4) {
@@ -260,7 +260,7 @@ public class ChatPanel extends LoginTask {
             // Focus and scroll are reset only when at least one row was removed.
             if (refresh) {
                 recalcScroll();
-                getApp().setFocusIndex(-1);
+                getScreen().setFocusIndex(-1);
                 refreshApp();
             }
         }
@@ -321,7 +321,7 @@ public class ChatPanel extends LoginTask {
                 headerColor2 = headerColor3 = colors.getColor(selectedIndex, ((Contact3) selected).label, false);
             }
             int scrollbarWidth = 0;
-            if (screen.getCount() > 0) {
+            if (screen.getScrollbarHeight() > 0) {
                 scrollbarWidth = 1;
             }
             int plainTextHeight = computeRowHeight();
@@ -492,7 +492,7 @@ public class ChatPanel extends LoginTask {
             selected = null;
             colors.resetEntries();
         }
-        getApp().setFocusIndex(-1);
+        getScreen().setFocusIndex(-1);
         refreshApp();
     }
 
@@ -511,7 +511,7 @@ public class ChatPanel extends LoginTask {
         super(0, 20, 0, 0, 0, 0, app);
         this.width = appX;
         // barWidth must be set before initStyles, which sizes the scroll bar from it.
-        barWidth = this.width;
+        requestedRows = this.width;
         clampRows();
         this
                 .height = appY;
@@ -532,12 +532,12 @@ public class ChatPanel extends LoginTask {
     }
 
     public void removeEntry(Object parentGroup, Contact3 entry) {
-        RosterGroup parent = ((RosterGroup) parentGroup);
+        Buddy parent = ((Buddy) parentGroup);
         parent.deleteEntry(entry);
     }
 
     public void addEntryIfAbsent(Object parentGroup, Contact3 entry) {
-        RosterGroup parent = ((RosterGroup) parentGroup);
+        Buddy parent = ((Buddy) parentGroup);
         Vector cts = parent.getContacts();
         if (cts.indexOf(entry) == -1) {
             parent.addContact((Object) entry);
@@ -565,7 +565,7 @@ public class ChatPanel extends LoginTask {
 
         // The scroll bar is created only once; later calls only update its height.
         if (scrollBar == null) {
-            scrollBar = new ScrollBar(form, barWidth, fontHeight);
+            scrollBar = new ScrollBar(form, requestedRows, fontHeight);
         }
         else {
             scrollBar.setHeight(fontHeight);

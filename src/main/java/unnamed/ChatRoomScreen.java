@@ -41,13 +41,13 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
   }
   public void onPopupOpened(MenuItem item) {
   }
-  public void onKeyPressed(int key) {
+  public void leftKeyPressed(int key) {
     this.app.refreshScreen();
   }
-  public void onKeyReleased(int key) {
+  public void rightKeyPressed(int key) {
     this.app.refreshScreen();
   }
-  public void onKeyRepeated(int key) {
+  public void onStatusChange(int key) {
     this.app.refreshScreen();
   }
   public ChatRoomScreen(int state) {
@@ -113,20 +113,20 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
     this.scrollbarHeight = -1;
     switch(state) {
       case 5: {
-        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextIds.TITLE_ROOM_NAME_SEARCH)));
-        this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, ChatMessage.getText(TextIds.INFO_ROOM_NAME_SEARCH), font));
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.TITLE_ROOM_NAME_SEARCH)));
+        this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, ChatMessage.getText(TextResources.INFO_ROOM_NAME_SEARCH), font));
         // This field holds the search text for state 5. The paging branch in onLeftSoftKey reads
         // it again once the screen is in state 7.
         passwordField = new TextInputField(0, 20, 8, 0, 2, 2, this, font,
-                    0, 50, ChatMessage.getText(TextIds.LABEL_SEARCH_TEXT), titleFont);
+                    0, 50, ChatMessage.getText(TextResources.LABEL_SEARCH_TEXT), titleFont);
                   this.addItem(passwordField);
-        actionItem2 = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(TextIds.LABEL_SEARCH_CHECKBOX));
+        actionItem2 = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(TextResources.LABEL_SEARCH_CHECKBOX));
                   this.addItem(actionItem2);
         break;
       }
       case 6:
       case 7: {
-        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextIds.TITLE_ROOM_LIST)));
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.TITLE_ROOM_LIST)));
         Image slide = this.app.getIconLoader().loadIcon("chatroomjoined");
         String m;
         String m2;
@@ -144,11 +144,11 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         if (!m.equals(m2)) {
           String[] pt0 = new String[] {
             m, m2, m3};
-          p = ChatMessage.formatTemplate(TextIds.FORMAT_RESULT_RANGE, pt0);
+          p = ChatMessage.formatTemplate(TextResources.FORMAT_RESULT_RANGE, pt0);
         } else {
           String[] pt1 = new String[] {
             m, m3};
-          p = ChatMessage.formatTemplate(TextIds.FORMAT_RESULT_SINGLE, pt1);
+          p = ChatMessage.formatTemplate(TextResources.FORMAT_RESULT_SINGLE, pt1);
         }
         chatList.setHeader(p, font);
         final String[] items = new String[roomNames.length];
@@ -170,96 +170,96 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         break;
       }
       case 1: {
-        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextIds.TITLE_ROOM_SEARCH)));
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.TITLE_ROOM_SEARCH)));
         this.addItem(new TextItem(0, 20, 2, 0, 2, 2,
-                      this, ChatMessage.getText(TextIds.INFO_ROOM_SEARCH),  this.font));
-        actionItem2 = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(TextIds.LABEL_SEARCH_CHECKBOX));
+                      this, ChatMessage.getText(TextResources.INFO_ROOM_SEARCH),  this.font));
+        actionItem2 = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(TextResources.LABEL_SEARCH_CHECKBOX));
                   this.addItem(actionItem2);
         break;
       }
       case 2:
       case 3: {
 
-        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextIds.TITLE_ROOM_CREATE)));
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.TITLE_ROOM_CREATE)));
         final String bd;
         if (this.state == 2) {
-          bd = ChatMessage.getText(TextIds.INFO_CREATE_ROOM);
+          bd = ChatMessage.getText(TextResources.INFO_CREATE_ROOM);
         } else {
-          bd = ChatMessage.getText(TextIds.INFO_CREATE_PROTECTED_ROOM);
+          bd = ChatMessage.getText(TextResources.INFO_CREATE_PROTECTED_ROOM);
         }
         this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, bd, this.font));
         nameField = new TextInputField(0, 20, 8, 0, 2, 2,
-                      this, this.font, 0, 50, ChatMessage.getText(TextIds.LABEL_ROOM_NAME), this.titleFont);
+                      this, this.font, 0, 50, ChatMessage.getText(TextResources.LABEL_ROOM_NAME), this.titleFont);
         this.addItem(nameField);
         break;
       }
       case 4: {
 
-        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextIds.TITLE_ROOM_CREATE)));
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.TITLE_ROOM_CREATE)));
         this.addItem(new TextItem(0, 20, 2, 0, 2, 2,
-                      this, ChatMessage.getText(TextIds.INFO_SET_PASSWORD), font));
+                      this, ChatMessage.getText(TextResources.INFO_SET_PASSWORD), font));
         firstField = new TextInputField(0, 20, 4, 0, 2, 2, this, font,
-                    65536, 25, ChatMessage.getText(TextIds.LABEL_PASSWORD), titleFont);
+                    65536, 25, ChatMessage.getText(TextResources.LABEL_PASSWORD), titleFont);
         this.addItem(firstField);
         confirmField = new TextInputField(0, 20, 2, 0, 2, 2, this,
-                    font, 65536, 25, ChatMessage.getText(TextIds.LABEL_CONFIRM_PASSWORD), titleFont);
+                    font, 65536, 25, ChatMessage.getText(TextResources.LABEL_CONFIRM_PASSWORD), titleFont);
         this.addItem(confirmField);
         break;
       }
       case 8: {
-        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextIds.TITLE_ROOM_PASSWORD)));
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.TITLE_ROOM_PASSWORD)));
         this.addItem(new TextItem(0, 20, 2, 0, 2, 2,
-                      this, ChatMessage.getText(TextIds.INFO_ROOM_PASSWORD),  this.font));
+                      this, ChatMessage.getText(TextResources.INFO_ROOM_PASSWORD),  this.font));
         firstField = new TextInputField(0, 20, 8, 0, 2, 2, this,
-                    this.font, 65536, 25, ChatMessage.getText(TextIds.LABEL_PASSWORD), titleFont);
+                    this.font, 65536, 25, ChatMessage.getText(TextResources.LABEL_PASSWORD), titleFont);
         this.addItem(firstField);
         break;
       }
     }
     switch(state) {
       case 5: {
-        this.setLeftText(ChatMessage.getText(TextIds.SOFTKEY_SEARCH));
-        this.setRightText(ChatMessage.getText(TextIds.SOFTKEY_FORM_RIGHT));
+        this.setLeftText(ChatMessage.getText(TextResources.SOFTKEY_SEARCH));
+        this.setRightText(ChatMessage.getText(TextResources.SOFTKEY_FORM_RIGHT));
         break;
       }
       case 6: {
         if (hasMore) {
-          this.setLeftText(ChatMessage.getText(TextIds.SOFTKEY_MORE));
+          this.setLeftText(ChatMessage.getText(TextResources.SOFTKEY_MORE));
         } else {
           // With no further page the left soft key gets no label.
           this.setLeftText((String)null);
         }
-        this.setRightText(ChatMessage.getText(TextIds.SOFTKEY_LIST_RIGHT));
+        this.setRightText(ChatMessage.getText(TextResources.SOFTKEY_LIST_RIGHT));
         break;
       }
       case 1: {
-        this.setLeftText(ChatMessage.getText(TextIds.SOFTKEY_SEARCH));
-        this.setRightText(ChatMessage.getText(TextIds.SOFTKEY_FORM_RIGHT));
+        this.setLeftText(ChatMessage.getText(TextResources.SOFTKEY_SEARCH));
+        this.setRightText(ChatMessage.getText(TextResources.SOFTKEY_FORM_RIGHT));
         break;
       }
       case 2:
       case 3: {
-        this.setLeftText(ChatMessage.getText(TextIds.SOFTKEY_CREATE));
-        this.setRightText(ChatMessage.getText(TextIds.SOFTKEY_FORM_RIGHT));
+        this.setLeftText(ChatMessage.getText(TextResources.SOFTKEY_CREATE));
+        this.setRightText(ChatMessage.getText(TextResources.SOFTKEY_FORM_RIGHT));
         break;
       }
       case 4: {
-        this.setLeftText(ChatMessage.getText(TextIds.SOFTKEY_CONFIRM));
-        this.setRightText(ChatMessage.getText(TextIds.SOFTKEY_FORM_RIGHT));
+        this.setLeftText(ChatMessage.getText(TextResources.SOFTKEY_CONFIRM));
+        this.setRightText(ChatMessage.getText(TextResources.SOFTKEY_FORM_RIGHT));
         break;
       }
       case 7: {
         if (hasMore) {
-          this.setLeftText(ChatMessage.getText(TextIds.SOFTKEY_MORE));
+          this.setLeftText(ChatMessage.getText(TextResources.SOFTKEY_MORE));
         } else {
           this.setLeftText((String)null);
         }
-        this.setRightText(ChatMessage.getText(TextIds.SOFTKEY_LIST_RIGHT));
+        this.setRightText(ChatMessage.getText(TextResources.SOFTKEY_LIST_RIGHT));
         break;
       }
       case 8: {
-        this.setLeftText(ChatMessage.getText(TextIds.SOFTKEY_CONFIRM));
-        this.setRightText(ChatMessage.getText(TextIds.SOFTKEY_FORM_RIGHT));
+        this.setLeftText(ChatMessage.getText(TextResources.SOFTKEY_CONFIRM));
+        this.setRightText(ChatMessage.getText(TextResources.SOFTKEY_FORM_RIGHT));
         break;
       }
     }
@@ -336,7 +336,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               this.resetScreen();
               this.app.refreshScreen();
             } else {
-              this.app.showAlert(ChatMessage.getText(TextIds.MSG_NO_ROOMS_FOUND), false, false);
+              this.app.showAlert(ChatMessage.getText(TextResources.MSG_NO_ROOMS_FOUND), false, false);
             }
           }
       } else {
@@ -344,14 +344,14 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
           if (error != null) {
             this.app.showAlert(error, true, false);
           } else {
-            this.app.showAlert(ChatMessage.getText(TextIds.MSG_REQUEST_FAILED), true, false);
+            this.app.showAlert(ChatMessage.getText(TextResources.MSG_REQUEST_FAILED), true, false);
           }
       }
     }
   }
   private void joinNamedRoom(String name, String password) {
     ChatRoomScreen.roomName = name;
-    this.app.showBusy(1, null, null, ChatMessage.formatMessage(TextIds.MSG_JOINING_ROOM,
+    this.app.showBusy(1, null, null, ChatMessage.formatMessage(TextResources.MSG_JOINING_ROOM,
                   ChatRoomScreen.roomName), this, null);
               Contact2 contact = new Contact2(ChatRoomScreen.roomName);
               this.app.setCurrentContact(contact);
@@ -373,7 +373,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
           // The next page starts after the rooms just shown, so offset advances by the count
           // received rather than by the page size.
           offset = offset + roomNames.length;
-          this.app.showBusy(1, null, null, ChatMessage.getText(TextIds.MSG_SEARCHING_ROOMS), this, null);
+          this.app.showBusy(1, null, null, ChatMessage.getText(TextResources.MSG_SEARCHING_ROOMS), this, null);
                       this.app.getRoomSession().setActionListener(this);
                       // The checkbox from the originating form is reused, so paging keeps the same
                       // search option.
@@ -389,8 +389,8 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
             joinNamedRoom(ChatRoomScreen.roomName, handle);
           } else {
             this.setFocusedItem(firstField);
-            final String pt = ChatMessage.getText(TextIds.LABEL_PASSWORD);
-            this.app.showDialog(3, null, ChatMessage.formatMessage(TextIds.FORMAT_FIELD_REQUIRED, pt), this);
+            final String pt = ChatMessage.getText(TextResources.LABEL_PASSWORD);
+            this.app.showDialog(3, null, ChatMessage.formatMessage(TextResources.FORMAT_FIELD_REQUIRED, pt), this);
           }
           break;
         }
@@ -403,7 +403,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         }
         // A new search always restarts at the first page.
         offset = 0;
-        this.app.showBusy(1, null, null, ChatMessage.getText(TextIds.MSG_SEARCHING_ROOMS), this, null);
+        this.app.showBusy(1, null, null, ChatMessage.getText(TextResources.MSG_SEARCHING_ROOMS), this, null);
                   this.app.getRoomSession().setActionListener(this);
                   this.app.getRoomSession().searchRooms(handle, 10, offset, actionItem2.isChecked());
         break;
@@ -418,7 +418,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
             // Names with special characters are refused before a request is made.
             if (ChatMessage.hasNoSpecialChars(roomName)) {
               ChatRoomScreen.roomName = roomName;
-              this.app.showBusy(1, null, null, ChatMessage.formatMessage(TextIds.MSG_CREATING_ROOM,
+              this.app.showBusy(1, null, null, ChatMessage.formatMessage(TextResources.MSG_CREATING_ROOM,
                               ChatRoomScreen.roomName), this, null);
               this.app.setRoomName(ChatRoomScreen.roomName);
               Contact2 contact = new Contact2(ChatRoomScreen.roomName);
@@ -427,10 +427,10 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               this.app.getRoomSession().setSelectionListener((SelectionListener)this.app);
               this.app.getRoomSession().discoverRoomUsers(contact.name);
             } else {
-              this.app.showAlert(ChatMessage.getText(TextIds.MSG_INVALID_ROOM_NAME), true, false);
+              this.app.showAlert(ChatMessage.getText(TextResources.MSG_INVALID_ROOM_NAME), true, false);
             }
           } else {
-            this.app.showAlert(ChatMessage.getText(TextIds.MSG_EMPTY_ROOM_NAME), true, false);
+            this.app.showAlert(ChatMessage.getText(TextResources.MSG_EMPTY_ROOM_NAME), true, false);
           }
           break;
         }
@@ -447,22 +447,22 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
                 // Kept for the configuration submit, which onItemSelected also reuses for the
                 // unprotected path.
                 this.pendingName = s1;
-                this.app.showBusy(1, null, null, ChatMessage.formatMessage(TextIds.MSG_SETTING_ROOM_PASSWORD,
+                this.app.showBusy(1, null, null, ChatMessage.formatMessage(TextResources.MSG_SETTING_ROOM_PASSWORD,
                                 ChatRoomScreen.roomName), this, null);
                 this.app.getRoomSession().submitRoomConfig(this.app.getSelectedContact().name, pendingName);
               } else {
                 this.setFocusedItem(firstField);
-                this.app.showDialog(3, null, ChatMessage.getText(TextIds.MSG_PASSWORDS_DIFFER), this);
+                this.app.showDialog(3, null, ChatMessage.getText(TextResources.MSG_PASSWORDS_DIFFER), this);
               }
             } else {
               this.setFocusedItem(confirmField);
-              final String pt = ChatMessage.getText(TextIds.LABEL_CONFIRM_PASSWORD);
-              this.app.showDialog(3, null, ChatMessage.formatMessage(TextIds.FORMAT_FIELD_REQUIRED, pt), this);
+              final String pt = ChatMessage.getText(TextResources.LABEL_CONFIRM_PASSWORD);
+              this.app.showDialog(3, null, ChatMessage.formatMessage(TextResources.FORMAT_FIELD_REQUIRED, pt), this);
             }
           } else {
             this.setFocusedItem(firstField);
-            final String pt = ChatMessage.getText(TextIds.LABEL_PASSWORD);
-            this.app.showDialog(3, null, ChatMessage.formatMessage(TextIds.FORMAT_FIELD_REQUIRED, pt), this);
+            final String pt = ChatMessage.getText(TextResources.LABEL_PASSWORD);
+            this.app.showDialog(3, null, ChatMessage.formatMessage(TextResources.FORMAT_FIELD_REQUIRED, pt), this);
           }
           break;
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * A focusable item that draws an indicator followed by wrapped text. Style 1 is a square tick box,
  * style 2 a round box with a dot, and style 3 uses icon images.
  */
-public class CheckBoxItem extends LoginTask {
+public class CheckBoxItem extends Item {
     private Image iconOff;
     private Image iconOn;
     private Image altIcon;
@@ -32,7 +32,7 @@ public class CheckBoxItem extends LoginTask {
      */
     public void setChecked(boolean checked) {
         this.checked = checked;
-        invalidate();
+        refreshApp();
     }
 
     public int getHeight() {
@@ -80,9 +80,9 @@ public class CheckBoxItem extends LoginTask {
      */
     private void layoutText(String str) {
         if (this.style == 3 && this.iconOff != null) {
-            this.lines = JabberSession.wrapText(str, this.font, ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.iconOff.getWidth(), ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.iconOff.getWidth(), true);
+            this.lines = ChatMessage.wrapText(str, this.font, ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.iconOff.getWidth(), ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.iconOff.getWidth(), true);
         } else {
-            this.lines = JabberSession.wrapText(str, this.font, ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.boxSize, ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.boxSize, true);
+            this.lines = ChatMessage.wrapText(str, this.font, ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.boxSize, ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.boxSize, true);
         }
     }
 
@@ -90,9 +90,9 @@ public class CheckBoxItem extends LoginTask {
      * When focused, the whole row is filled unless highlighted. Highlighted items are instead
      * filled behind each text line.
      */
-    public void paintItem(Graphics g) {
+    public void paint(Graphics g) {
         int top = super.y;
-        if (this.focused) {
+        if (this.ready) {
             g.setColor(6724044);
             if (!this.highlighted) {
                 g.fillRect(this.x + this.paddingLeft - 1, top + this.paddingTop, (super.width - this.x) - this.paddingLeft - this.paddingRight + 2, this.contentHeight - 2);
@@ -167,7 +167,7 @@ public class CheckBoxItem extends LoginTask {
         }
         if (this.lines != null && this.lines.length > 0) {
             if (0 == 0) {
-                if (!this.focused) {
+                if (!this.ready) {
                     if (!this.highlighted) {
                         g.setColor(0);
                     } else {
@@ -195,7 +195,7 @@ public class CheckBoxItem extends LoginTask {
                     offset = (super.width - this.font.stringWidth(this.lines[j])) / 2;
                 }
                 if (this.highlighted) {
-                    if (this.focused) {
+                    if (this.ready) {
                         g.setColor(6724044);
                         g.fillRect((this.x + this.paddingLeft) + iconWidth - 1 + offset, top + this.paddingTop - 1, this.font.stringWidth(this.lines[j]) + 1, this.itemHeight + 3);
                         g.setColor(16777215);
@@ -251,11 +251,11 @@ public class CheckBoxItem extends LoginTask {
     public CheckBoxItem(int index, int labelWidth, int labelX, int labelY, int labelAlignment, int iconAlignment, ListScreen screen, Font font, int style, String str) {
         super(index, labelWidth, labelX, labelY, labelAlignment, iconAlignment, screen);
         if (font == null) {
-            this.font = JabberSession.plainFontFor(JabberSession.getDefaultIconHeight());
+            this.font = ChatMessage.plainFontFor(ChatMessage.getDefaultIconHeight());
         } else {
             this.font = font;
         }
-        this.textTop = JabberSession.fontHeightOf(this.font);
+        this.textTop = ChatMessage.fontHeightOf(this.font);
         this.itemHeight = this.font.getHeight();
         this.lineHeight = this.itemHeight + 4;
         // The box is three quarters of the font height, rounded down to even. For example, 17
@@ -266,7 +266,7 @@ public class CheckBoxItem extends LoginTask {
         }
         this.style = style;
         // The width must be set before layoutText, which wraps against it.
-        super.width = (this.screen.getClientWidth() - 5) - 1;
+        super.width = (this.screen.getWidth() - 5) - 1;
         layoutText(str);
         this.contentHeight = this.lines.length * this.lineHeight;
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * A list of wrapped text items, each with a checkbox, radio button or image marker, which scrolls
  * inside a view of viewHeight pixels. checked and itemLines are only allocated by setItems.
  */
-public class CheckableMenu extends LoginTask {
+public class CheckableMenu extends Item {
 
 	private String headerLines[];
 	private int headerHeight;
@@ -174,7 +174,7 @@ public class CheckableMenu extends LoginTask {
 		useImgArr = false;
 		this.margin = margin;
 		this.width = width;
-		this.maxHeight = this.width;
+		this.requestedRows = this.width;
 		this.clampRows();
 		this.viewHeight = viewHeight;
 		this.style = style;
@@ -251,12 +251,12 @@ public class CheckableMenu extends LoginTask {
 		for (int i=0;i<items.length;i++)
 		{
 			String h = null;
-			String[] chunk = ChatMessage.wrapText(items[i], itemFont, width - (type + 4 + textx), width - (type + 4 + textx), true);
+			String[] chunk = ChatMessage.wrapText(items[i], itemFont, width - (x + 4 + textx), width - (x + 4 + textx), true);
 			// hints is indexed like items. Only the first wrapped line of a hint is kept, as an
 			// extra line under the item.
 			if (hints != null && hints[i] != null && !hints[i].trim().equals(""))
 			{
-				String[] hintChunk = ChatMessage.wrapText(hints[i], itemFont, width - (type + 4 + textx), width - (type + 4 + textx), true);
+				String[] hintChunk = ChatMessage.wrapText(hints[i], itemFont, width - (x + 4 + textx), width - (x + 4 + textx), true);
 				if (hintChunk[0] != null) h = hintChunk[0];
 			}
 			
@@ -291,7 +291,7 @@ public class CheckableMenu extends LoginTask {
 		{
 
 			// py tracks each element's top in screen coordinates, shifted by the scroll.
-			int py = super.index + scrollOffset + margin;
+			int py = super.y + scrollOffset + margin;
 
 			// Draw header
 			if (headerLines != null) {
@@ -300,9 +300,9 @@ public class CheckableMenu extends LoginTask {
 				for (int i = 0; i < headerLines.length; i++) {
 			
 					// only draw what may be visible
-					if (py + headerFont.getHeight() > super.index && py < (super.index + viewHeight)) {
+					if (py + headerFont.getHeight() > super.y && py < (super.y + viewHeight)) {
 						
-						g.drawString(headerLines[i], type + 2, py + fontAscent,
+						g.drawString(headerLines[i], x + 2, py + fontAscent,
 								Graphics.LEFT | Graphics.BASELINE);
 					}
 
@@ -317,7 +317,7 @@ public class CheckableMenu extends LoginTask {
 				int itemHeight = rowHeight + ((itemLines[i].length - 1) * lineHeight);
 			
 				// only draw what may be visible
-				if (py + itemHeight > super.index && py < (super.index + viewHeight)) {
+				if (py + itemHeight > super.y && py < (super.y + viewHeight)) {
 			
 					//highlight a selected menu item
 					if (i == selectedIndex)
@@ -325,7 +325,7 @@ public class CheckableMenu extends LoginTask {
 						
 						int hiHeight = rowHeight + ((itemLines[selectedIndex].length - 1) * lineHeight) - 2;
 						g.setColor(0x6699CC);
-						g.fillRect(type + 1, py + 1, width - 2, hiHeight);
+						g.fillRect(x + 1, py + 1, width - 2, hiHeight);
 						
 					}
 					
@@ -334,7 +334,7 @@ public class CheckableMenu extends LoginTask {
 					{
 						case 1: // checkbox
 							//check box is a square box with an x sign inside if marked
-							int boxX = type + 2;
+							int boxX = x + 2;
 							int boxY = py + (rowHeight - boxSize)/2;
 							boolean safeChecked = checked[i];
 							
@@ -366,7 +366,7 @@ public class CheckableMenu extends LoginTask {
 							break;
 							
 						case 2: // radio button
-							boxX = type + 2;
+							boxX = x + 2;
 							boxY = py + (rowHeight - boxSize)/2;
 							safeChecked = checked[i];
 							
@@ -405,18 +405,18 @@ public class CheckableMenu extends LoginTask {
 							{
 								// Centring always uses iconImage's height, even when iconOn is
 								// drawn.
-								g.drawImage(safeImg, type + 2, py + (rowHeight - iconImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
+								g.drawImage(safeImg, x + 2, py + (rowHeight - iconImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
 								
 								if (useImgArr)
 								{
 									// A task key of -1 means no overlay image.
 									int taskKey = taskKeys[i];
 									if (taskKey != -1 && tasks != null && taskKey < tasks.length)
-										g.drawImage(tasks[taskKey], type + 2, py + (rowHeight - iconImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
+										g.drawImage(tasks[taskKey], x + 2, py + (rowHeight - iconImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
 								}
 								else if (oneChecked && checked[i])
 								{
-									g.drawImage(iconOn, type + 2, py + (rowHeight - iconImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
+									g.drawImage(iconOn, x + 2, py + (rowHeight - iconImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
 								}
 							}
 						break;
@@ -440,13 +440,13 @@ public class CheckableMenu extends LoginTask {
 						//the first line is centred within the row
 						if (h == 0)
 						{
-							g.drawString(itemLines[i][h], type + 2 + textx, py + fontAscent + 1 + (rowHeight-lineHeight)/2, Graphics.LEFT | Graphics.BASELINE);
+							g.drawString(itemLines[i][h], x + 2 + textx, py + fontAscent + 1 + (rowHeight-lineHeight)/2, Graphics.LEFT | Graphics.BASELINE);
 							iy = py + rowHeight;
 						}
 						//other lines should be spaced by one line
 						else
 						{
-							g.drawString(itemLines[i][h], type + 2 + textx, iy + fontAscent - 3, Graphics.LEFT | Graphics.BASELINE);
+							g.drawString(itemLines[i][h], x + 2 + textx, iy + fontAscent - 3, Graphics.LEFT | Graphics.BASELINE);
 							iy += lineHeight;
 						}
 					}
@@ -496,7 +496,7 @@ public class CheckableMenu extends LoginTask {
 			// view's bottom.
 			if (scrollOffset + headerHeight + yoffset < 0)
 			{
-				scrollOffset += -(scrollOffset + headerHeight + yoffset) + super.index;
+				scrollOffset += -(scrollOffset + headerHeight + yoffset) + super.y;
 			}
 			else
 			{
@@ -529,7 +529,7 @@ public class CheckableMenu extends LoginTask {
 		}
 	}
 	
-	public boolean handleKeyPress(int keyCode, int gameAction) {
+	public boolean handleKey(int keyCode, int gameAction) {
 		int jump = rowHeight;
 		
 

@@ -13,14 +13,14 @@ import java.util.Hashtable;
  * request and opens no stream.
  */
 public class Connection
-    implements StanzaHandler, Runnable
+    implements XmlListener, Runnable
 {
 
     private InputStream inputStream;
     private OutputStream outputStream;
     private OutputStreamWriter utf8Writer;
-    private EventDispatcher dispatcher;
-    private JabberSession session;
+    private QueueWorker dispatcher;
+    private ChatMessage session;
     private LoginForm loginForm;
     private DataForm parser;
     private XmlElement currentElement;
@@ -92,17 +92,17 @@ public class Connection
         }
     }
 
-    public Connection(DataForm transport, JabberSession jabberSession)
+    public Connection(DataForm transport, ChatMessage jabberSession)
         throws IOException
     {
-        dispatcher = new EventDispatcher();
+        dispatcher = new QueueWorker();
         if (jabberSession != null) {
             session = jabberSession;
             dispatcher.setListener(jabberSession);
         }
         outputStream = transport.getOutputStream();
         inputStream = transport.getInputStream();
-        if (AccountInfo.isUtf8Enabled()) {
+        if (MainController.isUtf8Enabled()) {
             utf8Writer = new OutputStreamWriter(outputStream, "UTF-8");
         }
         domain = transport.getDomain();
@@ -121,10 +121,10 @@ public class Connection
     public void onTagStart(String tag, Hashtable attributes)
     {
         if (tag.equals("iq")) {
-            currentElement = new IqStanza(currentElement, attributes);
+            currentElement = new IqPacket(currentElement, attributes);
         } else if ((tag.equals("p") && currentElement == null) ||
             tag.equals("presence")) {
-            currentElement = new PresenceStanza(currentElement, attributes);
+            currentElement = new Presence(currentElement, attributes);
         } else if (tag.equals("message")) {
             currentElement = new MessageStanza(currentElement, attributes);
         } else if (tag.equals("stream:stream")) {
@@ -165,7 +165,7 @@ public class Connection
         } catch (OutOfMemoryError ex) {
             // Out of memory only triggers garbage collection, and nothing is reported to the
             // dispatcher.
-            AccountInfo.runGarbageCollection();
+            MainController.runGarbageCollection();
         } catch (Exception ex) {
             dispatcher.onException(ex);
         }
@@ -184,10 +184,10 @@ public class Connection
 
     public void requestPasswordSms(String phoneNumber)
     {
-        String numberEncoded = JabberSession.encodePlus(phoneNumber);
+        String numberEncoded = ChatMessage.encodePlus(phoneNumber);
         String url = "https://www.messenger.example/services/dbrequests/retrievePasswordSMS.php?phonenumber=" +
             numberEncoded;
-        JabberSession sender = new JabberSession(this, null);
+        ChatMessage sender = new ChatMessage(this, null);
         sender.startSending(url);
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 public class Contact {
     private int[] keyCodes;
     public int priority;
-    private JabberSession helper;
+    private ChatMessage helper;
     private String firstName;
     private String lastName;
     private String[] aliases;
@@ -27,7 +27,7 @@ public class Contact {
      * This replaces any helper attached earlier.
      */
     public void attachHelper() {
-        helper = new JabberSession(this);
+        helper = new ChatMessage(this);
     }
 
     /**
@@ -56,7 +56,7 @@ public class Contact {
         return aliases;
     }
 
-    public JabberSession getHelper() {
+    public ChatMessage getHelper() {
         return helper;
     }
 

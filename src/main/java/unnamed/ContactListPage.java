@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
  * Shows either a details view (state 1) or a checkable list of contacts (state 2), and sends the
  * current message to every contact checked in state 2.
  */
-public class ContactListPage extends ListScreen implements ResultListener, Renderable {
+public class ContactListPage extends ListScreen implements ResultListener, ActionListener {
     private CheckableMenu list;
-    private RosterContact selectedContact;
+    private Contact3 selectedContact;
     private Vector contacts;
-    private JabberSession context;
+    private ChatMessage context;
     private int mode;
     private int returnScreen = -1;
     private String message;
@@ -43,7 +43,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
         if (this.list != null) {
             String[] data = this.list.getNumberedLines();
             if (data != null) {
-                int index = JabberSession.lookupCode(data, id);
+                int index = ChatMessage.lookupCode(data, id);
                 if (index != -1) {
                     this.list.onEvent(index);
                     this.list.ensureSelectedVisible();
@@ -81,9 +81,9 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
 
     /**
      * A returnScreen of -1 means "use screen 8" when leaving through the right soft key or after
-     * onNotify.
+     * leftKeyPressed.
      */
-    public ContactListPage(int mode, JabberSession model, int returnScreen) {
+    public ContactListPage(int mode, ChatMessage model, int returnScreen) {
         this(mode, model, false);
         this.returnScreen = returnScreen;
     }
@@ -91,7 +91,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
     /**
      * Every page starts in the details state. The popup and hint are set to match that state.
      */
-    public ContactListPage(int mode, JabberSession model, boolean isInvite) {
+    public ContactListPage(int mode, ChatMessage model, boolean isInvite) {
         this.mode = mode;
         this.context = model;
         this.state = 1;
@@ -124,7 +124,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
         switch (this.state) {
             case 2:
                 if (this.popup == null) {
-                    this.popup = new AlertDialog(1, this.font, this.softKeyHeight, this);
+                    this.popup = new MenuItem(1, this.font, this.softKeyHeight, this);
                 }
                 this.popup.setVisible(true);
                 return;
@@ -171,24 +171,24 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
                 boolean[] selected = this.list.getChecked();
                 for (int i = 0; i < selected.length; i++) {
                     if (selected[i]) {
-                        RosterContact contact = (RosterContact) this.contacts.elementAt(i);
+                        Contact3 contact = (Contact3) this.contacts.elementAt(i);
                         app.getConnection().sendMessage(contact.jid, this.message);
                     }
                 }
-                app.showDialog(2, null, JabberSession.getText(TextResources.MESSAGES_SENT), this);
+                app.showDialog(2, null, ChatMessage.getText(TextResources.MESSAGES_SENT), this);
                 return;
             }
-            app.showDialog(2, null, JabberSession.getText(TextResources.NOTHING_SELECTED), this);
+            app.showDialog(2, null, ChatMessage.getText(TextResources.NOTHING_SELECTED), this);
         }
     }
 
     public void closeMenu() {
         // Mode 3 uses the alternate title format, and every other mode uses the standard one.
         String title = mode != 3 ?
-                JabberSession.sendRegister(this.titleFont, this.width, JabberSession.formatMessage(TextResources.TITLE_FORMAT, this.context.displayName)) :
-                JabberSession.sendRegister(this.titleFont, this.width, JabberSession.formatMessage(TextResources.ALTERNATE_TITLE_FORMAT, this.context.displayName));
+                ChatMessage.sendRegister(this.titleFont, this.width, ChatMessage.formatMessage(TextResources.TITLE_FORMAT, this.context.displayName)) :
+                ChatMessage.sendRegister(this.titleFont, this.width, ChatMessage.formatMessage(TextResources.ALTERNATE_TITLE_FORMAT, this.context.displayName));
         setTitle(title);
-        AlertDialog[] options_AlertDialog;
+        MenuItem[] options_AlertDialog;
         switch (this.state) {
             case 1:
                 append(new TextItem(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(this.context.password2).append(" ").append(this.context.address).toString(), this.titleFont));
@@ -197,10 +197,10 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
                 // and requestId.
                 if (mode == 4 || mode == 7) {
                     if (mode == 4) {
-                        message = JabberSession.formatMessage(TextResources.MESSAGE_FORMAT, context.displayName);
+                        message = ChatMessage.formatMessage(TextResources.MESSAGE_FORMAT, context.displayName);
                     }
                 } else {
-                    this.message = JabberSession.deleteCustomContent(mode, this.context.requestId);
+                    this.message = ChatMessage.deleteCustomContent(mode, this.context.requestId);
                 }
                 // The message line is added only when there is a message.
                 if (this.message != null) {
@@ -211,27 +211,27 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
                 // other than 1 to 4 leave the options null.
                 switch (this.mode) {
                     case 1:
-                        options_AlertDialog = new AlertDialog[4];
-                        options_AlertDialog[0] = new AlertDialog(1, JabberSession.getText(TextResources.CONTACT_OPTIONS), null, true, true);
-                        options_AlertDialog[1] = new AlertDialog(2, JabberSession.getText(TextResources.SELECT_CONTACTS));
-                        options_AlertDialog[2] = new AlertDialog(false);
-                        options_AlertDialog[3] = new AlertDialog(3, JabberSession.getText(TextResources.DISMISS));
+                        options_AlertDialog = new MenuItem[4];
+                        options_AlertDialog[0] = new MenuItem(1, ChatMessage.getText(TextResources.CONTACT_OPTIONS), null, true, true);
+                        options_AlertDialog[1] = new MenuItem(2, ChatMessage.getText(TextResources.SELECT_CONTACTS));
+                        options_AlertDialog[2] = new MenuItem(false);
+                        options_AlertDialog[3] = new MenuItem(3, ChatMessage.getText(TextResources.DISMISS));
                         break;
                     case 2:
-                        options_AlertDialog = new AlertDialog[3];
-                        options_AlertDialog[0] = new AlertDialog(2, JabberSession.getText(TextResources.SELECT_CONTACTS));
-                        options_AlertDialog[1] = new AlertDialog(false);
-                        options_AlertDialog[2] = new AlertDialog(3, JabberSession.getText(TextResources.DISMISS));
+                        options_AlertDialog = new MenuItem[3];
+                        options_AlertDialog[0] = new MenuItem(2, ChatMessage.getText(TextResources.SELECT_CONTACTS));
+                        options_AlertDialog[1] = new MenuItem(false);
+                        options_AlertDialog[2] = new MenuItem(3, ChatMessage.getText(TextResources.DISMISS));
                         break;
                     case 3:
-                        options_AlertDialog = new AlertDialog[1];
-                        options_AlertDialog[0] = new AlertDialog(3, JabberSession.getText(TextResources.DISMISS));
+                        options_AlertDialog = new MenuItem[1];
+                        options_AlertDialog[0] = new MenuItem(3, ChatMessage.getText(TextResources.DISMISS));
                         break;
                     case 4:
-                        options_AlertDialog = new AlertDialog[3];
-                        options_AlertDialog[0] = new AlertDialog(1, JabberSession.getText(TextResources.CONTACT_OPTIONS), null, true, true);
-                        options_AlertDialog[1] = new AlertDialog(false);
-                        options_AlertDialog[2] = new AlertDialog(3, JabberSession.getText(TextResources.DISMISS));
+                        options_AlertDialog = new MenuItem[3];
+                        options_AlertDialog[0] = new MenuItem(1, ChatMessage.getText(TextResources.CONTACT_OPTIONS), null, true, true);
+                        options_AlertDialog[1] = new MenuItem(false);
+                        options_AlertDialog[2] = new MenuItem(3, ChatMessage.getText(TextResources.DISMISS));
                         break;
                 }
                 setMenuOptions(options_AlertDialog);
@@ -243,12 +243,12 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
                     int i = 0;
                     this.list = new CheckableMenu(this.width, this.viewportHeight, 4, this, 1, this.font);
                     pushPopup(this.list);
-                    this.list.setHeader(JabberSession.getText(TextResources.CONTACT_LIST_HEADER), this.font);
+                    this.list.setHeader(ChatMessage.getText(TextResources.CONTACT_LIST_HEADER), this.font);
                     // A contact is kept only if it does not match context.body and its protocol is
                     // "nimbuzz". A removal does not advance i, because the next element shifts
                     // into slot i.
                     while (i < this.contacts.size()) {
-                        RosterContact c = (RosterContact) this.contacts.elementAt(i);
+                        Contact3 c = (Contact3) this.contacts.elementAt(i);
                         if (!c.matchesJid(this.context.body) && c.protocolName.equals("nimbuzz")) {
                             i++;
                         } else {
@@ -260,37 +260,37 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
                     if (this.contacts.size() > 0) {
                         String[] items = new String[this.contacts.size()];
                         for (int i2 = 0; i2 < this.contacts.size(); i2++) {
-                            items[i2] = ((RosterContact) this.contacts.elementAt(i2)).label;
+                            items[i2] = ((Contact3) this.contacts.elementAt(i2)).label;
                         }
                         this.list.setItems(items);
-                        setRightText(JabberSession.getText(TextResources.SEND));
+                        setRightText(ChatMessage.getText(TextResources.SEND));
                     } else {
                         // If no contacts are left, the page shows a notice instead of a list, and
                         // the middle hint is turned off.
-                        append(new TextItem(0, 20, 8, 0, 2, 2, this, JabberSession.getText(TextResources.NO_CONTACTS), this.font));
+                        append(new TextItem(0, 20, 8, 0, 2, 2, this, ChatMessage.getText(TextResources.NO_CONTACTS), this.font));
                         this.showMidHint = false;
                     }
                 } else {
-                    append(new TextItem(0, 20, 8, 0, 2, 2, this, JabberSession.getText(TextResources.NO_CONTACTS), this.font));
+                    append(new TextItem(0, 20, 8, 0, 2, 2, this, ChatMessage.getText(TextResources.NO_CONTACTS), this.font));
                     this.showMidHint = false;
                 }
-                setMenuOptions((AlertDialog[]) null);
+                setMenuOptions((MenuItem[]) null);
                 break;
         }
-        setLeftText(JabberSession.getText(TextResources.BACK));
+        setLeftText(ChatMessage.getText(TextResources.BACK));
     }
 
-    public void onPopupOpened(AlertDialog item) {
+    public void onPopupOpened(MenuItem item) {
         // Id 1 builds a four-item submenu for the session's contact. If the contact is not in the
-        // roster, a temporary RosterContact is made from context.body and displayName.
+        // roster, a temporary Contact3 is made from context.body and displayName.
         switch (item.id) {
             case 1:
-                RosterContact c = this.app.findContact(this.context.body);
+                Contact3 c = this.app.findContact(this.context.body);
                 if (c == null) {
-                    c = new RosterContact(this.context.body, this.context.displayName, null, null, 0, null);
+                    c = new Contact3(this.context.body, this.context.displayName, null, null, 0, null);
                 }
                 boolean isSpecial = c.isMucRoom();
-                String s = JabberSession.getText(TextResources.ADD_TO_MENU);
+                String s = ChatMessage.getText(TextResources.ADD_TO_MENU);
                 boolean isInGroup = false;
                 ContactMenuScreen s2 = this.app.getContactMenuScreen();
                 if (s2 != null) {
@@ -298,17 +298,17 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
                     // The first item becomes "remove" when the contact is already in the contact
                     // menu screen.
                     if (isInGroup) {
-                        s = JabberSession.getText(TextResources.REMOVE_FROM_MENU);
+                        s = ChatMessage.getText(TextResources.REMOVE_FROM_MENU);
                     }
                 }
                 // With offset 1 and indexViewRead 2, the four items fill slots 0 to 3.
                 int offset = 0 + 1;
                 int indexViewRead = offset + 1;
-                AlertDialog[] alertDialogs = new AlertDialog[4];
-                alertDialogs[0] = new AlertDialog(12, s, null, c.isReachable(isInGroup), false);
-                alertDialogs[offset] = new AlertDialog(11, JabberSession.getText(TextResources.ROOM_OPTION), null, isSpecial, false);
-                alertDialogs[indexViewRead] = new AlertDialog(13, JabberSession.getText(TextResources.CONNECTED_OPTION), null, c.isNimbuzzConnected(), false);
-                alertDialogs[indexViewRead + 1] = new AlertDialog(14, JabberSession.getText(TextResources.ACCEPTED_OPTION), null, c.isNimbuzzAccepted(), false);
+                MenuItem[] alertDialogs = new MenuItem[4];
+                alertDialogs[0] = new MenuItem(12, s, null, c.isReachable(isInGroup), false);
+                alertDialogs[offset] = new MenuItem(11, ChatMessage.getText(TextResources.ROOM_OPTION), null, isSpecial, false);
+                alertDialogs[indexViewRead] = new MenuItem(13, ChatMessage.getText(TextResources.CONNECTED_OPTION), null, c.isNimbuzzConnected(), false);
+                alertDialogs[indexViewRead + 1] = new MenuItem(14, ChatMessage.getText(TextResources.ACCEPTED_OPTION), null, c.isNimbuzzAccepted(), false);
                 pushPopupMenu(alertDialogs, item, c.label);
                 return;
             case 2:
@@ -319,7 +319,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
                 refreshApp();
                 return;
             case 3:
-                this.app.showDialog(7, null, JabberSession.getText(TextResources.DISMISS_CONFIRM), this);
+                this.app.showDialog(7, null, ChatMessage.getText(TextResources.DISMISS_CONFIRM), this);
                 return;
             // Ids 11 to 14 share one step: resolve the contact and reset the feedback screen
             // before a mode is picked. The mapping is 11 to mode 3, 12 to mode 1, 13 to mode 2
@@ -328,9 +328,9 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
             case 12:
             case 13:
             case 14:
-                RosterContact c2 = this.app.findContact(this.context.body);
+                Contact3 c2 = this.app.findContact(this.context.body);
                 if (c2 == null) {
-                    c2 = new RosterContact(this.context.body, this.context.displayName, null, null, 0, null);
+                    c2 = new Contact3(this.context.body, this.context.displayName, null, null, 0, null);
                 }
                 this.selectedContact = c2;
                 this.app.getFeedbackScreen().setContact(this.selectedContact);
@@ -390,7 +390,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
      * Status 2 navigates without touching the store. Any other status first deletes the stored
      * entry for this mode and requestId, then leaves the same way as the right soft key.
      */
-    public void onNotify(int xmlStatus) {
+    public void leftKeyPressed(int xmlStatus) {
         if (xmlStatus == 2) {
             if (this.state == 2) {
                 this.app.showScreen(this.mode);
@@ -398,7 +398,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
                 this.app.showHome();
             }
         } else {
-            JabberSession.deleteFromStore(this.mode, this.context.requestId);
+            ChatMessage.deleteFromStore(this.mode, this.context.requestId);
             if (this.returnScreen != -1) {
                 this.app.showScreen(this.returnScreen);
             } else {
@@ -409,9 +409,9 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
 
     /**
      * In the selection state, mode 3 stays on this page. Every other case navigates away.
-     * onScrollDown behaves identically.
+     * onStatusChange behaves identically.
      */
-    public void onScrollUp(int action) {
+    public void rightKeyPressed(int action) {
         if (this.state == 2) {
             if (this.mode != 3) {
                 this.app.showScreen(this.mode);
@@ -421,7 +421,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Rende
         }
     }
 
-    public void onScrollDown(int action) {
+    public void onStatusChange(int action) {
         if (this.state == 2) {
             if (this.mode != 3) {
                 this.app.showScreen(this.mode);

@@ -43,40 +43,40 @@ public class ContactMenuScreen extends ListScreen
     }
 
     public void appendStatus(Contact3 contact) {
-        this.itemList.appendTagged(contact, "STATUS", ChatMessage.formatMessage(ContactListScreen.TXT_STATUS_CHANGED, contact.label));
+        this.itemList.appendTagged(contact, "STATUS", ChatMessage.formatMessage(TextResources.TXT_STATUS_CHANGED, contact.label));
         this.onRefresh();
     }
 
-    public void addGroupEntry(RosterGroup group, Contact3 contact) {
+    public void addGroupEntry(Buddy group, Contact3 contact) {
         // Adds the contact to the group's entry only if absent. The joined notice is appended
         // either way.
         this.itemList.addEntryIfAbsent(group, contact);
-        this.itemList.appendTagged(group, "GROUP", ChatMessage.formatMessage(ContactListScreen.TXT_GROUP_MEMBER_JOINED, contact.label));
+        this.itemList.appendTagged(group, "GROUP", ChatMessage.formatMessage(TextResources.TXT_GROUP_MEMBER_JOINED, contact.label));
     }
 
     public void moveEntry(Object item, Contact3 contact) {
         this.itemList.removeEntry(item, contact);
-        this.itemList.appendTagged(item, "GROUP", ChatMessage.formatMessage(ContactListScreen.TXT_GROUP_MEMBER_LEFT, contact.label));
+        this.itemList.appendTagged(item, "GROUP", ChatMessage.formatMessage(TextResources.TXT_GROUP_MEMBER_LEFT, contact.label));
     }
 
     public void appendGroupNotice(Contact2 room, String text) {
-        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(ContactListScreen.TXT_ROOM_NOTICE, text));
+        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(TextResources.TXT_ROOM_NOTICE, text));
     }
 
     public void appendGroupJoin(Contact2 room, String text) {
-        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(ContactListScreen.TXT_ROOM_USER_JOINED, text));
+        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(TextResources.TXT_ROOM_USER_JOINED, text));
     }
 
     public void appendGroupLeave(Contact2 room, String text) {
-        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(ContactListScreen.TXT_ROOM_USER_LEFT, text));
+        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(TextResources.TXT_ROOM_USER_LEFT, text));
     }
 
     public void appendGroupBan(Contact2 room, String text) {
-        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(ContactListScreen.TXT_ROOM_USER_BANNED, text));
+        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(TextResources.TXT_ROOM_USER_BANNED, text));
     }
 
     public void appendGroupKick(Contact2 room, String text) {
-        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(ContactListScreen.TXT_ROOM_USER_KICKED, text));
+        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(TextResources.TXT_ROOM_USER_KICKED, text));
     }
 
     /**
@@ -86,7 +86,7 @@ public class ContactMenuScreen extends ListScreen
     public void onChatState(Contact3 contact, int state) {
         this.itemList.removeTagged(contact, "CHATSTATE");
         if (state == 12) {
-            this.itemList.appendTagged(contact, "CHATSTATE", ChatMessage.formatMessage(ContactListScreen.TXT_TYPING, contact.label));
+            this.itemList.appendTagged(contact, "CHATSTATE", ChatMessage.formatMessage(TextResources.TXT_TYPING, contact.label));
         }
 
     }
@@ -133,17 +133,17 @@ public class ContactMenuScreen extends ListScreen
             }
 
             name = contact.label;
-        } else if (!(this.itemList.getSelected() instanceof RosterGroup)) {
+        } else if (!(this.itemList.getSelected() instanceof Buddy)) {
             if (this.itemList.getSelected() instanceof Contact2) {
                 name = ((Contact2)this.itemList.getSelected()).name;
             }
         } else {
-            name = ((RosterGroup)this.itemList.getSelected()).title;
+            name = ((Buddy)this.itemList.getSelected()).title;
         }
 
         if (canWrite) {
             boolean flag = app.flag;
-            app.showDialog((ListScreen)null, (ActionListener2)this, ChatMessage.formatMessage(ContactListScreen.TXT_COMPOSE_TITLE, name), (ListScreen)null, 250,
+            app.showDialog((ListScreen)null, (ActionListener2)this, ChatMessage.formatMessage(TextResources.TXT_COMPOSE_TITLE, name), (ListScreen)null, 250,
                     0, true, (String)null, (String)null, ChatMessage.getDefaultFlags());
         }
 
@@ -162,12 +162,12 @@ public class ContactMenuScreen extends ListScreen
             this.showNotice(text);
             if (!(this.itemList.getSelected() instanceof Contact3)) {
                 String name = null;
-                if (!(this.itemList.getSelected() instanceof RosterGroup)) {
+                if (!(this.itemList.getSelected() instanceof Buddy)) {
                     if (this.itemList.getSelected() instanceof Contact2) {
                         name = ((Contact2)this.itemList.getSelected()).name;
                     }
                 } else {
-                    name = ((RosterGroup)this.itemList.getSelected()).name;
+                    name = ((Buddy)this.itemList.getSelected()).name;
                 }
 
                 if (name != null) {
@@ -189,14 +189,14 @@ public class ContactMenuScreen extends ListScreen
      */
     public void removeSelected(boolean keepRoom) {
         if (!(this.itemList.getSelected() instanceof Contact3)) {
-            if (this.itemList.getSelected() instanceof Contact2 || this.itemList.getSelected() instanceof RosterGroup) {
+            if (this.itemList.getSelected() instanceof Contact2 || this.itemList.getSelected() instanceof Buddy) {
                 String name = null;
-                if (!(this.itemList.getSelected() instanceof RosterGroup)) {
+                if (!(this.itemList.getSelected() instanceof Buddy)) {
                     if (this.itemList.getSelected() instanceof Contact2) {
                         name = ((Contact2)this.itemList.getSelected()).name;
                     }
                 } else {
-                    name = ((RosterGroup)this.itemList.getSelected()).name;
+                    name = ((Buddy)this.itemList.getSelected()).name;
                 }
 
                 if (name != null && !keepRoom) {
@@ -250,7 +250,7 @@ public class ContactMenuScreen extends ListScreen
                         }
                     }
 
-                    this.openMenuWithTitle(smileyItems, item, ChatMessage.getText(ContactListScreen.TXT_SMILEYS));
+                    this.openMenuWithTitle(smileyItems, item, ChatMessage.getText(TextResources.TXT_SMILEYS));
                 } else {
                     app.startLookup(2, (MessageListener)this);
                 }
@@ -276,8 +276,8 @@ public class ContactMenuScreen extends ListScreen
             }
             case 4: {
                 Object selected = this.itemList.getSelected();
-                if (selected instanceof RosterGroup) {
-                    RosterGroup group = (RosterGroup)selected;
+                if (selected instanceof Buddy) {
+                    Buddy group = (Buddy)selected;
                     Vector members = group.getContacts();
                     // Invite candidates must use the "nimbuzz" protocol, must not already be
                     // members, and must not match the group's title2 jid.
@@ -308,12 +308,12 @@ public class ContactMenuScreen extends ListScreen
             }
             case 5: {
                 Object selected = this.itemList.getSelected();
-                if (!(selected instanceof RosterGroup)) {
+                if (!(selected instanceof Buddy)) {
                     if (selected instanceof Contact2) {
                         this.roomName = ((Contact2)selected).name;
                         // The room user list arrives asynchronously in onItemSelected, which
                         // switches to mode 2.
-                        app.showDialog(1, (ListScreen)null, (String)null, ChatMessage.getText(ContactListScreen.TXT_LOADING_ROOM_USERS), this, (ActionListener2)null);
+                        app.showDialog(1, (ListScreen)null, (String)null, ChatMessage.getText(TextResources.TXT_LOADING_ROOM_USERS), this, (ActionListener2)null);
                         app.getChatService().setListener(this);
                         app.getChatService().discoverRoomUsers(this.roomName);
                     }
@@ -321,7 +321,7 @@ public class ContactMenuScreen extends ListScreen
                     return;
                 }
 
-                RosterGroup group = (RosterGroup)selected;
+                Buddy group = (Buddy)selected;
                 Vector visible = group.getVisibleContacts();
                 Contact3[] contacts = null;
                 // An empty or null visible list passes null contacts to action 10.
@@ -343,7 +343,7 @@ public class ContactMenuScreen extends ListScreen
 
                     // A call request is only sent while the own presence is online.
                     if (!app.getPresence().online) {
-                        app.showDialog(46, (ListScreen)null, (String)null, ChatMessage.getText(ContactListScreen.TXT_NOT_ONLINE), this.app, (ActionListener2)null);
+                        app.showDialog(46, (ListScreen)null, (String)null, ChatMessage.getText(TextResources.TXT_NOT_ONLINE), this.app, (ActionListener2)null);
                         return;
                     }
 
@@ -353,8 +353,8 @@ public class ContactMenuScreen extends ListScreen
             }
             case 7: {
                 Object selected = this.getSelectedItem();
-                if (selected instanceof RosterGroup) {
-                    RosterGroup group = (RosterGroup)selected;
+                if (selected instanceof Buddy) {
+                    Buddy group = (Buddy)selected;
                     // One slot is taken by the local user. For example, maxParticipants 4 allows 3
                     // others, so 4 voice-capable members brings up the limit dialog with "3".
                     int maxOthers = app.getPresence().maxParticipants - 1;
@@ -363,12 +363,12 @@ public class ContactMenuScreen extends ListScreen
                     // for one request.
                     if (voiceContacts.size() > maxOthers) {
                         String limit = String.valueOf(maxOthers);
-                        app.showDialog(3, (ListScreen)null, ChatMessage.formatMessage(ContactListScreen.TXT_TOO_MANY_PARTICIPANTS, limit), this);
+                        app.showDialog(3, (ListScreen)null, ChatMessage.formatMessage(TextResources.TXT_TOO_MANY_PARTICIPANTS, limit), this);
                         return;
                     }
 
                     if (voiceContacts.size() <= 0) {
-                        app.showMessage(ChatMessage.getText(ContactListScreen.TXT_NO_CALLABLE_MEMBERS), false, false);
+                        app.showMessage(ChatMessage.getText(TextResources.TXT_NO_CALLABLE_MEMBERS), false, false);
                         return;
                     }
 
@@ -428,7 +428,7 @@ public class ContactMenuScreen extends ListScreen
                         // sent and the screen returns to the chats list.
                         if (found) {
                             String label = contact.label;
-                            app.showDialog(3, (ListScreen)null, ChatMessage.formatMessage(ContactListScreen.TXT_ALREADY_IN_CONTACTS, label), this);
+                            app.showDialog(3, (ListScreen)null, ChatMessage.formatMessage(TextResources.TXT_ALREADY_IN_CONTACTS, label), this);
                             return;
                         }
 
@@ -470,7 +470,7 @@ public class ContactMenuScreen extends ListScreen
                 // submenu built under the room menu. The list comes back in onItemSelected and
                 // opens mode 3.
                 this.roomName = ((Contact2)this.itemList.getSelected()).name;
-                app.showDialog(1, (ListScreen)null, (String)null, ChatMessage.getText(ContactListScreen.TXT_LOADING_USER_LIST), this, (ActionListener2)null);
+                app.showDialog(1, (ListScreen)null, (String)null, ChatMessage.getText(TextResources.TXT_LOADING_USER_LIST), this, (ActionListener2)null);
                 app.getChatService().setListener(this);
                 switch(action) {
                     case 15:
@@ -495,10 +495,10 @@ public class ContactMenuScreen extends ListScreen
                 MenuItem[] moderationItems = new MenuItem[4];
                 // Kick needs the moderator role, while ban, unban and grant need admin or owner
                 // affiliation. Entries without the right are shown disabled.
-                moderationItems[0] = new MenuItem(15, ChatMessage.getText(ContactListScreen.TXT_KICK_USER), (int[][])null, this.isModerator(), false);
-                moderationItems[second] = new MenuItem(16, ChatMessage.getText(ContactListScreen.TXT_BAN_USER), (int[][])null, this.isAdminOrOwner(), false);
-                moderationItems[third] = new MenuItem(17, ChatMessage.getText(ContactListScreen.TXT_UNBAN_USER), (int[][])null, this.isAdminOrOwner(), false);
-                moderationItems[third + 1] = new MenuItem(18, ChatMessage.getText(ContactListScreen.TXT_GRANT_MODERATOR), (int[][])null, this.isAdminOrOwner(), false);
+                moderationItems[0] = new MenuItem(15, ChatMessage.getText(TextResources.TXT_KICK_USER), (int[][])null, this.isModerator(), false);
+                moderationItems[second] = new MenuItem(16, ChatMessage.getText(TextResources.TXT_BAN_USER), (int[][])null, this.isAdminOrOwner(), false);
+                moderationItems[third] = new MenuItem(17, ChatMessage.getText(TextResources.TXT_UNBAN_USER), (int[][])null, this.isAdminOrOwner(), false);
+                moderationItems[third + 1] = new MenuItem(18, ChatMessage.getText(TextResources.TXT_GRANT_MODERATOR), (int[][])null, this.isAdminOrOwner(), false);
                 this.openMenu(moderationItems, item);
                 break;
             }
@@ -535,14 +535,14 @@ public class ContactMenuScreen extends ListScreen
                 // This branch handles everything but groups and writable contacts: rooms, and
                 // category 5 contacts other than "skype". Those contacts get only the close
                 // entries and no Write key.
-                if (!(selected instanceof RosterGroup) && (!(selected instanceof Contact3) || ((Contact3)selected).getCategory() == 5 && !((Contact3)selected).protocol.equals("skype"))) {
+                if (!(selected instanceof Buddy) && (!(selected instanceof Contact3) || ((Contact3)selected).getCategory() == 5 && !((Contact3)selected).protocol.equals("skype"))) {
                     if (selected instanceof Contact2) {
                         MenuItem[] items = new MenuItem[8];
-                        items[0] = new MenuItem(8, ChatMessage.getText(ContactListScreen.TXT_INSERT_SMILEY), (int[][])null, true, true);
-                        items[1] = new MenuItem(1, ChatMessage.getText(ContactListScreen.TXT_QUICK_MESSAGE));
-                        items[2] = new MenuItem(5, ChatMessage.getText(ContactListScreen.TXT_ROOM_USERS));
+                        items[0] = new MenuItem(8, ChatMessage.getText(TextResources.TXT_INSERT_SMILEY), (int[][])null, true, true);
+                        items[1] = new MenuItem(1, ChatMessage.getText(TextResources.TXT_QUICK_MESSAGE));
+                        items[2] = new MenuItem(5, ChatMessage.getText(TextResources.TXT_ROOM_USERS));
                         items[3] = new MenuItem(false);
-                        String moderationText = ChatMessage.getText(ContactListScreen.TXT_MODERATION);
+                        String moderationText = ChatMessage.getText(TextResources.TXT_MODERATION);
                         boolean enabled;
                         // Moderation is enabled and given a submenu only when the user is
                         // moderator, admin or owner.
@@ -562,14 +562,14 @@ public class ContactMenuScreen extends ListScreen
                         MenuItem moderationItem;
                         items[4] = moderationItem = new MenuItem(19, moderationText, (int[][])null, enabled, hasSubmenu);
                         items[5] = new MenuItem(false);
-                        items[6] = new MenuItem(2, ChatMessage.getText(ContactListScreen.TXT_LEAVE_ROOM));
-                        items[7] = new MenuItem(3, ChatMessage.getText(ContactListScreen.TXT_CLOSE_ALL));
+                        items[6] = new MenuItem(2, ChatMessage.getText(TextResources.TXT_LEAVE_ROOM));
+                        items[7] = new MenuItem(3, ChatMessage.getText(TextResources.TXT_CLOSE_ALL));
                         this.setMenuOptions(items);
-                        this.setRightText(ChatMessage.getText(ContactListScreen.TXT_WRITE));
+                        this.setRightText(ChatMessage.getText(TextResources.TXT_WRITE));
                         break;
                     }
 
-                    this.setMenuOptions(new MenuItem[]{new MenuItem(2, ChatMessage.getText(ContactListScreen.TXT_CLOSE_CHAT)), new MenuItem(3, ChatMessage.getText(ContactListScreen.TXT_CLOSE_ALL))});
+                    this.setMenuOptions(new MenuItem[]{new MenuItem(2, ChatMessage.getText(TextResources.TXT_CLOSE_CHAT)), new MenuItem(3, ChatMessage.getText(TextResources.TXT_CLOSE_ALL))});
                     this.setRightText((String)null);
                     return;
                 }
@@ -617,8 +617,8 @@ public class ContactMenuScreen extends ListScreen
 
                     items = new MenuItem[count];
                     if (showChatActions) {
-                        items[0] = new MenuItem(8, ChatMessage.getText(ContactListScreen.TXT_INSERT_SMILEY), (int[][])null, true, true);
-                        items[1] = new MenuItem(1, ChatMessage.getText(ContactListScreen.TXT_QUICK_MESSAGE), (int[][])null, true, false);
+                        items[0] = new MenuItem(8, ChatMessage.getText(TextResources.TXT_INSERT_SMILEY), (int[][])null, true, true);
+                        items[1] = new MenuItem(1, ChatMessage.getText(TextResources.TXT_QUICK_MESSAGE), (int[][])null, true, false);
                         index = 2;
                     }
 
@@ -637,18 +637,18 @@ public class ContactMenuScreen extends ListScreen
                         }
 
                         next = index + 1;
-                        items[index] = new MenuItem(6, ChatMessage.getText(ContactListScreen.TXT_CALL) + " " + label);
+                        items[index] = new MenuItem(6, ChatMessage.getText(TextResources.TXT_CALL) + " " + label);
                     } else {
                         next = index;
                     }
 
                     if (showDetails) {
-                        items[next] = new MenuItem(9, ChatMessage.getText(ContactListScreen.TXT_EDIT_CONTACT), (int[][])null, fullContact, false);
+                        items[next] = new MenuItem(9, ChatMessage.getText(TextResources.TXT_EDIT_CONTACT), (int[][])null, fullContact, false);
                         ++next;
                     }
 
                     if (allowBuzz && fullContact) {
-                        items[next] = new MenuItem(10, ChatMessage.getText(ContactListScreen.TXT_BUZZ), (int[][])null, true, false);
+                        items[next] = new MenuItem(10, ChatMessage.getText(TextResources.TXT_BUZZ), (int[][])null, true, false);
                         ++next;
                     }
 
@@ -659,23 +659,23 @@ public class ContactMenuScreen extends ListScreen
 
                     // Close chat and Close all always take the last two slots counted in the base
                     // of 2.
-                    items[next] = new MenuItem(2, ChatMessage.getText(ContactListScreen.TXT_CLOSE_CHAT));
-                    items[next + 1] = new MenuItem(3, ChatMessage.getText(ContactListScreen.TXT_CLOSE_ALL));
+                    items[next] = new MenuItem(2, ChatMessage.getText(TextResources.TXT_CLOSE_CHAT));
+                    items[next + 1] = new MenuItem(3, ChatMessage.getText(TextResources.TXT_CLOSE_ALL));
                 } else {
                     items = new MenuItem[8];
-                    items[0] = new MenuItem(8, ChatMessage.getText(ContactListScreen.TXT_INSERT_SMILEY), (int[][])null, true, true);
-                    items[1] = new MenuItem(1, ChatMessage.getText(ContactListScreen.TXT_QUICK_MESSAGE));
-                    items[2] = new MenuItem(7, ChatMessage.getText(ContactListScreen.TXT_GROUP_CALL));
-                    items[3] = new MenuItem(4, ChatMessage.getText(ContactListScreen.TXT_INVITE));
-                    items[4] = new MenuItem(5, ChatMessage.getText(ContactListScreen.TXT_GROUP_MEMBERS));
+                    items[0] = new MenuItem(8, ChatMessage.getText(TextResources.TXT_INSERT_SMILEY), (int[][])null, true, true);
+                    items[1] = new MenuItem(1, ChatMessage.getText(TextResources.TXT_QUICK_MESSAGE));
+                    items[2] = new MenuItem(7, ChatMessage.getText(TextResources.TXT_GROUP_CALL));
+                    items[3] = new MenuItem(4, ChatMessage.getText(TextResources.TXT_INVITE));
+                    items[4] = new MenuItem(5, ChatMessage.getText(TextResources.TXT_GROUP_MEMBERS));
                     items[5] = new MenuItem(false);
-                    items[6] = new MenuItem(2, ChatMessage.getText(ContactListScreen.TXT_LEAVE_GROUP));
-                    items[7] = new MenuItem(3, ChatMessage.getText(ContactListScreen.TXT_CLOSE_ALL));
+                    items[6] = new MenuItem(2, ChatMessage.getText(TextResources.TXT_LEAVE_GROUP));
+                    items[7] = new MenuItem(3, ChatMessage.getText(TextResources.TXT_CLOSE_ALL));
                 }
 
                 this.setMenuOptions(items);
                 if (showChatActions) {
-                    this.setRightText(ChatMessage.getText(ContactListScreen.TXT_WRITE));
+                    this.setRightText(ChatMessage.getText(TextResources.TXT_WRITE));
                     return;
                 }
 
@@ -688,22 +688,22 @@ public class ContactMenuScreen extends ListScreen
                 // reaches it too, since lastAction is then 5.
                 switch(this.lastAction) {
                     case 15:
-                        this.setLeftText(ChatMessage.getText(ContactListScreen.TXT_KICK));
+                        this.setLeftText(ChatMessage.getText(TextResources.TXT_KICK));
                         break;
                     case 16:
-                        this.setLeftText(ChatMessage.getText(ContactListScreen.TXT_BAN));
+                        this.setLeftText(ChatMessage.getText(TextResources.TXT_BAN));
                         break;
                     case 17:
-                        this.setLeftText(ChatMessage.getText(ContactListScreen.TXT_UNBAN));
+                        this.setLeftText(ChatMessage.getText(TextResources.TXT_UNBAN));
                         break;
                     case 18:
-                        this.setLeftText(ChatMessage.getText(ContactListScreen.TXT_GRANT));
+                        this.setLeftText(ChatMessage.getText(TextResources.TXT_GRANT));
                         break;
                     default:
                         this.setLeftText((String)null);
                 }
 
-                this.setRightText(ChatMessage.getText(ContactListScreen.TXT_BACK));
+                this.setRightText(ChatMessage.getText(TextResources.TXT_BACK));
                 return;
             default:
                 break;
@@ -763,18 +763,18 @@ public class ContactMenuScreen extends ListScreen
                         if (!ChatMessage.isNonModeratorUsersList(packet)) {
                             if (ChatMessage.isUsersToBanList(packet)) {
                                 this.serviceNames = ChatMessage.getUsersToBan(packet);
-                                this.showLookupHint(ChatMessage.getText(ContactListScreen.TXT_NO_USERS_TO_BAN));
+                                this.showLookupHint(ChatMessage.getText(TextResources.TXT_NO_USERS_TO_BAN));
                             } else if (ChatMessage.isUsersToKickList(packet)) {
                                 this.serviceNames = ChatMessage.splitFields(packet);
-                                this.showLookupHint(ChatMessage.getText(ContactListScreen.TXT_NO_USERS_TO_KICK));
+                                this.showLookupHint(ChatMessage.getText(TextResources.TXT_NO_USERS_TO_KICK));
                             }
                         } else {
                             this.serviceNames = ChatMessage.getNonModerators(packet);
-                            this.showLookupHint(ChatMessage.getText(ContactListScreen.TXT_NO_NON_MODERATORS));
+                            this.showLookupHint(ChatMessage.getText(TextResources.TXT_NO_NON_MODERATORS));
                         }
                     } else {
                         this.serviceNames = ChatMessage.getBannedUsers(packet);
-                        this.showLookupHint(ChatMessage.getText(ContactListScreen.TXT_NO_BANNED_USERS));
+                        this.showLookupHint(ChatMessage.getText(TextResources.TXT_NO_BANNED_USERS));
                     }
                 } else {
                     this.serviceNames = ChatMessage.getResources(packet);
@@ -790,7 +790,7 @@ public class ContactMenuScreen extends ListScreen
             } else {
                 String errorText = ChatMessage.getErrorText(packet);
                 if (errorText == null) {
-                    app.showMessage(ChatMessage.getText(ContactListScreen.TXT_REQUEST_FAILED), true, false);
+                    app.showMessage(ChatMessage.getText(TextResources.TXT_REQUEST_FAILED), true, false);
                 } else {
                     app.showMessage(errorText, true, false);
                 }
@@ -821,12 +821,12 @@ public class ContactMenuScreen extends ListScreen
     private void sendStatusTo(String text) {
         Object selected = this.itemList.getSelected();
         if (!(selected instanceof Contact3)) {
-            if (!(selected instanceof RosterGroup)) {
+            if (!(selected instanceof Buddy)) {
                 if (selected instanceof Contact2) {
                     app.getChatService().joinRoom(((Contact2)selected).name, text);
                 }
             } else {
-                app.getChatService().joinRoom(((RosterGroup)selected).name, text);
+                app.getChatService().joinRoom(((Buddy)selected).name, text);
             }
         } else {
             app.getChatService().addChatItem((Contact3)selected, text, 11, false);
@@ -845,7 +845,7 @@ public class ContactMenuScreen extends ListScreen
             if (count > 0) {
                 for(int i = 0; i < count; ++i) {
                     Object chat = chats.elementAt(i);
-                    if (!(chat instanceof RosterGroup)) {
+                    if (!(chat instanceof Buddy)) {
                         if (chat instanceof Contact2) {
                             Contact2 room = (Contact2)chat;
                             if (room.name.toLowerCase().equals(name.toLowerCase())) {
@@ -853,7 +853,7 @@ public class ContactMenuScreen extends ListScreen
                             }
                         }
                     } else {
-                        RosterGroup group = (RosterGroup)chat;
+                        Buddy group = (Buddy)chat;
                         if (group.name.toLowerCase().equals(name.toLowerCase())) {
                             return group;
                         }
@@ -875,8 +875,8 @@ public class ContactMenuScreen extends ListScreen
             if (count > 0) {
                 for(int i = 0; i < count; ++i) {
                     Object chat = chats.elementAt(i);
-                    if (chat instanceof RosterGroup) {
-                        RosterGroup group = (RosterGroup)chat;
+                    if (chat instanceof Buddy) {
+                        Buddy group = (Buddy)chat;
                         if (group.title.equals(id)) {
                             return group;
                         }
@@ -901,7 +901,7 @@ public class ContactMenuScreen extends ListScreen
     public void closeMenu() {
         switch(this.mode) {
             case 1:
-                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(ContactListScreen.TXT_CHATS_TITLE)));
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(TextResources.TXT_CHATS_TITLE)));
                 if (this.itemList == null) {
                     this.itemList = new ChatPanel(this.width, this.viewportHeight, this);
                 }
@@ -910,15 +910,15 @@ public class ContactMenuScreen extends ListScreen
                 this.onRefresh();
                 break;
             case 2:
-                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(ContactListScreen.TXT_ROOM_USERS_TITLE)));
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(TextResources.TXT_ROOM_USERS_TITLE)));
                 this.optionList = new CheckableMenu(this.width, this.viewportHeight, 4, this, 3, this.font);
                 this.addItem(this.optionList);
-                this.optionList.setHeader(ChatMessage.formatMessage(ContactListScreen.TXT_ROOM_USERS_HEADER, this.roomName), this.font);
+                this.optionList.setHeader(ChatMessage.formatMessage(TextResources.TXT_ROOM_USERS_HEADER, this.roomName), this.font);
                 this.optionList.setItems(this.serviceNames);
                 this.onRefresh();
                 break;
             case 3:
-                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(ContactListScreen.TXT_MODERATION_TITLE)));
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(TextResources.TXT_MODERATION_TITLE)));
                 this.optionList = new CheckableMenu(this.width, this.viewportHeight, 4, this, 3, this.font);
                 this.addItem(this.optionList);
                 this.optionList.setItems(this.serviceNames);
@@ -945,7 +945,7 @@ public class ContactMenuScreen extends ListScreen
         this.setLeftText((String)null);
         this.setRightText((String)null);
         this.resetFocus();
-        this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(ContactListScreen.TXT_CHATS_TITLE)));
+        this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(TextResources.TXT_CHATS_TITLE)));
         this.addItem(savedPanel);
         this.refreshFocus();
         this.onRefresh();
@@ -1069,9 +1069,9 @@ public class ContactMenuScreen extends ListScreen
             case 2:
                 int second = 0 + 1;
                 MenuItem[] userItems = new MenuItem[3];
-                userItems[0] = new MenuItem(11, ChatMessage.getText(ContactListScreen.TXT_ADD_CONTACT), (int[][])null, true, false);
-                userItems[second] = new MenuItem(12, ChatMessage.getText(ContactListScreen.TXT_START_CHAT), (int[][])null, true, false);
-                userItems[second + 1] = new MenuItem(14, ChatMessage.getText(ContactListScreen.TXT_VIEW_USER), (int[][])null, true, false);
+                userItems[0] = new MenuItem(11, ChatMessage.getText(TextResources.TXT_ADD_CONTACT), (int[][])null, true, false);
+                userItems[second] = new MenuItem(12, ChatMessage.getText(TextResources.TXT_START_CHAT), (int[][])null, true, false);
+                userItems[second + 1] = new MenuItem(14, ChatMessage.getText(TextResources.TXT_VIEW_USER), (int[][])null, true, false);
                 this.setMenuOptions(MenuItem.buildMenu(userItems, this, this, this.serviceNames[this.optionList.getSelectedIndex()]));
                 break;
             default:
@@ -1178,15 +1178,15 @@ public class ContactMenuScreen extends ListScreen
         return this.itemList.getSelected();
     }
 
-    public void onSoftKeyLeft(int key) {
+    public void onStatusChange(int key) {
         app.leaveChatRoom();
     }
 
-    public void onSoftKeyRight(int key) {
+    public void rightKeyPressed(int key) {
         app.showCurrentPanel();
     }
 
-    public void onSoftKeyCenter(int key) {
+    public void leftKeyPressed(int key) {
         app.showCurrentPanel();
     }
 

@@ -69,7 +69,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
      * reaches onItemSelected.
      */
     public void startRequest(String name, int requestType, String paging) {
-        app.showDialog(1, null, null, ChatMessage.getText(ContactListScreen.SEARCH_PROGRESS), this, null);
+        app.showDialog(1, null, null, ChatMessage.getText(TextResources.SEARCH_PROGRESS), this, null);
         app.getDisplayHandler().setListener(this);
         app.getDisplayHandler().sendRequest(name, requestType, paging);
     }
@@ -78,7 +78,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
      * Action 1 is the search progress dialog. Confirming or cancelling it detaches this screen as
      * listener, then shows the current panel.
      */
-    public void onDialogConfirm(int action) {
+    public void rightKeyPressed(int action) {
         if (action == 1) {
             app.getDisplayHandler().setListener((SelectionListener) null);
             app.showCurrentPanel();
@@ -86,7 +86,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
 
     }
 
-    public void onDialogCancel(int action) {
+    public void onStatusChange(int action) {
         if (action == 1) {
             app.getDisplayHandler().setListener((SelectionListener) null);
             app.showCurrentPanel();
@@ -94,7 +94,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
 
     }
 
-    public void onKeyEvent(int keyCode) {
+    public void leftKeyPressed(int keyCode) {
         if (keyCode == 49) {
             app.showCurrentPanel();
         }
@@ -242,7 +242,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                     if (items != null && items.size() > 0) {
                         app.showSearchResults(4, items, false, showMore, pageIndex, pageCount, totalPages);
                     } else {
-                        app.showMessage(ChatMessage.getText(ContactListScreen.NO_RESULTS), false, false);
+                        app.showMessage(ChatMessage.getText(TextResources.NO_RESULTS), false, false);
                     }
                 }
             } else {
@@ -253,15 +253,15 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                     if (ChatMessage.getErrorCondition(searchResult) != 10) {
                         errorMessage = ChatMessage.getErrorText(searchResult);
                         if (errorMessage == null) {
-                            errorMessage = ChatMessage.getText(ContactListScreen.REQUEST_FAILED);
+                            errorMessage = ChatMessage.getText(TextResources.REQUEST_FAILED);
                         }
                     } else {
-                        errorMessage = ChatMessage.getText(ContactListScreen.NO_RESULTS);
+                        errorMessage = ChatMessage.getText(TextResources.NO_RESULTS);
                     }
                 } else {
                     errorMessage = ChatMessage.getErrorText(searchResult);
                     if (errorMessage == null) {
-                        errorMessage = ChatMessage.getText(ContactListScreen.REQUEST_FAILED);
+                        errorMessage = ChatMessage.getText(TextResources.REQUEST_FAILED);
                     }
                 }
 
@@ -282,50 +282,50 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
             case 2:
             case 9:
             case 10:
-                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(ContactListScreen.EDIT_DETAILS_TITLE)));
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(TextResources.EDIT_DETAILS_TITLE)));
                 Feedback info = (Feedback) this.payload;
-                this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.DATE_HEADER), this.titleFont));
-                this.dayBox = new TextInputField(0, 20, 4, 2, 2, 2, this, this.font, 2, 2, ChatMessage.getText(ContactListScreen.DAY_LABEL) + " (1-31)", this.titleFont);
+                this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.DATE_HEADER), this.titleFont));
+                this.dayBox = new TextInputField(0, 20, 4, 2, 2, 2, this, this.font, 2, 2, ChatMessage.getText(TextResources.DAY_LABEL) + " (1-31)", this.titleFont);
                 this.dayBox.setText(info.day);
                 this.addItem(this.dayBox);
-                this.monthBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 2, 2, ChatMessage.getText(ContactListScreen.MONTH_LABEL) + " (1-12)", this.titleFont);
+                this.monthBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 2, 2, ChatMessage.getText(TextResources.MONTH_LABEL) + " (1-12)", this.titleFont);
                 this.monthBox.setText(info.month);
                 this.addItem(this.monthBox);
-                this.yearBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 2, 4, ChatMessage.getText(ContactListScreen.YEAR_LABEL), this.titleFont);
+                this.yearBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 2, 4, ChatMessage.getText(TextResources.YEAR_LABEL), this.titleFont);
                 this.yearBox.setText(info.year);
                 this.addItem(this.yearBox);
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.OPTIONS_HEADER), this.titleFont));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(TextResources.OPTIONS_HEADER), this.titleFont));
                 // The three check boxes act as one radio group; onMenuRequested unchecks the other
                 // two when one is highlighted.
-                this.radioOption3 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(ContactListScreen.OPTION_NONE));
+                this.radioOption3 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(TextResources.OPTION_NONE));
                 this.radioOption3.setChecked(Feedback.isNoneOption(info.birthDate));
                 this.addItem(this.radioOption3);
-                this.radioOption1 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(ContactListScreen.OPTION_FIRST));
+                this.radioOption1 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(TextResources.OPTION_FIRST));
                 this.radioOption1.setChecked(Feedback.matchesOption(info.birthDate, true));
                 this.addItem(this.radioOption1);
-                this.radioOption2 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(ContactListScreen.OPTION_SECOND));
+                this.radioOption2 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(TextResources.OPTION_SECOND));
                 this.radioOption2.setChecked(Feedback.matchesOption(info.birthDate, false));
                 this.addItem(this.radioOption2);
-                this.valueBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(ContactListScreen.VALUE_A_LABEL), this.titleFont);
+                this.valueBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(TextResources.VALUE_A_LABEL), this.titleFont);
                 this.valueBox.setText(info.valueA);
                 this.addItem(this.valueBox);
-                this.inputB = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(ContactListScreen.VALUE_B_LABEL), this.titleFont);
+                this.inputB = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(TextResources.VALUE_B_LABEL), this.titleFont);
                 this.inputB.setText(info.valueB);
                 this.addItem(this.inputB);
-                this.inputC = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(ContactListScreen.VALUE_C_LABEL), this.titleFont);
+                this.inputC = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(TextResources.VALUE_C_LABEL), this.titleFont);
                 this.inputC.setText(info.valueC);
                 this.addItem(this.inputC);
                 break;
             case 3:
-                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(ContactListScreen.SEARCH_TITLE)));
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.SEARCH_HEADER), this.font));
-                this.textField = new TextInputField(0, 20, 2, 0, 2, 2, this, this.font, 0, 32, ChatMessage.getText(ContactListScreen.SEARCH_FIELD_LABEL), this.titleFont);
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(TextResources.SEARCH_TITLE)));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(TextResources.SEARCH_HEADER), this.font));
+                this.textField = new TextInputField(0, 20, 2, 0, 2, 2, this, this.font, 0, 32, ChatMessage.getText(TextResources.SEARCH_FIELD_LABEL), this.titleFont);
                 this.addItem(this.textField);
                 break;
             default:
                 break;
             case 4:
-                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(ContactListScreen.RESULTS_TITLE)));
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(TextResources.RESULTS_TITLE)));
                 Vector results = (Vector) this.payload;
                 Image image = app.getImageLoader().loadIcon("nimbuzzonline");
                 this.listBox = new CheckableMenu(super.width, super.viewportHeight, 4, this, image, image, this.font);
@@ -335,10 +335,10 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                 // no header is set.
                 if (this.pageCount == this.totalPages && results.size() == 1) {
                     params = new String[]{Integer.toString(this.pageIndex), Integer.toString(this.pageCount)};
-                    this.listBox.setHeader(ChatMessage.formatTemplate(ContactListScreen.RESULTS_PAGE_SHORT, params), this.font);
+                    this.listBox.setHeader(ChatMessage.formatTemplate(TextResources.RESULTS_PAGE_SHORT, params), this.font);
                 } else if (this.pageCount < this.totalPages || this.pageCount == this.totalPages && results.size() > 1) {
                     params = new String[]{Integer.toString(this.pageIndex), Integer.toString(this.pageCount), Integer.toString(this.totalPages)};
-                    this.listBox.setHeader(ChatMessage.formatTemplate(ContactListScreen.RESULTS_PAGE_RANGE, params), this.font);
+                    this.listBox.setHeader(ChatMessage.formatTemplate(TextResources.RESULTS_PAGE_RANGE, params), this.font);
                 }
 
                 this.addItem(this.listBox);
@@ -377,7 +377,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                     another = "-";
                 }
 
-                this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.DATE_VIEW_HEADER), this.titleFont));
+                this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.DATE_VIEW_HEADER), this.titleFont));
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, another, this.font));
                 // The options value is stored in birthDate; it is shown formatted, or "-" when
                 // blank.
@@ -386,7 +386,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                     birthDate = Feedback.formatBirthDate(feedback.birthDate);
                 }
 
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.OPTIONS_HEADER), this.titleFont));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(TextResources.OPTIONS_HEADER), this.titleFont));
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, birthDate, this.font));
                 String valueC = "-";
                 if (!ChatMessage.isBlank(feedback.valueA)) {
@@ -395,20 +395,20 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
 
                 // Values B and C fall back to " - " with spaces, while value A falls back to "-".
                 String valueB = " - ";
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.VALUE_A_LABEL), this.titleFont));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(TextResources.VALUE_A_LABEL), this.titleFont));
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueC, this.font));
                 if (!ChatMessage.isBlank(feedback.valueB)) {
                     valueB = feedback.valueB;
                 }
 
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.VALUE_B_LABEL), this.titleFont));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(TextResources.VALUE_B_LABEL), this.titleFont));
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueB, this.font));
                 String valueC1 = " - ";
                 if (!ChatMessage.isBlank(feedback.valueC)) {
                     valueC1 = feedback.valueC;
                 }
 
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(ContactListScreen.VALUE_C_LABEL), this.titleFont));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(TextResources.VALUE_C_LABEL), this.titleFont));
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueC1, this.font));
         }
 
@@ -417,30 +417,30 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
             case 2:
             case 9:
             case 10:
-                this.setLeftText(ChatMessage.getText(ContactListScreen.SAVE_COMMAND));
-                this.setRightText(ChatMessage.getText(ContactListScreen.CANCEL_COMMAND));
+                this.setLeftText(ChatMessage.getText(TextResources.SAVE_COMMAND));
+                this.setRightText(ChatMessage.getText(TextResources.CANCEL_COMMAND));
                 break;
             case 3:
-                this.setLeftText(ChatMessage.getText(ContactListScreen.SEARCH_COMMAND));
-                this.setRightText(ChatMessage.getText(ContactListScreen.BACK_COMMAND));
+                this.setLeftText(ChatMessage.getText(TextResources.SEARCH_COMMAND));
+                this.setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
                 break;
             case 4:
                 if (this.fromSaved) {
-                    this.setLeftText(ChatMessage.getText(ContactListScreen.MORE_COMMAND));
+                    this.setLeftText(ChatMessage.getText(TextResources.MORE_COMMAND));
                 } else {
                     this.setLeftText((String) null);
                 }
 
-                this.setRightText(ChatMessage.getText(ContactListScreen.BACK_COMMAND));
+                this.setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
                 break;
             case 5:
             case 7:
-                this.setRightText(ChatMessage.getText(ContactListScreen.BACK_COMMAND));
+                this.setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
                 break;
             case 6:
             case 8:
-                this.setRightText(ChatMessage.getText(ContactListScreen.BACK_COMMAND));
-                this.setLeftText(ChatMessage.getText(ContactListScreen.OPEN_COMMAND));
+                this.setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
+                this.setLeftText(ChatMessage.getText(TextResources.OPEN_COMMAND));
             default:
         }
 
@@ -458,7 +458,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                 // on its trimmed parts.
                 if (!ChatMessage.isBlank(day) || !ChatMessage.isBlank(month) || !ChatMessage.isBlank(year)) {
                     if (!ChatMessage.isValidDate(day.trim(), month.trim(), year.trim())) {
-                        app.showMessage(ChatMessage.getText(ContactListScreen.INVALID_DATE), true, false);
+                        app.showMessage(ChatMessage.getText(TextResources.INVALID_DATE), true, false);
                     } else {
                         this.submitForm();
                     }
@@ -469,7 +469,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
             case 3:
                 // Whitespace-only terms are rejected, but the untrimmed text is stored and sent.
                 if (this.textField.getText().trim().equals("")) {
-                    app.showMessage(ChatMessage.getText(ContactListScreen.EMPTY_SEARCH), true, false);
+                    app.showMessage(ChatMessage.getText(TextResources.EMPTY_SEARCH), true, false);
                 } else {
                     lastInput = this.textField.getText();
                     this.startRequest(lastInput, 0, null);
@@ -562,7 +562,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                     // enabled only when the parsed protocol matches the literal checked below.
                     this.account = new Contact3(message.body, null, null, "none", 8, null);
                     boolean isNimbuzz = this.account.protocol.equals("nimbuzz");
-                    MenuItem menu = MenuItem.createMenu(new MenuItem[]{new MenuItem(2, ChatMessage.getText(ContactListScreen.SELECT_COMMAND), null, true, false), new MenuItem(3, ChatMessage.getText(ContactListScreen.ADD_CONTACT_COMMAND), null, isNimbuzz, false)}, this, this, this.account.label);
+                    MenuItem menu = MenuItem.createMenu(new MenuItem[]{new MenuItem(2, ChatMessage.getText(TextResources.SELECT_COMMAND), null, true, false), new MenuItem(3, ChatMessage.getText(TextResources.ADD_CONTACT_COMMAND), null, isNimbuzz, false)}, this, this, this.account.label);
                     this.pushPopup(menu);
                 }
             default:

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A non-focusable item that draws an icon, with an optional caption to its right.
  */
-public class ImageLabel extends LoginTask {
+public class ImageLabel extends Item {
     private Image icon;
     private Font font;
     private String caption;
@@ -29,12 +29,12 @@ public class ImageLabel extends LoginTask {
         return this.iconHeight + this.paddingTop + this.paddingBottom;
     }
 
-    public void paintItem(Graphics g) {
+    public void paint(Graphics g) {
         int adjust = 0;
         // All four anchors are horizontally centered. When the item sits at screen center, it
         // shifts left by half the padded scrollbar width. That width is rounded up to even, so a
         // width of 7 becomes 8 and the shift is 4.
-        if ((this.anchor == 17 || this.anchor == 65 || this.anchor == 33 || this.anchor == 3) && this.canvas != null && this.x == this.canvas.getScreenWidth() / 2) {
+        if ((this.anchor == 17 || this.anchor == 65 || this.anchor == 33 || this.anchor == 3) && this.app != null && this.x == this.app.getScreenWidth() / 2) {
             int scrollbarWidth = ListScreen.getScrollbarWidthPadded();
             if (scrollbarWidth % 2 != 0) {
                 scrollbarWidth++;
@@ -65,11 +65,11 @@ public class ImageLabel extends LoginTask {
         this.caption = caption;
         // A null font falls back to the large font.
         if (f == null) {
-            this.font = JabberSession.largeFont;
+            this.font = ChatMessage.largeFont;
         } else {
             this.font = f;
         }
-        this.captionHeight = JabberSession.fontHeightOf(this.font);
+        this.captionHeight = ChatMessage.fontHeightOf(this.font);
         // A caption in a font taller than the icon makes the row as tall as the font.
         if (caption != null && this.font.getHeight() > this.iconHeight) {
             this.iconHeight = this.font.getHeight();

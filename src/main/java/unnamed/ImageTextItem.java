@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Draws one image frame, animated when several frames exist, with a single truncated text line to
  * its right.
  */
-public class ImageTextItem extends LoginTask {
+public class ImageTextItem extends Item {
 
     private Image[] frames;
     private int frameIndex = 0;
@@ -27,7 +27,7 @@ public class ImageTextItem extends LoginTask {
         return false;
     }
 
-    public boolean onKeyPressed(int keyVal, int keyType) {
+    public boolean handleKey(int keyVal, int keyType) {
         return false;
     }
 
@@ -80,7 +80,7 @@ public class ImageTextItem extends LoginTask {
         if (text != null) {
             g.setColor(0x000000);
             g.setFont(font);
-            int ty = y + top + textOffset;
+            int ty = y + paddingTop + textOffset;
             if (true) {
                 // app_difference equals the font height, because textLineHeight is font height +
                 // 4. The baseline is therefore centred against the frame; example: frame 20 and
@@ -93,14 +93,14 @@ public class ImageTextItem extends LoginTask {
 
         Image frame = frames[frameIndex];
         if (frame != null) {
-            int iy = y + top;
+            int iy = y + paddingTop;
             if (false) {
                 iy += (frameHeight - frame.getHeight()) / 2;
             }
             g.drawImage(frame, x - difference, iy, anchor);
         }
         if (false) {
-            int painty = y + getTotalHeight() - 1;
+            int painty = y + getHeight() - 1;
             g.setColor(0xCD3400);
             g.drawLine(0, painty, screen.getWidth(), painty);
         }
@@ -124,7 +124,7 @@ public class ImageTextItem extends LoginTask {
                 }
             }
         }
-        availableWidth = screen.getWidth() - 5 - 1 - x;
+        this.width = screen.getWidth() - 5 - 1 - x;
         // Centering comes from the HCENTER bit of the anchor set by the superclass, replacing the
         // false set above.
         centered = (anchor & Graphics.HCENTER) == Graphics.HCENTER;
@@ -184,7 +184,7 @@ public class ImageTextItem extends LoginTask {
         if (txt != null) {
             // The text is cut to the width left after the pads, a 4 px gap and the frame. A null
             // argument keeps the previous text.
-            text = ChatMessage.truncateWithSuffix(font, availableWidth - leftPad - rightPad - 4 - frameWidth, txt);
+            text = ChatMessage.truncateWithSuffix(font, width - paddingLeft - paddingRight - 4 - frameWidth, txt);
         }
     }
 
@@ -202,9 +202,9 @@ public class ImageTextItem extends LoginTask {
         canStart = true;
     }
 
-    public int getTotalHeight() {
+    public int getHeight() {
         // Only the frame is counted; the text line adds no height.
-        return frameHeight + top + bottom;
+        return frameHeight + paddingTop + paddingBottom;
     }
 
     public static int getFrameDelay(ImageTextItem item) {

@@ -8,9 +8,9 @@ import java.util.TimerTask;
 public class KeepAliveTask extends TimerTask
 {
 
-    private final JabberSession session;
+    private final ChatMessage session;
 
-    private KeepAliveTask(JabberSession session)
+    private KeepAliveTask(ChatMessage session)
     {
 
         this.session = session;
@@ -21,7 +21,7 @@ public class KeepAliveTask extends TimerTask
 
         try
         {
-            if (JabberSession.getType(session) == 1)
+            if (ChatMessage.getType(session) == 1)
             {
                 session.sendKeepAlive();
             }
@@ -34,14 +34,14 @@ public class KeepAliveTask extends TimerTask
         {
             // Catching here keeps the error from ending the Timer thread, which would cancel every
             // other scheduled task.
-            AccountInfo.runGarbageCollection();
+            MainController.runGarbageCollection();
         }
     }
 
     /**
      * The second session is ignored.
      */
-    public KeepAliveTask(JabberSession session, JabberSession other)
+    public KeepAliveTask(ChatMessage session, ChatMessage other)
     {
         this(session);
     }

@@ -27,7 +27,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
     private int firstFocusable;
     private int lastFocusable;
     public int focusIndex;
-    public LoginTask[] items;
+    public Item[] items;
     public int viewportHeight;
     public String leftText;
     public String rightText;
@@ -93,7 +93,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
      * after app is set.
      */
     public ListScreen() {
-        this.hintText = ChatMessage.getText(ContactListScreen.MENU_HINT_TEXT);
+        this.hintText = ChatMessage.getText(TextResources.MENU_HINT_TEXT);
         this.scrollOffset = 0;
         this.contentHeight = 0;
         this.firstFocusable = -1;
@@ -206,7 +206,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
                         graphics.drawString(this.leftText, 2, this.height - this.softKeyHeight + this.textOffset + 1, 68);
                     }
                 } else {
-                    graphics.drawString(ChatMessage.getText(ContactListScreen.MENU_LEFT_TEXT), 2, this.height - this.softKeyHeight + this.textOffset + 1, 68);
+                    graphics.drawString(ChatMessage.getText(TextResources.MENU_LEFT_TEXT), 2, this.height - this.softKeyHeight + this.textOffset + 1, 68);
                 }
 
                 if (this.rightText != null && false) {
@@ -217,7 +217,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
 
                 graphics.setColor(16777215);
                 if (this.menuOpen || this.popupStack != null && this.popupStack.size() > 0 || this.altMenuOpen) {
-                    graphics.drawString(ChatMessage.getText(ContactListScreen.MENU_RIGHT_TEXT), this.width - 3, this.height - this.softKeyHeight + this.textOffset + 1, 72);
+                    graphics.drawString(ChatMessage.getText(TextResources.MENU_RIGHT_TEXT), this.width - 3, this.height - this.softKeyHeight + this.textOffset + 1, 72);
                 } else if (this.rightText != null) {
                     graphics.drawString(this.rightText, this.width - 3, this.height - this.softKeyHeight + this.textOffset + 1, 72);
                 }
@@ -264,7 +264,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
 
                 for (int index = 0; index < this.items.length; ++index) {
                     this.items[index].setY(y);
-                    LoginTask item = this.items[index];
+                    Item item = this.items[index];
                     boolean visible;
                     // This is an overlap test, so partly visible items are painted; the title bar
                     // drawn next covers any part that sticks out above.
@@ -287,7 +287,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
             graphics.setColor(16777215);
             graphics.setFont(this.titleFont);
             if (this.title == null) {
-                this.title = ChatMessage.getText(ContactListScreen.DEFAULT_TITLE_TEXT);
+                this.title = ChatMessage.getText(TextResources.DEFAULT_TITLE_TEXT);
             }
 
             // Anchor 65 is HCENTER|BASELINE, with titleOffset giving the baseline.
@@ -493,9 +493,9 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
                                     }
 
                                     if (next != -1) {
-                                        LoginTask nextItem = this.items[next];
+                                        Item nextItem = this.items[next];
                                         if (!this.isItemVisible(nextItem)) {
-                                            LoginTask current = this.items[this.focusIndex];
+                                            Item current = this.items[this.focusIndex];
                                             // Distance between the bottom edges. If it fits in one
                                             // viewport, the list scrolls by exactly that much and
                                             // focus moves; otherwise focus stays and one line is
@@ -540,7 +540,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
                                     }
 
                                     if (previous != -1) {
-                                        LoginTask previousItem = this.items[previous];
+                                        Item previousItem = this.items[previous];
                                         if (!this.isItemVisible(previousItem)) {
                                             // Distance between the top edges, used as the scroll
                                             // step when the previous item is off screen.
@@ -680,10 +680,10 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
     /**
      * Grows the array by one copy on each call and stores each item's position as its index.
      */
-    public void addItem(LoginTask item) {
-        item.attach(this);
+    public void addItem(Item item) {
+        item.setScreen(this);
         int count = this.items != null ? this.items.length + 1 : 1;
-        LoginTask[] grown = new LoginTask[count];
+        Item[] grown = new Item[count];
         if (this.items != null) {
             System.arraycopy(this.items, 0, grown, 0, this.items.length);
         }
@@ -822,7 +822,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
      * focusIndex must not be -1. The item's getIndex must be its array position, as addItem sets
      * it.
      */
-    public void setFocusedItem(LoginTask item) {
+    public void setFocusedItem(Item item) {
         this.items[this.focusIndex].setReady(false);
         item.setReady(true);
         this.focusIndex = item.getIndex();
@@ -857,6 +857,15 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
     public void onLevel(int level) {
     }
 
+    public void leftKeyPressed(int mode) {
+    }
+
+    public void rightKeyPressed(int mode) {
+    }
+
+    public void onStatusChange(int mode) {
+    }
+
     public void onMenuRequested() {
     }
 
@@ -864,8 +873,8 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
      * needsRefresh is cleared even when no refresh runs.
      */
     private void refreshIfNeeded() {
-        if (this instanceof ContactListScreen && this.needsRefresh) {
-            ((ContactListScreen) this).resetState();
+        if (this instanceof TextResources && this.needsRefresh) {
+            ((TextResources) this).resetState();
             this.onRefresh();
         }
 
@@ -892,7 +901,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
         this.menuOpen = false;
     }
 
-    public LoginTask getFocusedItem() {
+    public Item getFocusedItem() {
         return this.focusIndex != -1 ? this.items[this.focusIndex] : null;
     }
 
@@ -911,7 +920,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
      * Requires full containment, unlike the overlap test in paint, so a partly shown item counts
      * as not visible for focus moves.
      */
-    private boolean isItemVisible(LoginTask item) {
+    private boolean isItemVisible(Item item) {
         return item.getY() >= this.barHeight && item.getY() + item.getHeight() <= this.viewportHeight + this.barHeight;
     }
 

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  * account, 2 and 8 show the account form, 3 asks for the stored password, and 4 to 7 ask for a
  * phone number to get the password by SMS.
  */
-public class LoginForm extends ColorScheme
-    implements Renderable
+public class LoginForm extends ListScreen
+    implements ActionListener
 {
 
     /**
@@ -20,7 +20,7 @@ public class LoginForm extends ColorScheme
      */
     private static boolean newAccount;
     private static int state;
-    private JabberSession account;
+    private ChatMessage account;
     private TextItem infoLabel;
     private TextInputField usernameField;
     private TextInputField passwordField;
@@ -43,17 +43,17 @@ public class LoginForm extends ColorScheme
         showMidHint = true;
     }
 
-    public void onKeyLeft(int keyCode)
+    public void leftKeyPressed(int keyCode)
     {
         app.goBack();
     }
 
-    public void onKeyRight(int keyCode)
+    public void rightKeyPressed(int keyCode)
     {
         app.goBack();
     }
 
-    public void onKeyBack(int keyCode)
+    public void onStatusChange(int keyCode)
     {
         app.goBack();
     }
@@ -67,7 +67,7 @@ public class LoginForm extends ColorScheme
     {
     }
 
-    public void onPopupOpened(AlertDialog popup)
+    public void onPopupOpened(MenuItem popup)
     {
     }
 
@@ -80,13 +80,13 @@ public class LoginForm extends ColorScheme
      */
     public void showDescription(String label)
     {
-        String msg = JabberSession.getText(TextResources.PASSWORD_REQUEST_REPLY);
+        String msg = ChatMessage.getText(TextResources.PASSWORD_REQUEST_REPLY);
         app.showMessage(msg, true, false);
     }
 
     public void showError(String error)
     {
-        String msg = JabberSession.getText(TextResources.PASSWORD_REQUEST_ERROR);
+        String msg = ChatMessage.getText(TextResources.PASSWORD_REQUEST_ERROR);
         app.showMessage(msg, true, false);
     }
 
@@ -204,59 +204,59 @@ public class LoginForm extends ColorScheme
         case 1: // '\001'
             loginButton = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, app
                     .getSession().loadIcon("nimbuzzonline"), null, null,
-                JabberSession.getText(TextResources.NEW_ACCOUNT_OPTION));
+                ChatMessage.getText(TextResources.NEW_ACCOUNT_OPTION));
             addItem(loginButton);
             signupButton = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, app
                     .getSession().loadIcon("nimbuzzonline"), null, null,
-                JabberSession.getText(TextResources.EXISTING_ACCOUNT_OPTION));
+                ChatMessage.getText(TextResources.EXISTING_ACCOUNT_OPTION));
             addItem(signupButton);
             backButton = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(
                     font.getFace(), 4, font.getSize()), null, null, null,
-                JabberSession.getText(TextResources.RETRIEVE_PASSWORD_LINK));
+                ChatMessage.getText(TextResources.RETRIEVE_PASSWORD_LINK));
             backButton.setHighlighted(true);
             addItem(backButton);
             break;
 
         case 2: // '\002'
         case 8: // '\b'
-            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
-                JabberSession.getText(TextResources.ACCOUNT_TITLE)));
+            setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
+                ChatMessage.getText(TextResources.ACCOUNT_TITLE)));
             String infoText;
             if (newAccount) {
-                infoText = JabberSession.getText(TextResources.NEW_ACCOUNT_INFO);
+                infoText = ChatMessage.getText(TextResources.NEW_ACCOUNT_INFO);
             } else {
-                infoText = JabberSession.getText(TextResources.LOGIN_INFO);
+                infoText = ChatMessage.getText(TextResources.LOGIN_INFO);
             }
             infoLabel = new TextItem(0, 20, 2, 0, 2, 2, this, infoText, font);
             addItem(infoLabel);
             usernameField = new TextInputField(0, 20, 2, 0, 2, 2, this, font,
-                0, 32, JabberSession.getText(TextResources.USERNAME_LABEL), titleFont);
+                0, 32, ChatMessage.getText(TextResources.USERNAME_LABEL), titleFont);
             addItem(usernameField);
             passwordField = new TextInputField(0, 20, 2, 0, 2, 2, this, font,
-                0x10000, 32, JabberSession.getText(TextResources.PASSWORD_LABEL), titleFont);
+                0x10000, 32, ChatMessage.getText(TextResources.PASSWORD_LABEL), titleFont);
             addItem(passwordField);
             // The confirm and e-mail fields exist only for a new account. onLeftSoftKey reads
             // passwordConfirmField only under the same condition.
             if (newAccount) {
                 passwordConfirmField = new TextInputField(0, 20, 2, 0, 2, 2,
                     this, font, 0x10000, 32,
-                    JabberSession.getText(TextResources.CONFIRM_PASSWORD_LABEL), titleFont);
+                    ChatMessage.getText(TextResources.CONFIRM_PASSWORD_LABEL), titleFont);
                 addItem(passwordConfirmField);
                 emailField = new TextInputField(0, 20, 2, 0, 2, 2, this, font, 1,
-                    60, JabberSession.getText(TextResources.EMAIL_LABEL), titleFont);
+                    60, ChatMessage.getText(TextResources.EMAIL_LABEL), titleFont);
                 addItem(emailField);
                 addItem(new TextItem(0, 20, 4, 0, 2, 2, this,
-                    JabberSession.getText(TextResources.EMAIL_NOTE), font));
+                    ChatMessage.getText(TextResources.EMAIL_NOTE), font));
             }
             // The checkbox holds the inverse of autoLogin. It is shown as !account.autoLogin and
             // the session is built with !isChecked(), so the stored value round-trips unchanged.
             checkBox = new CheckBoxItem(0, 20, 8, 2, 2, 2, this, font, 1,
-                JabberSession.getText(TextResources.LOGIN_CHECKBOX_LABEL));
+                ChatMessage.getText(TextResources.LOGIN_CHECKBOX_LABEL));
             checkBox.setChecked(true);
             addItem(checkBox);
             // A stored account prefills name and password. onLeftSoftKey later compares against it
             // to choose between a quick return and a reconnect.
-            account = JabberSession.loadAccount();
+            account = ChatMessage.loadAccount();
             if (account != null) {
                 usernameField.setText(account.nickname);
                 passwordField.setText(account.password);
@@ -265,25 +265,25 @@ public class LoginForm extends ColorScheme
             if (!newAccount) {
                 backButton = new CheckBoxItem(0, 20, 12, 0, 4, 2, this,
                     Font.getFont(font.getFace(), 4, font.getSize()), null, null,
-                    null, JabberSession.getText(TextResources.RETRIEVE_PASSWORD_LINK));
+                    null, ChatMessage.getText(TextResources.RETRIEVE_PASSWORD_LINK));
                 backButton.setHighlighted(true);
                 addItem(backButton);
             }
             break;
 
         case 3: // '\003'
-            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
-                JabberSession.getText(TextResources.PASSWORD_CHECK_TITLE)));
-            account = JabberSession.loadAccount();
+            setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
+                ChatMessage.getText(TextResources.PASSWORD_CHECK_TITLE)));
+            account = ChatMessage.loadAccount();
             infoLabel = new TextItem(0, 20, 2, 0, 2, 2, this,
-                JabberSession.getText(TextResources.PASSWORD_CHECK_INFO), font);
+                ChatMessage.getText(TextResources.PASSWORD_CHECK_INFO), font);
             addItem(infoLabel);
             passwordField = new TextInputField(0, 20, 2, 0, 2, 2, this, font,
-                0x10000, 32, JabberSession.getText(TextResources.PASSWORD_LABEL), titleFont);
+                0x10000, 32, ChatMessage.getText(TextResources.PASSWORD_LABEL), titleFont);
             addItem(passwordField);
             backButton = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(
                     font.getFace(), 4, font.getSize()), null, null, null,
-                JabberSession.getText(TextResources.RETRIEVE_PASSWORD_LINK));
+                ChatMessage.getText(TextResources.RETRIEVE_PASSWORD_LINK));
             backButton.setHighlighted(true);
             addItem(backButton);
             break;
@@ -292,14 +292,14 @@ public class LoginForm extends ColorScheme
         case 5: // '\005'
         case 6: // '\006'
         case 7: // '\007'
-            String title = JabberSession.getText(TextResources.ACCOUNT_TITLE);
-            setTitle(JabberSession.truncateWithSuffix(titleFont, width, title));
+            String title = ChatMessage.getText(TextResources.ACCOUNT_TITLE);
+            setTitle(ChatMessage.truncateWithSuffix(titleFont, width, title));
             infoLabel = new TextItem(0, 20, 2, 0, 2, 2, this,
-                JabberSession.getText(TextResources.PHONE_INFO), font);
+                ChatMessage.getText(TextResources.PHONE_INFO), font);
             addItem(infoLabel);
-            int inputMode = JabberSession.getPriority();
+            int inputMode = ChatMessage.getPriority();
             phoneField = new TextInputField(0, 20, 6, 0, 2, 2, this, font,
-                inputMode, 32, JabberSession.getText(TextResources.PHONE_LABEL), titleFont);
+                inputMode, 32, ChatMessage.getText(TextResources.PHONE_LABEL), titleFont);
             // Prefilled with "+". onLeftSoftKey trims the text and rejects it when blank.
             phoneField.setText("+");
             addItem(phoneField);
@@ -308,26 +308,26 @@ public class LoginForm extends ColorScheme
         switch (state) {
         case 1: // '\001'
             setLeftText((String) null);
-            setRightText(JabberSession.getText(TextResources.EXIT_COMMAND));
+            setRightText(ChatMessage.getText(TextResources.EXIT_COMMAND));
             break;
 
         case 2: // '\002'
         case 8: // '\b'
-            setLeftText(JabberSession.getText(TextResources.OK_COMMAND));
-            setRightText(JabberSession.getText(TextResources.BACK_COMMAND));
+            setLeftText(ChatMessage.getText(TextResources.OK_COMMAND));
+            setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
             return;
 
         case 3: // '\003'
-            setLeftText(JabberSession.getText(TextResources.OK_COMMAND));
-            setRightText(JabberSession.getText(TextResources.EXIT_COMMAND));
+            setLeftText(ChatMessage.getText(TextResources.OK_COMMAND));
+            setRightText(ChatMessage.getText(TextResources.EXIT_COMMAND));
             return;
 
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
         case 7: // '\007'
-            setLeftText(JabberSession.getText(TextResources.SEND_COMMAND));
-            setRightText(JabberSession.getText(TextResources.CANCEL_COMMAND));
+            setLeftText(ChatMessage.getText(TextResources.SEND_COMMAND));
+            setRightText(ChatMessage.getText(TextResources.CANCEL_COMMAND));
             return;
 
         default:
@@ -350,19 +350,19 @@ public class LoginForm extends ColorScheme
             try {
                 if (usernameField.getText().length() == 0) {
                     setFocusedItem(usernameField);
-                    throw new Exception(JabberSession.getText(TextResources.USERNAME_LABEL));
+                    throw new Exception(ChatMessage.getText(TextResources.USERNAME_LABEL));
                 }
                 if (passwordField.getText().trim().length() == 0) {
                     setFocusedItem(passwordField);
-                    throw new Exception(JabberSession.getText(TextResources.PASSWORD_LABEL));
+                    throw new Exception(ChatMessage.getText(TextResources.PASSWORD_LABEL));
                 }
                 if (newAccount && passwordConfirmField.getText().length() == 0) {
                     setFocusedItem(passwordConfirmField);
-                    throw new Exception(JabberSession.getText(TextResources.CONFIRM_PASSWORD_LABEL));
+                    throw new Exception(ChatMessage.getText(TextResources.CONFIRM_PASSWORD_LABEL));
                 }
             } catch (Exception e3) {
                 String errMsg3 = e3.getMessage();
-                errMsg3 = JabberSession.formatMessage(TextResources.MISSING_FIELD_ERROR,
+                errMsg3 = ChatMessage.formatMessage(TextResources.MISSING_FIELD_ERROR,
                     errMsg3);
                 app.showDialog(3, null, errMsg3, this);
                 break;
@@ -371,13 +371,13 @@ public class LoginForm extends ColorScheme
                 // A new account's username must pass isValidDomain, and the label goes into
                 // INVALID_FIELD_ERROR.
                 if (newAccount &&
-                    !JabberSession.isValidDomain(usernameField.getText())) {
+                    !ChatMessage.isValidDomain(usernameField.getText())) {
                     setFocusedItem(usernameField);
-                    throw new Exception(JabberSession.getText(TextResources.USERNAME_LABEL));
+                    throw new Exception(ChatMessage.getText(TextResources.USERNAME_LABEL));
                 }
             } catch (Exception e2) {
                 String errMsg2 = e2.getMessage();
-                errMsg2 = JabberSession.formatMessage(TextResources.INVALID_FIELD_ERROR,
+                errMsg2 = ChatMessage.formatMessage(TextResources.INVALID_FIELD_ERROR,
                     errMsg2);
                 app.showDialog(3, null, errMsg2, this);
                 break;
@@ -387,7 +387,7 @@ public class LoginForm extends ColorScheme
                 passwordField.getText())) {
                 setFocusedItem(passwordField);
                 app.showDialog(3, null,
-                    JabberSession.getText(TextResources.PASSWORD_MISMATCH), this);
+                    ChatMessage.getText(TextResources.PASSWORD_MISMATCH), this);
                 break;
             }
             String email = null;
@@ -395,10 +395,10 @@ public class LoginForm extends ColorScheme
             // with isValidJid.
             if (newAccount && emailField != null &&
                 emailField.getText().trim().length() > 0) {
-                if (!JabberSession.isValidJid(emailField.getText().trim())) {
+                if (!ChatMessage.isValidJid(emailField.getText().trim())) {
                     setFocusedItem(emailField);
                     app.showDialog(3, null,
-                        JabberSession.getText(TextResources.INVALID_EMAIL), this);
+                        ChatMessage.getText(TextResources.INVALID_EMAIL), this);
                     break;
                 }
                 email = emailField.getText().trim();
@@ -407,7 +407,7 @@ public class LoginForm extends ColorScheme
             String jid = usernameField.getText();
             String password = passwordField.getText();
             String nick = usernameField.getText();
-            JabberSession session = new JabberSession(jid, password, nick, email,
+            ChatMessage session = new ChatMessage(jid, password, nick, email,
                 !checkBox.isChecked());
             // No stored account: apply the new session and open the screen directly.
             if (account == null) {
@@ -421,7 +421,7 @@ public class LoginForm extends ColorScheme
             if (account.nickname.equals(usernameField.getText()) &&
                 account.password.equals(passwordField.getText()) &&
                 app.isSessionActive()) {
-                JabberSession.saveAccount(session);
+                ChatMessage.saveAccount(session);
                 app.returnToMain();
                 break;
             }
@@ -433,14 +433,14 @@ public class LoginForm extends ColorScheme
             app.refreshRoster();
             app.updateStatus(false, true);
             app.reconnect();
-            String loginMessage = JabberSession.getText(TextResources.CONNECTING_MESSAGE);
+            String loginMessage = ChatMessage.getText(TextResources.CONNECTING_MESSAGE);
             app.showDialog(1, null, null, loginMessage, app, null);
             break;
 
         case 3: // '\003'
             if (passwordField.getText().length() == 0) {
                 app.showDialog(3, null,
-                    JabberSession.getText(TextResources.EMPTY_PASSWORD), this);
+                    ChatMessage.getText(TextResources.EMPTY_PASSWORD), this);
                 break;
             }
             // Compared against the account loaded when the form was built for state 3.
@@ -448,7 +448,7 @@ public class LoginForm extends ColorScheme
                 app.openScreen(this, true);
             } else {
                 app.showDialog(3, null,
-                    JabberSession.getText(TextResources.WRONG_PASSWORD), this);
+                    ChatMessage.getText(TextResources.WRONG_PASSWORD), this);
             }
             return;
 
@@ -460,8 +460,8 @@ public class LoginForm extends ColorScheme
             // INVALID_PHONE; both keep the phone screen. A valid number first returns to the
             // originating state, then the SMS request is sent.
             String phone = phoneField.getText().trim();
-            if (!JabberSession.isBlank(phone)) {
-                if (JabberSession.isLongText(phone)) {
+            if (!ChatMessage.isBlank(phone)) {
+                if (ChatMessage.isLongText(phone)) {
                     if (state == 4) {
                         state = 1;
                     } else if (state == 6) {
@@ -472,16 +472,16 @@ public class LoginForm extends ColorScheme
                         state = 3;
                     }
                     rebuildForm();
-                    String msgSending = JabberSession.getText(TextResources.SMS_SENDING);
+                    String msgSending = ChatMessage.getText(TextResources.SMS_SENDING);
                     app.showMessage(msgSending, false, false);
                     (new Connection(this)).requestPasswordSms(phone);
                     break;
                 }
-                String msgInvalid = JabberSession.getText(TextResources.INVALID_PHONE);
+                String msgInvalid = ChatMessage.getText(TextResources.INVALID_PHONE);
                 app.showMessage(msgInvalid, true, false);
                 break;
             }
-            String msgEmpty = JabberSession.getText(TextResources.EMPTY_PHONE);
+            String msgEmpty = ChatMessage.getText(TextResources.EMPTY_PHONE);
             app.showMessage(msgEmpty, true, false);
             break;
 

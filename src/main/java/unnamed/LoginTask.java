@@ -2,43 +2,22 @@ package unnamed;
 
 import com.nimbuzz.Nimbuzz;
 
-import javax.microedition.lcdui.Graphics;
-
 /**
- * Serves two roles. Built from a ChatMessage host, it runs the login and listens to its dialogs.
- * Built from layout values, it only holds sizes for a ListScreen. The other role's fields keep
- * their defaults.
+ * Built from a ChatMessage host, it runs the login and listens to its dialogs.
  */
-public class LoginTask implements RosterListener, Runnable, ActionListener {
+public class LoginTask implements AccountInfo2, Runnable, ActionListener {
     private ChatMessage host;
     private int state;
-    public int type;
-    public MainController app;
-    public RosterListener form;
-    public boolean ready;
-    public ListScreen screen;
-    public int index;
-    public int rowCount;
-    public int maxRows;
-    public int colCount;
-    public int gapX;
-    public int gapY;
-    public int spacing;
-    public int lastRow;
+    public AccountInfo2 form;
     public int result;
-    public int requestedRows;
-    public int visibleRows;
 
-    public void onKeyEvent(int keyCode) {
+    public void leftKeyPressed(int keyCode) {
     }
 
     public void onStateChanged(int state) {
     }
 
     public void onEvent(int eventCode) {
-    }
-
-    public void paintOverlay(Graphics g) {
     }
 
     public void onPresence(Presence presence) {
@@ -52,14 +31,6 @@ public class LoginTask implements RosterListener, Runnable, ActionListener {
 
     public void setState(int state) {
         this.state = state;
-    }
-
-    public void setIndex(int index) {
-        this.index = index;
-    }
-
-    public void setScreen(ListScreen screen) {
-        this.screen = screen;
     }
 
     /**
@@ -86,7 +57,7 @@ public class LoginTask implements RosterListener, Runnable, ActionListener {
             if (this.state != 1) {
                 ChatMessage.setLoginState(this.host, 2);
                 ChatMessage.setRosterListener(this.host, this);
-                ChatMessage.getSession().showDialog(1, null, null, ChatMessage.getText(ContactListScreen.CONNECTING_TEXT), this, null);
+                ChatMessage.getSession().showDialog(1, null, null, ChatMessage.getText(TextResources.CONNECTING_TEXT), this, null);
                 this.host.reconnect();
             }
         } catch (OutOfMemoryError e) {
@@ -99,7 +70,7 @@ public class LoginTask implements RosterListener, Runnable, ActionListener {
         this.state = 0;
 
         try {
-            ChatMessage.getSession().showDialog(1, null, null, ChatMessage.getText(ContactListScreen.CONNECTING_TEXT), this, null);
+            ChatMessage.getSession().showDialog(1, null, null, ChatMessage.getText(TextResources.CONNECTING_TEXT), this, null);
             // Keeps the current chat handler in form, so it can be put back as roster listener
             // when the login ends.
             this.form = ChatMessage.getChatHandler(this.host);
@@ -108,7 +79,7 @@ public class LoginTask implements RosterListener, Runnable, ActionListener {
         } catch (SecurityException e) {
             // A SecurityException from reconnect shows dialog 33, with the session as its
             // listener.
-            ChatMessage.getSession().showDialog(33, null, ChatMessage.getText(ContactListScreen.SECURITY_ERROR_TITLE), ChatMessage.getText(ContactListScreen.SECURITY_ERROR_TEXT), ChatMessage.getSession(), null);
+            ChatMessage.getSession().showDialog(33, null, ChatMessage.getText(TextResources.SECURITY_ERROR_TITLE), ChatMessage.getText(TextResources.SECURITY_ERROR_TEXT), ChatMessage.getSession(), null);
         } catch (OutOfMemoryError e) {
             MainController.runGarbageCollection();
         }
@@ -116,10 +87,11 @@ public class LoginTask implements RosterListener, Runnable, ActionListener {
     }
 
     /**
-     * Cancelling after a first attempt (state not 0) reports result 2, restores the saved listener
-     * and closes the session. During the first attempt it reconnects instead.
+     * Called when the dialog's timer runs out. After a first attempt (state not 0) it reports
+     * result 2, restores the saved listener and closes the session. During the first attempt it
+     * reconnects instead.
      */
-    public void onDialogCancel(int retry) {
+    public void onStatusChange(int retry) {
         if (this.state != 0) {
             this.result = 2;
             ChatMessage.setRosterListener(this.host, this.form);
@@ -156,70 +128,8 @@ public class LoginTask implements RosterListener, Runnable, ActionListener {
 
     }
 
-    /**
-     * maxRows is the screen width, less 6 when a scrollbar takes space. Example: width 176 with a
-     * scrollbar gives 170.
-     */
-    public void computeMaxRows() {
-        if (this.screen.getScrollbarHeight() <= 0) {
-            this.maxRows = this.screen.getWidth();
-        } else {
-            this.maxRows = this.screen.getWidth() - 5 - 1;
-        }
-
-    }
-
-    /**
-     * visibleRows is requestedRows capped at maxRows.
-     */
-    public void clampRows() {
-        if (this.requestedRows > this.maxRows) {
-            this.visibleRows = this.maxRows;
-        } else {
-            this.visibleRows = this.requestedRows;
-        }
-
-    }
-
-    /**
-     * The parameter names do not match the fields: anchorX goes to type, gap to rowCount, align to
-     * colCount, valign to gapX, width to gapY and color to spacing. computeMaxRows needs screen,
-     * so it runs last.
-     */
-    public LoginTask(int anchorX, int gap, int align, int valign, int width, int color, ListScreen screen) {
-        this.type = anchorX;
-        this.rowCount = gap;
-        this.gapY = width;
-        this.spacing = color;
-        this.colCount = align;
-        this.gapX = valign;
-        this.screen = screen;
-        this.app = MainController.getInstance();
-        this.computeMaxRows();
-    }
-
     private LoginTask(ChatMessage host) {
         this.host = host;
-    }
-
-    public boolean isFocusable() {
-        return false;
-    }
-
-    public boolean isHighlighted() {
-        return this.ready;
-    }
-
-    public int getItemHeight() {
-        return 0;
-    }
-
-    public boolean handleItemKey(int keyCode, int keyAction) {
-        return false;
-    }
-
-    public int getIndex() {
-        return this.index;
     }
 
     public int getResult() {
@@ -228,23 +138,6 @@ public class LoginTask implements RosterListener, Runnable, ActionListener {
 
     public int getState() {
         return this.state;
-    }
-
-    public int getLastRow() {
-        return this.lastRow;
-    }
-
-    public ListScreen getScreen() {
-        return this.screen;
-    }
-
-    public void setReady(boolean ready) {
-        this.ready = ready;
-        this.refreshApp();
-    }
-
-    public void refreshApp() {
-        MainController.getInstance().refreshView();
     }
 
     /**
@@ -257,7 +150,7 @@ public class LoginTask implements RosterListener, Runnable, ActionListener {
     /**
      * Confirming any dialog shown with this listener exits the application.
      */
-    public void onDialogConfirm(int reason) {
+    public void rightKeyPressed(int reason) {
         Nimbuzz.exitApplication();
     }
 }

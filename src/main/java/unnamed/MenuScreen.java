@@ -74,7 +74,7 @@ public class MenuScreen extends ListScreen implements SelectionListener, ActionL
 		int i = 0;
 
 		setLeftText((String)null);
-		setRightText(ChatMessage.getText(ContactListScreen.rightKeyLabel));
+		setRightText(ChatMessage.getText(TextResources.rightKeyLabel));
 
 		switch(mode)
 		{
@@ -84,12 +84,12 @@ public class MenuScreen extends ListScreen implements SelectionListener, ActionL
 			{
 				Font titleFont = this.titleFont;
 				int width = this.width;
-				int titleLength = ContactListScreen.titleLength;
+				int titleLength = TextResources.titleLength;
 				int length = ((Object[])null).length;
 				break;
 			}
 			case 25:
-				setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(ContactListScreen.smileyTitle)));
+				setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.smileyTitle)));
 
 				Vector items = ChatMessage.getSmileys(false);
 				for(; i < items.size(); i++)

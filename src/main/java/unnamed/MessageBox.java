@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextBox;
  */
 public class MessageBox extends TextBox implements CommandListener, MessageListener
 {
-    private AccountInfo app;
+    private MainController app;
 
     private Command sendCommand;
 
@@ -25,7 +25,7 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
 
     private boolean canAttach;
 
-    private ColorScheme draftTarget;
+    private ListScreen draftTarget;
 
     private boolean allowEmoticons;
 
@@ -33,7 +33,7 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
      * The attach and emoticon commands exist only when their flags are set, and emoticon is added
      * before attach.
      */
-    public MessageBox(String str, String str2, int maxSize, int constraints, AccountInfo accountInfo, TextInputField textInputField, ActionListener2 actionListener2, boolean pickerEnabled, String str3, String str4, boolean emoticonEnabled)
+    public MessageBox(String str, String str2, int maxSize, int constraints, MainController accountInfo, TextInputField textInputField, ActionListener2 actionListener2, boolean pickerEnabled, String str3, String str4, boolean emoticonEnabled)
     {
         super(str, str2, maxSize, constraints);
         app = accountInfo;
@@ -44,16 +44,16 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
         if (str2 != null)
             setString(str2);
 
-        String var_sendLabel = JabberSession.getText(TextResources.bx);
-        String var_cancelLabel = JabberSession.getText(TextResources.bm);
+        String var_sendLabel = ChatMessage.getText(TextResources.bx);
+        String var_cancelLabel = ChatMessage.getText(TextResources.bm);
         sendCommand = new Command(var_sendLabel, Command.OK, 1);
         cancelCommand = new Command(var_cancelLabel, Command.CANCEL, 1);
 
         if (canAttach)
-            attachCommand = new Command(JabberSession.getText(TextResources.bF), Command.SCREEN, 1);
+            attachCommand = new Command(ChatMessage.getText(TextResources.bF), Command.SCREEN, 1);
 
         if (allowEmoticons)
-            emoticonCommand = new Command(JabberSession.getText(TextResources.cM), Command.SCREEN, 1);
+            emoticonCommand = new Command(ChatMessage.getText(TextResources.cM), Command.SCREEN, 1);
         addCommand(sendCommand);
         addCommand(cancelCommand);
 
@@ -129,7 +129,7 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
         }
     }
 
-    public void onMessage(JabberSession var_jsession)
+    public void onMessage(ChatMessage var_jsession)
     {
         // Ignored unless attaching was enabled. The chosen session's sessionId is inserted at the
         // caret.

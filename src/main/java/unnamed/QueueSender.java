@@ -27,7 +27,7 @@ public class QueueSender extends Thread {
     /**
      * Only clears the flag; the loop sees it after the current wait on the queue returns.
      */
-    public void stop() {
+    public void halt() {
         this.running = false;
     }
 

@@ -19,7 +19,7 @@ public class QueueWorker extends Thread
 	 */
 	public void onError(Exception e)
 	{
-		stop();
+		halt();
 		if(listener != null)
 		{
 			listener.onPlayerError(e);
@@ -28,7 +28,7 @@ public class QueueWorker extends Thread
 
 	public void onException(Exception e)
 	{
-		stop();
+		halt();
 		if(listener != null)
 		{
 			listener.onError(e);
@@ -64,7 +64,7 @@ public class QueueWorker extends Thread
 					{
 						try
 						{
-							// After any wake-up the loop rechecks running, so stop's notify ends
+							// After any wake-up the loop rechecks running, so halt's notify ends
 							// it.
 							queue.wait();
 						}
@@ -100,7 +100,7 @@ public class QueueWorker extends Thread
 		}
 	}
 
-	public void stop()
+	public void halt()
 	{
 		running = false;
 

@@ -19,7 +19,7 @@ public class ReconnectTask extends TimerTask
 			}
 			if(StatusDialog.getDialog(client) != null)
 			{
-				StatusDialog.getDialog(client).showMessage(new String[]{ ChatMessage.getText(ContactListScreen.unavailableMessage) });
+				StatusDialog.getDialog(client).showMessage(new String[]{ ChatMessage.getText(TextResources.unavailableMessage) });
 
 				StatusDialog.getSessionStateOther(client).updateDialog();
 			}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws cellCount separate cells, or in filled mode one bordered bar whose inner fill is value
  * pixels wide.
  */
-public class SegmentedBar extends LoginTask
+public class SegmentedBar extends Item
 {
 	private Font font;
 	private String label;
@@ -40,13 +40,13 @@ public class SegmentedBar extends LoginTask
 	public void paint(Graphics g)
 	{
 		int x = 0;
-		int y = index;
+		int y = this.y;
 		int barWidth;
 		int barHeight = cellHeight;
 
 		if(ready == true)
 		{
-			ChatMessage.drawTrack(g, type + padding - 1, y + top - 1, width - type - padding - itemWidth + 2, rowHeight + 4);
+			ChatMessage.drawTrack(g, this.x + paddingLeft - 1, y + paddingTop - 1, width - this.x - paddingLeft - paddingRight + 2, rowHeight + 4);
 		}
 
 		if(label != null && label.length() > 0)
@@ -67,7 +67,7 @@ public class SegmentedBar extends LoginTask
 				g.setColor(16777215);
 			}
 			g.setFont(font);
-			g.drawString(label, type + padding, y + top, Graphics.TOP|Graphics.LEFT);
+			g.drawString(label, this.x + paddingLeft, y + paddingTop, Graphics.TOP|Graphics.LEFT);
 		}
 
 		if(0 == 0)
@@ -80,8 +80,8 @@ public class SegmentedBar extends LoginTask
 		}
 
 		// Cells start below the label line plus a 2 px gap, matching rowHeight.
-		y += top + font.getHeight() + 2;
-		x = type + padding;
+		y += paddingTop + font.getHeight() + 2;
+		x = this.x + paddingLeft;
 
 		// Stacked cells start shorter and grow by stepSize per cell
 		if(stacked == false)
@@ -247,7 +247,7 @@ public class SegmentedBar extends LoginTask
 	public void onEvent(int code)
 	{
 		// The code becomes the horizontal offset used by paint and getOffsetX.
-		type = code;
+		x = code;
 	}
 
 	public int getContentWidth()
@@ -255,14 +255,14 @@ public class SegmentedBar extends LoginTask
 		return cellCount * (cellWidth + 2);
 	}
 
-	public int getPreferredHeight()
+	public int getHeight()
 	{
-		return rowHeight + top + bottom;
+		return rowHeight + paddingTop + paddingBottom;
 	}
 
 	public int getOffsetX()
 	{
-		return type;
+		return x;
 	}
 
 	public int getCellHeight()
@@ -272,12 +272,12 @@ public class SegmentedBar extends LoginTask
 
 	public int getItemWidth()
 	{
-		return itemWidth;
+		return paddingRight;
 	}
 
 	public int getPadding()
 	{
-		return padding;
+		return paddingLeft;
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class SegmentedBar extends LoginTask
 		cellHeight = itemHeight;
 		cellCount = segments;
 		stacked = stack;
-		innerWidth = width - type - padding - itemWidth;
+		innerWidth = width - x - paddingLeft - paddingRight;
 		// Each segment reserves a 2 px gap, and integer division drops the remainder: innerWidth
 		// 100 with 4 segments gives (100 - 8) / 4 = 23.
 		cellWidth = (innerWidth - (segments * 2)) / cellCount;

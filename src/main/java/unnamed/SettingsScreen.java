@@ -18,8 +18,8 @@ import javax.microedition.media.control.VideoControl;
  * for the mode and applySettings stores them. Fields belonging to other modes stay null, so a
  * handler must test screenMode before touching mode-specific items.
  */
-public class SettingsScreen extends ColorScheme
-    implements PlayerListener, Renderable, PresenceState
+public class SettingsScreen extends ListScreen
+    implements PlayerListener, ActionListener, SelectionListener
 {
 
     private Player player;
@@ -42,13 +42,13 @@ public class SettingsScreen extends ColorScheme
     private CheckBoxItem vibrateItem;
     private CheckBoxItem hideItem;
     private CheckBoxItem contactUsItem;
-    private AccountInfo owner;
+    private MainController owner;
     private int screenMode;
     private SegmentedBar dataLimitSlider;
     private CheckBoxItem itemChoices[];
     private String itemLabels[];
-    private AccountInfo settings;
-    private JabberSession transferStats;
+    private MainController settings;
+    private ChatMessage transferStats;
     private CheckBoxItem headerItem;
 
     /**
@@ -69,7 +69,7 @@ public class SettingsScreen extends ColorScheme
      * Modes 5 and 1 close the popup for any keyGroup. Other modes close it only for 38, which is
      * also the first argument of the camera-check popup shown in onMenuRequested.
      */
-    public void onPopupDismissed(int keyGroup)
+    public void rightKeyPressed(int keyGroup)
     {
         if(screenMode == 5)
             super.app.dismissPopup();
@@ -83,14 +83,14 @@ public class SettingsScreen extends ColorScheme
      * restart from now, and recordId is the value closeMenu shows as sent data. The popup is
      * dismissed in every mode, even when nothing was reset.
      */
-    public void onStatsCommand(int keyGroup)
+    public void leftKeyPressed(int keyGroup)
     {
         if(screenMode == 5)
         {
             transferStats.timestamp = System.currentTimeMillis();
             transferStats.bytesReceived = 0;
             transferStats.recordId = 0;
-            JabberSession.saveSettings(settings);
+            ChatMessage.saveSettings(settings);
             onOptionsCallback();
         }
         super.app.dismissPopup();
@@ -100,7 +100,7 @@ public class SettingsScreen extends ColorScheme
      * Only mode 1 starts a contact sync, registering this screen as the connection listener in
      * applySettings, so only that mode reports a sync failure.
      */
-    public void onSyncCheck(int filter)
+    public void onStatusChange(int filter)
     {
         if(screenMode == 1)
             super.app.displayPopup(3, null, "Failed to synchronize contact list.", this);
@@ -114,17 +114,17 @@ public class SettingsScreen extends ColorScheme
      */
     public void onItemSelected(XmlElement xmlItem, int confirmFlag)
     {
-        if(xmlItem instanceof IqStanza)
+        if(xmlItem instanceof IqPacket)
         {
-            IqStanza response = (IqStanza)xmlItem;
-            if(JabberSession.isRosterHash(response))
+            IqPacket response = (IqPacket)xmlItem;
+            if(ChatMessage.isRosterHash(response))
             {
-                String hash = JabberSession.getHash(response);
-                if(hash != null && JabberSession.isSessionActive(super.app.getSessionInfo()))
+                String hash = ChatMessage.getHash(response);
+                if(hash != null && ChatMessage.isSessionActive(super.app.getSessionInfo()))
                 {
                     settings.password = hash;
                     settings.notifyEnabled = true;
-                    if(!JabberSession.saveSettings(settings))
+                    if(!ChatMessage.saveSettings(settings))
                     {
                         super.app.displayPopup(3, null, "Failed to write settings.", this);
                         // On a failed write the screen stays open behind the error popup instead
@@ -209,7 +209,7 @@ public class SettingsScreen extends ColorScheme
                     {
                         // The camera check popup is shown first. The test capture below runs only
                         // when the test link is focusable.
-                        super.app.displayPopup(38, null, JabberSession.getText(TextResources.CAMERA_CHECK_TEXT), this);
+                        super.app.displayPopup(38, null, ChatMessage.getText(TextResources.CAMERA_CHECK_TEXT), this);
                         if(startupItem != null && startupItem.isFocusable())
                         {
                             player = null;
@@ -256,12 +256,12 @@ public class SettingsScreen extends ColorScheme
                             catch(IOException e)
                             {
                                 errorShown = true;
-                                super.app.displayPopup(40, null, JabberSession.getText(TextResources.CAMERA_ERROR_TEXT), this);
+                                super.app.displayPopup(40, null, ChatMessage.getText(TextResources.CAMERA_ERROR_TEXT), this);
                             }
                             catch(MediaException e)
                             {
                                 errorShown = true;
-                                super.app.displayPopup(40, null, JabberSession.getText(TextResources.CAMERA_ERROR_TEXT), this);
+                                super.app.displayPopup(40, null, ChatMessage.getText(TextResources.CAMERA_ERROR_TEXT), this);
                             }
                             finally
                             {
@@ -342,7 +342,7 @@ public class SettingsScreen extends ColorScheme
      * settings is read from app before any item exists, so closeMenu can initialise the items from
      * it. Modes 2–4, the alert sliders, turn autoScroll off; all others turn it on.
      */
-    public SettingsScreen(int screenMode, AccountInfo owner)
+    public SettingsScreen(int screenMode, MainController owner)
     {
         this.screenMode = screenMode;
         this.owner = owner;
@@ -412,7 +412,7 @@ public class SettingsScreen extends ColorScheme
         return screenMode != 6;
     }
 
-    public void onPopupOpened(AlertDialog popup)
+    public void onPopupOpened(MenuItem popup)
     {
     }
 
@@ -425,20 +425,20 @@ public class SettingsScreen extends ColorScheme
         switch(screenMode)
         {
         case 1: // '\001'
-            setTitle(JabberSession.createTitle(super.headingFont, super.width, JabberSession.getText(TextResources.SETTINGS_TITLE)));
-            headerItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, super.textFont, 1, JabberSession.getText(TextResources.HEADER_OPTION));
+            setTitle(ChatMessage.createTitle(super.headingFont, super.width, ChatMessage.getText(TextResources.SETTINGS_TITLE)));
+            headerItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, super.textFont, 1, ChatMessage.getText(TextResources.HEADER_OPTION));
             addItem(headerItem);
-            secondItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, JabberSession.getText(TextResources.SECOND_OPTION));
+            secondItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, ChatMessage.getText(TextResources.SECOND_OPTION));
             addItem(secondItem);
-            thirdItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, JabberSession.getText(TextResources.THIRD_OPTION));
+            thirdItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, ChatMessage.getText(TextResources.THIRD_OPTION));
             addItem(thirdItem);
-            fourthItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, JabberSession.getText(TextResources.FOURTH_OPTION));
+            fourthItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, ChatMessage.getText(TextResources.FOURTH_OPTION));
             addItem(fourthItem);
-            notifyItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, JabberSession.getText(TextResources.NOTIFY_OPTION));
+            notifyItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, ChatMessage.getText(TextResources.NOTIFY_OPTION));
             addItem(notifyItem);
-            vibrateItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, JabberSession.getText(TextResources.VIBRATE_OPTION));
+            vibrateItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, ChatMessage.getText(TextResources.VIBRATE_OPTION));
             addItem(vibrateItem);
-            hideItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, JabberSession.getText(TextResources.HIDE_OPTION));
+            hideItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, ChatMessage.getText(TextResources.HIDE_OPTION));
             addItem(hideItem);
             headerItem.setChecked(settings.headerEnabled);
             secondItem.setChecked(settings.secondEnabled);
@@ -455,33 +455,33 @@ public class SettingsScreen extends ColorScheme
         {
             int vibration = 0;
             String alertName = "";
-            setTitle(JabberSession.createTitle(super.headingFont, super.width, JabberSession.getText(TextResources.ALERTS_TITLE)));
+            setTitle(ChatMessage.createTitle(super.headingFont, super.width, ChatMessage.getText(TextResources.ALERTS_TITLE)));
             int volume = 0;
             switch(screenMode)
             {
             case 2: // '\002'
-                alertName = JabberSession.getText(TextResources.CALL_ALERT_LABEL);
+                alertName = ChatMessage.getText(TextResources.CALL_ALERT_LABEL);
                 // Stored values map back to slider segments by integer division, so a stored
                 // volume of 75 shows as 7 and is saved back as 70.
                 volume = settings.callVolume / 10;
                 vibration = settings.callVibration / 200;
                 break;
             case 3: // '\003'
-                alertName = JabberSession.getText(TextResources.CHAT_ALERT_LABEL);
+                alertName = ChatMessage.getText(TextResources.CHAT_ALERT_LABEL);
                 volume = settings.chatVolume / 10;
                 vibration = settings.chatVibration / 200;
                 break;
             case 4: // '\004'
-                alertName = JabberSession.getText(TextResources.MESSAGE_ALERT_LABEL);
+                alertName = ChatMessage.getText(TextResources.MESSAGE_ALERT_LABEL);
                 volume = settings.messageVolume / 10;
                 vibration = settings.messageVibration / 200;
                 break;
             }
-            addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, alertName + ":", super.textFont));
-            callQualitySlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.textFont, JabberSession.getText(TextResources.VOLUME_LABEL), super.textFont.getHeight(), 10, true);
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, alertName + ":", super.textFont));
+            callQualitySlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.textFont, ChatMessage.getText(TextResources.VOLUME_LABEL), super.textFont.getHeight(), 10, true);
             addItem(callQualitySlider);
             callQualitySlider.setValue(volume);
-            dataLimitSlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.textFont, JabberSession.getText(TextResources.VIBRATION_LABEL), super.textFont.getHeight(), 10, false);
+            dataLimitSlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.textFont, ChatMessage.getText(TextResources.VIBRATION_LABEL), super.textFont.getHeight(), 10, false);
             addItem(dataLimitSlider);
             dataLimitSlider.setValue(vibration);
             break;
@@ -489,42 +489,42 @@ public class SettingsScreen extends ColorScheme
 
         case 5: // '\005'
         {
-            setTitle(JabberSession.createTitle(super.headingFont, super.width, JabberSession.getText(TextResources.STATISTICS_TITLE)));
+            setTitle(ChatMessage.createTitle(super.headingFont, super.width, ChatMessage.getText(TextResources.STATISTICS_TITLE)));
             transferStats = super.app.getTransferStats();
-            addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, JabberSession.getText(TextResources.STATS_SINCE_LABEL), super.textFont));
-            addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, JabberSession.formatDate(transferStats.timestamp) + " " + JabberSession.formatTime(transferStats.timestamp), super.headingFont));
-            // The sent figure comes from recordId, the same field onStatsCommand zeroes.
-            String sent = JabberSession.formatSize(transferStats.recordId);
-            addItem(new LabelItem(0, 20, 16, 0, 2, 2, this, JabberSession.getFormattedText(TextResources.SENT_DATA_FORMAT, sent) + " kB", super.textFont));
-            String received = JabberSession.formatSize(transferStats.bytesReceived);
-            addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, JabberSession.getFormattedText(TextResources.RECEIVED_DATA_FORMAT, received) + " kB", super.textFont));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.STATS_SINCE_LABEL), super.textFont));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.formatDate(transferStats.timestamp) + " " + ChatMessage.formatTime(transferStats.timestamp), super.headingFont));
+            // The sent figure comes from recordId, the same field leftKeyPressed zeroes.
+            String sent = ChatMessage.formatSize(transferStats.recordId);
+            addItem(new TextItem(0, 20, 16, 0, 2, 2, this, ChatMessage.getFormattedText(TextResources.SENT_DATA_FORMAT, sent) + " kB", super.textFont));
+            String received = ChatMessage.formatSize(transferStats.bytesReceived);
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getFormattedText(TextResources.RECEIVED_DATA_FORMAT, received) + " kB", super.textFont));
             break;
         }
 
         case 6: // '\006'
         {
-            String appName = JabberSession.getText(TextResources.APP_NAME);
-            setTitle(JabberSession.createTitle(super.headingFont, super.width, JabberSession.getText(TextResources.ABOUT_TITLE) + " " + appName));
-            Image logo = JabberSession.loadImage(super.app.getChatScreen().getResourceLoader(), 6);
+            String appName = ChatMessage.getText(TextResources.APP_NAME);
+            setTitle(ChatMessage.createTitle(super.headingFont, super.width, ChatMessage.getText(TextResources.ABOUT_TITLE) + " " + appName));
+            Image logo = ChatMessage.loadImage(super.app.getChatScreen().getResourceLoader(), 6);
             if(logo != null)
-                addItem(new ImageItem(centerX, 17, 10, 4, 0, 0, this, logo));
-            addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, JabberSession.getText(TextResources.VERSION_LABEL) + ":", super.headingFont));
-            addItem(new LabelItem(centerX, 17, 2, 0, 2, 2, this, "0.9.5", super.textFont));
+                addItem(new ImageLabel(centerX, 17, 10, 4, 0, 0, this, logo));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.VERSION_LABEL) + ":", super.headingFont));
+            addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, "0.9.5", super.textFont));
             String revision = "revision: " + "2172";
-            addItem(new LabelItem(centerX, 17, 2, 0, 2, 2, this, revision, super.textFont));
-            addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, JabberSession.getText(TextResources.COPYRIGHT_LABEL) + ":", super.headingFont));
-            addItem(new LabelItem(centerX, 17, 2, 0, 2, 2, this, Nimbuzz.getInstance().getAppProperty("Copyright"), super.textFont));
-            addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, JabberSession.getText(TextResources.PLATFORM_LABEL) + ":", super.headingFont));
-            addItem(new LabelItem(centerX, 17, 2, 0, 2, 2, this, Nimbuzz.getPlatformName() + " - " + Nimbuzz.getPlatformVersion(), super.textFont));
-            addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, JabberSession.getText(TextResources.CONNECTION_LABEL) + ":", super.headingFont));
+            addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, revision, super.textFont));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.COPYRIGHT_LABEL) + ":", super.headingFont));
+            addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, Nimbuzz.getInstance().getAppProperty("Copyright"), super.textFont));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PLATFORM_LABEL) + ":", super.headingFont));
+            addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, Nimbuzz.getPlatformName() + " - " + Nimbuzz.getPlatformVersion(), super.textFont));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.CONNECTION_LABEL) + ":", super.headingFont));
             String transport;
             if(super.app.getConnection().getTransportType() != 2)
                 transport = "TCP";
             else
                 transport = "HTTP";
-            addItem(new LabelItem(centerX, 17, 2, 0, 2, 2, this, transport, super.textFont));
+            addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, transport, super.textFont));
             // underlined link-style entry
-            contactUsItem = new CheckBoxItem(0, 65, 12, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, JabberSession.getText(TextResources.CONTACT_US_LINK));
+            contactUsItem = new CheckBoxItem(0, 65, 12, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatMessage.getText(TextResources.CONTACT_US_LINK));
             contactUsItem.setLink(true);
             addItem(contactUsItem);
             break;
@@ -532,13 +532,13 @@ public class SettingsScreen extends ColorScheme
 
         case 7: // '\007'
         {
-            setTitle(JabberSession.createTitle(super.headingFont, super.width, JabberSession.getText(TextResources.CONNECTION_TITLE)));
-            addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, JabberSession.getText(TextResources.CONNECTION_PROMPT), super.textFont));
-            tcpOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, super.textFont, 2, JabberSession.getText(TextResources.TCP_OPTION));
+            setTitle(ChatMessage.createTitle(super.headingFont, super.width, ChatMessage.getText(TextResources.CONNECTION_TITLE)));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.CONNECTION_PROMPT), super.textFont));
+            tcpOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, super.textFont, 2, ChatMessage.getText(TextResources.TCP_OPTION));
             addItem(tcpOption);
-            httpOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, super.textFont, 2, JabberSession.getText(TextResources.HTTP_OPTION));
+            httpOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, super.textFont, 2, ChatMessage.getText(TextResources.HTTP_OPTION));
             addItem(httpOption);
-            autoOption = new CheckBoxItem(0, 20, 2, 2, 2, 2, this, super.textFont, 2, JabberSession.getText(TextResources.AUTO_OPTION));
+            autoOption = new CheckBoxItem(0, 20, 2, 2, 2, 2, this, super.textFont, 2, ChatMessage.getText(TextResources.AUTO_OPTION));
             addItem(autoOption);
             // Transport 1 selects TCP, 2 selects HTTP, and any other value selects auto.
             // applySettings writes them back as 1, 2 and 3.
@@ -555,34 +555,34 @@ public class SettingsScreen extends ColorScheme
 
         case 8: // '\b'
         {
-            setTitle(JabberSession.createTitle(super.headingFont, super.width, JabberSession.getText(TextResources.DISPLAY_TITLE)));
+            setTitle(ChatMessage.createTitle(super.headingFont, super.width, ChatMessage.getText(TextResources.DISPLAY_TITLE)));
             // Levels are expected to be 1 to 3. Any other value leaves the group with nothing
             // checked.
-            int priority = JabberSession.getPriorityLevel();
-            int quality = JabberSession.getQualityLevel();
-            addItem(new LabelItem(1, 20, 4, 0, 2, 2, this, JabberSession.getText(TextResources.PRIORITY_GROUP_LABEL), super.textFont));
-            lowPriorityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, JabberSession.smallFont, 2, JabberSession.getText(TextResources.LOW_OPTION));
+            int priority = ChatMessage.getPriorityLevel();
+            int quality = ChatMessage.getQualityLevel();
+            addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PRIORITY_GROUP_LABEL), super.textFont));
+            lowPriorityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallFont, 2, ChatMessage.getText(TextResources.LOW_OPTION));
             addItem(lowPriorityItem);
             if(priority == 1)
                 lowPriorityItem.setChecked(true);
-            mediumPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, JabberSession.mediumFont, 2, JabberSession.getText(TextResources.MEDIUM_OPTION));
+            mediumPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumFont, 2, ChatMessage.getText(TextResources.MEDIUM_OPTION));
             addItem(mediumPriorityItem);
             if(priority == 2)
                 mediumPriorityItem.setChecked(true);
-            highPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, JabberSession.largeFont, 2, JabberSession.getText(TextResources.HIGH_OPTION));
+            highPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largeFont, 2, ChatMessage.getText(TextResources.HIGH_OPTION));
             addItem(highPriorityItem);
             if(priority == 3)
                 highPriorityItem.setChecked(true);
-            addItem(new LabelItem(1, 20, 4, 0, 2, 2, this, JabberSession.getText(TextResources.QUALITY_GROUP_LABEL), super.textFont));
-            lowQualityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, JabberSession.smallFont, 2, JabberSession.getText(TextResources.LOW_OPTION));
+            addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.QUALITY_GROUP_LABEL), super.textFont));
+            lowQualityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallFont, 2, ChatMessage.getText(TextResources.LOW_OPTION));
             addItem(lowQualityItem);
             if(quality == 1)
                 lowQualityItem.setChecked(true);
-            mediumQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, JabberSession.mediumFont, 2, JabberSession.getText(TextResources.MEDIUM_OPTION));
+            mediumQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumFont, 2, ChatMessage.getText(TextResources.MEDIUM_OPTION));
             addItem(mediumQualityItem);
             if(quality == 2)
                 mediumQualityItem.setChecked(true);
-            highQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, JabberSession.largeFont, 2, JabberSession.getText(TextResources.HIGH_OPTION));
+            highQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largeFont, 2, ChatMessage.getText(TextResources.HIGH_OPTION));
             addItem(highQualityItem);
             if(quality == 3)
                 highQualityItem.setChecked(true);
@@ -591,8 +591,8 @@ public class SettingsScreen extends ColorScheme
 
         case 10: // '\n'
         {
-            setTitle(JabberSession.createTitle(super.headingFont, super.width, JabberSession.getText(TextResources.CAMERA_TITLE)));
-            String encodings[] = JabberSession.getCaptureEncodings(super.app);
+            setTitle(ChatMessage.createTitle(super.headingFont, super.width, ChatMessage.getText(TextResources.CAMERA_TITLE)));
+            String encodings[] = ChatMessage.getCaptureEncodings(super.app);
             if(encodings == null)
             {
                 encodings = new String[1];
@@ -616,15 +616,15 @@ public class SettingsScreen extends ColorScheme
                     {
                         // The offsets 6 and 7 are the lengths of "width=" and "height=", so
                         // extraction starts right after each '='.
-                        String imageWidth = JabberSession.extractValue(encodings[i], widthIndex + 6);
-                        String imageHeight = JabberSession.extractValue(encodings[i], heightIndex + 7);
+                        String imageWidth = ChatMessage.extractValue(encodings[i], widthIndex + 6);
+                        String imageHeight = ChatMessage.extractValue(encodings[i], heightIndex + 7);
                         choiceLabels[i] = imageWidth + " x " + imageHeight;
                         itemChoices[i] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, super.textFont, 2, choiceLabels[i]);
                         addItem(itemChoices[i]);
                     }
                 } else
                 {
-                    choiceLabels[0] = JabberSession.getText(TextResources.DEFAULT_RESOLUTION_OPTION);
+                    choiceLabels[0] = ChatMessage.getText(TextResources.DEFAULT_RESOLUTION_OPTION);
                     itemChoices[0] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, super.textFont, 2, choiceLabels[0]);
                     addItem(itemChoices[0]);
                 }
@@ -646,10 +646,10 @@ public class SettingsScreen extends ColorScheme
             {
                 itemChoices[0].setChecked(true);
             }
-            startupItem = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, JabberSession.getText(TextResources.CAMERA_TEST_LINK));
+            startupItem = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatMessage.getText(TextResources.CAMERA_TEST_LINK));
             startupItem.setLink(true);
             addItem(startupItem);
-            addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, JabberSession.getText(TextResources.CAMERA_HINT), super.textFont));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.CAMERA_HINT), super.textFont));
             break;
         }
 
@@ -660,36 +660,36 @@ public class SettingsScreen extends ColorScheme
         {
         case 1: // '\001'
         case 8: // '\b'
-            setBackLabel(JabberSession.getText(TextResources.CANCEL_COMMAND));
-            setActionLabel(JabberSession.getText(TextResources.SAVE_COMMAND));
+            setBackLabel(ChatMessage.getText(TextResources.CANCEL_COMMAND));
+            setActionLabel(ChatMessage.getText(TextResources.SAVE_COMMAND));
             return;
 
         case 2: // '\002'
         case 3: // '\003'
         case 4: // '\004'
-            setActionLabel(JabberSession.getText(TextResources.SAVE_COMMAND));
-            setBackLabel(JabberSession.getText(TextResources.CANCEL_COMMAND));
+            setActionLabel(ChatMessage.getText(TextResources.SAVE_COMMAND));
+            setBackLabel(ChatMessage.getText(TextResources.CANCEL_COMMAND));
             break;
 
         case 5: // '\005'
-            setBackLabel(JabberSession.getText(TextResources.BACK_COMMAND));
-            setActionLabel(JabberSession.getText(TextResources.RESET_COMMAND));
+            setBackLabel(ChatMessage.getText(TextResources.BACK_COMMAND));
+            setActionLabel(ChatMessage.getText(TextResources.RESET_COMMAND));
             return;
 
         case 6: // '\006'
-            setBackLabel(JabberSession.getText(TextResources.BACK_COMMAND));
+            setBackLabel(ChatMessage.getText(TextResources.BACK_COMMAND));
             // The about screen has no action label; applySettings returns at once for mode 6.
             setActionLabel((String)null);
             return;
 
         case 7: // '\007'
-            setBackLabel(JabberSession.getText(TextResources.BACK_COMMAND));
-            setActionLabel(JabberSession.getText(TextResources.SAVE_COMMAND));
+            setBackLabel(ChatMessage.getText(TextResources.BACK_COMMAND));
+            setActionLabel(ChatMessage.getText(TextResources.SAVE_COMMAND));
             return;
 
         case 10: // '\n'
-            setBackLabel(JabberSession.getText(TextResources.BACK_COMMAND));
-            setActionLabel(JabberSession.getText(TextResources.SAVE_COMMAND));
+            setBackLabel(ChatMessage.getText(TextResources.BACK_COMMAND));
+            setActionLabel(ChatMessage.getText(TextResources.SAVE_COMMAND));
             return;
 
         default:
@@ -727,13 +727,13 @@ public class SettingsScreen extends ColorScheme
                 {
                     if(owner != null)
                         owner.onSettingsChanged();
-                    super.app.displayProgress(1, null, null, JabberSession.getText(TextResources.SYNCING_CONTACTS_TEXT), this, null);
+                    super.app.displayProgress(1, null, null, ChatMessage.getText(TextResources.SYNCING_CONTACTS_TEXT), this, null);
                     super.app.getConnection().setListener(this);
                     super.app.getConnection().syncContacts();
                     return;
                 }
                 // Turning notifications off clears the stored contacts and counts as a change.
-                JabberSession.storeContacts((ContactRecord[])null);
+                ChatMessage.storeContacts((Contact3[])null);
                 changed = true;
                 settings.notifyEnabled = false;
             }
@@ -774,8 +774,8 @@ public class SettingsScreen extends ColorScheme
         }
 
         case 5: // '\005'
-            // The reset happens only after confirmation, in onStatsCommand.
-            super.app.displayPopup(7, null, JabberSession.getText(TextResources.RESET_STATS_CONFIRM), this);
+            // The reset happens only after confirmation, in leftKeyPressed.
+            super.app.displayPopup(7, null, ChatMessage.getText(TextResources.RESET_STATS_CONFIRM), this);
             return;
 
         case 6: // '\006'
@@ -794,7 +794,7 @@ public class SettingsScreen extends ColorScheme
             {
                 settings.connectionMode = 1;
             }
-            JabberSession.saveSettings(settings);
+            ChatMessage.saveSettings(settings);
             break;
 
         case 8: // '\b'
@@ -822,7 +822,7 @@ public class SettingsScreen extends ColorScheme
                 // The new levels are stored before both updateFonts calls.
                 settings.qualityLevel = quality;
                 settings.priorityLevel = priority;
-                ColorScheme.updateFonts(false);
+                ListScreen.updateFonts(false);
                 changed = true;
                 RosterView.updateFonts(false);
             }
@@ -881,17 +881,17 @@ public class SettingsScreen extends ColorScheme
     /**
      * These three accessors all return the same app reference.
      */
-    public static AccountInfo getMidlet(SettingsScreen settingsscreen)
+    public static MainController getMidlet(SettingsScreen settingsscreen)
     {
         return settingsscreen.app;
     }
 
-    public static AccountInfo getMidletRoot(SettingsScreen settingsscreen)
+    public static MainController getMidletRoot(SettingsScreen settingsscreen)
     {
         return settingsscreen.app;
     }
 
-    public static AccountInfo getMidletContext(SettingsScreen settingsscreen)
+    public static MainController getMidletContext(SettingsScreen settingsscreen)
     {
         return settingsscreen.app;
     }

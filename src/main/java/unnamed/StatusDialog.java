@@ -26,9 +26,9 @@ public class StatusDialog extends ListScreen {
      * check, so it may only run after such a build.
      */
     private static CheckBoxItem actionButton;
-    private Renderable listener;
+    private ActionListener listener;
     private SegmentedBar scrollArea;
-    private Contact2 serviceInfo;
+    private Contact3 serviceInfo;
     private Connection dialog;
     private String[] messageLines;
     private TextItem titleLabel;
@@ -38,11 +38,11 @@ public class StatusDialog extends ListScreen {
     public Timer timer;
     public String message;
 
-    public static AccountInfo getSessionState(StatusDialog screen) {
+    public static MainController getSessionState(StatusDialog screen) {
         return screen.app;
     }
 
-    public static AccountInfo getSessionStateOther(StatusDialog screen) {
+    public static MainController getSessionStateOther(StatusDialog screen) {
         return screen.app;
     }
 
@@ -50,7 +50,7 @@ public class StatusDialog extends ListScreen {
         return screen.dialog;
     }
 
-    public static Renderable getListener(StatusDialog screen) {
+    public static ActionListener getListener(StatusDialog screen) {
         return screen.listener;
     }
 
@@ -61,7 +61,7 @@ public class StatusDialog extends ListScreen {
     /**
      * A null message becomes empty, so later concatenation and text layout never receive null.
      */
-    public StatusDialog(int mode, Contact2 serviceInfo, String message, Renderable listener) {
+    public StatusDialog(int mode, Contact3 serviceInfo, String message, ActionListener listener) {
         this.mode = mode;
         this.serviceInfo = serviceInfo;
         if (message == null) {
@@ -86,8 +86,8 @@ public class StatusDialog extends ListScreen {
      * detailText becomes the dialog's title. If it is null, closeMenu falls back to the default
      * title.
      */
-    public StatusDialog(int mode, Contact2 serviceInfo, String detailText, String message,
-            Renderable listener) {
+    public StatusDialog(int mode, Contact3 serviceInfo, String detailText, String message,
+            ActionListener listener) {
         this(mode, serviceInfo, message, listener);
         this.listener = listener;
         this.detailText = detailText;
@@ -97,7 +97,7 @@ public class StatusDialog extends ListScreen {
      * This constructor passes a null serviceInfo. Modes that read serviceInfo.label (4–6, 17, 35,
      * 58–61, 66) cannot be built from it; only 36 and 37 check for null.
      */
-    public StatusDialog(int mode, String message, String[] messageLines, Renderable listener) {
+    public StatusDialog(int mode, String message, String[] messageLines, ActionListener listener) {
         this(mode, null, message, null, listener);
         this.messageLines = messageLines;
     }
@@ -157,7 +157,7 @@ public class StatusDialog extends ListScreen {
         // The default title is filled in before the switch. Modes 1, 16 and 38 then compare
         // against it to tell a caller-supplied title from the default and swap in an error title.
         if (detailText == null) {
-            detailText = JabberSession.getText(Texts.DEFAULT_TITLE);
+            detailText = ChatMessage.getText(TextResources.DEFAULT_TITLE);
         }
 
         // Leaves 4 pixels of the viewport around the dialog. Modes that show a service label
@@ -168,11 +168,11 @@ public class StatusDialog extends ListScreen {
         case 1:
         case 16:
         case 38:
-            if (detailText == null || detailText.equals(JabberSession.getText(Texts.DEFAULT_TITLE))) {
-                detailText = JabberSession.getText(Texts.ERROR_TITLE);
+            if (detailText == null || detailText.equals(ChatMessage.getText(TextResources.DEFAULT_TITLE))) {
+                detailText = ChatMessage.getText(TextResources.ERROR_TITLE);
                 // Mode 16 overrides the generic error title set just above.
                 if (this.mode == 16) {
-                    detailText = JabberSession.getText(Texts.REGISTRATION_ERROR_TITLE);
+                    detailText = ChatMessage.getText(TextResources.REGISTRATION_ERROR_TITLE);
                 }
             }
             // When lines are supplied, they take precedence and message is not shown.
@@ -191,11 +191,11 @@ public class StatusDialog extends ListScreen {
         case 6:
         {
             String text = new StringBuffer()
-                    .append(JabberSession.formatMessage(Texts.CONTACT_DETAILS_HEADER, serviceInfo.label))
+                    .append(ChatMessage.formatMessage(TextResources.CONTACT_DETAILS_HEADER, serviceInfo.label))
                     .append("\n\n").append(message).toString();
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
                     height, font, text, null, false, true,
-                    null, false, JabberSession.getText(Texts.CONTACT_DETAILS_TITLE));
+                    null, false, ChatMessage.getText(TextResources.CONTACT_DETAILS_TITLE));
             addItem(dialog);
             break;
         }
@@ -208,17 +208,17 @@ public class StatusDialog extends ListScreen {
             String popupTitle;
             String popupAction;
             if (mode == 9) {
-                popupContextMessage = JabberSession.getText(Texts.CHOICE_EXTRA_MESSAGE);
-                popupTitle = JabberSession.getText(Texts.CHOICE_EXTRA_FIRST_OPTION);
-                popupAction = JabberSession.getText(Texts.CHOICE_SECOND_OPTION);
+                popupContextMessage = ChatMessage.getText(TextResources.CHOICE_EXTRA_MESSAGE);
+                popupTitle = ChatMessage.getText(TextResources.CHOICE_EXTRA_FIRST_OPTION);
+                popupAction = ChatMessage.getText(TextResources.CHOICE_SECOND_OPTION);
             } else if (mode == 10) {
-                popupContextMessage = JabberSession.getText(Texts.CHOICE_ALTERNATE_MESSAGE);
-                popupTitle = JabberSession.getText(Texts.CHOICE_FIRST_OPTION);
-                popupAction = JabberSession.getText(Texts.CHOICE_ALTERNATE_SECOND_OPTION);
+                popupContextMessage = ChatMessage.getText(TextResources.CHOICE_ALTERNATE_MESSAGE);
+                popupTitle = ChatMessage.getText(TextResources.CHOICE_FIRST_OPTION);
+                popupAction = ChatMessage.getText(TextResources.CHOICE_ALTERNATE_SECOND_OPTION);
             } else {
-                popupContextMessage = JabberSession.getText(Texts.CHOICE_MESSAGE);
-                popupTitle = JabberSession.getText(Texts.CHOICE_FIRST_OPTION);
-                popupAction = JabberSession.getText(Texts.CHOICE_SECOND_OPTION);
+                popupContextMessage = ChatMessage.getText(TextResources.CHOICE_MESSAGE);
+                popupTitle = ChatMessage.getText(TextResources.CHOICE_FIRST_OPTION);
+                popupAction = ChatMessage.getText(TextResources.CHOICE_SECOND_OPTION);
             }
             titleLabel = new TextItem(width / 2, 17, 2, 0, 2, 2, this, popupContextMessage, font);
             addItem(titleLabel);
@@ -230,10 +230,10 @@ public class StatusDialog extends ListScreen {
             addItem(secondaryButton);
             tertiaryButton = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font,
                     app.getResources().loadIcon("nimbuzzonline"), null, null,
-                    JabberSession.getText(Texts.CHOICE_THIRD_OPTION));
+                    ChatMessage.getText(TextResources.CHOICE_THIRD_OPTION));
             addItem(tertiaryButton);
             rememberCheckBox = new CheckBoxItem(0, 20, 8, 2, 2, 2, this, font, 1,
-                    JabberSession.getText(Texts.REMEMBER_CHOICE));
+                    ChatMessage.getText(TextResources.REMEMBER_CHOICE));
             addItem(rememberCheckBox);
             // A savedChoice above 0 means a choice was remembered earlier, so the box starts out
             // checked.
@@ -246,26 +246,26 @@ public class StatusDialog extends ListScreen {
         case 12:
         case 13:
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
-                    height, font, JabberSession.getText(Texts.DOWNLOAD_NOTICE), null, false, true,
-                    null, false, JabberSession.getText(Texts.OK_LABEL));
+                    height, font, ChatMessage.getText(TextResources.DOWNLOAD_NOTICE), null, false, true,
+                    null, false, ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
             break;
         case 14:
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true,
-                    null, false, JabberSession.getText(Texts.OK_LABEL));
+                    null, false, ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
             break;
         case 17:
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
-                    height, font, JabberSession.formatMessage(Texts.CONTACT_NOTICE, serviceInfo.label), null, false, true, null,
-                    false, JabberSession.getText(Texts.BACK_LABEL));
+                    height, font, ChatMessage.formatMessage(TextResources.CONTACT_NOTICE, serviceInfo.label), null, false, true, null,
+                    false, ChatMessage.getText(TextResources.BACK_LABEL));
             addItem(dialog);
             break;
         case 18:
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
-                    height, font, JabberSession.getText(Texts.TERMS_NOTICE), null, false, true, null, false,
-                    JabberSession.getText(Texts.OK_LABEL));
+                    height, font, ChatMessage.getText(TextResources.TERMS_NOTICE), null, false, true, null, false,
+                    ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
             break;
         case 19:
@@ -273,12 +273,12 @@ public class StatusDialog extends ListScreen {
             Image icon = app.getResources().loadIcon("gtalkonline");
             ImageLabel serviceLabel = new ImageLabel(2, 20, 4, 0,
                     0, 0, this, icon,
-                    Contact2.protocolLabel("gtalk"), titleFont);
+                    Contact3.protocolLabel("gtalk"), titleFont);
             addItem(serviceLabel);
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
                     height - serviceLabel.getHeight(), font,
-                    JabberSession.getText(Texts.GTALK_NOTICE), null, false, true, null, false,
-                    JabberSession.getText(Texts.OK_LABEL));
+                    ChatMessage.getText(TextResources.GTALK_NOTICE), null, false, true, null, false,
+                    ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
             break;
         }
@@ -298,43 +298,43 @@ public class StatusDialog extends ListScreen {
             switch (mode) {
             case 20:
                 icon = app.getResources().loadIcon("aimonline");
-                serviceTitle = Contact2.protocolLabel("aim");
+                serviceTitle = Contact3.protocolLabel("aim");
                 break;
             case 21:
                 icon = app.getResources().loadIcon("icqonline");
-                serviceTitle = Contact2.protocolLabel("icq");
+                serviceTitle = Contact3.protocolLabel("icq");
                 break;
             case 22:
                 icon = app.getResources().loadIcon("yahooonline");
-                serviceTitle = Contact2.protocolLabel("yahoo");
+                serviceTitle = Contact3.protocolLabel("yahoo");
                 break;
             case 23:
                 icon = app.getResources().loadIcon("skypeonline");
-                serviceTitle = Contact2.protocolLabel("skype");
+                serviceTitle = Contact3.protocolLabel("skype");
                 break;
             case 24:
                 icon = app.getResources().loadIcon("gtalkonline");
-                serviceTitle = Contact2.protocolLabel("gtalk");
+                serviceTitle = Contact3.protocolLabel("gtalk");
                 break;
             case 25:
                 icon = app.getResources().loadIcon("hyvesonline");
-                serviceTitle = Contact2.protocolLabel("hyves");
+                serviceTitle = Contact3.protocolLabel("hyves");
                 break;
             case 26:
                 icon = app.getResources().loadIcon("xmpponline");
-                serviceTitle = Contact2.protocolLabel("xmpp");
+                serviceTitle = Contact3.protocolLabel("xmpp");
                 break;
             case 27:
                 icon = app.getResources().loadIcon("studivzonline");
-                serviceTitle = Contact2.protocolLabel("studivz");
+                serviceTitle = Contact3.protocolLabel("studivz");
                 break;
             case 34:
                 icon = app.getResources().loadIcon("msnonline");
-                serviceTitle = Contact2.protocolLabel("msn");
+                serviceTitle = Contact3.protocolLabel("msn");
                 break;
             case 65:
                 icon = app.getResources().loadIcon("gadugaduonline");
-                serviceTitle = Contact2.protocolLabel("gadugadu");
+                serviceTitle = Contact3.protocolLabel("gadugadu");
                 break;
             default:
                 break;
@@ -345,18 +345,18 @@ public class StatusDialog extends ListScreen {
             ImageLabel serviceLabel = new ImageLabel(2, 20, 8, 0,
                     8, 0, this, icon, serviceTitle, titleFont);
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
-                    height - serviceLabel.getHeight(), font, JabberSession
-                            .formatMessage(Texts.SIGN_IN_SUCCESS, serviceTitle), null, false,
-                    true, serviceLabel, false, JabberSession.getText(Texts.OK_LABEL));
+                    height - serviceLabel.getHeight(), font, ChatMessage
+                            .formatMessage(TextResources.SIGN_IN_SUCCESS, serviceTitle), null, false,
+                    true, serviceLabel, false, ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
             break;
         }
         case 28:
         {
-            String roamingMsg = JabberSession.getText(Texts.ROAMING_INFO);
+            String roamingMsg = ChatMessage.getText(TextResources.ROAMING_INFO);
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
                     height, font, roamingMsg,
-                    null, false, true, null, false, JabberSession.getText(Texts.OK_LABEL));
+                    null, false, true, null, false, ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
             break;
         }
@@ -364,14 +364,14 @@ public class StatusDialog extends ListScreen {
         case 30:
         case 31:
         {
-            String data = JabberSession.getText(Texts.OK_LABEL);
+            String data = ChatMessage.getText(TextResources.OK_LABEL);
             boolean showBackSoftKey = false;
 
             if (this.mode == 29) {
                 showBackSoftKey = true;
-                data = JabberSession.getText(Texts.SIGN_IN_TITLE);
+                data = ChatMessage.getText(TextResources.SIGN_IN_TITLE);
             } else if (this.mode == 31) {
-                data = JabberSession.getText(Texts.MENU_LABEL);
+                data = ChatMessage.getText(TextResources.MENU_LABEL);
             }
 
             dialog = new Connection(true, 2, 2, this, getWidth() - 5, height, font,
@@ -382,14 +382,14 @@ public class StatusDialog extends ListScreen {
         }
         case 32:
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
-                    height, font, JabberSession.getText(Texts.SERVER_NOTICE), null, false, true, null, false,
-                    JabberSession.getText(Texts.BACK_LABEL));
+                    height, font, ChatMessage.getText(TextResources.SERVER_NOTICE), null, false, true, null, false,
+                    ChatMessage.getText(TextResources.BACK_LABEL));
             addItem(dialog);
             break;
         case 35:
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
-                    height, font, JabberSession.formatMessage(Texts.CONTACT_PENDING_NOTICE, serviceInfo.label), null, false,
-                    true, null, false, JabberSession.getText(Texts.OK_LABEL));
+                    height, font, ChatMessage.formatMessage(TextResources.CONTACT_PENDING_NOTICE, serviceInfo.label), null, false,
+                    true, null, false, ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
             break;
         case 36:
@@ -402,17 +402,17 @@ public class StatusDialog extends ListScreen {
             }
 
             if (contactTitle == null) {
-                contactTitle = JabberSession.getText(Texts.DEFAULT_CONTACT_NAME);
+                contactTitle = ChatMessage.getText(TextResources.DEFAULT_CONTACT_NAME);
             }
 
-            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
-                    JabberSession.formatMessage(Texts.CONTACT_TITLE, contactTitle)));
+            setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
+                    ChatMessage.formatMessage(TextResources.CONTACT_TITLE, contactTitle)));
             actionButton = new CheckBoxItem(0, 20, 6, 2, 2, 2, this, font, 1,
-                    JabberSession.getText(Texts.AUTO_DETECT_OPTION));
+                    ChatMessage.getText(TextResources.AUTO_DETECT_OPTION));
             addItem(actionButton);
-            String statusMessage = JabberSession.getText(Texts.DETECT_MESSAGE);
+            String statusMessage = ChatMessage.getText(TextResources.DETECT_MESSAGE);
             if (this.mode == 37) {
-                statusMessage = JabberSession.formatMessage(Texts.DETECT_FAILED_MESSAGE, contactTitle);
+                statusMessage = ChatMessage.formatMessage(TextResources.DETECT_FAILED_MESSAGE, contactTitle);
             }
             // statusLabel is assigned twice. The field keeps the second item, the one that shows
             // message.
@@ -424,16 +424,16 @@ public class StatusDialog extends ListScreen {
         }
         case 39:
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
-                    height, font, JabberSession.getText(Texts.INVOICING_NOTICE), null,
+                    height, font, ChatMessage.getText(TextResources.INVOICING_NOTICE), null,
                     false, true, null, false,
-                    JabberSession.getText(Texts.BACK_LABEL));
+                    ChatMessage.getText(TextResources.BACK_LABEL));
             addItem(dialog);
             break;
         case 43:
         case 44:
         case 46:
         {
-            String buttonLabel = JabberSession.getText(Texts.BACK_LABEL);
+            String buttonLabel = ChatMessage.getText(TextResources.BACK_LABEL);
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true, null, false,
                     buttonLabel);
@@ -441,17 +441,17 @@ public class StatusDialog extends ListScreen {
             break;
         }
         case 45:
-            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
-                    JabberSession.getText(Texts.ACCESS_DENIED_TITLE)));
+            setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
+                    ChatMessage.getText(TextResources.ACCESS_DENIED_TITLE)));
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false,
-                    true, null, false, JabberSession.getText(Texts.OK_LABEL));
+                    true, null, false, ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
             break;
         case 47:
         case 48:
         {
-            String buttonLabel = JabberSession.getText(Texts.BACK_LABEL);
+            String buttonLabel = ChatMessage.getText(TextResources.BACK_LABEL);
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true, null, false,
                     buttonLabel);
@@ -466,15 +466,15 @@ public class StatusDialog extends ListScreen {
             scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
             scrollArea.setMultiline(true);
             scrollArea.setEditable(false);
-            String title = JabberSession.getText(Texts.COMPOSE_TITLE);
-            String hint = JabberSession.getText(Texts.COMPOSE_HINT);
+            String title = ChatMessage.getText(TextResources.COMPOSE_TITLE);
+            String hint = ChatMessage.getText(TextResources.COMPOSE_HINT);
             if (this.mode == 52) {
-                title = JabberSession.getText(Texts.REPLY_TITLE);
-                hint = JabberSession.getText(Texts.REPLY_HINT);
+                title = ChatMessage.getText(TextResources.REPLY_TITLE);
+                hint = ChatMessage.getText(TextResources.REPLY_HINT);
             }
             if (this.mode == 67) {
-                title = JabberSession.getText(Texts.INVITE_TITLE);
-                hint = JabberSession.getText(Texts.INVITE_HINT);
+                title = ChatMessage.getText(TextResources.INVITE_TITLE);
+                hint = ChatMessage.getText(TextResources.INVITE_HINT);
             }
             dialog = new Connection(this, getWidth() - 5, height, font, scrollArea, true, title, hint);
             addItem(dialog);
@@ -482,25 +482,25 @@ public class StatusDialog extends ListScreen {
         }
         case 53:
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
-                    height, font, JabberSession.getText(Texts.INVITE_SENT), null, false, true, null, false,
-                    JabberSession.getText(Texts.BACK_LABEL));
+                    height, font, ChatMessage.getText(TextResources.INVITE_SENT), null, false, true, null, false,
+                    ChatMessage.getText(TextResources.BACK_LABEL));
             addItem(dialog);
             break;
         case 54:
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
-                    height, font, JabberSession.getText(Texts.INVITE_FAILED), null, false, true, null, false,
-                    JabberSession.getText(Texts.BACK_LABEL));
+                    height, font, ChatMessage.getText(TextResources.INVITE_FAILED), null, false, true, null, false,
+                    ChatMessage.getText(TextResources.BACK_LABEL));
             addItem(dialog);
             break;
         case 58:
         {
-            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
-                    JabberSession.formatMessage(Texts.CONTACT_HEADER, serviceInfo.label)));
-            String[] args = {JabberSession.getText(Texts.CALL_ACTION), serviceInfo.label,
-                    JabberSession.formatDuration((long) 30000)};
+            setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
+                    ChatMessage.formatMessage(TextResources.CONTACT_HEADER, serviceInfo.label)));
+            String[] args = {ChatMessage.getText(TextResources.CALL_ACTION), serviceInfo.label,
+                    ChatMessage.formatDuration((long) 30000)};
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
-                    height, font, JabberSession.formatMessageArgs(Texts.CALL_REQUEST, args), null, false, true, null, false,
-                    JabberSession.getText(Texts.CALL_REQUEST_TITLE));
+                    height, font, ChatMessage.formatMessageArgs(TextResources.CALL_REQUEST, args), null, false, true, null, false,
+                    ChatMessage.getText(TextResources.CALL_REQUEST_TITLE));
             addItem(dialog);
             break;
         }
@@ -509,18 +509,18 @@ public class StatusDialog extends ListScreen {
         {
             String title;
             if (mode == 59) {
-                title = JabberSession.truncateWithSuffix(titleFont, width,
-                        JabberSession.formatMessage(Texts.CONTACT_HEADER, serviceInfo.label));
+                title = ChatMessage.truncateWithSuffix(titleFont, width,
+                        ChatMessage.formatMessage(TextResources.CONTACT_HEADER, serviceInfo.label));
             } else {
-                title = JabberSession.truncateWithSuffix(titleFont, width,
-                        JabberSession.getText(Texts.WAIT_TITLE));
+                title = ChatMessage.truncateWithSuffix(titleFont, width,
+                        ChatMessage.getText(TextResources.WAIT_TITLE));
             }
             setTitle(title);
             scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
             scrollArea.setMultiline(true);
             scrollArea.setEditable(false);
             dialog = new Connection(this, getWidth() - 5, height, font, scrollArea, false, title,
-                    JabberSession.getText(Texts.WAITING_LABEL));
+                    ChatMessage.getText(TextResources.WAITING_LABEL));
             // 16711680 is 0xFF0000, pure red in RGB.
             dialog.setHighlightColor(16711680);
             dialog.setAlert(true);
@@ -541,18 +541,18 @@ public class StatusDialog extends ListScreen {
         {
             String title;
             if (mode == 60) {
-                title = JabberSession.truncateWithSuffix(titleFont, width,
-                        JabberSession.formatMessage(Texts.CONTACT_HEADER, serviceInfo.label));
+                title = ChatMessage.truncateWithSuffix(titleFont, width,
+                        ChatMessage.formatMessage(TextResources.CONTACT_HEADER, serviceInfo.label));
             } else {
-                title = JabberSession.truncateWithSuffix(titleFont, width,
-                        JabberSession.getText(Texts.WAIT_TITLE));
+                title = ChatMessage.truncateWithSuffix(titleFont, width,
+                        ChatMessage.getText(TextResources.WAIT_TITLE));
             }
             setTitle(title);
             scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
             scrollArea.setMultiline(true);
             scrollArea.setEditable(false);
             dialog = new Connection(this, getWidth() - 5, height, font, scrollArea, false, title,
-                    JabberSession.getText(Texts.PROGRESS_LABEL));
+                    ChatMessage.getText(TextResources.PROGRESS_LABEL));
             dialog.setTimerVisible(true);
             // Mode 60 and 64 use the application's timeout instead of a fixed duration.
             long timeout = app.getTimeout();
@@ -563,21 +563,21 @@ public class StatusDialog extends ListScreen {
             break;
         }
         case 61:
-            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
-                    JabberSession.formatMessage(Texts.CONTACT_HEADER, serviceInfo.label)));
+            setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
+                    ChatMessage.formatMessage(TextResources.CONTACT_HEADER, serviceInfo.label)));
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
-                    height, font, JabberSession.getText(Texts.UNREACHABLE_MESSAGE), null, false, true, null, true,
-                    JabberSession.getText(Texts.OK_LABEL));
+                    height, font, ChatMessage.getText(TextResources.UNREACHABLE_MESSAGE), null, false, true, null, true,
+                    ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
             break;
         case 62:
         {
-            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
-                    JabberSession.getText(Texts.WAIT_TITLE)));
-            String action = JabberSession.getText(Texts.CALL_ACTION);
+            setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
+                    ChatMessage.getText(TextResources.WAIT_TITLE)));
+            String action = ChatMessage.getText(TextResources.CALL_ACTION);
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
-                    height, font, JabberSession.formatMessage(Texts.RETRY_MESSAGE, action), null, false, true, null, false,
-                    JabberSession.getText(Texts.OK_LABEL));
+                    height, font, ChatMessage.formatMessage(TextResources.RETRY_MESSAGE, action), null, false, true, null, false,
+                    ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
             break;
         }
@@ -586,22 +586,22 @@ public class StatusDialog extends ListScreen {
             scrollArea.setMultiline(true);
             scrollArea.setEditable(true);
             dialog = new Connection(this, getWidth() - 5, height, font, scrollArea, false,
-                    JabberSession.getText(Texts.INCOMING_TITLE),
-                    JabberSession.formatMessage(Texts.INCOMING_MESSAGE, serviceInfo.label));
+                    ChatMessage.getText(TextResources.INCOMING_TITLE),
+                    ChatMessage.formatMessage(TextResources.INCOMING_MESSAGE, serviceInfo.label));
             addItem(dialog);
             break;
         case 68:
         case 69:
         {
-            setTitle(JabberSession.truncateWithSuffix(titleFont, width,
-                    JabberSession.getText(Texts.MENU_LABEL)));
-            String text = JabberSession.getText(Texts.VIRTUAL_CONTACT_ADDED);
+            setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
+                    ChatMessage.getText(TextResources.MENU_LABEL)));
+            String text = ChatMessage.getText(TextResources.VIRTUAL_CONTACT_ADDED);
             if (this.mode == 69) {
-                text = JabberSession.getText(Texts.VIRTUAL_CONTACT_CREATED);
+                text = ChatMessage.getText(TextResources.VIRTUAL_CONTACT_CREATED);
             }
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
                     height, font, text, null,
-                    false, true, null, false, JabberSession.getText(Texts.OK_LABEL));
+                    false, true, null, false, ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
             break;
         }
@@ -609,15 +609,15 @@ public class StatusDialog extends ListScreen {
         {
             // By default, detailText truncated to the screen width becomes the button label. Modes
             // 2, 3, 38 and 49 replace it with OK, mode 7 with Back and mode 40 with Menu.
-            String buttonLabel = JabberSession.truncateWithSuffix(font, width,
+            String buttonLabel = ChatMessage.truncateWithSuffix(font, width,
                     detailText);
             int currentMode = this.mode;
             if (currentMode == 2 || currentMode == 3 || currentMode == 38 || currentMode == 49) {
-                buttonLabel = JabberSession.getText(Texts.OK_LABEL);
+                buttonLabel = ChatMessage.getText(TextResources.OK_LABEL);
             } else if (currentMode == 7) {
-                buttonLabel = JabberSession.getText(Texts.BACK_LABEL);
+                buttonLabel = ChatMessage.getText(TextResources.BACK_LABEL);
             } else if (currentMode == 40) {
-                buttonLabel = JabberSession.getText(Texts.MENU_LABEL);
+                buttonLabel = ChatMessage.getText(TextResources.MENU_LABEL);
             }
 
             dialog = new Connection(true, 2, 2, this, getWidth() - 5,
@@ -637,13 +637,13 @@ public class StatusDialog extends ListScreen {
         case 68:
         case 69:
             setRightText((String) null);
-            setLeftText(JabberSession.getText(Texts.SOFTKEY_BACK));
+            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_BACK));
             break;
         case 4:
         case 5:
         case 6:
-            setRightText(JabberSession.getText(Texts.SOFTKEY_EDIT));
-            setLeftText(JabberSession.getText(Texts.SOFTKEY_MAIN_MENU));
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_EDIT));
+            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_MAIN_MENU));
             break;
         case 7:
         case 14:
@@ -657,74 +657,74 @@ public class StatusDialog extends ListScreen {
         case 48:
         case 53:
         case 54:
-            setRightText(JabberSession.getText(Texts.SOFTKEY_RETRY));
-            setLeftText(JabberSession.getText(Texts.SOFTKEY_CANCEL));
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_RETRY));
+            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_CANCEL));
             break;
         case 8:
         case 9:
         case 10:
-            setRightText(JabberSession.getText(Texts.SOFTKEY_CLOSE));
-            setLeftText(JabberSession.getText(Texts.SOFTKEY_ACCOUNT));
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_CLOSE));
+            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_ACCOUNT));
             break;
         case 11:
         case 12:
         case 13:
-            setRightText(JabberSession.getText(Texts.SOFTKEY_CONTINUE));
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_CONTINUE));
             break;
         // Mode 16 leaves both soft key labels as they were.
         case 16:
             break;
         case 18:
-            setRightText(JabberSession.getText(Texts.SOFTKEY_CLOSE));
-            setLeftText(JabberSession.getText(Texts.SOFTKEY_FORGOT_PASSWORD));
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_CLOSE));
+            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_FORGOT_PASSWORD));
             break;
         case 28:
-            setRightText(JabberSession.getText(Texts.SOFTKEY_CLOSE));
-            setLeftText(JabberSession.getText(Texts.SOFTKEY_RECONNECT));
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_CLOSE));
+            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_RECONNECT));
             break;
         case 30:
-            setRightText(JabberSession.getText(Texts.SOFTKEY_CLOSE));
-            setLeftText(JabberSession.getText(Texts.SOFTKEY_REVIEW));
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_CLOSE));
+            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_REVIEW));
             break;
         case 31:
             // Option ids 1 and 2 are the codes that onPopupOpened handles for mode 31.
-            setMenuOptions(new AlertDialog[] {
-                    new AlertDialog(1, JabberSession.getText(Texts.MENU_REPORT_CRASHLOG)),
-                    new AlertDialog(2, JabberSession.getText(Texts.MENU_GO_HOME))
+            setMenuOptions(new MenuItem[] {
+                    new MenuItem(1, ChatMessage.getText(TextResources.MENU_REPORT_CRASHLOG)),
+                    new MenuItem(2, ChatMessage.getText(TextResources.MENU_GO_HOME))
             });
-            setRightText(JabberSession.getText(Texts.SOFTKEY_CLOSE));
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_CLOSE));
             break;
         case 33:
-            setRightText(JabberSession.getText(Texts.SOFTKEY_CLOSE));
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_CLOSE));
             setLeftText((String) null);
             break;
         case 36:
         case 37:
-            setRightText(JabberSession.getText(Texts.SOFTKEY_OK));
-            setLeftText(JabberSession.getText(Texts.SOFTKEY_EDIT_NUMBER));
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_OK));
+            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_EDIT_NUMBER));
             break;
         case 58:
         case 61:
-            setRightText(JabberSession.getText(Texts.SOFTKEY_OK));
-            setLeftText(JabberSession.getText(Texts.CALL_ACTION));
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_OK));
+            setLeftText(ChatMessage.getText(TextResources.CALL_ACTION));
             break;
         case 59:
-            setRightText(JabberSession.getText(Texts.SOFTKEY_STOP));
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_STOP));
             setLeftText((String) null);
             break;
         case 60:
         case 64:
         case 66:
-            setRightText(JabberSession.getText(Texts.SOFTKEY_STOP));
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_STOP));
             setLeftText((String) null);
             break;
         case 62:
-            setRightText(JabberSession.getText(Texts.SOFTKEY_OK));
-            setLeftText(JabberSession.getText(Texts.CALL_ACTION));
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_OK));
+            setLeftText(ChatMessage.getText(TextResources.CALL_ACTION));
             break;
         default:
             setLeftText((String) null);
-            setRightText(JabberSession.getText(Texts.SOFTKEY_OK));
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_OK));
             break;
         }
         // The timer starts only after the items and soft keys exist.
@@ -767,9 +767,9 @@ public class StatusDialog extends ListScreen {
         case 32:
         {
             // The flag is set and saved before the view changes.
-            AccountInfo account = app.getAccountInfo();
+            MainController account = app.getAccountInfo();
             account.unavailableNoticeShown = true;
-            JabberSession.saveSettings(account);
+            ChatMessage.saveSettings(account);
             app.showView(20);
             break;
         }
@@ -790,10 +790,10 @@ public class StatusDialog extends ListScreen {
         {
             // The notice time is stored alongside the flag, and both are saved before the notice
             // is shown.
-            AccountInfo account = app.getAccountInfo();
+            MainController account = app.getAccountInfo();
             account.invoicingNoticeShown = true;
             account.invoicingNoticeTime = Nimbuzz.currentTime();
-            JabberSession.saveSettings(account);
+            ChatMessage.saveSettings(account);
             app.showNotice((String) null, 7);
             break;
         }
@@ -837,9 +837,9 @@ public class StatusDialog extends ListScreen {
             break;
         case 32:
         {
-            AccountInfo account = app.getAccountInfo();
+            MainController account = app.getAccountInfo();
             account.unavailableNoticeShown = true;
-            JabberSession.saveSettings(account);
+            ChatMessage.saveSettings(account);
             // The mode must change before initFlagForMode, which reads it, and before rebuild. The
             // same screen then shows the mode 39 notice instead of navigating away.
             this.mode = 39;
@@ -871,10 +871,10 @@ public class StatusDialog extends ListScreen {
             break;
         case 39:
         {
-            AccountInfo account = app.getAccountInfo();
+            MainController account = app.getAccountInfo();
             account.invoicingNoticeShown = true;
             account.invoicingNoticeTime = Nimbuzz.currentTime();
-            JabberSession.saveSettings(account);
+            ChatMessage.saveSettings(account);
             app.goBack();
             break;
         }
@@ -943,7 +943,7 @@ public class StatusDialog extends ListScreen {
      */
     public void onMenuRequested() {
         if (this.mode == 9 || this.mode == 10 || this.mode == 8) {
-            AccountInfo acc = app.getAccountInfo();
+            MainController acc = app.getAccountInfo();
             if (rememberCheckBox.isChecked()) {
                 if (getFocusedItem() != StatusDialog.primaryButton) {
                     if (getFocusedItem() != secondaryButton) {
@@ -957,7 +957,7 @@ public class StatusDialog extends ListScreen {
             } else {
                 acc.savedChoice = 0;
             }
-            JabberSession.saveSettings(acc);
+            ChatMessage.saveSettings(acc);
             if (getFocusedItem() == StatusDialog.primaryButton) {
                 // Connection mode 1 goes with the first choice and 2 with the second. The mode is
                 // set on the session before connect is called.
@@ -1052,13 +1052,13 @@ public class StatusDialog extends ListScreen {
     /**
      * Handles only mode 31's menu. A crash log is sent only when a session exists.
      */
-    public void onPopupOpened(AlertDialog option) {
+    public void onPopupOpened(MenuItem option) {
         int code = option.id;
         if (mode == 31) {
             switch (code) {
             case 1:
                 if (app != null) {
-                    JabberSession session = app.getSession();
+                    ChatMessage session = app.getSession();
                     if (session != null) {
                         session.sendCrashLog();
                         return;

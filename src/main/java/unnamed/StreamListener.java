@@ -16,7 +16,7 @@ public interface StreamListener
 
     public abstract void onFinished();
 
-    public abstract void onResult(int i, JabberSession session);
+    public abstract void onResult(int i, ChatMessage session);
 
     public abstract void onItems(int i, Vector vector);
 

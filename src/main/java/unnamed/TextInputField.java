@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Single-line field drawn as an optional caption above a bordered box. Editing happens in a
  * separate input screen that a key press opens.
  */
-public class TextInputField extends LoginTask
+public class TextInputField extends Item
     implements ActionListener2
 {
 
@@ -38,7 +38,7 @@ public class TextInputField extends LoginTask
         return true;
     }
 
-    public int getPreferredHeight()
+    public int getHeight()
     {
         return labelAreaHeight + paddingTop + paddingBottom;
     }
@@ -57,7 +57,7 @@ public class TextInputField extends LoginTask
      * Only action 8 or the digit keys 1 to 9 (character codes 49 to 57) open the editor. Always
      * returns false.
      */
-    public boolean keyPressed(int keyCode, int action)
+    public boolean handleKey(int keyCode, int action)
     {
         if (action == 8 || 49 <= keyCode && keyCode <= 57) {
             if (isEditable() && !busy) {
@@ -68,30 +68,30 @@ public class TextInputField extends LoginTask
         return false;
     }
 
-    public void paintField(Graphics g)
+    public void paint(Graphics g)
     {
-        int y = super.index;
+        int y = super.y;
         int currentY = y;
         g.setFont(font);
         if (label != null && label.length() > 0) {
             g.setColor(0);
             g.setFont(labelFont);
-            g.drawString(label, type + paddingLeft, currentY + paddingTop + textOffset, 68);
+            g.drawString(label, x + paddingLeft, currentY + paddingTop + textOffset, 68);
             currentY += labelFont.getHeight();
         }
         // ready selects the highlighted look: a blue box with white text instead of a white box
         // with black text.
         if (ready) {
             g.setColor(0x6699cc);
-            g.fillRect(type + paddingLeft, currentY + paddingTop, (areaWidth - type - paddingLeft) - paddingRight - 1,
+            g.fillRect(x + paddingLeft, currentY + paddingTop, (width - x - paddingLeft) - paddingRight - 1,
                 fieldHeight);
         } else {
             g.setColor(0xffffff);
-            g.fillRect(type + paddingLeft, currentY + paddingTop, (areaWidth - type - paddingLeft) - paddingRight - 1,
+            g.fillRect(x + paddingLeft, currentY + paddingTop, (width - x - paddingLeft) - paddingRight - 1,
                 fieldHeight);
         }
         g.setColor(0);
-        g.drawRect(type + paddingLeft, currentY + paddingTop, (areaWidth - type - paddingLeft) - paddingRight - 1,
+        g.drawRect(x + paddingLeft, currentY + paddingTop, (width - x - paddingLeft) - paddingRight - 1,
             fieldHeight);
         if (ready) {
             g.setColor(0xffffff);
@@ -99,7 +99,7 @@ public class TextInputField extends LoginTask
             g.setColor(0);
         }
         g.setFont(font);
-        g.drawString(displayText, type + paddingLeft + 4,
+        g.drawString(displayText, x + paddingLeft + 4,
             (currentY + paddingTop) + textBaseline, 68);
     }
 
@@ -121,8 +121,8 @@ public class TextInputField extends LoginTask
         } else {
             rawText = text;
         }
-        int maxWidth = (areaWidth - type - paddingLeft) - paddingRight - 1;
-        String lines[] = JabberSession.wrapText(rawText, font, maxWidth,
+        int maxWidth = (width - x - paddingLeft) - paddingRight - 1;
+        String lines[] = ChatMessage.wrapText(rawText, font, maxWidth,
             maxWidth, false);
         // Text that wraps onto two or more lines is cut to its first line, with the last three
         // characters replaced by "...".
@@ -137,19 +137,19 @@ public class TextInputField extends LoginTask
     }
 
     public TextInputField(int x, int y, int type, int align, int width, int height,
-        ColorScheme form, Font textFont, int mode, int limit, String caption, Font captionFont)
+        ListScreen form, Font textFont, int mode, int limit, String caption, Font captionFont)
     {
         super(x, y, type, align, width, height, form);
         text = "";
         displayText = "";
         busy = false;
         if (textFont == null) {
-            font = JabberSession.defaultFont;
+            font = ChatMessage.defaultFont;
         } else {
             font = textFont;
         }
         if (captionFont == null) {
-            labelFont = JabberSession.defaultFont;
+            labelFont = ChatMessage.defaultFont;
         } else {
             labelFont = captionFont;
         }
@@ -166,7 +166,7 @@ public class TextInputField extends LoginTask
         } else {
             labelAreaHeight = fieldHeight + 1;
         }
-        textOffset = JabberSession.fontHeightOf(font);
+        textOffset = ChatMessage.fontHeightOf(font);
         // Draws the text 3 pixels lower than the caption offset, so it sits inside the box border.
         textBaseline = textOffset + 3;
     }

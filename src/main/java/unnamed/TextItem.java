@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Wrapped, non-focusable text. Lines and height are computed once in the constructor, and the
  * stored text never changes afterwards.
  */
-public class TextItem extends LoginTask
+public class TextItem extends Item
 {
 	private String text;
 
@@ -19,7 +19,7 @@ public class TextItem extends LoginTask
 
 	private Font font;
 
-	public TextItem(int left, int top, int right, int bottom, int layout, int margin, ColorScheme colorScheme, String str, Font font)
+	public TextItem(int left, int top, int right, int bottom, int layout, int margin, ListScreen colorScheme, String str, Font font)
 	{
 		super(left, top, right, bottom, layout, margin, colorScheme);
 		text = str;
@@ -32,11 +32,11 @@ public class TextItem extends LoginTask
 		lineHeight = this.font.getHeight();
 		// Full screen width less 6. Wrapping then also removes the left and right padding.
 		width = screen.getWidth() - 5 - 1;
-		lines = JabberSession.wrapText(text, this.font, width - paddingLeft - paddingRight, width - paddingLeft - paddingRight, true);
+		lines = ChatMessage.wrapText(text, this.font, width - paddingLeft - paddingRight, width - paddingLeft - paddingRight, true);
 		textHeight = lines.length * lineHeight;
 	}
 
-	public int getItemHeight()
+	public int getHeight()
 	{
 		return textHeight + paddingTop + paddingBottom;
 	}
@@ -51,7 +51,7 @@ public class TextItem extends LoginTask
         return false;
     }
 
-	public void paintLines(Graphics graphics)
+	public void paint(Graphics graphics)
 	{
 		if (text != null && text.length() > 0)
 		{
@@ -64,7 +64,7 @@ public class TextItem extends LoginTask
 			// Centered anchors: ignore the left padding and shift by half the scrollbar width
 			if (anchor == 17 || anchor == 65 || anchor == 33 || anchor == 3)
 			{
-				var_offset = ColorScheme.getScrollbarWidthPadded();
+				var_offset = ListScreen.getScrollbarWidthPadded();
 				left = 0;
 
 				// Odd widths are rounded up before halving, so 7 gives an offset of 4.
@@ -74,7 +74,7 @@ public class TextItem extends LoginTask
 
 			for (int i = 0; i < lines.length; i++)
 			{
-				graphics.drawString(lines[i], type + left - var_offset, var_y, anchor);
+				graphics.drawString(lines[i], x + left - var_offset, var_y, anchor);
 				var_y += lineHeight;
 			}
 		}

@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Image;
  * and dispatches their ids in onPopupOpened. Answers to confirmations are routed by
  * super.reserved.
  */
-public class TextResources extends ColorScheme 
-implements StreamListener, ResultListener, PresenceState, ActionListener2, Renderable, ChatView
+public class TextResources extends ListScreen 
+implements StreamListener, ResultListener, SelectionListener, ActionListener2, ActionListener, ChatView
 {      
     /**
      * Each value equals the number in its name, and these are the keys passed to
-     * JabberSession.text and JabberSession.formatText. The fields are not final, so they cannot be
+     * ChatMessage.text and ChatMessage.formatText. The fields are not final, so they cannot be
      * used as switch case labels. Numbers left out of the sequence have no constant here.
      */
     public static int TEXT_1 = 1;
@@ -779,9 +779,9 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
 
     /**
      * Captured when submenus 16 and 17 open, then used by the later actions and by confirmations
-     * in onDialogResult.
+     * in leftKeyPressed.
      */
-    private Contact2 selectedContact; 
+    private Contact3 selectedContact; 
     /**
      * The same Vector as app.getGroups after closeMenu; new groups are inserted into it directly.
      */
@@ -790,7 +790,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
      * Set by setPayload, which also forwards it to the info panel.
      */
     private Object payload;
-    private ContactGroup selectedGroup;
+    private Buddy selectedGroup;
     private ContactListModel listModel;
 	
 	/**
@@ -830,13 +830,13 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         
         final Object sPayL = listModel.getSelectedItem();
         final int index = listModel.getSelectedIndex();
-        // A ContactGroup is handed to pendingLabel as a Widget in buildGroupMenu. The ContactGroup
+        // A Buddy is handed to pendingLabel as a Widget in buildGroupMenu. The Buddy
         // test must therefore stay ahead of the Widget test, or groups would take the Widget
         // branch. A null selection does nothing.
-        if (sPayL != null && sPayL instanceof Contact2)
+        if (sPayL != null && sPayL instanceof Contact3)
         { 
             int id = index; 
-            ContactGroup bMember = null;
+            Buddy bMember = null;
             int start = -1;
             int offset = 0;
             
@@ -844,9 +844,9 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             while(id >= 0)
             {
                 Object nPayload = listModel.getItem(id);
-                if (nPayload != null && nPayload instanceof ContactGroup)
+                if (nPayload != null && nPayload instanceof Buddy)
                 { 
-                    bMember = (ContactGroup)nPayload;
+                    bMember = (Buddy)nPayload;
                     // offset counts the steps back, so start is the header's own index. Example: a
                     // contact at 7 with its header at 4 gives offset 3 and start 4. With no header
                     // above, bMember stays null and selectInGroup does nothing.
@@ -864,9 +864,9 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             return;
         }
         else
-            if (sPayL != null && sPayL instanceof ContactGroup)
+            if (sPayL != null && sPayL instanceof Buddy)
             { 
-                ContactGroup aGroup = (ContactGroup) sPayL;
+                Buddy aGroup = (Buddy) sPayL;
                 if(!aGroup.visible)
                 {
                     aGroup = this.listModel.findGroup(index, false);
@@ -887,14 +887,14 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         else if( sPayL != null && sPayL instanceof Widget)
         {
             Widget w = (Widget)sPayL;
-            ContactGroup aGroup = this.listModel.findGroup(index, w.visible); 
+            Buddy aGroup = this.listModel.findGroup(index, w.visible); 
             selectInGroup(buddyID, -1, aGroup, aGroup.unreadCount);    
         }
         else
         {
             if (sPayL != null)
             { 
-                ContactGroup nearest = this.listModel.findGroup(index, false); 
+                Buddy nearest = this.listModel.findGroup(index, false); 
                 selectInGroup(buddyID, -1, nearest, nearest.unreadCount);  
             } 
         }
@@ -924,10 +924,10 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
                 String [] names = new String[size];
                 String [][] tags = new String[size][];
                 
-                Contact2 c = null;
+                Contact3 c = null;
                 for(int i = 0;i < size;++i)
                 {
-                    c = (Contact2)v.elementAt(i);
+                    c = (Contact3)v.elementAt(i);
                     jids[i] = c.jid;
                     names[i] = c.getName();
                     for(int j = 0;j < c.groups.length;++j)
@@ -951,28 +951,28 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         {
             if (groupName != null && groupName.length() > 0)
             {
-                if (groupName.equals(JabberSession.text(TEXT_10004)))
+                if (groupName.equals(ChatMessage.text(TEXT_10004)))
                 {
-                    // reserved 1 makes onDialogResult reopen the group name input when this alert
+                    // reserved 1 makes leftKeyPressed reopen the group name input when this alert
                     // closes with result 3. The return skips closeInput, so that flow can
                     // continue.
                     super.reserved = 1;
-                    app.showAlert(3, null, JabberSession.text(TEXT_10005), this);
+                    app.showAlert(3, null, ChatMessage.text(TEXT_10005), this);
                     return;
                 }
                 if (app.findGroup(groupName) != null)
                 {
                     super.reserved = 1;
-                    app.showAlert(3, null, JabberSession.text(TEXT_10006), this);
+                    app.showAlert(3, null, ChatMessage.text(TEXT_10006), this);
                     return;
                 }
-                ContactGroup cg = new ContactGroup(groupName);
+                Buddy cg = new Buddy(groupName);
                 cg.applySettings(app.getConfig().sortMode,
                         app.getConfig().showOffline);
                 // The group is inserted before the last element, so that element stays at the end.
                 // contactList must not be empty, since index -1 throws.
                 contactList.insertElementAt(cg, contactList.size() - 1);
-                ContactGroup group = cg;
+                Buddy group = cg;
                 listModel.refresh();
                 app.openGroup(1, group);
             }
@@ -984,7 +984,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
      * Answers the alert or dialog set up earlier, with super.reserved saying which one. Result 3
      * takes the second half of the branches. reserved is always reset to -1 on the way out.
      */
-    public void onDialogResult(int result) 
+    public void leftKeyPressed(int result) 
     {  
         if (result != 3)
         {
@@ -992,7 +992,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             // form.
             if (result == 7 && super.reserved == 8)
             {
-                app.showDialog(38, null, null, JabberSession.text(TEXT_6046), this, null);
+                app.showDialog(38, null, null, ChatMessage.text(TEXT_6046), this, null);
                 new DataForm(this).show();
             }
             else if (super.reserved == 2)
@@ -1015,7 +1015,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
                 String[][] tags = new String[size][];
                 for (int i = 0; i < size; i++)
                 {
-                    Contact2 c = (Contact2) v.elementAt(i);
+                    Contact3 c = (Contact3) v.elementAt(i);
                     jids[i] = c.jid;
                     names[i] = c.getName();
                     // Assumes each member lists the deleted group exactly once, because the copy
@@ -1058,7 +1058,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         else if (super.reserved == 1)
         {
             // reserved 1 follows a rejected group name, so the name input is shown again.
-            app.showTextInput(null, this, JabberSession.text(TEXT_551), null, 25, 0, false, null, null, false);
+            app.showTextInput(null, this, ChatMessage.text(TEXT_551), null, 25, 0, false, null, null, false);
             app.goBack();
         }
         else if (super.reserved == 3)
@@ -1076,31 +1076,31 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
     
     /**
      * Dispatches on the id of the popup or menu item. Ids that open submenus set fields or
-     * super.reserved, which later ids and onDialogResult read. An id's menu entry and its handler
+     * super.reserved, which later ids and leftKeyPressed read. An id's menu entry and its handler
      * must therefore change together.
      */
-    public void onPopupOpened(AlertDialog d)
+    public void onPopupOpened(MenuItem d)
     {
         switch(d.id)
         { 
         case 1:
-            openSubmenuPopup(new AlertDialog[]{
-                    new AlertDialog(53, JabberSession.text(TEXT_4002), null, true, false),
-                    new AlertDialog(52, JabberSession.text(TEXT_4001), null, true, false),
-                    new AlertDialog(54, JabberSession.text(TEXT_4003), null, true, false),
-                    new AlertDialog(9, JabberSession.text(TEXT_1082), null, true, false)},
-                    d, JabberSession.text(TEXT_508));
+            openSubmenuPopup(new MenuItem[]{
+                    new MenuItem(53, ChatMessage.text(TEXT_4002), null, true, false),
+                    new MenuItem(52, ChatMessage.text(TEXT_4001), null, true, false),
+                    new MenuItem(54, ChatMessage.text(TEXT_4003), null, true, false),
+                    new MenuItem(9, ChatMessage.text(TEXT_1082), null, true, false)},
+                    d, ChatMessage.text(TEXT_508));
             break;
         case 3:
-            openSubmenuPopup(new AlertDialog[]{
-                    new AlertDialog(33, JabberSession.text(TEXT_4062), null, true, true),
-                    new AlertDialog(34, JabberSession.text(TEXT_4025), null, true, false),
-                    new AlertDialog(35, JabberSession.text(TEXT_4061), null, true, true)},
-                    d, JabberSession.text(TEXT_504));
+            openSubmenuPopup(new MenuItem[]{
+                    new MenuItem(33, ChatMessage.text(TEXT_4062), null, true, true),
+                    new MenuItem(34, ChatMessage.text(TEXT_4025), null, true, false),
+                    new MenuItem(35, ChatMessage.text(TEXT_4061), null, true, true)},
+                    d, ChatMessage.text(TEXT_504));
             break;
         case 4:
             // The dialog is shown before the exit starts.
-            app.showDialog(16, null, null, JabberSession.text(TEXT_6006), this, null);
+            app.showDialog(16, null, null, ChatMessage.text(TEXT_6006), this, null);
             Nimbuzz.startExit();
             break;
         case 5:
@@ -1108,7 +1108,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             break;
         case 6:
         {
-            ContactGroup group = app.findGroup(JabberSession.text(TEXT_10004));
+            Buddy group = app.findGroup(ChatMessage.text(TEXT_10004));
             if (group != null)
             {
                 // clearSelection only drops selectedGroup and selectedContact, so the payload set
@@ -1117,23 +1117,23 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
                 clearSelection();
                 boolean canSendFile = group.canSendFile();
                 ContactMenuScreen contactMenu = app.getContactMenuScreen();
-                String inviteLabel = JabberSession.text(TEXT_4016);
+                String inviteLabel = ChatMessage.text(TEXT_4016);
                 if (contactMenu != null)
                 {
                     // The invite label changes when the contact menu already has an entry under
                     // this group's name.
                     if (contactMenu.findEntry(group.name) != null)
                     {
-                        inviteLabel = JabberSession.text(TEXT_4017);
+                        inviteLabel = ChatMessage.text(TEXT_4017);
                     }
                 }
                 boolean canInvite = group.canInvite();
                 boolean canChat = group.canChat();
-                AlertDialog[] items = new AlertDialog[4];
-                items[0] = new AlertDialog(12, inviteLabel, null, canInvite, false);
-                items[1] = new AlertDialog(11, JabberSession.text(TEXT_4010), null, canSendFile, false);
-                items[2] = new AlertDialog(94, JabberSession.text(TEXT_4012), null, canChat, false);
-                items[3] = new AlertDialog(14, JabberSession.text(TEXT_4005), null, false, false);
+                MenuItem[] items = new MenuItem[4];
+                items[0] = new MenuItem(12, inviteLabel, null, canInvite, false);
+                items[1] = new MenuItem(11, ChatMessage.text(TEXT_4010), null, canSendFile, false);
+                items[2] = new MenuItem(94, ChatMessage.text(TEXT_4012), null, canChat, false);
+                items[3] = new MenuItem(14, ChatMessage.text(TEXT_4005), null, false, false);
                 openSubmenu(items, d);
             }
             break;
@@ -1149,12 +1149,12 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             int dx = online.getWidth() - away.getWidth();
             int dy = online.getHeight() - away.getHeight();
             int status = app.getPresence().status;
-            AlertDialog[] items = new AlertDialog[3];
+            MenuItem[] items = new MenuItem[3];
             // All three items share id 84. Case 84 maps selectedIndex 0, 1 and 2 to status 0, 2
             // and 4, so this order must match it. The item for the current status is disabled.
-            items[0] = new AlertDialog(84, JabberSession.text(TEXT_4080), online, status != 0, false);
-            items[1] = new AlertDialog(84, JabberSession.text(TEXT_4081), online, away, dx, dy, status != 2, false);
-            items[2] = new AlertDialog(84, JabberSession.text(TEXT_4082), online, dnd, dx, dy, status != 4, false);
+            items[0] = new MenuItem(84, ChatMessage.text(TEXT_4080), online, status != 0, false);
+            items[1] = new MenuItem(84, ChatMessage.text(TEXT_4081), online, away, dx, dy, status != 2, false);
+            items[2] = new MenuItem(84, ChatMessage.text(TEXT_4082), online, dnd, dx, dy, status != 4, false);
             openSubmenuPopup(items, d, null);
             break;
         }
@@ -1163,7 +1163,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             // directCall skips account selection entirely.
             if (app.getConfig().directCall)
             {
-                app.openContact(12, (Contact2) null);
+                app.openContact(12, (Contact3) null);
                 break;
             }
             Account[] accounts = app.getAccounts();
@@ -1173,9 +1173,9 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             }
             else
             {
-                // With reserved 8, a result of 7 starts the form in onDialogResult.
+                // With reserved 8, a result of 7 starts the form in leftKeyPressed.
                 super.reserved = 8;
-                app.showAlert(7, null, JabberSession.text(TEXT_6065), this);
+                app.showAlert(7, null, ChatMessage.text(TEXT_6065), this);
             }
             break;
         }
@@ -1192,38 +1192,38 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             app.getInfoPanel().show();
             break;
         case 15:
-            // payload must be a Contact2 here.
-            app.openByJid(((Contact2) payload).jid, 1);
+            // payload must be a Contact3 here.
+            app.openByJid(((Contact3) payload).jid, 1);
             break;
         case 16:
         {
             // Ids 18, 19 and 20 act on selectedContact, so it is captured from payload when this
-            // submenu opens. payload must be a Contact2.
-            selectedContact = (Contact2) payload;
-            AlertDialog[] items = new AlertDialog[3];
-            items[0] = new AlertDialog(18, JabberSession.text(TEXT_4019), null, true, false);
-            items[1] = new AlertDialog(19, JabberSession.text(TEXT_4020), null, !selectedContact.isProtected(), false);
-            items[2] = new AlertDialog(20, JabberSession.text(TEXT_4021), null, !selectedContact.isBlocked(), false);
+            // submenu opens. payload must be a Contact3.
+            selectedContact = (Contact3) payload;
+            MenuItem[] items = new MenuItem[3];
+            items[0] = new MenuItem(18, ChatMessage.text(TEXT_4019), null, true, false);
+            items[1] = new MenuItem(19, ChatMessage.text(TEXT_4020), null, !selectedContact.isProtected(), false);
+            items[2] = new MenuItem(20, ChatMessage.text(TEXT_4021), null, !selectedContact.isBlocked(), false);
             openSubmenuAt(items, d, null);
             break;
         }
         case 17:
-            // Ids 21, 22 and 23 act on selectedGroup, so payload must be a ContactGroup.
-            selectedGroup = (ContactGroup) payload;
-            openSubmenuAt(new AlertDialog[]{
-                    new AlertDialog(21, JabberSession.text(TEXT_4037), null, true, false),
-                    new AlertDialog(22, JabberSession.text(TEXT_4039), null, true, false),
-                    new AlertDialog(23, JabberSession.text(TEXT_4038), null, true, false),
-                    new AlertDialog(24, JabberSession.text(TEXT_4040), null, false, false)},
+            // Ids 21, 22 and 23 act on selectedGroup, so payload must be a Buddy.
+            selectedGroup = (Buddy) payload;
+            openSubmenuAt(new MenuItem[]{
+                    new MenuItem(21, ChatMessage.text(TEXT_4037), null, true, false),
+                    new MenuItem(22, ChatMessage.text(TEXT_4039), null, true, false),
+                    new MenuItem(23, ChatMessage.text(TEXT_4038), null, true, false),
+                    new MenuItem(24, ChatMessage.text(TEXT_4040), null, false, false)},
                     d, null);
             break;
         case 18:
             app.openContact(4, selectedContact);
             break;
         case 19:
-            // reserved 2 sends the confirmation to the contact delete branch of onDialogResult.
+            // reserved 2 sends the confirmation to the contact delete branch of leftKeyPressed.
             super.reserved = 2;
-            app.showAlert(7, null, JabberSession.formatText(TEXT_4032, selectedContact.displayName), this);
+            app.showAlert(7, null, ChatMessage.formatText(TEXT_4032, selectedContact.displayName), this);
             break;
         case 20:
             app.openContact(5, selectedContact);
@@ -1235,12 +1235,12 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             // reserved 5 makes submitGroupName rename selectedGroup. The input starts with the
             // current name.
             super.reserved = 5;
-            app.showTextInput(null, this, JabberSession.text(TEXT_549), selectedGroup.name, 25, 0, false, null, null, false);
+            app.showTextInput(null, this, ChatMessage.text(TEXT_549), selectedGroup.name, 25, 0, false, null, null, false);
             break;
         case 23:
-            // reserved 4 sends the confirmation to the group delete branch of onDialogResult.
+            // reserved 4 sends the confirmation to the group delete branch of leftKeyPressed.
             super.reserved = 4;
-            app.showAlert(7, null, JabberSession.formatText(TEXT_10003, selectedGroup.name), this);
+            app.showAlert(7, null, ChatMessage.formatText(TEXT_10003, selectedGroup.name), this);
             break;
         case 28:
             app.setStatus(1);
@@ -1257,7 +1257,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         case 32:
             // Clears the history and the unread count, then hides the chatroom entry before the
             // main screen refreshes.
-            JabberSession.clearChatroomHistory();
+            ChatMessage.clearChatroomHistory();
             app.getChatroomEntry().clearUnread();
             app.getChatroomEntry().visible = false;
             app.refreshMainScreen();
@@ -1271,21 +1271,21 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             {
                 count = 7 + 1;
             }
-            AlertDialog[] items = new AlertDialog[count];
+            MenuItem[] items = new MenuItem[count];
             int index = 0;
-            items[index++] = new AlertDialog(36, JabberSession.text(TEXT_4022), null, true, false);
-            items[index++] = new AlertDialog(37, JabberSession.text(TEXT_4047), null, true, false);
+            items[index++] = new MenuItem(36, ChatMessage.text(TEXT_4022), null, true, false);
+            items[index++] = new MenuItem(37, ChatMessage.text(TEXT_4047), null, true, false);
             if (app.messagingEnabled)
             {
-                items[index++] = new AlertDialog(95, JabberSession.text(TEXT_4097), null, true, false);
+                items[index++] = new MenuItem(95, ChatMessage.text(TEXT_4097), null, true, false);
             }
-            items[index++] = new AlertDialog(38, JabberSession.text(TEXT_4041), null, true, true);
-            items[index++] = new AlertDialog(39, JabberSession.text(TEXT_4030), null, true, false);
-            items[index++] = new AlertDialog(40, JabberSession.text(TEXT_4024), null, true, true);
-            items[index++] = new AlertDialog(41, JabberSession.text(TEXT_5079), null, true, false);
-            items[index] = new AlertDialog(42,
-                    JabberSession.text(TEXT_4026) + " " + JabberSession.text(TEXT_1), null, true, false);
-            openSubmenuPopup(items, d, JabberSession.text(TEXT_580));
+            items[index++] = new MenuItem(38, ChatMessage.text(TEXT_4041), null, true, true);
+            items[index++] = new MenuItem(39, ChatMessage.text(TEXT_4030), null, true, false);
+            items[index++] = new MenuItem(40, ChatMessage.text(TEXT_4024), null, true, true);
+            items[index++] = new MenuItem(41, ChatMessage.text(TEXT_5079), null, true, false);
+            items[index] = new MenuItem(42,
+                    ChatMessage.text(TEXT_4026) + " " + ChatMessage.text(TEXT_1), null, true, false);
+            openSubmenuPopup(items, d, ChatMessage.text(TEXT_580));
             break;
         }
         case 34:
@@ -1293,19 +1293,19 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             break;
         case 35:
         {
-            AlertDialog[] items = new AlertDialog[5];
-            items[0] = new AlertDialog(45, JabberSession.text(TEXT_4023), null, true, false);
-            items[1] = new AlertDialog(46, JabberSession.text(TEXT_4031), null, true, false);
-            items[2] = new AlertDialog(96, JabberSession.text(TEXT_4099), null, true, false);
-            items[3] = new AlertDialog(47, JabberSession.text(TEXT_4006), null, true, false);
-            items[4] = new AlertDialog(48, JabberSession.text(TEXT_4058), null, true, false);
+            MenuItem[] items = new MenuItem[5];
+            items[0] = new MenuItem(45, ChatMessage.text(TEXT_4023), null, true, false);
+            items[1] = new MenuItem(46, ChatMessage.text(TEXT_4031), null, true, false);
+            items[2] = new MenuItem(96, ChatMessage.text(TEXT_4099), null, true, false);
+            items[3] = new MenuItem(47, ChatMessage.text(TEXT_4006), null, true, false);
+            items[4] = new MenuItem(48, ChatMessage.text(TEXT_4058), null, true, false);
             if (true)
             {
                 openSubmenu(items, d);
             }
             else
             {
-                pushPopup(AlertDialog.create(items, this, this, JabberSession.text(TEXT_506)));
+                pushPopup(MenuItem.create(items, this, this, ChatMessage.text(TEXT_506)));
             }
             break;
         }
@@ -1316,28 +1316,28 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             app.openSettings(8);
             break;
         case 38:
-            openSubmenuPopup(new AlertDialog[]{
-                    new AlertDialog(43, JabberSession.text(TEXT_4042), null, true, false),
-                    new AlertDialog(44, JabberSession.text(TEXT_529), null, true, false)},
-                    d, JabberSession.text(TEXT_530));
+            openSubmenuPopup(new MenuItem[]{
+                    new MenuItem(43, ChatMessage.text(TEXT_4042), null, true, false),
+                    new MenuItem(44, ChatMessage.text(TEXT_529), null, true, false)},
+                    d, ChatMessage.text(TEXT_530));
             break;
         case 39:
             app.openSearch(1, (SearchRequest) null);
             break;
         case 40:
         {
-            AlertDialog[] items = new AlertDialog[3];
-            items[0] = new AlertDialog(49, JabberSession.text(TEXT_5008), null, true, false);
-            items[1] = new AlertDialog(50, JabberSession.text(TEXT_5009), null, true, false);
-            items[2] = new AlertDialog(51, JabberSession.text(TEXT_5010), null, true, false);
-            openSubmenuPopup(items, d, JabberSession.text(TEXT_524));
+            MenuItem[] items = new MenuItem[3];
+            items[0] = new MenuItem(49, ChatMessage.text(TEXT_5008), null, true, false);
+            items[1] = new MenuItem(50, ChatMessage.text(TEXT_5009), null, true, false);
+            items[2] = new MenuItem(51, ChatMessage.text(TEXT_5010), null, true, false);
+            openSubmenuPopup(items, d, ChatMessage.text(TEXT_524));
             break;
         }
         case 41:
             // This screen is made the presence listener before the request is sent, as in cases
             // 46, 47 and 96, so the reply comes back here.
             app.getConnection().setPresenceListener(this);
-            app.showAlert(1, null, JabberSession.text(TEXT_6044), this);
+            app.showAlert(1, null, ChatMessage.text(TEXT_6044), this);
             app.getConnection().requestSettings();
             break;
         case 42:
@@ -1353,12 +1353,12 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             app.openHelp(8);
             break;
         case 46:
-            app.showDialog(1, null, null, JabberSession.text(TEXT_6014), this, null);
+            app.showDialog(1, null, null, ChatMessage.text(TEXT_6014), this, null);
             app.getConnection().setPresenceListener(this);
             app.getConnection().sendQuery("get", null, null, null);
             break;
         case 47:
-            app.showDialog(1, null, null, JabberSession.text(TEXT_6015), this, null);
+            app.showDialog(1, null, null, ChatMessage.text(TEXT_6015), this, null);
             app.getConnection().setPresenceListener(this);
             app.getConnection().requestAccountInfo();
             break;
@@ -1375,7 +1375,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             app.openSettings(4);
             break;
         case 52:
-            app.openContact(2, (Contact2) null);
+            app.openContact(2, (Contact3) null);
             break;
         case 53:
             app.openAddContact(3, null, false, false);
@@ -1386,7 +1386,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             if (app.getGroupNames().length > 0)
             {
                 // The listener for this input is the contact list screen, not this screen.
-                app.showTextInput(null, app.getContactListScreen(), JabberSession.text(TEXT_551), null, 25, 0, false, null, null, false);
+                app.showTextInput(null, app.getContactListScreen(), ChatMessage.text(TEXT_551), null, 25, 0, false, null, null, false);
             }
             break;
         case 58:
@@ -1402,15 +1402,15 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         {
             // The count is appended only when positive. Example: 3 gives the label followed by "
             // (3)".
-            int count = JabberSession.getCount(1);
-            String label = JabberSession.text(TEXT_4027);
+            int count = ChatMessage.getCount(1);
+            String label = ChatMessage.text(TEXT_4027);
             if (count > 0)
             {
                 label += " (" + count + ")";
             }
-            openSubmenuPopup(new AlertDialog[]{
-                    new AlertDialog(58, label, null, true, false),
-                    new AlertDialog(59, JabberSession.text(TEXT_4028), null, true, false)},
+            openSubmenuPopup(new MenuItem[]{
+                    new MenuItem(58, label, null, true, false),
+                    new MenuItem(59, ChatMessage.text(TEXT_4028), null, true, false)},
                     d, null);
             break;
         }
@@ -1430,19 +1430,19 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             if (isGroupPayload())
             {
                 // Both paths clear app's selected contacts first.
-                app.setSelectedContacts((Contact2[]) null);
-                app.openContact(17, (Contact2) null);
+                app.setSelectedContacts((Contact3[]) null);
+                app.openContact(17, (Contact3) null);
             }
             else
             {
-                app.setSelectedContacts((Contact2[]) null);
+                app.setSelectedContacts((Contact3[]) null);
                 app.sendGroupMessage();
             }
             break;
         case 78:
             // With one or no outgoing records the record is resent directly; with more, the list
             // opens.
-            if (JabberSession.getCount(6) <= 1)
+            if (ChatMessage.getCount(6) <= 1)
             {
                 resendRecord();
             }
@@ -1498,19 +1498,19 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         case 87:
             if (!isGroupPayload())
             {
-                Contact2[] contacts = getSelectedContacts();
+                Contact3[] contacts = getSelectedContacts();
                 app.openComposer(30, null, false, contacts, null, 0L);
             }
             else
             {
-                app.openContact(18, (Contact2) null);
+                app.openContact(18, (Contact3) null);
             }
             break;
         case 89:
             app.openInbox(7);
             break;
         case 91:
-            // reserved 3 makes a later result 3 in onDialogResult refresh the main screen.
+            // reserved 3 makes a later result 3 in leftKeyPressed refresh the main screen.
             super.reserved = 3;
             DataForm.setMode(2);
             app.getInfoPanel().show();
@@ -1518,7 +1518,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         case 92:
             if (!isGroupPayload())
             {
-                Contact2[] contacts = getSelectedContacts();
+                Contact3[] contacts = getSelectedContacts();
                 // The targets are stored even when the call then turns out not to be possible.
                 app.setCallTargets(contacts);
                 if (app.isCallPossible(false))
@@ -1528,7 +1528,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             }
             else if (app.isCallPossible(true))
             {
-                app.openContact(19, (Contact2) null);
+                app.openContact(19, (Contact3) null);
             }
             break;
         case 93:
@@ -1543,12 +1543,12 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             app.openSettings(10);
             break;
         case 96:
-            app.showDialog(1, null, null, JabberSession.text(TEXT_6070), this, null);
+            app.showDialog(1, null, null, ChatMessage.text(TEXT_6070), this, null);
             app.getConnection().setPresenceListener(this);
             app.getConnection().requestServiceInfo();
             break;
         case 100:
-            openSubmenuPopup(buildMoreMenu(), d, JabberSession.text(TEXT_505));
+            openSubmenuPopup(buildMoreMenu(), d, ChatMessage.text(TEXT_505));
             break;
         case 101:
             app.openInbox(8);
@@ -1557,15 +1557,15 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             app.openRecordList(2, true);
             break;
         case 104:
-            app.setSelectedContacts((Contact2[]) null);
-            app.openContact(17, (Contact2) null);
+            app.setSelectedContacts((Contact3[]) null);
+            app.openContact(17, (Contact3) null);
             break;
         case 105:
-            app.openContact(18, (Contact2) null);
+            app.openContact(18, (Contact3) null);
             break;
         case 106:
         {
-            ContactGroup group = app.findGroup(JabberSession.text(TEXT_10004));
+            Buddy group = app.findGroup(ChatMessage.text(TEXT_10004));
             if (group != null)
             {
                 setPayload(group);
@@ -1579,7 +1579,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         case 107:
             if (app.isCallPossible(true))
             {
-                app.openContact(19, (Contact2) null);
+                app.openContact(19, (Contact3) null);
             }
             break;
         default:
@@ -1592,7 +1592,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
      * 1 for the id 104 item, plus 1 with calling. Example: with messaging and calling on there are
      * 8 entries: 101, separator, 102, separator, 106, 107, 104, 105. With both off there are 6.
      */
-    private AlertDialog[] buildMoreMenu()
+    private MenuItem[] buildMoreMenu()
     {
         int totalItems = 5;  
         boolean showGroupMessaging = false;
@@ -1612,7 +1612,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
       
         boolean canChat = false;
         // canChat and canCall stay false when no group carries the TEXT_10004 name.
-        ContactGroup cg = app.findGroup(JabberSession.text(TEXT_10004));  
+        Buddy cg = app.findGroup(ChatMessage.text(TEXT_10004));  
         if (cg != null)
         {
             canChat = cg.canChat();
@@ -1624,35 +1624,35 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             canCall = cg.canCall();   
         }
         
-        int unreadCount = AccountInfo.getUnreadTotal();
+        int unreadCount = MainController.getUnreadTotal();
         String counterModifier = "";
         if (unreadCount > 0)
         { 
             counterModifier = " (" + unreadCount + ")";
         }
          
-        AlertDialog[] popupOptions = new AlertDialog[size];
+        MenuItem[] popupOptions = new MenuItem[size];
         int index = 0;
-        popupOptions[index++] = new AlertDialog(101, JabberSession.text(TEXT_4027) + counterModifier,
+        popupOptions[index++] = new MenuItem(101, ChatMessage.text(TEXT_4027) + counterModifier,
                 null, true, false);
-        popupOptions[index++] = new AlertDialog(false);
-        popupOptions[index++] = new AlertDialog(102, JabberSession.text(TEXT_4028), null, true, false);
-        popupOptions[index++] = new AlertDialog(false);
-        popupOptions[index++] = new AlertDialog(106, JabberSession.text(TEXT_4094), null, canChat, false);
+        popupOptions[index++] = new MenuItem(false);
+        popupOptions[index++] = new MenuItem(102, ChatMessage.text(TEXT_4028), null, true, false);
+        popupOptions[index++] = new MenuItem(false);
+        popupOptions[index++] = new MenuItem(106, ChatMessage.text(TEXT_4094), null, canChat, false);
         if (showCall)
         {
-            popupOptions[index++] = new AlertDialog(107, JabberSession.text(TEXT_4095), null,
+            popupOptions[index++] = new MenuItem(107, ChatMessage.text(TEXT_4095), null,
                     canCall, false);
         }
         if (true)
         {
             // Ids 104 and 105 are enabled by canCall, as is 107.
-            popupOptions[index++] = new AlertDialog(104, JabberSession.text(TEXT_4008), null, canCall, false);
+            popupOptions[index++] = new MenuItem(104, ChatMessage.text(TEXT_4008), null, canCall, false);
         }
         if (showGroupMessaging)
         {
             // This is the last slot, written without advancing index.
-            popupOptions[index] = new AlertDialog(105, JabberSession.text(TEXT_4090), null, canCall, false);
+            popupOptions[index] = new MenuItem(105, ChatMessage.text(TEXT_4090), null, canCall, false);
         }
         
         return popupOptions;
@@ -1667,37 +1667,37 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
     {
         if(!popupVisible)
         {
-            AlertDialog[] popupOptions = null;
+            MenuItem[] popupOptions = null;
             int index = 0;    
             
             ContactMenuScreen contactMenuScreen = app.getContactMenuScreen();
             if(contactMenuScreen != null && contactMenuScreen.getEntries() != null && contactMenuScreen.getEntries().size() > 0)
             {
-                popupOptions = new AlertDialog[10];
-                popupOptions[index++] = new AlertDialog(5, JabberSession.text(TEXT_1038));
-                popupOptions[index++] = new AlertDialog(false); 
+                popupOptions = new MenuItem[10];
+                popupOptions[index++] = new MenuItem(5, ChatMessage.text(TEXT_1038));
+                popupOptions[index++] = new MenuItem(false); 
             }
             else
             {
-                popupOptions = new AlertDialog[8];
+                popupOptions = new MenuItem[8];
             }
             
             String counterModifier = "";  
-            if(AccountInfo.getUnreadTotal() > 0)
+            if(MainController.getUnreadTotal() > 0)
             {
                 // A positive unread total is shown as a suffix. Example: 4 gives " (4)".
-                counterModifier = " (" + AccountInfo.getUnreadTotal() + ")";
+                counterModifier = " (" + MainController.getUnreadTotal() + ")";
             }
-            popupOptions[index++] = new AlertDialog(100,
-                       JabberSession.text(TEXT_4048) + counterModifier, null, true,
+            popupOptions[index++] = new MenuItem(100,
+                       ChatMessage.text(TEXT_4048) + counterModifier, null, true,
                         true);
-            popupOptions[index++] = new AlertDialog(6, JabberSession.text(TEXT_1005), false, true);
-            popupOptions[index++] = new AlertDialog(8, JabberSession.text(TEXT_4079), false, true); 
-            popupOptions[index++] = new AlertDialog(false);
-            popupOptions[index++] = new AlertDialog(1, JabberSession.text(TEXT_1062), false, true);
-            popupOptions[index++] = new AlertDialog(3, JabberSession.text(TEXT_1023), false, true);
-            popupOptions[index++] = new AlertDialog(false);  
-            popupOptions[index] = new AlertDialog(4, JabberSession.text(TEXT_1020), false, false);
+            popupOptions[index++] = new MenuItem(6, ChatMessage.text(TEXT_1005), false, true);
+            popupOptions[index++] = new MenuItem(8, ChatMessage.text(TEXT_4079), false, true); 
+            popupOptions[index++] = new MenuItem(false);
+            popupOptions[index++] = new MenuItem(1, ChatMessage.text(TEXT_1062), false, true);
+            popupOptions[index++] = new MenuItem(3, ChatMessage.text(TEXT_1023), false, true);
+            popupOptions[index++] = new MenuItem(false);  
+            popupOptions[index] = new MenuItem(4, ChatMessage.text(TEXT_1020), false, false);
             showOptions(popupOptions);
         }
         else
@@ -1712,52 +1712,52 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
      */
     public void buildStatusMenu()
     {
-        AlertDialog[] options = null;
+        MenuItem[] options = null;
         
         int index = 0;
         String status = this.pendingLabel(app.getChatroomEntry());
         if (status != null)
         { 
-            options = new AlertDialog[9];
-            options[index++] = new AlertDialog(83, status, null, true, false);
-            options[index++] = new AlertDialog(false);   
+            options = new MenuItem[9];
+            options[index++] = new MenuItem(83, status, null, true, false);
+            options[index++] = new MenuItem(false);   
         }
         else
         {
-            options = new AlertDialog[7];
+            options = new MenuItem[7];
         }
         
-        options[index++] = new AlertDialog(28, JabberSession.text(TEXT_4056), null, true, false);
-        options[index++] = new AlertDialog(29, JabberSession.text(TEXT_4052), null, true, false);  
-        options[index++] = new AlertDialog(false);
-        options[index++] = new AlertDialog(30, JabberSession.text(TEXT_4053), null, true, false);
-        options[index++] = new AlertDialog(31, JabberSession.text(TEXT_4054), null, true, false);
-        options[index++] = new AlertDialog(false);
+        options[index++] = new MenuItem(28, ChatMessage.text(TEXT_4056), null, true, false);
+        options[index++] = new MenuItem(29, ChatMessage.text(TEXT_4052), null, true, false);  
+        options[index++] = new MenuItem(false);
+        options[index++] = new MenuItem(30, ChatMessage.text(TEXT_4053), null, true, false);
+        options[index++] = new MenuItem(31, ChatMessage.text(TEXT_4054), null, true, false);
+        options[index++] = new MenuItem(false);
         
         // Id 32 is enabled only when the chatroom entry has unread items.
         boolean enableAutoMessage = app.getChatroomEntry().getUnreadCount() != 0;
-        options[index] = new AlertDialog(32, JabberSession.text(TEXT_4055), null,
+        options[index] = new MenuItem(32, ChatMessage.text(TEXT_4055), null,
                 enableAutoMessage, false);
      
-        pushPopup(AlertDialog.create(options, this, this, JabberSession.text(TEXT_509)));
+        pushPopup(MenuItem.create(options, this, this, ChatMessage.text(TEXT_509)));
     }
     
     /**
      * The array holds 6 fixed entries plus extra for the three call and message items, plus 2 when
      * pendingLabel returns text: 9 or 11 in all. extra must match the number of if blocks below.
      */
-    public void buildGroupMenu(ContactGroup contactGroup, boolean isDefaultGroup)
+    public void buildGroupMenu(Buddy contactGroup, boolean isDefaultGroup)
     {
         boolean canSendFile = contactGroup.canSendFile();
         ContactMenuScreen contactMenu = app.getContactMenuScreen();
-        String name = JabberSession.text(TEXT_4016);
+        String name = ChatMessage.text(TEXT_4016);
         int extra = 3;
         
         if(contactMenu != null)
         {
             if (contactMenu.findEntry(contactGroup.name) != null)
             {
-                name = JabberSession.text(TEXT_4017);
+                name = ChatMessage.text(TEXT_4017);
             }
         }
 
@@ -1765,42 +1765,42 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         boolean canInvite = contactGroup.canInvite();
         boolean chat = contactGroup.canChat();
         boolean canCall = contactGroup.canCall();
-        AlertDialog[] items;
+        MenuItem[] items;
         String status = this.pendingLabel(contactGroup);
         if (status != null)
         {
-            items = new AlertDialog[8 + extra];
-            items[anIndex++] = new AlertDialog(83, status, null, true, false);
-            items[anIndex++] = new AlertDialog(false);
+            items = new MenuItem[8 + extra];
+            items[anIndex++] = new MenuItem(83, status, null, true, false);
+            items[anIndex++] = new MenuItem(false);
         }
         else
         {
-            items = new AlertDialog[6 + extra];
+            items = new MenuItem[6 + extra];
         }
 
-        items[anIndex++] = new AlertDialog(12, name, null, canInvite, false);
-        items[anIndex++] = new AlertDialog(11, JabberSession.text(TEXT_4010), null, canSendFile, false);
-        items[anIndex++] = new AlertDialog(94, JabberSession.text(TEXT_4012), null, chat, false);
+        items[anIndex++] = new MenuItem(12, name, null, canInvite, false);
+        items[anIndex++] = new MenuItem(11, ChatMessage.text(TEXT_4010), null, canSendFile, false);
+        items[anIndex++] = new MenuItem(94, ChatMessage.text(TEXT_4012), null, chat, false);
         if (true)
         {
-            items[anIndex++] = new AlertDialog(76, JabberSession.text(TEXT_4008), null, canCall, false);
+            items[anIndex++] = new MenuItem(76, ChatMessage.text(TEXT_4008), null, canCall, false);
         }
         if (true)
         {
-            items[anIndex++] = new AlertDialog(87, JabberSession.text(TEXT_4090), null, canCall, false);
+            items[anIndex++] = new MenuItem(87, ChatMessage.text(TEXT_4090), null, canCall, false);
         }
         if (true)
         {
-            items[anIndex++] = new AlertDialog(92, JabberSession.text(TEXT_4095), null, canCall, false);
+            items[anIndex++] = new MenuItem(92, ChatMessage.text(TEXT_4095), null, canCall, false);
         }
         // Id 14 is always disabled here.
-        items[anIndex++] = new AlertDialog(14, JabberSession.text(TEXT_4005), null, false, false);
-        items[anIndex++] = new AlertDialog(false);
+        items[anIndex++] = new MenuItem(14, ChatMessage.text(TEXT_4005), null, false, false);
+        items[anIndex++] = new MenuItem(false);
         // The group actions submenu is disabled for the default group.
-        items[anIndex] = new AlertDialog(17, JabberSession.text(TEXT_4036), null, !isDefaultGroup,
+        items[anIndex] = new MenuItem(17, ChatMessage.text(TEXT_4036), null, !isDefaultGroup,
                 !isDefaultGroup);
 
-        pushPopup(AlertDialog.create(items, this, this, contactGroup.name));
+        pushPopup(MenuItem.create(items, this, this, contactGroup.name));
     }
  
     /**
@@ -1808,11 +1808,11 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
      * plus 1 more for the id 76 item. Example: an online contact with calling and messaging gives
      * 10 entries: 12, 11, 91, 92, 76, 87, 14, 15, separator, 16.
      */
-    public void buildContactItemMenu(Contact2 contact)
+    public void buildContactItemMenu(Contact3 contact)
     {
         boolean isInvited = false; 
         boolean canSendFile = contact.canSendFile();
-        String name = JabberSession.text(TEXT_4014);
+        String name = ChatMessage.text(TEXT_4014);
         ContactMenuScreen contactMenu = app.getContactMenuScreen();
         
         if(contactMenu != null)
@@ -1821,7 +1821,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             isInvited = contactMenu.containsContact(contact); 
             if(isInvited)
             {
-                name = JabberSession.text(TEXT_4015);
+                name = ChatMessage.text(TEXT_4015);
             }
         }
 
@@ -1850,31 +1850,31 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             ++totalItems;
         }
         
-        AlertDialog[] items = new AlertDialog[totalItems + 1];
+        MenuItem[] items = new MenuItem[totalItems + 1];
         int index = 0;
-        items[index++] = new AlertDialog(12, name, null, canInvite, false);
-        items[index++] = new AlertDialog(11, JabberSession.text(TEXT_4007), null, canSendFile, false);
-        items[index++] = new AlertDialog(91, JabberSession.text(TEXT_4094), null, canCall, false);
+        items[index++] = new MenuItem(12, name, null, canInvite, false);
+        items[index++] = new MenuItem(11, ChatMessage.text(TEXT_4007), null, canSendFile, false);
+        items[index++] = new MenuItem(91, ChatMessage.text(TEXT_4094), null, canCall, false);
         if (showCall)
         {
-            items[index++] = new AlertDialog(92, JabberSession.text(TEXT_4095), null, canCall, false);
+            items[index++] = new MenuItem(92, ChatMessage.text(TEXT_4095), null, canCall, false);
         }
         if (true)
         {
-            items[index++] = new AlertDialog(76, JabberSession.text(TEXT_4008), null, canMessage, false);
+            items[index++] = new MenuItem(76, ChatMessage.text(TEXT_4008), null, canMessage, false);
         }
         if (messagingEnabled)
         {
-            items[index++] = new AlertDialog(87, JabberSession.text(TEXT_4090), null, canMessage, false);
+            items[index++] = new MenuItem(87, ChatMessage.text(TEXT_4090), null, canMessage, false);
         }
-        items[index++] = new AlertDialog(14, JabberSession.text(TEXT_4004), null, canSendAutoM, false);
+        items[index++] = new MenuItem(14, ChatMessage.text(TEXT_4004), null, canSendAutoM, false);
         if (isOnline2)
         {
-            items[index++] = new AlertDialog(15, JabberSession.text(TEXT_4063), null, true, false);
+            items[index++] = new MenuItem(15, ChatMessage.text(TEXT_4063), null, true, false);
         }
-        items[index++] = new AlertDialog(false);
-        items[index] = new AlertDialog(16, JabberSession.text(TEXT_4036), null, true, true);
-        pushPopup(AlertDialog.create(items, this, this, contact.displayName)); 
+        items[index++] = new MenuItem(false);
+        items[index] = new MenuItem(16, ChatMessage.text(TEXT_4036), null, true, true);
+        pushPopup(MenuItem.create(items, this, this, contact.displayName)); 
     }
      
     /**
@@ -1885,19 +1885,19 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
      * Example: true mode with all counts zero and no activity gives 4 items: 89, 62, 82, 63. count
      * must equal the number of flags set, and with none the array is empty.
      */
-    private AlertDialog[] buildNotificationMenu(final boolean needResetMissedCount)
+    private MenuItem[] buildNotificationMenu(final boolean needResetMissedCount)
     {
         int count = 0;
         int incomingMessageCount = 0;
         if (!needResetMissedCount)
         {
-            incomingMessageCount = JabberSession.getCount(1);
+            incomingMessageCount = ChatMessage.getCount(1);
         }
-        int missedCallsCount = JabberSession.getCount(3);
-        int voicemailCount = JabberSession.getCount(4);
-        int chatRoomInvitesCount = AccountInfo.getChatroomInviteCount();
-        int outgoingMessagesCount = JabberSession.getCount(6);
-        int outgoingCallsCount = JabberSession.getCount(7);
+        int missedCallsCount = ChatMessage.getCount(3);
+        int voicemailCount = ChatMessage.getCount(4);
+        int chatRoomInvitesCount = MainController.getChatroomInviteCount();
+        int outgoingMessagesCount = ChatMessage.getCount(6);
+        int outgoingCallsCount = ChatMessage.getCount(7);
         
         boolean isIncomingMessagesEnabled = false;
         boolean isOutgoingMessagesEnable = false;
@@ -1914,7 +1914,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             incomingId = 65;
         }
         
-        String incomingMessagesLabel = JabberSession.text(TEXT_4048);
+        String incomingMessagesLabel = ChatMessage.text(TEXT_4048);
         if (incomingMessageCount > 0)
         {
             incomingMessagesLabel += " (" + incomingMessageCount + ")";
@@ -1922,7 +1922,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             count++;
         }
        
-        String panel5OutCalls = JabberSession.text(TEXT_4092);
+        String panel5OutCalls = ChatMessage.text(TEXT_4092);
         if (outgoingCallsCount > 0)
         {
             count++;
@@ -1935,7 +1935,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             count++;
         }
        
-        String missedCallsLabel = JabberSession.text(TEXT_4029);
+        String missedCallsLabel = ChatMessage.text(TEXT_4029);
         if (missedCallsCount > 0)
         {
             count++;
@@ -1948,7 +1948,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             count++;
         }
 
-        String voicemailLabel = JabberSession.text(TEXT_4049);
+        String voicemailLabel = ChatMessage.text(TEXT_4049);
         if (voicemailCount > 0)
         {
             count++;
@@ -1961,7 +1961,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             count++;
         }
 
-        String chatroomInvitesLabel = JabberSession.text(TEXT_4098);
+        String chatroomInvitesLabel = ChatMessage.text(TEXT_4098);
         if (chatRoomInvitesCount > 0)
         {
             count++;
@@ -1981,7 +1981,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             outgoingId = 78;
         }
         
-        String panel4OutMsgs = JabberSession.text(TEXT_4074);
+        String panel4OutMsgs = ChatMessage.text(TEXT_4074);
         if (outgoingMessagesCount > 0)
         {
             panel4OutMsgs += " (" + outgoingMessagesCount + ")";
@@ -1993,42 +1993,42 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             isOutgoingMessagesEnable = true;
         }
 
-        AlertDialog[] myMenu = new AlertDialog[count];
+        MenuItem[] myMenu = new MenuItem[count];
         int index = 0;
         if (showGroupMes)
         {
-            myMenu[index++] = new AlertDialog(60, JabberSession.text(TEXT_4064), null, true, false);
+            myMenu[index++] = new MenuItem(60, ChatMessage.text(TEXT_4064), null, true, false);
         }
         if (isIncomingMessagesEnabled)
         {
-            myMenu[index++] = new AlertDialog(incomingId, incomingMessagesLabel, null, true, needResetMissedCount);
+            myMenu[index++] = new MenuItem(incomingId, incomingMessagesLabel, null, true, needResetMissedCount);
         }
         if (isOutgoingEnable)
         {
-            myMenu[index++] = new AlertDialog(89, panel5OutCalls, null, true, false);
+            myMenu[index++] = new MenuItem(89, panel5OutCalls, null, true, false);
         }
         if (isVoiceEnabled)
         {
-            myMenu[index++] = new AlertDialog(62, voicemailLabel, null, true, false);
+            myMenu[index++] = new MenuItem(62, voicemailLabel, null, true, false);
         }
         if (isOutgoingMessagesEnable)
         {
-            myMenu[index++] = new AlertDialog(outgoingId, panel4OutMsgs, null, true, false);
+            myMenu[index++] = new MenuItem(outgoingId, panel4OutMsgs, null, true, false);
         }
         if (isMissedCallsEnabled)
         {
-            myMenu[index++] = new AlertDialog(63, missedCallsLabel, null, true, false);
+            myMenu[index++] = new MenuItem(63, missedCallsLabel, null, true, false);
         }
         if (isChatRoomInvitesEnabled)
         {
             // Invites are the last possible item, so index is not advanced.
-            myMenu[index] = new AlertDialog(64, chatroomInvitesLabel, null, true, false);
+            myMenu[index] = new MenuItem(64, chatroomInvitesLabel, null, true, false);
         }
         return myMenu;
     }
     
     /** Builds the group's entry labels rotated so that the search starts at startIndex. */
-    private int findIndexInGroup(final String buddyID, ContactGroup theGroup, int offset, int startIndex)
+    private int findIndexInGroup(final String buddyID, Buddy theGroup, int offset, int startIndex)
     {
         // Each label starts with offset + j + 1. With the group header at list position offset,
         // that number is the contact's list position. Example: header at 4, startIndex 9 and eight
@@ -2048,25 +2048,25 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         int inTheBeginning = 0;
         for(int j = myStartIndex;j < myTotalFriendsInRoster;++j) // put finish part first
         {
-            Contact2 aContact = (Contact2)v.elementAt(j); 
+            Contact3 aContact = (Contact3)v.elementAt(j); 
             names[inTheBeginning] = (offset + j +1) + " " + aContact.displayName;
             ++inTheBeginning;
         }
         
         for(int j = 0;j < myStartIndex;++j) // put first part last
         {
-            Contact2 aContact = (Contact2)v.elementAt(j); 
+            Contact3 aContact = (Contact3)v.elementAt(j); 
             names[inTheBeginning] = (offset + j+1) + " " + aContact.displayName;
             ++inTheBeginning;
         }
         // The result goes to listModel.select unchanged. selectInGroup reads -1 as no match.
-        int indexOfBuddy = JabberSession.findEntry(names, buddyID); 
+        int indexOfBuddy = ChatMessage.findEntry(names, buddyID); 
         
         return indexOfBuddy;
     }
 
     /**
-     * Sums AccountInfo.counts, and typeIsAvailable ends as the last type with a positive count. At
+     * Sums MainController.counts, and typeIsAvailable ends as the last type with a positive count. At
      * most one pending item is opened directly. A single type with several items opens that type's
      * list. Several types open the inbox, or an in-screen menu when accountHasAltMenu is false.
      * Count indices map to record filters as 0 to 1, 1 to 3, 2 to 4, 5 to 6 and 6 to 7; 3 is auth
@@ -2079,10 +2079,10 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         int typeIsAvailable = -1;
         int typeCount = 0;
         
-        for(int i = 0; i < AccountInfo.counts.length; ++i)
+        for(int i = 0; i < MainController.counts.length; ++i)
         {
-            total += AccountInfo.counts[i];
-            if(AccountInfo.counts[i] > 0)
+            total += MainController.counts[i];
+            if(MainController.counts[i] > 0)
             {
                 typeCount++;
                 typeIsAvailable = i;  
@@ -2095,7 +2095,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
 	        {
             case 0:
                 { 
-                    JabberSession record = findFirstUnread(1);
+                    ChatMessage record = findFirstUnread(1);
                     if(record != null)
                     { 
                         this.handleRecord(1, record); 
@@ -2105,14 +2105,14 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
                 }
             case 1:
                 {     
-                    JabberSession record = findFirstUnread(3);
+                    ChatMessage record = findFirstUnread(3);
                     if(record != null)
                     {
-                        Contact2 c = app.findContact(record.body);
-                        String recordText = JabberSession.getRecordText(3, record.recordId);
+                        Contact3 c = app.findContact(record.body);
+                        String recordText = ChatMessage.getRecordText(3, record.recordId);
                         // The record is marked read before the refresh and acknowledged after the
                         // call screen is shown.
-                        JabberSession.setRead(3, record.recordId, true);
+                        ChatMessage.setRead(3, record.recordId, true);
                         refreshIfNeeded();
                         app.showCall(record.callType, c, recordText, app);
                         app.getConnection().acknowledge(record.ackId);
@@ -2122,7 +2122,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
                 }
             case 2:
                 {
-                    JabberSession record = findFirstUnread(4);
+                    ChatMessage record = findFirstUnread(4);
                     if(record != null)
                     {
                         this.handleRecord(4, record);
@@ -2131,11 +2131,11 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
                 }
             case 3:
                 {
-                    Vector v = AccountInfo.getAuthRequests();
+                    Vector v = MainController.getAuthRequests();
                     if(v != null && v.size() > 0)
                     {
-                        Contact2 c = (Contact2) v.elementAt(0); 
-                        app.setSelectedContacts(AccountInfo.getAuthContacts());
+                        Contact3 c = (Contact3) v.elementAt(0); 
+                        app.setSelectedContacts(MainController.getAuthContacts());
                         app.openContactDetails(1, c, true);
                         return;
                     }
@@ -2149,12 +2149,12 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
                 return;
             case 6:
                 {
-                    JabberSession record = findFirstUnread(7);
+                    ChatMessage record = findFirstUnread(7);
                     if(record != null)
                     {  
                         // The record opened is a copy made after marking the original read.
-                        JabberSession.setRead(7, record.recordId, true);
-                        JabberSession copy = JabberSession.copyRecord(record);
+                        ChatMessage.setRead(7, record.recordId, true);
+                        ChatMessage copy = ChatMessage.copyRecord(record);
                         app.openRecord(15, copy);
                         return;
                     }
@@ -2209,7 +2209,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
                         altMenu = null;
                     }
                     
-                    AlertDialog[] ad = buildNotificationMenu(false);
+                    MenuItem[] ad = buildNotificationMenu(false);
                     altMenu = new Menu(ad, -1, this, this, false, -1, 3);
                     altMenuOpen = true; 
                 }
@@ -2217,20 +2217,20 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
     }
   
     /**
-     * Only IqStanza packets are handled. action 4 is the error path; any other value is a result.
+     * Only IqPacket packets are handled. action 4 is the error path; any other value is a result.
      */
     public void onItemSelected(final XmlElement e, final int action)
     { 
-        if (!(e instanceof IqStanza))
+        if (!(e instanceof IqPacket))
         {
             return; 
         }
-        IqStanza packet = (IqStanza)e; 
+        IqPacket packet = (IqPacket)e; 
         if (action != 4)
         {
-            if(JabberSession.isKeyResponse(packet))
+            if(ChatMessage.isKeyResponse(packet))
             { 
-                final String key = JabberSession.getKey(packet);
+                final String key = ChatMessage.getKey(packet);
                 DataForm dForm = app.getDataForm();
                 // A key counts only when it is non-null and non-empty; otherwise an error dialog
                 // is shown.
@@ -2243,28 +2243,28 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
                 }
                 else
                 {
-                    app.showDialog(43, null, null, JabberSession.text(TEXT_5012), app, null);
+                    app.showDialog(43, null, null, ChatMessage.text(TEXT_5012), app, null);
                 }  
             }
-            else if(JabberSession.isRedirect(packet))
+            else if(ChatMessage.isRedirect(packet))
             {    
-                String target = JabberSession.getRedirect(packet);
+                String target = ChatMessage.getRedirect(packet);
                 if (target != null)
                 {
                     app.followRedirect(packet, target);
                     return;
                 }
-            	app.showDialog(3, null, null, JabberSession.text(TEXT_4034), this, null);
+            	app.showDialog(3, null, null, ChatMessage.text(TEXT_4034), this, null);
             }
-            else if(JabberSession.isBuzzSettings(packet))
+            else if(ChatMessage.isBuzzSettings(packet))
             {  
-                app.getDataForm().allowBuzz = JabberSession.getFlag(packet, "allowbuzz");
+                app.getDataForm().allowBuzz = ChatMessage.getFlag(packet, "allowbuzz");
                 app.openForm(1);
                 app.goBack();
             }
-            else if(JabberSession.isVCardResponse(packet))
+            else if(ChatMessage.isVCardResponse(packet))
             { 
-                Vector vCards = JabberSession.getVCards(packet);
+                Vector vCards = ChatMessage.getVCards(packet);
                 if(vCards != null && vCards.size() > 0)
                 { 
                     // requestType must be non-null here. "voicemessage" selects composer mode 21,
@@ -2281,13 +2281,13 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
                 }
                 else
                 {
-                    String replaceWithValue = JabberSession.describeRequest(app.requestType);
-                    app.showMessage(JabberSession.formatText(TEXT_6057, replaceWithValue), false, false); 
+                    String replaceWithValue = ChatMessage.describeRequest(app.requestType);
+                    app.showMessage(ChatMessage.formatText(TEXT_6057, replaceWithValue), false, false); 
                 }
             }
-            else if(JabberSession.isVoicemailResponse(packet))
+            else if(ChatMessage.isVoicemailResponse(packet))
             {
-                String aUrl = JabberSession.getVoicemailUrl(packet);
+                String aUrl = ChatMessage.getVoicemailUrl(packet);
                 if(aUrl == null)
                 {
                     // A missing URL opens the form with an empty value.
@@ -2299,19 +2299,19 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         }
         else
         {
-            String errorText = JabberSession.getErrorText(packet); 
-            if (!JabberSession.isRedirect(packet))
+            String errorText = ChatMessage.getErrorText(packet); 
+            if (!ChatMessage.isRedirect(packet))
             {
                 // A vCard response without error text still gets a message. A redirect shows the
                 // dialog, and also its error text when there is one.
-                if (errorText == null && JabberSession.isVCardResponse(packet))
+                if (errorText == null && ChatMessage.isVCardResponse(packet))
                 {
-                    errorText = JabberSession.text(TEXT_9501);
+                    errorText = ChatMessage.text(TEXT_9501);
                 }
             }
             else
             {
-                app.showDialog(3, null, null, JabberSession.text(TEXT_4034), this, null);
+                app.showDialog(3, null, null, ChatMessage.text(TEXT_4034), this, null);
             }
             if (errorText != null)
             {
@@ -2327,7 +2327,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
      * round again. Nothing is selected or repainted without a match.
      */
     private void selectInGroup(final String buddyID, final int myStartIndex,
-                    ContactGroup theGroup, int offset)
+                    Buddy theGroup, int offset)
     {
         if (theGroup != null)
         { 
@@ -2338,7 +2338,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             // search the following groups until the walk wraps around to the start group
             while (indexOfBuddy == -1 && isThereOneGroupWithMatch == false)
             {
-                ContactGroup nextGroup = listModel.findGroup(nextgroup, true);
+                Buddy nextGroup = listModel.findGroup(nextgroup, true);
                 if (nextGroup != null)
                 {
                     nextgroup = nextGroup.unreadCount;
@@ -2397,14 +2397,14 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
      * Shows the record first. Then, only if it is still unread, it is marked read for filters 1
      * and 4 or acknowledged for filter 3.
      */
-    private void handleRecord(int activeFilter, JabberSession j)
+    private void handleRecord(int activeFilter, ChatMessage j)
     {  
         app.showRecord(activeFilter, j, true);
         if(activeFilter == 1 || activeFilter == 4)
         {
             if(!j.read)
             {
-                JabberSession.setRead(activeFilter, j.recordId, true);
+                ChatMessage.setRead(activeFilter, j.recordId, true);
             }
         }
         else if(activeFilter == 3)
@@ -2422,14 +2422,14 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
      */
     private void resendRecord()
     {
-        JabberSession j = findFirstUnread(6);
+        ChatMessage j = findFirstUnread(6);
         if(j != null)
         {
-            JabberSession.setRead(6, j.recordId, true);
+            ChatMessage.setRead(6, j.recordId, true);
             
-            String buffer = JabberSession.getRecordText(6, j.recordId);
+            String buffer = ChatMessage.getRecordText(6, j.recordId);
            
-            JabberSession f = new JabberSession(j.address2, false, null, j.timestamp, buffer);
+            ChatMessage f = new ChatMessage(j.address2, false, null, j.timestamp, buffer);
             f.address = j.body;
             f.recordId = j.recordId;
             app.openRecord(12, f);
@@ -2437,7 +2437,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
     }
     
     /**
-     * A nonzero AccountInfo state schedules a reconnect. Otherwise the cached notification icons
+     * A nonzero MainController state schedules a reconnect. Otherwise the cached notification icons
      * and lastNotification are cleared, except notificationFile and notificationVoicemail.
      */
     public void resetState()
@@ -2445,7 +2445,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         app.stopAlerts();
         app.clearNotifications();
         
-        if(AccountInfo.getState() != 0)
+        if(MainController.getState() != 0)
         {
             app.scheduleReconnect(500);
             app.setReconnecting(true);
@@ -2457,7 +2457,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             notificationCall = null;
             notificationAuth = null;
             notificationChat = null;
-            AccountInfo.lastNotification = -1;
+            MainController.lastNotification = -1;
             invalidate();
         }
         
@@ -2499,7 +2499,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
      */
     public void paintOverlay(final Graphics g)
     {
-        if(AccountInfo.lastNotification != -1 && 
+        if(MainController.lastNotification != -1 && 
            !altMenuOpen &&
            !popupVisible &&
            (popupStack == null || popupStack.empty()) &&
@@ -2527,7 +2527,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
             // 240 by 320 screen, a 30 pixel soft key bar and a 16 pixel icon give x 217 and y 297.
             final int y = screenHeight - softKeysHeight + (softKeysHeight - iconLength)/2;
           
-            switch(AccountInfo.lastNotification)
+            switch(MainController.lastNotification)
             {
             case 1:
                 if(notificationMessage == null)
@@ -2632,7 +2632,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         app.repaint();
     }
   
-    public void onSoftKey(int id)
+    public void onStatusChange(int id)
     {
         // Soft key 16 exits the application; every other id goes back.
         if(id == 16)
@@ -2645,7 +2645,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         }
     }
     
-    public void onDismiss(int dialogID)
+    public void rightKeyPressed(int dialogID)
     {
         // Dismissal clears any pending confirmation before going back.
         super.reserved = -1;
@@ -2677,7 +2677,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
      */
     public void closeMenu()
     {
-        this.onDialogResult(app.getPresence().lastDialogResult);
+        this.leftKeyPressed(app.getPresence().lastDialogResult);
         updateStatusIcon();
         // listModel must exist before setGroups and onRefresh use it.
         this.listModel = new ContactListModel(screenWidth, viewportHeight, 1, 1, this.lineHeight, this); 
@@ -2694,14 +2694,14 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
     public TextResources()
     {   
         app.getConnection().setChatView(this);
-        softKeys = new AlertDialog(1, lineHeight, softKeysHeight, this);  
+        softKeys = new MenuItem(1, lineHeight, softKeysHeight, this);  
         softKeys.setEnabled(true);
         showMidHint = true;
     }
     
     public void showContactMenu()
     {  
-        pushPopup(AlertDialog.create(buildMoreMenu(), this, this, JabberSession.text(TEXT_10009))); 
+        pushPopup(MenuItem.create(buildMoreMenu(), this, this, ChatMessage.text(TEXT_10009))); 
     }
     
     /**
@@ -2735,7 +2735,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
     {
     }
 
-    public void onResult(int activeFilter, JabberSession j)
+    public void onResult(int activeFilter, ChatMessage j)
     {
     }
 
@@ -2748,7 +2748,7 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         listModel.setGroups(contacts);
     } 
  
-    public void refreshContact(Contact2 c)
+    public void refreshContact(Contact3 c)
     {
         listModel.updateContact(c);
         listModel.refresh();
@@ -2779,19 +2779,19 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
     {
         // Opens notifications only while one is pending. false selects the in-screen menu when
         // several types are pending.
-        if(AccountInfo.lastNotification != -1)
+        if(MainController.lastNotification != -1)
             this.openNotification(false); 
     }
 
     /**
-     * True only for a ContactGroup in multi-select mode.
+     * True only for a Buddy in multi-select mode.
      */
     public boolean isGroupPayload()
     {
         Object current = this.payload;
-        if (current instanceof ContactGroup)
+        if (current instanceof Buddy)
         {
-            return ((ContactGroup) current).isMultiSelect();
+            return ((Buddy) current).isMultiSelect();
         }
         return false;
     }
@@ -2800,21 +2800,21 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
      * A non-group payload is cast and wrapped in a one-element array, so a null payload gives an
      * array holding one null.
      */
-    public Contact2[] getSelectedContacts()
+    public Contact3[] getSelectedContacts()
     {
         Object current = this.payload;
-        if(!(current instanceof ContactGroup))
+        if(!(current instanceof Buddy))
         {
-            return new Contact2[] {(Contact2)current};
+            return new Contact3[] {(Contact3)current};
         }
-        return ((ContactGroup)current).getSelectedContacts();
+        return ((Buddy)current).getSelectedContacts();
     }
     
     public void onException(Exception e)
     {
         if(e instanceof SecurityException)
         {
-            app.showMessage(JabberSession.text(TEXT_12021), false, false);
+            app.showMessage(ChatMessage.text(TEXT_12021), false, false);
         }
         else
         {
@@ -2832,9 +2832,9 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
         {
             if(!w.visible)
             { 
-                return JabberSession.formatText(TEXT_4078, w.name);
+                return ChatMessage.formatText(TEXT_4078, w.name);
             } 
-            return JabberSession.formatText(TEXT_4077, w.name);
+            return ChatMessage.formatText(TEXT_4077, w.name);
         }
         return null;
     }
@@ -2843,15 +2843,15 @@ implements StreamListener, ResultListener, PresenceState, ActionListener2, Rende
      * Returns the first unread record. If every record is read, the loop leaves j at the last one,
      * and that record is returned. Null comes back only for a null or empty list.
      */
-    private JabberSession findFirstUnread(int filter)
+    private ChatMessage findFirstUnread(int filter)
     { 
-        Vector l = JabberSession.getRecords(filter, false);
+        Vector l = ChatMessage.getRecords(filter, false);
         if(l != null && l.size() > 0)
         {
-            JabberSession j = null;
+            ChatMessage j = null;
             for(int i = 0; i < l.size(); ++i)
             {
-                j = (JabberSession)l.elementAt(i);
+                j = (ChatMessage)l.elementAt(i);
                 if(!j.read)
                 {
                     break;

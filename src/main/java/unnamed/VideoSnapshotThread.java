@@ -25,17 +25,17 @@ public class VideoSnapshotThread extends Thread {
         String s = SettingsScreen.getSelectedValueOf(this.holder);
         // An empty selection falls back to "encoding=" followed by the default snapshot encoding.
         if (s.equals("")) {
-            s = new StringBuffer().append("encoding=").append(JabberSession.getSnapshotEncoding()).toString();
+            s = new StringBuffer().append("encoding=").append(ChatMessage.getSnapshotEncoding()).toString();
         }
         try {
             byte[] data = SettingsScreen.getVideoControl(this.holder).getSnapshot(s);
-            String size = JabberSession.formatVersion(data.length);
-            String msg = JabberSession.formatMessage(TextResources.SNAPSHOT_SIZE_FORMAT, size);
+            String size = ChatMessage.formatVersion(data.length);
+            String msg = ChatMessage.formatMessage(TextResources.SNAPSHOT_SIZE_FORMAT, size);
             SettingsScreen.getMidlet(this.holder).showMessage(msg, false, false);
         } catch (MediaException e) {
-            SettingsScreen.getMidletContext(this.holder).showDialog(40, null, JabberSession.getText(TextResources.MEDIA_ERROR), this.returnScreen);
+            SettingsScreen.getMidletContext(this.holder).showDialog(40, null, ChatMessage.getText(TextResources.MEDIA_ERROR), this.returnScreen);
         } catch (SecurityException e) {
-            SettingsScreen.getMidletRoot(this.holder).showDialog(40, null, JabberSession.getText(TextResources.SECURITY_ERROR), this.returnScreen);
+            SettingsScreen.getMidletRoot(this.holder).showDialog(40, null, ChatMessage.getText(TextResources.SECURITY_ERROR), this.returnScreen);
         } catch (OutOfMemoryError e) {
             // Running out of memory only triggers garbage collection and shows no message.
             MainController.runGarbageCollection();

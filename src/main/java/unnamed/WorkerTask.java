@@ -1,6 +1,6 @@
 package unnamed;
 
-public class WorkerTask implements Runnable, ActionListener
+public class WorkerTask implements Runnable
 {
     private Connection connection;
 
@@ -75,7 +75,7 @@ public class WorkerTask implements Runnable, ActionListener
         } catch (OutOfMemoryError e)
 		{
 			// Out of memory ends the task after a collection, so a type 1 loop stops ticking.
-			AccountInfo.runGarbageCollection();
+			MainController.runGarbageCollection();
 		}
     }
 

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Receives the result of a StatusDialog: its left and right soft keys, and the expiry of its
+ * timer. Each callback gets the dialog's mode.
+ */
+public interface ActionListener {
+    void leftKeyPressed(int mode);
+
+    void rightKeyPressed(int mode);
+
+    void onStatusChange(int mode);
+}

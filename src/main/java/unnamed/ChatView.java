@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * The view of the roster that the session keeps up to date (set with setChatView): it is handed
+ * the groups to show, told when a contact or the whole list changed, and, as a ProgressListener,
+ * told which kind of notification arrived (setProgress).
+ */
+public interface ChatView extends ProgressListener {
+    void addContacts(Vector groups);
+
+    void refreshContact(Contact3 contact);
+
+    void refreshList();
+}

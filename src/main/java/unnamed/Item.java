@@ -1,0 +1,124 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base of the widgets a ListScreen lists. Built from layout values, it holds the position, anchor,
+ * paddings and width of one item; ListScreen sets y on each paint and index when it adds the item.
+ */
+public class Item {
+    public int x;
+    public MainController app;
+    public boolean ready;
+    public ListScreen screen;
+    public int index;
+    public int anchor;
+    public int width;
+    public int paddingTop;
+    public int paddingBottom;
+    public int paddingLeft;
+    public int paddingRight;
+    public int lastRow;
+    public int requestedRows;
+    public int visibleRows;
+    public int y;
+    public int scrollOffset;
+    public int contentHeight;
+    public int margin;
+
+    public void paint(Graphics g) {
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public void setScreen(ListScreen screen) {
+        this.screen = screen;
+    }
+
+    public void setY(int y) {
+        this.y = y;
+    }
+
+    public int getY() {
+        return this.y;
+    }
+
+    /**
+     * width is the screen width, less 6 when a scrollbar takes space. Example: width 176 with a
+     * scrollbar gives 170.
+     */
+    public void computeMaxRows() {
+        if (this.screen.getScrollbarHeight() <= 0) {
+            this.width = this.screen.getWidth();
+        } else {
+            this.width = this.screen.getWidth() - 5 - 1;
+        }
+
+    }
+
+    /**
+     * visibleRows is requestedRows capped at width.
+     */
+    public void clampRows() {
+        if (this.requestedRows > this.width) {
+            this.visibleRows = this.width;
+        } else {
+            this.visibleRows = this.requestedRows;
+        }
+
+    }
+
+    /**
+     * computeMaxRows needs screen, so it runs last.
+     */
+    public Item(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, ListScreen screen) {
+        this.x = x;
+        this.anchor = anchor;
+        this.paddingLeft = paddingLeft;
+        this.paddingRight = paddingRight;
+        this.paddingTop = paddingTop;
+        this.paddingBottom = paddingBottom;
+        this.screen = screen;
+        this.app = MainController.getInstance();
+        this.computeMaxRows();
+    }
+
+    public boolean isFocusable() {
+        return false;
+    }
+
+    public boolean isHighlighted() {
+        return this.ready;
+    }
+
+    public int getHeight() {
+        return 0;
+    }
+
+    public boolean handleKey(int keyCode, int keyAction) {
+        return false;
+    }
+
+    public int getIndex() {
+        return this.index;
+    }
+
+    public int getLastRow() {
+        return this.lastRow;
+    }
+
+    public ListScreen getScreen() {
+        return this.screen;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+        this.refreshApp();
+    }
+
+    public void refreshApp() {
+        MainController.getInstance().refreshView();
+    }
+}

@@ -1,0 +1,19 @@
+package javax.microedition.media.control;
+
+import javax.microedition.media.MediaException;
+
+/**
+ * Stand-in for the camera's control of the Mobile Media API (JSR-135), which MicroEmulator 2.0.4
+ * does not ship. Only the members the program calls. The emulator has no camera, so no player
+ * hands one out and the program's camera code takes its "no camera" path.
+ */
+public interface VideoControl extends GUIControl {
+
+	int USE_DIRECT_VIDEO = 1;
+
+	Object initDisplayMode(int mode, Object arg);
+
+	void setVisible(boolean visible);
+
+	byte[] getSnapshot(String imageType) throws MediaException;
+}
