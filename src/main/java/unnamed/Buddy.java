@@ -10,8 +10,6 @@ public class Buddy extends Widget
     private Vector visibleContacts;
     private boolean onlineOnly;
     private boolean showExtra;
-    public int unreadCount;
-    public String name;
     public String note;
 
     public void setName(String name)

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Form driven by state: buzz setting (1), phone number setup (2, 4 to 7, 13), transport list,
  * login and unregistering (9, 11, 12, 16, 19) and email (21).
  */
-public class ChatAccountForm extends FormScreen
+public class ChatAccountForm extends ListScreen
 implements ResultListener, ActionListener, SelectionListener
 {
     private int state;
@@ -382,13 +382,13 @@ implements ResultListener, ActionListener, SelectionListener
     */
     public void onPopupOpened(MenuItem mi)
     {
-        switch (mi.action)
+        switch (mi.id)
         {
             case 2:
                 state = 4;
                 refreshIfNeeded();
                 updateProgress();
-                initFlow();
+                resetScreen();
                 break;
 
             // Removal sends "set" with an empty number.
@@ -403,14 +403,14 @@ implements ResultListener, ActionListener, SelectionListener
                 state = 6;
                 refreshIfNeeded();
                 updateProgress();
-                initFlow();
+                resetScreen();
                 break;
 
             case 3:
                 state = 4;
                 refreshIfNeeded();
                 updateProgress();
-                initFlow();
+                resetScreen();
                 break;
         }
     }
@@ -426,13 +426,13 @@ implements ResultListener, ActionListener, SelectionListener
                 // A new popup is made on each entry into state 5. Other states only deactivate the
                 // existing one, which may still be null.
                 popup = new MenuItem(1, font, softKeyHeight, this);
-                popup.setActive(true);
+                popup.setEnabled(true);
                 break;
 
             default:
                 if (popup != null)
                 {
-                    popup.setActive(false);
+                    popup.setEnabled(false);
                 }
                 break;
         }
@@ -465,11 +465,11 @@ implements ResultListener, ActionListener, SelectionListener
         // closeMenu must have built that list first.
         if (state == 4)
         {
-            return regionList.getScrollPosition();
+            return regionList.getScrollOffset();
         }
         else if (state == 5)
         {
-            return choiceList.getScrollPosition();
+            return choiceList.getScrollOffset();
         }
         return super.getScrollOffset();
     }
@@ -482,9 +482,9 @@ implements ResultListener, ActionListener, SelectionListener
         switch(state)
         {
             case 4:
-                return regionList.getScrollLength();
+                return regionList.getContentHeight();
             case 5:
-                return choiceList.getScrollLength();
+                return choiceList.getContentHeight();
             default:
                 return super.getContentHeight();
         }
@@ -520,7 +520,7 @@ implements ResultListener, ActionListener, SelectionListener
                 state = 19;
                 refreshIfNeeded();
             }
-            initFlow();
+            resetScreen();
             return;
         }
         if (state == 11)
@@ -531,7 +531,7 @@ implements ResultListener, ActionListener, SelectionListener
                 state = 19;
                 updateProgress();
                 refreshIfNeeded();
-                initFlow();
+                resetScreen();
             }
             return;
         }
@@ -546,7 +546,7 @@ implements ResultListener, ActionListener, SelectionListener
                 // State 12 came from the initial-flow prompt, so the flag is set again for the
                 // list.
                 initialFlow = true;
-                initFlow();
+                resetScreen();
             }
             return;
         }
@@ -573,7 +573,7 @@ implements ResultListener, ActionListener, SelectionListener
             state = 19;
             updateProgress();
             refreshIfNeeded();
-            initFlow();
+            resetScreen();
             return;
         }
         if (keyCode == 3)
@@ -615,7 +615,7 @@ implements ResultListener, ActionListener, SelectionListener
         app.getService().setListener(this);
         // The transport address is "<protocol>.<domain>", the same form used by login and the
         // registration check.
-        app.getService().unregisterTransport(new StringBuffer().append(protocolName).append(".").append(MainController.getDomain()).toString());
+        app.getService().removeTransportRegistration(new StringBuffer().append(protocolName).append(".").append(MainController.getDomain()).toString());
     }
 
     /*
@@ -671,8 +671,8 @@ implements ResultListener, ActionListener, SelectionListener
             if (state == 7)
             {
                 app.getPresence().phoneVerified = true;
-                MainController.statusLog = ChatMessage.appendIfAbsent(" ", MainController.statusLog, ChatMessage.voiceFeatureV1);
-                app.getService().sendPresence(2, null, "10", app.getStatus().statusCode);
+                MainController.clientVersion = ChatMessage.appendIfAbsent(" ", MainController.clientVersion, ChatMessage.voiceFeatureV1);
+                app.getService().sendPresence(2, null, "10", app.getPresence().status);
                 app.closeCurrentPanel();
                 app.openDialog(45, null, null, ChatMessage.getText(TextResources.PHONE_VALIDATED), this, null);
                 return;
@@ -689,7 +689,7 @@ implements ResultListener, ActionListener, SelectionListener
                 state = 5;
                 updateProgress();
                 refreshIfNeeded();
-                initFlow();
+                resetScreen();
                 app.closeCurrentPanel();
             }
             else if (state == 6)
@@ -704,7 +704,7 @@ implements ResultListener, ActionListener, SelectionListener
                 state = 7;
                 updateProgress();
                 refreshIfNeeded();
-                initFlow();
+                resetScreen();
                 app.closeCurrentPanel();
             }
         }
@@ -717,7 +717,7 @@ implements ResultListener, ActionListener, SelectionListener
                 if (packet.getType() == 3)
                 {
                     loginFailed = true;
-                    String str = ChatMessage.formatTemplate(TextResources.TRANSPORT_REGISTERED, new String[]
+                    String str = ChatMessage.formatString(TextResources.TRANSPORT_REGISTERED, new String[]
                     {
                         displayName, displayName
                     });
@@ -837,7 +837,7 @@ implements ResultListener, ActionListener, SelectionListener
                     state = 2;
                     updateProgress();
                     refreshIfNeeded();
-                    initFlow();
+                    resetScreen();
                     app.closeCurrentPanel();
                     return;
                 }
@@ -846,7 +846,7 @@ implements ResultListener, ActionListener, SelectionListener
                     // In state 2 or 13 a missing code removes the voice feature, sends presence
                     // with status 0 and turns allowbuzz off.
                     app.showAlert(3, null, ChatMessage.getText(TextResources.PHONE_NOT_VALIDATED), this);
-                    MainController.statusLog = ChatMessage.removeSubstring(" ", MainController.statusLog, ChatMessage.voiceFeatureV1);
+                    MainController.clientVersion = ChatMessage.removeSubstring(" ", MainController.clientVersion, ChatMessage.voiceFeatureV1);
                     app.getService().sendPresence(2, null, "10", 0);
                     app.getService().setAccountSetting("allowbuzz", "False");
                     return;
@@ -876,7 +876,7 @@ implements ResultListener, ActionListener, SelectionListener
                 state = 4;
                 updateProgress();
                 refreshIfNeeded();
-                initFlow();
+                resetScreen();
                 return;
 
             case 4:
@@ -980,7 +980,7 @@ implements ResultListener, ActionListener, SelectionListener
                 state = 6;
                 updateProgress();
                 refreshIfNeeded();
-                initFlow();
+                resetScreen();
                 return;
             }
 
@@ -1033,7 +1033,7 @@ implements ResultListener, ActionListener, SelectionListener
     /*
     ** Called when the focused item is selected
     */
-    public void onSelect()
+    public void onMenuRequested()
     {
         switch (state)
         {
@@ -1128,7 +1128,7 @@ implements ResultListener, ActionListener, SelectionListener
                 updateProgress();
                 refreshIfNeeded();
             }
-            initFlow();
+            resetScreen();
             return;
         }
         // cbId 47 or state 12 returns to the list as is; 48 does the same but sets initialFlow.
@@ -1137,7 +1137,7 @@ implements ResultListener, ActionListener, SelectionListener
             state = 19;
             updateProgress();
             refreshIfNeeded();
-            initFlow();
+            resetScreen();
             return;
         }
         if (cbId == 48)
@@ -1146,7 +1146,7 @@ implements ResultListener, ActionListener, SelectionListener
             updateProgress();
             refreshIfNeeded();
             initialFlow = true;
-            initFlow();
+            resetScreen();
             return;
         }
         app.closeCurrentPanel();
@@ -1199,7 +1199,7 @@ implements ResultListener, ActionListener, SelectionListener
                     updateProgress();
                     refreshIfNeeded();
                 }
-                initFlow();
+                resetScreen();
                 return;
             }
             if (state == 19)
@@ -1373,7 +1373,7 @@ implements ResultListener, ActionListener, SelectionListener
     */
     public synchronized void onFinish()
     {
-        viewportHeight += popup.getStep();
+        viewportHeight += popup.getHeight();
         if (choiceList != null)
         {
             choiceList.setViewHeight(viewportHeight);
@@ -1387,7 +1387,7 @@ implements ResultListener, ActionListener, SelectionListener
     */
     public synchronized void onStart()
     {
-        viewportHeight -= popup.getStep();
+        viewportHeight -= popup.getHeight();
         if (choiceList != null)
         {
             choiceList.setViewHeight(viewportHeight);

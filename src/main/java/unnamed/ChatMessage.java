@@ -318,6 +318,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         this.password = password;
         this.body = body;
         this.autoLogin = autoLogin;
+        // As a session it queues here the stanzas sent while its TCP stream is not open.
+        items = new Vector();
     }
 
     /**
@@ -822,7 +824,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         if (nickname != null) {
                             contact.setNick(nickname);
                             session.notifyContactAdded(contact);
-                            session.getCurrentPanel().refresh(contact);
+                            session.getCurrentPanel().refreshContact(contact);
                         }
                     }
                 } else {
@@ -910,7 +912,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                         case 3:
                                             if (contact != null && !session.getUserJid().toLowerCase().startsWith(contact.jid.toLowerCase())) {
                                                 String sender = getSenderName(message);
-                                                Object item = session.getAccount().lookupItem(sender);
+                                                Object item = session.getContactMenuScreen().findItemByName(sender);
                                                 if (item != null) {
                                                     session.applyRosterEntry(item, contact, body, delayStamp);
                                                     if (body != null && body.length() > 0) {
@@ -954,7 +956,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                 Contact3 contact4 = session.findContact(inviteFrom);
                                 if (contact4 != null) {
                                     String altJid = getSenderName(message);
-                                    enterRoom(altJid, session.getAccountInfo().nickname, true, null);
+                                    enterRoom(altJid, session.getAccount().nickname, true, null);
 
                                     String groupName;
                                     groupName = inviteFrom.substring(0, inviteFrom.indexOf("@"));
@@ -962,7 +964,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                     txt.name = altJid;
                                     txt.title2 = inviteFrom;
                                     session.addRosterGroup(txt);
-                                    session.getAccount().addGroupEntry(txt, "GROUP", formatMessage(TextResources.groupInvite, contact4.label));
+                                    session.getContactMenuScreen().appendTaggedIfSet(txt, "GROUP", formatMessage(TextResources.groupInvite, contact4.label));
                                 }
                             }
                         } else {
@@ -1057,7 +1059,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     }
                     if (flag1) {
                         applyProtocolMode(2);
-                        new ReconnectTask(this, null).start(this);
+                        new ConnectThread(this, null).start(this);
                     } else {
                         applyProtocolMode(1);
                         onPlayerStopped();
@@ -2686,36 +2688,36 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 // The fields are read strictly in stored order. A record written with fewer fields
                 // fails partway, and the partly filled settings are returned.
                 try {
-                    settings.soundOn = dis.readBoolean();
-                    settings.vibrate = dis.readBoolean();
-                    settings.pagingStart = dis.readInt();
-                    settings.pagingEnd = dis.readInt();
-                    settings.total = dis.readInt();
-                    settings.limit = dis.readInt();
-                    settings.offset = dis.readInt();
-                    settings.sortOrder = dis.readInt();
-                    settings.language = dis.readUTF();
-                    settings.country = dis.readUTF();
-                    settings.soundEnabled = dis.readBoolean();
-                    settings.showTyping = dis.readBoolean();
-                    settings.theme = dis.readUTF();
-                    settings.autoSave = dis.readBoolean();
-                    settings.hideOffline = dis.readBoolean();
-                    settings.proxyHost = dis.readUTF();
-                    settings.proxyPort = dis.readInt();
-                    settings.retryLimit = dis.readInt();
-                    settings.timeout = dis.readInt();
-                    settings.keepAlive = dis.readBoolean();
-                    settings.reconnect = dis.readBoolean();
-                    settings.notifications = dis.readBoolean();
-                    settings.ringtone = dis.readUTF();
-                    settings.showAvatars = dis.readBoolean();
-                    settings.compactView = dis.readBoolean();
-                    settings.logEnabled = dis.readBoolean();
+                    settings.headerEnabled = dis.readBoolean();
+                    settings.secondEnabled = dis.readBoolean();
+                    settings.callVolume = dis.readInt();
+                    settings.callVibration = dis.readInt();
+                    settings.chatVolume = dis.readInt();
+                    settings.chatVibration = dis.readInt();
+                    settings.messageVolume = dis.readInt();
+                    settings.messageVibration = dis.readInt();
+                    settings.password = dis.readUTF();
+                    settings.region = dis.readUTF();
+                    settings.thirdEnabled = dis.readBoolean();
+                    settings.fourthEnabled = dis.readBoolean();
+                    settings.cameraResolution = dis.readUTF();
+                    settings.notifyEnabled = dis.readBoolean();
+                    settings.vibrateEnabled = dis.readBoolean();
+                    settings.phoneNumber = dis.readUTF();
+                    settings.connectionMode = dis.readInt();
+                    settings.priorityLevel = dis.readInt();
+                    settings.qualityLevel = dis.readInt();
+                    settings.hideEnabled = dis.readBoolean();
+                    settings.autoDetectEnabled = dis.readBoolean();
+                    settings.invoicingNoticeShown = dis.readBoolean();
+                    settings.allowBuzz = dis.readUTF();
+                    settings.unavailableNoticeShown = dis.readBoolean();
+                    settings.statusText = dis.readBoolean();
+                    settings.phoneVerified = dis.readBoolean();
                     settings.serverHost = dis.readUTF();
-                    settings.secure = dis.readBoolean();
-                    settings.debug = dis.readBoolean();
-                    settings.enabled = dis.readBoolean();
+                    settings.sortMode = dis.readBoolean();
+                    settings.showOffline = dis.readBoolean();
+                    settings.directCall = dis.readBoolean();
                 } finally {
                     dis.close();
                     bais.close();
@@ -3278,38 +3280,38 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             bout = new ByteArrayOutputStream();
             data = new DataOutputStream(bout);
 
-            data.writeBoolean(object.autoSave);
-            data.writeBoolean(object.vibrate);
-            data.writeInt(object.fontSize);
-            data.writeInt(object.colorScheme);
-            data.writeInt(object.pageSize);
-            data.writeInt(object.timeout);
-            data.writeInt(object.volume);
-            data.writeInt(object.maxEntries);
+            data.writeBoolean(object.headerEnabled);
+            data.writeBoolean(object.secondEnabled);
+            data.writeInt(object.callVolume);
+            data.writeInt(object.callVibration);
+            data.writeInt(object.chatVolume);
+            data.writeInt(object.chatVibration);
+            data.writeInt(object.messageVolume);
+            data.writeInt(object.messageVibration);
 
-            data.writeUTF(object.homeUrl);
-            data.writeUTF(object.proxyHost);
+            data.writeUTF(object.password);
+            data.writeUTF(object.region);
 
-            data.writeBoolean(object.soundEnabled);
-            data.writeBoolean(object.showOnline);
-            data.writeUTF(object.defaultRoom);
-            data.writeBoolean(object.notifications);
-            data.writeBoolean(object.hideStatus);
-            data.writeUTF(object.locale);
-            data.writeInt(object.retries);
-            data.writeInt(object.port);
-            data.writeInt(object.timeoutSeconds);
-            data.writeBoolean(object.compact);
-            data.writeBoolean(object.ipLookup);
-            data.writeBoolean(object.logging);
-            data.writeUTF(object.skin);
-            data.writeBoolean(object.encryption);
-            data.writeBoolean(object.proxy);
-            data.writeBoolean(object.reconnect);
-            data.writeUTF(object.lastPath);
-            data.writeBoolean(object.startOnBoot);
-            data.writeBoolean(object.sortByName);
-            data.writeBoolean(object.hideOffline);
+            data.writeBoolean(object.thirdEnabled);
+            data.writeBoolean(object.fourthEnabled);
+            data.writeUTF(object.cameraResolution);
+            data.writeBoolean(object.notifyEnabled);
+            data.writeBoolean(object.vibrateEnabled);
+            data.writeUTF(object.phoneNumber);
+            data.writeInt(object.connectionMode);
+            data.writeInt(object.priorityLevel);
+            data.writeInt(object.qualityLevel);
+            data.writeBoolean(object.hideEnabled);
+            data.writeBoolean(object.autoDetectEnabled);
+            data.writeBoolean(object.invoicingNoticeShown);
+            data.writeUTF(object.allowBuzz);
+            data.writeBoolean(object.unavailableNoticeShown);
+            data.writeBoolean(object.statusText);
+            data.writeBoolean(object.phoneVerified);
+            data.writeUTF(object.serverHost);
+            data.writeBoolean(object.sortMode);
+            data.writeBoolean(object.showOffline);
+            data.writeBoolean(object.directCall);
 
             data.flush();
             // append the byte array stored in the ByteArrayOutputStream to the record store.
@@ -3393,6 +3395,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             ChatMessage wrapper = parent;
             OutputStreamWriter streamWriter = null;
             String xml = null;
+            // Inside a body the stanza must name the client namespace itself, or its children
+            // arrive in the HTTP-binding namespace.
+            packet.setAttribute("xmlns", "jabber:client");
             String userXml = packet.toString();
             if (MainController.needsUtf8Encoding()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -3543,6 +3548,12 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 String xmlns = (String) attrs.get("xmlns");
                 if (xmlns != null) {
                     if (xmlns.equals("http://jabber.org/protocol/httpbind")) {
+                        // A terminate body ends the session: the poll loop stops and the session
+                        // is told, as for a refused request.
+                        if ("terminate".equals(attrs.get("type"))) {
+                            aborted = false;
+                            backoff.onException((Exception) null);
+                        }
                         return;
                     }
                 }
@@ -4404,10 +4415,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 				int widthPos = entry.indexOf("width=");
 				int heightPos = entry.indexOf("height=");
 				if (widthPos != -1 && heightPos != -1) {
-					// 6 and 7 skip "width=" and "height=", so readValue starts at the first char
+					// 6 and 7 skip "width=" and "height=", so readDigits starts at the first char
 					// of each value.
-					String width = readValue(entry, widthPos + 6);
-					String height = readValue(entry, heightPos + 7);
+					String width = readDigits(entry, widthPos + 6);
+					String height = readDigits(entry, heightPos + 7);
 					vector.addElement(new StringBuffer().append("encoding=").append(format).append("&width=")
 							.append(width).append("&height=").append(height).toString());
 				}
@@ -5144,7 +5155,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 default:
                     inputstream = httpconnection.openInputStream();
                     inputstreamreader = new InputStreamReader(inputstream);
-                    Feedback feedback = new Feedback(chatmessage.owner);
+                    DataForm feedback = new DataForm(chatmessage.owner);
                     feedback.parse(inputstreamreader);
                     break;
 
@@ -6476,7 +6487,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
       if(!this.busy) {
          this.applyProtocolMode(0);
          counter2 = 0;
-         (new ReconnectTask(this, null)).start(this);
+         (new ConnectThread(this, null)).start(this);
       } else if(this.account != null) {
          this.account.refreshScreen();
       }
@@ -7630,13 +7641,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
     public void reportProgress(int value) {
         if (account != null) {
-            account.onProgress(value);
+            account.onStateChanged(value);
         }
     }
 
     public void reportStatus(int value) {
         if (account != null) {
-            account.onStatus(value);
+            account.onEvent(value);
         }
     }
 
@@ -7646,7 +7657,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     public void onMediaError(Exception error) {
         mediaBusy = false;
         if (account != null) {
-            account.onFailure();
+            account.refreshList();
         }
     }
 
@@ -7654,7 +7665,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         mediaBusy = false;
         busy = true;
         if (account != null) {
-            account.onFinished();
+            account.refreshScreen();
         }
     }
 
@@ -7693,22 +7704,23 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     /**
-     * presenceType 0 keeps the default type, and an empty status or show is left out. The version
-     * extension is added only for type 2 with a non-empty clientVersion.
+     * presenceType 0 keeps the default type, and an empty recipient or priority is left out; show
+     * is a code of Presence.setShow (0 none, 2 away, 4 dnd). The version extension is added only
+     * for type 2 with a non-empty clientVersion.
      */
-    public void sendPresence(int presenceType, String status, String show, int priority) {
+    public void sendPresence(int presenceType, String to, String priority, int show) {
         Presence presence = new Presence();
         if (presenceType != 0) {
             presence.setType(presenceType);
         }
 
-        if (status != null && status.length() > 0) {
-            presence.setStatus(status);
+        if (to != null && to.length() > 0) {
+            presence.setAttribute("to", to);
         }
-        if (show != null && show.length() > 0) {
-            presence.setShow(show);
+        if (priority != null && priority.length() > 0) {
+            presence.setPriority(priority);
         }
-        presence.setPriority(priority);
+        presence.setShow(show);
         if (MainController.clientVersion != null  && MainController.clientVersion.length() > 0 && presenceType == 2) {
             presence.addExtension("0.9.5", MainController.clientVersion);
         }
@@ -8198,6 +8210,137 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         }
     }
 
+    /**
+     * The end tag of the HTTP-binding role. As in Connection.onTagEnd, a closed top-level element
+     * is a complete stanza and is queued on the worker; any other element is attached to its
+     * parent. The end of a skipped body wrapper finds no open element.
+     */
+    public void onTagEnd(String name) {
+        if (currentElement != null) {
+            XmlElement parentElement = currentElement.getParent();
+            if (parentElement == null) {
+                backoff.enqueue(currentElement);
+            } else {
+                parentElement.addChild(currentElement);
+            }
+            currentElement = parentElement;
+        }
+    }
+
+    /**
+     * Queues a request body for the HTTP-binding poll loop (SessionWatcher) and wakes it.
+     */
+    public void addItem(String body) {
+        synchronized (items) {
+            items.addElement(body);
+            items.notify();
+        }
+    }
+
+    /**
+     * The stream is ready to sign in: a new account is registered first, then the session logs
+     * in with the account's name and password.
+     */
+    public void onPlayerStopped() {
+        if (session.isNewAccount()) {
+            sendRegister(nickname, password, address);
+        }
+        sendLogin(nickname, password);
+    }
+
+    /**
+     * The session is being ended on purpose: it no longer counts as connected, so the end of its
+     * stream is not reported as an error.
+     */
+    public void requestStatus() {
+        busy = false;
+    }
+
+    /**
+     * Bytes written to the TCP stream, added to the sent figure of the transfer statistics.
+     */
+    public void setBarLevel(int bytes) {
+        session.getTransferStats().recordId += bytes;
+    }
+
+    /**
+     * Bytes posted to the HTTP binding, counted as sent like setBarLevel.
+     */
+    public void addSentBytes(int bytes) {
+        setBarLevel(bytes);
+    }
+
+    /**
+     * Bytes of a received stanza, added to the received figure of the transfer statistics.
+     */
+    public void setSheetLevel(int bytes) {
+        session.getTransferStats().bytesReceived += bytes;
+    }
+
+    /**
+     * The session's transport type, kept in requestId: 1 TCP, 2 HTTP binding; any other value is
+     * automatic until ConnectThread has opened a transport.
+     */
+    public static int getType(ChatMessage session) {
+        return session.requestId;
+    }
+
+    public int getTransportType() {
+        return requestId;
+    }
+
+    public static void setLoginState(ChatMessage session, int transportType) {
+        session.requestId = transportType;
+    }
+
+    /**
+     * busy marks the session as connecting or connected; reconnect starts only when it is clear.
+     */
+    public static void setConnecting(ChatMessage session, boolean connecting) {
+        session.busy = connecting;
+    }
+
+    public static void setRosterListener(ChatMessage session, AccountInfo2 listener) {
+        session.account = listener;
+    }
+
+    public static AccountInfo2 getChatHandler(ChatMessage session) {
+        return session.account;
+    }
+
+    public static MainController getSession() {
+        return session;
+    }
+
+    /**
+     * The TCP stream ConnectThread opened; sendPacket, closeSession and the keep-alive use it.
+     */
+    public static void setActiveTransport(ChatMessage session, Connection connection) {
+        session.activeTransport = connection;
+    }
+
+    /**
+     * The HTTP-binding helper ConnectThread created; sendPacket and closeSession queue bodies on
+     * it.
+     */
+    public static void setBinding(ChatMessage session, ChatMessage binding) {
+        session.parent = binding;
+    }
+
+    /**
+     * True while an HTTP-binding helper's poll loop should run.
+     */
+    public static boolean isPolling(ChatMessage binding) {
+        return binding.aborted;
+    }
+
+    /**
+     * The next empty poll body of an HTTP-binding helper (it takes the next rid).
+     */
+    public static String getPollBody(ChatMessage binding) {
+        return binding.buildBody();
+    }
+
     private static void appendField(XmlElement parent, String name, String attrValue, String value) {
         XmlElement child1 = new XmlElement("field", null, null);
         child1.setAttribute(name, attrValue);
@@ -8280,6 +8423,441 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             }
         }
         return null;
+    }
+
+    /**
+     * The record stores that loadRecords, addRecord, updateRecord, getRecordField and
+     * deleteFromStore pick by index: 1 received messages, 3 missed calls and buzzes, 4 voicemail,
+     * 6 outgoing messages, 7 outgoing calls; 2 and 5 are the lists opened for those indexes.
+     */
+    private static RecordStore openRecordStore(int storeIndex, boolean create) throws RecordStoreException {
+        String[] names = {"Inbox", "Records2", "MissedCalls", "Voicemail",
+                "Records5", "Outbox", "OutgoingCalls"};
+        return RecordStore.openRecordStore(names[storeIndex - 1], create);
+    }
+
+    /**
+     * A store could not be written because the phone's storage is full; the user is told which
+     * data (storeName) was not saved.
+     */
+    public static void reportStorageError(String storeName) {
+        MainController.getInstance().showMessage(formatMessage(TextResources.STORAGE_FULL_FORMAT, storeName), true, false);
+    }
+
+    /**
+     * Marks a stored record read (or unread again), as updateRecord does with busy; the record
+     * stays visible.
+     */
+    public static boolean clearRecord(int storeIndex, int recordId, boolean read) {
+        return updateRecord(storeIndex, recordId, read, 0, false);
+    }
+
+    /**
+     * The number of unread records (busy clear) in a record store; 0 when it is empty or missing.
+     */
+    public static int getCount(int storeIndex) {
+        Vector records = loadRecords(storeIndex, false);
+        int count = 0;
+        if (records != null) {
+            for (int i = 0; i < records.size(); i++) {
+                if (!((ChatMessage) records.elementAt(i)).busy) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * A value from 0 to bound - 1. A seed of -1 takes the current time instead.
+     */
+    public static int randomInt(int bound, long seed) {
+        java.util.Random random = new java.util.Random(seed == -1L ? System.currentTimeMillis() : seed);
+        return random.nextInt(bound);
+    }
+
+    /**
+     * length random lower-case letters and digits; seed keeps two strings made at the same moment
+     * apart.
+     */
+    public static String randomString(int length, int seed) {
+        String chars = "abcdefghijklmnopqrstuvwxyz0123456789";
+        java.util.Random random = new java.util.Random(System.currentTimeMillis() + seed);
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < length; i++) {
+            buf.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return buf.toString();
+    }
+
+    /**
+     * The one-argument form of formatString: {0} of the text is replaced by arg.
+     */
+    public static String formatMessage(int textId, String arg) {
+        return formatString(textId, new String[]{arg});
+    }
+
+    /**
+     * The size of the emoticon images (the smile stands for all of them). 0 when they cannot be
+     * loaded, and parseKeywords then leaves the text whole.
+     */
+    public static int getImageWidth() {
+        Image image = getCachedIcon("smile");
+        return image == null ? 0 : image.getWidth();
+    }
+
+    public static int getImageHeight() {
+        Image image = getCachedIcon("smile");
+        return image == null ? 0 : image.getHeight();
+    }
+
+    /**
+     * The text of the segment at index of a parsed line (kind 1; an emoticon segment has none).
+     */
+    public String getPartText(int index) {
+        return ((ChatMessage) items.elementAt(index)).nickname;
+    }
+
+    /**
+     * True when a compose box may offer emoticons: their images can be loaded.
+     */
+    public static boolean getDefaultFlags() {
+        return getImageHeight() != 0;
+    }
+
+    /**
+     * The snapshot encoding asked for when the camera lists none of its own (and the prefix its
+     * list is filtered by when it names no png).
+     */
+    public static String getSnapshotFormat() {
+        return "jpeg";
+    }
+
+    /**
+     * Font size levels of the display settings: 1 small, 2 the phone's default size, 3 large. Any
+     * other level gives the default size.
+     */
+    public static Font plainFontFor(int level) {
+        if (level == 1) {
+            return smallFont2;
+        } else if (level == 3) {
+            return largeFont2;
+        }
+        return largeFont;
+    }
+
+    public static Font boldFontFor(int level) {
+        if (level == 1) {
+            return boldFont;
+        } else if (level == 3) {
+            return smallFont3;
+        }
+        return smallFont;
+    }
+
+    /**
+     * The baseline cached for one of the class fonts (the layout constructor lowers them on one
+     * phone model); any other font gives its own baseline.
+     */
+    public static int fontHeightOf(Font font) {
+        if (font == largeFont) {
+            return boldHeight;
+        } else if (font == smallFont) {
+            return boldBaseline;
+        } else if (font == smallFont2) {
+            return displayIndex;
+        } else if (font == boldFont) {
+            return barHeight;
+        } else if (font == largeFont2) {
+            return headerHeight;
+        } else if (font == smallFont3) {
+            return boldLargeBaseline;
+        }
+        return font.getBaselinePosition();
+    }
+
+    /**
+     * The display levels (1 to 3) of the settings record; the first one sizes the fonts of lists
+     * and items (getDefaultIconHeight).
+     */
+    public static int getPriorityLevel() {
+        return MainController.getInstance().getSettings().priorityLevel;
+    }
+
+    public static int getQualityLevel() {
+        return MainController.getInstance().getSettings().qualityLevel;
+    }
+
+    /**
+     * The font size level that ListScreen.layout and the items lay out with.
+     */
+    public static int getDefaultIconHeight() {
+        return getPriorityLevel();
+    }
+
+    /**
+     * The input constraint of a phone number field: 3 is TextField.PHONENUMBER.
+     */
+    public static int getPriority() {
+        return 3;
+    }
+
+    /**
+     * The user part of a message's sender, e.g. the room's name for a groupchat message or a room
+     * invitation.
+     */
+    public static String getSenderName(MessageStanza message) {
+        String from = message.getFrom();
+        int at = from.indexOf('@');
+        return at == -1 ? from : from.substring(0, at);
+    }
+
+    /**
+     * Mode 2 switches the roster stanzas to their short tag and attribute names, 1 back to the
+     * long ones.
+     */
+    private static void setStoreMode(int mode) {
+        connectionState = mode;
+    }
+
+    /**
+     * While set, connection errors and refreshes are not passed on to the listener (onError,
+     * refreshView).
+     */
+    public static void setSoundEnabled(boolean enabled) {
+        busy2 = enabled;
+    }
+
+    /**
+     * Declines a call request (rp) for jid, from the given values rather than the fields
+     * answerInvite(false) uses.
+     */
+    public void sendDirectTo(String initiator, String initiatorType, String requestId, String jid, String recipientType) {
+        sendPacket(buildRpResponse(new String[]{jid}, initiator, initiatorType, requestId, "reject", new String[]{recipientType}));
+    }
+
+    /**
+     * A call request with a phone number, while the setting asks for the call-in screen (dialog
+     * 66) instead of dialogs 36 and 37. The same fields are kept as for those dialogs.
+     */
+    private void showIncoming(String phone, String initiator) {
+        body = phone;
+        sessionId = initiator;
+        Contact3 contact = findContact(initiator);
+        if (contact != null) {
+            session.showCall(66, contact, phone, this);
+        }
+    }
+
+    /**
+     * No crash log is kept, so there is nothing to send; the current panel is shown again.
+     */
+    public void sendCrashLog() {
+        session.showCurrentPanel();
+    }
+
+    /**
+     * The names in the muc#admin lists: the nicks of the role lists (the participants offered to
+     * kick, to ban and to make moderator), and the user part of each jid of the outcast list
+     * (getUserNames).
+     */
+    private static String[] getNicks(IqPacket packet) {
+        XmlElement[] itemElements = getItems(packet, false);
+        if (itemElements == null) {
+            return null;
+        }
+        String[] nicks = new String[itemElements.length];
+        for (int i = 0; i < itemElements.length; i++) {
+            nicks[i] = itemElements[i].getAttribute("nick");
+        }
+        return nicks;
+    }
+
+    public static String[] splitFields(IqPacket packet) {
+        return getNicks(packet);
+    }
+
+    public static String[] getNonModerators(IqPacket packet) {
+        return getNicks(packet);
+    }
+
+    public static String[] getUsersToBan(IqPacket packet) {
+        return getNicks(packet);
+    }
+
+    public static String[] getBannedUsers(IqPacket packet) {
+        return getUserNames(packet);
+    }
+
+    /**
+     * The controller whose dialogs, settings and screens the static members reach through
+     * session.
+     */
+    public static void setSession(MainController controller) {
+        session = controller;
+    }
+
+    /**
+     * The screen that the replies without a handler of their own go to (onItemSelected with 3 for
+     * a result, 4 for an error), such as the lists asked for below.
+     */
+    public void setListener(SelectionListener listener) {
+        mediaListener = listener;
+    }
+
+    /**
+     * The roster view told which kind of notification arrived (setProgress).
+     */
+    public void setChatView(ChatView view) {
+        display = view;
+    }
+
+    /**
+     * The room's participants (role lists) and outcasts (affiliation list), for the moderation
+     * actions below; the reply goes to the listener.
+     */
+    public void loadUsersToKick(String room) {
+        sendPacket(buildMucItemQuery(room, "Nimbuzz_UsersToKick_List", "role", "participant"));
+    }
+
+    public void loadUsersToBan(String room) {
+        sendPacket(buildMucItemQuery(room, "Nimbuzz_UsersToBan_List", "role", "participant"));
+    }
+
+    public void loadNonModerators(String room) {
+        sendPacket(buildMucItemQuery(room, "Nimbuzz_NonModerator_Users_List", "role", "participant"));
+    }
+
+    public void loadBannedUsers(String room) {
+        sendPacket(buildMucItemQuery(room, "Nimbuzz_Banned_Users_List", "affiliation", "outcast"));
+    }
+
+    /**
+     * Kick and grant go by the occupant's nick (role), ban and unban by the user's jid
+     * (affiliation).
+     */
+    public void kickUser(String room, String nick) {
+        sendPacket(buildMucAdminItem(room, "Nimbuzz_KickUser", new String[][]{{"nick", nick}, {"role", "none"}}, null));
+    }
+
+    public void grantModerator(String room, String nick) {
+        sendPacket(buildMucAdminItem(room, "Nimbuzz_GrantModerator", new String[][]{{"nick", nick}, {"role", "moderator"}}, null));
+    }
+
+    public void banUser(String room, String jid) {
+        sendPacket(buildMucAdminItem(room, "Nimbuzz_BanUser", new String[][]{{"jid", jid}, {"affiliation", "outcast"}}, null));
+    }
+
+    public void unbanUser(String room, String jid) {
+        sendPacket(buildMucAdminItem(room, "Nimbuzz_UnbanUser", new String[][]{{"jid", jid}, {"affiliation", "none"}}, null));
+    }
+
+    /**
+     * A chat message with text to jid (a stored message forwarded to contacts).
+     */
+    public void sendMessage(String jid, String text) {
+        MessageStanza message = new MessageStanza(jid, escapeXml(text));
+        message.setMessageType(2);
+        sendPacket(message);
+    }
+
+    /**
+     * A call request to one contact, on the contact's network. The flag the callers pass (always
+     * true) is not used by either form.
+     */
+    public void sendRequest(Contact3 contact, boolean voice) {
+        sendRpToRecipient(contact.jid, contact.protocol);
+    }
+
+    /**
+     * A conference call request to the given contacts, or with none given to the group's members
+     * that can take a call.
+     */
+    public void sendRequest(Buddy group, Contact3[] contacts, boolean voice) {
+        Vector targets = new Vector();
+        if (contacts != null) {
+            for (int i = 0; i < contacts.length; i++) {
+                targets.addElement(contacts[i]);
+            }
+        } else {
+            targets = filterContacts(group.getContacts(), true, new String[]{voiceFeatureV1, voiceRpFeature}, true);
+        }
+        String[] ids = new String[targets.size()];
+        String[] types = new String[targets.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = ((Contact3) targets.elementAt(i)).jid;
+            types[i] = ((Contact3) targets.elementAt(i)).protocol;
+        }
+        sendRpRequest(ids, types);
+    }
+
+    /**
+     * Starts the sound startPlayback loaded (the settings screen's alert preview).
+     */
+    public void playSound() {
+        if (player != null) {
+            try {
+                player.start();
+                playing = true;
+            } catch (MediaException e) {
+                // do nothing
+            }
+        }
+    }
+
+    /**
+     * A reply whose error is the redirect condition: the request is to go to the entity named in
+     * the condition's text (getRedirect).
+     */
+    public static boolean isRedirect(IqPacket packet) {
+        return getRedirect(packet) != null;
+    }
+
+    public static String getRedirect(IqPacket packet) {
+        XmlElement error = packet.getChild("error");
+        if (error != null) {
+            XmlElement redirect = error.getChild("redirect");
+            if (redirect != null) {
+                return redirect.getText();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What a request of this type asked for, in the notice that none came back: the type's own
+     * name ("voicemessage", or "" for the plain request).
+     */
+    public static String describeRequest(String requestType) {
+        return requestType;
+    }
+
+    /**
+     * A bar shaded from colorStart to colorEnd, top to bottom when vertical, else left to right
+     * (the chat headers). Unlike the six-argument form it caches nothing.
+     */
+    public static void drawGradientBar(Graphics g, int x, int y, int width, int height, int colorStart, int colorEnd, boolean vertical) {
+        int[] colors = interpolateColors(colorStart, colorEnd, vertical ? height : width);
+        for (int i = 0; i < colors.length; i++) {
+            g.setColor(colors[i]);
+            if (vertical) {
+                g.drawLine(x, y + i, x + width - 1, y + i);
+            } else {
+                g.drawLine(x + i, y, x + i, y + height - 1);
+            }
+        }
+    }
+
+    /**
+     * This class opens no menu list; its overlay answers through onIndex and onLevel.
+     */
+    public void onSelect(MenuItem item) {
+    }
+
+    /**
+     * The dialogs this class shows (3, 7, 36, 37, 66) run no timer.
+     */
+    public void onStatusChange(int mode) {
     }
 
 	/**
@@ -8451,17 +9029,17 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 	}
 
 	/**
-	 * Here the filestore namespace is placed on the iq itself, while the getfile child has none.
-	 * The methods below put it on the child instead.
+	 * The filestore namespace goes on the getfile child, as in the methods below; on the iq
+	 * itself it makes the server close the stream.
 	 */
 	public void requestFileDownload(String s)
 	{
 		IqPacket iqpacket = new IqPacket();
 		iqpacket.setAttribute("type", "get");
 		iqpacket.setAttribute("to", (new StringBuffer("saf.")).append(MainController.getDomain()).toString());
-		iqpacket.setAttribute("xmlns", "nimbuzz:filestore");
 		iqpacket.setAttribute("id", "Nimbuzz_FT_GetIBBFile");
 		XmlElement xmlelement = new XmlElement("getfile", null, null);
+		xmlelement.setAttribute("xmlns", "nimbuzz:filestore");
 		xmlelement.setAttribute("name", s);
 		iqpacket.addChild(xmlelement);
 		sendPacket(iqpacket);
@@ -8823,33 +9401,33 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		gfield.addChild(gvalue);
 		
 		// only the profile fields that were filled in are submitted
-		if(!isBlank(feedback.birthDay))
+		if(!isBlank(feedback.day))
 		{
-			appendField(gxData, "var", "birth_dayofmonth", feedback.birthDay);
+			appendField(gxData, "var", "birth_dayofmonth", feedback.day);
 		}
-		if(!isBlank(feedback.birthMonth))
+		if(!isBlank(feedback.month))
 		{
-			appendField(gxData, "var", "birth_month", feedback.birthMonth);
+			appendField(gxData, "var", "birth_month", feedback.month);
 		}
-		if(!isBlank(feedback.birthYear))
+		if(!isBlank(feedback.year))
 		{
-			appendField(gxData, "var", "birth_year", feedback.birthYear);
+			appendField(gxData, "var", "birth_year", feedback.year);
 		}
-		if(!isBlank(feedback.gender))
+		if(!isBlank(feedback.birthDate))
 		{
-			appendField(gxData, "var", "gender", feedback.gender);
+			appendField(gxData, "var", "gender", feedback.birthDate);
 		}
-		if(!isBlank(feedback.country))
+		if(!isBlank(feedback.valueA))
 		{
-			appendField(gxData, "var", "country", feedback.country);
+			appendField(gxData, "var", "country", feedback.valueA);
 		}
-		if(!isBlank(feedback.region))
+		if(!isBlank(feedback.valueB))
 		{
-			appendField(gxData, "var", "region", feedback.region);
+			appendField(gxData, "var", "region", feedback.valueB);
 		}
-		if(!isBlank(feedback.locality))
+		if(!isBlank(feedback.valueC))
 		{
-			appendField(gxData, "var", "locality", feedback.locality);
+			appendField(gxData, "var", "locality", feedback.valueC);
 		}
 		sendPacket(iq);
 	}

@@ -317,8 +317,8 @@ public class ChatPanel extends Item {
                 // false.
                 hasImages = ((Contact3) selected).getCategory() != 5 || ((Contact3) selected).protocol.equals(
                         "skype");
-                headerColor1 = colors.getColor(selectedIndex, ((Contact3) selected).label, true);
-                headerColor2 = headerColor3 = colors.getColor(selectedIndex, ((Contact3) selected).label, false);
+                headerColor1 = colors.lookupIndex(selectedIndex, ((Contact3) selected).label, true);
+                headerColor2 = headerColor3 = colors.lookupIndex(selectedIndex, ((Contact3) selected).label, false);
             }
             int scrollbarWidth = 0;
             if (screen.getScrollbarHeight() > 0) {
@@ -355,8 +355,8 @@ public class ChatPanel extends Item {
                             // For a Contact3 chat, the colours come from its label and are set
                             // once above; otherwise each header is coloured by its sender's nick.
                             if (!(selected instanceof Contact3)) {
-                                headerColor1 = colors.getColor(selectedIndex, from, true);
-                                headerColor2 = colors.getColor(selectedIndex, from, false);
+                                headerColor1 = colors.lookupIndex(selectedIndex, from, true);
+                                headerColor2 = colors.lookupIndex(selectedIndex, from, false);
                             }
                             ChatMessage.drawGradientBar(g, 0, yPos, width - scrollbarWidth, font.getHeight(),
                                                         headerColor1, headerColor2, true);
@@ -490,7 +490,7 @@ public class ChatPanel extends Item {
         else {
             selectedIndex = -1;
             selected = null;
-            colors.resetEntries();
+            colors.clearItems();
         }
         getScreen().setFocusIndex(-1);
         refreshApp();
@@ -533,7 +533,7 @@ public class ChatPanel extends Item {
 
     public void removeEntry(Object parentGroup, Contact3 entry) {
         Buddy parent = ((Buddy) parentGroup);
-        parent.deleteEntry(entry);
+        parent.removeContact(entry);
     }
 
     public void addEntryIfAbsent(Object parentGroup, Contact3 entry) {
@@ -559,7 +559,7 @@ public class ChatPanel extends Item {
     public void initStyles(ListScreen form) {
         timeFont = ChatMessage.plainFontFor(ChatMessage.getDefaultIconHeight());
         timeBaseline = ChatMessage.fontHeightOf(timeFont);
-        font = ChatMessage.boldFontFor(ChatMessage.loadSettings().fontSize);
+        font = ChatMessage.boldFontFor(ChatMessage.getQualityLevel());
         textBaseline = ChatMessage.fontHeightOf(font);
         fontHeight = font.getHeight();
 

@@ -69,13 +69,13 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
    */
   public int getScrollOffset() {
     if (chatList != null && (state == 7 || state == 6)) {
-      return chatList.getScrollPosition();
+      return chatList.getScrollOffset();
     }
     return 0;
   }
   public int getContentHeight() {
     if (chatList != null && (state == 7 || state == 6)) {
-      return chatList.getContentLength();
+      return chatList.getContentHeight();
     }
     return 0;
   }
@@ -144,11 +144,11 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         if (!m.equals(m2)) {
           String[] pt0 = new String[] {
             m, m2, m3};
-          p = ChatMessage.formatTemplate(TextResources.FORMAT_RESULT_RANGE, pt0);
+          p = ChatMessage.formatString(TextResources.FORMAT_RESULT_RANGE, pt0);
         } else {
           String[] pt1 = new String[] {
             m, m3};
-          p = ChatMessage.formatTemplate(TextResources.FORMAT_RESULT_SINGLE, pt1);
+          p = ChatMessage.formatString(TextResources.FORMAT_RESULT_SINGLE, pt1);
         }
         chatList.setHeader(p, font);
         final String[] items = new String[roomNames.length];
@@ -270,8 +270,8 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
       case 7: {
         Contact2 contact = null;
         final String roomName = roomNames[chatList.getSelectedIndex()];
-        if (this.app.getAccount() != null) {
-          contact = this.app.getAccount().findContact(roomName);
+        if (this.app.getContactMenuScreen().findItemByName(roomName) instanceof Contact2) {
+          contact = (Contact2) this.app.getContactMenuScreen().findItemByName(roomName);
         }
         // A room already in the account is acted on only when it is flagged. An unflagged existing
         // contact gets no action. A room not in the account is joined.
@@ -317,13 +317,13 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               this.app.refreshScreen();
             }
           } else if (ChatMessage.isSearchRooms(iq)) {
-            final String[] i = ChatMessage.parseRoomInfoField(iq, 1);
+            final String[] i = ChatMessage.getItemFieldValues(iq, 1);
             // A null first field means no rooms came back. The previous result arrays are then
             // left untouched.
             if(i != null) {
-              this.owners = ChatMessage.parseRoomInfoField(iq, 2);
-              this.maxUsers = ChatMessage.parseRoomInfoField(iq, 3);
-              lockFlags = ChatMessage.parseRoomInfoField(iq, 4);
+              this.owners = ChatMessage.getItemFieldValues(iq, 2);
+              this.maxUsers = ChatMessage.getItemFieldValues(iq, 3);
+              lockFlags = ChatMessage.getItemFieldValues(iq, 4);
               this.total = ChatMessage.getSetCount(iq);
               this.roomNames = i;
               // Results of the room-name search (state 5) go to list 7, and every other search

@@ -32,7 +32,7 @@ public class CheckableMenu extends Item {
 	private String[] hints;
 	private int selectedIndex;
 	
-	public int getViewHeight() {
+	public int getHeight() {
 		return viewHeight;
 	}
 	/**

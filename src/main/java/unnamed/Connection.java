@@ -92,7 +92,7 @@ public class Connection
         }
     }
 
-    public Connection(DataForm transport, ChatMessage jabberSession)
+    public Connection(SocketTransport transport, ChatMessage jabberSession)
         throws IOException
     {
         dispatcher = new QueueWorker();

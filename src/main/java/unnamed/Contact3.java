@@ -14,7 +14,7 @@ public class Contact3 {
     public int subscribeRequest;
     public String[] groups;
     public String nick;
-    private String displayName = "";
+    public String displayName = "";
     public int type = 3;
     public int presence;
     private Vector resources = new Vector(2, 1);
@@ -325,6 +325,29 @@ public class Contact3 {
             var_ret = false;
         }
         return var_ret;
+    }
+
+    /**
+     * Type 2 is the available presence type, the same test the groups use for online contacts.
+     */
+    public boolean isOnline() {
+        return type == 2;
+    }
+
+    /**
+     * The service contacts of the buzz family (buzzaa, buzznim) are protected: they cannot be
+     * deleted from the roster.
+     */
+    public boolean isProtected() {
+        return protocol.equals("buzzaa") || protocol.equals("buzznim");
+    }
+
+    /**
+     * A contact that is not subscribed to our presence (subscription none or to) does not see us,
+     * so it counts as blocked.
+     */
+    public boolean isBlocked() {
+        return subscription != 2 && subscription != 3;
     }
 
     /**

@@ -126,11 +126,11 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 if (this.popup == null) {
                     this.popup = new MenuItem(1, this.font, this.softKeyHeight, this);
                 }
-                this.popup.setVisible(true);
+                this.popup.setEnabled(true);
                 return;
             default:
                 if (this.popup != null) {
-                    this.popup.setVisible(false);
+                    this.popup.setEnabled(false);
                     return;
                 }
                 return;
@@ -146,7 +146,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
             return super.getContentHeight();
         }
         if (this.list != null) {
-            return this.list.layout();
+            return this.list.getContentHeight();
         }
         return 0;
     }
@@ -156,7 +156,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
             return super.getScrollOffset();
         }
         if (this.list != null) {
-            return this.list.getThumbPosition();
+            return this.list.getScrollOffset();
         }
         return 0;
     }
@@ -191,20 +191,20 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
         MenuItem[] options_AlertDialog;
         switch (this.state) {
             case 1:
-                append(new TextItem(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(this.context.password2).append(" ").append(this.context.address).toString(), this.titleFont));
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(this.context.password2).append(" ").append(this.context.address).toString(), this.titleFont));
                 // Mode 4 builds the message from the display name. Mode 7 keeps whatever message
-                // is already set. All other modes take it from deleteCustomContent for this mode
+                // is already set. All other modes take it from getRecordField for this mode
                 // and requestId.
                 if (mode == 4 || mode == 7) {
                     if (mode == 4) {
                         message = ChatMessage.formatMessage(TextResources.MESSAGE_FORMAT, context.displayName);
                     }
                 } else {
-                    this.message = ChatMessage.deleteCustomContent(mode, this.context.requestId);
+                    this.message = ChatMessage.getRecordField(mode, this.context.requestId);
                 }
                 // The message line is added only when there is a message.
                 if (this.message != null) {
-                    append(new TextItem(0, 20, 8, 4, 2, 2, this, this.message, this.font));
+                    addItem(new TextItem(0, 20, 8, 4, 2, 2, this, this.message, this.font));
                 }
                 options_AlertDialog = null;
                 // Only modes 1 and 2 offer "select contacts" (id 2), which enters state 2. Modes
@@ -242,7 +242,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 if (this.contacts != null) {
                     int i = 0;
                     this.list = new CheckableMenu(this.width, this.viewportHeight, 4, this, 1, this.font);
-                    pushPopup(this.list);
+                    addItem(this.list);
                     this.list.setHeader(ChatMessage.getText(TextResources.CONTACT_LIST_HEADER), this.font);
                     // A contact is kept only if it does not match context.body and its protocol is
                     // "nimbuzz". A removal does not advance i, because the next element shifts
@@ -267,11 +267,11 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                     } else {
                         // If no contacts are left, the page shows a notice instead of a list, and
                         // the middle hint is turned off.
-                        append(new TextItem(0, 20, 8, 0, 2, 2, this, ChatMessage.getText(TextResources.NO_CONTACTS), this.font));
+                        addItem(new TextItem(0, 20, 8, 0, 2, 2, this, ChatMessage.getText(TextResources.NO_CONTACTS), this.font));
                         this.showMidHint = false;
                     }
                 } else {
-                    append(new TextItem(0, 20, 8, 0, 2, 2, this, ChatMessage.getText(TextResources.NO_CONTACTS), this.font));
+                    addItem(new TextItem(0, 20, 8, 0, 2, 2, this, ChatMessage.getText(TextResources.NO_CONTACTS), this.font));
                     this.showMidHint = false;
                 }
                 setMenuOptions((MenuItem[]) null);
@@ -309,21 +309,21 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 alertDialogs[offset] = new MenuItem(11, ChatMessage.getText(TextResources.ROOM_OPTION), null, isSpecial, false);
                 alertDialogs[indexViewRead] = new MenuItem(13, ChatMessage.getText(TextResources.CONNECTED_OPTION), null, c.isNimbuzzConnected(), false);
                 alertDialogs[indexViewRead + 1] = new MenuItem(14, ChatMessage.getText(TextResources.ACCEPTED_OPTION), null, c.isNimbuzzAccepted(), false);
-                pushPopupMenu(alertDialogs, item, c.label);
+                openSubmenu(alertDialogs, item, c.label);
                 return;
             case 2:
                 // The state is set first, because both helpers below switch on it.
                 this.state = 2;
                 updateMenuState();
                 refreshIfNeeded();
-                refreshApp();
+                requestRepaint();
                 return;
             case 3:
                 this.app.showDialog(7, null, ChatMessage.getText(TextResources.DISMISS_CONFIRM), this);
                 return;
             // Ids 11 to 14 share one step: resolve the contact and reset the feedback screen
             // before a mode is picked. The mapping is 11 to mode 3, 12 to mode 1, 13 to mode 2
-            // (which also sets pendingAction to 3), and 14 to mode 4.
+            // (which also sets reserved to 3), and 14 to mode 4.
             case 11:
             case 12:
             case 13:
@@ -345,7 +345,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                         this.app.getFeedbackScreen().show();
                         return;
                     case 13:
-                        this.pendingAction = 3;
+                        this.reserved = 3;
                         Feedback.setMode(2);
                         this.app.getFeedbackScreen().show();
                         return;
@@ -383,7 +383,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
         this.state = 1;
         updateMenuState();
         refreshIfNeeded();
-        refreshApp();
+        requestRepaint();
     }
 
     /**

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Chat screen with three modes: the open chats list, a room's user list, and a moderation user
@@ -143,7 +144,7 @@ public class ContactMenuScreen extends ListScreen
 
         if (canWrite) {
             boolean flag = app.flag;
-            app.showDialog((ListScreen)null, (ActionListener2)this, ChatMessage.formatMessage(TextResources.TXT_COMPOSE_TITLE, name), (ListScreen)null, 250,
+            app.showDialog((ListScreen)null, (ActionListener2)this, ChatMessage.formatMessage(TextResources.TXT_COMPOSE_TITLE, name), (String)null, 250,
                     0, true, (String)null, (String)null, ChatMessage.getDefaultFlags());
         }
 
@@ -155,7 +156,7 @@ public class ContactMenuScreen extends ListScreen
      * text. Empty or null text sends nothing, but the screen is still shown again and the request
      * panel cleared.
      */
-    public void sendText(String text) {
+    public void onTextEntered(String text) {
         MainController.setBusy(false);
         boolean flag = app.flag;
         if (text != null && text.length() > 0) {
@@ -221,7 +222,7 @@ public class ContactMenuScreen extends ListScreen
      * because the moderation list reads it after the server reply.
      */
     public void onPopupOpened(MenuItem item) {
-        int action = item.actionId;
+        int action = item.id;
         this.lastAction = action;
         switch(action) {
             case 1:
@@ -288,7 +289,7 @@ public class ContactMenuScreen extends ListScreen
                         // the current index.
                         for(int i = count - 1; i >= 0; --i) {
                             Contact3 contact = (Contact3)candidates.elementAt(i);
-                            if (!contact.protocol.equals("nimbuzz") || members != null && members.indexOf(contact) != -1 || contact.jid.equals(group.title2)) {
+                            if (!contact.protocol.equals("nimbuzz") || members != null && members.indexOf(contact) != -1 || contact.jid.equals(group.note)) {
                                 candidates.removeElement(contact);
                             }
                         }
@@ -495,10 +496,10 @@ public class ContactMenuScreen extends ListScreen
                 MenuItem[] moderationItems = new MenuItem[4];
                 // Kick needs the moderator role, while ban, unban and grant need admin or owner
                 // affiliation. Entries without the right are shown disabled.
-                moderationItems[0] = new MenuItem(15, ChatMessage.getText(TextResources.TXT_KICK_USER), (int[][])null, this.isModerator(), false);
-                moderationItems[second] = new MenuItem(16, ChatMessage.getText(TextResources.TXT_BAN_USER), (int[][])null, this.isAdminOrOwner(), false);
-                moderationItems[third] = new MenuItem(17, ChatMessage.getText(TextResources.TXT_UNBAN_USER), (int[][])null, this.isAdminOrOwner(), false);
-                moderationItems[third + 1] = new MenuItem(18, ChatMessage.getText(TextResources.TXT_GRANT_MODERATOR), (int[][])null, this.isAdminOrOwner(), false);
+                moderationItems[0] = new MenuItem(15, ChatMessage.getText(TextResources.TXT_KICK_USER), (Image)null, this.isModerator(), false);
+                moderationItems[second] = new MenuItem(16, ChatMessage.getText(TextResources.TXT_BAN_USER), (Image)null, this.isAdminOrOwner(), false);
+                moderationItems[third] = new MenuItem(17, ChatMessage.getText(TextResources.TXT_UNBAN_USER), (Image)null, this.isAdminOrOwner(), false);
+                moderationItems[third + 1] = new MenuItem(18, ChatMessage.getText(TextResources.TXT_GRANT_MODERATOR), (Image)null, this.isAdminOrOwner(), false);
                 this.openMenu(moderationItems, item);
                 break;
             }
@@ -538,7 +539,7 @@ public class ContactMenuScreen extends ListScreen
                 if (!(selected instanceof Buddy) && (!(selected instanceof Contact3) || ((Contact3)selected).getCategory() == 5 && !((Contact3)selected).protocol.equals("skype"))) {
                     if (selected instanceof Contact2) {
                         MenuItem[] items = new MenuItem[8];
-                        items[0] = new MenuItem(8, ChatMessage.getText(TextResources.TXT_INSERT_SMILEY), (int[][])null, true, true);
+                        items[0] = new MenuItem(8, ChatMessage.getText(TextResources.TXT_INSERT_SMILEY), (Image)null, true, true);
                         items[1] = new MenuItem(1, ChatMessage.getText(TextResources.TXT_QUICK_MESSAGE));
                         items[2] = new MenuItem(5, ChatMessage.getText(TextResources.TXT_ROOM_USERS));
                         items[3] = new MenuItem(false);
@@ -560,7 +561,7 @@ public class ContactMenuScreen extends ListScreen
                         }
 
                         MenuItem moderationItem;
-                        items[4] = moderationItem = new MenuItem(19, moderationText, (int[][])null, enabled, hasSubmenu);
+                        items[4] = moderationItem = new MenuItem(19, moderationText, (Image)null, enabled, hasSubmenu);
                         items[5] = new MenuItem(false);
                         items[6] = new MenuItem(2, ChatMessage.getText(TextResources.TXT_LEAVE_ROOM));
                         items[7] = new MenuItem(3, ChatMessage.getText(TextResources.TXT_CLOSE_ALL));
@@ -596,7 +597,7 @@ public class ContactMenuScreen extends ListScreen
                     }
 
                     boolean fullContact = ((Contact3)selected).isFullContact();
-                    boolean allowBuzz = app.allowBuzz;
+                    boolean allowBuzz = app.isBuzzEnabled();
                     boolean showDetails = false;
                     if (allowBuzz && fullContact) {
                         ++count;
@@ -617,8 +618,8 @@ public class ContactMenuScreen extends ListScreen
 
                     items = new MenuItem[count];
                     if (showChatActions) {
-                        items[0] = new MenuItem(8, ChatMessage.getText(TextResources.TXT_INSERT_SMILEY), (int[][])null, true, true);
-                        items[1] = new MenuItem(1, ChatMessage.getText(TextResources.TXT_QUICK_MESSAGE), (int[][])null, true, false);
+                        items[0] = new MenuItem(8, ChatMessage.getText(TextResources.TXT_INSERT_SMILEY), (Image)null, true, true);
+                        items[1] = new MenuItem(1, ChatMessage.getText(TextResources.TXT_QUICK_MESSAGE), (Image)null, true, false);
                         index = 2;
                     }
 
@@ -643,12 +644,12 @@ public class ContactMenuScreen extends ListScreen
                     }
 
                     if (showDetails) {
-                        items[next] = new MenuItem(9, ChatMessage.getText(TextResources.TXT_EDIT_CONTACT), (int[][])null, fullContact, false);
+                        items[next] = new MenuItem(9, ChatMessage.getText(TextResources.TXT_EDIT_CONTACT), (Image)null, fullContact, false);
                         ++next;
                     }
 
                     if (allowBuzz && fullContact) {
-                        items[next] = new MenuItem(10, ChatMessage.getText(TextResources.TXT_BUZZ), (int[][])null, true, false);
+                        items[next] = new MenuItem(10, ChatMessage.getText(TextResources.TXT_BUZZ), (Image)null, true, false);
                         ++next;
                     }
 
@@ -663,7 +664,7 @@ public class ContactMenuScreen extends ListScreen
                     items[next + 1] = new MenuItem(3, ChatMessage.getText(TextResources.TXT_CLOSE_ALL));
                 } else {
                     items = new MenuItem[8];
-                    items[0] = new MenuItem(8, ChatMessage.getText(TextResources.TXT_INSERT_SMILEY), (int[][])null, true, true);
+                    items[0] = new MenuItem(8, ChatMessage.getText(TextResources.TXT_INSERT_SMILEY), (Image)null, true, true);
                     items[1] = new MenuItem(1, ChatMessage.getText(TextResources.TXT_QUICK_MESSAGE));
                     items[2] = new MenuItem(7, ChatMessage.getText(TextResources.TXT_GROUP_CALL));
                     items[3] = new MenuItem(4, ChatMessage.getText(TextResources.TXT_INVITE));
@@ -1032,7 +1033,7 @@ public class ContactMenuScreen extends ListScreen
                 break;
             case 2:
                 if (this.optionList != null) {
-                    return this.optionList.layout();
+                    return this.optionList.getContentHeight();
                 }
                 break;
             default:
@@ -1069,10 +1070,10 @@ public class ContactMenuScreen extends ListScreen
             case 2:
                 int second = 0 + 1;
                 MenuItem[] userItems = new MenuItem[3];
-                userItems[0] = new MenuItem(11, ChatMessage.getText(TextResources.TXT_ADD_CONTACT), (int[][])null, true, false);
-                userItems[second] = new MenuItem(12, ChatMessage.getText(TextResources.TXT_START_CHAT), (int[][])null, true, false);
-                userItems[second + 1] = new MenuItem(14, ChatMessage.getText(TextResources.TXT_VIEW_USER), (int[][])null, true, false);
-                this.setMenuOptions(MenuItem.buildMenu(userItems, this, this, this.serviceNames[this.optionList.getSelectedIndex()]));
+                userItems[0] = new MenuItem(11, ChatMessage.getText(TextResources.TXT_ADD_CONTACT), (Image)null, true, false);
+                userItems[second] = new MenuItem(12, ChatMessage.getText(TextResources.TXT_START_CHAT), (Image)null, true, false);
+                userItems[second + 1] = new MenuItem(14, ChatMessage.getText(TextResources.TXT_VIEW_USER), (Image)null, true, false);
+                this.pushPopup(MenuItem.create(userItems, this, this, this.serviceNames[this.optionList.getSelectedIndex()]));
                 break;
             default:
                 break;

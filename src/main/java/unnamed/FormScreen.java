@@ -106,11 +106,11 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
      * list.
      */
     public int getContentHeight() {
-        return this.listBox != null ? this.listBox.layout() : super.getContentHeight();
+        return this.listBox != null ? this.listBox.getContentHeight() : super.getContentHeight();
     }
 
     public int getScrollOffset() {
-        return this.listBox != null ? this.listBox.getScrollPosition() : super.getScrollOffset();
+        return this.listBox != null ? this.listBox.getScrollOffset() : super.getScrollOffset();
     }
 
     // the read-only forms 5 to 8 hide the middle hint
@@ -335,10 +335,10 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                 // no header is set.
                 if (this.pageCount == this.totalPages && results.size() == 1) {
                     params = new String[]{Integer.toString(this.pageIndex), Integer.toString(this.pageCount)};
-                    this.listBox.setHeader(ChatMessage.formatTemplate(TextResources.RESULTS_PAGE_SHORT, params), this.font);
+                    this.listBox.setHeader(ChatMessage.formatString(TextResources.RESULTS_PAGE_SHORT, params), this.font);
                 } else if (this.pageCount < this.totalPages || this.pageCount == this.totalPages && results.size() > 1) {
                     params = new String[]{Integer.toString(this.pageIndex), Integer.toString(this.pageCount), Integer.toString(this.totalPages)};
-                    this.listBox.setHeader(ChatMessage.formatTemplate(TextResources.RESULTS_PAGE_RANGE, params), this.font);
+                    this.listBox.setHeader(ChatMessage.formatString(TextResources.RESULTS_PAGE_RANGE, params), this.font);
                 }
 
                 this.addItem(this.listBox);
@@ -562,7 +562,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                     // enabled only when the parsed protocol matches the literal checked below.
                     this.account = new Contact3(message.body, null, null, "none", 8, null);
                     boolean isNimbuzz = this.account.protocol.equals("nimbuzz");
-                    MenuItem menu = MenuItem.createMenu(new MenuItem[]{new MenuItem(2, ChatMessage.getText(TextResources.SELECT_COMMAND), null, true, false), new MenuItem(3, ChatMessage.getText(TextResources.ADD_CONTACT_COMMAND), null, isNimbuzz, false)}, this, this, this.account.label);
+                    Menu menu = MenuItem.create(new MenuItem[]{new MenuItem(2, ChatMessage.getText(TextResources.SELECT_COMMAND), null, true, false), new MenuItem(3, ChatMessage.getText(TextResources.ADD_CONTACT_COMMAND), null, isNimbuzz, false)}, this, this, this.account.label);
                     this.pushPopup(menu);
                 }
             default:

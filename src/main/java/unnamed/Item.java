@@ -105,6 +105,14 @@ public class Item {
         return this.index;
     }
 
+    public int getScrollOffset() {
+        return this.scrollOffset;
+    }
+
+    public int getContentHeight() {
+        return this.contentHeight;
+    }
+
     public int getLastRow() {
         return this.lastRow;
     }

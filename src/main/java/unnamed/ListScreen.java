@@ -362,7 +362,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
             // last so it is always on top.
             if (this.popupStack != null && !this.popupStack.empty()) {
                 for (int index = 0; index < this.popupStack.size(); ++index) {
-                    ((MenuItem) this.popupStack.elementAt(index)).paint(graphics);
+                    ((Menu) this.popupStack.elementAt(index)).paint(graphics);
                 }
             } else if (this.menuOpen && this.mainMenu != null) {
                 this.mainMenu.paint(graphics);
@@ -425,7 +425,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
                     }
                 }
 
-                if (((MenuItem) this.popupStack.peek()).handleKey(keyCode, action)) {
+                if (((Menu) this.popupStack.peek()).handleKey(keyCode, action)) {
                     this.app.refreshView();
                 }
             } else if (this.menuStack != null && !this.menuStack.empty()) {
@@ -646,15 +646,15 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
      */
     public void openSubmenu(MenuItem[] options, MenuItem source, String label) {
         if (this.popupStack != null && !this.popupStack.empty()) {
-            MenuItem parent = (MenuItem) this.popupStack.peek();
+            Menu parent = (Menu) this.popupStack.peek();
             int x = parent.getX() + parent.getWidth();
             int position = source.position;
-            this.pushPopup(new MenuItem(options, this, this, x, this.getWidth() - 20, label, true, position, 1));
+            this.pushPopup(new Menu(options, this, this, x, this.getWidth() - 20, label, true, position, 1));
         }
 
     }
 
-    public void pushPopup(MenuItem item) {
+    public void pushPopup(Menu item) {
         if (this.popupStack == null) {
             this.popupStack = new Stack();
         }

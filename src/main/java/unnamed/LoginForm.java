@@ -100,13 +100,13 @@ public class LoginForm extends ListScreen
         switch (state) {
         case 2: // '\002'
         case 8: // '\b'
-            if (backButton != null && backButton.isActivated()) {
+            if (backButton != null && backButton.isHighlighted()) {
                 if (state == 8) {
                     state = 6;
                 } else {
                     state = 7;
                 }
-                rebuildForm();
+                resetScreen();
                 return;
             }
             break;
@@ -114,29 +114,29 @@ public class LoginForm extends ListScreen
         case 1: // '\001'
             // loginButton carries the new-account text, so it sets newAccount to true.
             // signupButton is the existing-account choice.
-            if (loginButton != null && loginButton.isActivated()) {
+            if (loginButton != null && loginButton.isHighlighted()) {
                 newAccount = true;
                 state = 2;
-                rebuildForm();
+                resetScreen();
                 return;
             }
-            if (signupButton != null && signupButton.isActivated()) {
+            if (signupButton != null && signupButton.isHighlighted()) {
                 newAccount = false;
                 state = 2;
-                rebuildForm();
+                resetScreen();
                 return;
             }
-            if (backButton != null && backButton.isActivated()) {
+            if (backButton != null && backButton.isHighlighted()) {
                 state = 4;
-                rebuildForm();
+                resetScreen();
                 return;
             }
             break;
 
         case 3: // '\003'
-            if (backButton != null && backButton.isActivated()) {
+            if (backButton != null && backButton.isHighlighted()) {
                 state = 5;
-                rebuildForm();
+                resetScreen();
                 return;
             }
             break;
@@ -164,28 +164,28 @@ public class LoginForm extends ListScreen
                 return;
             } else {
                 state = 1;
-                rebuildForm();
+                resetScreen();
                 return;
             }
 
         case 4: // '\004'
             state = 1;
-            rebuildForm();
+            resetScreen();
             return;
 
         case 5: // '\005'
             state = 3;
-            rebuildForm();
+            resetScreen();
             return;
 
         case 6: // '\006'
             state = 8;
-            rebuildForm();
+            resetScreen();
             return;
 
         case 7: // '\007'
             state = 2;
-            rebuildForm();
+            resetScreen();
             return;
 
         case 8: // '\b'
@@ -471,7 +471,7 @@ public class LoginForm extends ListScreen
                     } else {
                         state = 3;
                     }
-                    rebuildForm();
+                    resetScreen();
                     String msgSending = ChatMessage.getText(TextResources.SMS_SENDING);
                     app.showMessage(msgSending, false, false);
                     (new Connection(this)).requestPasswordSms(phone);

@@ -30,7 +30,7 @@ public class MenuScreen extends ListScreen implements SelectionListener, ActionL
 					app.back();
 					break;
 				case 25:
-					MainController.getActiveScreen().openEntry((String)null);
+					MainController.getActiveScreen().openWithText((String)null);
 					break;
 			}
 		}
@@ -59,7 +59,7 @@ public class MenuScreen extends ListScreen implements SelectionListener, ActionL
 				String selection = (String)ChatMessage.getSmileys(false).elementAt(focusIndex);
 				if(MainController.getActiveScreen() != null)
 				{
-					MainController.getActiveScreen().openEntry(selection);
+					MainController.getActiveScreen().openWithText(selection);
 				}
 				break;
 		}
@@ -106,6 +106,18 @@ public class MenuScreen extends ListScreen implements SelectionListener, ActionL
 	}
 
 	public void paintOverlay(Graphics g)
+	{
+	}
+
+	/**
+	 * The smiley and menu modes take no server replies and show no progress, so both callbacks
+	 * do nothing.
+	 */
+	public void onItemSelected(XmlElement e, int index)
+	{
+	}
+
+	public void setProgress(int progress)
 	{
 	}
 

@@ -14,7 +14,7 @@ public class QueueWorker extends Thread
 	private ChatMessage listener = null;
 
 	/**
-	 * Both error paths stop the worker before reporting: this one to onPlayerError, onException to
+	 * Both error paths stop the worker before reporting: this one to onMediaError, onException to
 	 * onError.
 	 */
 	public void onError(Exception e)
@@ -22,7 +22,7 @@ public class QueueWorker extends Thread
 		halt();
 		if(listener != null)
 		{
-			listener.onPlayerError(e);
+			listener.onMediaError(e);
 		}
 	}
 

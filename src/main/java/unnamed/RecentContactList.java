@@ -9,7 +9,7 @@ public class RecentContactList extends Widget
 {
 	private Vector items = new Vector(5);
 
-	public int preferredHeight()
+	public int getPreferredHeight()
 	{
 		return items.size();
 	}
@@ -58,7 +58,7 @@ public class RecentContactList extends Widget
 
 		if(items != null)
 		{
-			int size = preferredHeight();
+			int size = getPreferredHeight();
 			for(int i = 0; i < size; i++)
 			{
 				t = (Contact2)items.elementAt(i);
@@ -89,7 +89,7 @@ public class RecentContactList extends Widget
 
 	public Contact2[] toArray()
 	{
-		int size = preferredHeight();
+		int size = getPreferredHeight();
 		if(size > 0)
 		{
 			Contact2[] t = new Contact2[size];

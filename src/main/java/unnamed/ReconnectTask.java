@@ -13,9 +13,9 @@ public class ReconnectTask extends TimerTask
 
 		if(StatusDialog.getMode(client) == 1)
 		{
-			if(StatusDialog.getDialog(client) != null && StatusDialog.getDialog(client).getMenu() != null)
+			if(StatusDialog.getDialog(client) != null && StatusDialog.getDialog(client).getScreen() != null)
 			{
-				StatusDialog.getDialog(client).getMenu().onMenuRequested();
+				StatusDialog.getDialog(client).getScreen().onMenuRequested();
 			}
 			if(StatusDialog.getDialog(client) != null)
 			{

@@ -56,6 +56,13 @@ public class ScrollBar {
             return;
         }
         int selectedIndex = chats.indexOf(selected);
+        // As in the chat panel, another instance of a listed contact selects that contact's tab.
+        for (int j = 0; selectedIndex < 0 && selected instanceof Contact3 && j < count; j++) {
+            Object chat = chats.elementAt(j);
+            if (chat instanceof Contact3 && ((Contact3) chat).isSameContact((Contact3) selected)) {
+                selectedIndex = j;
+            }
+        }
         if (selectedIndex < 0) {
             selectedIndex = 0;
         }

@@ -425,20 +425,20 @@ public class SettingsScreen extends ListScreen
         switch(screenMode)
         {
         case 1: // '\001'
-            setTitle(ChatMessage.createTitle(super.headingFont, super.width, ChatMessage.getText(TextResources.SETTINGS_TITLE)));
-            headerItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, super.textFont, 1, ChatMessage.getText(TextResources.HEADER_OPTION));
+            setTitle(ChatMessage.createTitle(super.titleFont, super.width, ChatMessage.getText(TextResources.SETTINGS_TITLE)));
+            headerItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.HEADER_OPTION));
             addItem(headerItem);
-            secondItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, ChatMessage.getText(TextResources.SECOND_OPTION));
+            secondItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.SECOND_OPTION));
             addItem(secondItem);
-            thirdItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, ChatMessage.getText(TextResources.THIRD_OPTION));
+            thirdItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.THIRD_OPTION));
             addItem(thirdItem);
-            fourthItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, ChatMessage.getText(TextResources.FOURTH_OPTION));
+            fourthItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.FOURTH_OPTION));
             addItem(fourthItem);
-            notifyItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, ChatMessage.getText(TextResources.NOTIFY_OPTION));
+            notifyItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.NOTIFY_OPTION));
             addItem(notifyItem);
-            vibrateItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, ChatMessage.getText(TextResources.VIBRATE_OPTION));
+            vibrateItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.VIBRATE_OPTION));
             addItem(vibrateItem);
-            hideItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.textFont, 1, ChatMessage.getText(TextResources.HIDE_OPTION));
+            hideItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.HIDE_OPTION));
             addItem(hideItem);
             headerItem.setChecked(settings.headerEnabled);
             secondItem.setChecked(settings.secondEnabled);
@@ -455,7 +455,7 @@ public class SettingsScreen extends ListScreen
         {
             int vibration = 0;
             String alertName = "";
-            setTitle(ChatMessage.createTitle(super.headingFont, super.width, ChatMessage.getText(TextResources.ALERTS_TITLE)));
+            setTitle(ChatMessage.createTitle(super.titleFont, super.width, ChatMessage.getText(TextResources.ALERTS_TITLE)));
             int volume = 0;
             switch(screenMode)
             {
@@ -477,11 +477,11 @@ public class SettingsScreen extends ListScreen
                 vibration = settings.messageVibration / 200;
                 break;
             }
-            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, alertName + ":", super.textFont));
-            callQualitySlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.textFont, ChatMessage.getText(TextResources.VOLUME_LABEL), super.textFont.getHeight(), 10, true);
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, alertName + ":", super.font));
+            callQualitySlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.font, ChatMessage.getText(TextResources.VOLUME_LABEL), super.font.getHeight(), 10, true);
             addItem(callQualitySlider);
             callQualitySlider.setValue(volume);
-            dataLimitSlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.textFont, ChatMessage.getText(TextResources.VIBRATION_LABEL), super.textFont.getHeight(), 10, false);
+            dataLimitSlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.font, ChatMessage.getText(TextResources.VIBRATION_LABEL), super.font.getHeight(), 10, false);
             addItem(dataLimitSlider);
             dataLimitSlider.setValue(vibration);
             break;
@@ -489,56 +489,56 @@ public class SettingsScreen extends ListScreen
 
         case 5: // '\005'
         {
-            setTitle(ChatMessage.createTitle(super.headingFont, super.width, ChatMessage.getText(TextResources.STATISTICS_TITLE)));
+            setTitle(ChatMessage.createTitle(super.titleFont, super.width, ChatMessage.getText(TextResources.STATISTICS_TITLE)));
             transferStats = super.app.getTransferStats();
-            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.STATS_SINCE_LABEL), super.textFont));
-            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.formatDate(transferStats.timestamp) + " " + ChatMessage.formatTime(transferStats.timestamp), super.headingFont));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.STATS_SINCE_LABEL), super.font));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.formatDate(transferStats.timestamp) + " " + ChatMessage.formatTime(transferStats.timestamp), super.titleFont));
             // The sent figure comes from recordId, the same field leftKeyPressed zeroes.
-            String sent = ChatMessage.formatSize(transferStats.recordId);
-            addItem(new TextItem(0, 20, 16, 0, 2, 2, this, ChatMessage.getFormattedText(TextResources.SENT_DATA_FORMAT, sent) + " kB", super.textFont));
-            String received = ChatMessage.formatSize(transferStats.bytesReceived);
-            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getFormattedText(TextResources.RECEIVED_DATA_FORMAT, received) + " kB", super.textFont));
+            String sent = ChatMessage.formatDecimal(transferStats.recordId);
+            addItem(new TextItem(0, 20, 16, 0, 2, 2, this, ChatMessage.formatMessage(TextResources.SENT_DATA_FORMAT, sent) + " kB", super.font));
+            String received = ChatMessage.formatDecimal(transferStats.bytesReceived);
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.formatMessage(TextResources.RECEIVED_DATA_FORMAT, received) + " kB", super.font));
             break;
         }
 
         case 6: // '\006'
         {
             String appName = ChatMessage.getText(TextResources.APP_NAME);
-            setTitle(ChatMessage.createTitle(super.headingFont, super.width, ChatMessage.getText(TextResources.ABOUT_TITLE) + " " + appName));
+            setTitle(ChatMessage.createTitle(super.titleFont, super.width, ChatMessage.getText(TextResources.ABOUT_TITLE) + " " + appName));
             Image logo = ChatMessage.loadImage(super.app.getChatScreen().getResourceLoader(), 6);
             if(logo != null)
                 addItem(new ImageLabel(centerX, 17, 10, 4, 0, 0, this, logo));
-            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.VERSION_LABEL) + ":", super.headingFont));
-            addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, "0.9.5", super.textFont));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.VERSION_LABEL) + ":", super.titleFont));
+            addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, "0.9.5", super.font));
             String revision = "revision: " + "2172";
-            addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, revision, super.textFont));
-            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.COPYRIGHT_LABEL) + ":", super.headingFont));
-            addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, Nimbuzz.getInstance().getAppProperty("Copyright"), super.textFont));
-            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PLATFORM_LABEL) + ":", super.headingFont));
-            addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, Nimbuzz.getPlatformName() + " - " + Nimbuzz.getPlatformVersion(), super.textFont));
-            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.CONNECTION_LABEL) + ":", super.headingFont));
+            addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, revision, super.font));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.COPYRIGHT_LABEL) + ":", super.titleFont));
+            addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, Nimbuzz.getInstance().getAppProperty("Copyright"), super.font));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PLATFORM_LABEL) + ":", super.titleFont));
+            addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, Nimbuzz.getPlatformName() + " - " + Nimbuzz.getPlatformVersion(), super.font));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.CONNECTION_LABEL) + ":", super.titleFont));
             String transport;
             if(super.app.getConnection().getTransportType() != 2)
                 transport = "TCP";
             else
                 transport = "HTTP";
-            addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, transport, super.textFont));
+            addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, transport, super.font));
             // underlined link-style entry
-            contactUsItem = new CheckBoxItem(0, 65, 12, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatMessage.getText(TextResources.CONTACT_US_LINK));
-            contactUsItem.setLink(true);
+            contactUsItem = new CheckBoxItem(0, 65, 12, 0, 4, 2, this, Font.getFont(super.font.getFace(), 4, super.font.getSize()), null, null, null, ChatMessage.getText(TextResources.CONTACT_US_LINK));
+            contactUsItem.setHighlighted(true);
             addItem(contactUsItem);
             break;
         }
 
         case 7: // '\007'
         {
-            setTitle(ChatMessage.createTitle(super.headingFont, super.width, ChatMessage.getText(TextResources.CONNECTION_TITLE)));
-            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.CONNECTION_PROMPT), super.textFont));
-            tcpOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, super.textFont, 2, ChatMessage.getText(TextResources.TCP_OPTION));
+            setTitle(ChatMessage.createTitle(super.titleFont, super.width, ChatMessage.getText(TextResources.CONNECTION_TITLE)));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.CONNECTION_PROMPT), super.font));
+            tcpOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, super.font, 2, ChatMessage.getText(TextResources.TCP_OPTION));
             addItem(tcpOption);
-            httpOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, super.textFont, 2, ChatMessage.getText(TextResources.HTTP_OPTION));
+            httpOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, super.font, 2, ChatMessage.getText(TextResources.HTTP_OPTION));
             addItem(httpOption);
-            autoOption = new CheckBoxItem(0, 20, 2, 2, 2, 2, this, super.textFont, 2, ChatMessage.getText(TextResources.AUTO_OPTION));
+            autoOption = new CheckBoxItem(0, 20, 2, 2, 2, 2, this, super.font, 2, ChatMessage.getText(TextResources.AUTO_OPTION));
             addItem(autoOption);
             // Transport 1 selects TCP, 2 selects HTTP, and any other value selects auto.
             // applySettings writes them back as 1, 2 and 3.
@@ -555,12 +555,12 @@ public class SettingsScreen extends ListScreen
 
         case 8: // '\b'
         {
-            setTitle(ChatMessage.createTitle(super.headingFont, super.width, ChatMessage.getText(TextResources.DISPLAY_TITLE)));
+            setTitle(ChatMessage.createTitle(super.titleFont, super.width, ChatMessage.getText(TextResources.DISPLAY_TITLE)));
             // Levels are expected to be 1 to 3. Any other value leaves the group with nothing
             // checked.
             int priority = ChatMessage.getPriorityLevel();
             int quality = ChatMessage.getQualityLevel();
-            addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PRIORITY_GROUP_LABEL), super.textFont));
+            addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PRIORITY_GROUP_LABEL), super.font));
             lowPriorityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallFont, 2, ChatMessage.getText(TextResources.LOW_OPTION));
             addItem(lowPriorityItem);
             if(priority == 1)
@@ -573,7 +573,7 @@ public class SettingsScreen extends ListScreen
             addItem(highPriorityItem);
             if(priority == 3)
                 highPriorityItem.setChecked(true);
-            addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.QUALITY_GROUP_LABEL), super.textFont));
+            addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.QUALITY_GROUP_LABEL), super.font));
             lowQualityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallFont, 2, ChatMessage.getText(TextResources.LOW_OPTION));
             addItem(lowQualityItem);
             if(quality == 1)
@@ -591,8 +591,8 @@ public class SettingsScreen extends ListScreen
 
         case 10: // '\n'
         {
-            setTitle(ChatMessage.createTitle(super.headingFont, super.width, ChatMessage.getText(TextResources.CAMERA_TITLE)));
-            String encodings[] = ChatMessage.getCaptureEncodings(super.app);
+            setTitle(ChatMessage.createTitle(super.titleFont, super.width, ChatMessage.getText(TextResources.CAMERA_TITLE)));
+            String encodings[] = ChatMessage.getSnapshotEncodings(super.app);
             if(encodings == null)
             {
                 encodings = new String[1];
@@ -616,16 +616,16 @@ public class SettingsScreen extends ListScreen
                     {
                         // The offsets 6 and 7 are the lengths of "width=" and "height=", so
                         // extraction starts right after each '='.
-                        String imageWidth = ChatMessage.extractValue(encodings[i], widthIndex + 6);
-                        String imageHeight = ChatMessage.extractValue(encodings[i], heightIndex + 7);
+                        String imageWidth = ChatMessage.readDigits(encodings[i], widthIndex + 6);
+                        String imageHeight = ChatMessage.readDigits(encodings[i], heightIndex + 7);
                         choiceLabels[i] = imageWidth + " x " + imageHeight;
-                        itemChoices[i] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, super.textFont, 2, choiceLabels[i]);
+                        itemChoices[i] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, super.font, 2, choiceLabels[i]);
                         addItem(itemChoices[i]);
                     }
                 } else
                 {
                     choiceLabels[0] = ChatMessage.getText(TextResources.DEFAULT_RESOLUTION_OPTION);
-                    itemChoices[0] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, super.textFont, 2, choiceLabels[0]);
+                    itemChoices[0] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, super.font, 2, choiceLabels[0]);
                     addItem(itemChoices[0]);
                 }
             }
@@ -646,10 +646,10 @@ public class SettingsScreen extends ListScreen
             {
                 itemChoices[0].setChecked(true);
             }
-            startupItem = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatMessage.getText(TextResources.CAMERA_TEST_LINK));
-            startupItem.setLink(true);
+            startupItem = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, Font.getFont(super.font.getFace(), 4, super.font.getSize()), null, null, null, ChatMessage.getText(TextResources.CAMERA_TEST_LINK));
+            startupItem.setHighlighted(true);
             addItem(startupItem);
-            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.CAMERA_HINT), super.textFont));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.CAMERA_HINT), super.font));
             break;
         }
 
@@ -660,36 +660,36 @@ public class SettingsScreen extends ListScreen
         {
         case 1: // '\001'
         case 8: // '\b'
-            setBackLabel(ChatMessage.getText(TextResources.CANCEL_COMMAND));
-            setActionLabel(ChatMessage.getText(TextResources.SAVE_COMMAND));
+            setRightText(ChatMessage.getText(TextResources.CANCEL_COMMAND));
+            setLeftText(ChatMessage.getText(TextResources.SAVE_COMMAND));
             return;
 
         case 2: // '\002'
         case 3: // '\003'
         case 4: // '\004'
-            setActionLabel(ChatMessage.getText(TextResources.SAVE_COMMAND));
-            setBackLabel(ChatMessage.getText(TextResources.CANCEL_COMMAND));
+            setLeftText(ChatMessage.getText(TextResources.SAVE_COMMAND));
+            setRightText(ChatMessage.getText(TextResources.CANCEL_COMMAND));
             break;
 
         case 5: // '\005'
-            setBackLabel(ChatMessage.getText(TextResources.BACK_COMMAND));
-            setActionLabel(ChatMessage.getText(TextResources.RESET_COMMAND));
+            setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
+            setLeftText(ChatMessage.getText(TextResources.RESET_COMMAND));
             return;
 
         case 6: // '\006'
-            setBackLabel(ChatMessage.getText(TextResources.BACK_COMMAND));
+            setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
             // The about screen has no action label; applySettings returns at once for mode 6.
-            setActionLabel((String)null);
+            setLeftText((String)null);
             return;
 
         case 7: // '\007'
-            setBackLabel(ChatMessage.getText(TextResources.BACK_COMMAND));
-            setActionLabel(ChatMessage.getText(TextResources.SAVE_COMMAND));
+            setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
+            setLeftText(ChatMessage.getText(TextResources.SAVE_COMMAND));
             return;
 
         case 10: // '\n'
-            setBackLabel(ChatMessage.getText(TextResources.BACK_COMMAND));
-            setActionLabel(ChatMessage.getText(TextResources.SAVE_COMMAND));
+            setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
+            setLeftText(ChatMessage.getText(TextResources.SAVE_COMMAND));
             return;
 
         default:
@@ -729,11 +729,11 @@ public class SettingsScreen extends ListScreen
                         owner.onSettingsChanged();
                     super.app.displayProgress(1, null, null, ChatMessage.getText(TextResources.SYNCING_CONTACTS_TEXT), this, null);
                     super.app.getConnection().setListener(this);
-                    super.app.getConnection().syncContacts();
+                    super.app.getConnection().requestRosterHash();
                     return;
                 }
                 // Turning notifications off clears the stored contacts and counts as a change.
-                ChatMessage.storeContacts((Contact3[])null);
+                ChatMessage.saveRoster((Contact3[])null);
                 changed = true;
                 settings.notifyEnabled = false;
             }
@@ -747,7 +747,7 @@ public class SettingsScreen extends ListScreen
             settings.callVibration = dataLimitSlider.getValue() * 200;
             changed = oldVolume != settings.callVolume || oldVibration != settings.callVibration;
             // Stops any preview sound that handleKey started.
-            super.app.getChatScreen().stopSound();
+            super.app.getChatScreen().stopPlayback();
             break;
         }
 
@@ -758,7 +758,7 @@ public class SettingsScreen extends ListScreen
             settings.chatVolume = callQualitySlider.getValue() * 10;
             settings.chatVibration = dataLimitSlider.getValue() * 200;
             changed = oldVolume != settings.chatVolume || oldVibration != settings.chatVibration;
-            super.app.getChatScreen().stopSound();
+            super.app.getChatScreen().stopPlayback();
             break;
         }
 
@@ -769,7 +769,7 @@ public class SettingsScreen extends ListScreen
             settings.messageVolume = callQualitySlider.getValue() * 10;
             settings.messageVibration = dataLimitSlider.getValue() * 200;
             changed = oldVolume != settings.messageVolume || oldVibration != settings.messageVibration;
-            super.app.getChatScreen().stopSound();
+            super.app.getChatScreen().stopPlayback();
             break;
         }
 
@@ -822,7 +822,7 @@ public class SettingsScreen extends ListScreen
                 // The new levels are stored before both updateFonts calls.
                 settings.qualityLevel = quality;
                 settings.priorityLevel = priority;
-                ListScreen.updateFonts(false);
+                ListScreen.setLayoutValid(false);
                 changed = true;
                 RosterView.updateFonts(false);
             }

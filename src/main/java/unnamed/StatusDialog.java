@@ -29,7 +29,7 @@ public class StatusDialog extends ListScreen {
     private ActionListener listener;
     private SegmentedBar scrollArea;
     private Contact3 serviceInfo;
-    private Connection dialog;
+    private ProgressOwner dialog;
     private String[] messageLines;
     private TextItem titleLabel;
     private TextItem statusLabel;
@@ -46,7 +46,7 @@ public class StatusDialog extends ListScreen {
         return screen.app;
     }
 
-    public static Connection getDialog(StatusDialog screen) {
+    public static ProgressOwner getDialog(StatusDialog screen) {
         return screen.dialog;
     }
 
@@ -177,10 +177,10 @@ public class StatusDialog extends ListScreen {
             }
             // When lines are supplied, they take precedence and message is not shown.
             if (messageLines != null) {
-                dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                         height, font, messageLines, null, null, true, detailText);
             } else {
-                dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+                dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                         height, font, message, null, true, true, null, true,
                         detailText);
             }
@@ -193,7 +193,7 @@ public class StatusDialog extends ListScreen {
             String text = new StringBuffer()
                     .append(ChatMessage.formatMessage(TextResources.CONTACT_DETAILS_HEADER, serviceInfo.label))
                     .append("\n\n").append(message).toString();
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, text, null, false, true,
                     null, false, ChatMessage.getText(TextResources.CONTACT_DETAILS_TITLE));
             addItem(dialog);
@@ -245,25 +245,25 @@ public class StatusDialog extends ListScreen {
         case 11:
         case 12:
         case 13:
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(TextResources.DOWNLOAD_NOTICE), null, false, true,
                     null, false, ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
             break;
         case 14:
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true,
                     null, false, ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
             break;
         case 17:
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.formatMessage(TextResources.CONTACT_NOTICE, serviceInfo.label), null, false, true, null,
                     false, ChatMessage.getText(TextResources.BACK_LABEL));
             addItem(dialog);
             break;
         case 18:
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(TextResources.TERMS_NOTICE), null, false, true, null, false,
                     ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
@@ -275,7 +275,7 @@ public class StatusDialog extends ListScreen {
                     0, 0, this, icon,
                     Contact3.protocolLabel("gtalk"), titleFont);
             addItem(serviceLabel);
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height - serviceLabel.getHeight(), font,
                     ChatMessage.getText(TextResources.GTALK_NOTICE), null, false, true, null, false,
                     ChatMessage.getText(TextResources.OK_LABEL));
@@ -339,12 +339,12 @@ public class StatusDialog extends ListScreen {
             default:
                 break;
             }
-            // This label goes to Connection as its header instead of being added as a separate
+            // This label goes to ProgressOwner as its header instead of being added as a separate
             // item, unlike in mode 19. The outer case list guarantees that one of the inner cases
             // sets icon and title.
             ImageLabel serviceLabel = new ImageLabel(2, 20, 8, 0,
                     8, 0, this, icon, serviceTitle, titleFont);
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height - serviceLabel.getHeight(), font, ChatMessage
                             .formatMessage(TextResources.SIGN_IN_SUCCESS, serviceTitle), null, false,
                     true, serviceLabel, false, ChatMessage.getText(TextResources.OK_LABEL));
@@ -354,7 +354,7 @@ public class StatusDialog extends ListScreen {
         case 28:
         {
             String roamingMsg = ChatMessage.getText(TextResources.ROAMING_INFO);
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, roamingMsg,
                     null, false, true, null, false, ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
@@ -374,20 +374,20 @@ public class StatusDialog extends ListScreen {
                 data = ChatMessage.getText(TextResources.MENU_LABEL);
             }
 
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5, height, font,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5, height, font,
                     message, null, false, true, null, showBackSoftKey,
                     data);
             addItem(dialog);
             break;
         }
         case 32:
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(TextResources.SERVER_NOTICE), null, false, true, null, false,
                     ChatMessage.getText(TextResources.BACK_LABEL));
             addItem(dialog);
             break;
         case 35:
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.formatMessage(TextResources.CONTACT_PENDING_NOTICE, serviceInfo.label), null, false,
                     true, null, false, ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
@@ -423,7 +423,7 @@ public class StatusDialog extends ListScreen {
             break;
         }
         case 39:
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(TextResources.INVOICING_NOTICE), null,
                     false, true, null, false,
                     ChatMessage.getText(TextResources.BACK_LABEL));
@@ -434,7 +434,7 @@ public class StatusDialog extends ListScreen {
         case 46:
         {
             String buttonLabel = ChatMessage.getText(TextResources.BACK_LABEL);
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true, null, false,
                     buttonLabel);
             addItem(dialog);
@@ -443,7 +443,7 @@ public class StatusDialog extends ListScreen {
         case 45:
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
                     ChatMessage.getText(TextResources.ACCESS_DENIED_TITLE)));
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false,
                     true, null, false, ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
@@ -452,7 +452,7 @@ public class StatusDialog extends ListScreen {
         case 48:
         {
             String buttonLabel = ChatMessage.getText(TextResources.BACK_LABEL);
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true, null, false,
                     buttonLabel);
             addItem(dialog);
@@ -476,18 +476,18 @@ public class StatusDialog extends ListScreen {
                 title = ChatMessage.getText(TextResources.INVITE_TITLE);
                 hint = ChatMessage.getText(TextResources.INVITE_HINT);
             }
-            dialog = new Connection(this, getWidth() - 5, height, font, scrollArea, true, title, hint);
+            dialog = new ProgressOwner(this, getWidth() - 5, height, font, scrollArea, true, title, hint);
             addItem(dialog);
             break;
         }
         case 53:
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(TextResources.INVITE_SENT), null, false, true, null, false,
                     ChatMessage.getText(TextResources.BACK_LABEL));
             addItem(dialog);
             break;
         case 54:
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(TextResources.INVITE_FAILED), null, false, true, null, false,
                     ChatMessage.getText(TextResources.BACK_LABEL));
             addItem(dialog);
@@ -497,9 +497,9 @@ public class StatusDialog extends ListScreen {
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
                     ChatMessage.formatMessage(TextResources.CONTACT_HEADER, serviceInfo.label)));
             String[] args = {ChatMessage.getText(TextResources.CALL_ACTION), serviceInfo.label,
-                    ChatMessage.formatDuration((long) 30000)};
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.formatMessageArgs(TextResources.CALL_REQUEST, args), null, false, true, null, false,
+                    ChatMessage.formatSeconds((long) 30000)};
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+                    height, font, ChatMessage.formatString(TextResources.CALL_REQUEST, args), null, false, true, null, false,
                     ChatMessage.getText(TextResources.CALL_REQUEST_TITLE));
             addItem(dialog);
             break;
@@ -519,7 +519,7 @@ public class StatusDialog extends ListScreen {
             scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
             scrollArea.setMultiline(true);
             scrollArea.setEditable(false);
-            dialog = new Connection(this, getWidth() - 5, height, font, scrollArea, false, title,
+            dialog = new ProgressOwner(this, getWidth() - 5, height, font, scrollArea, false, title,
                     ChatMessage.getText(TextResources.WAITING_LABEL));
             // 16711680 is 0xFF0000, pure red in RGB.
             dialog.setHighlightColor(16711680);
@@ -551,7 +551,7 @@ public class StatusDialog extends ListScreen {
             scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
             scrollArea.setMultiline(true);
             scrollArea.setEditable(false);
-            dialog = new Connection(this, getWidth() - 5, height, font, scrollArea, false, title,
+            dialog = new ProgressOwner(this, getWidth() - 5, height, font, scrollArea, false, title,
                     ChatMessage.getText(TextResources.PROGRESS_LABEL));
             dialog.setTimerVisible(true);
             // Mode 60 and 64 use the application's timeout instead of a fixed duration.
@@ -565,7 +565,7 @@ public class StatusDialog extends ListScreen {
         case 61:
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
                     ChatMessage.formatMessage(TextResources.CONTACT_HEADER, serviceInfo.label)));
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(TextResources.UNREACHABLE_MESSAGE), null, false, true, null, true,
                     ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
@@ -575,7 +575,7 @@ public class StatusDialog extends ListScreen {
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
                     ChatMessage.getText(TextResources.WAIT_TITLE)));
             String action = ChatMessage.getText(TextResources.CALL_ACTION);
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.formatMessage(TextResources.RETRY_MESSAGE, action), null, false, true, null, false,
                     ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
@@ -585,7 +585,7 @@ public class StatusDialog extends ListScreen {
             scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
             scrollArea.setMultiline(true);
             scrollArea.setEditable(true);
-            dialog = new Connection(this, getWidth() - 5, height, font, scrollArea, false,
+            dialog = new ProgressOwner(this, getWidth() - 5, height, font, scrollArea, false,
                     ChatMessage.getText(TextResources.INCOMING_TITLE),
                     ChatMessage.formatMessage(TextResources.INCOMING_MESSAGE, serviceInfo.label));
             addItem(dialog);
@@ -599,7 +599,7 @@ public class StatusDialog extends ListScreen {
             if (this.mode == 69) {
                 text = ChatMessage.getText(TextResources.VIRTUAL_CONTACT_CREATED);
             }
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, text, null,
                     false, true, null, false, ChatMessage.getText(TextResources.OK_LABEL));
             addItem(dialog);
@@ -620,7 +620,7 @@ public class StatusDialog extends ListScreen {
                 buttonLabel = ChatMessage.getText(TextResources.MENU_LABEL);
             }
 
-            dialog = new Connection(true, 2, 2, this, getWidth() - 5,
+            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true, null, false,
                     buttonLabel);
             addItem(dialog);
@@ -844,7 +844,7 @@ public class StatusDialog extends ListScreen {
             // same screen then shows the mode 39 notice instead of navigating away.
             this.mode = 39;
             initFlagForMode();
-            rebuild();
+            resetScreen();
             break;
         }
         case 28:

@@ -24,7 +24,7 @@ public class TextInputField extends Item
     private int textBaseline;
     /**
      * Set while an input screen is open so repeated key presses cannot start a second one.
-     * resetText clears it whether or not new text arrives.
+     * onTextEntered clears it whether or not new text arrives.
      */
     private boolean busy;
 
@@ -43,7 +43,7 @@ public class TextInputField extends Item
         return labelAreaHeight + paddingTop + paddingBottom;
     }
 
-    public void resetText(String newText)
+    public void onTextEntered(String newText)
     {
         if (newText != null) {
             busy = false;

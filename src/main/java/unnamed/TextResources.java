@@ -17,7 +17,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
 {      
     /**
      * Each value equals the number in its name, and these are the keys passed to
-     * ChatMessage.text and ChatMessage.formatText. The fields are not final, so they cannot be
+     * ChatMessage.getText and ChatMessage.formatMessage. The fields are not final, so they cannot be
      * used as switch case labels. Numbers left out of the sequence have no constant here.
      */
     public static int TEXT_1 = 1;
@@ -765,6 +765,440 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static int TEXT_15509 = 15509;
     public static int TEXT_15510 = 15510;
     public static int TEXT_15511 = 15511;
+
+    /**
+     * Symbolic names of text ids. Each one names a TEXT_ constant above, in the block of 500 ids
+     * whose resource file holds its text (see ChatMessage.getText).
+     */
+    // 1-500: application name
+    public static final int APP_NAME = TEXT_1;
+    // 501-1000: titles
+    public static final int ABOUT_TITLE = TEXT_501;
+    public static final int ACCESS_DENIED_TITLE = TEXT_502;
+    public static final int ACCOUNT_TITLE = TEXT_503;
+    public static final int ALERTS_TITLE = TEXT_507;
+    public static final int BUZZ_TITLE = TEXT_513;
+    public static final int CALL_REQUEST_TITLE = TEXT_514;
+    public static final int CAMERA_TITLE = TEXT_515;
+    public static final int COMPOSE_TITLE = TEXT_516;
+    public static final int CONNECTION_TITLE = TEXT_517;
+    public static final int CONTACT_DETAILS_TITLE = TEXT_518;
+    public static final int CONTACT_TITLE = TEXT_519;
+    public static final int CONTACT_HEADER = TEXT_520;
+    public static final int DEFAULT_TITLE = TEXT_522;
+    public static final int DEFAULT_TITLE_TEXT = TEXT_523;
+    public static final int DISPLAY_TITLE = TEXT_525;
+    public static final int EDIT_DETAILS_TITLE = TEXT_526;
+    public static final int EMAIL_TITLE = TEXT_527;
+    public static final int ERROR_TITLE = TEXT_528;
+    public static final int INCOMING_TITLE = TEXT_531;
+    public static final int INVITE_TITLE = TEXT_532;
+    public static final int PASSWORD_CHECK_TITLE = TEXT_533;
+    public static final int PHONE_TITLE = TEXT_534;
+    public static final int REGISTRATION_ERROR_TITLE = TEXT_535;
+    public static final int REPLY_TITLE = TEXT_536;
+    public static final int RESULTS_TITLE = TEXT_537;
+    public static final int SEARCH_TITLE = TEXT_538;
+    public static final int SETTINGS_TITLE = TEXT_539;
+    public static final int SIGN_IN_TITLE = TEXT_540;
+    public static final int STATISTICS_TITLE = TEXT_541;
+    public static final int TEXT_ERROR_TITLE = TEXT_542;
+    public static final int SECURITY_ERROR_TITLE = TEXT_543;
+    public static final int TITLE_FORMAT = TEXT_544;
+    public static final int ALTERNATE_TITLE_FORMAT = TEXT_545;
+    public static final int TRANSPORT_TITLE = TEXT_546;
+    public static final int TRANSPORT_LIST_TITLE = TEXT_547;
+    public static final int TXT_CHATS_TITLE = TEXT_550;
+    public static final int TXT_COMPOSE_TITLE = TEXT_553;
+    public static final int TXT_ROOM_USERS_TITLE = TEXT_554;
+    public static final int TXT_MODERATION_TITLE = TEXT_556;
+    public static final int TITLE_ROOM_NAME_SEARCH = TEXT_557;
+    public static final int TITLE_ROOM_LIST = TEXT_558;
+    public static final int TITLE_ROOM_SEARCH = TEXT_559;
+    public static final int TITLE_ROOM_CREATE = TEXT_560;
+    public static final int TITLE_ROOM_PASSWORD = TEXT_561;
+    public static final int WAIT_TITLE = TEXT_565;
+    public static final int OK_LABEL = TEXT_567;
+    public static final int BACK_LABEL = TEXT_570;
+    public static final int MENU_LABEL = TEXT_571;
+    public static final int smileyTitle = TEXT_572;
+    public static final int titleLength = TEXT_573;
+    public static final int TXT_SMILEYS = TEXT_574;
+    // 1001-1500: commands and soft keys
+    public static final int BACK = TEXT_1001;
+    public static final int BACK_COMMAND = TEXT_1002;
+    public static final int CANCEL_COMMAND = TEXT_1003;
+    public static final int CMD_CANCEL = TEXT_1004;
+    public static final int CMD_OK = TEXT_1006;
+    public static final int CMD_CLOSE = TEXT_1007;
+    public static final int CMD_LATER = TEXT_1008;
+    public static final int CMD_SETUP = TEXT_1009;
+    public static final int CMD_SKIP = TEXT_1010;
+    public static final int EXIT_COMMAND = TEXT_1011;
+    public static final int MORE_COMMAND = TEXT_1012;
+    public static final int OK_COMMAND = TEXT_1018;
+    public static final int OPEN_COMMAND = TEXT_1019;
+    public static final int RESET_COMMAND = TEXT_1021;
+    public static final int SAVE_COMMAND = TEXT_1022;
+    public static final int SEARCH_COMMAND = TEXT_1024;
+    public static final int SEND = TEXT_1026;
+    public static final int SEND_COMMAND = TEXT_1027;
+    public static final int SOFTKEY_ACCOUNT = TEXT_1028;
+    public static final int SOFTKEY_BACK = TEXT_1029;
+    public static final int SOFTKEY_CANCEL = TEXT_1032;
+    public static final int SOFTKEY_RETRY = TEXT_1033;
+    public static final int SOFTKEY_CLOSE = TEXT_1034;
+    public static final int SOFTKEY_CONTINUE = TEXT_1035;
+    public static final int SOFTKEY_EDIT = TEXT_1036;
+    public static final int SOFTKEY_EDIT_NUMBER = TEXT_1040;
+    public static final int SOFTKEY_FORGOT_PASSWORD = TEXT_1041;
+    public static final int SOFTKEY_MAIN_MENU = TEXT_1042;
+    public static final int SOFTKEY_OK = TEXT_1043;
+    public static final int SOFTKEY_RECONNECT = TEXT_1044;
+    public static final int SOFTKEY_REVIEW = TEXT_1045;
+    public static final int SOFTKEY_STOP = TEXT_1046;
+    public static final int SOFTKEY_SEARCH = TEXT_1047;
+    public static final int SOFTKEY_FORM_RIGHT = TEXT_1049;
+    public static final int SOFTKEY_LIST_RIGHT = TEXT_1050;
+    public static final int SOFTKEY_MORE = TEXT_1056;
+    public static final int SOFTKEY_CREATE = TEXT_1057;
+    public static final int SOFTKEY_CONFIRM = TEXT_1058;
+    public static final int CALL_ACTION = TEXT_1059;
+    public static final int TXT_WRITE = TEXT_1060;
+    public static final int TXT_BACK = TEXT_1061;
+    public static final int TXT_KICK = TEXT_1063;
+    public static final int TXT_BAN = TEXT_1064;
+    public static final int TXT_UNBAN = TEXT_1065;
+    public static final int TXT_GRANT = TEXT_1066;
+    public static final int MENU_HINT_TEXT = TEXT_1077;
+    public static final int MENU_LEFT_TEXT = TEXT_1079;
+    public static final int MENU_RIGHT_TEXT = TEXT_1080;
+    public static final int bx = TEXT_1081;
+    public static final int bm = TEXT_1084;
+    public static final int bF = TEXT_1085;
+    public static final int cM = TEXT_1086;
+    public static final int okLabel = TEXT_1087;
+    public static final int cancelLabel = TEXT_1088;
+    public static final int declineLabel = TEXT_1089;
+    public static final int rightKeyLabel = TEXT_1090;
+    // 1501-2000: sign-in and account
+    public static final int NEW_ACCOUNT_OPTION = TEXT_1502;
+    public static final int EXISTING_ACCOUNT_OPTION = TEXT_1503;
+    public static final int RETRIEVE_PASSWORD_LINK = TEXT_1504;
+    public static final int NEW_ACCOUNT_INFO = TEXT_1505;
+    public static final int LOGIN_INFO = TEXT_1506;
+    public static final int USERNAME_LABEL = TEXT_1507;
+    public static final int PASSWORD_LABEL = TEXT_1508;
+    public static final int CONFIRM_PASSWORD_LABEL = TEXT_1509;
+    public static final int EMAIL_LABEL = TEXT_1510;
+    public static final int EMAIL_NOTE = TEXT_1511;
+    public static final int LOGIN_CHECKBOX_LABEL = TEXT_1512;
+    public static final int PASSWORD_CHECK_INFO = TEXT_1513;
+    public static final int PHONE_INFO = TEXT_1514;
+    public static final int PHONE_LABEL = TEXT_1516;
+    public static final int MISSING_FIELD_ERROR = TEXT_1517;
+    public static final int INVALID_FIELD_ERROR = TEXT_1518;
+    public static final int PASSWORD_MISMATCH = TEXT_1519;
+    public static final int INVALID_EMAIL = TEXT_1520;
+    public static final int EMPTY_PASSWORD = TEXT_1521;
+    public static final int WRONG_PASSWORD = TEXT_1522;
+    public static final int INVALID_PHONE = TEXT_1523;
+    public static final int EMPTY_PHONE = TEXT_1524;
+    public static final int PASSWORD_REQUEST_REPLY = TEXT_1525;
+    // 2001-2500: community accounts
+    public static final int TRANSPORT_LOGIN_INFO = TEXT_2001;
+    public static final int USERNAME_FIELD = TEXT_2002;
+    public static final int PASSWORD_FIELD = TEXT_2004;
+    public static final int NOT_SUPPORTED = TEXT_2005;
+    public static final int REGISTERED_MARK = TEXT_2006;
+    // 3001-3500: chat
+    public static final int OWN_NICK_TEXT = TEXT_3001;
+    public static final int FROM_NOTICE_FORMAT = TEXT_3002;
+    public static final int TXT_STATUS_CHANGED = TEXT_3003;
+    public static final int TXT_TYPING = TEXT_3004;
+    public static final int TXT_GROUP_MEMBER_JOINED = TEXT_3005;
+    public static final int TXT_GROUP_MEMBER_LEFT = TEXT_3006;
+    public static final int groupInvite = TEXT_3007;
+    public static final int TEXT_FROM = TEXT_3008;
+    public static final int TXT_TOO_MANY_PARTICIPANTS = TEXT_3009;
+    public static final int TXT_NO_CALLABLE_MEMBERS = TEXT_3010;
+    public static final int TXT_NOT_ONLINE = TEXT_3011;
+    public static final int TXT_ALREADY_IN_CONTACTS = TEXT_3012;
+    // 3501-4000: chat rooms
+    public static final int INFO_ROOM_NAME_SEARCH = TEXT_3501;
+    public static final int LABEL_SEARCH_TEXT = TEXT_3502;
+    public static final int LABEL_SEARCH_CHECKBOX = TEXT_3503;
+    public static final int FORMAT_RESULT_RANGE = TEXT_3504;
+    public static final int FORMAT_RESULT_SINGLE = TEXT_3505;
+    public static final int INFO_ROOM_SEARCH = TEXT_3506;
+    public static final int INFO_CREATE_ROOM = TEXT_3507;
+    public static final int INFO_CREATE_PROTECTED_ROOM = TEXT_3508;
+    public static final int LABEL_ROOM_NAME = TEXT_3509;
+    public static final int INFO_SET_PASSWORD = TEXT_3510;
+    public static final int LABEL_PASSWORD = TEXT_3511;
+    public static final int LABEL_CONFIRM_PASSWORD = TEXT_3512;
+    public static final int INFO_ROOM_PASSWORD = TEXT_3513;
+    public static final int MSG_NO_ROOMS_FOUND = TEXT_3515;
+    public static final int MSG_REQUEST_FAILED = TEXT_3516;
+    public static final int MSG_JOINING_ROOM = TEXT_3517;
+    public static final int MSG_SEARCHING_ROOMS = TEXT_3518;
+    public static final int FORMAT_FIELD_REQUIRED = TEXT_3519;
+    public static final int MSG_CREATING_ROOM = TEXT_3520;
+    public static final int MSG_INVALID_ROOM_NAME = TEXT_3521;
+    public static final int MSG_EMPTY_ROOM_NAME = TEXT_3522;
+    public static final int MSG_SETTING_ROOM_PASSWORD = TEXT_3523;
+    public static final int MSG_PASSWORDS_DIFFER = TEXT_3524;
+    public static final int TXT_ROOM_NOTICE = TEXT_3525;
+    public static final int TXT_ROOM_USER_JOINED = TEXT_3526;
+    public static final int TXT_ROOM_USER_LEFT = TEXT_3527;
+    public static final int TXT_ROOM_USER_BANNED = TEXT_3528;
+    public static final int TXT_ROOM_USER_KICKED = TEXT_3529;
+    public static final int TXT_LOADING_ROOM_USERS = TEXT_3530;
+    public static final int TXT_LOADING_USER_LIST = TEXT_3531;
+    public static final int TXT_NO_USERS_TO_BAN = TEXT_3532;
+    public static final int TXT_NO_USERS_TO_KICK = TEXT_3533;
+    public static final int TXT_NO_NON_MODERATORS = TEXT_3534;
+    public static final int TXT_NO_BANNED_USERS = TEXT_3535;
+    public static final int TXT_REQUEST_FAILED = TEXT_3536;
+    public static final int TXT_ROOM_USERS_HEADER = TEXT_3537;
+    public static final int TXT_ROOM_USERS = TEXT_3538;
+    public static final int TXT_MODERATION = TEXT_3539;
+    public static final int TXT_LEAVE_ROOM = TEXT_3540;
+    public static final int TXT_KICK_USER = TEXT_3541;
+    public static final int TXT_BAN_USER = TEXT_3542;
+    public static final int TXT_UNBAN_USER = TEXT_3543;
+    public static final int TXT_GRANT_MODERATOR = TEXT_3544;
+    public static final int TXT_ADD_CONTACT = TEXT_3545;
+    public static final int TXT_START_CHAT = TEXT_3546;
+    public static final int TXT_VIEW_USER = TEXT_3547;
+    // 4001-4500: menus
+    public static final int ACCEPTED_OPTION = TEXT_4004;
+    public static final int ROOM_OPTION = TEXT_4007;
+    public static final int TXT_INSERT_SMILEY = TEXT_4011;
+    public static final int ADD_TO_MENU = TEXT_4014;
+    public static final int REMOVE_FROM_MENU = TEXT_4015;
+    public static final int TXT_QUICK_MESSAGE = TEXT_4035;
+    public static final int TXT_CLOSE_ALL = TEXT_4045;
+    public static final int TXT_CLOSE_CHAT = TEXT_4046;
+    public static final int TXT_CALL = TEXT_4051;
+    public static final int TXT_EDIT_CONTACT = TEXT_4059;
+    public static final int TXT_BUZZ = TEXT_4060;
+    public static final int TXT_GROUP_CALL = TEXT_4066;
+    public static final int TXT_INVITE = TEXT_4067;
+    public static final int TXT_GROUP_MEMBERS = TEXT_4068;
+    public static final int TXT_LEAVE_GROUP = TEXT_4069;
+    public static final int CONTACT_OPTIONS = TEXT_4070;
+    public static final int SELECT_CONTACTS = TEXT_4072;
+    public static final int DISMISS = TEXT_4085;
+    public static final int MENU_REPORT_CRASHLOG = TEXT_4086;
+    public static final int MENU_GO_HOME = TEXT_4087;
+    public static final int SELECT_COMMAND = TEXT_4088;
+    public static final int ADD_CONTACT_COMMAND = TEXT_4089;
+    public static final int CONNECTED_OPTION = TEXT_4094;
+    public static final int CMD_CHANGE = TEXT_4103;
+    public static final int CMD_REMOVE = TEXT_4104;
+    // 4501-5000: server connection
+    public static final int CONNECT_RETRY = TEXT_4501;
+    public static final int CONNECT_FAILED = TEXT_4502;
+    // 5001-5500: settings
+    public static final int HEADER_OPTION = TEXT_5001;
+    public static final int SECOND_OPTION = TEXT_5002;
+    public static final int THIRD_OPTION = TEXT_5003;
+    public static final int FOURTH_OPTION = TEXT_5004;
+    public static final int NOTIFY_OPTION = TEXT_5005;
+    public static final int VIBRATE_OPTION = TEXT_5006;
+    public static final int HIDE_OPTION = TEXT_5007;
+    public static final int CALL_ALERT_LABEL = TEXT_5011;
+    public static final int CHAT_ALERT_LABEL = TEXT_5015;
+    public static final int MESSAGE_ALERT_LABEL = TEXT_5016;
+    public static final int VOLUME_LABEL = TEXT_5017;
+    public static final int VIBRATION_LABEL = TEXT_5018;
+    public static final int STATS_SINCE_LABEL = TEXT_5019;
+    public static final int SENT_DATA_FORMAT = TEXT_5020;
+    public static final int RECEIVED_DATA_FORMAT = TEXT_5021;
+    public static final int VERSION_LABEL = TEXT_5022;
+    public static final int COPYRIGHT_LABEL = TEXT_5023;
+    public static final int PLATFORM_LABEL = TEXT_5024;
+    public static final int CONNECTION_LABEL = TEXT_5025;
+    public static final int CONTACT_US_LINK = TEXT_5026;
+    public static final int CONNECTION_PROMPT = TEXT_5027;
+    public static final int TCP_OPTION = TEXT_5028;
+    public static final int HTTP_OPTION = TEXT_5029;
+    public static final int AUTO_OPTION = TEXT_5030;
+    public static final int PRIORITY_GROUP_LABEL = TEXT_5031;
+    public static final int QUALITY_GROUP_LABEL = TEXT_5032;
+    public static final int LOW_OPTION = TEXT_5033;
+    public static final int MEDIUM_OPTION = TEXT_5034;
+    public static final int HIGH_OPTION = TEXT_5035;
+    public static final int DEFAULT_RESOLUTION_OPTION = TEXT_5036;
+    public static final int CAMERA_TEST_LINK = TEXT_5037;
+    public static final int CAMERA_HINT = TEXT_5038;
+    public static final int CAMERA_CHECK_TEXT = TEXT_5040;
+    public static final int CAMERA_ERROR_TEXT = TEXT_5041;
+    public static final int SYNCING_CONTACTS_TEXT = TEXT_5042;
+    public static final int RESET_STATS_CONFIRM = TEXT_5043;
+    public static final int SNAPSHOT_SIZE_FORMAT = TEXT_5044;
+    public static final int MEDIA_ERROR = TEXT_5045;
+    public static final int SECURITY_ERROR = TEXT_5046;
+    public static final int PHONE_NUMBER_HEADER = TEXT_5047;
+    public static final int PHONE_REGISTERED_INFO = TEXT_5053;
+    public static final int PHONE_INTRO = TEXT_5054;
+    public static final int CONTINENT_HEADER = TEXT_5055;
+    public static final int CONTINENT_AFRICA = TEXT_5056;
+    public static final int CONTINENT_ANTARCTICA = TEXT_5057;
+    public static final int CONTINENT_ASIA = TEXT_5058;
+    public static final int CONTINENT_EUROPE = TEXT_5059;
+    public static final int CONTINENT_NORTH_AMERICA = TEXT_5060;
+    public static final int CONTINENT_OCEANIA = TEXT_5061;
+    public static final int CONTINENT_SOUTH_AMERICA = TEXT_5062;
+    public static final int COUNTRY_HEADER = TEXT_5063;
+    public static final int PHONE_ENTRY_INFO = TEXT_5064;
+    public static final int PHONE_NUMBER_FIELD = TEXT_5067;
+    public static final int PHONE_CONFIRM_INFO = TEXT_5068;
+    public static final int EMAIL_INFO = TEXT_5069;
+    public static final int EMAIL_FIELD = TEXT_5070;
+    public static final int ERROR_PHONE_LOOKUP = TEXT_5071;
+    public static final int ERROR_INVALID_EMAIL = TEXT_5072;
+    public static final int ERROR_FIELD_MISSING = TEXT_5073;
+    public static final int PHONE_NOT_VALIDATED = TEXT_5074;
+    // 5501-6000: contacts
+    public static final int jv = TEXT_5501;
+    public static final int DEFAULT_CONTACT_NAME = TEXT_5502;
+    public static final int CONTACT_DETAILS_HEADER = TEXT_5503;
+    public static final int CONTACT_NOTICE = TEXT_5504;
+    public static final int CONTACT_PENDING_NOTICE = TEXT_5505;
+    public static final int VIRTUAL_CONTACT_ADDED = TEXT_5506;
+    public static final int VIRTUAL_CONTACT_CREATED = TEXT_5507;
+    public static final int MESSAGES_SENT = TEXT_5508;
+    public static final int NOTHING_SELECTED = TEXT_5509;
+    public static final int CONTACT_LIST_HEADER = TEXT_5510;
+    public static final int NO_CONTACTS = TEXT_5511;
+    public static final int DISMISS_CONFIRM = TEXT_5512;
+    public static final int MESSAGE_FORMAT = TEXT_5513;
+    // 6001-6500: information and progress
+    public static final int CONNECTING_TEXT = TEXT_6001;
+    public static final int CONNECTING_MESSAGE = TEXT_6002;
+    public static final int PROGRESS_PHONE_REMOVE = TEXT_6003;
+    public static final int PROGRESS_UNREGISTER = TEXT_6004;
+    public static final int PROGRESS_COUNTRY_LIST = TEXT_6005;
+    public static final int PROGRESS_REGISTER = TEXT_6007;
+    public static final int PROGRESS_PHONE_CHECK = TEXT_6009;
+    public static final int PROGRESS_PHONE_LOOKUP = TEXT_6010;
+    public static final int PROGRESS_PHONE_SAVE = TEXT_6011;
+    public static final int PROGRESS_EMAIL_UPDATE = TEXT_6012;
+    public static final int PROGRESS_REGISTRATION_CHECK = TEXT_6016;
+    public static final int PHONE_VALIDATED = TEXT_6017;
+    public static final int EMAIL_UPDATED = TEXT_6018;
+    public static final int TRANSPORT_REGISTERED = TEXT_6019;
+    public static final int TRANSPORT_UNREGISTERED = TEXT_6020;
+    public static final int TRANSPORT_ALREADY_REGISTERED = TEXT_6021;
+    public static final int ASK_UNREGISTER = TEXT_6022;
+    public static final int TERMS_NOTICE = TEXT_6023;
+    public static final int GTALK_NOTICE = TEXT_6024;
+    public static final int SIGN_IN_SUCCESS = TEXT_6025;
+    public static final int ROAMING_INFO = TEXT_6026;
+    public static final int SERVER_NOTICE = TEXT_6027;
+    public static final int INVOICING_NOTICE = TEXT_6028;
+    public static final int INVITE_SENT = TEXT_6029;
+    public static final int INVITE_FAILED = TEXT_6030;
+    public static final int SECURITY_ERROR_TEXT = TEXT_6032;
+    public static final int TEXT_CONNECTION_DENIED = TEXT_6033;
+    public static final int PASSWORD_REQUEST_ERROR = TEXT_6034;
+    public static final int SMS_SENDING = TEXT_6035;
+    public static final int CALL_REQUEST = TEXT_6037;
+    public static final int WAITING_LABEL = TEXT_6038;
+    public static final int PROGRESS_LABEL = TEXT_6039;
+    public static final int UNREACHABLE_MESSAGE = TEXT_6040;
+    public static final int RETRY_MESSAGE = TEXT_6041;
+    public static final int INCOMING_MESSAGE = TEXT_6042;
+    public static final int AUTO_DETECT_OPTION = TEXT_6043;
+    public static final int DETECT_MESSAGE = TEXT_6047;
+    public static final int DETECT_FAILED_MESSAGE = TEXT_6048;
+    // 6501-7000: message composer
+    public static final int COMPOSE_HINT = TEXT_6501;
+    public static final int REPLY_HINT = TEXT_6502;
+    public static final int INVITE_HINT = TEXT_6503;
+    // 7001-7500: buzz
+    public static final int BUZZ_INFO = TEXT_7001;
+    public static final int BUZZ_CHECKBOX = TEXT_7002;
+    public static final int BUZZ_SAVED = TEXT_7003;
+    public static final int PROGRESS_BUZZ_SETTING = TEXT_7004;
+    // 9501-10000: errors
+    public static final int ERROR_NOT_ACCEPTABLE = TEXT_9502;
+    public static final int ERROR_REQUEST_FAILED = TEXT_9503;
+    public static final int ERROR_REGISTER_FAILED = TEXT_9504;
+    public static final int ERROR_UNREGISTER_FAILED = TEXT_9505;
+    public static final int ERROR_NO_VALIDATION_CODE = TEXT_9507;
+    public static final int STORAGE_FULL_FORMAT = TEXT_9508;
+    // 10001-10500: groups
+    public static final int DEFAULT_GROUP = TEXT_10004;
+    // 10501-11000: connection choice
+    public static final int CHOICE_MESSAGE = TEXT_10501;
+    public static final int CHOICE_FIRST_OPTION = TEXT_10503;
+    public static final int CHOICE_SECOND_OPTION = TEXT_10504;
+    public static final int CHOICE_THIRD_OPTION = TEXT_10505;
+    public static final int CHOICE_EXTRA_MESSAGE = TEXT_10506;
+    public static final int CHOICE_EXTRA_FIRST_OPTION = TEXT_10507;
+    public static final int CHOICE_ALTERNATE_MESSAGE = TEXT_10508;
+    public static final int CHOICE_ALTERNATE_SECOND_OPTION = TEXT_10509;
+    public static final int REMEMBER_CHOICE = TEXT_10510;
+    public static final int DOWNLOAD_NOTICE = TEXT_10511;
+    // 11001-11500: profile
+    public static final int DATE_HEADER = TEXT_11001;
+    public static final int DAY_LABEL = TEXT_11002;
+    public static final int MONTH_LABEL = TEXT_11003;
+    public static final int YEAR_LABEL = TEXT_11004;
+    public static final int OPTIONS_HEADER = TEXT_11005;
+    public static final int OPTION_NONE = TEXT_11006;
+    public static final int OPTION_FIRST = TEXT_11008;
+    public static final int OPTION_SECOND = TEXT_11009;
+    public static final int VALUE_A_LABEL = TEXT_11010;
+    public static final int VALUE_B_LABEL = TEXT_11011;
+    public static final int VALUE_C_LABEL = TEXT_11013;
+    public static final int DATE_VIEW_HEADER = TEXT_11014;
+    public static final int INVALID_DATE = TEXT_11015;
+    // 11501-12000: contact search
+    public static final int SEARCH_HEADER = TEXT_11504;
+    public static final int SEARCH_FIELD_LABEL = TEXT_11505;
+    public static final int SEARCH_PROGRESS = TEXT_11507;
+    public static final int NO_RESULTS = TEXT_11508;
+    public static final int REQUEST_FAILED = TEXT_11509;
+    public static final int EMPTY_SEARCH = TEXT_11510;
+    public static final int RESULTS_PAGE_SHORT = TEXT_11511;
+    public static final int RESULTS_PAGE_RANGE = TEXT_11512;
+    // 14001-14500: call notifications
+    public static final int pendingText = TEXT_14001;
+    public static final int connectingText = TEXT_14002;
+    public static final int acceptPrompt = TEXT_14003;
+    public static final int loginPrompt = TEXT_14004;
+    public static final int requestPrompt = TEXT_14005;
+    // 14501-15000: disconnection
+    public static final int unavailableMessage = TEXT_14501;
+    // 15001-15500: month names
+    public static final int EMOTICON_NAME_0 = TEXT_15001;
+    public static final int EMOTICON_NAME_1 = TEXT_15002;
+    public static final int EMOTICON_NAME_2 = TEXT_15003;
+    public static final int EMOTICON_NAME_3 = TEXT_15004;
+    public static final int EMOTICON_NAME_4 = TEXT_15005;
+    public static final int EMOTICON_NAME_5 = TEXT_15006;
+    public static final int EMOTICON_NAME_6 = TEXT_15007;
+    public static final int EMOTICON_NAME_7 = TEXT_15008;
+    public static final int EMOTICON_NAME_8 = TEXT_15009;
+    public static final int EMOTICON_NAME_9 = TEXT_15010;
+    public static final int EMOTICON_NAME_10 = TEXT_15011;
+    public static final int EMOTICON_NAME_11 = TEXT_15012;
+    // 15501-16000: emoticon names
+    public static final int SMILE = TEXT_15501;
+    public static final int WINK = TEXT_15502;
+    public static final int LAUGH = TEXT_15503;
+    public static final int SAD = TEXT_15504;
+    public static final int TONGUE = TEXT_15505;
+    public static final int ANGRY = TEXT_15506;
+    public static final int CONFUSED = TEXT_15507;
+    public static final int CRYING = TEXT_15508;
+    public static final int EVIL = TEXT_15509;
+    public static final int SURPRISED = TEXT_15510;
+    public static final int SPEECHLESS = TEXT_15511;
     
     /**
      * Loaded on demand by paintOverlay and kept between paints.
@@ -904,7 +1338,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      * Handles the group name input. reserved 5 means renaming selectedGroup; any other value means
      * adding a group. A null or empty name changes nothing, but the input is still closed.
      */
-    public void submitGroupName(String groupName)
+    public void onTextEntered(String groupName)
     {
         if(super.reserved == 5)//renaming group
         {
@@ -929,7 +1363,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 {
                     c = (Contact3)v.elementAt(i);
                     jids[i] = c.jid;
-                    names[i] = c.getName();
+                    names[i] = c.getDisplayName();
                     for(int j = 0;j < c.groups.length;++j)
                     {
                         // Only the first tag equal to the old name is renamed.
@@ -944,30 +1378,30 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     tags[i] = c.groups;
                 }
                 
-                app.getConnection().updateRoster(jids,names,tags);
+                app.getConnection().updateRosterItems(jids,names,tags);
             }
         }
         else//adding new group
         {
             if (groupName != null && groupName.length() > 0)
             {
-                if (groupName.equals(ChatMessage.text(TEXT_10004)))
+                if (groupName.equals(ChatMessage.getText(TEXT_10004)))
                 {
                     // reserved 1 makes leftKeyPressed reopen the group name input when this alert
                     // closes with result 3. The return skips closeInput, so that flow can
                     // continue.
                     super.reserved = 1;
-                    app.showAlert(3, null, ChatMessage.text(TEXT_10005), this);
+                    app.showAlert(3, null, ChatMessage.getText(TEXT_10005), this);
                     return;
                 }
                 if (app.findGroup(groupName) != null)
                 {
                     super.reserved = 1;
-                    app.showAlert(3, null, ChatMessage.text(TEXT_10006), this);
+                    app.showAlert(3, null, ChatMessage.getText(TEXT_10006), this);
                     return;
                 }
                 Buddy cg = new Buddy(groupName);
-                cg.applySettings(app.getConfig().sortMode,
+                cg.applyFilter(app.getConfig().sortMode,
                         app.getConfig().showOffline);
                 // The group is inserted before the last element, so that element stays at the end.
                 // contactList must not be empty, since index -1 throws.
@@ -992,7 +1426,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             // form.
             if (result == 7 && super.reserved == 8)
             {
-                app.showDialog(38, null, null, ChatMessage.text(TEXT_6046), this, null);
+                app.showDialog(38, null, null, ChatMessage.getText(TEXT_6046), this, null);
                 new DataForm(this).show();
             }
             else if (super.reserved == 2)
@@ -1001,7 +1435,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 app.removeContact(selectedContact);
                 // Any result other than 3 confirms the delete. The contact is removed locally
                 // before the subscription request with type 4 is sent.
-                app.getConnection().sendSubscription(selectedContact.jid, null, 4, null);
+                app.getConnection().updateRosterItem(selectedContact.jid, null, 4, null);
                 refreshList();
                 app.refreshMainScreen();
             }
@@ -1017,7 +1451,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 {
                     Contact3 c = (Contact3) v.elementAt(i);
                     jids[i] = c.jid;
-                    names[i] = c.getName();
+                    names[i] = c.getDisplayName();
                     // Assumes each member lists the deleted group exactly once, because the copy
                     // has room for every other name and no more. Only the copy sent in the update
                     // drops the name; for members with two or more groups, c.groups still holds
@@ -1044,7 +1478,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 }
                 // The roster update goes out before the group leaves app.getGroups and before the
                 // screens refresh.
-                app.getConnection().updateRoster(jids, names, tags);
+                app.getConnection().updateRosterItems(jids, names, tags);
                 app.getGroups().removeElement(selectedGroup);
                 refreshContent();
                 app.refreshMainScreen();
@@ -1058,7 +1492,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         else if (super.reserved == 1)
         {
             // reserved 1 follows a rejected group name, so the name input is shown again.
-            app.showTextInput(null, this, ChatMessage.text(TEXT_551), null, 25, 0, false, null, null, false);
+            app.showTextInput(null, this, ChatMessage.getText(TEXT_551), null, 25, 0, false, null, null, false);
             app.goBack();
         }
         else if (super.reserved == 3)
@@ -1084,23 +1518,23 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         switch(d.id)
         { 
         case 1:
-            openSubmenuPopup(new MenuItem[]{
-                    new MenuItem(53, ChatMessage.text(TEXT_4002), null, true, false),
-                    new MenuItem(52, ChatMessage.text(TEXT_4001), null, true, false),
-                    new MenuItem(54, ChatMessage.text(TEXT_4003), null, true, false),
-                    new MenuItem(9, ChatMessage.text(TEXT_1082), null, true, false)},
-                    d, ChatMessage.text(TEXT_508));
+            openSubmenu(new MenuItem[]{
+                    new MenuItem(53, ChatMessage.getText(TEXT_4002), null, true, false),
+                    new MenuItem(52, ChatMessage.getText(TEXT_4001), null, true, false),
+                    new MenuItem(54, ChatMessage.getText(TEXT_4003), null, true, false),
+                    new MenuItem(9, ChatMessage.getText(TEXT_1082), null, true, false)},
+                    d, ChatMessage.getText(TEXT_508));
             break;
         case 3:
-            openSubmenuPopup(new MenuItem[]{
-                    new MenuItem(33, ChatMessage.text(TEXT_4062), null, true, true),
-                    new MenuItem(34, ChatMessage.text(TEXT_4025), null, true, false),
-                    new MenuItem(35, ChatMessage.text(TEXT_4061), null, true, true)},
-                    d, ChatMessage.text(TEXT_504));
+            openSubmenu(new MenuItem[]{
+                    new MenuItem(33, ChatMessage.getText(TEXT_4062), null, true, true),
+                    new MenuItem(34, ChatMessage.getText(TEXT_4025), null, true, false),
+                    new MenuItem(35, ChatMessage.getText(TEXT_4061), null, true, true)},
+                    d, ChatMessage.getText(TEXT_504));
             break;
         case 4:
             // The dialog is shown before the exit starts.
-            app.showDialog(16, null, null, ChatMessage.text(TEXT_6006), this, null);
+            app.showDialog(16, null, null, ChatMessage.getText(TEXT_6006), this, null);
             Nimbuzz.startExit();
             break;
         case 5:
@@ -1108,41 +1542,41 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         case 6:
         {
-            Buddy group = app.findGroup(ChatMessage.text(TEXT_10004));
+            Buddy group = app.findGroup(ChatMessage.getText(TEXT_10004));
             if (group != null)
             {
                 // clearSelection only drops selectedGroup and selectedContact, so the payload set
                 // just before it stays for the submenu items.
                 setPayload(group);
                 clearSelection();
-                boolean canSendFile = group.canSendFile();
+                boolean canSendFile = group.hasActiveContacts();
                 ContactMenuScreen contactMenu = app.getContactMenuScreen();
-                String inviteLabel = ChatMessage.text(TEXT_4016);
+                String inviteLabel = ChatMessage.getText(TEXT_4016);
                 if (contactMenu != null)
                 {
                     // The invite label changes when the contact menu already has an entry under
                     // this group's name.
-                    if (contactMenu.findEntry(group.name) != null)
+                    if (contactMenu.findItemByName(group.name) != null)
                     {
-                        inviteLabel = ChatMessage.text(TEXT_4017);
+                        inviteLabel = ChatMessage.getText(TEXT_4017);
                     }
                 }
-                boolean canInvite = group.canInvite();
-                boolean canChat = group.canChat();
+                boolean canInvite = group.hasAvailableContacts();
+                boolean canChat = group.hasPendingInvites();
                 MenuItem[] items = new MenuItem[4];
                 items[0] = new MenuItem(12, inviteLabel, null, canInvite, false);
-                items[1] = new MenuItem(11, ChatMessage.text(TEXT_4010), null, canSendFile, false);
-                items[2] = new MenuItem(94, ChatMessage.text(TEXT_4012), null, canChat, false);
-                items[3] = new MenuItem(14, ChatMessage.text(TEXT_4005), null, false, false);
-                openSubmenu(items, d);
+                items[1] = new MenuItem(11, ChatMessage.getText(TEXT_4010), null, canSendFile, false);
+                items[2] = new MenuItem(94, ChatMessage.getText(TEXT_4012), null, canChat, false);
+                items[3] = new MenuItem(14, ChatMessage.getText(TEXT_4005), null, false, false);
+                openMenu(items, d);
             }
             break;
         }
         case 8:
         {
-            Image online = app.getResources().getImage("nimbuzzonline");
-            Image away = app.getResources().getImage("away");
-            Image dnd = app.getResources().getImage("dnd");
+            Image online = app.getResources().loadIcon("nimbuzzonline");
+            Image away = app.getResources().loadIcon("away");
+            Image dnd = app.getResources().loadIcon("dnd");
             // dx and dy are the size difference between the online and away icons, and they are
             // passed with both images. Example: online at 16 by 16 and away at 10 by 10 give 6 and
             // 6. dnd gets the same offsets, so it is taken to match away in size.
@@ -1152,10 +1586,10 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             MenuItem[] items = new MenuItem[3];
             // All three items share id 84. Case 84 maps selectedIndex 0, 1 and 2 to status 0, 2
             // and 4, so this order must match it. The item for the current status is disabled.
-            items[0] = new MenuItem(84, ChatMessage.text(TEXT_4080), online, status != 0, false);
-            items[1] = new MenuItem(84, ChatMessage.text(TEXT_4081), online, away, dx, dy, status != 2, false);
-            items[2] = new MenuItem(84, ChatMessage.text(TEXT_4082), online, dnd, dx, dy, status != 4, false);
-            openSubmenuPopup(items, d, null);
+            items[0] = new MenuItem(84, ChatMessage.getText(TEXT_4080), online, status != 0, false);
+            items[1] = new MenuItem(84, ChatMessage.getText(TEXT_4081), online, away, dx, dy, status != 2, false);
+            items[2] = new MenuItem(84, ChatMessage.getText(TEXT_4082), online, dnd, dx, dy, status != 4, false);
+            openSubmenu(items, d, null);
             break;
         }
         case 9:
@@ -1175,7 +1609,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             {
                 // With reserved 8, a result of 7 starts the form in leftKeyPressed.
                 super.reserved = 8;
-                app.showAlert(7, null, ChatMessage.text(TEXT_6065), this);
+                app.showAlert(7, null, ChatMessage.getText(TEXT_6065), this);
             }
             break;
         }
@@ -1201,20 +1635,20 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             // submenu opens. payload must be a Contact3.
             selectedContact = (Contact3) payload;
             MenuItem[] items = new MenuItem[3];
-            items[0] = new MenuItem(18, ChatMessage.text(TEXT_4019), null, true, false);
-            items[1] = new MenuItem(19, ChatMessage.text(TEXT_4020), null, !selectedContact.isProtected(), false);
-            items[2] = new MenuItem(20, ChatMessage.text(TEXT_4021), null, !selectedContact.isBlocked(), false);
-            openSubmenuAt(items, d, null);
+            items[0] = new MenuItem(18, ChatMessage.getText(TEXT_4019), null, true, false);
+            items[1] = new MenuItem(19, ChatMessage.getText(TEXT_4020), null, !selectedContact.isProtected(), false);
+            items[2] = new MenuItem(20, ChatMessage.getText(TEXT_4021), null, !selectedContact.isBlocked(), false);
+            openMenuWithTitle(items, d, null);
             break;
         }
         case 17:
             // Ids 21, 22 and 23 act on selectedGroup, so payload must be a Buddy.
             selectedGroup = (Buddy) payload;
-            openSubmenuAt(new MenuItem[]{
-                    new MenuItem(21, ChatMessage.text(TEXT_4037), null, true, false),
-                    new MenuItem(22, ChatMessage.text(TEXT_4039), null, true, false),
-                    new MenuItem(23, ChatMessage.text(TEXT_4038), null, true, false),
-                    new MenuItem(24, ChatMessage.text(TEXT_4040), null, false, false)},
+            openMenuWithTitle(new MenuItem[]{
+                    new MenuItem(21, ChatMessage.getText(TEXT_4037), null, true, false),
+                    new MenuItem(22, ChatMessage.getText(TEXT_4039), null, true, false),
+                    new MenuItem(23, ChatMessage.getText(TEXT_4038), null, true, false),
+                    new MenuItem(24, ChatMessage.getText(TEXT_4040), null, false, false)},
                     d, null);
             break;
         case 18:
@@ -1223,7 +1657,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         case 19:
             // reserved 2 sends the confirmation to the contact delete branch of leftKeyPressed.
             super.reserved = 2;
-            app.showAlert(7, null, ChatMessage.formatText(TEXT_4032, selectedContact.displayName), this);
+            app.showAlert(7, null, ChatMessage.formatMessage(TEXT_4032, selectedContact.displayName), this);
             break;
         case 20:
             app.openContact(5, selectedContact);
@@ -1232,15 +1666,15 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.openGroup(1, selectedGroup);
             break;
         case 22:
-            // reserved 5 makes submitGroupName rename selectedGroup. The input starts with the
+            // reserved 5 makes onTextEntered rename selectedGroup. The input starts with the
             // current name.
             super.reserved = 5;
-            app.showTextInput(null, this, ChatMessage.text(TEXT_549), selectedGroup.name, 25, 0, false, null, null, false);
+            app.showTextInput(null, this, ChatMessage.getText(TEXT_549), selectedGroup.name, 25, 0, false, null, null, false);
             break;
         case 23:
             // reserved 4 sends the confirmation to the group delete branch of leftKeyPressed.
             super.reserved = 4;
-            app.showAlert(7, null, ChatMessage.formatText(TEXT_10003, selectedGroup.name), this);
+            app.showAlert(7, null, ChatMessage.formatMessage(TEXT_10003, selectedGroup.name), this);
             break;
         case 28:
             app.setStatus(1);
@@ -1273,19 +1707,19 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             }
             MenuItem[] items = new MenuItem[count];
             int index = 0;
-            items[index++] = new MenuItem(36, ChatMessage.text(TEXT_4022), null, true, false);
-            items[index++] = new MenuItem(37, ChatMessage.text(TEXT_4047), null, true, false);
+            items[index++] = new MenuItem(36, ChatMessage.getText(TEXT_4022), null, true, false);
+            items[index++] = new MenuItem(37, ChatMessage.getText(TEXT_4047), null, true, false);
             if (app.messagingEnabled)
             {
-                items[index++] = new MenuItem(95, ChatMessage.text(TEXT_4097), null, true, false);
+                items[index++] = new MenuItem(95, ChatMessage.getText(TEXT_4097), null, true, false);
             }
-            items[index++] = new MenuItem(38, ChatMessage.text(TEXT_4041), null, true, true);
-            items[index++] = new MenuItem(39, ChatMessage.text(TEXT_4030), null, true, false);
-            items[index++] = new MenuItem(40, ChatMessage.text(TEXT_4024), null, true, true);
-            items[index++] = new MenuItem(41, ChatMessage.text(TEXT_5079), null, true, false);
+            items[index++] = new MenuItem(38, ChatMessage.getText(TEXT_4041), null, true, true);
+            items[index++] = new MenuItem(39, ChatMessage.getText(TEXT_4030), null, true, false);
+            items[index++] = new MenuItem(40, ChatMessage.getText(TEXT_4024), null, true, true);
+            items[index++] = new MenuItem(41, ChatMessage.getText(TEXT_5079), null, true, false);
             items[index] = new MenuItem(42,
-                    ChatMessage.text(TEXT_4026) + " " + ChatMessage.text(TEXT_1), null, true, false);
-            openSubmenuPopup(items, d, ChatMessage.text(TEXT_580));
+                    ChatMessage.getText(TEXT_4026) + " " + ChatMessage.getText(TEXT_1), null, true, false);
+            openSubmenu(items, d, ChatMessage.getText(TEXT_580));
             break;
         }
         case 34:
@@ -1294,18 +1728,18 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         case 35:
         {
             MenuItem[] items = new MenuItem[5];
-            items[0] = new MenuItem(45, ChatMessage.text(TEXT_4023), null, true, false);
-            items[1] = new MenuItem(46, ChatMessage.text(TEXT_4031), null, true, false);
-            items[2] = new MenuItem(96, ChatMessage.text(TEXT_4099), null, true, false);
-            items[3] = new MenuItem(47, ChatMessage.text(TEXT_4006), null, true, false);
-            items[4] = new MenuItem(48, ChatMessage.text(TEXT_4058), null, true, false);
+            items[0] = new MenuItem(45, ChatMessage.getText(TEXT_4023), null, true, false);
+            items[1] = new MenuItem(46, ChatMessage.getText(TEXT_4031), null, true, false);
+            items[2] = new MenuItem(96, ChatMessage.getText(TEXT_4099), null, true, false);
+            items[3] = new MenuItem(47, ChatMessage.getText(TEXT_4006), null, true, false);
+            items[4] = new MenuItem(48, ChatMessage.getText(TEXT_4058), null, true, false);
             if (true)
             {
-                openSubmenu(items, d);
+                openMenu(items, d);
             }
             else
             {
-                pushPopup(MenuItem.create(items, this, this, ChatMessage.text(TEXT_506)));
+                pushPopup(MenuItem.create(items, this, this, ChatMessage.getText(TEXT_506)));
             }
             break;
         }
@@ -1316,29 +1750,29 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.openSettings(8);
             break;
         case 38:
-            openSubmenuPopup(new MenuItem[]{
-                    new MenuItem(43, ChatMessage.text(TEXT_4042), null, true, false),
-                    new MenuItem(44, ChatMessage.text(TEXT_529), null, true, false)},
-                    d, ChatMessage.text(TEXT_530));
+            openSubmenu(new MenuItem[]{
+                    new MenuItem(43, ChatMessage.getText(TEXT_4042), null, true, false),
+                    new MenuItem(44, ChatMessage.getText(TEXT_529), null, true, false)},
+                    d, ChatMessage.getText(TEXT_530));
             break;
         case 39:
-            app.openSearch(1, (SearchRequest) null);
+            app.openSearch(1, null);
             break;
         case 40:
         {
             MenuItem[] items = new MenuItem[3];
-            items[0] = new MenuItem(49, ChatMessage.text(TEXT_5008), null, true, false);
-            items[1] = new MenuItem(50, ChatMessage.text(TEXT_5009), null, true, false);
-            items[2] = new MenuItem(51, ChatMessage.text(TEXT_5010), null, true, false);
-            openSubmenuPopup(items, d, ChatMessage.text(TEXT_524));
+            items[0] = new MenuItem(49, ChatMessage.getText(TEXT_5008), null, true, false);
+            items[1] = new MenuItem(50, ChatMessage.getText(TEXT_5009), null, true, false);
+            items[2] = new MenuItem(51, ChatMessage.getText(TEXT_5010), null, true, false);
+            openSubmenu(items, d, ChatMessage.getText(TEXT_524));
             break;
         }
         case 41:
             // This screen is made the presence listener before the request is sent, as in cases
             // 46, 47 and 96, so the reply comes back here.
             app.getConnection().setPresenceListener(this);
-            app.showAlert(1, null, ChatMessage.text(TEXT_6044), this);
-            app.getConnection().requestSettings();
+            app.showAlert(1, null, ChatMessage.getText(TEXT_6044), this);
+            app.getConnection().requestAccountSettings();
             break;
         case 42:
             app.openSettings(6);
@@ -1353,12 +1787,12 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.openHelp(8);
             break;
         case 46:
-            app.showDialog(1, null, null, ChatMessage.text(TEXT_6014), this, null);
+            app.showDialog(1, null, null, ChatMessage.getText(TEXT_6014), this, null);
             app.getConnection().setPresenceListener(this);
             app.getConnection().sendQuery("get", null, null, null);
             break;
         case 47:
-            app.showDialog(1, null, null, ChatMessage.text(TEXT_6015), this, null);
+            app.showDialog(1, null, null, ChatMessage.getText(TEXT_6015), this, null);
             app.getConnection().setPresenceListener(this);
             app.getConnection().requestAccountInfo();
             break;
@@ -1386,7 +1820,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             if (app.getGroupNames().length > 0)
             {
                 // The listener for this input is the contact list screen, not this screen.
-                app.showTextInput(null, app.getContactListScreen(), ChatMessage.text(TEXT_551), null, 25, 0, false, null, null, false);
+                app.showTextInput(null, app.getContactListScreen(), ChatMessage.getText(TEXT_551), null, 25, 0, false, null, null, false);
             }
             break;
         case 58:
@@ -1403,14 +1837,14 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             // The count is appended only when positive. Example: 3 gives the label followed by "
             // (3)".
             int count = ChatMessage.getCount(1);
-            String label = ChatMessage.text(TEXT_4027);
+            String label = ChatMessage.getText(TEXT_4027);
             if (count > 0)
             {
                 label += " (" + count + ")";
             }
-            openSubmenuPopup(new MenuItem[]{
+            openSubmenu(new MenuItem[]{
                     new MenuItem(58, label, null, true, false),
-                    new MenuItem(59, ChatMessage.text(TEXT_4028), null, true, false)},
+                    new MenuItem(59, ChatMessage.getText(TEXT_4028), null, true, false)},
                     d, null);
             break;
         }
@@ -1473,8 +1907,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         }
         case 84:
-            // selectedIndex follows the item order built in case 8.
-            switch (d.selectedIndex)
+            // index follows the item order built in case 8.
+            switch (d.index)
             {
             case 0:
                 app.getConnection().sendPresence(2, null, "10", 0);
@@ -1532,7 +1966,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             }
             break;
         case 93:
-            openSubmenuPopup(buildNotificationMenu(true), d, null);
+            openSubmenu(buildNotificationMenu(true), d, null);
             break;
         case 94:
             super.reserved = 3;
@@ -1543,12 +1977,12 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.openSettings(10);
             break;
         case 96:
-            app.showDialog(1, null, null, ChatMessage.text(TEXT_6070), this, null);
+            app.showDialog(1, null, null, ChatMessage.getText(TEXT_6070), this, null);
             app.getConnection().setPresenceListener(this);
             app.getConnection().requestServiceInfo();
             break;
         case 100:
-            openSubmenuPopup(buildMoreMenu(), d, ChatMessage.text(TEXT_505));
+            openSubmenu(buildMoreMenu(), d, ChatMessage.getText(TEXT_505));
             break;
         case 101:
             app.openInbox(8);
@@ -1565,7 +1999,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         case 106:
         {
-            Buddy group = app.findGroup(ChatMessage.text(TEXT_10004));
+            Buddy group = app.findGroup(ChatMessage.getText(TEXT_10004));
             if (group != null)
             {
                 setPayload(group);
@@ -1612,16 +2046,16 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
       
         boolean canChat = false;
         // canChat and canCall stay false when no group carries the TEXT_10004 name.
-        Buddy cg = app.findGroup(ChatMessage.text(TEXT_10004));  
+        Buddy cg = app.findGroup(ChatMessage.getText(TEXT_10004));  
         if (cg != null)
         {
-            canChat = cg.canChat();
+            canChat = cg.hasPendingInvites();
         }
         
         boolean canCall = false;
         if(cg != null)
         {
-            canCall = cg.canCall();   
+            canCall = cg.hasPending();   
         }
         
         int unreadCount = MainController.getUnreadTotal();
@@ -1633,48 +2067,48 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
          
         MenuItem[] popupOptions = new MenuItem[size];
         int index = 0;
-        popupOptions[index++] = new MenuItem(101, ChatMessage.text(TEXT_4027) + counterModifier,
+        popupOptions[index++] = new MenuItem(101, ChatMessage.getText(TEXT_4027) + counterModifier,
                 null, true, false);
         popupOptions[index++] = new MenuItem(false);
-        popupOptions[index++] = new MenuItem(102, ChatMessage.text(TEXT_4028), null, true, false);
+        popupOptions[index++] = new MenuItem(102, ChatMessage.getText(TEXT_4028), null, true, false);
         popupOptions[index++] = new MenuItem(false);
-        popupOptions[index++] = new MenuItem(106, ChatMessage.text(TEXT_4094), null, canChat, false);
+        popupOptions[index++] = new MenuItem(106, ChatMessage.getText(TEXT_4094), null, canChat, false);
         if (showCall)
         {
-            popupOptions[index++] = new MenuItem(107, ChatMessage.text(TEXT_4095), null,
+            popupOptions[index++] = new MenuItem(107, ChatMessage.getText(TEXT_4095), null,
                     canCall, false);
         }
         if (true)
         {
             // Ids 104 and 105 are enabled by canCall, as is 107.
-            popupOptions[index++] = new MenuItem(104, ChatMessage.text(TEXT_4008), null, canCall, false);
+            popupOptions[index++] = new MenuItem(104, ChatMessage.getText(TEXT_4008), null, canCall, false);
         }
         if (showGroupMessaging)
         {
             // This is the last slot, written without advancing index.
-            popupOptions[index] = new MenuItem(105, ChatMessage.text(TEXT_4090), null, canCall, false);
+            popupOptions[index] = new MenuItem(105, ChatMessage.getText(TEXT_4090), null, canCall, false);
         }
         
         return popupOptions;
     }
 
     /**
-     * Rebuilds the options menu unless a popup is open, in which case refreshPending is set
+     * Rebuilds the options menu unless a popup is open, in which case needsRefresh is set
      * instead. The menu has 8 entries, or 10 when the contact menu has entries; those two add id 5
      * and a separator at the top.
      */
     public void onRefresh()
     {
-        if(!popupVisible)
+        if(!menuOpen)
         {
             MenuItem[] popupOptions = null;
             int index = 0;    
             
             ContactMenuScreen contactMenuScreen = app.getContactMenuScreen();
-            if(contactMenuScreen != null && contactMenuScreen.getEntries() != null && contactMenuScreen.getEntries().size() > 0)
+            if(contactMenuScreen != null && contactMenuScreen.getItems() != null && contactMenuScreen.getItems().size() > 0)
             {
                 popupOptions = new MenuItem[10];
-                popupOptions[index++] = new MenuItem(5, ChatMessage.text(TEXT_1038));
+                popupOptions[index++] = new MenuItem(5, ChatMessage.getText(TEXT_1038));
                 popupOptions[index++] = new MenuItem(false); 
             }
             else
@@ -1689,20 +2123,20 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 counterModifier = " (" + MainController.getUnreadTotal() + ")";
             }
             popupOptions[index++] = new MenuItem(100,
-                       ChatMessage.text(TEXT_4048) + counterModifier, null, true,
+                       ChatMessage.getText(TEXT_4048) + counterModifier, null, true,
                         true);
-            popupOptions[index++] = new MenuItem(6, ChatMessage.text(TEXT_1005), false, true);
-            popupOptions[index++] = new MenuItem(8, ChatMessage.text(TEXT_4079), false, true); 
+            popupOptions[index++] = new MenuItem(6, ChatMessage.getText(TEXT_1005), false, true);
+            popupOptions[index++] = new MenuItem(8, ChatMessage.getText(TEXT_4079), false, true); 
             popupOptions[index++] = new MenuItem(false);
-            popupOptions[index++] = new MenuItem(1, ChatMessage.text(TEXT_1062), false, true);
-            popupOptions[index++] = new MenuItem(3, ChatMessage.text(TEXT_1023), false, true);
+            popupOptions[index++] = new MenuItem(1, ChatMessage.getText(TEXT_1062), false, true);
+            popupOptions[index++] = new MenuItem(3, ChatMessage.getText(TEXT_1023), false, true);
             popupOptions[index++] = new MenuItem(false);  
-            popupOptions[index] = new MenuItem(4, ChatMessage.text(TEXT_1020), false, false);
-            showOptions(popupOptions);
+            popupOptions[index] = new MenuItem(4, ChatMessage.getText(TEXT_1020), false, false);
+            setMenuOptions(popupOptions);
         }
         else
         {    
-            refreshPending = true;
+            needsRefresh = true;
         }
     }
     
@@ -1727,19 +2161,19 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             options = new MenuItem[7];
         }
         
-        options[index++] = new MenuItem(28, ChatMessage.text(TEXT_4056), null, true, false);
-        options[index++] = new MenuItem(29, ChatMessage.text(TEXT_4052), null, true, false);  
+        options[index++] = new MenuItem(28, ChatMessage.getText(TEXT_4056), null, true, false);
+        options[index++] = new MenuItem(29, ChatMessage.getText(TEXT_4052), null, true, false);  
         options[index++] = new MenuItem(false);
-        options[index++] = new MenuItem(30, ChatMessage.text(TEXT_4053), null, true, false);
-        options[index++] = new MenuItem(31, ChatMessage.text(TEXT_4054), null, true, false);
+        options[index++] = new MenuItem(30, ChatMessage.getText(TEXT_4053), null, true, false);
+        options[index++] = new MenuItem(31, ChatMessage.getText(TEXT_4054), null, true, false);
         options[index++] = new MenuItem(false);
         
         // Id 32 is enabled only when the chatroom entry has unread items.
-        boolean enableAutoMessage = app.getChatroomEntry().getUnreadCount() != 0;
-        options[index] = new MenuItem(32, ChatMessage.text(TEXT_4055), null,
+        boolean enableAutoMessage = app.getChatroomEntry().unreadCount != 0;
+        options[index] = new MenuItem(32, ChatMessage.getText(TEXT_4055), null,
                 enableAutoMessage, false);
      
-        pushPopup(MenuItem.create(options, this, this, ChatMessage.text(TEXT_509)));
+        pushPopup(MenuItem.create(options, this, this, ChatMessage.getText(TEXT_509)));
     }
     
     /**
@@ -1748,23 +2182,23 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      */
     public void buildGroupMenu(Buddy contactGroup, boolean isDefaultGroup)
     {
-        boolean canSendFile = contactGroup.canSendFile();
+        boolean canSendFile = contactGroup.hasActiveContacts();
         ContactMenuScreen contactMenu = app.getContactMenuScreen();
-        String name = ChatMessage.text(TEXT_4016);
+        String name = ChatMessage.getText(TEXT_4016);
         int extra = 3;
         
         if(contactMenu != null)
         {
-            if (contactMenu.findEntry(contactGroup.name) != null)
+            if (contactMenu.findItemByName(contactGroup.name) != null)
             {
-                name = ChatMessage.text(TEXT_4017);
+                name = ChatMessage.getText(TEXT_4017);
             }
         }
 
         int anIndex = 0;
-        boolean canInvite = contactGroup.canInvite();
-        boolean chat = contactGroup.canChat();
-        boolean canCall = contactGroup.canCall();
+        boolean canInvite = contactGroup.hasAvailableContacts();
+        boolean chat = contactGroup.hasPendingInvites();
+        boolean canCall = contactGroup.hasPending();
         MenuItem[] items;
         String status = this.pendingLabel(contactGroup);
         if (status != null)
@@ -1779,25 +2213,25 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         }
 
         items[anIndex++] = new MenuItem(12, name, null, canInvite, false);
-        items[anIndex++] = new MenuItem(11, ChatMessage.text(TEXT_4010), null, canSendFile, false);
-        items[anIndex++] = new MenuItem(94, ChatMessage.text(TEXT_4012), null, chat, false);
+        items[anIndex++] = new MenuItem(11, ChatMessage.getText(TEXT_4010), null, canSendFile, false);
+        items[anIndex++] = new MenuItem(94, ChatMessage.getText(TEXT_4012), null, chat, false);
         if (true)
         {
-            items[anIndex++] = new MenuItem(76, ChatMessage.text(TEXT_4008), null, canCall, false);
+            items[anIndex++] = new MenuItem(76, ChatMessage.getText(TEXT_4008), null, canCall, false);
         }
         if (true)
         {
-            items[anIndex++] = new MenuItem(87, ChatMessage.text(TEXT_4090), null, canCall, false);
+            items[anIndex++] = new MenuItem(87, ChatMessage.getText(TEXT_4090), null, canCall, false);
         }
         if (true)
         {
-            items[anIndex++] = new MenuItem(92, ChatMessage.text(TEXT_4095), null, canCall, false);
+            items[anIndex++] = new MenuItem(92, ChatMessage.getText(TEXT_4095), null, canCall, false);
         }
         // Id 14 is always disabled here.
-        items[anIndex++] = new MenuItem(14, ChatMessage.text(TEXT_4005), null, false, false);
+        items[anIndex++] = new MenuItem(14, ChatMessage.getText(TEXT_4005), null, false, false);
         items[anIndex++] = new MenuItem(false);
         // The group actions submenu is disabled for the default group.
-        items[anIndex] = new MenuItem(17, ChatMessage.text(TEXT_4036), null, !isDefaultGroup,
+        items[anIndex] = new MenuItem(17, ChatMessage.getText(TEXT_4036), null, !isDefaultGroup,
                 !isDefaultGroup);
 
         pushPopup(MenuItem.create(items, this, this, contactGroup.name));
@@ -1811,25 +2245,25 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public void buildContactItemMenu(Contact3 contact)
     {
         boolean isInvited = false; 
-        boolean canSendFile = contact.canSendFile();
-        String name = ChatMessage.text(TEXT_4014);
+        boolean canSendFile = contact.isMucRoom();
+        String name = ChatMessage.getText(TEXT_4014);
         ContactMenuScreen contactMenu = app.getContactMenuScreen();
         
         if(contactMenu != null)
         {
             // An existing invitation changes both the label and canInvite.
-            isInvited = contactMenu.containsContact(contact); 
+            isInvited = contactMenu.containsItem(contact); 
             if(isInvited)
             {
-                name = ChatMessage.text(TEXT_4015);
+                name = ChatMessage.getText(TEXT_4015);
             }
         }
 
-        boolean canInvite = contact.canInvite(isInvited);
-        boolean canCall = contact.canCall();
-        boolean canSendAutoM = contact.canSendAutoMessage();  
+        boolean canInvite = contact.isReachable(isInvited);
+        boolean canCall = contact.isNimbuzzConnected();
+        boolean canSendAutoM = contact.isNimbuzzAccepted();  
         boolean isOnline2 = contact.isOnline();
-        boolean canMessage = contact.canMessage();
+        boolean canMessage = contact.isNimbuzzActive();
        
         int totalItems = 6;
         if (isOnline2)
@@ -1853,27 +2287,27 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         MenuItem[] items = new MenuItem[totalItems + 1];
         int index = 0;
         items[index++] = new MenuItem(12, name, null, canInvite, false);
-        items[index++] = new MenuItem(11, ChatMessage.text(TEXT_4007), null, canSendFile, false);
-        items[index++] = new MenuItem(91, ChatMessage.text(TEXT_4094), null, canCall, false);
+        items[index++] = new MenuItem(11, ChatMessage.getText(TEXT_4007), null, canSendFile, false);
+        items[index++] = new MenuItem(91, ChatMessage.getText(TEXT_4094), null, canCall, false);
         if (showCall)
         {
-            items[index++] = new MenuItem(92, ChatMessage.text(TEXT_4095), null, canCall, false);
+            items[index++] = new MenuItem(92, ChatMessage.getText(TEXT_4095), null, canCall, false);
         }
         if (true)
         {
-            items[index++] = new MenuItem(76, ChatMessage.text(TEXT_4008), null, canMessage, false);
+            items[index++] = new MenuItem(76, ChatMessage.getText(TEXT_4008), null, canMessage, false);
         }
         if (messagingEnabled)
         {
-            items[index++] = new MenuItem(87, ChatMessage.text(TEXT_4090), null, canMessage, false);
+            items[index++] = new MenuItem(87, ChatMessage.getText(TEXT_4090), null, canMessage, false);
         }
-        items[index++] = new MenuItem(14, ChatMessage.text(TEXT_4004), null, canSendAutoM, false);
+        items[index++] = new MenuItem(14, ChatMessage.getText(TEXT_4004), null, canSendAutoM, false);
         if (isOnline2)
         {
-            items[index++] = new MenuItem(15, ChatMessage.text(TEXT_4063), null, true, false);
+            items[index++] = new MenuItem(15, ChatMessage.getText(TEXT_4063), null, true, false);
         }
         items[index++] = new MenuItem(false);
-        items[index] = new MenuItem(16, ChatMessage.text(TEXT_4036), null, true, true);
+        items[index] = new MenuItem(16, ChatMessage.getText(TEXT_4036), null, true, true);
         pushPopup(MenuItem.create(items, this, this, contact.displayName)); 
     }
      
@@ -1914,7 +2348,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             incomingId = 65;
         }
         
-        String incomingMessagesLabel = ChatMessage.text(TEXT_4048);
+        String incomingMessagesLabel = ChatMessage.getText(TEXT_4048);
         if (incomingMessageCount > 0)
         {
             incomingMessagesLabel += " (" + incomingMessageCount + ")";
@@ -1922,7 +2356,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             count++;
         }
        
-        String panel5OutCalls = ChatMessage.text(TEXT_4092);
+        String panel5OutCalls = ChatMessage.getText(TEXT_4092);
         if (outgoingCallsCount > 0)
         {
             count++;
@@ -1935,7 +2369,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             count++;
         }
        
-        String missedCallsLabel = ChatMessage.text(TEXT_4029);
+        String missedCallsLabel = ChatMessage.getText(TEXT_4029);
         if (missedCallsCount > 0)
         {
             count++;
@@ -1948,7 +2382,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             count++;
         }
 
-        String voicemailLabel = ChatMessage.text(TEXT_4049);
+        String voicemailLabel = ChatMessage.getText(TEXT_4049);
         if (voicemailCount > 0)
         {
             count++;
@@ -1961,7 +2395,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             count++;
         }
 
-        String chatroomInvitesLabel = ChatMessage.text(TEXT_4098);
+        String chatroomInvitesLabel = ChatMessage.getText(TEXT_4098);
         if (chatRoomInvitesCount > 0)
         {
             count++;
@@ -1981,7 +2415,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             outgoingId = 78;
         }
         
-        String panel4OutMsgs = ChatMessage.text(TEXT_4074);
+        String panel4OutMsgs = ChatMessage.getText(TEXT_4074);
         if (outgoingMessagesCount > 0)
         {
             panel4OutMsgs += " (" + outgoingMessagesCount + ")";
@@ -1997,7 +2431,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         int index = 0;
         if (showGroupMes)
         {
-            myMenu[index++] = new MenuItem(60, ChatMessage.text(TEXT_4064), null, true, false);
+            myMenu[index++] = new MenuItem(60, ChatMessage.getText(TEXT_4064), null, true, false);
         }
         if (isIncomingMessagesEnabled)
         {
@@ -2060,7 +2494,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             ++inTheBeginning;
         }
         // The result goes to listModel.select unchanged. selectInGroup reads -1 as no match.
-        int indexOfBuddy = ChatMessage.findEntry(names, buddyID); 
+        int indexOfBuddy = ChatMessage.lookupCode(names, buddyID); 
         
         return indexOfBuddy;
     }
@@ -2109,7 +2543,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     if(record != null)
                     {
                         Contact3 c = app.findContact(record.body);
-                        String recordText = ChatMessage.getRecordText(3, record.recordId);
+                        String recordText = ChatMessage.getRecordField(3, record.recordId);
                         // The record is marked read before the refresh and acknowledged after the
                         // call screen is shown.
                         ChatMessage.setRead(3, record.recordId, true);
@@ -2154,7 +2588,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     {  
                         // The record opened is a copy made after marking the original read.
                         ChatMessage.setRead(7, record.recordId, true);
-                        ChatMessage copy = ChatMessage.copyRecord(record);
+                        ChatMessage copy = ChatMessage.copyMessage(record);
                         app.openRecord(15, copy);
                         return;
                     }
@@ -2231,19 +2665,19 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             if(ChatMessage.isKeyResponse(packet))
             { 
                 final String key = ChatMessage.getKey(packet);
-                DataForm dForm = app.getDataForm();
+                MainController dForm = app.getDataForm();
                 // A key counts only when it is non-null and non-empty; otherwise an error dialog
                 // is shown.
-                dForm.hasKey = key != null && key.length() > 0;
-                app.getDataForm().key = key;  
-                if(app.getDataForm().hasKey)
+                dForm.phoneVerified = key != null && key.length() > 0;
+                app.getDataForm().phoneNumber = key;  
+                if(app.getDataForm().phoneVerified)
                 {
                     app.goBack();
                     app.openForm(2);
                 }
                 else
                 {
-                    app.showDialog(43, null, null, ChatMessage.text(TEXT_5012), app, null);
+                    app.showDialog(43, null, null, ChatMessage.getText(TEXT_5012), app, null);
                 }  
             }
             else if(ChatMessage.isRedirect(packet))
@@ -2254,7 +2688,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     app.followRedirect(packet, target);
                     return;
                 }
-            	app.showDialog(3, null, null, ChatMessage.text(TEXT_4034), this, null);
+            	app.showDialog(3, null, null, ChatMessage.getText(TEXT_4034), this, null);
             }
             else if(ChatMessage.isBuzzSettings(packet))
             {  
@@ -2282,7 +2716,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 else
                 {
                     String replaceWithValue = ChatMessage.describeRequest(app.requestType);
-                    app.showMessage(ChatMessage.formatText(TEXT_6057, replaceWithValue), false, false); 
+                    app.showMessage(ChatMessage.formatMessage(TEXT_6057, replaceWithValue), false, false); 
                 }
             }
             else if(ChatMessage.isVoicemailResponse(packet))
@@ -2306,12 +2740,12 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 // dialog, and also its error text when there is one.
                 if (errorText == null && ChatMessage.isVCardResponse(packet))
                 {
-                    errorText = ChatMessage.text(TEXT_9501);
+                    errorText = ChatMessage.getText(TEXT_9501);
                 }
             }
             else
             {
-                app.showDialog(3, null, null, ChatMessage.text(TEXT_4034), this, null);
+                app.showDialog(3, null, null, ChatMessage.getText(TEXT_4034), this, null);
             }
             if (errorText != null)
             {
@@ -2379,7 +2813,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         {
             if(app.getCurrentScreen() == this)
             {
-                if(!popupVisible)
+                if(!menuOpen)
                 {
                     resetState();
                 }
@@ -2427,7 +2861,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         {
             ChatMessage.setRead(6, j.recordId, true);
             
-            String buffer = ChatMessage.getRecordText(6, j.recordId);
+            String buffer = ChatMessage.getRecordField(6, j.recordId);
            
             ChatMessage f = new ChatMessage(j.address2, false, null, j.timestamp, buffer);
             f.address = j.body;
@@ -2458,7 +2892,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             notificationAuth = null;
             notificationChat = null;
             MainController.lastNotification = -1;
-            invalidate();
+            requestRepaint();
         }
         
         // The options menu is rebuilt only while a TextResources screen is current.
@@ -2486,9 +2920,9 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     {
         this.listModel.measure();
         this.listModel.layout();
-        if(softKeys != null)
+        if(popup != null)
         {
-            softKeys.resize(softKeysHeight, lineHeight);
+            popup.resize(softKeyHeight, font);
         }
         this.listModel.setFocused(true);
     }
@@ -2501,15 +2935,15 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     {
         if(MainController.lastNotification != -1 && 
            !altMenuOpen &&
-           !popupVisible &&
+           !menuOpen &&
            (popupStack == null || popupStack.empty()) &&
            app.getActiveDialog() == null &&
-           (softKeys == null || !softKeys.isOpen()))
+           (popup == null || !popup.isOpen()))
         {
             int iconLength = 0;
             if(notificationMessage == null)
             {
-                notificationMessage = app.getResources().getImage("notificationmessage");
+                notificationMessage = app.getResources().loadIcon("notificationmessage");
             }
            
             if(notificationMessage == null)
@@ -2522,17 +2956,17 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             }
             
             // right-aligned and vertically centred in the soft key bar
-            final int x = screenWidth - 5 - 1 - iconLength - 1;
+            final int x = width - 5 - 1 - iconLength - 1;
             // The message icon's height sets both offsets for every notification type. Example: a
             // 240 by 320 screen, a 30 pixel soft key bar and a 16 pixel icon give x 217 and y 297.
-            final int y = screenHeight - softKeysHeight + (softKeysHeight - iconLength)/2;
+            final int y = height - softKeyHeight + (softKeyHeight - iconLength)/2;
           
             switch(MainController.lastNotification)
             {
             case 1:
                 if(notificationMessage == null)
                 {
-                    notificationMessage = app.getResources().getImage("notificationmessage");
+                    notificationMessage = app.getResources().loadIcon("notificationmessage");
                 }
                 if(notificationMessage != null)
                 {
@@ -2543,7 +2977,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             case 2:
                 if(notificationBuzz == null)
                 {
-                    notificationBuzz = app.getResources().getImage("notificationbuzz");
+                    notificationBuzz = app.getResources().loadIcon("notificationbuzz");
                 }
                 if(notificationBuzz != null)
                 { 
@@ -2554,7 +2988,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             case 3:
                 if(notificationCall == null)
                 {
-                    notificationCall = app.getResources().getImage("notificationcall");
+                    notificationCall = app.getResources().loadIcon("notificationcall");
                 }
                 if(notificationCall != null)
                 {
@@ -2565,7 +2999,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             case 4:
                 if(notificationAuth == null)
                 {
-                    notificationAuth = app.getResources().getImage("notificationauth");
+                    notificationAuth = app.getResources().loadIcon("notificationauth");
                 }
                 if(notificationAuth != null)
                 {
@@ -2575,7 +3009,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             case 5:
                 if(notificationChat == null)
                 {
-                    notificationChat = app.getResources().getImage("notificationchat");
+                    notificationChat = app.getResources().loadIcon("notificationchat");
                 }
                 if(notificationChat != null)
                 {
@@ -2586,7 +3020,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             case 6:
                 if(notificationFile == null)
                 {
-                    notificationFile = app.getResources().getImage("notificationfile");
+                    notificationFile = app.getResources().loadIcon("notificationfile");
                 }
                 if(notificationFile != null)
                 {
@@ -2597,7 +3031,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             case 7:
                 if(notificationVoicemail == null)
                 {
-                    notificationVoicemail = app.getResources().getImage("notificationvoicemail");
+                    notificationVoicemail = app.getResources().loadIcon("notificationvoicemail");
                 }
                 if(notificationVoicemail != null)
                 {
@@ -2620,10 +3054,10 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         switch(app.getPresence().status)
         {
         case 2:
-            newIcon = app.getResources().getImage("away");
+            newIcon = app.getResources().loadIcon("away");
             break;
         case 4:
-            newIcon = app.getResources().getImage("dnd");
+            newIcon = app.getResources().loadIcon("dnd");
             break;
         default:
             break;
@@ -2680,8 +3114,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         this.leftKeyPressed(app.getPresence().lastDialogResult);
         updateStatusIcon();
         // listModel must exist before setGroups and onRefresh use it.
-        this.listModel = new ContactListModel(screenWidth, viewportHeight, 1, 1, this.lineHeight, this); 
-        this.setContent(listModel);
+        this.listModel = new ContactListModel(width, viewportHeight, 1, 1, this.font, this); 
+        this.addItem(listModel);
         this.contactList = app.getGroups();
         listModel.setGroups(contactList);
         this.onRefresh();
@@ -2694,14 +3128,14 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public TextResources()
     {   
         app.getConnection().setChatView(this);
-        softKeys = new MenuItem(1, lineHeight, softKeysHeight, this);  
-        softKeys.setEnabled(true);
+        popup = new MenuItem(1, font, softKeyHeight, this);  
+        popup.setEnabled(true);
         showMidHint = true;
     }
     
     public void showContactMenu()
     {  
-        pushPopup(MenuItem.create(buildMoreMenu(), this, this, ChatMessage.text(TEXT_10009))); 
+        pushPopup(MenuItem.create(buildMoreMenu(), this, this, ChatMessage.getText(TEXT_10009))); 
     }
     
     /**
@@ -2727,7 +3161,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     {
     }
 
-    public void onVectorResult(int type, Vector items)
+    public void onItems(int type, Vector items)
     {
     }
 
@@ -2765,13 +3199,13 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      */
     public synchronized void onStart()
     {
-        viewportHeight += softKeys.getHeight();
+        viewportHeight += popup.getHeight();
         listModel.setHeight(viewportHeight);
     }
     
     public synchronized void onFinish()
     {
-        viewportHeight -= softKeys.getHeight();
+        viewportHeight -= popup.getHeight();
         listModel.setHeight(viewportHeight);
     }
     
@@ -2807,14 +3241,14 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         {
             return new Contact3[] {(Contact3)current};
         }
-        return ((Buddy)current).getSelectedContacts();
+        return ((Buddy)current).getAvailableContacts();
     }
     
     public void onException(Exception e)
     {
         if(e instanceof SecurityException)
         {
-            app.showMessage(ChatMessage.text(TEXT_12021), false, false);
+            app.showMessage(ChatMessage.getText(TEXT_12021), false, false);
         }
         else
         {
@@ -2828,13 +3262,13 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      */
     private String pendingLabel(Widget w)
     {
-        if(w.getUnreadCount() > 0)
+        if(w.unreadCount > 0)
         {
             if(!w.visible)
             { 
-                return ChatMessage.formatText(TEXT_4078, w.name);
+                return ChatMessage.formatMessage(TEXT_4078, w.name);
             } 
-            return ChatMessage.formatText(TEXT_4077, w.name);
+            return ChatMessage.formatMessage(TEXT_4077, w.name);
         }
         return null;
     }
@@ -2845,7 +3279,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      */
     private ChatMessage findFirstUnread(int filter)
     { 
-        Vector l = ChatMessage.getRecords(filter, false);
+        Vector l = ChatMessage.loadRecords(filter, false);
         if(l != null && l.size() > 0)
         {
             ChatMessage j = null;

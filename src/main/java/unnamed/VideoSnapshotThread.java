@@ -29,7 +29,7 @@ public class VideoSnapshotThread extends Thread {
         }
         try {
             byte[] data = SettingsScreen.getVideoControl(this.holder).getSnapshot(s);
-            String size = ChatMessage.formatVersion(data.length);
+            String size = ChatMessage.formatDecimal(data.length);
             String msg = ChatMessage.formatMessage(TextResources.SNAPSHOT_SIZE_FORMAT, size);
             SettingsScreen.getMidlet(this.holder).showMessage(msg, false, false);
         } catch (MediaException e) {

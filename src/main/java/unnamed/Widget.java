@@ -4,6 +4,8 @@ public abstract class Widget {
 
 	public boolean visible;
 	public String title;
+	public int unreadCount;
+	public String name;
 	public abstract int getPreferredHeight();
 	
 	private ListScreen handle;

@@ -1,0 +1,49 @@
+package unnamed;
+
+/**
+ * The connection test: it counts its attempts, and RetryTask tells the user after an attempt
+ * whether another one is allowed (CONNECT_RETRY) or the test has failed (CONNECT_FAILED). Both
+ * notices are shown by the application and return to it.
+ */
+public class ConnectScreen
+{
+    private MainController app;
+    private int attempts;
+    private int maxAttempts;
+
+    public ConnectScreen(MainController app, int maxAttempts)
+    {
+        this.app = app;
+        this.maxAttempts = maxAttempts;
+    }
+
+    public static int getAttempts(ConnectScreen screen)
+    {
+        return screen.attempts;
+    }
+
+    public static void setAttempts(ConnectScreen screen, int attempts)
+    {
+        screen.attempts = attempts;
+    }
+
+    public static boolean isRetryAllowed(ConnectScreen screen)
+    {
+        return screen.attempts < screen.maxAttempts;
+    }
+
+    public static MainController getRetryDisplay(ConnectScreen screen)
+    {
+        return screen.app;
+    }
+
+    public static MainController getErrorDisplay(ConnectScreen screen)
+    {
+        return screen.app;
+    }
+
+    public static MainController getParentScreen()
+    {
+        return MainController.getInstance();
+    }
+}

@@ -1,0 +1,1823 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import java.util.Stack;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The application controller. One instance, made by the MIDlet, holds the display, the main
+ * canvas and the screen shown on it with the screens to go back to, the protocol session and the
+ * roster, and is the listener of the dialogs and replies that no screen takes. Every screen and
+ * job reaches it as app, session or getInstance().
+ *
+ * The class is also the settings record: ChatMessage.loadSettings builds one with the no-argument
+ * constructor from the settings store and saveSettings writes its settings fields back, in the
+ * same order. The controller keeps its record in settings; getSettings, getAccountInfo,
+ * getPresence, getDataForm and getConfig all return it.
+ */
+public class MainController implements ActionListener, SelectionListener, AccountInfo2 {
+
+    private static MainController instance;
+
+    // ---------------------------------------------------------------------------------------
+    // Settings record. The fields below up to the next rule are the slots of the settings store,
+    // in the order ChatMessage.saveSettings writes them and loadSettings reads them.
+
+    /** The four general options of settings screen 1. */
+    public boolean headerEnabled;
+    public boolean secondEnabled;
+    /** Alert volume (0 to 100, steps of 10) and vibration length (ms, steps of 200). */
+    public int callVolume;
+    public int callVibration;
+    public int chatVolume;
+    public int chatVibration;
+    public int messageVolume;
+    public int messageVibration;
+    /** The roster hash the server gave when notifications were turned on. */
+    public String password;
+    /** The country code chosen for the phone number. */
+    public String region;
+    public boolean thirdEnabled;
+    public boolean fourthEnabled;
+    /** The chosen camera encoding; empty for the default. */
+    public String cameraResolution;
+    public boolean notifyEnabled;
+    public boolean vibrateEnabled;
+    /** The own phone number and whether the server validated it. */
+    public String phoneNumber;
+    /** 1 TCP, 2 HTTP binding, 3 automatic. */
+    public int connectionMode;
+    /** Display levels 1 (low) to 3 (high) of settings screen 8. */
+    public int priorityLevel;
+    public int qualityLevel;
+    public boolean hideEnabled;
+    public boolean autoDetectEnabled;
+    public boolean invoicingNoticeShown;
+    /** The account setting "allowbuzz", "True" or "False" as the server stores it. */
+    public String allowBuzz;
+    public boolean unavailableNoticeShown;
+    /** Incoming call requests are answered through the call-in screen instead of a dialog. */
+    public boolean statusText;
+    public boolean phoneVerified;
+    public String serverHost;
+    /** Group sort and offline filter of the roster, and the direct call entry of the main menu. */
+    public boolean sortMode;
+    public boolean showOffline;
+    public boolean directCall;
+
+    // Record fields that are not stored.
+
+    /** 0 no choice remembered, 1 first, 2 second, 3 third choice of connection dialogs 8-10. */
+    public int savedChoice;
+    public long invoicingNoticeTime;
+    /** Own presence show code: 0 available, 2 away, 4 do not disturb. */
+    public int status;
+    public boolean online;
+    public int maxParticipants;
+    public int lastDialogResult;
+
+    // ---------------------------------------------------------------------------------------
+    // Application state.
+
+    /**
+     * The client's feature list, sent with every available presence. refreshSettings builds it
+     * from the session's current feature names; the phone screens add or remove the voice
+     * feature.
+     */
+    public static String clientVersion;
+    /** The title bar shows the connection icon when both are set. */
+    public static boolean showConnectionIcon = true;
+    public static boolean connected;
+    /**
+     * Unread notifications per kind: 0 messages, 1 calls, 2 buzzes, 3 authorization requests,
+     * 4 chat-room invites, 5 outgoing messages, 6 outgoing calls. lastNotification is the kind of
+     * the newest one, -1 for none.
+     */
+    public static int[] counts = new int[7];
+    public static int lastNotification = -1;
+    /** Reports the progress of an upload run by QueueSender. */
+    public static ProgressListener progressListener;
+    private static boolean busy;
+    /** 0 normal, 1 the connection was lost and is to be made again. */
+    private static int state;
+    private static Vector authRequests = new Vector();
+
+    /** The chat screen allows buzzes (set with the own buzz setting). */
+    public boolean flag;
+    /** Camera pictures can be sent (the camera answered). */
+    public boolean messagingEnabled;
+    /** The kind of vCard request whose answer is being waited for ("voicemessage" or other). */
+    public String requestType = "";
+    /** Upload size and blocks of a QueueSender run on this host. */
+    public long byteTotal;
+    public int blockCount;
+
+    private MIDlet midlet;
+    private Display display;
+    private MainCanvas canvas;
+    private ListScreen screen;
+    private final Stack history = new Stack();
+    private MessageBox activeInput;
+    private MenuItem requestHandler;
+    private ChatMessage session;
+    private MainController settings;
+    private boolean newAccount;
+    private boolean saving;
+    private boolean verifying;
+    private boolean reloading;
+    private boolean reconnecting;
+    private boolean loggedIn;
+    private Timer reconnectTimer;
+    private String contentType = "audio";
+
+    private TextResources contactListScreen;
+    private ContactMenuScreen chatScreen;
+    private Buddy chatroomEntry;
+    private Vector groups = new Vector();
+    private Vector services = new Vector();
+    private Contact3[] selectedContacts;
+    private Contact3[] callTargets;
+    private Object selectedObject;
+    private Contact2 currentContact;
+    private Contact2 selectedRoom;
+    private Contact2 payload;
+    private String roomPassword;
+    private String roomName;
+    private int profileCommand;
+    private String profileJid;
+
+    // QueueSender host state.
+    private Vector queue;
+    private boolean closing;
+    private Object activeRequest;
+    private String accountId;
+    private int sentItems;
+
+    // ---------------------------------------------------------------------------------------
+    // Construction and start.
+
+    /**
+     * A settings record with the values used before anything is stored. Strings are empty, not
+     * null, because saveSettings writes each one.
+     */
+    public MainController() {
+        password = "";
+        region = "";
+        cameraResolution = "";
+        phoneNumber = "";
+        allowBuzz = "";
+        serverHost = "";
+        callVolume = 100;
+        chatVolume = 100;
+        messageVolume = 100;
+        connectionMode = 3;
+        priorityLevel = 2;
+        qualityLevel = 2;
+        showOffline = true;
+        lastDialogResult = -1;
+    }
+
+    /**
+     * The controller: loads the settings and the stored account, then shows the splash. The
+     * splash's timer calls refreshTotal, which shows the login screen on the main canvas.
+     */
+    public MainController(MIDlet midlet) {
+        this();
+        instance = this;
+        this.midlet = midlet;
+        this.display = Display.getDisplay(midlet);
+        settings = ChatMessage.loadSettings();
+        if (settings == null) {
+            settings = new MainController();
+        }
+        session = ChatMessage.loadAccount();
+        if (session == null) {
+            session = new ChatMessage("", "", "", false);
+        }
+        ChatMessage.setSession(this);
+        canvas = new MainCanvas(this);
+        display.setCurrent(new SplashCanvas(this));
+    }
+
+    public static MainController getInstance() {
+        return instance;
+    }
+
+    /**
+     * The server's domain, from the application property Server-Domain.
+     */
+    public static String getDomain() {
+        return Nimbuzz.getMidlet().getAppProperty("Server-Domain");
+    }
+
+    public static void runGarbageCollection() {
+        System.gc();
+    }
+
+    /**
+     * The server takes UTF-8 only, so text is always encoded and decoded as UTF-8.
+     */
+    public static boolean isUtf8Enabled() {
+        return true;
+    }
+
+    public static boolean needsUtf8Encoding() {
+        return isUtf8Enabled();
+    }
+
+    public static boolean needsUtf8Decoding() {
+        return isUtf8Enabled();
+    }
+
+    public static int getDisplayWidth() {
+        return instance.getScreenWidth();
+    }
+
+    public static void setBusy(boolean value) {
+        busy = value;
+        instance.refreshView();
+    }
+
+    public static int getState() {
+        return state;
+    }
+
+    /**
+     * The text box being edited; the smiley picker inserts its choice there.
+     */
+    public static MessageBox getActiveScreen() {
+        return instance.activeInput;
+    }
+
+    /**
+     * Unread chat messages: kind 0 of counts.
+     */
+    public static int getUnreadTotal() {
+        return counts[0];
+    }
+
+    public static int getChatroomInviteCount() {
+        return counts[4];
+    }
+
+    /**
+     * The contacts whose authorization requests are not answered yet.
+     */
+    public static Vector getAuthRequests() {
+        return authRequests;
+    }
+
+    public static Contact3[] getAuthContacts() {
+        Contact3[] contacts = new Contact3[authRequests.size()];
+        authRequests.copyInto(contacts);
+        return contacts;
+    }
+
+    /**
+     * Called by the splash once it has been shown: the stored account decides the first screen.
+     * Without one the login screen asks for a new or an existing account; an account that logs
+     * in by itself connects at once; any other asks for its password first.
+     */
+    public void refreshTotal() {
+        ChatMessage account = ChatMessage.loadAccount();
+        if (account == null) {
+            openNew(new LoginForm(1));
+        } else if (account.autoLogin) {
+            session = account;
+            openNew(new LoginForm(3));
+            connect(this, true);
+        } else {
+            session = account;
+            openNew(new LoginForm(3));
+        }
+        display.setCurrent(canvas);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Display and canvas.
+
+    public Canvas getCanvas() {
+        return canvas;
+    }
+
+    public Display getDisplay() {
+        return display;
+    }
+
+    /**
+     * The alert on the display, or null when the display shows something else.
+     */
+    public Alert getCurrentAlert() {
+        Displayable current = display.getCurrent();
+        if (current instanceof Alert) {
+            return (Alert) current;
+        }
+        return null;
+    }
+
+    /**
+     * The camera viewfinder is drawn on the main canvas.
+     */
+    public Object getVideoDisplay() {
+        return canvas;
+    }
+
+    public int getScreenWidth() {
+        return canvas.getWidth();
+    }
+
+    public int getScreenHeight() {
+        return canvas.getHeight();
+    }
+
+    public int getCenterX() {
+        return getScreenWidth();
+    }
+
+    public String getPhoneModel() {
+        return Nimbuzz.getModel();
+    }
+
+    public String getAudioContentType() {
+        return contentType;
+    }
+
+    public void setContentType(String type) {
+        contentType = type;
+    }
+
+    /**
+     * The file extension of recorded audio: amr for audio/amr, otherwise the subtype.
+     */
+    public String getAudioExtension() {
+        int slash = contentType.indexOf('/');
+        if (slash == -1) {
+            return "amr";
+        }
+        return contentType.substring(slash + 1);
+    }
+
+    public void refreshView() {
+        canvas.repaint();
+    }
+
+    public void repaint() {
+        refreshView();
+    }
+
+    /**
+     * Also the session's request to refresh while it is busy connecting.
+     */
+    public void refreshScreen() {
+        refreshView();
+    }
+
+    /**
+     * Shows the main canvas again, after a text box or another displayable.
+     */
+    public void updateDisplay() {
+        display.setCurrent(canvas);
+        refreshView();
+    }
+
+    public void closeInput() {
+        updateDisplay();
+    }
+
+    /**
+     * Shows the text box being edited again, after the picker or the smiley screen.
+     */
+    public void restoreDisplay() {
+        if (activeInput != null) {
+            display.setCurrent(activeInput);
+        } else {
+            updateDisplay();
+        }
+    }
+
+    public boolean vibrate(int duration) {
+        return display.vibrate(duration);
+    }
+
+    public void stopAlerts() {
+        display.vibrate(0);
+        session.stopPlayback();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The current screen and the screens to go back to.
+
+    public ListScreen getCurrentScreen() {
+        return screen;
+    }
+
+    public ListScreen getActiveItem() {
+        return screen;
+    }
+
+    public ListScreen getColorScheme() {
+        return screen;
+    }
+
+    /**
+     * Puts a screen back without touching the screens to go back to (the text box uses it to
+     * return to the screen it was opened from).
+     */
+    public void setColorScheme(ListScreen scheme) {
+        setScreen(scheme);
+    }
+
+    /**
+     * Shows a screen. The screen shown so far is kept to go back to, unless it is a dialog: a
+     * dialog is replaced, never returned to. A screen that is already kept is returned to, and
+     * the screens above it are dropped.
+     */
+    public void showScreen(ListScreen next) {
+        if (next == screen) {
+            refreshView();
+            return;
+        }
+        if (history.contains(next)) {
+            while (history.peek() != next) {
+                history.pop();
+            }
+            history.pop();
+        } else if (screen != null && !(screen instanceof StatusDialog)) {
+            history.push(screen);
+        }
+        setScreen(next);
+    }
+
+    /**
+     * Builds a new screen's items (its closeMenu) and shows it. The display is not switched: a
+     * text box stays in front until one of its commands brings the canvas back (updateDisplay).
+     */
+    private void openNew(ListScreen next) {
+        next.reset();
+        showScreen(next);
+    }
+
+    private void setScreen(ListScreen next) {
+        if (screen instanceof StatusDialog && screen != next) {
+            ((StatusDialog) screen).cancelTimer();
+        }
+        screen = next;
+        refreshView();
+    }
+
+    /**
+     * Leaves the current screen (a dialog, a form, a list) for the one shown before it. With
+     * nothing to go back to, the main screen is shown.
+     */
+    public void goBack() {
+        if (history.empty()) {
+            goHome();
+            return;
+        }
+        setScreen((ListScreen) history.pop());
+    }
+
+    public void back() {
+        goBack();
+    }
+
+    public void closeAndReturn() {
+        goBack();
+    }
+
+    public void closeCurrentPanel() {
+        goBack();
+    }
+
+    public void showCurrentPanel() {
+        goBack();
+    }
+
+    public void dismissPopup() {
+        goBack();
+    }
+
+    public void closeAndShow() {
+        goBack();
+    }
+
+    public void returnFromCameraSettings() {
+        goBack();
+    }
+
+    /**
+     * The main screen: the contact list once logged in, the login screen before.
+     */
+    public void goHome() {
+        history.removeAllElements();
+        if (loggedIn) {
+            showContactList();
+        } else {
+            openNew(new LoginForm(1));
+        }
+    }
+
+    public void showHome() {
+        goHome();
+    }
+
+    public void returnToMain() {
+        goHome();
+    }
+
+    public void showContactPanel() {
+        goHome();
+    }
+
+    public void restoreContactList() {
+        goHome();
+    }
+
+    public void resumeAfterLogin() {
+        goHome();
+    }
+
+    public void refreshMainScreen() {
+        if (contactListScreen != null) {
+            contactListScreen.refreshList();
+        }
+        refreshView();
+    }
+
+    private void showContactList() {
+        if (contactListScreen == null) {
+            contactListScreen = new TextResources();
+            contactListScreen.reset();
+        }
+        showScreen(contactListScreen);
+    }
+
+    public TextResources getContactListScreen() {
+        if (contactListScreen == null) {
+            contactListScreen = new TextResources();
+            contactListScreen.reset();
+        }
+        return contactListScreen;
+    }
+
+    /**
+     * The contact list as the contact dialogs see it (showContact).
+     */
+    public MainController getContactList() {
+        return this;
+    }
+
+    /**
+     * Shows the contact list with the contact selected.
+     */
+    public void showContact(Contact3 contact, boolean open) {
+        selectJid(contact.jid);
+    }
+
+    public TextResources getCurrentPanel() {
+        return getContactListScreen();
+    }
+
+    /**
+     * The chat screen, holding the open chats and chat rooms.
+     */
+    public ContactMenuScreen getContactMenuScreen() {
+        if (chatScreen == null) {
+            chatScreen = new ContactMenuScreen();
+            chatScreen.reset();
+        }
+        return chatScreen;
+    }
+
+    public void restoreChatList() {
+        showScreen(getContactMenuScreen());
+    }
+
+    public void showChatrooms() {
+        showScreen(getContactMenuScreen());
+    }
+
+    /**
+     * The chat-room entry of the contact list.
+     */
+    public Buddy getChatroomEntry() {
+        if (chatroomEntry == null) {
+            chatroomEntry = new Buddy(ChatMessage.getText(TextResources.TEXT_509));
+        }
+        return chatroomEntry;
+    }
+
+    public boolean hasChatroomActivity() {
+        return chatroomEntry != null && chatroomEntry.unreadCount > 0;
+    }
+
+    /**
+     * The chat-room screen in the state asked: 1 room search, 2 create a room, 3 create a
+     * protected room, 5 search by room name.
+     */
+    public void setStatus(int mode) {
+        openNew(new ChatRoomScreen(mode));
+    }
+
+    /**
+     * The menu screens: 25 the smiley picker, 4 the menu list. No other view exists; the screen
+     * asking for one is left.
+     */
+    public void showView(int mode) {
+        if (mode == 25 || mode == 4) {
+            openNew(new MenuScreen(mode));
+        } else {
+            goBack();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The request overlay: a popup over every screen (an incoming call request).
+
+    public MenuItem getRequestHandler() {
+        return requestHandler;
+    }
+
+    public void showMenu(MenuItem menu) {
+        requestHandler = menu;
+        refreshView();
+    }
+
+    public void clearRequestPanel() {
+        requestHandler = null;
+        refreshView();
+    }
+
+    /**
+     * The dialog on screen, if the current screen is one.
+     */
+    public StatusDialog getActiveDialog() {
+        if (screen instanceof StatusDialog) {
+            return (StatusDialog) screen;
+        }
+        return null;
+    }
+
+    /**
+     * Something arrived for panel n (2 chat, 3 message, 4 request): the screen is repainted so
+     * that its notification shows.
+     */
+    public void showPanel(int panel) {
+        refreshView();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Dialogs. Every dialog is a StatusDialog in the mode asked, shown over the current screen;
+    // its listener gets the soft keys and the timeout and usually goes back.
+
+    /**
+     * contact is the dialog's contact when it is a Contact3 (some callers pass a null screen).
+     */
+    public void showDialog(int mode, Object contact, String message, ActionListener listener) {
+        Contact3 serviceInfo = null;
+        if (contact instanceof Contact3) {
+            serviceInfo = (Contact3) contact;
+        }
+        openNew(new StatusDialog(mode, serviceInfo, message, listener));
+    }
+
+    /**
+     * contact is the dialog's contact when it is a Contact3. The title goes to the title bar.
+     */
+    public void showDialog(int mode, Object contact, String title, String message, ActionListener listener, ActionListener2 input) {
+        Contact3 serviceInfo = null;
+        if (contact instanceof Contact3) {
+            serviceInfo = (Contact3) contact;
+        }
+        openNew(new StatusDialog(mode, serviceInfo, title, message, listener));
+    }
+
+    public void openDialog(int mode, Object contact, String title, String message, ActionListener listener, ActionListener2 input) {
+        showDialog(mode, contact, title, message, listener, input);
+    }
+
+    public void showBusy(int mode, Object contact, String title, String message, ActionListener listener, ActionListener2 input) {
+        showDialog(mode, contact, title, message, listener, input);
+    }
+
+    public void displayProgress(int mode, Object contact, String title, String message, ActionListener listener, ActionListener2 input) {
+        showDialog(mode, contact, title, message, listener, input);
+    }
+
+    public void showAlert(int mode, Contact3 contact, String message, ActionListener listener) {
+        showDialog(mode, contact, message, listener);
+    }
+
+    public void displayPopup(int mode, Contact3 contact, String message, ActionListener listener) {
+        showDialog(mode, contact, message, listener);
+    }
+
+    public void showPrompt(int mode, Contact3 contact, String message, ActionListener listener) {
+        showDialog(mode, contact, message, listener);
+    }
+
+    public void showScreen(int mode, Contact3 contact, String message, ActionListener listener) {
+        showDialog(mode, contact, message, listener);
+    }
+
+    /**
+     * A dialog without text: the sign-in notices of the services (20-27, 34, 65) and the notices
+     * of the account forms.
+     */
+    public void openScreen(int mode, ActionListener listener) {
+        showDialog(mode, (Contact3) null, (String) null, listener);
+    }
+
+    /**
+     * A call dialog (58-66) about a contact.
+     */
+    public void showCall(int mode, Contact3 contact, String message, ActionListener listener) {
+        showDialog(mode, contact, message, listener);
+    }
+
+    /**
+     * A notice: an error stays until it is closed (dialog 3), other notices close after two
+     * seconds (dialog 2).
+     */
+    public void showMessage(String message, boolean isError, boolean keep) {
+        if (isError) {
+            showDialog(3, (Contact3) null, message, this);
+        } else {
+            showDialog(2, (Contact3) null, message, this);
+        }
+    }
+
+    public void showAlert(String message, boolean isError, boolean keep) {
+        showMessage(message, isError, keep);
+    }
+
+    public void showNotice(String message, boolean isError, boolean keep) {
+        showMessage(message, isError, keep);
+    }
+
+    /**
+     * The invoicing notice was accepted: dialog mode goes on with the screen before it.
+     */
+    public void showNotice(String message, int mode) {
+        goBack();
+    }
+
+    /**
+     * Redraws the dialog on screen after its text changed.
+     */
+    public void updateDialog() {
+        if (screen instanceof StatusDialog) {
+            ((StatusDialog) screen).updateDialog();
+        }
+        refreshView();
+    }
+
+    public long getTimeout() {
+        return 60000L;
+    }
+
+    /**
+     * Shows the text box: the title, the text to start with, its size and constraints. The
+     * listener gets the text (or null when cancelled); field is the text field being edited, if
+     * any. The picker and smiley commands are added when asked.
+     */
+    public void showTextInput(Object field, ActionListener2 listener, String title, String text, int maxSize, int constraints, boolean pickerEnabled, String str3, String str4, boolean emoticonEnabled) {
+        activeInput = new MessageBox(title, text, maxSize, constraints, this, (TextInputField) field, listener, pickerEnabled, str3, str4, emoticonEnabled);
+        display.setCurrent(activeInput);
+    }
+
+    public void startInput(Object field, ActionListener2 listener, String title, String text, int maxSize, int constraints, boolean pickerEnabled, String str3, String str4, boolean emoticonEnabled) {
+        showTextInput(field, listener, title, text, maxSize, constraints, pickerEnabled, str3, str4, emoticonEnabled);
+    }
+
+    public void showDialog(Object field, ActionListener2 listener, String title, String text, int maxSize, int constraints, boolean pickerEnabled, String str3, String str4, boolean emoticonEnabled) {
+        showTextInput(field, listener, title, text, maxSize, constraints, pickerEnabled, str3, str4, emoticonEnabled);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The dialogs the controller itself listens to.
+
+    /**
+     * Left soft key: the call dialogs call back the contacts they were opened for; any other
+     * dialog is closed.
+     */
+    public void leftKeyPressed(int mode) {
+        if ((mode == 58 || mode == 61 || mode == 62) && callTargets != null) {
+            startCall(callTargets);
+            return;
+        }
+        goBack();
+    }
+
+    /**
+     * Right soft key: the connecting dialog (1) stops the login; any other dialog is closed.
+     */
+    public void rightKeyPressed(int mode) {
+        if (mode == 1 && !loggedIn) {
+            session.closeSession();
+        }
+        goBack();
+    }
+
+    /**
+     * A dialog's timer ran out: the connecting dialog gives up the login, a notice closes.
+     */
+    public void onStatusChange(int mode) {
+        if (mode == 1 && !loggedIn) {
+            session.closeSession();
+        }
+        if (screen instanceof StatusDialog) {
+            goBack();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Screens.
+
+    /**
+     * Settings screen n: 1 general, 2-4 alerts, 5 statistics, 6 about, 7 connection, 8 display,
+     * 10 camera.
+     */
+    public void openSettings(int mode) {
+        openNew(new SettingsScreen(mode, this));
+    }
+
+    /**
+     * The account form in the state asked: 1 buzz, 2 phone number, 19 service accounts, ...
+     */
+    public void openForm(int state) {
+        openNew(new ChatAccountForm(state));
+    }
+
+    public void openFormWithValue(int state, String value) {
+        openNew(new ChatAccountForm(state, value));
+    }
+
+    public void openServiceScreen(int state, String service) {
+        openNew(new ChatAccountForm(state, service));
+    }
+
+    public void navigateTo(int state) {
+        openForm(state);
+    }
+
+    /**
+     * A record (message, call, buzz) and what can be done with it.
+     */
+    public void showRecord(int mode, ChatMessage record, boolean isInvite) {
+        openNew(new ContactListPage(mode, record, isInvite));
+    }
+
+    public void openRecord(int mode, ChatMessage record) {
+        openNew(new ContactListPage(mode, record, false));
+    }
+
+    public void showSearchResults(int formType, Vector results, boolean fromSaved, boolean more, int pageIndex, int pageCount, int totalPages) {
+        openNew(new FormScreen(formType, results, fromSaved, pageIndex, pageCount, totalPages));
+    }
+
+    /**
+     * Asks for the own profile; the reply opens the profile editor.
+     */
+    public void openProfileEditor() {
+        requestProfile(null, 5);
+    }
+
+    /**
+     * The contact search form.
+     */
+    public void openSearch(int mode, Object request) {
+        openNew(new FormScreen(3, null, false));
+    }
+
+    /**
+     * Asks for a contact's profile; the reply opens it. command tells where it is asked from
+     * (1 contact, 2 search, 3 request, 4 chat room) and so where the profile returns to.
+     */
+    public void openByJid(String jid, int command) {
+        requestProfile(jid, command);
+    }
+
+    public void openChat(String jid, int command) {
+        requestProfile(jid, command);
+    }
+
+    public void showContactWindow(String jid, int command) {
+        requestProfile(jid, command);
+    }
+
+    /**
+     * command 1-4 asks for a contact's profile, 5 the own profile, 6 the own profile settings, 7
+     * the profile of the first-login wizard.
+     */
+    private void requestProfile(String jid, int command) {
+        profileCommand = command;
+        profileJid = jid;
+        showDialog(1, (Object) null, (String) null, ChatMessage.getText(TextResources.SEARCH_PROGRESS), this, (ActionListener2) null);
+        session.setListener(this);
+        session.requestProfile(jid, command);
+    }
+
+    /**
+     * Sends the edited own profile.
+     */
+    public void sendFeedback(Feedback feedback, int formType) {
+        session.sendProfileUpdate(feedback, formType);
+        goBack();
+    }
+
+    /**
+     * Shows a contact: its chat when the chat screen is shown, otherwise the contact list.
+     */
+    public void selectJid(String jid) {
+        Contact3 contact = findContact(jid);
+        if (screen == chatScreen && contact != null) {
+            chatScreen.setSelectedItem(contact);
+        } else if (screen != chatScreen) {
+            showContactList();
+        }
+    }
+
+    public void showSection(int section) {
+        showContactList();
+    }
+
+    /**
+     * The dialog's contact is shown in the contact list.
+     */
+    public void open(Object item) {
+        if (item instanceof Contact3) {
+            selectJid(((Contact3) item).jid);
+        } else {
+            showContactList();
+        }
+    }
+
+    public void showEdit() {
+        goBack();
+    }
+
+    // Screens that the program does not have yet: these calls show nothing.
+
+    public void openInbox(int list) {
+    }
+
+    public void showScreen(int list) {
+        openInbox(list);
+    }
+
+    public void openRecordList(int list, boolean unreadFirst) {
+    }
+
+    public void openContact(int mode, Contact3 contact) {
+    }
+
+    public void openContactDetails(int mode, Contact3 contact, boolean request) {
+    }
+
+    public void openAddContact(int mode, String jid, boolean fromSearch, boolean fromRequest) {
+    }
+
+    public void openGroup(int mode, Buddy group) {
+    }
+
+    public void openHelp(int topic) {
+    }
+
+    public void showScreen(int mode, MainController host) {
+    }
+
+    public void openComposer(int mode, Vector vCards, boolean reply, Contact3[] contacts, String text, long recordId) {
+    }
+
+    public void runAction(int mode, ActionListener2 listener, Contact3[] contacts) {
+    }
+
+    public void runAction(int mode, ActionListener2 listener, boolean reply, Contact3[] contacts, Contact3 contact, long recordId) {
+        openComposer(mode, null, reply, contacts, null, recordId);
+    }
+
+    public void sendGroupMessage() {
+        openComposer(17, null, false, selectedContacts, null, 0L);
+    }
+
+    public void openPicker(int mode, MessageListener listener) {
+    }
+
+    public void startLookup(int mode, MessageListener listener) {
+        openPicker(mode, listener);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Login and the protocol session.
+
+    /**
+     * The protocol session: one object sends and receives everything for the account.
+     */
+    public ChatMessage getSession() {
+        return session;
+    }
+
+    public ChatMessage getActiveSession() {
+        return getSession();
+    }
+
+    public ChatMessage getService() {
+        return getSession();
+    }
+
+    public ChatMessage getChatService() {
+        return getSession();
+    }
+
+    public ChatMessage getConnection() {
+        return getSession();
+    }
+
+    public ChatMessage getRoomSession() {
+        return getSession();
+    }
+
+    public ChatMessage getDisplayHandler() {
+        return getSession();
+    }
+
+    public ChatMessage getBuddyActions() {
+        return getSession();
+    }
+
+    public ChatMessage getRosterStore() {
+        return getSession();
+    }
+
+    public ChatMessage getSessionInfo() {
+        return getSession();
+    }
+
+    public ChatMessage getChatScreen() {
+        return getSession();
+    }
+
+    public ChatMessage getAccount() {
+        return getSession();
+    }
+
+    public ChatMessage getCurrentAccount() {
+        return getSession();
+    }
+
+    /** The session also loads the images and sounds. */
+    public ChatMessage getChatMessage() {
+        return getSession();
+    }
+
+    public ChatMessage getResources() {
+        return getSession();
+    }
+
+    public ChatMessage getIcons() {
+        return getSession();
+    }
+
+    public ChatMessage getIconLoader() {
+        return getSession();
+    }
+
+    public ChatMessage getImageLoader() {
+        return getSession();
+    }
+
+    /** The traffic counters, kept in a record of the session. */
+    public ChatMessage getTransferStats() {
+        return ChatMessage.loadByteCount();
+    }
+
+    /** Own address without a resource. */
+    public String getBareJid() {
+        return new StringBuffer().append(session.nickname).append("@").append(getDomain()).toString();
+    }
+
+    public String getUserJid() {
+        return getBareJid();
+    }
+
+    public String getJid() {
+        return getBareJid();
+    }
+
+    /**
+     * The account that logs in next (from the login form); newAccount registers it first.
+     */
+    public void applySession(ChatMessage account, boolean newAccount) {
+        this.session = account;
+        this.newAccount = newAccount;
+        LoginForm.setNewAccount(newAccount);
+    }
+
+    /**
+     * The session registers the account before logging in when it is new.
+     */
+    public boolean isNewAccount() {
+        return newAccount;
+    }
+
+    public boolean isSessionActive() {
+        return loggedIn;
+    }
+
+    public void clearSession() {
+        loggedIn = false;
+        session.closeSession();
+    }
+
+    public void setSaving(boolean value) {
+        saving = value;
+    }
+
+    public void setVerifying(boolean value) {
+        verifying = value;
+    }
+
+    public void setReloading(boolean value) {
+        reloading = value;
+    }
+
+    public void setReconnecting(boolean value) {
+        reconnecting = value;
+    }
+
+    /**
+     * Marks the session lost (or back); a lost session is made again by the contact list.
+     */
+    public void setDisconnected(boolean value) {
+        connected = !value;
+        state = value ? 1 : 0;
+        refreshView();
+    }
+
+    /**
+     * The roster is loaded again after the next login.
+     */
+    public void refreshRoster() {
+        groups.removeAllElements();
+        if (contactListScreen != null) {
+            contactListScreen.refreshList();
+        }
+    }
+
+    /**
+     * Before a new login: the old session is signed out (offline) and the account is to be saved
+     * when the login succeeds.
+     */
+    public void updateStatus(boolean online, boolean save) {
+        settings.online = online;
+        saving = save;
+    }
+
+    /**
+     * Result of a connection test step: state 1 TCP, 2 HTTP; result 1 failed, 2 worked.
+     */
+    public void updateStatus(int testState, int result) {
+        if (result == 2) {
+            settings.connectionMode = testState;
+            ChatMessage.saveSettings(settings);
+        }
+        refreshView();
+    }
+
+    /**
+     * Logs in with the session's account, behind the connecting dialog. The reply comes to
+     * onItemSelected; the roster and presences to the AccountInfo2 callbacks.
+     */
+    public void connect(MainController listener, boolean showProgress) {
+        loggedIn = false;
+        ChatMessage.setRosterListener(session, listener);
+        session.setListener(listener);
+        if (showProgress) {
+            showDialog(1, (Object) null, (String) null, ChatMessage.getText(TextResources.CONNECTING_MESSAGE), listener, (ActionListener2) null);
+        }
+        session.reconnect();
+    }
+
+    /**
+     * The login form (a new account, or the password of the stored one) logs in.
+     */
+    public void openScreen(LoginForm form, boolean showProgress) {
+        connect(this, showProgress);
+    }
+
+    /**
+     * Logs in again without the connecting dialog (the caller shows its own).
+     */
+    public void reconnect() {
+        connect(this, false);
+    }
+
+    public void showSignIn() {
+        connect(this, true);
+    }
+
+    public void retrySignIn() {
+        connect(this, true);
+    }
+
+    public void scheduleReconnect(int delay) {
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
+        }
+        reconnectTimer = new Timer();
+        reconnectTimer.schedule(new TimerTask() {
+            public void run() {
+                reconnect();
+            }
+        }, delay);
+    }
+
+    public void cancelPolling() {
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
+            reconnectTimer = null;
+        }
+    }
+
+    /**
+     * The other side cancelled a call request: its dialog is closed.
+     */
+    public void handleCancel(String from, String type) {
+        requestHandler = null;
+        if (screen instanceof StatusDialog) {
+            goBack();
+        }
+    }
+
+    /**
+     * The session's feature names changed: the feature list sent with the presence is built
+     * again, with the voice feature once the phone number is validated.
+     */
+    public void refreshSettings() {
+        clientVersion = ChatMessage.lastError;
+        if (settings.phoneVerified) {
+            clientVersion = ChatMessage.appendIfAbsent(" ", clientVersion, ChatMessage.voiceFeatureV1);
+        }
+    }
+
+    public void applySettings() {
+        ChatMessage.saveSettings(settings);
+    }
+
+    public void onSettingsChanged() {
+        ChatMessage.saveSettings(settings);
+        refreshMainScreen();
+    }
+
+    public void clearNotifications() {
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = 0;
+        }
+        lastNotification = -1;
+    }
+
+    /**
+     * A redirect reply: the request goes to the host named.
+     */
+    public void followRedirect(IqPacket packet, String target) {
+        packet.setAttribute("to", target);
+        session.sendPacket(packet);
+    }
+
+    /**
+     * The server's services (gateways) as it listed them.
+     */
+    public void setForms(DataForm[] forms, boolean replace) {
+        if (replace) {
+            services.removeAllElements();
+        }
+    }
+
+    /**
+     * All gateway services are offered by the server.
+     */
+    public boolean isSupported(String service) {
+        return true;
+    }
+
+    /**
+     * The gateway services the account is registered with.
+     */
+    public Vector blockedList() {
+        return services;
+    }
+
+    /**
+     * Calls need a validated phone number.
+     */
+    public boolean isCallingEnabled() {
+        return settings.phoneVerified;
+    }
+
+    public boolean isCallPossible(boolean group) {
+        return isCallingEnabled() && settings.online;
+    }
+
+    public void setCallTargets(Contact3[] contacts) {
+        callTargets = contacts;
+    }
+
+    /**
+     * Asks the server to connect a call with the contacts.
+     */
+    public void startCall(Contact3[] contacts) {
+        callTargets = contacts;
+        if (contacts != null && contacts.length == 1) {
+            session.sendRequest(contacts[0], true);
+        }
+    }
+
+    /**
+     * Leaves the chat room of the chat screen that is selected.
+     */
+    public void leaveChatRoom() {
+        if (currentContact != null) {
+            session.leaveRoom(currentContact.name);
+            currentContact = null;
+        }
+    }
+
+    /**
+     * Seconds of a voice message from its duration field.
+     */
+    public int parseDuration(String value) {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The settings record of the controller.
+
+    public MainController getSettings() {
+        return settings;
+    }
+
+    public MainController getAccountInfo() {
+        return settings;
+    }
+
+    public MainController getPresence() {
+        return settings;
+    }
+
+    public MainController getDataForm() {
+        return settings;
+    }
+
+    public MainController getConfig() {
+        return settings;
+    }
+
+    public boolean isBuzzEnabled() {
+        return settings.allowBuzz != null && settings.allowBuzz.toLowerCase().equals("true");
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Roster: the groups (Buddy) with their contacts (Contact3).
+
+    public Vector getGroups() {
+        return groups;
+    }
+
+    public Buddy findGroup(String name) {
+        for (int i = 0; i < groups.size(); i++) {
+            Buddy group = (Buddy) groups.elementAt(i);
+            if (group.title != null && group.title.equals(name)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    public String[] getGroupNames() {
+        String[] names = new String[groups.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ((Buddy) groups.elementAt(i)).title;
+        }
+        return names;
+    }
+
+    public void addRosterGroup(Buddy group) {
+        groups.addElement(group);
+        refreshMainScreen();
+    }
+
+    /**
+     * Every contact once, in group order.
+     */
+    public Contact3[] getAllContacts() {
+        Vector all = getContactList(true);
+        Contact3[] contacts = new Contact3[all.size()];
+        all.copyInto(contacts);
+        return contacts;
+    }
+
+    /**
+     * The contacts of all groups; with all false only the visible ones.
+     */
+    public Vector getContactList(boolean all) {
+        Vector list = new Vector();
+        for (int i = 0; i < groups.size(); i++) {
+            Buddy group = (Buddy) groups.elementAt(i);
+            Vector contacts = all ? group.getContacts() : group.getVisibleContacts();
+            for (int j = 0; j < contacts.size(); j++) {
+                Object contact = contacts.elementAt(j);
+                if (!list.contains(contact)) {
+                    list.addElement(contact);
+                }
+            }
+        }
+        return list;
+    }
+
+    public Vector getRosterContacts(boolean all) {
+        return getContactList(all);
+    }
+
+    public Contact3 getContact(String jid) {
+        if (jid == null) {
+            return null;
+        }
+        Vector all = getContactList(true);
+        for (int i = 0; i < all.size(); i++) {
+            Contact3 contact = (Contact3) all.elementAt(i);
+            if (contact.matchesJid(jid)) {
+                return contact;
+            }
+        }
+        return null;
+    }
+
+    public Contact3 findContact(String jid) {
+        return getContact(jid);
+    }
+
+    /**
+     * Puts a contact in its groups, or in the default group when it has none.
+     */
+    public void insertContact(Contact3 contact) {
+        if (contact.groups == null || contact.groups.length == 0) {
+            groupOf(ChatMessage.getText(TextResources.DEFAULT_GROUP)).addContact((Object) contact);
+        } else {
+            for (int i = 0; i < contact.groups.length; i++) {
+                groupOf(contact.groups[i]).addContact((Object) contact);
+            }
+        }
+    }
+
+    private Buddy groupOf(String name) {
+        Buddy group = findGroup(name);
+        if (group == null) {
+            group = new Buddy(name);
+            groups.addElement(group);
+        }
+        return group;
+    }
+
+    public void removeContact(Contact3 contact) {
+        for (int i = 0; i < groups.size(); i++) {
+            ((Buddy) groups.elementAt(i)).removeContact((Object) contact);
+        }
+    }
+
+    public void removeContacts(Contact3[] contacts) {
+        for (int i = 0; i < contacts.length; i++) {
+            removeContact(contacts[i]);
+        }
+    }
+
+    /**
+     * A roster push added contacts that the user asked for: they are put in the roster.
+     */
+    public void updateContacts(int kind, Contact3 contact, Contact3[] added) {
+        for (int i = 0; i < added.length; i++) {
+            if (getContact(added[i].jid) == null) {
+                insertContact(added[i]);
+            }
+        }
+        refreshMainScreen();
+    }
+
+    /**
+     * A contact's nickname or presence changed.
+     */
+    public void notifyContactAdded(Contact3 contact) {
+        if (contactListScreen != null) {
+            contactListScreen.refreshContact(contact);
+        }
+    }
+
+    public void setSelectedContacts(Contact3[] contacts) {
+        selectedContacts = contacts;
+    }
+
+    public void setSelectedObject(Object item) {
+        selectedObject = item;
+    }
+
+    // The chat room being joined or created.
+
+    public void setCurrentContact(Contact2 room) {
+        currentContact = room;
+    }
+
+    public void setPassword(String password) {
+        roomPassword = password;
+    }
+
+    public void setRoomName(String name) {
+        roomName = name;
+    }
+
+    public void setPayload(Contact2 room) {
+        payload = room;
+    }
+
+    public void setSelected(Contact2 room) {
+        selectedRoom = room;
+    }
+
+    public Contact2 getSelectedContact() {
+        return currentContact;
+    }
+
+    public void clearInputs() {
+        roomPassword = null;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Session hooks: what the session hands on.
+
+    /**
+     * A file-transfer or custom iq (3 result, 4 error) goes to the screen that waits for it.
+     */
+    public void handleIq(IqPacket iq, int type) {
+        if (screen instanceof SelectionListener) {
+            ((SelectionListener) screen).onItemSelected(iq, type);
+        }
+    }
+
+    public void handleStanza(XmlElement element, int type) {
+        if (screen instanceof SelectionListener) {
+            ((SelectionListener) screen).onItemSelected(element, type);
+        }
+    }
+
+    /**
+     * A voice message or a file offer was stored as a record: it counts as a new message.
+     */
+    public void handleVoiceMessage(MessageStanza message) {
+        notifyRecord(0);
+    }
+
+    public void handleFileOffer(MessageStanza message) {
+        notifyRecord(0);
+    }
+
+    private void notifyRecord(int kind) {
+        counts[kind]++;
+        lastNotification = kind;
+        refreshView();
+    }
+
+    /**
+     * A chat message or a chat state from a contact goes to the chat screen.
+     */
+    public void applyChatMessage(Contact3 contact, String body, String delayStamp, int chatState) {
+        ContactMenuScreen chats = getContactMenuScreen();
+        if (chatState != -1) {
+            chats.onChatState(contact, chatState);
+        }
+        if (body != null && body.length() > 0) {
+            chats.appendMessageIfSet(contact, contact.getLabel(), body, delayStamp);
+            counts[0]++;
+            lastNotification = 0;
+        }
+        refreshView();
+    }
+
+    /**
+     * A group-chat message for a room or group chat of the chat screen.
+     */
+    public void applyRosterEntry(Object item, Contact3 contact, String body, String delayStamp) {
+        getContactMenuScreen().appendMessageIfSet(item, contact.getLabel(), body, delayStamp);
+        refreshView();
+    }
+
+    /**
+     * A message came back undelivered: the user is told.
+     */
+    public void sendMessageReceipt(String body, boolean isError, boolean keep) {
+        showMessage(body, isError, keep);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // AccountInfo2: the session's roster listener once logged in.
+
+    public void setWaiting(boolean waiting) {
+        refreshView();
+    }
+
+    public void onStateChanged(int value) {
+        refreshView();
+    }
+
+    public void onEvent(int value) {
+        refreshView();
+    }
+
+    /**
+     * A presence: the contact's state follows it; a subscription request is kept as an
+     * authorization request.
+     */
+    public void onPresence(Presence presence) {
+        String from = presence.getFrom();
+        Contact3 contact = getContact(Contact3.extractBareJid(from));
+        if (presence.getType() == 5) {
+            if (contact == null) {
+                contact = new Contact3(Contact3.extractBareJid(from), null, null, null, 0, null);
+            }
+            if (!authRequests.contains(contact)) {
+                authRequests.addElement(contact);
+                counts[3]++;
+                lastNotification = 3;
+            }
+        } else if (contact != null) {
+            contact.updateFromPresence(from, presence.getType(), presence.getShow(), presence.getPriority());
+            contact.setResourceStatus(from, presence.getStatus());
+            notifyContactAdded(contact);
+        }
+        refreshView();
+    }
+
+    /**
+     * The roster: contacts go in their groups and the contact list shows them.
+     */
+    public void onContactsAdded(Contact3[] contacts) {
+        for (int i = 0; i < contacts.length; i++) {
+            Contact3 known = getContact(contacts[i].jid);
+            if (known != null) {
+                removeContact(known);
+            }
+            insertContact(contacts[i]);
+        }
+        refreshMainScreen();
+    }
+
+    public void onContactsRemoved(Contact3[] contacts) {
+        for (int i = 0; i < contacts.length; i++) {
+            Contact3 known = getContact(contacts[i].jid);
+            if (known != null) {
+                removeContact(known);
+            }
+        }
+        refreshMainScreen();
+    }
+
+    public void refreshList() {
+        refreshMainScreen();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // SelectionListener: replies to the controller's own requests (login, profiles, room join).
+
+    public void onItemSelected(XmlElement element, int type) {
+        if (!(element instanceof IqPacket)) {
+            return;
+        }
+        IqPacket iq = (IqPacket) element;
+        if (ChatMessage.isLoginStanza(iq)) {
+            if (type == 3) {
+                loggedIn();
+            } else {
+                loggedIn = false;
+                showDialog(33, (Object) null, ChatMessage.getText(TextResources.TEXT_ERROR_TITLE), ChatMessage.getText(TextResources.TEXT_CONNECTION_DENIED), this, (ActionListener2) null);
+            }
+        } else if (ChatMessage.isOtherProfile(iq)) {
+            if (type == 3) {
+                // The profile returns to where it was asked from: 5 back, 6 contact list,
+                // 7 contact list, 8 chat screen.
+                Feedback profile = ChatMessage.parseDataForm(iq);
+                profile.account = findContact(profileJid);
+                if (profile.account == null) {
+                    profile.account = new Contact3(profileJid, null, null, null, 0, null);
+                }
+                openNew(new FormScreen(4 + profileCommand, profile, false));
+            } else {
+                goBack();
+            }
+        } else if (ChatMessage.isProfileGet(iq)) {
+            if (type == 3) {
+                // Own profile 5 edits it (form 2), 6 its settings (form 10), 7 the wizard (form 9).
+                int formType = 2;
+                if (profileCommand == 6) {
+                    formType = 10;
+                } else if (profileCommand == 7) {
+                    formType = 9;
+                }
+                openNew(new FormScreen(formType, ChatMessage.parseDataForm(iq), true));
+            } else {
+                goBack();
+            }
+        } else if (currentContact != null) {
+            // The room's users are known: the room is entered and shown in the chat screen.
+            if (type == 3) {
+                session.enterRoom(currentContact.name, session.nickname, false, roomPassword);
+                getContactMenuScreen().setSelectedItem(currentContact);
+                showScreen(getContactMenuScreen());
+            } else {
+                goBack();
+            }
+        }
+    }
+
+    /**
+     * The login succeeded: the account is stored if asked, the roster is asked for, the user is
+     * available and the contact list is shown.
+     */
+    private void loggedIn() {
+        loggedIn = true;
+        connected = true;
+        state = 0;
+        if (saving || newAccount) {
+            ChatMessage.saveAccount(session);
+            saving = false;
+        }
+        refreshSettings();
+        session.requestRoster();
+        session.sendPresence(2, null, "10", settings.status);
+        settings.online = true;
+        history.removeAllElements();
+        screen = null;
+        showContactList();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Host of an upload run by QueueSender: the queue of lines to send and the request it
+    // belongs to.
+
+    public static Vector getQueue(MainController host) {
+        return host.queue;
+    }
+
+    public static void setQueue(MainController host, Vector queue) {
+        host.queue = queue;
+    }
+
+    public static ChatMessage getStream() {
+        return instance.session;
+    }
+
+    public static Object getCurrentStanza() {
+        return instance.activeRequest;
+    }
+
+    public static boolean isConnectionReady() {
+        return connected;
+    }
+
+    public static Object getActiveRequest(MainController host) {
+        return host.activeRequest;
+    }
+
+    public static String getServerHost(MainController host) {
+        return host.serverHost;
+    }
+
+    public static String getAccountId(MainController host) {
+        return host.accountId;
+    }
+
+    public static void onItemSent(MainController host) {
+        host.sentItems++;
+    }
+
+    public static boolean isClosing(MainController host) {
+        return host.closing;
+    }
+
+    public void resetSession() {
+        queue = null;
+        closing = false;
+        activeRequest = null;
+        sentItems = 0;
+    }
+}
