@@ -96,6 +96,20 @@ public class Buddy extends Widget
         return result;
     }
 
+    /**
+     * A group with more than one available contact lets the user pick among them; with one or
+     * none, a group action goes to getAvailableContacts directly.
+     */
+    public boolean isMultiSelect()
+    {
+        return getAvailableContacts().length > 1;
+    }
+
+    public void clearUnread()
+    {
+        unreadCount = 0;
+    }
+
     public boolean hasAvailableContacts()
     {
         int count = visibleContacts.size();

@@ -1353,7 +1353,7 @@ implements ResultListener, ActionListener, SelectionListener
     {
         if (choiceList != null)
         {
-            String[] items = choiceList.getItems();
+            String[] items = choiceList.getNumberedLines();
             if (items != null)
             {
                 // -1 means no item matched, and the selection is left as it is.

@@ -387,6 +387,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     /**
+     * True when this resource of a roster contact has the given name (compared as findResource
+     * does).
+     */
+    public boolean matchesResource(String resource) {
+        return address2.equals(resource);
+    }
+
+    /**
      * The helper of a phone-book entry.
      */
     public ChatMessage(Contact phoneEntry) {
@@ -962,7 +970,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                     groupName = inviteFrom.substring(0, inviteFrom.indexOf("@"));
                                     Buddy txt = new Buddy(groupName);
                                     txt.name = altJid;
-                                    txt.title2 = inviteFrom;
+                                    txt.note = inviteFrom;
                                     session.addRosterGroup(txt);
                                     session.getContactMenuScreen().appendTaggedIfSet(txt, "GROUP", formatMessage(TextResources.groupInvite, contact4.label));
                                 }
@@ -5079,6 +5087,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     /**
+     * Starts the HTTP GET of url (run) on a thread of its own.
+     */
+    public void startSending(String url) {
+        address = url;
+        new Thread(this).start();
+    }
+
+    /**
      * Fetches address over HTTP and passes the reply to the login form. A code of -1 (unknown) is
      * handled like 200.
      */
@@ -5101,18 +5117,18 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             // "<result>" is 8 characters and "</result>" is 9, so
                             // "<result>ok</result>" yields "ok".
                             String s1 = s.substring(8, s.length() - 9);
-                            Connection.getLoginForm(transport).handleResult(s1);
+                            Connection.getLoginForm(transport).showDescription(s1);
                         } else if (s.startsWith("<error>")) {
                             // "<error>" is 7 characters and "</error>" is 8, so "<error>x</error>"
                             // yields "x".
                             String s2 = s.substring(7, s.length() - 8);
-                            Connection.getLoginForm(transport).handleError(s2);
+                            Connection.getLoginForm(transport).showError(s2);
                         }
                     break;
 
                 default:
                     if (Connection.getLoginForm(transport) != null)
-                        Connection.getLoginForm(transport).handleFailure(httpconnection.getResponseMessage());
+                        Connection.getLoginForm(transport).onLink(httpconnection.getResponseMessage());
                     break;
                 }
             } finally {
@@ -5121,10 +5137,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     inputstream.close();
             }
         } catch (SecurityException securityexception) {
-            Connection.getLoginForm(transport).handleFailure(null);
+            Connection.getLoginForm(transport).onLink(null);
         } catch (IOException ioexception) {
             if (Connection.getLoginForm(transport) != null)
-                Connection.getLoginForm(transport).handleFailure(ioexception.getMessage());
+                Connection.getLoginForm(transport).onLink(ioexception.getMessage());
         } catch (OutOfMemoryError outofmemoryerror) {
             MainController.runGarbageCollection();
         }
@@ -7505,6 +7521,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
 
+    /**
+     * Accepts the call request of dialog 7, 36 or 37: the accept answer of answerInvite, built
+     * from the fields the decline (sendDirect) uses.
+     */
+    private void loginWith(String name, String initiator) {
+        answerInvite(true);
+    }
+
     public void leftKeyPressed(int code) {
         // Codes 36 and 37 always retry the login; code 7 does so only when autoLogin is set. The
         // current panel is shown again in every case.
@@ -8199,6 +8223,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             return false;
         }
         return true;
+    }
+
+    /**
+     * A stream set that refuses the transfer: it carries a reject element, and goes to the
+     * listener as an error.
+     */
+    public static boolean isStreamRejectSet(IqPacket packet) {
+        return packet.getChild("reject") != null;
     }
 
     /**
@@ -9124,6 +9156,43 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		xmlelement.appendText(s);
 		iqpacket.addChild(xmlelement);
 		sendPacket(iqpacket);
+	}
+
+	/**
+	 * The upload QueueSender pumps through the session (MainController.getStream), over the IBB
+	 * stream whose sid it names: beginSend opens the stream the first time its sid is named,
+	 * sendLine sends the next chunk with the next seq, and sendClose closes the stream.
+	 */
+	private String uploadSid;
+	private int uploadSeq;
+
+	public void beginSend(Object sid)
+	{
+		if (sid != null && !sid.equals(uploadSid))
+		{
+			uploadSid = (String) sid;
+			uploadSeq = 0;
+			openIbbStream(uploadSid);
+		}
+	}
+
+	/**
+	 * True once the upload's stream has been opened.
+	 */
+	public boolean isReady()
+	{
+		return uploadSid != null;
+	}
+
+	public void sendLine(String chunk, String to, String sid)
+	{
+		sendIbbData(chunk, uploadSeq++, sid);
+	}
+
+	public void sendClose(String sid)
+	{
+		closeIbbStream(sid);
+		uploadSid = null;
 	}
 
 	public void searchContacts(String s, int page, String s2)

@@ -556,6 +556,23 @@ public class ChatPanel extends Item {
         this.height = height;
     }
 
+    /**
+     * Reads the fonts again, as after a change of the font settings.
+     */
+    public void reset() {
+        initStyles(screen);
+    }
+
+    /**
+     * Lays the selected chat's rows out again and repaints.
+     */
+    public void refresh() {
+        if (chats.size() > 0) {
+            recalcScroll();
+        }
+        refreshApp();
+    }
+
     public void initStyles(ListScreen form) {
         timeFont = ChatMessage.plainFontFor(ChatMessage.getDefaultIconHeight());
         timeBaseline = ChatMessage.fontHeightOf(timeFont);

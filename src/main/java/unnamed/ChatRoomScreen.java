@@ -357,7 +357,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               this.app.setCurrentContact(contact);
               this.app.setPassword(password);
               // Replies to the join go to the application, not to this screen.
-              this.app.getRoomSession().setSelectionListener((SelectionListener)this.app);
+              this.app.getRoomSession().setListener((SelectionListener)this.app);
               this.app.getRoomSession().discoverRoomUsers(contact.name);
   }
   public void onLeftSoftKey() {
@@ -374,7 +374,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
           // received rather than by the page size.
           offset = offset + roomNames.length;
           this.app.showBusy(1, null, null, ChatMessage.getText(TextResources.MSG_SEARCHING_ROOMS), this, null);
-                      this.app.getRoomSession().setActionListener(this);
+                      this.app.getRoomSession().setListener(this);
                       // The checkbox from the originating form is reused, so paging keeps the same
                       // search option.
                       this.app.getRoomSession().searchRooms(handle, 10, offset, actionItem2.isChecked());
@@ -404,7 +404,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         // A new search always restarts at the first page.
         offset = 0;
         this.app.showBusy(1, null, null, ChatMessage.getText(TextResources.MSG_SEARCHING_ROOMS), this, null);
-                  this.app.getRoomSession().setActionListener(this);
+                  this.app.getRoomSession().setListener(this);
                   this.app.getRoomSession().searchRooms(handle, 10, offset, actionItem2.isChecked());
         break;
       }
@@ -424,7 +424,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               Contact2 contact = new Contact2(ChatRoomScreen.roomName);
               this.app.setCurrentContact(contact);
               this.app.clearInputs();
-              this.app.getRoomSession().setSelectionListener((SelectionListener)this.app);
+              this.app.getRoomSession().setListener((SelectionListener)this.app);
               this.app.getRoomSession().discoverRoomUsers(contact.name);
             } else {
               this.app.showAlert(ChatMessage.getText(TextResources.MSG_INVALID_ROOM_NAME), true, false);

@@ -68,7 +68,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
         this.viewportHeight += this.popup.getHeight();
         if (this.list != null) {
             this.list.setViewHeight(this.viewportHeight);
-            this.list.setScrollbarWidth(0);
+            this.list.onStateChanged(0);
             this.list.ensureSelectedVisible();
         }
     }
@@ -185,8 +185,8 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
     public void closeMenu() {
         // Mode 3 uses the alternate title format, and every other mode uses the standard one.
         String title = mode != 3 ?
-                ChatMessage.sendRegister(this.titleFont, this.width, ChatMessage.formatMessage(TextResources.TITLE_FORMAT, this.context.displayName)) :
-                ChatMessage.sendRegister(this.titleFont, this.width, ChatMessage.formatMessage(TextResources.ALTERNATE_TITLE_FORMAT, this.context.displayName));
+                ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.formatMessage(TextResources.TITLE_FORMAT, this.context.displayName)) :
+                ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.formatMessage(TextResources.ALTERNATE_TITLE_FORMAT, this.context.displayName));
         setTitle(title);
         MenuItem[] options_AlertDialog;
         switch (this.state) {
@@ -333,25 +333,25 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                     c2 = new Contact3(this.context.body, this.context.displayName, null, null, 0, null);
                 }
                 this.selectedContact = c2;
-                this.app.getFeedbackScreen().setContact(this.selectedContact);
-                this.app.getFeedbackScreen().reset();
+                this.app.getInfoPanel().setContact(this.selectedContact);
+                this.app.getInfoPanel().reset();
                 switch (item.id) {
                     case 11:
-                        Feedback.setMode(3);
-                        this.app.getFeedbackScreen().show();
+                        InfoPanel.setMode(3);
+                        this.app.getInfoPanel().show();
                         return;
                     case 12:
-                        Feedback.setMode(1);
-                        this.app.getFeedbackScreen().show();
+                        InfoPanel.setMode(1);
+                        this.app.getInfoPanel().show();
                         return;
                     case 13:
                         this.reserved = 3;
-                        Feedback.setMode(2);
-                        this.app.getFeedbackScreen().show();
+                        InfoPanel.setMode(2);
+                        this.app.getInfoPanel().show();
                         return;
                     case 14:
-                        Feedback.setMode(4);
-                        this.app.getFeedbackScreen().show();
+                        InfoPanel.setMode(4);
+                        this.app.getInfoPanel().show();
                         return;
                     default:
                         return;

@@ -71,7 +71,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
     public void startRequest(String name, int requestType, String paging) {
         app.showDialog(1, null, null, ChatMessage.getText(TextResources.SEARCH_PROGRESS), this, null);
         app.getDisplayHandler().setListener(this);
-        app.getDisplayHandler().sendRequest(name, requestType, paging);
+        app.getDisplayHandler().searchContacts(name, requestType, paging);
     }
 
     /**

@@ -23,6 +23,14 @@ public class ImageLabel extends Item {
     }
 
     /**
+     * Drops the icon when the screen is left, so the image can be collected; nothing is drawn
+     * afterwards.
+     */
+    public void dispose() {
+        this.icon = null;
+    }
+
+    /**
      * iconHeight may already have been raised to the caption font height.
      */
     public int getHeight() {

@@ -104,8 +104,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      */
     public static int[] counts = new int[7];
     public static int lastNotification = -1;
-    /** Reports the progress of an upload run by QueueSender. */
-    public static ProgressListener progressListener;
+    /** Shows the progress of an upload run by QueueSender. */
+    public static ProgressMeter progressListener;
     private static boolean busy;
     /** 0 normal, 1 the connection was lost and is to be made again. */
     private static int state;
@@ -113,6 +113,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     /** The chat screen allows buzzes (set with the own buzz setting). */
     public boolean flag;
+    private InfoPanel infoPanel;
     /** Camera pictures can be sent (the camera answered). */
     public boolean messagingEnabled;
     /** The kind of vCard request whose answer is being waited for ("voicemessage" or other). */
@@ -138,6 +139,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     private boolean loggedIn;
     private Timer reconnectTimer;
     private String contentType = "audio";
+    private ChatMessage transferStats;
 
     private TextResources contactListScreen;
     private ContactMenuScreen chatScreen;
@@ -148,8 +150,6 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     private Contact3[] callTargets;
     private Object selectedObject;
     private Contact2 currentContact;
-    private Contact2 selectedRoom;
-    private Contact2 payload;
     private String roomPassword;
     private String roomName;
     private int profileCommand;
@@ -339,6 +339,9 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         return canvas.getHeight();
     }
 
+    /**
+     * Items centred on the screen sit at half of this (the screen's width).
+     */
     public int getCenterX() {
         return getScreenWidth();
     }
@@ -466,21 +469,28 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         showScreen(next);
     }
 
+    /**
+     * The contact list brings its list up to date and lays it out each time it is shown.
+     */
     private void setScreen(ListScreen next) {
         if (screen instanceof StatusDialog && screen != next) {
             ((StatusDialog) screen).cancelTimer();
         }
         screen = next;
+        if (next != null && next == contactListScreen) {
+            contactListScreen.refreshIfNeeded();
+            contactListScreen.onEnter();
+        }
         refreshView();
     }
 
     /**
      * Leaves the current screen (a dialog, a form, a list) for the one shown before it. With
-     * nothing to go back to, the main screen is shown.
+     * nothing to go back to, the screen stays: the contact list, the first screen, also calls this
+     * each time it is built.
      */
     public void goBack() {
         if (history.empty()) {
-            goHome();
             return;
         }
         setScreen((ListScreen) history.pop());
@@ -524,6 +534,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         } else {
             openNew(new LoginForm(1));
         }
+        history.removeAllElements();
     }
 
     public void showHome() {
@@ -554,13 +565,13 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     private void showContactList() {
-        if (contactListScreen == null) {
-            contactListScreen = new TextResources();
-            contactListScreen.reset();
-        }
-        showScreen(contactListScreen);
+        showScreen(getContactListScreen());
     }
 
+    /**
+     * The contact list, the main screen once logged in. It is built the first time it is asked
+     * for.
+     */
     public TextResources getContactListScreen() {
         if (contactListScreen == null) {
             contactListScreen = new TextResources();
@@ -596,6 +607,16 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             chatScreen.reset();
         }
         return chatScreen;
+    }
+
+    /**
+     * The panel that runs the contact and group menus' actions on the selected item.
+     */
+    public InfoPanel getInfoPanel() {
+        if (infoPanel == null) {
+            infoPanel = new InfoPanel(this);
+        }
+        return infoPanel;
     }
 
     public void restoreChatList() {
@@ -673,6 +694,15 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      */
     public void showPanel(int panel) {
         refreshView();
+    }
+
+    /**
+     * A request waiting while signed in (-1 for none) is shown like a panel.
+     */
+    public void handleRequest(int request) {
+        if (request != -1) {
+            showPanel(request);
+        }
     }
 
     // ---------------------------------------------------------------------------------------
@@ -765,7 +795,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * The invoicing notice was accepted: dialog mode goes on with the screen before it.
+     * The invoicing notice (dialog 39) was answered: back to the screen before it.
      */
     public void showNotice(String message, int mode) {
         goBack();
@@ -966,7 +996,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         goBack();
     }
 
-    // Screens that the program does not have yet: these calls show nothing.
+    // Screens that the program does not have yet (record lists, contact and group editors, the
+    // message composer, contact pickers, help, the phone book): these calls show nothing.
 
     public void openInbox(int list) {
     }
@@ -1003,14 +1034,22 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     public void runAction(int mode, ActionListener2 listener, boolean reply, Contact3[] contacts, Contact3 contact, long recordId) {
-        openComposer(mode, null, reply, contacts, null, recordId);
     }
 
     public void sendGroupMessage() {
-        openComposer(17, null, false, selectedContacts, null, 0L);
     }
 
     public void openPicker(int mode, MessageListener listener) {
+    }
+
+    public void showAccounts(int mode, Contact[] entries) {
+    }
+
+    /**
+     * The stored phone book whose entries can be called.
+     */
+    public Contact[] getAccounts() {
+        return ChatMessage.loadPhoneList();
     }
 
     public void startLookup(int mode, MessageListener listener) {
@@ -1055,8 +1094,25 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         return getSession();
     }
 
-    public ChatMessage getRosterStore() {
-        return getSession();
+    /**
+     * The roster on the server: entries are set with addEntry and asked for with addStatusEntry.
+     */
+    public MainController getRosterStore() {
+        return this;
+    }
+
+    /**
+     * Sets a roster item on the server (subscription 4 removes it).
+     */
+    public void addEntry(String jid, String name, int subscription, String[] groups) {
+        session.updateRosterItem(jid, name, subscription, groups);
+    }
+
+    /**
+     * Sends a presence of the type given to a roster entry (5 asks for its subscription).
+     */
+    public void addStatusEntry(int type, String jid, String priority, int show) {
+        session.sendPresence(type, jid, priority, show);
     }
 
     public ChatMessage getSessionInfo() {
@@ -1096,9 +1152,19 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         return getSession();
     }
 
-    /** The traffic counters, kept in a record of the session. */
+    /**
+     * The traffic counters (since timestamp: bytesReceived received, recordId sent), loaded once
+     * from their store; the session adds to them.
+     */
     public ChatMessage getTransferStats() {
-        return ChatMessage.loadByteCount();
+        if (transferStats == null) {
+            transferStats = ChatMessage.loadByteCount();
+            if (transferStats == null) {
+                transferStats = new ChatMessage();
+                transferStats.timestamp = System.currentTimeMillis();
+            }
+        }
+        return transferStats;
     }
 
     /** Own address without a resource. */
@@ -1120,7 +1186,6 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public void applySession(ChatMessage account, boolean newAccount) {
         this.session = account;
         this.newAccount = newAccount;
-        LoginForm.setNewAccount(newAccount);
     }
 
     /**
@@ -1242,11 +1307,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         }, delay);
     }
 
+    /**
+     * The incoming request was answered or withdrawn: its overlay closes.
+     */
     public void cancelPolling() {
-        if (reconnectTimer != null) {
-            reconnectTimer.cancel();
-            reconnectTimer = null;
-        }
+        clearRequestPanel();
     }
 
     /**
@@ -1287,20 +1352,37 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * A redirect reply: the request goes to the host named.
+     * A query was answered with a redirect error: it is asked again, with the same id and
+     * payload, of the address the error names. The error reply carries the query it answers.
      */
     public void followRedirect(IqPacket packet, String target) {
-        packet.setAttribute("to", target);
-        session.sendPacket(packet);
+        IqPacket request = new IqPacket();
+        request.setAttribute("id", packet.getId());
+        request.setAttribute("type", "get");
+        request.setAttribute("to", target);
+        Vector children = packet.getChildren();
+        for (int i = 0; children != null && i < children.size(); i++) {
+            XmlElement child = (XmlElement) children.elementAt(i);
+            if (!"error".equals(child.getTagName())) {
+                request.addChild(child);
+            }
+        }
+        session.sendPacket(request);
     }
 
     /**
-     * The server's services (gateways) as it listed them.
+     * The entries read from the phone's address book: stored as the phone list (replace empties
+     * the stored list first) and backed up to the server's phone book.
      */
-    public void setForms(DataForm[] forms, boolean replace) {
-        if (replace) {
-            services.removeAllElements();
+    public void setForms(Contact[] forms, boolean replace) {
+        Contact[] stored = replace ? ChatMessage.loadPhoneList() : null;
+        for (int i = 0; stored != null && i < stored.length; i++) {
+            ChatMessage.deletePhoneListRecord(stored[i].priority);
         }
+        for (int i = 0; i < forms.length; i++) {
+            ChatMessage.savePhoneEntry(forms[i]);
+        }
+        session.uploadPhoneBook(forms);
     }
 
     /**
@@ -1547,12 +1629,16 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         roomName = name;
     }
 
+    /**
+     * A room ready to chat in: the chat screen shows it.
+     */
     public void setPayload(Contact2 room) {
-        payload = room;
+        getContactMenuScreen().setSelectedItem(room);
+        showScreen(chatScreen);
     }
 
     public void setSelected(Contact2 room) {
-        selectedRoom = room;
+        currentContact = room;
     }
 
     public Contact2 getSelectedContact() {
@@ -1737,7 +1823,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             } else {
                 goBack();
             }
-        } else if (currentContact != null) {
+        } else if (ChatMessage.isDiscoverRoomUsers(iq) && currentContact != null) {
             // The room's users are known: the room is entered and shown in the chat screen.
             if (type == 3) {
                 session.enterRoom(currentContact.name, session.nickname, false, roomPassword);
@@ -1765,9 +1851,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         session.requestRoster();
         session.sendPresence(2, null, "10", settings.status);
         settings.online = true;
+        // The login screens are not returned to.
         history.removeAllElements();
-        screen = null;
         showContactList();
+        history.removeAllElements();
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1786,8 +1873,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         return instance.session;
     }
 
+    /**
+     * The stream id of the upload under way: the session opens its stream with it.
+     */
     public static Object getCurrentStanza() {
-        return instance.activeRequest;
+        return instance.accountId;
     }
 
     public static boolean isConnectionReady() {
@@ -1798,6 +1888,9 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         return host.activeRequest;
     }
 
+    /**
+     * The address the upload's chunks go to, and the id of its stream.
+     */
     public static String getServerHost(MainController host) {
         return host.serverHost;
     }

@@ -29,18 +29,18 @@ public class ProgressTimer extends Thread {
                 // Reverse mode is used when the duration in seconds is greater than the number of
                 // steps. In that case reverseScale is at least 10, so the division below never
                 // divides by zero.
-                if (ProgressOwner.getDuration(owner) > ProgressOwner.getReverseLimit(owner).getListener().getSteps()) {
+                if (ProgressOwner.getDuration(owner) > ProgressOwner.getReverseLimit(owner).getListener().getTotal()) {
                     reverse = true;
                 }
                 if (reverse) {
                     // Scales are multiplied by 10 to keep one decimal in integer math. Example: 30
                     // s over 10 steps gives 30; at second 15 the position is 150 / 30 = 5.
-                    reverseScale = ProgressOwner.getDuration(owner) * 10 / ProgressOwner.getReverseTarget(owner).getListener().getSteps();
+                    reverseScale = ProgressOwner.getDuration(owner) * 10 / ProgressOwner.getReverseTarget(owner).getListener().getTotal();
                 }
                 else {
                     // Example: 100 steps over 20 s gives 50; at second 4 the position is 4 * 50 /
                     // 10 = 20.
-                    forwardScale = ProgressOwner.getForwardTarget(owner).getListener().getSteps() * 10 / ProgressOwner.getDuration(owner);
+                    forwardScale = ProgressOwner.getForwardTarget(owner).getListener().getTotal() * 10 / ProgressOwner.getDuration(owner);
                 }
                 scalesReady = true;
             }
@@ -54,7 +54,7 @@ public class ProgressTimer extends Thread {
             elapsed++;
             if (ProgressOwner.getProgressBar(owner).getListener() != null) {
                 if (elapsed == ProgressOwner.getDuration(owner)) {
-                    ProgressOwner.getFinishBar(owner).getListener().finish();
+                    ProgressOwner.getFinishBar(owner).getListener().complete();
                 }
                 else {
                     if (!reverse) {

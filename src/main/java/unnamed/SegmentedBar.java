@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws cellCount separate cells, or in filled mode one bordered bar whose inner fill is value
  * pixels wide.
  */
-public class SegmentedBar extends Item
+public class SegmentedBar extends Item implements ProgressMeter
 {
 	private Font font;
 	private String label;
@@ -35,6 +35,33 @@ public class SegmentedBar extends Item
 			return;
 		}
 		setValue(cellWidth);
+	}
+
+	/**
+	 * The bar takes the progress itself.
+	 */
+	public ProgressMeter getListener()
+	{
+		return this;
+	}
+
+	public int getTotal()
+	{
+		if(filled != true)
+		{
+			return cellCount;
+		}
+		return cellWidth;
+	}
+
+	public void setProgress(int position)
+	{
+		setValue(position);
+	}
+
+	public void complete()
+	{
+		setToMax();
 	}
 
 	public void paint(Graphics g)

@@ -91,7 +91,7 @@ public class SettingsScreen extends ListScreen
             transferStats.bytesReceived = 0;
             transferStats.recordId = 0;
             ChatMessage.saveSettings(settings);
-            onOptionsCallback();
+            resetScreen();
         }
         super.app.dismissPopup();
     }
@@ -120,7 +120,7 @@ public class SettingsScreen extends ListScreen
             if(ChatMessage.isRosterHash(response))
             {
                 String hash = ChatMessage.getHash(response);
-                if(hash != null && ChatMessage.isSessionActive(super.app.getSessionInfo()))
+                if(hash != null && super.app.isSessionActive())
                 {
                     settings.password = hash;
                     settings.notifyEnabled = true;
@@ -340,7 +340,7 @@ public class SettingsScreen extends ListScreen
 
     /**
      * settings is read from app before any item exists, so closeMenu can initialise the items from
-     * it. Modes 2–4, the alert sliders, turn autoScroll off; all others turn it on.
+     * it. Modes 2–4, the alert sliders, turn showMidHint off; all others turn it on.
      */
     public SettingsScreen(int screenMode, MainController owner)
     {
@@ -352,11 +352,11 @@ public class SettingsScreen extends ListScreen
         case 2: // '\002'
         case 3: // '\003'
         case 4: // '\004'
-            super.autoScroll = false;
+            super.showMidHint = false;
             return;
 
         default:
-            super.autoScroll = true;
+            super.showMidHint = true;
             return;
         }
     }
@@ -371,7 +371,7 @@ public class SettingsScreen extends ListScreen
             {
                 // The alert sound is loaded lazily, once: "call" for mode 2 and "chat" for modes 3
                 // and 4. It then plays at the previewed volume.
-                if(super.app.getChatScreen().getLoadedSound() == null)
+                if(super.app.getChatScreen().address2 == null)
                 {
                     String screenName = null;
                     switch(screenMode)
@@ -386,7 +386,7 @@ public class SettingsScreen extends ListScreen
                         screenName = "chat";
                         break;
                     }
-                    super.app.getChatScreen().loadSound(screenName);
+                    super.app.getChatScreen().startPlayback(screenName);
                 }
                 // The slider has 10 segments and each step is 10 volume units. For example,
                 // segment 7 plays at 70.
@@ -425,7 +425,7 @@ public class SettingsScreen extends ListScreen
         switch(screenMode)
         {
         case 1: // '\001'
-            setTitle(ChatMessage.createTitle(super.titleFont, super.width, ChatMessage.getText(TextResources.SETTINGS_TITLE)));
+            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(TextResources.SETTINGS_TITLE)));
             headerItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.HEADER_OPTION));
             addItem(headerItem);
             secondItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.SECOND_OPTION));
@@ -455,7 +455,7 @@ public class SettingsScreen extends ListScreen
         {
             int vibration = 0;
             String alertName = "";
-            setTitle(ChatMessage.createTitle(super.titleFont, super.width, ChatMessage.getText(TextResources.ALERTS_TITLE)));
+            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(TextResources.ALERTS_TITLE)));
             int volume = 0;
             switch(screenMode)
             {
@@ -489,7 +489,7 @@ public class SettingsScreen extends ListScreen
 
         case 5: // '\005'
         {
-            setTitle(ChatMessage.createTitle(super.titleFont, super.width, ChatMessage.getText(TextResources.STATISTICS_TITLE)));
+            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(TextResources.STATISTICS_TITLE)));
             transferStats = super.app.getTransferStats();
             addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.STATS_SINCE_LABEL), super.font));
             addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.formatDate(transferStats.timestamp) + " " + ChatMessage.formatTime(transferStats.timestamp), super.titleFont));
@@ -504,8 +504,8 @@ public class SettingsScreen extends ListScreen
         case 6: // '\006'
         {
             String appName = ChatMessage.getText(TextResources.APP_NAME);
-            setTitle(ChatMessage.createTitle(super.titleFont, super.width, ChatMessage.getText(TextResources.ABOUT_TITLE) + " " + appName));
-            Image logo = ChatMessage.loadImage(super.app.getChatScreen().getResourceLoader(), 6);
+            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(TextResources.ABOUT_TITLE) + " " + appName));
+            Image logo = super.app.getChatScreen().loadIcon("splash");
             if(logo != null)
                 addItem(new ImageLabel(centerX, 17, 10, 4, 0, 0, this, logo));
             addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.VERSION_LABEL) + ":", super.titleFont));
@@ -532,7 +532,7 @@ public class SettingsScreen extends ListScreen
 
         case 7: // '\007'
         {
-            setTitle(ChatMessage.createTitle(super.titleFont, super.width, ChatMessage.getText(TextResources.CONNECTION_TITLE)));
+            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(TextResources.CONNECTION_TITLE)));
             addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.CONNECTION_PROMPT), super.font));
             tcpOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, super.font, 2, ChatMessage.getText(TextResources.TCP_OPTION));
             addItem(tcpOption);
@@ -555,34 +555,34 @@ public class SettingsScreen extends ListScreen
 
         case 8: // '\b'
         {
-            setTitle(ChatMessage.createTitle(super.titleFont, super.width, ChatMessage.getText(TextResources.DISPLAY_TITLE)));
+            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(TextResources.DISPLAY_TITLE)));
             // Levels are expected to be 1 to 3. Any other value leaves the group with nothing
             // checked.
             int priority = ChatMessage.getPriorityLevel();
             int quality = ChatMessage.getQualityLevel();
             addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PRIORITY_GROUP_LABEL), super.font));
-            lowPriorityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallFont, 2, ChatMessage.getText(TextResources.LOW_OPTION));
+            lowPriorityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallFont2, 2, ChatMessage.getText(TextResources.LOW_OPTION));
             addItem(lowPriorityItem);
             if(priority == 1)
                 lowPriorityItem.setChecked(true);
-            mediumPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumFont, 2, ChatMessage.getText(TextResources.MEDIUM_OPTION));
+            mediumPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largeFont, 2, ChatMessage.getText(TextResources.MEDIUM_OPTION));
             addItem(mediumPriorityItem);
             if(priority == 2)
                 mediumPriorityItem.setChecked(true);
-            highPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largeFont, 2, ChatMessage.getText(TextResources.HIGH_OPTION));
+            highPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largeFont2, 2, ChatMessage.getText(TextResources.HIGH_OPTION));
             addItem(highPriorityItem);
             if(priority == 3)
                 highPriorityItem.setChecked(true);
             addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.QUALITY_GROUP_LABEL), super.font));
-            lowQualityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallFont, 2, ChatMessage.getText(TextResources.LOW_OPTION));
+            lowQualityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallFont2, 2, ChatMessage.getText(TextResources.LOW_OPTION));
             addItem(lowQualityItem);
             if(quality == 1)
                 lowQualityItem.setChecked(true);
-            mediumQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumFont, 2, ChatMessage.getText(TextResources.MEDIUM_OPTION));
+            mediumQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largeFont, 2, ChatMessage.getText(TextResources.MEDIUM_OPTION));
             addItem(mediumQualityItem);
             if(quality == 2)
                 mediumQualityItem.setChecked(true);
-            highQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largeFont, 2, ChatMessage.getText(TextResources.HIGH_OPTION));
+            highQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largeFont2, 2, ChatMessage.getText(TextResources.HIGH_OPTION));
             addItem(highQualityItem);
             if(quality == 3)
                 highQualityItem.setChecked(true);
@@ -591,7 +591,7 @@ public class SettingsScreen extends ListScreen
 
         case 10: // '\n'
         {
-            setTitle(ChatMessage.createTitle(super.titleFont, super.width, ChatMessage.getText(TextResources.CAMERA_TITLE)));
+            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(TextResources.CAMERA_TITLE)));
             String encodings[] = ChatMessage.getSnapshotEncodings(super.app);
             if(encodings == null)
             {
@@ -819,12 +819,12 @@ public class SettingsScreen extends ListScreen
                 quality = 3;
             if(oldPriority != priority || oldQuality != quality)
             {
-                // The new levels are stored before both updateFonts calls.
+                // The new levels are stored before both setLayoutValid calls.
                 settings.qualityLevel = quality;
                 settings.priorityLevel = priority;
                 ListScreen.setLayoutValid(false);
                 changed = true;
-                RosterView.updateFonts(false);
+                TextResources.setLayoutValid(false);
             }
             break;
         }

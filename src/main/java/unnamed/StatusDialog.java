@@ -462,10 +462,10 @@ public class StatusDialog extends ListScreen {
         case 52:
         case 67:
         {
-            // A read-only multiline area whose initial height is one font line.
+            // A filled progress bar whose cells are one font line high.
             scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
-            scrollArea.setMultiline(true);
-            scrollArea.setEditable(false);
+            scrollArea.setAutoRedraw(true);
+            scrollArea.setDisabled(false);
             String title = ChatMessage.getText(TextResources.COMPOSE_TITLE);
             String hint = ChatMessage.getText(TextResources.COMPOSE_HINT);
             if (this.mode == 52) {
@@ -517,8 +517,8 @@ public class StatusDialog extends ListScreen {
             }
             setTitle(title);
             scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
-            scrollArea.setMultiline(true);
-            scrollArea.setEditable(false);
+            scrollArea.setAutoRedraw(true);
+            scrollArea.setDisabled(false);
             dialog = new ProgressOwner(this, getWidth() - 5, height, font, scrollArea, false, title,
                     ChatMessage.getText(TextResources.WAITING_LABEL));
             // 16711680 is 0xFF0000, pure red in RGB.
@@ -549,8 +549,8 @@ public class StatusDialog extends ListScreen {
             }
             setTitle(title);
             scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
-            scrollArea.setMultiline(true);
-            scrollArea.setEditable(false);
+            scrollArea.setAutoRedraw(true);
+            scrollArea.setDisabled(false);
             dialog = new ProgressOwner(this, getWidth() - 5, height, font, scrollArea, false, title,
                     ChatMessage.getText(TextResources.PROGRESS_LABEL));
             dialog.setTimerVisible(true);
@@ -583,8 +583,8 @@ public class StatusDialog extends ListScreen {
         }
         case 66:
             scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
-            scrollArea.setMultiline(true);
-            scrollArea.setEditable(true);
+            scrollArea.setAutoRedraw(true);
+            scrollArea.setDisabled(true);
             dialog = new ProgressOwner(this, getWidth() - 5, height, font, scrollArea, false,
                     ChatMessage.getText(TextResources.INCOMING_TITLE),
                     ChatMessage.formatMessage(TextResources.INCOMING_MESSAGE, serviceInfo.label));
@@ -961,12 +961,12 @@ public class StatusDialog extends ListScreen {
             if (getFocusedItem() == StatusDialog.primaryButton) {
                 // Connection mode 1 goes with the first choice and 2 with the second. The mode is
                 // set on the session before connect is called.
-                app.getSession().setConnectionMode(1);
+                ChatMessage.setLoginState(app.getSession(), 1);
                 app.connect(app, true);
                 return;
             }
             if (getFocusedItem() == secondaryButton) {
-                app.getSession().setConnectionMode(2);
+                ChatMessage.setLoginState(app.getSession(), 2);
                 app.connect(app, true);
             } else if (getFocusedItem() == tertiaryButton) {
                 app.goHome();

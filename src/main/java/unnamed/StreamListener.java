@@ -24,5 +24,5 @@ public interface StreamListener
 
     public abstract void onFailure(Exception exception, boolean flag);
 
-    public abstract void onPackets(DataForm packets[]);
+    public abstract void onPackets(Contact packets[]);
 }

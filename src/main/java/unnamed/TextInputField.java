@@ -38,6 +38,14 @@ public class TextInputField extends Item
         return true;
     }
 
+    /**
+     * Only the focused field opens the editor.
+     */
+    public boolean isEditable()
+    {
+        return ready;
+    }
+
     public int getHeight()
     {
         return labelAreaHeight + paddingTop + paddingBottom;

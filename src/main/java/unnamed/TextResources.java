@@ -1349,7 +1349,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 String old = selectedGroup.name;
                
                 selectedGroup.name = groupName;
-                app.getContactListScreen().refreshContent();
+                app.getContactListScreen().refreshList();
                 app.refreshMainScreen();
                 
                 Vector v = selectedGroup.getContacts();
@@ -1427,7 +1427,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             if (result == 7 && super.reserved == 8)
             {
                 app.showDialog(38, null, null, ChatMessage.getText(TEXT_6046), this, null);
-                new DataForm(this).show();
+                new PhoneBookReader(this).show();
             }
             else if (super.reserved == 2)
             {
@@ -1480,7 +1480,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 // screens refresh.
                 app.getConnection().updateRosterItems(jids, names, tags);
                 app.getGroups().removeElement(selectedGroup);
-                refreshContent();
+                refreshList();
                 app.refreshMainScreen();
                 app.goBack();
             }
@@ -1600,7 +1600,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 app.openContact(12, (Contact3) null);
                 break;
             }
-            Account[] accounts = app.getAccounts();
+            Contact[] accounts = app.getAccounts();
             if (accounts != null && accounts.length != 0)
             {
                 app.showAccounts(8, accounts);
@@ -1614,15 +1614,15 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         }
         case 11:
-            DataForm.setMode(3);
+            InfoPanel.setMode(3);
             app.getInfoPanel().show();
             break;
         case 12:
-            DataForm.setMode(1);
+            InfoPanel.setMode(1);
             app.getInfoPanel().show();
             break;
         case 14:
-            DataForm.setMode(4);
+            InfoPanel.setMode(4);
             app.getInfoPanel().show();
             break;
         case 15:
@@ -1691,7 +1691,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         case 32:
             // Clears the history and the unread count, then hides the chatroom entry before the
             // main screen refreshes.
-            ChatMessage.clearChatroomHistory();
+            ChatMessage.saveVisitedRooms((Contact2[]) null);
             app.getChatroomEntry().clearUnread();
             app.getChatroomEntry().visible = false;
             app.refreshMainScreen();
@@ -1770,7 +1770,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         case 41:
             // This screen is made the presence listener before the request is sent, as in cases
             // 46, 47 and 96, so the reply comes back here.
-            app.getConnection().setPresenceListener(this);
+            app.getConnection().setListener(this);
             app.showAlert(1, null, ChatMessage.getText(TEXT_6044), this);
             app.getConnection().requestAccountSettings();
             break;
@@ -1788,13 +1788,13 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         case 46:
             app.showDialog(1, null, null, ChatMessage.getText(TEXT_6014), this, null);
-            app.getConnection().setPresenceListener(this);
-            app.getConnection().sendQuery("get", null, null, null);
+            app.getConnection().setListener(this);
+            app.getConnection().validatePhoneNumber("get", null, null, null);
             break;
         case 47:
             app.showDialog(1, null, null, ChatMessage.getText(TEXT_6015), this, null);
-            app.getConnection().setPresenceListener(this);
-            app.getConnection().requestAccountInfo();
+            app.getConnection().setListener(this);
+            app.getConnection().requestRegistration();
             break;
         case 48:
             app.openByJid((String) null, 6);
@@ -1946,7 +1946,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         case 91:
             // reserved 3 makes a later result 3 in leftKeyPressed refresh the main screen.
             super.reserved = 3;
-            DataForm.setMode(2);
+            InfoPanel.setMode(2);
             app.getInfoPanel().show();
             break;
         case 92:
@@ -1970,7 +1970,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         case 94:
             super.reserved = 3;
-            DataForm.setMode(2);
+            InfoPanel.setMode(2);
             app.getInfoPanel().show();
             break;
         case 95:
@@ -1978,8 +1978,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         case 96:
             app.showDialog(1, null, null, ChatMessage.getText(TEXT_6070), this, null);
-            app.getConnection().setPresenceListener(this);
-            app.getConnection().requestServiceInfo();
+            app.getConnection().setListener(this);
+            app.getConnection().requestInviteLang(12);
             break;
         case 100:
             openSubmenu(buildMoreMenu(), d, ChatMessage.getText(TEXT_505));
@@ -2005,7 +2005,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 setPayload(group);
                 clearSelection();
                 super.reserved = 3;
-                DataForm.setMode(2);
+                InfoPanel.setMode(2);
                 app.getInfoPanel().show();
             }
             break;
@@ -2543,13 +2543,13 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     if(record != null)
                     {
                         Contact3 c = app.findContact(record.body);
-                        String recordText = ChatMessage.getRecordField(3, record.recordId);
+                        String recordText = ChatMessage.getRecordField(3, record.requestId);
                         // The record is marked read before the refresh and acknowledged after the
                         // call screen is shown.
-                        ChatMessage.setRead(3, record.recordId, true);
+                        ChatMessage.clearRecord(3, record.requestId, true);
                         refreshIfNeeded();
-                        app.showCall(record.callType, c, recordText, app);
-                        app.getConnection().acknowledge(record.ackId);
+                        app.showCall(record.duration, c, recordText, app);
+                        app.getConnection().markBuzzRead(record.password);
                         return;
                     }
                     break;
@@ -2587,7 +2587,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     if(record != null)
                     {  
                         // The record opened is a copy made after marking the original read.
-                        ChatMessage.setRead(7, record.recordId, true);
+                        ChatMessage.clearRecord(7, record.requestId, true);
                         ChatMessage copy = ChatMessage.copyMessage(record);
                         app.openRecord(15, copy);
                         return;
@@ -2662,9 +2662,9 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         IqPacket packet = (IqPacket)e; 
         if (action != 4)
         {
-            if(ChatMessage.isKeyResponse(packet))
+            if(ChatMessage.isPhoneValidationStanza(packet))
             { 
-                final String key = ChatMessage.getKey(packet);
+                final String key = ChatMessage.getValidateCode(packet);
                 MainController dForm = app.getDataForm();
                 // A key counts only when it is non-null and non-empty; otherwise an error dialog
                 // is shown.
@@ -2690,15 +2690,15 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 }
             	app.showDialog(3, null, null, ChatMessage.getText(TEXT_4034), this, null);
             }
-            else if(ChatMessage.isBuzzSettings(packet))
+            else if(ChatMessage.isSetOrGetStanza(packet))
             {  
-                app.getDataForm().allowBuzz = ChatMessage.getFlag(packet, "allowbuzz");
+                app.getDataForm().allowBuzz = ChatMessage.getQueryValue(packet, "allowbuzz");
                 app.openForm(1);
                 app.goBack();
             }
-            else if(ChatMessage.isVCardResponse(packet))
+            else if(ChatMessage.isInviteLang(packet))
             { 
-                Vector vCards = ChatMessage.getVCards(packet);
+                Vector vCards = ChatMessage.parseLanguages(packet);
                 if(vCards != null && vCards.size() > 0)
                 { 
                     // requestType must be non-null here. "voicemessage" selects composer mode 21,
@@ -2719,9 +2719,9 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     app.showMessage(ChatMessage.formatMessage(TEXT_6057, replaceWithValue), false, false); 
                 }
             }
-            else if(ChatMessage.isVoicemailResponse(packet))
+            else if(ChatMessage.isGetRegistration(packet))
             {
-                String aUrl = ChatMessage.getVoicemailUrl(packet);
+                String aUrl = ChatMessage.getEmail(packet);
                 if(aUrl == null)
                 {
                     // A missing URL opens the form with an empty value.
@@ -2738,7 +2738,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             {
                 // A vCard response without error text still gets a message. A redirect shows the
                 // dialog, and also its error text when there is one.
-                if (errorText == null && ChatMessage.isVCardResponse(packet))
+                if (errorText == null && ChatMessage.isInviteLang(packet))
                 {
                     errorText = ChatMessage.getText(TEXT_9501);
                 }
@@ -2836,16 +2836,16 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         app.showRecord(activeFilter, j, true);
         if(activeFilter == 1 || activeFilter == 4)
         {
-            if(!j.read)
+            if(!j.busy)
             {
-                ChatMessage.setRead(activeFilter, j.recordId, true);
+                ChatMessage.clearRecord(activeFilter, j.requestId, true);
             }
         }
         else if(activeFilter == 3)
         {
-            if(!j.read)
+            if(!j.busy)
             {
-                app.getConnection().acknowledge(j.ackId);
+                app.getConnection().markBuzzRead(j.password);
             }
         }
     }
@@ -2859,13 +2859,13 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         ChatMessage j = findFirstUnread(6);
         if(j != null)
         {
-            ChatMessage.setRead(6, j.recordId, true);
+            ChatMessage.clearRecord(6, j.requestId, true);
             
-            String buffer = ChatMessage.getRecordField(6, j.recordId);
+            String buffer = ChatMessage.getRecordField(6, j.requestId);
            
             ChatMessage f = new ChatMessage(j.address2, false, null, j.timestamp, buffer);
             f.address = j.body;
-            f.recordId = j.recordId;
+            f.requestId = j.requestId;
             app.openRecord(12, f);
         }
     }
@@ -2902,6 +2902,14 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         }
     }
    
+    /**
+     * Stale while a menu rebuild was put off because a popup was open (see onRefresh).
+     */
+    public boolean isStale()
+    {
+        return needsRefresh;
+    }
+
     /**
      * Resets first when stale, then always rebuilds the menu and reloads the list.
      */
@@ -3086,7 +3094,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         app.goBack();
     }
 
-    public void onPackets(DataForm[] forms)
+    public void onPackets(Contact[] forms)
     {
         app.setForms(forms, true);
         app.goBack();
@@ -3199,13 +3207,13 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      */
     public synchronized void onStart()
     {
-        viewportHeight += popup.getHeight();
+        viewportHeight -= popup.getHeight();
         listModel.setHeight(viewportHeight);
     }
     
     public synchronized void onFinish()
     {
-        viewportHeight -= popup.getHeight();
+        viewportHeight += popup.getHeight();
         listModel.setHeight(viewportHeight);
     }
     
@@ -3286,7 +3294,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             for(int i = 0; i < l.size(); ++i)
             {
                 j = (ChatMessage)l.elementAt(i);
-                if(!j.read)
+                if(!j.busy)
                 {
                     break;
                 }

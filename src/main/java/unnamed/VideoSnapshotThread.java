@@ -25,7 +25,7 @@ public class VideoSnapshotThread extends Thread {
         String s = SettingsScreen.getSelectedValueOf(this.holder);
         // An empty selection falls back to "encoding=" followed by the default snapshot encoding.
         if (s.equals("")) {
-            s = new StringBuffer().append("encoding=").append(ChatMessage.getSnapshotEncoding()).toString();
+            s = new StringBuffer().append("encoding=").append(ChatMessage.getSnapshotFormat()).toString();
         }
         try {
             byte[] data = SettingsScreen.getVideoControl(this.holder).getSnapshot(s);

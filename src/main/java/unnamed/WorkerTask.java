@@ -2,13 +2,13 @@ package unnamed;
 
 public class WorkerTask implements Runnable
 {
-    private Connection connection;
+    private ConnectionMonitor connection;
 
     private int taskType;
 
     private int delay;
 
-    public WorkerTask(Connection connection, int type, int delay)
+    public WorkerTask(ConnectionMonitor connection, int type, int delay)
     {
         this.connection = connection;
         this.taskType = type;
@@ -47,24 +47,24 @@ public class WorkerTask implements Runnable
         {
             case 1 :
 
-                while (Connection.isKeepAliveRunning(connection))
+                while (ConnectionMonitor.isKeepAliveRunning(connection))
 				{
                 sleepFor(80);
-                Connection.addIdleTime(connection, 1);
-                Connection.checkIdle(connection);
+                ConnectionMonitor.addIdleTime(connection, 1);
+                ConnectionMonitor.checkIdle(connection);
             }
 
                 break;
 
             case 2 :
-				if (Connection.isStalled(connection))
+				if (ConnectionMonitor.isStalled(connection))
 				{
-                Connection.closeStreams(connection);
-                Connection.restart(connection, true, Connection.getLastServer(connection));
-                Connection.setRetryCount(connection, 0);
-                Connection.setErrorCount(connection, 0);
-                Connection.setPendingRequest(connection, -1);
-                Connection.setActive(connection, false);
+                ConnectionMonitor.closeStreams(connection);
+                ConnectionMonitor.restart(connection, true, ConnectionMonitor.getLastServer(connection));
+                ConnectionMonitor.setRetryCount(connection, 0);
+                ConnectionMonitor.setErrorCount(connection, 0);
+                ConnectionMonitor.setPendingRequest(connection, -1);
+                ConnectionMonitor.setActive(connection, false);
 				}
                 break;
 

@@ -70,7 +70,7 @@ public class Nimbuzz extends MIDlet {
 	}
 
 	public static InputStream getResourceStream(String name) {
-		return instance.getClass().getResourceAsStream(name);
+		return Nimbuzz.class.getResourceAsStream(name);
 	}
 
 	public static InputStream openResource(String name) {

@@ -15,5 +15,9 @@ public interface VideoControl extends GUIControl {
 
 	void setVisible(boolean visible);
 
+	int getSourceWidth();
+
+	int getSourceHeight();
+
 	byte[] getSnapshot(String imageType) throws MediaException;
 }

@@ -1,0 +1,53 @@
+package unnamed;
+
+/**
+ * Runs the action that a contact or group menu entry picks for the selected item: the entry sets
+ * the mode, then show() runs it. Mode 1 opens the chat with the contact, 2 calls the contact or
+ * the group's available contacts, 3 sends a file and 4 a buzz (those two are joined with their
+ * jobs).
+ */
+public class InfoPanel {
+
+    private static int mode;
+    private final MainController app;
+    private Object item;
+
+    public InfoPanel(MainController app) {
+        this.app = app;
+    }
+
+    public static void setMode(int newMode) {
+        mode = newMode;
+    }
+
+    public void setItem(Object item) {
+        this.item = item;
+    }
+
+    public void setContact(Contact3 contact) {
+        setItem(contact);
+    }
+
+    public void clear() {
+        item = null;
+    }
+
+    /** Forgets the call targets of an earlier action. */
+    public void reset() {
+        app.setCallTargets(null);
+    }
+
+    public void show() {
+        switch (mode) {
+        case 1:
+            app.getContactMenuScreen().setSelectedItem(item);
+            app.showScreen(app.getContactMenuScreen());
+            break;
+        case 2:
+            app.startCall(item instanceof Buddy ? ((Buddy) item).getAvailableContacts() : new Contact3[] {(Contact3) item});
+            break;
+        default:
+            break;
+        }
+    }
+}

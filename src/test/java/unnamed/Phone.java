@@ -1,0 +1,45 @@
+package unnamed;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the program once per test run the way the README's headless start does: the MIDlet in
+ * MicroEmulator without a window, with the descriptor's settings pointing at the server from stubs/.
+ */
+final class Phone {
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	private static boolean started;
+
+	static synchronized MainController start() throws Exception {
+		if (!started) {
+			started = true;
+			Headless.main(new String[] {"--propertiesjad", "src/main/jad/client.jad", "--appclassloader", "system",
+					"com.nimbuzz.Nimbuzz"});
+		}
+		waitFor(new Condition() {
+			public boolean holds() {
+				return MainController.getInstance() != null;
+			}
+		}, 10000);
+		return MainController.getInstance();
+	}
+
+	static void waitFor(Condition condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** A user name no earlier run has registered on the server. */
+	static String newUserName() {
+		return "u" + Long.toString(System.currentTimeMillis(), 36) + (int) (Math.random() * 1000);
+	}
+}
