@@ -1768,11 +1768,18 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         refreshMainScreen();
     }
 
+    /**
+     * A roster push: an item with subscription "remove" (4) leaves the list, any other is added
+     * or replaces the one known.
+     */
     public void onContactsRemoved(Contact3[] contacts) {
         for (int i = 0; i < contacts.length; i++) {
             Contact3 known = getContact(contacts[i].jid);
             if (known != null) {
                 removeContact(known);
+            }
+            if (contacts[i].subscription != 4) {
+                insertContact(contacts[i]);
             }
         }
         refreshMainScreen();

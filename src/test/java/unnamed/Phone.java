@@ -38,6 +38,31 @@ final class Phone {
 		}
 	}
 
+	/**
+	 * Signs in the way LoginForm's account form does (a new account registers first), over the
+	 * transport given (1 TCP, 2 HTTP binding), and waits for the contact list.
+	 */
+	static ChatMessage signIn(final String user, String password, boolean newAccount, int transport)
+			throws Exception {
+		final MainController app = start();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return !(app.getCurrentScreen() instanceof StatusDialog) && app.getCurrentScreen() != null;
+			}
+		}, 15000);
+		final ChatMessage session = new ChatMessage(user, password, user, "", false);
+		ChatMessage.setLoginState(session, transport);
+		app.applySession(session, newAccount);
+		app.reconnect();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return app.getSession() == session && app.isSessionActive()
+						&& app.getCurrentScreen() instanceof TextResources;
+			}
+		}, 20000);
+		return session;
+	}
+
 	/** A user name no earlier run has registered on the server. */
 	static String newUserName() {
 		return "u" + Long.toString(System.currentTimeMillis(), 36) + (int) (Math.random() * 1000);
