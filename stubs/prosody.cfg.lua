@@ -37,6 +37,7 @@ interfaces = { "127.0.0.1" }
 c2s_ports = { 15222 }
 http_ports = { 15280 }
 http_interfaces = { "127.0.0.1" }
+http_default_host = "localhost"        -- http://127.0.0.1:15280/... reaches the HTTP pages of host modules
 https_ports = { }
 https_interfaces = { }
 c2s_direct_tls_ports = { }
@@ -74,11 +75,33 @@ storage = "internal"
 VirtualHost "localhost"
 	-- Host modules from stubs/prosody-modules/ (hooks on the main domain), one name a line:
 	modules_enabled = {
+		"password_sms";
+		"profile";
+		"register_email";
+		"rosterhash";
+		"legacy_delay";
 	}
 
 Component "conference.localhost" "muc"
+	-- Rooms show members' real addresses (as the client's room form asks): an invitation then
+	-- comes from the inviter's own address, which the client looks up in the roster.
+	muc_room_default_public_jids = true
 	-- MUC-host modules from stubs/prosody-modules/, one name a line:
 	modules_enabled = {
+		"muc_rooms";
 	}
 
 -- Components from stubs/prosody-modules/ (one line each: Component "NAME.localhost" "NAME"):
+Component "search.localhost" "search"
+Component "uprofile.localhost" "uprofile"
+Component "iplocation.localhost" "iplocation"
+Component "validate.localhost" "validate"
+Component "buzz.localhost" "buzz"
+Component "rp.localhost" "rp"
+Component "saf.localhost" "saf" { http_host = "localhost" } -- its file links on http://127.0.0.1:15280/saf/
+-- The stand-in gateway, one host per network the client names:
+for _, network in ipairs({ "msn", "live", "aim", "icq", "yahoo", "gtalk", "xmpp", "skype", "hyves", "studivz", "gadugadu" }) do Component(network .. ".localhost")("gateway") end
+Component "phonebook.localhost" "phonebook"
+Component "invite.localhost" "invite"
+Component "update.localhost" "update"
+Component "ncc.localhost" "ncc"

@@ -660,6 +660,8 @@ implements ResultListener, ActionListener, SelectionListener
         {
             if (state == 1) // Got reply to buzz setting request
             {
+                // The setting as saved, which the buzz entry of the chat menu asks for.
+                app.getPresence().allowBuzz = buzzCheckbox.isChecked() ? "True" : "False";
                 text = ChatMessage.getText(TextResources.BUZZ_SAVED);
                 app.closeAndReturn();
                 app.showAlert(3, null, text, this);
@@ -671,6 +673,7 @@ implements ResultListener, ActionListener, SelectionListener
             if (state == 7)
             {
                 app.getPresence().phoneVerified = true;
+                app.getPresence().allowBuzz = "True";
                 MainController.clientVersion = ChatMessage.appendIfAbsent(" ", MainController.clientVersion, ChatMessage.voiceFeatureV1);
                 app.getService().sendPresence(2, null, "10", app.getPresence().status);
                 app.closeCurrentPanel();
@@ -717,6 +720,7 @@ implements ResultListener, ActionListener, SelectionListener
                 if (packet.getType() == 3)
                 {
                     loginFailed = true;
+                    app.blockedList().addElement(protocolName);
                     String str = ChatMessage.formatString(TextResources.TRANSPORT_REGISTERED, new String[]
                     {
                         displayName, displayName

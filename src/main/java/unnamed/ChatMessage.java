@@ -807,7 +807,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     int pos = from.indexOf("/");
                     if (pos != -1) {
                         String nick = from.substring(pos + 1);
-                        String jid = nick + "@" + displayName;
+                        // A room nickname is the member's user name on this domain.
+                        String jid = nick + "@" + MainController.getDomain();
 
                         contact = session.findContact(jid);
                         if (contact == null) {
@@ -915,6 +916,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                                 }
                                                 addRecord(3, audio, text);
                                                 session.getCurrentPanel().setProgress(6);
+                                                session.showPanel(6);
                                             }
                                             break;
                                         case 3:
@@ -2429,8 +2431,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 // filling.
                 templates = new Vector(recordStore.getNumRecords());
                 // walks the records backwards
-                while (enumeration.hasPreviousElement()) {
-                    recID = enumeration.previousRecordId();
+                // (forwards: a new enumeration of the phone's store has nothing before it)
+                while (enumeration.hasNextElement()) {
+                    recID = enumeration.nextRecordId();
                     dataLength = recordStore.getRecordSize(recID);
                     if (dataLength > data.length) {
                         data = new byte[dataLength + 10];
@@ -8276,6 +8279,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     public void onPlayerStopped() {
         if (session.isNewAccount()) {
             sendRegister(nickname, password, address);
+            // From here on address holds the initiator of a call request, null while none is
+            // pending (handlePacket).
+            address = null;
         }
         sendLogin(nickname, password);
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nimbuzz.Nimbuzz;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -99,6 +100,8 @@ public class Connection
         if (jabberSession != null) {
             session = jabberSession;
             dispatcher.setListener(jabberSession);
+            // The session writes to this stream as soon as the reader has the server's features.
+            ChatMessage.setActiveTransport(jabberSession, this);
         }
         outputStream = transport.getOutputStream();
         inputStream = transport.getInputStream();
@@ -185,7 +188,8 @@ public class Connection
     public void requestPasswordSms(String phoneNumber)
     {
         String numberEncoded = ChatMessage.encodePlus(phoneNumber);
-        String url = "https://www.messenger.example/services/dbrequests/retrievePasswordSMS.php?phonenumber=" +
+        // The page's address is the application property Password-Sms-Url.
+        String url = Nimbuzz.getMidlet().getAppProperty("Password-Sms-Url") + "?phonenumber=" +
             numberEncoded;
         ChatMessage sender = new ChatMessage(this, null);
         sender.startSending(url);

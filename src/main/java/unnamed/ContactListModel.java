@@ -392,6 +392,10 @@ public class ContactListModel extends Item {
             owner.setPayload(item);
             owner.buildContactItemMenu((Contact3) item);
             return true;
+        } else if (item == MainController.getInstance().getChatroomEntry()) {
+            // The chat-room entry: search, browse and create rooms.
+            owner.buildStatusMenu();
+            return true;
         } else if (item instanceof Buddy) {
             owner.setPayload(item);
             owner.buildGroupMenu((Buddy) item, ((Buddy) item).isDefaultGroup());

@@ -249,7 +249,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                     // into slot i.
                     while (i < this.contacts.size()) {
                         Contact3 c = (Contact3) this.contacts.elementAt(i);
-                        if (!c.matchesJid(this.context.body) && c.protocolName.equals("nimbuzz")) {
+                        if (!c.matchesJid(this.context.body) && c.protocol.equals("nimbuzz")) {
                             i++;
                         } else {
                             this.contacts.removeElementAt(i);
@@ -263,7 +263,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                             items[i2] = ((Contact3) this.contacts.elementAt(i2)).label;
                         }
                         this.list.setItems(items);
-                        setRightText(ChatMessage.getText(TextResources.SEND));
+                        setLeftText(ChatMessage.getText(TextResources.SEND));
                     } else {
                         // If no contacts are left, the page shows a notice instead of a list, and
                         // the middle hint is turned off.
@@ -277,7 +277,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 setMenuOptions((MenuItem[]) null);
                 break;
         }
-        setLeftText(ChatMessage.getText(TextResources.BACK));
+        setRightText(ChatMessage.getText(TextResources.BACK));
     }
 
     public void onPopupOpened(MenuItem item) {
@@ -316,7 +316,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 this.state = 2;
                 updateMenuState();
                 refreshIfNeeded();
-                requestRepaint();
+                resetScreen();
                 return;
             case 3:
                 this.app.showDialog(7, null, ChatMessage.getText(TextResources.DISMISS_CONFIRM), this);
@@ -383,7 +383,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
         this.state = 1;
         updateMenuState();
         refreshIfNeeded();
-        requestRepaint();
+        resetScreen();
     }
 
     /**

@@ -195,6 +195,9 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                         break;
                     case 3:
                         app.insertContact(this.account);
+                        // The server's roster gets it too: a subscription request, as the chat
+                        // room's add contact sends.
+                        app.getRosterStore().addStatusEntry(5, this.account.jid, null, 0);
                         app.showContactWindow(this.account.jid, 2);
                 }
 

@@ -40,11 +40,26 @@ public class InfoPanel {
     public void show() {
         switch (mode) {
         case 1:
+            // A group's chat that is not open yet enters its room (the group's name), which the
+            // controller makes and invites the group's available contacts to (onRoomPresence).
+            if (item instanceof Buddy && app.getContactMenuScreen().findItemByName(((Buddy) item).name) == null) {
+                app.getSession().enterRoom(((Buddy) item).name, app.getSession().nickname, true, null);
+            }
             app.getContactMenuScreen().setSelectedItem(item);
             app.showScreen(app.getContactMenuScreen());
             break;
         case 2:
             app.startCall(item instanceof Buddy ? ((Buddy) item).getAvailableContacts() : new Contact3[] {(Contact3) item});
+            break;
+        case 4:
+            app.runAction(32, (ActionListener2) null, false, new Contact3[] {(Contact3) item}, (Contact3) null, 0L);
+            break;
+        case 3:
+            // A camera picture, shown as a thumbnail to send to the contact or the group.
+            byte[] picture = ThumbnailScreen.takePicture(app);
+            if (picture != null) {
+                new ThumbnailScreen(picture, item instanceof Buddy ? ((Buddy) item).getAvailableContacts() : new Contact3[] {(Contact3) item});
+            }
             break;
         default:
             break;

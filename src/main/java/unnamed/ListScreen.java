@@ -612,7 +612,8 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
     }
 
     public void openMenuWithTitle(MenuItem[] options, MenuItem source, String label) {
-        this.openMenu(options, source);
+        // From a popup (a contact's or a group's menu) the submenu is a popup of its own.
+        this.openSubmenu(options, source, label);
     }
 
     /**
@@ -650,6 +651,9 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
             int x = parent.getX() + parent.getWidth();
             int position = source.position;
             this.pushPopup(new Menu(options, this, this, x, this.getWidth() - 20, label, true, position, 1));
+        } else {
+            // No popup open: the item is one of the main menu's, so the submenu opens beside it.
+            this.openMenu(options, source);
         }
 
     }
@@ -814,6 +818,8 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
             this.items[this.focusIndex].setReady(false);
         }
 
+        // -1 leaves no item focused (a closed chat, ChatPanel.removeCurrentChat).
+        if (index != -1)
         this.items[index].setReady(true);
         this.focusIndex = index;
     }

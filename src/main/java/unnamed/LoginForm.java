@@ -409,6 +409,7 @@ public class LoginForm extends ListScreen
             String nick = usernameField.getText();
             ChatMessage session = new ChatMessage(jid, password, nick, email,
                 !checkBox.isChecked());
+            ChatMessage.setLoginState(session, app.getSettings().connectionMode);
             // No stored account: apply the new session and open the screen directly.
             if (account == null) {
                 app.applySession(session, newAccount);

@@ -110,6 +110,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /** 0 normal, 1 the connection was lost and is to be made again. */
     private static int state;
     private static Vector authRequests = new Vector();
+    /** "{0} wants to add you to their contacts. Accept?" */
+    private static final int AUTH_REQUEST_TEXT = 5514;
 
     /** The chat screen allows buzzes (set with the own buzz setting). */
     public boolean flag;
@@ -152,6 +154,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     private Contact2 currentContact;
     private String roomPassword;
     private String roomName;
+    // The chat-room screen last opened: a room's password prompt and configuration go to it.
+    private ChatRoomScreen roomScreen;
     private int profileCommand;
     private String profileJid;
 
@@ -161,6 +165,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     private Object activeRequest;
     private String accountId;
     private int sentItems;
+    private QueueSender uploader;
+    /** A stored file coming in-band from the file service, and the last one received. */
+    private java.io.ByteArrayOutputStream download;
+    private String downloadName;
+    public byte[] downloaded;
 
     // ---------------------------------------------------------------------------------------
     // Construction and start.
@@ -289,6 +298,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      */
     public void refreshTotal() {
         ChatMessage account = ChatMessage.loadAccount();
+        if (account != null) {
+            // The stored account connects the way the connection setting says (1 TCP, 2 HTTP
+            // binding, 3 automatic).
+            ChatMessage.setLoginState(account, settings.connectionMode);
+        }
         if (account == null) {
             openNew(new LoginForm(1));
         } else if (account.autoLogin) {
@@ -381,6 +395,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * Also the session's request to refresh while it is busy connecting.
      */
     public void refreshScreen() {
+        // The chat-room screen refreshes when its request is answered or its busy dialog is
+        // left: the dialog over it closes.
+        if (screen instanceof StatusDialog && !history.empty() && history.peek() instanceof ChatRoomScreen) {
+            goBack();
+        }
         refreshView();
     }
 
@@ -477,6 +496,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             ((StatusDialog) screen).cancelTimer();
         }
         screen = next;
+        if (next != null && !ListScreen.isLayoutValid()) {
+            // The display settings changed the text sizes: the screen is laid out and built anew.
+            next.layout();
+            next.reset();
+        }
         if (next != null && next == contactListScreen) {
             contactListScreen.refreshIfNeeded();
             contactListScreen.onEnter();
@@ -500,7 +524,14 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         goBack();
     }
 
+    /**
+     * Leaves the current screen; from a dialog (a progress or a notice over a form), the dialog
+     * and the screen under it.
+     */
     public void closeAndReturn() {
+        if (screen instanceof StatusDialog) {
+            goBack();
+        }
         goBack();
     }
 
@@ -565,6 +596,9 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     private void showContactList() {
+        if (!groups.contains(getChatroomEntry())) {
+            groups.addElement(getChatroomEntry());
+        }
         showScreen(getContactListScreen());
     }
 
@@ -646,7 +680,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * protected room, 5 search by room name.
      */
     public void setStatus(int mode) {
-        openNew(new ChatRoomScreen(mode));
+        roomScreen = new ChatRoomScreen(mode);
+        openNew(roomScreen);
     }
 
     /**
@@ -689,10 +724,22 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * Something arrived for panel n (2 chat, 3 message, 4 request): the screen is repainted so
-     * that its notification shows.
+     * Something arrived for panel n (2 chat, 3 message, 4 request, 6 buzz): the screen is repainted so
+     * that its notification shows. A message stored in the inbox counts its unread records and
+     * shows the message icon, a chat message the chat icon (the contact list's paintOverlay: 1
+     * message, 2 buzz, 3 call, 4 authorization, 5 chat, 6 file, 7 voicemail).
      */
     public void showPanel(int panel) {
+        if (panel == 3) {
+            counts[0] = ChatMessage.getCount(1);
+            lastNotification = 1;
+        } else if (panel == 2) {
+            lastNotification = 5;
+        } else if (panel == 6) {
+            // A buzz was kept with the calls' records (store 3), which count as kind 1.
+            counts[1] = ChatMessage.getCount(3);
+            lastNotification = 2;
+        }
         refreshView();
     }
 
@@ -888,8 +935,18 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         openNew(new ChatAccountForm(state));
     }
 
+    /**
+     * Opened from the reply to a request whose progress dialog is still shown (the e-mail form
+     * 21): the form goes behind the dialog, and the caller's goBack then closes the dialog.
+     */
     public void openFormWithValue(int state, String value) {
-        openNew(new ChatAccountForm(state, value));
+        ChatAccountForm form = new ChatAccountForm(state, value);
+        if (screen instanceof StatusDialog) {
+            form.reset();
+            history.push(form);
+            return;
+        }
+        openNew(form);
     }
 
     public void openServiceScreen(int state, String service) {
@@ -911,8 +968,12 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         openNew(new ContactListPage(mode, record, false));
     }
 
+    /**
+     * The results form; more (further pages can be asked for) is what the form keeps as fromSaved
+     * and offers as its "more" key.
+     */
     public void showSearchResults(int formType, Vector results, boolean fromSaved, boolean more, int pageIndex, int pageCount, int totalPages) {
-        openNew(new FormScreen(formType, results, fromSaved, pageIndex, pageCount, totalPages));
+        openNew(new FormScreen(formType, results, more, pageIndex, pageCount, totalPages));
     }
 
     /**
@@ -996,10 +1057,14 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         goBack();
     }
 
-    // Screens that the program does not have yet (record lists, contact and group editors, the
-    // message composer, contact pickers, help, the phone book): these calls show nothing.
+    // Screens that the program does not have yet (contact and group editors, the message
+    // composer, contact pickers, help, the phone book): these calls show nothing.
 
+    /**
+     * The list of the records in store list (8 the inbox: the received messages).
+     */
     public void openInbox(int list) {
+        openNew(new RecordListScreen(list, null));
     }
 
     public void showScreen(int list) {
@@ -1007,15 +1072,80 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     public void openRecordList(int list, boolean unreadFirst) {
+        openInbox(list);
     }
 
+    /**
+     * 4 edits the contact's name (a text box; the roster item is set with the name given), 5
+     * blocks it: it no longer gets the own presence (Contact3.isBlocked). The server's roster push
+     * updates the list. Other modes show nothing.
+     */
     public void openContact(int mode, Contact3 contact) {
+        final Contact3 edited = contact;
+        if (mode == 4) {
+            showTextInput(null, new ActionListener2() {
+                public void onTextEntered(String text) {
+                    if (text != null) {
+                        session.updateRosterItem(edited.jid, text, 0, edited.groups);
+                    }
+                    closeInput();
+                }
+            }, ChatMessage.getText(TextResources.TEXT_4019), edited.getLabel(), 64, 0, false, null, null, false);
+        } else if (mode == 5) {
+            session.sendPresence(9, edited.jid, null, 0);
+        }
     }
 
+    /**
+     * With request set, the contact's authorization request: Yes sends "subscribed", No
+     * "unsubscribed"; either way the request is answered. The server's roster push then brings an
+     * accepted contact into the list.
+     */
     public void openContactDetails(int mode, Contact3 contact, boolean request) {
+        if (!request) {
+            return;
+        }
+        final Contact3 asking = contact;
+        showDialog(7, asking, ChatMessage.formatMessage(AUTH_REQUEST_TEXT, asking.getLabel()), new ActionListener() {
+            public void leftKeyPressed(int mode) {
+                answerAuthRequest(asking, 6);
+            }
+
+            public void rightKeyPressed(int mode) {
+                answerAuthRequest(asking, 9);
+            }
+
+            public void onStatusChange(int mode) {
+                goBack();
+            }
+        });
     }
 
+    private void answerAuthRequest(Contact3 contact, int type) {
+        session.sendPresence(type, contact.jid, null, 0);
+        authRequests.removeElement(contact);
+        counts[3] = authRequests.size();
+        if (counts[3] == 0 && lastNotification == 3) {
+            lastNotification = -1;
+        }
+        goBack();
+    }
+
+    /**
+     * Asks for the contact's user name (or jid), then puts it on the roster and asks for its
+     * authorization; the server's roster push shows it in the list.
+     */
     public void openAddContact(int mode, String jid, boolean fromSearch, boolean fromRequest) {
+        showTextInput(null, new ActionListener2() {
+            public void onTextEntered(String text) {
+                if (text != null && text.length() > 0) {
+                    String contact = text.indexOf('@') == -1 ? text + "@" + getDomain() : text;
+                    session.updateRosterItem(contact, null, 0, null);
+                    session.sendPresence(5, contact, null, 0);
+                }
+                closeInput();
+            }
+        }, ChatMessage.getText(TextResources.TEXT_4002), jid, 64, 0, false, null, null, false);
     }
 
     public void openGroup(int mode, Buddy group) {
@@ -1033,13 +1163,41 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public void runAction(int mode, ActionListener2 listener, Contact3[] contacts) {
     }
 
+    /**
+     * 32 buzzes the contacts: a text box asks for the buzz's message, then each contact is sent
+     * the buzz through the buzz service; its answer (onItemSelected) tells whether it went.
+     */
     public void runAction(int mode, ActionListener2 listener, boolean reply, Contact3[] contacts, Contact3 contact, long recordId) {
+        final Contact3[] buzzed = contacts;
+        if (mode == 32 && contacts != null) {
+            showTextInput(null, new ActionListener2() {
+                public void onTextEntered(String text) {
+                    closeInput();
+                    if (text != null) {
+                        session.setListener(MainController.this);
+                        for (int i = 0; i < buzzed.length; i++) {
+                            session.sendBuzz(buzzed[i].jid, text, BUZZ_TYPE);
+                        }
+                    }
+                }
+            }, ChatMessage.getText(TextResources.TXT_BUZZ), null, 160, 0, false, null, null, false);
+        }
     }
+
+    /**
+     * The kind of a buzz this program sends: the recipient shows it in dialog 5 (the sender and
+     * the message; its left key opens the sender).
+     */
+    private static final String BUZZ_TYPE = "5";
 
     public void sendGroupMessage() {
     }
 
+    /**
+     * The message templates (mode 2) to pick one from; the listener gets it, or null.
+     */
     public void openPicker(int mode, MessageListener listener) {
+        openNew(new RecordListScreen(0, listener));
     }
 
     public void showAccounts(int mode, Contact[] entries) {
@@ -1199,9 +1357,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         return loggedIn;
     }
 
+    /**
+     * An account on another network was added (ChatAccountForm, before it returns to the
+     * accounts list). The user stays signed in: the network's contacts come as roster pushes.
+     */
     public void clearSession() {
-        loggedIn = false;
-        session.closeSession();
     }
 
     public void setSaving(boolean value) {
@@ -1249,12 +1409,21 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * Result of a connection test step: state 1 TCP, 2 HTTP; result 1 failed, 2 worked.
+     * The outcome of LoginTask's attempt over testState (1 TCP, 2 HTTP binding): result 0 is none
+     * yet; 1 or 2 means it gave up, and the user chooses how to connect in the dialog that fits
+     * the connection setting: 9 after TCP, 10 after HTTP binding, 8 after automatic.
      */
     public void updateStatus(int testState, int result) {
-        if (result == 2) {
-            settings.connectionMode = testState;
-            ChatMessage.saveSettings(settings);
+        if (result != 0) {
+            // The attempt is over, so the choice made in the dialog can connect again.
+            session.requestStatus();
+            int mode = 8;
+            if (settings.connectionMode == 1) {
+                mode = 9;
+            } else if (settings.connectionMode == 2) {
+                mode = 10;
+            }
+            showDialog(mode, (Object) null, (String) null, (String) null, this, (ActionListener2) null);
         }
         refreshView();
     }
@@ -1268,15 +1437,20 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         ChatMessage.setRosterListener(session, listener);
         session.setListener(listener);
         if (showProgress) {
-            showDialog(1, (Object) null, (String) null, ChatMessage.getText(TextResources.CONNECTING_MESSAGE), listener, (ActionListener2) null);
+            // LoginTask shows the connecting dialog, listens to the login as the roster listener
+            // and, when the first attempt gives up, tries again over HTTP binding.
+            new LoginTask(session, null).run();
+            return;
         }
         session.reconnect();
     }
 
     /**
-     * The login form (a new account, or the password of the stored one) logs in.
+     * The login form (a new account, or the password of the stored one) logs in; the account is
+     * stored when the login succeeds.
      */
     public void openScreen(LoginForm form, boolean showProgress) {
+        saving = true;
         connect(this, showProgress);
     }
 
@@ -1420,6 +1594,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public void startCall(Contact3[] contacts) {
         callTargets = contacts;
         if (contacts != null && contacts.length == 1) {
+            // Waiting for the call (dialog 59) until the service answers; a cancel closes it.
+            showCall(59, contacts[0], null, this);
             session.sendRequest(contacts[0], true);
         }
     }
@@ -1497,9 +1673,13 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         return names;
     }
 
+    /**
+     * A group chat the user was invited to (the session has entered its room): it joins the
+     * chats of the chat screen, not the roster groups.
+     */
     public void addRosterGroup(Buddy group) {
-        groups.addElement(group);
-        refreshMainScreen();
+        getContactMenuScreen().setSelectedItem(group);
+        refreshView();
     }
 
     /**
@@ -1569,7 +1749,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         Buddy group = findGroup(name);
         if (group == null) {
             group = new Buddy(name);
-            groups.addElement(group);
+            // The contact list screen reads a roster group's name where Buddy keeps its title.
+            group.setName(name);
+            // The chat-room entry stays the last row of the contact list.
+            groups.insertElementAt(group, groups.contains(chatroomEntry) ? groups.size() - 1 : groups.size());
         }
         return group;
     }
@@ -1587,12 +1770,14 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * A roster push added contacts that the user asked for: they are put in the roster.
+     * Contacts suggested by a contact (rosterx "add") that are not known yet are added.
      */
     public void updateContacts(int kind, Contact3 contact, Contact3[] added) {
         for (int i = 0; i < added.length; i++) {
             if (getContact(added[i].jid) == null) {
-                insertContact(added[i]);
+                // As the other suggestions: on the server's roster, asked for authorization.
+                addEntry(added[i].jid, added[i].getDisplayName(), 0, added[i].groups);
+                addStatusEntry(5, added[i].jid, "0", 0);
             }
         }
         refreshMainScreen();
@@ -1656,6 +1841,26 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * A file-transfer or custom iq (3 result, 4 error) goes to the screen that waits for it.
      */
     public void handleIq(IqPacket iq, int type) {
+        // An upload under way: the service's acceptance of the offer starts the sender, each
+        // answer to a block lets the next one go, and the answer to the last one the close.
+        if (queue != null && accountId != null && accountId.equals(ChatMessage.getIdSuffix(iq))) {
+            if (type == 3 && ChatMessage.isFtStreamInitiation(iq)) {
+                activeRequest = iq;
+                uploader = new QueueSender(this);
+                uploader.start();
+            } else if (type == 4 && uploader == null) {
+                resetSession();
+            } else if (ChatMessage.isFtPacketData(iq) || type == 4) {
+                synchronized (queue) {
+                    if (queue.size() == 0 || type == 4) {
+                        queue.removeAllElements();
+                        closing = true;
+                        uploader.halt();
+                    }
+                    queue.notify();
+                }
+            }
+        }
         if (screen instanceof SelectionListener) {
             ((SelectionListener) screen).onItemSelected(iq, type);
         }
@@ -1672,10 +1877,33 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      */
     public void handleVoiceMessage(MessageStanza message) {
         notifyRecord(0);
+        showMessage(ChatMessage.formatMessage(TextResources.TEXT_5513, fileSender(message)), false, false);
     }
 
     public void handleFileOffer(MessageStanza message) {
         notifyRecord(0);
+        showMessage(ChatMessage.formatMessage(TextResources.TEXT_5591, fileSender(message)), false, false);
+    }
+
+    /**
+     * Who a file the service tells of comes from: the contact's name, else the sender's address.
+     */
+    private String fileSender(MessageStanza message) {
+        XmlElement sender = message.getChild("file").getChild("sender");
+        String jid = sender != null ? sender.getText() : message.getFrom();
+        Contact3 contact = findContact(jid);
+        return contact != null ? contact.getLabel() : jid;
+    }
+
+    /**
+     * Asks the file service for a stored file in-band: it opens a stream to the client and sends
+     * the blocks, each acknowledged (onItemSelected); the bytes are kept in downloaded.
+     */
+    public void downloadFile(String name) {
+        download = new java.io.ByteArrayOutputStream();
+        downloadName = name;
+        session.setListener(this);
+        session.requestFileDownload(name);
     }
 
     private void notifyRecord(int kind) {
@@ -1694,8 +1922,6 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         }
         if (body != null && body.length() > 0) {
             chats.appendMessageIfSet(contact, contact.getLabel(), body, delayStamp);
-            counts[0]++;
-            lastNotification = 0;
         }
         refreshView();
     }
@@ -1718,8 +1944,15 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     // ---------------------------------------------------------------------------------------
     // AccountInfo2: the session's roster listener once logged in.
 
+    /**
+     * The session's connection is gone (waiting: the server ended the stream): the app is marked
+     * disconnected, and the contact list, when it is on screen, connects again (resetState).
+     */
     public void setWaiting(boolean waiting) {
-        refreshView();
+        setDisconnected(true);
+        if (contactListScreen != null) {
+            contactListScreen.setProgress(1);
+        }
     }
 
     public void onStateChanged(int value) {
@@ -1736,6 +1969,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      */
     public void onPresence(Presence presence) {
         String from = presence.getFrom();
+        if (Contact3.extractBareJid(from).endsWith("@conference." + getDomain())) {
+            onRoomPresence(presence);
+            return;
+        }
         Contact3 contact = getContact(Contact3.extractBareJid(from));
         if (presence.getType() == 5) {
             if (contact == null) {
@@ -1748,8 +1985,85 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             }
         } else if (contact != null) {
             contact.updateFromPresence(from, presence.getType(), presence.getShow(), presence.getPriority());
-            contact.setResourceStatus(from, presence.getStatus());
+            contact.setResourceStatus(from, presence.getExtension());
             notifyContactAdded(contact);
+        }
+        refreshView();
+    }
+
+    /**
+     * A presence from a chat room or group chat (room@conference.<domain>/nick). The user's own
+     * presence gives a chat room the user's role (status) and affiliation (note); a room just
+     * made (status 201) is set up: a group chat becomes an instant room and the group's
+     * available contacts are invited, a chat room gets its configuration from the room screen.
+     * Others coming and going are noted in the chat. A room that wants a password leaves the
+     * chats and the room screen asks for it.
+     */
+    private void onRoomPresence(Presence presence) {
+        String from = presence.getFrom();
+        String room = from.substring(0, from.indexOf('@'));
+        String nick = from.indexOf('/') == -1 ? "" : from.substring(from.indexOf('/') + 1);
+        ContactMenuScreen chats = getContactMenuScreen();
+        Object item = chats.findItemByName(room);
+        if (item == null && currentContact != null && currentContact.name.toLowerCase().equals(room)) {
+            item = currentContact;
+        }
+        // A room may send several status codes (110 marks the user's own presence).
+        String codes = "";
+        XmlElement x = presence.getChild("x");
+        Vector status = x == null ? null : x.getChildrenNamed("status");
+        for (int i = 0; status != null && i < status.size(); i++) {
+            codes += ((XmlElement) status.elementAt(i)).getAttribute("code") + " ";
+        }
+        if (ChatMessage.isReservedRoomPrompt(presence)) {
+            if (chats.findItemByName(room) != null) {
+                chats.setSelectedItem(item);
+                chats.removeSelected(true);
+            }
+            if (roomScreen != null) {
+                showScreen(roomScreen);
+                roomScreen.enterRoom(room);
+            }
+        } else if (nick.equals(session.nickname)) {
+            if (item instanceof Contact2 && x != null && presence.getType() == Presence.TYPE_AVAILABLE) {
+                ((Contact2) item).status = ChatMessage.getItemRole(x);
+                ((Contact2) item).note = ChatMessage.getItemAffiliation(x);
+                // The room menu offers moderation by them.
+                chats.onRefresh();
+            }
+            if (codes.indexOf("201") != -1 && item instanceof Buddy) {
+                session.createInstantRoom(room);
+                Contact3[] contacts = ((Buddy) item).getAvailableContacts();
+                String[] jids = new String[contacts.length];
+                for (int i = 0; i < jids.length; i++) {
+                    jids[i] = contacts[i].jid;
+                }
+                session.inviteToRoom(room, jids);
+            } else if (codes.indexOf("201") != -1 && roomScreen != null) {
+                showScreen(roomScreen);
+                session.setListener(roomScreen);
+                session.requestRoomConfig(room);
+            }
+        } else if (item instanceof Contact2) {
+            if (presence.getType() == Presence.TYPE_AVAILABLE) {
+                chats.appendGroupJoin((Contact2) item, nick);
+            } else if (codes.indexOf("307") != -1) {
+                chats.appendGroupKick((Contact2) item, nick);
+            } else if (codes.indexOf("301") != -1) {
+                chats.appendGroupBan((Contact2) item, nick);
+            } else if (presence.getType() == 3) {
+                chats.appendGroupLeave((Contact2) item, nick);
+            }
+        } else if (item instanceof Buddy) {
+            Contact3 contact = findContact(nick + "@" + getDomain());
+            if (contact == null) {
+                contact = new Contact3(nick + "@" + getDomain(), nick, null, null, 0, null);
+            }
+            if (presence.getType() == Presence.TYPE_AVAILABLE) {
+                chats.addGroupEntry((Buddy) item, contact);
+            } else if (presence.getType() == 3 && !groups.contains(item)) {
+                chats.moveEntry(item, contact);
+            }
         }
         refreshView();
     }
@@ -1758,27 +2072,38 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * The roster: contacts go in their groups and the contact list shows them.
      */
     public void onContactsAdded(Contact3[] contacts) {
-        for (int i = 0; i < contacts.length; i++) {
+        // An empty roster is parsed as null.
+        for (int i = 0; contacts != null && i < contacts.length; i++) {
             Contact3 known = getContact(contacts[i].jid);
             if (known != null) {
                 removeContact(known);
             }
             insertContact(contacts[i]);
         }
+        if (settings.notifyEnabled) {
+            // With contact sync on, the roster is kept in the record store.
+            ChatMessage.saveRoster(getAllContacts());
+        }
         refreshMainScreen();
     }
 
     /**
      * A roster push: an item with subscription "remove" (4) leaves the list, any other is added
-     * or replaces the one known.
+     * or updates the one known (which keeps its presence) and puts it in its groups again.
      */
     public void onContactsRemoved(Contact3[] contacts) {
         for (int i = 0; i < contacts.length; i++) {
             Contact3 known = getContact(contacts[i].jid);
             if (known != null) {
                 removeContact(known);
-            }
-            if (contacts[i].subscription != 4) {
+                if (contacts[i].subscription != 4) {
+                    known.setDisplayName(contacts[i].getDisplayName());
+                    known.subscription = contacts[i].subscription;
+                    known.subscribeRequest = contacts[i].subscribeRequest;
+                    known.groups = contacts[i].groups;
+                    insertContact(known);
+                }
+            } else if (contacts[i].subscription != 4) {
                 insertContact(contacts[i]);
             }
         }
@@ -1797,12 +2122,50 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             return;
         }
         IqPacket iq = (IqPacket) element;
+        String id = iq.getAttribute("id");
+        if (type == 2 && download != null) {
+            // A block of the stored file asked for: each is acknowledged; the close ends it.
+            session.sendDirectStanza(id, false);
+            if (ChatMessage.hasDataTag(iq)) {
+                byte[] block = ChatMessage.decodeBase64(ChatMessage.getDataText(iq));
+                download.write(block, 0, block.length);
+            } else if (ChatMessage.hasCloseTag(iq)) {
+                downloaded = download.toByteArray();
+                download = null;
+                showMessage(ChatMessage.formatMessage(TextResources.TEXT_5592, downloadName), false, false);
+            }
+            return;
+        }
+        if (id != null && id.startsWith("rh-")) {
+            // The roster hash asked at login: an unchanged roster comes from the record store,
+            // otherwise (or on an error) from the server, and the new hash is kept.
+            String hash = type == 3 ? ChatMessage.getHash(iq) : null;
+            Contact3[] stored = ChatMessage.loadRoster();
+            if (hash != null && hash.equals(settings.password) && stored != null) {
+                onContactsAdded(stored);
+            } else {
+                if (hash != null) {
+                    settings.password = hash;
+                    ChatMessage.saveSettings(settings);
+                }
+                session.requestRoster();
+            }
+            return;
+        }
+        if (ChatMessage.isBuzzStanza(iq)) {
+            // The buzz went, or the service's reason why not (the contact does not take buzzes).
+            String error = ChatMessage.getErrorText(iq);
+            showMessage(type == 3 ? ChatMessage.getText(TextResources.TEXT_7005)
+                    : error != null ? error : ChatMessage.getText(TextResources.TEXT_7006), type != 3, false);
+            return;
+        }
         if (ChatMessage.isLoginStanza(iq)) {
             if (type == 3) {
                 loggedIn();
             } else {
+                // The server refused the name or the password: the sign-in failed notice.
                 loggedIn = false;
-                showDialog(33, (Object) null, ChatMessage.getText(TextResources.TEXT_ERROR_TITLE), ChatMessage.getText(TextResources.TEXT_CONNECTION_DENIED), this, (ActionListener2) null);
+                showDialog(18, (Object) null, (String) null, (String) null, this, (ActionListener2) null);
             }
         } else if (ChatMessage.isOtherProfile(iq)) {
             if (type == 3) {
@@ -1832,10 +2195,16 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             }
         } else if (ChatMessage.isDiscoverRoomUsers(iq) && currentContact != null) {
             // The room's users are known: the room is entered and shown in the chat screen.
+            // A room being created (setRoomName) that does not exist yet is entered as a new
+            // instant room; its configuration follows in onRoomPresence.
+            boolean creating = roomName != null;
+            roomName = null;
             if (type == 3) {
                 session.enterRoom(currentContact.name, session.nickname, false, roomPassword);
                 getContactMenuScreen().setSelectedItem(currentContact);
                 showScreen(getContactMenuScreen());
+            } else if (creating) {
+                session.enterRoom(currentContact.name, session.nickname, true, null);
             } else {
                 goBack();
             }
@@ -1850,12 +2219,20 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         loggedIn = true;
         connected = true;
         state = 0;
+        // The roster and presences come to the controller again, not to the LoginTask.
+        ChatMessage.setRosterListener(session, this);
         if (saving || newAccount) {
             ChatMessage.saveAccount(session);
             saving = false;
         }
         refreshSettings();
-        session.requestRoster();
+        if (settings.notifyEnabled) {
+            // Contact sync: the roster hash tells whether the stored roster is still the server's.
+            session.setListener(this);
+            session.requestRosterHash();
+        } else {
+            session.requestRoster();
+        }
         session.sendPresence(2, null, "10", settings.status);
         settings.online = true;
         // The login screens are not returned to.
@@ -1914,10 +2291,28 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         return host.closing;
     }
 
+    /**
+     * Offers a file to the recipients through the file service and queues its bytes for
+     * QueueSender, in base64 blocks of 4096 bytes, the block size of the in-band stream. The
+     * service's answer to the offer starts the upload (handleIq).
+     */
+    public void sendFile(Contact3[] recipients, String name, byte[] data, String description, boolean voice, long duration) {
+        accountId = Long.toString(System.currentTimeMillis());
+        byteTotal = data.length;
+        queue = new Vector();
+        for (int i = 0; i < data.length; i += 4096) {
+            byte[] block = new byte[Math.min(4096, data.length - i)];
+            System.arraycopy(data, i, block, 0, block.length);
+            queue.addElement(ChatMessage.encodeBase64(block));
+        }
+        session.sendFileOffer(recipients, name, Long.toString(byteTotal), description, accountId, voice, duration);
+    }
+
     public void resetSession() {
         queue = null;
         closing = false;
         activeRequest = null;
         sentItems = 0;
+        uploader = null;
     }
 }

@@ -47,7 +47,7 @@ public class QueueSender extends Thread {
                     this.host.blockCount = (int) (this.host.byteTotal / 4096L);
                     // This raises blockCount to at least 1, which keeps the stepFactor division
                     // below from dividing by zero.
-                    if (this.host.blockCount == 0 || (long) this.host.blockCount % 4096L != 0L) {
+                    if (this.host.blockCount == 0 || this.host.byteTotal % 4096L != 0L) {
                         ++this.host.blockCount;
                     }
 

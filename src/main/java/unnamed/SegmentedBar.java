@@ -190,6 +190,14 @@ public class SegmentedBar extends Item implements ProgressMeter
 		return value;
 	}
 
+	/**
+	 * A bar takes the focus, so the left and right keys change its value (handleKey).
+	 */
+	public boolean isFocusable()
+	{
+		return true;
+	}
+
 	public void setAutoRedraw(boolean cond)
 	{
 		autoRedraw = cond;

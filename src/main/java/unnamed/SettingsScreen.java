@@ -90,7 +90,7 @@ public class SettingsScreen extends ListScreen
             transferStats.timestamp = System.currentTimeMillis();
             transferStats.bytesReceived = 0;
             transferStats.recordId = 0;
-            ChatMessage.saveSettings(settings);
+            ChatMessage.saveByteCount(transferStats);
             resetScreen();
         }
         super.app.dismissPopup();
@@ -189,7 +189,7 @@ public class SettingsScreen extends ListScreen
                     boolean errorShown = false;
                     for(int i = 0; i < itemChoices.length; i++)
                     {
-                        if(!itemChoices[i].isFocusable())
+                        if(!itemChoices[i].isHighlighted())
                             continue;
                         accessible = true;
                         break;
@@ -201,7 +201,7 @@ public class SettingsScreen extends ListScreen
                         // focusable ones is left as it is.
                         for(int i = 0; i < itemChoices.length; i++)
                         {
-                            if(!itemChoices[i].isFocusable() && itemChoices[i].isChecked())
+                            if(!itemChoices[i].isHighlighted() && itemChoices[i].isChecked())
                                 itemChoices[i].setChecked(false);
                         }
 
@@ -210,7 +210,7 @@ public class SettingsScreen extends ListScreen
                         // The camera check popup is shown first. The test capture below runs only
                         // when the test link is focusable.
                         super.app.displayPopup(38, null, ChatMessage.getText(TextResources.CAMERA_CHECK_TEXT), this);
-                        if(startupItem != null && startupItem.isFocusable())
+                        if(startupItem != null && startupItem.isHighlighted())
                         {
                             player = null;
                             videoControl = null;
@@ -316,6 +316,14 @@ public class SettingsScreen extends ListScreen
             super.app.closeAndShow();
         else
             super.app.returnFromCameraSettings();
+    }
+
+    /**
+     * The left soft key (Save, or Reset on the statistics) applies the screen's values.
+     */
+    public void onLeftSoftKey()
+    {
+        applySettings();
     }
 
     /**

@@ -456,6 +456,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static int TEXT_5512 = 5512;
     public static int TEXT_5513 = 5513;
     public static int TEXT_5514 = 5514;
+    public static int TEXT_5591 = 5591;
+    public static int TEXT_5592 = 5592;
     public static int TEXT_5515 = 5515;
     public static int TEXT_5516 = 5516;
     public static int TEXT_5517 = 5517;
@@ -1349,6 +1351,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 String old = selectedGroup.name;
                
                 selectedGroup.name = groupName;
+                selectedGroup.title = groupName;
                 app.getContactListScreen().refreshList();
                 app.refreshMainScreen();
                 
@@ -1401,6 +1404,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     return;
                 }
                 Buddy cg = new Buddy(groupName);
+                cg.setName(groupName);
                 cg.applyFilter(app.getConfig().sortMode,
                         app.getConfig().showOffline);
                 // The group is inserted before the last element, so that element stays at the end.
@@ -1438,6 +1442,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 app.getConnection().updateRosterItem(selectedContact.jid, null, 4, null);
                 refreshList();
                 app.refreshMainScreen();
+                app.goBack();
             }
             else if (super.reserved == 4)
             {
@@ -2693,8 +2698,10 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             else if(ChatMessage.isSetOrGetStanza(packet))
             {  
                 app.getDataForm().allowBuzz = ChatMessage.getQueryValue(packet, "allowbuzz");
-                app.openForm(1);
+                // The progress dialog is left first: going back after the form opened left the
+                // form instead.
                 app.goBack();
+                app.openForm(1);
             }
             else if(ChatMessage.isInviteLang(packet))
             { 

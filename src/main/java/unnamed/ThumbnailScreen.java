@@ -1,6 +1,9 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
 
 /**
  * Shows an image scaled down to the screen width. The scaling runs on a ThumbnailBuilder thread
@@ -10,10 +13,60 @@ import javax.microedition.lcdui.Image;
 public class ThumbnailScreen extends ListScreen {
     private Image sourceImage;
     private Image thumbnail;
+    /** A picture to send: its bytes, the contacts it goes to, and the upload's progress bar. */
+    private byte[] picture;
+    private Contact3[] recipients;
+    private SegmentedBar progress;
 
     public ThumbnailScreen(Image sourceImage) {
         this.sourceImage = sourceImage;
         new ThumbnailBuilder(this).start();
+    }
+
+    /**
+     * A camera picture to send to the contacts: the screen shows under a wait dialog until its
+     * thumbnail is built (the builder then closes the dialog); Send uploads it, Back leaves.
+     */
+    public ThumbnailScreen(byte[] picture, Contact3[] recipients) {
+        this.picture = picture;
+        this.recipients = recipients;
+        this.sourceImage = Image.createImage(picture, 0, picture.length);
+        setTitle(ChatMessage.getText(TextResources.CAMERA_TITLE));
+        app.showScreen(this);
+        app.showDialog(38, null, null, ChatMessage.getText(TextResources.CAMERA_CHECK_TEXT), app, null);
+        new ThumbnailBuilder(this).start();
+    }
+
+    /**
+     * Takes a picture with the phone's camera, at the size chosen in the camera settings. Null
+     * (after an error dialog) when the camera does not answer.
+     */
+    public static byte[] takePicture(MainController app) {
+        Player player = null;
+        try {
+            try {
+                player = Manager.createPlayer("capture://image");
+            } catch (Exception e) {
+                player = Manager.createPlayer("capture://video");
+            }
+            player.realize();
+            VideoControl control = (VideoControl) player.getControl("VideoControl");
+            control.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, app.getVideoDisplay());
+            control.setVisible(false);
+            player.start();
+            String type = app.getSettings().cameraResolution;
+            if (type == null || type.equals("")) {
+                type = "encoding=" + ChatMessage.getSnapshotFormat();
+            }
+            return control.getSnapshot(type);
+        } catch (Exception e) {
+            app.showDialog(40, null, null, ChatMessage.getText(TextResources.CAMERA_ERROR_TEXT), app, null);
+            return null;
+        } finally {
+            if (player != null) {
+                player.close();
+            }
+        }
     }
 
     /**
@@ -23,6 +76,32 @@ public class ThumbnailScreen extends ListScreen {
         if (thumbnail != null) {
             addItem(new ImageLabel(this.width / 2, 17, 4, 4, 0, 0, this, thumbnail));
         }
+        if (picture != null) {
+            if (progress != null) {
+                addItem(progress);
+            } else {
+                setLeftText(ChatMessage.getText(TextResources.SEND));
+            }
+            setRightText(ChatMessage.getText(TextResources.SOFTKEY_BACK));
+        }
+    }
+
+    /**
+     * Send: the picture goes to the contacts through the file service; the bar under it shows
+     * the upload.
+     */
+    public void onLeftSoftKey() {
+        if (picture != null && progress == null) {
+            progress = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
+            progress.setAutoRedraw(true);
+            MainController.progressListener = progress;
+            resetScreen();
+            app.sendFile(recipients, "picture" + System.currentTimeMillis() + "." + ChatMessage.getSnapshotFormat(), picture, null, false, 0L);
+        }
+    }
+
+    public void onRightSoftKey() {
+        app.goBack();
     }
 
     /**

@@ -13,18 +13,22 @@ final class Phone {
 	}
 
 	private static boolean started;
+	/** The screen the start led to, after the splash: the login screen. */
+	static ListScreen firstScreen;
 
 	static synchronized MainController start() throws Exception {
 		if (!started) {
 			started = true;
 			Headless.main(new String[] {"--propertiesjad", "src/main/jad/client.jad", "--appclassloader", "system",
 					"com.nimbuzz.Nimbuzz"});
+			waitFor(new Condition() {
+				public boolean holds() {
+					return MainController.getInstance() != null
+							&& MainController.getInstance().getCurrentScreen() != null;
+				}
+			}, 20000);
+			firstScreen = MainController.getInstance().getCurrentScreen();
 		}
-		waitFor(new Condition() {
-			public boolean holds() {
-				return MainController.getInstance() != null;
-			}
-		}, 10000);
 		return MainController.getInstance();
 	}
 
@@ -61,6 +65,23 @@ final class Phone {
 			}
 		}, 20000);
 		return session;
+	}
+
+	/**
+	 * Types text into the text box on the display (MessageBox) and presses its send command.
+	 */
+	static void enterText(String text) throws Exception {
+		final javax.microedition.lcdui.Display display = MainController.getInstance().getDisplay();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return display.getCurrent() instanceof MessageBox;
+			}
+		}, 5000);
+		MessageBox box = (MessageBox) display.getCurrent();
+		box.setString(text);
+		java.lang.reflect.Field send = MessageBox.class.getDeclaredField("sendCommand");
+		send.setAccessible(true);
+		box.commandAction((javax.microedition.lcdui.Command) send.get(box), box);
 	}
 
 	/** A user name no earlier run has registered on the server. */

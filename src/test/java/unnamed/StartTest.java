@@ -9,12 +9,8 @@ public class StartTest {
 	/** The MIDlet's start shows the splash, then the login screen with its fields. */
 	@Test
 	public void startShowsSplashThenLogin() throws Exception {
-		final MainController app = Phone.start();
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return app.getCurrentScreen() instanceof LoginForm;
-			}
-		}, 15000);
-		assertTrue(app.getCurrentScreen().items.length > 0);
+		Phone.start();
+		assertTrue(Phone.firstScreen instanceof LoginForm);
+		assertTrue(Phone.firstScreen.items.length > 0);
 	}
 }

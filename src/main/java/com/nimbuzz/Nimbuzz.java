@@ -34,7 +34,9 @@ public class Nimbuzz extends MIDlet {
 	protected void pauseApp() {
 	}
 
+	/** The traffic counters of the statistics screen are kept for the next start. */
 	protected void destroyApp(boolean unconditional) {
+		ChatMessage.saveByteCount(controller.getTransferStats());
 	}
 
 	public static MIDlet getMidlet() {

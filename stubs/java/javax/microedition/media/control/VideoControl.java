@@ -4,8 +4,8 @@ import javax.microedition.media.MediaException;
 
 /**
  * Stand-in for the camera's control of the Mobile Media API (JSR-135), which MicroEmulator 2.0.4
- * does not ship. Only the members the program calls. The emulator has no camera, so no player
- * hands one out and the program's camera code takes its "no camera" path.
+ * does not ship. Only the members the program calls. The emulator has no camera: the stand-in
+ * Manager hands out a CameraPlayer for "capture://" locators, whose snapshots come from a file.
  */
 public interface VideoControl extends GUIControl {
 

@@ -1,0 +1,258 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class ChatTest {
+
+	/**
+	 * A chat opened from the contact list (contact menu "Chat", InfoPanel mode 1) sends what is
+	 * typed in the text box to the contact; the contact's typing notice shows, and its answer shows
+	 * in the chat panel under its name. A message from someone else opens a second chat in the
+	 * strip and a notice in the chat on screen.
+	 */
+	@Test
+	public void chatsWithAContact() throws Exception {
+		final MainController app = Phone.start();
+		Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		Peer carol = new Peer(Phone.newUserName(), "secret", true);
+		final Contact3 contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
+		app.getInfoPanel().setItem(contact);
+		InfoPanel.setMode(1);
+		app.getInfoPanel().show();
+		ContactMenuScreen chats = app.getContactMenuScreen();
+		assertTrue(app.getCurrentScreen() == chats);
+		chats.onTextEntered("hello bob");
+		bob.waitFor("<body>hello bob</body>");
+		bob.send("<message to='" + app.getBareJid() + "' type='chat'>"
+				+ "<composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
+		waitForRow(contact, "Bob is typing");
+		bob.send("<message to='" + app.getBareJid() + "' type='chat'><body>hi there</body>"
+				+ "<active xmlns='http://jabber.org/protocol/chatstates'/></message>");
+		waitForRow(contact, "\tFROM:Bob\t\tTIME:");
+		String rows = rows(contact);
+		assertTrue(rows, rows.indexOf("hi there") > rows.indexOf("\tFROM:Bob\t") && rows.indexOf("typing") == -1);
+		// Bob now sends chat states, so the text box opening sends him "composing".
+		bob.clear();
+		chats.onRefresh();
+		chats.onRightSoftKey();
+		bob.waitFor("<composing xmlns='http://jabber.org/protocol/chatstates'/>");
+		app.updateDisplay();
+		carol.send("<message to='" + app.getBareJid() + "' type='chat'><body>carol here</body></message>");
+		waitForRow(contact, "\tOTHER\t");
+		boolean carolsChat = false;
+		for (int i = 0; i < chats.getItems().size(); i++) {
+			Object chat = chats.getItems().elementAt(i);
+			carolsChat |= chat instanceof Contact3 && ((Contact3) chat).matchesJid(carol.jid);
+		}
+		assertTrue(carolsChat);
+		bob.close();
+		carol.close();
+	}
+
+	/**
+	 * The smiley picker (MenuScreen 25, opened from the text box's smiley command) inserts the
+	 * smiley at the caret, and the chat panel shows a smiley in a message as an image.
+	 */
+	@Test
+	public void insertsAndShowsEmoticons() throws Exception {
+		final MainController app = Phone.start();
+		Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		Contact3 contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
+		app.getContactMenuScreen().setSelectedItem(contact);
+		app.showScreen(app.getContactMenuScreen());
+		app.getContactMenuScreen().onRightSoftKey();
+		MessageBox box = MainController.getActiveScreen();
+		box.setString("yo ");
+		box.commandAction(command(box, "emoticonCommand"), box);
+		assertTrue(app.getCurrentScreen() instanceof MenuScreen);
+		MenuScreen smileys = (MenuScreen) app.getCurrentScreen();
+		smileys.setFocusIndex(1);
+		smileys.onMenuRequested();
+		String wink = (String) ChatMessage.getSmileys(false).elementAt(1);
+		assertEquals("yo " + wink, box.getString());
+		box.commandAction(command(box, "sendCommand"), box);
+		bob.waitFor("<body>yo " + wink + "</body>");
+		ChatMessage line = lastRow(contact);
+		assertTrue(line.items != null && line.isOnlineAt(1) && line.getEmoticonImage(1) != null);
+		bob.close();
+	}
+
+	/**
+	 * A quick message is stored in the template store from the picker (openPicker), picked there
+	 * and inserted into the message being written.
+	 */
+	@Test
+	public void storesPicksAndInsertsTemplates() throws Exception {
+		final MainController app = Phone.start();
+		Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		Contact3 contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
+		app.getContactMenuScreen().setSelectedItem(contact);
+		app.showScreen(app.getContactMenuScreen());
+		app.getContactMenuScreen().onRightSoftKey();
+		MessageBox box = MainController.getActiveScreen();
+		box.setString("note: ");
+		box.commandAction(command(box, "attachCommand"), box);
+		RecordListScreen picker = (RecordListScreen) app.getCurrentScreen();
+		String text = "template " + Phone.newUserName();
+		picker.onTextEntered(text);
+		Vector templates = ChatMessage.loadTemplates();
+		int index = -1;
+		for (int i = 0; templates != null && i < templates.size(); i++) {
+			if (text.equals(((ChatMessage) templates.elementAt(i)).sessionId)) {
+				index = i;
+			}
+		}
+		assertTrue(index != -1);
+		picker.setFocusIndex(index);
+		picker.onMenuRequested();
+		assertEquals("note: " + text, box.getString());
+		assertTrue(app.getCurrentScreen() == app.getContactMenuScreen());
+		ChatMessage.deleteTemplate((ChatMessage) templates.elementAt(index));
+		bob.close();
+	}
+
+	/**
+	 * A message kept by the server while the user was offline is stored in the inbox with the time
+	 * it was sent, raises the message notification, opens from the notification in its details
+	 * page, is forwarded to another contact and deleted.
+	 */
+	@Test
+	public void notifiesKeepsForwardsAndDeletesMessages() throws Exception {
+		final MainController app = Phone.start();
+		Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		Peer carol = new Peer(Phone.newUserName(), "secret", true);
+		String user = Phone.newUserName();
+		ChatMessage session = Phone.signIn(user, "secret", true, 1);
+		friend(session, bob, "Bob");
+		friend(session, carol, "Carol");
+		session.stopTimers();
+		waitUntilOffline(bob, user + "@" + MainController.getDomain() + "/Nimbuzz_MIDP");
+		bob.send("<message to='" + user + "@" + MainController.getDomain() + "'><body>kept for you</body></message>");
+		Thread.sleep(1500);
+		// As after a sign-out, the contact list is not on screen when the new session signs in.
+		app.showChatrooms();
+		Phone.signIn(user, "secret", false, 1);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return MainController.lastNotification == 1;
+			}
+		}, 10000);
+		ChatMessage record = record(bob.jid);
+		assertTrue(record != null && !record.busy);
+		// The time shown is the server's stamp of when it was kept, not the time it arrived.
+		assertTrue(record.nickname, record.nickname.length() == 17 && record.nickname.charAt(8) == 'T');
+		app.getContactListScreen().onRightSoftKey();
+		assertTrue(app.getCurrentScreen() instanceof ContactListPage);
+		assertTrue(record(bob.jid).busy);
+		ContactListPage page = (ContactListPage) app.getCurrentScreen();
+		page.onPopupOpened(new MenuItem(2, "forward"));
+		CheckableMenu list = (CheckableMenu) field(ContactListPage.class, "list").get(page);
+		Vector contacts = (Vector) field(ContactListPage.class, "contacts").get(page);
+		int index = -1;
+		for (int i = 0; i < contacts.size(); i++) {
+			assertTrue(!((Contact3) contacts.elementAt(i)).matchesJid(bob.jid));
+			if (((Contact3) contacts.elementAt(i)).matchesJid(carol.jid)) {
+				index = i;
+			}
+		}
+		list.setChecked(index, true);
+		page.onLeftSoftKey();
+		carol.waitFor("<body>kept for you</body>");
+		app.showRecord(1, record, false);
+		((ContactListPage) app.getCurrentScreen()).leftKeyPressed(1);
+		assertTrue(record(bob.jid) == null);
+		assertTrue(app.getCurrentScreen() instanceof RecordListScreen);
+		app.goHome();
+		bob.close();
+		carol.close();
+	}
+
+	/** The received message from jid in the inbox store, or null. */
+	static ChatMessage record(String jid) {
+		Vector records = ChatMessage.loadRecords(1, false);
+		for (int i = 0; records != null && i < records.size(); i++) {
+			if (jid.equals(((ChatMessage) records.elementAt(i)).body)) {
+				return (ChatMessage) records.elementAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Waits until the server answers for the full jid that it is not there. */
+	static void waitUntilOffline(final Peer peer, final String fullJid) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			int n;
+
+			public boolean holds() throws Exception {
+				String received = peer.received();
+				int at = received.indexOf("id='gone" + n + "'");
+				if (at != -1 && received.indexOf("service-unavailable", at) != -1) {
+					return true;
+				}
+				peer.send("<iq type='get' id='gone" + ++n + "' to='" + fullJid + "'><ping xmlns='urn:xmpp:ping'/></iq>");
+				Thread.sleep(300);
+				return false;
+			}
+		}, 10000);
+	}
+
+	/** Puts the peer on the roster and waits until the contact list has it. */
+	static Contact3 friend(ChatMessage session, final Peer peer, String name) throws Exception {
+		final MainController app = MainController.getInstance();
+		session.updateRosterItem(peer.jid, name, 0, null);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.findContact(peer.jid) != null;
+			}
+		}, 10000);
+		return app.findContact(peer.jid);
+	}
+
+	static void waitForRow(final Object chat, final String text) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return rows(chat).indexOf(text) != -1;
+			}
+		}, 10000);
+	}
+
+	/** The rows the chat panel holds for a chat, one a line (header rows hold sender and time). */
+	static String rows(Object chat) throws Exception {
+		Vector lines = lines(chat);
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; lines != null && i < lines.size(); i++) {
+			text.append(((ChatMessage) lines.elementAt(i)).address2).append('\n');
+		}
+		return text.toString();
+	}
+
+	static ChatMessage lastRow(Object chat) throws Exception {
+		Vector lines = lines(chat);
+		return (ChatMessage) lines.lastElement();
+	}
+
+	static Vector lines(Object chat) throws Exception {
+		ChatPanel panel = (ChatPanel) field(ContactMenuScreen.class, "itemList").get(
+				MainController.getInstance().getContactMenuScreen());
+		int index = panel.getChats().indexOf(chat);
+		if (index == -1) {
+			return null;
+		}
+		return (Vector) ((Vector) field(ChatPanel.class, "chatLines").get(panel)).elementAt(index);
+	}
+
+	static javax.microedition.lcdui.Command command(MessageBox box, String name) throws Exception {
+		return (javax.microedition.lcdui.Command) field(MessageBox.class, name).get(box);
+	}
+
+	static java.lang.reflect.Field field(Class type, String name) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}

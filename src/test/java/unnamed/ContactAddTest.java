@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Adding a contact from the contacts menu, and the other side's authorization request answered
+ * from its dialog.
+ */
+public class ContactAddTest {
+
+	@Test
+	public void aContactAddedFromTheMenuIsAskedAndListed() throws Exception {
+		final Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		final MainController app = MainController.getInstance();
+		app.refreshRoster();
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		app.getContactListScreen().onPopupOpened(new MenuItem(53, "Add contact"));
+		Phone.enterText(bob.user);
+		bob.waitFor("type='subscribe'");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.findContact(bob.jid) != null;
+			}
+		}, 5000);
+		bob.send("<presence to='" + app.getBareJid() + "' type='subscribed'/>");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				Contact3 c = app.findContact(bob.jid);
+				return c != null && c.subscription == 1 && c.isOnline();
+			}
+		}, 5000);
+		bob.close();
+	}
+
+	/** bob asks; the dialog from the contact list's notification answers Yes or No. */
+	private void answer(boolean accept) throws Exception {
+		final Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		final MainController app = MainController.getInstance();
+		app.refreshRoster();
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		Arrays.fill(MainController.counts, 0);
+		// bob asks for his roster, so the server pushes him its changes.
+		bob.send("<iq type='get' id='roster'><query xmlns='jabber:iq:roster'/></iq>");
+		bob.waitFor("id='roster'");
+		bob.send("<presence to='" + app.getBareJid() + "' type='subscribe'/>");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return MainController.counts[3] == 1;
+			}
+		}, 5000);
+		app.getContactListScreen().openNotification(false);
+		StatusDialog dialog = app.getActiveDialog();
+		bob.clear();
+		if (accept) {
+			dialog.onLeftSoftKey();
+			bob.waitFor("subscription='to'");
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() {
+					return app.findContact(bob.jid) != null;
+				}
+			}, 5000);
+		} else {
+			dialog.onRightSoftKey();
+			assertTrue(bob.waitFor("subscription='none'").indexOf("ask=") == -1);
+			assertNull(app.findContact(bob.jid));
+		}
+		assertEquals(0, MainController.getAuthRequests().size());
+		assertEquals(-1, MainController.lastNotification);
+		assertTrue(app.getCurrentScreen() instanceof TextResources);
+		bob.close();
+	}
+
+	@Test
+	public void anAuthorizationRequestIsAccepted() throws Exception {
+		answer(true);
+	}
+
+	@Test
+	public void anAuthorizationRequestIsRefused() throws Exception {
+		answer(false);
+	}
+}

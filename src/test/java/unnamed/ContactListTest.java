@@ -1,0 +1,239 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The contact list with a second account on the server (a Peer): the roster in its groups,
+ * presence, roster pushes, rosterx suggestions and the own status.
+ */
+public class ContactListTest {
+
+	/** The user signs in (TCP) with bob on the roster in group "Work", both subscribed. */
+	static Peer signInWithFriend(String group) throws Exception {
+		String user = Phone.newUserName();
+		Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		// As the account form does before a login: the last account's roster goes.
+		MainController.getInstance().refreshRoster();
+		ChatMessage session = Phone.signIn(user, "secret", true, 1);
+		final MainController app = MainController.getInstance();
+		session.updateRosterItem(bob.jid, "Bob", 0, group == null ? null : new String[] {group});
+		session.sendPresence(5, bob.jid, null, 0);
+		bob.waitFor("type='subscribe'");
+		bob.send("<presence to='" + user + "@localhost' type='subscribed'/>");
+		bob.send("<presence to='" + user + "@localhost' type='subscribe'/>");
+		session.sendPresence(6, bob.jid, null, 0);
+		bob.send("<presence/>");
+		final String jid = bob.jid;
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				Contact3 c = app.findContact(jid);
+				return c != null && c.subscription == 3 && c.isOnline();
+			}
+		}, 10000);
+		return bob;
+	}
+
+	@Test
+	public void contactsSitInTheirGroupsAndFollowPresence() throws Exception {
+		Peer bob = signInWithFriend("Work");
+		final MainController app = MainController.getInstance();
+		final Contact3 c = app.findContact(bob.jid);
+		Buddy work = app.findGroup("Work");
+		assertNotNull(work);
+		assertTrue(work.getContacts().contains(c));
+		assertEquals("Bob", c.getLabel());
+		assertEquals(1, c.getCategory());
+
+		// The features a contact announces (here group chat) let the group's menu offer them.
+		bob.send("<presence><show>away</show><status>at lunch</status>"
+				+ "<c xmlns='http://jabber.org/protocol/caps' node='peer' ver='1' ext='groupchat-v1'/></presence>");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return c.getCategory() == 2;
+			}
+		}, 5000);
+		assertTrue(work.hasPendingInvites());
+		bob.send("<presence><show>dnd</show></presence>");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return c.getCategory() == 4;
+			}
+		}, 5000);
+		bob.send("<presence type='unavailable'/>");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return !c.isOnline();
+			}
+		}, 5000);
+		assertEquals(0, work.countOffline());
+		bob.close();
+	}
+
+	@Test
+	public void rosterPushesAddMoveAndRemoveContacts() throws Exception {
+		Peer bob = signInWithFriend("Work");
+		final MainController app = MainController.getInstance();
+		final String carol = Phone.newUserName() + "@localhost";
+		app.getConnection().updateRosterItem(carol, "Carol", 0, new String[] {"Club"});
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.findGroup("Club") != null && app.findContact(carol) != null;
+			}
+		}, 5000);
+		app.getConnection().updateRosterItem(carol, "Caro", 0, new String[] {"Work"});
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				Contact3 c = app.findContact(carol);
+				return c != null && "Caro".equals(c.getLabel()) && app.findGroup("Work").getContacts().contains(c);
+			}
+		}, 5000);
+		app.getConnection().updateRosterItem(carol, null, 4, null);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.findContact(carol) == null;
+			}
+		}, 5000);
+		assertNull(app.findContact(carol));
+		bob.close();
+	}
+
+	@Test
+	public void rosterxSuggestionsFromAContactAreApplied() throws Exception {
+		Peer bob = signInWithFriend("Work");
+		final MainController app = MainController.getInstance();
+		final String dave = Phone.newUserName() + "@localhost";
+		bob.send("<message to='" + app.getBareJid() + "'><x xmlns='http://jabber.org/protocol/rosterx'>"
+				+ "<item action='add' jid='" + dave + "' name='Dave'/></x></message>");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				Contact3 c = app.findContact(dave);
+				// On the server's roster, asked for its authorization.
+				return c != null && c.subscribeRequest != 0;
+			}
+		}, 5000);
+		bob.close();
+	}
+
+	@Test
+	public void groupsAreAddedRenamedAndDeleted() throws Exception {
+		final Peer bob = signInWithFriend("Work");
+		final MainController app = MainController.getInstance();
+		TextResources list = app.getContactListScreen();
+		list.onPopupOpened(new MenuItem(54, "Add group"));
+		list.onTextEntered("Club");
+		assertNotNull(app.findGroup("Club"));
+
+		list.setPayload(app.findGroup("Work"));
+		list.onPopupOpened(new MenuItem(17, "Manage"));
+		list.onPopupOpened(new MenuItem(22, "Rename group"));
+		list.onTextEntered("Office");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				Buddy office = app.findGroup("Office");
+				return office != null && office.getContacts().contains(app.findContact(bob.jid))
+						&& app.findGroup("Work") == null;
+			}
+		}, 5000);
+		// bob's presence comes after the server's roster push for the rename.
+		bob.send("<presence><show>xa</show></presence>");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.findContact(bob.jid).presence == 3;
+			}
+		}, 5000);
+		assertNotNull(app.findGroup("Office"));
+
+		list.setPayload(app.findGroup("Office"));
+		list.onPopupOpened(new MenuItem(17, "Manage"));
+		list.onPopupOpened(new MenuItem(23, "Delete group"));
+		app.getActiveDialog().onLeftSoftKey();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				Buddy friends = app.findGroup(ChatMessage.getText(TextResources.DEFAULT_GROUP));
+				return app.findGroup("Office") == null && friends != null
+						&& friends.getContacts().contains(app.findContact(bob.jid));
+			}
+		}, 5000);
+		assertTrue(app.getCurrentScreen() instanceof TextResources);
+		bob.close();
+	}
+
+	@Test
+	public void aContactIsRenamedAndBlockedFromTheContactMenu() throws Exception {
+		final Peer bob = signInWithFriend("Work");
+		final MainController app = MainController.getInstance();
+		TextResources list = app.getContactListScreen();
+		list.setPayload(app.findContact(bob.jid));
+		list.onPopupOpened(new MenuItem(16, "Manage"));
+		list.onPopupOpened(new MenuItem(18, "Edit contact"));
+		Phone.enterText("Robert");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				Contact3 c = app.findContact(bob.jid);
+				return "Robert".equals(c.getLabel()) && app.findGroup("Work").getContacts().contains(c);
+			}
+		}, 5000);
+		assertTrue(app.findContact(bob.jid).isOnline());
+
+		list.setPayload(app.findContact(bob.jid));
+		list.onPopupOpened(new MenuItem(16, "Manage"));
+		bob.clear();
+		list.onPopupOpened(new MenuItem(20, "Block contact"));
+		bob.waitFor("type='unavailable'");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.findContact(bob.jid).isBlocked();
+			}
+		}, 5000);
+		bob.close();
+	}
+
+	@Test
+	public void aContactIsRemovedFromTheContactMenu() throws Exception {
+		final Peer bob = signInWithFriend("Work");
+		final MainController app = MainController.getInstance();
+		TextResources list = app.getContactListScreen();
+		list.setPayload(app.findContact(bob.jid));
+		list.onPopupOpened(new MenuItem(16, "Manage"));
+		list.onPopupOpened(new MenuItem(19, "Delete contact"));
+		app.getActiveDialog().onLeftSoftKey();
+		bob.waitFor("type='unavailable'");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.findContact(bob.jid) == null;
+			}
+		}, 5000);
+		assertTrue(app.getCurrentScreen() instanceof TextResources);
+		bob.close();
+	}
+
+	@Test
+	public void ownStatusFromTheStatusMenuReachesTheOtherAccount() throws Exception {
+		Peer bob = signInWithFriend("Work");
+		MainController app = MainController.getInstance();
+		TextResources list = app.getContactListScreen();
+		bob.clear();
+		MenuItem away = new MenuItem(84, "Away");
+		away.index = 1;
+		list.onPopupOpened(away);
+		bob.waitFor("<show>away</show>");
+		assertEquals(2, app.getPresence().status);
+		bob.clear();
+		MenuItem busy = new MenuItem(84, "Busy");
+		busy.index = 2;
+		list.onPopupOpened(busy);
+		bob.waitFor("<show>dnd</show>");
+		bob.clear();
+		MenuItem online = new MenuItem(84, "Online");
+		online.index = 0;
+		list.onPopupOpened(online);
+		String got = bob.waitFor("<priority>10</priority>");
+		assertTrue(got.indexOf("<show>") == -1);
+		bob.close();
+	}
+}

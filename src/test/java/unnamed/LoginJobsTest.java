@@ -1,0 +1,208 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A user's first jobs as LoginForm, LoginTask, the connection dialogs and the session join them,
+ * against the server from stubs/: wrong password, remembered account, refused name, password by
+ * SMS, connection method, lost connection and sign-out.
+ */
+public class LoginJobsTest {
+
+	private static boolean dialogShown(MainController app, int mode) {
+		return app.getCurrentScreen() instanceof StatusDialog
+				&& StatusDialog.getMode((StatusDialog) app.getCurrentScreen()) == mode;
+	}
+
+	private static boolean signedIn(MainController app, ChatMessage session) {
+		return app.getSession() == session && app.isSessionActive() && MainController.connected
+				&& app.getCurrentScreen() instanceof TextResources;
+	}
+
+	/** LoginForm's account form for an existing (or new) account, with its fields filled. */
+	private static LoginForm accountForm(boolean newAccount, String user, String password) {
+		LoginForm.setNewAccount(newAccount);
+		LoginForm form = new LoginForm(2);
+		form.reset();
+		((TextInputField) form.items[1]).setText(user);
+		((TextInputField) form.items[2]).setText(password);
+		if (newAccount) {
+			((TextInputField) form.items[3]).setText(password);
+		}
+		return form;
+	}
+
+	/** The server refuses the password: LoginTask's login ends in the sign-in failed notice. */
+	@Test
+	public void wrongPasswordShowsTheSignInFailedNotice() throws Exception {
+		final String user = Phone.newUserName();
+		Phone.signIn(user, "secret", true, 1).stopTimers();
+		final MainController app = MainController.getInstance();
+		ChatMessage session = new ChatMessage(user, "wrong", user, null, false);
+		ChatMessage.setLoginState(session, 1);
+		app.applySession(session, false);
+		app.openScreen((LoginForm) null, true);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return dialogShown(app, 18);
+			}
+		}, 10000);
+		assertFalse(app.isSessionActive());
+		session.stopTimers();
+		app.goHome();
+	}
+
+	/**
+	 * Signing in from the account form runs LoginTask; the contact list gets the roster again and
+	 * the account is stored, so the next start asks for that account's password.
+	 */
+	@Test
+	public void signInFromTheFormIsRememberedForTheNextStart() throws Exception {
+		final String user = Phone.newUserName();
+		Phone.signIn(user, "secret", true, 1).stopTimers();
+		// A new account is stored when it signs in; this one replaces the first as stored account.
+		Phone.signIn(Phone.newUserName(), "secret", true, 1).stopTimers();
+		final MainController app = MainController.getInstance();
+		final ChatMessage session = new ChatMessage(user, "secret", user, null, false);
+		app.applySession(session, false);
+		app.openScreen((LoginForm) null, true);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return signedIn(app, session);
+			}
+		}, 15000);
+		assertSame(app, ChatMessage.getChatHandler(session));
+		ChatMessage stored = ChatMessage.loadAccount();
+		assertEquals(user, stored.nickname);
+		assertEquals("secret", stored.password);
+		session.stopTimers();
+		app.refreshTotal();
+		assertEquals(user, app.getSession().nickname);
+		assertTrue(app.getCurrentScreen() instanceof LoginForm);
+	}
+
+	/** The new-account form refuses an empty name and a name with a space; nothing signs in. */
+	@Test
+	public void theNewAccountFormRefusesBadNames() throws Exception {
+		final MainController app = Phone.start();
+		ChatMessage before = app.getSession();
+		String[] names = {"", "two words"};
+		for (int i = 0; i < names.length; i++) {
+			accountForm(true, names[i], "secret").onLeftSoftKey();
+			assertTrue(dialogShown(app, 3));
+			assertSame(before, app.getSession());
+			app.goHome();
+		}
+	}
+
+	/** Asks the password page from LoginForm's phone state and waits for the text shown. */
+	private static void askPasswordBySms(final MainController app, String phone, int text) throws Exception {
+		LoginForm form = new LoginForm(4);
+		form.reset();
+		((TextInputField) form.items[1]).setText(phone);
+		form.onLeftSoftKey();
+		final String shown = ChatMessage.getText(text);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return dialogShown(app, 3) && shown.equals(((StatusDialog) app.getCurrentScreen()).message);
+			}
+		}, 10000);
+		app.goHome();
+	}
+
+	/**
+	 * The password page (mod_password_sms) answers from the numbers the server keeps: a number
+	 * an account validated gets the reply, any other the error.
+	 */
+	@Test
+	public void passwordBySmsShowsThePagesAnswer() throws Exception {
+		ChatMessage session = Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		final MainController app = MainController.getInstance();
+		String phone = "+49" + (System.currentTimeMillis() % 10000000000L);
+		session.validatePhoneNumber("set", phone, null, "DE");
+		Thread.sleep(1000);
+		session.stopTimers();
+		askPasswordBySms(app, phone, TextResources.PASSWORD_REQUEST_REPLY);
+		askPasswordBySms(app, "+99" + (System.currentTimeMillis() % 10000000000L), TextResources.PASSWORD_REQUEST_ERROR);
+	}
+
+	/**
+	 * The connection setting (HTTP binding) reaches the session the account form builds; the
+	 * connection-choice dialog then signs in over the transport chosen (TCP).
+	 */
+	@Test
+	public void connectionSettingAndChoiceDialogPickTheTransport() throws Exception {
+		final String user = Phone.newUserName();
+		Phone.signIn(user, "secret", true, 1).stopTimers();
+		// Another account is the stored one, so the form signs in again rather than returning.
+		Phone.signIn(Phone.newUserName(), "secret", true, 1).stopTimers();
+		final MainController app = MainController.getInstance();
+		int mode = app.getSettings().connectionMode;
+		SettingsScreen settings = new SettingsScreen(7, app);
+		settings.reset();
+		((CheckBoxItem) settings.items[1]).setChecked(false);
+		((CheckBoxItem) settings.items[2]).setChecked(true);
+		((CheckBoxItem) settings.items[3]).setChecked(false);
+		settings.applySettings();
+		assertEquals(2, app.getSettings().connectionMode);
+		accountForm(false, user, "secret").onLeftSoftKey();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.isSessionActive() && app.getCurrentScreen() instanceof TextResources;
+			}
+		}, 15000);
+		assertEquals(2, app.getSession().getTransportType());
+		app.getSession().stopTimers();
+		// LoginTask gave up over HTTP binding: the choice dialog for that setting, then TCP.
+		app.updateStatus(2, 2);
+		assertTrue(dialogShown(app, 10));
+		StatusDialog choice = (StatusDialog) app.getCurrentScreen();
+		choice.setFocusedItem(choice.items[1]);
+		choice.onMenuRequested();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.isSessionActive() && app.getCurrentScreen() instanceof TextResources;
+			}
+		}, 15000);
+		assertEquals(1, app.getSession().getTransportType());
+		app.getSession().stopTimers();
+		app.getSettings().connectionMode = mode;
+		ChatMessage.saveSettings(app.getSettings());
+	}
+
+	/** The stream ends without a sign-out: the app is marked disconnected and signs in again. */
+	@Test
+	public void lostConnectionSignsInAgain() throws Exception {
+		final ChatMessage session = Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		final MainController app = MainController.getInstance();
+		// The contact list is on screen with its menu closed (a test before may have left it open).
+		app.getContactListScreen().menuOpen = false;
+		session.closeSession();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return MainController.getState() != 0;
+			}
+		}, 5000);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return MainController.getState() == 0 && signedIn(app, session);
+			}
+		}, 10000);
+		session.stopTimers();
+	}
+
+	/** Signing out (what the menu's exit does first) is not taken for a lost connection. */
+	@Test
+	public void signOutIsNotALostConnection() throws Exception {
+		ChatMessage session = Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		session.stopTimers();
+		Thread.sleep(1500);
+		assertEquals(0, MainController.getState());
+		assertTrue(MainController.connected);
+	}
+}

@@ -1,0 +1,297 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Group chats, chat rooms and room moderation, run through the controller, the chat-room screen
+ * and the chat screen against the server from stubs/ (rooms on conference.localhost), with raw
+ * XMPP peers as the other members.
+ */
+public class RoomTest {
+
+	static Object get(Object owner, Class type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** The text of the rows the chat screen holds for a chat. */
+	static String rows(Object chat) throws Exception {
+		ChatPanel panel = (ChatPanel) get(MainController.getInstance().getContactMenuScreen(), ContactMenuScreen.class,
+				"itemList");
+		int index = panel.getChats().indexOf(chat);
+		if (index == -1) {
+			return "";
+		}
+		Vector lines = (Vector) ((Vector) get(panel, ChatPanel.class, "chatLines")).elementAt(index);
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < lines.size(); i++) {
+			text.append(((ChatMessage) lines.elementAt(i)).address2).append(' ');
+		}
+		return text.toString();
+	}
+
+	static void waitForRow(final Object chat, final String text) throws Exception {
+		try {
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() throws Exception {
+					return rows(chat).indexOf(text) != -1;
+				}
+			}, 10000);
+		} catch (AssertionError e) {
+			throw new AssertionError("no row " + text + " in: " + rows(chat));
+		}
+	}
+
+	static void waitForScreen(final Class type) throws Exception {
+		final MainController app = MainController.getInstance();
+		try {
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() {
+					return type.isInstance(app.getCurrentScreen());
+				}
+			}, 10000);
+		} catch (AssertionError e) {
+			throw new AssertionError("screen is " + app.getCurrentScreen() + ", not " + type.getName());
+		}
+	}
+
+	static void waitForState(final ChatRoomScreen screen, final int state) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return ((Integer) get(screen, ChatRoomScreen.class, "state")).intValue() == state
+						&& MainController.getInstance().getCurrentScreen() == screen;
+			}
+		}, 10000);
+	}
+
+	/** A new room name. */
+	static String newRoomName() {
+		return "r" + Phone.newUserName();
+	}
+
+	/** Creates a room from the chat-room screen (state 2, or 3 with a password) and waits for its chat. */
+	static Contact2 createRoom(final String name, String password) throws Exception {
+		final MainController app = MainController.getInstance();
+		app.setStatus(password == null ? 2 : 3);
+		ChatRoomScreen screen = (ChatRoomScreen) app.getCurrentScreen();
+		((TextInputField) get(screen, ChatRoomScreen.class, "nameField")).setText(name);
+		screen.onLeftSoftKey();
+		if (password != null) {
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() throws Exception {
+					return app.getCurrentScreen() instanceof ChatRoomScreen
+							&& ((Integer) get(app.getCurrentScreen(), ChatRoomScreen.class, "state")).intValue() == 4;
+				}
+			}, 10000);
+			((TextInputField) get(screen, ChatRoomScreen.class, "firstField")).setText(password);
+			((TextInputField) get(screen, ChatRoomScreen.class, "confirmField")).setText(password);
+			screen.onLeftSoftKey();
+		}
+		waitForScreen(ContactMenuScreen.class);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				Object room = app.getContactMenuScreen().findItemByName(name);
+				return room instanceof Contact2 && ((Contact2) room).flagged;
+			}
+		}, 10000);
+		return (Contact2) app.getContactMenuScreen().findItemByName(name);
+	}
+
+	/** The peer enters the room with its user name as nickname, with a password if given. */
+	static void join(Peer peer, String room, String password) throws Exception {
+		peer.clear();
+		peer.send("<presence to='" + room + "@conference.localhost/" + peer.user + "'><x xmlns='http://jabber.org/protocol/muc'>"
+				+ (password == null ? "" : "<password>" + password + "</password>") + "</x></presence>");
+		// The user's own presence in the room carries status 110.
+		peer.waitFor("code='110'");
+	}
+
+	/**
+	 * Job 1: the group menu's "Group chat" on a group with an available contact makes a room and
+	 * invites the contact; the contact accepts by entering the room, and messages go both ways.
+	 * The other way round, the user is invited by a contact: the group chat opens with the invite
+	 * noted, and refusing it (Leave group) leaves the room.
+	 */
+	@Test
+	public void groupChatWithContacts() throws Exception {
+		String teamName = "T" + Phone.newUserName();
+		Peer bob = ContactListTest.signInWithFriend(teamName);
+		MainController app = MainController.getInstance();
+		Buddy group = app.findGroup(teamName);
+		app.getContactListScreen().setPayload(group);
+		InfoPanel.setMode(1);
+		app.getInfoPanel().show();
+		ContactMenuScreen chats = app.getContactMenuScreen();
+		assertTrue(app.getCurrentScreen() == chats);
+		String room = group.name.toLowerCase();
+		bob.waitFor("<invite from='" + app.getBareJid());
+		join(bob, room, null);
+		waitForRow(group, "Bob");
+		chats.onTextEntered("hello team");
+		bob.waitFor("<body>hello team</body>");
+		bob.send("<message to='" + room + "@conference.localhost' type='groupchat'><body>hi all</body></message>");
+		waitForRow(group, "hi all");
+
+		// bob's own room, to which he invites the user.
+		String bobRoom = newRoomName();
+		bob.clear();
+		join(bob, bobRoom, null);
+		bob.send("<iq type='set' id='cfg' to='" + bobRoom + "@conference.localhost'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+				+ "<x xmlns='jabber:x:data' type='submit'/></query></iq>");
+		bob.waitFor("id='cfg'");
+		bob.send("<message to='" + bobRoom + "@conference.localhost'><x xmlns='http://jabber.org/protocol/muc#user'>"
+				+ "<invite to='" + app.getBareJid() + "'/></x></message>");
+		String me = app.getSession().nickname;
+		bob.waitFor("from='" + bobRoom + "@conference.localhost/" + me + "'");
+		Object invited = chats.findItemByName(bobRoom);
+		assertTrue(invited instanceof Buddy);
+		waitForRow(invited, "Bob joined");
+		chats.setSelectedItem(invited);
+		bob.clear();
+		chats.removeSelected(false);
+		assertTrue(bob.waitFor("from='" + bobRoom + "@conference.localhost/" + me + "'").indexOf("unavailable") != -1);
+		bob.close();
+	}
+
+	/**
+	 * Job 2: a room created with the chat-room screen's form (configured, with a password) is
+	 * found by the room-name search with its users, size and lock; another user entering it is
+	 * asked for the password, then joins; the room's user list shows both, messages go both ways,
+	 * and leaving the room is seen by the other.
+	 */
+	@Test
+	public void chatRooms() throws Exception {
+		final Peer carol = new Peer(Phone.newUserName(), "secret", true);
+		Phone.signIn(Phone.newUserName(), "secret", true, 2);
+		final MainController app = MainController.getInstance();
+		final String name = newRoomName();
+		Contact2 room = createRoom(name, "pw");
+		assertEquals("moderator", room.status);
+		assertEquals("owner", room.note);
+		ContactMenuScreen chats = app.getContactMenuScreen();
+		chats.setSelectedItem(room);
+		chats.removeSelected(false);
+		// carol is refused without the password, and enters with it.
+		carol.send("<presence to='" + name + "@conference.localhost/" + carol.user + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+		carol.waitFor("not-authorized");
+		join(carol, name, "pw");
+
+		app.setStatus(5);
+		final ChatRoomScreen search = (ChatRoomScreen) app.getCurrentScreen();
+		((TextInputField) get(search, ChatRoomScreen.class, "passwordField")).setText(name.substring(1));
+		search.onLeftSoftKey();
+		waitForState(search, 7);
+		assertEquals(name, ((String[]) get(search, ChatRoomScreen.class, "roomNames"))[0]);
+		assertEquals("1", ((String[]) get(search, ChatRoomScreen.class, "owners"))[0]);
+		assertEquals("25", ((String[]) get(search, ChatRoomScreen.class, "maxUsers"))[0]);
+		assertEquals("true", ((String[]) get(search, ChatRoomScreen.class, "lockFlags"))[0]);
+		// Joining from the list asks for the password.
+		carol.clear();
+		search.onMenuRequested();
+		waitForState(search, 8);
+		((TextInputField) get(search, ChatRoomScreen.class, "firstField")).setText("pw");
+		search.onLeftSoftKey();
+		carol.waitFor("from='" + name + "@conference.localhost/" + app.getSession().nickname + "'");
+		waitForScreen(ContactMenuScreen.class);
+		room = (Contact2) chats.findItemByName(name);
+		final Contact2 joined = room;
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return "owner".equals(joined.note) && "moderator".equals(joined.status);
+			}
+		}, 5000);
+
+		// The room's users.
+		chats.setSelectedItem(room);
+		app.showScreen(chats);
+		chats.onPopupOpened(new MenuItem(5, "users"));
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return ((Integer) get(app.getContactMenuScreen(), ContactMenuScreen.class, "mode")).intValue() == 2
+						&& app.getCurrentScreen() == app.getContactMenuScreen();
+			}
+		}, 10000);
+		String users = java.util.Arrays.asList((String[]) get(chats, ContactMenuScreen.class, "serviceNames")).toString();
+		assertTrue(users, users.indexOf(carol.user) != -1 && users.indexOf(app.getSession().nickname) != -1);
+		chats.onRightSoftKey();
+
+		chats.setSelectedItem(room);
+		chats.onTextEntered("hello room");
+		carol.waitFor("<body>hello room</body>");
+		carol.send("<message to='" + name + "@conference.localhost' type='groupchat'><body>hi owner</body></message>");
+		waitForRow(room, "hi owner");
+		carol.clear();
+		chats.setSelectedItem(room);
+		chats.removeSelected(false);
+		assertTrue(carol.waitFor("from='" + name + "@conference.localhost/" + app.getSession().nickname + "'").indexOf("unavailable") != -1);
+		carol.close();
+	}
+
+	/** Opens a moderation list (action 15-18) of the selected room and picks the user named. */
+	static void pick(final ContactMenuScreen chats, int action, String user) throws Exception {
+		chats.onPopupOpened(new MenuItem(action, "moderation"));
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return ((Integer) get(chats, ContactMenuScreen.class, "mode")).intValue() == 3
+						&& MainController.getInstance().getCurrentScreen() == chats;
+			}
+		}, 10000);
+		java.util.List names = java.util.Arrays.asList((String[]) get(chats, ContactMenuScreen.class, "serviceNames"));
+		assertTrue(names + " lacks " + user, names.indexOf(user) != -1);
+		Object list = get(chats, ContactMenuScreen.class, "optionList");
+		Field index = CheckableMenu.class.getDeclaredField("selectedIndex");
+		index.setAccessible(true);
+		index.setInt(list, names.indexOf(user));
+		chats.onLeftSoftKey();
+	}
+
+	/**
+	 * Job 3: the owner of a room, from its moderation menu, kicks a user, bans another, unbans
+	 * him so that he can enter again, and makes a user moderator; the users see it happen.
+	 */
+	@Test
+	public void roomModeration() throws Exception {
+		Peer carol = new Peer(Phone.newUserName(), "secret", true);
+		Peer dave = new Peer(Phone.newUserName(), "secret", true);
+		Phone.signIn(Phone.newUserName(), "secret", true, 2);
+		String name = newRoomName();
+		Contact2 room = createRoom(name, null);
+		join(carol, name, null);
+		join(dave, name, null);
+		ContactMenuScreen chats = MainController.getInstance().getContactMenuScreen();
+		chats.setSelectedItem(room);
+		waitForRow(room, dave.user);
+		String jid = name + "@conference.localhost/";
+
+		carol.clear();
+		pick(chats, 15, carol.user);
+		assertTrue(carol.waitFor("from='" + jid + carol.user + "'").indexOf("code='307'") != -1);
+		waitForRow(room, "removed from the room");
+
+		dave.clear();
+		pick(chats, 16, dave.user);
+		assertTrue(dave.waitFor("from='" + jid + dave.user + "'").indexOf("code='301'") != -1);
+		dave.clear();
+		dave.send("<presence to='" + jid + dave.user + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+		dave.waitFor("forbidden");
+		pick(chats, 17, dave.user);
+		Thread.sleep(1000); // the unban is on its way to the room
+		dave.clear();
+		join(dave, name, null);
+
+		carol.clear();
+		join(carol, name, null);
+		carol.clear();
+		pick(chats, 18, carol.user);
+		assertTrue(carol.waitFor("role='moderator'").indexOf("from='" + jid + carol.user + "'") != -1);
+		carol.close();
+		dave.close();
+	}
+}

@@ -1,0 +1,274 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The jobs that use the services of the program's maker, against their stand-ins in
+ * stubs/prosody-modules: accounts on other networks, the phone number, buzz and calls.
+ */
+public class ServicesTest {
+
+	/** The dialog on screen once it is in the mode given. */
+	static StatusDialog waitForDialog(final MainController app, final int mode) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				ListScreen screen = app.getCurrentScreen();
+				return screen instanceof StatusDialog && StatusDialog.getMode((StatusDialog) screen) == mode;
+			}
+		}, 10000);
+		return (StatusDialog) app.getCurrentScreen();
+	}
+
+	static ChatAccountForm waitForForm(final MainController app, final ListScreen not) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.getCurrentScreen() instanceof ChatAccountForm && app.getCurrentScreen() != not;
+			}
+		}, 10000);
+		return (ChatAccountForm) app.getCurrentScreen();
+	}
+
+	/**
+	 * Accounts list: MSN is not added yet, so choosing it opens its sign-in form; the gateway
+	 * keeps the account (the list marks it added), the next check shows it with its name, and
+	 * the account is removed again.
+	 */
+	@Test
+	public void addsChecksAndRemovesAnAccountOnAnotherNetwork() throws Exception {
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		MainController app = MainController.getInstance();
+		app.openForm(19);
+		ChatAccountForm list = (ChatAccountForm) app.getCurrentScreen();
+		// The list is sorted by label: AIM, Gadu-Gadu, Google Talk, Hyves, ICQ, Jabber, MSN, ...
+		list.focusIndex = 6;
+		list.onMenuRequested();
+		ChatAccountForm login = waitForForm(app, list);
+		((TextInputField) login.items[1]).setText("bob");
+		((TextInputField) login.items[2]).setText("pw");
+		login.onLeftSoftKey();
+		StatusDialog added = waitForDialog(app, 3);
+		assertTrue(added.message, added.message.startsWith("Your MSN account has been added."));
+		added.onLeftSoftKey();
+		assertTrue(app.blockedList().contains("live"));
+
+		ChatAccountForm again = (ChatAccountForm) app.getCurrentScreen();
+		again.focusIndex = 6;
+		again.onMenuRequested();
+		StatusDialog registered = waitForDialog(app, 47);
+		assertTrue(registered.message, registered.message.indexOf("\n\nbob\n\n") != -1);
+		registered.onLeftSoftKey();
+		StatusDialog removed = waitForDialog(app, 3);
+		assertEquals("Your MSN account has been removed.", removed.message);
+		assertFalse(app.blockedList().contains("live"));
+		removed.onLeftSoftKey();
+	}
+
+	/**
+	 * Buzz settings: turning buzz on without a validated phone number starts the phone set-up;
+	 * the country list and the number correction come from iplocation, the validation keeps the
+	 * number, buzz is turned on, and "My phone number" then shows the number the server keeps.
+	 */
+	@Test
+	public void setsUpAndValidatesThePhoneNumber() throws Exception {
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		final MainController app = MainController.getInstance();
+		try {
+			app.getPresence().phoneVerified = false;
+			app.getPresence().allowBuzz = "False";
+			app.openForm(1);
+			ChatAccountForm form = (ChatAccountForm) app.getCurrentScreen();
+			((CheckBoxItem) form.items[1]).setChecked(true);
+			form.onLeftSoftKey();
+			final ChatAccountForm setup = form;
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() {
+					return app.getCurrentScreen() == setup && "Set up".equals(setup.leftText);
+				}
+			}, 10000);
+			form.onLeftSoftKey();
+			// Continents: Africa, Antarctica, Asia, Europe, ...
+			((CheckableMenu) form.items[0]).onEvent(3);
+			final Item continents = form.items[0];
+			form.onLeftSoftKey();
+			final ChatAccountForm countries = waitForForm(app, null);
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() {
+					return countries.items[0] != continents;
+				}
+			}, 10000);
+			// Austria, Belgium, France, Germany, Italy, Netherlands, ...
+			((CheckableMenu) form.items[0]).onEvent(5);
+			form.onLeftSoftKey();
+			((TextInputField) form.items[1]).setText("06 1234 5678");
+			form.onLeftSoftKey();
+			final TextInputField[] confirm = new TextInputField[1];
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() {
+					return app.getCurrentScreen() == countries && countries.items[1] instanceof TextInputField
+							&& (confirm[0] = (TextInputField) countries.items[1]).getText().startsWith("+");
+				}
+			}, 10000);
+			assertEquals("+31612345678", confirm[0].getText());
+			form.onLeftSoftKey();
+			StatusDialog registered = waitForDialog(app, 45);
+			assertEquals("Your phone number has been registered.", registered.message);
+			assertTrue(app.isBuzzEnabled());
+			registered.onLeftSoftKey();
+
+			app.getPresence().phoneNumber = "";
+			app.getContactListScreen().onPopupOpened(new MenuItem(46, ""));
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() {
+					return app.getCurrentScreen() instanceof ChatAccountForm;
+				}
+			}, 10000);
+			assertEquals("+31612345678", app.getPresence().phoneNumber);
+		} finally {
+			app.getPresence().phoneVerified = false;
+			app.getPresence().allowBuzz = "";
+		}
+	}
+
+	/** The peer allows buzzes: buzz turned on in its account settings and a validated phone. */
+	static Peer buzzablePeer() throws Exception {
+		Peer peer = new Peer(Phone.newUserName(), "pw", true);
+		peer.send("<iq type='set' id='ab'><query xmlns='jabber:iq:private'><nimbuzz"
+				+ " xmlns='http://messenger.example/protocol/accountsettings'><allowbuzz>True</allowbuzz></nimbuzz></query></iq>");
+		peer.send("<iq type='set' id='vp' to='validate." + MainController.getDomain() + "'><validate"
+				+ " xmlns='http://nimbuzz.com/protocol/validate'><p cc='NL'>+31612345678</p></validate></iq>");
+		peer.waitFor("id='vp'");
+		return peer;
+	}
+
+	/**
+	 * The contact menu's buzz entry asks for the message and sends it through the buzz service: a
+	 * contact that takes buzzes gets it, one that does not is refused with the service's reason.
+	 */
+	@Test
+	public void buzzesAContact() throws Exception {
+		Peer bob = buzzablePeer();
+		Peer carol = new Peer(Phone.newUserName(), "pw", true);
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		MainController app = MainController.getInstance();
+		InfoPanel.setMode(4);
+		app.getInfoPanel().setContact(new Contact3(carol.jid, "Carol", null, null, 0, null));
+		app.getInfoPanel().show();
+		Phone.enterText("Are you there?");
+		StatusDialog refused = waitForDialog(app, 3);
+		assertEquals("This contact does not accept buzzes.", refused.message);
+		refused.onLeftSoftKey();
+
+		app.getInfoPanel().setContact(new Contact3(bob.jid, "Bob", null, null, 0, null));
+		app.getInfoPanel().show();
+		Phone.enterText("Call me");
+		assertEquals("Your buzz has been sent.", waitForDialog(app, 2).message);
+		String got = bob.waitFor("Call me");
+		assertTrue(got, got.indexOf("xmlns='http://nimbuzz.com/protocol/buzz'") != -1);
+		app.goBack();
+		bob.close();
+		carol.close();
+	}
+
+	/**
+	 * A buzz from a contact is kept as an unread buzz record with its text; opening it as the
+	 * notification does shows it with the contact (dialog of the buzz's kind) and marks it read
+	 * at the service, which tells the sender.
+	 */
+	@Test
+	public void receivesABuzzAndMarksItRead() throws Exception {
+		Peer bob = new Peer(Phone.newUserName(), "pw", true);
+		String user = Phone.newUserName();
+		ChatMessage session = Phone.signIn(user, "secret", true, 1);
+		final MainController app = MainController.getInstance();
+		session.updateRosterItem(bob.jid, "Bob", 0, null);
+		session.setAccountSetting("allowbuzz", "True");
+		session.validatePhoneNumber("set", "+31612345678", null, "NL");
+		final String jid = user + "@" + MainController.getDomain();
+		final String bobJid = bob.jid;
+		// The roster push comes after the settings were sent; they reach the services first.
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.findContact(bobJid) != null;
+			}
+		}, 10000);
+		Thread.sleep(300);
+		final int before = ChatMessage.getCount(3);
+		app.clearNotifications();
+		bob.send("<iq type='set' id='bz' to='buzz." + MainController.getDomain() + "'><buzz"
+				+ " xmlns='http://nimbuzz.com/protocol/buzz' type='5'><recipient>" + jid
+				+ "</recipient><message>Ring me</message></buzz></iq>");
+		assertTrue(bob.waitFor("id='bz'"), bob.received().indexOf("type='result'") != -1);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return ChatMessage.getCount(3) == before + 1;
+			}
+		}, 10000);
+		assertEquals(before + 1, MainController.counts[1]);
+		app.getContactListScreen().openNotification(false);
+		StatusDialog shown = waitForDialog(app, 5);
+		assertTrue(shown.message, shown.message.indexOf("Ring me") != -1);
+		assertEquals(before, ChatMessage.getCount(3));
+		bob.waitFor("xmlns='http://nimbuzz.com/protocol/buzz-status'");
+		shown.onRightSoftKey();
+		bob.close();
+	}
+
+	/**
+	 * Calling a contact shows the waiting screen; the call service passes the request on to the
+	 * contact and, once the contact has answered, cancels the call (no call can be placed), which
+	 * closes the screen. A call request
+	 * from a contact shows the request over the screen; declining it is answered with a cancel
+	 * that takes the request away.
+	 */
+	@Test
+	public void callsAContactAndAnswersACallRequest() throws Exception {
+		Peer bob = new Peer(Phone.newUserName(), "pw", true);
+		String user = Phone.newUserName();
+		ChatMessage session = Phone.signIn(user, "secret", true, 1);
+		final MainController app = MainController.getInstance();
+		InfoPanel.setMode(2);
+		app.getInfoPanel().setContact(new Contact3(bob.jid, "Bob", null, null, 0, null));
+		app.getInfoPanel().show();
+		assertEquals(59, StatusDialog.getMode((StatusDialog) app.getCurrentScreen()));
+		String got = bob.waitFor("</rp>");
+		assertTrue(got, got.indexOf("<initiator type='nimbuzz'>" + user + "@") != -1);
+		assertEquals(59, StatusDialog.getMode((StatusDialog) app.getCurrentScreen()));
+		String id = got.substring(got.lastIndexOf("<iq")).replaceAll("(?s).*? id='([^']*)'.*", "$1");
+		bob.send("<iq type='result' id='" + id + "' to='rp." + MainController.getDomain() + "'><rp"
+				+ " xmlns='http://nimbuzz.com/protocol/rp' response='reject'><initiator type='nimbuzz'>" + user
+				+ "</initiator><recipient type='nimbuzz'>" + bob.jid + "</recipient></rp></iq>");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.getCurrentScreen() instanceof TextResources;
+			}
+		}, 10000);
+
+		final String bobJid = bob.jid;
+		session.updateRosterItem(bobJid, "Bob", 0, null);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.findContact(bobJid) != null;
+			}
+		}, 10000);
+		bob.send("<iq type='set' id='call' to='rp." + MainController.getDomain() + "'><rp xmlns='http://nimbuzz.com/protocol/rp'>"
+				+ "<initiator type='nimbuzz'>" + bobJid + "</initiator><recipient type='nimbuzz'>" + user + "@"
+				+ MainController.getDomain() + "</recipient></rp></iq>");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.getRequestHandler() != null;
+			}
+		}, 10000);
+		// The request's decline key: the service answers the decline and the caller with cancels.
+		session.onLevel(0);
+		String answer = bob.waitFor("id='call'");
+		assertTrue(answer, answer.indexOf("response='cancel'") != -1);
+		// The cancel to this side comes with it; it is handled before the next test.
+		Thread.sleep(500);
+		assertEquals(null, app.getRequestHandler());
+		bob.close();
+	}
+}
