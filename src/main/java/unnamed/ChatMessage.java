@@ -542,6 +542,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                         session.handleCancel(value, getRpInitiatorType(iq));
                                     }
                                     session.showCurrentPanel();
+                                    // The own call request was cancelled: the call cannot be placed.
+                                    if (value != null && value.toLowerCase().equals(session.getUserJid().toLowerCase())) {
+                                        session.showCallCancelled();
+                                    }
                                 }
                             } else if (isFileTransferStanza(iq)) {
                                 session.handleIq(iq, 3);

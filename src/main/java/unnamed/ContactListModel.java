@@ -403,6 +403,14 @@ public class ContactListModel extends Item {
         } else if (item instanceof Widget) {
             owner.buildStatusMenu();
             return true;
+        } else if (item instanceof Contact2) {
+            // A visited room of the chat-room entry is joined again, as ChatRoomScreen joins one.
+            MainController app = MainController.getInstance();
+            app.setCurrentContact((Contact2) item);
+            app.setPassword(null);
+            app.getRoomSession().setListener((SelectionListener) app);
+            app.getRoomSession().discoverRoomUsers(((Contact2) item).name);
+            return true;
         }
         return false;
     }

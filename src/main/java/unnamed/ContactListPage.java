@@ -19,6 +19,8 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
     private boolean inviteMode;
     // 1: details view, 2: checkable contact selection list
     private int state;
+    // The group whose members state 2 edits (openGroup), or null.
+    private Buddy group;
 
     public boolean handleKey(int keyCode, int type) {
         return false;
@@ -101,6 +103,18 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
     }
 
     /**
+     * A group's members (openGroup 1): the selection list with the group's contacts checked; Save
+     * moves the contacts checked into the group, and those unchecked out of it.
+     */
+    public ContactListPage(Buddy group) {
+        this(5, new ChatMessage(group.name, group.name, ""), true);
+        this.group = group;
+        this.state = 2;
+        refreshIfNeeded();
+        updateMenuState();
+    }
+
+    /**
      * The middle hint is shown only in the selection state.
      */
     private void refreshIfNeeded() {
@@ -166,6 +180,10 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
      * built from the already filtered vector in the same order.
      */
     public void onLeftSoftKey() {
+        if (this.group != null) {
+            saveMembers();
+            return;
+        }
         if (this.state == 2) {
             if (this.list.countChecked() != 0) {
                 boolean[] selected = this.list.getChecked();
@@ -182,11 +200,44 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
         }
     }
 
+    /**
+     * A contact checked that is not in the group is moved into it (its only group); a member
+     * unchecked leaves it (with no group left, it goes to the default group). The server's roster
+     * push puts them in their groups.
+     */
+    private void saveMembers() {
+        boolean[] selected = this.list.getChecked();
+        Vector members = this.group.getContacts();
+        for (int i = 0; selected != null && i < selected.length; i++) {
+            Contact3 c = (Contact3) this.contacts.elementAt(i);
+            String[] groups = null;
+            if (selected[i] && !members.contains(c)) {
+                groups = new String[] {this.group.name};
+            } else if (!selected[i] && members.contains(c)) {
+                Vector rest = new Vector();
+                for (int j = 0; c.groups != null && j < c.groups.length; j++) {
+                    if (!c.groups[j].equals(this.group.name)) {
+                        rest.addElement(c.groups[j]);
+                    }
+                }
+                groups = new String[rest.size()];
+                rest.copyInto(groups);
+            } else {
+                continue;
+            }
+            app.getConnection().updateRosterItem(c.jid, c.getDisplayName(), 0, groups);
+        }
+        app.goBack();
+    }
+
     public void closeMenu() {
         // Mode 3 uses the alternate title format, and every other mode uses the standard one.
         String title = mode != 3 ?
                 ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.formatMessage(TextResources.TITLE_FORMAT, this.context.displayName)) :
                 ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.formatMessage(TextResources.ALTERNATE_TITLE_FORMAT, this.context.displayName));
+        if (group != null) {
+            title = ChatMessage.truncateWithSuffix(this.titleFont, this.width, group.name);
+        }
         setTitle(title);
         MenuItem[] options_AlertDialog;
         switch (this.state) {
@@ -244,6 +295,9 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                     this.list = new CheckableMenu(this.width, this.viewportHeight, 4, this, 1, this.font);
                     addItem(this.list);
                     this.list.setHeader(ChatMessage.getText(TextResources.CONTACT_LIST_HEADER), this.font);
+                    if (group != null) {
+                        this.list.setHeader(ChatMessage.getText(TextResources.TEXT_4037), this.font);
+                    }
                     // A contact is kept only if it does not match context.body and its protocol is
                     // "nimbuzz". A removal does not advance i, because the next element shifts
                     // into slot i.
@@ -264,6 +318,12 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                         }
                         this.list.setItems(items);
                         setLeftText(ChatMessage.getText(TextResources.SEND));
+                        if (group != null) {
+                            for (int i2 = 0; i2 < this.contacts.size(); i2++) {
+                                this.list.setChecked(i2, group.getContacts().contains(this.contacts.elementAt(i2)));
+                            }
+                            setLeftText(ChatMessage.getText(TextResources.SAVE_COMMAND));
+                        }
                     } else {
                         // If no contacts are left, the page shows a notice instead of a list, and
                         // the middle hint is turned off.
@@ -366,6 +426,10 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
      * invite pages go back, and other pages show returnScreen or screen 8.
      */
     public void onRightSoftKey() {
+        if (this.group != null) {
+            this.app.goBack();
+            return;
+        }
         if (this.state != 2) {
             if (!this.inviteMode) {
                 if (this.returnScreen == -1) {

@@ -145,7 +145,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     private TextResources contactListScreen;
     private ContactMenuScreen chatScreen;
-    private Buddy chatroomEntry;
+    private RecentContactList chatroomEntry;
     private Vector groups = new Vector();
     private Vector services = new Vector();
     private Contact3[] selectedContacts;
@@ -664,9 +664,9 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /**
      * The chat-room entry of the contact list.
      */
-    public Buddy getChatroomEntry() {
+    public RecentContactList getChatroomEntry() {
         if (chatroomEntry == null) {
-            chatroomEntry = new Buddy(ChatMessage.getText(TextResources.TEXT_509));
+            chatroomEntry = new RecentContactList(ChatMessage.getText(TextResources.TEXT_509));
         }
         return chatroomEntry;
     }
@@ -1148,10 +1148,20 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         }, ChatMessage.getText(TextResources.TEXT_4002), jid, 64, 0, false, null, null, false);
     }
 
+    /**
+     * 1 edits the group's members: the contacts to check into it (ContactListPage's selection).
+     */
     public void openGroup(int mode, Buddy group) {
+        if (mode == 1) {
+            openNew(new ContactListPage(group));
+        }
     }
 
+    /**
+     * The help text in a plain dialog (2) whose Back closes it.
+     */
     public void openHelp(int topic) {
+        showDialog(2, null, ChatMessage.getText(TextResources.TEXT_4023), ChatMessage.getText(TextResources.TEXT_6075), this, null);
     }
 
     public void showScreen(int mode, MainController host) {
@@ -1381,11 +1391,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * Marks the session lost (or back); a lost session is made again by the contact list.
+     * The contact list's call after a new stored message or buzz (setProgress 1 and 6): the
+     * screen shows its notification; the session is not touched (a lost one is setWaiting).
      */
     public void setDisconnected(boolean value) {
-        connected = !value;
-        state = value ? 1 : 0;
         refreshView();
     }
 
@@ -1601,6 +1610,16 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
+     * The service cancelled the own call request (its waiting dialog is closed): dialog 61, the
+     * contact cannot be called; its Call key tries again (leftKeyPressed).
+     */
+    public void showCallCancelled() {
+        if (callTargets != null && callTargets.length == 1) {
+            showCall(61, callTargets[0], null, this);
+        }
+    }
+
+    /**
      * Leaves the chat room of the chat screen that is selected.
      */
     public void leaveChatRoom() {
@@ -1657,6 +1676,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     public Buddy findGroup(String name) {
         for (int i = 0; i < groups.size(); i++) {
+            // The chat-room entry (a RecentContactList of rooms) is no roster group.
+            if (groups.elementAt(i) == chatroomEntry) continue;
             Buddy group = (Buddy) groups.elementAt(i);
             if (group.title != null && group.title.equals(name)) {
                 return group;
@@ -1668,7 +1689,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public String[] getGroupNames() {
         String[] names = new String[groups.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = ((Buddy) groups.elementAt(i)).title;
+            names[i] = ((Widget) groups.elementAt(i)).title;
         }
         return names;
     }
@@ -1698,6 +1719,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public Vector getContactList(boolean all) {
         Vector list = new Vector();
         for (int i = 0; i < groups.size(); i++) {
+            if (groups.elementAt(i) == chatroomEntry) continue;
             Buddy group = (Buddy) groups.elementAt(i);
             Vector contacts = all ? group.getContacts() : group.getVisibleContacts();
             for (int j = 0; j < contacts.size(); j++) {
@@ -1759,6 +1781,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     public void removeContact(Contact3 contact) {
         for (int i = 0; i < groups.size(); i++) {
+            if (groups.elementAt(i) == chatroomEntry) continue;
             ((Buddy) groups.elementAt(i)).removeContact((Object) contact);
         }
     }
@@ -1949,7 +1972,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * disconnected, and the contact list, when it is on screen, connects again (resetState).
      */
     public void setWaiting(boolean waiting) {
-        setDisconnected(true);
+        connected = false;
+        state = 1;
         if (contactListScreen != null) {
             contactListScreen.setProgress(1);
         }
@@ -2199,6 +2223,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             // instant room; its configuration follows in onRoomPresence.
             boolean creating = roomName != null;
             roomName = null;
+            if (type == 3 || creating) {
+                // The room joins the visited rooms, which are kept.
+                getChatroomEntry().add(currentContact);
+                ChatMessage.saveVisitedRooms(getChatroomEntry().toArray());
+            }
             if (type == 3) {
                 session.enterRoom(currentContact.name, session.nickname, false, roomPassword);
                 getContactMenuScreen().setSelectedItem(currentContact);
@@ -2235,6 +2264,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         }
         session.sendPresence(2, null, "10", settings.status);
         settings.online = true;
+        // The visited rooms are offered again in the chat-room entry.
+        Contact2[] rooms = ChatMessage.loadVisitedRooms();
+        if (rooms != null) {
+            getChatroomEntry().setAll(rooms);
+        }
         // The login screens are not returned to.
         history.removeAllElements();
         showContactList();

@@ -19,6 +19,11 @@ public class RecentContactList extends Widget
 		items.removeAllElements();
 	}
 
+	public void clearUnread()
+	{
+		unreadCount = 0;
+	}
+
 	public void add(Object o)
 	{
 		int size = items.size();

@@ -573,6 +573,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static int TEXT_6072 = 6072;
     public static int TEXT_6073 = 6073;
     public static int TEXT_6074 = 6074;
+    public static int TEXT_6075 = 6075;
     public static int TEXT_6501 = 6501;
     public static int TEXT_6502 = 6502;
     public static int TEXT_6503 = 6503;
@@ -1697,6 +1698,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             // Clears the history and the unread count, then hides the chatroom entry before the
             // main screen refreshes.
             ChatMessage.saveVisitedRooms((Contact2[]) null);
+            app.getChatroomEntry().clear();
             app.getChatroomEntry().clearUnread();
             app.getChatroomEntry().visible = false;
             app.refreshMainScreen();

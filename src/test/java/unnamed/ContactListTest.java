@@ -127,6 +127,8 @@ public class ContactListTest {
 		list.onPopupOpened(new MenuItem(54, "Add group"));
 		list.onTextEntered("Club");
 		assertNotNull(app.findGroup("Club"));
+		// The new group's members open (openGroup); Back leaves them.
+		app.getCurrentScreen().onRightSoftKey();
 
 		list.setPayload(app.findGroup("Work"));
 		list.onPopupOpened(new MenuItem(17, "Manage"));
@@ -234,6 +236,34 @@ public class ContactListTest {
 		list.onPopupOpened(online);
 		String got = bob.waitFor("<priority>10</priority>");
 		assertTrue(got.indexOf("<show>") == -1);
+		bob.close();
+	}
+
+	@Test
+	public void editMembersMovesAContactIntoTheGroup() throws Exception {
+		final Peer bob = signInWithFriend("Work");
+		final MainController app = MainController.getInstance();
+		TextResources list = app.getContactListScreen();
+		list.onPopupOpened(new MenuItem(54, "Add group"));
+		list.onTextEntered("Club");
+		// The new group's members open with bob unchecked; fire checks him, Save moves him.
+		ListScreen members = app.getCurrentScreen();
+		assertTrue(members instanceof ContactListPage);
+		members.keyPressed(-5, javax.microedition.lcdui.Canvas.FIRE);
+		members.onLeftSoftKey();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				Contact3 c = app.findContact(bob.jid);
+				return app.findGroup("Club").getContacts().contains(c) && !app.findGroup("Work").getContacts().contains(c);
+			}
+		}, 5000);
+		assertTrue(app.getCurrentScreen() instanceof TextResources);
+		// The server's roster, read by the same account from another resource.
+		Peer self = new Peer(app.getBareJid().substring(0, app.getBareJid().indexOf('@')), "secret", false);
+		self.clear();
+		self.send("<iq type='get' id='r1'><query xmlns='jabber:iq:roster'/></iq>");
+		assertTrue(self.waitFor("</query>").indexOf("<group>Club</group>") != -1);
+		self.close();
 		bob.close();
 	}
 }

@@ -205,4 +205,31 @@ public class LoginJobsTest {
 		assertEquals(0, MainController.getState());
 		assertTrue(MainController.connected);
 	}
+
+	/** A stored message (type normal) is a notification, not a lost connection: no new sign-in. */
+	@Test
+	public void aStoredMessageIsNotALostConnection() throws Exception {
+		Peer bob = ContactListTest.signInWithFriend("Work");
+		final MainController app = MainController.getInstance();
+		final ChatMessage session = app.getSession();
+		app.getContactListScreen().menuOpen = false;
+		// As when the contact list is shown: it is the session's chat view (told of new messages).
+		session.setChatView(app.getContactListScreen());
+		final int before = ChatMessage.getCount(1);
+		for (int i = 0; i < 2; i++) {
+			bob.send("<message to='" + app.getBareJid() + "' type='normal'><body>note " + i + "</body></message>");
+		}
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return ChatMessage.getCount(1) >= before + 2;
+			}
+		}, 5000);
+		for (int i = 0; i < 15; i++) {
+			assertEquals(0, MainController.getState());
+			assertTrue(signedIn(app, session));
+			Thread.sleep(100);
+		}
+		session.stopTimers();
+		bob.close();
+	}
 }

@@ -218,4 +218,16 @@ public class ProfileAndSettingsTest {
 		}, 10000);
 		return app.getCurrentScreen();
 	}
+
+	/** My account -> Help: the help text in a dialog whose Back returns to the contact list. */
+	@Test
+	public void showsTheHelpTextAndGoesBack() throws Exception {
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		MainController app = MainController.getInstance();
+		ListScreen help = openSettings(app, 45);
+		assertEquals(2, StatusDialog.getMode((StatusDialog) help));
+		assertTrue(((StatusDialog) help).message.startsWith("Use the arrow keys"));
+		help.onLeftSoftKey();
+		assertTrue(app.getCurrentScreen() == app.getContactListScreen());
+	}
 }

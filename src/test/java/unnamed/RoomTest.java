@@ -294,4 +294,39 @@ public class RoomTest {
 		carol.close();
 		dave.close();
 	}
+
+	/**
+	 * Job 2, visited rooms: a room entered is kept in its record store; at the next sign-in the
+	 * contact list's chat-room entry offers it again, and fire on its row joins the room.
+	 */
+	@Test
+	public void visitedRoomsOfferedAgain() throws Exception {
+		Peer erin = new Peer(Phone.newUserName(), "secret", true);
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		MainController app = MainController.getInstance();
+		String name = newRoomName();
+		Contact2 room = createRoom(name, null);
+		join(erin, name, null);
+		ContactMenuScreen chats = app.getContactMenuScreen();
+		chats.setSelectedItem(room);
+		chats.removeSelected(false);
+		// As after a restart: only the record store knows the room.
+		app.getChatroomEntry().clear();
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		assertTrue(app.getChatroomEntry().findByName(name) != null);
+		ContactListModel list = (ContactListModel) get(app.getContactListScreen(), TextResources.class, "listModel");
+		app.getChatroomEntry().visible = true;
+		list.refresh();
+		int row = 0;
+		while (row < 100 && !(list.getItem(row) instanceof Contact2) || !name.equals(((Contact2) list.getItem(row)).name)) {
+			row++;
+		}
+		list.select(row);
+		erin.clear();
+		assertTrue(list.handleKey(0, javax.microedition.lcdui.Canvas.FIRE));
+		erin.waitFor("from='" + name + "@conference.localhost/" + app.getSession().nickname + "'");
+		waitForScreen(ContactMenuScreen.class);
+		assertTrue(chats.findItemByName(name) instanceof Contact2);
+		erin.close();
+	}
 }

@@ -220,7 +220,7 @@ public class ServicesTest {
 	/**
 	 * Calling a contact shows the waiting screen; the call service passes the request on to the
 	 * contact and, once the contact has answered, cancels the call (no call can be placed), which
-	 * closes the screen. A call request
+	 * shows that the contact cannot be called. A call request
 	 * from a contact shows the request over the screen; declining it is answered with a cancel
 	 * that takes the request away.
 	 */
@@ -241,11 +241,14 @@ public class ServicesTest {
 		bob.send("<iq type='result' id='" + id + "' to='rp." + MainController.getDomain() + "'><rp"
 				+ " xmlns='http://nimbuzz.com/protocol/rp' response='reject'><initiator type='nimbuzz'>" + user
 				+ "</initiator><recipient type='nimbuzz'>" + bob.jid + "</recipient></rp></iq>");
+		// The service's cancel: the waiting dialog gives way to "cannot be called" (61), OK closes it.
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return app.getCurrentScreen() instanceof TextResources;
+				return app.getCurrentScreen() instanceof StatusDialog && StatusDialog.getMode((StatusDialog) app.getCurrentScreen()) == 61;
 			}
 		}, 10000);
+		app.getCurrentScreen().onRightSoftKey();
+		assertTrue(app.getCurrentScreen() instanceof TextResources);
 
 		final String bobJid = bob.jid;
 		session.updateRosterItem(bobJid, "Bob", 0, null);
