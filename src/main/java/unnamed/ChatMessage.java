@@ -8324,7 +8324,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * automatic until ConnectThread has opened a transport.
      */
     public static int getType(ChatMessage session) {
-        return session.requestId;
+        return session.getTransportType();
     }
 
     public int getTransportType() {

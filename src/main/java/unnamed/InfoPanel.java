@@ -2,9 +2,9 @@ package unnamed;
 
 /**
  * Runs the action that a contact or group menu entry picks for the selected item: the entry sets
- * the mode, then show() runs it. Mode 1 opens the chat with the contact, 2 calls the contact or
- * the group's available contacts, 3 sends a file and 4 a buzz (those two are joined with their
- * jobs).
+ * the mode, then show() runs it. Mode 1 opens the chat with the contact or the group, 2 calls
+ * the contact or the group's available contacts, 3 sends them a camera picture and 4 writes the
+ * contact a buzz.
  */
 public class InfoPanel {
 
@@ -49,7 +49,7 @@ public class InfoPanel {
             app.showScreen(app.getContactMenuScreen());
             break;
         case 2:
-            app.startCall(item instanceof Buddy ? ((Buddy) item).getAvailableContacts() : new Contact3[] {(Contact3) item});
+            app.startCall(targets());
             break;
         case 4:
             app.runAction(32, (ActionListener2) null, false, new Contact3[] {(Contact3) item}, (Contact3) null, 0L);
@@ -58,11 +58,16 @@ public class InfoPanel {
             // A camera picture, shown as a thumbnail to send to the contact or the group.
             byte[] picture = ThumbnailScreen.takePicture(app);
             if (picture != null) {
-                new ThumbnailScreen(picture, item instanceof Buddy ? ((Buddy) item).getAvailableContacts() : new Contact3[] {(Contact3) item});
+                new ThumbnailScreen(picture, targets());
             }
             break;
         default:
             break;
         }
+    }
+
+    /** The contact, or the group's available contacts. */
+    private Contact3[] targets() {
+        return item instanceof Buddy ? ((Buddy) item).getAvailableContacts() : new Contact3[] {(Contact3) item};
     }
 }

@@ -819,8 +819,9 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
         }
 
         // -1 leaves no item focused (a closed chat, ChatPanel.removeCurrentChat).
-        if (index != -1)
-        this.items[index].setReady(true);
+        if (index != -1) {
+            this.items[index].setReady(true);
+        }
         this.focusIndex = index;
     }
 

@@ -63,10 +63,7 @@ public class ChatTest {
 		final MainController app = Phone.start();
 		Peer bob = new Peer(Phone.newUserName(), "secret", true);
 		Contact3 contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
-		app.getContactMenuScreen().setSelectedItem(contact);
-		app.showScreen(app.getContactMenuScreen());
-		app.getContactMenuScreen().onRightSoftKey();
-		MessageBox box = MainController.getActiveScreen();
+		MessageBox box = openTextBox(app, contact);
 		box.setString("yo ");
 		box.commandAction(command(box, "emoticonCommand"), box);
 		assertTrue(app.getCurrentScreen() instanceof MenuScreen);
@@ -91,10 +88,7 @@ public class ChatTest {
 		final MainController app = Phone.start();
 		Peer bob = new Peer(Phone.newUserName(), "secret", true);
 		Contact3 contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
-		app.getContactMenuScreen().setSelectedItem(contact);
-		app.showScreen(app.getContactMenuScreen());
-		app.getContactMenuScreen().onRightSoftKey();
-		MessageBox box = MainController.getActiveScreen();
+		MessageBox box = openTextBox(app, contact);
 		box.setString("note: ");
 		box.commandAction(command(box, "attachCommand"), box);
 		RecordListScreen picker = (RecordListScreen) app.getCurrentScreen();
@@ -173,6 +167,14 @@ public class ChatTest {
 	}
 
 	/** The received message from jid in the inbox store, or null. */
+	/** Opens the chat with the contact and its text box, as Write on the chat screen does. */
+	static MessageBox openTextBox(MainController app, Contact3 contact) {
+		app.getContactMenuScreen().setSelectedItem(contact);
+		app.showScreen(app.getContactMenuScreen());
+		app.getContactMenuScreen().onRightSoftKey();
+		return MainController.getActiveScreen();
+	}
+
 	static ChatMessage record(String jid) {
 		Vector records = ChatMessage.loadRecords(1, false);
 		for (int i = 0; records != null && i < records.size(); i++) {
