@@ -8277,8 +8277,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     /**
-     * The stream is ready to sign in: a new account is registered first, then the session logs
-     * in with the account's name and password.
+     * The stream is ready to sign in: a new account is registered first, and the session logs in
+     * with the account's name and password when the register result has come
+     * (MainController.onItemSelected).
      */
     public void onPlayerStopped() {
         if (session.isNewAccount()) {
@@ -8286,6 +8287,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             // From here on address holds the initiator of a call request, null while none is
             // pending (handlePacket).
             address = null;
+            return;
         }
         sendLogin(nickname, password);
     }

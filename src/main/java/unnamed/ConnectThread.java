@@ -43,6 +43,9 @@ public class ConnectThread implements Runnable
                     return;
                 } catch (IOException e) {
                     if (type == 1) {
+                        // The listener's failure path: LoginTask ends the attempt with the
+                        // connection choice; for a reconnect it is a lost connection (onError).
+                        session.onMediaError(e);
                         session.onError(e);
                         return;
                     }

@@ -104,6 +104,11 @@ public class LoginTask implements AccountInfo2, Runnable, ActionListener {
     }
 
     public void refreshList() {
+        // A refused direct connection (TCP chosen) is not tried again over HTTP binding: the
+        // attempt over TCP (1) ends, and the user chooses how to connect.
+        if (this.state == 0 && ChatMessage.getType(this.host) == 1) {
+            this.state = 1;
+        }
         // Status is reported only while no result has been recorded yet.
         if (this.state != 0) {
             if (this.result == 0) {

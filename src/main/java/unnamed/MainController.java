@@ -1969,9 +1969,13 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     /**
      * The session's connection is gone (waiting: the server ended the stream): the app is marked
-     * disconnected, and the contact list, when it is on screen, connects again (resetState).
+     * disconnected and, when it was signed in, connects again whatever screen is shown (as the
+     * contact list's resetState does).
      */
     public void setWaiting(boolean waiting) {
+        if (connected) {
+            scheduleReconnect(500);
+        }
         connected = false;
         state = 1;
         if (contactListScreen != null) {
@@ -2183,12 +2187,25 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                     : error != null ? error : ChatMessage.getText(TextResources.TEXT_7006), type != 3, false);
             return;
         }
+        if (ChatMessage.isRegisterStanza(iq)) {
+            if (type == 3) {
+                // The new account exists: now it signs in.
+                session.sendLogin(session.nickname, session.password);
+            } else {
+                // The name is taken (conflict) or refused: the session ends and the user is told.
+                session.stopTimers();
+                showMessage(ChatMessage.getText(ChatMessage.getErrorCondition(iq) == 8 ? TextResources.TEXT_6049
+                        : TextResources.ERROR_NOT_ACCEPTABLE), true, false);
+            }
+            return;
+        }
         if (ChatMessage.isLoginStanza(iq)) {
             if (type == 3) {
                 loggedIn();
             } else {
                 // The server refused the name or the password: the sign-in failed notice.
                 loggedIn = false;
+                session.stopTimers();
                 showDialog(18, (Object) null, (String) null, (String) null, this, (ActionListener2) null);
             }
         } else if (ChatMessage.isOtherProfile(iq)) {
@@ -2253,6 +2270,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         if (saving || newAccount) {
             ChatMessage.saveAccount(session);
             saving = false;
+            // The account exists: signing in again (a reconnect) registers nothing.
+            newAccount = false;
         }
         refreshSettings();
         if (settings.notifyEnabled) {

@@ -550,7 +550,7 @@ public class SettingsScreen extends ListScreen
             addItem(autoOption);
             // Transport 1 selects TCP, 2 selects HTTP, and any other value selects auto.
             // applySettings writes them back as 1, 2 and 3.
-            int transportType = super.app.getConnection().getTransportType();
+            int transportType = settings.connectionMode;
             if(transportType == 1)
                 tcpOption.setChecked(true);
             else

@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 /**
  * A user's first jobs as LoginForm, LoginTask, the connection dialogs and the session join them,
@@ -37,7 +44,19 @@ public class LoginJobsTest {
 		return form;
 	}
 
-	/** The server refuses the password: LoginTask's login ends in the sign-in failed notice. */
+	/** A new account, then another one, which becomes the stored account the form compares with. */
+	private static String existingAccount() throws Exception {
+		String user = Phone.newUserName();
+		Phone.signIn(user, "secret", true, 1).stopTimers();
+		// Another account is the stored one, so the form signs in again rather than returning.
+		Phone.signIn(Phone.newUserName(), "secret", true, 1).stopTimers();
+		return user;
+	}
+
+	/**
+	 * The server refuses the password: LoginTask's login ends in the sign-in failed notice, and
+	 * the session's stream is closed.
+	 */
 	@Test
 	public void wrongPasswordShowsTheSignInFailedNotice() throws Exception {
 		final String user = Phone.newUserName();
@@ -53,7 +72,32 @@ public class LoginJobsTest {
 			}
 		}, 10000);
 		assertFalse(app.isSessionActive());
-		session.stopTimers();
+		Field transport = ChatMessage.class.getDeclaredField("activeTransport");
+		transport.setAccessible(true);
+		try {
+			((Connection) transport.get(session)).writeText(" ");
+			fail("the stream of the refused sign-in is still open");
+		} catch (IOException closed) {
+		}
+		app.goHome();
+	}
+
+	/**
+	 * "I am new" with a name that is taken, even with that account's own password: the taken-name
+	 * notice, and nothing signs in.
+	 */
+	@Test
+	public void aTakenNameIsReported() throws Exception {
+		final String user = existingAccount();
+		final MainController app = MainController.getInstance();
+		accountForm(true, user, "secret").onLeftSoftKey();
+		final String taken = ChatMessage.getText(TextResources.TEXT_6049);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return dialogShown(app, 3) && taken.equals(((StatusDialog) app.getCurrentScreen()).message);
+			}
+		}, 10000);
+		assertFalse(app.isSessionActive());
 		app.goHome();
 	}
 
@@ -63,10 +107,7 @@ public class LoginJobsTest {
 	 */
 	@Test
 	public void signInFromTheFormIsRememberedForTheNextStart() throws Exception {
-		final String user = Phone.newUserName();
-		Phone.signIn(user, "secret", true, 1).stopTimers();
-		// A new account is stored when it signs in; this one replaces the first as stored account.
-		Phone.signIn(Phone.newUserName(), "secret", true, 1).stopTimers();
+		final String user = existingAccount();
 		final MainController app = MainController.getInstance();
 		final ChatMessage session = new ChatMessage(user, "secret", user, null, false);
 		app.applySession(session, false);
@@ -137,10 +178,7 @@ public class LoginJobsTest {
 	 */
 	@Test
 	public void connectionSettingAndChoiceDialogPickTheTransport() throws Exception {
-		final String user = Phone.newUserName();
-		Phone.signIn(user, "secret", true, 1).stopTimers();
-		// Another account is the stored one, so the form signs in again rather than returning.
-		Phone.signIn(Phone.newUserName(), "secret", true, 1).stopTimers();
+		final String user = existingAccount();
 		final MainController app = MainController.getInstance();
 		int mode = app.getSettings().connectionMode;
 		SettingsScreen settings = new SettingsScreen(7, app);
@@ -170,29 +208,76 @@ public class LoginJobsTest {
 			}
 		}, 15000);
 		assertEquals(1, app.getSession().getTransportType());
+		// The connection screen shows the setting (HTTP binding), not the transport of the moment.
+		settings = new SettingsScreen(7, app);
+		settings.reset();
+		assertTrue(((CheckBoxItem) settings.items[2]).isChecked());
+		assertFalse(((CheckBoxItem) settings.items[1]).isChecked());
 		app.getSession().stopTimers();
 		app.getSettings().connectionMode = mode;
 		ChatMessage.saveSettings(app.getSettings());
 	}
 
-	/** The stream ends without a sign-out: the app is marked disconnected and signs in again. */
+	/**
+	 * Direct (TCP) chosen and TCP refused: LoginTask's attempt ends at once in the choice dialog
+	 * after a failed direct connection.
+	 */
+	@Test
+	public void aRefusedDirectConnectionOffersTheChoiceAtOnce() throws Exception {
+		final MainController app = Phone.start();
+		int mode = app.getSettings().connectionMode;
+		app.getSettings().connectionMode = 1;
+		// TCP is unreachable for this phone only: the descriptor's port is one nothing listens on.
+		Field jad = Common.class.getDeclaredField("jad");
+		jad.setAccessible(true);
+		Attributes properties = ((Manifest) jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes();
+		String port = properties.getValue("Server-Port");
+		properties.putValue("Server-Port", "1");
+		try {
+			String user = Phone.newUserName();
+			ChatMessage session = new ChatMessage(user, "secret", user, null, false);
+			ChatMessage.setLoginState(session, 1);
+			app.applySession(session, false);
+			app.openScreen((LoginForm) null, true);
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() {
+					return dialogShown(app, 9);
+				}
+			}, 5000);
+		} finally {
+			properties.putValue("Server-Port", port);
+			app.getSettings().connectionMode = mode;
+		}
+		app.goHome();
+	}
+
+	/**
+	 * The stream ends without a sign-out, with the contact list or another screen shown: the app
+	 * is marked disconnected and signs in again.
+	 */
 	@Test
 	public void lostConnectionSignsInAgain() throws Exception {
 		final ChatMessage session = Phone.signIn(Phone.newUserName(), "secret", true, 1);
 		final MainController app = MainController.getInstance();
 		// The contact list is on screen with its menu closed (a test before may have left it open).
 		app.getContactListScreen().menuOpen = false;
-		session.closeSession();
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return MainController.getState() != 0;
+		for (int i = 0; i < 2; i++) {
+			if (i == 1) {
+				// Then with another screen shown: the connection settings.
+				app.openSettings(7);
 			}
-		}, 5000);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return MainController.getState() == 0 && signedIn(app, session);
-			}
-		}, 10000);
+			session.closeSession();
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() {
+					return MainController.getState() != 0;
+				}
+			}, 5000);
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() {
+					return MainController.getState() == 0 && signedIn(app, session);
+				}
+			}, 10000);
+		}
 		session.stopTimers();
 	}
 
