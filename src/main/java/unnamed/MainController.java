@@ -1138,7 +1138,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public void openAddContact(int mode, String jid, boolean fromSearch, boolean fromRequest) {
         showTextInput(null, new ActionListener2() {
             public void onTextEntered(String text) {
-                if (text != null && text.length() > 0) {
+                // A user name, or an address that isValidJid takes.
+                if (text != null && (!ChatMessage.isValidJidChars(text) || text.indexOf('@') != -1 && !ChatMessage.isValidJid(text))) {
+                    showMessage(ChatMessage.formatMessage(TextResources.INVALID_FIELD_ERROR, text), true, false);
+                } else if (text != null && text.length() > 0) {
                     String contact = text.indexOf('@') == -1 ? text + "@" + getDomain() : text;
                     session.updateRosterItem(contact, null, 0, null);
                     session.sendPresence(5, contact, null, 0);
@@ -2174,6 +2177,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 }
                 session.requestRoster();
             }
+            // The own presence goes once the roster is in place, or the contacts' come before it.
+            session.sendPresence(2, null, "10", settings.status);
             return;
         }
         if (ChatMessage.isBuzzStanza(iq)) {
@@ -2261,8 +2266,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             session.requestRosterHash();
         } else {
             session.requestRoster();
+            session.sendPresence(2, null, "10", settings.status);
         }
-        session.sendPresence(2, null, "10", settings.status);
         settings.online = true;
         // The visited rooms are offered again in the chat-room entry.
         Contact2[] rooms = ChatMessage.loadVisitedRooms();

@@ -1480,6 +1480,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                         // A member whose only group is deleted gets null groups, and its tags
                         // entry stays null in the update.
                         c.groups = null;
+                        // It moves to the default group now, keeping its presence.
+                        app.insertContact(c);
                     }
                 }
                 // The roster update goes out before the group leaves app.getGroups and before the
@@ -1663,7 +1665,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         case 19:
             // reserved 2 sends the confirmation to the contact delete branch of leftKeyPressed.
             super.reserved = 2;
-            app.showAlert(7, null, ChatMessage.formatMessage(TEXT_4032, selectedContact.displayName), this);
+            app.showAlert(7, null, ChatMessage.formatMessage(TEXT_4032, selectedContact.label), this);
             break;
         case 20:
             app.openContact(5, selectedContact);
@@ -2315,7 +2317,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         }
         items[index++] = new MenuItem(false);
         items[index] = new MenuItem(16, ChatMessage.getText(TEXT_4036), null, true, true);
-        pushPopup(MenuItem.create(items, this, this, contact.displayName)); 
+        pushPopup(MenuItem.create(items, this, this, contact.label)); 
     }
      
     /**

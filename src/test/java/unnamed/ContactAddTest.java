@@ -35,7 +35,24 @@ public class ContactAddTest {
 				return c != null && c.subscription == 1 && c.isOnline();
 			}
 		}, 5000);
+		// Without a roster name the contact is named by its user name, as in the list.
+		TextResources list = app.getContactListScreen();
+		list.setPayload(app.findContact(bob.jid));
+		list.onPopupOpened(new MenuItem(16, "Manage"));
+		list.onPopupOpened(new MenuItem(19, "Delete contact"));
+		assertEquals("Delete " + bob.user + " from your contacts?", app.getActiveDialog().message);
+		app.getActiveDialog().onRightSoftKey();
 		bob.close();
+	}
+
+	@Test
+	public void anAddressThatIsNotValidIsRefused() throws Exception {
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		MainController app = MainController.getInstance();
+		app.getContactListScreen().onPopupOpened(new MenuItem(53, "Add contact"));
+		Phone.enterText("xbad-. y");
+		assertEquals("xbad-. y is not valid.", app.getActiveDialog().message);
+		app.getActiveDialog().onLeftSoftKey();
 	}
 
 	/** bob asks; the dialog from the contact list's notification answers Yes or No. */

@@ -157,8 +157,9 @@ public class ContactListTest {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				Buddy friends = app.findGroup(ChatMessage.getText(TextResources.DEFAULT_GROUP));
+				// bob keeps his presence (xa) in the default group.
 				return app.findGroup("Office") == null && friends != null
-						&& friends.getContacts().contains(app.findContact(bob.jid));
+						&& friends.getContacts().contains(app.findContact(bob.jid)) && app.findContact(bob.jid).presence == 3;
 			}
 		}, 5000);
 		assertTrue(app.getCurrentScreen() instanceof TextResources);

@@ -62,22 +62,17 @@ public class ContactSyncTest {
 
 	@Test
 	public void withSyncOnTheStoredRosterIsUsedWhileTheHashIsUnchanged() throws Exception {
+		// The friend is online: his presence must not come before a roster fetched at login.
+		final Peer bob = ContactListTest.signInWithFriend(null);
 		final MainController app = MainController.getInstance();
-		String user = Phone.newUserName();
-		ChatMessage session = Phone.signIn(user, "secret", true, 1);
-		final String friend = Phone.newUserName() + "@localhost";
-		session.updateRosterItem(friend, "Friend", 0, null);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return app.findContact(friend) != null;
-			}
-		}, 5000);
+		String user = app.getBareJid().substring(0, app.getBareJid().indexOf('@'));
+		final String friend = bob.jid;
 		setSync(true);
 		// A stored roster that differs from the server's shows that it is the one used.
 		final String stored = Phone.newUserName() + "@localhost";
 		ChatMessage.saveRoster(new Contact3[] {new Contact3(stored, "Stored", "both", null, 0, null)});
 		app.refreshRoster();
-		session = Phone.signIn(user, "secret", false, 1);
+		ChatMessage session = Phone.signIn(user, "secret", false, 1);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return app.findContact(stored) != null;
@@ -97,11 +92,12 @@ public class ContactSyncTest {
 		Phone.signIn(user, "secret", false, 1);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return app.findContact(friend) != null && app.findContact(other) != null;
+				return app.findContact(friend) != null && app.findContact(friend).isOnline() && app.findContact(other) != null;
 			}
 		}, 5000);
 		assertNull(app.findContact(stored));
 		assertEquals(2, ChatMessage.loadRoster().length);
 		setSync(false);
+		bob.close();
 	}
 }
