@@ -300,6 +300,9 @@ public class ChatPanel extends Item {
         }
         else {
             scrollOffset = 0;
+            // Shorter content counts as one view high, as in the other lists: a chat without rows
+            // would give 0, by which the screen's thumb position divides.
+            contentHeight = height - fontHeight - 3;
         }
     }
 
@@ -504,6 +507,13 @@ public class ChatPanel extends Item {
             // Starts a new row vector at the same index as its chat, sized to the 50-row cap.
             Vector linesVector = new Vector(50);
             chatLines.addElement(linesVector);
+            // With none selected (the first chat, or the last was closed) the new chat is the one
+            // shown: it is selected, and the screen takes its keys.
+            if (selected == null) {
+                selected = obj;
+                selectedIndex = chats.size() - 1;
+                getScreen().onRefresh();
+            }
         }
     }
 

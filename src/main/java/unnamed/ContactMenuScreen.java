@@ -153,8 +153,8 @@ public class ContactMenuScreen extends ListScreen
     /**
      * Callback from the compose dialog. The text is echoed locally as a notice before sending.
      * One-to-one chats send item type 11, while groups and rooms go through joinRoom with the
-     * text. Empty or null text sends nothing, but the screen is still shown again and the request
-     * panel cleared.
+     * text. Empty or null text sends no message (a contact gets the active chat state), but the
+     * screen is still shown again and the request panel cleared.
      */
     public void onTextEntered(String text) {
         MainController.setBusy(false);
@@ -177,6 +177,9 @@ public class ContactMenuScreen extends ListScreen
             } else {
                 app.getChatService().addChatItem((Contact3)this.itemList.getSelected(), text, 11, false);
             }
+        } else if (this.itemList.getSelected() instanceof Contact3) {
+            // Nothing was sent: the contact, told of the writing (12), gets the active state again.
+            app.getChatService().addChatItem((Contact3)this.itemList.getSelected(), null, 11, false);
         }
 
         app.showScreen((ListScreen)this);

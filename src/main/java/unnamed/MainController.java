@@ -502,6 +502,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             next.reset();
         }
         if (next != null && next == contactListScreen) {
+            recount(false);
             contactListScreen.refreshIfNeeded();
             contactListScreen.onEnter();
         }
@@ -659,6 +660,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     public void showChatrooms() {
         showScreen(getContactMenuScreen());
+        recount(true);
     }
 
     /**
@@ -726,21 +728,59 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /**
      * Something arrived for panel n (2 chat, 3 message, 4 request, 6 buzz): the screen is repainted so
      * that its notification shows. A message stored in the inbox counts its unread records and
-     * shows the message icon, a chat message the chat icon (the contact list's paintOverlay: 1
-     * message, 2 buzz, 3 call, 4 authorization, 5 chat, 6 file, 7 voicemail).
+     * shows the message icon, a chat message the chat icon unless the chats are on screen (the
+     * contact list's paintOverlay: 1 message, 2 buzz, 3 call, 4 authorization, 5 chat, 6 file, 7
+     * voicemail). Each plays its alert: messages and chats as set for them, buzzes and call
+     * requests as set for calls.
      */
     public void showPanel(int panel) {
         if (panel == 3) {
             counts[0] = ChatMessage.getCount(1);
             lastNotification = 1;
+            playAlert("chat", settings.messageVolume, settings.messageVibration);
         } else if (panel == 2) {
-            lastNotification = 5;
+            if (screen != chatScreen) {
+                lastNotification = 5;
+            }
+            playAlert("chat", settings.chatVolume, settings.chatVibration);
         } else if (panel == 6) {
             // A buzz was kept with the calls' records (store 3), which count as kind 1.
             counts[1] = ChatMessage.getCount(3);
             lastNotification = 2;
+            playAlert("call", settings.callVolume, settings.callVibration);
+        } else if (panel == 4) {
+            playAlert("call", settings.callVolume, settings.callVibration);
         }
         refreshView();
+    }
+
+    /**
+     * An arrival's alert the way the alert settings preview it: the sound ("call" or "chat") at
+     * the volume set, none at 0, and the vibration for the time set when vibrating is on.
+     */
+    private void playAlert(String sound, int volume, int vibration) {
+        if (volume > 0) {
+            session.startPlayback(sound);
+            session.setVolume(volume);
+            session.playSound();
+        }
+        if (settings.vibrateEnabled && vibration > 0) {
+            vibrate(vibration);
+        }
+    }
+
+    /**
+     * The counts follow the records: unread received messages (store 1), buzzes (store 3) and
+     * authorization requests. A message or buzz notice with nothing of its kind unread gives way
+     * to what is still unread, or goes; so does the chat notice once the chats were shown.
+     */
+    public void recount(boolean chatsShown) {
+        counts[0] = ChatMessage.getCount(1);
+        counts[1] = ChatMessage.getCount(3);
+        counts[3] = authRequests.size();
+        if (lastNotification == 1 || lastNotification == 2 || chatsShown && lastNotification == 5) {
+            lastNotification = counts[0] > 0 ? 1 : counts[1] > 0 ? 2 : counts[3] > 0 ? 3 : -1;
+        }
     }
 
     /**
@@ -1067,7 +1107,17 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         openNew(new RecordListScreen(list, null));
     }
 
+    /**
+     * A record list. A list kept to go back to (the one a message page was opened from) is shown
+     * again, built anew, rather than another one stacked above the page.
+     */
     public void showScreen(int list) {
+        for (int i = history.size() - 1; i >= 0; i--) {
+            if (history.elementAt(i) instanceof RecordListScreen) {
+                openNew((ListScreen) history.elementAt(i));
+                return;
+            }
+        }
         openInbox(list);
     }
 
@@ -1528,9 +1578,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     public void clearNotifications() {
-        for (int i = 0; i < counts.length; i++) {
-            counts[i] = 0;
-        }
+        recount(false);
         lastNotification = -1;
     }
 
@@ -1896,26 +1944,26 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * A voice message or a file offer was stored as a record: it counts as a new message.
+     * A voice message or a file offer is kept in the inbox as a message that says so, from its
+     * sender (the contact's name, else the address), and announced like a message.
      */
     public void handleVoiceMessage(MessageStanza message) {
-        notifyRecord(0);
-        showMessage(ChatMessage.formatMessage(TextResources.TEXT_5513, fileSender(message)), false, false);
+        keepFileNotice(message, TextResources.TEXT_5513);
     }
 
     public void handleFileOffer(MessageStanza message) {
-        notifyRecord(0);
-        showMessage(ChatMessage.formatMessage(TextResources.TEXT_5591, fileSender(message)), false, false);
+        keepFileNotice(message, TextResources.TEXT_5591);
     }
 
-    /**
-     * Who a file the service tells of comes from: the contact's name, else the sender's address.
-     */
-    private String fileSender(MessageStanza message) {
+    private void keepFileNotice(MessageStanza message, int text) {
         XmlElement sender = message.getChild("file").getChild("sender");
         String jid = sender != null ? sender.getText() : message.getFrom();
         Contact3 contact = findContact(jid);
-        return contact != null ? contact.getLabel() : jid;
+        String name = contact != null ? contact.getLabel() : jid;
+        String notice = ChatMessage.formatMessage(text, name);
+        ChatMessage.addRecord(1, new ChatMessage(0, jid, name, null, false), notice);
+        showPanel(3);
+        showMessage(notice, false, false);
     }
 
     /**
@@ -1927,12 +1975,6 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         downloadName = name;
         session.setListener(this);
         session.requestFileDownload(name);
-    }
-
-    private void notifyRecord(int kind) {
-        counts[kind]++;
-        lastNotification = kind;
-        refreshView();
     }
 
     /**

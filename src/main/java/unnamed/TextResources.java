@@ -3228,6 +3228,12 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     
     public void onRightSoftKey()
     {
+        // A chat notice opens the chats.
+        if(MainController.lastNotification == 5)
+        {
+            app.showChatrooms();
+            return;
+        }
         // Opens notifications only while one is pending. false selects the in-screen menu when
         // several types are pending.
         if(MainController.lastNotification != -1)

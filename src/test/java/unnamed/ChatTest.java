@@ -3,9 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 public class ChatTest {
 
@@ -26,6 +31,8 @@ public class ChatTest {
 		app.getInfoPanel().show();
 		ContactMenuScreen chats = app.getContactMenuScreen();
 		assertTrue(app.getCurrentScreen() == chats);
+		// The chat has no rows yet: its scroll thumb's place divided by a content height of 0.
+		chats.getThumbPosition();
 		chats.onTextEntered("hello bob");
 		bob.waitFor("<body>hello bob</body>");
 		bob.send("<message to='" + app.getBareJid() + "' type='chat'>"
@@ -41,6 +48,9 @@ public class ChatTest {
 		chats.onRefresh();
 		chats.onRightSoftKey();
 		bob.waitFor("<composing xmlns='http://jabber.org/protocol/chatstates'/>");
+		// The text box comes back empty: bob is told that the user no longer writes.
+		chats.onTextEntered("");
+		bob.waitFor("<active xmlns='http://jabber.org/protocol/chatstates'/>");
 		app.updateDisplay();
 		carol.send("<message to='" + app.getBareJid() + "' type='chat'><body>carol here</body></message>");
 		waitForRow(contact, "\tOTHER\t");
@@ -124,6 +134,7 @@ public class ChatTest {
 		ChatMessage session = Phone.signIn(user, "secret", true, 1);
 		friend(session, bob, "Bob");
 		friend(session, carol, "Carol");
+		nothingUnread();
 		session.stopTimers();
 		waitUntilOffline(bob, user + "@" + MainController.getDomain() + "/Nimbuzz_MIDP");
 		bob.send("<message to='" + user + "@" + MainController.getDomain() + "'><body>kept for you</body></message>");
@@ -131,11 +142,7 @@ public class ChatTest {
 		// As after a sign-out, the contact list is not on screen when the new session signs in.
 		app.showChatrooms();
 		Phone.signIn(user, "secret", false, 1);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return MainController.lastNotification == 1;
-			}
-		}, 10000);
+		waitForNotice(1);
 		ChatMessage record = record(bob.jid);
 		assertTrue(record != null && !record.busy);
 		// The time shown is the server's stamp of when it was kept, not the time it arrived.
@@ -157,13 +164,130 @@ public class ChatTest {
 		list.setChecked(index, true);
 		page.onLeftSoftKey();
 		carol.waitFor("<body>kept for you</body>");
-		app.showRecord(1, record, false);
-		((ContactListPage) app.getCurrentScreen()).leftKeyPressed(1);
-		assertTrue(record(bob.jid) == null);
-		assertTrue(app.getCurrentScreen() instanceof RecordListScreen);
+		// Opened from the inbox and deleted, it goes back to that inbox; Back there leads to the
+		// contact list, where the read and deleted message no longer counts.
 		app.goHome();
+		app.openInbox(8);
+		ListScreen inbox = app.getCurrentScreen();
+		app.showRecord(1, record, false);
+		((ContactListPage) app.getCurrentScreen()).onPopupOpened(new MenuItem(3, "delete"));
+		app.getActiveDialog().onLeftSoftKey();
+		assertTrue(record(bob.jid) == null);
+		assertTrue(app.getCurrentScreen() == inbox);
+		inbox.onRightSoftKey();
+		assertTrue(app.getCurrentScreen() == app.getContactListScreen());
+		assertEquals(0, MainController.getUnreadTotal());
+		assertEquals(-1, MainController.lastNotification);
 		bob.close();
 		carol.close();
+	}
+
+	/**
+	 * Each notice opens what it announces: a chat message's the chats, a received file's the
+	 * message the inbox keeps for it.
+	 */
+	@Test
+	public void opensWhatEachNoticeAnnounces() throws Exception {
+		final MainController app = Phone.start();
+		Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
+		nothingUnread();
+		bob.send("<message to='" + app.getBareJid() + "' type='chat'><body>look</body></message>");
+		waitForNotice(5);
+		app.getContactListScreen().onRightSoftKey();
+		assertTrue(app.getCurrentScreen() == app.getContactMenuScreen());
+		FileTransferTest.upload(bob, app.getBareJid(), "f" + Phone.newUserName(), new byte[10], null);
+		waitForNotice(1);
+		app.goHome();
+		app.getContactListScreen().onRightSoftKey();
+		assertTrue(app.getCurrentScreen() instanceof ContactListPage && record(bob.jid).busy);
+		app.goHome();
+		bob.close();
+	}
+
+	/**
+	 * A chat message vibrates the phone as long as the chat alert says, while vibrating is on.
+	 */
+	@Test
+	public void vibratesAsTheAlertSettingsSay() throws Exception {
+		final MainController app = Phone.start();
+		Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		Contact3 contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
+		final Vector vibrations = new Vector();
+		final Device device = DeviceFactory.getDevice();
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+				new Class[] {Device.class}, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						if (method.getName().equals("vibrate") && ((Integer) args[0]).intValue() > 0) {
+							vibrations.addElement(args[0]);
+						}
+						return method.invoke(device, args);
+					}
+				}));
+		app.getSettings().chatVibration = 400;
+		bob.send("<message to='" + app.getBareJid() + "' type='chat'><body>quiet</body></message>");
+		waitForRow(contact, "quiet");
+		Thread.sleep(300);
+		app.getSettings().vibrateEnabled = true;
+		bob.send("<message to='" + app.getBareJid() + "' type='chat'><body>buzzing</body></message>");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return vibrations.size() > 0;
+			}
+		}, 10000);
+		DeviceFactory.setDevice(device);
+		app.getSettings().vibrateEnabled = false;
+		app.getSettings().chatVibration = 0;
+		assertEquals("[400]", vibrations.toString());
+		bob.close();
+	}
+
+	/**
+	 * The first chat, opened by a message while no chat is open, gets the chat keys (Write) at once.
+	 */
+	@Test
+	public void givesTheFirstChatItsKeys() throws Exception {
+		final MainController app = Phone.start();
+		Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		Contact3 contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
+		ContactMenuScreen chats = app.getContactMenuScreen();
+		while (chats.getItems().size() > 0) {
+			chats.removeSelected(true);
+		}
+		// As after a sign-in: the chats screen is built without chats.
+		chats.reset();
+		app.goHome();
+		bob.send("<message to='" + app.getBareJid() + "' type='chat'><body>first</body></message>");
+		waitForRow(contact, "first");
+		assertEquals(ChatMessage.getText(TextResources.TXT_WRITE), chats.rightText);
+		bob.close();
+	}
+
+	/**
+	 * Earlier tests' messages and buzzes are marked read and their authorization requests
+	 * dropped, so that the counts start from nothing unread; a menu they left open on the contact
+	 * list is closed (Back), as it puts off the list's rebuilding and hides its notice.
+	 */
+	static void nothingUnread() {
+		ListScreen list = MainController.getInstance().getContactListScreen();
+		if (list.menuOpen || list.altMenuOpen) {
+			list.keyPressed(-7, 0);
+		}
+		for (int store = 1; store <= 3; store += 2) {
+			Vector records = ChatMessage.loadRecords(store, false);
+			for (int i = 0; records != null && i < records.size(); i++) {
+				ChatMessage.clearRecord(store, ((ChatMessage) records.elementAt(i)).requestId, true);
+			}
+		}
+		MainController.getAuthRequests().removeAllElements();
+	}
+
+	static void waitForNotice(final int kind) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return MainController.lastNotification == kind;
+			}
+		}, 10000);
 	}
 
 	/** The received message from jid in the inbox store, or null. */

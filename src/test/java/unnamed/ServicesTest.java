@@ -196,6 +196,7 @@ public class ServicesTest {
 			}
 		}, 10000);
 		Thread.sleep(300);
+		ChatTest.nothingUnread();
 		final int before = ChatMessage.getCount(3);
 		app.clearNotifications();
 		bob.send("<iq type='set' id='bz' to='buzz." + MainController.getDomain() + "'><buzz"
@@ -214,6 +215,12 @@ public class ServicesTest {
 		assertEquals(before, ChatMessage.getCount(3));
 		bob.waitFor("xmlns='http://nimbuzz.com/protocol/buzz-status'");
 		shown.onRightSoftKey();
+		// Read, the buzz no longer counts and its notice is gone: nothing opens it again.
+		app.goHome();
+		assertEquals(0, MainController.counts[1]);
+		assertEquals(-1, MainController.lastNotification);
+		app.getContactListScreen().openNotification(false);
+		assertTrue(app.getCurrentScreen() == app.getContactListScreen());
 		bob.close();
 	}
 
