@@ -12,6 +12,8 @@
 -- disco#items on an existing room answers one <item jid="room@host/nick" name="nick"/> per
 -- occupant (Prosody's own answer is always empty); a room that does not exist is left to
 -- Prosody (item-not-found). A room with a password says so when it refuses a missing or wrong one.
+-- A message to a room with several <invite/> in its muc#user element (the client invites all of a
+-- group chat's contacts in one) is passed on once per invitation: Prosody reads only the first.
 -- Enabled as: "muc_rooms"; under Component "conference.localhost" "muc"
 
 local st = require "util.stanza";
@@ -151,3 +153,18 @@ module:hook("muc-occupant-pre-join", function (event)
 	event.origin.send(reply);
 	return true;
 end, -10);
+
+-- Several invitations in one message: each goes to the room in a message of its own.
+module:hook("message/bare", function (event)
+	local x = event.stanza:get_child("x", "http://jabber.org/protocol/muc#user");
+	local invites = {};
+	if x then for invite in x:childtags("invite") do table.insert(invites, invite); end end
+	if #invites < 2 then return; end
+	for _, invite in ipairs(invites) do
+		local one = st.clone(event.stanza);
+		one:remove_children("x", "http://jabber.org/protocol/muc#user");
+		one:tag("x", { xmlns = "http://jabber.org/protocol/muc#user" }):add_child(st.clone(invite)):up();
+		module:fire_event("message/bare", { origin = event.origin, stanza = one });
+	end
+	return true;
+end, 10);

@@ -21,6 +21,8 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
     private int state;
     // The group whose members state 2 edits (openGroup), or null.
     private Buddy group;
+    // The contacts to invite to the group's chat room (runAction 11), or null.
+    private Contact3[] invitees;
 
     public boolean handleKey(int keyCode, int type) {
         return false;
@@ -115,6 +117,15 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
     }
 
     /**
+     * The contacts to pick from for the group chat's room (runAction 11): Invite invites those
+     * checked.
+     */
+    public ContactListPage(Buddy group, Contact3[] invitees) {
+        this(group);
+        this.invitees = invitees;
+    }
+
+    /**
      * The middle hint is shown only in the selection state.
      */
     private void refreshIfNeeded() {
@@ -180,6 +191,10 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
      * built from the already filtered vector in the same order.
      */
     public void onLeftSoftKey() {
+        if (this.invitees != null) {
+            invite();
+            return;
+        }
         if (this.group != null) {
             saveMembers();
             return;
@@ -226,6 +241,25 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 continue;
             }
             app.getConnection().updateRosterItem(c.jid, c.getDisplayName(), 0, groups);
+        }
+        app.goBack();
+    }
+
+    /**
+     * The contacts checked are invited to the group's chat room, all in one message.
+     */
+    private void invite() {
+        boolean[] selected = this.list.getChecked();
+        Vector jids = new Vector();
+        for (int i = 0; selected != null && i < selected.length; i++) {
+            if (selected[i]) {
+                jids.addElement(((Contact3) this.contacts.elementAt(i)).jid);
+            }
+        }
+        String[] to = new String[jids.size()];
+        jids.copyInto(to);
+        if (to.length > 0) {
+            app.getConnection().inviteToRoom(this.group.name, to);
         }
         app.goBack();
     }
@@ -290,13 +324,19 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
             case 2:
                 // The vector returned here is filtered in place below.
                 this.contacts = app.getRosterContacts(false);
+                if (invitees != null) {
+                    this.contacts = new Vector();
+                    for (int i = 0; i < invitees.length; i++) {
+                        this.contacts.addElement(invitees[i]);
+                    }
+                }
                 if (this.contacts != null) {
                     int i = 0;
                     this.list = new CheckableMenu(this.width, this.viewportHeight, 4, this, 1, this.font);
                     addItem(this.list);
                     this.list.setHeader(ChatMessage.getText(TextResources.CONTACT_LIST_HEADER), this.font);
                     if (group != null) {
-                        this.list.setHeader(ChatMessage.getText(TextResources.TEXT_4037), this.font);
+                        this.list.setHeader(ChatMessage.getText(invitees != null ? TextResources.TXT_INVITE : TextResources.TEXT_4037), this.font);
                     }
                     // A contact is kept only if it does not match context.body and its protocol is
                     // "nimbuzz". A removal does not advance i, because the next element shifts
@@ -322,7 +362,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                             for (int i2 = 0; i2 < this.contacts.size(); i2++) {
                                 this.list.setChecked(i2, group.getContacts().contains(this.contacts.elementAt(i2)));
                             }
-                            setLeftText(ChatMessage.getText(TextResources.SAVE_COMMAND));
+                            setLeftText(ChatMessage.getText(invitees != null ? TextResources.TXT_INVITE : TextResources.SAVE_COMMAND));
                         }
                     } else {
                         // If no contacts are left, the page shows a notice instead of a list, and

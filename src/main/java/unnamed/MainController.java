@@ -2,6 +2,7 @@ package unnamed;
 
 import com.nimbuzz.Nimbuzz;
 
+import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -156,6 +157,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     private String roomName;
     // The chat-room screen last opened: a room's password prompt and configuration go to it.
     private ChatRoomScreen roomScreen;
+    // Each room's occupants by nick, with their roles: a presence from one already there is no entry.
+    private final Hashtable occupants = new Hashtable();
     private int profileCommand;
     private String profileJid;
 
@@ -475,6 +478,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             history.pop();
         } else if (screen != null && !(screen instanceof StatusDialog)) {
             history.push(screen);
+        }
+        if (next == chatScreen && roomScreen != null) {
+            // The chat-room form that led to a room is not gone back to from the room's chat.
+            history.removeElement(roomScreen);
         }
         setScreen(next);
     }
@@ -1170,7 +1177,20 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public void openComposer(int mode, Vector vCards, boolean reply, Contact3[] contacts, String text, long recordId) {
     }
 
+    /**
+     * The chat screen's group chat: 11 lets the user pick among the contacts given (the contact
+     * picker) and invites them to its room; 10 lists its members given.
+     */
     public void runAction(int mode, ActionListener2 listener, Contact3[] contacts) {
+        if (mode == 11) {
+            openNew(new ContactListPage((Buddy) getContactMenuScreen().getSelectedItem(), contacts));
+        } else if (mode == 10) {
+            String names = "";
+            for (int i = 0; contacts != null && i < contacts.length; i++) {
+                names += contacts[i].label + "\n";
+            }
+            showDialog(2, null, ChatMessage.getText(TextResources.TXT_GROUP_MEMBERS), names, this, null);
+        }
     }
 
     /**
@@ -2020,8 +2040,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * presence gives a chat room the user's role (status) and affiliation (note); a room just
      * made (status 201) is set up: a group chat becomes an instant room and the group's
      * available contacts are invited, a chat room gets its configuration from the room screen.
-     * Others coming and going are noted in the chat. A room that wants a password leaves the
-     * chats and the room screen asks for it.
+     * Others coming and going (and one made moderator) are noted in the chat. A room that wants
+     * a password leaves the chats and the room screen asks for it.
      */
     private void onRoomPresence(Presence presence) {
         String from = presence.getFrom();
@@ -2039,6 +2059,13 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         for (int i = 0; status != null && i < status.size(); i++) {
             codes += ((XmlElement) status.elementAt(i)).getAttribute("code") + " ";
         }
+        Hashtable roles = (Hashtable) occupants.get(room);
+        if (roles == null || nick.equals(session.nickname) && presence.getType() == 3) {
+            roles = new Hashtable();
+            occupants.put(room, roles);
+        }
+        String role = String.valueOf(x == null ? null : ChatMessage.getItemRole(x));
+        Object before = presence.getType() == Presence.TYPE_AVAILABLE ? roles.put(nick, role) : roles.remove(nick);
         if (ChatMessage.isReservedRoomPrompt(presence)) {
             if (chats.findItemByName(room) != null) {
                 chats.setSelectedItem(item);
@@ -2069,8 +2096,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 session.requestRoomConfig(room);
             }
         } else if (item instanceof Contact2) {
-            if (presence.getType() == Presence.TYPE_AVAILABLE) {
+            if (presence.getType() == Presence.TYPE_AVAILABLE && before == null) {
                 chats.appendGroupJoin((Contact2) item, nick);
+            } else if (presence.getType() == Presence.TYPE_AVAILABLE && role.equals("moderator") && !role.equals(before)) {
+                chats.appendTaggedIfSet(item, "GROUP", ChatMessage.formatMessage(TextResources.TXT_ROOM_USER_MODERATOR, nick));
             } else if (codes.indexOf("307") != -1) {
                 chats.appendGroupKick((Contact2) item, nick);
             } else if (codes.indexOf("301") != -1) {
@@ -2079,13 +2108,27 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 chats.appendGroupLeave((Contact2) item, nick);
             }
         } else if (item instanceof Buddy) {
-            Contact3 contact = findContact(nick + "@" + getDomain());
-            if (contact == null) {
-                contact = new Contact3(nick + "@" + getDomain(), nick, null, null, 0, null);
+            // The participant is known by its address, which the room shows (its nick may be
+            // another name); a group of the contact list keeps its members as they are.
+            XmlElement who = x == null ? null : x.getChild("item");
+            String jid = who == null || who.getAttribute("jid") == null ? nick + "@" + getDomain() : Contact3.extractBareJid(who.getAttribute("jid"));
+            Contact3 contact = findContact(jid);
+            Vector members = ((Buddy) item).getContacts();
+            for (int i = 0; contact == null && i < members.size(); i++) {
+                if (((Contact3) members.elementAt(i)).matchesJid(jid)) {
+                    contact = (Contact3) members.elementAt(i);
+                }
             }
-            if (presence.getType() == Presence.TYPE_AVAILABLE) {
+            if (contact == null) {
+                contact = new Contact3(jid, nick, null, null, 0, null);
+            }
+            boolean entered = presence.getType() == Presence.TYPE_AVAILABLE && before == null;
+            if (groups.contains(item) && (entered || presence.getType() == 3)) {
+                chats.appendTaggedIfSet(item, "GROUP", ChatMessage.formatMessage(entered
+                        ? TextResources.TXT_GROUP_MEMBER_JOINED : TextResources.TXT_GROUP_MEMBER_LEFT, contact.label));
+            } else if (entered) {
                 chats.addGroupEntry((Buddy) item, contact);
-            } else if (presence.getType() == 3 && !groups.contains(item)) {
+            } else if (presence.getType() == 3) {
                 chats.moveEntry(item, contact);
             }
         }

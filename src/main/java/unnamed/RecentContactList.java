@@ -24,6 +24,14 @@ public class RecentContactList extends Widget
 		unreadCount = 0;
 	}
 
+	/**
+	 * The number of rooms kept (the contact list's Chat rooms entry enables its menu by it).
+	 */
+	public int getUnreadCount()
+	{
+		return items.size();
+	}
+
 	public void add(Object o)
 	{
 		int size = items.size();
@@ -113,5 +121,7 @@ public class RecentContactList extends Widget
 	public RecentContactList(String name)
 	{
 		super(name);
+		// The menu's Collapse and Expand entries name it.
+		this.name = name;
 	}
 }

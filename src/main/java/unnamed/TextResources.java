@@ -956,6 +956,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int TXT_ROOM_USER_LEFT = TEXT_3527;
     public static final int TXT_ROOM_USER_BANNED = TEXT_3528;
     public static final int TXT_ROOM_USER_KICKED = TEXT_3529;
+    public static final int TXT_ROOM_USER_MODERATOR = TEXT_3548;
     public static final int TXT_LOADING_ROOM_USERS = TEXT_3530;
     public static final int TXT_LOADING_USER_LIST = TEXT_3531;
     public static final int TXT_NO_USERS_TO_BAN = TEXT_3532;
@@ -2176,7 +2177,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         options[index++] = new MenuItem(false);
         
         // Id 32 is enabled only when the chatroom entry has unread items.
-        boolean enableAutoMessage = app.getChatroomEntry().unreadCount != 0;
+        boolean enableAutoMessage = app.getChatroomEntry().getUnreadCount() != 0;
         options[index] = new MenuItem(32, ChatMessage.getText(TEXT_4055), null,
                 enableAutoMessage, false);
      
@@ -3279,7 +3280,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      */
     private String pendingLabel(Widget w)
     {
-        if(w.unreadCount > 0)
+        if(w.getUnreadCount() > 0)
         {
             if(!w.visible)
             { 

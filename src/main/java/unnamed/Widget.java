@@ -20,6 +20,10 @@ public abstract class Widget {
 	public ListScreen getHandle() {
 		return handle;
 	}
+
+	public int getUnreadCount() {
+		return unreadCount;
+	}
 	
 	public Widget(String title) {
 		this.title = title;

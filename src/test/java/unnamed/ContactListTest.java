@@ -19,13 +19,20 @@ public class ContactListTest {
 		Peer bob = new Peer(Phone.newUserName(), "secret", true);
 		// As the account form does before a login: the last account's roster goes.
 		MainController.getInstance().refreshRoster();
-		ChatMessage session = Phone.signIn(user, "secret", true, 1);
+		Phone.signIn(user, "secret", true, 1);
+		befriend(bob, "Bob", group);
+		return bob;
+	}
+
+	/** The peer becomes an online contact (name, in group) that the user and it subscribe to. */
+	static void befriend(Peer bob, String name, String group) throws Exception {
 		final MainController app = MainController.getInstance();
-		session.updateRosterItem(bob.jid, "Bob", 0, group == null ? null : new String[] {group});
+		ChatMessage session = app.getSession();
+		session.updateRosterItem(bob.jid, name, 0, group == null ? null : new String[] {group});
 		session.sendPresence(5, bob.jid, null, 0);
 		bob.waitFor("type='subscribe'");
-		bob.send("<presence to='" + user + "@localhost' type='subscribed'/>");
-		bob.send("<presence to='" + user + "@localhost' type='subscribe'/>");
+		bob.send("<presence to='" + app.getBareJid() + "' type='subscribed'/>");
+		bob.send("<presence to='" + app.getBareJid() + "' type='subscribe'/>");
 		session.sendPresence(6, bob.jid, null, 0);
 		bob.send("<presence/>");
 		final String jid = bob.jid;
@@ -35,7 +42,6 @@ public class ContactListTest {
 				return c != null && c.subscription == 3 && c.isOnline();
 			}
 		}, 10000);
-		return bob;
 	}
 
 	@Test

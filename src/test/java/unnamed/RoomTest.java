@@ -115,14 +115,21 @@ public class RoomTest {
 
 	/**
 	 * Job 1: the group menu's "Group chat" on a group with an available contact makes a room and
-	 * invites the contact; the contact accepts by entering the room, and messages go both ways.
-	 * The other way round, the user is invited by a contact: the group chat opens with the invite
-	 * noted, and refusing it (Leave group) leaves the room.
+	 * invites the contact; the contact accepts by entering the room (with another nick: the chat
+	 * knows it by its address and the group stays as it is), and messages go both ways. Invite
+	 * offers the online contacts outside the group in the contact picker and invites each one
+	 * checked (in one message, which the server splits); Group members lists the group; the
+	 * contact leaving is shown. The other way round, the user is invited by a contact: the group
+	 * chat opens with the invite noted, and refusing it (Leave group) leaves the room.
 	 */
 	@Test
 	public void groupChatWithContacts() throws Exception {
 		String teamName = "T" + Phone.newUserName();
 		Peer bob = ContactListTest.signInWithFriend(teamName);
+		Peer carol = new Peer(Phone.newUserName(), "secret", true);
+		Peer dave = new Peer(Phone.newUserName(), "secret", true);
+		ContactListTest.befriend(carol, "Carol", "Club");
+		ContactListTest.befriend(dave, "Dave", "Club");
 		MainController app = MainController.getInstance();
 		Buddy group = app.findGroup(teamName);
 		app.getContactListScreen().setPayload(group);
@@ -132,12 +139,32 @@ public class RoomTest {
 		assertTrue(app.getCurrentScreen() == chats);
 		String room = group.name.toLowerCase();
 		bob.waitFor("<invite from='" + app.getBareJid());
-		join(bob, room, null);
-		waitForRow(group, "Bob");
+		bob.send("<presence to='" + room + "@conference.localhost/Bobby'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+		waitForRow(group, "Bob joined the group chat.");
+		assertEquals(1, group.getContacts().size());
 		chats.onTextEntered("hello team");
 		bob.waitFor("<body>hello team</body>");
 		bob.send("<message to='" + room + "@conference.localhost' type='groupchat'><body>hi all</body></message>");
 		waitForRow(group, "hi all");
+
+		chats.onPopupOpened(new MenuItem(4, "Invite"));
+		ContactListPage picker = (ContactListPage) app.getCurrentScreen();
+		CheckableMenu list = (CheckableMenu) get(picker, ContactListPage.class, "list");
+		assertEquals(2, list.getChecked().length);
+		list.setChecked(0, true);
+		list.setChecked(1, true);
+		picker.onLeftSoftKey();
+		carol.waitFor("<invite from='" + app.getBareJid());
+		dave.waitFor("<invite from='" + app.getBareJid());
+		assertTrue(app.getCurrentScreen() == chats);
+		chats.onPopupOpened(new MenuItem(5, "Group members"));
+		assertEquals("Bob\n", get(app.getCurrentScreen(), StatusDialog.class, "message"));
+		app.goBack();
+		bob.send("<presence to='" + room + "@conference.localhost/Bobby' type='unavailable'/>");
+		waitForRow(group, "Bob left the group chat.");
+		assertEquals(1, group.getContacts().size());
+		carol.close();
+		dave.close();
 
 		// bob's own room, to which he invites the user.
 		String bobRoom = newRoomName();
@@ -176,8 +203,14 @@ public class RoomTest {
 		assertEquals("moderator", room.status);
 		assertEquals("owner", room.note);
 		ContactMenuScreen chats = app.getContactMenuScreen();
+		// Leaving the room, the last chat, goes back to the contact list, not to the form.
+		while (chats.getItems().size() > 1) {
+			chats.setSelectedItem(chats.getItems().elementAt(chats.getItems().elementAt(0) == room ? 1 : 0));
+			chats.removeSelected(true);
+		}
 		chats.setSelectedItem(room);
 		chats.removeSelected(false);
+		waitForScreen(TextResources.class);
 		// carol is refused without the password, and enters with it.
 		carol.send("<presence to='" + name + "@conference.localhost/" + carol.user + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
 		carol.waitFor("not-authorized");
@@ -291,6 +324,7 @@ public class RoomTest {
 		carol.clear();
 		pick(chats, 18, carol.user);
 		assertTrue(carol.waitFor("role='moderator'").indexOf("from='" + jid + carol.user + "'") != -1);
+		waitForRow(room, carol.user + " is now a");
 		carol.close();
 		dave.close();
 	}
@@ -314,6 +348,11 @@ public class RoomTest {
 		app.getChatroomEntry().clear();
 		Phone.signIn(Phone.newUserName(), "secret", true, 1);
 		assertTrue(app.getChatroomEntry().findByName(name) != null);
+		// The entry's menu offers to collapse it and to clear the history (the last entry).
+		app.getContactListScreen().buildStatusMenu();
+		MenuItem[] menu = (MenuItem[]) get(app.getContactListScreen().popupStack.pop(), Menu.class, "options");
+		assertEquals(83, menu[0].id);
+		assertTrue(menu[menu.length - 1].id == 32 && menu[menu.length - 1].enabled);
 		ContactListModel list = (ContactListModel) get(app.getContactListScreen(), TextResources.class, "listModel");
 		app.getChatroomEntry().visible = true;
 		list.refresh();
