@@ -58,7 +58,7 @@ public class Buddy extends Widget
     public Buddy(String title)
     {
         super(title);
-        name = MainController.getInstance().getSession().nickname.toLowerCase() + instanceCounter++;
+        name = MainController.getInstance().getAccount().nickname.toLowerCase() + instanceCounter++;
         contacts = new Vector<>();
         visibleContacts = new Vector<>();
     }

@@ -8282,12 +8282,12 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      */
     public void onPlayerStopped() {
         if (session.isNewAccount()) {
-            sendRegister(nickname, password, address);
+            sendRegister(session.getAccount().nickname, password, address);
             // From here on address holds the initiator of a call request, null while none is
             // pending (handlePacket).
             address = null;
         }
-        sendLogin(nickname, password);
+        sendLogin(session.getAccount().nickname, password);
     }
 
     /**

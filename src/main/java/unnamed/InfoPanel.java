@@ -43,7 +43,7 @@ public class InfoPanel {
             // A group's chat that is not open yet enters its room (the group's name), which the
             // controller makes and invites the group's available contacts to (onRoomPresence).
             if (item instanceof Buddy && app.getContactMenuScreen().findItemByName(((Buddy) item).name) == null) {
-                app.getSession().enterRoom(((Buddy) item).name, app.getSession().nickname, true, null);
+                app.getSession().enterRoom(((Buddy) item).name, app.getAccount().nickname, true, null);
             }
             app.getContactMenuScreen().setSelectedItem(item);
             app.showScreen(app.getContactMenuScreen());

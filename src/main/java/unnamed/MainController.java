@@ -132,6 +132,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     private MessageBox activeInput;
     private MenuItem requestHandler;
     private ChatMessage session;
+    /** The account signed in with, apart from the session, whose nickname a call request overwrites. */
+    private ChatMessage account;
     private MainController settings;
     private boolean newAccount;
     private boolean saving;
@@ -148,6 +150,9 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     private RecentContactList chatroomEntry;
     private Vector groups = new Vector();
     private Vector services = new Vector();
+    /** The networks of the accounts list (ChatAccountForm state 19). */
+    private static final String[] NETWORKS = {"aim", "gtalk", "hyves", "icq", "xmpp", "live", "skype", "yahoo", "studivz", "gadugadu"};
+    private int registrationAnswers;
     private Contact3[] selectedContacts;
     private Contact3[] callTargets;
     private Object selectedObject;
@@ -306,11 +311,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         if (account == null) {
             openNew(new LoginForm(1));
         } else if (account.autoLogin) {
-            session = account;
+            applySession(account, false);
             openNew(new LoginForm(3));
             connect(this, true);
         } else {
-            session = account;
+            applySession(account, false);
             openNew(new LoginForm(3));
         }
         display.setCurrent(canvas);
@@ -929,9 +934,21 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * The account form in the state asked: 1 buzz, 2 phone number, 19 service accounts, ...
+     * The account form in the state asked: 1 buzz, 2 phone number, 19 service accounts, ... The
+     * accounts list marks the networks whose gateway has the account: each gateway is asked
+     * first, behind a progress dialog, and the list opens once all have answered (onItemSelected).
      */
     public void openForm(int state) {
+        if (state == 19) {
+            services.removeAllElements();
+            registrationAnswers = 0;
+            showDialog(1, (Object) null, (String) null, ChatMessage.getText(TextResources.TEXT_6015), this, (ActionListener2) null);
+            session.setListener(this);
+            for (int i = 0; i < NETWORKS.length; i++) {
+                session.requestTransportRegistration(NETWORKS[i] + "." + getDomain());
+            }
+            return;
+        }
         openNew(new ChatAccountForm(state));
     }
 
@@ -949,8 +966,14 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         openNew(form);
     }
 
+    /**
+     * A network's sign-in form takes the place of the accounts list it is opened from: the form
+     * turns into the list again when it is done.
+     */
     public void openServiceScreen(int state, String service) {
-        openNew(new ChatAccountForm(state, service));
+        ChatAccountForm form = new ChatAccountForm(state, service);
+        form.reset();
+        setScreen(form);
     }
 
     public void navigateTo(int state) {
@@ -1292,11 +1315,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     public ChatMessage getAccount() {
-        return getSession();
+        return account != null ? account : session;
     }
 
     public ChatMessage getCurrentAccount() {
-        return getSession();
+        return getAccount();
     }
 
     /** The session also loads the images and sounds. */
@@ -1337,7 +1360,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     /** Own address without a resource. */
     public String getBareJid() {
-        return new StringBuffer().append(session.nickname).append("@").append(getDomain()).toString();
+        return new StringBuffer().append(getAccount().nickname).append("@").append(getDomain()).toString();
     }
 
     public String getUserJid() {
@@ -1353,6 +1376,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      */
     public void applySession(ChatMessage account, boolean newAccount) {
         this.session = account;
+        this.account = new ChatMessage(account.nickname, account.password, account.body, account.autoLogin);
         this.newAccount = newAccount;
     }
 
@@ -1997,6 +2021,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             onRoomPresence(presence);
             return;
         }
+        if (presence.getType() == Presence.TYPE_ERROR && from.indexOf('@') == -1 && from.endsWith("." + getDomain())) {
+            showUnreachable(from);
+            return;
+        }
         Contact3 contact = getContact(Contact3.extractBareJid(from));
         if (presence.getType() == 5) {
             if (contact == null) {
@@ -2013,6 +2041,34 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             notifyContactAdded(contact);
         }
         refreshView();
+    }
+
+    /**
+     * A gateway (<network>.<domain>) tells with an error presence that it cannot reach its
+     * network: dialog 61 with the network's name, which either key closes. Over a dialog (the
+     * notice that the account was added) it waits behind it.
+     */
+    private void showUnreachable(String gateway) {
+        String network = Contact3.protocolLabel(gateway.substring(0, gateway.indexOf('.')));
+        StatusDialog dialog = new StatusDialog(61, new Contact3(gateway, network, null, null, 0, null), null, new ActionListener() {
+            public void leftKeyPressed(int mode) {
+                goBack();
+            }
+
+            public void rightKeyPressed(int mode) {
+                goBack();
+            }
+
+            public void onStatusChange(int mode) {
+                goBack();
+            }
+        });
+        if (screen instanceof StatusDialog) {
+            dialog.reset();
+            history.push(dialog);
+        } else {
+            openNew(dialog);
+        }
     }
 
     /**
@@ -2048,7 +2104,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 showScreen(roomScreen);
                 roomScreen.enterRoom(room);
             }
-        } else if (nick.equals(session.nickname)) {
+        } else if (nick.equals(getAccount().nickname)) {
             if (item instanceof Contact2 && x != null && presence.getType() == Presence.TYPE_AVAILABLE) {
                 ((Contact2) item).status = ChatMessage.getItemRole(x);
                 ((Contact2) item).note = ChatMessage.getItemAffiliation(x);
@@ -2176,6 +2232,15 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             }
             return;
         }
+        if (ChatMessage.isTransportRegStanza(iq)) {
+            if (ChatMessage.isRegistered(iq)) {
+                services.addElement(iq.getFrom().substring(0, iq.getFrom().indexOf('.')));
+            }
+            if (++registrationAnswers == NETWORKS.length && screen instanceof StatusDialog) {
+                openNew(new ChatAccountForm(19));
+            }
+            return;
+        }
         if (ChatMessage.isBuzzStanza(iq)) {
             // The buzz went, or the service's reason why not (the contact does not take buzzes).
             String error = ChatMessage.getErrorText(iq);
@@ -2229,11 +2294,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 ChatMessage.saveVisitedRooms(getChatroomEntry().toArray());
             }
             if (type == 3) {
-                session.enterRoom(currentContact.name, session.nickname, false, roomPassword);
+                session.enterRoom(currentContact.name, getAccount().nickname, false, roomPassword);
                 getContactMenuScreen().setSelectedItem(currentContact);
                 showScreen(getContactMenuScreen());
             } else if (creating) {
-                session.enterRoom(currentContact.name, session.nickname, true, null);
+                session.enterRoom(currentContact.name, getAccount().nickname, true, null);
             } else {
                 goBack();
             }
@@ -2251,7 +2316,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         // The roster and presences come to the controller again, not to the LoginTask.
         ChatMessage.setRosterListener(session, this);
         if (saving || newAccount) {
-            ChatMessage.saveAccount(session);
+            ChatMessage.saveAccount(getAccount());
             saving = false;
         }
         refreshSettings();

@@ -33,16 +33,17 @@ public class ServicesTest {
 	}
 
 	/**
-	 * Accounts list: MSN is not added yet, so choosing it opens its sign-in form; the gateway
-	 * keeps the account (the list marks it added), the next check shows it with its name, and
-	 * the account is removed again.
+	 * Accounts list: MSN is not added yet, so choosing it opens its sign-in form in the list's
+	 * place; the gateway keeps the account (the list marks it added) and tells that the network
+	 * cannot be reached (dialog 61), the next check shows it with its name, and the account is
+	 * removed again; Close then leaves the one list.
 	 */
 	@Test
 	public void addsChecksAndRemovesAnAccountOnAnotherNetwork() throws Exception {
 		Phone.signIn(Phone.newUserName(), "secret", true, 1);
 		MainController app = MainController.getInstance();
 		app.openForm(19);
-		ChatAccountForm list = (ChatAccountForm) app.getCurrentScreen();
+		ChatAccountForm list = waitForForm(app, null);
 		// The list is sorted by label: AIM, Gadu-Gadu, Google Talk, Hyves, ICQ, Jabber, MSN, ...
 		list.focusIndex = 6;
 		list.onMenuRequested();
@@ -54,6 +55,7 @@ public class ServicesTest {
 		assertTrue(added.message, added.message.startsWith("Your MSN account has been added."));
 		added.onLeftSoftKey();
 		assertTrue(app.blockedList().contains("live"));
+		waitForDialog(app, 61).onRightSoftKey();
 
 		ChatAccountForm again = (ChatAccountForm) app.getCurrentScreen();
 		again.focusIndex = 6;
@@ -65,6 +67,24 @@ public class ServicesTest {
 		assertEquals("Your MSN account has been removed.", removed.message);
 		assertFalse(app.blockedList().contains("live"));
 		removed.onLeftSoftKey();
+		app.getCurrentScreen().onRightSoftKey();
+		assertTrue(app.getCurrentScreen() instanceof TextResources);
+	}
+
+	/** The accounts list marks the networks whose gateway has the account, as the gateways answer. */
+	@Test
+	public void marksTheAccountsTheGatewaysKeep() throws Exception {
+		String user = Phone.newUserName();
+		Peer other = new Peer(user, "secret", true);
+		other.send("<iq type='set' id='gw' to='icq." + MainController.getDomain() + "'><query"
+				+ " xmlns='jabber:iq:register'><username>bob</username><password>pw</password></query></iq>");
+		other.waitFor("id='gw'");
+		other.close();
+		Phone.signIn(user, "secret", false, 1);
+		MainController app = MainController.getInstance();
+		app.openForm(19);
+		waitForForm(app, null).onRightSoftKey();
+		assertTrue(app.blockedList().contains("icq"));
 	}
 
 	/**
@@ -211,6 +231,9 @@ public class ServicesTest {
 		app.getContactListScreen().openNotification(false);
 		StatusDialog shown = waitForDialog(app, 5);
 		assertTrue(shown.message, shown.message.indexOf("Ring me") != -1);
+		java.lang.reflect.Field text = ProgressOwner.class.getDeclaredField("text");
+		text.setAccessible(true);
+		assertEquals("Bob buzzed you:\n\nRing me", text.get(StatusDialog.getDialog(shown)));
 		assertEquals(before, ChatMessage.getCount(3));
 		bob.waitFor("xmlns='http://nimbuzz.com/protocol/buzz-status'");
 		shown.onRightSoftKey();
@@ -218,11 +241,11 @@ public class ServicesTest {
 	}
 
 	/**
-	 * Calling a contact shows the waiting screen; the call service passes the request on to the
-	 * contact and, once the contact has answered, cancels the call (no call can be placed), which
-	 * shows that the contact cannot be called. A call request
-	 * from a contact shows the request over the screen; declining it is answered with a cancel
-	 * that takes the request away.
+	 * A call request from a contact shows the request over the screen; declining it is answered
+	 * with a cancel that takes the request away. Calling the contact then shows the waiting
+	 * screen; the call service passes the request on, naming this user as the caller, and, once
+	 * the contact has answered, cancels the call (no call can be placed), which shows that the
+	 * contact cannot be called.
 	 */
 	@Test
 	public void callsAContactAndAnswersACallRequest() throws Exception {
@@ -230,26 +253,6 @@ public class ServicesTest {
 		String user = Phone.newUserName();
 		ChatMessage session = Phone.signIn(user, "secret", true, 1);
 		final MainController app = MainController.getInstance();
-		InfoPanel.setMode(2);
-		app.getInfoPanel().setContact(new Contact3(bob.jid, "Bob", null, null, 0, null));
-		app.getInfoPanel().show();
-		assertEquals(59, StatusDialog.getMode((StatusDialog) app.getCurrentScreen()));
-		String got = bob.waitFor("</rp>");
-		assertTrue(got, got.indexOf("<initiator type='nimbuzz'>" + user + "@") != -1);
-		assertEquals(59, StatusDialog.getMode((StatusDialog) app.getCurrentScreen()));
-		String id = got.substring(got.lastIndexOf("<iq")).replaceAll("(?s).*? id='([^']*)'.*", "$1");
-		bob.send("<iq type='result' id='" + id + "' to='rp." + MainController.getDomain() + "'><rp"
-				+ " xmlns='http://nimbuzz.com/protocol/rp' response='reject'><initiator type='nimbuzz'>" + user
-				+ "</initiator><recipient type='nimbuzz'>" + bob.jid + "</recipient></rp></iq>");
-		// The service's cancel: the waiting dialog gives way to "cannot be called" (61), OK closes it.
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return app.getCurrentScreen() instanceof StatusDialog && StatusDialog.getMode((StatusDialog) app.getCurrentScreen()) == 61;
-			}
-		}, 10000);
-		app.getCurrentScreen().onRightSoftKey();
-		assertTrue(app.getCurrentScreen() instanceof TextResources);
-
 		final String bobJid = bob.jid;
 		session.updateRosterItem(bobJid, "Bob", 0, null);
 		Phone.waitFor(new Phone.Condition() {
@@ -269,9 +272,30 @@ public class ServicesTest {
 		session.onLevel(0);
 		String answer = bob.waitFor("id='call'");
 		assertTrue(answer, answer.indexOf("response='cancel'") != -1);
-		// The cancel to this side comes with it; it is handled before the next test.
+		// The cancel to this side comes with it; it is handled before the call below.
 		Thread.sleep(500);
 		assertEquals(null, app.getRequestHandler());
+
+		bob.clear();
+		InfoPanel.setMode(2);
+		app.getInfoPanel().setContact(new Contact3(bob.jid, "Bob", null, null, 0, null));
+		app.getInfoPanel().show();
+		assertEquals(59, StatusDialog.getMode((StatusDialog) app.getCurrentScreen()));
+		String got = bob.waitFor("</rp>");
+		assertTrue(got, got.indexOf("<initiator type='nimbuzz'>" + user + "@") != -1);
+		assertEquals(59, StatusDialog.getMode((StatusDialog) app.getCurrentScreen()));
+		String id = got.substring(got.lastIndexOf("<iq")).replaceAll("(?s).*? id='([^']*)'.*", "$1");
+		bob.send("<iq type='result' id='" + id + "' to='rp." + MainController.getDomain() + "'><rp"
+				+ " xmlns='http://nimbuzz.com/protocol/rp' response='reject'><initiator type='nimbuzz'>" + user
+				+ "</initiator><recipient type='nimbuzz'>" + bob.jid + "</recipient></rp></iq>");
+		// The service's cancel: the waiting dialog gives way to "cannot be called" (61), OK closes it.
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.getCurrentScreen() instanceof StatusDialog && StatusDialog.getMode((StatusDialog) app.getCurrentScreen()) == 61;
+			}
+		}, 10000);
+		app.getCurrentScreen().onRightSoftKey();
+		assertTrue(app.getCurrentScreen() instanceof TextResources);
 		bob.close();
 	}
 }
