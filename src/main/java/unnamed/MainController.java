@@ -2345,7 +2345,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         if (ChatMessage.isRegisterStanza(iq)) {
             if (type == 3) {
                 // The new account exists: now it signs in.
-                session.sendLogin(session.nickname, session.password);
+                session.sendLogin(getAccount().nickname, session.password);
             } else {
                 // The name is taken (conflict) or refused: the session ends and the user is told.
                 session.stopTimers();
