@@ -3289,9 +3289,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         DataOutputStream data = null;
 
         try {
-            clearRecordStore("Nimbuzz_Settings");
-
-            recordStore = RecordStore.openRecordStore("Nimbuzz_Settings", true);
+            // The record is built before the store is cleared, so a failure leaves the old one.
             bout = new ByteArrayOutputStream();
             data = new DataOutputStream(bout);
 
@@ -3319,7 +3317,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             data.writeBoolean(object.hideEnabled);
             data.writeBoolean(object.autoDetectEnabled);
             data.writeBoolean(object.invoicingNoticeShown);
-            data.writeUTF(object.allowBuzz);
+            data.writeUTF(object.allowBuzz == null ? "" : object.allowBuzz);
             data.writeBoolean(object.unavailableNoticeShown);
             data.writeBoolean(object.statusText);
             data.writeBoolean(object.phoneVerified);
@@ -3329,6 +3327,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             data.writeBoolean(object.directCall);
 
             data.flush();
+            clearRecordStore("Nimbuzz_Settings");
+
+            recordStore = RecordStore.openRecordStore("Nimbuzz_Settings", true);
             // append the byte array stored in the ByteArrayOutputStream to the record store.
             byte[] raw = bout.toByteArray();
             recordStore.addRecord(raw, 0, raw.length);

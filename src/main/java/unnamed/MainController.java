@@ -59,6 +59,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /** Display levels 1 (low) to 3 (high) of settings screen 8. */
     public int priorityLevel;
     public int qualityLevel;
+    /** Offline contacts are left out of the contact list's groups (Buddy.applyFilter). */
     public boolean hideEnabled;
     public boolean autoDetectEnabled;
     public boolean invoicingNoticeShown;
@@ -69,7 +70,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public boolean statusText;
     public boolean phoneVerified;
     public String serverHost;
-    /** Group sort and offline filter of the roster, and the direct call entry of the main menu. */
+    /**
+     * showOffline sorts each group by network (Buddy.applyFilter's second value); sortMode is
+     * read nowhere; directCall, the direct call entry of the main menu.
+     */
     public boolean sortMode;
     public boolean showOffline;
     public boolean directCall;
@@ -191,6 +195,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         connectionMode = 3;
         priorityLevel = 2;
         qualityLevel = 2;
+        thirdEnabled = true;
         showOffline = true;
         lastDialogResult = -1;
     }
@@ -305,7 +310,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         }
         if (account == null) {
             openNew(new LoginForm(1));
-        } else if (account.autoLogin) {
+        } else if (account.autoLogin || settings.fourthEnabled) {
             session = account;
             openNew(new LoginForm(3));
             connect(this, true);
@@ -740,6 +745,13 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             counts[1] = ChatMessage.getCount(3);
             lastNotification = 2;
         }
+        // The general options "Play sounds" and "Vibrate" (the alert's vibration length).
+        if (settings.secondEnabled) {
+            session.refreshDisplay();
+        }
+        if (settings.vibrateEnabled) {
+            vibrate(panel == 3 ? settings.messageVibration : panel == 6 ? settings.callVibration : settings.chatVibration);
+        }
         refreshView();
     }
 
@@ -1158,10 +1170,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * The help text in a plain dialog (2) whose Back closes it.
+     * The help text in a plain dialog (3) whose Back closes it.
      */
     public void openHelp(int topic) {
-        showDialog(2, null, ChatMessage.getText(TextResources.TEXT_4023), ChatMessage.getText(TextResources.TEXT_6075), this, null);
+        showDialog(3, null, ChatMessage.getText(TextResources.TEXT_4023), ChatMessage.getText(TextResources.TEXT_6075), this, null);
     }
 
     public void showScreen(int mode, MainController host) {
@@ -1524,6 +1536,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     public void onSettingsChanged() {
         ChatMessage.saveSettings(settings);
+        for (int i = 0; i < groups.size(); i++) {
+            if (groups.elementAt(i) instanceof Buddy) {
+                ((Buddy) groups.elementAt(i)).applyFilter(settings.hideEnabled, settings.showOffline);
+            }
+        }
         refreshMainScreen();
     }
 
@@ -1773,6 +1790,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             group = new Buddy(name);
             // The contact list screen reads a roster group's name where Buddy keeps its title.
             group.setName(name);
+            group.applyFilter(settings.hideEnabled, settings.showOffline);
             // The chat-room entry stays the last row of the contact list.
             groups.insertElementAt(group, groups.contains(chatroomEntry) ? groups.size() - 1 : groups.size());
         }
@@ -1940,7 +1958,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      */
     public void applyChatMessage(Contact3 contact, String body, String delayStamp, int chatState) {
         ContactMenuScreen chats = getContactMenuScreen();
-        if (chatState != -1) {
+        if (chatState != -1 && settings.thirdEnabled) {
             chats.onChatState(contact, chatState);
         }
         if (body != null && body.length() > 0) {
@@ -2008,9 +2026,15 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 lastNotification = 3;
             }
         } else if (contact != null) {
+            int category = contact.getCategory();
             contact.updateFromPresence(from, presence.getType(), presence.getShow(), presence.getPriority());
             contact.setResourceStatus(from, presence.getExtension());
             notifyContactAdded(contact);
+            // "Show status messages": a changed state is noted in the contact's chat, once.
+            if (settings.headerEnabled && contact.getCategory() != category) {
+                getContactMenuScreen().clearStatus(contact);
+                getContactMenuScreen().appendStatus(contact);
+            }
         }
         refreshView();
     }

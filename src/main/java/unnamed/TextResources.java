@@ -1406,7 +1406,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 }
                 Buddy cg = new Buddy(groupName);
                 cg.setName(groupName);
-                cg.applyFilter(app.getConfig().sortMode,
+                cg.applyFilter(app.getConfig().hideEnabled,
                         app.getConfig().showOffline);
                 // The group is inserted before the last element, so that element stays at the end.
                 // contactList must not be empty, since index -1 throws.

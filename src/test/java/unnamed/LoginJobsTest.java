@@ -84,6 +84,21 @@ public class LoginJobsTest {
 		app.refreshTotal();
 		assertEquals(user, app.getSession().nickname);
 		assertTrue(app.getCurrentScreen() instanceof LoginForm);
+		// With the general option "Sign in automatically" the start signs in without asking.
+		SettingsScreen general = new SettingsScreen(1, app);
+		general.reset();
+		((CheckBoxItem) general.items[3]).setChecked(true);
+		general.applySettings();
+		app.refreshTotal();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.isSessionActive() && app.getCurrentScreen() instanceof TextResources;
+			}
+		}, 15000);
+		assertEquals(user, app.getSession().nickname);
+		app.getSession().stopTimers();
+		app.getSettings().fourthEnabled = false;
+		ChatMessage.saveSettings(app.getSettings());
 	}
 
 	/** The new-account form refuses an empty name and a name with a space; nothing signs in. */

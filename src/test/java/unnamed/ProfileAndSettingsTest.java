@@ -121,7 +121,8 @@ public class ProfileAndSettingsTest {
 
 	/**
 	 * Each settings screen saved with its left soft key: what the next start reads from the
-	 * settings store (loadSettings) holds the change.
+	 * settings store (loadSettings) holds the change, also after the buzz screen left the buzz
+	 * setting unknown (a new account has none on the server).
 	 */
 	@Test
 	public void keepsEachSettingsScreensChangesInTheStore() throws Exception {
@@ -132,6 +133,8 @@ public class ProfileAndSettingsTest {
 		int[] ints0 = {was.chatVolume, was.chatVibration, was.connectionMode, was.priorityLevel};
 		String camera0 = was.cameraResolution;
 		try {
+			openFrom(app, 41); // buzz
+			app.goBack();
 			ListScreen s = openSettings(app, 36); // general
 			boolean sounds = !((CheckBoxItem) s.items[1]).isChecked();
 			((CheckBoxItem) s.items[1]).setChecked(sounds);
@@ -199,6 +202,48 @@ public class ProfileAndSettingsTest {
 		}
 	}
 
+	/**
+	 * The general options take effect: a contact's changed status is noted in its chat, typing
+	 * notices can be turned off, and offline contacts can be hidden from the contact list.
+	 */
+	@Test
+	public void generalOptionsTakeEffect() throws Exception {
+		Peer bob = ContactListTest.signInWithFriend("Work");
+		final MainController app = MainController.getInstance();
+		final Contact3 c = app.findContact(bob.jid);
+		app.getInfoPanel().setItem(c);
+		InfoPanel.setMode(1);
+		app.getInfoPanel().show();
+		ListScreen s = openSettings(app, 36);
+		((CheckBoxItem) s.items[0]).setChecked(true);
+		((CheckBoxItem) s.items[2]).setChecked(false);
+		((CheckBoxItem) s.items[6]).setChecked(true);
+		s.onLeftSoftKey();
+		try {
+			bob.send("<presence><show>away</show></presence>");
+			ChatTest.waitForRow(c, "Bob changed status.");
+			bob.send("<message to='" + app.getBareJid() + "' type='chat'>"
+					+ "<composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
+			bob.send("<message to='" + app.getBareJid() + "' type='chat'><body>hi</body></message>");
+			ChatTest.waitForRow(c, "hi");
+			assertTrue(ChatTest.rows(c).indexOf("typing") == -1);
+			final Buddy work = app.findGroup("Work");
+			assertTrue(work.getVisibleContacts().contains(c));
+			bob.send("<presence type='unavailable'/>");
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() {
+					return !c.isOnline() && !work.getVisibleContacts().contains(c);
+				}
+			}, 5000);
+		} finally {
+			app.getSettings().headerEnabled = false;
+			app.getSettings().thirdEnabled = true;
+			app.getSettings().hideEnabled = false;
+			app.onSettingsChanged();
+			bob.close();
+		}
+	}
+
 	private static ListScreen openSettings(final MainController app, int menuId) {
 		app.goHome();
 		app.getContactListScreen().onPopupOpened(new MenuItem(menuId, ""));
@@ -219,14 +264,15 @@ public class ProfileAndSettingsTest {
 		return app.getCurrentScreen();
 	}
 
-	/** My account -> Help: the help text in a dialog whose Back returns to the contact list. */
+	/** My account -> Help: the help text in a dialog that stays until its Back returns to the contact list. */
 	@Test
 	public void showsTheHelpTextAndGoesBack() throws Exception {
 		Phone.signIn(Phone.newUserName(), "secret", true, 1);
 		MainController app = MainController.getInstance();
 		ListScreen help = openSettings(app, 45);
-		assertEquals(2, StatusDialog.getMode((StatusDialog) help));
 		assertTrue(((StatusDialog) help).message.startsWith("Use the arrow keys"));
+		Thread.sleep(2500);
+		assertTrue(app.getCurrentScreen() == help);
 		help.onLeftSoftKey();
 		assertTrue(app.getCurrentScreen() == app.getContactListScreen());
 	}
