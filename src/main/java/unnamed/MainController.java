@@ -60,6 +60,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /** Display levels 1 (low) to 3 (high) of settings screen 8. */
     public int priorityLevel;
     public int qualityLevel;
+    /** Offline contacts are left out of the contact list's groups (Buddy.applyFilter). */
     public boolean hideEnabled;
     public boolean autoDetectEnabled;
     public boolean invoicingNoticeShown;
@@ -70,7 +71,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public boolean statusText;
     public boolean phoneVerified;
     public String serverHost;
-    /** Group sort and offline filter of the roster, and the direct call entry of the main menu. */
+    /**
+     * showOffline sorts each group by network (Buddy.applyFilter's second value); sortMode is
+     * read nowhere; directCall, the direct call entry of the main menu.
+     */
     public boolean sortMode;
     public boolean showOffline;
     public boolean directCall;
@@ -199,6 +203,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         connectionMode = 3;
         priorityLevel = 2;
         qualityLevel = 2;
+        secondEnabled = true;
+        thirdEnabled = true;
         showOffline = true;
         lastDialogResult = -1;
     }
@@ -313,7 +319,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         }
         if (account == null) {
             openNew(new LoginForm(1));
-        } else if (account.autoLogin) {
+        } else if (account.autoLogin || settings.fourthEnabled) {
             applySession(account, false);
             openNew(new LoginForm(3));
             connect(this, true);
@@ -768,10 +774,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     /**
      * An arrival's alert the way the alert settings preview it: the sound ("call" or "chat") at
-     * the volume set, none at 0, and the vibration for the time set when vibrating is on.
+     * the volume set, none at 0 or with "Play sounds" off, and the vibration for the time set
+     * when vibrating is on.
      */
     private void playAlert(String sound, int volume, int vibration) {
-        if (volume > 0) {
+        if (settings.secondEnabled && volume > 0) {
             session.startPlayback(sound);
             session.setVolume(volume);
             session.playSound();
@@ -1241,10 +1248,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * The help text in a plain dialog (2) whose Back closes it.
+     * The help text in a plain dialog (3) whose Back closes it.
      */
     public void openHelp(int topic) {
-        showDialog(2, null, ChatMessage.getText(TextResources.TEXT_4023), ChatMessage.getText(TextResources.TEXT_6075), this, null);
+        showDialog(3, null, ChatMessage.getText(TextResources.TEXT_4023), ChatMessage.getText(TextResources.TEXT_6075), this, null);
     }
 
     public void showScreen(int mode, MainController host) {
@@ -1621,6 +1628,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     public void onSettingsChanged() {
         ChatMessage.saveSettings(settings);
+        for (int i = 0; i < groups.size(); i++) {
+            if (groups.elementAt(i) instanceof Buddy) {
+                ((Buddy) groups.elementAt(i)).applyFilter(settings.hideEnabled, settings.showOffline);
+            }
+        }
         refreshMainScreen();
     }
 
@@ -1868,6 +1880,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             group = new Buddy(name);
             // The contact list screen reads a roster group's name where Buddy keeps its title.
             group.setName(name);
+            group.applyFilter(settings.hideEnabled, settings.showOffline);
             // The chat-room entry stays the last row of the contact list.
             groups.insertElementAt(group, groups.contains(chatroomEntry) ? groups.size() - 1 : groups.size());
         }
@@ -2029,7 +2042,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      */
     public void applyChatMessage(Contact3 contact, String body, String delayStamp, int chatState) {
         ContactMenuScreen chats = getContactMenuScreen();
-        if (chatState != -1) {
+        if (chatState != -1 && settings.thirdEnabled) {
             chats.onChatState(contact, chatState);
         }
         if (body != null && body.length() > 0) {
@@ -2105,9 +2118,15 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 lastNotification = 3;
             }
         } else if (contact != null) {
+            int category = contact.getCategory();
             contact.updateFromPresence(from, presence.getType(), presence.getShow(), presence.getPriority());
             contact.setResourceStatus(from, presence.getExtension());
             notifyContactAdded(contact);
+            // "Show status messages": a changed state is noted in the contact's chat, once.
+            if (settings.headerEnabled && contact.getCategory() != category) {
+                getContactMenuScreen().clearStatus(contact);
+                getContactMenuScreen().appendStatus(contact);
+            }
         }
         refreshView();
     }
