@@ -5734,7 +5734,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * "audio" entry counts only if no audio/amr was found, and it then becomes the content type
      * whatever s is.
      */
-    private static boolean isAmrSupported(String s) {
+    static boolean isAmrSupported(String s) {
         String as[] = Manager.getSupportedContentTypes(s);
         boolean flag = false;
         boolean flag1 = false;

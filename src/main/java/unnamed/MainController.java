@@ -98,9 +98,9 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public static boolean showConnectionIcon = true;
     public static boolean connected;
     /**
-     * Unread notifications per kind: 0 messages, 1 calls, 2 buzzes, 3 authorization requests,
-     * 4 chat-room invites, 5 outgoing messages, 6 outgoing calls. lastNotification is the kind of
-     * the newest one, -1 for none.
+     * Unread notifications per kind: 0 messages, 1 calls, 2 voice messages, 3 authorization
+     * requests, 4 chat-room invites, 5 outgoing messages, 6 outgoing calls. lastNotification is the
+     * kind of the newest one, -1 for none.
      */
     public static int[] counts = new int[7];
     public static int lastNotification = -1;
@@ -116,7 +116,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /** The chat screen allows buzzes (set with the own buzz setting). */
     public boolean flag;
     private InfoPanel infoPanel;
-    /** Camera pictures can be sent (the camera answered). */
+    /**
+     * The phone records voice messages (it captures AMR or audio): the entries that send them and
+     * the camera settings are offered.
+     */
     public boolean messagingEnabled;
     /** The kind of vCard request whose answer is being waited for ("voicemessage" or other). */
     public String requestType = "";
@@ -213,6 +216,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             session = new ChatMessage("", "", "", false);
         }
         ChatMessage.setSession(this);
+        messagingEnabled = ChatMessage.isAmrSupported("capture");
         canvas = new MainCanvas(this);
         display.setCurrent(new SplashCanvas(this));
     }
@@ -1078,7 +1082,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /**
      * 4 edits the contact's name (a text box; the roster item is set with the name given), 5
      * blocks it: it no longer gets the own presence (Contact3.isBlocked). The server's roster push
-     * updates the list. Other modes show nothing.
+     * updates the list. 18 records a voice message for the group's available contacts (the
+     * contact list's selection). Other modes show nothing.
      */
     public void openContact(int mode, Contact3 contact) {
         final Contact3 edited = contact;
@@ -1093,6 +1098,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             }, ChatMessage.getText(TextResources.TEXT_4019), edited.getLabel(), 64, 0, false, null, null, false);
         } else if (mode == 5) {
             session.sendPresence(9, edited.jid, null, 0);
+        } else if (mode == 18) {
+            openComposer(30, null, false, getContactListScreen().getSelectedContacts(), null, 0L);
         }
     }
 
@@ -1167,7 +1174,13 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public void showScreen(int mode, MainController host) {
     }
 
+    /**
+     * 30 records a voice message for the contacts (VoiceMessageScreen).
+     */
     public void openComposer(int mode, Vector vCards, boolean reply, Contact3[] contacts, String text, long recordId) {
+        if (mode == 30) {
+            openNew(new VoiceMessageScreen(contacts));
+        }
     }
 
     public void runAction(int mode, ActionListener2 listener, Contact3[] contacts) {
@@ -1884,6 +1897,12 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 }
             }
         }
+        // The service took the upload's last block and its close: the screen that sent it is left
+        // for the sent notice.
+        if (type == 3 && ChatMessage.isFtCloseIbb(iq) && progressListener instanceof Item && ((Item) progressListener).screen == screen) {
+            goBack();
+            showMessage(ChatMessage.getText(TextResources.MESSAGES_SENT), false, false);
+        }
         if (screen instanceof SelectionListener) {
             ((SelectionListener) screen).onItemSelected(iq, type);
         }
@@ -1896,26 +1915,35 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * A voice message or a file offer was stored as a record: it counts as a new message.
+     * A voice message the file service tells of is kept in the voicemail (store 4, counted as
+     * kind 2) with its duration; a file in the inbox (store 1), counted as a new message.
      */
     public void handleVoiceMessage(MessageStanza message) {
-        notifyRecord(0);
-        showMessage(ChatMessage.formatMessage(TextResources.TEXT_5513, fileSender(message)), false, false);
+        ChatMessage record = fileRecord(message);
+        ChatMessage.addRecord(4, record, ChatMessage.parseFileInfo(message, true)[4]);
+        counts[2] = ChatMessage.getCount(4);
+        lastNotification = 7;
+        refreshView();
+        showMessage(ChatMessage.formatMessage(TextResources.TEXT_5513, record.displayName), false, false);
     }
 
     public void handleFileOffer(MessageStanza message) {
+        ChatMessage record = fileRecord(message);
+        String text = ChatMessage.formatMessage(TextResources.TEXT_5591, record.displayName);
+        ChatMessage.addRecord(1, record, text);
         notifyRecord(0);
-        showMessage(ChatMessage.formatMessage(TextResources.TEXT_5591, fileSender(message)), false, false);
+        showMessage(text, false, false);
     }
 
     /**
-     * Who a file the service tells of comes from: the contact's name, else the sender's address.
+     * The record of a file the service tells of, received now: its sender's address and the
+     * contact's name, else the address.
      */
-    private String fileSender(MessageStanza message) {
+    private ChatMessage fileRecord(MessageStanza message) {
         XmlElement sender = message.getChild("file").getChild("sender");
         String jid = sender != null ? sender.getText() : message.getFrom();
         Contact3 contact = findContact(jid);
-        return contact != null ? contact.getLabel() : jid;
+        return new ChatMessage(0, jid, contact != null ? contact.getLabel() : jid, null, false);
     }
 
     /**

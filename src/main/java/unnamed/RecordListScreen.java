@@ -43,6 +43,10 @@ public class RecordListScreen extends ListScreen implements ActionListener2 {
             ChatMessage entry = (ChatMessage) entries.elementAt(i);
             String text = listener != null ? entry.sessionId
                     : entry.displayName + " " + entry.password2 + " " + entry.address;
+            if (store == 4) {
+                // A voice message's length in seconds, kept as its record's text.
+                text += " " + ChatMessage.formatMessage(TextResources.TEXT_13007, ChatMessage.getRecordField(4, entry.requestId));
+            }
             addItem(new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, null, null, null, text));
         }
         setRightText(ChatMessage.getText(TextResources.BACK));

@@ -92,12 +92,21 @@ public class ThumbnailScreen extends ListScreen {
      */
     public void onLeftSoftKey() {
         if (picture != null && progress == null) {
-            progress = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
-            progress.setAutoRedraw(true);
-            MainController.progressListener = progress;
+            progress = upload(this, recipients, "picture" + System.currentTimeMillis() + "." + ChatMessage.getSnapshotFormat(), picture, false, 0L);
             resetScreen();
-            app.sendFile(recipients, "picture" + System.currentTimeMillis() + "." + ChatMessage.getSnapshotFormat(), picture, null, false, 0L);
         }
+    }
+
+    /**
+     * Sends the bytes to the contacts through the file service (a voice message with its length in
+     * ms); the bar returned, for the screen to show, follows the upload.
+     */
+    static SegmentedBar upload(ListScreen screen, Contact3[] recipients, String name, byte[] data, boolean voice, long duration) {
+        SegmentedBar progress = new SegmentedBar(0, 17, 2, 0, 6, 6, screen, screen.font, null, screen.font.getHeight());
+        progress.setAutoRedraw(true);
+        MainController.progressListener = progress;
+        screen.app.sendFile(recipients, name, data, null, voice, duration);
+        return progress;
     }
 
     public void onRightSoftKey() {

@@ -191,19 +191,112 @@ public class FileTransferTest {
 		final MainController app = MainController.getInstance();
 		app.getInfoPanel().setItem(new Contact3(bob.jid, "Bob", null, null, 0, null));
 		InfoPanel.setMode(3);
-		app.getInfoPanel().show();
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return app.getCurrentScreen() instanceof ThumbnailScreen && app.getCurrentScreen().leftText != null;
-			}
-		}, 10000);
+		// The thumbnail's size is read without an error in the log.
+		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream err = System.err;
+		System.setErr(new java.io.PrintStream(log, true));
+		try {
+			app.getInfoPanel().show();
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() {
+					return app.getCurrentScreen() instanceof ThumbnailScreen && app.getCurrentScreen().leftText != null;
+				}
+			}, 10000);
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString(), log.toString().indexOf("NullPointerException") == -1);
 		app.getCurrentScreen().onLeftSoftKey();
 		String got = bob.waitFor("size='" + picture.length + "'");
 		String name = got.substring(got.lastIndexOf("name='picture") + 6);
 		name = name.substring(0, name.indexOf('\''));
 		assertArrayEquals(picture, download(bob, name));
 		System.clearProperty("camera");
-		app.getCurrentScreen().onRightSoftKey();
+		// Once sent, the sent notice shows in place of the picture's screen.
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				ListScreen screen = app.getCurrentScreen();
+				return screen instanceof StatusDialog
+						&& ((StatusDialog) screen).message.equals(ChatMessage.getText(TextResources.MESSAGES_SENT));
+			}
+		}, 10000);
+		app.goBack();
+		assertTrue(!(app.getCurrentScreen() instanceof ThumbnailScreen));
+	}
+
+	/**
+	 * A file and a voice message sent to the user are kept: the file in the inbox with its
+	 * notice, the voice message in the voicemail, counted and listed with its length; its page
+	 * deletes it.
+	 */
+	@Test
+	public void keepsReceivedFilesAndVoiceMessages() throws Exception {
+		Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		MainController app = MainController.getInstance();
+		final int voices = ChatMessage.getCount(4);
+		upload(bob, app.getBareJid(), "doc" + System.currentTimeMillis() + ".bin", new byte[100], null);
+		upload(bob, app.getBareJid(), "voice" + System.currentTimeMillis() + ".amr", new byte[100], "12");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return ChatMessage.getCount(4) == voices + 1;
+			}
+		}, 10000);
+		ChatMessage file = ChatTest.record(bob.jid);
+		assertEquals(ChatMessage.formatMessage(TextResources.TEXT_5591, bob.jid), ChatMessage.getRecordField(1, file.requestId));
+		assertEquals(voices + 1, MainController.counts[2]);
+		app.openInbox(4);
+		RecordListScreen list = (RecordListScreen) app.getCurrentScreen();
+		ChatMessage voice = (ChatMessage) ((Vector) ChatTest.field(RecordListScreen.class, "entries").get(list)).elementAt(0);
+		String[] lines = (String[]) ChatTest.field(CheckBoxItem.class, "lines").get(list.items[0]);
+		StringBuffer line = new StringBuffer();
+		for (int i = 0; i < lines.length; i++) {
+			line.append(lines[i]).append(' ');
+		}
+		assertEquals(bob.jid, voice.body);
+		assertTrue(line.toString(), line.toString().indexOf(" 12 s") != -1);
+		app.showRecord(4, voice, false);
+		((ContactListPage) app.getCurrentScreen()).leftKeyPressed(1);
+		assertEquals(voices, ChatMessage.getCount(4));
+		app.goHome();
+	}
+
+	/**
+	 * Send voice message from a contact's menu (offered, as the phone records AMR): the recorder
+	 * records the microphone (the stand-in's file) from Record to Stop, and Send uploads it as a
+	 * voice message with its length; the contact gets it byte for byte.
+	 */
+	@Test
+	public void recordsAndSendsAVoiceMessage() throws Exception {
+		byte[] sound = "#!AMR\n0123456789abc".getBytes("US-ASCII");
+		java.io.File file = java.io.File.createTempFile("voice", ".amr");
+		file.deleteOnExit();
+		java.nio.file.Files.write(file.toPath(), sound);
+		System.setProperty("microphone", file.getPath());
+		Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		MainController app = MainController.getInstance();
+		TextResources contacts = app.getContactListScreen();
+		Contact3 contact = new Contact3(bob.jid, "Bob", null, null, 0, null);
+		contacts.buildContactItemMenu(contact);
+		MenuItem[] options = (MenuItem[]) ChatTest.field(Menu.class, "options").get(contacts.popupStack.pop());
+		boolean offered = false;
+		for (int i = 0; i < options.length; i++) {
+			offered |= options[i] != null && options[i].id == 87;
+		}
+		assertTrue(offered);
+		contacts.setPayload(contact);
+		contacts.onPopupOpened(new MenuItem(87, "Send voice message"));
+		ListScreen recorder = app.getCurrentScreen();
+		recorder.onLeftSoftKey();
+		Thread.sleep(1100);
+		recorder.onLeftSoftKey();
+		recorder.onLeftSoftKey();
+		String got = bob.waitFor("<value>voicemessage</value>");
+		assertTrue(got.indexOf("<value>1</value>") != -1);
+		String name = got.substring(got.lastIndexOf("name='voice") + 6);
+		assertArrayEquals(sound, download(bob, name.substring(0, name.indexOf('\''))));
+		System.clearProperty("microphone");
 	}
 
 	/**

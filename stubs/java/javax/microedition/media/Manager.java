@@ -8,9 +8,10 @@ import org.microemu.midp.media.audio.PCTone;
 
 /**
  * Stand-in for the Mobile Media API's Manager (JSR-135) of MicroEmulator 2.0.4, whose
- * createPlayer(locator) hands out no player at all. The camera is a device the emulator lacks:
- * here the locators "capture://image" and "capture://video" give a CameraPlayer, whose
- * VideoControl takes its snapshots from a picture file. Everything else does what
+ * createPlayer(locator) hands out no player at all. The camera and the microphone are devices the
+ * emulator lacks: here the locators "capture://image" and "capture://video" give a CapturePlayer,
+ * whose VideoControl takes its snapshots from a picture file, and "capture://audio" one whose
+ * RecordControl records from a sound file; the microphone records AMR. Everything else does what
  * MicroEmulator's Manager does (sounds from a stream, tones).
  */
 public final class Manager {
@@ -20,7 +21,7 @@ public final class Manager {
 	private static final PCTone pcTone = new PCTone();
 
 	public static String[] getSupportedContentTypes(String protocol) {
-		return new String[0];
+		return "capture".equals(protocol) ? new String[] {"audio/amr"} : new String[0];
 	}
 
 	public static String[] getSupportedProtocols(String contentType) {
@@ -29,7 +30,7 @@ public final class Manager {
 
 	public static Player createPlayer(String locator) throws IOException, MediaException {
 		if (locator != null && locator.startsWith("capture://")) {
-			return new CameraPlayer();
+			return new CapturePlayer(locator.startsWith("capture://audio"));
 		}
 		return null;
 	}

@@ -5,7 +5,7 @@ import javax.microedition.media.MediaException;
 /**
  * Stand-in for the camera's control of the Mobile Media API (JSR-135), which MicroEmulator 2.0.4
  * does not ship. Only the members the program calls. The emulator has no camera: the stand-in
- * Manager hands out a CameraPlayer for "capture://" locators, whose snapshots come from a file.
+ * Manager hands out a CapturePlayer for "capture://" locators, whose snapshots come from a file.
  */
 public interface VideoControl extends GUIControl {
 

@@ -8,22 +8,36 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.media.control.RecordControl;
 import javax.microedition.media.control.VideoControl;
 
 /**
- * Stand-in for the phone's camera (the emulator has none), handed out by Manager for
- * "capture://" locators. Its VideoControl's snapshot is the picture file named by the system
- * property "camera" (-Dcamera=path/to/picture.jpg), byte for byte; without one, a 160x120 test
- * pattern (or the width and height the snapshot type asks for), as a JPEG when the type asks for
- * "encoding=jpeg", else as a PNG. The preview shows nothing.
+ * Stand-in for the phone's camera and microphone (the emulator has neither), handed out by
+ * Manager for "capture://" locators. The camera's VideoControl's snapshot is the picture file
+ * named by the system property "camera" (-Dcamera=path/to/picture.jpg), byte for byte; without
+ * one, a 160x120 test pattern (or the width and height the snapshot type asks for), as a JPEG when
+ * the type asks for "encoding=jpeg", else as a PNG. The preview shows nothing. The microphone
+ * ("capture://audio") records through its RecordControl: what it commits is the sound file named
+ * by the system property "microphone" (-Dmicrophone=path/to/voice.amr), byte for byte; without
+ * one, a generated AMR sound (a noise) as long as the recording.
  */
-class CameraPlayer implements Player, VideoControl {
+class CapturePlayer implements Player, VideoControl, RecordControl {
 
 	private int state = UNREALIZED;
 	private final Vector listeners = new Vector();
+	private final boolean audio;
+	private OutputStream recordStream;
+	private long recordStart;
+	private long recorded;
+
+	CapturePlayer(boolean audio) {
+		this.audio = audio;
+	}
 
 	public void realize() {
 		if (state == UNREALIZED) {
@@ -79,7 +93,7 @@ class CameraPlayer implements Player, VideoControl {
 	}
 
 	public String getContentType() {
-		return "image/png";
+		return audio ? "audio/amr" : "image/png";
 	}
 
 	public void setLoopCount(int count) {
@@ -98,7 +112,7 @@ class CameraPlayer implements Player, VideoControl {
 	}
 
 	public Control getControl(String type) {
-		return type.endsWith("VideoControl") ? this : null;
+		return type.endsWith(audio ? "RecordControl" : "VideoControl") ? this : null;
 	}
 
 	public Object initDisplayMode(int mode, Object arg) {
@@ -138,6 +152,38 @@ class CameraPlayer implements Player, VideoControl {
 			return out.toByteArray();
 		} catch (IOException e) {
 			throw new MediaException(e.getMessage());
+		}
+	}
+
+	public void setRecordStream(OutputStream stream) {
+		recordStream = stream;
+	}
+
+	public void startRecord() {
+		recordStart = System.currentTimeMillis();
+	}
+
+	public void stopRecord() {
+		recorded += System.currentTimeMillis() - recordStart;
+	}
+
+	/**
+	 * Writes the recording to the record stream. The generated sound is AMR at 4.75 kbit/s: the
+	 * file header, then a frame of 13 bytes (its header and 12 bytes of sound) for each 20 ms.
+	 */
+	public void commit() throws IOException {
+		String file = System.getProperty("microphone");
+		if (file != null && file.length() > 0) {
+			recordStream.write(read(new File(file)));
+			return;
+		}
+		recordStream.write("#!AMR\n".getBytes("US-ASCII"));
+		Random random = new Random(recorded);
+		byte[] frame = new byte[13];
+		for (long at = 0; at < Math.max(recorded, 20); at += 20) {
+			random.nextBytes(frame);
+			frame[0] = 0x04;
+			recordStream.write(frame);
 		}
 	}
 
