@@ -103,9 +103,9 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public static boolean showConnectionIcon = true;
     public static boolean connected;
     /**
-     * Unread notifications per kind: 0 messages, 1 calls, 2 buzzes, 3 authorization requests,
-     * 4 chat-room invites, 5 outgoing messages, 6 outgoing calls. lastNotification is the kind of
-     * the newest one, -1 for none.
+     * Unread notifications per kind: 0 messages, 1 calls, 2 voice messages, 3 authorization
+     * requests, 4 chat-room invites, 5 outgoing messages, 6 outgoing calls. lastNotification is the
+     * kind of the newest one, -1 for none.
      */
     public static int[] counts = new int[7];
     public static int lastNotification = -1;
@@ -121,7 +121,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /** The chat screen allows buzzes (set with the own buzz setting). */
     public boolean flag;
     private InfoPanel infoPanel;
-    /** Camera pictures can be sent (the camera answered). */
+    /**
+     * The phone records voice messages (it captures AMR or audio): the entries that send them and
+     * the camera settings are offered.
+     */
     public boolean messagingEnabled;
     /** The kind of vCard request whose answer is being waited for ("voicemessage" or other). */
     public String requestType = "";
@@ -227,6 +230,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             session = new ChatMessage("", "", "", false);
         }
         ChatMessage.setSession(this);
+        messagingEnabled = ChatMessage.isAmrSupported("capture");
         canvas = new MainCanvas(this);
         display.setCurrent(new SplashCanvas(this));
     }
@@ -789,16 +793,17 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * The counts follow the records: unread received messages (store 1), buzzes (store 3) and
-     * authorization requests. A message or buzz notice with nothing of its kind unread gives way
+     * The counts follow the records: unread received messages (store 1), buzzes (store 3), voice
+     * messages (store 4) and authorization requests. A message, buzz or voice message notice with nothing of its kind unread gives way
      * to what is still unread, or goes; so does the chat notice once the chats were shown.
      */
     public void recount(boolean chatsShown) {
         counts[0] = ChatMessage.getCount(1);
         counts[1] = ChatMessage.getCount(3);
+        counts[2] = ChatMessage.getCount(4);
         counts[3] = authRequests.size();
-        if (lastNotification == 1 || lastNotification == 2 || chatsShown && lastNotification == 5) {
-            lastNotification = counts[0] > 0 ? 1 : counts[1] > 0 ? 2 : counts[3] > 0 ? 3 : -1;
+        if (lastNotification == 1 || lastNotification == 2 || lastNotification == 7 || chatsShown && lastNotification == 5) {
+            lastNotification = counts[0] > 0 ? 1 : counts[1] > 0 ? 2 : counts[2] > 0 ? 7 : counts[3] > 0 ? 4 : -1;
         }
     }
 
@@ -1165,7 +1170,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /**
      * 4 edits the contact's name (a text box; the roster item is set with the name given), 5
      * blocks it: it no longer gets the own presence (Contact3.isBlocked). The server's roster push
-     * updates the list. Other modes show nothing.
+     * updates the list. 18 records a voice message for the group's available contacts (the
+     * contact list's selection). Other modes show nothing.
      */
     public void openContact(int mode, Contact3 contact) {
         final Contact3 edited = contact;
@@ -1180,6 +1186,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             }, ChatMessage.getText(TextResources.TEXT_4019), edited.getLabel(), 64, 0, false, null, null, false);
         } else if (mode == 5) {
             session.sendPresence(9, edited.jid, null, 0);
+        } else if (mode == 18) {
+            openComposer(30, null, false, getContactListScreen().getSelectedContacts(), null, 0L);
         }
     }
 
@@ -1212,7 +1220,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         session.sendPresence(type, contact.jid, null, 0);
         authRequests.removeElement(contact);
         counts[3] = authRequests.size();
-        if (counts[3] == 0 && lastNotification == 3) {
+        if (counts[3] == 0 && lastNotification == 4) {
             lastNotification = -1;
         }
         goBack();
@@ -1257,7 +1265,13 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public void showScreen(int mode, MainController host) {
     }
 
+    /**
+     * 30 records a voice message for the contacts (VoiceMessageScreen).
+     */
     public void openComposer(int mode, Vector vCards, boolean reply, Contact3[] contacts, String text, long recordId) {
+        if (mode == 30) {
+            openNew(new VoiceMessageScreen(contacts));
+        }
     }
 
     /**
@@ -1992,6 +2006,12 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 }
             }
         }
+        // The service took the upload's last block and its close: the screen that sent it is left
+        // for the sent notice.
+        if (type == 3 && ChatMessage.isFtCloseIbb(iq) && progressListener instanceof Item && ((Item) progressListener).screen == screen) {
+            goBack();
+            showMessage(ChatMessage.getText(TextResources.MESSAGES_SENT), false, false);
+        }
         if (screen instanceof SelectionListener) {
             ((SelectionListener) screen).onItemSelected(iq, type);
         }
@@ -2004,26 +2024,35 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * A voice message or a file offer is kept in the inbox as a message that says so, from its
-     * sender (the contact's name, else the address), and announced like a message.
+     * A voice message the file service tells of is kept in the voicemail (store 4, counted as
+     * kind 2) with its duration; a file in the inbox (store 1), announced like a message.
      */
     public void handleVoiceMessage(MessageStanza message) {
-        keepFileNotice(message, TextResources.TEXT_5513);
+        ChatMessage record = fileRecord(message);
+        ChatMessage.addRecord(4, record, ChatMessage.parseFileInfo(message, true)[4]);
+        counts[2] = ChatMessage.getCount(4);
+        lastNotification = 7;
+        refreshView();
+        showMessage(ChatMessage.formatMessage(TextResources.TEXT_5513, record.displayName), false, false);
     }
 
     public void handleFileOffer(MessageStanza message) {
-        keepFileNotice(message, TextResources.TEXT_5591);
+        ChatMessage record = fileRecord(message);
+        String text = ChatMessage.formatMessage(TextResources.TEXT_5591, record.displayName);
+        ChatMessage.addRecord(1, record, text);
+        showPanel(3);
+        showMessage(text, false, false);
     }
 
-    private void keepFileNotice(MessageStanza message, int text) {
+    /**
+     * The record of a file the service tells of, received now: its sender's address and the
+     * contact's name, else the address.
+     */
+    private ChatMessage fileRecord(MessageStanza message) {
         XmlElement sender = message.getChild("file").getChild("sender");
         String jid = sender != null ? sender.getText() : message.getFrom();
         Contact3 contact = findContact(jid);
-        String name = contact != null ? contact.getLabel() : jid;
-        String notice = ChatMessage.formatMessage(text, name);
-        ChatMessage.addRecord(1, new ChatMessage(0, jid, name, null, false), notice);
-        showPanel(3);
-        showMessage(notice, false, false);
+        return new ChatMessage(0, jid, contact != null ? contact.getLabel() : jid, null, false);
     }
 
     /**
@@ -2115,7 +2144,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             if (!authRequests.contains(contact)) {
                 authRequests.addElement(contact);
                 counts[3]++;
-                lastNotification = 3;
+                lastNotification = 4;
             }
         } else if (contact != null) {
             int category = contact.getCategory();
