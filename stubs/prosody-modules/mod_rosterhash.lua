@@ -5,6 +5,7 @@
 --   -> <query><hash>SHA-1 hex of the roster</hash></query>
 -- The hash is taken over the user's real roster (jid, name, subscription, ask and groups of each
 -- item, in jid order), so it changes whenever the roster changes.
+-- Also applies a roster set of several items one by one (at the end).
 -- Enabled as: "rosterhash"; in modules_enabled of VirtualHost "localhost"
 
 local st = require "util.stanza";
@@ -45,3 +46,25 @@ module:hook("iq-get/host/" .. xmlns_rosterhash .. ":query", function (event)
 		:text_tag("hash", roster_hash(origin.username)));
 	return true;
 end);
+
+-- The client renames and deletes a group with one roster set that holds all of the group's
+-- items (ChatMessage.updateRosterItems), as the maker's server took it; Prosody's roster takes
+-- one item a set. Such a set is applied here item by item, and answered once.
+module:hook("iq/self/jabber:iq:roster:query", function (event)
+	local origin, stanza = event.origin, event.stanza;
+	local query = stanza.tags[1];
+	if stanza.attr.type ~= "set" or #query.tags < 2 then
+		return;
+	end
+	local failed;
+	local each = setmetatable({ send = function (reply)
+		if reply.attr.type == "error" then failed = failed or reply; end
+	end }, { __index = origin });
+	for _, item in ipairs(query.tags) do
+		local one = st.iq({ type = "set", id = stanza.attr.id, from = stanza.attr.from, to = stanza.attr.to })
+			:query("jabber:iq:roster"):add_child(st.clone(item)):reset();
+		module:fire_event("iq/self/jabber:iq:roster:query", { origin = each, stanza = one });
+	end
+	origin.send(failed or st.reply(stanza));
+	return true;
+end, 10);

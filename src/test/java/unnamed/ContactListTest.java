@@ -128,6 +128,8 @@ public class ContactListTest {
 	@Test
 	public void groupsAreAddedRenamedAndDeleted() throws Exception {
 		final Peer bob = signInWithFriend("Work");
+		Peer carol = new Peer(Phone.newUserName(), "secret", true);
+		befriend(carol, "Carol", "Work");
 		final MainController app = MainController.getInstance();
 		TextResources list = app.getContactListScreen();
 		list.onPopupOpened(new MenuItem(54, "Add group"));
@@ -155,6 +157,12 @@ public class ContactListTest {
 			}
 		}, 5000);
 		assertNotNull(app.findGroup("Office"));
+		// The rename of a group of two reached the server's roster for both.
+		Peer self = new Peer(app.getBareJid().substring(0, app.getBareJid().indexOf('@')), "secret", false);
+		self.clear();
+		self.send("<iq type='get' id='r1'><query xmlns='jabber:iq:roster'/></iq>");
+		assertEquals(2, self.waitFor("</query>").split("<group>Office</group>").length - 1);
+		self.close();
 
 		list.setPayload(app.findGroup("Office"));
 		list.onPopupOpened(new MenuItem(17, "Manage"));
@@ -170,6 +178,7 @@ public class ContactListTest {
 		}, 5000);
 		assertTrue(app.getCurrentScreen() instanceof TextResources);
 		bob.close();
+		carol.close();
 	}
 
 	@Test
