@@ -794,8 +794,9 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     /**
      * The counts follow the records: unread received messages (store 1), buzzes (store 3), voice
-     * messages (store 4) and authorization requests. A message, buzz or voice message notice with nothing of its kind unread gives way
-     * to what is still unread, or goes; so does the chat notice once the chats were shown.
+     * messages (store 4) and authorization requests. A message, buzz or voice message notice with
+     * nothing of its kind unread gives way to what is still unread, or goes; so does the chat
+     * notice once the chats were shown.
      */
     public void recount(boolean chatsShown) {
         counts[0] = ChatMessage.getCount(1);
@@ -2213,7 +2214,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             codes += ((XmlElement) status.elementAt(i)).getAttribute("code") + " ";
         }
         Hashtable roles = (Hashtable) occupants.get(room);
-        if (roles == null || nick.equals(session.nickname) && presence.getType() == 3) {
+        if (roles == null || nick.equals(getAccount().nickname) && presence.getType() == 3) {
             roles = new Hashtable();
             occupants.put(room, roles);
         }
