@@ -54,6 +54,9 @@ final class Phone {
 				return !(app.getCurrentScreen() instanceof StatusDialog) && app.getCurrentScreen() != null;
 			}
 		}, 15000);
+		// One phone has one session: the last one is ended and no longer reports to the program.
+		ChatMessage.setRosterListener(app.getSession(), null);
+		app.getSession().stopTimers();
 		final ChatMessage session = new ChatMessage(user, password, user, "", false);
 		ChatMessage.setLoginState(session, transport);
 		app.applySession(session, newAccount);

@@ -32,7 +32,8 @@ public class RoomTest {
 		Vector lines = (Vector) ((Vector) get(panel, ChatPanel.class, "chatLines")).elementAt(index);
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < lines.size(); i++) {
-			text.append(((ChatMessage) lines.elementAt(i)).address2).append(' ');
+			// A row wrapped over several lines: each piece without its tag ("\tGROUP\t").
+			text.append(((ChatMessage) lines.elementAt(i)).address2.replaceFirst("^\t[A-Z]+\t", "")).append(' ');
 		}
 		return text.toString();
 	}

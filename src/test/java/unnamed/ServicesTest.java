@@ -225,10 +225,9 @@ public class ServicesTest {
 		assertTrue(bob.waitFor("id='bz'"), bob.received().indexOf("type='result'") != -1);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return ChatMessage.getCount(3) == before + 1;
+				return ChatMessage.getCount(3) == before + 1 && MainController.counts[1] == before + 1;
 			}
 		}, 10000);
-		assertEquals(before + 1, MainController.counts[1]);
 		app.getContactListScreen().openNotification(false);
 		StatusDialog shown = waitForDialog(app, 5);
 		assertTrue(shown.message, shown.message.indexOf("Ring me") != -1);
