@@ -1017,13 +1017,20 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * 21): the form goes behind the dialog, and the caller's goBack then closes the dialog.
      */
     public void openFormWithValue(int state, String value) {
-        ChatAccountForm form = new ChatAccountForm(state, value);
+        openBehindDialog(new ChatAccountForm(state, value));
+    }
+
+    /**
+     * Over a dialog the screen waits behind it and shows when the dialog closes; otherwise it
+     * opens now.
+     */
+    private void openBehindDialog(ListScreen next) {
         if (screen instanceof StatusDialog) {
-            form.reset();
-            history.push(form);
-            return;
+            next.reset();
+            history.push(next);
+        } else {
+            openNew(next);
         }
-        openNew(form);
     }
 
     /**
@@ -2181,12 +2188,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 goBack();
             }
         });
-        if (screen instanceof StatusDialog) {
-            dialog.reset();
-            history.push(dialog);
-        } else {
-            openNew(dialog);
-        }
+        openBehindDialog(dialog);
     }
 
     /**
