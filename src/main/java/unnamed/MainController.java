@@ -147,6 +147,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     private boolean saving;
     private boolean verifying;
     private boolean reloading;
+    /** A lost connection is being taken up (setWaiting, the contact list's resetState). */
     private boolean reconnecting;
     private boolean loggedIn;
     private Timer reconnectTimer;
@@ -1480,6 +1481,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         this.session = account;
         this.account = new ChatMessage(account.nickname, account.password, account.body, account.autoLogin);
         this.newAccount = newAccount;
+        reconnecting = false;
     }
 
     /**
@@ -2113,6 +2115,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      */
     public void setWaiting(boolean waiting) {
         if (connected) {
+            reconnecting = true;
             scheduleReconnect(500);
         }
         connected = false;
@@ -2465,7 +2468,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     /**
      * The login succeeded: the account is stored if asked, the roster is asked for, the user is
-     * available and the contact list is shown.
+     * available and the contact list is shown, unless the login takes up a lost connection.
      */
     private void loggedIn() {
         loggedIn = true;
@@ -2494,10 +2497,14 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         if (rooms != null) {
             getChatroomEntry().setAll(rooms);
         }
-        // The login screens are not returned to.
-        history.removeAllElements();
-        showContactList();
-        history.removeAllElements();
+        // The login screens are not returned to; a lost connection taken up keeps the screen
+        // and the history.
+        if (!reconnecting) {
+            history.removeAllElements();
+            showContactList();
+            history.removeAllElements();
+        }
+        reconnecting = false;
     }
 
     // ---------------------------------------------------------------------------------------

@@ -268,7 +268,8 @@ public class LoginJobsTest {
 
 	/**
 	 * The stream ends without a sign-out, with the contact list or another screen shown: the app
-	 * is marked disconnected and signs in again.
+	 * is marked disconnected and signs in again, leaving the screen and the Back history as they
+	 * were.
 	 */
 	@Test
 	public void lostConnectionSignsInAgain() throws Exception {
@@ -281,6 +282,7 @@ public class LoginJobsTest {
 				// Then with another screen shown: the connection settings.
 				app.openSettings(7);
 			}
+			ListScreen shown = app.getCurrentScreen();
 			session.closeSession();
 			Phone.waitFor(new Phone.Condition() {
 				public boolean holds() {
@@ -289,10 +291,15 @@ public class LoginJobsTest {
 			}, 5000);
 			Phone.waitFor(new Phone.Condition() {
 				public boolean holds() {
-					return MainController.getState() == 0 && signedIn(app, session);
+					return MainController.getState() == 0 && app.isSessionActive() && MainController.connected;
 				}
 			}, 10000);
+			// The sign-in's last step would be the contact list.
+			Thread.sleep(500);
+			assertSame(shown, app.getCurrentScreen());
 		}
+		app.goBack();
+		assertTrue(app.getCurrentScreen() instanceof TextResources);
 		session.stopTimers();
 	}
 
