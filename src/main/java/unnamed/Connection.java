@@ -160,9 +160,11 @@ public class Connection
             InputStreamReader reader = new InputStreamReader(inputStream);
             parser = new DataForm(this);
             parser.parse(reader);
-            // The parser returned without close(), so the peer ended the stream. This is reported
-            // as an exception with null.
+            // The parser returned without close(), so the peer ended the stream. The stream is
+            // closed (its socket would stay half open) and the end reported as an exception with
+            // null.
             if (!closed) {
+                disconnect();
                 dispatcher.onException((Exception) null);
             }
         } catch (OutOfMemoryError ex) {

@@ -303,6 +303,31 @@ public class LoginJobsTest {
 		session.stopTimers();
 	}
 
+	/**
+	 * The server ends the stream (here after a stanza it cannot parse): the old connection is
+	 * closed before the new sign-in (its socket is not left half open), so it takes no writes.
+	 */
+	@Test
+	public void theServerEndingTheStreamClosesTheOldConnection() throws Exception {
+		final ChatMessage session = Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		final Field active = ChatMessage.class.getDeclaredField("activeTransport");
+		active.setAccessible(true);
+		final Connection old = (Connection) active.get(session);
+		old.writeText("<iq></message>");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return active.get(session) != old && MainController.getState() == 0 && MainController.connected;
+			}
+		}, 10000);
+		try {
+			old.writeText(" ");
+			fail("the old connection is still open");
+		} catch (IOException e) {
+			// closed
+		}
+		session.stopTimers();
+	}
+
 	/** Signing out (what the menu's exit does first) is not taken for a lost connection. */
 	@Test
 	public void signOutIsNotALostConnection() throws Exception {
