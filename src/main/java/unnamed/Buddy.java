@@ -49,9 +49,13 @@ public class Buddy extends Widget
 
     public void refreshContact(Contact3 contact)
     {
-        if (contacts.indexOf(contact) != -1) {
-            visibleContacts.removeElement(contact);
-            insertSorted(contact);
+        // Under the lock applyFilter holds, so a filter run between the two steps cannot list the
+        // contact twice.
+        synchronized (contacts) {
+            if (contacts.indexOf(contact) != -1) {
+                visibleContacts.removeElement(contact);
+                insertSorted(contact);
+            }
         }
     }
 

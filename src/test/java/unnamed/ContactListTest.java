@@ -80,6 +80,47 @@ public class ContactListTest {
 		bob.close();
 	}
 
+	/**
+	 * With "Hide offline contacts" on, presences applied while a settings save filters the group
+	 * again (on another thread) leave each contact listed once while online and not at all while
+	 * offline.
+	 */
+	@Test
+	public void hiddenOfflineContactsFollowPresenceWhileTheGroupIsFilteredAgain() throws Exception {
+		Phone.start();
+		final Buddy group = new Buddy("Work");
+		final Contact3[] contacts = new Contact3[10];
+		for (int i = 0; i < contacts.length; i++) {
+			contacts[i] = new Contact3("c" + i + "@" + MainController.getDomain(), "C" + i, null, null, 0, null);
+			group.addContact(contacts[i]);
+		}
+		group.applyFilter(true, false);
+		final String[] wrong = new String[1];
+		Thread stanzas = new Thread() {
+			public void run() {
+				for (int k = 0; k < 20000 && wrong[0] == null; k++) {
+					Contact3 c = contacts[k % contacts.length];
+					c.updateFromPresence(c.jid, c.type == 2 ? 3 : 2, null, 0);
+					group.refreshContact(c);
+					synchronized (group.getContacts()) {
+						int listed = 0;
+						for (int j = 0; j < group.getVisibleContacts().size(); j++) {
+							listed += group.getVisibleContacts().elementAt(j) == c ? 1 : 0;
+						}
+						if (listed != (c.type == 2 ? 1 : 0)) {
+							wrong[0] = c.label + " (type " + c.type + ") listed " + listed + " times";
+						}
+					}
+				}
+			}
+		};
+		stanzas.start();
+		while (stanzas.isAlive()) {
+			group.applyFilter(true, false);
+		}
+		assertNull(wrong[0]);
+	}
+
 	@Test
 	public void rosterPushesAddMoveAndRemoveContacts() throws Exception {
 		Peer bob = signInWithFriend("Work");
