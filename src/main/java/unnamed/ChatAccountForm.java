@@ -1138,6 +1138,7 @@ implements ResultListener, ActionListener, SelectionListener
         // cbId 47 or state 12 returns to the list as is; 48 does the same but sets initialFlow.
         if ((cbId == 47) || (state == 12))
         {
+            app.closeCurrentPanel();
             state = 19;
             updateProgress();
             refreshIfNeeded();
@@ -1146,6 +1147,7 @@ implements ResultListener, ActionListener, SelectionListener
         }
         if (cbId == 48)
         {
+            app.closeCurrentPanel();
             state = 19;
             updateProgress();
             refreshIfNeeded();

@@ -35,8 +35,8 @@ public class ServicesTest {
 	/**
 	 * Accounts list: MSN is not added yet, so choosing it opens its sign-in form in the list's
 	 * place; the gateway keeps the account (the list marks it added) and tells that the network
-	 * cannot be reached (dialog 61), the next check shows it with its name, and the account is
-	 * removed again; Close then leaves the one list.
+	 * cannot be reached (dialog 61), the next check shows it with its name, No there shows the
+	 * list again, Yes removes the account; Close then leaves the one list.
 	 */
 	@Test
 	public void addsChecksAndRemovesAnAccountOnAnotherNetwork() throws Exception {
@@ -62,6 +62,12 @@ public class ServicesTest {
 		again.onMenuRequested();
 		StatusDialog registered = waitForDialog(app, 47);
 		assertTrue(registered.message, registered.message.indexOf("\n\nbob\n\n") != -1);
+		// No keeps the account and shows the list again.
+		registered.onRightSoftKey();
+		assertTrue(app.getCurrentScreen() == again);
+		again.focusIndex = 6;
+		again.onMenuRequested();
+		registered = waitForDialog(app, 47);
 		registered.onLeftSoftKey();
 		StatusDialog removed = waitForDialog(app, 3);
 		assertEquals("Your MSN account has been removed.", removed.message);
