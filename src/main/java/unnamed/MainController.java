@@ -2227,10 +2227,12 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 chats.setSelectedItem(item);
                 chats.removeSelected(true);
             }
-            if (roomScreen != null) {
-                showScreen(roomScreen);
-                roomScreen.enterRoom(room);
+            if (roomScreen == null) {
+                // No chat-room form led here (a kept room): the prompt alone, whose Cancel goes back.
+                roomScreen = new ChatRoomScreen(8);
             }
+            showScreen(roomScreen);
+            roomScreen.enterRoom(room);
         } else if (nick.equals(getAccount().nickname)) {
             if (item instanceof Contact2 && x != null && presence.getType() == Presence.TYPE_AVAILABLE) {
                 ((Contact2) item).status = ChatMessage.getItemRole(x);
@@ -2452,6 +2454,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 ChatMessage.saveVisitedRooms(getChatroomEntry().toArray());
             }
             if (type == 3) {
+                if (screen != roomScreen && !history.contains(roomScreen)) {
+                    // No chat-room form led here (a kept room): none asks for its password.
+                    roomScreen = null;
+                }
                 session.enterRoom(currentContact.name, getAccount().nickname, false, roomPassword);
                 getContactMenuScreen().setSelectedItem(currentContact);
                 showScreen(getContactMenuScreen());

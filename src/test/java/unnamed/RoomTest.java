@@ -354,6 +354,17 @@ public class RoomTest {
 		MenuItem[] menu = (MenuItem[]) get(app.getContactListScreen().popupStack.pop(), Menu.class, "options");
 		assertEquals(83, menu[0].id);
 		assertTrue(menu[menu.length - 1].id == 32 && menu[menu.length - 1].enabled);
+		erin.clear();
+		fireKeptRoom(name);
+		erin.waitFor("from='" + name + "@conference.localhost/" + app.getSession().nickname + "'");
+		waitForScreen(ContactMenuScreen.class);
+		assertTrue(chats.findItemByName(name) instanceof Contact2);
+		erin.close();
+	}
+
+	/** Fire on the row of the kept room named, under the contact list's chat-room entry. */
+	static void fireKeptRoom(String name) throws Exception {
+		MainController app = MainController.getInstance();
 		ContactListModel list = (ContactListModel) get(app.getContactListScreen(), TextResources.class, "listModel");
 		app.getChatroomEntry().visible = true;
 		list.refresh();
@@ -362,11 +373,45 @@ public class RoomTest {
 			row++;
 		}
 		list.select(row);
-		erin.clear();
 		assertTrue(list.handleKey(0, javax.microedition.lcdui.Canvas.FIRE));
+	}
+
+	/**
+	 * Job 2, a kept room with a password after a restart: fire on its row asks for the password
+	 * though no chat-room form led there, Cancel goes back to the contact list, and the password
+	 * given joins the room.
+	 */
+	@Test
+	public void keptPasswordRoomAsksForThePassword() throws Exception {
+		Peer erin = new Peer(Phone.newUserName(), "secret", true);
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		MainController app = MainController.getInstance();
+		String name = newRoomName();
+		createRoom(name, "pw");
+		join(erin, name, "pw");
+		// The room is left and no other chat stays open (the prompt is not stacked on one).
+		ContactMenuScreen chats = app.getContactMenuScreen();
+		while (chats.getItems().size() > 0) {
+			chats.setSelectedItem(chats.getItems().elementAt(0));
+			chats.removeSelected(false);
+		}
+		app.getChatroomEntry().clear();
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		fireKeptRoom(name);
+		waitForScreen(ChatRoomScreen.class);
+		ChatRoomScreen prompt = (ChatRoomScreen) app.getCurrentScreen();
+		waitForState(prompt, 8);
+		prompt.onRightSoftKey();
+		assertTrue(app.getCurrentScreen() == app.getContactListScreen());
+		fireKeptRoom(name);
+		waitForScreen(ChatRoomScreen.class);
+		prompt = (ChatRoomScreen) app.getCurrentScreen();
+		waitForState(prompt, 8);
+		erin.clear();
+		((TextInputField) get(prompt, ChatRoomScreen.class, "firstField")).setText("pw");
+		prompt.onLeftSoftKey();
 		erin.waitFor("from='" + name + "@conference.localhost/" + app.getSession().nickname + "'");
 		waitForScreen(ContactMenuScreen.class);
-		assertTrue(chats.findItemByName(name) instanceof Contact2);
 		erin.close();
 	}
 }
