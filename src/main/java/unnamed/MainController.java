@@ -1294,7 +1294,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             for (int i = 0; contacts != null && i < contacts.length; i++) {
                 names += contacts[i].label + "\n";
             }
-            showDialog(2, null, ChatMessage.getText(TextResources.TXT_GROUP_MEMBERS), names, this, null);
+            showDialog(3, null, null, names, this, null);
+            ((StatusDialog) screen).setDetailText(ChatMessage.getText(TextResources.TXT_GROUP_MEMBERS));
         }
     }
 

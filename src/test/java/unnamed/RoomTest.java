@@ -119,9 +119,9 @@ public class RoomTest {
 	 * invites the contact; the contact accepts by entering the room (with another nick: the chat
 	 * knows it by its address and the group stays as it is), and messages go both ways. Invite
 	 * offers the online contacts outside the group in the contact picker and invites each one
-	 * checked (in one message, which the server splits); Group members lists the group; the
-	 * contact leaving is shown. The other way round, the user is invited by a contact: the group
-	 * chat opens with the invite noted, and refusing it (Leave group) leaves the room.
+	 * checked (in one message, which the server splits); Group members lists the group until
+	 * Back; the contact leaving is shown. The other way round, the user is invited by a contact:
+	 * the group chat opens with the invite noted, and refusing it (Leave group) leaves the room.
 	 */
 	@Test
 	public void groupChatWithContacts() throws Exception {
@@ -159,8 +159,13 @@ public class RoomTest {
 		dave.waitFor("<invite from='" + app.getBareJid());
 		assertTrue(app.getCurrentScreen() == chats);
 		chats.onPopupOpened(new MenuItem(5, "Group members"));
-		assertEquals("Bob\n", get(app.getCurrentScreen(), StatusDialog.class, "message"));
-		app.goBack();
+		StatusDialog members = (StatusDialog) app.getCurrentScreen();
+		assertEquals("Bob\n", members.message);
+		assertEquals("Group members", get(get(members, StatusDialog.class, "dialog"), ProgressOwner.class, "title"));
+		Thread.sleep(2500);
+		assertTrue(app.getCurrentScreen() == members);
+		members.onLeftSoftKey();
+		assertTrue(app.getCurrentScreen() == chats);
 		bob.send("<presence to='" + room + "@conference.localhost/Bobby' type='unavailable'/>");
 		waitForRow(group, "Bob left the group chat.");
 		assertEquals(1, group.getContacts().size());
