@@ -119,9 +119,9 @@ public class RoomTest {
 	 * invites the contact; the contact accepts by entering the room (with another nick: the chat
 	 * knows it by its address and the group stays as it is), and messages go both ways. Invite
 	 * offers the online contacts outside the group in the contact picker and invites each one
-	 * checked (in one message, which the server splits); Group members lists the group; the
-	 * contact leaving is shown. The other way round, the user is invited by a contact: the group
-	 * chat opens with the invite noted, and refusing it (Leave group) leaves the room.
+	 * checked (in one message, which the server splits); Group members lists the group until
+	 * Back; the contact leaving is shown. The other way round, the user is invited by a contact:
+	 * the group chat opens with the invite noted, and refusing it (Leave group) leaves the room.
 	 */
 	@Test
 	public void groupChatWithContacts() throws Exception {
@@ -159,8 +159,13 @@ public class RoomTest {
 		dave.waitFor("<invite from='" + app.getBareJid());
 		assertTrue(app.getCurrentScreen() == chats);
 		chats.onPopupOpened(new MenuItem(5, "Group members"));
-		assertEquals("Bob\n", get(app.getCurrentScreen(), StatusDialog.class, "message"));
-		app.goBack();
+		StatusDialog members = (StatusDialog) app.getCurrentScreen();
+		assertEquals("Bob\n", members.message);
+		assertEquals("Group members", get(get(members, StatusDialog.class, "dialog"), ProgressOwner.class, "title"));
+		Thread.sleep(2500);
+		assertTrue(app.getCurrentScreen() == members);
+		members.onLeftSoftKey();
+		assertTrue(app.getCurrentScreen() == chats);
 		bob.send("<presence to='" + room + "@conference.localhost/Bobby' type='unavailable'/>");
 		waitForRow(group, "Bob left the group chat.");
 		assertEquals(1, group.getContacts().size());
@@ -354,6 +359,17 @@ public class RoomTest {
 		MenuItem[] menu = (MenuItem[]) get(app.getContactListScreen().popupStack.pop(), Menu.class, "options");
 		assertEquals(83, menu[0].id);
 		assertTrue(menu[menu.length - 1].id == 32 && menu[menu.length - 1].enabled);
+		erin.clear();
+		fireKeptRoom(name);
+		erin.waitFor("from='" + name + "@conference.localhost/" + app.getSession().nickname + "'");
+		waitForScreen(ContactMenuScreen.class);
+		assertTrue(chats.findItemByName(name) instanceof Contact2);
+		erin.close();
+	}
+
+	/** Fire on the row of the kept room named, under the contact list's chat-room entry. */
+	static void fireKeptRoom(String name) throws Exception {
+		MainController app = MainController.getInstance();
 		ContactListModel list = (ContactListModel) get(app.getContactListScreen(), TextResources.class, "listModel");
 		app.getChatroomEntry().visible = true;
 		list.refresh();
@@ -362,11 +378,45 @@ public class RoomTest {
 			row++;
 		}
 		list.select(row);
-		erin.clear();
 		assertTrue(list.handleKey(0, javax.microedition.lcdui.Canvas.FIRE));
+	}
+
+	/**
+	 * Job 2, a kept room with a password after a restart: fire on its row asks for the password
+	 * though no chat-room form led there, Cancel goes back to the contact list, and the password
+	 * given joins the room.
+	 */
+	@Test
+	public void keptPasswordRoomAsksForThePassword() throws Exception {
+		Peer erin = new Peer(Phone.newUserName(), "secret", true);
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		MainController app = MainController.getInstance();
+		String name = newRoomName();
+		createRoom(name, "pw");
+		join(erin, name, "pw");
+		// The room is left and no other chat stays open (the prompt is not stacked on one).
+		ContactMenuScreen chats = app.getContactMenuScreen();
+		while (chats.getItems().size() > 0) {
+			chats.setSelectedItem(chats.getItems().elementAt(0));
+			chats.removeSelected(false);
+		}
+		app.getChatroomEntry().clear();
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		fireKeptRoom(name);
+		waitForScreen(ChatRoomScreen.class);
+		ChatRoomScreen prompt = (ChatRoomScreen) app.getCurrentScreen();
+		waitForState(prompt, 8);
+		prompt.onRightSoftKey();
+		assertTrue(app.getCurrentScreen() == app.getContactListScreen());
+		fireKeptRoom(name);
+		waitForScreen(ChatRoomScreen.class);
+		prompt = (ChatRoomScreen) app.getCurrentScreen();
+		waitForState(prompt, 8);
+		erin.clear();
+		((TextInputField) get(prompt, ChatRoomScreen.class, "firstField")).setText("pw");
+		prompt.onLeftSoftKey();
 		erin.waitFor("from='" + name + "@conference.localhost/" + app.getSession().nickname + "'");
 		waitForScreen(ContactMenuScreen.class);
-		assertTrue(chats.findItemByName(name) instanceof Contact2);
 		erin.close();
 	}
 }
