@@ -194,13 +194,10 @@ public class ServicesTest {
 	}
 
 	/**
-	 * A buzz from a contact is kept as an unread buzz record with its text; opening it as the
-	 * notification does shows it with the contact (dialog of the buzz's kind) and marks it read
-	 * at the service, which tells the sender.
+	 * Signs in a new user with buzz allowed and Bob as a contact; Bob buzzes "Ring me" and the
+	 * buzz is kept unread. The buzz count before it is returned.
 	 */
-	@Test
-	public void receivesABuzzAndMarksItRead() throws Exception {
-		Peer bob = new Peer(Phone.newUserName(), "pw", true);
+	static int receiveBuzz(Peer bob) throws Exception {
 		String user = Phone.newUserName();
 		ChatMessage session = Phone.signIn(user, "secret", true, 1);
 		final MainController app = MainController.getInstance();
@@ -228,6 +225,19 @@ public class ServicesTest {
 				return ChatMessage.getCount(3) == before + 1 && MainController.counts[1] == before + 1;
 			}
 		}, 10000);
+		return before;
+	}
+
+	/**
+	 * A buzz from a contact is kept as an unread buzz record with its text; opening it as the
+	 * notification does shows it with the contact (dialog of the buzz's kind) and marks it read
+	 * at the service, which tells the sender.
+	 */
+	@Test
+	public void receivesABuzzAndMarksItRead() throws Exception {
+		Peer bob = new Peer(Phone.newUserName(), "pw", true);
+		final int before = receiveBuzz(bob);
+		MainController app = MainController.getInstance();
 		app.getContactListScreen().openNotification(false);
 		StatusDialog shown = waitForDialog(app, 5);
 		assertTrue(shown.message, shown.message.indexOf("Ring me") != -1);
@@ -243,6 +253,26 @@ public class ServicesTest {
 		assertEquals(-1, MainController.lastNotification);
 		app.getContactListScreen().openNotification(false);
 		assertTrue(app.getCurrentScreen() == app.getContactListScreen());
+		bob.close();
+	}
+
+	/** A buzz read from the "Missed calls" list is marked read at the service, as from its notice. */
+	@Test
+	public void marksABuzzReadFromTheMissedCallsList() throws Exception {
+		Peer bob = new Peer(Phone.newUserName(), "pw", true);
+		receiveBuzz(bob);
+		MainController app = MainController.getInstance();
+		app.openRecordList(3, true);
+		RecordListScreen list = (RecordListScreen) app.getCurrentScreen();
+		java.util.Vector entries = (java.util.Vector) ChatTest.field(RecordListScreen.class, "entries").get(list);
+		for (int i = 0; i < entries.size(); i++) {
+			if (bob.jid.equals(((ChatMessage) entries.elementAt(i)).body)) {
+				list.focusIndex = i;
+			}
+		}
+		list.onMenuRequested();
+		bob.waitFor("xmlns='http://nimbuzz.com/protocol/buzz-status'");
+		app.goHome();
 		bob.close();
 	}
 
