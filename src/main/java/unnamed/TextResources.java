@@ -2005,8 +2005,21 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.openContact(17, (Contact3) null);
             break;
         case 105:
-            app.openContact(18, (Contact3) null);
+        {
+            // The focused row: a contact, or a group's available contacts.
+            Object item = listModel.getSelectedItem();
+            Contact3[] contacts = item instanceof Contact3 ? new Contact3[] {(Contact3) item}
+                    : item instanceof Buddy ? ((Buddy) item).getAvailableContacts() : new Contact3[0];
+            if (contacts.length == 0)
+            {
+                app.showMessage(ChatMessage.getText(NOTHING_SELECTED), false, false);
+            }
+            else
+            {
+                app.openComposer(30, null, false, contacts, null, 0L);
+            }
             break;
+        }
         case 106:
         {
             Buddy group = app.findGroup(ChatMessage.getText(TEXT_10004));

@@ -300,6 +300,53 @@ public class FileTransferTest {
 	}
 
 	/**
+	 * Options > Messages > Send voice message records for the focused row: a contact row's
+	 * contact, a group row's available contacts; with no contact in focus it asks for one.
+	 */
+	@Test
+	public void recordsAVoiceMessageForTheFocusedRow() throws Exception {
+		Peer bob = ContactListTest.signInWithFriend("Voice");
+		Peer carol = new Peer(Phone.newUserName(), "secret", true);
+		ContactListTest.befriend(carol, "Carol", "Voice");
+		MainController app = MainController.getInstance();
+		Contact3 bobRow = app.findContact(bob.jid);
+		Contact3 carolRow = app.findContact(carol.jid);
+		app.findGroup("Voice").visible = true;
+		assertEquals(1, recipientsOfFocused(app, bobRow).length);
+		assertTrue(recipientsOfFocused(app, bobRow)[0] == bobRow);
+		Contact3[] group = recipientsOfFocused(app, app.findGroup("Voice"));
+		assertEquals(2, group.length);
+		assertTrue(group[0] != group[1] && (group[0] == bobRow || group[0] == carolRow) && (group[1] == bobRow || group[1] == carolRow));
+		focus(app, app.getChatroomEntry());
+		app.getContactListScreen().onPopupOpened(new MenuItem(105, "Send voice message"));
+		assertEquals(ChatMessage.getText(TextResources.NOTHING_SELECTED), ServicesTest.waitForDialog(app, 2).message);
+		app.goHome();
+		bob.close();
+		carol.close();
+	}
+
+	/** Focuses the row of the contact list that holds item. */
+	static void focus(MainController app, Object item) throws Exception {
+		ContactListModel list = (ContactListModel) ChatTest.field(TextResources.class, "listModel").get(app.getContactListScreen());
+		list.refresh();
+		int row = 0;
+		while (list.getItem(row) != item) {
+			assertTrue(list.getItem(row) != null);
+			row++;
+		}
+		list.select(row);
+	}
+
+	/** The recipients of the recorder that Options > Messages > Send voice message opens for the row. */
+	static Contact3[] recipientsOfFocused(MainController app, Object item) throws Exception {
+		focus(app, item);
+		app.getContactListScreen().onPopupOpened(new MenuItem(105, "Send voice message"));
+		Contact3[] recipients = (Contact3[]) ChatTest.field(VoiceMessageScreen.class, "recipients").get(app.getCurrentScreen());
+		app.goBack();
+		return recipients;
+	}
+
+	/**
 	 * The camera test of the camera settings: the stand-in camera starts, VideoSnapshotThread
 	 * takes a snapshot at the chosen size and the size of the picture is shown.
 	 */
