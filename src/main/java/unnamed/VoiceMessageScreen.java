@@ -71,6 +71,7 @@ public class VoiceMessageScreen extends ListScreen {
         } catch (Exception e) {
             close();
             voice = null;
+            resetScreen();
             app.showDialog(40, null, null, ChatMessage.getText(TextResources.TEXT_13008), app, null);
         }
     }

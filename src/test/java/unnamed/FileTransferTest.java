@@ -346,6 +346,24 @@ public class FileTransferTest {
 		return recipients;
 	}
 
+	/** A recording that fails (the microphone's file is gone) shows the recorder's first state again. */
+	@Test
+	public void showsTheRecorderAgainAfterAnError() throws Exception {
+		java.io.File gone = java.io.File.createTempFile("voice", ".amr");
+		gone.delete();
+		System.setProperty("microphone", gone.getPath());
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		MainController app = MainController.getInstance();
+		app.openComposer(30, null, false, new Contact3[] {new Contact3("h54nobody@" + MainController.getDomain(), "Bob", null, null, 0, null)}, null, 0L);
+		ListScreen recorder = app.getCurrentScreen();
+		recorder.onLeftSoftKey();
+		recorder.onLeftSoftKey();
+		System.clearProperty("microphone");
+		assertEquals(ChatMessage.getText(TextResources.TEXT_13008), ServicesTest.waitForDialog(app, 40).message);
+		assertEquals(ChatMessage.getText(TextResources.TEXT_13002), recorder.leftText);
+		app.goHome();
+	}
+
 	/**
 	 * The camera test of the camera settings: the stand-in camera starts, VideoSnapshotThread
 	 * takes a snapshot at the chosen size and the size of the picture is shown.
