@@ -469,10 +469,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * Puts a screen back without touching the screens to go back to (the text box uses it to
-     * return to the screen it was opened from).
+     * Puts a screen back (the text box uses it to return to the screen it was opened from, past
+     * the smiley list); kept to go back to, it is no longer.
      */
     public void setColorScheme(ListScreen scheme) {
+        history.removeElement(scheme);
         setScreen(scheme);
     }
 

@@ -86,6 +86,11 @@ public class ChatTest {
 		bob.waitFor("<body>yo " + wink + "</body>");
 		ChatMessage line = lastRow(contact);
 		assertTrue(line.items != null && line.isOnlineAt(1) && line.getEmoticonImage(1) != null);
+		// The chat is not kept behind itself: Close all chats leaves it at the first press.
+		app.getContactMenuScreen().onPopupOpened(new MenuItem(3, "close all"));
+		assertTrue(app.getCurrentScreen() == app.getContactListScreen());
+		// As after a sign-out, the next session signs in with the contact list off screen.
+		app.showChatrooms();
 		bob.close();
 	}
 
