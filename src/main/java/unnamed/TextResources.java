@@ -2656,6 +2656,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     MenuItem[] ad = buildNotificationMenu(false);
                     altMenu = new Menu(ad, -1, this, this, false, -1, 3);
                     altMenuOpen = true; 
+                    requestRepaint();
                 }
             }
     }

@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 import org.microemu.device.Device;
+import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 
 public class ChatTest {
@@ -285,6 +286,38 @@ public class ChatTest {
 			}
 		}
 		MainController.getAuthRequests().removeAllElements();
+	}
+
+	/** The repaints asked of the phone's display in the half second after a key on the screen. */
+	static int repaintsAfterKey(ListScreen screen, int keyCode) throws Exception {
+		final int[] repaints = {0};
+		final Device device = DeviceFactory.getDevice();
+		final DeviceDisplay display = device.getDeviceDisplay();
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+				new Class[] {Device.class}, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						if (!method.getName().equals("getDeviceDisplay")) {
+							return method.invoke(device, args);
+						}
+						return Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {DeviceDisplay.class},
+								new InvocationHandler() {
+									public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+										if (method.getName().equals("repaint")) {
+											repaints[0]++;
+											return null;
+										}
+										return method.invoke(display, args);
+									}
+								});
+					}
+				}));
+		try {
+			screen.keyPressed(keyCode, 0);
+			Thread.sleep(500);
+		} finally {
+			DeviceFactory.setDevice(device);
+		}
+		return repaints[0];
 	}
 
 	static void waitForNotice(final int kind) throws Exception {

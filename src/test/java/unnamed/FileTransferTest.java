@@ -245,6 +245,11 @@ public class FileTransferTest {
 		ChatMessage file = ChatTest.record(bob.jid);
 		assertEquals(ChatMessage.formatMessage(TextResources.TEXT_5591, bob.jid), ChatMessage.getRecordField(1, file.requestId));
 		assertEquals(voices + 1, MainController.counts[2]);
+		// With both unread, the contact list's right soft key opens the notice menu, drawn at once.
+		ListScreen contacts = app.getContactListScreen();
+		app.goHome();
+		assertTrue(ChatTest.repaintsAfterKey(contacts, -7) > 0 && contacts.altMenuOpen);
+		contacts.keyPressed(-7, 0);
 		app.openInbox(4);
 		RecordListScreen list = (RecordListScreen) app.getCurrentScreen();
 		ChatMessage voice = (ChatMessage) ((Vector) ChatTest.field(RecordListScreen.class, "entries").get(list)).elementAt(0);
