@@ -84,8 +84,8 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
     }
 
     /**
-     * A returnScreen of -1 means "use screen 8" when leaving through the right soft key or after
-     * leftKeyPressed.
+     * A returnScreen of -1 means "use screen 8" when leaving through the right soft key, and the
+     * record's own list (its mode) after leftKeyPressed.
      */
     public ContactListPage(int mode, ChatMessage model, int returnScreen) {
         this(mode, model, false);
@@ -492,7 +492,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
 
     /**
      * Status 2 navigates without touching the store. Any other status first deletes the stored
-     * entry for this mode and requestId, then leaves the same way as the right soft key.
+     * entry for this mode and requestId, then shows returnScreen or the list of this mode.
      */
     public void leftKeyPressed(int xmlStatus) {
         if (xmlStatus == 2) {
@@ -506,7 +506,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
             if (this.returnScreen != -1) {
                 this.app.showScreen(this.returnScreen);
             } else {
-                this.app.showScreen(8);
+                this.app.showScreen(this.mode);
             }
         }
     }

@@ -1160,7 +1160,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     /**
      * A record list. A list kept to go back to (the one a message page was opened from) is shown
-     * again, built anew, rather than another one stacked above the page.
+     * again, built anew, rather than another one stacked above the page. With none kept, a new
+     * list takes the place of the page (and of the dialog over it).
      */
     public void showScreen(int list) {
         for (int i = history.size() - 1; i >= 0; i--) {
@@ -1169,7 +1170,12 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 return;
             }
         }
-        openInbox(list);
+        if (screen instanceof StatusDialog) {
+            goBack();
+        }
+        ListScreen next = new RecordListScreen(list, null);
+        next.reset();
+        setScreen(next);
     }
 
     public void openRecordList(int list, boolean unreadFirst) {

@@ -260,10 +260,15 @@ public class FileTransferTest {
 		}
 		assertEquals(bob.jid, voice.body);
 		assertTrue(line.toString(), line.toString().indexOf(" 12 s") != -1);
-		app.showRecord(4, voice, false);
-		((ContactListPage) app.getCurrentScreen()).leftKeyPressed(1);
-		assertEquals(voices, ChatMessage.getCount(4));
+		// Opened from its notice and deleted, it leaves the voicemail on screen, not its page behind.
 		app.goHome();
+		app.showRecord(4, voice, true);
+		((ContactListPage) app.getCurrentScreen()).onPopupOpened(new MenuItem(3, "delete"));
+		app.getActiveDialog().onLeftSoftKey();
+		assertEquals(voices, ChatMessage.getCount(4));
+		assertEquals(4, ChatTest.field(RecordListScreen.class, "store").get(app.getCurrentScreen()));
+		app.getCurrentScreen().onRightSoftKey();
+		assertTrue(app.getCurrentScreen() == contacts);
 	}
 
 	/**
