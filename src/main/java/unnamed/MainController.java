@@ -109,6 +109,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      */
     public static int[] counts = new int[7];
     public static int lastNotification = -1;
+    /** Chats arrived that the chats screen has not shown since (the chat notice, kind 5). */
+    private static boolean chatsWaiting;
     /** Shows the progress of an upload run by QueueSender. */
     public static ProgressMeter progressListener;
     private static boolean busy;
@@ -764,6 +766,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         } else if (panel == 2) {
             if (screen != chatScreen) {
                 lastNotification = 5;
+                chatsWaiting = true;
             }
             playAlert("chat", settings.chatVolume, settings.chatVibration);
         } else if (panel == 6) {
@@ -796,16 +799,19 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /**
      * The counts follow the records: unread received messages (store 1), buzzes (store 3), voice
      * messages (store 4) and authorization requests. A message, buzz or voice message notice with
-     * nothing of its kind unread gives way to what is still unread, or goes; so does the chat
-     * notice once the chats were shown.
+     * nothing of its kind unread gives way to what is still unread, or to the chat notice while
+     * chats that arrived were not shown, or goes; so does the chat notice once the chats were shown.
      */
     public void recount(boolean chatsShown) {
+        if (chatsShown) {
+            chatsWaiting = false;
+        }
         counts[0] = ChatMessage.getCount(1);
         counts[1] = ChatMessage.getCount(3);
         counts[2] = ChatMessage.getCount(4);
         counts[3] = authRequests.size();
         if (lastNotification == 1 || lastNotification == 2 || lastNotification == 7 || chatsShown && lastNotification == 5) {
-            lastNotification = counts[0] > 0 ? 1 : counts[1] > 0 ? 2 : counts[2] > 0 ? 7 : counts[3] > 0 ? 4 : -1;
+            lastNotification = counts[0] > 0 ? 1 : counts[1] > 0 ? 2 : counts[2] > 0 ? 7 : counts[3] > 0 ? 4 : chatsWaiting ? 5 : -1;
         }
     }
 

@@ -212,6 +212,29 @@ public class ChatTest {
 	}
 
 	/**
+	 * A chat notice put off by a message notice comes back once the message is read, while the
+	 * chats are not shown.
+	 */
+	@Test
+	public void bringsTheChatNoticeBackAfterTheMessage() throws Exception {
+		final MainController app = Phone.start();
+		Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		// As after a sign-out, the contact list is not on screen when the new session signs in.
+		app.showChatrooms();
+		friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
+		nothingUnread();
+		bob.send("<message to='" + app.getBareJid() + "' type='chat'><body>waiting</body></message>");
+		waitForNotice(5);
+		bob.send("<message to='" + app.getBareJid() + "'><body>read me</body></message>");
+		waitForNotice(1);
+		app.getContactListScreen().onRightSoftKey();
+		assertTrue(app.getCurrentScreen() instanceof ContactListPage && record(bob.jid).busy);
+		app.goHome();
+		assertEquals(5, MainController.lastNotification);
+		bob.close();
+	}
+
+	/**
 	 * A chat message vibrates the phone as long as the chat alert says, while vibrating is on.
 	 */
 	@Test
@@ -271,14 +294,16 @@ public class ChatTest {
 
 	/**
 	 * Earlier tests' messages and buzzes are marked read and their authorization requests
-	 * dropped, so that the counts start from nothing unread; a menu they left open on the contact
-	 * list is closed (Back), as it puts off the list's rebuilding and hides its notice.
+	 * dropped, and their chats count as shown, so that the counts start from nothing unread; a
+	 * menu they left open on the contact list is closed (Back), as it puts off the list's
+	 * rebuilding and hides its notice.
 	 */
 	static void nothingUnread() {
 		ListScreen list = MainController.getInstance().getContactListScreen();
 		if (list.menuOpen || list.altMenuOpen) {
 			list.keyPressed(-7, 0);
 		}
+		MainController.getInstance().recount(true);
 		for (int store = 1; store <= 3; store += 2) {
 			Vector records = ChatMessage.loadRecords(store, false);
 			for (int i = 0; records != null && i < records.size(); i++) {
