@@ -3,11 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
+import com.nimbuzz.Nimbuzz;
 import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceDisplay;
@@ -269,6 +271,29 @@ public class ChatTest {
 		app.getSettings().chatVibration = 0;
 		assertEquals("[400]", vibrations.toString());
 		bob.close();
+	}
+
+	/**
+	 * The alert sounds ship with the program: what the session plays for arrivals and the alert
+	 * settings' preview on a phone that plays AMR is an AMR file (MicroEmulator's player refuses
+	 * AMR, so nothing is heard here).
+	 */
+	@Test
+	public void shipsTheAlertSounds() throws Exception {
+		MainController app = Phone.start();
+		String type = app.getAudioContentType();
+		app.setContentType("audio/amr");
+		String[] sounds = {"chat", "call"};
+		try {
+			for (int i = 0; i < sounds.length; i++) {
+				InputStream in = Nimbuzz.getResourceStream("/" + sounds[i] + "." + app.getAudioExtension());
+				byte[] head = new byte[6];
+				assertTrue(sounds[i], in != null && in.read(head) == 6 && new String(head, "US-ASCII").equals("#!AMR\n"));
+				in.close();
+			}
+		} finally {
+			app.setContentType(type);
+		}
 	}
 
 	/**
