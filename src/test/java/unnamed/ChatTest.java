@@ -3,13 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
+import com.nimbuzz.Nimbuzz;
 import org.junit.Test;
 import org.microemu.device.Device;
+import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 
 public class ChatTest {
@@ -86,6 +89,11 @@ public class ChatTest {
 		bob.waitFor("<body>yo " + wink + "</body>");
 		ChatMessage line = lastRow(contact);
 		assertTrue(line.items != null && line.isOnlineAt(1) && line.getEmoticonImage(1) != null);
+		// The chat is not kept behind itself: Close all chats leaves it at the first press.
+		app.getContactMenuScreen().onPopupOpened(new MenuItem(3, "close all"));
+		assertTrue(app.getCurrentScreen() == app.getContactListScreen());
+		// As after a sign-out, the next session signs in with the contact list off screen.
+		app.showChatrooms();
 		bob.close();
 	}
 
@@ -206,6 +214,29 @@ public class ChatTest {
 	}
 
 	/**
+	 * A chat notice put off by a message notice comes back once the message is read, while the
+	 * chats are not shown.
+	 */
+	@Test
+	public void bringsTheChatNoticeBackAfterTheMessage() throws Exception {
+		final MainController app = Phone.start();
+		Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		// As after a sign-out, the contact list is not on screen when the new session signs in.
+		app.showChatrooms();
+		friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
+		nothingUnread();
+		bob.send("<message to='" + app.getBareJid() + "' type='chat'><body>waiting</body></message>");
+		waitForNotice(5);
+		bob.send("<message to='" + app.getBareJid() + "'><body>read me</body></message>");
+		waitForNotice(1);
+		app.getContactListScreen().onRightSoftKey();
+		assertTrue(app.getCurrentScreen() instanceof ContactListPage && record(bob.jid).busy);
+		app.goHome();
+		assertEquals(5, MainController.lastNotification);
+		bob.close();
+	}
+
+	/**
 	 * A chat message vibrates the phone as long as the chat alert says, while vibrating is on.
 	 */
 	@Test
@@ -243,6 +274,29 @@ public class ChatTest {
 	}
 
 	/**
+	 * The alert sounds ship with the program: what the session plays for arrivals and the alert
+	 * settings' preview on a phone that plays AMR is an AMR file (MicroEmulator's player refuses
+	 * AMR, so nothing is heard here).
+	 */
+	@Test
+	public void shipsTheAlertSounds() throws Exception {
+		MainController app = Phone.start();
+		String type = app.getAudioContentType();
+		app.setContentType("audio/amr");
+		String[] sounds = {"chat", "call"};
+		try {
+			for (int i = 0; i < sounds.length; i++) {
+				InputStream in = Nimbuzz.getResourceStream("/" + sounds[i] + "." + app.getAudioExtension());
+				byte[] head = new byte[6];
+				assertTrue(sounds[i], in != null && in.read(head) == 6 && new String(head, "US-ASCII").equals("#!AMR\n"));
+				in.close();
+			}
+		} finally {
+			app.setContentType(type);
+		}
+	}
+
+	/**
 	 * The first chat, opened by a message while no chat is open, gets the chat keys (Write) at once.
 	 */
 	@Test
@@ -265,14 +319,16 @@ public class ChatTest {
 
 	/**
 	 * Earlier tests' messages and buzzes are marked read and their authorization requests
-	 * dropped, so that the counts start from nothing unread; a menu they left open on the contact
-	 * list is closed (Back), as it puts off the list's rebuilding and hides its notice.
+	 * dropped, and their chats count as shown, so that the counts start from nothing unread; a
+	 * menu they left open on the contact list is closed (Back), as it puts off the list's
+	 * rebuilding and hides its notice.
 	 */
 	static void nothingUnread() {
 		ListScreen list = MainController.getInstance().getContactListScreen();
 		if (list.menuOpen || list.altMenuOpen) {
 			list.keyPressed(-7, 0);
 		}
+		MainController.getInstance().recount(true);
 		for (int store = 1; store <= 3; store += 2) {
 			Vector records = ChatMessage.loadRecords(store, false);
 			for (int i = 0; records != null && i < records.size(); i++) {
@@ -280,6 +336,38 @@ public class ChatTest {
 			}
 		}
 		MainController.getAuthRequests().removeAllElements();
+	}
+
+	/** The repaints asked of the phone's display in the half second after a key on the screen. */
+	static int repaintsAfterKey(ListScreen screen, int keyCode) throws Exception {
+		final int[] repaints = {0};
+		final Device device = DeviceFactory.getDevice();
+		final DeviceDisplay display = device.getDeviceDisplay();
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+				new Class[] {Device.class}, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						if (!method.getName().equals("getDeviceDisplay")) {
+							return method.invoke(device, args);
+						}
+						return Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {DeviceDisplay.class},
+								new InvocationHandler() {
+									public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+										if (method.getName().equals("repaint")) {
+											repaints[0]++;
+											return null;
+										}
+										return method.invoke(display, args);
+									}
+								});
+					}
+				}));
+		try {
+			screen.keyPressed(keyCode, 0);
+			Thread.sleep(500);
+		} finally {
+			DeviceFactory.setDevice(device);
+		}
+		return repaints[0];
 	}
 
 	static void waitForNotice(final int kind) throws Exception {

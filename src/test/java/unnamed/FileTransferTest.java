@@ -245,6 +245,11 @@ public class FileTransferTest {
 		ChatMessage file = ChatTest.record(bob.jid);
 		assertEquals(ChatMessage.formatMessage(TextResources.TEXT_5591, bob.jid), ChatMessage.getRecordField(1, file.requestId));
 		assertEquals(voices + 1, MainController.counts[2]);
+		// With both unread, the contact list's right soft key opens the notice menu, drawn at once.
+		ListScreen contacts = app.getContactListScreen();
+		app.goHome();
+		assertTrue(ChatTest.repaintsAfterKey(contacts, -7) > 0 && contacts.altMenuOpen);
+		contacts.keyPressed(-7, 0);
 		app.openInbox(4);
 		RecordListScreen list = (RecordListScreen) app.getCurrentScreen();
 		ChatMessage voice = (ChatMessage) ((Vector) ChatTest.field(RecordListScreen.class, "entries").get(list)).elementAt(0);
@@ -255,10 +260,15 @@ public class FileTransferTest {
 		}
 		assertEquals(bob.jid, voice.body);
 		assertTrue(line.toString(), line.toString().indexOf(" 12 s") != -1);
-		app.showRecord(4, voice, false);
-		((ContactListPage) app.getCurrentScreen()).leftKeyPressed(1);
-		assertEquals(voices, ChatMessage.getCount(4));
+		// Opened from its notice and deleted, it leaves the voicemail on screen, not its page behind.
 		app.goHome();
+		app.showRecord(4, voice, true);
+		((ContactListPage) app.getCurrentScreen()).onPopupOpened(new MenuItem(3, "delete"));
+		app.getActiveDialog().onLeftSoftKey();
+		assertEquals(voices, ChatMessage.getCount(4));
+		assertEquals(4, ChatTest.field(RecordListScreen.class, "store").get(app.getCurrentScreen()));
+		app.getCurrentScreen().onRightSoftKey();
+		assertTrue(app.getCurrentScreen() == contacts);
 	}
 
 	/**
