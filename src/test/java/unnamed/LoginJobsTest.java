@@ -90,8 +90,9 @@ public class LoginJobsTest {
 	public void aTakenNameIsReported() throws Exception {
 		final String user = existingAccount();
 		final MainController app = MainController.getInstance();
-		accountForm(true, user, "secret").onLeftSoftKey();
+		// Looked up before the sign-in starts: ChatMessage.getText is not safe for two threads.
 		final String taken = ChatMessage.getText(TextResources.TEXT_6049);
+		accountForm(true, user, "secret").onLeftSoftKey();
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return dialogShown(app, 3) && taken.equals(((StatusDialog) app.getCurrentScreen()).message);
@@ -161,8 +162,8 @@ public class LoginJobsTest {
 		LoginForm form = new LoginForm(4);
 		form.reset();
 		((TextInputField) form.items[1]).setText(phone);
-		form.onLeftSoftKey();
 		final String shown = ChatMessage.getText(text);
+		form.onLeftSoftKey();
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return dialogShown(app, 3) && shown.equals(((StatusDialog) app.getCurrentScreen()).message);
