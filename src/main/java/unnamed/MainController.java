@@ -149,8 +149,9 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     private boolean saving;
     private boolean verifying;
     private boolean reloading;
-    /** A lost connection is being taken up (setWaiting, the contact list's resetState). */
     private boolean reconnecting;
+    /** A lost connection is being taken up (setWaiting): its sign-in keeps the screen. */
+    private boolean resuming;
     private boolean loggedIn;
     private Timer reconnectTimer;
     private String contentType = "audio";
@@ -1495,7 +1496,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         this.session = account;
         this.account = new ChatMessage(account.nickname, account.password, account.body, account.autoLogin);
         this.newAccount = newAccount;
-        reconnecting = false;
+        resuming = false;
     }
 
     /**
@@ -2129,7 +2130,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      */
     public void setWaiting(boolean waiting) {
         if (connected) {
-            reconnecting = true;
+            resuming = true;
             scheduleReconnect(500);
         }
         connected = false;
@@ -2519,12 +2520,12 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         }
         // The login screens are not returned to; a lost connection taken up keeps the screen
         // and the history.
-        if (!reconnecting) {
+        if (!resuming) {
             history.removeAllElements();
             showContactList();
             history.removeAllElements();
         }
-        reconnecting = false;
+        resuming = false;
     }
 
     // ---------------------------------------------------------------------------------------
