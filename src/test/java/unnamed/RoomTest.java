@@ -370,14 +370,9 @@ public class RoomTest {
 	/** Fire on the row of the kept room named, under the contact list's chat-room entry. */
 	static void fireKeptRoom(String name) throws Exception {
 		MainController app = MainController.getInstance();
-		ContactListModel list = (ContactListModel) get(app.getContactListScreen(), TextResources.class, "listModel");
 		app.getChatroomEntry().visible = true;
-		list.refresh();
-		int row = 0;
-		while (row < 100 && !(list.getItem(row) instanceof Contact2) || !name.equals(((Contact2) list.getItem(row)).name)) {
-			row++;
-		}
-		list.select(row);
+		FileTransferTest.focus(app, app.getChatroomEntry().findByName(name));
+		ContactListModel list = (ContactListModel) get(app.getContactListScreen(), TextResources.class, "listModel");
 		assertTrue(list.handleKey(0, javax.microedition.lcdui.Canvas.FIRE));
 	}
 
