@@ -28,8 +28,12 @@ public class InfoPanel {
         setItem(contact);
     }
 
+    /**
+     * Forgets the action picked earlier. The item stays: the contact list sets its payload (the
+     * item) just before it clears its selection, for the entries of the menu it opens next.
+     */
     public void clear() {
-        item = null;
+        mode = 0;
     }
 
     /** Forgets the call targets of an earlier action. */

@@ -123,6 +123,21 @@ public class RoomTest {
 	 * Back; the contact leaving is shown. The other way round, the user is invited by a contact:
 	 * the group chat opens with the invite noted, and refusing it (Leave group) leaves the room.
 	 */
+	/**
+	 * Options > All friends > Group chat acts on the Friends group as the group's own row does:
+	 * the menu keeps the group for its entries, and the group's available contacts are invited.
+	 */
+	@Test
+	public void allFriendsGroupChatInvitesTheFriends() throws Exception {
+		MainController app = Phone.start();
+		Peer bob = ContactListTest.signInWithFriend(ChatMessage.getText(TextResources.TEXT_10004));
+		app.getContactListScreen().onPopupOpened(new MenuItem(6, "All friends"));
+		app.getContactListScreen().onPopupOpened(new MenuItem(12, "Group chat"));
+		bob.waitFor("<invite from='" + app.getBareJid());
+		assertTrue(app.getCurrentScreen() == app.getContactMenuScreen());
+		bob.close();
+	}
+
 	@Test
 	public void groupChatWithContacts() throws Exception {
 		String teamName = "T" + Phone.newUserName();
