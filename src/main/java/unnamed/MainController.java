@@ -813,8 +813,13 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         counts[2] = ChatMessage.getCount(4);
         counts[3] = authRequests.size();
         if (lastNotification == 1 || lastNotification == 2 || lastNotification == 7 || chatsShown && lastNotification == 5) {
-            lastNotification = counts[0] > 0 ? 1 : counts[1] > 0 ? 2 : counts[2] > 0 ? 7 : counts[3] > 0 ? 4 : chatsWaiting ? 5 : -1;
+            lastNotification = unreadNotice();
         }
+    }
+
+    /** The notice of what is still unread, else the chat notice while chats wait, else none (-1). */
+    private static int unreadNotice() {
+        return counts[0] > 0 ? 1 : counts[1] > 0 ? 2 : counts[2] > 0 ? 7 : counts[3] > 0 ? 4 : chatsWaiting ? 5 : -1;
     }
 
     /**
@@ -1244,7 +1249,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         authRequests.removeElement(contact);
         counts[3] = authRequests.size();
         if (counts[3] == 0 && lastNotification == 4) {
-            lastNotification = -1;
+            lastNotification = unreadNotice();
         }
         goBack();
     }
@@ -2489,7 +2494,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     /**
      * The login succeeded: the account is stored if asked, the roster is asked for, the user is
-     * available and the contact list is shown, unless the login takes up a lost connection.
+     * available and the contact list is shown with the notice of what is kept unread, unless the
+     * login takes up a lost connection.
      */
     private void loggedIn() {
         loggedIn = true;
@@ -2524,6 +2530,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             history.removeAllElements();
             showContactList();
             history.removeAllElements();
+            if (lastNotification == -1) {
+                // Unread records kept from an earlier session (a restart) show their notice.
+                lastNotification = unreadNotice();
+            }
         }
         resuming = false;
     }

@@ -214,8 +214,8 @@ public class ChatTest {
 	}
 
 	/**
-	 * A chat notice put off by a message notice comes back once the message is read, while the
-	 * chats are not shown.
+	 * A chat notice put off by a message notice or an authorization request comes back once the
+	 * message is read or the request answered, while the chats are not shown.
 	 */
 	@Test
 	public void bringsTheChatNoticeBackAfterTheMessage() throws Exception {
@@ -232,6 +232,11 @@ public class ChatTest {
 		app.getContactListScreen().onRightSoftKey();
 		assertTrue(app.getCurrentScreen() instanceof ContactListPage && record(bob.jid).busy);
 		app.goHome();
+		assertEquals(5, MainController.lastNotification);
+		bob.send("<presence to='" + app.getBareJid() + "' type='subscribe'/>");
+		waitForNotice(4);
+		app.getContactListScreen().onRightSoftKey();
+		app.getActiveDialog().onLeftSoftKey();
 		assertEquals(5, MainController.lastNotification);
 		bob.close();
 	}

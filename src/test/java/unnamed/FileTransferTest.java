@@ -227,12 +227,13 @@ public class FileTransferTest {
 	/**
 	 * A file and a voice message sent to the user are kept: the file in the inbox with its
 	 * notice, the voice message in the voicemail, counted and listed with its length; its page
-	 * deletes it.
+	 * deletes it. Left unread, they show their notice after a new start and sign-in.
 	 */
 	@Test
 	public void keepsReceivedFilesAndVoiceMessages() throws Exception {
 		Peer bob = new Peer(Phone.newUserName(), "secret", true);
-		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		String user = Phone.newUserName();
+		Phone.signIn(user, "secret", true, 1);
 		MainController app = MainController.getInstance();
 		final int voices = ChatMessage.getCount(4);
 		upload(bob, app.getBareJid(), "doc" + System.currentTimeMillis() + ".bin", new byte[100], null);
@@ -244,6 +245,9 @@ public class FileTransferTest {
 		}, 10000);
 		ChatMessage file = ChatTest.record(bob.jid);
 		assertEquals(ChatMessage.formatMessage(TextResources.TEXT_5591, bob.jid), ChatMessage.getRecordField(1, file.requestId));
+		app.showChatrooms();
+		MainController.lastNotification = -1;
+		Phone.signIn(user, "secret", false, 1);
 		assertEquals(voices + 1, MainController.counts[2]);
 		// With both unread, the contact list's right soft key opens the notice menu, drawn at once.
 		ListScreen contacts = app.getContactListScreen();
