@@ -1247,6 +1247,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             lastNotification = -1;
         }
         goBack();
+        if (screen instanceof RecordListScreen) {
+            // The list of requests the request was picked from is shown without it.
+            screen.resetScreen();
+        }
     }
 
     /**
@@ -2167,11 +2171,17 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             if (contact == null) {
                 contact = new Contact3(Contact3.extractBareJid(from), null, null, null, 0, null);
             }
-            if (!authRequests.contains(contact)) {
+            // The server sends a waiting request again at each sign-in: it is kept once per
+            // address, and its notice shows again.
+            boolean waiting = false;
+            for (int i = 0; i < authRequests.size(); i++) {
+                waiting |= ((Contact3) authRequests.elementAt(i)).isSameContact(contact);
+            }
+            if (!waiting) {
                 authRequests.addElement(contact);
                 counts[3]++;
-                lastNotification = 4;
             }
+            lastNotification = 4;
         } else if (contact != null) {
             int category = contact.getCategory();
             contact.updateFromPresence(from, presence.getType(), presence.getShow(), presence.getPriority());

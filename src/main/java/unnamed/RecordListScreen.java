@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * A list to pick one entry from. Without a listener it lists the records of a record store
  * (openInbox and openRecordList: 1 and 8 the received messages, 2 the saved ones, 3 missed calls
  * and buzzes, 4 voicemail, 6 outgoing messages, 7 outgoing calls); the record picked opens its
- * details (ContactListPage), and an unread one is marked read. With a listener it lists the
+ * details (ContactListPage), and an unread one is marked read. List 5 holds no records: it lists
+ * the waiting authorization requests, and the one picked opens its Yes/No dialog. With a listener it lists the
  * message templates (openPicker and startLookup): the list closes and the template picked goes to
  * the listener, or null when the list is left. Templates are added through the text box and deleted from the menu.
  */
@@ -25,8 +26,8 @@ public class RecordListScreen extends ListScreen implements ActionListener2 {
     public void closeMenu() {
         String title;
         if (listener == null) {
-            entries = ChatMessage.loadRecords(store, false);
-            title = ChatMessage.getText(store == 2 ? TextResources.TEXT_4028 : store == 3 ? TextResources.TEXT_4029
+            entries = store == 5 ? MainController.getAuthRequests() : ChatMessage.loadRecords(store, false);
+            title = ChatMessage.getText(store == 5 ? TextResources.TEXT_575 : store == 2 ? TextResources.TEXT_4028 : store == 3 ? TextResources.TEXT_4029
                     : store == 4 ? TextResources.TEXT_4049 : store == 6 ? TextResources.TEXT_4074
                     : store == 7 ? TextResources.TEXT_4092 : TextResources.TEXT_4027);
         } else {
@@ -40,8 +41,8 @@ public class RecordListScreen extends ListScreen implements ActionListener2 {
             entries = new Vector();
         }
         for (int i = 0; i < entries.size(); i++) {
-            ChatMessage entry = (ChatMessage) entries.elementAt(i);
-            String text = listener != null ? entry.sessionId
+            ChatMessage entry = store == 5 ? null : (ChatMessage) entries.elementAt(i);
+            String text = store == 5 ? ((Contact3) entries.elementAt(i)).getLabel() : listener != null ? entry.sessionId
                     : entry.displayName + " " + entry.password2 + " " + entry.address;
             if (store == 4) {
                 // A voice message's length in seconds, kept as its record's text.
@@ -55,6 +56,10 @@ public class RecordListScreen extends ListScreen implements ActionListener2 {
     /** Fire picks the entry in focus. */
     public void onMenuRequested() {
         if (focusIndex < 0 || focusIndex >= entries.size()) {
+            return;
+        }
+        if (store == 5) {
+            app.openContactDetails(1, (Contact3) entries.elementAt(focusIndex), true);
             return;
         }
         ChatMessage entry = (ChatMessage) entries.elementAt(focusIndex);

@@ -102,4 +102,59 @@ public class ContactAddTest {
 	public void anAuthorizationRequestIsRefused() throws Exception {
 		answer(false);
 	}
+
+	/**
+	 * Two requests: the notice lists them by name, and each one picked and answered leaves the
+	 * list. Signed in again, the server sends the waiting requests again; they count once.
+	 */
+	@Test
+	public void twoAuthorizationRequestsAreListed() throws Exception {
+		final Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		Peer carol = new Peer(Phone.newUserName(), "secret", true);
+		final MainController app = MainController.getInstance();
+		String user = Phone.newUserName();
+		Phone.signIn(user, "secret", true, 1);
+		ChatTest.nothingUnread();
+		Arrays.fill(MainController.counts, 0);
+		bob.send("<presence to='" + app.getBareJid() + "' type='subscribe'/>");
+		carol.send("<presence to='" + app.getBareJid() + "' type='subscribe'/>");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return MainController.counts[3] == 2;
+			}
+		}, 5000);
+		// The server sends the requests again on the new sign-in, before bob's message.
+		Phone.signIn(user, "secret", false, 1);
+		bob.send("<message to='" + app.getBareJid() + "'><body>hi</body></message>");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return ChatTest.record(bob.jid) != null;
+			}
+		}, 5000);
+		ChatMessage.clearRecord(1, ChatTest.record(bob.jid).requestId, true);
+		app.recount(false);
+		app.getContactListScreen().openNotification(false);
+		String both = names();
+		assertTrue(both, both.equals(bob.user + " " + carol.user + " ") || both.equals(carol.user + " " + bob.user + " "));
+		app.getCurrentScreen().onMenuRequested();
+		app.getActiveDialog().onLeftSoftKey();
+		assertEquals(both.substring(both.indexOf(' ') + 1), names());
+		app.getCurrentScreen().onMenuRequested();
+		app.getActiveDialog().onRightSoftKey();
+		assertEquals("", names());
+		app.getCurrentScreen().onRightSoftKey();
+		assertTrue(app.getCurrentScreen() instanceof TextResources);
+		bob.close();
+		carol.close();
+	}
+
+	/** The names the list on screen shows. */
+	private static String names() throws Exception {
+		ListScreen list = MainController.getInstance().getCurrentScreen();
+		String names = "";
+		for (int i = 0; list.items != null && i < list.items.length; i++) {
+			names += ((String[]) ChatTest.field(CheckBoxItem.class, "lines").get(list.items[i]))[0] + " ";
+		}
+		return names;
+	}
 }
