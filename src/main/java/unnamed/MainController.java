@@ -1634,6 +1634,16 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
+     * A lost connection is no longer taken up (the sign-in was refused, or the user exits).
+     */
+    public void stopReconnect() {
+        resuming = false;
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
+        }
+    }
+
+    /**
      * The incoming request was answered or withdrawn: its overlay closes.
      */
     public void cancelPolling() {
@@ -2126,12 +2136,12 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /**
      * The session's connection is gone (waiting: the server ended the stream): the app is marked
      * disconnected and, when it was signed in, connects again whatever screen is shown (as the
-     * contact list's resetState does).
+     * contact list's resetState does); each failed attempt to take it up tries again 3 s later.
      */
     public void setWaiting(boolean waiting) {
-        if (connected) {
+        if (connected || resuming) {
             resuming = true;
-            scheduleReconnect(500);
+            scheduleReconnect(connected ? 500 : 3000);
         }
         connected = false;
         state = 1;
@@ -2429,8 +2439,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             if (type == 3) {
                 loggedIn();
             } else {
-                // The server refused the name or the password: the sign-in failed notice.
+                // The server refused the name or the password: the sign-in failed notice, and a
+                // lost connection is not tried again.
                 loggedIn = false;
+                stopReconnect();
                 session.stopTimers();
                 showDialog(18, (Object) null, (String) null, (String) null, this, (ActionListener2) null);
             }

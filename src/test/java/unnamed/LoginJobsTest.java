@@ -234,6 +234,13 @@ public class LoginJobsTest {
 		ChatMessage.saveSettings(app.getSettings());
 	}
 
+	/** The descriptor's properties, which each connection attempt reads (Server-Port). */
+	private static Attributes descriptor() throws Exception {
+		Field jad = Common.class.getDeclaredField("jad");
+		jad.setAccessible(true);
+		return ((Manifest) jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes();
+	}
+
 	/**
 	 * Direct (TCP) chosen and TCP refused: LoginTask's attempt ends at once in the choice dialog
 	 * after a failed direct connection.
@@ -244,9 +251,7 @@ public class LoginJobsTest {
 		int mode = app.getSettings().connectionMode;
 		app.getSettings().connectionMode = 1;
 		// TCP is unreachable for this phone only: the descriptor's port is one nothing listens on.
-		Field jad = Common.class.getDeclaredField("jad");
-		jad.setAccessible(true);
-		Attributes properties = ((Manifest) jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes();
+		Attributes properties = descriptor();
 		String port = properties.getValue("Server-Port");
 		properties.putValue("Server-Port", "1");
 		try {
@@ -301,6 +306,34 @@ public class LoginJobsTest {
 		}
 		app.goBack();
 		assertTrue(app.getCurrentScreen() instanceof TextResources);
+		session.stopTimers();
+	}
+
+	/**
+	 * The lost connection is taken up with another screen shown and the server unreachable at the
+	 * first attempt: the attempts go on until the phone signs in again.
+	 */
+	@Test
+	public void anUnreachableServerIsTriedAgain() throws Exception {
+		final ChatMessage session = Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		final MainController app = MainController.getInstance();
+		app.openSettings(7);
+		Attributes properties = descriptor();
+		String port = properties.getValue("Server-Port");
+		properties.putValue("Server-Port", "1");
+		try {
+			session.closeSession();
+			// The first attempt, 500 ms after the loss, is refused at once.
+			Thread.sleep(1500);
+			assertFalse(app.isSessionActive());
+		} finally {
+			properties.putValue("Server-Port", port);
+		}
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return MainController.getState() == 0 && app.isSessionActive() && MainController.connected;
+			}
+		}, 10000);
 		session.stopTimers();
 	}
 

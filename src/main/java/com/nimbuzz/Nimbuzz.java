@@ -92,10 +92,11 @@ public class Nimbuzz extends MIDlet {
 		Display.getDisplay(instance).setCurrent(instance.controller.getCanvas());
 	}
 
-	/** Signs out in the background, then exits. */
+	/** Ends the retries of a lost connection, signs out in the background, then exits. */
 	public static void startExit() {
 		new Thread() {
 			public void run() {
+				instance.controller.stopReconnect();
 				instance.controller.getActiveSession().stopTimers();
 				exit();
 			}
