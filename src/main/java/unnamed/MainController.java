@@ -818,7 +818,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /** The notice of what is still unread, else the chat notice while chats wait, else none (-1). */
-    private static int unreadNotice() {
+    public static int unreadNotice() {
         return counts[0] > 0 ? 1 : counts[1] > 0 ? 2 : counts[2] > 0 ? 7 : counts[3] > 0 ? 4 : chatsWaiting ? 5 : -1;
     }
 

@@ -2898,7 +2898,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     
     /**
      * A nonzero MainController state schedules a reconnect. Otherwise the cached notification icons
-     * and lastNotification are cleared, except notificationFile and notificationVoicemail.
+     * are cleared, except notificationFile and notificationVoicemail, and lastNotification falls
+     * back to what is still unread.
      */
     public void resetState()
     {
@@ -2917,7 +2918,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             notificationCall = null;
             notificationAuth = null;
             notificationChat = null;
-            MainController.lastNotification = -1;
+            MainController.lastNotification = MainController.unreadNotice();
             requestRepaint();
         }
         

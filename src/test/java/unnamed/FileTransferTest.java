@@ -249,9 +249,14 @@ public class FileTransferTest {
 		MainController.lastNotification = -1;
 		Phone.signIn(user, "secret", false, 1);
 		assertEquals(voices + 1, MainController.counts[2]);
-		// With both unread, the contact list's right soft key opens the notice menu, drawn at once.
+		assertEquals(1, MainController.lastNotification);
+		// The list changed while its menu was open: closing the menu resets it, and the notice stays.
 		ListScreen contacts = app.getContactListScreen();
 		app.goHome();
+		contacts.keyPressed(-6, 0);
+		app.getContactListScreen().onRefresh();
+		contacts.keyPressed(-7, 0);
+		// With both unread, the contact list's right soft key opens the notice menu, drawn at once.
 		assertTrue(ChatTest.repaintsAfterKey(contacts, -7) > 0 && contacts.altMenuOpen);
 		contacts.keyPressed(-7, 0);
 		app.openInbox(4);

@@ -132,7 +132,7 @@ public class RoomTest {
 		MainController app = Phone.start();
 		Peer bob = ContactListTest.signInWithFriend(ChatMessage.getText(TextResources.TEXT_10004));
 		app.getContactListScreen().onPopupOpened(new MenuItem(6, "All friends"));
-		app.getContactListScreen().onPopupOpened(new MenuItem(12, "Group chat"));
+		app.getContactListScreen().onSelect(new MenuItem(12, "Group chat"));
 		bob.waitFor("<invite from='" + app.getBareJid());
 		assertTrue(app.getCurrentScreen() == app.getContactMenuScreen());
 		bob.close();
