@@ -8,6 +8,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -1081,10 +1082,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * Asks for the own profile; the reply opens the profile editor.
+     * The chat menu's Edit contact: edits the name of the contact kept by removeContacts, as the
+     * contact list's Edit contact does; the chat comes back afterwards.
      */
     public void openProfileEditor() {
-        requestProfile(null, 5);
+        openContact(4, selectedContacts[0]);
     }
 
     /**
@@ -1294,7 +1296,16 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         showDialog(3, null, ChatMessage.getText(TextResources.TEXT_4023), ChatMessage.getText(TextResources.TEXT_6075), this, null);
     }
 
+    /**
+     * 54, About's "Contact us": hands the address kept in host.password to the phone.
+     */
     public void showScreen(int mode, MainController host) {
+        if (mode == 54) {
+            try {
+                Nimbuzz.getMidlet().platformRequest(host.password);
+            } catch (ConnectionNotFoundException e) {
+            }
+        }
     }
 
     /**
@@ -1952,10 +1963,12 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         }
     }
 
+    /**
+     * Keeps the contacts the chat menu's next action (openProfileEditor) works on; they stay on
+     * the list.
+     */
     public void removeContacts(Contact3[] contacts) {
-        for (int i = 0; i < contacts.length; i++) {
-            removeContact(contacts[i]);
-        }
+        selectedContacts = contacts;
     }
 
     /**

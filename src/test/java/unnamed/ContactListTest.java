@@ -238,6 +238,20 @@ public class ContactListTest {
 			}
 		}, 5000);
 		assertTrue(app.findContact(bob.jid).isOnline());
+		// From a chat's menu: the contact stays on the list, and the chat comes back.
+		app.getInfoPanel().setItem(app.findContact(bob.jid));
+		InfoPanel.setMode(1);
+		app.getInfoPanel().show();
+		app.getContactMenuScreen().onPopupOpened(new MenuItem(9, "Edit contact"));
+		Phone.enterText("Bobby");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				Contact3 c = app.findContact(bob.jid);
+				return "Bobby".equals(c.getLabel()) && app.findGroup("Work").getContacts().contains(c);
+			}
+		}, 5000);
+		assertTrue(app.getCurrentScreen() == app.getContactMenuScreen());
+		app.goHome();
 
 		list.setPayload(app.findContact(bob.jid));
 		list.onPopupOpened(new MenuItem(16, "Manage"));

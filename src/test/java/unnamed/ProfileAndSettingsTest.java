@@ -276,4 +276,22 @@ public class ProfileAndSettingsTest {
 		help.onLeftSoftKey();
 		assertTrue(app.getCurrentScreen() == app.getContactListScreen());
 	}
+
+	/** About -> Contact us: the link's address is handed to the phone, which shows it. */
+	@Test
+	public void contactUsHandsTheAddressToThePhone() throws Exception {
+		final StringBuffer shown = new StringBuffer();
+		org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable throwable) {
+				shown.append(text);
+			}
+		});
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		openSettings(MainController.getInstance(), 42).onMenuRequested();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return shown.toString().endsWith("/contact_us");
+			}
+		}, 5000);
+	}
 }
