@@ -2378,7 +2378,14 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         refreshMainScreen();
     }
 
+    /**
+     * The session's attempt to connect failed (an HTTP-binding request before the stream): while a
+     * lost connection is taken up it is a failed attempt, and the next one follows.
+     */
     public void refreshList() {
+        if (resuming) {
+            session.onError(null);
+        }
         refreshMainScreen();
     }
 

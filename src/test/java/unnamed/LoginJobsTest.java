@@ -311,30 +311,34 @@ public class LoginJobsTest {
 
 	/**
 	 * The lost connection is taken up with another screen shown and the server unreachable at the
-	 * first attempt: the attempts go on until the phone signs in again.
+	 * first attempt, over TCP and over HTTP binding: the attempts go on until the phone signs in
+	 * again.
 	 */
 	@Test
 	public void anUnreachableServerIsTriedAgain() throws Exception {
-		final ChatMessage session = Phone.signIn(Phone.newUserName(), "secret", true, 1);
-		final MainController app = MainController.getInstance();
-		app.openSettings(7);
-		Attributes properties = descriptor();
-		String port = properties.getValue("Server-Port");
-		properties.putValue("Server-Port", "1");
-		try {
-			session.closeSession();
-			// The first attempt, 500 ms after the loss, is refused at once.
-			Thread.sleep(1500);
-			assertFalse(app.isSessionActive());
-		} finally {
-			properties.putValue("Server-Port", port);
-		}
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return MainController.getState() == 0 && app.isSessionActive() && MainController.connected;
+		for (int transport = 1; transport <= 2; transport++) {
+			final ChatMessage session = Phone.signIn(Phone.newUserName(), "secret", true, transport);
+			final MainController app = MainController.getInstance();
+			app.openSettings(7);
+			Attributes properties = descriptor();
+			String name = transport == 1 ? "Server-Port" : "Http-Bind-Url";
+			String value = properties.getValue(name);
+			properties.putValue(name, transport == 1 ? "1" : "http://127.0.0.1:1/http-bind");
+			try {
+				session.closeSession();
+				// The first attempt, 500 ms after the loss, is refused at once.
+				Thread.sleep(1500);
+				assertFalse(app.isSessionActive());
+			} finally {
+				properties.putValue(name, value);
 			}
-		}, 10000);
-		session.stopTimers();
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() {
+					return MainController.getState() == 0 && app.isSessionActive() && MainController.connected;
+				}
+			}, 10000);
+			session.stopTimers();
+		}
 	}
 
 	/**
