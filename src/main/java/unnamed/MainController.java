@@ -2523,8 +2523,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     /**
      * The login succeeded: the account is stored if asked, the roster is asked for, the user is
-     * available and the contact list is shown with the notice of what is kept unread, unless the
-     * login takes up a lost connection.
+     * available and the contact list is shown, unless the login takes up a lost connection; the
+     * notice follows what is kept unread when none is set.
      */
     private void loggedIn() {
         loggedIn = true;
@@ -2559,10 +2559,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             history.removeAllElements();
             showContactList();
             history.removeAllElements();
-            if (lastNotification == -1) {
-                // Unread records kept from an earlier session (a restart) show their notice.
-                lastNotification = unreadNotice();
-            }
+        }
+        if (lastNotification == -1) {
+            // Unread records kept from an earlier session (a restart), or the chats a reconnect's
+            // reset left unshown, show their notice.
+            lastNotification = unreadNotice();
         }
         resuming = false;
     }

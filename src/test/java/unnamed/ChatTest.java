@@ -215,7 +215,8 @@ public class ChatTest {
 
 	/**
 	 * A chat notice put off by a message notice or an authorization request comes back once the
-	 * message is read or the request answered, while the chats are not shown.
+	 * message is read or the request answered, while the chats are not shown; a lost connection
+	 * taken up on the contact list keeps it.
 	 */
 	@Test
 	public void bringsTheChatNoticeBackAfterTheMessage() throws Exception {
@@ -238,6 +239,20 @@ public class ChatTest {
 		app.getContactListScreen().onRightSoftKey();
 		app.getActiveDialog().onLeftSoftKey();
 		assertEquals(5, MainController.lastNotification);
+		// So does a lost connection taken up on the contact list, whose reset drops the notices.
+		app.goHome();
+		app.getSession().closeSession();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return MainController.getState() != 0;
+			}
+		}, 5000);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return MainController.getState() == 0 && app.isSessionActive() && MainController.connected;
+			}
+		}, 10000);
+		waitForNotice(5);
 		bob.close();
 	}
 
