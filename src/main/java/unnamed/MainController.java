@@ -1199,7 +1199,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * 4 edits the contact's name (a text box; the roster item is set with the name given), 5
      * blocks it: it no longer gets the own presence (Contact3.isBlocked). The server's roster push
      * updates the list. 18 records a voice message for the group's available contacts (the
-     * contact list's selection). Other modes show nothing.
+     * contact list's selection), 17 writes a text message (sendGroupMessage). Other modes show
+     * nothing.
      */
     public void openContact(int mode, Contact3 contact) {
         final Contact3 edited = contact;
@@ -1216,6 +1217,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             session.sendPresence(9, edited.jid, null, 0);
         } else if (mode == 18) {
             openComposer(30, null, false, getContactListScreen().getSelectedContacts(), null, 0L);
+        } else if (mode == 17) {
+            sendGroupMessage();
         }
     }
 
@@ -1350,7 +1353,34 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      */
     private static final String BUZZ_TYPE = "5";
 
+    /**
+     * A text message for the contact list's focused row (its contact, or a group's available
+     * contacts): the text box asks for it, and a text that is not empty goes to each of them as a
+     * normal message, which they keep in their inbox.
+     */
     public void sendGroupMessage() {
+        final Contact3[] to = getContactListScreen().getFocusedContacts();
+        if (to.length == 0) {
+            showMessage(ChatMessage.getText(TextResources.NOTHING_SELECTED), false, false);
+            return;
+        }
+        String names = to[0].label;
+        for (int i = 1; i < to.length; i++) {
+            names += ", " + to[i].label;
+        }
+        showTextInput(null, new ActionListener2() {
+            public void onTextEntered(String text) {
+                closeInput();
+                if (text != null && text.length() > 0) {
+                    for (int i = 0; i < to.length; i++) {
+                        MessageStanza message = new MessageStanza(to[i].jid, ChatMessage.escapeXml(text));
+                        message.setMessageType(MessageStanza.TYPE_NORMAL);
+                        session.sendPacket(message);
+                    }
+                    showMessage(ChatMessage.getText(TextResources.MESSAGES_SENT), false, false);
+                }
+            }
+        }, ChatMessage.formatMessage(TextResources.TXT_COMPOSE_TITLE, names), null, 250, 0, false, null, null, false);
     }
 
     /**

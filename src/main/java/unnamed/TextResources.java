@@ -2006,10 +2006,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         case 105:
         {
-            // The focused row: a contact, or a group's available contacts.
-            Object item = listModel.getSelectedItem();
-            Contact3[] contacts = item instanceof Contact3 ? new Contact3[] {(Contact3) item}
-                    : item instanceof Buddy ? ((Buddy) item).getAvailableContacts() : new Contact3[0];
+            Contact3[] contacts = getFocusedContacts();
             if (contacts.length == 0)
             {
                 app.showMessage(ChatMessage.getText(NOTHING_SELECTED), false, false);
@@ -3283,6 +3280,16 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             return new Contact3[] {(Contact3)current};
         }
         return ((Buddy)current).getAvailableContacts();
+    }
+
+    /**
+     * The focused row's contacts: a contact, or a group's available contacts; none for other rows.
+     */
+    public Contact3[] getFocusedContacts()
+    {
+        Object item = listModel.getSelectedItem();
+        return item instanceof Contact3 ? new Contact3[] {(Contact3) item}
+                : item instanceof Buddy ? ((Buddy) item).getAvailableContacts() : new Contact3[0];
     }
     
     public void onException(Exception e)

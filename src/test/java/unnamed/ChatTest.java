@@ -191,6 +191,50 @@ public class ChatTest {
 	}
 
 	/**
+	 * Send text message, from a contact's menu, a group's menu and Options > Messages (the focused
+	 * row), asks for the text and sends it as a normal message to the contact or to the group's
+	 * available contacts, then says it has been sent; an empty text sends nothing.
+	 */
+	@Test
+	public void sendsTextMessagesToAContactOrAGroup() throws Exception {
+		Peer bob = ContactListTest.signInWithFriend("Texts");
+		Peer carol = new Peer(Phone.newUserName(), "secret", true);
+		ContactListTest.befriend(carol, "Carol", "Texts");
+		MainController app = MainController.getInstance();
+		TextResources contacts = app.getContactListScreen();
+		Buddy group = app.findGroup("Texts");
+		group.visible = true;
+		// The menus act on the row they were opened for; Options > Messages on the focused row
+		// (here Carol's, while the menus' row is still the group).
+		Object[] rows = {app.findContact(bob.jid), group, app.findContact(carol.jid)};
+		for (int i = 0; i < rows.length; i++) {
+			bob.clear();
+			carol.clear();
+			FileTransferTest.focus(app, rows[i]);
+			if (i < 2) {
+				contacts.setPayload(rows[i]);
+			}
+			contacts.onPopupOpened(new MenuItem(i < 2 ? 76 : 104, "Send text message"));
+			if (i == 2) {
+				Phone.enterText("");
+				assertTrue(app.getCurrentScreen() == contacts);
+				contacts.onPopupOpened(new MenuItem(104, "Send text message"));
+			}
+			Phone.enterText("text " + i);
+			assertEquals(ChatMessage.getText(TextResources.MESSAGES_SENT), ServicesTest.waitForDialog(app, 2).message);
+			app.goBack();
+			String got = (i < 2 ? bob : carol).waitFor("<body>text " + i + "</body>");
+			assertTrue(got, got.indexOf("type='normal'") != -1 && got.indexOf("<message") == got.lastIndexOf("<message"));
+			if (i == 1) {
+				carol.waitFor("<body>text 1</body>");
+			}
+		}
+		assertTrue(bob.received().indexOf("text 2") == -1);
+		bob.close();
+		carol.close();
+	}
+
+	/**
 	 * Each notice opens what it announces: a chat message's the chats, a received file's the
 	 * message the inbox keeps for it.
 	 */
