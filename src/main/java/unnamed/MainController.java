@@ -1199,7 +1199,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * 4 edits the contact's name (a text box; the roster item is set with the name given), 5
      * blocks it: it no longer gets the own presence (Contact3.isBlocked). The server's roster push
      * updates the list. 18 records a voice message for the group's available contacts (the
-     * contact list's selection). Other modes show nothing.
+     * contact list's selection). 2 invites a friend (invite). Other modes show nothing.
      */
     public void openContact(int mode, Contact3 contact) {
         final Contact3 edited = contact;
@@ -1216,7 +1216,23 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             session.sendPresence(9, edited.jid, null, 0);
         } else if (mode == 18) {
             openComposer(30, null, false, getContactListScreen().getSelectedContacts(), null, 0L);
+        } else if (mode == 2) {
+            invite(12, null);
         }
+    }
+
+    /** The phone number a phone-book entry's invitation goes to, or null. */
+    private String inviteNumber;
+
+    /**
+     * Asks the languages of an SMS invitation (12, or 14 from the phone book, for the number):
+     * the contact list's answer opens the invitation (composer 20) in place of this progress.
+     */
+    public void invite(int request, String number) {
+        inviteNumber = number;
+        showDialog(1, null, null, ChatMessage.getText(TextResources.TEXT_6070), this, null);
+        session.setListener(getContactListScreen());
+        session.requestInviteLang(request);
     }
 
     /**
@@ -1298,11 +1314,15 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * 30 records a voice message for the contacts (VoiceMessageScreen).
+     * 30 records a voice message for the contacts (VoiceMessageScreen); 20 is the SMS invitation
+     * in one of the languages given (PhoneListScreen), behind the progress that asked them.
      */
     public void openComposer(int mode, Vector vCards, boolean reply, Contact3[] contacts, String text, long recordId) {
         if (mode == 30) {
             openNew(new VoiceMessageScreen(contacts));
+        } else if (mode == 20) {
+            openBehindDialog(new PhoneListScreen(vCards, inviteNumber));
+            inviteNumber = null;
         }
     }
 
@@ -1360,7 +1380,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         openNew(new RecordListScreen(0, listener));
     }
 
+    /**
+     * The kept phone book (8) whose numbers can be called or invited (PhoneListScreen).
+     */
     public void showAccounts(int mode, Contact[] entries) {
+        openNew(new PhoneListScreen(entries));
     }
 
     /**
@@ -2436,6 +2460,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             String error = ChatMessage.getErrorText(iq);
             showMessage(type == 3 ? ChatMessage.getText(TextResources.TEXT_7005)
                     : error != null ? error : ChatMessage.getText(TextResources.TEXT_7006), type != 3, false);
+            return;
+        }
+        if (ChatMessage.isInviteSendSms(iq)) {
+            // The SMS invitation went (53) or not (54).
+            showDialog(type == 3 ? 53 : 54, null, null, this);
             return;
         }
         if (ChatMessage.isRegisterStanza(iq)) {

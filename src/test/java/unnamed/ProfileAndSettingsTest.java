@@ -86,8 +86,9 @@ public class ProfileAndSettingsTest {
 
 	/**
 	 * The requests with a start in the program: the phone book read from the device is backed up
-	 * on phonebook.<domain> (mod_phonebook.lua), and "invite friends" gets its languages from
-	 * invite.<domain> (mod_invite.lua) without an error.
+	 * on phonebook.<domain> (mod_phonebook.lua) and listed by Phone book, and "invite friends"
+	 * (from My account, Contacts or a phone-book number) gets its languages from invite.<domain>
+	 * (mod_invite.lua) for the invitation, whose sending is answered with "sent" (dialog 53).
 	 */
 	@Test
 	public void backsUpThePhoneBookAndAsksTheInviteLanguages() throws Exception {
@@ -110,13 +111,27 @@ public class ProfileAndSettingsTest {
 		assertTrue(got, got.indexOf("<givenname>Ann</givenname>") != -1 && got.indexOf("+3161234") != -1);
 		self.close();
 
-		// The progress dialog closes on the answer; an error would leave a notice instead.
-		list.onPopupOpened(new MenuItem(96, ""));
+		// Phone book lists the kept number; its Invite friends fills the invitation's number.
+		final ListScreen book = openSettings(app, 9);
+		book.onPopupOpened(new MenuItem(2, ""));
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return app.getCurrentScreen() == list;
+				return app.getCurrentScreen() != book && !(app.getCurrentScreen() instanceof StatusDialog);
 			}
 		}, 10000);
+		ListScreen invitation = app.getCurrentScreen();
+		assertEquals("+3161234", ((TextInputField) invitation.items[0]).getText());
+		// Picking a language sends it; the progress gives way to "sent".
+		invitation.setFocusIndex(2);
+		invitation.onMenuRequested();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return app.getCurrentScreen() instanceof StatusDialog && StatusDialog.getMode((StatusDialog) app.getCurrentScreen()) == 53;
+			}
+		}, 10000);
+		// My account's Invite friends and Contacts' Invite a friend open the invitation, empty.
+		assertEquals("+", ((TextInputField) openFrom(app, 96).items[0]).getText());
+		assertEquals("+", ((TextInputField) openFrom(app, 52).items[0]).getText());
 	}
 
 	/**
