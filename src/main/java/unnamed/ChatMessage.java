@@ -529,6 +529,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         if (!isRosterResult(iq)) {
                             if (isRpResult(iq)) {
                                 String status = getResponse(iq);
+                                if (isMaxConference(iq)) {
+                                    session.getPresence().maxParticipants = getMaxConferenceParticipants(iq);
+                                }
                                 if (status == null) break;
                                 if (status.equals("accept")) {
                                     if (mediaListener != null) {

@@ -351,7 +351,7 @@ public class ContactMenuScreen extends ListScreen
                         return;
                     }
 
-                    app.getBuddyActions().sendRequest(contact, true);
+                    app.startCall(new Contact3[]{contact});
                 }
                 break;
             }
@@ -376,7 +376,9 @@ public class ContactMenuScreen extends ListScreen
                         return;
                     }
 
-                    app.getBuddyActions().sendRequest(group, null, true);
+                    Contact3[] targets = new Contact3[voiceContacts.size()];
+                    voiceContacts.copyInto(targets);
+                    app.startCall(targets);
                 }
                 break;
             }

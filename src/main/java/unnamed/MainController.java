@@ -1199,7 +1199,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * 4 edits the contact's name (a text box; the roster item is set with the name given), 5
      * blocks it: it no longer gets the own presence (Contact3.isBlocked). The server's roster push
      * updates the list. 18 records a voice message for the group's available contacts (the
-     * contact list's selection). Other modes show nothing.
+     * contact list's selection), 19 calls them (startCall). Other modes show nothing.
      */
     public void openContact(int mode, Contact3 contact) {
         final Contact3 edited = contact;
@@ -1216,6 +1216,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             session.sendPresence(9, edited.jid, null, 0);
         } else if (mode == 18) {
             openComposer(30, null, false, getContactListScreen().getSelectedContacts(), null, 0L);
+        } else if (mode == 19) {
+            startCall(getContactListScreen().getSelectedContacts());
         }
     }
 
@@ -1763,7 +1765,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     /**
-     * Asks the server to connect a call with the contacts.
+     * Asks the server to connect a call with the contacts: one contact, or one request to those
+     * of several that can take a call (as a group's call picks them).
      */
     public void startCall(Contact3[] contacts) {
         callTargets = contacts;
@@ -1771,16 +1774,34 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             // Waiting for the call (dialog 59) until the service answers; a cancel closes it.
             showCall(59, contacts[0], null, this);
             session.sendRequest(contacts[0], true);
+            return;
         }
+        Vector callable = new Vector();
+        for (int i = 0; contacts != null && i < contacts.length; i++) {
+            callable.addElement(contacts[i]);
+        }
+        callable = ChatMessage.filterContacts(callable, true, new String[] {ChatMessage.voiceFeatureV1, ChatMessage.voiceRpFeature}, true);
+        if (callable.size() == 0) {
+            showMessage(ChatMessage.getText(TextResources.TXT_NO_CALLABLE_MEMBERS), false, false);
+            return;
+        }
+        Contact3[] targets = new Contact3[callable.size()];
+        callable.copyInto(targets);
+        // Waiting for the group call (dialog 63).
+        showCall(63, null, null, this);
+        session.sendRequest(null, targets, true);
     }
 
     /**
      * The service cancelled the own call request (its waiting dialog is closed): dialog 61, the
-     * contact cannot be called; its Call key tries again (leftKeyPressed).
+     * contact cannot be called, or 62 for several, the call could not be set up; its Call key
+     * tries again (leftKeyPressed).
      */
     public void showCallCancelled() {
         if (callTargets != null && callTargets.length == 1) {
             showCall(61, callTargets[0], null, this);
+        } else if (callTargets != null) {
+            showCall(62, null, null, this);
         }
     }
 
@@ -2541,6 +2562,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             session.sendPresence(2, null, "10", settings.status);
         }
         settings.online = true;
+        // The size of a group call (maxParticipants, kept as handlePacket gets the answer).
+        session.requestMaxConference();
         // The visited rooms are offered again in the chat-room entry.
         Contact2[] rooms = ChatMessage.loadVisitedRooms();
         if (rooms != null) {

@@ -2034,6 +2034,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         }
         case 107:
+            // As Free call (106): the Friends group, which enables the entry.
+            setPayload(app.findGroup(ChatMessage.getText(TEXT_10004)));
             if (app.isCallPossible(true))
             {
                 app.openContact(19, (Contact3) null);

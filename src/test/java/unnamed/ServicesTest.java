@@ -326,18 +326,105 @@ public class ServicesTest {
 		String got = bob.waitFor("</rp>");
 		assertTrue(got, got.indexOf("<initiator type='nimbuzz'>" + user + "@") != -1);
 		assertEquals(59, StatusDialog.getMode((StatusDialog) app.getCurrentScreen()));
-		String id = got.substring(got.lastIndexOf("<iq")).replaceAll("(?s).*? id='([^']*)'.*", "$1");
-		bob.send("<iq type='result' id='" + id + "' to='rp." + MainController.getDomain() + "'><rp"
-				+ " xmlns='http://nimbuzz.com/protocol/rp' response='reject'><initiator type='nimbuzz'>" + user
-				+ "</initiator><recipient type='nimbuzz'>" + bob.jid + "</recipient></rp></iq>");
+		decline(bob);
 		// The service's cancel: the waiting dialog gives way to "cannot be called" (61), OK closes it.
+		waitForDialog(app, 61).onRightSoftKey();
+		assertTrue(app.getCurrentScreen() instanceof TextResources);
+
+		// Call from the chat with Bob waits the same way; closing "cannot be called" shows the chats.
+		InfoPanel.setMode(1);
+		app.getInfoPanel().setContact(app.findContact(bobJid));
+		app.getInfoPanel().show();
+		bob.clear();
+		app.getContactMenuScreen().onPopupOpened(new MenuItem(6, "Call"));
+		waitForDialog(app, 59);
+		decline(bob);
+		waitForDialog(app, 61).onRightSoftKey();
+		assertTrue(app.getCurrentScreen() == app.getContactMenuScreen());
+		bob.close();
+	}
+
+	/** The peer declines the last call request passed on to it: the service cancels the call. */
+	static void decline(Peer peer) throws Exception {
+		String got = peer.waitFor("</rp>");
+		String id = got.substring(got.lastIndexOf("<iq", got.lastIndexOf("</rp>"))).replaceAll("(?s).*? id='([^']*)'.*", "$1");
+		peer.clear();
+		peer.send("<iq type='result' id='" + id + "' to='rp." + MainController.getDomain() + "'><rp"
+				+ " xmlns='http://nimbuzz.com/protocol/rp' response='reject'/></iq>");
+	}
+
+	/**
+	 * A group call waits (dialog 63) while both peers get the call request; once Bob declines,
+	 * the service's cancel shows that the call could not be set up (62).
+	 */
+	static StatusDialog declinedGroupCall(MainController app, Peer bob, Peer carol) throws Exception {
+		waitForDialog(app, 63);
+		carol.waitFor("</rp>");
+		carol.clear();
+		decline(bob);
+		return waitForDialog(app, 62);
+	}
+
+	/**
+	 * The Friends group's calls with two friends that can take a call (voice-v1) send one call
+	 * request to both: Messages > Free call, whose "could not be set up" Call key tries again,
+	 * the group's Call and Messages > Call (once the phone number is validated), and Group call
+	 * in the group's chat, within the service's size of a call. With no one that can take a call
+	 * the group cannot be called.
+	 */
+	@Test
+	public void callsTheContactsOfAGroup() throws Exception {
+		Peer bob = new Peer(Phone.newUserName(), "pw", true);
+		Peer carol = new Peer(Phone.newUserName(), "pw", true);
+		MainController.getInstance().refreshRoster();
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		final MainController app = MainController.getInstance();
+		ContactListTest.befriend(bob, "Bob", null);
+		ContactListTest.befriend(carol, "Carol", null);
+		final Buddy friends = app.findGroup(ChatMessage.getText(TextResources.TEXT_10004));
+		bob.send("<presence><c xmlns='http://jabber.org/protocol/caps' node='peer' ver='1' ext='voice-v1'/></presence>");
+		carol.send("<presence><c xmlns='http://jabber.org/protocol/caps' node='peer' ver='1' ext='voice-v1'/></presence>");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return app.getCurrentScreen() instanceof StatusDialog && StatusDialog.getMode((StatusDialog) app.getCurrentScreen()) == 61;
+				return ChatMessage.filterContacts(friends.getContacts(), true, new String[] {ChatMessage.voiceFeatureV1}, true)
+						.size() == 2 && app.getPresence().maxParticipants == 5;
 			}
 		}, 10000);
-		app.getCurrentScreen().onRightSoftKey();
-		assertTrue(app.getCurrentScreen() instanceof TextResources);
+		TextResources list = app.getContactListScreen();
+		list.onPopupOpened(new MenuItem(106, "Free call"));
+		declinedGroupCall(app, bob, carol).onLeftSoftKey();
+		declinedGroupCall(app, bob, carol).onRightSoftKey();
+		try {
+			app.getPresence().phoneVerified = true;
+			list.setPayload(friends);
+			list.onPopupOpened(new MenuItem(92, "Call"));
+			declinedGroupCall(app, bob, carol).onRightSoftKey();
+			list.setPayload(app.findContact(bob.jid));
+			list.onPopupOpened(new MenuItem(107, "Call"));
+			declinedGroupCall(app, bob, carol).onRightSoftKey();
+		} finally {
+			app.getPresence().phoneVerified = false;
+		}
+		assertTrue(app.getCurrentScreen() == list);
+
+		InfoPanel.setMode(1);
+		app.getInfoPanel().setItem(friends);
+		app.getInfoPanel().show();
+		app.getContactMenuScreen().onPopupOpened(new MenuItem(7, "Group call"));
+		declinedGroupCall(app, bob, carol).onRightSoftKey();
+		assertTrue(app.getCurrentScreen() == app.getContactMenuScreen());
+
+		bob.send("<presence/>");
+		carol.send("<presence/>");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return !friends.hasActiveContacts();
+			}
+		}, 10000);
+		list.onPopupOpened(new MenuItem(106, "Free call"));
+		assertEquals("No one in this group can be called.", waitForDialog(app, 2).message);
+		app.goHome();
 		bob.close();
+		carol.close();
 	}
 }
