@@ -413,6 +413,8 @@ public class ServicesTest {
 		app.getContactMenuScreen().onPopupOpened(new MenuItem(7, "Group call"));
 		declinedGroupCall(app, bob, carol).onRightSoftKey();
 		assertTrue(app.getCurrentScreen() == app.getContactMenuScreen());
+		// Leaves the Friends room, which another test creates.
+		app.getContactMenuScreen().removeSelected(false);
 
 		bob.send("<presence/>");
 		carol.send("<presence/>");
