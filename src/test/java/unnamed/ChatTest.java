@@ -285,17 +285,7 @@ public class ChatTest {
 		assertEquals(5, MainController.lastNotification);
 		// So does a lost connection taken up on the contact list, whose reset drops the notices.
 		app.goHome();
-		app.getSession().closeSession();
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return MainController.getState() != 0;
-			}
-		}, 5000);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return MainController.getState() == 0 && app.isSessionActive() && MainController.connected;
-			}
-		}, 10000);
+		LoginJobsTest.losesTheConnectionAndSignsInAgain(app.getSession());
 		waitForNotice(5);
 		bob.close();
 	}

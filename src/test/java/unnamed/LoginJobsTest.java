@@ -277,6 +277,22 @@ public class LoginJobsTest {
 	 * is marked disconnected and signs in again, leaving the screen and the Back history as they
 	 * were.
 	 */
+	/** The session's connection is lost; the program notices it and signs in again. */
+	static void losesTheConnectionAndSignsInAgain(ChatMessage session) throws Exception {
+		final MainController app = MainController.getInstance();
+		session.closeSession();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return MainController.getState() != 0;
+			}
+		}, 5000);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return MainController.getState() == 0 && app.isSessionActive() && MainController.connected;
+			}
+		}, 10000);
+	}
+
 	@Test
 	public void lostConnectionSignsInAgain() throws Exception {
 		final ChatMessage session = Phone.signIn(Phone.newUserName(), "secret", true, 1);
@@ -289,17 +305,7 @@ public class LoginJobsTest {
 				app.openSettings(7);
 			}
 			ListScreen shown = app.getCurrentScreen();
-			session.closeSession();
-			Phone.waitFor(new Phone.Condition() {
-				public boolean holds() {
-					return MainController.getState() != 0;
-				}
-			}, 5000);
-			Phone.waitFor(new Phone.Condition() {
-				public boolean holds() {
-					return MainController.getState() == 0 && app.isSessionActive() && MainController.connected;
-				}
-			}, 10000);
+			losesTheConnectionAndSignsInAgain(session);
 			// The sign-in's last step would be the contact list.
 			Thread.sleep(500);
 			assertSame(shown, app.getCurrentScreen());
