@@ -1163,9 +1163,6 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         goBack();
     }
 
-    // Screens that the program does not have yet (contact and group editors, the message
-    // composer, contact pickers, help, the phone book): these calls show nothing.
-
     /**
      * The list of the records in store list (8 the inbox: the received messages).
      */
