@@ -1229,12 +1229,13 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     private String inviteNumber;
 
     /**
-     * Asks the languages of an SMS invitation (12, or 14 from the phone book, for the number):
-     * the contact list's answer opens the invitation (composer 20) in place of this progress.
+     * Asks the languages of an SMS invitation (12 from My account or Contacts, or 14 from the phone
+     * book, for the number): the contact list's answer opens the invitation (composer 20) in place
+     * of this progress.
      */
     public void invite(int request, String number) {
         inviteNumber = number;
-        showDialog(1, null, null, ChatMessage.getText(TextResources.TEXT_6070), this, null);
+        showDialog(1, null, null, ChatMessage.getText(TextResources.TEXT_6070), getContactListScreen(), null);
         session.setListener(getContactListScreen());
         session.requestInviteLang(request);
     }

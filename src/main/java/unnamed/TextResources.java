@@ -1987,9 +1987,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.openSettings(10);
             break;
         case 96:
-            app.showDialog(1, null, null, ChatMessage.getText(TEXT_6070), this, null);
-            app.getConnection().setListener(this);
-            app.getConnection().requestInviteLang(12);
+            app.invite(12, null);
             break;
         case 100:
             openSubmenu(buildMoreMenu(), d, ChatMessage.getText(TEXT_505));
