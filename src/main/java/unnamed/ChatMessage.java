@@ -933,7 +933,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                                 if (item != null) {
                                                     session.applyRosterEntry(item, contact, body, delayStamp);
                                                     if (body != null && body.length() > 0) {
-                                                        display.setProgress(3);
+                                                        if (display != null) {
+                                                            display.setProgress(3);
+                                                        }
                                                         session.showPanel(2);
                                                     }
                                                 }
@@ -949,7 +951,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                                 contact.pending = chatState != -1;
                                                 session.applyChatMessage(contact, body, delayStamp, chatState);
                                                 if (body != null && body.length() > 0) {
-                                                    display.setProgress(2);
+                                                    if (display != null) {
+                                                        display.setProgress(2);
+                                                    }
                                                     session.showPanel(2);
                                                 }
                                             }
@@ -1993,10 +1997,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         if (ncc != null) {
             XmlElement set = ncc.getChild("set");
             try {
-                // A missing or non-numeric set id drops the whole set: setId becomes -1 and
-                // contents stays empty.
+                // A missing set, or a missing or non-numeric set id, drops the whole set: setId
+                // becomes -1 and contents stays empty.
                 setId = Integer.parseInt(set.getAttribute("id"));
-            } catch (NumberFormatException e) {
+            } catch (RuntimeException e) {
                 set = null;
                 setId = -1;
             }
@@ -2061,6 +2065,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             // failed read.
             if (r.getNumRecords() <= 0)
             {
+                r.closeRecordStore();
                 return null;
             }
             try
@@ -3214,7 +3219,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             if (template.recordId != -1) {
                 recordStore.setRecord(template.recordId, raw, 0, raw.length);
             } else {
-                recordStore.addRecord(raw, 0, raw.length);
+                template.recordId = recordStore.addRecord(raw, 0, raw.length);
             }
         } catch (RecordStoreFullException e) {
             reportStorageError("Template");
@@ -3424,7 +3429,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     streamWriter = new OutputStreamWriter(out, "UTF-8");
                     streamWriter.write(userXml);
                     streamWriter.flush();
-                    xml = out.toString();
+                    xml = new String(out.toByteArray(), "UTF-8");
                 } catch (Exception e) {
                 } finally {
                     try {
@@ -3680,6 +3685,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                                                           -1, -1));
                                     lines.addElement(new ChatMessage(line));
                                     line = new Vector();
+                                    lineWidth = 2;
                                 } else {
                                     line.addElement(new ChatMessage(1, textPieces[i],
                                                                           -1, -1));
@@ -4004,9 +4010,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         topNodes = getItems(response, true);
         if (topNodes!=null) {
             foundId = new Vector();
-            String username = "", fullname = "", email="";
 
             for (int i = 0; i<topNodes.length; i++) {
+                String username = "", fullname = "", email="";
                 XmlElement child = topNodes[i];
                 Vector fields = child.getChildrenNamed("field");
                 if (fields!=null) {
@@ -4565,12 +4571,6 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 					.toString();
 			where = input.indexOf("&gt;");
 		}
-		where = input.indexOf("&amp;");
-		while (where != -1) {
-			input = new StringBuffer().append(input.substring(0, where)).append("&").append(input.substring(where + 5))
-					.toString();
-			where = input.indexOf("&amp;");
-		}
 		where = input.indexOf("&apos;");
 		while (where != -1) {
 			input = new StringBuffer().append(input.substring(0, where)).append("'").append(input.substring(where + 6))
@@ -4582,6 +4582,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 			input = new StringBuffer().append(input.substring(0, where)).append("\"").append(input.substring(where + 6))
 					.toString();
 			where = input.indexOf("&quot;");
+		}
+		// Last, and past each '&' it gives, so that an escaped entity is decoded once.
+		where = input.indexOf("&amp;");
+		while (where != -1) {
+			input = new StringBuffer().append(input.substring(0, where)).append("&").append(input.substring(where + 5))
+					.toString();
+			where = input.indexOf("&amp;", where + 1);
 		}
 		return input;
 	}
@@ -5117,12 +5124,12 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 switch (httpconnection.getResponseCode()) {
                 case 200:
                 case -1:
-                    String s = "";
+                    ByteArrayOutputStream reply = new ByteArrayOutputStream();
                     byte abyte0[] = new byte[255];
                     int count;
-                    // Each chunk of up to 255 bytes is trimmed on its own before it is appended.
                     while ((count = inputstream.read(abyte0)) != -1)
-                        s = (new StringBuffer()).append(s).append((new String(abyte0, 0, count)).trim()).toString();
+                        reply.write(abyte0, 0, count);
+                    String s = new String(reply.toByteArray(), "UTF-8").trim();
                     if (Connection.getLoginForm(transport) != null)
                         if (s.startsWith("<result>")) {
                             // "<result>" is 8 characters and "</result>" is 9, so
@@ -5143,12 +5150,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     break;
                 }
             } finally {
-                // The stream is closed here; the connection itself is not.
                 if (inputstream != null)
                     inputstream.close();
+                httpconnection.close();
             }
         } catch (SecurityException securityexception) {
-            Connection.getLoginForm(transport).onLink(null);
+            if (Connection.getLoginForm(transport) != null)
+                Connection.getLoginForm(transport).onLink(null);
         } catch (IOException ioexception) {
             if (Connection.getLoginForm(transport) != null)
                 Connection.getLoginForm(transport).onLink(ioexception.getMessage());
@@ -5171,17 +5179,17 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 httpconnection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
                 httpconnection.setRequestProperty("Connection", "close");
                 OutputStream outputstream = httpconnection.openOutputStream();
-                outputstream.write(s.getBytes());
+                outputstream.write(s.getBytes("UTF-8"));
                 outputstream.flush();
                 outputstream.close();
                 // The sent-byte count is reported only after the body has been written and
                 // flushed.
                 if (chatmessage.delegate != null)
-                    chatmessage.delegate.addSentBytes(s.getBytes().length);
+                    chatmessage.delegate.addSentBytes(s.getBytes("UTF-8").length);
                 switch (httpconnection.getResponseCode()) {
                 default:
                     inputstream = httpconnection.openInputStream();
-                    inputstreamreader = new InputStreamReader(inputstream);
+                    inputstreamreader = new InputStreamReader(inputstream, "UTF-8");
                     DataForm feedback = new DataForm(chatmessage.owner);
                     feedback.parse(inputstreamreader);
                     break;
@@ -5831,7 +5839,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
          for(i = 0; i < this.items.size(); ++i) {
             NameKey key = (NameKey)this.items.elementAt(i);
             if(key.index == index) {
-               this.items.removeElementAt(i);
+               this.items.removeElementAt(i--);
             }
          }
 
@@ -5967,7 +5975,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     */
    public static XmlElement[] getItems(IqPacket packet, boolean inExtension) {
       XmlElement parentElement = packet.getQuery();
-      if(inExtension) {
+      if(inExtension && parentElement != null) {
          parentElement = parentElement.getChild("x");
       }
 
@@ -6227,10 +6235,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
          // 12:30 with a raw offset of one hour becomes 13:30.
          long offset = (long)TimeZone.getDefault().getRawOffset();
          localMillis += offset;
-         // The extra hour is added whenever the default zone observes daylight time at all,
-         // whatever the parsed date. So 12:30 with a one-hour offset becomes 14:30 in such a zone.
+         // A zone that observes daylight time adds its daylight saving on the parsed date. So
+         // 12:30 on a summer date with a one-hour offset becomes 14:30 in such a zone.
          if(TimeZone.getDefault().useDaylightTime()) {
-            localMillis += 3600000L;
+            localMillis += TimeZone.getDefault().getOffset(1, yearValue, monthValue, dayValue, calendar.get(7), (hourValue * 60 + minuteValue) * 60000) - offset;
          }
 
          calendar.setTime(new Date(localMillis));
@@ -8137,7 +8145,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     public static String mimeToExtension(String mimeType) {
-        if (mimeType.equals("audio/amr") || !mimeType.equals("audio")) {
+        if (mimeType.equals("audio/amr") || mimeType.equals("audio")) {
             return "amr";
         }
         return null;

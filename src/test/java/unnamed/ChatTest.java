@@ -69,7 +69,8 @@ public class ChatTest {
 
 	/**
 	 * The smiley picker (MenuScreen 25, opened from the text box's smiley command) inserts the
-	 * smiley at the caret, and the chat panel shows a smiley in a message as an image.
+	 * smiley at the caret, and the chat panel shows a smiley in a message as an image, starting a
+	 * new row only where it does not fit after text that wrapped.
 	 */
 	@Test
 	public void insertsAndShowsEmoticons() throws Exception {
@@ -89,6 +90,29 @@ public class ChatTest {
 		bob.waitFor("<body>yo " + wink + "</body>");
 		ChatMessage line = lastRow(contact);
 		assertTrue(line.items != null && line.isOnlineAt(1) && line.getEmoticonImage(1) != null);
+		// Text that wraps between smileys: a smiley starts a new row only where it does not fit.
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 30; i++) {
+			text.append(wink).append(" one two three ");
+		}
+		bob.send("<message to='" + app.getBareJid() + "' type='chat'><body>" + text + "</body></message>");
+		waitForRow(contact, "\tFROM:Bob\t");
+		Thread.sleep(500);
+		Object panel = field(ContactMenuScreen.class, "itemList").get(app.getContactMenuScreen());
+		javax.microedition.lcdui.Font font = (javax.microedition.lcdui.Font) field(ChatPanel.class, "timeFont").get(panel);
+		int paperWidth = field(ChatPanel.class, "wrapWidth").getInt(panel);
+		Vector rows = lines(contact);
+		for (int i = 1; i < rows.size(); i++) {
+			ChatMessage row = (ChatMessage) rows.elementAt(i - 1), next = (ChatMessage) rows.elementAt(i);
+			if (row.requestId == 2 && next.requestId == 2 && next.isOnlineAt(0)) {
+				int width = 2;
+				for (int j = 0; j < row.items.size(); j++) {
+					ChatMessage piece = (ChatMessage) row.items.elementAt(j);
+					width += piece.requestId == 2 ? ChatMessage.getImageWidth() : font.stringWidth(piece.nickname);
+				}
+				assertTrue("row " + i, width + ChatMessage.getImageWidth() >= paperWidth);
+			}
+		}
 		// The chat is not kept behind itself: Close all chats leaves it at the first press.
 		app.getContactMenuScreen().onPopupOpened(new MenuItem(3, "close all"));
 		assertTrue(app.getCurrentScreen() == app.getContactListScreen());
