@@ -326,9 +326,10 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               lockFlags = ChatMessage.getItemFieldValues(iq, 4);
               this.total = ChatMessage.getSetCount(iq);
               this.roomNames = i;
-              // Results of the room-name search (state 5) go to list 7, and every other search
-              // goes to list 6. The back key uses this split to return to the right form.
-              if(this.state != 5) {
+              // Results of the room-name search (state 5) and its further pages (state 7) go to
+              // list 7, and every other search goes to list 6. The back key uses this split to
+              // return to the right form.
+              if(this.state != 5 && this.state != 7) {
                 this.state = 6;
               } else {
                 this.state = 7;
@@ -336,10 +337,18 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               this.resetScreen();
               this.app.refreshScreen();
             } else {
+              // A further page that brings no rooms puts the offset back on the page shown.
+              if (this.state == 6 || this.state == 7) {
+                offset = offset - roomNames.length;
+              }
               this.app.showAlert(ChatMessage.getText(TextResources.MSG_NO_ROOMS_FOUND), false, false);
             }
           }
       } else {
+          // As above: a failed further page leaves the offset on the page shown.
+          if (this.state == 6 || this.state == 7) {
+            offset = offset - roomNames.length;
+          }
           final String error = ChatMessage.getErrorText(iq);
           if (error != null) {
             this.app.showAlert(error, true, false);
@@ -371,7 +380,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
             handle = passwordField.getText();
           }
           // The next page starts after the rooms just shown, so offset advances by the count
-          // received rather than by the page size.
+          // received rather than by the page size; a failed or empty answer moves it back.
           offset = offset + roomNames.length;
           this.app.showBusy(1, null, null, ChatMessage.getText(TextResources.MSG_SEARCHING_ROOMS), this, null);
                       this.app.getRoomSession().setListener(this);

@@ -85,11 +85,11 @@ public class CheckableMenu extends Item {
 	}
 	
 	/**
-	 * checked only exists after setItems has had a non-empty array, so calling this earlier fails.
+	 * checked only exists after setItems has had a non-empty array; before that none is checked.
 	 */
 	public int countChecked() {
 		int result = 0;
-		for (int i = 0; i < checked.length; i++) if (checked[i]) result++;
+		for (int i = 0; checked != null && i < checked.length; i++) if (checked[i]) result++;
 		return result;
 	}
 	
@@ -228,12 +228,13 @@ public class CheckableMenu extends Item {
 				layoutItems(items, textx, width - deduct);
 			}
 			
-			// The selection is clamped by one step only, and starts at 0 on the first set.
+			// A selection past the new list's end moves to its last item; it starts at 0 on the
+			// first set.
 			if (selectedIndex != -1)
 			{		
 				if (selectedIndex >= itemLines.length)
 				{
-					selectedIndex--;
+					selectedIndex = itemLines.length - 1;
 				}
 			}
 			else selectedIndex = 0;
@@ -403,9 +404,9 @@ public class CheckableMenu extends Item {
 							
 							if (safeImg != null)
 							{
-								// Centring always uses iconImage's height, even when iconOn is
-								// drawn.
-								g.drawImage(safeImg, x + 2, py + (rowHeight - iconImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
+								// Centring uses the height of the image drawn; the overlays below
+								// are drawn only over iconImage and use its height.
+								g.drawImage(safeImg, x + 2, py + (rowHeight - safeImg.getHeight())/2, Graphics.LEFT | Graphics.TOP);
 								
 								if (useImgArr)
 								{

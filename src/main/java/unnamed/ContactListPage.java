@@ -200,7 +200,8 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
             return;
         }
         if (this.state == 2) {
-            if (this.list.countChecked() != 0) {
+            // Without contacts there is no list, or one without items: nothing is selected.
+            if (this.list != null && this.list.countChecked() != 0) {
                 boolean[] selected = this.list.getChecked();
                 for (int i = 0; i < selected.length; i++) {
                     if (selected[i]) {
@@ -221,7 +222,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
      * push puts them in their groups.
      */
     private void saveMembers() {
-        boolean[] selected = this.list.getChecked();
+        boolean[] selected = this.list != null ? this.list.getChecked() : null;
         Vector members = this.group.getContacts();
         for (int i = 0; selected != null && i < selected.length; i++) {
             Contact3 c = (Contact3) this.contacts.elementAt(i);

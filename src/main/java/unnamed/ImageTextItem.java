@@ -32,11 +32,12 @@ public class ImageTextItem extends Item {
     }
 
     /**
-     * Returns the current frame index, then moves it on by one. wrapFrame brings it back into 0 to
-     * len - 1.
+     * Moves the frame index on by one, back to 0 after the last frame, in one write, so that paint
+     * on the UI thread never reads it at frames.length; returns the new index. wrapFrame keeps it
+     * within 0 to len - 1.
      */
     public static int nextFrame(ImageTextItem item) {
-        return item.frameIndex++;
+        return item.frameIndex = (item.frameIndex + 1) % item.frames.length;
     }
 
     public static int wrapFrame(ImageTextItem item, int len) {
@@ -91,7 +92,7 @@ public class ImageTextItem extends Item {
             g.drawString(text, x + frameWidth + 4 - difference, ty, Graphics.LEFT | Graphics.BASELINE);
         }
 
-        Image frame = frames[frameIndex];
+        Image frame = frames != null ? frames[frameIndex] : null;
         if (frame != null) {
             int iy = y + paddingTop;
             if (false) {
@@ -190,8 +191,8 @@ public class ImageTextItem extends Item {
 
     public void startAnimation() {
         // Clearing canStart lets only one loop thread run. After stopAnimation has set started,
-        // this method never starts another loop.
-        if (canStart && !started) {
+        // this method never starts another loop. An item without frames has nothing to animate.
+        if (canStart && !started && frames != null) {
             canStart = false;
             new Thread(new FrameLoop(this)).start();
         }

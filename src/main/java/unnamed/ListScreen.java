@@ -159,9 +159,9 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
     private void drawSoftKeys(Graphics graphics) {
         ChatMessage.drawBar(graphics, 0, this.height - this.softKeyHeight, this.width, this.softKeyHeight);
         if (this.app.getRequestHandler() == null && this.showMidHint && midhintImage != null) {
-            int hintWidth = midhintImage.getWidth();
+            int hintHeight = midhintImage.getHeight();
             int x = this.width / 2;
-            int y = this.height - this.softKeyHeight + (this.softKeyHeight - hintWidth) / 2;
+            int y = this.height - this.softKeyHeight + (this.softKeyHeight - hintHeight) / 2;
             graphics.drawImage(midhintImage, x, y, 17);
         }
 

@@ -66,8 +66,9 @@ public class MenuScreen extends ListScreen implements SelectionListener, ActionL
 	}
 
 	/**
-	 * Rebuilds the screen: clears the left label, sets the right label, and in mode 25 sets the
-	 * title and adds one CheckBoxItem per smiley whose info is non-null.
+	 * Rebuilds the screen: clears the left label, sets the right label, in mode 4 sets the menu
+	 * title, and in mode 25 sets the title and adds one CheckBoxItem per smiley whose info is
+	 * non-null.
 	 */
 	public void closeMenu()
 	{
@@ -85,7 +86,7 @@ public class MenuScreen extends ListScreen implements SelectionListener, ActionL
 				Font titleFont = this.titleFont;
 				int width = this.width;
 				int titleLength = TextResources.titleLength;
-				int length = ((Object[])null).length;
+				setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(titleLength)));
 				break;
 			}
 			case 25:

@@ -21,6 +21,8 @@ public class RefreshTask extends TimerTask
 
 	public void run()
 	{
+		// The task runs once: its timer's thread is no longer needed.
+		owner.timer.cancel();
 		SplashCanvas.getHost(owner).refreshTotal();
 	}
 }

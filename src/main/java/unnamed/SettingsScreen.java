@@ -184,12 +184,14 @@ public class SettingsScreen extends ListScreen
             {
                 if(screenMode == 10)
                 {
-                    // accessible is true as soon as any resolution choice is focusable.
+                    // accessible is true as soon as any resolution choice is focusable. An
+                    // encoding without a size has no choice (a null slot) and is skipped here and
+                    // below.
                     boolean accessible = false;
                     boolean errorShown = false;
                     for(int i = 0; i < itemChoices.length; i++)
                     {
-                        if(!itemChoices[i].isHighlighted())
+                        if(itemChoices[i] == null || !itemChoices[i].isHighlighted())
                             continue;
                         accessible = true;
                         break;
@@ -201,7 +203,7 @@ public class SettingsScreen extends ListScreen
                         // focusable ones is left as it is.
                         for(int i = 0; i < itemChoices.length; i++)
                         {
-                            if(!itemChoices[i].isHighlighted() && itemChoices[i].isChecked())
+                            if(itemChoices[i] != null && !itemChoices[i].isHighlighted() && itemChoices[i].isChecked())
                                 itemChoices[i].setChecked(false);
                         }
 
@@ -335,7 +337,7 @@ public class SettingsScreen extends ListScreen
     {
         int selectedIndex;
         for(selectedIndex = 0; selectedIndex < itemChoices.length; selectedIndex++)
-            if(itemChoices[selectedIndex].isChecked())
+            if(itemChoices[selectedIndex] != null && itemChoices[selectedIndex].isChecked())
                 break;
 
         if(selectedIndex >= itemChoices.length)

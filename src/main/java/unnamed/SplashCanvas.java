@@ -6,6 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class SplashCanvas extends BaseCanvas {
+    // The timer of the refresh task; the task cancels it, which ends the timer's thread.
+    final Timer timer = new Timer();
+
     public static MainController getHost(SplashCanvas screen) {
         return ((BaseCanvas) screen).app;
     }
@@ -26,6 +29,6 @@ public class SplashCanvas extends BaseCanvas {
         super(app);
         // The refresh task runs once, 3000 ms after construction, on the Timer's own thread rather
         // than the UI thread.
-        new Timer().schedule(new RefreshTask(this, null), 3000);
+        timer.schedule(new RefreshTask(this, null), 3000);
     }
 }

@@ -133,10 +133,10 @@ public class TextInputField extends Item
         String lines[] = ChatMessage.wrapText(rawText, font, maxWidth,
             maxWidth, false);
         // Text that wraps onto two or more lines is cut to its first line, with the last three
-        // characters replaced by "...".
+        // characters (all of a shorter line, as one before a line break) replaced by "...".
         if (lines.length >= 2) {
             String firstLine = lines[0];
-            displayText = firstLine.substring(0, firstLine.length() - 3) +
+            displayText = firstLine.substring(0, Math.max(0, firstLine.length() - 3)) +
                 "...";
         } else {
             displayText = rawText;
@@ -166,11 +166,11 @@ public class TextInputField extends Item
         if (caption != null && caption.length() > 0) {
             label = caption + ":";
         }
-        // The box is the font height plus 4. With a 12-pixel font and a caption the block is 12 +
-        // 16 + 1 = 29 pixels.
+        // The box is the font height plus 4, under the caption's line. With 12-pixel fonts and a
+        // caption the block is 12 + 16 + 1 = 29 pixels.
         fieldHeight = font.getHeight() + 4;
         if (label != null && label.length() > 0) {
-            labelAreaHeight = font.getHeight() + fieldHeight + 1;
+            labelAreaHeight = labelFont.getHeight() + fieldHeight + 1;
         } else {
             labelAreaHeight = fieldHeight + 1;
         }

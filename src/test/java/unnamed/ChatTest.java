@@ -191,6 +191,27 @@ public class ChatTest {
 	}
 
 	/**
+	 * A message from the only contact, forwarded: the contact picker has no one to offer, and
+	 * Send says that nothing is selected.
+	 */
+	@Test
+	public void forwardingWithNoOtherContactSelectsNothing() throws Exception {
+		final MainController app = Phone.start();
+		Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
+		nothingUnread();
+		bob.send("<message to='" + app.getBareJid() + "'><body>for you alone</body></message>");
+		waitForNotice(1);
+		app.showRecord(1, record(bob.jid), false);
+		ContactListPage page = (ContactListPage) app.getCurrentScreen();
+		page.onPopupOpened(new MenuItem(2, "forward"));
+		page.onLeftSoftKey();
+		assertEquals(ChatMessage.getText(TextResources.NOTHING_SELECTED), ServicesTest.waitForDialog(app, 2).message);
+		app.goHome();
+		bob.close();
+	}
+
+	/**
 	 * Send text message, from a contact's menu, a group's menu and Options > Messages (the focused
 	 * row), asks for the text and sends it as a normal message to the contact or to the group's
 	 * available contacts, then says it has been sent; an empty text sends nothing.

@@ -429,4 +429,47 @@ public class RoomTest {
 		waitForScreen(ContactMenuScreen.class);
 		erin.close();
 	}
+
+	/**
+	 * Job 2, the room-name search: its field takes a text of two lines from the text box; with
+	 * more rooms than a page, More shows the next page of the same search in the same list, and
+	 * Back there returns to the room-name form.
+	 */
+	@Test
+	public void roomNameSearchPagesOn() throws Exception {
+		Peer erin = new Peer(Phone.newUserName(), "secret", true);
+		String name = newRoomName();
+		for (int i = 10; i <= 20; i++) {
+			erin.send("<presence to='" + name + i + "@conference.localhost/" + erin.user + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>"
+					+ "<iq type='set' id='pub" + i + "' to='" + name + i + "@conference.localhost'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+					+ "<x xmlns='jabber:x:data' type='submit'><field var='FORM_TYPE'><value>http://jabber.org/protocol/muc#roomconfig</value></field>"
+					+ "<field var='muc#roomconfig_publicroom'><value>1</value></field></x></query></iq>");
+			erin.waitFor("id='pub" + i + "'");
+		}
+		Phone.signIn(Phone.newUserName(), "secret", true, 1);
+		MainController app = MainController.getInstance();
+		app.setStatus(5);
+		final ChatRoomScreen search = (ChatRoomScreen) app.getCurrentScreen();
+		TextInputField field = (TextInputField) get(search, ChatRoomScreen.class, "passwordField");
+		search.setFocusIndex(field.getIndex());
+		search.keyPressed(-5, javax.microedition.lcdui.Canvas.FIRE);
+		Phone.enterText("ab\ncd");
+		assertEquals("ab\ncd", field.getText());
+		field.setText(name);
+		search.onLeftSoftKey();
+		waitForState(search, 7);
+		search.onLeftSoftKey();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return ((String[]) get(search, ChatRoomScreen.class, "roomNames")).length == 1
+						&& MainController.getInstance().getCurrentScreen() == search;
+			}
+		}, 10000);
+		assertEquals(name + "20", ((String[]) get(search, ChatRoomScreen.class, "roomNames"))[0]);
+		assertEquals(7, ((Integer) get(search, ChatRoomScreen.class, "state")).intValue());
+		search.onRightSoftKey();
+		assertEquals(5, ((Integer) get(search, ChatRoomScreen.class, "state")).intValue());
+		search.onRightSoftKey();
+		erin.close();
+	}
 }
