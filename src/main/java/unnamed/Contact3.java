@@ -601,9 +601,9 @@ public class Contact3 {
                 var_jsession.bytesReceived = parsePresenceShow(str2);
                 var_jsession.requestId = priority;
                 int var_size2 = this.resources.size();
-                // Starts at 0 and compares with >=, so only priorities of 0 or more are picked,
-                // and a later resource wins a tie.
-                int mostActiveResourcePriority = 0;
+                // Starts below every priority and compares with >=, so one resource is always
+                // picked, even when all priorities are negative, and a later resource wins a tie.
+                int mostActiveResourcePriority = Integer.MIN_VALUE;
                 ChatMessage mostActiveResource = null;
                 boolean available = false;
                 boolean busy = false;

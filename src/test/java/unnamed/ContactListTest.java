@@ -70,6 +70,13 @@ public class ContactListTest {
 				return c.getCategory() == 4;
 			}
 		}, 5000);
+		// A resource with a negative priority, the contact's only one, still gives its state.
+		bob.send("<presence><show>away</show><priority>-1</priority></presence>");
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return c.getCategory() == 2;
+			}
+		}, 5000);
 		bob.send("<presence type='unavailable'/>");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
