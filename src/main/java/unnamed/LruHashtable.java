@@ -26,7 +26,7 @@ public class LruHashtable extends Hashtable {
 
     // evicts the oldest key once maxSize entries are held
     public void putBounded(Object key, Object value) {
-        if (!this.contains(key)) {
+        if (!this.containsKey(key)) {
             try {
                 // The oldest key is cast to String. A failed eviction is swallowed, and the put
                 // still happens.
