@@ -52,6 +52,12 @@ public class Connection
         try {
             String closeStream = "</stream:stream>";
             writeText(closeStream);
+        }
+        catch (IOException ioEx) {
+            // The peer may have dropped the socket already: the streams are closed all the same,
+            // and the reader reports the end.
+        }
+        try {
             inputStream.close();
             if (utf8Writer != null) {
                 utf8Writer.close();

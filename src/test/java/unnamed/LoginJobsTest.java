@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 import org.junit.Test;
@@ -370,6 +374,39 @@ public class LoginJobsTest {
 			// closed
 		}
 		session.stopTimers();
+	}
+
+	/**
+	 * The server drops the socket (a reset) before the stream is closed: the closing tag cannot be
+	 * written, and the socket is closed all the same.
+	 */
+	@Test
+	public void aDroppedSocketIsClosedAllTheSame() throws Exception {
+		Phone.start();
+		Attributes properties = descriptor();
+		String port = properties.getValue("Server-Port");
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		properties.putValue("Server-Port", Integer.toString(server.getLocalPort()));
+		Connection connection;
+		try {
+			connection = new Connection(new SocketTransport(), null);
+		} finally {
+			properties.putValue("Server-Port", port);
+		}
+		Socket dropped = server.accept();
+		dropped.setSoLinger(true, 0);
+		dropped.close();
+		server.close();
+		Thread.sleep(300);
+		connection.disconnect();
+		Field in = Connection.class.getDeclaredField("inputStream");
+		in.setAccessible(true);
+		try {
+			((InputStream) in.get(connection)).available();
+			fail("the socket is still open");
+		} catch (IOException e) {
+			// closed
+		}
 	}
 
 	/** Signing out (what the menu's exit does first) is not taken for a lost connection. */
