@@ -174,9 +174,10 @@ public class Connection
                 dispatcher.onException((Exception) null);
             }
         } catch (OutOfMemoryError ex) {
-            // Out of memory only triggers garbage collection, and nothing is reported to the
-            // dispatcher.
+            // Out of memory ends the reading: garbage collection runs and the end is reported to
+            // the dispatcher, so the session does not take the stream for alive.
             MainController.runGarbageCollection();
+            dispatcher.onException((Exception) null);
         } catch (Exception ex) {
             dispatcher.onException(ex);
         }
