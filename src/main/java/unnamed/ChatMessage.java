@@ -5181,7 +5181,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 switch (httpconnection.getResponseCode()) {
                 default:
                     inputstream = httpconnection.openInputStream();
-                    inputstreamreader = new InputStreamReader(inputstream);
+                    inputstreamreader = new InputStreamReader(inputstream, "UTF-8");
                     DataForm feedback = new DataForm(chatmessage.owner);
                     feedback.parse(inputstreamreader);
                     break;

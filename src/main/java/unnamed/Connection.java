@@ -163,7 +163,7 @@ public class Connection
     public void run()
     {
         try {
-            InputStreamReader reader = new InputStreamReader(inputStream);
+            InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
             parser = new DataForm(this);
             parser.parse(reader);
             // The parser returned without close(), so the peer ended the stream. The stream is

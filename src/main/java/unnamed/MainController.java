@@ -266,8 +266,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         return isUtf8Enabled();
     }
 
+    /**
+     * The stream readers decode the server's text as UTF-8 themselves: it needs no second decode.
+     */
     public static boolean needsUtf8Decoding() {
-        return isUtf8Enabled();
+        return false;
     }
 
     public static int getDisplayWidth() {
