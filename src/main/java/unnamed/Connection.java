@@ -26,7 +26,7 @@ public class Connection
     private DataForm parser;
     private XmlElement currentElement;
     private String domain;
-    private boolean closed;
+    private volatile boolean closed;
 
     public static LoginForm getLoginForm(Connection connection)
     {
@@ -40,11 +40,12 @@ public class Connection
 
     public void close()
     {
+        // Marks a deliberate stop, so run does not report the end of the stream as an error. It is
+        // set before the parser stops, so run sees it as soon as the parser returns.
+        closed = true;
         if (parser != null) {
             parser.stop();
         }
-        // Marks a deliberate stop, so run does not report the end of the stream as an error.
-        closed = true;
     }
 
     public void disconnect()
