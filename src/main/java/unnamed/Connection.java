@@ -26,7 +26,7 @@ public class Connection
     private DataForm parser;
     private XmlElement currentElement;
     private String domain;
-    private boolean closed;
+    private volatile boolean closed;
 
     public static LoginForm getLoginForm(Connection connection)
     {
@@ -40,11 +40,12 @@ public class Connection
 
     public void close()
     {
+        // Marks a deliberate stop, so run does not report the end of the stream as an error. It is
+        // set before the parser stops, so run sees it as soon as the parser returns.
+        closed = true;
         if (parser != null) {
             parser.stop();
         }
-        // Marks a deliberate stop, so run does not report the end of the stream as an error.
-        closed = true;
     }
 
     public void disconnect()
@@ -52,6 +53,12 @@ public class Connection
         try {
             String closeStream = "</stream:stream>";
             writeText(closeStream);
+        }
+        catch (IOException ioEx) {
+            // The peer may have dropped the socket already: the streams are closed all the same,
+            // and the reader reports the end.
+        }
+        try {
             inputStream.close();
             if (utf8Writer != null) {
                 utf8Writer.close();
@@ -157,7 +164,7 @@ public class Connection
     public void run()
     {
         try {
-            InputStreamReader reader = new InputStreamReader(inputStream);
+            InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
             parser = new DataForm(this);
             parser.parse(reader);
             // The parser returned without close(), so the peer ended the stream. The stream is
@@ -168,9 +175,10 @@ public class Connection
                 dispatcher.onException((Exception) null);
             }
         } catch (OutOfMemoryError ex) {
-            // Out of memory only triggers garbage collection, and nothing is reported to the
-            // dispatcher.
+            // Out of memory ends the reading: garbage collection runs and the end is reported to
+            // the dispatcher, so the session does not take the stream for alive.
             MainController.runGarbageCollection();
+            dispatcher.onException((Exception) null);
         } catch (Exception ex) {
             dispatcher.onException(ex);
         }
