@@ -86,8 +86,8 @@ public class XmlElement {
     }
 
     /**
-     * When decoding is needed, the stored characters are turned into UTF-8 bytes and read back
-     * as UTF-8. If UTF-8 is unavailable, the text is returned unchanged.
+     * When decoding is needed, the stored characters are turned into default-encoding bytes and
+     * read back as UTF-8. If UTF-8 is unavailable, the text is returned unchanged.
      */
     public String getText() {
         if (this.text == null) {
@@ -97,7 +97,7 @@ public class XmlElement {
             return this.text.toString();
         }
         try {
-            return new String(this.text.toString().getBytes("UTF-8"), "UTF-8");
+            return new String(this.text.toString().getBytes(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return this.text.toString();
         }
@@ -117,7 +117,7 @@ public class XmlElement {
                 return (String) value;
             }
             try {
-                return new String(((String) value).getBytes("UTF-8"), "UTF-8");
+                return new String(((String) value).getBytes(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 return (String) value;
             }
