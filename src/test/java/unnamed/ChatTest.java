@@ -221,11 +221,15 @@ public class ChatTest {
 	@Test
 	public void forwardingWithNoOtherContactSelectsNothing() throws Exception {
 		final MainController app = Phone.start();
-		Peer bob = new Peer(Phone.newUserName(), "secret", true);
+		final Peer bob = new Peer(Phone.newUserName(), "secret", true);
 		friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
 		nothingUnread();
 		bob.send("<message to='" + app.getBareJid() + "'><body>for you alone</body></message>");
-		waitForNotice(1);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return record(bob.jid) != null;
+			}
+		}, 10000);
 		app.showRecord(1, record(bob.jid), false);
 		ContactListPage page = (ContactListPage) app.getCurrentScreen();
 		page.onPopupOpened(new MenuItem(2, "forward"));
