@@ -222,7 +222,7 @@ public class Buddy extends Widget
     {
         if (getPreferredHeight() > 0) {
             Vector filtered = ChatMessage.filterContacts(contacts, true, new String[] {
-                ChatMessage.currentResource
+                ChatMessage.groupchatFeatureV1
             }, true);
             if (filtered.size() > 0) {
                 return true;

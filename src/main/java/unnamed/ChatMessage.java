@@ -67,77 +67,77 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class ChatMessage implements XmlListener, Runnable, PlayerListener, StateListener, ActionListener, ErrorListener {
 
     // Light and dark variants of the same six theme colours
-    public static final int[] barColors;
+    public static final int[] lightSlotColors;
     public static final char[] base64Alphabet;
-    public static final Font largeFont;
-    public static final Font smallFont3;
-    public static final int[] displayHeights;
-    public static final Font smallFont;
-    public static final Font smallFont2;
-    public static final Font boldFont;
-    public static final Font largeFont2;
+    public static final Font mediumPlainFont;
+    public static final Font largeBoldFont;
+    public static final int[] darkSlotColors;
+    public static final Font mediumBoldFont;
+    public static final Font smallPlainFont;
+    public static final Font smallBoldFont;
+    public static final Font largePlainFont;
     public static final Font defaultFont;
     private Connection transport;
-    private static LruHashtable cache;
-    private static StringBuffer logBuffer;
+    private static LruHashtable textCache;
+    private static StringBuffer lineBuffer;
     private static MainController session;
-    private static Hashtable attributeCache;
-    public static String statusText;
-    public static String lastError2;
+    private static Hashtable iconCache;
+    public static String webClientId;
+    public static String midpClientId;
     private static Player player;
-    private static int pendingCount;
-    private static Vector keywords;
-    private static boolean busy2;
+    private static int lastColorSlot;
+    private static Vector smileyTokens;
+    private static boolean errorsMuted;
     private static boolean playing;
-    public static int displayIndex;
-    public static int counter;
-    public static int barHeight;
-    public static boolean[] enabledFlags;
-    public static String lastError;
+    public static int smallPlainBaseline;
+    public static int protocolMode;
+    public static int smallBoldBaseline;
+    public static boolean[] freeColorSlots;
+    public static String baseFeatureList;
     public static String voiceFeatureV1   = "voice-v1";
     public static String voiceRpFeature;
-    public static String currentResource;
-    public static String lastRoom;
-    public static String currentJid;
-    public static String defaultLocale;
-    public static String mobileClientName;
-    public static int headerHeight;
-    public static int boldHeight;
-    public static int boldBaseline;
-    public static int boldLargeBaseline;
+    public static String groupchatFeatureV1;
+    public static String wapClientId;
+    public static String windowsClientId;
+    public static String pcClientId;
+    public static String mobileClientId;
+    public static int largePlainBaseline;
+    public static int mediumPlainBaseline;
+    public static int mediumBoldBaseline;
+    public static int largeBoldBaseline;
     private static boolean mediaBusy;
-    private static int counter2;
-    private static int cacheSize;
+    private static int reconnectCount;
+    private static int iconCacheLimit;
     private static String[] emoticonNames;
-    private static int messageIndex;
+    private static int rosterHashSeq;
     /**
      * Pages are counted from 1.
      */
     // mode 2 uses the abbreviated roster tag names
-    private static int connectionState = 1;
+    private static int tagNameMode = 1;
     /**
-     * Cached gradients, rebuilt when the requested length changes. indexes serves drawTrack,
-     * barGradient serves drawBar and drawHorizontalBar, and blockIndexes and charCodes serve the
+     * Cached gradients, rebuilt when the requested length changes. trackGradient serves drawTrack,
+     * barGradient serves drawBar and drawHorizontalBar, and greyBarGradient and orangeBarGradient serve the
      * grey and orange bars of drawGradientBar.
      */
-    private static int[] indexes;
+    private static int[] trackGradient;
     private static int[] barGradient;
-    private static int[] blockIndexes;
-    private static int[] charCodes;
-    private Timer pollTimer;
-    private Image icon;
-    private IqPacket currentStanza;
+    private static int[] greyBarGradient;
+    private static int[] orangeBarGradient;
+    private Timer keepAliveTimer;
+    private Image waitIcon;
+    private IqPacket callRequest;
     private XmlElement currentElement; // current parsing node
-    private ProgressListener display;
-    private SelectionListener mediaListener;
-    private AccountInfo2 account;
-    private boolean aborted;
+    private ProgressListener notificationView;
+    private SelectionListener stanzaListener;
+    private AccountInfo2 sessionListener;
+    private boolean pollingActive;
     private Connection activeTransport;
     private boolean closing;
-    private ChatMessage parent;
-    private QueueWorker backoff;
-    private XmlListener owner;
-    private ChatMessage delegate;
+    private ChatMessage httpBinding;
+    private QueueWorker stanzaWorker;
+    private XmlListener parseListener;
+    private ChatMessage boundSession;
     /**
      * loadRecords stores the record's hidden flag here.
      */
@@ -154,8 +154,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     /** Date of the message as        **/
     /** DD-MM-YYYY.                   **/
     /***********************************/
-    public String password2;
-    public String address2;
+    public String dateText;
+    public String textOrName;
     /**
      * parseVoicemailList stores the tags field here.
      */
@@ -192,44 +192,44 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
 	static
 	{
-		lastRoom = "nimbuzz-wap";
-		currentJid = "nimbuzz-windows";
-		lastError2 = "nimbuzz-midp";
-		currentResource = "groupchat-v1";
+		wapClientId = "nimbuzz-wap";
+		windowsClientId = "nimbuzz-windows";
+		midpClientId = "nimbuzz-midp";
+		groupchatFeatureV1 = "groupchat-v1";
 		voiceRpFeature = "voice-rp-v1";
-		statusText = "nimbuzz-web";
-		defaultLocale = "nimbuzz-pc";
-		mobileClientName = "nimbuzz-mobile";
-		lastError = "nimbuzz-midp groupchat-v1";
+		webClientId = "nimbuzz-web";
+		pcClientId = "nimbuzz-pc";
+		mobileClientId = "nimbuzz-mobile";
+		baseFeatureList = "nimbuzz-midp groupchat-v1";
 		// These are the 64 base64 symbols, in order, so that a 6-bit value indexes its character
 		// directly.
 		base64Alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
-		cache = new LruHashtable();
-		largeFont = Font.getDefaultFont();
+		textCache = new LruHashtable();
+		mediumPlainFont = Font.getDefaultFont();
 		// Style 1 is Font.STYLE_BOLD. Sizes 8 and 16 below are Font.SIZE_SMALL and
 		// Font.SIZE_LARGE.
-		smallFont = Font.getFont(largeFont.getFace(), 1, largeFont.getSize());
-		smallFont2 = Font.getFont(largeFont.getFace(), largeFont.getStyle(), 8);
-		boldFont = Font.getFont(largeFont.getFace(), 1, 8);
-		largeFont2 = Font.getFont(largeFont.getFace(), largeFont.getStyle(), 16);
-		smallFont3 = Font.getFont(largeFont.getFace(), 1, 16);
-		indexes = null;
+		mediumBoldFont = Font.getFont(mediumPlainFont.getFace(), 1, mediumPlainFont.getSize());
+		smallPlainFont = Font.getFont(mediumPlainFont.getFace(), mediumPlainFont.getStyle(), 8);
+		smallBoldFont = Font.getFont(mediumPlainFont.getFace(), 1, 8);
+		largePlainFont = Font.getFont(mediumPlainFont.getFace(), mediumPlainFont.getStyle(), 16);
+		largeBoldFont = Font.getFont(mediumPlainFont.getFace(), 1, 16);
+		trackGradient = null;
 		barGradient = null;
-		blockIndexes = null;
-		charCodes = null;
+		greyBarGradient = null;
+		orangeBarGradient = null;
 		// Baselines are read once, when the class loads, and cached for drawing.
-		boldHeight = largeFont.getBaselinePosition();
-		boldBaseline = smallFont.getBaselinePosition();
-		displayIndex = smallFont2.getBaselinePosition();
-		barHeight = boldFont.getBaselinePosition();
-		headerHeight = largeFont2.getBaselinePosition();
-		boldLargeBaseline = smallFont3.getBaselinePosition();
-		cacheSize = 10;
+		mediumPlainBaseline = mediumPlainFont.getBaselinePosition();
+		mediumBoldBaseline = mediumBoldFont.getBaselinePosition();
+		smallPlainBaseline = smallPlainFont.getBaselinePosition();
+		smallBoldBaseline = smallBoldFont.getBaselinePosition();
+		largePlainBaseline = largePlainFont.getBaselinePosition();
+		largeBoldBaseline = largeBoldFont.getBaselinePosition();
+		iconCacheLimit = 10;
 		// -1 lies below every valid index, so nothing starts selected.
-		pendingCount = -1;
-		barColors = new int[]{3368601, 6723840, 10066329, 26367, 10040217, 6736896};
-		displayHeights = new int[]{13158, 3368448, 3355443, 13260, 6697830, 3381504};
-		defaultFont = largeFont;
+		lastColorSlot = -1;
+		lightSlotColors = new int[]{3368601, 6723840, 10066329, 26367, 10040217, 6736896};
+		darkSlotColors = new int[]{13158, 3368448, 3355443, 13260, 6697830, 3381504};
+		defaultFont = mediumPlainFont;
 	}
 
     /**
@@ -251,10 +251,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     /**
-     * One plain text line, kept in address2.
+     * One plain text line, kept in textOrName.
      */
     public ChatMessage(String text) {
-        address2 = text;
+        textOrName = text;
     }
 
     /**
@@ -352,7 +352,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * A file or voice message: its name, size and description.
      */
     public ChatMessage(String name, boolean busy, String displayName, String size, String text) {
-        address2 = name;
+        textOrName = name;
         this.busy = busy;
         this.displayName = displayName;
         fileInfo = size;
@@ -380,10 +380,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     /**
-     * One resource of a roster contact, matched by its name in address2.
+     * One resource of a roster contact, matched by its name in textOrName.
      */
     public ChatMessage(Contact3 contact, String resource) {
-        address2 = resource;
+        textOrName = resource;
     }
 
     /**
@@ -391,7 +391,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * does).
      */
     public boolean matchesResource(String resource) {
-        return address2.equals(resource);
+        return textOrName.equals(resource);
     }
 
     /**
@@ -534,8 +534,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                 }
                                 if (status == null) break;
                                 if (status.equals("accept")) {
-                                    if (mediaListener != null) {
-                                        mediaListener.onItemSelected(iq, 3);
+                                    if (stanzaListener != null) {
+                                        stanzaListener.onItemSelected(iq, 3);
                                     }
                                 } else if (status.equals("cancel")) {
                                     String value = getRpInitiator(iq);
@@ -555,24 +555,24 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             } else if (isCustomContent(iq)) {
                                 session.handleStanza(element, 3);
                             } else if (isServiceDiscovery(iq)) {
-                                if (mediaListener != null) {
-                                    mediaListener.onItemSelected(element, 3);
+                                if (stanzaListener != null) {
+                                    stanzaListener.onItemSelected(element, 3);
                                 }
                             } else if (isFtPacketData(iq)) {
-                                if (mediaListener != null) {
-                                    mediaListener.onItemSelected(element, 3);
+                                if (stanzaListener != null) {
+                                    stanzaListener.onItemSelected(element, 3);
                                 }
                             } else if (isBannedUsersList(iq) || isNonModeratorUsersList(iq) || isUsersToBanList(iq) || isUsersToKickList(iq)) {
-                                if (mediaListener != null) {
-                                    mediaListener.onItemSelected(element, 3);
+                                if (stanzaListener != null) {
+                                    stanzaListener.onItemSelected(element, 3);
                                 }
 
                             } else if (isLoginStanza(iq)) {
-                                if (pollTimer != null) {
-                                    pollTimer.cancel();
+                                if (keepAliveTimer != null) {
+                                    keepAliveTimer.cancel();
                                 }
-                                pollTimer = new Timer();
-                                pollTimer.schedule(new KeepAliveTask(this, null), 80000, 80000);
+                                keepAliveTimer = new Timer();
+                                keepAliveTimer.schedule(new KeepAliveTask(this, null), 80000, 80000);
                                 if (requestId == 1 && activeTransport != null) {
                                     try {
                                         while (items.size() > 0) {
@@ -583,16 +583,16 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                         e.printStackTrace();
                                     }
                                 }
-                                if (mediaListener != null) {
-                                    mediaListener.onItemSelected(element, 3);
+                                if (stanzaListener != null) {
+                                    stanzaListener.onItemSelected(element, 3);
                                 }
-                            } else if (mediaListener != null) {
-                                mediaListener.onItemSelected(element, 3);
+                            } else if (stanzaListener != null) {
+                                stanzaListener.onItemSelected(element, 3);
                             }
                         } else {
                             Contact3[] contacts = parseRosterItems(iq);
-                            if (account != null) {
-                                account.onContactsAdded(contacts);
+                            if (sessionListener != null) {
+                                sessionListener.onContactsAdded(contacts);
                             }
                         }
                         break;
@@ -601,8 +601,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             session.handleStanza(element, 4);
                         } else if (isFileTransferStanza(iq)) {
                             session.handleIq(iq, 4);
-                        } else if (mediaListener != null) {
-                            mediaListener.onItemSelected(element, 4);
+                        } else if (stanzaListener != null) {
+                            stanzaListener.onItemSelected(element, 4);
                         }
                         break;
                     case 1:
@@ -710,22 +710,22 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             XmlElement querya;
                             flag2 = iq.getAttribute("type").equals("set") && (querya = iq.getChild("rp")) != null ? querya.getAttribute("xmlns").equals("http://nimbuzz.com/protocol/rp") : false;
                             if (flag2) {
-                                currentStanza = iq;
-                                if (isLongDistance(currentStanza)) {
-                                    autoLogin = isLongDistance(currentStanza);
-                                    password2 = currentStanza.getAttribute("id");
-                                    address = getRpInitiator(currentStanza);
-                                    nickname = getRpInitiatorType(currentStanza);
+                                callRequest = iq;
+                                if (isLongDistance(callRequest)) {
+                                    autoLogin = isLongDistance(callRequest);
+                                    dateText = callRequest.getAttribute("id");
+                                    address = getRpInitiator(callRequest);
+                                    nickname = getRpInitiatorType(callRequest);
                                     session.showDialog(7, null, getText(TextResources.pendingText), this);
                                     return;
                                 }
-                                String value = getPhone(currentStanza);
-                                autoLogin = isLongDistance(currentStanza);
-                                password2 = currentStanza.getAttribute("id");
-                                String initiator = getRpInitiator(currentStanza);
-                                nickname = getRpInitiatorType(currentStanza);
-                                closing = isDirect(currentStanza);
-                                if (isCallback(currentStanza)) {
+                                String value = getPhone(callRequest);
+                                autoLogin = isLongDistance(callRequest);
+                                dateText = callRequest.getAttribute("id");
+                                String initiator = getRpInitiator(callRequest);
+                                nickname = getRpInitiatorType(callRequest);
+                                closing = isDirect(callRequest);
+                                if (isCallback(callRequest)) {
                                     session.showDialog(3, null, getText(TextResources.connectingText), this);
                                 } else if (value != null) {
                                     if (session.getSettings().statusText) {
@@ -750,7 +750,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                         }
                                     }
                                 } else if (address == null && initiator != null) {
-                                    aborted = false;
+                                    pollingActive = false;
                                     address = initiator;
                                     Contact3 contact;
                                     if (nickname == null || !nickname.equals("widget")) {
@@ -764,10 +764,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                         session.showMenu(menu);
                                         session.showPanel(4);
                                     } else {
-                                        if (currentStanza != null) {
-                                            password = currentStanza.getAttribute("id");
+                                        if (callRequest != null) {
+                                            password = callRequest.getAttribute("id");
                                         }
-                                        sendDirect(address, nickname, password2, "nimbuzz");
+                                        sendDirect(address, nickname, dateText, "nimbuzz");
                                     }
                                 }
                             } else {
@@ -776,12 +776,12 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                 flag3 = child1 != null ? child1.getAttribute("xmlns").equals("http://jabber.org/protocol/rosterx") : false;
                                 if (!flag3) {
                                     if (isStreamRejectSet(iq)) {
-                                        if (mediaListener != null) {
-                                            mediaListener.onItemSelected(iq, 4);
+                                        if (stanzaListener != null) {
+                                            stanzaListener.onItemSelected(iq, 4);
                                         }
                                     } else if (hasOpenTag(iq) || hasDataTag(iq) || hasCloseTag(iq) || hasSessionInit(iq)) {
-                                        if (mediaListener != null) {
-                                            mediaListener.onItemSelected(iq, 2);
+                                        if (stanzaListener != null) {
+                                            stanzaListener.onItemSelected(iq, 2);
                                         }
                                     }
                                 } else {
@@ -798,8 +798,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             }
                         } else {
                             Contact3[] contacts = parseRosterItems(iq);
-                            if (account != null) {
-                                account.onContactsRemoved(contacts);
+                            if (sessionListener != null) {
+                                sessionListener.onContactsRemoved(contacts);
                             }
                         }
                         break;
@@ -903,8 +903,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                                     session.applyChatMessage(contact, null, null, chatState);
                                                 } else if (body != null && body.length() > 0) {
                                                     addRecord(1, new ChatMessage(0, contact.jid, contact.label, delayStamp, false), body);
-                                                    if (display != null) {
-                                                        display.setProgress(1);
+                                                    if (notificationView != null) {
+                                                        notificationView.setProgress(1);
                                                         session.showPanel(3);
                                                     }
                                                 }
@@ -933,8 +933,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                                 if (item != null) {
                                                     session.applyRosterEntry(item, contact, body, delayStamp);
                                                     if (body != null && body.length() > 0) {
-                                                        if (display != null) {
-                                                            display.setProgress(3);
+                                                        if (notificationView != null) {
+                                                            notificationView.setProgress(3);
                                                         }
                                                         session.showPanel(2);
                                                     }
@@ -951,8 +951,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                                 contact.pending = chatState != -1;
                                                 session.applyChatMessage(contact, body, delayStamp, chatState);
                                                 if (body != null && body.length() > 0) {
-                                                    if (display != null) {
-                                                        display.setProgress(2);
+                                                    if (notificationView != null) {
+                                                        notificationView.setProgress(2);
                                                     }
                                                     session.showPanel(2);
                                                 }
@@ -1019,14 +1019,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 }
             } else if (element instanceof Presence) {
                 Presence presence = (Presence) element;
-                if (presence.getType() == 1 && mediaListener != null) {
-                    mediaListener.onItemSelected(presence, presence.getType());
+                if (presence.getType() == 1 && stanzaListener != null) {
+                    stanzaListener.onItemSelected(presence, presence.getType());
                 }
-                if (account != null) {
-                    account.onPresence(presence);
+                if (sessionListener != null) {
+                    sessionListener.onPresence(presence);
                 }
             } else if (element.getTagName().equals("stream:features")) {
-                if (counter == 0) {
+                if (protocolMode == 0) {
                     // stream compression negotiation is switched off
                     if (false) {
                         String methods[] = null;
@@ -1499,8 +1499,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         String itemTag, jidAttr, nameAttr, subscriptionAttr, groupTag;
 
         // Both name sets must stay in step with the tag names the roster parser reads for the same
-        // connectionState.
-        if (connectionState != 2) {
+        // tagNameMode.
+        if (tagNameMode != 2) {
             itemTag = "item";
             groupTag = "group";
             jidAttr = "jid";
@@ -1520,9 +1520,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             xml.setAttribute(nameAttr, escapeXml(displayName));
         }
         // Subscription 0 means no subscription attribute is sent; other values are converted in
-        // the short form when connectionState is 2.
+        // the short form when tagNameMode is 2.
         if (subscription != 0) {
-            xml.setAttribute(subscriptionAttr, Contact3.subscriptionToString(subscription, (connectionState == 2)));
+            xml.setAttribute(subscriptionAttr, Contact3.subscriptionToString(subscription, (tagNameMode == 2)));
         }
         // A null groups array adds no group children; each group name is escaped.
         if (groups != null) {
@@ -1545,7 +1545,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         data.addChild(query);
         String itemTag, jidAttr, nameAttr, groupTag;
 
-        if (connectionState != 2) {
+        if (tagNameMode != 2) {
             itemTag = "item";
             groupTag = "group";
             jidAttr = "jid";
@@ -1738,9 +1738,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
     public void requestRosterHash() {
         IqPacket data = new IqPacket();
-        // Post-increment then modulo keeps the suffix in 1..999999 while messageIndex is
+        // Post-increment then modulo keeps the suffix in 1..999999 while rosterHashSeq is
         // non-negative: index 0 gives rh-1, 999998 gives rh-999999 and 999999 wraps to rh-1.
-        data.setAttribute("id", "rh-" + ((messageIndex++) % 999999 + 1));
+        data.setAttribute("id", "rh-" + ((rosterHashSeq++) % 999999 + 1));
         data.setAttribute("type", "get");
         data.setAttribute("to", MainController.getDomain());
         XmlElement xml = new XmlElement("query", null, null);
@@ -1977,8 +1977,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         voicemail.duration = 0;
                     }
                     String[] timestamps = parseIsoDateTime((String)fields.get("timestamp"));
-                    // password2 holds the first two parts from parseIsoDateTime joined by a space.
-                    voicemail.password2 = timestamps[0] + " " + timestamps[1];
+                    // dateText holds the first two parts from parseIsoDateTime joined by a space.
+                    voicemail.dateText = timestamps[0] + " " + timestamps[1];
                 }
                 // nickname takes the tags value for every file that has fields, voice or not.
                 voicemail.nickname = tags;
@@ -2957,7 +2957,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             break;
                         case 6:
                         case 7:
-                            dos.writeUTF(chatMessage.address2);
+                            dos.writeUTF(chatMessage.textOrName);
                             dos.writeLong(chatMessage.timestamp);
                             break;
                     }
@@ -3416,7 +3416,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
     public void sendPacket(XmlElement packet) {
         if (requestId != 1) {
-            ChatMessage wrapper = parent;
+            ChatMessage wrapper = httpBinding;
             OutputStreamWriter streamWriter = null;
             String xml = null;
             // Inside a body the stanza must name the client namespace itself, or its children
@@ -3446,7 +3446,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 xml = userXml;
             }
 
-            // Wrap the stanza in a BOSH body element and queue it on the parent
+            // Wrap the stanza in a BOSH body element and queue it on httpBinding
             synchronized (wrapper.items) {
                 String request = new StringBuffer()
                 .append("<body rid=\"")
@@ -3466,8 +3466,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         } else if (activeTransport == null) {
             items.addElement(packet);
             busy = false;
-            if (account != null) {
-                account.setWaiting(false);
+            if (sessionListener != null) {
+                sessionListener.setWaiting(false);
             }
         } else {
             try {
@@ -3475,8 +3475,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             } catch (Exception e) {
                 items.addElement(packet);
                 busy = false;
-                if (account != null) {
-                    account.setWaiting(false);
+                if (sessionListener != null) {
+                    sessionListener.setWaiting(false);
                 }
             }
         }
@@ -3488,17 +3488,17 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
         // A requestId of 1 means only the constructor's session-creation request has been
         // numbered. In that case the transport is disconnected directly instead of queueing a
-        // terminate body on the parent.
+        // terminate body on httpBinding.
         if (requestId != 1) {
-            if(parent!=null){
+            if(httpBinding!=null){
                 
-                // The parent's rid is incremented inside the lock on parent.items. This keeps rid
+                // httpBinding's rid is incremented inside the lock on httpBinding.items. This keeps rid
                 // order and queue order the same for every writer that takes this lock.
-                synchronized(parent.items) 
+                synchronized(httpBinding.items) 
                 {
-                    parent.addItem(new StringBuffer()
-                    .append("<body rid=\"").append(++parent.requestId).append("\" ")
-                    .append("sid=\"").append(parent.sessionId).append("\" ")
+                    httpBinding.addItem(new StringBuffer()
+                    .append("<body rid=\"").append(++httpBinding.requestId).append("\" ")
+                    .append("sid=\"").append(httpBinding.sessionId).append("\" ")
                     .append("type=\"terminate\" ").append("xmlns=\"")
                     .append("http://jabber.org/protocol/httpbind").append("\">")
                     .append("<presence type=\"unavailable\" xmlns=\"jabber:client\" />") 
@@ -3521,13 +3521,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         this.displayName = displayName;
         this.password = password;
         items = new Vector();
-        backoff = new QueueWorker();
+        stanzaWorker = new QueueWorker();
         if (m != null) {
-            delegate = m;
-            backoff.setListener(m);
+            boundSession = m;
+            stanzaWorker.setListener(m);
         }
-        owner = this;
-        aborted = true;
+        parseListener = this;
+        pollingActive = true;
         new SessionWatcher(this);
         sessionId = null;
         busy = true;
@@ -3565,7 +3565,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     // namespace are skipped, so only their stanzas become elements.
                     busy = false;
                     closing = true;
-                    backoff.deliverResponse(attrs);
+                    stanzaWorker.deliverResponse(attrs);
                 }
                 return;
             } else {
@@ -3575,8 +3575,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         // A terminate body ends the session: the poll loop stops and the session
                         // is told, as for a refused request.
                         if ("terminate".equals(attrs.get("type"))) {
-                            aborted = false;
-                            backoff.onException((Exception) null);
+                            pollingActive = false;
+                            stanzaWorker.onException((Exception) null);
                         }
                         return;
                     }
@@ -3730,14 +3730,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     	{
         Vector lines = new Vector();
         Vector foundNodes = new Vector();
-        if(keywords==null) {
+        if(smileyTokens==null) {
             // The keyword list is loaded once and kept in a static field.
-            keywords = getSmileys(true);
+            smileyTokens = getSmileys(true);
         }
-        for (int i = 0; i<keywords.size(); i++) {
+        for (int i = 0; i<smileyTokens.size(); i++) {
 
             int start = 0, end = 0;
-            String keyword = (String)keywords.elementAt(i);
+            String keyword = (String)smileyTokens.elementAt(i);
             // Every occurrence of each keyword is scanned. A match is dropped if the one character
             // before it plus the keyword, or the keyword plus the one character after it, is
             // itself emoticon text. For example, if "ab" is a keyword and "xab" is also emoticon
@@ -3886,8 +3886,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
                 // attribute names are shortened in connection state 2
                 String attrName, attrUserId, attrSubscription, attrGroup, attrAsk;
-                // When connectionState is 2, the single-letter attribute names are read.
-                if(connectionState == 2) {
+                // When tagNameMode is 2, the single-letter attribute names are read.
+                if(tagNameMode == 2) {
                     attrName = "n";
                     attrUserId = "j";
                     attrSubscription = "s";
@@ -4205,11 +4205,11 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     {
                         ChatMessage cg =
                                 (ChatMessage)nodes.elementAt(i);
-                        // Dates are parsed again on every comparison, from password2 and address.
+                        // Dates are parsed again on every comparison, from dateText and address.
                         int mesDateTime1[] = parseDateTime(
-                                cg1.password2, cg1.address);
+                                cg1.dateText, cg1.address);
                         int mesDateTime2[] = parseDateTime(
-                                cg.password2, cg.address);
+                                cg.dateText, cg.address);
                         // compare the parsed fields in the order 2, 1, 0, 3, 4
                         int order;
                         if (mesDateTime1!=null && mesDateTime2!=null) {
@@ -4459,10 +4459,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		this.displayName = "";
 		this.body = "";
 		this.nickname = "";
-		password2 = "";
+		dateText = "";
 		address = "";
 		password = "";
-		address2 = "";
+		textOrName = "";
 		status = 1;
 		duration = 4;
 		recordId = -1;
@@ -4486,17 +4486,17 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 				String year = nickname.substring(0, 4);
 				String month = nickname.substring(4, 6);
 				String day = nickname.substring(6, 8);
-				password2 = new StringBuffer().append(day).append("-").append(month).append("-").append(year).toString();
+				dateText = new StringBuffer().append(day).append("-").append(month).append("-").append(year).toString();
 				String hour = nickname.substring(9, 11);
 				String minute = nickname.substring(12, 14);
 				address = new StringBuffer().append(hour).append(":").append(minute).toString();
 			} else {
 				String tmpArr[] = parseIsoDateTime(nickname);
-				password2 = tmpArr[0];
+				dateText = tmpArr[0];
 				address = tmpArr[1];
 			}
 		} else {
-			password2 = ChatMessage.formatDate(System.currentTimeMillis());
+			dateText = ChatMessage.formatDate(System.currentTimeMillis());
 			address = ChatMessage.formatTime(System.currentTimeMillis());
 		}
 		this.busy = busy;
@@ -4907,11 +4907,11 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		int colorEnd = 0;
 		int indexes[] = null;
 		if (highlighted != 0) {
-			indexes = ChatMessage.charCodes;
+			indexes = ChatMessage.orangeBarGradient;
 			colorStart = 0xFF6600;
 			colorEnd = 0xFF9900;
 		} else {
-			indexes = ChatMessage.blockIndexes;
+			indexes = ChatMessage.greyBarGradient;
 			colorStart = 0x777777;
 			colorEnd = 0x999999;
 		}
@@ -4919,17 +4919,17 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		if (indexes == null || indexes.length != width - 1) {
 			if (indexes != null) {
 				if (highlighted != 0) {
-					ChatMessage.charCodes = null;
+					ChatMessage.orangeBarGradient = null;
 				} else {
-					ChatMessage.blockIndexes = null;
+					ChatMessage.greyBarGradient = null;
 				}
 			}
 			indexes = ChatMessage.interpolateColors(colorStart, colorEnd, width);
 		}
 		if (highlighted == 0) {
-			ChatMessage.blockIndexes = indexes;
+			ChatMessage.greyBarGradient = indexes;
 		} else {
-			ChatMessage.charCodes = indexes;
+			ChatMessage.orangeBarGradient = indexes;
 		}
 		for (int i = 0; i < indexes.length; i++) {
 			g.setColor(indexes[i]);
@@ -4977,17 +4977,17 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
 	public static void drawTrack(Graphics g, int x, int y, int w, int h) {
 		// Setup the color array we need.
-		if (ChatMessage.indexes == null || ChatMessage.indexes.length != h - 1) {
-			if (ChatMessage.indexes != null) {
-				ChatMessage.indexes = null;
+		if (ChatMessage.trackGradient == null || ChatMessage.trackGradient.length != h - 1) {
+			if (ChatMessage.trackGradient != null) {
+				ChatMessage.trackGradient = null;
 			}
-			ChatMessage.indexes = ChatMessage.interpolateColors(0x6699CC, 0x336699, h - 1);
+			ChatMessage.trackGradient = ChatMessage.interpolateColors(0x6699CC, 0x336699, h - 1);
 		}
 		// Keep the track clear of the scrollbar.
 		if (w > MainController.getDisplayWidth() - ListScreen.getScrollbarWidth()) {
 			w = MainController.getDisplayWidth() - ListScreen.getScrollbarWidth();
 		}
-		ChatMessage.drawColorBars(g, x, y, w, h, 0x336699, ChatMessage.indexes);
+		ChatMessage.drawColorBars(g, x, y, w, h, 0x336699, ChatMessage.trackGradient);
 	}
 
 	/*****************************************/
@@ -5167,7 +5167,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
     /**
      * POSTs s as XML to the URL held in chatmessage.password. Any reply other than 400/403/404 is
-     * parsed with the message's owner as the listener.
+     * parsed with the message's parseListener as the listener.
      */
     public static void postXml(ChatMessage chatmessage, String s) {
         try {
@@ -5184,23 +5184,23 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 outputstream.close();
                 // The sent-byte count is reported only after the body has been written and
                 // flushed.
-                if (chatmessage.delegate != null)
-                    chatmessage.delegate.addSentBytes(s.getBytes("UTF-8").length);
+                if (chatmessage.boundSession != null)
+                    chatmessage.boundSession.addSentBytes(s.getBytes("UTF-8").length);
                 switch (httpconnection.getResponseCode()) {
                 default:
                     inputstream = httpconnection.openInputStream();
                     inputstreamreader = new InputStreamReader(inputstream, "UTF-8");
-                    DataForm feedback = new DataForm(chatmessage.owner);
+                    DataForm feedback = new DataForm(chatmessage.parseListener);
                     feedback.parse(inputstreamreader);
                     break;
 
-                // For these codes the body is not read. The backoff is told through onException
+                // For these codes the body is not read. The stanzaWorker is told through onException
                 // with a null cause.
                 case 403:
                 case 404:
                 case 400:
-                    chatmessage.aborted = false;
-                    chatmessage.backoff.onException((Exception) null);
+                    chatmessage.pollingActive = false;
+                    chatmessage.stanzaWorker.onException((Exception) null);
                     break;
                 }
             } finally {
@@ -5213,14 +5213,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         } catch (SecurityException securityexception) {
             MainController.getInstance().showDialog(33, null, getText(TextResources.TEXT_ERROR_TITLE), getText(TextResources.TEXT_CONNECTION_DENIED), MainController.getInstance(), null);
         } catch (IOException ioexception) {
-            // aborted is cleared on every I/O failure. A pending close goes to onException and
+            // pollingActive is cleared on every I/O failure. A pending close goes to onException and
             // clears the closing flag; otherwise the failure goes to onError.
-            chatmessage.aborted = false;
+            chatmessage.pollingActive = false;
             if (chatmessage.closing) {
                 chatmessage.closing = false;
-                chatmessage.backoff.onException(ioexception);
+                chatmessage.stanzaWorker.onException(ioexception);
             } else {
-                chatmessage.backoff.onError(ioexception);
+                chatmessage.stanzaWorker.onError(ioexception);
             }
         }
     }
@@ -5242,14 +5242,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 player = Manager.createPlayer(Nimbuzz.getResourceStream(vrLocator), contentType);
                 player.addPlayerListener(this);
                 player.realize();
-                // A failed prefetch is ignored. The realized player is kept and address2 is still
+                // A failed prefetch is ignored. The realized player is kept and textOrName is still
                 // set.
                 try {
                     player.prefetch();
                 } catch (Exception e) {
                 }
-                // address2 is set only after the player was created and realized.
-                this.address2 = id;
+                // textOrName is set only after the player was created and realized.
+                this.textOrName = id;
             } catch (MediaException e) {
             } catch (IOException ex) {
             }
@@ -5258,7 +5258,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
     /**
      * The "From" line appears only when address is non-empty and the resolved name is not blank.
-     * Voice messages add a second line with duration in seconds and password2.
+     * Voice messages add a second line with duration in seconds and dateText.
      */
     public String getDisplayText() {
         String s = "";
@@ -5270,7 +5270,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         if (nickname == null || !nickname.equals("voicemessage"))
             return s;
         else
-            return (new StringBuffer()).append(s).append("\n").append(duration).append(" s - ").append(password2).toString();
+            return (new StringBuffer()).append(s).append("\n").append(duration).append(" s - ").append(dateText).toString();
     }
 
     public String getContactName() {
@@ -5774,21 +5774,21 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     /**
-     * Picks a slot in 0..5, so enabledFlags needs at least six entries. It starts after
-     * pendingCount and wraps to 0 once pendingCount reaches 5. A disabled slot is skipped by
+     * Picks a slot in 0..5, so freeColorSlots needs at least six entries. It starts after
+     * lastColorSlot and wraps to 0 once lastColorSlot reaches 5. A disabled slot is skipped by
      * scanning forward cyclically; if every slot is disabled, the chosen one is kept anyway.
      */
     private int addToQueue(int i, String s) {
         int j = 0;
-        if (pendingCount < 5)
-            j = pendingCount + 1;
-        if (!enabledFlags[j]) {
+        if (lastColorSlot < 5)
+            j = lastColorSlot + 1;
+        if (!freeColorSlots[j]) {
             boolean flag = false;
             int k = j + 1;
             if (k > 5)
                 k = 0;
             while (!flag && k != j) {
-                if (!enabledFlags[k]) {
+                if (!freeColorSlots[k]) {
                     k++;
                     if (k > 5)
                         k = 0;
@@ -5799,36 +5799,36 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             }
         }
         NameKey namekey = new NameKey(this, i, s);
-        // A null list or an equal key already queued gives -1 and leaves pendingCount and the
+        // A null list or an equal key already queued gives -1 and leaves lastColorSlot and the
         // flags unchanged.
         if (items == null || items.contains(namekey))
             return -1;
         namekey.flags = j;
         items.addElement(namekey);
-        pendingCount = j;
-        // The used slot is marked disabled so later calls move past it, e.g. pendingCount 5 with
+        lastColorSlot = j;
+        // The used slot is marked disabled so later calls move past it, e.g. lastColorSlot 5 with
         // slot 0 disabled and slot 2 enabled gives 2.
-        enabledFlags[pendingCount] = false;
-        return pendingCount;
+        freeColorSlots[lastColorSlot] = false;
+        return lastColorSlot;
     }
 
    public int lookupIndex(int index, String name, boolean useBarColor) {
-      // The returned value comes from displayHeights, or from barColors when useBarColor is set.
+      // The returned value comes from darkSlotColors, or from lightSlotColors when useBarColor is set.
       // The slot is taken from a stored key's flags or from addToQueue.
       if(this.items == null) {
          this.items = new Vector();
          this.resetSentFlags();
          int slot = this.addToQueue(index, name);
-         return !useBarColor?displayHeights[slot]:barColors[slot];
+         return !useBarColor?darkSlotColors[slot]:lightSlotColors[slot];
       } else {
          NameKey key = new NameKey(this, index, name);
          if(this.items.contains(key)) {
             int position = this.items.indexOf(key);
             NameKey existing = (NameKey)this.items.elementAt(position);
-            return useBarColor?barColors[existing.flags]:displayHeights[existing.flags];
+            return useBarColor?lightSlotColors[existing.flags]:darkSlotColors[existing.flags];
          } else {
             int slot = this.addToQueue(index, name);
-            return !useBarColor?displayHeights[slot]:barColors[slot];
+            return !useBarColor?darkSlotColors[slot]:lightSlotColors[slot];
          }
       }
    }
@@ -5856,8 +5856,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
             // Clears the enabled flag for the slot of every remaining entry, not only the shifted
             // ones.
-            if(enabledFlags[key.flags]) {
-               enabledFlags[key.flags] = false;
+            if(freeColorSlots[key.flags]) {
+               freeColorSlots[key.flags] = false;
             }
          }
       }
@@ -6130,10 +6130,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
          smileys.addElement(last);
       }
 
-      // Only the extended list is stored in keywords. It begins with the same eleven tokens as the
+      // Only the extended list is stored in smileyTokens. It begins with the same eleven tokens as the
       // basic list.
       if(extended) {
-         keywords = smileys;
+         smileyTokens = smileys;
       }
 
       return smileys;
@@ -6285,18 +6285,18 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
    public static ChatMessage copyMessage(ChatMessage source) {
       ChatMessage copy = new ChatMessage(false, false);
       copy.sessionId = randomString(6, source.requestId);
-      copy.address2 = null;
-      // Values change roles in the copy: the source address2 becomes body, the source body becomes
-      // address, and address2 is cleared.
-      copy.body = source.address2;
+      copy.textOrName = null;
+      // Values change roles in the copy: the source textOrName becomes body, the source body becomes
+      // address, and textOrName is cleared.
+      copy.body = source.textOrName;
       copy.address = source.body;
       copy.requestId = source.requestId;
       copy.timestamp = source.timestamp;
       if(source.bytesReceived == 7) {
          // Narrowing the long timestamp to int keeps only its low 32 bits.
          copy.duration = (int)source.timestamp;
-         // The result is password2 and address joined by a single space.
-         copy.password2 = new StringBuffer().append(source.password2).append(" ").append(source.address).toString();
+         // The result is dateText and address joined by a single space.
+         copy.dateText = new StringBuffer().append(source.dateText).append(" ").append(source.address).toString();
       }
 
       return copy;
@@ -6385,7 +6385,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
       Presence presence = new Presence();
       presence.setAttribute("to", new StringBuffer().append(escapeXml(room.toLowerCase())).append("@").append("conference.").append(MainController.getDomain()).append("/").append(nick).toString());
       // Connection state 2 sends the short attribute t="u" in place of type="unavailable".
-      if(connectionState != 2) {
+      if(tagNameMode != 2) {
          presence.setAttribute("type", "unavailable");
       } else {
          presence.setAttribute("t", "u");
@@ -6403,7 +6403,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
          action = "accept";
       }
 
-      this.sendPacket((XmlElement)buildRpResponse(new String[]{jid}, this.address, this.nickname, this.password2, action, new String[]{"nimbuzz"}));
+      this.sendPacket((XmlElement)buildRpResponse(new String[]{jid}, this.address, this.nickname, this.dateText, action, new String[]{"nimbuzz"}));
       // address is cleared only after sending, because the response above is built from it. On
       // accept it is kept.
       if(!accept) {
@@ -6425,11 +6425,11 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
    }
 
    public String nextName() {
-      // Puts the value from randomInt(9, -1L) before the first dot of address2, so address2 must
+      // Puts the value from randomInt(9, -1L) before the first dot of textOrName, so textOrName must
       // contain a dot. For example, "host.domain" with 3 gives "host3.domain".
-      int dot = this.address2.indexOf(".");
-      String head = this.address2.substring(0, dot);
-      String tail = this.address2.substring(dot);
+      int dot = this.textOrName.indexOf(".");
+      String head = this.textOrName.substring(0, dot);
+      String tail = this.textOrName.substring(dot);
       int number = randomInt(9, -1L);
       return new StringBuffer().append(head).append(number).append(tail).toString();
    }
@@ -6482,8 +6482,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
    }
 
    public void stopTimers() {
-      if(this.pollTimer != null) {
-         this.pollTimer.cancel();
+      if(this.keepAliveTimer != null) {
+         this.keepAliveTimer.cancel();
       }
 
       this.requestStatus();
@@ -6491,12 +6491,12 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
    }
 
    public Image getWaitIcon() {
-      // A failed load leaves icon null, so the next call tries again.
-      if(this.icon == null) {
-         this.icon = this.loadIcon("dialog-wait");
+      // A failed load leaves waitIcon null, so the next call tries again.
+      if(this.waitIcon == null) {
+         this.waitIcon = this.loadIcon("dialog-wait");
       }
 
-      return this.icon;
+      return this.waitIcon;
    }
 
    public void handleBack() {
@@ -6508,8 +6508,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
          }
          break;
       case 2:
-         if(this.parent != null) {
-            this.parent.aborted = false;
+         if(this.httpBinding != null) {
+            this.httpBinding.pollingActive = false;
          }
          break;
       default:
@@ -6517,14 +6517,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
    }
 
    public void reconnect() {
-      // While busy, nothing reconnects and only the screen is refreshed. counter2 is reset before
+      // While busy, nothing reconnects and only the screen is refreshed. reconnectCount is reset before
       // the task starts.
       if(!this.busy) {
          this.applyProtocolMode(0);
-         counter2 = 0;
+         reconnectCount = 0;
          (new ConnectThread(this, null)).start(this);
-      } else if(this.account != null) {
-         this.account.refreshScreen();
+      } else if(this.sessionListener != null) {
+         this.sessionListener.refreshScreen();
       }
 
    }
@@ -6532,8 +6532,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
    public void sendKeepAlive() {
       if(this.activeTransport == null) {
          this.busy = false;
-         if(this.account != null) {
-            this.account.setWaiting(false);
+         if(this.sessionListener != null) {
+            this.sessionListener.setWaiting(false);
          }
       } else {
          try {
@@ -6541,9 +6541,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             // failure clears the waiting state.
             this.activeTransport.writeText(" ");
          } catch (Exception e) {
-            if(this.account != null) {
+            if(this.sessionListener != null) {
                this.busy = false;
-               this.account.setWaiting(false);
+               this.sessionListener.setWaiting(false);
             }
          }
       }
@@ -6551,17 +6551,17 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
    }
 
    public void refreshView() {
-      if(!this.busy && !busy2 && this.account != null) {
-         this.account.setWaiting(false);
+      if(!this.busy && !errorsMuted && this.sessionListener != null) {
+         this.sessionListener.setWaiting(false);
       }
 
    }
 
    public void onError(Exception error) {
-      if(!busy2 && this.account != null && this.busy) {
+      if(!errorsMuted && this.sessionListener != null && this.busy) {
          this.busy = false;
          // Waiting is switched on only when the error is null.
-         this.account.setWaiting(error == null);
+         this.sessionListener.setWaiting(error == null);
       }
 
    }
@@ -6586,18 +6586,18 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
          this.body = (String)from;
       }
 
-      if(counter != 0) {
+      if(protocolMode != 0) {
          this.onPlayerStopped();
       }
 
    }
 
    public static Image getCachedIcon(String name) {
-      if(attributeCache == null) {
-         attributeCache = new Hashtable(cacheSize);
+      if(iconCache == null) {
+         iconCache = new Hashtable(iconCacheLimit);
       }
 
-      Image image = (Image)attributeCache.get(name);
+      Image image = (Image)iconCache.get(name);
       // Failed loads are not cached, so a missing icon is looked up again on every call.
       if(image == null) {
          image = (new ChatMessage(false)).loadIcon(name);
@@ -6606,14 +6606,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
          }
 
          // Evict one entry once the cache is full.
-         if(attributeCache.size() == cacheSize) {
+         if(iconCache.size() == iconCacheLimit) {
             // The entry removed is whichever key the Hashtable enumerates first. Hashtable keeps
             // no insertion order, so this need not be the oldest entry.
-            String oldest = (String)attributeCache.keys().nextElement();
-            attributeCache.remove(oldest);
+            String oldest = (String)iconCache.keys().nextElement();
+            iconCache.remove(oldest);
          }
 
-         attributeCache.put(name, image);
+         iconCache.put(name, image);
       }
 
       return image;
@@ -7283,11 +7283,11 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     /**
-     * A case-sensitive substring match on password2. A null password2 always gives false.
+     * A case-sensitive substring match on dateText. A null dateText always gives false.
      */
     public boolean containsSearchText(String searchText) {
-        if (password2 != null) {
-            if (password2.indexOf(searchText) != -1) {
+        if (dateText != null) {
+            if (dateText.indexOf(searchText) != -1) {
                 return true;
             }
         }
@@ -7528,14 +7528,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 && 320 >= MainController.getInstance().getScreenHeight() && MainController.getInstance().getScreenHeight() <= 128) {
         }
         // Only on this phone model are the layout metrics set, each to 3/4 of a font height, e.g.
-        // a height of 16 gives 12. displayIndex is one less than that.
+        // a height of 16 gives 12. smallPlainBaseline is one less than that.
         if (MainController.getInstance().getPhoneModel() != null && MainController.getInstance().getPhoneModel().toLowerCase().startsWith("nokia6230i")) {
-            boldHeight    = largeFont.getHeight() * 3 / 4;
-            boldBaseline    = smallFont.getHeight() * 3 / 4;
-            displayIndex    = smallFont2.getHeight() * 3 / 4 - 1 ;
-            barHeight       = boldFont.getHeight() * 3 / 4;
-            headerHeight    = largeFont2.getHeight() * 3 / 4;
-            boldLargeBaseline   = smallFont3.getHeight() * 3 / 4;
+            mediumPlainBaseline    = mediumPlainFont.getHeight() * 3 / 4;
+            mediumBoldBaseline    = mediumBoldFont.getHeight() * 3 / 4;
+            smallPlainBaseline    = smallPlainFont.getHeight() * 3 / 4 - 1 ;
+            smallBoldBaseline       = smallBoldFont.getHeight() * 3 / 4;
+            largePlainBaseline    = largePlainFont.getHeight() * 3 / 4;
+            largeBoldBaseline   = largeBoldFont.getHeight() * 3 / 4;
         }
     }
 
@@ -7561,10 +7561,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         // Same code rule as leftKeyPressed. The stanza id, when present, is stored in password
         // before the direct send.
         if (code == 7 && autoLogin || code == 36 || code == 37) {
-            if (currentStanza != null)  {
-                password = currentStanza.getAttribute("id");
+            if (callRequest != null)  {
+                password = callRequest.getAttribute("id");
             }
-            sendDirect(address, nickname, password2, "nimbuzz");
+            sendDirect(address, nickname, dateText, "nimbuzz");
         }
         session.showCurrentPanel();
     }
@@ -7602,38 +7602,38 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * other mode leaves the names unchanged but still stores the mode and refreshes the settings.
      */
     private void applyProtocolMode(int mode) {
-        counter = mode;
+        protocolMode = mode;
         switch (mode)
         {
             case 0:
             case 1: {
                 voiceFeatureV1  = "voice-v1";
-                lastRoom   = "nimbuzz-wap";
-                currentJid  = "nimbuzz-windows";
-                lastError2 = "nimbuzz-midp";
-                currentResource = "groupchat-v1";
+                wapClientId   = "nimbuzz-wap";
+                windowsClientId  = "nimbuzz-windows";
+                midpClientId = "nimbuzz-midp";
+                groupchatFeatureV1 = "groupchat-v1";
                 voiceRpFeature = "voice-rp-v1";
-                statusText  = "nimbuzz-web";
-                defaultLocale = "nimbuzz-pc";
-                mobileClientName = "nimbuzz-mobile";
-                // In both branches lastError is lastError2 and currentResource joined by a space;
+                webClientId  = "nimbuzz-web";
+                pcClientId = "nimbuzz-pc";
+                mobileClientId = "nimbuzz-mobile";
+                // In both branches baseFeatureList is midpClientId and groupchatFeatureV1 joined by a space;
                 // keep these in step when editing.
-                lastError   = "nimbuzz-midp groupchat-v1";
+                baseFeatureList   = "nimbuzz-midp groupchat-v1";
                 setStoreMode(1);
                 break;
             }
 
             case 2: {
                 voiceFeatureV1  = "v1";
-                lastRoom   = "nwp";
-                currentJid  = "nw";
-                lastError2 = "nmp";
-                currentResource = "gc1";
+                wapClientId   = "nwp";
+                windowsClientId  = "nw";
+                midpClientId = "nmp";
+                groupchatFeatureV1 = "gc1";
                 voiceRpFeature = "vrp1";
-                statusText  = "nwb";
-                defaultLocale = "np";
-                mobileClientName = "nm";
-                lastError   = "nmp gc1";
+                webClientId  = "nwb";
+                pcClientId = "np";
+                mobileClientId = "nm";
+                baseFeatureList   = "nmp gc1";
                 setStoreMode(2);
                 break;
             }
@@ -7683,14 +7683,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     public void reportProgress(int value) {
-        if (account != null) {
-            account.onStateChanged(value);
+        if (sessionListener != null) {
+            sessionListener.onStateChanged(value);
         }
     }
 
     public void reportStatus(int value) {
-        if (account != null) {
-            account.onEvent(value);
+        if (sessionListener != null) {
+            sessionListener.onEvent(value);
         }
     }
 
@@ -7699,25 +7699,25 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      */
     public void onMediaError(Exception error) {
         mediaBusy = false;
-        if (account != null) {
-            account.refreshList();
+        if (sessionListener != null) {
+            sessionListener.refreshList();
         }
     }
 
     private void onMediaFinished() {
         mediaBusy = false;
         busy = true;
-        if (account != null) {
-            account.refreshScreen();
+        if (sessionListener != null) {
+            sessionListener.refreshScreen();
         }
     }
 
     /**
-     * Drops the flags and the item list and resets pendingCount to -1.
+     * Drops the flags and the item list and resets lastColorSlot to -1.
      */
     public void clearItems() {
-        enabledFlags = null;
-        pendingCount = -1;
+        freeColorSlots = null;
+        lastColorSlot = -1;
         if (items != null) {
             items.removeAllElements();
             items = null;
@@ -7725,7 +7725,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     public void releasePlayer() {
-        address2 = null;
+        textOrName = null;
         // The player is static, so releasing it here stops playback for every instance.
         if (player != null) {
             player.deallocate();
@@ -7738,11 +7738,11 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * Allocates six flags on first use and reuses the array after that; every flag ends up true.
      */
     private void resetSentFlags() {
-        if (ChatMessage.enabledFlags == null) {
-            ChatMessage.enabledFlags = new boolean[6];
+        if (ChatMessage.freeColorSlots == null) {
+            ChatMessage.freeColorSlots = new boolean[6];
         }
-        for (int i = 0; i < ChatMessage.enabledFlags.length; i++) {
-            ChatMessage.enabledFlags[i] = true;
+        for (int i = 0; i < ChatMessage.freeColorSlots.length; i++) {
+            ChatMessage.freeColorSlots[i] = true;
         }
     }
 
@@ -7989,9 +7989,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         if (id >= 1) {
             String msg = null;
             String key = String.valueOf(id);
-            if (!cache.containsKey(key)) {
+            if (!textCache.containsKey(key)) {
                 String file = "/title.txt";
-                logBuffer = new StringBuffer(256);
+                lineBuffer = new StringBuffer(256);
                 // each resource file holds a block of 500 text ids
                 if (id >= 1 && id <= 500) {
                     file = "/application.txt";
@@ -8065,7 +8065,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     byte[] buffer = new byte[256];
                     int pos1;
                     // The file is read in 256-byte chunks, and a line may be cut across two
-                    // chunks. The part after the last newline is carried in logBuffer and prefixed
+                    // chunks. The part after the last newline is carried in lineBuffer and prefixed
                     // to the first line of the next chunk.
                     while (true) {
                         pos1 = stream.read(buffer, 0, buffer.length);
@@ -8084,25 +8084,25 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             if (pos3 == -1) {
                                 break;
                             }
-                            logBuffer.append(tmp.substring(pos2, pos3));
-                            msg = extractValue(key, logBuffer.toString());
+                            lineBuffer.append(tmp.substring(pos2, pos3));
+                            msg = extractValue(key, lineBuffer.toString());
                             // A fresh buffer per line keeps one line's text from leaking into the
                             // next key test.
-                            logBuffer = null;
-                            logBuffer = new StringBuffer(256);
+                            lineBuffer = null;
+                            lineBuffer = new StringBuffer(256);
                             pos2 = pos3 + 1;
                         } while (msg == null);
-                        logBuffer.append(tmp.substring(pos2, pos1));
+                        lineBuffer.append(tmp.substring(pos2, pos1));
                         if (msg != null) {
                             found = true;
                             break;
                         }
                     }
 
-                    // The last line of a file without a trailing newline is only in logBuffer, so
+                    // The last line of a file without a trailing newline is only in lineBuffer, so
                     // it gets one final test here.
                     if (!found) {
-                        String fragment = logBuffer.toString();
+                        String fragment = lineBuffer.toString();
                         if (fragment.length() > 0) {
                             msg = extractValue(key, fragment);
                         }
@@ -8121,19 +8121,19 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         }
 
                         // add message to cache
-                        cache.putBounded(key, msg);
+                        textCache.putBounded(key, msg);
                     }
                 } catch (Exception exception) {
                 }
 
-                // logBuffer is static and is dropped after every lookup.
-                logBuffer = null;
+                // lineBuffer is static and is dropped after every lookup.
+                lineBuffer = null;
                 if (msg != null) {
                     return unescapeXml(msg);
                 }
                 return "";
             }
-            return unescapeXml((String) cache.get(key));
+            return unescapeXml((String) textCache.get(key));
         }
         return null;
     }
@@ -8270,7 +8270,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         if (currentElement != null) {
             XmlElement parentElement = currentElement.getParent();
             if (parentElement == null) {
-                backoff.enqueue(currentElement);
+                stanzaWorker.enqueue(currentElement);
             } else {
                 parentElement.addChild(currentElement);
             }
@@ -8357,11 +8357,11 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     public static void setRosterListener(ChatMessage session, AccountInfo2 listener) {
-        session.account = listener;
+        session.sessionListener = listener;
     }
 
     public static AccountInfo2 getChatHandler(ChatMessage session) {
-        return session.account;
+        return session.sessionListener;
     }
 
     public static MainController getSession() {
@@ -8380,14 +8380,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * it.
      */
     public static void setBinding(ChatMessage session, ChatMessage binding) {
-        session.parent = binding;
+        session.httpBinding = binding;
     }
 
     /**
      * True while an HTTP-binding helper's poll loop should run.
      */
     public static boolean isPolling(ChatMessage binding) {
-        return binding.aborted;
+        return binding.pollingActive;
     }
 
     /**
@@ -8595,20 +8595,20 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      */
     public static Font plainFontFor(int level) {
         if (level == 1) {
-            return smallFont2;
+            return smallPlainFont;
         } else if (level == 3) {
-            return largeFont2;
+            return largePlainFont;
         }
-        return largeFont;
+        return mediumPlainFont;
     }
 
     public static Font boldFontFor(int level) {
         if (level == 1) {
-            return boldFont;
+            return smallBoldFont;
         } else if (level == 3) {
-            return smallFont3;
+            return largeBoldFont;
         }
-        return smallFont;
+        return mediumBoldFont;
     }
 
     /**
@@ -8616,18 +8616,18 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * phone model); any other font gives its own baseline.
      */
     public static int fontHeightOf(Font font) {
-        if (font == largeFont) {
-            return boldHeight;
-        } else if (font == smallFont) {
-            return boldBaseline;
-        } else if (font == smallFont2) {
-            return displayIndex;
-        } else if (font == boldFont) {
-            return barHeight;
-        } else if (font == largeFont2) {
-            return headerHeight;
-        } else if (font == smallFont3) {
-            return boldLargeBaseline;
+        if (font == mediumPlainFont) {
+            return mediumPlainBaseline;
+        } else if (font == mediumBoldFont) {
+            return mediumBoldBaseline;
+        } else if (font == smallPlainFont) {
+            return smallPlainBaseline;
+        } else if (font == smallBoldFont) {
+            return smallBoldBaseline;
+        } else if (font == largePlainFont) {
+            return largePlainBaseline;
+        } else if (font == largeBoldFont) {
+            return largeBoldBaseline;
         }
         return font.getBaselinePosition();
     }
@@ -8673,7 +8673,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * long ones.
      */
     private static void setStoreMode(int mode) {
-        connectionState = mode;
+        tagNameMode = mode;
     }
 
     /**
@@ -8681,7 +8681,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * refreshView).
      */
     public static void setSoundEnabled(boolean enabled) {
-        busy2 = enabled;
+        errorsMuted = enabled;
     }
 
     /**
@@ -8758,14 +8758,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * a result, 4 for an error), such as the lists asked for below.
      */
     public void setListener(SelectionListener listener) {
-        mediaListener = listener;
+        stanzaListener = listener;
     }
 
     /**
      * The roster view told which kind of notification arrived (setProgress).
      */
     public void setChatView(ChatView view) {
-        display = view;
+        notificationView = view;
     }
 
     /**

@@ -183,7 +183,7 @@ public class ChatPanel extends Item {
                 // When requestId is 2, the parsed message wraps itself; otherwise its text is
                 // wrapped into plain rows.
                 if (parsed.requestId != 2) {
-                    String rawLines[] = ChatMessage.wrapText(parsed.address2, timeFont, wrapWidth, wrapWidth, true);
+                    String rawLines[] = ChatMessage.wrapText(parsed.textOrName, timeFont, wrapWidth, wrapWidth, true);
                     entryToAdd = new ChatMessage[rawLines.length];
                     for (int i = 0; i < rawLines.length; i++) {
                         entryToAdd[i] = new ChatMessage(rawLines[i]);
@@ -251,7 +251,7 @@ public class ChatPanel extends Item {
             Vector currentChatLines = ((Vector) chatLines.elementAt(index));
             // The loop walks backwards so removing a row does not skip the one after it.
             for (int i = currentChatLines.size() - 1; i >= 0; i--) {
-                String address2 = ((ChatMessage) currentChatLines.elementAt(i)).address2;
+                String address2 = ((ChatMessage) currentChatLines.elementAt(i)).textOrName;
                 if (address2 != null && address2.startsWith(statusTag)) {
                     refresh = true;
                     currentChatLines.removeElementAt(i);
@@ -283,7 +283,7 @@ public class ChatPanel extends Item {
             for (int i = 0; i < currentChatLines.size(); i++) {
                 ChatMessage chatMessage = (ChatMessage) currentChatLines.elementAt(i);
                 if (chatMessage != null) {
-                    message = chatMessage.address2;
+                    message = chatMessage.textOrName;
                     if (isSpecialLine(message)) {
                         contentHeight +=itemHeight;
                     }
@@ -330,7 +330,7 @@ public class ChatPanel extends Item {
             int plainTextHeight = computeRowHeight();
             for (int i = 0; i < currentChatLines.size(); i++) {
                 ChatMessage msg = ((ChatMessage) currentChatLines.elementAt(i));
-                String text = msg.address2;
+                String text = msg.textOrName;
                 int iterHeight;
                 if (isSpecialLine(text)) {
                     iterHeight = itemHeight;

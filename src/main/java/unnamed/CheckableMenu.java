@@ -179,7 +179,7 @@ public class CheckableMenu extends Item {
 		this.viewHeight = viewHeight;
 		this.style = style;
 				
-		if (font == null) this.itemFont = ChatMessage.largeFont;
+		if (font == null) this.itemFont = ChatMessage.mediumPlainFont;
 		else this.itemFont = font;
 		
 		fontAscent = ChatMessage.fontHeightOf(itemFont);
@@ -192,7 +192,7 @@ public class CheckableMenu extends Item {
 	
 	public void setHeader(String header, Font font)
 	{
-		if (font == null) headerFont = ChatMessage.largeFont;
+		if (font == null) headerFont = ChatMessage.mediumPlainFont;
 		else headerFont = font;
 		
 		headerLines = ChatMessage.wrapText(header, headerFont, width - 4, width - 4, true);

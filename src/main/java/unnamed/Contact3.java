@@ -92,7 +92,7 @@ public class Contact3 {
         if (session == null) {
             statusMessage = str2;
         } else {
-            session.password2 = str2;
+            session.dateText = str2;
         }
     }
 
@@ -103,7 +103,7 @@ public class Contact3 {
         String resourceName = extractResource(str);
         ChatMessage session = findResource(resourceName);
         if (session != null) {
-            session.password2 = "";
+            session.dateText = "";
         }
 
     }
@@ -523,7 +523,7 @@ public class Contact3 {
     }
 
     /**
-     * First resource whose address2 equals resourceName exactly. A null name never matches.
+     * First resource whose textOrName equals resourceName exactly. A null name never matches.
      */
     public ChatMessage findResource(String resourceName) {
         ChatMessage resource = null;
@@ -533,7 +533,7 @@ public class Contact3 {
         if (size > 0) {
             for (int i= 0; i < size; i++) {
                 ChatMessage jsession = (ChatMessage) resources.elementAt(i);
-                if (jsession.address2.equals(resourceName)) {
+                if (jsession.textOrName.equals(resourceName)) {
                     resource = jsession;
                     break;
                 }

@@ -63,7 +63,7 @@ public class ContactListModel extends Item {
      */
     public synchronized void measure() {
         if (font == null) {
-            font = ChatMessage.largeFont;
+            font = ChatMessage.mediumPlainFont;
         }
         groupFont = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
         fontAscent = font.getBaselinePosition();

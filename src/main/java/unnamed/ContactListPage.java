@@ -277,7 +277,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
         MenuItem[] options_AlertDialog;
         switch (this.state) {
             case 1:
-                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(this.context.password2).append(" ").append(this.context.address).toString(), this.titleFont));
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(this.context.dateText).append(" ").append(this.context.address).toString(), this.titleFont));
                 // Mode 4 builds the message from the display name. Mode 7 keeps whatever message
                 // is already set. All other modes take it from getRecordField for this mode
                 // and requestId.

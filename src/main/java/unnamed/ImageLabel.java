@@ -73,7 +73,7 @@ public class ImageLabel extends Item {
         this.caption = caption;
         // A null font falls back to the large font.
         if (f == null) {
-            this.font = ChatMessage.largeFont;
+            this.font = ChatMessage.mediumPlainFont;
         } else {
             this.font = f;
         }

@@ -471,7 +471,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
                 } else {
                     if (this.items != null) {
                         if (this.items.length > 0) {
-                            int step = ChatMessage.largeFont.getHeight();
+                            int step = ChatMessage.mediumPlainFont.getHeight();
                             // Canvas.DOWN, except when it comes from KEY_NUM8 (56), so that key
                             // still reaches the focused item instead of scrolling.
                             if (action == 6 && keyCode != 56) {

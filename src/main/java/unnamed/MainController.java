@@ -1742,7 +1742,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * again, with the voice feature once the phone number is validated.
      */
     public void refreshSettings() {
-        clientVersion = ChatMessage.lastError;
+        clientVersion = ChatMessage.baseFeatureList;
         if (settings.phoneVerified) {
             clientVersion = ChatMessage.appendIfAbsent(" ", clientVersion, ChatMessage.voiceFeatureV1);
         }

@@ -115,7 +115,7 @@ public class Presence extends XmlElement {
     public void addExtension(String version, String features) {
         XmlElement caps = new XmlElement("c", null, null);
         caps.setAttribute("xmlns", "http://jabber.org/protocol/caps");
-        caps.setAttribute("node", ChatMessage.lastError2);
+        caps.setAttribute("node", ChatMessage.midpClientId);
         caps.setAttribute("ver", version);
         caps.setAttribute("ext", features);
         addChild(caps);

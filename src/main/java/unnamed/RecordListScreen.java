@@ -43,7 +43,7 @@ public class RecordListScreen extends ListScreen implements ActionListener2 {
         for (int i = 0; i < entries.size(); i++) {
             ChatMessage entry = store == 5 ? null : (ChatMessage) entries.elementAt(i);
             String text = store == 5 ? ((Contact3) entries.elementAt(i)).getLabel() : listener != null ? entry.sessionId
-                    : entry.displayName + " " + entry.password2 + " " + entry.address;
+                    : entry.displayName + " " + entry.dateText + " " + entry.address;
             if (store == 4) {
                 // A voice message's length in seconds, kept as its record's text.
                 text += " " + ChatMessage.formatMessage(TextResources.TEXT_13007, ChatMessage.getRecordField(4, entry.requestId));

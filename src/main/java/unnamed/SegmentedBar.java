@@ -334,7 +334,7 @@ public class SegmentedBar extends Item implements ProgressMeter
 		}
 		else
 		{
-			this.font = ChatMessage.largeFont;
+			this.font = ChatMessage.mediumPlainFont;
 		}
 		label = text;
 		cellHeight = itemHeight;

@@ -381,7 +381,7 @@ public class SettingsScreen extends ListScreen
             {
                 // The alert sound is loaded lazily, once: "call" for mode 2 and "chat" for modes 3
                 // and 4. It then plays at the previewed volume.
-                if(super.app.getChatScreen().address2 == null)
+                if(super.app.getChatScreen().textOrName == null)
                 {
                     String screenName = null;
                     switch(screenMode)
@@ -571,28 +571,28 @@ public class SettingsScreen extends ListScreen
             int priority = ChatMessage.getPriorityLevel();
             int quality = ChatMessage.getQualityLevel();
             addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PRIORITY_GROUP_LABEL), super.font));
-            lowPriorityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallFont2, 2, ChatMessage.getText(TextResources.LOW_OPTION));
+            lowPriorityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(TextResources.LOW_OPTION));
             addItem(lowPriorityItem);
             if(priority == 1)
                 lowPriorityItem.setChecked(true);
-            mediumPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largeFont, 2, ChatMessage.getText(TextResources.MEDIUM_OPTION));
+            mediumPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumPlainFont, 2, ChatMessage.getText(TextResources.MEDIUM_OPTION));
             addItem(mediumPriorityItem);
             if(priority == 2)
                 mediumPriorityItem.setChecked(true);
-            highPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largeFont2, 2, ChatMessage.getText(TextResources.HIGH_OPTION));
+            highPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(TextResources.HIGH_OPTION));
             addItem(highPriorityItem);
             if(priority == 3)
                 highPriorityItem.setChecked(true);
             addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.QUALITY_GROUP_LABEL), super.font));
-            lowQualityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallFont2, 2, ChatMessage.getText(TextResources.LOW_OPTION));
+            lowQualityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(TextResources.LOW_OPTION));
             addItem(lowQualityItem);
             if(quality == 1)
                 lowQualityItem.setChecked(true);
-            mediumQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largeFont, 2, ChatMessage.getText(TextResources.MEDIUM_OPTION));
+            mediumQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumPlainFont, 2, ChatMessage.getText(TextResources.MEDIUM_OPTION));
             addItem(mediumQualityItem);
             if(quality == 2)
                 mediumQualityItem.setChecked(true);
-            highQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largeFont2, 2, ChatMessage.getText(TextResources.HIGH_OPTION));
+            highQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(TextResources.HIGH_OPTION));
             addItem(highQualityItem);
             if(quality == 3)
                 highQualityItem.setChecked(true);

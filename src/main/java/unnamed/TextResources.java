@@ -2886,7 +2886,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             
             String buffer = ChatMessage.getRecordField(6, j.requestId);
            
-            ChatMessage f = new ChatMessage(j.address2, false, null, j.timestamp, buffer);
+            ChatMessage f = new ChatMessage(j.textOrName, false, null, j.timestamp, buffer);
             f.address = j.body;
             f.requestId = j.requestId;
             app.openRecord(12, f);

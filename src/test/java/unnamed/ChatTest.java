@@ -543,7 +543,7 @@ public class ChatTest {
 		Vector lines = lines(chat);
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; lines != null && i < lines.size(); i++) {
-			text.append(((ChatMessage) lines.elementAt(i)).address2).append('\n');
+			text.append(((ChatMessage) lines.elementAt(i)).textOrName).append('\n');
 		}
 		return text.toString();
 	}

@@ -132,7 +132,7 @@ public class FileTransferTest {
 		}, 10000);
 		Vector files = list(session, "file");
 		assertEquals(1, files.size());
-		assertEquals(name, ((ChatMessage) files.elementAt(0)).address2);
+		assertEquals(name, ((ChatMessage) files.elementAt(0)).textOrName);
 		assertEquals(bob.jid, ((ChatMessage) files.elementAt(0)).address);
 		app.downloadFile(name);
 		Phone.waitFor(new Phone.Condition() {

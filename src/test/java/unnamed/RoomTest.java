@@ -33,7 +33,7 @@ public class RoomTest {
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < lines.size(); i++) {
 			// A row wrapped over several lines: each piece without its tag ("\tGROUP\t").
-			text.append(((ChatMessage) lines.elementAt(i)).address2.replaceFirst("^\t[A-Z]+\t", "")).append(' ');
+			text.append(((ChatMessage) lines.elementAt(i)).textOrName.replaceFirst("^\t[A-Z]+\t", "")).append(' ');
 		}
 		return text.toString();
 	}
