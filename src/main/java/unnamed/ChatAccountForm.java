@@ -764,7 +764,7 @@ implements ResultListener, ActionListener, SelectionListener
                         userName = "username";
                     }
 
-                    String fetchedName = ChatMessage.getBodyChildText(packet, userName);
+                    String fetchedName = ChatMessage.getQueryChildText(packet, userName);
                     if (fetchedName != null)
                     {
                         StringBuffer buffer = new StringBuffer();

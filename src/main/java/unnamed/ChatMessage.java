@@ -245,7 +245,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     /**
-     * A colour-slot table: lookupIndex and clearItems build and drop its state.
+     * A colour-slot table: senderColor and clearItems build and drop its state.
      */
     public ChatMessage(boolean flag, boolean flag2, boolean flag3) {
     }
@@ -767,7 +767,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                         if (callRequest != null) {
                                             password = callRequest.getAttribute("id");
                                         }
-                                        sendDirect(address, nickname, dateText, "nimbuzz");
+                                        rejectCallRequest(address, nickname, dateText, "nimbuzz");
                                     }
                                 }
                             } else {
@@ -997,7 +997,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                     for (int i = 0; i < buzzHistory.size(); i++) {
                                         ChatMessage hrec = (ChatMessage) buzzHistory.elementAt(i);
                                         if (hrec.password.equals(buzzId)) {
-                                            clearRecord(3, hrec.requestId, true);
+                                            markRecordRead(3, hrec.requestId, true);
                                             session.getCurrentPanel().reset();
                                             session.setBusy(false);
                                             return;
@@ -1059,11 +1059,11 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             sendPacket(compress);
                         } else {
                             applyProtocolMode(1);
-                            onPlayerStopped();
+                            startSignIn();
                         }
                     } else {
                         applyProtocolMode(1);
-                        onPlayerStopped();
+                        startSignIn();
                     }
                 }
             } else {
@@ -1083,7 +1083,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         new ConnectThread(this, null).start(this);
                     } else {
                         applyProtocolMode(1);
-                        onPlayerStopped();
+                        startSignIn();
                     }
                 }
             }
@@ -5778,7 +5778,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * lastColorSlot and wraps to 0 once lastColorSlot reaches 5. A disabled slot is skipped by
      * scanning forward cyclically; if every slot is disabled, the chosen one is kept anyway.
      */
-    private int addToQueue(int i, String s) {
+    private int assignSlot(int i, String s) {
         int j = 0;
         if (lastColorSlot < 5)
             j = lastColorSlot + 1;
@@ -5812,13 +5812,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         return lastColorSlot;
     }
 
-   public int lookupIndex(int index, String name, boolean useBarColor) {
+   public int senderColor(int index, String name, boolean useBarColor) {
       // The returned value comes from darkSlotColors, or from lightSlotColors when useBarColor is set.
-      // The slot is taken from a stored key's flags or from addToQueue.
+      // The slot is taken from a stored key's flags or from assignSlot.
       if(this.items == null) {
          this.items = new Vector();
-         this.resetSentFlags();
-         int slot = this.addToQueue(index, name);
+         this.freeAllColorSlots();
+         int slot = this.assignSlot(index, name);
          return !useBarColor?darkSlotColors[slot]:lightSlotColors[slot];
       } else {
          NameKey key = new NameKey(this, index, name);
@@ -5827,7 +5827,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             NameKey existing = (NameKey)this.items.elementAt(position);
             return useBarColor?lightSlotColors[existing.flags]:darkSlotColors[existing.flags];
          } else {
-            int slot = this.addToQueue(index, name);
+            int slot = this.assignSlot(index, name);
             return !useBarColor?darkSlotColors[slot]:lightSlotColors[slot];
          }
       }
@@ -5843,7 +5843,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             }
          }
 
-         this.resetSentFlags();
+         this.freeAllColorSlots();
 
          // Entries above the removed index move down by one so they stay aligned with the list.
          // For example, removing 3 turns index 5 into 4.
@@ -6412,9 +6412,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
    }
 
-   public void sendDirect(String first, String second, String third, String fourth) {
+   public void rejectCallRequest(String first, String second, String third, String fourth) {
       String jid = new StringBuffer().append(session.getAccount().nickname).append("@").append(this.body).append("/").append("Nimbuzz_MIDP").toString();
-      this.sendDirectTo(first, second, third, jid, fourth);
+      this.rejectCallRequestFor(first, second, third, jid, fourth);
    }
 
    private String buildBody() {
@@ -6481,12 +6481,12 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
       return value != null?value.toLowerCase():value;
    }
 
-   public void stopTimers() {
+   public void endSession() {
       if(this.keepAliveTimer != null) {
          this.keepAliveTimer.cancel();
       }
 
-      this.requestStatus();
+      this.clearConnecting();
       this.closeSession();
    }
 
@@ -6499,7 +6499,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
       return this.waitIcon;
    }
 
-   public void handleBack() {
+   public void stopTransport() {
       // Branches on requestId, the same field that buildBody increments.
       switch(this.requestId) {
       case 1:
@@ -6587,7 +6587,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
       }
 
       if(protocolMode != 0) {
-         this.onPlayerStopped();
+         this.startSignIn();
       }
 
    }
@@ -6805,7 +6805,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         }
     }
 
-    public static String getBodyChildText(IqPacket iqStanza, String tagName) {
+    public static String getQueryChildText(IqPacket iqStanza, String tagName) {
         try {
             XmlElement queryElement = iqStanza.getQuery();
             if (queryElement != null) {
@@ -7297,7 +7297,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     /**
      * True only when the item at that index has requestId 2. An out-of-range index throws.
      */
-    public boolean isOnlineAt(int index) {
+    public boolean isEmoticonAt(int index) {
         ChatMessage messageAtIndex = (ChatMessage) items.elementAt(index);
         if (messageAtIndex.requestId == 2) {
             return true;
@@ -7389,7 +7389,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         }
     }
 
-    public static String getEmoticonName(int index) {
+    public static String getMonthName(int index) {
         // The names are built once on first use and reused afterwards. The valid index range is 0
         // to 11, and anything outside it throws ArrayIndexOutOfBoundsException.
         if (emoticonNames == null) {
@@ -7542,9 +7542,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
     /**
      * Accepts the call request of dialog 7, 36 or 37: the accept answer of answerInvite, built
-     * from the fields the decline (sendDirect) uses.
+     * from the fields the decline (rejectCallRequest) uses.
      */
-    private void loginWith(String name, String initiator) {
+    private void acceptCallRequest(String name, String initiator) {
         answerInvite(true);
     }
 
@@ -7552,7 +7552,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         // Codes 36 and 37 always retry the login; code 7 does so only when autoLogin is set. The
         // current panel is shown again in every case.
         if (code == 7 && autoLogin || code == 36 || code == 37) {
-            this.loginWith(displayName, sessionId);
+            this.acceptCallRequest(displayName, sessionId);
         }
         session.showCurrentPanel();
     }
@@ -7564,7 +7564,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             if (callRequest != null)  {
                 password = callRequest.getAttribute("id");
             }
-            sendDirect(address, nickname, dateText, "nimbuzz");
+            rejectCallRequest(address, nickname, dateText, "nimbuzz");
         }
         session.showCurrentPanel();
     }
@@ -7619,7 +7619,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 // In both branches baseFeatureList is midpClientId and groupchatFeatureV1 joined by a space;
                 // keep these in step when editing.
                 baseFeatureList   = "nimbuzz-midp groupchat-v1";
-                setStoreMode(1);
+                setStanzaNameMode(1);
                 break;
             }
 
@@ -7634,7 +7634,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 pcClientId = "np";
                 mobileClientId = "nm";
                 baseFeatureList   = "nmp gc1";
-                setStoreMode(2);
+                setStanzaNameMode(2);
                 break;
             }
         }
@@ -7646,7 +7646,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * started, and the playing flag stops it from being started a second time. Media errors are
      * ignored.
      */
-    public void refreshDisplay() {
+    public void playAlertSound() {
         try {
             if (MainController.getInstance().getCurrentAlert() == null) {
                 AlertType.INFO.playSound(MainController.getInstance().getDisplay());
@@ -7697,7 +7697,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     /**
      * Both media callbacks clear mediaBusy; only normal completion also sets busy.
      */
-    public void onMediaError(Exception error) {
+    public void onConnectFailed(Exception error) {
         mediaBusy = false;
         if (sessionListener != null) {
             sessionListener.refreshList();
@@ -7737,7 +7737,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     /**
      * Allocates six flags on first use and reuses the array after that; every flag ends up true.
      */
-    private void resetSentFlags() {
+    private void freeAllColorSlots() {
         if (ChatMessage.freeColorSlots == null) {
             ChatMessage.freeColorSlots = new boolean[6];
         }
@@ -7774,7 +7774,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * The text is escaped before it is packed. A chat state is attached for a pending buddy or
      * when msg is set. An empty text is sent only to a pending buddy.
      */
-    public void addChatItem(Contact3 personalBuddy, String text_msg, int subtype, boolean msg) {
+    public void sendChatMessage(Contact3 personalBuddy, String text_msg, int subtype, boolean msg) {
         MessageStanza message = new MessageStanza(personalBuddy.getFullJid(), escapeXml(text_msg));
         message.setMessageType(2);
         if (personalBuddy.pending || msg) {
@@ -8293,7 +8293,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * with the account's name and password when the register result has come
      * (MainController.onItemSelected).
      */
-    public void onPlayerStopped() {
+    public void startSignIn() {
         if (session.isNewAccount()) {
             sendRegister(session.getAccount().nickname, password, address);
             // From here on address holds the initiator of a call request, null while none is
@@ -8308,28 +8308,28 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * The session is being ended on purpose: it no longer counts as connected, so the end of its
      * stream is not reported as an error.
      */
-    public void requestStatus() {
+    public void clearConnecting() {
         busy = false;
     }
 
     /**
      * Bytes written to the TCP stream, added to the sent figure of the transfer statistics.
      */
-    public void setBarLevel(int bytes) {
+    public void countSentBytes(int bytes) {
         session.getTransferStats().recordId += bytes;
     }
 
     /**
-     * Bytes posted to the HTTP binding, counted as sent like setBarLevel.
+     * Bytes posted to the HTTP binding, counted as sent like countSentBytes.
      */
     public void addSentBytes(int bytes) {
-        setBarLevel(bytes);
+        countSentBytes(bytes);
     }
 
     /**
      * Bytes of a received stanza, added to the received figure of the transfer statistics.
      */
-    public void setSheetLevel(int bytes) {
+    public void countReceivedBytes(int bytes) {
         session.getTransferStats().bytesReceived += bytes;
     }
 
@@ -8345,7 +8345,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         return requestId;
     }
 
-    public static void setLoginState(ChatMessage session, int transportType) {
+    public static void setTransportType(ChatMessage session, int transportType) {
         session.requestId = transportType;
     }
 
@@ -8360,7 +8360,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         session.sessionListener = listener;
     }
 
-    public static AccountInfo2 getChatHandler(ChatMessage session) {
+    public static AccountInfo2 getRosterListener(ChatMessage session) {
         return session.sessionListener;
     }
 
@@ -8504,7 +8504,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * Marks a stored record read (or unread again), as updateRecord does with busy; the record
      * stays visible.
      */
-    public static boolean clearRecord(int storeIndex, int recordId, boolean read) {
+    public static boolean markRecordRead(int storeIndex, int recordId, boolean read) {
         return updateRecord(storeIndex, recordId, read, 0, false);
     }
 
@@ -8577,7 +8577,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     /**
      * True when a compose box may offer emoticons: their images can be loaded.
      */
-    public static boolean getDefaultFlags() {
+    public static boolean hasEmoticonImages() {
         return getImageHeight() != 0;
     }
 
@@ -8615,7 +8615,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * The baseline cached for one of the class fonts (the layout constructor lowers them on one
      * phone model); any other font gives its own baseline.
      */
-    public static int fontHeightOf(Font font) {
+    public static int baselineOf(Font font) {
         if (font == mediumPlainFont) {
             return mediumPlainBaseline;
         } else if (font == mediumBoldFont) {
@@ -8634,27 +8634,27 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
     /**
      * The display levels (1 to 3) of the settings record; the first one sizes the fonts of lists
-     * and items (getDefaultIconHeight).
+     * and items (getItemTextSize).
      */
-    public static int getPriorityLevel() {
+    public static int getListTextSize() {
         return MainController.getInstance().getSettings().priorityLevel;
     }
 
-    public static int getQualityLevel() {
+    public static int getChatTextSize() {
         return MainController.getInstance().getSettings().qualityLevel;
     }
 
     /**
      * The font size level that ListScreen.layout and the items lay out with.
      */
-    public static int getDefaultIconHeight() {
-        return getPriorityLevel();
+    public static int getItemTextSize() {
+        return getListTextSize();
     }
 
     /**
      * The input constraint of a phone number field: 3 is TextField.PHONENUMBER.
      */
-    public static int getPriority() {
+    public static int getPhoneNumberConstraint() {
         return 3;
     }
 
@@ -8672,7 +8672,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * Mode 2 switches the roster stanzas to their short tag and attribute names, 1 back to the
      * long ones.
      */
-    private static void setStoreMode(int mode) {
+    private static void setStanzaNameMode(int mode) {
         tagNameMode = mode;
     }
 
@@ -8680,7 +8680,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * While set, connection errors and refreshes are not passed on to the listener (onError,
      * refreshView).
      */
-    public static void setSoundEnabled(boolean enabled) {
+    public static void setListenerMuted(boolean enabled) {
         errorsMuted = enabled;
     }
 
@@ -8688,7 +8688,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * Declines a call request (rp) for jid, from the given values rather than the fields
      * answerInvite(false) uses.
      */
-    public void sendDirectTo(String initiator, String initiatorType, String requestId, String jid, String recipientType) {
+    public void rejectCallRequestFor(String initiator, String initiatorType, String requestId, String jid, String recipientType) {
         sendPacket(buildRpResponse(new String[]{jid}, initiator, initiatorType, requestId, "reject", new String[]{recipientType}));
     }
 
@@ -8729,7 +8729,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         return nicks;
     }
 
-    public static String[] splitFields(IqPacket packet) {
+    public static String[] getUsersToKick(IqPacket packet) {
         return getNicks(packet);
     }
 
@@ -8920,7 +8920,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 	 * When flag is true this builds an error stanza, otherwise a result stanza. Both are sent from
 	 * the session JID.
 	 */
-	public void sendDirectStanza(String s, boolean flag)
+	public void answerSafRequest(String s, boolean flag)
 	{
 		String from = session.getJid();
 		IqPacket iqToSend;
@@ -8931,7 +8931,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		
 		sendPacket(iqToSend);
 	}
-	public void sendRoomStanza(String s, boolean flag)
+	public void answerSafRequestCopy(String s, boolean flag)
 	{
 		String from = session.getJid();
 		IqPacket iqToSend;
@@ -8945,7 +8945,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 	 * The branches are swapped compared with the two methods above, but the outcome is the same:
 	 * true gives an error stanza.
 	 */
-	public void sendPresenceStanza(String s, boolean flag)
+	public void answerSafRequestSwapped(String s, boolean flag)
 	{
 		String from = session.getJid();
 		IqPacket iqToSend;

@@ -320,8 +320,8 @@ public class ChatPanel extends Item {
                 // false.
                 hasImages = ((Contact3) selected).getCategory() != 5 || ((Contact3) selected).protocol.equals(
                         "skype");
-                headerColor1 = colors.lookupIndex(selectedIndex, ((Contact3) selected).label, true);
-                headerColor2 = headerColor3 = colors.lookupIndex(selectedIndex, ((Contact3) selected).label, false);
+                headerColor1 = colors.senderColor(selectedIndex, ((Contact3) selected).label, true);
+                headerColor2 = headerColor3 = colors.senderColor(selectedIndex, ((Contact3) selected).label, false);
             }
             int scrollbarWidth = 0;
             if (screen.getScrollbarHeight() > 0) {
@@ -358,8 +358,8 @@ public class ChatPanel extends Item {
                             // For a Contact3 chat, the colours come from its label and are set
                             // once above; otherwise each header is coloured by its sender's nick.
                             if (!(selected instanceof Contact3)) {
-                                headerColor1 = colors.lookupIndex(selectedIndex, from, true);
-                                headerColor2 = colors.lookupIndex(selectedIndex, from, false);
+                                headerColor1 = colors.senderColor(selectedIndex, from, true);
+                                headerColor2 = colors.senderColor(selectedIndex, from, false);
                             }
                             ChatMessage.drawGradientBar(g, 0, yPos, width - scrollbarWidth, font.getHeight(),
                                                         headerColor1, headerColor2, true);
@@ -414,7 +414,7 @@ public class ChatPanel extends Item {
                         if (items != null) {
                             int currentX = 2;
                             for (int j = 0; j < items.size(); j++) {
-                                if (!msg.isOnlineAt(j)) {
+                                if (!msg.isEmoticonAt(j)) {
                                     String part = msg.getPartText(j);
                                     // centerText centres text in rows sized for emoticons.
                                     // computeRowHeight clears it when the font is taller than
@@ -584,10 +584,10 @@ public class ChatPanel extends Item {
     }
 
     public void initStyles(ListScreen form) {
-        timeFont = ChatMessage.plainFontFor(ChatMessage.getDefaultIconHeight());
-        timeBaseline = ChatMessage.fontHeightOf(timeFont);
-        font = ChatMessage.boldFontFor(ChatMessage.getQualityLevel());
-        textBaseline = ChatMessage.fontHeightOf(font);
+        timeFont = ChatMessage.plainFontFor(ChatMessage.getItemTextSize());
+        timeBaseline = ChatMessage.baselineOf(timeFont);
+        font = ChatMessage.boldFontFor(ChatMessage.getChatTextSize());
+        textBaseline = ChatMessage.baselineOf(font);
         fontHeight = font.getHeight();
 
         // The scroll bar is created only once; later calls only update its height.

@@ -251,11 +251,11 @@ public class CheckBoxItem extends Item {
     public CheckBoxItem(int index, int labelWidth, int labelX, int labelY, int labelAlignment, int iconAlignment, ListScreen screen, Font font, int style, String str) {
         super(index, labelWidth, labelX, labelY, labelAlignment, iconAlignment, screen);
         if (font == null) {
-            this.font = ChatMessage.plainFontFor(ChatMessage.getDefaultIconHeight());
+            this.font = ChatMessage.plainFontFor(ChatMessage.getItemTextSize());
         } else {
             this.font = font;
         }
-        this.textTop = ChatMessage.fontHeightOf(this.font);
+        this.textTop = ChatMessage.baselineOf(this.font);
         this.itemHeight = this.font.getHeight();
         this.lineHeight = this.itemHeight + 4;
         // The box is three quarters of the font height, rounded down to even. For example, 17

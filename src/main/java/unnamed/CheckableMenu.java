@@ -182,7 +182,7 @@ public class CheckableMenu extends Item {
 		if (font == null) this.itemFont = ChatMessage.mediumPlainFont;
 		else this.itemFont = font;
 		
-		fontAscent = ChatMessage.fontHeightOf(itemFont);
+		fontAscent = ChatMessage.baselineOf(itemFont);
 		rowHeight = itemFont.getHeight() + 4;
 		lineHeight = itemFont.getHeight();
 		// The box is kept even, so a font height of 15 gives 11, which becomes 10.

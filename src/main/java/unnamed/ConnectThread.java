@@ -9,7 +9,7 @@ import java.io.IOException;
  * session (a ChatMessage helper posting to the application property Http-Bind-Url). Any other
  * type is automatic: TCP first and, when the socket cannot be opened, HTTP binding; the type that
  * worked is stored, because the rest of the session code only knows 1 and 2. The server's reply
- * to the stream start leads to stream features and from there to onPlayerStopped, which signs in.
+ * to the stream start leads to stream features and from there to startSignIn, which signs in.
  */
 public class ConnectThread implements Runnable
 {
@@ -38,19 +38,19 @@ public class ConnectThread implements Runnable
             int type = ChatMessage.getType(session);
             if (type != 2) {
                 try {
-                    ChatMessage.setLoginState(session, 1);
+                    ChatMessage.setTransportType(session, 1);
                     ChatMessage.setActiveTransport(session, new Connection(new SocketTransport(), session));
                     return;
                 } catch (IOException e) {
                     if (type == 1) {
                         // The listener's failure path: LoginTask ends the attempt with the
                         // connection choice; for a reconnect it is a lost connection (onError).
-                        session.onMediaError(e);
+                        session.onConnectFailed(e);
                         session.onError(e);
                         return;
                     }
                 }
-                ChatMessage.setLoginState(session, 2);
+                ChatMessage.setTransportType(session, 2);
             }
             String url = Nimbuzz.getMidlet().getAppProperty("Http-Bind-Url");
             ChatMessage.setBinding(session, new ChatMessage(MainController.getDomain(), url, session));

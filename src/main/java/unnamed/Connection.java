@@ -80,7 +80,7 @@ public class Connection
             outputStream.write(text.getBytes());
         }
         if (session != null) {
-            session.setBarLevel(text.getBytes().length);
+            session.countSentBytes(text.getBytes().length);
         }
     }
 
@@ -92,7 +92,7 @@ public class Connection
             outputStream.write(data);
             outputStream.flush();
             if (session != null) {
-                session.setBarLevel(data.length);
+                session.countSentBytes(data.length);
             }
         } else {
             String text = element.toString();

@@ -128,7 +128,7 @@ public class ContactMenuScreen extends ListScreen
             if (contact != null && (contact.getCategory() != 5 || contact.protocol.equals("skype"))) {
                 // Sends item type 12 to the contact before the composer opens, the same call
                 // onPopupOpened makes for the smiley and quick message actions.
-                app.getChatService().addChatItem(contact, null, 12, false);
+                app.getChatService().sendChatMessage(contact, null, 12, false);
             } else {
                 canWrite = false;
             }
@@ -145,7 +145,7 @@ public class ContactMenuScreen extends ListScreen
         if (canWrite) {
             boolean flag = app.flag;
             app.showDialog((ListScreen)null, (ActionListener2)this, ChatMessage.formatMessage(TextResources.TXT_COMPOSE_TITLE, name), (String)null, 250,
-                    0, true, (String)null, (String)null, ChatMessage.getDefaultFlags());
+                    0, true, (String)null, (String)null, ChatMessage.hasEmoticonImages());
         }
 
     }
@@ -175,11 +175,11 @@ public class ContactMenuScreen extends ListScreen
                     app.getChatService().joinRoom(name, text);
                 }
             } else {
-                app.getChatService().addChatItem((Contact3)this.itemList.getSelected(), text, 11, false);
+                app.getChatService().sendChatMessage((Contact3)this.itemList.getSelected(), text, 11, false);
             }
         } else if (this.itemList.getSelected() instanceof Contact3) {
             // Nothing was sent: the contact, told of the writing (12), gets the active state again.
-            app.getChatService().addChatItem((Contact3)this.itemList.getSelected(), null, 11, false);
+            app.getChatService().sendChatMessage((Contact3)this.itemList.getSelected(), null, 11, false);
         }
 
         app.showScreen((ListScreen)this);
@@ -208,7 +208,7 @@ public class ContactMenuScreen extends ListScreen
                 }
             }
         } else {
-            app.getChatService().addChatItem((Contact3)this.itemList.getSelected(), null, 15, false);
+            app.getChatService().sendChatMessage((Contact3)this.itemList.getSelected(), null, 15, false);
         }
 
         this.itemList.removeCurrentChat();
@@ -235,7 +235,7 @@ public class ContactMenuScreen extends ListScreen
                 }
 
                 if (this.itemList.getSelected() instanceof Contact3) {
-                    app.getChatService().addChatItem((Contact3)this.itemList.getSelected(), null, 12, false);
+                    app.getChatService().sendChatMessage((Contact3)this.itemList.getSelected(), null, 12, false);
                 }
 
                 // Action 8 opens a smiley submenu whose entries carry action 50. Action 1 starts a
@@ -271,7 +271,7 @@ public class ContactMenuScreen extends ListScreen
 
                 for(int i = 0; i < count; ++i) {
                     if (chats.elementAt(i) instanceof Contact3) {
-                        app.getChatService().addChatItem((Contact3)chats.elementAt(i), null, 14, false);
+                        app.getChatService().sendChatMessage((Contact3)chats.elementAt(i), null, 14, false);
                     }
                 }
 
@@ -771,7 +771,7 @@ public class ContactMenuScreen extends ListScreen
                                 this.serviceNames = ChatMessage.getUsersToBan(packet);
                                 this.showLookupHint(ChatMessage.getText(TextResources.TXT_NO_USERS_TO_BAN));
                             } else if (ChatMessage.isUsersToKickList(packet)) {
-                                this.serviceNames = ChatMessage.splitFields(packet);
+                                this.serviceNames = ChatMessage.getUsersToKick(packet);
                                 this.showLookupHint(ChatMessage.getText(TextResources.TXT_NO_USERS_TO_KICK));
                             }
                         } else {
@@ -835,7 +835,7 @@ public class ContactMenuScreen extends ListScreen
                 app.getChatService().joinRoom(((Buddy)selected).name, text);
             }
         } else {
-            app.getChatService().addChatItem((Contact3)selected, text, 11, false);
+            app.getChatService().sendChatMessage((Contact3)selected, text, 11, false);
         }
 
     }

@@ -371,7 +371,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                         another = "-";
                     } else {
                         try {
-                            another = feedback.day + "-" + ChatMessage.getEmoticonName(Integer.parseInt(feedback.month) - 1) + "-" + feedback.year;
+                            another = feedback.day + "-" + ChatMessage.getMonthName(Integer.parseInt(feedback.month) - 1) + "-" + feedback.year;
                         } catch (NumberFormatException e) {
                             another = "-";
                         }

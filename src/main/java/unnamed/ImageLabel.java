@@ -77,7 +77,7 @@ public class ImageLabel extends Item {
         } else {
             this.font = f;
         }
-        this.captionHeight = ChatMessage.fontHeightOf(this.font);
+        this.captionHeight = ChatMessage.baselineOf(this.font);
         // A caption in a font taller than the icon makes the row as tall as the font.
         if (caption != null && this.font.getHeight() > this.iconHeight) {
             this.iconHeight = this.font.getHeight();

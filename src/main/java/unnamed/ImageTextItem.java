@@ -137,12 +137,12 @@ public class ImageTextItem extends Item {
             int delay, String text, Font font) {
         this(x, y, width, height, top, bottom, app, (Image[]) null, delay);
         if (font == null) {
-            this.font = ChatMessage.plainFontFor(ChatMessage.getDefaultIconHeight());
+            this.font = ChatMessage.plainFontFor(ChatMessage.getItemTextSize());
         }
         else {
             this.font = font;
         }
-        textOffset = ChatMessage.fontHeightOf(this.font);
+        textOffset = ChatMessage.baselineOf(this.font);
         int i = 0;
         // Cuts the strip into equal frames. A null image or a non-positive frame count leaves
         // frames null.

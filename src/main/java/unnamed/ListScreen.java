@@ -124,7 +124,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
     }
 
     public void layout() {
-        fontSize = ChatMessage.getDefaultIconHeight();
+        fontSize = ChatMessage.getItemTextSize();
         this.font = ChatMessage.plainFontFor(fontSize);
         this.titleFont = ChatMessage.boldFontFor(fontSize);
         layoutValid = true;
@@ -145,8 +145,8 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
         // Content starts as one viewport high, which keeps getThumbPosition from dividing by zero
         // before onFinish runs, as long as the viewport is not zero.
         this.contentHeight = this.viewportHeight;
-        this.titleOffset = ChatMessage.fontHeightOf(this.font);
-        this.textOffset = ChatMessage.fontHeightOf(this.font);
+        this.titleOffset = ChatMessage.baselineOf(this.font);
+        this.textOffset = ChatMessage.baselineOf(this.font);
         // center the soft key text when the bar was enlarged for the notification icon
         if (iconHeight > 0 && this.softKeyHeight == iconHeight + 4) {
             // With the 22 px bar and 14 px font, the soft key baseline moves down (22 - 14) / 2 =

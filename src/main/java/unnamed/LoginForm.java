@@ -297,7 +297,7 @@ public class LoginForm extends ListScreen
             infoLabel = new TextItem(0, 20, 2, 0, 2, 2, this,
                 ChatMessage.getText(TextResources.PHONE_INFO), font);
             addItem(infoLabel);
-            int inputMode = ChatMessage.getPriority();
+            int inputMode = ChatMessage.getPhoneNumberConstraint();
             phoneField = new TextInputField(0, 20, 6, 0, 2, 2, this, font,
                 inputMode, 32, ChatMessage.getText(TextResources.PHONE_LABEL), titleFont);
             // Prefilled with "+". onLeftSoftKey trims the text and rejects it when blank.
@@ -409,7 +409,7 @@ public class LoginForm extends ListScreen
             String nick = usernameField.getText();
             ChatMessage session = new ChatMessage(jid, password, nick, email,
                 !checkBox.isChecked());
-            ChatMessage.setLoginState(session, app.getSettings().connectionMode);
+            ChatMessage.setTransportType(session, app.getSettings().connectionMode);
             // No stored account: apply the new session and open the screen directly.
             if (account == null) {
                 app.applySession(session, newAccount);
@@ -426,7 +426,7 @@ public class LoginForm extends ListScreen
                 app.returnToMain();
                 break;
             }
-            app.getActiveSession().requestStatus();
+            app.getActiveSession().clearConnecting();
             app.applySession(session, newAccount);
             app.setSaving(true);
             app.setVerifying(true);

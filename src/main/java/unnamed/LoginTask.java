@@ -47,15 +47,15 @@ public class LoginTask implements AccountInfo2, Runnable, ActionListener {
     private void connect() {
         this.host.closeSession();
         this.state = 2;
-        ChatMessage.setSoundEnabled(false);
+        ChatMessage.setListenerMuted(false);
         ChatMessage.setConnecting(this.host, false);
         ChatMessage.setRosterListener(this.host, this.form);
         ChatMessage.getSession().updateStatus(2, 0);
 
         try {
-            this.form = ChatMessage.getChatHandler(this.host);
+            this.form = ChatMessage.getRosterListener(this.host);
             if (this.state != 1) {
-                ChatMessage.setLoginState(this.host, 2);
+                ChatMessage.setTransportType(this.host, 2);
                 ChatMessage.setRosterListener(this.host, this);
                 ChatMessage.getSession().showDialog(1, null, null, ChatMessage.getText(TextResources.CONNECTING_TEXT), this, null);
                 this.host.reconnect();
@@ -73,7 +73,7 @@ public class LoginTask implements AccountInfo2, Runnable, ActionListener {
             ChatMessage.getSession().showDialog(1, null, null, ChatMessage.getText(TextResources.CONNECTING_TEXT), this, null);
             // Keeps the current chat handler in form, so it can be put back as roster listener
             // when the login ends.
-            this.form = ChatMessage.getChatHandler(this.host);
+            this.form = ChatMessage.getRosterListener(this.host);
             ChatMessage.setRosterListener(this.host, this);
             this.host.reconnect();
         } catch (SecurityException e) {

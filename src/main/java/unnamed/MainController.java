@@ -327,7 +327,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         if (account != null) {
             // The stored account connects the way the connection setting says (1 TCP, 2 HTTP
             // binding, 3 automatic).
-            ChatMessage.setLoginState(account, settings.connectionMode);
+            ChatMessage.setTransportType(account, settings.connectionMode);
         }
         if (account == null) {
             openNew(new LoginForm(1));
@@ -1645,7 +1645,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public void updateStatus(int testState, int result) {
         if (result != 0) {
             // The attempt is over, so the choice made in the dialog can connect again.
-            session.requestStatus();
+            session.clearConnecting();
             int mode = 8;
             if (settings.connectionMode == 1) {
                 mode = 9;
@@ -2489,7 +2489,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         String id = iq.getAttribute("id");
         if (type == 2 && download != null) {
             // A block of the stored file asked for: each is acknowledged; the close ends it.
-            session.sendDirectStanza(id, false);
+            session.answerSafRequest(id, false);
             if (ChatMessage.hasDataTag(iq)) {
                 byte[] block = ChatMessage.decodeBase64(ChatMessage.getDataText(iq));
                 download.write(block, 0, block.length);
@@ -2545,7 +2545,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 session.sendLogin(getAccount().nickname, session.password);
             } else {
                 // The name is taken (conflict) or refused: the session ends and the user is told.
-                session.stopTimers();
+                session.endSession();
                 showMessage(ChatMessage.getText(ChatMessage.getErrorCondition(iq) == 8 ? TextResources.TEXT_6049
                         : TextResources.ERROR_NOT_ACCEPTABLE), true, false);
             }
@@ -2559,7 +2559,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 // lost connection is not tried again.
                 loggedIn = false;
                 stopReconnect();
-                session.stopTimers();
+                session.endSession();
                 showDialog(18, (Object) null, (String) null, (String) null, this, (ActionListener2) null);
             }
         } else if (ChatMessage.isOtherProfile(iq)) {

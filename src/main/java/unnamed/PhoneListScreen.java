@@ -26,7 +26,7 @@ public class PhoneListScreen extends ListScreen {
 
     public PhoneListScreen(Vector languages, String to) {
         rows = languages;
-        number = new TextInputField(0, 20, 6, 0, 2, 2, this, font, ChatMessage.getPriority(), 32, ChatMessage.getText(TextResources.PHONE_LABEL), titleFont);
+        number = new TextInputField(0, 20, 6, 0, 2, 2, this, font, ChatMessage.getPhoneNumberConstraint(), 32, ChatMessage.getText(TextResources.PHONE_LABEL), titleFont);
         number.setText(to != null ? to : "+");
         setTitle(ChatMessage.getText(TextResources.INVITE_TITLE));
     }

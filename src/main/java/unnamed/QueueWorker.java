@@ -14,7 +14,7 @@ public class QueueWorker extends Thread
 	private ChatMessage listener = null;
 
 	/**
-	 * Both error paths stop the worker before reporting: this one to onMediaError, onException to
+	 * Both error paths stop the worker before reporting: this one to onConnectFailed, onException to
 	 * onError.
 	 */
 	public void onError(Exception e)
@@ -22,7 +22,7 @@ public class QueueWorker extends Thread
 		halt();
 		if(listener != null)
 		{
-			listener.onMediaError(e);
+			listener.onConnectFailed(e);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class QueueWorker extends Thread
 					{
 						listener.handlePacket(packet);
 						// Reports the packet's serialized byte length after it has been handled.
-						listener.setSheetLevel(packet.toBytes().length);
+						listener.countReceivedBytes(packet.toBytes().length);
 					}
 				}
 			}

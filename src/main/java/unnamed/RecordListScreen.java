@@ -70,7 +70,7 @@ public class RecordListScreen extends ListScreen implements ActionListener2 {
         }
         app.showRecord(store, entry, false);
         if (!entry.busy) {
-            ChatMessage.clearRecord(store, entry.requestId, true);
+            ChatMessage.markRecordRead(store, entry.requestId, true);
             if (store == 3) {
                 // A buzz read here is read on the server too, as from its notice.
                 app.getConnection().markBuzzRead(entry.password);

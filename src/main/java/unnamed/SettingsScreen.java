@@ -568,8 +568,8 @@ public class SettingsScreen extends ListScreen
             setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(TextResources.DISPLAY_TITLE)));
             // Levels are expected to be 1 to 3. Any other value leaves the group with nothing
             // checked.
-            int priority = ChatMessage.getPriorityLevel();
-            int quality = ChatMessage.getQualityLevel();
+            int priority = ChatMessage.getListTextSize();
+            int quality = ChatMessage.getChatTextSize();
             addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PRIORITY_GROUP_LABEL), super.font));
             lowPriorityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(TextResources.LOW_OPTION));
             addItem(lowPriorityItem);

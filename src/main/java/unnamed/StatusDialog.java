@@ -961,12 +961,12 @@ public class StatusDialog extends ListScreen {
             if (getFocusedItem() == StatusDialog.primaryButton) {
                 // Connection mode 1 goes with the first choice and 2 with the second. The mode is
                 // set on the session before connect is called.
-                ChatMessage.setLoginState(app.getSession(), 1);
+                ChatMessage.setTransportType(app.getSession(), 1);
                 app.connect(app, true);
                 return;
             }
             if (getFocusedItem() == secondaryButton) {
-                ChatMessage.setLoginState(app.getSession(), 2);
+                ChatMessage.setTransportType(app.getSession(), 2);
                 app.connect(app, true);
             } else if (getFocusedItem() == tertiaryButton) {
                 app.goHome();

@@ -174,7 +174,7 @@ public class TextInputField extends Item
         } else {
             labelAreaHeight = fieldHeight + 1;
         }
-        textOffset = ChatMessage.fontHeightOf(font);
+        textOffset = ChatMessage.baselineOf(font);
         // Draws the text 3 pixels lower than the caption offset, so it sits inside the box border.
         textBaseline = textOffset + 3;
     }

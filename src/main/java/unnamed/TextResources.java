@@ -2566,7 +2566,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                         String recordText = ChatMessage.getRecordField(3, record.requestId);
                         // The record is marked read before the refresh and acknowledged after the
                         // call screen is shown.
-                        ChatMessage.clearRecord(3, record.requestId, true);
+                        ChatMessage.markRecordRead(3, record.requestId, true);
                         refreshIfNeeded();
                         app.showCall(record.duration, c, recordText, app);
                         app.getConnection().markBuzzRead(record.password);
@@ -2607,7 +2607,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     if(record != null)
                     {  
                         // The record opened is a copy made after marking the original read.
-                        ChatMessage.clearRecord(7, record.requestId, true);
+                        ChatMessage.markRecordRead(7, record.requestId, true);
                         ChatMessage copy = ChatMessage.copyMessage(record);
                         app.openRecord(15, copy);
                         return;
@@ -2861,7 +2861,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         {
             if(!j.busy)
             {
-                ChatMessage.clearRecord(activeFilter, j.requestId, true);
+                ChatMessage.markRecordRead(activeFilter, j.requestId, true);
             }
         }
         else if(activeFilter == 3)
@@ -2882,7 +2882,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         ChatMessage j = findFirstUnread(6);
         if(j != null)
         {
-            ChatMessage.clearRecord(6, j.requestId, true);
+            ChatMessage.markRecordRead(6, j.requestId, true);
             
             String buffer = ChatMessage.getRecordField(6, j.requestId);
            

@@ -89,7 +89,7 @@ public class ChatTest {
 		box.commandAction(command(box, "sendCommand"), box);
 		bob.waitFor("<body>yo " + wink + "</body>");
 		ChatMessage line = lastRow(contact);
-		assertTrue(line.items != null && line.isOnlineAt(1) && line.getEmoticonImage(1) != null);
+		assertTrue(line.items != null && line.isEmoticonAt(1) && line.getEmoticonImage(1) != null);
 		// Text that wraps between smileys: a smiley starts a new row only where it does not fit.
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < 30; i++) {
@@ -104,7 +104,7 @@ public class ChatTest {
 		Vector rows = lines(contact);
 		for (int i = 1; i < rows.size(); i++) {
 			ChatMessage row = (ChatMessage) rows.elementAt(i - 1), next = (ChatMessage) rows.elementAt(i);
-			if (row.requestId == 2 && next.requestId == 2 && next.isOnlineAt(0)) {
+			if (row.requestId == 2 && next.requestId == 2 && next.isEmoticonAt(0)) {
 				int width = 2;
 				for (int j = 0; j < row.items.size(); j++) {
 					ChatMessage piece = (ChatMessage) row.items.elementAt(j);
@@ -167,7 +167,7 @@ public class ChatTest {
 		friend(session, bob, "Bob");
 		friend(session, carol, "Carol");
 		nothingUnread();
-		session.stopTimers();
+		session.endSession();
 		waitUntilOffline(bob, user + "@" + MainController.getDomain() + "/Nimbuzz_MIDP");
 		bob.send("<message to='" + user + "@" + MainController.getDomain() + "'><body>kept for you</body></message>");
 		Thread.sleep(1500);
@@ -435,7 +435,7 @@ public class ChatTest {
 		for (int store = 1; store <= 3; store += 2) {
 			Vector records = ChatMessage.loadRecords(store, false);
 			for (int i = 0; records != null && i < records.size(); i++) {
-				ChatMessage.clearRecord(store, ((ChatMessage) records.elementAt(i)).requestId, true);
+				ChatMessage.markRecordRead(store, ((ChatMessage) records.elementAt(i)).requestId, true);
 			}
 		}
 		MainController.getAuthRequests().removeAllElements();

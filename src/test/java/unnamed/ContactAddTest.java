@@ -131,7 +131,7 @@ public class ContactAddTest {
 				return ChatTest.record(bob.jid) != null;
 			}
 		}, 5000);
-		ChatMessage.clearRecord(1, ChatTest.record(bob.jid).requestId, true);
+		ChatMessage.markRecordRead(1, ChatTest.record(bob.jid).requestId, true);
 		app.recount(false);
 		app.getContactListScreen().openNotification(false);
 		String both = names();

@@ -51,9 +51,9 @@ public class LoginJobsTest {
 	/** A new account, then another one, which becomes the stored account the form compares with. */
 	private static String existingAccount() throws Exception {
 		String user = Phone.newUserName();
-		Phone.signIn(user, "secret", true, 1).stopTimers();
+		Phone.signIn(user, "secret", true, 1).endSession();
 		// Another account is the stored one, so the form signs in again rather than returning.
-		Phone.signIn(Phone.newUserName(), "secret", true, 1).stopTimers();
+		Phone.signIn(Phone.newUserName(), "secret", true, 1).endSession();
 		return user;
 	}
 
@@ -64,10 +64,10 @@ public class LoginJobsTest {
 	@Test
 	public void wrongPasswordShowsTheSignInFailedNotice() throws Exception {
 		final String user = Phone.newUserName();
-		Phone.signIn(user, "secret", true, 1).stopTimers();
+		Phone.signIn(user, "secret", true, 1).endSession();
 		final MainController app = MainController.getInstance();
 		ChatMessage session = new ChatMessage(user, "wrong", user, null, false);
-		ChatMessage.setLoginState(session, 1);
+		ChatMessage.setTransportType(session, 1);
 		app.applySession(session, false);
 		app.openScreen((LoginForm) null, true);
 		Phone.waitFor(new Phone.Condition() {
@@ -122,11 +122,11 @@ public class LoginJobsTest {
 				return signedIn(app, session);
 			}
 		}, 15000);
-		assertSame(app, ChatMessage.getChatHandler(session));
+		assertSame(app, ChatMessage.getRosterListener(session));
 		ChatMessage stored = ChatMessage.loadAccount();
 		assertEquals(user, stored.nickname);
 		assertEquals("secret", stored.password);
-		session.stopTimers();
+		session.endSession();
 		app.refreshTotal();
 		assertEquals(user, app.getSession().nickname);
 		assertTrue(app.getCurrentScreen() instanceof LoginForm);
@@ -142,7 +142,7 @@ public class LoginJobsTest {
 			}
 		}, 15000);
 		assertEquals(user, app.getSession().nickname);
-		app.getSession().stopTimers();
+		app.getSession().endSession();
 		app.getSettings().fourthEnabled = false;
 		ChatMessage.saveSettings(app.getSettings());
 	}
@@ -187,7 +187,7 @@ public class LoginJobsTest {
 		String phone = "+49" + (System.currentTimeMillis() % 10000000000L);
 		session.validatePhoneNumber("set", phone, null, "DE");
 		Thread.sleep(1000);
-		session.stopTimers();
+		session.endSession();
 		askPasswordBySms(app, phone, TextResources.PASSWORD_REQUEST_REPLY);
 		askPasswordBySms(app, "+99" + (System.currentTimeMillis() % 10000000000L), TextResources.PASSWORD_REQUEST_ERROR);
 	}
@@ -215,7 +215,7 @@ public class LoginJobsTest {
 			}
 		}, 15000);
 		assertEquals(2, app.getSession().getTransportType());
-		app.getSession().stopTimers();
+		app.getSession().endSession();
 		// LoginTask gave up over HTTP binding: the choice dialog for that setting, then TCP.
 		app.updateStatus(2, 2);
 		assertTrue(dialogShown(app, 10));
@@ -233,7 +233,7 @@ public class LoginJobsTest {
 		settings.reset();
 		assertTrue(((CheckBoxItem) settings.items[2]).isChecked());
 		assertFalse(((CheckBoxItem) settings.items[1]).isChecked());
-		app.getSession().stopTimers();
+		app.getSession().endSession();
 		app.getSettings().connectionMode = mode;
 		ChatMessage.saveSettings(app.getSettings());
 	}
@@ -261,7 +261,7 @@ public class LoginJobsTest {
 		try {
 			String user = Phone.newUserName();
 			ChatMessage session = new ChatMessage(user, "secret", user, null, false);
-			ChatMessage.setLoginState(session, 1);
+			ChatMessage.setTransportType(session, 1);
 			app.applySession(session, false);
 			app.openScreen((LoginForm) null, true);
 			Phone.waitFor(new Phone.Condition() {
@@ -316,7 +316,7 @@ public class LoginJobsTest {
 		}
 		app.goBack();
 		assertTrue(app.getCurrentScreen() instanceof TextResources);
-		session.stopTimers();
+		session.endSession();
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class LoginJobsTest {
 					return MainController.getState() == 0 && app.isSessionActive() && MainController.connected;
 				}
 			}, 10000);
-			session.stopTimers();
+			session.endSession();
 		}
 	}
 
@@ -373,7 +373,7 @@ public class LoginJobsTest {
 		} catch (IOException e) {
 			// closed
 		}
-		session.stopTimers();
+		session.endSession();
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class LoginJobsTest {
 	@Test
 	public void signOutIsNotALostConnection() throws Exception {
 		ChatMessage session = Phone.signIn(Phone.newUserName(), "secret", true, 1);
-		session.stopTimers();
+		session.endSession();
 		Thread.sleep(1500);
 		assertEquals(0, MainController.getState());
 		assertTrue(MainController.connected);
@@ -442,7 +442,7 @@ public class LoginJobsTest {
 			assertTrue(signedIn(app, session));
 			Thread.sleep(100);
 		}
-		session.stopTimers();
+		session.endSession();
 		bob.close();
 	}
 }

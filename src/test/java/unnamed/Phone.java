@@ -56,9 +56,9 @@ final class Phone {
 		}, 15000);
 		// One phone has one session: the last one is ended and no longer reports to the program.
 		ChatMessage.setRosterListener(app.getSession(), null);
-		app.getSession().stopTimers();
+		app.getSession().endSession();
 		final ChatMessage session = new ChatMessage(user, password, user, "", false);
-		ChatMessage.setLoginState(session, transport);
+		ChatMessage.setTransportType(session, transport);
 		app.applySession(session, newAccount);
 		app.reconnect();
 		waitFor(new Condition() {

@@ -176,7 +176,7 @@ public class ProfileAndSettingsTest {
 			}
 			s.onLeftSoftKey();
 			assertEquals(3, ChatMessage.loadSettings().priorityLevel);
-			assertEquals(3, ChatMessage.getDefaultIconHeight());
+			assertEquals(3, ChatMessage.getItemTextSize());
 			assertTrue(app.getCurrentScreen() == app.getContactListScreen());
 			assertEquals(ChatMessage.plainFontFor(3), app.getContactListScreen().font);
 

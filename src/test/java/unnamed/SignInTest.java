@@ -31,7 +31,7 @@ public class SignInTest {
 				return app.findContact(friend) != null;
 			}
 		}, 10000);
-		session.stopTimers();
+		session.endSession();
 		Phone.signIn(user, "secret", false, transport);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {

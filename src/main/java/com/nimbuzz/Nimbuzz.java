@@ -97,7 +97,7 @@ public class Nimbuzz extends MIDlet {
 		new Thread() {
 			public void run() {
 				instance.controller.stopReconnect();
-				instance.controller.getActiveSession().stopTimers();
+				instance.controller.getActiveSession().endSession();
 				exit();
 			}
 		}.start();
