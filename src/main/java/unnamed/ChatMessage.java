@@ -241,13 +241,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     /**
      * A copy whose fields copyMessage sets one by one.
      */
-    public ChatMessage(boolean flag, boolean flag2) {
+    public ChatMessage(boolean unusedFirst, boolean unusedSecond) {
     }
 
     /**
      * A colour-slot table: senderColor and clearItems build and drop its state.
      */
-    public ChatMessage(boolean flag, boolean flag2, boolean flag3) {
+    public ChatMessage(boolean unusedFirst, boolean unusedSecond, boolean unusedThird) {
     }
 
     /**
@@ -528,25 +528,25 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     case 3:
                         if (!isRosterResult(iq)) {
                             if (isRpResult(iq)) {
-                                String status = getResponse(iq);
+                                String rpAnswer = getResponse(iq);
                                 if (isMaxConference(iq)) {
                                     session.getPresence().maxParticipants = getMaxConferenceParticipants(iq);
                                 }
-                                if (status == null) break;
-                                if (status.equals("accept")) {
+                                if (rpAnswer == null) break;
+                                if (rpAnswer.equals("accept")) {
                                     if (stanzaListener != null) {
                                         stanzaListener.onItemSelected(iq, 3);
                                     }
-                                } else if (status.equals("cancel")) {
-                                    String value = getRpInitiator(iq);
-                                    if (value != null && !value.toLowerCase().equals(session.getUserJid().toLowerCase()) && iq.getId() != null && !iq.getId().equals(password)) {
+                                } else if (rpAnswer.equals("cancel")) {
+                                    String cancelInitiator = getRpInitiator(iq);
+                                    if (cancelInitiator != null && !cancelInitiator.toLowerCase().equals(session.getUserJid().toLowerCase()) && iq.getId() != null && !iq.getId().equals(password)) {
                                         session.cancelPolling();
                                         address = null;
-                                        session.handleCancel(value, getRpInitiatorType(iq));
+                                        session.handleCancel(cancelInitiator, getRpInitiatorType(iq));
                                     }
                                     session.showCurrentPanel();
                                     // The own call request was cancelled: the call cannot be placed.
-                                    if (value != null && value.toLowerCase().equals(session.getUserJid().toLowerCase())) {
+                                    if (cancelInitiator != null && cancelInitiator.toLowerCase().equals(session.getUserJid().toLowerCase())) {
                                         session.showCallCancelled();
                                     }
                                 }
@@ -606,10 +606,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         }
                         break;
                     case 1:
-                        XmlElement query2 = iq.getQuery();
+                        XmlElement queryElem = iq.getQuery();
                         String ns;
-                        boolean flag = query2 != null && (ns = query2.getAttribute("xmlns")) != null && ns.equals("jabber:iq:version");
-                        if (flag) {
+                        boolean queryMatches = queryElem != null && (ns = queryElem.getAttribute("xmlns")) != null && ns.equals("jabber:iq:version");
+                        if (queryMatches) {
                             String from = iq.getFrom();
                             String id = iq.getId();
 
@@ -618,34 +618,34 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             packet.setAttribute("type", "result");
                             packet.setAttribute("to", from);
 
-                            query2 = new XmlElement("query", null, null);
-                            query2.setAttribute("xmlns", "jabber:iq:version");
+                            queryElem = new XmlElement("query", null, null);
+                            queryElem.setAttribute("xmlns", "jabber:iq:version");
 
-                            XmlElement child2 = new XmlElement("name", query2, null);
-                            child2.appendText("Nimbuzz MIDP");
+                            XmlElement nameElem = new XmlElement("name", queryElem, null);
+                            nameElem.appendText("Nimbuzz MIDP");
 
-                            XmlElement child = new XmlElement("version", query2, null);
-                            child.appendText(Nimbuzz.getVersion() + " "
+                            XmlElement versionElem = new XmlElement("version", queryElem, null);
+                            versionElem.appendText(Nimbuzz.getVersion() + " "
                                     + Nimbuzz.getBrand()
                                     + "_" + Nimbuzz.getModel());
 
-                            query2.addChild(child2);
-                            query2.addChild(child);
-                            packet.addChild(query2);
+                            queryElem.addChild(nameElem);
+                            queryElem.addChild(versionElem);
+                            packet.addChild(queryElem);
 
                             sendPacket(packet);
                             break;
                         }
-                        flag = false;
+                        queryMatches = false;
                         try {
-                            query2 = iq.getChild("query");
-                            if (query2 != null) {
-                                flag = (ns = query2.getAttribute("xmlns")) != null && ns.equals("http://jabber.org/protocol/disco#info");
+                            queryElem = iq.getChild("query");
+                            if (queryElem != null) {
+                                queryMatches = (ns = queryElem.getAttribute("xmlns")) != null && ns.equals("http://jabber.org/protocol/disco#info");
                             }
                         } catch (Exception e) {
-                            flag = false;
+                            queryMatches = false;
                         }
-                        if (flag) {
+                        if (queryMatches) {
                             String from = iq.getFrom();
                             String id = iq.getId();
                             String appVer = Nimbuzz.getVersion();
@@ -657,27 +657,27 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             packet.setAttribute("type", "result");
                             packet.setAttribute("to", from);
 
-                            query2 = new XmlElement("query", null, null);
-                            query2.setAttribute("xmlns", "http://jabber.org/protocol/disco#info");
+                            queryElem = new XmlElement("query", null, null);
+                            queryElem.setAttribute("xmlns", "http://jabber.org/protocol/disco#info");
 
                             XmlElement identity = new XmlElement("identity", null, null);
                             identity.setAttribute("category", "client");
                             identity.setAttribute("type", "phone");
-                            query2.addChild(identity);
+                            queryElem.addChild(identity);
 
                             XmlElement feature = new XmlElement("feature", null, null);
                             feature.setAttribute("var", "http://jabber.org/protocol/disco#info");
-                            query2.addChild(feature);
+                            queryElem.addChild(feature);
 
                             feature = new XmlElement("feature", null, null);
                             feature.setAttribute("var", "http://jabber.org/protocol/ibb");
-                            query2.addChild(feature);
-                            packet.addChild(query2);
+                            queryElem.addChild(feature);
+                            packet.addChild(queryElem);
 
                             XmlElement x = new XmlElement("x", null, null);
                             x.setAttribute("type", "result");
                             x.setAttribute("xmlns", "jabber:x:data");
-                            query2.addChild(x);
+                            queryElem.addChild(x);
 
                             XmlElement field = new XmlElement("field", null, null);
                             field.setAttribute("var", "FORM_TYPE");
@@ -706,10 +706,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         break;
                     case 2:
                         if (!isRosterResult(iq)) {
-                            boolean flag2;
-                            XmlElement querya;
-                            flag2 = iq.getAttribute("type").equals("set") && (querya = iq.getChild("rp")) != null ? querya.getAttribute("xmlns").equals("http://nimbuzz.com/protocol/rp") : false;
-                            if (flag2) {
+                            boolean isRpSet;
+                            XmlElement rpElem;
+                            isRpSet = iq.getAttribute("type").equals("set") && (rpElem = iq.getChild("rp")) != null ? rpElem.getAttribute("xmlns").equals("http://nimbuzz.com/protocol/rp") : false;
+                            if (isRpSet) {
                                 callRequest = iq;
                                 if (isLongDistance(callRequest)) {
                                     autoLogin = isLongDistance(callRequest);
@@ -719,7 +719,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                     session.showDialog(7, null, getText(TextResources.pendingText), this);
                                     return;
                                 }
-                                String value = getPhone(callRequest);
+                                String callerPhone = getPhone(callRequest);
                                 autoLogin = isLongDistance(callRequest);
                                 dateText = callRequest.getAttribute("id");
                                 String initiator = getRpInitiator(callRequest);
@@ -727,12 +727,12 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                 closing = isDirect(callRequest);
                                 if (isCallback(callRequest)) {
                                     session.showDialog(3, null, getText(TextResources.connectingText), this);
-                                } else if (value != null) {
+                                } else if (callerPhone != null) {
                                     if (session.getSettings().statusText) {
-                                        showIncoming(value, initiator);
+                                        showIncoming(callerPhone, initiator);
                                         return;
                                     }
-                                    body = value;
+                                    body = callerPhone;
                                     sessionId = initiator;
 
                                     Contact3 contact;
@@ -744,9 +744,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
                                     if (contact != null) {
                                         if (!closing) {
-                                            session.showDialog(36, contact, formatMessage(TextResources.acceptPrompt, value), this);
+                                            session.showDialog(36, contact, formatMessage(TextResources.acceptPrompt, callerPhone), this);
                                         } else {
-                                            session.showDialog(37, contact, formatMessage(TextResources.acceptPrompt, value), this);
+                                            session.showDialog(37, contact, formatMessage(TextResources.acceptPrompt, callerPhone), this);
                                         }
                                     }
                                 } else if (address == null && initiator != null) {
@@ -771,10 +771,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                     }
                                 }
                             } else {
-                                boolean flag3;
-                                XmlElement child1 = iq.getChild("x");
-                                flag3 = child1 != null ? child1.getAttribute("xmlns").equals("http://jabber.org/protocol/rosterx") : false;
-                                if (!flag3) {
+                                boolean isRosterX;
+                                XmlElement rosterxElem = iq.getChild("x");
+                                isRosterX = rosterxElem != null ? rosterxElem.getAttribute("xmlns").equals("http://jabber.org/protocol/rosterx") : false;
+                                if (!isRosterX) {
                                     if (isStreamRejectSet(iq)) {
                                         if (stanzaListener != null) {
                                             stanzaListener.onItemSelected(iq, 4);
@@ -785,14 +785,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                         }
                                     }
                                 } else {
-                                    Vector children2 = null;
+                                    Vector rosterItems = null;
                                     String from = iq.getFrom();
                                     XmlElement child = iq.getChild("x");
                                     if (child != null && child.getAttribute("xmlns").equals("http://jabber.org/protocol/rosterx")) {
-                                        children2 = child.getChildren();
+                                        rosterItems = child.getChildren();
                                     }
-                                    if (children2 != null) {
-                                        handleRosterPush(null, from, children2);
+                                    if (rosterItems != null) {
+                                        handleRosterPush(null, from, rosterItems);
                                     }
                                 }
                             }
@@ -829,8 +829,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     }
                 }
                 XmlElement child = message.getChild("nick");
-                boolean flag4 = child != null;
-                if (flag4) {
+                boolean hasNick = child != null;
+                if (hasNick) {
                     if (contact != null) {
                         String nickname = null;
                         child = message.getChild("nick");
@@ -844,48 +844,48 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         }
                     }
                 } else {
-                    boolean flag5 = false;
+                    boolean isRosterX = false;
                     child = message.getChild("x");
                     if (child != null) {
-                        flag5 = child.getAttribute("xmlns").equals("http://jabber.org/protocol/rosterx");
+                        isRosterX = child.getAttribute("xmlns").equals("http://jabber.org/protocol/rosterx");
                     }
-                    if (!flag5) {
-                        boolean flag6 = false;
+                    if (!isRosterX) {
+                        boolean isBuzzStatus = false;
                         child = message.getChild("buzz");
                         if (child != null) {
-                            flag6 = child.getAttribute("xmlns").equals("http://nimbuzz.com/protocol/buzz-status");
+                            isBuzzStatus = child.getAttribute("xmlns").equals("http://nimbuzz.com/protocol/buzz-status");
                         }
-                        if (!flag6) {
-                            boolean flag7 = false;
+                        if (!isBuzzStatus) {
+                            boolean isRoomInvite = false;
                             child = message.getChild("x");
                             if (child != null) {
-                                flag7 = child.getChild("invite") != null;
+                                isRoomInvite = child.getChild("invite") != null;
                             }
-                            if (!flag7) {
-                                boolean flag8 = false;
+                            if (!isRoomInvite) {
+                                boolean taggedVoiceMessage = false;
                                 if (isFileTransfer(message)) {
-                                    XmlElement xEl = message.getChild("file").getChild("x");
-                                    if (xEl != null) {
-                                        Hashtable fields = parseFields(xEl);
+                                    XmlElement fileForm = message.getChild("file").getChild("x");
+                                    if (fileForm != null) {
+                                        Hashtable fields = parseFields(fileForm);
                                         if (fields != null) {
                                             String value = (String) fields.get("tags");
                                             if (value != null && value.toLowerCase().equals("voicemessage")) {
-                                                flag8 = true;
+                                                taggedVoiceMessage = true;
                                             }
                                         }
                                     }
                                 }
-                                if (flag8) {
+                                if (taggedVoiceMessage) {
                                     session.handleVoiceMessage(message);
                                 } else if (isFileTransfer(message)) {
                                     session.handleFileOffer(message);
                                 } else {
-                                    boolean flag9 = false;
+                                    boolean isVoicemailNotice = false;
                                     child = message.getChild("voicemail");
                                     if (child != null) {
-                                        flag9 = child.getAttribute("xmlns").equals("http://nimbuzz.com/protocol/voicemail");
+                                        isVoicemailNotice = child.getAttribute("xmlns").equals("http://nimbuzz.com/protocol/voicemail");
                                     }
-                                    if (flag9) {
+                                    if (isVoicemailNotice) {
                                         return;
                                     }
                                     switch (message.getMessageType()) {
@@ -893,13 +893,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                             if (contact != null) {
                                                 int chatState = message.getChatState();
                                                 if (chatState != -1) {
-                                                    boolean flag10;
+                                                    boolean hasChatState;
                                                     if (chatState != -1) {
-                                                        flag10 = true;
+                                                        hasChatState = true;
                                                     } else {
-                                                        flag10 = false;
+                                                        hasChatState = false;
                                                     }
-                                                    contact.pending = flag10;
+                                                    contact.pending = hasChatState;
                                                     session.applyChatMessage(contact, null, null, chatState);
                                                 } else if (body != null && body.length() > 0) {
                                                     addRecord(1, new ChatMessage(0, contact.jid, contact.label, delayStamp, false), body);
@@ -911,12 +911,12 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                             }
                                             break;
                                         case 6:
-                                            String downloadId = message.getDelayStamp();
-                                            String buzzId = message.getXId();
+                                            String audioStamp = message.getDelayStamp();
+                                            String audioId = message.getXId();
                                             String text = message.getBody();
-                                            Contact3 contact5 = session.findContact(message.getFrom());
-                                            if (contact5 != null) {
-                                                ChatMessage audio = new ChatMessage(0, contact5.jid, contact5.label, downloadId, buzzId, false);
+                                            Contact3 audioSender = session.findContact(message.getFrom());
+                                            if (audioSender != null) {
+                                                ChatMessage audio = new ChatMessage(0, audioSender.jid, audioSender.label, audioStamp, audioId, false);
                                                 String dur = message.getXType();
                                                 if (dur != null) {
                                                     audio.duration = session.parseDuration(dur);
@@ -974,18 +974,18 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                         inviteFrom = child.getAttribute("from");
                                     }
                                 }
-                                Contact3 contact4 = session.findContact(inviteFrom);
-                                if (contact4 != null) {
-                                    String altJid = getSenderName(message);
-                                    enterRoom(altJid, session.getAccount().nickname, true, null);
+                                Contact3 roomInviter = session.findContact(inviteFrom);
+                                if (roomInviter != null) {
+                                    String inviteRoom = getSenderName(message);
+                                    enterRoom(inviteRoom, session.getAccount().nickname, true, null);
 
                                     String groupName;
                                     groupName = inviteFrom.substring(0, inviteFrom.indexOf("@"));
-                                    Buddy txt = new Buddy(groupName);
-                                    txt.name = altJid;
-                                    txt.note = inviteFrom;
-                                    session.addRosterGroup(txt);
-                                    session.getContactMenuScreen().appendTaggedIfSet(txt, "GROUP", formatMessage(TextResources.groupInvite, contact4.label));
+                                    Buddy roomGroup = new Buddy(groupName);
+                                    roomGroup.name = inviteRoom;
+                                    roomGroup.note = inviteFrom;
+                                    session.addRosterGroup(roomGroup);
+                                    session.getContactMenuScreen().appendTaggedIfSet(roomGroup, "GROUP", formatMessage(TextResources.groupInvite, roomInviter.label));
                                 }
                             }
                         } else {
@@ -995,9 +995,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                 Vector buzzHistory = loadRecords(3, false);
                                 if (buzzHistory != null) {
                                     for (int i = 0; i < buzzHistory.size(); i++) {
-                                        ChatMessage hrec = (ChatMessage) buzzHistory.elementAt(i);
-                                        if (hrec.password.equals(buzzId)) {
-                                            markRecordRead(3, hrec.requestId, true);
+                                        ChatMessage buzzRecord = (ChatMessage) buzzHistory.elementAt(i);
+                                        if (buzzRecord.password.equals(buzzId)) {
+                                            markRecordRead(3, buzzRecord.requestId, true);
                                             session.getCurrentPanel().reset();
                                             session.setBusy(false);
                                             return;
@@ -1007,13 +1007,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             }
                         }
                     } else {
-                        Vector children1 = null;
+                        Vector rosterItems = null;
                         child = message.getChild("x");
                         if (child != null && child.getAttribute("xmlns").equals("http://jabber.org/protocol/rosterx")) {
-                            children1 = child.getChildren();
+                            rosterItems = child.getChildren();
                         }
-                        if (children1 != null) {
-                            handleRosterPush(contact, from, children1);
+                        if (rosterItems != null) {
+                            handleRosterPush(contact, from, rosterItems);
                         }
                     }
                 }
@@ -1033,11 +1033,11 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         boolean compression = false;
                         XmlElement child = element.getChild("compression");
                         if (child != null) {
-                            Vector children1 = child.getChildrenNamed("method");
-                            if (children1 != null) {
-                                methods = new String[children1.size()];
+                            Vector methodElems = child.getChildrenNamed("method");
+                            if (methodElems != null) {
+                                methods = new String[methodElems.size()];
                                 for (int i = 0; i < methods.length; i++) {
-                                    methods[i] = ((XmlElement) children1.elementAt(i)).getText();
+                                    methods[i] = ((XmlElement) methodElems.elementAt(i)).getText();
                                 }
                             }
                         }
@@ -1053,9 +1053,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             XmlElement compress = new XmlElement("compress", null, null);
                             compress.setAttribute("xmlns", "http://jabber.org/protocol/compress");
 
-                            XmlElement method2 = new XmlElement("method", null, null);
-                            method2.appendText("nm1");
-                            compress.addChild(method2);
+                            XmlElement methodElem = new XmlElement("method", null, null);
+                            methodElem.appendText("nm1");
+                            compress.addChild(methodElem);
                             sendPacket(compress);
                         } else {
                             applyProtocolMode(1);
@@ -1067,18 +1067,18 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     }
                 }
             } else {
-                boolean flag = false;
+                boolean isCompress = false;
                 String ns = element.getAttribute("xmlns");
                 if (ns != null) {
-                    flag = ns.equals("http://jabber.org/protocol/compress");
+                    isCompress = ns.equals("http://jabber.org/protocol/compress");
                 }
-                if (flag) {
+                if (isCompress) {
                     String tagName = element.getTagName();
-                    boolean flag1 = false;
+                    boolean isCompressed = false;
                     if (tagName != null) {
-                        flag1 = tagName.equals("compressed");
+                        isCompressed = tagName.equals("compressed");
                     }
-                    if (flag1) {
+                    if (isCompressed) {
                         applyProtocolMode(2);
                         new ConnectThread(this, null).start(this);
                     } else {
@@ -1096,13 +1096,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
 
     public void sendVersionCheck() {
-        String vmi = Nimbuzz.getVersion();
-        if (vmi == null || vmi.length() == 0) {
-            vmi = "0.0.0";
+        String appVersion = Nimbuzz.getVersion();
+        if (appVersion == null || appVersion.length() == 0) {
+            appVersion = "0.0.0";
         }
 
-        String vmbrand = Nimbuzz.getBrand();
-        String vmmodel = Nimbuzz.getModel();
+        String vmBrand = Nimbuzz.getBrand();
+        String vmModel = Nimbuzz.getModel();
         IqPacket data = new IqPacket();
         data.setAttribute("to", "update." + MainController.getDomain());
         data.setAttribute("type", "get");
@@ -1123,25 +1123,25 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         xml.appendText("J2ME");
         parent.addChild(xml);
         xml = new XmlElement("brand", null, null);
-        xml.appendText(vmbrand);
+        xml.appendText(vmBrand);
         parent.addChild(xml);
         xml = new XmlElement("model", null, null);
-        xml.appendText(vmmodel);
+        xml.appendText(vmModel);
         parent.addChild(xml);
         xml = new XmlElement("version", null, null);
         vm.addChild(xml);
         parent = xml;
-        // major, minor and build read ver[0..2], so the version must split into at least three
+        // major, minor and build read versionParts[0..2], so the version must split into at least three
         // parts; the "0.0.0" fallback above gives exactly three for a null or empty version.
-        String[] ver = splitString(vmi, '.');
+        String[] versionParts = splitString(appVersion, '.');
         xml = new XmlElement("major", null, null);
-        xml.appendText(ver[0]);
+        xml.appendText(versionParts[0]);
         parent.addChild(xml);
         xml = new XmlElement("minor", null, null);
-        xml.appendText(ver[1]);
+        xml.appendText(versionParts[1]);
         parent.addChild(xml);
         xml = new XmlElement("build", null, null);
-        xml.appendText(ver[2]);
+        xml.appendText(versionParts[2]);
         parent.addChild(xml);
         sendPacket(data);
     }
@@ -1358,7 +1358,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         sendPacket(data);
     }
 
-    public void forwardFiles(Contact3[] contact, String id) {
+    public void forwardFiles(Contact3[] fileRecipients, String id) {
         IqPacket data = new IqPacket();
         data.setAttribute("id", "Nimbuzz_FT_Forward");
         data.setAttribute("type", "set");
@@ -1368,9 +1368,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         forward.setAttribute("name", id);
         data.addChild(forward);
         // One to element per contact; an empty array sends a forward with no recipients.
-        for (int i = 0; i < contact.length; i++) {
+        for (int i = 0; i < fileRecipients.length; i++) {
             XmlElement xml = new XmlElement("to", null, null);
-            xml.appendText(contact[i].jid);
+            xml.appendText(fileRecipients[i].jid);
             forward.addChild(xml);
         }
 
@@ -1464,9 +1464,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         sendPacket(data);
     }
 
-    public static IqPacket buildRpResponse(String[] ids, String proposer, String proposerType, String requestType, String action, String[] idTypes) {
+    public static IqPacket buildRpResponse(String[] ids, String proposer, String proposerType, String requestIqId, String action, String[] idTypes) {
         IqPacket data = new IqPacket();
-        data.setAttribute("id", requestType);
+        data.setAttribute("id", requestIqId);
         data.setAttribute("to", "rp." + MainController.getDomain());
         data.setAttribute("type", "result");
         XmlElement rp = new XmlElement("rp", null, null);
@@ -1484,7 +1484,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             x.appendText(escapeXml(ids[i]));
             rp.addChild(x);
         }
-        // rp is attached after its children are built; the id attribute carries requestType.
+        // rp is attached after its children are built; the id attribute carries requestIqId.
         data.addChild(rp);
         return data;
     }
@@ -1680,17 +1680,17 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         sendPacket(data);
     }
 
-    public void sendCustomContentRequest(int[] contRanges) {
-        // Any exception, such as a short contRanges array, skips sendPacket, so nothing at all
+    public void sendCustomContentRequest(int[] lastIds) {
+        // Any exception, such as a short lastIds array, skips sendPacket, so nothing at all
         // goes out.
         try {
             // The ncc host is built from this message's body, not from MainController.getDomain(),
             // so body must hold the domain before this is called.
             String domain = body;
-            // contRanges needs at least two entries: [0] becomes lastset and [1] becomes lastcont,
+            // lastIds needs at least two entries: [0] becomes lastset and [1] becomes lastcont,
             // crossed relative to their order in the array.
-            int startContentRange = contRanges[0];
-            int startCatalogRange = contRanges[1];
+            int lastSetId = lastIds[0];
+            int lastContentId = lastIds[1];
             int screenWidth = session.getScreenWidth();
             int screenHeight = session.getScreenHeight();
             IqPacket data = new IqPacket();
@@ -1701,8 +1701,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             ncc.setAttribute("xmlns", "http://nimbuzz.com/protocol/ncc");
             String language = Nimbuzz.getLanguage();
             XmlElement xml = new XmlElement("request", null, null);
-            xml.setAttribute("lastcont", "" + startCatalogRange);
-            xml.setAttribute("lastset", "" + startContentRange);
+            xml.setAttribute("lastcont", "" + lastContentId);
+            xml.setAttribute("lastset", "" + lastSetId);
             xml.setAttribute("sheight", "" + screenHeight);
             xml.setAttribute("swidth", "" + screenWidth);
             xml.setAttribute("language", language);
@@ -1717,12 +1717,12 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         }
     }
 
-    public void requestInviteLang(int lang) {
+    public void requestInviteLang(int inviteOrigin) {
         IqPacket data = new IqPacket();
         data.setAttribute("type", "get");
         data.setAttribute("to", "invite." + MainController.getDomain());
         // Only 12 and 14 map to ids; any other value sends the query without an id.
-        switch (lang) {
+        switch (inviteOrigin) {
             case 12:
                 data.setAttribute("id", "Nimbuzz_Invite_Lang");
                 break;
@@ -1824,12 +1824,12 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         XmlElement query = new XmlElement("query", null, null);
         query.setAttribute( "xmlns", "jabber:iq:register");
         iq.addChild(query);
-        XmlElement tmp = new XmlElement("username", null, null);
-        tmp.appendText(username);
-        query.addChild(tmp);
-        tmp = new XmlElement("email", null, null);
-        tmp.appendText(email);
-        query.addChild(tmp);
+        XmlElement childElement = new XmlElement("username", null, null);
+        childElement.appendText(username);
+        query.addChild(childElement);
+        childElement = new XmlElement("email", null, null);
+        childElement.appendText(email);
+        query.addChild(childElement);
         sendPacket(iq);
     }
 
@@ -1894,18 +1894,18 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         return iq;
     }
 
-    private void handleRosterPush(Contact3 contact, String requestId, Vector vector) {
+    private void handleRosterPush(Contact3 contact, String senderJid, Vector rosterItems) {
         int i=0;
         // Only the first non-null group among add, modify and delete is applied, in that order, so
         // a push carrying adds ignores its modifies and deletes.
-        Contact3[] added = filterByAction(vector, "add");
-        Contact3[] modified = filterByAction(vector, "modify");
-        Contact3[] removed = filterByAction(vector, "delete");
+        Contact3[] added = filterByAction(rosterItems, "add");
+        Contact3[] modified = filterByAction(rosterItems, "modify");
+        Contact3[] removed = filterByAction(rosterItems, "delete");
         if (added != null) {
             // A push whose id has no @ and ends with "." plus the domain, for example x.domain,
             // adds contacts straight to the roster store, skipping any jid already known to the
             // session.
-            if (requestId.indexOf("@") == -1 && requestId.endsWith("." + MainController.getDomain())) {
+            if (senderJid.indexOf("@") == -1 && senderJid.endsWith("." + MainController.getDomain())) {
                 for (i = 0; i < added.length; i++) {
                     Contact3 c = added[i];
                     if (session.getContact(c.jid) == null) {
@@ -1950,17 +1950,17 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             XmlElement sender = file.getChild("sender");
             XmlElement x = file.getChild("x");
             String description = null;
-            String sender2 = null;
+            String senderText = null;
             if (desc != null) {
-                String tmp = desc.getText();
+                String descText = desc.getText();
                 // The description is trimmed but the sender text is kept as sent.
-                if (!isBlank(tmp))
-                    description = tmp.trim();
+                if (!isBlank(descText))
+                    description = descText.trim();
             }
             if (sender != null) {
-                String tmp = sender.getText();
-                if (!isBlank(tmp))
-                    sender2 = tmp;
+                String senderValue = sender.getText();
+                if (!isBlank(senderValue))
+                    senderText = senderValue;
             }
             String name = file.getAttribute("name");
             String size = file.getAttribute("size");
@@ -1983,8 +1983,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 // nickname takes the tags value for every file that has fields, voice or not.
                 voicemail.nickname = tags;
             }
-            if (sender2 != null)
-                voicemail.address = sender2;
+            if (senderText != null)
+                voicemail.address = senderText;
             voicemails.addElement(voicemail);
         }
         return voicemails;
@@ -2022,12 +2022,12 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             if (screen == null) {
                                 continue;
                             }
-                            Vector v3 = content.getChildrenNamed("text");
-                            if (v3 != null) {
-                                 if (v3.size() > 0) {
-                                    XmlElement be = (XmlElement)v3.elementAt(0);
-                                    if (be != null)
-                                        text = be.getText();
+                            Vector textElems = content.getChildrenNamed("text");
+                            if (textElems != null) {
+                                 if (textElems.size() > 0) {
+                                    XmlElement textElem = (XmlElement)textElems.elementAt(0);
+                                    if (textElem != null)
+                                        text = textElem.getText();
                                 }
                             }
                             if (text == null)
@@ -2048,12 +2048,12 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
     /**
      * Reads every record stored for the given record type.
-     * Records whose flag is set are only returned when getPasswords is true.
+     * Records whose flag is set are only returned when includeHidden is true.
      * @return Vector with ChatMessages sorted by descending requestId, or null if nothing could be read
     */
-    public static synchronized Vector loadRecords(int recordType, boolean getPasswords)
+    public static synchronized Vector loadRecords(int recordType, boolean includeHidden)
     {
-        Vector vc = new Vector();
+        Vector recordList = new Vector();
         RecordStore r = null;
         RecordEnumeration records = null;
         DataInputStream in = null;
@@ -2078,8 +2078,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     in = new DataInputStream( bytesIn );
                     while ( records.hasNextElement() )
                     {
-                        int sId = records.nextRecordId();
-                        int dataLength = r.getRecordSize(sId);
+                        int recId = records.nextRecordId();
+                        int dataLength = r.getRecordSize(recId);
                         // The buffer starts at 50 bytes and grows to the record size plus 10 when
                         // a record is larger. The streams wrap the array itself, so they are
                         // rebuilt whenever it is replaced.
@@ -2089,37 +2089,37 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             in = new DataInputStream( bytesIn );
                         }
                         String from = "";
-                        String to = "";
+                        String senderLabel = "";
                         String timeStamp = "";
-                        String error = "";
-                        boolean flag = true;
+                        String storedMessageId = "";
+                        boolean isRead = true;
                         // These defaults are what a record cut short keeps for the fields it never
                         // reached.
-                        int rcp = 1;
-                        int filesize = -1;
+                        int recordCounter = 1;
+                        int voiceLength = -1;
                         String fileInfo = "";
                         long timestamp = 0;
                         boolean hidden = false;
-                        r.getRecord( sId, data, 0);
+                        r.getRecord( recId, data, 0);
                         // Each record is copied to offset 0 of the shared buffer, and reset
                         // returns the stream to the start of that buffer.
                         in.reset();
                         try
                         {
                             from = in.readUTF();
-                            to = in.readUTF();
+                            senderLabel = in.readUTF();
                             timeStamp = in.readUTF();
-                            error = in.readUTF();
-                            flag = in.readBoolean();
+                            storedMessageId = in.readUTF();
+                            isRead = in.readBoolean();
                             // Record layout is four UTF strings and a boolean, then per type: 4
                             // has a UTF and an int, 3 has a UTF and an int size, 6 and 7 have two
                             // UTFs and a long. Every type ends with the hidden boolean.
                             if (recordType == 4) {
                                 in.readUTF(); // skipped field
-                                rcp = in.readInt();
+                                recordCounter = in.readInt();
                             } else if (recordType == 3) {
                                 in.readUTF(); // skipped field
-                                filesize = in.readInt();
+                                voiceLength = in.readInt();
                             } else if (recordType == 6 || recordType == 7) {
                                 in.readUTF(); // skipped field
                                 fileInfo = in.readUTF();
@@ -2128,40 +2128,40 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             hidden = in.readBoolean();
                         } finally {
                             // a partly read record is still added before the error propagates
-                            ChatMessage bg = new ChatMessage(sId, from, to, timeStamp, error, flag, rcp);
+                            ChatMessage loadedRecord = new ChatMessage(recId, from, senderLabel, timeStamp, storedMessageId, isRead, recordCounter);
                             if (recordType == 3) {
-                                bg.duration = filesize;
+                                loadedRecord.duration = voiceLength;
                             } else if (recordType == 6 || recordType == 7) {
-                                bg.fileInfo = fileInfo;
-                                bg.timestamp = timestamp;
+                                loadedRecord.fileInfo = fileInfo;
+                                loadedRecord.timestamp = timestamp;
                             }
-                            bg.bytesReceived = recordType;
-                            bg.autoLogin = hidden;
-                            // Hidden records are returned only when getPasswords is true.
-                            if (!bg.autoLogin || getPasswords)
+                            loadedRecord.bytesReceived = recordType;
+                            loadedRecord.autoLogin = hidden;
+                            // Hidden records are returned only when includeHidden is true.
+                            if (!loadedRecord.autoLogin || includeHidden)
                             {
-                                if (vc.size() == 0)
+                                if (recordList.size() == 0)
                                 {
-                                    vc.addElement(bg);
+                                    recordList.addElement(loadedRecord);
                                 }
                                 else
                                 {
-                                    // Keeps vc in descending requestId order, and a tie goes after
+                                    // Keeps recordList in descending requestId order, and a tie goes after
                                     // the existing entries. With ids 5 and 3 already present, a
                                     // new 4 lands at index 1.
                                     boolean inserted = false;
-                                    int j = vc.size();
+                                    int j = recordList.size();
                                     for (int i=0; i<j; i++)
                                     {
-                                        if (bg.requestId > ((ChatMessage)vc.elementAt(i)).requestId)
+                                        if (loadedRecord.requestId > ((ChatMessage)recordList.elementAt(i)).requestId)
                                         {
                                             inserted = true;
-                                            vc.insertElementAt(bg, i);
+                                            recordList.insertElementAt(loadedRecord, i);
                                             break;
                                         }
                                     }
                                     if (!inserted)
-                                        vc.addElement(bg);
+                                        recordList.addElement(loadedRecord);
                                 }
                             }
                         }
@@ -2185,11 +2185,11 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             }
         } catch (RecordStoreNotFoundException rsnfe)
         {
-            vc = null;
+            recordList = null;
         } catch (Exception e) {
-            vc = null;
+            recordList = null;
         }
-        return vc;
+        return recordList;
     }
 
     public static synchronized Contact[] loadPhoneList() {
@@ -2223,26 +2223,26 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     }
                     r.getRecord( recordId, data, 0);
                     in.reset();
-                    String caption = in.readUTF();
-                    String minJid = in.readUTF();
-                    int platforms = in.readInt();
-                    String[] res = null;
-                    int[] ver = null;
-                    // With zero or fewer platforms, res and ver stay null.
-                    if (platforms > 0) {
-                        res = new String[platforms];
-                        ver = new int[platforms];
-                        // Each platform entry is "resource|version", for example "abc|12" giving
-                        // resource abc and version 12. An entry with no bar or with a non-numeric
-                        // version throws, and the whole list becomes null.
-                        for (int i = 0; i < platforms; i++) {
-                            String tmp = in.readUTF();
-                            int idx2 = tmp.indexOf("|");
-                            res[i] = tmp.substring(0, idx2);
-                            ver[i] = Integer.valueOf(tmp.substring(idx2+1)).intValue();
+                    String storedFirstName = in.readUTF();
+                    String storedLastName = in.readUTF();
+                    int numberCount = in.readInt();
+                    String[] storedNumbers = null;
+                    int[] numberTypes = null;
+                    // With zero or fewer numbers, storedNumbers and numberTypes stay null.
+                    if (numberCount > 0) {
+                        storedNumbers = new String[numberCount];
+                        numberTypes = new int[numberCount];
+                        // Each entry is "number|type", for example "abc|12" giving number abc
+                        // and type 12. An entry with no bar or with a non-numeric type throws,
+                        // and the whole list becomes null.
+                        for (int i = 0; i < numberCount; i++) {
+                            String numberEntry = in.readUTF();
+                            int barPos = numberEntry.indexOf("|");
+                            storedNumbers[i] = numberEntry.substring(0, barPos);
+                            numberTypes[i] = Integer.valueOf(numberEntry.substring(barPos+1)).intValue();
                         }
                     }
-                    Contact p = new Contact(caption, minJid, res, ver);
+                    Contact p = new Contact(storedFirstName, storedLastName, storedNumbers, numberTypes);
                     p.priority = recordId;
                     phoneList[index++] = p;
                 }
@@ -2298,7 +2298,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 byte[] data = new byte[50];
                 int dataLength;
                 byteIn = new ByteArrayInputStream(data);
-                int iJID = 0;
+                int contactCount = 0;
                 int recordId;
                 dataIn = new DataInputStream(byteIn);
                 while (enumeration.hasNextElement()) {
@@ -2316,24 +2316,24 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     // Bytes left over from a longer earlier record lie past the fields and are
                     // never read.
                     dataIn.reset();
-                    // Record layout: jid, name, status and groups as UTF strings, then an int
+                    // Record layout: jid, name, subscription and ask as UTF strings, then an int
                     // count followed by that many UTF group names.
                     final String jid = dataIn.readUTF();
                     final String name = dataIn.readUTF();
-                    final String status = dataIn.readUTF();
-                    final String groups = dataIn.readUTF();
-                    String groupz[] = null;
-                    final int gSize = dataIn.readInt();
+                    final String storedSubscription = dataIn.readUTF();
+                    final String storedAsk = dataIn.readUTF();
+                    String groupNames[] = null;
+                    final int groupCount = dataIn.readInt();
                     // A count of zero or less leaves the group array null, not empty.
-                    if (gSize > 0) {
-                        groupz = new String[gSize];
-                        for (int i = 0; i < gSize; i++) {
-                            groupz[i] = dataIn.readUTF();
+                    if (groupCount > 0) {
+                        groupNames = new String[groupCount];
+                        for (int i = 0; i < groupCount; i++) {
+                            groupNames[i] = dataIn.readUTF();
                         }
                     }
-                    contacts[iJID] = new Contact3(jid, name, status, groups, 0,
-                            groupz);
-                    iJID++;
+                    contacts[contactCount] = new Contact3(jid, name, storedSubscription, storedAsk, 0,
+                            groupNames);
+                    contactCount++;
                 }
                 return contacts;
             } finally {
@@ -2385,21 +2385,21 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     }
                     recordStore.getRecord(recordId, data, 0);
                     dataIn.reset();
-                    // Record layout: int rowId, int power, UTF jid, UTF name, then an int length
+                    // Record layout: int rowId, int version, UTF key, UTF label, then an int length
                     // followed by that many raw bytes.
                     int rowId = dataIn.readInt();
-                    int power = dataIn.readInt();
-                    String jid = dataIn.readUTF();
-                    String name = dataIn.readUTF();
-                    int DATALen = dataIn.readInt();
-                    byte DATA[] = null;
+                    int contentVersion = dataIn.readInt();
+                    String contentKey = dataIn.readUTF();
+                    String contentLabel = dataIn.readUTF();
+                    int payloadLength = dataIn.readInt();
+                    byte payloadBytes[] = null;
                     // A zero length stores null bytes, not an empty array.
-                    if (DATALen > 0) {
-                        DATA = new byte[DATALen];
-                        int ret = dataIn.read(DATA, 0, DATA.length);
+                    if (payloadLength > 0) {
+                        payloadBytes = new byte[payloadLength];
+                        int ret = dataIn.read(payloadBytes, 0, payloadBytes.length);
                     }
-                    custom.addElement(new StoredRecord(rowId, power, jid, name,
-                            DATA));
+                    custom.addElement(new StoredRecord(rowId, contentVersion, contentKey, contentLabel,
+                            payloadBytes));
                 }
                 return custom;
             } finally {
@@ -2496,7 +2496,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 int recordId;
                 int dataLength;
                 byteIn = new ByteArrayInputStream(data);
-                int iJID = 0;
+                int roomCount = 0;
                 dataIn = new DataInputStream(byteIn);
                 while (enumeration.hasNextElement()) {
                     recordId = enumeration.nextRecordId();
@@ -2511,8 +2511,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     // Only the leading UTF jid is read. Any further bytes in the record are
                     // ignored.
                     final String jid = dataIn.readUTF();
-                    rooms[iJID] = new Contact2(jid);
-                    iJID++;
+                    rooms[roomCount] = new Contact2(jid);
+                    roomCount++;
                 }
                 return rooms;
             } finally {
@@ -2548,8 +2548,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             int rowID;
             recordStore = RecordStore.openRecordStore("Nimbuzz_CustomContent",
                     false);
-            int power;
-            String strType = null;
+            int storedVersion;
+            String storedType = null;
             final RecordEnumeration enumeration = recordStore.enumerateRecords(
                     null, null, false);
             ByteArrayInputStream byteIn = null;
@@ -2571,28 +2571,28 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     dataIn.reset();
                     try {
                         rowID = dataIn.readInt();
-                        power = dataIn.readInt();
+                        storedVersion = dataIn.readInt();
                         if (hasType) {
                             // The type is compared against the third field, the UTF string that
-                            // follows rowId and power.
-                            strType = dataIn.readUTF();
+                            // follows rowId and the version.
+                            storedType = dataIn.readUTF();
                         }
-                        boolean to_delete = false;
+                        boolean shouldDelete = false;
                         // The bound is exclusive: with maxRowID 10, row 9 is deleted and row 10 is
                         // kept.
                         if (hasMax && rowID < maxRowID) {
-                            to_delete = true;
+                            shouldDelete = true;
                         }
                         // When a type is given, the type comparison alone decides deletion and
                         // replaces the row-ID result. The row-ID bound applies only when the type
                         // is null.
                         if (hasType) {
                             type = toLowerNullSafe(type);
-                            strType = toLowerNullSafe(strType);
-                            to_delete = type.toLowerCase().equals(
-                                    strType.toLowerCase());
+                            storedType = toLowerNullSafe(storedType);
+                            shouldDelete = type.toLowerCase().equals(
+                                    storedType.toLowerCase());
                         }
-                        if (to_delete) {
+                        if (shouldDelete) {
                             // The enumeration is not kept updated, so deleting the current record
                             // does not disturb the IDs still to come.
                             recordStore.deleteRecord(recordId);
@@ -2623,7 +2623,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
     public static synchronized ChatMessage loadAccount() {
         RecordStore store = null;
-        String displayName = "", password = "", nickname = "";
+        String storedUser = "", password = "", storedNick = "";
         boolean autoLogin = false;
         RecordEnumeration enumeration = null;
         try {
@@ -2638,9 +2638,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 // The read order is the record layout. Reordering or inserting a read misreads
                 // every field after it.
                 try {
-                    displayName = dis.readUTF();
+                    storedUser = dis.readUTF();
                     password = dis.readUTF();
-                    nickname = dis.readUTF();
+                    storedNick = dis.readUTF();
                     autoLogin = dis.readBoolean();
                 } finally {
                     dis.close();
@@ -2659,7 +2659,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 if (store != null) store.closeRecordStore();
             } catch (RecordStoreException e) {}
         }
-        return new ChatMessage(displayName, password, nickname, autoLogin);
+        return new ChatMessage(storedUser, password, storedNick, autoLogin);
     }
 
     public static synchronized ChatMessage loadByteCount() {
@@ -2797,10 +2797,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     /**
-     * Rewrites one record with the same layout addRecord uses. The busy flag and the trailing
-     * boolean (from dummy) are replaced, and the stores 4 and 3 counters may change.
+     * Rewrites one record with the same layout addRecord uses. The read flag and the trailing
+     * boolean (from hiddenFlag) are replaced, and the stores 4 and 3 counters may change.
      */
-    public static synchronized boolean updateRecord(int storeIndex, int recordId, boolean busy, int updateField, boolean dummy) {
+    public static synchronized boolean updateRecord(int storeIndex, int recordId, boolean isRead, int counterStep, boolean hiddenFlag) {
         RecordStore store = null;
         try {
             store = openRecordStore(storeIndex, false);
@@ -2809,29 +2809,29 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             DataInputStream dis = new DataInputStream(bais);
             // Fields that could not be read are written back with these defaults: 1 for the stores
             // 4 counter, -1 for store 3, and 0 for the timestamp.
-            String body = "", displayName = "", other = "", field5 = "", id = "", address2 = "";
-            int field7 = 1;
-            int field8 = -1;
+            String body = "", displayName = "", storedTime = "", storedMessageId = "", storedText = "", storedFileName = "";
+            int recordCounter = 1;
+            int voiceLength = -1;
             long timestamp = 0;
             try {
                 body = dis.readUTF();
                 displayName = dis.readUTF();
-                other = dis.readUTF();
-                field5 = dis.readUTF();
+                storedTime = dis.readUTF();
+                storedMessageId = dis.readUTF();
                 dis.readBoolean();
-                id = dis.readUTF();
+                storedText = dis.readUTF();
                 // The per-store field must be read and written under the same storeIndex cases.
                 // Other indexes have no field in this position.
                 switch (storeIndex) {
                     case 4:
-                        field7 = dis.readInt();
+                        recordCounter = dis.readInt();
                         break;
                     case 3:
-                        field8 = dis.readInt();
+                        voiceLength = dis.readInt();
                         break;
                     case 6:
                     case 7:
-                        address2 = dis.readUTF();
+                        storedFileName = dis.readUTF();
                         timestamp = dis.readLong();
                         break;
                 }
@@ -2843,21 +2843,21 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 bais.close();
             }
 
-            // For store 4, updateField -1 decrements the counter and 1 increments it and stamps
+            // For store 4, counterStep -1 decrements the counter and 1 increments it and stamps
             // the third field with the current time. Any other value leaves it unchanged.
-            if (!busy) {
+            if (!isRead) {
                 if (storeIndex == 4) {
-                    if (updateField == -1) {
-                        field7--;
-                    } else if (updateField == 1) {
-                        field7++;
-                        other = formatDateTime(System.currentTimeMillis());
+                    if (counterStep == -1) {
+                        recordCounter--;
+                    } else if (counterStep == 1) {
+                        recordCounter++;
+                        storedTime = formatDateTime(System.currentTimeMillis());
                     }
                 }
             } else {
-                // A busy update sets the counter to 0 whatever updateField is. For stores other
+                // A read update sets the counter to 0 whatever counterStep is. For stores other
                 // than 4 this value is never written.
-                field7 = 0;
+                recordCounter = 0;
             }
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2865,24 +2865,24 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             try {
                 dos.writeUTF(body);
                 dos.writeUTF(displayName);
-                dos.writeUTF(other);
-                dos.writeUTF(field5);
-                dos.writeBoolean(busy);
-                dos.writeUTF(id);
+                dos.writeUTF(storedTime);
+                dos.writeUTF(storedMessageId);
+                dos.writeBoolean(isRead);
+                dos.writeUTF(storedText);
                 switch (storeIndex) {
                     case 4:
-                        dos.writeInt(field7);
+                        dos.writeInt(recordCounter);
                         break;
                     case 3:
-                        dos.writeInt(field8);
+                        dos.writeInt(voiceLength);
                         break;
                     case 6:
                     case 7:
-                        dos.writeUTF(address2);
+                        dos.writeUTF(storedFileName);
                         dos.writeLong(timestamp);
                         break;
                 }
-                dos.writeBoolean(dummy);
+                dos.writeBoolean(hiddenFlag);
                 dos.flush();
                 byte[] newData = baos.toByteArray();
                 store.setRecord(recordId, newData, 0, newData.length);
@@ -2907,7 +2907,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * Trims the store so that at most 24 older entries remain, then appends one. For example, 30
      * loaded records lose 6, leaving 25 after the add.
      */
-    public static synchronized boolean addRecord(int storeIndex, ChatMessage chatMessage, String displayName) {
+    public static synchronized boolean addRecord(int storeIndex, ChatMessage chatMessage, String recordBody) {
         try {
             Vector records = loadRecords(storeIndex, false);
             if (records != null) {
@@ -2945,7 +2945,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     dos.writeUTF(fallbackTime);
                     dos.writeUTF(chatMessage.password);
                     dos.writeBoolean(chatMessage.busy);
-                    dos.writeUTF(displayName);
+                    dos.writeUTF(recordBody);
                     switch (storeIndex) {
                         case 4:
                             // A new store 4 record starts its counter at 1. updateRecord later
@@ -2985,18 +2985,18 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         }
     }
 
-    public static synchronized int saveCustomContent(Vector vector) {
+    public static synchronized int saveCustomContent(Vector contentRecords) {
         RecordStore recordStore = null;
         int maxRecordId = -1;
         try {
-            if (vector == null) {
+            if (contentRecords == null) {
                 return -1;
             }
 
             recordStore = RecordStore.openRecordStore("Nimbuzz_CustomContent", true);
 
-            for (int i = 0; i < vector.size(); i++) {
-                final StoredRecord record = (StoredRecord) vector.elementAt(i);
+            for (int i = 0; i < contentRecords.size(); i++) {
+                final StoredRecord record = (StoredRecord) contentRecords.elementAt(i);
                 if (record == null) {
                     continue;
                 }
@@ -3290,7 +3290,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         return true;
     }
 
-    public static synchronized boolean saveSettings(MainController object) {
+    public static synchronized boolean saveSettings(MainController appSettings) {
         RecordStore recordStore = null;
         ByteArrayOutputStream bout = null;
 
@@ -3301,38 +3301,38 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             bout = new ByteArrayOutputStream();
             data = new DataOutputStream(bout);
 
-            data.writeBoolean(object.headerEnabled);
-            data.writeBoolean(object.secondEnabled);
-            data.writeInt(object.callVolume);
-            data.writeInt(object.callVibration);
-            data.writeInt(object.chatVolume);
-            data.writeInt(object.chatVibration);
-            data.writeInt(object.messageVolume);
-            data.writeInt(object.messageVibration);
+            data.writeBoolean(appSettings.headerEnabled);
+            data.writeBoolean(appSettings.secondEnabled);
+            data.writeInt(appSettings.callVolume);
+            data.writeInt(appSettings.callVibration);
+            data.writeInt(appSettings.chatVolume);
+            data.writeInt(appSettings.chatVibration);
+            data.writeInt(appSettings.messageVolume);
+            data.writeInt(appSettings.messageVibration);
 
-            data.writeUTF(object.password);
-            data.writeUTF(object.region);
+            data.writeUTF(appSettings.password);
+            data.writeUTF(appSettings.region);
 
-            data.writeBoolean(object.thirdEnabled);
-            data.writeBoolean(object.fourthEnabled);
-            data.writeUTF(object.cameraResolution);
-            data.writeBoolean(object.notifyEnabled);
-            data.writeBoolean(object.vibrateEnabled);
-            data.writeUTF(object.phoneNumber);
-            data.writeInt(object.connectionMode);
-            data.writeInt(object.priorityLevel);
-            data.writeInt(object.qualityLevel);
-            data.writeBoolean(object.hideEnabled);
-            data.writeBoolean(object.autoDetectEnabled);
-            data.writeBoolean(object.invoicingNoticeShown);
-            data.writeUTF(object.allowBuzz == null ? "" : object.allowBuzz);
-            data.writeBoolean(object.unavailableNoticeShown);
-            data.writeBoolean(object.statusText);
-            data.writeBoolean(object.phoneVerified);
-            data.writeUTF(object.serverHost);
-            data.writeBoolean(object.sortMode);
-            data.writeBoolean(object.showOffline);
-            data.writeBoolean(object.directCall);
+            data.writeBoolean(appSettings.thirdEnabled);
+            data.writeBoolean(appSettings.fourthEnabled);
+            data.writeUTF(appSettings.cameraResolution);
+            data.writeBoolean(appSettings.notifyEnabled);
+            data.writeBoolean(appSettings.vibrateEnabled);
+            data.writeUTF(appSettings.phoneNumber);
+            data.writeInt(appSettings.connectionMode);
+            data.writeInt(appSettings.priorityLevel);
+            data.writeInt(appSettings.qualityLevel);
+            data.writeBoolean(appSettings.hideEnabled);
+            data.writeBoolean(appSettings.autoDetectEnabled);
+            data.writeBoolean(appSettings.invoicingNoticeShown);
+            data.writeUTF(appSettings.allowBuzz == null ? "" : appSettings.allowBuzz);
+            data.writeBoolean(appSettings.unavailableNoticeShown);
+            data.writeBoolean(appSettings.statusText);
+            data.writeBoolean(appSettings.phoneVerified);
+            data.writeUTF(appSettings.serverHost);
+            data.writeBoolean(appSettings.sortMode);
+            data.writeBoolean(appSettings.showOffline);
+            data.writeBoolean(appSettings.directCall);
 
             data.flush();
             clearRecordStore("Nimbuzz_Settings");
@@ -3366,7 +3366,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
 
-    public static synchronized boolean saveAccount(ChatMessage wrapper) {
+    public static synchronized boolean saveAccount(ChatMessage savedAccount) {
         RecordStore recordStore = null;
         ByteArrayOutputStream bout = null;
         DataOutputStream data = null;
@@ -3380,11 +3380,11 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
             // A write failure here is ignored and the save still counts as done
             try {
-                data.writeUTF(wrapper.nickname);
-                data.writeUTF(wrapper.password);
-                data.writeUTF(wrapper.body);
+                data.writeUTF(savedAccount.nickname);
+                data.writeUTF(savedAccount.password);
+                data.writeUTF(savedAccount.body);
 
-                data.writeBoolean(wrapper.autoLogin);
+                data.writeBoolean(savedAccount.autoLogin);
 
                 data.flush();
                 // append the byte array stored in the ByteArrayOutputStream to the record store.
@@ -3416,7 +3416,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
     public void sendPacket(XmlElement packet) {
         if (requestId != 1) {
-            ChatMessage wrapper = httpBinding;
+            ChatMessage parentBinding = httpBinding;
             OutputStreamWriter streamWriter = null;
             String xml = null;
             // Inside a body the stanza must name the client namespace itself, or its children
@@ -3447,13 +3447,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             }
 
             // Wrap the stanza in a BOSH body element and queue it on httpBinding
-            synchronized (wrapper.items) {
+            synchronized (parentBinding.items) {
                 String request = new StringBuffer()
                 .append("<body rid=\"")
-                .append(++wrapper.requestId)
+                .append(++parentBinding.requestId)
                 .append("\" ")
                 .append("sid=\"")
-                .append(wrapper.sessionId)
+                .append(parentBinding.sessionId)
                 .append("\" ")
                 .append("xmlns=\"")
                 .append("http://jabber.org/protocol/httpbind")
@@ -3461,7 +3461,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 .append(xml)
                 .append("</body>").toString();
 
-                wrapper.addItem(request);
+                parentBinding.addItem(request);
             }
         } else if (activeTransport == null) {
             items.addElement(packet);
@@ -3516,15 +3516,15 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
     }
 
-    public ChatMessage(String displayName, String password, ChatMessage m)
+    public ChatMessage(String targetDomain, String bindingUrl, ChatMessage chatSession)
     {
-        this.displayName = displayName;
-        this.password = password;
+        this.displayName = targetDomain;
+        this.password = bindingUrl;
         items = new Vector();
         stanzaWorker = new QueueWorker();
-        if (m != null) {
-            boundSession = m;
-            stanzaWorker.setListener(m);
+        if (chatSession != null) {
+            boundSession = chatSession;
+            stanzaWorker.setListener(chatSession);
         }
         parseListener = this;
         pollingActive = true;
@@ -3611,19 +3611,19 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         if(items != null) {
             Vector foundNodes = new Vector();
             for (int i = 0; i < items.size(); i++) {
-                StoredRecord cg = (StoredRecord)items.elementAt(i);
+                StoredRecord matchRecord = (StoredRecord)items.elementAt(i);
                 // Keys are compared case-insensitively, and a null key is handled by
                 // toLowerNullSafe.
-                if (toLowerNullSafe(cg.key).equals(toLowerNullSafe(key))) {
+                if (toLowerNullSafe(matchRecord.key).equals(toLowerNullSafe(key))) {
                     try{
                         // If randomInt throws, the record's index is used as its position instead.
-                        cg.position = randomInt(100, (i+1)*12*System.currentTimeMillis()/1000+i);
+                        matchRecord.position = randomInt(100, (i+1)*12*System.currentTimeMillis()/1000+i);
                         
                     }catch(java.lang.Exception e){
-                        cg.position = i;
+                        matchRecord.position = i;
                         
                     }
-                    foundNodes.addElement(cg);
+                    foundNodes.addElement(matchRecord);
                 }
             }
             try{
@@ -3632,21 +3632,21 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     boolean addedBefore = false;
                     int lastPassedPos = 0;
 
-                    StoredRecord cg1 = (StoredRecord)foundNodes.elementAt(i);
+                    StoredRecord unsortedRecord = (StoredRecord)foundNodes.elementAt(i);
                     for( int j = 0; j < orderedNodes.size(); j++ )
                     {
                         // This is an insertion sort, ascending by position. The comparison is
                         // strict, so a record goes after existing records with an equal position.
                         // If sorting throws, the matches are returned in list order.
-                        if (cg1.position < (((StoredRecord)orderedNodes.elementAt(j)).position)) {
+                        if (unsortedRecord.position < (((StoredRecord)orderedNodes.elementAt(j)).position)) {
                             lastPassedPos = j; addedBefore = true; break;
                         }
                         lastPassedPos = j;
                     }
                     if (addedBefore) {
-                        orderedNodes.insertElementAt(cg1, lastPassedPos);
+                        orderedNodes.insertElementAt(unsortedRecord, lastPassedPos);
                     } else {
-                        orderedNodes.addElement(cg1);
+                        orderedNodes.addElement(unsortedRecord);
                     }
                 }
                 return orderedNodes;
@@ -3746,15 +3746,15 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             while ((end = s.indexOf(keyword, start))!=-1) {
                 boolean ok = false;
                 if(end > 0){
-                    String tmp = s.substring(end-1, end);
-                    tmp += keyword;
-                    ok = isEmoticonText(tmp);
+                    String widerText = s.substring(end-1, end);
+                    widerText += keyword;
+                    ok = isEmoticonText(widerText);
                 }
                 end+=keyword.length();
                 if((!ok)&&(end<s.length())){
-                    String tmp = keyword;
-                    tmp +=s.substring(end, end+1);
-                    ok = isEmoticonText(tmp);
+                    String widerText = keyword;
+                    widerText +=s.substring(end, end+1);
+                    ok = isEmoticonText(widerText);
                 }
 
                 if(!ok)foundNodes.addElement(new ChatMessage(2,
@@ -3775,20 +3775,20 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 // order the matches by their position in the text
                 for(int i=0; i<foundNodes.size()-1; i++) {
                     ChatMessage lowestFoundNode = orderedNodes[i];
-                    int iLwIn=i;
+                    int lowestIndex=i;
                     for(int j=i+1; j<orderedNodes.length; j++) {
 
-                        ChatMessage cg = orderedNodes[j];
+                        ChatMessage candidate = orderedNodes[j];
                         String stringLine=lowestFoundNode.body;
-                        boolean orderObsolete = cg.bytesReceived<=lowestFoundNode.bytesReceived;
-                        if (orderObsolete) {
+                        boolean earlierOrEqual = candidate.bytesReceived<=lowestFoundNode.bytesReceived;
+                        if (earlierOrEqual) {
                             lowestFoundNode = orderedNodes[j];
-                            iLwIn=j;
+                            lowestIndex=j;
                         }
                     }
                     ChatMessage tmpMsg = orderedNodes[i];
-                    orderedNodes[i]=orderedNodes[iLwIn];
-                    orderedNodes[iLwIn]=tmpMsg;
+                    orderedNodes[i]=orderedNodes[lowestIndex];
+                    orderedNodes[lowestIndex]=tmpMsg;
                 }
                 foundNodes.removeAllElements();
                 for (int i = 0; i < orderedNodes.length; i++) {
@@ -4006,35 +4006,35 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     public static Vector parseSearchResults(IqPacket response)
     {
         XmlElement topNodes[] = null;
-        Vector foundId;
+        Vector searchResults;
         topNodes = getItems(response, true);
         if (topNodes!=null) {
-            foundId = new Vector();
+            searchResults = new Vector();
 
             for (int i = 0; i<topNodes.length; i++) {
-                String username = "", fullname = "", email="";
+                String username = "", fullname = "", resultJid="";
                 XmlElement child = topNodes[i];
                 Vector fields = child.getChildrenNamed("field");
                 if (fields!=null) {
                     for (int j = 0; j<fields.size(); j++) {
-                        XmlElement fIdEntry = (XmlElement)fields.elementAt(j);
+                        XmlElement fieldNode = (XmlElement)fields.elementAt(j);
                         // Field names are compared case-insensitively. An item with no field
                         // children adds no result.
-                        if (fIdEntry.getAttribute("var").
+                        if (fieldNode.getAttribute("var").
                                 toLowerCase().equals("username")) {
-                            username = fIdEntry.getChild("value").getText();
-                        } else if (fIdEntry.getAttribute("var").toLowerCase().equals("name")) {
-                            fullname = fIdEntry.getChild("value").getText();
-                        } else if(fIdEntry.getAttribute("var").toLowerCase().equals("jid")) {
-                            email = fIdEntry.getChild("value").getText();
+                            username = fieldNode.getChild("value").getText();
+                        } else if (fieldNode.getAttribute("var").toLowerCase().equals("name")) {
+                            fullname = fieldNode.getChild("value").getText();
+                        } else if(fieldNode.getAttribute("var").toLowerCase().equals("jid")) {
+                            resultJid = fieldNode.getChild("value").getText();
                         }
                     }
-                    foundId.addElement
+                    searchResults.addElement
                     (new ChatMessage(username, fullname,
-                                           email));
+                                           resultJid));
                 }
             }
-            return foundId;
+            return searchResults;
         } else {
             return null;
         }
@@ -4070,10 +4070,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 Vector fields = child.getChildren();
                 if (fields!=null) {
                     for (int j = 0, max = fields.size(); j < max; j++) {
-                        XmlElement fIdEntry = (XmlElement)fields.elementAt(j);
+                        XmlElement fieldNode = (XmlElement)fields.elementAt(j);
                         
-                        if (fIdEntry.getAttribute("var").equals(k)) {
-                            XmlElement value = fIdEntry.getChild("value");
+                        if (fieldNode.getAttribute("var").equals(k)) {
+                            XmlElement value = fieldNode.getChild("value");
                             if (value!=null) {
                                 items[i] = value.getText();
                             }
@@ -4096,9 +4096,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         Vector items = loadCustomContent();
         if (items!=null) {
             for(int  i = 0, max = items.size(); i < max; i++) {
-                StoredRecord cg = (StoredRecord)items.elementAt(i);
-                int currentId = cg.recordId;
-                int currentVersion = cg.version;
+                StoredRecord storedRecord = (StoredRecord)items.elementAt(i);
+                int currentId = storedRecord.recordId;
+                int currentVersion = storedRecord.version;
                 // The latest id and version are found over all records, including those dropped
                 // below. Both start at 0, and they stay 0 when there are no records.
                 if (StoredRecord.isLaterThan
@@ -4108,7 +4108,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 }
             }
         }
-        int[] resource = new int[]
+        int[] latestIdVersion = new int[]
         {
             lastId,  lastVersion
         };
@@ -4117,26 +4117,26 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         if (items!=null) {
             newItems = new Vector();
             for(int i = 0, max = items.size(); i<max; i++) {
-                StoredRecord cg = (StoredRecord)items.elementAt(i);
+                StoredRecord storedRecord = (StoredRecord)items.elementAt(i);
                 
-                if (cg!=null) {
+                if (storedRecord!=null) {
                     // not empty
-                    if (!(cg.label.equals("") && cg.payload== null)) {
-                        newItems.addElement(cg);
+                    if (!(storedRecord.label.equals("") && storedRecord.payload== null)) {
+                        newItems.addElement(storedRecord);
                     }
                 }
             }
         }
         
-        ChatMessage dataPaketHandler = new ChatMessage(newItems,
-                resource[0], resource[1]);
-        return dataPaketHandler;
+        ChatMessage customContent = new ChatMessage(newItems,
+                latestIdVersion[0], latestIdVersion[1]);
+        return customContent;
     }
     
     
     
     public static Vector filterContacts(Vector nodes, 
-            boolean useBareJid, String formerIds[], boolean skipSelf)
+            boolean wantOnline, String requiredFeatures[], boolean skipSelf)
     {
         Vector foundNodes = new Vector();   // filtered entries
         // The current user is recognised by bare JID, compared case-insensitively against the
@@ -4153,19 +4153,19 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     (activeBareJid.toLowerCase())) == false) {
                 // Do not include yourself in the list
                 boolean selectEntry;
-                // With useBareJid set, only type 2 nodes are kept. Otherwise every node except
+                // With wantOnline set, only type 2 nodes are kept. Otherwise every node except
                 // type 2 is kept.
-                if (useBareJid) {
+                if (wantOnline) {
                     selectEntry = node.type == 2;
                 } else {
                     selectEntry = node.type != 2;
                 }
                 if (selectEntry) {
-                    // A null formerIds applies no resource filter, while an empty array keeps
+                    // A null requiredFeatures applies no resource filter, while an empty array keeps
                     // nothing. Each node is added at most once.
-                    if (formerIds != null) {
-                        for (int o = 0; o < formerIds.length; o++) {
-                            if (node.hasResourceMatching(formerIds[o])) {
+                    if (requiredFeatures != null) {
+                        for (int o = 0; o < requiredFeatures.length; o++) {
+                            if (node.hasResourceMatching(requiredFeatures[o])) {
                                 foundNodes.addElement(node);
                                 break;
                             }
@@ -4183,69 +4183,68 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     {
 
         Vector nodes = null;
-        // This local variable shadows the static counter field.
-        int counter = 0;
+        int childCount = 0;
         
         if (children!= null) {
-            counter = children.size();
+            childCount = children.size();
         }
         // Returns null for null or empty input.
-        if (children != null && counter > 0) {
-            nodes = new Vector(counter);
+        if (children != null && childCount > 0) {
+            nodes = new Vector(childCount);
             Enumeration e = children.elements();
             
-            for( int j = 0; j < counter; j++ )
+            for( int j = 0; j < childCount; j++ )
             {
-                ChatMessage cg1 = (ChatMessage) e.nextElement();
+                ChatMessage newNode = (ChatMessage) e.nextElement();
                 if( nodes.size() != 0 )
                 {
                     boolean addedBefore = false;
                     
                     for( int i = 0, max = nodes.size(); i < max; i++ )
                     {
-                        ChatMessage cg =
+                        ChatMessage placedNode =
                                 (ChatMessage)nodes.elementAt(i);
                         // Dates are parsed again on every comparison, from dateText and address.
-                        int mesDateTime1[] = parseDateTime(
-                                cg1.dateText, cg1.address);
-                        int mesDateTime2[] = parseDateTime(
-                                cg.dateText, cg.address);
+                        int newDate[] = parseDateTime(
+                                newNode.dateText, newNode.address);
+                        int placedDate[] = parseDateTime(
+                                placedNode.dateText, placedNode.address);
                         // compare the parsed fields in the order 2, 1, 0, 3, 4
                         int order;
-                        if (mesDateTime1!=null && mesDateTime2!=null) {
-                            if (mesDateTime1[2]
-                            < mesDateTime2[2]) {
+                        if (newDate!=null && placedDate!=null) {
+                            if (newDate[2]
+                            < placedDate[2]) {
                                 order = -1;
-                            } else if (mesDateTime1[2]
-                            > mesDateTime2[2]) {
+                            } else if (newDate[2]
+                            > placedDate[2]) {
                                 order = 1;
                             } else {
-                                if (mesDateTime1[1]
-                                < mesDateTime2[1]) {
+                                if (newDate[1]
+                                < placedDate[1]) {
                                     order = -1;
-                                } else if (mesDateTime1[1]
-                                > mesDateTime2[1]) {
+                                } else if (newDate[1]
+                                > placedDate[1]) {
                                     order = 1;
                                 } else {
-                                    if (mesDateTime1[0]
-                                    < mesDateTime2[0]) {
+                                    if (newDate[0]
+                                    < placedDate[0]) {
                                         order = -1;
-                                    } else if (mesDateTime1[0]
-                                    > mesDateTime2[0]) {
+                                    } else if (newDate[0]
+                                    > placedDate[0]) {
                                         order = 1;
                                     } else {
-                                        if (mesDateTime1[3]
-                                        < mesDateTime2[3]) {
+                                        if (newDate[3]
+                                        < placedDate[3]) {
                                             order = -1;
-                                        } else if (mesDateTime1[3]
-                                        > mesDateTime2[3]) {
+                                        } else if (newDate[3]
+                                        > placedDate[3]) {
                                             order = 1;
                                         } else {
-                                            if (mesDateTime1[4]
-                                            < mesDateTime2[4]) {
+                                            if (newDate[4]
+                                            < placedDate[4]) {
                                                 order = -1;
-                                            } else if (mesDateTime1[4]
-                                            > mesDateTime2[4]) {
+                                            } else if (newDate[4]
+                                            > placedDate[4]) {
                                                 order = 1;
                                             } else {
                                                 order = 0;
@@ -4262,19 +4261,19 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         // goes ahead of equal ones. If either date does not parse, order is 0, so
                         // the node is inserted at that point.
                         if (order>=0) {
-                            nodes.insertElementAt(cg1, i);
+                            nodes.insertElementAt(newNode, i);
                             addedBefore = true;
                             break;
                         }
                     }
                     if (!addedBefore) {
-                            nodes.addElement(cg1);
+                            nodes.addElement(newNode);
                     }
 
                 }
                 else
                 {
-                    nodes.addElement(cg1);
+                    nodes.addElement(newNode);
                 }
             }
         }
@@ -4287,13 +4286,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 	/***************************************************/
 	public static String[] getSnapshotEncodings(MainController controller) {
 		String property = System.getProperty("video.snapshot.encodings");
-		Vector vector;
+		Vector encodingList;
 		String format;
 		try {
 			if (property == null) {
 				return null;
 			}
-			vector = new Vector();
+			encodingList = new Vector();
 			// When the property mentions png anywhere, only png entries are kept. Otherwise
 			// entries must start with the preferred format up to its first '&'.
 			if (property.indexOf("png") == -1) {
@@ -4304,23 +4303,23 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 				} else {
 					prefix = preferred.substring(0);
 				}
-				addMatchingEncodings(property, vector, prefix);
+				addMatchingEncodings(property, encodingList, prefix);
 			} else {
-				addMatchingEncodings(property, vector, "png");
+				addMatchingEncodings(property, encodingList, "png");
 			}
 			// With a single match only the empty first entry is returned.
-			if (vector.size() == 1) {
-				vector.removeAllElements();
-				vector.insertElementAt(null, 0);
-				String[] encodings = new String[vector.size()];
-				vector.copyInto(encodings);
+			if (encodingList.size() == 1) {
+				encodingList.removeAllElements();
+				encodingList.insertElementAt(null, 0);
+				String[] encodings = new String[encodingList.size()];
+				encodingList.copyInto(encodings);
 				return encodings;
 			}
-			if (vector.size() > 0) {
+			if (encodingList.size() > 0) {
 				// Index 0 of every returned array is null; real encodings start at index 1.
-				vector.insertElementAt(null, 0);
-				String[] encodings = new String[vector.size()];
-				vector.copyInto(encodings);
+				encodingList.insertElementAt(null, 0);
+				String[] encodings = new String[encodingList.size()];
+				encodingList.copyInto(encodings);
 				return encodings;
 			}
 			format = getSnapshotFormat();
@@ -4356,7 +4355,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 				int scaledHeight = sourceHeight;
 				// In this fallback, format is used whole, not cut at '&' as in the property path
 				// above.
-				vector.addElement(new StringBuffer().append("encoding=").append(format).append("&width=")
+				encodingList.addElement(new StringBuffer().append("encoding=").append(format).append("&width=")
 						.append(sourceWidth).append("&height=").append(sourceHeight).toString());
 				// Doubled sizes while the longer side stays within 640.
 				int scaledWidth = sourceWidth;
@@ -4368,7 +4367,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 					scaledWidth *= 2;
 					scaledSide *= 2;
 					if (scaledSide <= 640) {
-						vector.addElement(new StringBuffer().append("encoding=").append(format).append("&width=")
+						encodingList.addElement(new StringBuffer().append("encoding=").append(format).append("&width=")
 								.append(scaledWidth).append("&height=").append(scaledHeight).toString());
 					}
 				}
@@ -4378,14 +4377,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 					sourceWidth /= 2;
 					sourceHeight /= 2;
 					if (maxSide >= 160) {
-						vector.addElement(new StringBuffer().append("encoding=").append(format).append("&width=")
+						encodingList.addElement(new StringBuffer().append("encoding=").append(format).append("&width=")
 								.append(sourceWidth).append("&height=").append(sourceHeight).toString());
 					}
 				}
-				if (vector.size() > 0) {
-					vector.insertElementAt(null, 0);
-					encodings = new String[vector.size()];
-					vector.copyInto(encodings);
+				if (encodingList.size() > 0) {
+					encodingList.insertElementAt(null, 0);
+					encodings = new String[encodingList.size()];
+					encodingList.copyInto(encodings);
 				}
 			}
 		} catch (Exception e) {
@@ -4420,7 +4419,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 	/** that starts with the format and names both a  **/
 	/** width and a height.                           **/
 	/***************************************************/
-	private static void addMatchingEncodings(String property, Vector vector, String format) {
+	private static void addMatchingEncodings(String property, Vector encodingList, String format) {
 		int next = 0;
 		do {
 			int start = property.indexOf("encoding=", next);
@@ -4444,7 +4443,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 					// of each value.
 					String width = readDigits(entry, widthPos + 6);
 					String height = readDigits(entry, heightPos + 7);
-					vector.addElement(new StringBuffer().append("encoding=").append(format).append("&width=")
+					encodingList.addElement(new StringBuffer().append("encoding=").append(format).append("&width=")
 							.append(width).append("&height=").append(height).toString());
 				}
 			}
@@ -4455,7 +4454,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 	 * Every String field starts as "" and is only replaced by a non-null value, so none is null
 	 * after construction.
 	 */
-	public ChatMessage(int requestId, String body, String displayName, String nickname, boolean busy) {
+	public ChatMessage(int requestId, String contactJid, String displayName, String stampText, boolean busy) {
 		this.displayName = "";
 		this.body = "";
 		this.nickname = "";
@@ -4467,33 +4466,33 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		duration = 4;
 		recordId = -1;
 		this.requestId = requestId;
-		if (body != null) {
-			this.body = body;
+		if (contactJid != null) {
+			this.body = contactJid;
 		}
 		if (displayName != null) {
 			this.displayName = displayName;
 		}
 		// Used to set date,time of msg.
-		if (nickname != null && nickname.length() > 0) {
-			this.nickname = nickname;
+		if (stampText != null && stampText.length() > 0) {
+			this.nickname = stampText;
 			// A 24-char value goes to parseIsoDateTime, whose [0] becomes the date and [1] the
 			// time. Any other length is cut by position as YYYYMMDDTHH:MM (year 0-3, month 4-5,
 			// day 6-7, hour 9-10, minute 12-13), so it needs at least 14 chars or substring
 			// throws.
-			if (nickname.length() != 24) {
+			if (stampText.length() != 24) {
 				// Assume message format is:
 				// YYYYMMDDTHH:MM
-				String year = nickname.substring(0, 4);
-				String month = nickname.substring(4, 6);
-				String day = nickname.substring(6, 8);
+				String year = stampText.substring(0, 4);
+				String month = stampText.substring(4, 6);
+				String day = stampText.substring(6, 8);
 				dateText = new StringBuffer().append(day).append("-").append(month).append("-").append(year).toString();
-				String hour = nickname.substring(9, 11);
-				String minute = nickname.substring(12, 14);
+				String hour = stampText.substring(9, 11);
+				String minute = stampText.substring(12, 14);
 				address = new StringBuffer().append(hour).append(":").append(minute).toString();
 			} else {
-				String tmpArr[] = parseIsoDateTime(nickname);
-				dateText = tmpArr[0];
-				address = tmpArr[1];
+				String dateAndTime[] = parseIsoDateTime(stampText);
+				dateText = dateAndTime[0];
+				address = dateAndTime[1];
 			}
 		} else {
 			dateText = ChatMessage.formatDate(System.currentTimeMillis());
@@ -4624,36 +4623,36 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 			InputStreamReader in = new InputStreamReader(resourceStream, character_encoding);
 			// Read the file one char at a time.
 			inputStringBuffer = new StringBuffer();
-			int nCh;
-			while ((nCh = in.read()) > -1) {
-				inputStringBuffer.append((char) nCh);
+			int readChar;
+			while ((readChar = in.read()) > -1) {
+				inputStringBuffer.append((char) readChar);
 			}
 			in.close();
 		} catch (Exception e) {
 			// Fall back to the defaults.
 		}
 
-		String stringBuffer = (inputStringBuffer == null) ? null : inputStringBuffer.toString();
+		String deviceText = (inputStringBuffer == null) ? null : inputStringBuffer.toString();
 
 		// Parse the lines of the device file.
-		if (stringBuffer != null) {
+		if (deviceText != null) {
 
 			int offset = 0, nextPos = -1;
 
 			// Line one is the brand and line two the model. Everything after the second newline,
 			// trimmed, is the region. Without any newline all three defaults stay.
-			nextPos = stringBuffer.indexOf('\n');
+			nextPos = deviceText.indexOf('\n');
 
 			// Is the file formatted correctly?
 			if (nextPos != -1) {
 				offset = nextPos + 1;
-				phoneBrand = stringBuffer.substring(0, nextPos);
+				phoneBrand = deviceText.substring(0, nextPos);
 				phoneBrand = phoneBrand.trim();
-				int lineEnd = stringBuffer.indexOf('\n', offset);
-				phoneModel = (lineEnd != -1) ? stringBuffer.substring(offset, lineEnd) : stringBuffer.substring(offset);
+				int lineEnd = deviceText.indexOf('\n', offset);
+				phoneModel = (lineEnd != -1) ? deviceText.substring(offset, lineEnd) : deviceText.substring(offset);
 				phoneModel = phoneModel.trim();
 				if (lineEnd != -1) {
-					regionCoding = stringBuffer.substring(lineEnd + 1);
+					regionCoding = deviceText.substring(lineEnd + 1);
 					regionCoding = regionCoding.trim();
 				}
 			}
@@ -4673,26 +4672,26 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
 		if (startingWidth > 0 && tabWidth > 0) {
 			boolean hasNewlineChars = (message.indexOf('\n') != -1);
-			int messageLength = fontToDrawWith.stringWidth(message);
+			int messageWidth = fontToDrawWith.stringWidth(message);
 
 			// Text comes back as a single entry unless it is wider than startingWidth or holds a
 			// newline, and is longer than one char. Non-positive widths also return it unchanged.
-			if (messageLength > startingWidth || hasNewlineChars) {
+			if (messageWidth > startingWidth || hasNewlineChars) {
 				if (message.length() > 1) {
 					StringList output = new StringList();
 					if (hasNewlineChars) {
 						char chars[] = message.toCharArray();
-						int indexCount = 0;
+						int lineStart = 0;
 						for (int i = 0; i < chars.length; i++) {
 							// Is this the end of the string or a newline char?
 							if (chars[i] == '\n' || i == chars.length - 1) {
-								String line = (i != (chars.length - 1)) ? new String(chars, indexCount, i - indexCount)
-										: new String(chars, indexCount, (i + 1) - indexCount);
-								messageLength = fontToDrawWith.stringWidth(line);
+								String line = (i != (chars.length - 1)) ? new String(chars, lineStart, i - lineStart)
+										: new String(chars, lineStart, (i + 1) - lineStart);
+								messageWidth = fontToDrawWith.stringWidth(line);
 								// If the line is still too long, then we have to
 								// wrap it.
-								if (messageLength > startingWidth) {
-									ChatMessage.wrapLine(line, fontToDrawWith, messageLength, startingWidth, tabWidth,
+								if (messageWidth > startingWidth) {
+									ChatMessage.wrapLine(line, fontToDrawWith, messageWidth, startingWidth, tabWidth,
 											output, wordWrap);
 								} else {
 									output.add(line);
@@ -4700,11 +4699,11 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 								// Remember position of where the 'new' line
 								// begins in string.
 								startingWidth = tabWidth;
-								indexCount = i + 1;
+								lineStart = i + 1;
 							}
 						}
 					} else {
-						ChatMessage.wrapLine(message, fontToDrawWith, messageLength, startingWidth, tabWidth, output,
+						ChatMessage.wrapLine(message, fontToDrawWith, messageWidth, startingWidth, tabWidth, output,
 								wordWrap);
 					}
 					// Put in the correctly formatted lines.
@@ -4726,22 +4725,22 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 	public static String[] splitString(String string, char delimeter) {
 		// "a,,b" split by ',' gives "a", "" and "b". A trailing delimiter gives an empty last
 		// entry.
-		StringList tmp = null;
+		StringList pieceList = null;
 		int position = 0;
 		char chars[] = string.toCharArray();
 		for (int i = 0; i < chars.length; i++) {
 			if (chars[i] == delimeter) {
 				// Create the list on the first match.
-				if (tmp == null) {
-					tmp = new StringList();
+				if (pieceList == null) {
+					pieceList = new StringList();
 				}
-				tmp.add(new String(chars, position, i - position));
+				pieceList.add(new String(chars, position, i - position));
 				position = i + 1;
 			}
 		}
-		if (tmp != null) {
-			tmp.add(new String(chars, position, chars.length - position));
-			return (String[]) tmp.copyInto(new String[tmp.getCount()]);
+		if (pieceList != null) {
+			pieceList.add(new String(chars, position, chars.length - position));
+			return (String[]) pieceList.copyInto(new String[pieceList.getCount()]);
 		}
 		// We don't split by this char.
 		return new String[] {
@@ -4758,8 +4757,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 	/** width passed in is not used.              **/
 	/***********************************************/
 	public static void wrapLine(String line, Font fontToDrawWith, int fullWidth, int startWidth, int tabWidth,
-			StringList outputList, boolean forceLineBreak) {
-		// Only with forceLineBreak are spaces and tabs kept as break points; otherwise each line
+			StringList outputList, boolean breakAtSpaces) {
+		// Only with breakAtSpaces are spaces and tabs kept as break points; otherwise each line
 		// is cut at the char whose width reaches the limit. A line broken at a space drops that
 		// space, and the width of the chars after it carries into the next line.
 		int lineWidth = 0, lastGoodLineWidth = 0, lineIndex = 0, lastGoodLineIndex = -1;
@@ -4785,7 +4784,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 				lastGoodLineIndex = -1;
 			} else if (lineWidth < startWidth) {
 				// Remember the last space or tab as a break point.
-				if (forceLineBreak) {
+				if (breakAtSpaces) {
 					if (c == ' ' || c == '\t') {
 						lastGoodLineWidth = lineWidth;
 						lastGoodLineIndex = i;
@@ -4822,25 +4821,25 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		outputList.add(new String(chars, lineIndex, chars.length - lineIndex));
 	}
 
-	public static int[] interpolateColors(int color1, int color2, int numColors) {
+	public static int[] interpolateColors(int fromColor, int toColor, int numColors) {
 		// Channels are stepped in 8.8 fixed point over numColors - 1 steps, so numColors must be
 		// at least 2: 1 divides by zero and 0 fails at colors[0]. From 0x000000 to 0x0000FF over 3
 		// colors the blue step is (255 << 8) / 2 = 32640, giving 0, 127 and 255.
-		int colors[] = new int[numColors], l = colors.length - 1, rGrad = (color1 >>> 16) & 0xFF, gGrad = (color1 >>> 8) & 0xFF, bGrad = (color1) & 0xFF, aGrad = color1 >>> 24, rPrimary = ((((color2 >>> 16) & 0xFF) - rGrad) << 8)
-				/ l, gPrimary = ((((color2 >>> 8) & 0xFF) - gGrad) << 8) / l, bPrimary = ((((color2) & 0xFF) - bGrad) << 8) / l, aPrimary = (((color2 >>> 24) - aGrad) << 8) / l;
-		rGrad <<= 8;
-		gGrad <<= 8;
-		bGrad <<= 8;
-		aGrad <<= 8;
-		colors[0] = color1;
+		int colors[] = new int[numColors], stepCount = colors.length - 1, redLevel = (fromColor >>> 16) & 0xFF, greenLevel = (fromColor >>> 8) & 0xFF, blueLevel = (fromColor) & 0xFF, alphaLevel = fromColor >>> 24, redStep = ((((toColor >>> 16) & 0xFF) - redLevel) << 8)
+				/ stepCount, greenStep = ((((toColor >>> 8) & 0xFF) - greenLevel) << 8) / stepCount, blueStep = ((((toColor) & 0xFF) - blueLevel) << 8) / stepCount, alphaStep = (((toColor >>> 24) - alphaLevel) << 8) / stepCount;
+		redLevel <<= 8;
+		greenLevel <<= 8;
+		blueLevel <<= 8;
+		alphaLevel <<= 8;
+		colors[0] = fromColor;
 		for (int p = 1; p < colors.length; p++) {
-			rGrad += rPrimary;
-			gGrad += gPrimary;
-			bGrad += bPrimary;
-			aGrad += aPrimary;
+			redLevel += redStep;
+			greenLevel += greenStep;
+			blueLevel += blueStep;
+			alphaLevel += alphaStep;
 			// Alpha comes from the top byte of the inputs, so RGB-only colors such as 0xFF9900
 			// give entries with alpha 0.
-			colors[p] = ((aGrad << 16) & 0xFF000000) | ((rGrad << 8) & 0xFF0000) | (gGrad & 0xFF00) | (bGrad >>> 8);
+			colors[p] = ((alphaLevel << 16) & 0xFF000000) | ((redLevel << 8) & 0xFF0000) | (greenLevel & 0xFF00) | (blueLevel >>> 8);
 		}
 		return (colors);
 	}
@@ -4905,34 +4904,34 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 	public static void drawGradientBar(Graphics g, int x, int y, int width, int height, int highlighted) {
 		int colorStart = 0;
 		int colorEnd = 0;
-		int indexes[] = null;
+		int gradientColors[] = null;
 		if (highlighted != 0) {
-			indexes = ChatMessage.orangeBarGradient;
+			gradientColors = ChatMessage.orangeBarGradient;
 			colorStart = 0xFF6600;
 			colorEnd = 0xFF9900;
 		} else {
-			indexes = ChatMessage.greyBarGradient;
+			gradientColors = ChatMessage.greyBarGradient;
 			colorStart = 0x777777;
 			colorEnd = 0x999999;
 		}
 		// Reuse the cached colors when the length fits.
-		if (indexes == null || indexes.length != width - 1) {
-			if (indexes != null) {
+		if (gradientColors == null || gradientColors.length != width - 1) {
+			if (gradientColors != null) {
 				if (highlighted != 0) {
 					ChatMessage.orangeBarGradient = null;
 				} else {
 					ChatMessage.greyBarGradient = null;
 				}
 			}
-			indexes = ChatMessage.interpolateColors(colorStart, colorEnd, width);
+			gradientColors = ChatMessage.interpolateColors(colorStart, colorEnd, width);
 		}
 		if (highlighted == 0) {
-			ChatMessage.greyBarGradient = indexes;
+			ChatMessage.greyBarGradient = gradientColors;
 		} else {
-			ChatMessage.orangeBarGradient = indexes;
+			ChatMessage.orangeBarGradient = gradientColors;
 		}
-		for (int i = 0; i < indexes.length; i++) {
-			g.setColor(indexes[i]);
+		for (int i = 0; i < gradientColors.length; i++) {
+			g.setColor(gradientColors[i]);
 			g.drawLine(x + i, y, x + i, y + height - 1);
 		}
 	}
@@ -5003,7 +5002,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 			// true and falls through to deleting records one by one.
 			RecordStore.deleteRecordStore(name);
 			mayHaveRecords = false;
-		} catch (RecordStoreException rse) {
+		} catch (RecordStoreException storeError) {
 			// ignore
 		}
 		if (!mayHaveRecords) {
@@ -5014,7 +5013,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 				db = RecordStore.openRecordStore(name, false);
 				db.closeRecordStore();
 				mayHaveRecords = true;
-			} catch (RecordStoreException rse) {// Ignore.
+			} catch (RecordStoreException storeError) {// Ignore.
 			}
 		}
 		if (!mayHaveRecords) {
@@ -5041,7 +5040,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 				if (db != null) {
 					db.closeRecordStore();
 				}
-			} catch (RecordStoreException e1) {}
+			} catch (RecordStoreException closeFailure) {}
 		}
 	}
 
@@ -5049,19 +5048,19 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * Opens the store with create set to false, so a missing store throws and is swallowed along
      * with any delete failure. The caller gets no signal either way.
      */
-    public static synchronized void deleteTemplate(ChatMessage chatmessage) {
+    public static synchronized void deleteTemplate(ChatMessage templateToDelete) {
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("Nimbuzz_Templates", false);
+            RecordStore openedStore = RecordStore.openRecordStore("Nimbuzz_Templates", false);
             try {
-                recordstore.deleteRecord(chatmessage.recordId);
+                openedStore.deleteRecord(templateToDelete.recordId);
             } finally {
                 try {
-                    if (recordstore != null)
-                        recordstore.closeRecordStore();
-                } catch (Exception exception1) {
+                    if (openedStore != null)
+                        openedStore.closeRecordStore();
+                } catch (Exception closeFailure) {
                 }
             }
-        } catch (Exception exception) {
+        } catch (Exception ignoredError) {
         }
     }
 
@@ -5070,17 +5069,17 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      */
     public static synchronized void deletePhoneListRecord(int i) {
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("Nimbuzz_PhoneList", false);
+            RecordStore openedStore = RecordStore.openRecordStore("Nimbuzz_PhoneList", false);
             try {
-                recordstore.deleteRecord(i);
+                openedStore.deleteRecord(i);
             } finally {
                 try {
-                    if (recordstore != null)
-                        recordstore.closeRecordStore();
-                } catch (Exception exception1) {
+                    if (openedStore != null)
+                        openedStore.closeRecordStore();
+                } catch (Exception closeFailure) {
                 }
             }
-        } catch (Exception exception) {
+        } catch (Exception ignoredError) {
         }
     }
 
@@ -5090,17 +5089,17 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      */
     public static synchronized void deleteFromStore(int i, int j) {
         try {
-            RecordStore recordstore = openRecordStore(i, false);
+            RecordStore openedStore = openRecordStore(i, false);
             try {
-                recordstore.deleteRecord(j);
+                openedStore.deleteRecord(j);
             } finally {
                 try {
-                    if (recordstore != null)
-                        recordstore.closeRecordStore();
-                } catch (Exception exception1) {
+                    if (openedStore != null)
+                        openedStore.closeRecordStore();
+                } catch (Exception closeFailure) {
                 }
             }
-        } catch (Exception exception) {
+        } catch (Exception ignoredError) {
         }
     }
 
@@ -5118,80 +5117,80 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      */
     public void run() {
         try {
-            HttpConnection httpconnection = (HttpConnection) Connector.open(address);
-            InputStream inputstream = httpconnection.openInputStream();
+            HttpConnection httpConn = (HttpConnection) Connector.open(address);
+            InputStream responseStream = httpConn.openInputStream();
             try {
-                switch (httpconnection.getResponseCode()) {
+                switch (httpConn.getResponseCode()) {
                 case 200:
                 case -1:
                     ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                    byte abyte0[] = new byte[255];
+                    byte readBuffer[] = new byte[255];
                     int count;
-                    while ((count = inputstream.read(abyte0)) != -1)
-                        reply.write(abyte0, 0, count);
+                    while ((count = responseStream.read(readBuffer)) != -1)
+                        reply.write(readBuffer, 0, count);
                     String s = new String(reply.toByteArray(), "UTF-8").trim();
                     if (Connection.getLoginForm(transport) != null)
                         if (s.startsWith("<result>")) {
                             // "<result>" is 8 characters and "</result>" is 9, so
                             // "<result>ok</result>" yields "ok".
-                            String s1 = s.substring(8, s.length() - 9);
-                            Connection.getLoginForm(transport).showDescription(s1);
+                            String resultText = s.substring(8, s.length() - 9);
+                            Connection.getLoginForm(transport).showDescription(resultText);
                         } else if (s.startsWith("<error>")) {
                             // "<error>" is 7 characters and "</error>" is 8, so "<error>x</error>"
                             // yields "x".
-                            String s2 = s.substring(7, s.length() - 8);
-                            Connection.getLoginForm(transport).showError(s2);
+                            String errorDetail = s.substring(7, s.length() - 8);
+                            Connection.getLoginForm(transport).showError(errorDetail);
                         }
                     break;
 
                 default:
                     if (Connection.getLoginForm(transport) != null)
-                        Connection.getLoginForm(transport).onLink(httpconnection.getResponseMessage());
+                        Connection.getLoginForm(transport).onLink(httpConn.getResponseMessage());
                     break;
                 }
             } finally {
-                if (inputstream != null)
-                    inputstream.close();
-                httpconnection.close();
+                if (responseStream != null)
+                    responseStream.close();
+                httpConn.close();
             }
-        } catch (SecurityException securityexception) {
+        } catch (SecurityException denied) {
             if (Connection.getLoginForm(transport) != null)
                 Connection.getLoginForm(transport).onLink(null);
-        } catch (IOException ioexception) {
+        } catch (IOException ioError) {
             if (Connection.getLoginForm(transport) != null)
-                Connection.getLoginForm(transport).onLink(ioexception.getMessage());
-        } catch (OutOfMemoryError outofmemoryerror) {
+                Connection.getLoginForm(transport).onLink(ioError.getMessage());
+        } catch (OutOfMemoryError memoryError) {
             MainController.runGarbageCollection();
         }
     }
 
     /**
-     * POSTs s as XML to the URL held in chatmessage.password. Any reply other than 400/403/404 is
+     * POSTs bodyXml as XML to the URL held in bindingSession.password. Any reply other than 400/403/404 is
      * parsed with the message's parseListener as the listener.
      */
-    public static void postXml(ChatMessage chatmessage, String s) {
+    public static void postXml(ChatMessage bindingSession, String bodyXml) {
         try {
-            HttpConnection httpconnection = (HttpConnection) Connector.open(chatmessage.password);
-            InputStreamReader inputstreamreader = null;
-            InputStream inputstream = null;
+            HttpConnection httpConn = (HttpConnection) Connector.open(bindingSession.password);
+            InputStreamReader responseReader = null;
+            InputStream responseStream = null;
             try {
-                httpconnection.setRequestMethod("POST");
-                httpconnection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-                httpconnection.setRequestProperty("Connection", "close");
-                OutputStream outputstream = httpconnection.openOutputStream();
-                outputstream.write(s.getBytes("UTF-8"));
-                outputstream.flush();
-                outputstream.close();
+                httpConn.setRequestMethod("POST");
+                httpConn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+                httpConn.setRequestProperty("Connection", "close");
+                OutputStream requestStream = httpConn.openOutputStream();
+                requestStream.write(bodyXml.getBytes("UTF-8"));
+                requestStream.flush();
+                requestStream.close();
                 // The sent-byte count is reported only after the body has been written and
                 // flushed.
-                if (chatmessage.boundSession != null)
-                    chatmessage.boundSession.addSentBytes(s.getBytes("UTF-8").length);
-                switch (httpconnection.getResponseCode()) {
+                if (bindingSession.boundSession != null)
+                    bindingSession.boundSession.addSentBytes(bodyXml.getBytes("UTF-8").length);
+                switch (httpConn.getResponseCode()) {
                 default:
-                    inputstream = httpconnection.openInputStream();
-                    inputstreamreader = new InputStreamReader(inputstream, "UTF-8");
-                    DataForm feedback = new DataForm(chatmessage.parseListener);
-                    feedback.parse(inputstreamreader);
+                    responseStream = httpConn.openInputStream();
+                    responseReader = new InputStreamReader(responseStream, "UTF-8");
+                    DataForm feedback = new DataForm(bindingSession.parseListener);
+                    feedback.parse(responseReader);
                     break;
 
                 // For these codes the body is not read. The stanzaWorker is told through onException
@@ -5199,28 +5198,28 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 case 403:
                 case 404:
                 case 400:
-                    chatmessage.pollingActive = false;
-                    chatmessage.stanzaWorker.onException((Exception) null);
+                    bindingSession.pollingActive = false;
+                    bindingSession.stanzaWorker.onException((Exception) null);
                     break;
                 }
             } finally {
-                if (inputstreamreader != null)
-                    inputstreamreader.close();
-                if (inputstream != null)
-                    inputstream.close();
-                httpconnection.close();
+                if (responseReader != null)
+                    responseReader.close();
+                if (responseStream != null)
+                    responseStream.close();
+                httpConn.close();
             }
-        } catch (SecurityException securityexception) {
+        } catch (SecurityException denied) {
             MainController.getInstance().showDialog(33, null, getText(TextResources.TEXT_ERROR_TITLE), getText(TextResources.TEXT_CONNECTION_DENIED), MainController.getInstance(), null);
-        } catch (IOException ioexception) {
+        } catch (IOException ioError) {
             // pollingActive is cleared on every I/O failure. A pending close goes to onException and
             // clears the closing flag; otherwise the failure goes to onError.
-            chatmessage.pollingActive = false;
-            if (chatmessage.closing) {
-                chatmessage.closing = false;
-                chatmessage.stanzaWorker.onException(ioexception);
+            bindingSession.pollingActive = false;
+            if (bindingSession.closing) {
+                bindingSession.closing = false;
+                bindingSession.stanzaWorker.onException(ioError);
             } else {
-                chatmessage.stanzaWorker.onError(ioexception);
+                bindingSession.stanzaWorker.onError(ioError);
             }
         }
     }
@@ -5234,12 +5233,12 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         if (player != null)
             releasePlayer();
 
-        String protocol = MainController.getInstance().getAudioExtension();
-        String vrLocator = "/" + id + "." + protocol;
+        String audioExtension = MainController.getInstance().getAudioExtension();
+        String resourcePath = "/" + id + "." + audioExtension;
         String contentType = MainController.getInstance().getAudioContentType();
-        if (vrLocator != null) {
+        if (resourcePath != null) {
             try {
-                player = Manager.createPlayer(Nimbuzz.getResourceStream(vrLocator), contentType);
+                player = Manager.createPlayer(Nimbuzz.getResourceStream(resourcePath), contentType);
                 player.addPlayerListener(this);
                 player.realize();
                 // A failed prefetch is ignored. The realized player is kept and textOrName is still
@@ -5287,14 +5286,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     public Contact3 findContact(String s) {
         Contact3 contact = session.getContact(address);
         if (contact == null) {
-            String s1 = (new StringBuffer()).append(s.replace('@', '%')).append("@msn.").append(MainController.getDomain()).toString();
-            contact = session.getContact(s1);
+            String gatewayJid = (new StringBuffer()).append(s.replace('@', '%')).append("@msn.").append(MainController.getDomain()).toString();
+            contact = session.getContact(gatewayJid);
             if (contact == null) {
-                s1 = (new StringBuffer()).append(s.replace('@', '%')).append("@live.").append(MainController.getDomain()).toString();
-                contact = session.getContact(s1);
+                gatewayJid = (new StringBuffer()).append(s.replace('@', '%')).append("@live.").append(MainController.getDomain()).toString();
+                contact = session.getContact(gatewayJid);
                 if (contact == null) {
-                    s1 = (new StringBuffer()).append(s.replace('@', '%')).append("@gtalk.").append(MainController.getDomain()).toString();
-                    contact = session.getContact(s1);
+                    gatewayJid = (new StringBuffer()).append(s.replace('@', '%')).append("@gtalk.").append(MainController.getDomain()).toString();
+                    contact = session.getContact(gatewayJid);
                 }
             }
         }
@@ -5302,149 +5301,149 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     public static String truncateWithSuffix(Font font, int i, String s) {
-        String s1;
+        String fitted;
         if (font.stringWidth(s) > i) {
             System.out.println("ADD SUFFIX");
             int j = font.stringWidth("...");
             // The width of "..." is reserved first, so the first wrapped line plus the suffix fits
             // within i.
             String as[] = wrapText(s, font, i - j, i - j, false);
-            s1 = (new StringBuffer()).append(as[0]).append("...").toString();
+            fitted = (new StringBuffer()).append(as[0]).append("...").toString();
         } else {
-            s1 = s;
+            fitted = s;
         }
-        return s1;
+        return fitted;
     }
 
     /**
-     * Adds s2 to the s-separated list s1 unless it is already present. appendIfAbsent(",", "a,b",
+     * Adds newEntry to the listSeparator-separated list listText unless it is already present. appendIfAbsent(",", "a,b",
      * "c") gives "a,b,c", and an empty list gives just "c". Presence is a plain substring test, so
      * "b" counts as present in "ab".
      */
-    public static String appendIfAbsent(String s, String s1, String s2) {
-        String s3;
-        if (s1.indexOf(s2) == -1) {
-            if (s1.length() != 0)
-                s3 = (new StringBuffer()).append(s1).append(s).append(s2).toString();
+    public static String appendIfAbsent(String listSeparator, String listText, String newEntry) {
+        String extendedList;
+        if (listText.indexOf(newEntry) == -1) {
+            if (listText.length() != 0)
+                extendedList = (new StringBuffer()).append(listText).append(listSeparator).append(newEntry).toString();
             else
-                s3 = s2;
+                extendedList = newEntry;
         } else {
-            s3 = s1;
+            extendedList = listText;
         }
-        return s3;
+        return extendedList;
     }
 
     /**
-     * Removes s2 and one adjacent separator s from list s1. In the middle the separator after it
+     * Removes oldEntry and one adjacent separator listSeparator from list listText. In the middle the separator after it
      * goes: (",", "a,b,c", "b") gives "a,c". At the end the separator before it goes: (",", "a,b",
      * "b") gives "a". At the start the separator after it goes: (",", "a,b", "a") gives "b".
      */
-    public static String removeSubstring(String s, String s1, String s2) {
-        String s3;
-        int i = s1.indexOf(s2);
+    public static String removeSubstring(String listSeparator, String listText, String oldEntry) {
+        String shortenedList;
+        int i = listText.indexOf(oldEntry);
         if (i != -1)
-            if (s1.length() != s2.length()) {
+            if (listText.length() != oldEntry.length()) {
                 if (i != 0) {
-                    if (i != s1.length() - s2.length())
-                        s3 = (new StringBuffer()).append(s1.substring(0, i)).append(s1.substring(s.length() + i + s2.length())).toString();
+                    if (i != listText.length() - oldEntry.length())
+                        shortenedList = (new StringBuffer()).append(listText.substring(0, i)).append(listText.substring(listSeparator.length() + i + oldEntry.length())).toString();
                     else
-                        s3 = s1.substring(0, (s1.length() - s2.length()) - s.length());
+                        shortenedList = listText.substring(0, (listText.length() - oldEntry.length()) - listSeparator.length());
                 } else {
-                    s3 = s1.substring(s.length() + s2.length());
+                    shortenedList = listText.substring(listSeparator.length() + oldEntry.length());
                 }
             } else {
-                s3 = "";
+                shortenedList = "";
             }
         else
-            s3 = s1;
-        return s3;
+            shortenedList = listText;
+        return shortenedList;
     }
 
-    private static String replaceAll(String s, String s1, String s2) {
-        // After each replacement the search resumes one character past where s2 was inserted.
-        for (int i = 0; (i = s.indexOf(s1, i)) != -1; i++) {
-            StringBuffer stringbuffer = new StringBuffer(s1.length() + s2.length());
-            String s3 = s.substring(0, i);
-            if (!s3.equals(""))
-                stringbuffer.append(s3);
-            stringbuffer.append(s2);
-            String s4 = s.substring(i + s1.length());
-            if (!s4.equals(""))
-                stringbuffer.append(s4);
-            s = stringbuffer.toString();
+    private static String replaceAll(String sourceText, String targetText, String substitute) {
+        // After each replacement the search resumes one character past where substitute was inserted.
+        for (int i = 0; (i = sourceText.indexOf(targetText, i)) != -1; i++) {
+            StringBuffer rebuiltText = new StringBuffer(targetText.length() + substitute.length());
+            String headText = sourceText.substring(0, i);
+            if (!headText.equals(""))
+                rebuiltText.append(headText);
+            rebuiltText.append(substitute);
+            String tailText = sourceText.substring(i + targetText.length());
+            if (!tailText.equals(""))
+                rebuiltText.append(tailText);
+            sourceText = rebuiltText.toString();
         }
 
-        return s;
+        return sourceText;
     }
 
     /**
-     * Splits s on its first two '-' and s1 on its first ':'. ("1-2-3", "4:5") gives {1, 2, 3, 4,
+     * Splits dateText on its first two '-' and timeText on its first ':'. ("1-2-3", "4:5") gives {1, 2, 3, 4,
      * 5}. A blank argument, a missing separator, or a non-numeric part such as "3-4" or "5:6"
      * gives null.
      */
-    public static int[] parseDateTime(String s, String s1) {
+    public static int[] parseDateTime(String dateText, String timeText) {
         try {
-            if (!isBlank(s) && !isBlank(s1)) {
-                int ai[] = new int[5];
-                int i = s.indexOf("-");
+            if (!isBlank(dateText) && !isBlank(timeText)) {
+                int dateFields[] = new int[5];
+                int i = dateText.indexOf("-");
                 if (i != -1) {
-                    int j = s.indexOf("-", i + 1);
+                    int j = dateText.indexOf("-", i + 1);
                     if (j != -1) {
-                        int k = s1.indexOf(":");
+                        int k = timeText.indexOf(":");
                         if (k != -1) {
-                            ai[0] = Integer.parseInt(s.substring(0, i));
-                            ai[1] = Integer.parseInt(s.substring(i + 1, j));
-                            ai[2] = Integer.parseInt(s.substring(j + 1));
-                            ai[3] = Integer.parseInt(s1.substring(0, k));
-                            ai[4] = Integer.parseInt(s1.substring(k + 1));
-                            return ai;
+                            dateFields[0] = Integer.parseInt(dateText.substring(0, i));
+                            dateFields[1] = Integer.parseInt(dateText.substring(i + 1, j));
+                            dateFields[2] = Integer.parseInt(dateText.substring(j + 1));
+                            dateFields[3] = Integer.parseInt(timeText.substring(0, k));
+                            dateFields[4] = Integer.parseInt(timeText.substring(k + 1));
+                            return dateFields;
                         }
                     }
                 }
             }
-        } catch (Exception exception) {
+        } catch (Exception ignoredError) {
             return null;
         }
         return null;
     }
 
-    public static String getValidateCode(IqPacket iqpacket) {
+    public static String getValidateCode(IqPacket iqReply) {
         try {
-            XmlElement xmlelement = iqpacket.getChild("validate");
-            if (xmlelement != null) {
-                xmlelement = xmlelement.getChild("p");
-                if (xmlelement != null)
-                    return xmlelement.getText();
+            XmlElement cursorNode = iqReply.getChild("validate");
+            if (cursorNode != null) {
+                cursorNode = cursorNode.getChild("p");
+                if (cursorNode != null)
+                    return cursorNode.getText();
             }
-        } catch (Exception exception) {
+        } catch (Exception ignoredError) {
             return null;
         }
         return null;
     }
 
-    public static String getCorrectValue(IqPacket iqpacket) {
+    public static String getCorrectValue(IqPacket iqReply) {
         try {
-            XmlElement xmlelement = iqpacket.getChild("correct");
-            if (xmlelement != null) {
-                xmlelement = xmlelement.getChild("n");
-                if (xmlelement != null)
-                    return xmlelement.getText();
+            XmlElement cursorNode = iqReply.getChild("correct");
+            if (cursorNode != null) {
+                cursorNode = cursorNode.getChild("n");
+                if (cursorNode != null)
+                    return cursorNode.getText();
             }
-        } catch (Exception exception) {
+        } catch (Exception ignoredError) {
             return null;
         }
         return null;
     }
 
-    public static String getDescriptiveUrl(IqPacket iqpacket) {
+    public static String getDescriptiveUrl(IqPacket iqReply) {
         try {
-            XmlElement xmlelement = iqpacket.getChild("vm");
-            if (xmlelement != null) {
-                xmlelement = xmlelement.getChild("version");
-                if (xmlelement != null)
-                    return xmlelement.getChild("descriptive_url").getText();
+            XmlElement cursorNode = iqReply.getChild("vm");
+            if (cursorNode != null) {
+                cursorNode = cursorNode.getChild("version");
+                if (cursorNode != null)
+                    return cursorNode.getChild("descriptive_url").getText();
             }
-        } catch (Exception exception) {
+        } catch (Exception ignoredError) {
             return null;
         }
         return null;
@@ -5454,114 +5453,114 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * Returns "major.minor.build". If any of the three children is missing, the caught exception
      * makes the result null.
      */
-    public static String getVersionString(IqPacket iqpacket) {
+    public static String getVersionString(IqPacket iqReply) {
         try {
-            XmlElement xmlelement = iqpacket.getChild("vm");
-            if (xmlelement != null) {
-                xmlelement = xmlelement.getChild("version");
-                if (xmlelement != null) {
-                    XmlElement xmlelement1 = xmlelement.getChild("major");
-                    XmlElement xmlelement2 = xmlelement.getChild("minor");
-                    XmlElement xmlelement3 = xmlelement.getChild("build");
-                    return (new StringBuffer()).append(xmlelement1.getText()).append(".").append(xmlelement2.getText()).append(".").append(xmlelement3.getText()).toString();
+            XmlElement cursorNode = iqReply.getChild("vm");
+            if (cursorNode != null) {
+                cursorNode = cursorNode.getChild("version");
+                if (cursorNode != null) {
+                    XmlElement majorNode = cursorNode.getChild("major");
+                    XmlElement minorNode = cursorNode.getChild("minor");
+                    XmlElement buildNode = cursorNode.getChild("build");
+                    return (new StringBuffer()).append(majorNode.getText()).append(".").append(minorNode.getText()).append(".").append(buildNode.getText()).toString();
                 }
             }
-        } catch (Exception exception) {
+        } catch (Exception ignoredError) {
             return null;
         }
         return null;
     }
 
-    public static String getPhone(IqPacket iqpacket) {
+    public static String getPhone(IqPacket iqReply) {
         try {
-            XmlElement xmlelement = iqpacket.getChild("rp");
-            if (xmlelement != null)
-                return xmlelement.getAttribute("phone");
-        } catch (Exception exception) {
+            XmlElement rpNode = iqReply.getChild("rp");
+            if (rpNode != null)
+                return rpNode.getAttribute("phone");
+        } catch (Exception ignoredError) {
             return null;
         }
         return null;
     }
 
-    public static String getResponse(IqPacket iqpacket) {
+    public static String getResponse(IqPacket iqReply) {
         try {
-            XmlElement xmlelement = iqpacket.getChild("rp");
-            if (xmlelement != null)
-                return xmlelement.getAttribute("response");
-        } catch (Exception exception) {
+            XmlElement rpNode = iqReply.getChild("rp");
+            if (rpNode != null)
+                return rpNode.getAttribute("response");
+        } catch (Exception ignoredError) {
             return null;
         }
         return null;
     }
 
-    public static boolean isCallback(IqPacket iqpacket) {
+    public static boolean isCallback(IqPacket iqReply) {
         try {
-            XmlElement xmlelement = iqpacket.getChild("rp");
-            if (xmlelement != null) {
-                String s = xmlelement.getAttribute("callback");
+            XmlElement rpNode = iqReply.getChild("rp");
+            if (rpNode != null) {
+                String s = rpNode.getAttribute("callback");
                 if (s != null && s.equals("true"))
                     return true;
             }
-        } catch (Exception exception) {
+        } catch (Exception ignoredError) {
             return false;
         }
         return false;
     }
 
-    public static boolean isDirect(IqPacket iqpacket) {
+    public static boolean isDirect(IqPacket iqReply) {
         try {
-            XmlElement xmlelement = iqpacket.getChild("rp");
-            if (xmlelement != null) {
-                String s = xmlelement.getAttribute("direct");
+            XmlElement rpNode = iqReply.getChild("rp");
+            if (rpNode != null) {
+                String s = rpNode.getAttribute("direct");
                 if (s != null && s.equals("true"))
                     return true;
             }
-        } catch (Exception exception) {
+        } catch (Exception ignoredError) {
             return false;
         }
         return false;
     }
 
-    public static boolean isLongDistance(IqPacket iqpacket) {
+    public static boolean isLongDistance(IqPacket iqReply) {
         try {
-            XmlElement xmlelement = iqpacket.getChild("rp");
-            if (xmlelement != null) {
-                String s = xmlelement.getAttribute("longdistance");
+            XmlElement rpNode = iqReply.getChild("rp");
+            if (rpNode != null) {
+                String s = rpNode.getAttribute("longdistance");
                 if (s != null && s.equals("true"))
                     return true;
             }
-        } catch (Exception exception) {
+        } catch (Exception ignoredError) {
             return false;
         }
         return false;
     }
 
-    public static boolean isRegistered(IqPacket iqpacket) {
+    public static boolean isRegistered(IqPacket iqReply) {
         try {
-            XmlElement xmlelement = iqpacket.getQuery();
-            if (xmlelement != null) {
-                XmlElement xmlelement1 = xmlelement.getChild("registered");
-                if (xmlelement1 != null)
+            XmlElement queryNode = iqReply.getQuery();
+            if (queryNode != null) {
+                XmlElement registeredNode = queryNode.getChild("registered");
+                if (registeredNode != null)
                     return true;
             }
-        } catch (Exception exception) {
+        } catch (Exception ignoredError) {
             return false;
         }
         return false;
     }
 
-    public static int getMaxConferenceParticipants(IqPacket iqpacket) {
+    public static int getMaxConferenceParticipants(IqPacket iqReply) {
         try {
-            XmlElement xmlelement = iqpacket.getChild("rp");
-            if (xmlelement != null) {
-                xmlelement = xmlelement.getChild("maxConferenceParticipants");
-                if (xmlelement != null) {
+            XmlElement cursorNode = iqReply.getChild("rp");
+            if (cursorNode != null) {
+                cursorNode = cursorNode.getChild("maxConferenceParticipants");
+                if (cursorNode != null) {
                     // Missing elements and non-numeric text both give -1.
-                    int i = Integer.parseInt(xmlelement.getText());
+                    int i = Integer.parseInt(cursorNode.getText());
                     return i;
                 }
             }
-        } catch (Exception exception) {
+        } catch (Exception ignoredError) {
             return -1;
         }
         return -1;
@@ -5571,14 +5570,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * Unlike the rp getters this has no try, so non-numeric count text throws
      * NumberFormatException to the caller. A missing element gives 0.
      */
-    public static int getSetCount(IqPacket iqpacket) {
-        XmlElement xmlelement = iqpacket.getQuery();
-        if (xmlelement != null) {
-            XmlElement xmlelement1 = xmlelement.getChild("set");
-            if (xmlelement1 != null) {
-                XmlElement xmlelement2 = xmlelement1.getChild("count");
-                if (xmlelement2 != null) {
-                    int i = Integer.parseInt(xmlelement2.getText());
+    public static int getSetCount(IqPacket iqReply) {
+        XmlElement queryNode = iqReply.getQuery();
+        if (queryNode != null) {
+            XmlElement setNode = queryNode.getChild("set");
+            if (setNode != null) {
+                XmlElement countNode = setNode.getChild("count");
+                if (countNode != null) {
+                    int i = Integer.parseInt(countNode.getText());
                     return i;
                 }
             }
@@ -5586,24 +5585,24 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         return 0;
     }
 
-    public static String getHash(IqPacket iqpacket) {
-        XmlElement xmlelement = iqpacket.getQuery();
-        if (xmlelement != null) {
-            XmlElement xmlelement1 = xmlelement.getChild("hash");
-            if (xmlelement1 != null) {
-                String s = xmlelement1.getText();
+    public static String getHash(IqPacket iqReply) {
+        XmlElement queryNode = iqReply.getQuery();
+        if (queryNode != null) {
+            XmlElement hashNode = queryNode.getChild("hash");
+            if (hashNode != null) {
+                String s = hashNode.getText();
                 return s;
             }
         }
         return null;
     }
 
-    public static String getErrorText(IqPacket iqpacket) {
-        XmlElement xmlelement = iqpacket.getChild("error");
-        if (xmlelement != null) {
-            XmlElement xmlelement1 = xmlelement.getChild("text");
-            if (xmlelement1 != null) {
-                String s = xmlelement1.getText();
+    public static String getErrorText(IqPacket iqReply) {
+        XmlElement errorNode = iqReply.getChild("error");
+        if (errorNode != null) {
+            XmlElement textNode = errorNode.getChild("text");
+            if (textNode != null) {
+                String s = textNode.getText();
                 return s;
             }
         }
@@ -5614,10 +5613,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * A non-numeric code attribute throws to the caller. A missing error element or attribute
      * gives -1.
      */
-    public static int getErrorCode(XmlElement xmlelement) {
-        xmlelement = xmlelement.getChild("error");
-        if (xmlelement != null) {
-            String s = xmlelement.getAttribute("code");
+    public static int getErrorCode(XmlElement stanzaNode) {
+        stanzaNode = stanzaNode.getChild("error");
+        if (stanzaNode != null) {
+            String s = stanzaNode.getAttribute("code");
             if (s != null)
                 return Integer.parseInt(s);
         }
@@ -5627,10 +5626,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     /**
      * Maps cancel, continue, modify, auth and wait to 1 to 5. An unknown or missing type gives -1.
      */
-    public static int getErrorType(XmlElement xmlelement) {
-        xmlelement = xmlelement.getChild("error");
-        if (xmlelement != null) {
-            String s = xmlelement.getAttribute("type");
+    public static int getErrorType(XmlElement stanzaNode) {
+        stanzaNode = stanzaNode.getChild("error");
+        if (stanzaNode != null) {
+            String s = stanzaNode.getAttribute("type");
             if (s != null)
                 if (s.equals("cancel"))
                     return 1;
@@ -5650,12 +5649,12 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * Only the first child of the error element is checked. Unknown, missing or empty conditions
      * give 1, not -1, so 1 is the catch-all.
      */
-    public static int getErrorCondition(XmlElement xmlelement) {
-        XmlElement xmlelement1 = xmlelement.getChild("error");
-        if (xmlelement1 != null) {
-            Vector vector = xmlelement1.getChildren();
-            if (vector != null && vector.size() > 0) {
-                String s = ((XmlElement) vector.elementAt(0)).getTagName();
+    public static int getErrorCondition(XmlElement stanzaNode) {
+        XmlElement errorNode = stanzaNode.getChild("error");
+        if (errorNode != null) {
+            Vector errorChildren = errorNode.getChildren();
+            if (errorChildren != null && errorChildren.size() > 0) {
+                String s = ((XmlElement) errorChildren.elementAt(0)).getTagName();
                 if (s.equals("service-unavailable"))
                     return 2;
                 if (s.equals("recipient-unavailable"))
@@ -5688,15 +5687,15 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * that holds a password element.
      */
     public static boolean isReservedRoomPrompt(Presence presence) {
-        boolean flag = false;
+        boolean idMatches = false;
         String s = presence.getAttribute("id");
         if (s != null && s.equals("Nimbuzz_EnterReservedRoom"))
-            flag = true;
-        if (flag && presence.getType() == 1) {
+            idMatches = true;
+        if (idMatches && presence.getType() == 1) {
             int i = getErrorCondition(presence);
             if (i == 7) {
-                XmlElement xmlelement = presence.getChild("x");
-                if (xmlelement != null && xmlelement.getChild("password") != null)
+                XmlElement extensionNode = presence.getChild("x");
+                if (extensionNode != null && extensionNode.getChild("password") != null)
                     return true;
             }
         }
@@ -5709,34 +5708,34 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      */
     public static boolean isPlaybackSupported(String s) {
         try {
-            boolean flag = false;
+            boolean typeSupported = false;
             if (s.equals("audio/midi")) {
                 String as[] = Manager.getSupportedContentTypes(null);
                 if (as != null) {
                     for (int i = 0; i < as.length; i++) {
                         if (!as[i].equals("audio/midi"))
                             continue;
-                        flag = true;
+                        typeSupported = true;
                         break;
                     }
 
                 }
             } else if (s.equals("audio/amr"))
-                flag = isAmrSupported(null);
-            if (flag) {
-                String as1[] = Manager.getSupportedProtocols(s);
-                if (as1 != null && as1.length > 0) {
-                    for (int j = 0; j < as1.length; j++)
-                        if (!as1[j].equals("capture"))
+                typeSupported = isAmrSupported(null);
+            if (typeSupported) {
+                String typeProtocols[] = Manager.getSupportedProtocols(s);
+                if (typeProtocols != null && typeProtocols.length > 0) {
+                    for (int j = 0; j < typeProtocols.length; j++)
+                        if (!typeProtocols[j].equals("capture"))
                             return true;
 
                 } else {
                     return false;
                 }
             } else {
-                return flag;
+                return typeSupported;
             }
-        } catch (RuntimeException runtimeexception) {
+        } catch (RuntimeException ignoredError) {
         }
         return false;
     }
@@ -5748,29 +5747,29 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      */
     static boolean isAmrSupported(String s) {
         String as[] = Manager.getSupportedContentTypes(s);
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean genericAudio = false;
+        boolean amrFound = false;
         if (as != null) {
             for (int i = 0; i < as.length; i++) {
                 if (!as[i].equals("audio")) {
                     if (as[i].equals("audio/amr")) {
-                        flag1 = true;
+                        amrFound = true;
                         // The content type is set to audio/amr only when checking for capture.
                         if (s != null && s.equals("capture"))
                             MainController.getInstance().setContentType(as[i]);
                         break;
                     }
                 } else {
-                    flag = true;
+                    genericAudio = true;
                 }
             }
 
-            if (!flag1 && flag) {
-                flag1 = true;
+            if (!amrFound && genericAudio) {
+                amrFound = true;
                 MainController.getInstance().setContentType("audio");
             }
         }
-        return flag1;
+        return amrFound;
     }
 
     /**
@@ -5783,28 +5782,28 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         if (lastColorSlot < 5)
             j = lastColorSlot + 1;
         if (!freeColorSlots[j]) {
-            boolean flag = false;
+            boolean slotFound = false;
             int k = j + 1;
             if (k > 5)
                 k = 0;
-            while (!flag && k != j) {
+            while (!slotFound && k != j) {
                 if (!freeColorSlots[k]) {
                     k++;
                     if (k > 5)
                         k = 0;
                 } else {
                     j = k;
-                    flag = true;
+                    slotFound = true;
                 }
             }
         }
-        NameKey namekey = new NameKey(this, i, s);
+        NameKey newKey = new NameKey(this, i, s);
         // A null list or an equal key already queued gives -1 and leaves lastColorSlot and the
         // flags unchanged.
-        if (items == null || items.contains(namekey))
+        if (items == null || items.contains(newKey))
             return -1;
-        namekey.flags = j;
-        items.addElement(namekey);
+        newKey.flags = j;
+        items.addElement(newKey);
         lastColorSlot = j;
         // The used slot is marked disabled so later calls move past it, e.g. lastColorSlot 5 with
         // slot 0 disabled and slot 2 enabled gives 2.
@@ -6412,9 +6411,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
    }
 
-   public void rejectCallRequest(String first, String second, String third, String fourth) {
+   public void rejectCallRequest(String callInitiator, String initiatorType, String rpStanzaId, String recipientType) {
       String jid = new StringBuffer().append(session.getAccount().nickname).append("@").append(this.body).append("/").append("Nimbuzz_MIDP").toString();
-      this.rejectCallRequestFor(first, second, third, jid, fourth);
+      this.rejectCallRequestFor(callInitiator, initiatorType, rpStanzaId, jid, recipientType);
    }
 
    private String buildBody() {
@@ -6609,8 +6608,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
          if(iconCache.size() == iconCacheLimit) {
             // The entry removed is whichever key the Hashtable enumerates first. Hashtable keeps
             // no insertion order, so this need not be the oldest entry.
-            String oldest = (String)iconCache.keys().nextElement();
-            iconCache.remove(oldest);
+            String evictedKey = (String)iconCache.keys().nextElement();
+            iconCache.remove(evictedKey);
          }
 
          iconCache.put(name, image);
@@ -6943,9 +6942,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * throws NumberFormatException to the caller.
      */
     public static long getFileSize(IqPacket iqStanza) {
-        XmlElement profileElement = iqStanza.getChild("si");
-        if (profileElement != null) {
-            XmlElement fileElement = profileElement.getChild("file");
+        XmlElement siElement = iqStanza.getChild("si");
+        if (siElement != null) {
+            XmlElement fileElement = siElement.getChild("file");
             if (fileElement != null) {
                 String sizeAttr = fileElement.getAttribute("size");
                 if (sizeAttr != null) {
@@ -7016,8 +7015,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         return false;
     }
 
-    public static boolean isFileTransfer(MessageStanza messageStanza2) {
-        XmlElement fileElement = messageStanza2.getChild("file");
+    public static boolean isFileTransfer(MessageStanza incomingMessage) {
+        XmlElement fileElement = incomingMessage.getChild("file");
         if (fileElement == null || !fileElement.getAttribute("xmlns").equals("http://jabber.org/protocol/si/profile/file-transfer")) {
             return false;
         }
@@ -7274,8 +7273,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * The outcome rests only on messageBody containing type="terminate". A null messageBody throws
      * NullPointerException.
      */
-    public static boolean isTerminateMessage(ChatMessage messageStanza2, String messageBody) {
-        String bodyText = messageStanza2.body;
+    public static boolean isTerminateMessage(ChatMessage sourceMessage, String messageBody) {
+        String bodyText = sourceMessage.body;
         if (messageBody.indexOf("type=\"terminate\"") != -1) {
             return true;
         }
@@ -7298,8 +7297,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * True only when the item at that index has requestId 2. An out-of-range index throws.
      */
     public boolean isEmoticonAt(int index) {
-        ChatMessage messageAtIndex = (ChatMessage) items.elementAt(index);
-        if (messageAtIndex.requestId == 2) {
+        ChatMessage lineSegment = (ChatMessage) items.elementAt(index);
+        if (lineSegment.requestId == 2) {
             return true;
         }
         return false;
@@ -7309,9 +7308,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * The argument indexes items, and that item's recordId picks the icon. Several codes share one
      * icon, and codes 0 to 10 follow the order of getEmoticonInfo. Any other code yields null.
      */
-    public Image getEmoticonImage(int emoticonId) {
-        ChatMessage messageItem = (ChatMessage) items.elementAt(emoticonId);
-        switch (messageItem.recordId) {
+    public Image getEmoticonImage(int segmentIndex) {
+        ChatMessage lineSegment = (ChatMessage) items.elementAt(segmentIndex);
+        switch (lineSegment.recordId) {
             case 0:
             case 11:
                 return getCachedIcon("smile");
@@ -7521,7 +7520,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
 
-    public ChatMessage(boolean flag) {
+    public ChatMessage(boolean layoutMarker) {
         // This condition guards an empty block and has no effect.
         if (MainController.getInstance().getScreenWidth() <= 320 && MainController.getInstance().getScreenWidth() <= 320
                 && (320 < MainController.getInstance().getScreenWidth() || MainController.getInstance().getScreenWidth() <= 128)
@@ -7772,15 +7771,15 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
     /**
      * The text is escaped before it is packed. A chat state is attached for a pending buddy or
-     * when msg is set. An empty text is sent only to a pending buddy.
+     * when withChatState is set. An empty text is sent only to a pending buddy.
      */
-    public void sendChatMessage(Contact3 personalBuddy, String text_msg, int subtype, boolean msg) {
-        MessageStanza message = new MessageStanza(personalBuddy.getFullJid(), escapeXml(text_msg));
+    public void sendChatMessage(Contact3 chatRecipient, String chatText, int chatStateCode, boolean withChatState) {
+        MessageStanza message = new MessageStanza(chatRecipient.getFullJid(), escapeXml(chatText));
         message.setMessageType(2);
-        if (personalBuddy.pending || msg) {
-            message.setChatState(subtype);
+        if (chatRecipient.pending || withChatState) {
+            message.setChatState(chatStateCode);
         }
-        if (text_msg != null && text_msg.length() > 0 || personalBuddy.pending) {
+        if (chatText != null && chatText.length() > 0 || chatRecipient.pending) {
             sendPacket(message);
         }
     }
@@ -7830,16 +7829,16 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     /**
      * Draws one horizontal line per color, stacked downward. A borderColor of -1 means no border;
      * otherwise a border line is drawn at y and the colors move down one row, so the total height
-     * is Colors.length + 1.
+     * is lineColors.length + 1.
      */
     public static void drawColorBars(Graphics g, int x, int y, int width,
-            int space, int borderColor, int[] Colors) {
+            int areaHeight, int borderColor, int[] lineColors) {
         if (borderColor != -1) {
             g.setColor(borderColor);
             g.drawLine(x, y, x + width - 1, y);
         }
-        for (int i = 0; i < Colors.length; i++) {
-            g.setColor(Colors[i]);
+        for (int i = 0; i < lineColors.length; i++) {
+            g.setColor(lineColors[i]);
             if (borderColor != -1) {
                 g.drawLine(x, 1 + (y + i), x + width - 1, y + i + 1);
             } else {
@@ -7848,10 +7847,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         }
     }
 
-    public static String getItemAffiliation(XmlElement child) {
-        XmlElement element = child.getChild("item");
-        if (element != null) {
-            String s = element.getAttribute("affiliation");
+    public static String getItemAffiliation(XmlElement mucUserElement) {
+        XmlElement itemElement = mucUserElement.getChild("item");
+        if (itemElement != null) {
+            String s = itemElement.getAttribute("affiliation");
             if (s != null) {
                 return s;
             }
@@ -7859,10 +7858,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         return null;
     }
 
-    public static String getItemRole(XmlElement child) {
-        XmlElement element = child.getChild("item");
-        if (element != null) {
-            String s = element.getAttribute("role");
+    public static String getItemRole(XmlElement mucUserElement) {
+        XmlElement itemElement = mucUserElement.getChild("item");
+        if (itemElement != null) {
+            String s = itemElement.getAttribute("role");
             if (s != null) {
                 return s;
             }
@@ -7876,8 +7875,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         }
         int height = image.getHeight();
         Image scaledImage = Image.createImage(image.getWidth() / scale, height);
-        Graphics g2 = scaledImage.getGraphics();
-        g2.drawImage(image, 0, 0, Graphics.TOP|Graphics.LEFT);
+        Graphics scaledGraphics = scaledImage.getGraphics();
+        scaledGraphics.drawImage(image, 0, 0, Graphics.TOP|Graphics.LEFT);
         return scaledImage;
     }
 
@@ -7895,9 +7894,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     public static String getDataText(IqPacket packet) {
         XmlElement element = packet.getChild("data");
         if (element != null) {
-            String str = element.getText();
-            if (str != null) {
-                return str;
+            String dataText = element.getText();
+            if (dataText != null) {
+                return dataText;
             }
         }
         return "";
@@ -7910,9 +7909,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     public static char getDataSeq(IqPacket packet) {
         XmlElement element = packet.getChild("data");
         if (element != null) {
-            String str = element.getAttribute("seq");
-            if (str != null) {
-                return (char)Integer.parseInt(str);
+            String seqText = element.getAttribute("seq");
+            if (seqText != null) {
+                return (char)Integer.parseInt(seqText);
             }
         }
         return 0;
@@ -7938,10 +7937,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * key "1203" gives "Back"; a line with no '=' or another key gives null.
      */
     private static String extractValue(String key, String data) {
-        int idx = data.indexOf("=");
-        if (idx > -1 && !data.equals("")) {
-            String k = data.substring(0, idx);
-            String v = data.substring(idx + 1);
+        int equalsAt = data.indexOf("=");
+        if (equalsAt > -1 && !data.equals("")) {
+            String k = data.substring(0, equalsAt);
+            String v = data.substring(equalsAt + 1);
             if (k.equals(key)) {
                 return v;
             }
@@ -8063,36 +8062,36 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     boolean found = false;
                     InputStream stream = Nimbuzz.openResource(file);
                     byte[] buffer = new byte[256];
-                    int pos1;
+                    int bytesRead;
                     // The file is read in 256-byte chunks, and a line may be cut across two
                     // chunks. The part after the last newline is carried in lineBuffer and prefixed
                     // to the first line of the next chunk.
                     while (true) {
-                        pos1 = stream.read(buffer, 0, buffer.length);
-                        if (pos1 == -1) {
+                        bytesRead = stream.read(buffer, 0, buffer.length);
+                        if (bytesRead == -1) {
                             break;
                         }
                         // Bytes are decoded with the platform default encoding.
-                        String tmp = new String(buffer, 0, pos1);
-                        int pos2 = 0;
+                        String chunkText = new String(buffer, 0, bytesRead);
+                        int lineStart = 0;
                         msg = null;
-                        int pos3 = -1;
+                        int newlineAt = -1;
                         // Each complete line is tested as soon as it is found; the loop stops at
                         // the first match or when the chunk has no more newlines.
                         do {
-                            pos3 = tmp.indexOf("\n", pos3 + 1);
-                            if (pos3 == -1) {
+                            newlineAt = chunkText.indexOf("\n", newlineAt + 1);
+                            if (newlineAt == -1) {
                                 break;
                             }
-                            lineBuffer.append(tmp.substring(pos2, pos3));
+                            lineBuffer.append(chunkText.substring(lineStart, newlineAt));
                             msg = extractValue(key, lineBuffer.toString());
                             // A fresh buffer per line keeps one line's text from leaking into the
                             // next key test.
                             lineBuffer = null;
                             lineBuffer = new StringBuffer(256);
-                            pos2 = pos3 + 1;
+                            lineStart = newlineAt + 1;
                         } while (msg == null);
-                        lineBuffer.append(tmp.substring(pos2, pos1));
+                        lineBuffer.append(chunkText.substring(lineStart, bytesRead));
                         if (msg != null) {
                             found = true;
                             break;
@@ -8138,9 +8137,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         return null;
     }
 
-    private static void addVectorEntry(Vector vector, String text) {
+    private static void addVectorEntry(Vector segmentList, String text) {
         if (!text.equals("")) {
-            vector.addElement(new ChatMessage(1, text, -1, -1));
+            segmentList.addElement(new ChatMessage(1, text, -1, -1));
         }
     }
 
@@ -8397,13 +8396,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         return binding.buildBody();
     }
 
-    private static void appendField(XmlElement parent, String name, String attrValue, String value) {
-        XmlElement child1 = new XmlElement("field", null, null);
-        child1.setAttribute(name, attrValue);
-        XmlElement child2 = new XmlElement("value", null, null);
-        child2.appendText(value);
-        child1.addChild(child2);
-        parent.addChild(child1);
+    private static void appendField(XmlElement parent, String fieldAttrName, String attrValue, String value) {
+        XmlElement fieldElement = new XmlElement("field", null, null);
+        fieldElement.setAttribute(fieldAttrName, attrValue);
+        XmlElement valueElement = new XmlElement("value", null, null);
+        valueElement.appendText(value);
+        fieldElement.addChild(valueElement);
+        parent.addChild(fieldElement);
     }
 
     /**
@@ -8411,16 +8410,16 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      */
     private static void appendLabeledField(XmlElement parent, String label, String varName, String value, String type) {
         if (value != null && !value.equals("")) {
-            XmlElement child1 = new XmlElement("field", null, null);
-            child1.setAttribute("type", type);
-            child1.setAttribute("var", varName);
+            XmlElement fieldElement = new XmlElement("field", null, null);
+            fieldElement.setAttribute("type", type);
+            fieldElement.setAttribute("var", varName);
             if (label != null) {
-                child1.setAttribute("label", label);
+                fieldElement.setAttribute("label", label);
             }
-            parent.addChild(child1);
-            XmlElement child3 = new XmlElement("value", null, null);
-            child3.appendText(value);
-            child1.addChild(child3);
+            parent.addChild(fieldElement);
+            XmlElement valueElement = new XmlElement("value", null, null);
+            valueElement.appendText(value);
+            fieldElement.addChild(valueElement);
         }
     }
 
@@ -8448,15 +8447,15 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * gives null.
      */
     public static String getBuzzBody(IqPacket packet, int idx) {
-        XmlElement child = packet.getChild("buzz");
-        if (child != null) {
-            Vector v = child.getChildren();
+        XmlElement buzzElement = packet.getChild("buzz");
+        if (buzzElement != null) {
+            Vector v = buzzElement.getChildren();
             if (v != null && v.size() > idx) {
-                XmlElement child2 = (XmlElement) v.elementAt(idx);
-                if (child2 != null) {
-                    XmlElement child3 = child2.getChild("body");
-                    if (child3 != null) {
-                        return child3.getText();
+                XmlElement buzzItem = (XmlElement) v.elementAt(idx);
+                if (buzzItem != null) {
+                    XmlElement bodyElement = buzzItem.getChild("body");
+                    if (bodyElement != null) {
+                        return bodyElement.getText();
                     }
                 }
             }
@@ -8465,15 +8464,15 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     public static String getBuzzType(IqPacket packet, int idx) {
-        XmlElement child = packet.getChild("buzz");
-        if (child != null) {
-            Vector v = child.getChildren();
+        XmlElement buzzElement = packet.getChild("buzz");
+        if (buzzElement != null) {
+            Vector v = buzzElement.getChildren();
             if (v != null && v.size() > idx) {
-                XmlElement child2 = (XmlElement) v.elementAt(idx);
-                if (child2 != null) {
-                    XmlElement child3 = child2.getChild("x");
-                    if (child3 != null) {
-                        return child3.getAttribute("type");
+                XmlElement buzzItem = (XmlElement) v.elementAt(idx);
+                if (buzzItem != null) {
+                    XmlElement extensionElement = buzzItem.getChild("x");
+                    if (extensionElement != null) {
+                        return extensionElement.getAttribute("type");
                     }
                 }
             }
@@ -8917,129 +8916,129 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
 	/**
-	 * When flag is true this builds an error stanza, otherwise a result stanza. Both are sent from
+	 * When refuse is true this builds an error stanza, otherwise a result stanza. Both are sent from
 	 * the session JID.
 	 */
-	public void answerSafRequest(String s, boolean flag)
+	public void answerSafRequest(String safRequestId, boolean refuse)
 	{
 		String from = session.getJid();
 		IqPacket iqToSend;
-		if(flag)
-			iqToSend = buildErrorStanza(from, s);
+		if(refuse)
+			iqToSend = buildErrorStanza(from, safRequestId);
 		else
-			iqToSend = buildResultStanza(from, s);
+			iqToSend = buildResultStanza(from, safRequestId);
 		
 		sendPacket(iqToSend);
 	}
-	public void answerSafRequestCopy(String s, boolean flag)
+	public void answerSafRequestCopy(String safRequestId, boolean refuse)
 	{
 		String from = session.getJid();
 		IqPacket iqToSend;
-		if(flag)
-			iqToSend = buildErrorStanza(from, s);
+		if(refuse)
+			iqToSend = buildErrorStanza(from, safRequestId);
 		else
-			iqToSend = buildResultStanza(from, s);		
+			iqToSend = buildResultStanza(from, safRequestId);		
 		sendPacket(iqToSend);
 	}
 	/**
 	 * The branches are swapped compared with the two methods above, but the outcome is the same:
 	 * true gives an error stanza.
 	 */
-	public void answerSafRequestSwapped(String s, boolean flag)
+	public void answerSafRequestSwapped(String safRequestId, boolean refuse)
 	{
 		String from = session.getJid();
 		IqPacket iqToSend;
-		if(!flag)
-			iqToSend = buildResultStanza(from, s);
+		if(!refuse)
+			iqToSend = buildResultStanza(from, safRequestId);
 		else
-			iqToSend = buildErrorStanza(from, s);
+			iqToSend = buildErrorStanza(from, safRequestId);
 		
 		sendPacket(iqToSend);
 	}
 	/**
-	 * as holds the recipient ids and as1 their network types, paired by index.
+	 * recipientIds holds the recipient ids and recipientTypes their network types, paired by index.
 	 */
-	public void sendRpRequest(String as[], String as1[])
+	public void sendRpRequest(String recipientIds[], String recipientTypes[])
 	{
 		String s = session.getJid();
-		// This rewrites the caller's as1 array in place, so the caller sees the replaced alias
+		// This rewrites the caller's recipientTypes array in place, so the caller sees the replaced alias
 		// afterwards. The comparison ignores case, but the replacement is always lower case.
-		for (int i = 0; i < as1.length; i++)
-			if (as1[i].toLowerCase().equals("gtalk"))
-				as1[i] = "google";
+		for (int i = 0; i < recipientTypes.length; i++)
+			if (recipientTypes[i].toLowerCase().equals("gtalk"))
+				recipientTypes[i] = "google";
 
-		IqPacket iqpacket = new IqPacket();
-		iqpacket.setAttribute("id", "Nimbuzz_RP");
-		iqpacket.setAttribute("to", (new StringBuffer("rp.")).append(MainController.getDomain()).toString());
-		iqpacket.setAttribute("type", "set");
-		XmlElement xmlelement = new XmlElement("rp", null, null);
-		xmlelement.setAttribute("xmlns", "http://nimbuzz.com/protocol/rp");
-		XmlElement xmlelement1 = new XmlElement("initiator", null, null);
-		xmlelement1.setAttribute("type", "nimbuzz");
-		xmlelement1.appendText(ChatMessage.escapeXml(s));
-		xmlelement.addChild(xmlelement1);
-		// This loop is bounded by as but indexes as1, so as1 must be at least as long as as.
-		// Entries of as1 beyond that length are ignored.
-		for (int j = 0; j < as.length; j++)
+		IqPacket rpIq = new IqPacket();
+		rpIq.setAttribute("id", "Nimbuzz_RP");
+		rpIq.setAttribute("to", (new StringBuffer("rp.")).append(MainController.getDomain()).toString());
+		rpIq.setAttribute("type", "set");
+		XmlElement rpPayload = new XmlElement("rp", null, null);
+		rpPayload.setAttribute("xmlns", "http://nimbuzz.com/protocol/rp");
+		XmlElement initiatorNode = new XmlElement("initiator", null, null);
+		initiatorNode.setAttribute("type", "nimbuzz");
+		initiatorNode.appendText(ChatMessage.escapeXml(s));
+		rpPayload.addChild(initiatorNode);
+		// This loop is bounded by recipientIds but indexes recipientTypes, so recipientTypes must be at least as long as recipientIds.
+		// Entries of recipientTypes beyond that length are ignored.
+		for (int j = 0; j < recipientIds.length; j++)
 		{
-			XmlElement xmlelement2 = new XmlElement("recipient", null, null);
-			xmlelement2.setAttribute("type", as1[j].toLowerCase());
-			xmlelement2.appendText(ChatMessage.escapeXml(as[j]));
-			xmlelement.addChild(xmlelement2);
+			XmlElement recipientNode = new XmlElement("recipient", null, null);
+			recipientNode.setAttribute("type", recipientTypes[j].toLowerCase());
+			recipientNode.appendText(ChatMessage.escapeXml(recipientIds[j]));
+			rpPayload.addChild(recipientNode);
 		}
 
-		iqpacket.addChild(xmlelement);
-		sendPacket(iqpacket);
+		rpIq.addChild(rpPayload);
+		sendPacket(rpIq);
 	}
 
 	/**
 	 * The single-recipient form of sendRpRequest. Unlike that method, it does not change any
 	 * caller array.
 	 */
-	public void sendRpToRecipient(String s, String s1)
+	public void sendRpToRecipient(String recipientId, String recipientType)
 	{
-		String s2 = session.getJid();
-		if (s1.toLowerCase().equals("gtalk"))
-			s1 = "google";
-		IqPacket iqpacket = new IqPacket();
-		iqpacket.setAttribute("id", "Nimbuzz_RP");
-		iqpacket.setAttribute("to", (new StringBuffer("rp.")).append(MainController.getDomain()).toString());
-		iqpacket.setAttribute("type", "set");
-		XmlElement xmlelement = new XmlElement("rp", null, null);
-		xmlelement.setAttribute("xmlns", "http://nimbuzz.com/protocol/rp");
-		XmlElement xmlelement1 = new XmlElement("initiator", null, null);
-		xmlelement1.setAttribute("type", "nimbuzz");
-		xmlelement1.appendText(ChatMessage.escapeXml(s2));
-		xmlelement.addChild(xmlelement1);
-		XmlElement xmlelement2 = new XmlElement("recipient", null, null);
-		xmlelement2.setAttribute("type", s1.toLowerCase());
-		xmlelement2.appendText(ChatMessage.escapeXml(s));
-		xmlelement.addChild(xmlelement2);
-		iqpacket.addChild(xmlelement);
-		sendPacket(iqpacket);
+		String initiatorJid = session.getJid();
+		if (recipientType.toLowerCase().equals("gtalk"))
+			recipientType = "google";
+		IqPacket rpIq = new IqPacket();
+		rpIq.setAttribute("id", "Nimbuzz_RP");
+		rpIq.setAttribute("to", (new StringBuffer("rp.")).append(MainController.getDomain()).toString());
+		rpIq.setAttribute("type", "set");
+		XmlElement rpPayload = new XmlElement("rp", null, null);
+		rpPayload.setAttribute("xmlns", "http://nimbuzz.com/protocol/rp");
+		XmlElement initiatorNode = new XmlElement("initiator", null, null);
+		initiatorNode.setAttribute("type", "nimbuzz");
+		initiatorNode.appendText(ChatMessage.escapeXml(initiatorJid));
+		rpPayload.addChild(initiatorNode);
+		XmlElement recipientNode = new XmlElement("recipient", null, null);
+		recipientNode.setAttribute("type", recipientType.toLowerCase());
+		recipientNode.appendText(ChatMessage.escapeXml(recipientId));
+		rpPayload.addChild(recipientNode);
+		rpIq.addChild(rpPayload);
+		sendPacket(rpIq);
 	}
 
 	/**
-	 * s is the recipient, s1 the message text and s2 the buzz type. The type is set as an
+	 * buzzRecipient is the recipient, buzzText the message text and buzzType the buzz type. The type is set as an
 	 * attribute without escaping.
 	 */
-	public void sendBuzz(String s, String s1, String s2)
+	public void sendBuzz(String buzzRecipient, String buzzText, String buzzType)
 	{
-		IqPacket iqpacket = new IqPacket();
-		iqpacket.setAttribute("id", "Nimbuzz_BUZZ");
-		iqpacket.setAttribute("to", (new StringBuffer("buzz.")).append(MainController.getDomain()).toString());
-		iqpacket.setAttribute("type", "set");
+		IqPacket buzzIq = new IqPacket();
+		buzzIq.setAttribute("id", "Nimbuzz_BUZZ");
+		buzzIq.setAttribute("to", (new StringBuffer("buzz.")).append(MainController.getDomain()).toString());
+		buzzIq.setAttribute("type", "set");
 		XmlElement buzz = new XmlElement("buzz", null, null);
 		buzz.setAttribute("xmlns", "http://nimbuzz.com/protocol/buzz");
-		buzz.setAttribute("type", s2);
-		XmlElement xmlelement2 = new XmlElement("recipient", null, null);
-		xmlelement2.appendText(ChatMessage.escapeXml(s));
-		buzz.addChild(xmlelement2);
-		XmlElement xmlelement3 = new XmlElement("message", null, null);
-		xmlelement3.appendText(ChatMessage.escapeXml(s1));
-		buzz.addChild(xmlelement3);
-		iqpacket.addChild(buzz);
-		sendPacket(iqpacket);
+		buzz.setAttribute("type", buzzType);
+		XmlElement recipientNode = new XmlElement("recipient", null, null);
+		recipientNode.appendText(ChatMessage.escapeXml(buzzRecipient));
+		buzz.addChild(recipientNode);
+		XmlElement buzzMessage = new XmlElement("message", null, null);
+		buzzMessage.appendText(ChatMessage.escapeXml(buzzText));
+		buzz.addChild(buzzMessage);
+		buzzIq.addChild(buzz);
+		sendPacket(buzzIq);
 	}
 
 	/**
@@ -9047,41 +9046,41 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 	 */
 	public void markBuzzRead(String s)
 	{
-		IqPacket iqpacket = new IqPacket();
-		iqpacket.setAttribute("id", "Nimbuzz_BUZZRead");
-		iqpacket.setAttribute("to", (new StringBuffer("buzz.")).append(MainController.getDomain()).toString());
-		iqpacket.setAttribute("type", "set");
-		XmlElement xmlelement = new XmlElement("buzz", null, null);
-		xmlelement.setAttribute("xmlns", "http://nimbuzz.com/protocol/buzz-status");
-		xmlelement.setAttribute("id", s);
-		xmlelement.setAttribute("status", "read");
-		iqpacket.addChild(xmlelement);
-		sendPacket(iqpacket);
+		IqPacket buzzIq = new IqPacket();
+		buzzIq.setAttribute("id", "Nimbuzz_BUZZRead");
+		buzzIq.setAttribute("to", (new StringBuffer("buzz.")).append(MainController.getDomain()).toString());
+		buzzIq.setAttribute("type", "set");
+		XmlElement buzzStatusElement = new XmlElement("buzz", null, null);
+		buzzStatusElement.setAttribute("xmlns", "http://nimbuzz.com/protocol/buzz-status");
+		buzzStatusElement.setAttribute("id", s);
+		buzzStatusElement.setAttribute("status", "read");
+		buzzIq.addChild(buzzStatusElement);
+		sendPacket(buzzIq);
 	}
 
 	public void requestUnreadBuzz()
 	{
-		IqPacket iqpacket = new IqPacket();
-		iqpacket.setAttribute("id", "Nimbuzz_UnreadBUZZ");
-		iqpacket.setAttribute("to", (new StringBuffer("buzz.")).append(MainController.getDomain()).toString());
-		iqpacket.setAttribute("type", "get");
-		XmlElement xmlelement = new XmlElement("buzz", null, null);
-		xmlelement.setAttribute("xmlns", "http://nimbuzz.com/protocol/buzz-unread-retrieval");
-		iqpacket.addChild(xmlelement);
-		sendPacket(iqpacket);
+		IqPacket buzzIq = new IqPacket();
+		buzzIq.setAttribute("id", "Nimbuzz_UnreadBUZZ");
+		buzzIq.setAttribute("to", (new StringBuffer("buzz.")).append(MainController.getDomain()).toString());
+		buzzIq.setAttribute("type", "get");
+		XmlElement buzzElement = new XmlElement("buzz", null, null);
+		buzzElement.setAttribute("xmlns", "http://nimbuzz.com/protocol/buzz-unread-retrieval");
+		buzzIq.addChild(buzzElement);
+		sendPacket(buzzIq);
 	}
 
-	public void requestCountryList(String as)
+	public void requestCountryList(String continentName)
 	{
-		IqPacket iqpacket = new IqPacket();
-		iqpacket.setAttribute("to", (new StringBuffer("iplocation.")).append(MainController.getDomain()).toString());
-		iqpacket.setAttribute("type", "get");
-		iqpacket.setAttribute("id", "Nimbuzz_IPLocation");
-		XmlElement xmlelement = new XmlElement("countrylist", null, null);
-		xmlelement.setAttribute("xmlns", "http://nimbuzz.com/protocol/countrylist");
-		xmlelement.setAttribute("continent", as);
-		iqpacket.addChild(xmlelement);
-		sendPacket(iqpacket);
+		IqPacket locationIq = new IqPacket();
+		locationIq.setAttribute("to", (new StringBuffer("iplocation.")).append(MainController.getDomain()).toString());
+		locationIq.setAttribute("type", "get");
+		locationIq.setAttribute("id", "Nimbuzz_IPLocation");
+		XmlElement countryListRequest = new XmlElement("countrylist", null, null);
+		countryListRequest.setAttribute("xmlns", "http://nimbuzz.com/protocol/countrylist");
+		countryListRequest.setAttribute("continent", continentName);
+		locationIq.addChild(countryListRequest);
+		sendPacket(locationIq);
 	}
 
 	/**
@@ -9090,96 +9089,95 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 	 */
 	public void requestFileDownload(String s)
 	{
-		IqPacket iqpacket = new IqPacket();
-		iqpacket.setAttribute("type", "get");
-		iqpacket.setAttribute("to", (new StringBuffer("saf.")).append(MainController.getDomain()).toString());
-		iqpacket.setAttribute("id", "Nimbuzz_FT_GetIBBFile");
-		XmlElement xmlelement = new XmlElement("getfile", null, null);
-		xmlelement.setAttribute("xmlns", "nimbuzz:filestore");
-		xmlelement.setAttribute("name", s);
-		iqpacket.addChild(xmlelement);
-		sendPacket(iqpacket);
+		IqPacket fileIq = new IqPacket();
+		fileIq.setAttribute("type", "get");
+		fileIq.setAttribute("to", (new StringBuffer("saf.")).append(MainController.getDomain()).toString());
+		fileIq.setAttribute("id", "Nimbuzz_FT_GetIBBFile");
+		XmlElement getFileRequest = new XmlElement("getfile", null, null);
+		getFileRequest.setAttribute("xmlns", "nimbuzz:filestore");
+		getFileRequest.setAttribute("name", s);
+		fileIq.addChild(getFileRequest);
+		sendPacket(fileIq);
 	}
 	public void requestFileLink(String s)
 	  {
-	    IqPacket iqpacket = new IqPacket();
-	    iqpacket.setAttribute("type", "get");
-	    iqpacket.setAttribute("id", "Nimbuzz_FT_GetFileLink");
-	    iqpacket.setAttribute("to", (new StringBuffer("saf.")).append(MainController.getDomain()).toString());
-	    XmlElement xmlelement = new XmlElement("get", null, null);
-	    xmlelement.setAttribute("xmlns", "nimbuzz:filestore");
-	    xmlelement.setAttribute("name", s);
-	    iqpacket.addChild(xmlelement);
-	    sendPacket(iqpacket);
+	    IqPacket fileIq = new IqPacket();
+	    fileIq.setAttribute("type", "get");
+	    fileIq.setAttribute("id", "Nimbuzz_FT_GetFileLink");
+	    fileIq.setAttribute("to", (new StringBuffer("saf.")).append(MainController.getDomain()).toString());
+	    XmlElement linkRequest = new XmlElement("get", null, null);
+	    linkRequest.setAttribute("xmlns", "nimbuzz:filestore");
+	    linkRequest.setAttribute("name", s);
+	    fileIq.addChild(linkRequest);
+	    sendPacket(fileIq);
 	  }
 	 public void deleteFile(String s)
 	  {
-	    IqPacket iqpacket = new IqPacket();
-	    iqpacket.setAttribute("type", "set");
-	    iqpacket.setAttribute("id", "Nimbuzz_FT_DeleteFile");
-	    iqpacket.setAttribute("to", (new StringBuffer("saf.")).append(MainController.getDomain()).toString());
-	    XmlElement xmlelement = new XmlElement("delete", null, null);
-	    xmlelement.setAttribute("xmlns", "nimbuzz:filestore");
-	    xmlelement.setAttribute("name", s);
-	    iqpacket.addChild(xmlelement);
-	    sendPacket(iqpacket);
+	    IqPacket fileIq = new IqPacket();
+	    fileIq.setAttribute("type", "set");
+	    fileIq.setAttribute("id", "Nimbuzz_FT_DeleteFile");
+	    fileIq.setAttribute("to", (new StringBuffer("saf.")).append(MainController.getDomain()).toString());
+	    XmlElement deleteRequest = new XmlElement("delete", null, null);
+	    deleteRequest.setAttribute("xmlns", "nimbuzz:filestore");
+	    deleteRequest.setAttribute("name", s);
+	    fileIq.addChild(deleteRequest);
+	    sendPacket(fileIq);
 	  }
 	 public void closeIbbStream(String sid)
 	  {
-	    // This local shadows the resource field and holds the session JID, not the field's value.
-	    String resource = session.getJid();
-	    IqPacket iqpacket = new IqPacket();
-	    iqpacket.setAttribute("type", "set");
-	    iqpacket.setAttribute("to", (new StringBuffer("saf.")).append(MainController.getDomain()).toString());
-	    iqpacket.setAttribute("from", resource);
+	    String ownJid = session.getJid();
+	    IqPacket fileIq = new IqPacket();
+	    fileIq.setAttribute("type", "set");
+	    fileIq.setAttribute("to", (new StringBuffer("saf.")).append(MainController.getDomain()).toString());
+	    fileIq.setAttribute("from", ownJid);
 	    // The stream id is appended to the stanza id, so "abc" gives "Nimbuzz_FT_CloseIBB_abc" and
 	    // each stream's replies can be matched.
-	    iqpacket.setAttribute("id", (new StringBuffer("Nimbuzz_FT_CloseIBB_")).append(sid).toString());
-	    XmlElement xmlelement = new XmlElement("close", null, null);
-	    xmlelement.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
-	    xmlelement.setAttribute("sid", sid);
-	    iqpacket.addChild(xmlelement);
-	    sendPacket(iqpacket);
+	    fileIq.setAttribute("id", (new StringBuffer("Nimbuzz_FT_CloseIBB_")).append(sid).toString());
+	    XmlElement closeRequest = new XmlElement("close", null, null);
+	    closeRequest.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
+	    closeRequest.setAttribute("sid", sid);
+	    fileIq.addChild(closeRequest);
+	    sendPacket(fileIq);
 	  }
 
 	 public void openIbbStream(String s)
 	  {
-	    String s1 = session.getJid();
-	    IqPacket iqpacket = new IqPacket();
-	    iqpacket.setAttribute("type", "set");
-	    iqpacket.setAttribute("to", (new StringBuffer("saf.")).append(MainController.getDomain()).toString());
-	    iqpacket.setAttribute("from", s1);
-	    iqpacket.setAttribute("id", (new StringBuffer("Nimbuzz_FT_InitIBB_")).append(s).toString());
-	    XmlElement xmlelement = new XmlElement("open", null, null);
-	    xmlelement.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
+	    String ownJid = session.getJid();
+	    IqPacket fileIq = new IqPacket();
+	    fileIq.setAttribute("type", "set");
+	    fileIq.setAttribute("to", (new StringBuffer("saf.")).append(MainController.getDomain()).toString());
+	    fileIq.setAttribute("from", ownJid);
+	    fileIq.setAttribute("id", (new StringBuffer("Nimbuzz_FT_InitIBB_")).append(s).toString());
+	    XmlElement openRequest = new XmlElement("open", null, null);
+	    openRequest.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
 	    // The block size is given in bytes. Chunks passed to sendIbbData should not exceed it once
 	    // decoded.
-	    xmlelement.setAttribute("block-size", "4096");
-	    xmlelement.setAttribute("sid", s);
-	    iqpacket.addChild(xmlelement);
-	    sendPacket(iqpacket);
+	    openRequest.setAttribute("block-size", "4096");
+	    openRequest.setAttribute("sid", s);
+	    fileIq.addChild(openRequest);
+	    sendPacket(fileIq);
 	  }
 
 	  /**
-	   * s is the chunk, i its sequence number and s1 the stream id from openIbbStream.
+	   * encodedChunk is the chunk, chunkSeq its sequence number and streamSid the stream id from openIbbStream.
 	   */
-	  public void sendIbbData(String s, int i, String s1)
+	  public void sendIbbData(String encodedChunk, int chunkSeq, String streamSid)
 	{
-		String s2 = session.getJid();
-		IqPacket iqpacket = new IqPacket();
-		iqpacket.setAttribute("from", s2);
-		iqpacket.setAttribute("id", (new StringBuffer("Nimbuzz_FT_PacketData_")).append(s1).toString());
-		iqpacket.setAttribute("type", "set");
-		iqpacket.setAttribute("to", (new StringBuffer("saf.")).append(MainController.getDomain()).toString());
-		XmlElement xmlelement = new XmlElement("data", null, null);
-		xmlelement.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
-		xmlelement.setAttribute("sid", (new StringBuffer("")).append(s1).toString());
-		// seq is the caller's chunk counter and is sent as a decimal string.
-		xmlelement.setAttribute("seq", (new StringBuffer("")).append(i).toString());
+		String ownJid = session.getJid();
+		IqPacket fileIq = new IqPacket();
+		fileIq.setAttribute("from", ownJid);
+		fileIq.setAttribute("id", (new StringBuffer("Nimbuzz_FT_PacketData_")).append(streamSid).toString());
+		fileIq.setAttribute("type", "set");
+		fileIq.setAttribute("to", (new StringBuffer("saf.")).append(MainController.getDomain()).toString());
+		XmlElement dataRequest = new XmlElement("data", null, null);
+		dataRequest.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
+		dataRequest.setAttribute("sid", (new StringBuffer("")).append(streamSid).toString());
+		// chunkSeq is the caller's chunk counter and is sent as a decimal string.
+		dataRequest.setAttribute("seq", (new StringBuffer("")).append(chunkSeq).toString());
 		// The chunk goes in as is, without escapeXml, so it must already be XML-safe text.
-		xmlelement.appendText(s);
-		iqpacket.addChild(xmlelement);
-		sendPacket(iqpacket);
+		dataRequest.appendText(encodedChunk);
+		fileIq.addChild(dataRequest);
+		sendPacket(fileIq);
 	}
 
 	/**
@@ -9219,69 +9217,69 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		uploadSid = null;
 	}
 
-	public void searchContacts(String s, int page, String s2)
+	public void searchContacts(String searchTerm, int pageDirection, String pageMarker)
 	{
-		IqPacket iqpacket = new IqPacket();
-		iqpacket.setAttribute("type", "set");
-		iqpacket.setAttribute("to", (new StringBuffer("search.")).append(MainController.getDomain()).toString());
-		iqpacket.setAttribute("id", "Nimbuzz_SearchContacts");
-		XmlElement xmlelement = new XmlElement("query", null, null);
-		xmlelement.setAttribute("xmlns", "jabber:iq:search");
-		iqpacket.addChild(xmlelement);
-		XmlElement xmlelement1 = new XmlElement("set", null, null);
-		xmlelement1.setAttribute("xmlns", "http://jabber.org/protocol/rsm");
-		xmlelement.addChild(xmlelement1);
-		XmlElement xmlelement2 = new XmlElement("max", null, null);
+		IqPacket searchIq = new IqPacket();
+		searchIq.setAttribute("type", "set");
+		searchIq.setAttribute("to", (new StringBuffer("search.")).append(MainController.getDomain()).toString());
+		searchIq.setAttribute("id", "Nimbuzz_SearchContacts");
+		XmlElement searchQuery = new XmlElement("query", null, null);
+		searchQuery.setAttribute("xmlns", "jabber:iq:search");
+		searchIq.addChild(searchQuery);
+		XmlElement rsmSet = new XmlElement("set", null, null);
+		rsmSet.setAttribute("xmlns", "http://jabber.org/protocol/rsm");
+		searchQuery.addChild(rsmSet);
+		XmlElement maxElement = new XmlElement("max", null, null);
 		// The server returns at most 20 results per page.
-		xmlelement2.appendText("20");
-		xmlelement1.addChild(xmlelement2);
-		// page 1 pages forward, page 2 pages backward from the given marker
-		switch (page)
+		maxElement.appendText("20");
+		rsmSet.addChild(maxElement);
+		// pageDirection 1 pages forward, 2 pages backward from the given marker
+		switch (pageDirection)
 		{
 		case 1:
-			XmlElement xmlelement4 = new XmlElement("after", null, null);
-			xmlelement4.appendText(s2);
-			xmlelement1.addChild(xmlelement4);
+			XmlElement afterElement = new XmlElement("after", null, null);
+			afterElement.appendText(pageMarker);
+			rsmSet.addChild(afterElement);
 			break;
 
 		case 2:
-			XmlElement xmlelement5 = new XmlElement("before", null, null);
-			xmlelement5.appendText(s2);
-			xmlelement1.addChild(xmlelement5);
+			XmlElement beforeElement = new XmlElement("before", null, null);
+			beforeElement.appendText(pageMarker);
+			rsmSet.addChild(beforeElement);
 			break;
 
-		// Any other page value sends neither marker, which requests the first page.
+		// Any other pageDirection value sends neither marker, which requests the first page.
 		default:
 			break;
 		}
-		XmlElement xmlelement3 = new XmlElement("x", null, null);
-		xmlelement3.setAttribute("xmlns", "jabber:x:data");
-		xmlelement3.setAttribute("type", "get");
-		xmlelement.addChild(xmlelement3);
-		appendLabeledField(xmlelement3, null, "FORM_TYPE", "jabber:iq:search", "hidden");
-		appendLabeledField(xmlelement3, "Search", "search", s, "text-single");
+		XmlElement searchForm = new XmlElement("x", null, null);
+		searchForm.setAttribute("xmlns", "jabber:x:data");
+		searchForm.setAttribute("type", "get");
+		searchQuery.addChild(searchForm);
+		appendLabeledField(searchForm, null, "FORM_TYPE", "jabber:iq:search", "hidden");
+		appendLabeledField(searchForm, "Search", "search", searchTerm, "text-single");
 		// The same term fills both the search field and the username field.
-		appendLabeledField(xmlelement3, "Nimbuzz Username", "username", s, "text-single");
-		appendLabeledField(xmlelement3, "Name of the user", "name", "", "text-single");
-		appendLabeledField(xmlelement3, "Email", "email", "", "text-single");
-		XmlElement xmlelement6 = xmlelement3;
-		XmlElement xmlelement7;
+		appendLabeledField(searchForm, "Nimbuzz Username", "username", searchTerm, "text-single");
+		appendLabeledField(searchForm, "Name of the user", "name", "", "text-single");
+		appendLabeledField(searchForm, "Email", "email", "", "text-single");
+		XmlElement formThenValue = searchForm;
+		XmlElement usernameOnlyField;
 		boolean buddies = false;
-		xmlelement7 = new XmlElement("field", null, null);
-		xmlelement7.setAttribute("var", "Username");
-		xmlelement7.setAttribute("label", "Username");
-		xmlelement7.setAttribute("type", "boolean");
-		xmlelement6.addChild(xmlelement7);
-		xmlelement6 = new XmlElement("value", null, null);
+		usernameOnlyField = new XmlElement("field", null, null);
+		usernameOnlyField.setAttribute("var", "Username");
+		usernameOnlyField.setAttribute("label", "Username");
+		usernameOnlyField.setAttribute("type", "boolean");
+		formThenValue.addChild(usernameOnlyField);
+		formThenValue = new XmlElement("value", null, null);
 		if (buddies)
-			xmlelement6.appendText("0");
+			formThenValue.appendText("0");
 		else
-			xmlelement6.appendText("1");
-		xmlelement7.addChild(xmlelement6);
-		sendPacket(iqpacket);
+			formThenValue.appendText("1");
+		usernameOnlyField.addChild(formThenValue);
+		sendPacket(searchIq);
 	}
 
-	public void sendSmsInvite(String[] nimbuzzContact1, String nimbuzzContact2, String nimbuzzContact3)
+	public void sendSmsInvite(String[] inviteeNumbers, String senderName, String languageCode)
 	{
 		IqPacket iq = new IqPacket();
 		iq.setAttribute("type", "set");
@@ -9290,16 +9288,16 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		XmlElement queryElement = new XmlElement("query", null, null);
 		queryElement.setAttribute("xmlns", "http://nimbuzz.com/protocol/inviteafriend");
 		queryElement.setAttribute("type", "sms");
-		queryElement.setAttribute("iso_639_3_code", nimbuzzContact3);
-		queryElement.setAttribute("fromName", nimbuzzContact2);
+		queryElement.setAttribute("iso_639_3_code", languageCode);
+		queryElement.setAttribute("fromName", senderName);
 		// A null or empty array still sends the query, just with no phoneNumber children.
-		if (nimbuzzContact1 != null && nimbuzzContact1.length > 0)
+		if (inviteeNumbers != null && inviteeNumbers.length > 0)
 		{
-			for (int i = 0; i < nimbuzzContact1.length; i++)
+			for (int i = 0; i < inviteeNumbers.length; i++)
 			{
-				XmlElement xmlelement3 = new XmlElement("phoneNumber", null, null);
-				xmlelement3.appendText(nimbuzzContact1[i]);
-				queryElement.addChild(xmlelement3);
+				XmlElement phoneNumberElement = new XmlElement("phoneNumber", null, null);
+				phoneNumberElement.appendText(inviteeNumbers[i]);
+				queryElement.addChild(phoneNumberElement);
 			}
 
 		}
@@ -9307,151 +9305,151 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		sendPacket(iq);
 	}
 
-	public void uploadPhoneBook(Contact[] as)
+	public void uploadPhoneBook(Contact[] phoneContacts)
 	{
-		IqPacket iqpacket = new IqPacket();
-		iqpacket.setAttribute("to", (new StringBuffer("phonebook.")).append(MainController.getDomain()).toString());
-		iqpacket.setAttribute("id", "Nimbuzz_PL_Upload");
-		iqpacket.setAttribute("type", "set");
-		XmlElement xmlelement = new XmlElement("query", null, null);
-		xmlelement.setAttribute("xmlns", "nimbuzz:phonebook");
-		iqpacket.addChild(xmlelement);
-		XmlElement xmlelement1 = new XmlElement("phonebook", null, null);
-		xmlelement1.setAttribute("name", "phone book");
-		xmlelement.addChild(xmlelement1);
-		for (int i = 0; i < as.length; i++)
+		IqPacket phoneBookIq = new IqPacket();
+		phoneBookIq.setAttribute("to", (new StringBuffer("phonebook.")).append(MainController.getDomain()).toString());
+		phoneBookIq.setAttribute("id", "Nimbuzz_PL_Upload");
+		phoneBookIq.setAttribute("type", "set");
+		XmlElement phoneBookQuery = new XmlElement("query", null, null);
+		phoneBookQuery.setAttribute("xmlns", "nimbuzz:phonebook");
+		phoneBookIq.addChild(phoneBookQuery);
+		XmlElement phoneBookElement = new XmlElement("phonebook", null, null);
+		phoneBookElement.setAttribute("name", "phone book");
+		phoneBookQuery.addChild(phoneBookElement);
+		for (int i = 0; i < phoneContacts.length; i++)
 		{
-			Contact nfo = as[i];
-			XmlElement xmlelement3 = new XmlElement("entry", null, null);
+			Contact phoneContact = phoneContacts[i];
+			XmlElement entryElement = new XmlElement("entry", null, null);
 			// Entry ids are 1-based, so the first contact is "1".
-			xmlelement3.setAttribute("id", String.valueOf(i + 1));
-			String s2 = nfo.getFirstName();
-			String s3 = nfo.getLastName();
+			entryElement.setAttribute("id", String.valueOf(i + 1));
+			String entryGivenName = phoneContact.getFirstName();
+			String entryFamilyName = phoneContact.getLastName();
 			// Null or empty names are left out rather than sent as empty elements.
-			if (s2 != null && s2.length() > 0)
+			if (entryGivenName != null && entryGivenName.length() > 0)
 			{
-				XmlElement xmlelement5 = new XmlElement("givenname", null, null);
-				xmlelement5.appendText(ChatMessage.escapeXml(s2));
-				xmlelement3.addChild(xmlelement5);
+				XmlElement givenNameElement = new XmlElement("givenname", null, null);
+				givenNameElement.appendText(ChatMessage.escapeXml(entryGivenName));
+				entryElement.addChild(givenNameElement);
 			}
-			if (s3 != null && s3.length() > 0)
+			if (entryFamilyName != null && entryFamilyName.length() > 0)
 			{
-				XmlElement xmlelement6 = new XmlElement("familyname", null, null);
-				xmlelement6.appendText(ChatMessage.escapeXml(s3));
-				xmlelement3.addChild(xmlelement6);
+				XmlElement familyNameElement = new XmlElement("familyname", null, null);
+				familyNameElement.appendText(ChatMessage.escapeXml(entryFamilyName));
+				entryElement.addChild(familyNameElement);
 			}
-			String as1[] = nfo.getAliases();
-			int ai[] = nfo.getKeyCodes();
+			String entryNumbers[] = phoneContact.getAliases();
+			int numberTypes[] = phoneContact.getKeyCodes();
 			// Aliases drive this loop, so getKeyCodes() must return at least as many entries as
 			// getAliases().
-			for (int j = 0; j < as1.length; j++)
+			for (int j = 0; j < entryNumbers.length; j++)
 			{
-				XmlElement xmlelement7 = new XmlElement("number", null, null);
+				XmlElement numberElement = new XmlElement("number", null, null);
 				// A key code of 0 leaves the number without a type attribute.
-				if (ai[j] != 0)
-					xmlelement7.setAttribute("type", String.valueOf(ai[j]));
-				xmlelement7.appendText(as1[j]);
-				xmlelement3.addChild(xmlelement7);
+				if (numberTypes[j] != 0)
+					numberElement.setAttribute("type", String.valueOf(numberTypes[j]));
+				numberElement.appendText(entryNumbers[j]);
+				entryElement.addChild(numberElement);
 			}
 
-			xmlelement1.addChild(xmlelement3);
+			phoneBookElement.addChild(entryElement);
 		}
 
-		sendPacket(iqpacket);
+		sendPacket(phoneBookIq);
 	}
 
-	public void searchRooms(String s, int i, int j, boolean flag)
+	public void searchRooms(String searchedRoomName, int maxResults, int firstResult, boolean excludeProtected)
 	{
-		IqPacket iqpacket = new IqPacket();
-		iqpacket.setAttribute("to", (new StringBuffer("conference.")).append(MainController.getDomain()).toString());
-		iqpacket.setAttribute("id", "Nimbuzz_SearchRooms");
-		iqpacket.setAttribute("type", "set");
-		XmlElement xmlelement = new XmlElement("query", null, null);
-		xmlelement.setAttribute("xmlns", "jabber:iq:search");
-		iqpacket.addChild(xmlelement);
-		XmlElement xmlelement1 = new XmlElement("set", null, null);
-		xmlelement1.setAttribute("xmlns", "http://jabber.org/protocol/rsm");
-		xmlelement.addChild(xmlelement1);
-		// index is the start offset j, and max is the page size i.
-		XmlElement xmlelement2 = new XmlElement("index", null, null);
-		xmlelement2.appendText(String.valueOf(j));
-		xmlelement1.addChild(xmlelement2);
-		XmlElement xmlelement3 = new XmlElement("max", null, null);
-		xmlelement3.appendText(String.valueOf(i));
-		xmlelement1.addChild(xmlelement3);
-		XmlElement xmlelement5 = new XmlElement("x", null, null);
-		xmlelement5.setAttribute("xmlns", "jabber:x:data");
-		xmlelement5.setAttribute("type", "get");
-		xmlelement.addChild(xmlelement5);
-		appendField(xmlelement5, "var", "name", s);
-		// When flag is true, the field is sent as "false", so true excludes password-protected
+		IqPacket searchIq = new IqPacket();
+		searchIq.setAttribute("to", (new StringBuffer("conference.")).append(MainController.getDomain()).toString());
+		searchIq.setAttribute("id", "Nimbuzz_SearchRooms");
+		searchIq.setAttribute("type", "set");
+		XmlElement searchQuery = new XmlElement("query", null, null);
+		searchQuery.setAttribute("xmlns", "jabber:iq:search");
+		searchIq.addChild(searchQuery);
+		XmlElement rsmSet = new XmlElement("set", null, null);
+		rsmSet.setAttribute("xmlns", "http://jabber.org/protocol/rsm");
+		searchQuery.addChild(rsmSet);
+		// index is the start offset firstResult, and max is the page size maxResults.
+		XmlElement indexElement = new XmlElement("index", null, null);
+		indexElement.appendText(String.valueOf(firstResult));
+		rsmSet.addChild(indexElement);
+		XmlElement maxElement = new XmlElement("max", null, null);
+		maxElement.appendText(String.valueOf(maxResults));
+		rsmSet.addChild(maxElement);
+		XmlElement searchForm = new XmlElement("x", null, null);
+		searchForm.setAttribute("xmlns", "jabber:x:data");
+		searchForm.setAttribute("type", "get");
+		searchQuery.addChild(searchForm);
+		appendField(searchForm, "var", "name", searchedRoomName);
+		// When excludeProtected is true, the field is sent as "false", so true excludes password-protected
 		// rooms.
-		appendField(xmlelement5, "var", "include_password_protected", flag ? "false" : "true");
-		sendPacket(iqpacket);
+		appendField(searchForm, "var", "include_password_protected", excludeProtected ? "false" : "true");
+		sendPacket(searchIq);
 	}
 
-	public void requestRoomInfo(Contact2[] cotact)
+	public void requestRoomInfo(Contact2[] roomContacts)
 	{
 		// A null array or a null entry throws before anything is sent.
-		String rooms[] = new String[cotact.length];
+		String rooms[] = new String[roomContacts.length];
 		{	
 			for (int i = 0; i < rooms.length; i++)
 			{
-				rooms[i] = cotact[i].name;
+				rooms[i] = roomContacts[i].name;
 			}
 		}
-		IqPacket iqpacket = new IqPacket();
-		iqpacket.setAttribute("to", (new StringBuffer("conference.")).append(MainController.getDomain()).toString());
-		iqpacket.setAttribute("id", "Nimbuzz_RoomInfo");
-		iqpacket.setAttribute("type", "set");
-		XmlElement xmlelement = new XmlElement("query", null, null);
-		xmlelement.setAttribute("xmlns", "jabber:iq:search");
-		iqpacket.addChild(xmlelement);
-		XmlElement xmlelement2 = new XmlElement("x", null, null);
-		xmlelement2.setAttribute("xmlns", "jabber:x:data");
-		xmlelement2.setAttribute("type", "get");
-		xmlelement.addChild(xmlelement2);
+		IqPacket searchIq = new IqPacket();
+		searchIq.setAttribute("to", (new StringBuffer("conference.")).append(MainController.getDomain()).toString());
+		searchIq.setAttribute("id", "Nimbuzz_RoomInfo");
+		searchIq.setAttribute("type", "set");
+		XmlElement searchQuery = new XmlElement("query", null, null);
+		searchQuery.setAttribute("xmlns", "jabber:iq:search");
+		searchIq.addChild(searchQuery);
+		XmlElement searchForm = new XmlElement("x", null, null);
+		searchForm.setAttribute("xmlns", "jabber:x:data");
+		searchForm.setAttribute("type", "get");
+		searchQuery.addChild(searchForm);
 		for (int i = 0; i < rooms.length; i++)
 		{
 			// One name field is added per room, and all are sent in a single request.
-			appendField(xmlelement2, "var", "name", rooms[i]);
+			appendField(searchForm, "var", "name", rooms[i]);
 		}
 
 		// This field asks for exact name matches instead of partial ones.
-		appendField(xmlelement2, "var", "name_is_exact_match", "1");
-		sendPacket(iqpacket);
+		appendField(searchForm, "var", "name_is_exact_match", "1");
+		sendPacket(searchIq);
 	}
-	public void submitRoomConfig(String s, String s1)
+	public void submitRoomConfig(String configRoomName, String roomSecret)
 	{
-		IqPacket iqpacket = new IqPacket();
+		IqPacket configIq = new IqPacket();
 		// The room JID uses the escaped, lower-cased name, so "MyRoom" is addressed as
 		// "myroom@conference.<domain>". The roomname field below keeps the caller's original
 		// spelling.
-		iqpacket.setAttribute("to", (new StringBuffer(String.valueOf(ChatMessage.escapeXml(s.toLowerCase())))).append("@").append("conference.").append(MainController.getDomain()).toString());
-		iqpacket.setAttribute("id", "Nimbuzz_SubmitRoomConfigForm");
-		iqpacket.setAttribute("type", "set");
-		XmlElement xmlelement = new XmlElement("query", null, null);
-		xmlelement.setAttribute("xmlns", "http://jabber.org/protocol/muc#owner");
-		iqpacket.addChild(xmlelement);
-		XmlElement xmlelement1 = new XmlElement("x", null, null);
-		xmlelement1.setAttribute("xmlns", "jabber:x:data");
-		xmlelement1.setAttribute("type", "submit");
-		xmlelement.addChild(xmlelement1);
-		appendField(xmlelement1, "var", "FORM_TYPE", "http://jabber.org/protocol/muc#roomconfig");
-		appendField(xmlelement1, "var", "muc#roomconfig_roomname", s);
-		appendField(xmlelement1, "var", "muc#roomconfig_maxusers", "25");
-		appendField(xmlelement1, "var", "muc#roomconfig_publicroom", "1");
-		appendField(xmlelement1, "var", "muc#roomconfig_persistentroom", "1");
-		appendField(xmlelement1, "var", "muc#roomconfig_membersonly", "0");
-		appendField(xmlelement1, "var", "muc#roomconfig_whois", "anyone");
+		configIq.setAttribute("to", (new StringBuffer(String.valueOf(ChatMessage.escapeXml(configRoomName.toLowerCase())))).append("@").append("conference.").append(MainController.getDomain()).toString());
+		configIq.setAttribute("id", "Nimbuzz_SubmitRoomConfigForm");
+		configIq.setAttribute("type", "set");
+		XmlElement ownerQuery = new XmlElement("query", null, null);
+		ownerQuery.setAttribute("xmlns", "http://jabber.org/protocol/muc#owner");
+		configIq.addChild(ownerQuery);
+		XmlElement configForm = new XmlElement("x", null, null);
+		configForm.setAttribute("xmlns", "jabber:x:data");
+		configForm.setAttribute("type", "submit");
+		ownerQuery.addChild(configForm);
+		appendField(configForm, "var", "FORM_TYPE", "http://jabber.org/protocol/muc#roomconfig");
+		appendField(configForm, "var", "muc#roomconfig_roomname", configRoomName);
+		appendField(configForm, "var", "muc#roomconfig_maxusers", "25");
+		appendField(configForm, "var", "muc#roomconfig_publicroom", "1");
+		appendField(configForm, "var", "muc#roomconfig_persistentroom", "1");
+		appendField(configForm, "var", "muc#roomconfig_membersonly", "0");
+		appendField(configForm, "var", "muc#roomconfig_whois", "anyone");
 		// The password fields are only added for a non-empty secret. Otherwise the room is created
 		// without a password.
-		if (s1 != null && s1.length() > 0)
+		if (roomSecret != null && roomSecret.length() > 0)
 		{
-			appendField(xmlelement1, "var", "muc#roomconfig_passwordprotectedroom", "1");
-			appendField(xmlelement1, "var", "muc#roomconfig_roomsecret", s1);
+			appendField(configForm, "var", "muc#roomconfig_passwordprotectedroom", "1");
+			appendField(configForm, "var", "muc#roomconfig_roomsecret", roomSecret);
 		}
-		sendPacket(iqpacket);
+		sendPacket(configIq);
 	}
 
 	public void sendProfileUpdate(Feedback feedback, int formType)
@@ -9475,52 +9473,52 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		iq.setAttribute("type", "set");
 		iq.setAttribute("to", "uprofile." + MainController.getDomain());
 		
-		XmlElement gProfile = new XmlElement("profile", null, null);
-		gProfile.setAttribute("xmlns", "http://jabber.org/protocol/profile");
-		iq.addChild(gProfile);
+		XmlElement profileNode = new XmlElement("profile", null, null);
+		profileNode.setAttribute("xmlns", "http://jabber.org/protocol/profile");
+		iq.addChild(profileNode);
 		
-		XmlElement gxData = new XmlElement("x", null, null);
-		gxData.setAttribute("xmlns", "jabber:x:data");
-		gxData.setAttribute("type", "submit");
-		gProfile.addChild(gxData);
+		XmlElement dataForm = new XmlElement("x", null, null);
+		dataForm.setAttribute("xmlns", "jabber:x:data");
+		dataForm.setAttribute("type", "submit");
+		profileNode.addChild(dataForm);
 		
-		XmlElement gfield = new XmlElement("field", null, null);
-		gfield.setAttribute("var", "FORM_TYPE");
-		gfield.setAttribute("type", "hidden");
-		gxData.addChild(gfield);
+		XmlElement formTypeField = new XmlElement("field", null, null);
+		formTypeField.setAttribute("var", "FORM_TYPE");
+		formTypeField.setAttribute("type", "hidden");
+		dataForm.addChild(formTypeField);
 		
-		XmlElement gvalue = new XmlElement("value", null, null);
-		gvalue.appendText("http://jabber.org/protocol/profile");
-		gfield.addChild(gvalue);
+		XmlElement formTypeValue = new XmlElement("value", null, null);
+		formTypeValue.appendText("http://jabber.org/protocol/profile");
+		formTypeField.addChild(formTypeValue);
 		
 		// only the profile fields that were filled in are submitted
 		if(!isBlank(feedback.day))
 		{
-			appendField(gxData, "var", "birth_dayofmonth", feedback.day);
+			appendField(dataForm, "var", "birth_dayofmonth", feedback.day);
 		}
 		if(!isBlank(feedback.month))
 		{
-			appendField(gxData, "var", "birth_month", feedback.month);
+			appendField(dataForm, "var", "birth_month", feedback.month);
 		}
 		if(!isBlank(feedback.year))
 		{
-			appendField(gxData, "var", "birth_year", feedback.year);
+			appendField(dataForm, "var", "birth_year", feedback.year);
 		}
 		if(!isBlank(feedback.birthDate))
 		{
-			appendField(gxData, "var", "gender", feedback.birthDate);
+			appendField(dataForm, "var", "gender", feedback.birthDate);
 		}
 		if(!isBlank(feedback.valueA))
 		{
-			appendField(gxData, "var", "country", feedback.valueA);
+			appendField(dataForm, "var", "country", feedback.valueA);
 		}
 		if(!isBlank(feedback.valueB))
 		{
-			appendField(gxData, "var", "region", feedback.valueB);
+			appendField(dataForm, "var", "region", feedback.valueB);
 		}
 		if(!isBlank(feedback.valueC))
 		{
-			appendField(gxData, "var", "locality", feedback.valueC);
+			appendField(dataForm, "var", "locality", feedback.valueC);
 		}
 		sendPacket(iq);
 	}

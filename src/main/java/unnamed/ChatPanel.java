@@ -251,8 +251,8 @@ public class ChatPanel extends Item {
             Vector currentChatLines = ((Vector) chatLines.elementAt(index));
             // The loop walks backwards so removing a row does not skip the one after it.
             for (int i = currentChatLines.size() - 1; i >= 0; i--) {
-                String address2 = ((ChatMessage) currentChatLines.elementAt(i)).textOrName;
-                if (address2 != null && address2.startsWith(statusTag)) {
+                String lineText = ((ChatMessage) currentChatLines.elementAt(i)).textOrName;
+                if (lineText != null && lineText.startsWith(statusTag)) {
                     refresh = true;
                     currentChatLines.removeElementAt(i);
                 }
