@@ -24,6 +24,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -110,9 +111,6 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     private static int iconCacheLimit;
     private static String[] emoticonNames;
     private static int rosterHashSeq;
-    /**
-     * Pages are counted from 1.
-     */
     // mode 2 uses the abbreviated roster tag names
     private static int tagNameMode = 1;
     /**
@@ -177,7 +175,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     public String body;
     public String password;
     /**
-     * Voice message length. loadRecords also puts the size of a type 3 record here.
+     * Voice message length. loadRecords also puts here the length stored with a type 3 record.
      */
     // polling interval in milliseconds
     public int duration;
@@ -206,13 +204,11 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		base64Alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
 		textCache = new LruHashtable();
 		mediumPlainFont = Font.getDefaultFont();
-		// Style 1 is Font.STYLE_BOLD. Sizes 8 and 16 below are Font.SIZE_SMALL and
-		// Font.SIZE_LARGE.
-		mediumBoldFont = Font.getFont(mediumPlainFont.getFace(), 1, mediumPlainFont.getSize());
-		smallPlainFont = Font.getFont(mediumPlainFont.getFace(), mediumPlainFont.getStyle(), 8);
-		smallBoldFont = Font.getFont(mediumPlainFont.getFace(), 1, 8);
-		largePlainFont = Font.getFont(mediumPlainFont.getFace(), mediumPlainFont.getStyle(), 16);
-		largeBoldFont = Font.getFont(mediumPlainFont.getFace(), 1, 16);
+		mediumBoldFont = Font.getFont(mediumPlainFont.getFace(), Font.STYLE_BOLD, mediumPlainFont.getSize());
+		smallPlainFont = Font.getFont(mediumPlainFont.getFace(), mediumPlainFont.getStyle(), Font.SIZE_SMALL);
+		smallBoldFont = Font.getFont(mediumPlainFont.getFace(), Font.STYLE_BOLD, Font.SIZE_SMALL);
+		largePlainFont = Font.getFont(mediumPlainFont.getFace(), mediumPlainFont.getStyle(), Font.SIZE_LARGE);
+		largeBoldFont = Font.getFont(mediumPlainFont.getFace(), Font.STYLE_BOLD, Font.SIZE_LARGE);
 		trackGradient = null;
 		barGradient = null;
 		greyBarGradient = null;
@@ -225,7 +221,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		largePlainBaseline = largePlainFont.getBaselinePosition();
 		largeBoldBaseline = largeBoldFont.getBaselinePosition();
 		iconCacheLimit = 10;
-		// -1 lies below every valid index, so nothing starts selected.
+		// -1: no colour slot taken yet, so assignSlot takes slot 0 first.
 		lastColorSlot = -1;
 		lightSlotColors = new int[]{3368601, 6723840, 10066329, 26367, 10040217, 6736896};
 		darkSlotColors = new int[]{13158, 3368448, 3355443, 13260, 6697830, 3381504};
@@ -512,7 +508,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		valElem.appendText("http://jabber.org/protocol/ibb");
 		optElem.addChild(valElem);
 
-		sendPacket((XmlElement) iq);
+		sendPacket(iq);
 	}
 
 
@@ -2396,7 +2392,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     // A zero length stores null bytes, not an empty array.
                     if (payloadLength > 0) {
                         payloadBytes = new byte[payloadLength];
-                        int ret = dataIn.read(payloadBytes, 0, payloadBytes.length);
+                        dataIn.read(payloadBytes, 0, payloadBytes.length);
                     }
                     custom.addElement(new StoredRecord(rowId, contentVersion, contentKey, contentLabel,
                             payloadBytes));
@@ -2419,7 +2415,6 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             }
         }
         // On a missing store or any error the caller gets null, not an empty Vector.
-        custom = null;
         return null;
     }
 
@@ -3779,7 +3774,6 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     for(int j=i+1; j<orderedNodes.length; j++) {
 
                         ChatMessage candidate = orderedNodes[j];
-                        String stringLine=lowestFoundNode.body;
                         boolean earlierOrEqual = candidate.bytesReceived<=lowestFoundNode.bytesReceived;
                         if (earlierOrEqual) {
                             lowestFoundNode = orderedNodes[j];
@@ -3807,7 +3801,6 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         addVectorEntry(lines, leftOver);
                     }
                     lines.addElement(node);
-                    node.nickname.length();
                     if (i!=(keywordCount - 1)) {
                         leftOver = s.substring (keywordEnd,
                                 (((ChatMessage)foundNodes.elementAt(i+1)).bytesReceived));
@@ -5556,8 +5549,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 cursorNode = cursorNode.getChild("maxConferenceParticipants");
                 if (cursorNode != null) {
                     // Missing elements and non-numeric text both give -1.
-                    int i = Integer.parseInt(cursorNode.getText());
-                    return i;
+                    return Integer.parseInt(cursorNode.getText());
                 }
             }
         } catch (Exception ignoredError) {
@@ -5577,8 +5569,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             if (setNode != null) {
                 XmlElement countNode = setNode.getChild("count");
                 if (countNode != null) {
-                    int i = Integer.parseInt(countNode.getText());
-                    return i;
+                    return Integer.parseInt(countNode.getText());
                 }
             }
         }
@@ -5590,8 +5581,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         if (queryNode != null) {
             XmlElement hashNode = queryNode.getChild("hash");
             if (hashNode != null) {
-                String s = hashNode.getText();
-                return s;
+                return hashNode.getText();
             }
         }
         return null;
@@ -5602,8 +5592,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         if (errorNode != null) {
             XmlElement textNode = errorNode.getChild("text");
             if (textNode != null) {
-                String s = textNode.getText();
-                return s;
+                return textNode.getText();
             }
         }
         return null;
@@ -6141,32 +6130,31 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
    public static String formatDate(long millis) {
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(new Date(millis));
-      // Calendar fields: 5 is DAY_OF_MONTH, 2 is MONTH (zero-based, hence the +1) and 1 is YEAR.
-      // The output looks like DD-MM-YYYY in the default zone.
-      String day = String.valueOf(calendar.get(5));
+      // MONTH is zero-based, hence the +1. The output looks like DD-MM-YYYY in the default zone.
+      String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
       if(day.length() == 1) {
          day = new StringBuffer().append("0").append(day).toString();
       }
 
-      String month = String.valueOf(calendar.get(2) + 1);
+      String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
       if(month.length() == 1) {
          month = new StringBuffer().append("0").append(month).toString();
       }
 
-      String year = String.valueOf(calendar.get(1));
+      String year = String.valueOf(calendar.get(Calendar.YEAR));
       return new StringBuffer().append(day).append("-").append(month).append("-").append(year).toString();
    }
 
    public static String formatTime(long millis) {
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(new Date(millis));
-      // Field 11 is HOUR_OF_DAY on a 24-hour clock and 12 is MINUTE, giving HH:MM.
-      String hour = String.valueOf(calendar.get(11));
+      // HOUR_OF_DAY is on a 24-hour clock, giving HH:MM.
+      String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
       if(hour.length() == 1) {
          hour = new StringBuffer().append("0").append(hour).toString();
       }
 
-      String minute = String.valueOf(calendar.get(12));
+      String minute = String.valueOf(calendar.get(Calendar.MINUTE));
       if(minute.length() == 1) {
          minute = new StringBuffer().append("0").append(minute).toString();
       }
@@ -6177,23 +6165,23 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
    public static String formatDateTime(long millis) {
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(new Date(millis));
-      String day = String.valueOf(calendar.get(5));
+      String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
       if(day.length() == 1) {
          day = new StringBuffer().append("0").append(day).toString();
       }
 
-      String month = String.valueOf(calendar.get(2) + 1);
+      String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
       if(month.length() == 1) {
          month = new StringBuffer().append("0").append(month).toString();
       }
 
-      String year = String.valueOf(calendar.get(1));
-      String hour = String.valueOf(calendar.get(11));
+      String year = String.valueOf(calendar.get(Calendar.YEAR));
+      String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
       if(hour.length() == 1) {
          hour = new StringBuffer().append("0").append(hour).toString();
       }
 
-      String minute = String.valueOf(calendar.get(12));
+      String minute = String.valueOf(calendar.get(Calendar.MINUTE));
       if(minute.length() == 1) {
          minute = new StringBuffer().append("0").append(minute).toString();
       }
@@ -6222,30 +6210,30 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
          int hourValue = Integer.parseInt(parts[3]);
          int minuteValue = Integer.parseInt(parts[4]);
          Calendar calendar = Calendar.getInstance();
-         calendar.set(5, dayValue);
-         calendar.set(2, monthValue);
-         calendar.set(1, yearValue);
-         calendar.set(11, hourValue);
-         calendar.set(12, minuteValue);
+         calendar.set(Calendar.DAY_OF_MONTH, dayValue);
+         calendar.set(Calendar.MONTH, monthValue);
+         calendar.set(Calendar.YEAR, yearValue);
+         calendar.set(Calendar.HOUR_OF_DAY, hourValue);
+         calendar.set(Calendar.MINUTE, minuteValue);
          // Calendar.getInstance() uses the default zone, and seconds and milliseconds keep their
          // current values because only five fields are set.
          long localMillis = calendar.getTime().getTime();
          // Treats the parsed value as UTC and shifts it by the zone's raw offset. For example,
          // 12:30 with a raw offset of one hour becomes 13:30.
-         long offset = (long)TimeZone.getDefault().getRawOffset();
+         long offset = TimeZone.getDefault().getRawOffset();
          localMillis += offset;
          // A zone that observes daylight time adds its daylight saving on the parsed date. So
          // 12:30 on a summer date with a one-hour offset becomes 14:30 in such a zone.
          if(TimeZone.getDefault().useDaylightTime()) {
-            localMillis += TimeZone.getDefault().getOffset(1, yearValue, monthValue, dayValue, calendar.get(7), (hourValue * 60 + minuteValue) * 60000) - offset;
+            localMillis += TimeZone.getDefault().getOffset(1, yearValue, monthValue, dayValue, calendar.get(Calendar.DAY_OF_WEEK), (hourValue * 60 + minuteValue) * 60000) - offset;
          }
 
          calendar.setTime(new Date(localMillis));
-         int day = calendar.get(5);
-         int month = calendar.get(2) + 1;
-         int hour = calendar.get(11);
-         int minute = calendar.get(12);
-         int year = calendar.get(1);
+         int day = calendar.get(Calendar.DAY_OF_MONTH);
+         int month = calendar.get(Calendar.MONTH) + 1;
+         int hour = calendar.get(Calendar.HOUR_OF_DAY);
+         int minute = calendar.get(Calendar.MINUTE);
+         int year = calendar.get(Calendar.YEAR);
          String dayString = new StringBuffer().append("").append(day).toString();
          if(day < 10) {
             dayString = new StringBuffer().append("0").append(dayString).toString();
@@ -6402,7 +6390,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
          action = "accept";
       }
 
-      this.sendPacket((XmlElement)buildRpResponse(new String[]{jid}, this.address, this.nickname, this.dateText, action, new String[]{"nimbuzz"}));
+      this.sendPacket(buildRpResponse(new String[]{jid}, this.address, this.nickname, this.dateText, action, new String[]{"nimbuzz"}));
       // address is cleared only after sending, because the response above is built from it. On
       // accept it is kept.
       if(!accept) {
@@ -6419,8 +6407,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
    private String buildBody() {
       // The pre-increment gives each body a rid one higher than the last one sent. For example,
       // requestId 41 produces rid="42". The namespace is the BOSH (HTTP binding) one.
-      String text = new StringBuffer().append("<body sid=\"").append(this.sessionId).append("\" ").append("xmlns=\"").append("http://jabber.org/protocol/httpbind").append("\" ").append("rid=\"").append(String.valueOf(++this.requestId)).append("\" ").append("/>").toString();
-      return text;
+      return new StringBuffer().append("<body sid=\"").append(this.sessionId).append("\" ").append("xmlns=\"").append("http://jabber.org/protocol/httpbind").append("\" ").append("rid=\"").append(String.valueOf(++this.requestId)).append("\" ").append("/>").toString();
    }
 
    public String nextName() {
@@ -8058,7 +8045,6 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     file = "/emoticon.txt";
                 }
                 try {
-                    new Object().getClass();
                     boolean found = false;
                     InputStream stream = Nimbuzz.openResource(file);
                     byte[] buffer = new byte[256];
@@ -8651,10 +8637,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     /**
-     * The input constraint of a phone number field: 3 is TextField.PHONENUMBER.
+     * The input constraint of a phone number field.
      */
     public static int getPhoneNumberConstraint() {
-        return 3;
+        return TextField.PHONENUMBER;
     }
 
     /**
