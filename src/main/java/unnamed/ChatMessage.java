@@ -109,7 +109,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     private static boolean mediaBusy;
     private static int reconnectCount;
     private static int iconCacheLimit;
-    private static String[] emoticonNames;
+    private static String[] monthNames;
     private static int rosterHashSeq;
     // mode 2 uses the abbreviated roster tag names
     private static int tagNameMode = 1;
@@ -7378,22 +7378,22 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     public static String getMonthName(int index) {
         // The names are built once on first use and reused afterwards. The valid index range is 0
         // to 11, and anything outside it throws ArrayIndexOutOfBoundsException.
-        if (emoticonNames == null) {
-            emoticonNames = new String[12];
-            emoticonNames[0] = getText(TextResources.EMOTICON_NAME_0);
-            emoticonNames[1] = getText(TextResources.EMOTICON_NAME_1);
-            emoticonNames[2] = getText(TextResources.EMOTICON_NAME_2);
-            emoticonNames[3] = getText(TextResources.EMOTICON_NAME_3);
-            emoticonNames[4] = getText(TextResources.EMOTICON_NAME_4);
-            emoticonNames[5] = getText(TextResources.EMOTICON_NAME_5);
-            emoticonNames[6] = getText(TextResources.EMOTICON_NAME_6);
-            emoticonNames[7] = getText(TextResources.EMOTICON_NAME_7);
-            emoticonNames[8] = getText(TextResources.EMOTICON_NAME_8);
-            emoticonNames[9] = getText(TextResources.EMOTICON_NAME_9);
-            emoticonNames[10] = getText(TextResources.EMOTICON_NAME_10);
-            emoticonNames[11] = getText(TextResources.EMOTICON_NAME_11);
+        if (monthNames == null) {
+            monthNames = new String[12];
+            monthNames[0] = getText(TextResources.EMOTICON_NAME_0);
+            monthNames[1] = getText(TextResources.EMOTICON_NAME_1);
+            monthNames[2] = getText(TextResources.EMOTICON_NAME_2);
+            monthNames[3] = getText(TextResources.EMOTICON_NAME_3);
+            monthNames[4] = getText(TextResources.EMOTICON_NAME_4);
+            monthNames[5] = getText(TextResources.EMOTICON_NAME_5);
+            monthNames[6] = getText(TextResources.EMOTICON_NAME_6);
+            monthNames[7] = getText(TextResources.EMOTICON_NAME_7);
+            monthNames[8] = getText(TextResources.EMOTICON_NAME_8);
+            monthNames[9] = getText(TextResources.EMOTICON_NAME_9);
+            monthNames[10] = getText(TextResources.EMOTICON_NAME_10);
+            monthNames[11] = getText(TextResources.EMOTICON_NAME_11);
         }
-        return emoticonNames[index];
+        return monthNames[index];
     }
 
     public static boolean isFileTransferStanza(IqPacket iqStanza) {
