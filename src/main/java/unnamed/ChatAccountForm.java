@@ -68,9 +68,9 @@ implements ResultListener, ActionListener, SelectionListener
         switch (state)
         {
             case 1: // EnableBuzz
-                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.BUZZ_TITLE)));
-                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.BUZZ_INFO), font));
-                buzzCheckbox = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(TextResources.BUZZ_CHECKBOX));
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.BUZZ_TITLE)));
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.BUZZ_INFO), font));
+                buzzCheckbox = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(RosterScreen.BUZZ_CHECKBOX));
                 addItem(buzzCheckbox);
                 if (app.getPresence().allowBuzz != null)
                 {
@@ -87,36 +87,36 @@ implements ResultListener, ActionListener, SelectionListener
 
             case 2:
             case 13:
-                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.PHONE_TITLE)));
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.PHONE_TITLE)));
                 if (app.getPresence().phoneVerified)
                 {
-                    addItem(new TextItem(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(ChatMessage.getText(TextResources.PHONE_NUMBER_HEADER)).append(":").toString(), font));
+                    addItem(new TextItem(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(ChatMessage.getText(RosterScreen.PHONE_NUMBER_HEADER)).append(":").toString(), font));
                     addItem(new TextItem(0, 20, 4, 0, 2, 2, this, app.getPresence().phoneNumber, titleFont));
-                    addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PHONE_REGISTERED_INFO), font));
+                    addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.PHONE_REGISTERED_INFO), font));
                 }
                 else
                 {
-                    addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PHONE_INTRO), font));
+                    addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.PHONE_INTRO), font));
                 }
                 break;
 
             case 4:
             {
-                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.PHONE_TITLE)));
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.PHONE_TITLE)));
                 regionList = new CheckableMenu(width, viewportHeight, 4, this, 3, font);
                 addItem(regionList);
-                regionList.setHeader(new StringBuffer().append(ChatMessage.getText(TextResources.CONTINENT_HEADER)).append(":").toString(), font);
+                regionList.setHeader(new StringBuffer().append(ChatMessage.getText(RosterScreen.CONTINENT_HEADER)).append(":").toString(), font);
                 // The order must match the index switch in onLeftSoftKey, which maps position 0 to
                 // AFR through 6 to SAM.
                 String[] continents =
                 {
-                    ChatMessage.getText(TextResources.CONTINENT_AFRICA),
-                    ChatMessage.getText(TextResources.CONTINENT_ANTARCTICA),
-                    ChatMessage.getText(TextResources.CONTINENT_ASIA),
-                    ChatMessage.getText(TextResources.CONTINENT_EUROPE),
-                    ChatMessage.getText(TextResources.CONTINENT_NORTH_AMERICA),
-                    ChatMessage.getText(TextResources.CONTINENT_OCEANIA),
-                    ChatMessage.getText(TextResources.CONTINENT_SOUTH_AMERICA)
+                    ChatMessage.getText(RosterScreen.CONTINENT_AFRICA),
+                    ChatMessage.getText(RosterScreen.CONTINENT_ANTARCTICA),
+                    ChatMessage.getText(RosterScreen.CONTINENT_ASIA),
+                    ChatMessage.getText(RosterScreen.CONTINENT_EUROPE),
+                    ChatMessage.getText(RosterScreen.CONTINENT_NORTH_AMERICA),
+                    ChatMessage.getText(RosterScreen.CONTINENT_OCEANIA),
+                    ChatMessage.getText(RosterScreen.CONTINENT_SOUTH_AMERICA)
                 };
                 regionList.setItems(continents);
                 regionList.setChecked(0, true);
@@ -125,10 +125,10 @@ implements ResultListener, ActionListener, SelectionListener
 
             case 5:
             {
-                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.PHONE_TITLE)));
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.PHONE_TITLE)));
                 choiceList = new CheckableMenu(width, viewportHeight, 4, this, 3, font);
                 addItem(choiceList);
-                choiceList.setHeader(new StringBuffer().append(ChatMessage.getText(TextResources.COUNTRY_HEADER)).append(":").toString(), font);
+                choiceList.setHeader(new StringBuffer().append(ChatMessage.getText(RosterScreen.COUNTRY_HEADER)).append(":").toString(), font);
                 // names must have been filled by the country list reply in state 4 before this
                 // state is built.
                 String[] countries = new String[names.size()];
@@ -142,16 +142,16 @@ implements ResultListener, ActionListener, SelectionListener
             }
 
             case 6:
-                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.PHONE_TITLE)));
-                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PHONE_ENTRY_INFO), font));
-                textField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 3, 25, ChatMessage.getText(TextResources.PHONE_NUMBER_FIELD), titleFont);
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.PHONE_TITLE)));
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.PHONE_ENTRY_INFO), font));
+                textField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 3, 25, ChatMessage.getText(RosterScreen.PHONE_NUMBER_FIELD), titleFont);
                 addItem(textField);
                 break;
 
             case 7:
-                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.PHONE_TITLE)));
-                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PHONE_CONFIRM_INFO), font));
-                textField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 3, 25, ChatMessage.getText(TextResources.PHONE_NUMBER_FIELD), titleFont);
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.PHONE_TITLE)));
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.PHONE_CONFIRM_INFO), font));
+                textField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 3, 25, ChatMessage.getText(RosterScreen.PHONE_NUMBER_FIELD), titleFont);
                 addItem(textField);
                 // Pre-filled with the number returned by the state 6 lookup so the user can
                 // confirm or edit it.
@@ -163,18 +163,18 @@ implements ResultListener, ActionListener, SelectionListener
                 // extra must hold the protocol id here. It also becomes the prefix of the
                 // transport address used by login and unregistering.
                 protocolName = (String) extra;
-                displayName = Contact3.protocolLabel(protocolName);
-                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.formatMessage(TextResources.TRANSPORT_TITLE, displayName)));
-                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.formatMessage(TextResources.TRANSPORT_LOGIN_INFO, displayName), font));
-                nameField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 0, 100, ChatMessage.getText(TextResources.USERNAME_FIELD), titleFont);
+                displayName = RosterItem.protocolLabel(protocolName);
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.formatMessage(RosterScreen.TRANSPORT_TITLE, displayName)));
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.formatMessage(RosterScreen.TRANSPORT_LOGIN_INFO, displayName), font));
+                nameField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 0, 100, ChatMessage.getText(RosterScreen.USERNAME_FIELD), titleFont);
                 addItem(nameField);
-                passwordField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 65536, 50, ChatMessage.getText(TextResources.PASSWORD_FIELD), titleFont);
+                passwordField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 65536, 50, ChatMessage.getText(RosterScreen.PASSWORD_FIELD), titleFont);
                 addItem(passwordField);
                 break;
 
             case 19:
             {
-                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.TRANSPORT_LIST_TITLE)));
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.TRANSPORT_LIST_TITLE)));
                 Vector supported = new Vector();
                 Vector unsupported = new Vector();
                 Vector blocked;
@@ -207,7 +207,7 @@ implements ResultListener, ActionListener, SelectionListener
                 boolean first = true;
                 unsupported = sortedCopy(unsupported);
                 blocked = app.blockedList();
-                String uiLabel = " (" + ChatMessage.getText(TextResources.NOT_SUPPORTED) + ")";
+                String uiLabel = " (" + ChatMessage.getText(RosterScreen.NOT_SUPPORTED) + ")";
                 for (int i = 0, size = supported.size(); i < size; ++i)
                 {
                     if (i != 0 && first)
@@ -220,11 +220,11 @@ implements ResultListener, ActionListener, SelectionListener
                     {
                         contacts.addElement(id);
                     }
-                    String name = Contact3.protocolLabel(id);
+                    String name = RosterItem.protocolLabel(id);
                     // Ids in the blocked list get the registered mark; a null list marks none.
                     if (blocked != null && blocked.indexOf(id) != -1)
                     {
-                        name += " (" + ChatMessage.getText(TextResources.REGISTERED_MARK) + ")";
+                        name += " (" + ChatMessage.getText(RosterScreen.REGISTERED_MARK) + ")";
                     }
                     addItem(new CheckBoxItem(0, 20, first ? 1 : 0, 0, 2, 2, this, font, getStatusIcon(id, blocked), null, null, name));
                 }
@@ -239,21 +239,21 @@ implements ResultListener, ActionListener, SelectionListener
                     {
                         contacts.addElement(id);
                     }
-                    addItem(new CheckBoxItem(0, 20, first ? 1 : 0, 0, 2, 2, this, font, getStatusIcon(id, blocked), null, null, Contact3.protocolLabel(id) + " " + uiLabel));
+                    addItem(new CheckBoxItem(0, 20, first ? 1 : 0, 0, 2, 2, this, font, getStatusIcon(id, blocked), null, null, RosterItem.protocolLabel(id) + " " + uiLabel));
                 }
                 break;
             }
 
             case 21:
-                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.EMAIL_TITLE)));
-                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.EMAIL_INFO), font));
+                setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.EMAIL_TITLE)));
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.EMAIL_INFO), font));
                 String value = "";
                 // A null or non-String extra leaves the field empty.
                 if ((extra != null) && (extra instanceof String))
                 {
                     value = (String) extra;
                 }
-                statusField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 1, 60, ChatMessage.getText(TextResources.EMAIL_FIELD), titleFont);
+                statusField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 1, 60, ChatMessage.getText(RosterScreen.EMAIL_FIELD), titleFont);
                 statusField.setText(value);
                 addItem(statusField);
                 break;
@@ -261,8 +261,8 @@ implements ResultListener, ActionListener, SelectionListener
         switch (state)
         {
             case 1: // EnableBuzz
-                setRightText(ChatMessage.getText(TextResources.CMD_CANCEL));
-                setLeftText(ChatMessage.getText(TextResources.CMD_OK));
+                setRightText(ChatMessage.getText(RosterScreen.CMD_CANCEL));
+                setLeftText(ChatMessage.getText(RosterScreen.CMD_OK));
                 break;
 
             case 2:
@@ -272,63 +272,63 @@ implements ResultListener, ActionListener, SelectionListener
                     // Action numbers 3 and 4 are handled in onPopupOpened as change and remove.
                     setMenuOptions(new MenuItem[]
                     {
-                        new MenuItem(3, ChatMessage.getText(TextResources.CMD_CHANGE)),
-                        new MenuItem(4, ChatMessage.getText(TextResources.CMD_REMOVE))
+                        new MenuItem(3, ChatMessage.getText(RosterScreen.CMD_CHANGE)),
+                        new MenuItem(4, ChatMessage.getText(RosterScreen.CMD_REMOVE))
                     });
-                    setRightText(ChatMessage.getText(TextResources.CMD_CLOSE));
+                    setRightText(ChatMessage.getText(RosterScreen.CMD_CLOSE));
                 }
                 else
                 {
-                    setRightText(ChatMessage.getText(TextResources.CMD_LATER));
-                    setLeftText(ChatMessage.getText(TextResources.CMD_SETUP));
+                    setRightText(ChatMessage.getText(RosterScreen.CMD_LATER));
+                    setLeftText(ChatMessage.getText(RosterScreen.CMD_SETUP));
                 }
                 break;
 
             case 4:
-                setRightText(ChatMessage.getText(TextResources.CMD_CANCEL));
-                setLeftText(ChatMessage.getText(TextResources.CMD_OK));
+                setRightText(ChatMessage.getText(RosterScreen.CMD_CANCEL));
+                setLeftText(ChatMessage.getText(RosterScreen.CMD_OK));
                 break;
 
             case 5:
-                setRightText(ChatMessage.getText(TextResources.CMD_CANCEL));
-                setLeftText(ChatMessage.getText(TextResources.CMD_OK));
+                setRightText(ChatMessage.getText(RosterScreen.CMD_CANCEL));
+                setLeftText(ChatMessage.getText(RosterScreen.CMD_OK));
                 break;
 
             case 6:
-                setRightText(ChatMessage.getText(TextResources.CMD_CANCEL));
-                setLeftText(ChatMessage.getText(TextResources.CMD_OK));
+                setRightText(ChatMessage.getText(RosterScreen.CMD_CANCEL));
+                setLeftText(ChatMessage.getText(RosterScreen.CMD_OK));
                 break;
 
             case 7:
-                setRightText(ChatMessage.getText(TextResources.CMD_CANCEL));
-                setLeftText(ChatMessage.getText(TextResources.CMD_OK));
+                setRightText(ChatMessage.getText(RosterScreen.CMD_CANCEL));
+                setLeftText(ChatMessage.getText(RosterScreen.CMD_OK));
                 break;
 
             case 9:
             case 10:
-                setRightText(ChatMessage.getText(TextResources.CMD_CANCEL));
-                setLeftText(ChatMessage.getText(TextResources.CMD_OK));
+                setRightText(ChatMessage.getText(RosterScreen.CMD_CANCEL));
+                setLeftText(ChatMessage.getText(RosterScreen.CMD_OK));
                 break;
 
             case 16:
-                setRightText(ChatMessage.getText(TextResources.CMD_LATER));
-                setLeftText(ChatMessage.getText(TextResources.CMD_SETUP));
+                setRightText(ChatMessage.getText(RosterScreen.CMD_LATER));
+                setLeftText(ChatMessage.getText(RosterScreen.CMD_SETUP));
                 break;
 
             case 19:
                 if (initialFlow)
                 {
-                    setRightText(ChatMessage.getText(TextResources.CMD_SKIP));
+                    setRightText(ChatMessage.getText(RosterScreen.CMD_SKIP));
                 }
                 else
                 {
-                    setRightText(ChatMessage.getText(TextResources.CMD_CLOSE));
+                    setRightText(ChatMessage.getText(RosterScreen.CMD_CLOSE));
                 }
                 break;
 
             case 21:
-                setRightText(ChatMessage.getText(TextResources.CMD_CANCEL));
-                setLeftText(ChatMessage.getText(TextResources.CMD_OK));
+                setRightText(ChatMessage.getText(RosterScreen.CMD_CANCEL));
+                setLeftText(ChatMessage.getText(RosterScreen.CMD_OK));
                 break;
         }
     }
@@ -393,7 +393,7 @@ implements ResultListener, ActionListener, SelectionListener
 
             // Removal sends "set" with an empty number.
             case 4:
-                app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_PHONE_REMOVE), this, null);
+                app.openDialog(1, null, null, ChatMessage.getText(RosterScreen.PROGRESS_PHONE_REMOVE), this, null);
                 app.getService().setListener(this);
                 app.getService().validatePhoneNumber("set", "", null, null);
                 break;
@@ -611,7 +611,7 @@ implements ResultListener, ActionListener, SelectionListener
         }
         // Cleared before the request; a type 3 reply sets it again.
         retryPending = false;
-        app.showAlert(1, null, ChatMessage.formatMessage(TextResources.PROGRESS_UNREGISTER, displayName), this);
+        app.showAlert(1, null, ChatMessage.formatMessage(RosterScreen.PROGRESS_UNREGISTER, displayName), this);
         app.getService().setListener(this);
         // The transport address is "<protocol>.<domain>", the same form used by login and the
         // registration check.
@@ -639,7 +639,7 @@ implements ResultListener, ActionListener, SelectionListener
             switch (errorCode)
             {
                 case 406: // NotAcceptableError
-                    text = ChatMessage.getText(TextResources.ERROR_NOT_ACCEPTABLE);
+                    text = ChatMessage.getText(RosterScreen.ERROR_NOT_ACCEPTABLE);
                     break;
             }
             if (text == null)
@@ -652,7 +652,7 @@ implements ResultListener, ActionListener, SelectionListener
             }
             else
             {
-                app.showAlert(3, null, ChatMessage.getText(TextResources.ERROR_REQUEST_FAILED), this);
+                app.showAlert(3, null, ChatMessage.getText(RosterScreen.ERROR_REQUEST_FAILED), this);
             }
             return;
         }
@@ -662,7 +662,7 @@ implements ResultListener, ActionListener, SelectionListener
             {
                 // The setting as saved, which the buzz entry of the chat menu asks for.
                 app.getPresence().allowBuzz = buzzCheckbox.isChecked() ? "True" : "False";
-                text = ChatMessage.getText(TextResources.BUZZ_SAVED);
+                text = ChatMessage.getText(RosterScreen.BUZZ_SAVED);
                 app.closeAndReturn();
                 app.showAlert(3, null, text, this);
                 return;
@@ -677,7 +677,7 @@ implements ResultListener, ActionListener, SelectionListener
                 MainController.clientVersion = ChatMessage.appendIfAbsent(" ", MainController.clientVersion, ChatMessage.voiceFeatureV1);
                 app.getService().sendPresence(2, null, "10", app.getPresence().status);
                 app.closeCurrentPanel();
-                app.openDialog(45, null, null, ChatMessage.getText(TextResources.PHONE_VALIDATED), this, null);
+                app.openDialog(45, null, null, ChatMessage.getText(RosterScreen.PHONE_VALIDATED), this, null);
                 return;
             }
         }
@@ -701,7 +701,7 @@ implements ResultListener, ActionListener, SelectionListener
                 // A missing or empty number keeps state 6 so the user can try again.
                 if ((entryText == null) || (entryText.length() == 0))
                 {
-                    app.showAlert(3, null, ChatMessage.getText(TextResources.ERROR_PHONE_LOOKUP), this);
+                    app.showAlert(3, null, ChatMessage.getText(RosterScreen.ERROR_PHONE_LOOKUP), this);
                     return;
                 }
                 state = 7;
@@ -721,7 +721,7 @@ implements ResultListener, ActionListener, SelectionListener
                 {
                     loginFailed = true;
                     app.blockedList().addElement(protocolName);
-                    String str = ChatMessage.formatString(TextResources.TRANSPORT_REGISTERED, new String[]
+                    String str = ChatMessage.formatString(RosterScreen.TRANSPORT_REGISTERED, new String[]
                     {
                         displayName, displayName
                     });
@@ -729,7 +729,7 @@ implements ResultListener, ActionListener, SelectionListener
                 }
                 else
                 {
-                    app.showAlert(3, null, ChatMessage.getText(TextResources.ERROR_REGISTER_FAILED), this);
+                    app.showAlert(3, null, ChatMessage.getText(RosterScreen.ERROR_REGISTER_FAILED), this);
                 }
             }
             else if ((state == 11) || (state == 12))
@@ -740,18 +740,18 @@ implements ResultListener, ActionListener, SelectionListener
                     // the rebuilt list drops its registered mark.
                     retryPending = true;
                     app.blockedList().removeElement(protocolName);
-                    app.showAlert(3, null, ChatMessage.formatMessage(TextResources.TRANSPORT_UNREGISTERED, displayName), this);
+                    app.showAlert(3, null, ChatMessage.formatMessage(RosterScreen.TRANSPORT_UNREGISTERED, displayName), this);
                 }
                 else
                 {
-                    app.showAlert(3, null, ChatMessage.getText(TextResources.ERROR_UNREGISTER_FAILED), this);
+                    app.showAlert(3, null, ChatMessage.getText(RosterScreen.ERROR_UNREGISTER_FAILED), this);
                 }
             }
             else if (state == 19) // Got reply to account registration status
             {
                 if (ChatMessage.isRegistered(packet))
                 {
-                    displayName = Contact3.protocolLabel(selectedService);
+                    displayName = RosterItem.protocolLabel(selectedService);
                     String userName;
 
                     // The name element is "user" for msn and "username" for every other service.
@@ -768,9 +768,9 @@ implements ResultListener, ActionListener, SelectionListener
                     if (fetchedName != null)
                     {
                         StringBuffer buffer = new StringBuffer();
-                        buffer.append(new StringBuffer().append(ChatMessage.formatMessage(TextResources.TRANSPORT_ALREADY_REGISTERED, displayName)).append("\n\n").toString());
+                        buffer.append(new StringBuffer().append(ChatMessage.formatMessage(RosterScreen.TRANSPORT_ALREADY_REGISTERED, displayName)).append("\n\n").toString());
                         buffer.append(new StringBuffer().append(fetchedName).append("\n\n").toString());
-                        buffer.append(ChatMessage.getText(TextResources.ASK_UNREGISTER));
+                        buffer.append(ChatMessage.getText(RosterScreen.ASK_UNREGISTER));
                         // 47 and 48 come back to leftKeyPressed and rightKeyPressed, where 48 also sets
                         // initialFlow.
                         if (!initialFlow)
@@ -813,12 +813,12 @@ implements ResultListener, ActionListener, SelectionListener
                     String code = ChatMessage.getValidateCode(packet);
                     if ((code != null) && (code.length() > 0))
                     {
-                        app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_BUZZ_SETTING), this, null);
+                        app.openDialog(1, null, null, ChatMessage.getText(RosterScreen.PROGRESS_BUZZ_SETTING), this, null);
                         app.getService().setListener(this);
                         app.getService().setAccountSetting("allowbuzz", "True");
                         return;
                     }
-                    app.showAlert(3, null, ChatMessage.getText(TextResources.ERROR_NO_VALIDATION_CODE), this);
+                    app.showAlert(3, null, ChatMessage.getText(RosterScreen.ERROR_NO_VALIDATION_CODE), this);
                     return;
                 }
             }
@@ -829,7 +829,7 @@ implements ResultListener, ActionListener, SelectionListener
                 {
                     if (state == 1)
                     {
-                        app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_BUZZ_SETTING), this, null);
+                        app.openDialog(1, null, null, ChatMessage.getText(RosterScreen.PROGRESS_BUZZ_SETTING), this, null);
                         app.getService().setListener(this);
                         app.getService().setAccountSetting("allowbuzz", "True");
                         return;
@@ -849,7 +849,7 @@ implements ResultListener, ActionListener, SelectionListener
                 {
                     // In state 2 or 13 a missing code removes the voice feature, sends presence
                     // with status 0 and turns allowbuzz off.
-                    app.showAlert(3, null, ChatMessage.getText(TextResources.PHONE_NOT_VALIDATED), this);
+                    app.showAlert(3, null, ChatMessage.getText(RosterScreen.PHONE_NOT_VALIDATED), this);
                     MainController.clientVersion = ChatMessage.removeSubstring(" ", MainController.clientVersion, ChatMessage.voiceFeatureV1);
                     app.getService().sendPresence(2, null, "10", 0);
                     app.getService().setAccountSetting("allowbuzz", "False");
@@ -859,7 +859,7 @@ implements ResultListener, ActionListener, SelectionListener
         }
         else if (ChatMessage.isUpdateEmail(packet))
         {
-            app.showNotice(ChatMessage.getText(TextResources.EMAIL_UPDATED), false, false);
+            app.showNotice(ChatMessage.getText(RosterScreen.EMAIL_UPDATED), false, false);
         }
     }
 
@@ -911,7 +911,7 @@ implements ResultListener, ActionListener, SelectionListener
                         id = "SAM";
                         break;
                 }
-                app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_COUNTRY_LIST), this, null);
+                app.openDialog(1, null, null, ChatMessage.getText(RosterScreen.PROGRESS_COUNTRY_LIST), this, null);
                 app.getService().setListener(this);
                 app.getService().requestCountryList(id);
                 return;
@@ -929,22 +929,22 @@ implements ResultListener, ActionListener, SelectionListener
                     if (nameField.getText().length() == 0)
                     {
                         setFocusedItem(nameField);
-                        throw new Exception(ChatMessage.getText(TextResources.USERNAME_FIELD));
+                        throw new Exception(ChatMessage.getText(RosterScreen.USERNAME_FIELD));
                     }
                     if (passwordField.getText().length() == 0)
                     {
                         setFocusedItem(passwordField);
-                        throw new Exception(ChatMessage.getText(TextResources.PASSWORD_FIELD));
+                        throw new Exception(ChatMessage.getText(RosterScreen.PASSWORD_FIELD));
                     }
                 }
                 catch (Exception e)
                 {
                     String error = e.getMessage();
-                    error = ChatMessage.formatMessage(TextResources.ERROR_FIELD_MISSING, error);
+                    error = ChatMessage.formatMessage(RosterScreen.ERROR_FIELD_MISSING, error);
                     app.showAlert(3, null, error, this);
                     return;
                 }
-                app.openDialog(1, null, null, ChatMessage.formatMessage(TextResources.PROGRESS_REGISTER, displayName), this, null);
+                app.openDialog(1, null, null, ChatMessage.formatMessage(RosterScreen.PROGRESS_REGISTER, displayName), this, null);
                 app.getService().setListener(this);
                 app.getService().registerTransport(new StringBuffer().append(protocolName).append(".").append(MainController.getDomain()).toString(), nameField.getText(), passwordField.getText());
                 return;
@@ -961,13 +961,13 @@ implements ResultListener, ActionListener, SelectionListener
                 }
                 else if (!buzzCheckbox.isChecked())
                 {
-                    app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_BUZZ_SETTING), this, null);
+                    app.openDialog(1, null, null, ChatMessage.getText(RosterScreen.PROGRESS_BUZZ_SETTING), this, null);
                     app.getService().setListener(this);
                     app.getService().setAccountSetting("allowbuzz", "False");
                 }
                 else
                 {
-                    app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_PHONE_CHECK), this, null);
+                    app.openDialog(1, null, null, ChatMessage.getText(RosterScreen.PROGRESS_PHONE_CHECK), this, null);
                     app.getService().setListener(this);
                     app.getService().validatePhoneNumber("get", null, null, null);
                 }
@@ -990,7 +990,7 @@ implements ResultListener, ActionListener, SelectionListener
 
             case 6:
                 fieldValue = textField.getText();
-                app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_PHONE_LOOKUP), this, null);
+                app.openDialog(1, null, null, ChatMessage.getText(RosterScreen.PROGRESS_PHONE_LOOKUP), this, null);
                 app.getService().setListener(this);
                 app.getService().requestIpLocation(selectedId, fieldValue);
                 return;
@@ -999,7 +999,7 @@ implements ResultListener, ActionListener, SelectionListener
                 // The number is stored and saved before the server confirms it.
                 app.getPresence().phoneNumber = textField.getText();
                 ChatMessage.saveSettings(app.getSettings());
-                app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_PHONE_SAVE), this, null);
+                app.openDialog(1, null, null, ChatMessage.getText(RosterScreen.PROGRESS_PHONE_SAVE), this, null);
                 app.getService().setListener(this);
                 app.getService().validatePhoneNumber("set", app.getPresence().phoneNumber, null, selectedId);
                 return;
@@ -1019,13 +1019,13 @@ implements ResultListener, ActionListener, SelectionListener
                 else if (!newValue.trim().equals("") && !ChatMessage.isValidJid(newValue))
                 {
                     setFocusedItem(statusField);
-                    app.showAlert(3, null, ChatMessage.getText(TextResources.ERROR_INVALID_EMAIL), this);
+                    app.showAlert(3, null, ChatMessage.getText(RosterScreen.ERROR_INVALID_EMAIL), this);
                 }
                 else
                 {
                     // The form is left before the progress dialog opens; the reply shows a notice.
                     app.closeAndReturn();
-                    app.openDialog(1, null, null, ChatMessage.getText(TextResources.PROGRESS_EMAIL_UPDATE), this, null);
+                    app.openDialog(1, null, null, ChatMessage.getText(RosterScreen.PROGRESS_EMAIL_UPDATE), this, null);
                     app.getService().setListener(this);
                     app.getService().updateEmail(newValue);
                 }
@@ -1057,8 +1057,8 @@ implements ResultListener, ActionListener, SelectionListener
                     if (selectedService != null)
                     {
                         protocolName = selectedService;
-                        displayName = Contact3.protocolLabel(selectedService);
-                        app.openDialog(1, null, null, ChatMessage.formatMessage(TextResources.PROGRESS_REGISTRATION_CHECK, displayName), this, null);
+                        displayName = RosterItem.protocolLabel(selectedService);
+                        app.openDialog(1, null, null, ChatMessage.formatMessage(RosterScreen.PROGRESS_REGISTRATION_CHECK, displayName), this, null);
                         app.getService().setListener(this);
                         app.getService().requestTransportRegistration(new StringBuffer().append(selectedService).append(".").append(MainController.getDomain()).toString());
                     }
@@ -1264,13 +1264,13 @@ implements ResultListener, ActionListener, SelectionListener
                 Object element = list.elementAt(i);
                 if (element instanceof String)
                 {
-                    String diff = Contact3.protocolLabel((String) element);
+                    String diff = RosterItem.protocolLabel((String) element);
                     if (newList.size() != 0)
                     {
                         boolean successful = true;
                         for (int j = 0, size2 = newList.size(); j < size2; ++j)
                         {
-                            if (diff.compareTo(Contact3.protocolLabel((String) newList.elementAt(j))) < 0)
+                            if (diff.compareTo(RosterItem.protocolLabel((String) newList.elementAt(j))) < 0)
                             {
                                 newList.insertElementAt((String) element, j);
                                 successful = false;

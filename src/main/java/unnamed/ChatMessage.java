@@ -79,7 +79,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     public static final Font largePlainFont;
     public static final Font defaultFont;
     private Connection transport;
-    private static LruHashtable textCache;
+    private static FifoHashtable textCache;
     private static StringBuffer lineBuffer;
     private static MainController session;
     private static Hashtable iconCache;
@@ -128,7 +128,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     private XmlElement currentElement; // current parsing node
     private ProgressListener notificationView;
     private SelectionListener stanzaListener;
-    private AccountInfo2 sessionListener;
+    private SessionListener sessionListener;
     private boolean pollingActive;
     private Connection activeTransport;
     private boolean closing;
@@ -202,7 +202,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		// These are the 64 base64 symbols, in order, so that a 6-bit value indexes its character
 		// directly.
 		base64Alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
-		textCache = new LruHashtable();
+		textCache = new FifoHashtable();
 		mediumPlainFont = Font.getDefaultFont();
 		mediumBoldFont = Font.getFont(mediumPlainFont.getFace(), Font.STYLE_BOLD, mediumPlainFont.getSize());
 		smallPlainFont = Font.getFont(mediumPlainFont.getFace(), mediumPlainFont.getStyle(), Font.SIZE_SMALL);
@@ -366,19 +366,19 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     /**
      * The chat of a room.
      */
-    public ChatMessage(Contact2 room) {
+    public ChatMessage(ChatRoom room) {
     }
 
     /**
      * The primary resource of a roster contact.
      */
-    public ChatMessage(Contact3 contact) {
+    public ChatMessage(RosterItem contact) {
     }
 
     /**
      * One resource of a roster contact, matched by its name in textOrName.
      */
-    public ChatMessage(Contact3 contact, String resource) {
+    public ChatMessage(RosterItem contact, String resource) {
         textOrName = resource;
     }
 
@@ -408,7 +408,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 	 * Sends a stream-initiation file-transfer offer to the given recipients,
 	 * optionally tagged as a voice message with its duration.
 	 */
-	public void sendFileOffer(Contact3[] recipients, String fileName, String fileSize,
+	public void sendFileOffer(RosterItem[] recipients, String fileName, String fileSize,
 			String description, String streamId, boolean isVoiceMessage, long duration) {
 		// The sender comes from the static session, which must be set before this is called.
 		String from = session.getJid();
@@ -586,7 +586,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                 stanzaListener.onItemSelected(element, 3);
                             }
                         } else {
-                            Contact3[] contacts = parseRosterItems(iq);
+                            RosterItem[] contacts = parseRosterItems(iq);
                             if (sessionListener != null) {
                                 sessionListener.onContactsAdded(contacts);
                             }
@@ -712,7 +712,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                     dateText = callRequest.getAttribute("id");
                                     address = getRpInitiator(callRequest);
                                     nickname = getRpInitiatorType(callRequest);
-                                    session.showDialog(7, null, getText(TextResources.pendingText), this);
+                                    session.showDialog(7, null, getText(RosterScreen.pendingText), this);
                                     return;
                                 }
                                 String callerPhone = getPhone(callRequest);
@@ -722,7 +722,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                 nickname = getRpInitiatorType(callRequest);
                                 closing = isDirect(callRequest);
                                 if (isCallback(callRequest)) {
-                                    session.showDialog(3, null, getText(TextResources.connectingText), this);
+                                    session.showDialog(3, null, getText(RosterScreen.connectingText), this);
                                 } else if (callerPhone != null) {
                                     if (session.getSettings().statusText) {
                                         showIncoming(callerPhone, initiator);
@@ -731,32 +731,32 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                     body = callerPhone;
                                     sessionId = initiator;
 
-                                    Contact3 contact;
+                                    RosterItem contact;
                                     if (nickname == null || !nickname.equals("widget")) {
                                         contact = findContact(sessionId);
                                     } else {
-                                        contact = new Contact3(initiator, null, null, null, 0, null);
+                                        contact = new RosterItem(initiator, null, null, null, 0, null);
                                     }
 
                                     if (contact != null) {
                                         if (!closing) {
-                                            session.showDialog(36, contact, formatMessage(TextResources.acceptPrompt, callerPhone), this);
+                                            session.showDialog(36, contact, formatMessage(RosterScreen.acceptPrompt, callerPhone), this);
                                         } else {
-                                            session.showDialog(37, contact, formatMessage(TextResources.acceptPrompt, callerPhone), this);
+                                            session.showDialog(37, contact, formatMessage(RosterScreen.acceptPrompt, callerPhone), this);
                                         }
                                     }
                                 } else if (address == null && initiator != null) {
                                     pollingActive = false;
                                     address = initiator;
-                                    Contact3 contact;
+                                    RosterItem contact;
                                     if (nickname == null || !nickname.equals("widget")) {
                                         contact = findContact(address);
                                     } else {
-                                        contact = new Contact3(initiator, null, null, null, 0, null);
+                                        contact = new RosterItem(initiator, null, null, null, 0, null);
                                     }
                                     if (contact != null) {
                                         ListScreen listScreen = session.getActiveItem();
-                                        MenuItem menu = MenuItem.create(0, contact.label + "\n\n" + " " + getText(TextResources.requestPrompt), this, listScreen, getText(TextResources.okLabel), getText(TextResources.cancelLabel), getText(TextResources.declineLabel), null);
+                                        MenuItem menu = MenuItem.create(0, contact.label + "\n\n" + " " + getText(RosterScreen.requestPrompt), this, listScreen, getText(RosterScreen.okLabel), getText(RosterScreen.cancelLabel), getText(RosterScreen.declineLabel), null);
                                         session.showMenu(menu);
                                         session.showPanel(4);
                                     } else {
@@ -793,7 +793,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                 }
                             }
                         } else {
-                            Contact3[] contacts = parseRosterItems(iq);
+                            RosterItem[] contacts = parseRosterItems(iq);
                             if (sessionListener != null) {
                                 sessionListener.onContactsRemoved(contacts);
                             }
@@ -803,7 +803,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             } else if (element instanceof MessageStanza) {
                 MessageStanza message = (MessageStanza) element;
                 String body = message.getBody();
-                Contact3 contact = null;
+                RosterItem contact = null;
                 String from = message.getFrom();
                 String delayStamp = message.getDelayStamp();
                 if (message.getMessageType() == 3) {
@@ -815,13 +815,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
                         contact = session.findContact(jid);
                         if (contact == null) {
-                            contact = new Contact3(jid, nick, null, null, 0, null);
+                            contact = new RosterItem(jid, nick, null, null, 0, null);
                         }
                     }
                 } else {
                     contact = session.findContact(from);
                     if (contact == null) {
-                        contact = new Contact3(from, null, null, null, 0, null);
+                        contact = new RosterItem(from, null, null, null, 0, null);
                     }
                 }
                 XmlElement child = message.getChild("nick");
@@ -910,7 +910,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                             String audioStamp = message.getDelayStamp();
                                             String audioId = message.getXId();
                                             String text = message.getBody();
-                                            Contact3 audioSender = session.findContact(message.getFrom());
+                                            RosterItem audioSender = session.findContact(message.getFrom());
                                             if (audioSender != null) {
                                                 ChatMessage audio = new ChatMessage(0, audioSender.jid, audioSender.label, audioStamp, audioId, false);
                                                 String dur = message.getXType();
@@ -939,7 +939,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                             break;
                                         case 2:
                                             if (contact != null) {
-                                                String name = Contact3.extractResource(from);
+                                                String name = RosterItem.extractResource(from);
                                                 if (name != null) {
                                                     contact.setResource(name);
                                                 }
@@ -970,18 +970,18 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                         inviteFrom = child.getAttribute("from");
                                     }
                                 }
-                                Contact3 roomInviter = session.findContact(inviteFrom);
+                                RosterItem roomInviter = session.findContact(inviteFrom);
                                 if (roomInviter != null) {
                                     String inviteRoom = getSenderName(message);
                                     enterRoom(inviteRoom, session.getAccount().nickname, true, null);
 
                                     String groupName;
                                     groupName = inviteFrom.substring(0, inviteFrom.indexOf("@"));
-                                    Buddy roomGroup = new Buddy(groupName);
+                                    BuddyGroup roomGroup = new BuddyGroup(groupName);
                                     roomGroup.name = inviteRoom;
                                     roomGroup.note = inviteFrom;
                                     session.addRosterGroup(roomGroup);
-                                    session.getContactMenuScreen().appendTaggedIfSet(roomGroup, "GROUP", formatMessage(TextResources.groupInvite, roomInviter.label));
+                                    session.getContactMenuScreen().appendTaggedIfSet(roomGroup, "GROUP", formatMessage(RosterScreen.groupInvite, roomInviter.label));
                                 }
                             }
                         } else {
@@ -1354,7 +1354,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         sendPacket(data);
     }
 
-    public void forwardFiles(Contact3[] fileRecipients, String id) {
+    public void forwardFiles(RosterItem[] fileRecipients, String id) {
         IqPacket data = new IqPacket();
         data.setAttribute("id", "Nimbuzz_FT_Forward");
         data.setAttribute("type", "set");
@@ -1392,7 +1392,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         sendPacket(data);
     }
 
-    public void sendRosterX(Contact3[] friends, Contact3 friend) {
+    public void sendRosterX(RosterItem[] friends, RosterItem friend) {
         MessageStanza data = new MessageStanza();
         data.setAttribute("to", friend.jid);
 
@@ -1518,7 +1518,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         // Subscription 0 means no subscription attribute is sent; other values are converted in
         // the short form when tagNameMode is 2.
         if (subscription != 0) {
-            xml.setAttribute(subscriptionAttr, Contact3.subscriptionToString(subscription, (tagNameMode == 2)));
+            xml.setAttribute(subscriptionAttr, RosterItem.subscriptionToString(subscription, (tagNameMode == 2)));
         }
         // A null groups array adds no group children; each group name is escaped.
         if (groups != null) {
@@ -1890,20 +1890,20 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         return iq;
     }
 
-    private void handleRosterPush(Contact3 contact, String senderJid, Vector rosterItems) {
+    private void handleRosterPush(RosterItem contact, String senderJid, Vector rosterItems) {
         int i=0;
         // Only the first non-null group among add, modify and delete is applied, in that order, so
         // a push carrying adds ignores its modifies and deletes.
-        Contact3[] added = filterByAction(rosterItems, "add");
-        Contact3[] modified = filterByAction(rosterItems, "modify");
-        Contact3[] removed = filterByAction(rosterItems, "delete");
+        RosterItem[] added = filterByAction(rosterItems, "add");
+        RosterItem[] modified = filterByAction(rosterItems, "modify");
+        RosterItem[] removed = filterByAction(rosterItems, "delete");
         if (added != null) {
             // A push whose id has no @ and ends with "." plus the domain, for example x.domain,
             // adds contacts straight to the roster store, skipping any jid already known to the
             // session.
             if (senderJid.indexOf("@") == -1 && senderJid.endsWith("." + MainController.getDomain())) {
                 for (i = 0; i < added.length; i++) {
-                    Contact3 c = added[i];
+                    RosterItem c = added[i];
                     if (session.getContact(c.jid) == null) {
                         session.getRosterStore().addEntry(c.jid, c.getDisplayName(), 0, null);
                         session.getRosterStore().addStatusEntry(5, c.jid, "0", 0);
@@ -2274,7 +2274,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     /**
      * Static and synchronized, so loads and deletes on these record stores never interleave.
      */
-    public static synchronized Contact3[] loadRoster() {
+    public static synchronized RosterItem[] loadRoster() {
         RecordStore recordStore = null;
         try {
             // The store is opened without creating it, so a roster never saved raises
@@ -2287,7 +2287,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             DataInputStream dataIn = null;
             try {
                 // Sized from the enumeration, and filled in enumeration order.
-                final Contact3[] contacts = new Contact3[enumeration
+                final RosterItem[] contacts = new RosterItem[enumeration
                         .numRecords()];
                 // One buffer is shared by every record and only grows. A record larger than it
                 // gets a new array with 10 spare bytes, e.g. 120 bytes gives 130.
@@ -2327,7 +2327,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             groupNames[i] = dataIn.readUTF();
                         }
                     }
-                    contacts[contactCount] = new Contact3(jid, name, storedSubscription, storedAsk, 0,
+                    contacts[contactCount] = new RosterItem(jid, name, storedSubscription, storedAsk, 0,
                             groupNames);
                     contactCount++;
                 }
@@ -2475,7 +2475,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         return null;
     }
 
-    public static synchronized Contact2[] loadVisitedRooms() {
+    public static synchronized ChatRoom[] loadVisitedRooms() {
         RecordStore recordStore = null;
         try {
             DataInputStream dataIn = null;
@@ -2486,7 +2486,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
             ByteArrayInputStream byteIn = null;
             try {
-                final Contact2[] rooms = new Contact2[enumeration.numRecords()];
+                final ChatRoom[] rooms = new ChatRoom[enumeration.numRecords()];
                 byte[] data = new byte[50];
                 int recordId;
                 int dataLength;
@@ -2506,7 +2506,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     // Only the leading UTF jid is read. Any further bytes in the record are
                     // ignored.
                     final String jid = dataIn.readUTF();
-                    rooms[roomCount] = new Contact2(jid);
+                    rooms[roomCount] = new ChatRoom(jid);
                     roomCount++;
                 }
                 return rooms;
@@ -3039,7 +3039,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
 
 
-    public static synchronized boolean saveVisitedRooms(Contact2[] list) {
+    public static synchronized boolean saveVisitedRooms(ChatRoom[] list) {
         ByteArrayOutputStream bout = null;
         DataOutputStream data = null;
         RecordStore recordStore = null;
@@ -3053,7 +3053,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             data = new DataOutputStream(bout);
 
             for (int i = 0; i < list.length; i++) {
-                Contact2 chatRoom = list[i];
+                ChatRoom chatRoom = list[i];
                 bout.reset();
                 data.writeUTF(chatRoom.name);
                 data.flush();
@@ -3085,7 +3085,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         return true;
     }
 
-    public static synchronized boolean saveRoster(Contact3[] list) {
+    public static synchronized boolean saveRoster(RosterItem[] list) {
         ByteArrayOutputStream bout = null;
         DataOutputStream data = null;
         RecordStore recordStore = null;
@@ -3099,12 +3099,12 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             data = new DataOutputStream(bout);
 
             for (int i = 0; i < list.length; i++) {
-                Contact3 contact = list[i];
+                RosterItem contact = list[i];
                 bout.reset();
                 data.writeUTF(contact.jid);
                 data.writeUTF(contact.getDisplayName());
-                data.writeUTF(Contact3.subscriptionToString(contact.subscription, false));
-                data.writeUTF(Contact3.subscriptionAction(contact.subscribeRequest, false));
+                data.writeUTF(RosterItem.subscriptionToString(contact.subscription, false));
+                data.writeUTF(RosterItem.subscriptionAction(contact.subscribeRequest, false));
                 if (contact.groups == null || contact.groups.length == 0) {
                     data.writeInt(0);
                 } else {
@@ -3830,7 +3830,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * Returns null for empty input or when no node has the given action. Entries are built with
      * type 8, no subscription and no ask. Groups stay null when there are no group children.
      */
-    public static Contact3[] filterByAction(Vector nodes, String action)
+    public static RosterItem[] filterByAction(Vector nodes, String action)
     {
         if (nodes.size()>0) {
             Vector items = new Vector();    // list of items
@@ -3849,13 +3849,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             groups[k] = group.getText();
                         }
                     }
-                    Contact3 entry = new Contact3(jid, name,
+                    RosterItem entry = new RosterItem(jid, name,
                                   null, null, 8, groups);
                     items.addElement(entry);
                 }
             }
             if(items.size()>0) {
-                Contact3[] rosterNodes = new Contact3[items.size()];
+                RosterItem[] rosterNodes = new RosterItem[items.size()];
                 items.copyInto(rosterNodes);
                 return rosterNodes;
             }
@@ -3864,18 +3864,18 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     }
 
     
-    public static Contact3[] parseRosterItems(IqPacket iq)
+    public static RosterItem[] parseRosterItems(IqPacket iq)
     {
 
         XmlElement query = iq.getQuery();
-        Contact3[] rosterNodes = null;
+        RosterItem[] rosterNodes = null;
         if (query != null) {
             Vector nodeList = query.getChildren();
             if (nodeList != null) {
                 int iCount = nodeList.size();
                 // Every child of the query becomes an entry, whatever its element name. The array
                 // stays null when the query or its child list is absent.
-                rosterNodes = new Contact3[iCount];
+                rosterNodes = new RosterItem[iCount];
 
                 // attribute names are shortened in connection state 2
                 String attrName, attrUserId, attrSubscription, attrGroup, attrAsk;
@@ -3909,7 +3909,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         }
                     }
 
-                    Contact3 entry = new Contact3(jid, nickname, subscription, ask, 0, groups);
+                    RosterItem entry = new RosterItem(jid, nickname, subscription, ask, 0, groups);
                     rosterNodes[i] = entry;
                 }
             }
@@ -4134,13 +4134,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         Vector foundNodes = new Vector();   // filtered entries
         // The current user is recognised by bare JID, compared case-insensitively against the
         // node's jid.
-        String activeBareJid = Contact3.extractBareJid
+        String activeBareJid = RosterItem.extractBareJid
         ((MainController.getInstance()
         .getJid()));
         
         int count = nodes.size();
         for (int i=0; i < count; i++) {
-            Contact3 node = (Contact3)nodes.elementAt(i);    // buddy list entry
+            RosterItem node = (RosterItem)nodes.elementAt(i);    // buddy list entry
             if ((skipSelf &&
                     node.jid.toLowerCase().equals
                     (activeBareJid.toLowerCase())) == false) {
@@ -5182,7 +5182,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 default:
                     responseStream = httpConn.openInputStream();
                     responseReader = new InputStreamReader(responseStream, "UTF-8");
-                    DataForm feedback = new DataForm(bindingSession.parseListener);
+                    XmlStreamParser feedback = new XmlStreamParser(bindingSession.parseListener);
                     feedback.parse(responseReader);
                     break;
 
@@ -5203,7 +5203,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 httpConn.close();
             }
         } catch (SecurityException denied) {
-            MainController.getInstance().showDialog(33, null, getText(TextResources.TEXT_ERROR_TITLE), getText(TextResources.TEXT_CONNECTION_DENIED), MainController.getInstance(), null);
+            MainController.getInstance().showDialog(33, null, getText(RosterScreen.TEXT_ERROR_TITLE), getText(RosterScreen.TEXT_CONNECTION_DENIED), MainController.getInstance(), null);
         } catch (IOException ioError) {
             // pollingActive is cleared on every I/O failure. A pending close goes to onException and
             // clears the closing flag; otherwise the failure goes to onError.
@@ -5257,7 +5257,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         if (address != null && !address.equals("")) {
             s = getContactName();
             if (!isBlank(s))
-                s = (new StringBuffer()).append(getText(TextResources.TEXT_FROM)).append(" ").append(s).toString();
+                s = (new StringBuffer()).append(getText(RosterScreen.TEXT_FROM)).append(" ").append(s).toString();
         }
         if (nickname == null || !nickname.equals("voicemessage"))
             return s;
@@ -5271,13 +5271,13 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         // plus MainController.getDomain().
         if (s.indexOf("@") == -1)
             s = (new StringBuffer()).append(s).append("@").append(MainController.getDomain()).toString();
-        Contact3 contact = MainController.getInstance().getContact(s);
+        RosterItem contact = MainController.getInstance().getContact(s);
         // Falls back to the raw address when no contact matches.
         return contact != null ? contact.label : address;
     }
 
-    public Contact3 findContact(String s) {
-        Contact3 contact = session.getContact(address);
+    public RosterItem findContact(String s) {
+        RosterItem contact = session.getContact(address);
         if (contact == null) {
             String gatewayJid = (new StringBuffer()).append(s.replace('@', '%')).append("@msn.").append(MainController.getDomain()).toString();
             contact = session.getContact(gatewayJid);
@@ -5903,8 +5903,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
       return languages;
    }
 
-   public static Feedback parseDataForm(IqPacket packet) {
-      Feedback result = new Feedback(false, false);
+   public static UserProfile parseDataForm(IqPacket packet) {
+      UserProfile result = new UserProfile(false, false);
       XmlElement profile = packet.getChild("profile");
       if(profile != null) {
          XmlElement form = profile.getChild("x");
@@ -6090,7 +6090,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
       Vector contacts = new Vector();
       if(source != null) {
          for(int i = 0; i < source.size(); ++i) {
-            Contact3 entry = (Contact3)source.elementAt(i);
+            RosterItem entry = (RosterItem)source.elementAt(i);
             ChatMessage contact = new ChatMessage(0, entry.jid, entry.label, null, false);
             contact.bytesReceived = 5;
             contacts.addElement(contact);
@@ -7349,27 +7349,27 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     public static String[] getEmoticonInfo(int emoticonIndex) {
         switch (emoticonIndex) {
             case 0:
-                return new String[] { getText(TextResources.SMILE), "smile" };
+                return new String[] { getText(RosterScreen.SMILE), "smile" };
             case 1:
-                return new String[] { getText(TextResources.WINK), "wink" };
+                return new String[] { getText(RosterScreen.WINK), "wink" };
             case 2:
-                return new String[] { getText(TextResources.LAUGH), "laugh" };
+                return new String[] { getText(RosterScreen.LAUGH), "laugh" };
             case 3:
-                return new String[] { getText(TextResources.SAD), "sad" };
+                return new String[] { getText(RosterScreen.SAD), "sad" };
             case 4:
-                return new String[] { getText(TextResources.TONGUE), "tongue" };
+                return new String[] { getText(RosterScreen.TONGUE), "tongue" };
             case 5:
-                return new String[] { getText(TextResources.ANGRY), "angry" };
+                return new String[] { getText(RosterScreen.ANGRY), "angry" };
             case 6:
-                return new String[] { getText(TextResources.CONFUSED), "confused" };
+                return new String[] { getText(RosterScreen.CONFUSED), "confused" };
             case 7:
-                return new String[] { getText(TextResources.CRYING), "crying" };
+                return new String[] { getText(RosterScreen.CRYING), "crying" };
             case 8:
-                return new String[] { getText(TextResources.EVIL), "evil" };
+                return new String[] { getText(RosterScreen.EVIL), "evil" };
             case 9:
-                return new String[] { getText(TextResources.SURPRISED), "surprised" };
+                return new String[] { getText(RosterScreen.SURPRISED), "surprised" };
             case 10:
-                return new String[] { getText(TextResources.SPEECHLESS), "speechless" };
+                return new String[] { getText(RosterScreen.SPEECHLESS), "speechless" };
             default:
                 return null;
         }
@@ -7380,18 +7380,18 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         // to 11, and anything outside it throws ArrayIndexOutOfBoundsException.
         if (monthNames == null) {
             monthNames = new String[12];
-            monthNames[0] = getText(TextResources.EMOTICON_NAME_0);
-            monthNames[1] = getText(TextResources.EMOTICON_NAME_1);
-            monthNames[2] = getText(TextResources.EMOTICON_NAME_2);
-            monthNames[3] = getText(TextResources.EMOTICON_NAME_3);
-            monthNames[4] = getText(TextResources.EMOTICON_NAME_4);
-            monthNames[5] = getText(TextResources.EMOTICON_NAME_5);
-            monthNames[6] = getText(TextResources.EMOTICON_NAME_6);
-            monthNames[7] = getText(TextResources.EMOTICON_NAME_7);
-            monthNames[8] = getText(TextResources.EMOTICON_NAME_8);
-            monthNames[9] = getText(TextResources.EMOTICON_NAME_9);
-            monthNames[10] = getText(TextResources.EMOTICON_NAME_10);
-            monthNames[11] = getText(TextResources.EMOTICON_NAME_11);
+            monthNames[0] = getText(RosterScreen.EMOTICON_NAME_0);
+            monthNames[1] = getText(RosterScreen.EMOTICON_NAME_1);
+            monthNames[2] = getText(RosterScreen.EMOTICON_NAME_2);
+            monthNames[3] = getText(RosterScreen.EMOTICON_NAME_3);
+            monthNames[4] = getText(RosterScreen.EMOTICON_NAME_4);
+            monthNames[5] = getText(RosterScreen.EMOTICON_NAME_5);
+            monthNames[6] = getText(RosterScreen.EMOTICON_NAME_6);
+            monthNames[7] = getText(RosterScreen.EMOTICON_NAME_7);
+            monthNames[8] = getText(RosterScreen.EMOTICON_NAME_8);
+            monthNames[9] = getText(RosterScreen.EMOTICON_NAME_9);
+            monthNames[10] = getText(RosterScreen.EMOTICON_NAME_10);
+            monthNames[11] = getText(RosterScreen.EMOTICON_NAME_11);
         }
         return monthNames[index];
     }
@@ -7564,7 +7564,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             case 0: {
                 session.cancelPolling();
                 if (autoLogin) {
-                    session.showPrompt(7, null, getText(TextResources.loginPrompt), this);
+                    session.showPrompt(7, null, getText(RosterScreen.loginPrompt), this);
                 } else {
                     answerInvite(true);
                 }
@@ -7760,7 +7760,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * The text is escaped before it is packed. A chat state is attached for a pending buddy or
      * when withChatState is set. An empty text is sent only to a pending buddy.
      */
-    public void sendChatMessage(Contact3 chatRecipient, String chatText, int chatStateCode, boolean withChatState) {
+    public void sendChatMessage(RosterItem chatRecipient, String chatText, int chatStateCode, boolean withChatState) {
         MessageStanza message = new MessageStanza(chatRecipient.getFullJid(), escapeXml(chatText));
         message.setMessageType(2);
         if (chatRecipient.pending || withChatState) {
@@ -8341,11 +8341,11 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         session.busy = connecting;
     }
 
-    public static void setRosterListener(ChatMessage session, AccountInfo2 listener) {
+    public static void setRosterListener(ChatMessage session, SessionListener listener) {
         session.sessionListener = listener;
     }
 
-    public static AccountInfo2 getRosterListener(ChatMessage session) {
+    public static SessionListener getRosterListener(ChatMessage session) {
         return session.sessionListener;
     }
 
@@ -8482,7 +8482,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * data (storeName) was not saved.
      */
     public static void reportStorageError(String storeName) {
-        MainController.getInstance().showMessage(formatMessage(TextResources.STORAGE_FULL_FORMAT, storeName), true, false);
+        MainController.getInstance().showMessage(formatMessage(RosterScreen.STORAGE_FULL_FORMAT, storeName), true, false);
     }
 
     /**
@@ -8684,7 +8684,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     private void showIncoming(String phone, String initiator) {
         body = phone;
         sessionId = initiator;
-        Contact3 contact = findContact(initiator);
+        RosterItem contact = findContact(initiator);
         if (contact != null) {
             session.showCall(66, contact, phone, this);
         }
@@ -8806,7 +8806,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * A call request to one contact, on the contact's network. The flag the callers pass (always
      * true) is not used by either form.
      */
-    public void sendRequest(Contact3 contact, boolean voice) {
+    public void sendRequest(RosterItem contact, boolean voice) {
         sendRpToRecipient(contact.jid, contact.protocol);
     }
 
@@ -8814,7 +8814,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * A conference call request to the given contacts, or with none given to the group's members
      * that can take a call.
      */
-    public void sendRequest(Buddy group, Contact3[] contacts, boolean voice) {
+    public void sendRequest(BuddyGroup group, RosterItem[] contacts, boolean voice) {
         Vector targets = new Vector();
         if (contacts != null) {
             for (int i = 0; i < contacts.length; i++) {
@@ -8826,8 +8826,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         String[] ids = new String[targets.size()];
         String[] types = new String[targets.size()];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = ((Contact3) targets.elementAt(i)).jid;
-            types[i] = ((Contact3) targets.elementAt(i)).protocol;
+            ids[i] = ((RosterItem) targets.elementAt(i)).jid;
+            types[i] = ((RosterItem) targets.elementAt(i)).protocol;
         }
         sendRpRequest(ids, types);
     }
@@ -9374,7 +9374,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		sendPacket(searchIq);
 	}
 
-	public void requestRoomInfo(Contact2[] roomContacts)
+	public void requestRoomInfo(ChatRoom[] roomContacts)
 	{
 		// A null array or a null entry throws before anything is sent.
 		String rooms[] = new String[roomContacts.length];
@@ -9438,7 +9438,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		sendPacket(configIq);
 	}
 
-	public void sendProfileUpdate(Feedback feedback, int formType)
+	public void sendProfileUpdate(UserProfile feedback, int formType)
 	{
 		IqPacket iq = new IqPacket();
 		// A formType outside 5 to 7 sends the stanza with no id attribute.

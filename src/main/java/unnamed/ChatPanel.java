@@ -151,7 +151,7 @@ public class ChatPanel extends Item {
         if (messageText.length() > 0) {
             String header;
             if (absoluteList == null) {
-                header = "\tFROM:" + ChatMessage.getText(TextResources.OWN_NICK_TEXT) + "\t";
+                header = "\tFROM:" + ChatMessage.getText(RosterScreen.OWN_NICK_TEXT) + "\t";
             }
             else {
                 String stripped = absoluteList;
@@ -211,11 +211,11 @@ public class ChatPanel extends Item {
                 }
 
                 // A message for a chat that is not on screen puts an OTHER notice into the
-                // selected chat. Contact2 chats never get this notice. The notice is cleared when
+                // selected chat. ChatRoom chats never get this notice. The notice is cleared when
                 // the user switches chats.
                 if (obj != null && indexOfChat(obj) != selectedIndex &&
-                    !(obj instanceof Contact2)) {
-                    appendTagged(selected, "OTHER", ChatMessage.formatMessage(TextResources.FROM_NOTICE_FORMAT, absoluteList));
+                    !(obj instanceof ChatRoom)) {
+                    appendTagged(selected, "OTHER", ChatMessage.formatMessage(RosterScreen.FROM_NOTICE_FORMAT, absoluteList));
                 }
                 recalcScroll();
                 refreshApp();
@@ -315,13 +315,13 @@ public class ChatPanel extends Item {
             int yPos = scrollOffset + y + fontHeight + 3;
             Vector currentChatLines = ((Vector) chatLines.elementAt(selectedIndex));
             boolean hasImages = true;
-            if (selected instanceof Contact3) {
+            if (selected instanceof RosterItem) {
                 // hasImages only changes the text colour: white or black when true, grey when
                 // false.
-                hasImages = ((Contact3) selected).getCategory() != 5 || ((Contact3) selected).protocol.equals(
+                hasImages = ((RosterItem) selected).getCategory() != 5 || ((RosterItem) selected).protocol.equals(
                         "skype");
-                headerColor1 = colors.senderColor(selectedIndex, ((Contact3) selected).label, true);
-                headerColor2 = headerColor3 = colors.senderColor(selectedIndex, ((Contact3) selected).label, false);
+                headerColor1 = colors.senderColor(selectedIndex, ((RosterItem) selected).label, true);
+                headerColor2 = headerColor3 = colors.senderColor(selectedIndex, ((RosterItem) selected).label, false);
             }
             int scrollbarWidth = 0;
             if (screen.getScrollbarHeight() > 0) {
@@ -352,12 +352,12 @@ public class ChatPanel extends Item {
                         String from = text.substring("\tFROM:".length(), fromEndIndex);
                         String time = text.substring(fromEndIndex + 1 + "\tTIME:".length(),
                                                      fromEndIndex + 1 + "\tTIME:".length() + "00:00".length());
-                        if (!from.equals(ChatMessage.getText(TextResources.OWN_NICK_TEXT))) {
+                        if (!from.equals(ChatMessage.getText(RosterScreen.OWN_NICK_TEXT))) {
 
                             g.setColor(0x6699CC);
-                            // For a Contact3 chat, the colours come from its label and are set
+                            // For a RosterItem chat, the colours come from its label and are set
                             // once above; otherwise each header is coloured by its sender's nick.
-                            if (!(selected instanceof Contact3)) {
+                            if (!(selected instanceof RosterItem)) {
                                 headerColor1 = colors.senderColor(selectedIndex, from, true);
                                 headerColor2 = colors.senderColor(selectedIndex, from, false);
                             }
@@ -455,17 +455,17 @@ public class ChatPanel extends Item {
         int ind = -1;
         synchronized (chats) {
             if (chats != null && chats.size() > 0) {
-                // If the exact object is not found, a Contact3 matches any listed Contact3 for
+                // If the exact object is not found, a RosterItem matches any listed RosterItem for
                 // which isSameContact is true. This way a new instance for the same contact reuses
                 // the existing chat.
                 ind = chats.indexOf(obj);
                 if (ind == -1) {
-                    if (obj instanceof Contact3) {
+                    if (obj instanceof RosterItem) {
                         int len = chats.size();
                         for (int i = 0; i < len; i++) {
                             Object listContact = chats.elementAt(i);
-                            if (listContact instanceof Contact3 && ((Contact3) listContact).isSameContact(
-                                    (Contact3) obj)) {
+                            if (listContact instanceof RosterItem && ((RosterItem) listContact).isSameContact(
+                                    (RosterItem) obj)) {
                                 return i;
                             }
                         }
@@ -541,13 +541,13 @@ public class ChatPanel extends Item {
         recalcScroll();
     }
 
-    public void removeEntry(Object parentGroup, Contact3 entry) {
-        Buddy parent = ((Buddy) parentGroup);
+    public void removeEntry(Object parentGroup, RosterItem entry) {
+        BuddyGroup parent = ((BuddyGroup) parentGroup);
         parent.removeContact(entry);
     }
 
-    public void addEntryIfAbsent(Object parentGroup, Contact3 entry) {
-        Buddy parent = ((Buddy) parentGroup);
+    public void addEntryIfAbsent(Object parentGroup, RosterItem entry) {
+        BuddyGroup parent = ((BuddyGroup) parentGroup);
         Vector cts = parent.getContacts();
         if (cts.indexOf(entry) == -1) {
             parent.addContact((Object) entry);

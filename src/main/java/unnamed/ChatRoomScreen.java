@@ -113,20 +113,20 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
     this.scrollbarHeight = -1;
     switch(state) {
       case 5: {
-        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.TITLE_ROOM_NAME_SEARCH)));
-        this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, ChatMessage.getText(TextResources.INFO_ROOM_NAME_SEARCH), font));
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.TITLE_ROOM_NAME_SEARCH)));
+        this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, ChatMessage.getText(RosterScreen.INFO_ROOM_NAME_SEARCH), font));
         // This field holds the search text for state 5. The paging branch in onLeftSoftKey reads
         // it again once the screen is in state 7.
         passwordField = new TextInputField(0, 20, 8, 0, 2, 2, this, font,
-                    0, 50, ChatMessage.getText(TextResources.LABEL_SEARCH_TEXT), titleFont);
+                    0, 50, ChatMessage.getText(RosterScreen.LABEL_SEARCH_TEXT), titleFont);
                   this.addItem(passwordField);
-        actionItem2 = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(TextResources.LABEL_SEARCH_CHECKBOX));
+        actionItem2 = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(RosterScreen.LABEL_SEARCH_CHECKBOX));
                   this.addItem(actionItem2);
         break;
       }
       case 6:
       case 7: {
-        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.TITLE_ROOM_LIST)));
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.TITLE_ROOM_LIST)));
         Image slide = this.app.getIconLoader().loadIcon("chatroomjoined");
         String m;
         String m2;
@@ -144,11 +144,11 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         if (!m.equals(m2)) {
           String[] pt0 = new String[] {
             m, m2, m3};
-          p = ChatMessage.formatString(TextResources.FORMAT_RESULT_RANGE, pt0);
+          p = ChatMessage.formatString(RosterScreen.FORMAT_RESULT_RANGE, pt0);
         } else {
           String[] pt1 = new String[] {
             m, m3};
-          p = ChatMessage.formatString(TextResources.FORMAT_RESULT_SINGLE, pt1);
+          p = ChatMessage.formatString(RosterScreen.FORMAT_RESULT_SINGLE, pt1);
         }
         chatList.setHeader(p, font);
         final String[] items = new String[roomNames.length];
@@ -170,96 +170,96 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         break;
       }
       case 1: {
-        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.TITLE_ROOM_SEARCH)));
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.TITLE_ROOM_SEARCH)));
         this.addItem(new TextItem(0, 20, 2, 0, 2, 2,
-                      this, ChatMessage.getText(TextResources.INFO_ROOM_SEARCH),  this.font));
-        actionItem2 = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(TextResources.LABEL_SEARCH_CHECKBOX));
+                      this, ChatMessage.getText(RosterScreen.INFO_ROOM_SEARCH),  this.font));
+        actionItem2 = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(RosterScreen.LABEL_SEARCH_CHECKBOX));
                   this.addItem(actionItem2);
         break;
       }
       case 2:
       case 3: {
 
-        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.TITLE_ROOM_CREATE)));
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.TITLE_ROOM_CREATE)));
         final String bd;
         if (this.state == 2) {
-          bd = ChatMessage.getText(TextResources.INFO_CREATE_ROOM);
+          bd = ChatMessage.getText(RosterScreen.INFO_CREATE_ROOM);
         } else {
-          bd = ChatMessage.getText(TextResources.INFO_CREATE_PROTECTED_ROOM);
+          bd = ChatMessage.getText(RosterScreen.INFO_CREATE_PROTECTED_ROOM);
         }
         this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, bd, this.font));
         nameField = new TextInputField(0, 20, 8, 0, 2, 2,
-                      this, this.font, 0, 50, ChatMessage.getText(TextResources.LABEL_ROOM_NAME), this.titleFont);
+                      this, this.font, 0, 50, ChatMessage.getText(RosterScreen.LABEL_ROOM_NAME), this.titleFont);
         this.addItem(nameField);
         break;
       }
       case 4: {
 
-        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.TITLE_ROOM_CREATE)));
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.TITLE_ROOM_CREATE)));
         this.addItem(new TextItem(0, 20, 2, 0, 2, 2,
-                      this, ChatMessage.getText(TextResources.INFO_SET_PASSWORD), font));
+                      this, ChatMessage.getText(RosterScreen.INFO_SET_PASSWORD), font));
         firstField = new TextInputField(0, 20, 4, 0, 2, 2, this, font,
-                    65536, 25, ChatMessage.getText(TextResources.LABEL_PASSWORD), titleFont);
+                    65536, 25, ChatMessage.getText(RosterScreen.LABEL_PASSWORD), titleFont);
         this.addItem(firstField);
         confirmField = new TextInputField(0, 20, 2, 0, 2, 2, this,
-                    font, 65536, 25, ChatMessage.getText(TextResources.LABEL_CONFIRM_PASSWORD), titleFont);
+                    font, 65536, 25, ChatMessage.getText(RosterScreen.LABEL_CONFIRM_PASSWORD), titleFont);
         this.addItem(confirmField);
         break;
       }
       case 8: {
-        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.TITLE_ROOM_PASSWORD)));
+        this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.TITLE_ROOM_PASSWORD)));
         this.addItem(new TextItem(0, 20, 2, 0, 2, 2,
-                      this, ChatMessage.getText(TextResources.INFO_ROOM_PASSWORD),  this.font));
+                      this, ChatMessage.getText(RosterScreen.INFO_ROOM_PASSWORD),  this.font));
         firstField = new TextInputField(0, 20, 8, 0, 2, 2, this,
-                    this.font, 65536, 25, ChatMessage.getText(TextResources.LABEL_PASSWORD), titleFont);
+                    this.font, 65536, 25, ChatMessage.getText(RosterScreen.LABEL_PASSWORD), titleFont);
         this.addItem(firstField);
         break;
       }
     }
     switch(state) {
       case 5: {
-        this.setLeftText(ChatMessage.getText(TextResources.SOFTKEY_SEARCH));
-        this.setRightText(ChatMessage.getText(TextResources.SOFTKEY_FORM_RIGHT));
+        this.setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_SEARCH));
+        this.setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_FORM_RIGHT));
         break;
       }
       case 6: {
         if (hasMore) {
-          this.setLeftText(ChatMessage.getText(TextResources.SOFTKEY_MORE));
+          this.setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_MORE));
         } else {
           // With no further page the left soft key gets no label.
           this.setLeftText((String)null);
         }
-        this.setRightText(ChatMessage.getText(TextResources.SOFTKEY_LIST_RIGHT));
+        this.setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_LIST_RIGHT));
         break;
       }
       case 1: {
-        this.setLeftText(ChatMessage.getText(TextResources.SOFTKEY_SEARCH));
-        this.setRightText(ChatMessage.getText(TextResources.SOFTKEY_FORM_RIGHT));
+        this.setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_SEARCH));
+        this.setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_FORM_RIGHT));
         break;
       }
       case 2:
       case 3: {
-        this.setLeftText(ChatMessage.getText(TextResources.SOFTKEY_CREATE));
-        this.setRightText(ChatMessage.getText(TextResources.SOFTKEY_FORM_RIGHT));
+        this.setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_CREATE));
+        this.setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_FORM_RIGHT));
         break;
       }
       case 4: {
-        this.setLeftText(ChatMessage.getText(TextResources.SOFTKEY_CONFIRM));
-        this.setRightText(ChatMessage.getText(TextResources.SOFTKEY_FORM_RIGHT));
+        this.setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_CONFIRM));
+        this.setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_FORM_RIGHT));
         break;
       }
       case 7: {
         if (hasMore) {
-          this.setLeftText(ChatMessage.getText(TextResources.SOFTKEY_MORE));
+          this.setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_MORE));
         } else {
           this.setLeftText((String)null);
         }
-        this.setRightText(ChatMessage.getText(TextResources.SOFTKEY_LIST_RIGHT));
+        this.setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_LIST_RIGHT));
         break;
       }
       case 8: {
-        this.setLeftText(ChatMessage.getText(TextResources.SOFTKEY_CONFIRM));
-        this.setRightText(ChatMessage.getText(TextResources.SOFTKEY_FORM_RIGHT));
+        this.setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_CONFIRM));
+        this.setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_FORM_RIGHT));
         break;
       }
     }
@@ -268,10 +268,10 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
     switch(state) {
       case 6:
       case 7: {
-        Contact2 contact = null;
+        ChatRoom contact = null;
         final String roomName = roomNames[chatList.getSelectedIndex()];
-        if (this.app.getContactMenuScreen().findItemByName(roomName) instanceof Contact2) {
-          contact = (Contact2) this.app.getContactMenuScreen().findItemByName(roomName);
+        if (this.app.getContactMenuScreen().findItemByName(roomName) instanceof ChatRoom) {
+          contact = (ChatRoom) this.app.getContactMenuScreen().findItemByName(roomName);
         }
         // A room already in the account is acted on only when it is flagged. An unflagged existing
         // contact gets no action. A room not in the account is joined.
@@ -308,7 +308,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
             }
           } else if (ChatMessage.isSubmitRoomConfigForm(iq)) {
             if (id == 3) {
-              final Contact2 contact = this.app.getSelectedContact();
+              final ChatRoom contact = this.app.getSelectedContact();
               this.app.setPayload(contact);
               this.app.setSelected(contact);
               // Flagging the contact marks the room as configured. onMenuRequested only acts on
@@ -341,7 +341,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               if (this.state == 6 || this.state == 7) {
                 offset = offset - roomNames.length;
               }
-              this.app.showAlert(ChatMessage.getText(TextResources.MSG_NO_ROOMS_FOUND), false, false);
+              this.app.showAlert(ChatMessage.getText(RosterScreen.MSG_NO_ROOMS_FOUND), false, false);
             }
           }
       } else {
@@ -353,16 +353,16 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
           if (error != null) {
             this.app.showAlert(error, true, false);
           } else {
-            this.app.showAlert(ChatMessage.getText(TextResources.MSG_REQUEST_FAILED), true, false);
+            this.app.showAlert(ChatMessage.getText(RosterScreen.MSG_REQUEST_FAILED), true, false);
           }
       }
     }
   }
   private void joinNamedRoom(String name, String password) {
     ChatRoomScreen.roomName = name;
-    this.app.showBusy(1, null, null, ChatMessage.formatMessage(TextResources.MSG_JOINING_ROOM,
+    this.app.showBusy(1, null, null, ChatMessage.formatMessage(RosterScreen.MSG_JOINING_ROOM,
                   ChatRoomScreen.roomName), this, null);
-              Contact2 contact = new Contact2(ChatRoomScreen.roomName);
+              ChatRoom contact = new ChatRoom(ChatRoomScreen.roomName);
               this.app.setCurrentContact(contact);
               this.app.setPassword(password);
               // Replies to the join go to the application, not to this screen.
@@ -382,7 +382,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
           // The next page starts after the rooms just shown, so offset advances by the count
           // received rather than by the page size; a failed or empty answer moves it back.
           offset = offset + roomNames.length;
-          this.app.showBusy(1, null, null, ChatMessage.getText(TextResources.MSG_SEARCHING_ROOMS), this, null);
+          this.app.showBusy(1, null, null, ChatMessage.getText(RosterScreen.MSG_SEARCHING_ROOMS), this, null);
                       this.app.getRoomSession().setListener(this);
                       // The checkbox from the originating form is reused, so paging keeps the same
                       // search option.
@@ -398,8 +398,8 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
             joinNamedRoom(ChatRoomScreen.roomName, handle);
           } else {
             this.setFocusedItem(firstField);
-            final String pt = ChatMessage.getText(TextResources.LABEL_PASSWORD);
-            this.app.showDialog(3, null, ChatMessage.formatMessage(TextResources.FORMAT_FIELD_REQUIRED, pt), this);
+            final String pt = ChatMessage.getText(RosterScreen.LABEL_PASSWORD);
+            this.app.showDialog(3, null, ChatMessage.formatMessage(RosterScreen.FORMAT_FIELD_REQUIRED, pt), this);
           }
           break;
         }
@@ -412,7 +412,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         }
         // A new search always restarts at the first page.
         offset = 0;
-        this.app.showBusy(1, null, null, ChatMessage.getText(TextResources.MSG_SEARCHING_ROOMS), this, null);
+        this.app.showBusy(1, null, null, ChatMessage.getText(RosterScreen.MSG_SEARCHING_ROOMS), this, null);
                   this.app.getRoomSession().setListener(this);
                   this.app.getRoomSession().searchRooms(handle, 10, offset, actionItem2.isChecked());
         break;
@@ -427,19 +427,19 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
             // Names with special characters are refused before a request is made.
             if (ChatMessage.hasNoSpecialChars(roomName)) {
               ChatRoomScreen.roomName = roomName;
-              this.app.showBusy(1, null, null, ChatMessage.formatMessage(TextResources.MSG_CREATING_ROOM,
+              this.app.showBusy(1, null, null, ChatMessage.formatMessage(RosterScreen.MSG_CREATING_ROOM,
                               ChatRoomScreen.roomName), this, null);
               this.app.setRoomName(ChatRoomScreen.roomName);
-              Contact2 contact = new Contact2(ChatRoomScreen.roomName);
+              ChatRoom contact = new ChatRoom(ChatRoomScreen.roomName);
               this.app.setCurrentContact(contact);
               this.app.clearInputs();
               this.app.getRoomSession().setListener((SelectionListener)this.app);
               this.app.getRoomSession().discoverRoomUsers(contact.name);
             } else {
-              this.app.showAlert(ChatMessage.getText(TextResources.MSG_INVALID_ROOM_NAME), true, false);
+              this.app.showAlert(ChatMessage.getText(RosterScreen.MSG_INVALID_ROOM_NAME), true, false);
             }
           } else {
-            this.app.showAlert(ChatMessage.getText(TextResources.MSG_EMPTY_ROOM_NAME), true, false);
+            this.app.showAlert(ChatMessage.getText(RosterScreen.MSG_EMPTY_ROOM_NAME), true, false);
           }
           break;
         }
@@ -456,22 +456,22 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
                 // Kept for the configuration submit, which onItemSelected also reuses for the
                 // unprotected path.
                 this.pendingName = s1;
-                this.app.showBusy(1, null, null, ChatMessage.formatMessage(TextResources.MSG_SETTING_ROOM_PASSWORD,
+                this.app.showBusy(1, null, null, ChatMessage.formatMessage(RosterScreen.MSG_SETTING_ROOM_PASSWORD,
                                 ChatRoomScreen.roomName), this, null);
                 this.app.getRoomSession().submitRoomConfig(this.app.getSelectedContact().name, pendingName);
               } else {
                 this.setFocusedItem(firstField);
-                this.app.showDialog(3, null, ChatMessage.getText(TextResources.MSG_PASSWORDS_DIFFER), this);
+                this.app.showDialog(3, null, ChatMessage.getText(RosterScreen.MSG_PASSWORDS_DIFFER), this);
               }
             } else {
               this.setFocusedItem(confirmField);
-              final String pt = ChatMessage.getText(TextResources.LABEL_CONFIRM_PASSWORD);
-              this.app.showDialog(3, null, ChatMessage.formatMessage(TextResources.FORMAT_FIELD_REQUIRED, pt), this);
+              final String pt = ChatMessage.getText(RosterScreen.LABEL_CONFIRM_PASSWORD);
+              this.app.showDialog(3, null, ChatMessage.formatMessage(RosterScreen.FORMAT_FIELD_REQUIRED, pt), this);
             }
           } else {
             this.setFocusedItem(firstField);
-            final String pt = ChatMessage.getText(TextResources.LABEL_PASSWORD);
-            this.app.showDialog(3, null, ChatMessage.formatMessage(TextResources.FORMAT_FIELD_REQUIRED, pt), this);
+            final String pt = ChatMessage.getText(RosterScreen.LABEL_PASSWORD);
+            this.app.showDialog(3, null, ChatMessage.formatMessage(RosterScreen.FORMAT_FIELD_REQUIRED, pt), this);
           }
           break;
         }

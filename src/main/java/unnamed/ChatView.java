@@ -10,7 +10,7 @@ import java.util.Vector;
 public interface ChatView extends ProgressListener {
     void addContacts(Vector groups);
 
-    void refreshContact(Contact3 contact);
+    void refreshContact(RosterItem contact);
 
     void refreshList();
 }

@@ -57,7 +57,7 @@ public class ConnectThread implements Runnable
         } catch (SecurityException e) {
             // The same notice LoginTask shows when the connection is refused on its own thread.
             session.onError(e);
-            MainController.getInstance().showDialog(33, null, ChatMessage.getText(TextResources.SECURITY_ERROR_TITLE), ChatMessage.getText(TextResources.SECURITY_ERROR_TEXT), MainController.getInstance(), null);
+            MainController.getInstance().showDialog(33, null, ChatMessage.getText(RosterScreen.SECURITY_ERROR_TITLE), ChatMessage.getText(RosterScreen.SECURITY_ERROR_TEXT), MainController.getInstance(), null);
         } catch (OutOfMemoryError e) {
             MainController.runGarbageCollection();
         }

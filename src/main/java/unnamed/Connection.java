@@ -23,7 +23,7 @@ public class Connection
     private QueueWorker dispatcher;
     private ChatMessage session;
     private LoginForm loginForm;
-    private DataForm parser;
+    private XmlStreamParser parser;
     private XmlElement currentElement;
     private String domain;
     private volatile boolean closed;
@@ -165,7 +165,7 @@ public class Connection
     {
         try {
             InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
-            parser = new DataForm(this);
+            parser = new XmlStreamParser(this);
             parser.parse(reader);
             // The parser returned without close(), so the peer ended the stream. The stream is
             // closed (its socket would stay half open) and the end reported as an exception with

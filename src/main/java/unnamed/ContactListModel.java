@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The contact tree of the contact list screen: one row per entry of the groups Vector and, under
- * each expanded entry, one row per member. A group (Buddy) lists its visible contacts; a recent
+ * each expanded entry, one row per member. A group (BuddyGroup) lists its visible contacts; a recent
  * list lists its entries; any other Widget is a row of its own. A Widget is expanded while its
  * visible flag is set. Rows are numbered from 0 in the order they are drawn, and the selection,
  * getItem, select and findGroup use these numbers; the contacts of an expanded group follow its
@@ -125,17 +125,17 @@ public class ContactListModel extends Item {
     }
 
     private void addMembers(Vector newRows, Widget entry) {
-        if (entry instanceof Buddy) {
-            Buddy group = (Buddy) entry;
-            // Buddy changes its contact lists under this lock.
+        if (entry instanceof BuddyGroup) {
+            BuddyGroup group = (BuddyGroup) entry;
+            // BuddyGroup changes its contact lists under this lock.
             synchronized (group.getContacts()) {
                 Vector members = group.getVisibleContacts();
                 for (int j = 0; j < members.size(); j++) {
                     newRows.addElement(members.elementAt(j));
                 }
             }
-        } else if (entry instanceof RecentContactList) {
-            Vector members = ((RecentContactList) entry).getItems();
+        } else if (entry instanceof RecentRoomList) {
+            Vector members = ((RecentRoomList) entry).getItems();
             for (int j = 0; j < members.size(); j++) {
                 newRows.addElement(members.elementAt(j));
             }
@@ -164,12 +164,12 @@ public class ContactListModel extends Item {
     /**
      * Re-sorts the contact in every group that holds it, after its name or presence changed.
      */
-    public synchronized void updateContact(Contact3 contact) {
+    public synchronized void updateContact(RosterItem contact) {
         if (groups != null) {
             for (int i = 0; i < groups.size(); i++) {
                 Object entry = groups.elementAt(i);
-                if (entry instanceof Buddy) {
-                    ((Buddy) entry).refreshContact(contact);
+                if (entry instanceof BuddyGroup) {
+                    ((BuddyGroup) entry).refreshContact(contact);
                 }
             }
         }
@@ -267,7 +267,7 @@ public class ContactListModel extends Item {
      * group's unreadCount is set to the number of its row, which is how the contact list screen
      * reads a group's position. Null when no group is expanded.
      */
-    public synchronized Buddy findGroup(int index, boolean next) {
+    public synchronized BuddyGroup findGroup(int index, boolean next) {
         int count = rows.size();
         if (!next) {
             for (int i = index; i >= 0; i--) {
@@ -290,11 +290,11 @@ public class ContactListModel extends Item {
 
     private boolean isExpandedGroup(int index) {
         Object entry = getItem(index);
-        return entry instanceof Buddy && ((Buddy) entry).visible;
+        return entry instanceof BuddyGroup && ((BuddyGroup) entry).visible;
     }
 
-    private Buddy groupAt(int index) {
-        Buddy group = (Buddy) rows.elementAt(index);
+    private BuddyGroup groupAt(int index) {
+        BuddyGroup group = (BuddyGroup) rows.elementAt(index);
         group.unreadCount = index;
         return group;
     }
@@ -384,32 +384,32 @@ public class ContactListModel extends Item {
      * opens the menu for it.
      */
     private boolean openMenu(Object item) {
-        if (!(screen instanceof TextResources)) {
+        if (!(screen instanceof RosterScreen)) {
             return false;
         }
-        TextResources owner = (TextResources) screen;
-        if (item instanceof Contact3) {
+        RosterScreen owner = (RosterScreen) screen;
+        if (item instanceof RosterItem) {
             owner.setPayload(item);
-            owner.buildContactItemMenu((Contact3) item);
+            owner.buildContactItemMenu((RosterItem) item);
             return true;
         } else if (item == MainController.getInstance().getChatroomEntry()) {
             // The chat-room entry: search, browse and create rooms.
             owner.buildStatusMenu();
             return true;
-        } else if (item instanceof Buddy) {
+        } else if (item instanceof BuddyGroup) {
             owner.setPayload(item);
-            owner.buildGroupMenu((Buddy) item, ((Buddy) item).isDefaultGroup());
+            owner.buildGroupMenu((BuddyGroup) item, ((BuddyGroup) item).isDefaultGroup());
             return true;
         } else if (item instanceof Widget) {
             owner.buildStatusMenu();
             return true;
-        } else if (item instanceof Contact2) {
+        } else if (item instanceof ChatRoom) {
             // A visited room of the chat-room entry is joined again, as ChatRoomScreen joins one.
             MainController app = MainController.getInstance();
-            app.setCurrentContact((Contact2) item);
+            app.setCurrentContact((ChatRoom) item);
             app.setPassword(null);
             app.getRoomSession().setListener((SelectionListener) app);
-            app.getRoomSession().discoverRoomUsers(((Contact2) item).name);
+            app.getRoomSession().discoverRoomUsers(((ChatRoom) item).name);
             return true;
         }
         return false;
@@ -455,8 +455,8 @@ public class ContactListModel extends Item {
             }
             g.setFont(groupFont);
             String label = widget.title != null ? widget.title : "";
-            if (widget instanceof Buddy) {
-                Buddy group = (Buddy) widget;
+            if (widget instanceof BuddyGroup) {
+                BuddyGroup group = (BuddyGroup) widget;
                 // countOffline counts the contacts of type 2, the available ones.
                 label = label + " (" + group.countOffline() + "/" + group.getPreferredHeight() + ")";
             } else if (widget.getPreferredHeight() > 0) {
@@ -475,8 +475,8 @@ public class ContactListModel extends Item {
         int labelX = textX + indent;
         String label = "";
         int color = 0x000000;
-        if (entry instanceof Contact3) {
-            Contact3 contact = (Contact3) entry;
+        if (entry instanceof RosterItem) {
+            RosterItem contact = (RosterItem) entry;
             label = contact.getLabel();
             Image icon = null;
             switch (contact.getCategory()) {
@@ -500,8 +500,8 @@ public class ContactListModel extends Item {
             if (onlineIcon != null) {
                 labelX += onlineIcon.getWidth() + 3;
             }
-        } else if (entry instanceof Contact2) {
-            label = ((Contact2) entry).name;
+        } else if (entry instanceof ChatRoom) {
+            label = ((ChatRoom) entry).name;
         }
         if (selected) {
             color = 0xFFFFFF;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ContactListPage extends ListScreen implements ResultListener, ActionListener {
     private CheckableMenu list;
-    private Contact3 selectedContact;
+    private RosterItem selectedContact;
     private Vector contacts;
     private ChatMessage context;
     private int mode;
@@ -20,9 +20,9 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
     // 1: details view, 2: checkable contact selection list
     private int state;
     // The group whose members state 2 edits (openGroup), or null.
-    private Buddy group;
+    private BuddyGroup group;
     // The contacts to invite to the group's chat room (runAction 11), or null.
-    private Contact3[] invitees;
+    private RosterItem[] invitees;
 
     public boolean handleKey(int keyCode, int type) {
         return false;
@@ -108,7 +108,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
      * A group's members (openGroup 1): the selection list with the group's contacts checked; Save
      * moves the contacts checked into the group, and those unchecked out of it.
      */
-    public ContactListPage(Buddy group) {
+    public ContactListPage(BuddyGroup group) {
         this(5, new ChatMessage(group.name, group.name, ""), true);
         this.group = group;
         this.state = 2;
@@ -120,7 +120,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
      * The contacts to pick from for the group chat's room (runAction 11): Invite invites those
      * checked.
      */
-    public ContactListPage(Buddy group, Contact3[] invitees) {
+    public ContactListPage(BuddyGroup group, RosterItem[] invitees) {
         this(group);
         this.invitees = invitees;
     }
@@ -205,14 +205,14 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 boolean[] selected = this.list.getChecked();
                 for (int i = 0; i < selected.length; i++) {
                     if (selected[i]) {
-                        Contact3 contact = (Contact3) this.contacts.elementAt(i);
+                        RosterItem contact = (RosterItem) this.contacts.elementAt(i);
                         app.getConnection().sendMessage(contact.jid, this.message);
                     }
                 }
-                app.showDialog(2, null, ChatMessage.getText(TextResources.MESSAGES_SENT), this);
+                app.showDialog(2, null, ChatMessage.getText(RosterScreen.MESSAGES_SENT), this);
                 return;
             }
-            app.showDialog(2, null, ChatMessage.getText(TextResources.NOTHING_SELECTED), this);
+            app.showDialog(2, null, ChatMessage.getText(RosterScreen.NOTHING_SELECTED), this);
         }
     }
 
@@ -225,7 +225,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
         boolean[] selected = this.list != null ? this.list.getChecked() : null;
         Vector members = this.group.getContacts();
         for (int i = 0; selected != null && i < selected.length; i++) {
-            Contact3 c = (Contact3) this.contacts.elementAt(i);
+            RosterItem c = (RosterItem) this.contacts.elementAt(i);
             String[] groups = null;
             if (selected[i] && !members.contains(c)) {
                 groups = new String[] {this.group.name};
@@ -254,7 +254,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
         Vector jids = new Vector();
         for (int i = 0; selected != null && i < selected.length; i++) {
             if (selected[i]) {
-                jids.addElement(((Contact3) this.contacts.elementAt(i)).jid);
+                jids.addElement(((RosterItem) this.contacts.elementAt(i)).jid);
             }
         }
         String[] to = new String[jids.size()];
@@ -268,8 +268,8 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
     public void closeMenu() {
         // Mode 3 uses the alternate title format, and every other mode uses the standard one.
         String title = mode != 3 ?
-                ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.formatMessage(TextResources.TITLE_FORMAT, this.context.displayName)) :
-                ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.formatMessage(TextResources.ALTERNATE_TITLE_FORMAT, this.context.displayName));
+                ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.formatMessage(RosterScreen.TITLE_FORMAT, this.context.displayName)) :
+                ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.formatMessage(RosterScreen.ALTERNATE_TITLE_FORMAT, this.context.displayName));
         if (group != null) {
             title = ChatMessage.truncateWithSuffix(this.titleFont, this.width, group.name);
         }
@@ -283,7 +283,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 // and requestId.
                 if (mode == 4 || mode == 7) {
                     if (mode == 4) {
-                        message = ChatMessage.formatMessage(TextResources.MESSAGE_FORMAT, context.displayName);
+                        message = ChatMessage.formatMessage(RosterScreen.MESSAGE_FORMAT, context.displayName);
                     }
                 } else {
                     this.message = ChatMessage.getRecordField(mode, this.context.requestId);
@@ -298,26 +298,26 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 switch (this.mode) {
                     case 1:
                         options_AlertDialog = new MenuItem[4];
-                        options_AlertDialog[0] = new MenuItem(1, ChatMessage.getText(TextResources.CONTACT_OPTIONS), null, true, true);
-                        options_AlertDialog[1] = new MenuItem(2, ChatMessage.getText(TextResources.SELECT_CONTACTS));
+                        options_AlertDialog[0] = new MenuItem(1, ChatMessage.getText(RosterScreen.CONTACT_OPTIONS), null, true, true);
+                        options_AlertDialog[1] = new MenuItem(2, ChatMessage.getText(RosterScreen.SELECT_CONTACTS));
                         options_AlertDialog[2] = new MenuItem(false);
-                        options_AlertDialog[3] = new MenuItem(3, ChatMessage.getText(TextResources.DISMISS));
+                        options_AlertDialog[3] = new MenuItem(3, ChatMessage.getText(RosterScreen.DISMISS));
                         break;
                     case 2:
                         options_AlertDialog = new MenuItem[3];
-                        options_AlertDialog[0] = new MenuItem(2, ChatMessage.getText(TextResources.SELECT_CONTACTS));
+                        options_AlertDialog[0] = new MenuItem(2, ChatMessage.getText(RosterScreen.SELECT_CONTACTS));
                         options_AlertDialog[1] = new MenuItem(false);
-                        options_AlertDialog[2] = new MenuItem(3, ChatMessage.getText(TextResources.DISMISS));
+                        options_AlertDialog[2] = new MenuItem(3, ChatMessage.getText(RosterScreen.DISMISS));
                         break;
                     case 3:
                         options_AlertDialog = new MenuItem[1];
-                        options_AlertDialog[0] = new MenuItem(3, ChatMessage.getText(TextResources.DISMISS));
+                        options_AlertDialog[0] = new MenuItem(3, ChatMessage.getText(RosterScreen.DISMISS));
                         break;
                     case 4:
                         options_AlertDialog = new MenuItem[3];
-                        options_AlertDialog[0] = new MenuItem(1, ChatMessage.getText(TextResources.CONTACT_OPTIONS), null, true, true);
+                        options_AlertDialog[0] = new MenuItem(1, ChatMessage.getText(RosterScreen.CONTACT_OPTIONS), null, true, true);
                         options_AlertDialog[1] = new MenuItem(false);
-                        options_AlertDialog[2] = new MenuItem(3, ChatMessage.getText(TextResources.DISMISS));
+                        options_AlertDialog[2] = new MenuItem(3, ChatMessage.getText(RosterScreen.DISMISS));
                         break;
                 }
                 setMenuOptions(options_AlertDialog);
@@ -335,15 +335,15 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                     int i = 0;
                     this.list = new CheckableMenu(this.width, this.viewportHeight, 4, this, 1, this.font);
                     addItem(this.list);
-                    this.list.setHeader(ChatMessage.getText(TextResources.CONTACT_LIST_HEADER), this.font);
+                    this.list.setHeader(ChatMessage.getText(RosterScreen.CONTACT_LIST_HEADER), this.font);
                     if (group != null) {
-                        this.list.setHeader(ChatMessage.getText(invitees != null ? TextResources.TXT_INVITE : TextResources.TEXT_4037), this.font);
+                        this.list.setHeader(ChatMessage.getText(invitees != null ? RosterScreen.TXT_INVITE : RosterScreen.TEXT_4037), this.font);
                     }
                     // A contact is kept only if it does not match context.body and its protocol is
                     // "nimbuzz". A removal does not advance i, because the next element shifts
                     // into slot i.
                     while (i < this.contacts.size()) {
-                        Contact3 c = (Contact3) this.contacts.elementAt(i);
+                        RosterItem c = (RosterItem) this.contacts.elementAt(i);
                         if (!c.matchesJid(this.context.body) && c.protocol.equals("nimbuzz")) {
                             i++;
                         } else {
@@ -355,43 +355,43 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                     if (this.contacts.size() > 0) {
                         String[] items = new String[this.contacts.size()];
                         for (int i2 = 0; i2 < this.contacts.size(); i2++) {
-                            items[i2] = ((Contact3) this.contacts.elementAt(i2)).label;
+                            items[i2] = ((RosterItem) this.contacts.elementAt(i2)).label;
                         }
                         this.list.setItems(items);
-                        setLeftText(ChatMessage.getText(TextResources.SEND));
+                        setLeftText(ChatMessage.getText(RosterScreen.SEND));
                         if (group != null) {
                             for (int i2 = 0; i2 < this.contacts.size(); i2++) {
                                 this.list.setChecked(i2, group.getContacts().contains(this.contacts.elementAt(i2)));
                             }
-                            setLeftText(ChatMessage.getText(invitees != null ? TextResources.TXT_INVITE : TextResources.SAVE_COMMAND));
+                            setLeftText(ChatMessage.getText(invitees != null ? RosterScreen.TXT_INVITE : RosterScreen.SAVE_COMMAND));
                         }
                     } else {
                         // If no contacts are left, the page shows a notice instead of a list, and
                         // the middle hint is turned off.
-                        addItem(new TextItem(0, 20, 8, 0, 2, 2, this, ChatMessage.getText(TextResources.NO_CONTACTS), this.font));
+                        addItem(new TextItem(0, 20, 8, 0, 2, 2, this, ChatMessage.getText(RosterScreen.NO_CONTACTS), this.font));
                         this.showMidHint = false;
                     }
                 } else {
-                    addItem(new TextItem(0, 20, 8, 0, 2, 2, this, ChatMessage.getText(TextResources.NO_CONTACTS), this.font));
+                    addItem(new TextItem(0, 20, 8, 0, 2, 2, this, ChatMessage.getText(RosterScreen.NO_CONTACTS), this.font));
                     this.showMidHint = false;
                 }
                 setMenuOptions((MenuItem[]) null);
                 break;
         }
-        setRightText(ChatMessage.getText(TextResources.BACK));
+        setRightText(ChatMessage.getText(RosterScreen.BACK));
     }
 
     public void onPopupOpened(MenuItem item) {
         // Id 1 builds a four-item submenu for the session's contact. If the contact is not in the
-        // roster, a temporary Contact3 is made from context.body and displayName.
+        // roster, a temporary RosterItem is made from context.body and displayName.
         switch (item.id) {
             case 1:
-                Contact3 c = this.app.findContact(this.context.body);
+                RosterItem c = this.app.findContact(this.context.body);
                 if (c == null) {
-                    c = new Contact3(this.context.body, this.context.displayName, null, null, 0, null);
+                    c = new RosterItem(this.context.body, this.context.displayName, null, null, 0, null);
                 }
                 boolean isSpecial = c.isMucRoom();
-                String s = ChatMessage.getText(TextResources.ADD_TO_MENU);
+                String s = ChatMessage.getText(RosterScreen.ADD_TO_MENU);
                 boolean isInGroup = false;
                 ContactMenuScreen s2 = this.app.getContactMenuScreen();
                 if (s2 != null) {
@@ -399,7 +399,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                     // The first item becomes "remove" when the contact is already in the contact
                     // menu screen.
                     if (isInGroup) {
-                        s = ChatMessage.getText(TextResources.REMOVE_FROM_MENU);
+                        s = ChatMessage.getText(RosterScreen.REMOVE_FROM_MENU);
                     }
                 }
                 // With offset 1 and indexViewRead 2, the four items fill slots 0 to 3.
@@ -407,9 +407,9 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 int indexViewRead = offset + 1;
                 MenuItem[] alertDialogs = new MenuItem[4];
                 alertDialogs[0] = new MenuItem(12, s, null, c.isReachable(isInGroup), false);
-                alertDialogs[offset] = new MenuItem(11, ChatMessage.getText(TextResources.ROOM_OPTION), null, isSpecial, false);
-                alertDialogs[indexViewRead] = new MenuItem(13, ChatMessage.getText(TextResources.CONNECTED_OPTION), null, c.isNimbuzzConnected(), false);
-                alertDialogs[indexViewRead + 1] = new MenuItem(14, ChatMessage.getText(TextResources.ACCEPTED_OPTION), null, c.isNimbuzzAccepted(), false);
+                alertDialogs[offset] = new MenuItem(11, ChatMessage.getText(RosterScreen.ROOM_OPTION), null, isSpecial, false);
+                alertDialogs[indexViewRead] = new MenuItem(13, ChatMessage.getText(RosterScreen.CONNECTED_OPTION), null, c.isNimbuzzConnected(), false);
+                alertDialogs[indexViewRead + 1] = new MenuItem(14, ChatMessage.getText(RosterScreen.ACCEPTED_OPTION), null, c.isNimbuzzAccepted(), false);
                 openSubmenu(alertDialogs, item, c.label);
                 return;
             case 2:
@@ -420,7 +420,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 resetScreen();
                 return;
             case 3:
-                this.app.showDialog(7, null, ChatMessage.getText(TextResources.DISMISS_CONFIRM), this);
+                this.app.showDialog(7, null, ChatMessage.getText(RosterScreen.DISMISS_CONFIRM), this);
                 return;
             // Ids 11 to 14 share one step: resolve the contact and reset the feedback screen
             // before a mode is picked. The mapping is 11 to mode 3, 12 to mode 1, 13 to mode 2
@@ -429,9 +429,9 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
             case 12:
             case 13:
             case 14:
-                Contact3 c2 = this.app.findContact(this.context.body);
+                RosterItem c2 = this.app.findContact(this.context.body);
                 if (c2 == null) {
-                    c2 = new Contact3(this.context.body, this.context.displayName, null, null, 0, null);
+                    c2 = new RosterItem(this.context.body, this.context.displayName, null, null, 0, null);
                 }
                 this.selectedContact = c2;
                 this.app.getInfoPanel().setContact(this.selectedContact);

@@ -36,58 +36,58 @@ public class ContactMenuScreen extends ListScreen
         this.onRefresh();
     }
 
-    public void clearStatus(Contact3 contact) {
+    public void clearStatus(RosterItem contact) {
         // Drops any earlier status line for this contact, so at most one status notice stays per
         // contact.
         this.itemList.removeTagged(contact, "STATUS");
         this.onRefresh();
     }
 
-    public void appendStatus(Contact3 contact) {
-        this.itemList.appendTagged(contact, "STATUS", ChatMessage.formatMessage(TextResources.TXT_STATUS_CHANGED, contact.label));
+    public void appendStatus(RosterItem contact) {
+        this.itemList.appendTagged(contact, "STATUS", ChatMessage.formatMessage(RosterScreen.TXT_STATUS_CHANGED, contact.label));
         this.onRefresh();
     }
 
-    public void addGroupEntry(Buddy group, Contact3 contact) {
+    public void addGroupEntry(BuddyGroup group, RosterItem contact) {
         // Adds the contact to the group's entry only if absent. The joined notice is appended
         // either way.
         this.itemList.addEntryIfAbsent(group, contact);
-        this.itemList.appendTagged(group, "GROUP", ChatMessage.formatMessage(TextResources.TXT_GROUP_MEMBER_JOINED, contact.label));
+        this.itemList.appendTagged(group, "GROUP", ChatMessage.formatMessage(RosterScreen.TXT_GROUP_MEMBER_JOINED, contact.label));
     }
 
-    public void moveEntry(Object item, Contact3 contact) {
+    public void moveEntry(Object item, RosterItem contact) {
         this.itemList.removeEntry(item, contact);
-        this.itemList.appendTagged(item, "GROUP", ChatMessage.formatMessage(TextResources.TXT_GROUP_MEMBER_LEFT, contact.label));
+        this.itemList.appendTagged(item, "GROUP", ChatMessage.formatMessage(RosterScreen.TXT_GROUP_MEMBER_LEFT, contact.label));
     }
 
-    public void appendGroupNotice(Contact2 room, String text) {
-        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(TextResources.TXT_ROOM_NOTICE, text));
+    public void appendGroupNotice(ChatRoom room, String text) {
+        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(RosterScreen.TXT_ROOM_NOTICE, text));
     }
 
-    public void appendGroupJoin(Contact2 room, String text) {
-        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(TextResources.TXT_ROOM_USER_JOINED, text));
+    public void appendGroupJoin(ChatRoom room, String text) {
+        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(RosterScreen.TXT_ROOM_USER_JOINED, text));
     }
 
-    public void appendGroupLeave(Contact2 room, String text) {
-        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(TextResources.TXT_ROOM_USER_LEFT, text));
+    public void appendGroupLeave(ChatRoom room, String text) {
+        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(RosterScreen.TXT_ROOM_USER_LEFT, text));
     }
 
-    public void appendGroupBan(Contact2 room, String text) {
-        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(TextResources.TXT_ROOM_USER_BANNED, text));
+    public void appendGroupBan(ChatRoom room, String text) {
+        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(RosterScreen.TXT_ROOM_USER_BANNED, text));
     }
 
-    public void appendGroupKick(Contact2 room, String text) {
-        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(TextResources.TXT_ROOM_USER_KICKED, text));
+    public void appendGroupKick(ChatRoom room, String text) {
+        this.itemList.appendTagged(room, "GROUP", ChatMessage.formatMessage(RosterScreen.TXT_ROOM_USER_KICKED, text));
     }
 
     /**
      * Any earlier typing notice is removed first, so state 12 shows exactly one typing line and
      * any other state clears it.
      */
-    public void onChatState(Contact3 contact, int state) {
+    public void onChatState(RosterItem contact, int state) {
         this.itemList.removeTagged(contact, "CHATSTATE");
         if (state == 12) {
-            this.itemList.appendTagged(contact, "CHATSTATE", ChatMessage.formatMessage(TextResources.TXT_TYPING, contact.label));
+            this.itemList.appendTagged(contact, "CHATSTATE", ChatMessage.formatMessage(RosterScreen.TXT_TYPING, contact.label));
         }
 
     }
@@ -123,8 +123,8 @@ public class ContactMenuScreen extends ListScreen
     private void refreshIfNeeded() {
         boolean canWrite = true;
         String name = null;
-        if (this.itemList.getSelected() instanceof Contact3) {
-            Contact3 contact = (Contact3)this.itemList.getSelected();
+        if (this.itemList.getSelected() instanceof RosterItem) {
+            RosterItem contact = (RosterItem)this.itemList.getSelected();
             if (contact != null && (contact.getCategory() != 5 || contact.protocol.equals("skype"))) {
                 // Sends item type 12 to the contact before the composer opens, the same call
                 // onPopupOpened makes for the smiley and quick message actions.
@@ -134,17 +134,17 @@ public class ContactMenuScreen extends ListScreen
             }
 
             name = contact.label;
-        } else if (!(this.itemList.getSelected() instanceof Buddy)) {
-            if (this.itemList.getSelected() instanceof Contact2) {
-                name = ((Contact2)this.itemList.getSelected()).name;
+        } else if (!(this.itemList.getSelected() instanceof BuddyGroup)) {
+            if (this.itemList.getSelected() instanceof ChatRoom) {
+                name = ((ChatRoom)this.itemList.getSelected()).name;
             }
         } else {
-            name = ((Buddy)this.itemList.getSelected()).title;
+            name = ((BuddyGroup)this.itemList.getSelected()).title;
         }
 
         if (canWrite) {
             boolean flag = app.flag;
-            app.showDialog((ListScreen)null, (ActionListener2)this, ChatMessage.formatMessage(TextResources.TXT_COMPOSE_TITLE, name), (String)null, 250,
+            app.showDialog((ListScreen)null, (ActionListener2)this, ChatMessage.formatMessage(RosterScreen.TXT_COMPOSE_TITLE, name), (String)null, 250,
                     0, true, (String)null, (String)null, ChatMessage.hasEmoticonImages());
         }
 
@@ -161,25 +161,25 @@ public class ContactMenuScreen extends ListScreen
         boolean flag = app.flag;
         if (text != null && text.length() > 0) {
             this.showNotice(text);
-            if (!(this.itemList.getSelected() instanceof Contact3)) {
+            if (!(this.itemList.getSelected() instanceof RosterItem)) {
                 String name = null;
-                if (!(this.itemList.getSelected() instanceof Buddy)) {
-                    if (this.itemList.getSelected() instanceof Contact2) {
-                        name = ((Contact2)this.itemList.getSelected()).name;
+                if (!(this.itemList.getSelected() instanceof BuddyGroup)) {
+                    if (this.itemList.getSelected() instanceof ChatRoom) {
+                        name = ((ChatRoom)this.itemList.getSelected()).name;
                     }
                 } else {
-                    name = ((Buddy)this.itemList.getSelected()).name;
+                    name = ((BuddyGroup)this.itemList.getSelected()).name;
                 }
 
                 if (name != null) {
                     app.getChatService().joinRoom(name, text);
                 }
             } else {
-                app.getChatService().sendChatMessage((Contact3)this.itemList.getSelected(), text, 11, false);
+                app.getChatService().sendChatMessage((RosterItem)this.itemList.getSelected(), text, 11, false);
             }
-        } else if (this.itemList.getSelected() instanceof Contact3) {
+        } else if (this.itemList.getSelected() instanceof RosterItem) {
             // Nothing was sent: the contact, told of the writing (12), gets the active state again.
-            app.getChatService().sendChatMessage((Contact3)this.itemList.getSelected(), null, 11, false);
+            app.getChatService().sendChatMessage((RosterItem)this.itemList.getSelected(), null, 11, false);
         }
 
         app.showScreen((ListScreen)this);
@@ -192,15 +192,15 @@ public class ContactMenuScreen extends ListScreen
      * rebuilt for the new selection.
      */
     public void removeSelected(boolean keepRoom) {
-        if (!(this.itemList.getSelected() instanceof Contact3)) {
-            if (this.itemList.getSelected() instanceof Contact2 || this.itemList.getSelected() instanceof Buddy) {
+        if (!(this.itemList.getSelected() instanceof RosterItem)) {
+            if (this.itemList.getSelected() instanceof ChatRoom || this.itemList.getSelected() instanceof BuddyGroup) {
                 String name = null;
-                if (!(this.itemList.getSelected() instanceof Buddy)) {
-                    if (this.itemList.getSelected() instanceof Contact2) {
-                        name = ((Contact2)this.itemList.getSelected()).name;
+                if (!(this.itemList.getSelected() instanceof BuddyGroup)) {
+                    if (this.itemList.getSelected() instanceof ChatRoom) {
+                        name = ((ChatRoom)this.itemList.getSelected()).name;
                     }
                 } else {
-                    name = ((Buddy)this.itemList.getSelected()).name;
+                    name = ((BuddyGroup)this.itemList.getSelected()).name;
                 }
 
                 if (name != null && !keepRoom) {
@@ -208,7 +208,7 @@ public class ContactMenuScreen extends ListScreen
                 }
             }
         } else {
-            app.getChatService().sendChatMessage((Contact3)this.itemList.getSelected(), null, 15, false);
+            app.getChatService().sendChatMessage((RosterItem)this.itemList.getSelected(), null, 15, false);
         }
 
         this.itemList.removeCurrentChat();
@@ -234,8 +234,8 @@ public class ContactMenuScreen extends ListScreen
                     boolean flag = app.flag;
                 }
 
-                if (this.itemList.getSelected() instanceof Contact3) {
-                    app.getChatService().sendChatMessage((Contact3)this.itemList.getSelected(), null, 12, false);
+                if (this.itemList.getSelected() instanceof RosterItem) {
+                    app.getChatService().sendChatMessage((RosterItem)this.itemList.getSelected(), null, 12, false);
                 }
 
                 // Action 8 opens a smiley submenu whose entries carry action 50. Action 1 starts a
@@ -254,7 +254,7 @@ public class ContactMenuScreen extends ListScreen
                         }
                     }
 
-                    this.openMenuWithTitle(smileyItems, item, ChatMessage.getText(TextResources.TXT_SMILEYS));
+                    this.openMenuWithTitle(smileyItems, item, ChatMessage.getText(RosterScreen.TXT_SMILEYS));
                 } else {
                     app.startLookup(2, (MessageListener)this);
                 }
@@ -270,8 +270,8 @@ public class ContactMenuScreen extends ListScreen
                 int count = chats.size();
 
                 for(int i = 0; i < count; ++i) {
-                    if (chats.elementAt(i) instanceof Contact3) {
-                        app.getChatService().sendChatMessage((Contact3)chats.elementAt(i), null, 14, false);
+                    if (chats.elementAt(i) instanceof RosterItem) {
+                        app.getChatService().sendChatMessage((RosterItem)chats.elementAt(i), null, 14, false);
                     }
                 }
 
@@ -280,8 +280,8 @@ public class ContactMenuScreen extends ListScreen
             }
             case 4: {
                 Object selected = this.itemList.getSelected();
-                if (selected instanceof Buddy) {
-                    Buddy group = (Buddy)selected;
+                if (selected instanceof BuddyGroup) {
+                    BuddyGroup group = (BuddyGroup)selected;
                     Vector members = group.getContacts();
                     // Invite candidates must use the "nimbuzz" protocol, must not already be
                     // members, and must not match the group's title2 jid.
@@ -291,7 +291,7 @@ public class ContactMenuScreen extends ListScreen
                         // Walks backwards so removeElement does not shift unvisited elements into
                         // the current index.
                         for(int i = count - 1; i >= 0; --i) {
-                            Contact3 contact = (Contact3)candidates.elementAt(i);
+                            RosterItem contact = (RosterItem)candidates.elementAt(i);
                             if (!contact.protocol.equals("nimbuzz") || members != null && members.indexOf(contact) != -1 || contact.jid.equals(group.note)) {
                                 candidates.removeElement(contact);
                             }
@@ -299,7 +299,7 @@ public class ContactMenuScreen extends ListScreen
 
                         int remaining = candidates.size();
                         if (remaining > 0) {
-                            Contact3[] invitees = new Contact3[remaining];
+                            RosterItem[] invitees = new RosterItem[remaining];
                             candidates.copyInto(invitees);
                             // runAction is only reached with at least one invitee; otherwise
                             // nothing happens.
@@ -312,12 +312,12 @@ public class ContactMenuScreen extends ListScreen
             }
             case 5: {
                 Object selected = this.itemList.getSelected();
-                if (!(selected instanceof Buddy)) {
-                    if (selected instanceof Contact2) {
-                        this.roomName = ((Contact2)selected).name;
+                if (!(selected instanceof BuddyGroup)) {
+                    if (selected instanceof ChatRoom) {
+                        this.roomName = ((ChatRoom)selected).name;
                         // The room user list arrives asynchronously in onItemSelected, which
                         // switches to mode 2.
-                        app.showDialog(1, (ListScreen)null, (String)null, ChatMessage.getText(TextResources.TXT_LOADING_ROOM_USERS), this, (ActionListener2)null);
+                        app.showDialog(1, (ListScreen)null, (String)null, ChatMessage.getText(RosterScreen.TXT_LOADING_ROOM_USERS), this, (ActionListener2)null);
                         app.getChatService().setListener(this);
                         app.getChatService().discoverRoomUsers(this.roomName);
                     }
@@ -325,12 +325,12 @@ public class ContactMenuScreen extends ListScreen
                     return;
                 }
 
-                Buddy group = (Buddy)selected;
+                BuddyGroup group = (BuddyGroup)selected;
                 Vector visible = group.getVisibleContacts();
-                Contact3[] contacts = null;
+                RosterItem[] contacts = null;
                 // An empty or null visible list passes null contacts to action 10.
                 if (visible != null && visible.size() > 0) {
-                    contacts = new Contact3[visible.size()];
+                    contacts = new RosterItem[visible.size()];
                     visible.copyInto(contacts);
                 }
 
@@ -339,26 +339,26 @@ public class ContactMenuScreen extends ListScreen
             }
             case 6: {
                 Object selected = this.getSelectedItem();
-                if (selected instanceof Contact3) {
-                    Contact3 contact = (Contact3)selected;
+                if (selected instanceof RosterItem) {
+                    RosterItem contact = (RosterItem)selected;
                     if (contact == null) {
                         return;
                     }
 
                     // A call request is only sent while the own presence is online.
                     if (!app.getPresence().online) {
-                        app.showDialog(46, (ListScreen)null, (String)null, ChatMessage.getText(TextResources.TXT_NOT_ONLINE), this.app, (ActionListener2)null);
+                        app.showDialog(46, (ListScreen)null, (String)null, ChatMessage.getText(RosterScreen.TXT_NOT_ONLINE), this.app, (ActionListener2)null);
                         return;
                     }
 
-                    app.startCall(new Contact3[]{contact});
+                    app.startCall(new RosterItem[]{contact});
                 }
                 break;
             }
             case 7: {
                 Object selected = this.getSelectedItem();
-                if (selected instanceof Buddy) {
-                    Buddy group = (Buddy)selected;
+                if (selected instanceof BuddyGroup) {
+                    BuddyGroup group = (BuddyGroup)selected;
                     // One slot is taken by the local user. For example, maxParticipants 4 allows 3
                     // others, so 4 voice-capable members brings up the limit dialog with "3".
                     int maxOthers = app.getPresence().maxParticipants - 1;
@@ -367,16 +367,16 @@ public class ContactMenuScreen extends ListScreen
                     // for one request.
                     if (voiceContacts.size() > maxOthers) {
                         String limit = String.valueOf(maxOthers);
-                        app.showDialog(3, (ListScreen)null, ChatMessage.formatMessage(TextResources.TXT_TOO_MANY_PARTICIPANTS, limit), this);
+                        app.showDialog(3, (ListScreen)null, ChatMessage.formatMessage(RosterScreen.TXT_TOO_MANY_PARTICIPANTS, limit), this);
                         return;
                     }
 
                     if (voiceContacts.size() <= 0) {
-                        app.showMessage(ChatMessage.getText(TextResources.TXT_NO_CALLABLE_MEMBERS), false, false);
+                        app.showMessage(ChatMessage.getText(RosterScreen.TXT_NO_CALLABLE_MEMBERS), false, false);
                         return;
                     }
 
-                    Contact3[] targets = new Contact3[voiceContacts.size()];
+                    RosterItem[] targets = new RosterItem[voiceContacts.size()];
                     voiceContacts.copyInto(targets);
                     app.startCall(targets);
                 }
@@ -384,13 +384,13 @@ public class ContactMenuScreen extends ListScreen
             }
             case 9: {
                 Object selected = this.getSelectedItem();
-                if (selected instanceof Contact3) {
-                    Contact3 contact = (Contact3)selected;
+                if (selected instanceof RosterItem) {
+                    RosterItem contact = (RosterItem)selected;
                     if (contact == null) {
                         return;
                     }
 
-                    app.removeContacts(new Contact3[]{contact});
+                    app.removeContacts(new RosterItem[]{contact});
                     app.showScreen(this);
                     app.openProfileEditor();
                 }
@@ -398,14 +398,14 @@ public class ContactMenuScreen extends ListScreen
             }
             case 10: {
                 Object selected = this.getSelectedItem();
-                if (selected instanceof Contact3) {
-                    Contact3 contact = (Contact3)selected;
+                if (selected instanceof RosterItem) {
+                    RosterItem contact = (RosterItem)selected;
                     if (contact == null) {
                         return;
                     }
 
                     app.showScreen(this);
-                    app.runAction(32, (ActionListener2)null, false, new Contact3[]{contact}, (Contact3)null, 0L);
+                    app.runAction(32, (ActionListener2)null, false, new RosterItem[]{contact}, (RosterItem)null, 0L);
                 }
                 break;
             }
@@ -416,9 +416,9 @@ public class ContactMenuScreen extends ListScreen
                 // domain. The first contact matching it is used.
                 String userName = this.serviceNames[this.optionList.getSelectedIndex()].toLowerCase();
                 String jid = userName + "@" + MainController.getDomain();
-                Contact3[] contacts = app.getAllContacts();
+                RosterItem[] contacts = app.getAllContacts();
                 boolean found = false;
-                Contact3 contact = null;
+                RosterItem contact = null;
 
                 for(int i = 0; i < contacts.length; ++i) {
                     if (contacts[i].matchesJid(jid)) {
@@ -434,7 +434,7 @@ public class ContactMenuScreen extends ListScreen
                         // sent and the screen returns to the chats list.
                         if (found) {
                             String label = contact.label;
-                            app.showDialog(3, (ListScreen)null, ChatMessage.formatMessage(TextResources.TXT_ALREADY_IN_CONTACTS, label), this);
+                            app.showDialog(3, (ListScreen)null, ChatMessage.formatMessage(RosterScreen.TXT_ALREADY_IN_CONTACTS, label), this);
                             return;
                         }
 
@@ -445,9 +445,9 @@ public class ContactMenuScreen extends ListScreen
                         return;
                     case 12:
                         if (!found) {
-                            // An unknown user gets a fresh Contact3 for the jid, so a chat can
+                            // An unknown user gets a fresh RosterItem for the jid, so a chat can
                             // start without a roster entry.
-                            contact = new Contact3(jid, null, null, null, 0, null);
+                            contact = new RosterItem(jid, null, null, null, 0, null);
                         }
 
                         this.setSelectedItem(contact);
@@ -458,7 +458,7 @@ public class ContactMenuScreen extends ListScreen
                         return;
                     case 14:
                         if (!found) {
-                            contact = new Contact3(jid, null, null, null, 0, null);
+                            contact = new RosterItem(jid, null, null, null, 0, null);
                         }
 
                         app.showScreen(this);
@@ -475,8 +475,8 @@ public class ContactMenuScreen extends ListScreen
                 // Assumes a room is selected. These actions are only offered from the moderation
                 // submenu built under the room menu. The list comes back in onItemSelected and
                 // opens mode 3.
-                this.roomName = ((Contact2)this.itemList.getSelected()).name;
-                app.showDialog(1, (ListScreen)null, (String)null, ChatMessage.getText(TextResources.TXT_LOADING_USER_LIST), this, (ActionListener2)null);
+                this.roomName = ((ChatRoom)this.itemList.getSelected()).name;
+                app.showDialog(1, (ListScreen)null, (String)null, ChatMessage.getText(RosterScreen.TXT_LOADING_USER_LIST), this, (ActionListener2)null);
                 app.getChatService().setListener(this);
                 switch(action) {
                     case 15:
@@ -501,10 +501,10 @@ public class ContactMenuScreen extends ListScreen
                 MenuItem[] moderationItems = new MenuItem[4];
                 // Kick needs the moderator role, while ban, unban and grant need admin or owner
                 // affiliation. Entries without the right are shown disabled.
-                moderationItems[0] = new MenuItem(15, ChatMessage.getText(TextResources.TXT_KICK_USER), (Image)null, this.isModerator(), false);
-                moderationItems[second] = new MenuItem(16, ChatMessage.getText(TextResources.TXT_BAN_USER), (Image)null, this.isAdminOrOwner(), false);
-                moderationItems[third] = new MenuItem(17, ChatMessage.getText(TextResources.TXT_UNBAN_USER), (Image)null, this.isAdminOrOwner(), false);
-                moderationItems[third + 1] = new MenuItem(18, ChatMessage.getText(TextResources.TXT_GRANT_MODERATOR), (Image)null, this.isAdminOrOwner(), false);
+                moderationItems[0] = new MenuItem(15, ChatMessage.getText(RosterScreen.TXT_KICK_USER), (Image)null, this.isModerator(), false);
+                moderationItems[second] = new MenuItem(16, ChatMessage.getText(RosterScreen.TXT_BAN_USER), (Image)null, this.isAdminOrOwner(), false);
+                moderationItems[third] = new MenuItem(17, ChatMessage.getText(RosterScreen.TXT_UNBAN_USER), (Image)null, this.isAdminOrOwner(), false);
+                moderationItems[third + 1] = new MenuItem(18, ChatMessage.getText(RosterScreen.TXT_GRANT_MODERATOR), (Image)null, this.isAdminOrOwner(), false);
                 this.openMenu(moderationItems, item);
                 break;
             }
@@ -541,14 +541,14 @@ public class ContactMenuScreen extends ListScreen
                 // This branch handles everything but groups and writable contacts: rooms, and
                 // category 5 contacts other than "skype". Those contacts get only the close
                 // entries and no Write key.
-                if (!(selected instanceof Buddy) && (!(selected instanceof Contact3) || ((Contact3)selected).getCategory() == 5 && !((Contact3)selected).protocol.equals("skype"))) {
-                    if (selected instanceof Contact2) {
+                if (!(selected instanceof BuddyGroup) && (!(selected instanceof RosterItem) || ((RosterItem)selected).getCategory() == 5 && !((RosterItem)selected).protocol.equals("skype"))) {
+                    if (selected instanceof ChatRoom) {
                         MenuItem[] items = new MenuItem[8];
-                        items[0] = new MenuItem(8, ChatMessage.getText(TextResources.TXT_INSERT_SMILEY), (Image)null, true, true);
-                        items[1] = new MenuItem(1, ChatMessage.getText(TextResources.TXT_QUICK_MESSAGE));
-                        items[2] = new MenuItem(5, ChatMessage.getText(TextResources.TXT_ROOM_USERS));
+                        items[0] = new MenuItem(8, ChatMessage.getText(RosterScreen.TXT_INSERT_SMILEY), (Image)null, true, true);
+                        items[1] = new MenuItem(1, ChatMessage.getText(RosterScreen.TXT_QUICK_MESSAGE));
+                        items[2] = new MenuItem(5, ChatMessage.getText(RosterScreen.TXT_ROOM_USERS));
                         items[3] = new MenuItem(false);
-                        String moderationText = ChatMessage.getText(TextResources.TXT_MODERATION);
+                        String moderationText = ChatMessage.getText(RosterScreen.TXT_MODERATION);
                         boolean enabled;
                         // Moderation is enabled and given a submenu only when the user is
                         // moderator, admin or owner.
@@ -568,14 +568,14 @@ public class ContactMenuScreen extends ListScreen
                         MenuItem moderationItem;
                         items[4] = moderationItem = new MenuItem(19, moderationText, (Image)null, enabled, hasSubmenu);
                         items[5] = new MenuItem(false);
-                        items[6] = new MenuItem(2, ChatMessage.getText(TextResources.TXT_LEAVE_ROOM));
-                        items[7] = new MenuItem(3, ChatMessage.getText(TextResources.TXT_CLOSE_ALL));
+                        items[6] = new MenuItem(2, ChatMessage.getText(RosterScreen.TXT_LEAVE_ROOM));
+                        items[7] = new MenuItem(3, ChatMessage.getText(RosterScreen.TXT_CLOSE_ALL));
                         this.setMenuOptions(items);
-                        this.setRightText(ChatMessage.getText(TextResources.TXT_WRITE));
+                        this.setRightText(ChatMessage.getText(RosterScreen.TXT_WRITE));
                         break;
                     }
 
-                    this.setMenuOptions(new MenuItem[]{new MenuItem(2, ChatMessage.getText(TextResources.TXT_CLOSE_CHAT)), new MenuItem(3, ChatMessage.getText(TextResources.TXT_CLOSE_ALL))});
+                    this.setMenuOptions(new MenuItem[]{new MenuItem(2, ChatMessage.getText(RosterScreen.TXT_CLOSE_CHAT)), new MenuItem(3, ChatMessage.getText(RosterScreen.TXT_CLOSE_ALL))});
                     this.setRightText((String)null);
                     return;
                 }
@@ -583,7 +583,7 @@ public class ContactMenuScreen extends ListScreen
                 // the smiley and quick message entries are always offered here
                 boolean showChatActions = true;
                 MenuItem[] items;
-                if (selected instanceof Contact3) {
+                if (selected instanceof RosterItem) {
                     boolean canCall = false;
                     // Counts the slots before filling them. The base is 2 for Close chat and Close
                     // all, plus 1 for Call, 2 for smiley and quick message, 1 for Edit, 1 for Buzz
@@ -592,7 +592,7 @@ public class ContactMenuScreen extends ListScreen
                     // increments.
                     int count = 2;
                     int index = 0;
-                    if (((Contact3)selected).type == 2 && (((Contact3)selected).hasResourceMatching(ChatMessage.voiceFeatureV1) || ((Contact3)selected).hasResourceMatching(ChatMessage.voiceRpFeature))) {
+                    if (((RosterItem)selected).type == 2 && (((RosterItem)selected).hasResourceMatching(ChatMessage.voiceFeatureV1) || ((RosterItem)selected).hasResourceMatching(ChatMessage.voiceRpFeature))) {
                         count = 2 + 1;
                         canCall = true;
                     }
@@ -601,7 +601,7 @@ public class ContactMenuScreen extends ListScreen
                         count += 2;
                     }
 
-                    boolean fullContact = ((Contact3)selected).isFullContact();
+                    boolean fullContact = ((RosterItem)selected).isFullContact();
                     boolean allowBuzz = app.isBuzzEnabled();
                     boolean showDetails = false;
                     if (allowBuzz && fullContact) {
@@ -623,14 +623,14 @@ public class ContactMenuScreen extends ListScreen
 
                     items = new MenuItem[count];
                     if (showChatActions) {
-                        items[0] = new MenuItem(8, ChatMessage.getText(TextResources.TXT_INSERT_SMILEY), (Image)null, true, true);
-                        items[1] = new MenuItem(1, ChatMessage.getText(TextResources.TXT_QUICK_MESSAGE), (Image)null, true, false);
+                        items[0] = new MenuItem(8, ChatMessage.getText(RosterScreen.TXT_INSERT_SMILEY), (Image)null, true, true);
+                        items[1] = new MenuItem(1, ChatMessage.getText(RosterScreen.TXT_QUICK_MESSAGE), (Image)null, true, false);
                         index = 2;
                     }
 
                     int next;
                     if (canCall) {
-                        String label = ((Contact3)selected).label;
+                        String label = ((RosterItem)selected).label;
                         if (label != null) {
                             // Labels of 23 or more characters become the first 20 plus "...", so
                             // the result is 23 characters. Labels of 22 characters or fewer are
@@ -643,18 +643,18 @@ public class ContactMenuScreen extends ListScreen
                         }
 
                         next = index + 1;
-                        items[index] = new MenuItem(6, ChatMessage.getText(TextResources.TXT_CALL) + " " + label);
+                        items[index] = new MenuItem(6, ChatMessage.getText(RosterScreen.TXT_CALL) + " " + label);
                     } else {
                         next = index;
                     }
 
                     if (showDetails) {
-                        items[next] = new MenuItem(9, ChatMessage.getText(TextResources.TXT_EDIT_CONTACT), (Image)null, fullContact, false);
+                        items[next] = new MenuItem(9, ChatMessage.getText(RosterScreen.TXT_EDIT_CONTACT), (Image)null, fullContact, false);
                         ++next;
                     }
 
                     if (allowBuzz && fullContact) {
-                        items[next] = new MenuItem(10, ChatMessage.getText(TextResources.TXT_BUZZ), (Image)null, true, false);
+                        items[next] = new MenuItem(10, ChatMessage.getText(RosterScreen.TXT_BUZZ), (Image)null, true, false);
                         ++next;
                     }
 
@@ -665,23 +665,23 @@ public class ContactMenuScreen extends ListScreen
 
                     // Close chat and Close all always take the last two slots counted in the base
                     // of 2.
-                    items[next] = new MenuItem(2, ChatMessage.getText(TextResources.TXT_CLOSE_CHAT));
-                    items[next + 1] = new MenuItem(3, ChatMessage.getText(TextResources.TXT_CLOSE_ALL));
+                    items[next] = new MenuItem(2, ChatMessage.getText(RosterScreen.TXT_CLOSE_CHAT));
+                    items[next + 1] = new MenuItem(3, ChatMessage.getText(RosterScreen.TXT_CLOSE_ALL));
                 } else {
                     items = new MenuItem[8];
-                    items[0] = new MenuItem(8, ChatMessage.getText(TextResources.TXT_INSERT_SMILEY), (Image)null, true, true);
-                    items[1] = new MenuItem(1, ChatMessage.getText(TextResources.TXT_QUICK_MESSAGE));
-                    items[2] = new MenuItem(7, ChatMessage.getText(TextResources.TXT_GROUP_CALL));
-                    items[3] = new MenuItem(4, ChatMessage.getText(TextResources.TXT_INVITE));
-                    items[4] = new MenuItem(5, ChatMessage.getText(TextResources.TXT_GROUP_MEMBERS));
+                    items[0] = new MenuItem(8, ChatMessage.getText(RosterScreen.TXT_INSERT_SMILEY), (Image)null, true, true);
+                    items[1] = new MenuItem(1, ChatMessage.getText(RosterScreen.TXT_QUICK_MESSAGE));
+                    items[2] = new MenuItem(7, ChatMessage.getText(RosterScreen.TXT_GROUP_CALL));
+                    items[3] = new MenuItem(4, ChatMessage.getText(RosterScreen.TXT_INVITE));
+                    items[4] = new MenuItem(5, ChatMessage.getText(RosterScreen.TXT_GROUP_MEMBERS));
                     items[5] = new MenuItem(false);
-                    items[6] = new MenuItem(2, ChatMessage.getText(TextResources.TXT_LEAVE_GROUP));
-                    items[7] = new MenuItem(3, ChatMessage.getText(TextResources.TXT_CLOSE_ALL));
+                    items[6] = new MenuItem(2, ChatMessage.getText(RosterScreen.TXT_LEAVE_GROUP));
+                    items[7] = new MenuItem(3, ChatMessage.getText(RosterScreen.TXT_CLOSE_ALL));
                 }
 
                 this.setMenuOptions(items);
                 if (showChatActions) {
-                    this.setRightText(ChatMessage.getText(TextResources.TXT_WRITE));
+                    this.setRightText(ChatMessage.getText(RosterScreen.TXT_WRITE));
                     return;
                 }
 
@@ -694,22 +694,22 @@ public class ContactMenuScreen extends ListScreen
                 // reaches it too, since lastAction is then 5.
                 switch(this.lastAction) {
                     case 15:
-                        this.setLeftText(ChatMessage.getText(TextResources.TXT_KICK));
+                        this.setLeftText(ChatMessage.getText(RosterScreen.TXT_KICK));
                         break;
                     case 16:
-                        this.setLeftText(ChatMessage.getText(TextResources.TXT_BAN));
+                        this.setLeftText(ChatMessage.getText(RosterScreen.TXT_BAN));
                         break;
                     case 17:
-                        this.setLeftText(ChatMessage.getText(TextResources.TXT_UNBAN));
+                        this.setLeftText(ChatMessage.getText(RosterScreen.TXT_UNBAN));
                         break;
                     case 18:
-                        this.setLeftText(ChatMessage.getText(TextResources.TXT_GRANT));
+                        this.setLeftText(ChatMessage.getText(RosterScreen.TXT_GRANT));
                         break;
                     default:
                         this.setLeftText((String)null);
                 }
 
-                this.setRightText(ChatMessage.getText(TextResources.TXT_BACK));
+                this.setRightText(ChatMessage.getText(RosterScreen.TXT_BACK));
                 return;
             default:
                 break;
@@ -769,18 +769,18 @@ public class ContactMenuScreen extends ListScreen
                         if (!ChatMessage.isNonModeratorUsersList(packet)) {
                             if (ChatMessage.isUsersToBanList(packet)) {
                                 this.serviceNames = ChatMessage.getUsersToBan(packet);
-                                this.showLookupHint(ChatMessage.getText(TextResources.TXT_NO_USERS_TO_BAN));
+                                this.showLookupHint(ChatMessage.getText(RosterScreen.TXT_NO_USERS_TO_BAN));
                             } else if (ChatMessage.isUsersToKickList(packet)) {
                                 this.serviceNames = ChatMessage.getUsersToKick(packet);
-                                this.showLookupHint(ChatMessage.getText(TextResources.TXT_NO_USERS_TO_KICK));
+                                this.showLookupHint(ChatMessage.getText(RosterScreen.TXT_NO_USERS_TO_KICK));
                             }
                         } else {
                             this.serviceNames = ChatMessage.getNonModerators(packet);
-                            this.showLookupHint(ChatMessage.getText(TextResources.TXT_NO_NON_MODERATORS));
+                            this.showLookupHint(ChatMessage.getText(RosterScreen.TXT_NO_NON_MODERATORS));
                         }
                     } else {
                         this.serviceNames = ChatMessage.getBannedUsers(packet);
-                        this.showLookupHint(ChatMessage.getText(TextResources.TXT_NO_BANNED_USERS));
+                        this.showLookupHint(ChatMessage.getText(RosterScreen.TXT_NO_BANNED_USERS));
                     }
                 } else {
                     this.serviceNames = ChatMessage.getResources(packet);
@@ -796,7 +796,7 @@ public class ContactMenuScreen extends ListScreen
             } else {
                 String errorText = ChatMessage.getErrorText(packet);
                 if (errorText == null) {
-                    app.showMessage(ChatMessage.getText(TextResources.TXT_REQUEST_FAILED), true, false);
+                    app.showMessage(ChatMessage.getText(RosterScreen.TXT_REQUEST_FAILED), true, false);
                 } else {
                     app.showMessage(errorText, true, false);
                 }
@@ -826,16 +826,16 @@ public class ContactMenuScreen extends ListScreen
      */
     private void sendStatusTo(String text) {
         Object selected = this.itemList.getSelected();
-        if (!(selected instanceof Contact3)) {
-            if (!(selected instanceof Buddy)) {
-                if (selected instanceof Contact2) {
-                    app.getChatService().joinRoom(((Contact2)selected).name, text);
+        if (!(selected instanceof RosterItem)) {
+            if (!(selected instanceof BuddyGroup)) {
+                if (selected instanceof ChatRoom) {
+                    app.getChatService().joinRoom(((ChatRoom)selected).name, text);
                 }
             } else {
-                app.getChatService().joinRoom(((Buddy)selected).name, text);
+                app.getChatService().joinRoom(((BuddyGroup)selected).name, text);
             }
         } else {
-            app.getChatService().sendChatMessage((Contact3)selected, text, 11, false);
+            app.getChatService().sendChatMessage((RosterItem)selected, text, 11, false);
         }
 
     }
@@ -851,15 +851,15 @@ public class ContactMenuScreen extends ListScreen
             if (count > 0) {
                 for(int i = 0; i < count; ++i) {
                     Object chat = chats.elementAt(i);
-                    if (!(chat instanceof Buddy)) {
-                        if (chat instanceof Contact2) {
-                            Contact2 room = (Contact2)chat;
+                    if (!(chat instanceof BuddyGroup)) {
+                        if (chat instanceof ChatRoom) {
+                            ChatRoom room = (ChatRoom)chat;
                             if (room.name.toLowerCase().equals(name.toLowerCase())) {
                                 return room;
                             }
                         }
                     } else {
-                        Buddy group = (Buddy)chat;
+                        BuddyGroup group = (BuddyGroup)chat;
                         if (group.name.toLowerCase().equals(name.toLowerCase())) {
                             return group;
                         }
@@ -881,13 +881,13 @@ public class ContactMenuScreen extends ListScreen
             if (count > 0) {
                 for(int i = 0; i < count; ++i) {
                     Object chat = chats.elementAt(i);
-                    if (chat instanceof Buddy) {
-                        Buddy group = (Buddy)chat;
+                    if (chat instanceof BuddyGroup) {
+                        BuddyGroup group = (BuddyGroup)chat;
                         if (group.title.equals(id)) {
                             return group;
                         }
-                    } else if (chat instanceof Contact2) {
-                        Contact2 room = (Contact2)chat;
+                    } else if (chat instanceof ChatRoom) {
+                        ChatRoom room = (ChatRoom)chat;
                         if (room.name.toLowerCase().equals(id.toLowerCase())) {
                             return room;
                         }
@@ -907,7 +907,7 @@ public class ContactMenuScreen extends ListScreen
     public void closeMenu() {
         switch(this.mode) {
             case 1:
-                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(TextResources.TXT_CHATS_TITLE)));
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(RosterScreen.TXT_CHATS_TITLE)));
                 if (this.itemList == null) {
                     this.itemList = new ChatPanel(this.width, this.viewportHeight, this);
                 }
@@ -916,15 +916,15 @@ public class ContactMenuScreen extends ListScreen
                 this.onRefresh();
                 break;
             case 2:
-                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(TextResources.TXT_ROOM_USERS_TITLE)));
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(RosterScreen.TXT_ROOM_USERS_TITLE)));
                 this.optionList = new CheckableMenu(this.width, this.viewportHeight, 4, this, 3, this.font);
                 this.addItem(this.optionList);
-                this.optionList.setHeader(ChatMessage.formatMessage(TextResources.TXT_ROOM_USERS_HEADER, this.roomName), this.font);
+                this.optionList.setHeader(ChatMessage.formatMessage(RosterScreen.TXT_ROOM_USERS_HEADER, this.roomName), this.font);
                 this.optionList.setItems(this.serviceNames);
                 this.onRefresh();
                 break;
             case 3:
-                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(TextResources.TXT_MODERATION_TITLE)));
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(RosterScreen.TXT_MODERATION_TITLE)));
                 this.optionList = new CheckableMenu(this.width, this.viewportHeight, 4, this, 3, this.font);
                 this.addItem(this.optionList);
                 this.optionList.setItems(this.serviceNames);
@@ -951,7 +951,7 @@ public class ContactMenuScreen extends ListScreen
         this.setLeftText((String)null);
         this.setRightText((String)null);
         this.resetFocus();
-        this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(TextResources.TXT_CHATS_TITLE)));
+        this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(RosterScreen.TXT_CHATS_TITLE)));
         this.addItem(savedPanel);
         this.refreshFocus();
         this.onRefresh();
@@ -1075,9 +1075,9 @@ public class ContactMenuScreen extends ListScreen
             case 2:
                 int second = 0 + 1;
                 MenuItem[] userItems = new MenuItem[3];
-                userItems[0] = new MenuItem(11, ChatMessage.getText(TextResources.TXT_ADD_CONTACT), (Image)null, true, false);
-                userItems[second] = new MenuItem(12, ChatMessage.getText(TextResources.TXT_START_CHAT), (Image)null, true, false);
-                userItems[second + 1] = new MenuItem(14, ChatMessage.getText(TextResources.TXT_VIEW_USER), (Image)null, true, false);
+                userItems[0] = new MenuItem(11, ChatMessage.getText(RosterScreen.TXT_ADD_CONTACT), (Image)null, true, false);
+                userItems[second] = new MenuItem(12, ChatMessage.getText(RosterScreen.TXT_START_CHAT), (Image)null, true, false);
+                userItems[second + 1] = new MenuItem(14, ChatMessage.getText(RosterScreen.TXT_VIEW_USER), (Image)null, true, false);
                 this.pushPopup(MenuItem.create(userItems, this, this, this.serviceNames[this.optionList.getSelectedIndex()]));
                 break;
             default:
@@ -1144,16 +1144,16 @@ public class ContactMenuScreen extends ListScreen
 
     /**
      * Affiliation is read from the room's note field. This method and isModerator assume the
-     * selection is a Contact2 and are only called from room menus.
+     * selection is a ChatRoom and are only called from room menus.
      */
     private boolean isAdminOrOwner() {
-        Contact2 room = (Contact2)this.itemList.getSelected();
+        ChatRoom room = (ChatRoom)this.itemList.getSelected();
         String affiliation = room.note;
         return !affiliation.equals("admin") && !affiliation.equals("owner") ? false : true;
     }
 
     private boolean isModerator() {
-        Contact2 room = (Contact2)this.itemList.getSelected();
+        ChatRoom room = (ChatRoom)this.itemList.getSelected();
         // The room role is read from the status field.
         return room.status.equals("moderator");
     }

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Content and soft keys depend on formType. Forms 2, 9 and 10 edit a Feedback. Form 3 asks for a
- * search term. Form 4 lists results from a Vector of ChatMessage. Forms 5 to 8 show a Feedback
+ * Content and soft keys depend on formType. Forms 2, 9 and 10 edit a UserProfile. Form 3 asks for a
+ * search term. Form 4 lists results from a Vector of ChatMessage. Forms 5 to 8 show a UserProfile
  * read-only.
  */
 public class FormScreen extends ListScreen implements ActionListener, SelectionListener {
@@ -17,7 +17,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
      */
     private static String lastInput;
     private CheckableMenu listBox;
-    private Contact3 account;
+    private RosterItem account;
     private CheckBoxItem radioOption1;
     private TextInputField textField;
     private Object payload;
@@ -69,7 +69,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
      * reaches onItemSelected.
      */
     public void startRequest(String name, int requestType, String paging) {
-        app.showDialog(1, null, null, ChatMessage.getText(TextResources.SEARCH_PROGRESS), this, null);
+        app.showDialog(1, null, null, ChatMessage.getText(RosterScreen.SEARCH_PROGRESS), this, null);
         app.getDisplayHandler().setListener(this);
         app.getDisplayHandler().searchContacts(name, requestType, paging);
     }
@@ -172,7 +172,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
         int feedbackType = 5;
         // Needs the fields built by closeMenu(), so this only works for forms 2, 9 and 10. The
         // option string is built from options 1 and 2; option 3 is not passed.
-        Feedback feedback = new Feedback(this.dayBox.getText(), this.monthBox.getText(), this.yearBox.getText(), Feedback.buildOptionString(this.radioOption1.isChecked(), this.radioOption2.isChecked()), this.valueBox.getText(), this.inputB.getText(), this.inputC.getText());
+        UserProfile feedback = new UserProfile(this.dayBox.getText(), this.monthBox.getText(), this.yearBox.getText(), UserProfile.buildOptionString(this.radioOption1.isChecked(), this.radioOption2.isChecked()), this.valueBox.getText(), this.inputB.getText(), this.inputC.getText());
         switch (formType) {
             case 9:
                 feedbackType = 7;
@@ -245,7 +245,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                     if (items != null && items.size() > 0) {
                         app.showSearchResults(4, items, false, showMore, pageIndex, pageCount, totalPages);
                     } else {
-                        app.showMessage(ChatMessage.getText(TextResources.NO_RESULTS), false, false);
+                        app.showMessage(ChatMessage.getText(RosterScreen.NO_RESULTS), false, false);
                     }
                 }
             } else {
@@ -256,15 +256,15 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                     if (ChatMessage.getErrorCondition(searchResult) != 10) {
                         errorMessage = ChatMessage.getErrorText(searchResult);
                         if (errorMessage == null) {
-                            errorMessage = ChatMessage.getText(TextResources.REQUEST_FAILED);
+                            errorMessage = ChatMessage.getText(RosterScreen.REQUEST_FAILED);
                         }
                     } else {
-                        errorMessage = ChatMessage.getText(TextResources.NO_RESULTS);
+                        errorMessage = ChatMessage.getText(RosterScreen.NO_RESULTS);
                     }
                 } else {
                     errorMessage = ChatMessage.getErrorText(searchResult);
                     if (errorMessage == null) {
-                        errorMessage = ChatMessage.getText(TextResources.REQUEST_FAILED);
+                        errorMessage = ChatMessage.getText(RosterScreen.REQUEST_FAILED);
                     }
                 }
 
@@ -285,50 +285,50 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
             case 2:
             case 9:
             case 10:
-                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(TextResources.EDIT_DETAILS_TITLE)));
-                Feedback info = (Feedback) this.payload;
-                this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.DATE_HEADER), this.titleFont));
-                this.dayBox = new TextInputField(0, 20, 4, 2, 2, 2, this, this.font, 2, 2, ChatMessage.getText(TextResources.DAY_LABEL) + " (1-31)", this.titleFont);
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(RosterScreen.EDIT_DETAILS_TITLE)));
+                UserProfile info = (UserProfile) this.payload;
+                this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.DATE_HEADER), this.titleFont));
+                this.dayBox = new TextInputField(0, 20, 4, 2, 2, 2, this, this.font, 2, 2, ChatMessage.getText(RosterScreen.DAY_LABEL) + " (1-31)", this.titleFont);
                 this.dayBox.setText(info.day);
                 this.addItem(this.dayBox);
-                this.monthBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 2, 2, ChatMessage.getText(TextResources.MONTH_LABEL) + " (1-12)", this.titleFont);
+                this.monthBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 2, 2, ChatMessage.getText(RosterScreen.MONTH_LABEL) + " (1-12)", this.titleFont);
                 this.monthBox.setText(info.month);
                 this.addItem(this.monthBox);
-                this.yearBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 2, 4, ChatMessage.getText(TextResources.YEAR_LABEL), this.titleFont);
+                this.yearBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 2, 4, ChatMessage.getText(RosterScreen.YEAR_LABEL), this.titleFont);
                 this.yearBox.setText(info.year);
                 this.addItem(this.yearBox);
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(TextResources.OPTIONS_HEADER), this.titleFont));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.OPTIONS_HEADER), this.titleFont));
                 // The three check boxes act as one radio group; onMenuRequested unchecks the other
                 // two when one is highlighted.
-                this.radioOption3 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(TextResources.OPTION_NONE));
-                this.radioOption3.setChecked(Feedback.isNoneOption(info.birthDate));
+                this.radioOption3 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(RosterScreen.OPTION_NONE));
+                this.radioOption3.setChecked(UserProfile.isNoneOption(info.birthDate));
                 this.addItem(this.radioOption3);
-                this.radioOption1 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(TextResources.OPTION_FIRST));
-                this.radioOption1.setChecked(Feedback.matchesOption(info.birthDate, true));
+                this.radioOption1 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(RosterScreen.OPTION_FIRST));
+                this.radioOption1.setChecked(UserProfile.matchesOption(info.birthDate, true));
                 this.addItem(this.radioOption1);
-                this.radioOption2 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(TextResources.OPTION_SECOND));
-                this.radioOption2.setChecked(Feedback.matchesOption(info.birthDate, false));
+                this.radioOption2 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(RosterScreen.OPTION_SECOND));
+                this.radioOption2.setChecked(UserProfile.matchesOption(info.birthDate, false));
                 this.addItem(this.radioOption2);
-                this.valueBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(TextResources.VALUE_A_LABEL), this.titleFont);
+                this.valueBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(RosterScreen.VALUE_A_LABEL), this.titleFont);
                 this.valueBox.setText(info.valueA);
                 this.addItem(this.valueBox);
-                this.inputB = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(TextResources.VALUE_B_LABEL), this.titleFont);
+                this.inputB = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(RosterScreen.VALUE_B_LABEL), this.titleFont);
                 this.inputB.setText(info.valueB);
                 this.addItem(this.inputB);
-                this.inputC = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(TextResources.VALUE_C_LABEL), this.titleFont);
+                this.inputC = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(RosterScreen.VALUE_C_LABEL), this.titleFont);
                 this.inputC.setText(info.valueC);
                 this.addItem(this.inputC);
                 break;
             case 3:
-                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(TextResources.SEARCH_TITLE)));
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(TextResources.SEARCH_HEADER), this.font));
-                this.textField = new TextInputField(0, 20, 2, 0, 2, 2, this, this.font, 0, 32, ChatMessage.getText(TextResources.SEARCH_FIELD_LABEL), this.titleFont);
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(RosterScreen.SEARCH_TITLE)));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.SEARCH_HEADER), this.font));
+                this.textField = new TextInputField(0, 20, 2, 0, 2, 2, this, this.font, 0, 32, ChatMessage.getText(RosterScreen.SEARCH_FIELD_LABEL), this.titleFont);
                 this.addItem(this.textField);
                 break;
             default:
                 break;
             case 4:
-                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(TextResources.RESULTS_TITLE)));
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(RosterScreen.RESULTS_TITLE)));
                 Vector results = (Vector) this.payload;
                 Image image = app.getImageLoader().loadIcon("nimbuzzonline");
                 this.listBox = new CheckableMenu(super.width, super.viewportHeight, 4, this, image, image, this.font);
@@ -338,10 +338,10 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                 // no header is set.
                 if (this.pageCount == this.totalPages && results.size() == 1) {
                     params = new String[]{Integer.toString(this.pageIndex), Integer.toString(this.pageCount)};
-                    this.listBox.setHeader(ChatMessage.formatString(TextResources.RESULTS_PAGE_SHORT, params), this.font);
+                    this.listBox.setHeader(ChatMessage.formatString(RosterScreen.RESULTS_PAGE_SHORT, params), this.font);
                 } else if (this.pageCount < this.totalPages || this.pageCount == this.totalPages && results.size() > 1) {
                     params = new String[]{Integer.toString(this.pageIndex), Integer.toString(this.pageCount), Integer.toString(this.totalPages)};
-                    this.listBox.setHeader(ChatMessage.formatString(TextResources.RESULTS_PAGE_RANGE, params), this.font);
+                    this.listBox.setHeader(ChatMessage.formatString(RosterScreen.RESULTS_PAGE_RANGE, params), this.font);
                 }
 
                 this.addItem(this.listBox);
@@ -360,7 +360,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
             case 6:
             case 7:
             case 8:
-                Feedback feedback = (Feedback) this.payload;
+                UserProfile feedback = (UserProfile) this.payload;
                 String labelx = feedback.account.getLabel();
                 this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, labelx));
                 String another = "-";
@@ -380,16 +380,16 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                     another = "-";
                 }
 
-                this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.DATE_VIEW_HEADER), this.titleFont));
+                this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.DATE_VIEW_HEADER), this.titleFont));
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, another, this.font));
                 // The options value is stored in birthDate; it is shown formatted, or "-" when
                 // blank.
                 String birthDate = "-";
                 if (!ChatMessage.isBlank(feedback.birthDate)) {
-                    birthDate = Feedback.formatBirthDate(feedback.birthDate);
+                    birthDate = UserProfile.formatBirthDate(feedback.birthDate);
                 }
 
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(TextResources.OPTIONS_HEADER), this.titleFont));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.OPTIONS_HEADER), this.titleFont));
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, birthDate, this.font));
                 String valueC = "-";
                 if (!ChatMessage.isBlank(feedback.valueA)) {
@@ -398,20 +398,20 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
 
                 // Values B and C fall back to " - " with spaces, while value A falls back to "-".
                 String valueB = " - ";
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(TextResources.VALUE_A_LABEL), this.titleFont));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.VALUE_A_LABEL), this.titleFont));
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueC, this.font));
                 if (!ChatMessage.isBlank(feedback.valueB)) {
                     valueB = feedback.valueB;
                 }
 
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(TextResources.VALUE_B_LABEL), this.titleFont));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.VALUE_B_LABEL), this.titleFont));
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueB, this.font));
                 String valueC1 = " - ";
                 if (!ChatMessage.isBlank(feedback.valueC)) {
                     valueC1 = feedback.valueC;
                 }
 
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(TextResources.VALUE_C_LABEL), this.titleFont));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.VALUE_C_LABEL), this.titleFont));
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueC1, this.font));
         }
 
@@ -420,30 +420,30 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
             case 2:
             case 9:
             case 10:
-                this.setLeftText(ChatMessage.getText(TextResources.SAVE_COMMAND));
-                this.setRightText(ChatMessage.getText(TextResources.CANCEL_COMMAND));
+                this.setLeftText(ChatMessage.getText(RosterScreen.SAVE_COMMAND));
+                this.setRightText(ChatMessage.getText(RosterScreen.CANCEL_COMMAND));
                 break;
             case 3:
-                this.setLeftText(ChatMessage.getText(TextResources.SEARCH_COMMAND));
-                this.setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
+                this.setLeftText(ChatMessage.getText(RosterScreen.SEARCH_COMMAND));
+                this.setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
                 break;
             case 4:
                 if (this.fromSaved) {
-                    this.setLeftText(ChatMessage.getText(TextResources.MORE_COMMAND));
+                    this.setLeftText(ChatMessage.getText(RosterScreen.MORE_COMMAND));
                 } else {
                     this.setLeftText((String) null);
                 }
 
-                this.setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
+                this.setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
                 break;
             case 5:
             case 7:
-                this.setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
+                this.setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
                 break;
             case 6:
             case 8:
-                this.setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
-                this.setLeftText(ChatMessage.getText(TextResources.OPEN_COMMAND));
+                this.setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
+                this.setLeftText(ChatMessage.getText(RosterScreen.OPEN_COMMAND));
             default:
         }
 
@@ -461,7 +461,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                 // on its trimmed parts.
                 if (!ChatMessage.isBlank(day) || !ChatMessage.isBlank(month) || !ChatMessage.isBlank(year)) {
                     if (!ChatMessage.isValidDate(day.trim(), month.trim(), year.trim())) {
-                        app.showMessage(ChatMessage.getText(TextResources.INVALID_DATE), true, false);
+                        app.showMessage(ChatMessage.getText(RosterScreen.INVALID_DATE), true, false);
                     } else {
                         this.submitForm();
                     }
@@ -472,7 +472,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
             case 3:
                 // Whitespace-only terms are rejected, but the untrimmed text is stored and sent.
                 if (this.textField.getText().trim().equals("")) {
-                    app.showMessage(ChatMessage.getText(TextResources.EMPTY_SEARCH), true, false);
+                    app.showMessage(ChatMessage.getText(RosterScreen.EMPTY_SEARCH), true, false);
                 } else {
                     lastInput = this.textField.getText();
                     this.startRequest(lastInput, 0, null);
@@ -496,14 +496,14 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
             default:
                 break;
             case 6:
-                Feedback feedback = (Feedback) this.payload;
+                UserProfile feedback = (UserProfile) this.payload;
                 app.showContactPanel();
                 app.selectJid(feedback.account.jid);
                 break;
             case 7:
                 break;
             case 8:
-                Feedback info = (Feedback) this.payload;
+                UserProfile info = (UserProfile) this.payload;
                 app.restoreChatList();
                 app.selectJid(info.account.jid);
         }
@@ -563,9 +563,9 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                     ChatMessage message = (ChatMessage) results.elementAt(selectedIndex);
                     // The selected result's body becomes the contact address. Add contact is
                     // enabled only when the parsed protocol matches the literal checked below.
-                    this.account = new Contact3(message.body, null, null, "none", 8, null);
+                    this.account = new RosterItem(message.body, null, null, "none", 8, null);
                     boolean isNimbuzz = this.account.protocol.equals("nimbuzz");
-                    Menu menu = MenuItem.create(new MenuItem[]{new MenuItem(2, ChatMessage.getText(TextResources.SELECT_COMMAND), null, true, false), new MenuItem(3, ChatMessage.getText(TextResources.ADD_CONTACT_COMMAND), null, isNimbuzz, false)}, this, this, this.account.label);
+                    Menu menu = MenuItem.create(new MenuItem[]{new MenuItem(2, ChatMessage.getText(RosterScreen.SELECT_COMMAND), null, true, false), new MenuItem(3, ChatMessage.getText(RosterScreen.ADD_CONTACT_COMMAND), null, isNimbuzz, false)}, this, this, this.account.label);
                     this.pushPopup(menu);
                 }
             default:

@@ -24,7 +24,7 @@ public class InfoPanel {
         this.item = item;
     }
 
-    public void setContact(Contact3 contact) {
+    public void setContact(RosterItem contact) {
         setItem(contact);
     }
 
@@ -46,8 +46,8 @@ public class InfoPanel {
         case 1:
             // A group's chat that is not open yet enters its room (the group's name), which the
             // controller makes and invites the group's available contacts to (onRoomPresence).
-            if (item instanceof Buddy && app.getContactMenuScreen().findItemByName(((Buddy) item).name) == null) {
-                app.getSession().enterRoom(((Buddy) item).name, app.getAccount().nickname, true, null);
+            if (item instanceof BuddyGroup && app.getContactMenuScreen().findItemByName(((BuddyGroup) item).name) == null) {
+                app.getSession().enterRoom(((BuddyGroup) item).name, app.getAccount().nickname, true, null);
             }
             app.getContactMenuScreen().setSelectedItem(item);
             app.showScreen(app.getContactMenuScreen());
@@ -56,7 +56,7 @@ public class InfoPanel {
             app.startCall(targets());
             break;
         case 4:
-            app.runAction(32, (ActionListener2) null, false, new Contact3[] {(Contact3) item}, (Contact3) null, 0L);
+            app.runAction(32, (ActionListener2) null, false, new RosterItem[] {(RosterItem) item}, (RosterItem) null, 0L);
             break;
         case 3:
             // A camera picture, shown as a thumbnail to send to the contact or the group.
@@ -71,7 +71,7 @@ public class InfoPanel {
     }
 
     /** The contact, or the group's available contacts. */
-    private Contact3[] targets() {
-        return item instanceof Buddy ? ((Buddy) item).getAvailableContacts() : new Contact3[] {(Contact3) item};
+    private RosterItem[] targets() {
+        return item instanceof BuddyGroup ? ((BuddyGroup) item).getAvailableContacts() : new RosterItem[] {(RosterItem) item};
     }
 }

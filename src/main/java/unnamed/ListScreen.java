@@ -93,7 +93,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
      * after app is set.
      */
     public ListScreen() {
-        this.hintText = ChatMessage.getText(TextResources.MENU_HINT_TEXT);
+        this.hintText = ChatMessage.getText(RosterScreen.MENU_HINT_TEXT);
         this.scrollOffset = 0;
         this.contentHeight = 0;
         this.firstFocusable = -1;
@@ -206,7 +206,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
                         graphics.drawString(this.leftText, 2, this.height - this.softKeyHeight + this.textOffset + 1, 68);
                     }
                 } else {
-                    graphics.drawString(ChatMessage.getText(TextResources.MENU_LEFT_TEXT), 2, this.height - this.softKeyHeight + this.textOffset + 1, 68);
+                    graphics.drawString(ChatMessage.getText(RosterScreen.MENU_LEFT_TEXT), 2, this.height - this.softKeyHeight + this.textOffset + 1, 68);
                 }
 
                 if (this.rightText != null && false) {
@@ -217,7 +217,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
 
                 graphics.setColor(16777215);
                 if (this.menuOpen || this.popupStack != null && this.popupStack.size() > 0 || this.altMenuOpen) {
-                    graphics.drawString(ChatMessage.getText(TextResources.MENU_RIGHT_TEXT), this.width - 3, this.height - this.softKeyHeight + this.textOffset + 1, 72);
+                    graphics.drawString(ChatMessage.getText(RosterScreen.MENU_RIGHT_TEXT), this.width - 3, this.height - this.softKeyHeight + this.textOffset + 1, 72);
                 } else if (this.rightText != null) {
                     graphics.drawString(this.rightText, this.width - 3, this.height - this.softKeyHeight + this.textOffset + 1, 72);
                 }
@@ -287,7 +287,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
             graphics.setColor(16777215);
             graphics.setFont(this.titleFont);
             if (this.title == null) {
-                this.title = ChatMessage.getText(TextResources.DEFAULT_TITLE_TEXT);
+                this.title = ChatMessage.getText(RosterScreen.DEFAULT_TITLE_TEXT);
             }
 
             // Anchor 65 is HCENTER|BASELINE, with titleOffset giving the baseline.
@@ -880,8 +880,8 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
      * needsRefresh is cleared even when no refresh runs.
      */
     private void refreshIfNeeded() {
-        if (this instanceof TextResources && this.needsRefresh) {
-            ((TextResources) this).resetState();
+        if (this instanceof RosterScreen && this.needsRefresh) {
+            ((RosterScreen) this).resetState();
             this.onRefresh();
         }
 

@@ -80,13 +80,13 @@ public class LoginForm extends ListScreen
      */
     public void showDescription(String label)
     {
-        String msg = ChatMessage.getText(TextResources.PASSWORD_REQUEST_REPLY);
+        String msg = ChatMessage.getText(RosterScreen.PASSWORD_REQUEST_REPLY);
         app.showMessage(msg, true, false);
     }
 
     public void showError(String error)
     {
-        String msg = ChatMessage.getText(TextResources.PASSWORD_REQUEST_ERROR);
+        String msg = ChatMessage.getText(RosterScreen.PASSWORD_REQUEST_ERROR);
         app.showMessage(msg, true, false);
     }
 
@@ -204,15 +204,15 @@ public class LoginForm extends ListScreen
         case 1: // '\001'
             loginButton = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, app
                     .getSession().loadIcon("nimbuzzonline"), null, null,
-                ChatMessage.getText(TextResources.NEW_ACCOUNT_OPTION));
+                ChatMessage.getText(RosterScreen.NEW_ACCOUNT_OPTION));
             addItem(loginButton);
             signupButton = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, app
                     .getSession().loadIcon("nimbuzzonline"), null, null,
-                ChatMessage.getText(TextResources.EXISTING_ACCOUNT_OPTION));
+                ChatMessage.getText(RosterScreen.EXISTING_ACCOUNT_OPTION));
             addItem(signupButton);
             backButton = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(
                     font.getFace(), 4, font.getSize()), null, null, null,
-                ChatMessage.getText(TextResources.RETRIEVE_PASSWORD_LINK));
+                ChatMessage.getText(RosterScreen.RETRIEVE_PASSWORD_LINK));
             backButton.setHighlighted(true);
             addItem(backButton);
             break;
@@ -220,38 +220,38 @@ public class LoginForm extends ListScreen
         case 2: // '\002'
         case 8: // '\b'
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
-                ChatMessage.getText(TextResources.ACCOUNT_TITLE)));
+                ChatMessage.getText(RosterScreen.ACCOUNT_TITLE)));
             String infoText;
             if (newAccount) {
-                infoText = ChatMessage.getText(TextResources.NEW_ACCOUNT_INFO);
+                infoText = ChatMessage.getText(RosterScreen.NEW_ACCOUNT_INFO);
             } else {
-                infoText = ChatMessage.getText(TextResources.LOGIN_INFO);
+                infoText = ChatMessage.getText(RosterScreen.LOGIN_INFO);
             }
             infoLabel = new TextItem(0, 20, 2, 0, 2, 2, this, infoText, font);
             addItem(infoLabel);
             usernameField = new TextInputField(0, 20, 2, 0, 2, 2, this, font,
-                0, 32, ChatMessage.getText(TextResources.USERNAME_LABEL), titleFont);
+                0, 32, ChatMessage.getText(RosterScreen.USERNAME_LABEL), titleFont);
             addItem(usernameField);
             passwordField = new TextInputField(0, 20, 2, 0, 2, 2, this, font,
-                0x10000, 32, ChatMessage.getText(TextResources.PASSWORD_LABEL), titleFont);
+                0x10000, 32, ChatMessage.getText(RosterScreen.PASSWORD_LABEL), titleFont);
             addItem(passwordField);
             // The confirm and e-mail fields exist only for a new account. onLeftSoftKey reads
             // passwordConfirmField only under the same condition.
             if (newAccount) {
                 passwordConfirmField = new TextInputField(0, 20, 2, 0, 2, 2,
                     this, font, 0x10000, 32,
-                    ChatMessage.getText(TextResources.CONFIRM_PASSWORD_LABEL), titleFont);
+                    ChatMessage.getText(RosterScreen.CONFIRM_PASSWORD_LABEL), titleFont);
                 addItem(passwordConfirmField);
                 emailField = new TextInputField(0, 20, 2, 0, 2, 2, this, font, 1,
-                    60, ChatMessage.getText(TextResources.EMAIL_LABEL), titleFont);
+                    60, ChatMessage.getText(RosterScreen.EMAIL_LABEL), titleFont);
                 addItem(emailField);
                 addItem(new TextItem(0, 20, 4, 0, 2, 2, this,
-                    ChatMessage.getText(TextResources.EMAIL_NOTE), font));
+                    ChatMessage.getText(RosterScreen.EMAIL_NOTE), font));
             }
             // The checkbox holds the inverse of autoLogin. It is shown as !account.autoLogin and
             // the session is built with !isChecked(), so the stored value round-trips unchanged.
             checkBox = new CheckBoxItem(0, 20, 8, 2, 2, 2, this, font, 1,
-                ChatMessage.getText(TextResources.LOGIN_CHECKBOX_LABEL));
+                ChatMessage.getText(RosterScreen.LOGIN_CHECKBOX_LABEL));
             checkBox.setChecked(true);
             addItem(checkBox);
             // A stored account prefills name and password. onLeftSoftKey later compares against it
@@ -265,7 +265,7 @@ public class LoginForm extends ListScreen
             if (!newAccount) {
                 backButton = new CheckBoxItem(0, 20, 12, 0, 4, 2, this,
                     Font.getFont(font.getFace(), 4, font.getSize()), null, null,
-                    null, ChatMessage.getText(TextResources.RETRIEVE_PASSWORD_LINK));
+                    null, ChatMessage.getText(RosterScreen.RETRIEVE_PASSWORD_LINK));
                 backButton.setHighlighted(true);
                 addItem(backButton);
             }
@@ -273,17 +273,17 @@ public class LoginForm extends ListScreen
 
         case 3: // '\003'
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
-                ChatMessage.getText(TextResources.PASSWORD_CHECK_TITLE)));
+                ChatMessage.getText(RosterScreen.PASSWORD_CHECK_TITLE)));
             account = ChatMessage.loadAccount();
             infoLabel = new TextItem(0, 20, 2, 0, 2, 2, this,
-                ChatMessage.getText(TextResources.PASSWORD_CHECK_INFO), font);
+                ChatMessage.getText(RosterScreen.PASSWORD_CHECK_INFO), font);
             addItem(infoLabel);
             passwordField = new TextInputField(0, 20, 2, 0, 2, 2, this, font,
-                0x10000, 32, ChatMessage.getText(TextResources.PASSWORD_LABEL), titleFont);
+                0x10000, 32, ChatMessage.getText(RosterScreen.PASSWORD_LABEL), titleFont);
             addItem(passwordField);
             backButton = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(
                     font.getFace(), 4, font.getSize()), null, null, null,
-                ChatMessage.getText(TextResources.RETRIEVE_PASSWORD_LINK));
+                ChatMessage.getText(RosterScreen.RETRIEVE_PASSWORD_LINK));
             backButton.setHighlighted(true);
             addItem(backButton);
             break;
@@ -292,14 +292,14 @@ public class LoginForm extends ListScreen
         case 5: // '\005'
         case 6: // '\006'
         case 7: // '\007'
-            String title = ChatMessage.getText(TextResources.ACCOUNT_TITLE);
+            String title = ChatMessage.getText(RosterScreen.ACCOUNT_TITLE);
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width, title));
             infoLabel = new TextItem(0, 20, 2, 0, 2, 2, this,
-                ChatMessage.getText(TextResources.PHONE_INFO), font);
+                ChatMessage.getText(RosterScreen.PHONE_INFO), font);
             addItem(infoLabel);
             int inputMode = ChatMessage.getPhoneNumberConstraint();
             phoneField = new TextInputField(0, 20, 6, 0, 2, 2, this, font,
-                inputMode, 32, ChatMessage.getText(TextResources.PHONE_LABEL), titleFont);
+                inputMode, 32, ChatMessage.getText(RosterScreen.PHONE_LABEL), titleFont);
             // Prefilled with "+". onLeftSoftKey trims the text and rejects it when blank.
             phoneField.setText("+");
             addItem(phoneField);
@@ -308,26 +308,26 @@ public class LoginForm extends ListScreen
         switch (state) {
         case 1: // '\001'
             setLeftText((String) null);
-            setRightText(ChatMessage.getText(TextResources.EXIT_COMMAND));
+            setRightText(ChatMessage.getText(RosterScreen.EXIT_COMMAND));
             break;
 
         case 2: // '\002'
         case 8: // '\b'
-            setLeftText(ChatMessage.getText(TextResources.OK_COMMAND));
-            setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
+            setLeftText(ChatMessage.getText(RosterScreen.OK_COMMAND));
+            setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
             return;
 
         case 3: // '\003'
-            setLeftText(ChatMessage.getText(TextResources.OK_COMMAND));
-            setRightText(ChatMessage.getText(TextResources.EXIT_COMMAND));
+            setLeftText(ChatMessage.getText(RosterScreen.OK_COMMAND));
+            setRightText(ChatMessage.getText(RosterScreen.EXIT_COMMAND));
             return;
 
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
         case 7: // '\007'
-            setLeftText(ChatMessage.getText(TextResources.SEND_COMMAND));
-            setRightText(ChatMessage.getText(TextResources.CANCEL_COMMAND));
+            setLeftText(ChatMessage.getText(RosterScreen.SEND_COMMAND));
+            setRightText(ChatMessage.getText(RosterScreen.CANCEL_COMMAND));
             return;
 
         default:
@@ -350,19 +350,19 @@ public class LoginForm extends ListScreen
             try {
                 if (usernameField.getText().length() == 0) {
                     setFocusedItem(usernameField);
-                    throw new Exception(ChatMessage.getText(TextResources.USERNAME_LABEL));
+                    throw new Exception(ChatMessage.getText(RosterScreen.USERNAME_LABEL));
                 }
                 if (passwordField.getText().trim().length() == 0) {
                     setFocusedItem(passwordField);
-                    throw new Exception(ChatMessage.getText(TextResources.PASSWORD_LABEL));
+                    throw new Exception(ChatMessage.getText(RosterScreen.PASSWORD_LABEL));
                 }
                 if (newAccount && passwordConfirmField.getText().length() == 0) {
                     setFocusedItem(passwordConfirmField);
-                    throw new Exception(ChatMessage.getText(TextResources.CONFIRM_PASSWORD_LABEL));
+                    throw new Exception(ChatMessage.getText(RosterScreen.CONFIRM_PASSWORD_LABEL));
                 }
             } catch (Exception e3) {
                 String errMsg3 = e3.getMessage();
-                errMsg3 = ChatMessage.formatMessage(TextResources.MISSING_FIELD_ERROR,
+                errMsg3 = ChatMessage.formatMessage(RosterScreen.MISSING_FIELD_ERROR,
                     errMsg3);
                 app.showDialog(3, null, errMsg3, this);
                 break;
@@ -373,11 +373,11 @@ public class LoginForm extends ListScreen
                 if (newAccount &&
                     !ChatMessage.isValidDomain(usernameField.getText())) {
                     setFocusedItem(usernameField);
-                    throw new Exception(ChatMessage.getText(TextResources.USERNAME_LABEL));
+                    throw new Exception(ChatMessage.getText(RosterScreen.USERNAME_LABEL));
                 }
             } catch (Exception e2) {
                 String errMsg2 = e2.getMessage();
-                errMsg2 = ChatMessage.formatMessage(TextResources.INVALID_FIELD_ERROR,
+                errMsg2 = ChatMessage.formatMessage(RosterScreen.INVALID_FIELD_ERROR,
                     errMsg2);
                 app.showDialog(3, null, errMsg2, this);
                 break;
@@ -387,7 +387,7 @@ public class LoginForm extends ListScreen
                 passwordField.getText())) {
                 setFocusedItem(passwordField);
                 app.showDialog(3, null,
-                    ChatMessage.getText(TextResources.PASSWORD_MISMATCH), this);
+                    ChatMessage.getText(RosterScreen.PASSWORD_MISMATCH), this);
                 break;
             }
             String email = null;
@@ -398,7 +398,7 @@ public class LoginForm extends ListScreen
                 if (!ChatMessage.isValidJid(emailField.getText().trim())) {
                     setFocusedItem(emailField);
                     app.showDialog(3, null,
-                        ChatMessage.getText(TextResources.INVALID_EMAIL), this);
+                        ChatMessage.getText(RosterScreen.INVALID_EMAIL), this);
                     break;
                 }
                 email = emailField.getText().trim();
@@ -434,14 +434,14 @@ public class LoginForm extends ListScreen
             app.refreshRoster();
             app.updateStatus(false, true);
             app.reconnect();
-            String loginMessage = ChatMessage.getText(TextResources.CONNECTING_MESSAGE);
+            String loginMessage = ChatMessage.getText(RosterScreen.CONNECTING_MESSAGE);
             app.showDialog(1, null, null, loginMessage, app, null);
             break;
 
         case 3: // '\003'
             if (passwordField.getText().length() == 0) {
                 app.showDialog(3, null,
-                    ChatMessage.getText(TextResources.EMPTY_PASSWORD), this);
+                    ChatMessage.getText(RosterScreen.EMPTY_PASSWORD), this);
                 break;
             }
             // Compared against the account loaded when the form was built for state 3.
@@ -449,7 +449,7 @@ public class LoginForm extends ListScreen
                 app.openScreen(this, true);
             } else {
                 app.showDialog(3, null,
-                    ChatMessage.getText(TextResources.WRONG_PASSWORD), this);
+                    ChatMessage.getText(RosterScreen.WRONG_PASSWORD), this);
             }
             return;
 
@@ -473,16 +473,16 @@ public class LoginForm extends ListScreen
                         state = 3;
                     }
                     resetScreen();
-                    String msgSending = ChatMessage.getText(TextResources.SMS_SENDING);
+                    String msgSending = ChatMessage.getText(RosterScreen.SMS_SENDING);
                     app.showMessage(msgSending, false, false);
                     (new Connection(this)).requestPasswordSms(phone);
                     break;
                 }
-                String msgInvalid = ChatMessage.getText(TextResources.INVALID_PHONE);
+                String msgInvalid = ChatMessage.getText(RosterScreen.INVALID_PHONE);
                 app.showMessage(msgInvalid, true, false);
                 break;
             }
-            String msgEmpty = ChatMessage.getText(TextResources.EMPTY_PHONE);
+            String msgEmpty = ChatMessage.getText(RosterScreen.EMPTY_PHONE);
             app.showMessage(msgEmpty, true, false);
             break;
 

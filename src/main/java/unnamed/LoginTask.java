@@ -5,10 +5,10 @@ import com.nimbuzz.Nimbuzz;
 /**
  * Built from a ChatMessage host, it runs the login and listens to its dialogs.
  */
-public class LoginTask implements AccountInfo2, Runnable, ActionListener {
+public class LoginTask implements SessionListener, Runnable, ActionListener {
     private ChatMessage host;
     private int state;
-    public AccountInfo2 form;
+    public SessionListener form;
     public int result;
 
     public void leftKeyPressed(int keyCode) {
@@ -23,10 +23,10 @@ public class LoginTask implements AccountInfo2, Runnable, ActionListener {
     public void onPresence(Presence presence) {
     }
 
-    public void onContactsAdded(Contact3[] contacts) {
+    public void onContactsAdded(RosterItem[] contacts) {
     }
 
-    public void onContactsRemoved(Contact3[] contacts) {
+    public void onContactsRemoved(RosterItem[] contacts) {
     }
 
     public void setState(int state) {
@@ -57,7 +57,7 @@ public class LoginTask implements AccountInfo2, Runnable, ActionListener {
             if (this.state != 1) {
                 ChatMessage.setTransportType(this.host, 2);
                 ChatMessage.setRosterListener(this.host, this);
-                ChatMessage.getSession().showDialog(1, null, null, ChatMessage.getText(TextResources.CONNECTING_TEXT), this, null);
+                ChatMessage.getSession().showDialog(1, null, null, ChatMessage.getText(RosterScreen.CONNECTING_TEXT), this, null);
                 this.host.reconnect();
             }
         } catch (OutOfMemoryError e) {
@@ -70,7 +70,7 @@ public class LoginTask implements AccountInfo2, Runnable, ActionListener {
         this.state = 0;
 
         try {
-            ChatMessage.getSession().showDialog(1, null, null, ChatMessage.getText(TextResources.CONNECTING_TEXT), this, null);
+            ChatMessage.getSession().showDialog(1, null, null, ChatMessage.getText(RosterScreen.CONNECTING_TEXT), this, null);
             // Keeps the current chat handler in form, so it can be put back as roster listener
             // when the login ends.
             this.form = ChatMessage.getRosterListener(this.host);
@@ -79,7 +79,7 @@ public class LoginTask implements AccountInfo2, Runnable, ActionListener {
         } catch (SecurityException e) {
             // A SecurityException from reconnect shows dialog 33, with the session as its
             // listener.
-            ChatMessage.getSession().showDialog(33, null, ChatMessage.getText(TextResources.SECURITY_ERROR_TITLE), ChatMessage.getText(TextResources.SECURITY_ERROR_TEXT), ChatMessage.getSession(), null);
+            ChatMessage.getSession().showDialog(33, null, ChatMessage.getText(RosterScreen.SECURITY_ERROR_TITLE), ChatMessage.getText(RosterScreen.SECURITY_ERROR_TEXT), ChatMessage.getSession(), null);
         } catch (OutOfMemoryError e) {
             MainController.runGarbageCollection();
         }

@@ -26,7 +26,7 @@ import javax.microedition.midlet.MIDlet;
  * same order. The controller keeps its record in settings; getSettings, getAccountInfo,
  * getPresence, getDataForm and getConfig all return it.
  */
-public class MainController implements ActionListener, SelectionListener, AccountInfo2 {
+public class MainController implements ActionListener, SelectionListener, SessionListener {
 
     private static MainController instance;
 
@@ -61,7 +61,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /** Display levels 1 (low) to 3 (high) of settings screen 8. */
     public int priorityLevel;
     public int qualityLevel;
-    /** Offline contacts are left out of the contact list's groups (Buddy.applyFilter). */
+    /** Offline contacts are left out of the contact list's groups (BuddyGroup.applyFilter). */
     public boolean hideEnabled;
     public boolean autoDetectEnabled;
     public boolean invoicingNoticeShown;
@@ -73,7 +73,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public boolean phoneVerified;
     public String serverHost;
     /**
-     * showOffline sorts each group by network (Buddy.applyFilter's second value); sortMode is
+     * showOffline sorts each group by network (BuddyGroup.applyFilter's second value); sortMode is
      * read nowhere; directCall, the direct call entry of the main menu.
      */
     public boolean sortMode;
@@ -158,18 +158,18 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     private String contentType = "audio";
     private ChatMessage transferStats;
 
-    private TextResources contactListScreen;
+    private RosterScreen contactListScreen;
     private ContactMenuScreen chatScreen;
-    private RecentContactList chatroomEntry;
+    private RecentRoomList chatroomEntry;
     private Vector groups = new Vector();
     private Vector services = new Vector();
     /** The networks of the accounts list (ChatAccountForm state 19). */
     private static final String[] NETWORKS = {"aim", "gtalk", "hyves", "icq", "xmpp", "live", "skype", "yahoo", "studivz", "gadugadu"};
     private int registrationAnswers;
-    private Contact3[] selectedContacts;
-    private Contact3[] callTargets;
+    private RosterItem[] selectedContacts;
+    private RosterItem[] callTargets;
     private Object selectedObject;
-    private Contact2 currentContact;
+    private ChatRoom currentContact;
     private String roomPassword;
     private String roomName;
     // The chat-room screen last opened: a room's password prompt and configuration go to it.
@@ -311,8 +311,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         return authRequests;
     }
 
-    public static Contact3[] getAuthContacts() {
-        Contact3[] contacts = new Contact3[authRequests.size()];
+    public static RosterItem[] getAuthContacts() {
+        RosterItem[] contacts = new RosterItem[authRequests.size()];
         authRequests.copyInto(contacts);
         return contacts;
     }
@@ -638,9 +638,9 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * The contact list, the main screen once logged in. It is built the first time it is asked
      * for.
      */
-    public TextResources getContactListScreen() {
+    public RosterScreen getContactListScreen() {
         if (contactListScreen == null) {
-            contactListScreen = new TextResources();
+            contactListScreen = new RosterScreen();
             contactListScreen.reset();
         }
         return contactListScreen;
@@ -656,11 +656,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /**
      * Shows the contact list with the contact selected.
      */
-    public void showContact(Contact3 contact, boolean open) {
+    public void showContact(RosterItem contact, boolean open) {
         selectJid(contact.jid);
     }
 
-    public TextResources getCurrentPanel() {
+    public RosterScreen getCurrentPanel() {
         return getContactListScreen();
     }
 
@@ -697,9 +697,9 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /**
      * The chat-room entry of the contact list.
      */
-    public RecentContactList getChatroomEntry() {
+    public RecentRoomList getChatroomEntry() {
         if (chatroomEntry == null) {
-            chatroomEntry = new RecentContactList(ChatMessage.getText(TextResources.TEXT_509));
+            chatroomEntry = new RecentRoomList(ChatMessage.getText(RosterScreen.TEXT_509));
         }
         return chatroomEntry;
     }
@@ -840,23 +840,23 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     // its listener gets the soft keys and the timeout and usually goes back.
 
     /**
-     * contact is the dialog's contact when it is a Contact3 (some callers pass a null screen).
+     * contact is the dialog's contact when it is a RosterItem (some callers pass a null screen).
      */
     public void showDialog(int mode, Object contact, String message, ActionListener listener) {
-        Contact3 serviceInfo = null;
-        if (contact instanceof Contact3) {
-            serviceInfo = (Contact3) contact;
+        RosterItem serviceInfo = null;
+        if (contact instanceof RosterItem) {
+            serviceInfo = (RosterItem) contact;
         }
         openNew(new StatusDialog(mode, serviceInfo, message, listener));
     }
 
     /**
-     * contact is the dialog's contact when it is a Contact3. The title goes to the title bar.
+     * contact is the dialog's contact when it is a RosterItem. The title goes to the title bar.
      */
     public void showDialog(int mode, Object contact, String title, String message, ActionListener listener, ActionListener2 input) {
-        Contact3 serviceInfo = null;
-        if (contact instanceof Contact3) {
-            serviceInfo = (Contact3) contact;
+        RosterItem serviceInfo = null;
+        if (contact instanceof RosterItem) {
+            serviceInfo = (RosterItem) contact;
         }
         openNew(new StatusDialog(mode, serviceInfo, title, message, listener));
     }
@@ -873,19 +873,19 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         showDialog(mode, contact, title, message, listener, input);
     }
 
-    public void showAlert(int mode, Contact3 contact, String message, ActionListener listener) {
+    public void showAlert(int mode, RosterItem contact, String message, ActionListener listener) {
         showDialog(mode, contact, message, listener);
     }
 
-    public void displayPopup(int mode, Contact3 contact, String message, ActionListener listener) {
+    public void displayPopup(int mode, RosterItem contact, String message, ActionListener listener) {
         showDialog(mode, contact, message, listener);
     }
 
-    public void showPrompt(int mode, Contact3 contact, String message, ActionListener listener) {
+    public void showPrompt(int mode, RosterItem contact, String message, ActionListener listener) {
         showDialog(mode, contact, message, listener);
     }
 
-    public void showScreen(int mode, Contact3 contact, String message, ActionListener listener) {
+    public void showScreen(int mode, RosterItem contact, String message, ActionListener listener) {
         showDialog(mode, contact, message, listener);
     }
 
@@ -894,13 +894,13 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * of the account forms.
      */
     public void openScreen(int mode, ActionListener listener) {
-        showDialog(mode, (Contact3) null, (String) null, listener);
+        showDialog(mode, (RosterItem) null, (String) null, listener);
     }
 
     /**
      * A call dialog (58-66) about a contact.
      */
-    public void showCall(int mode, Contact3 contact, String message, ActionListener listener) {
+    public void showCall(int mode, RosterItem contact, String message, ActionListener listener) {
         showDialog(mode, contact, message, listener);
     }
 
@@ -910,9 +910,9 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      */
     public void showMessage(String message, boolean isError, boolean keep) {
         if (isError) {
-            showDialog(3, (Contact3) null, message, this);
+            showDialog(3, (RosterItem) null, message, this);
         } else {
-            showDialog(2, (Contact3) null, message, this);
+            showDialog(2, (RosterItem) null, message, this);
         }
     }
 
@@ -1020,7 +1020,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         if (state == 19) {
             services.removeAllElements();
             registrationAnswers = 0;
-            showDialog(1, (Object) null, (String) null, ChatMessage.getText(TextResources.TEXT_6015), this, (ActionListener2) null);
+            showDialog(1, (Object) null, (String) null, ChatMessage.getText(RosterScreen.TEXT_6015), this, (ActionListener2) null);
             session.setListener(this);
             for (int i = 0; i < NETWORKS.length; i++) {
                 session.requestTransportRegistration(NETWORKS[i] + "." + getDomain());
@@ -1122,7 +1122,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     private void requestProfile(String jid, int command) {
         profileCommand = command;
         profileJid = jid;
-        showDialog(1, (Object) null, (String) null, ChatMessage.getText(TextResources.SEARCH_PROGRESS), this, (ActionListener2) null);
+        showDialog(1, (Object) null, (String) null, ChatMessage.getText(RosterScreen.SEARCH_PROGRESS), this, (ActionListener2) null);
         session.setListener(this);
         session.requestProfile(jid, command);
     }
@@ -1130,7 +1130,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /**
      * Sends the edited own profile.
      */
-    public void sendFeedback(Feedback feedback, int formType) {
+    public void sendFeedback(UserProfile feedback, int formType) {
         session.sendProfileUpdate(feedback, formType);
         goBack();
     }
@@ -1139,7 +1139,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * Shows a contact: its chat when the chat screen is shown, otherwise the contact list.
      */
     public void selectJid(String jid) {
-        Contact3 contact = findContact(jid);
+        RosterItem contact = findContact(jid);
         if (screen == chatScreen && contact != null) {
             chatScreen.setSelectedItem(contact);
         } else if (screen != chatScreen) {
@@ -1155,8 +1155,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * The dialog's contact is shown in the contact list.
      */
     public void open(Object item) {
-        if (item instanceof Contact3) {
-            selectJid(((Contact3) item).jid);
+        if (item instanceof RosterItem) {
+            selectJid(((RosterItem) item).jid);
         } else {
             showContactList();
         }
@@ -1199,13 +1199,13 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     /**
      * 4 edits the contact's name (a text box; the roster item is set with the name given), 5
-     * blocks it: it no longer gets the own presence (Contact3.isBlocked). The server's roster push
+     * blocks it: it no longer gets the own presence (RosterItem.isBlocked). The server's roster push
      * updates the list. 18 records a voice message for the group's available contacts (the
      * contact list's selection), 19 calls them (startCall), 17 writes a text message
      * (sendGroupMessage), 2 invites a friend (invite). Other modes show nothing.
      */
-    public void openContact(int mode, Contact3 contact) {
-        final Contact3 edited = contact;
+    public void openContact(int mode, RosterItem contact) {
+        final RosterItem edited = contact;
         if (mode == 4) {
             showTextInput(null, new ActionListener2() {
                 public void onTextEntered(String text) {
@@ -1214,7 +1214,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                     }
                     closeInput();
                 }
-            }, ChatMessage.getText(TextResources.TEXT_4019), edited.getLabel(), 64, 0, false, null, null, false);
+            }, ChatMessage.getText(RosterScreen.TEXT_4019), edited.getLabel(), 64, 0, false, null, null, false);
         } else if (mode == 5) {
             session.sendPresence(9, edited.jid, null, 0);
         } else if (mode == 18) {
@@ -1238,7 +1238,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      */
     public void invite(int request, String number) {
         inviteNumber = number;
-        showDialog(1, null, null, ChatMessage.getText(TextResources.TEXT_6070), getContactListScreen(), null);
+        showDialog(1, null, null, ChatMessage.getText(RosterScreen.TEXT_6070), getContactListScreen(), null);
         session.setListener(getContactListScreen());
         session.requestInviteLang(request);
     }
@@ -1248,11 +1248,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * "unsubscribed"; either way the request is answered. The server's roster push then brings an
      * accepted contact into the list.
      */
-    public void openContactDetails(int mode, Contact3 contact, boolean request) {
+    public void openContactDetails(int mode, RosterItem contact, boolean request) {
         if (!request) {
             return;
         }
-        final Contact3 asking = contact;
+        final RosterItem asking = contact;
         showDialog(7, asking, ChatMessage.formatMessage(AUTH_REQUEST_TEXT, asking.getLabel()), new ActionListener() {
             public void leftKeyPressed(int mode) {
                 answerAuthRequest(asking, 6);
@@ -1268,7 +1268,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         });
     }
 
-    private void answerAuthRequest(Contact3 contact, int type) {
+    private void answerAuthRequest(RosterItem contact, int type) {
         session.sendPresence(type, contact.jid, null, 0);
         authRequests.removeElement(contact);
         counts[3] = authRequests.size();
@@ -1291,7 +1291,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             public void onTextEntered(String text) {
                 // A user name, or an address that isValidJid takes.
                 if (text != null && (!ChatMessage.isValidJidChars(text) || text.indexOf('@') != -1 && !ChatMessage.isValidJid(text))) {
-                    showMessage(ChatMessage.formatMessage(TextResources.INVALID_FIELD_ERROR, text), true, false);
+                    showMessage(ChatMessage.formatMessage(RosterScreen.INVALID_FIELD_ERROR, text), true, false);
                 } else if (text != null && text.length() > 0) {
                     String contact = text.indexOf('@') == -1 ? text + "@" + getDomain() : text;
                     session.updateRosterItem(contact, null, 0, null);
@@ -1299,13 +1299,13 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 }
                 closeInput();
             }
-        }, ChatMessage.getText(TextResources.TEXT_4002), jid, 64, 0, false, null, null, false);
+        }, ChatMessage.getText(RosterScreen.TEXT_4002), jid, 64, 0, false, null, null, false);
     }
 
     /**
      * 1 edits the group's members: the contacts to check into it (ContactListPage's selection).
      */
-    public void openGroup(int mode, Buddy group) {
+    public void openGroup(int mode, BuddyGroup group) {
         if (mode == 1) {
             openNew(new ContactListPage(group));
         }
@@ -1315,7 +1315,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * The help text in a plain dialog (3) whose Back closes it.
      */
     public void openHelp(int topic) {
-        showDialog(3, null, ChatMessage.getText(TextResources.TEXT_4023), ChatMessage.getText(TextResources.TEXT_6075), this, null);
+        showDialog(3, null, ChatMessage.getText(RosterScreen.TEXT_4023), ChatMessage.getText(RosterScreen.TEXT_6075), this, null);
     }
 
     /**
@@ -1334,7 +1334,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * 30 records a voice message for the contacts (VoiceMessageScreen); 20 is the SMS invitation
      * in one of the languages given (PhoneListScreen), behind the progress that asked them.
      */
-    public void openComposer(int mode, Vector vCards, boolean reply, Contact3[] contacts, String text, long recordId) {
+    public void openComposer(int mode, Vector vCards, boolean reply, RosterItem[] contacts, String text, long recordId) {
         if (mode == 30) {
             openNew(new VoiceMessageScreen(contacts));
         } else if (mode == 20) {
@@ -1347,16 +1347,16 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * The chat screen's group chat: 11 lets the user pick among the contacts given (the contact
      * picker) and invites them to its room; 10 lists its members given.
      */
-    public void runAction(int mode, ActionListener2 listener, Contact3[] contacts) {
+    public void runAction(int mode, ActionListener2 listener, RosterItem[] contacts) {
         if (mode == 11) {
-            openNew(new ContactListPage((Buddy) getContactMenuScreen().getSelectedItem(), contacts));
+            openNew(new ContactListPage((BuddyGroup) getContactMenuScreen().getSelectedItem(), contacts));
         } else if (mode == 10) {
             String names = "";
             for (int i = 0; contacts != null && i < contacts.length; i++) {
                 names += contacts[i].label + "\n";
             }
             showDialog(3, null, null, names, this, null);
-            ((StatusDialog) screen).setDetailText(ChatMessage.getText(TextResources.TXT_GROUP_MEMBERS));
+            ((StatusDialog) screen).setDetailText(ChatMessage.getText(RosterScreen.TXT_GROUP_MEMBERS));
         }
     }
 
@@ -1364,8 +1364,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * 32 buzzes the contacts: a text box asks for the buzz's message, then each contact is sent
      * the buzz through the buzz service; its answer (onItemSelected) tells whether it went.
      */
-    public void runAction(int mode, ActionListener2 listener, boolean reply, Contact3[] contacts, Contact3 contact, long recordId) {
-        final Contact3[] buzzed = contacts;
+    public void runAction(int mode, ActionListener2 listener, boolean reply, RosterItem[] contacts, RosterItem contact, long recordId) {
+        final RosterItem[] buzzed = contacts;
         if (mode == 32 && contacts != null) {
             showTextInput(null, new ActionListener2() {
                 public void onTextEntered(String text) {
@@ -1377,7 +1377,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                         }
                     }
                 }
-            }, ChatMessage.getText(TextResources.TXT_BUZZ), null, 160, 0, false, null, null, false);
+            }, ChatMessage.getText(RosterScreen.TXT_BUZZ), null, 160, 0, false, null, null, false);
         }
     }
 
@@ -1393,9 +1393,9 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * normal message, which they keep in their inbox.
      */
     public void sendGroupMessage() {
-        final Contact3[] to = getContactListScreen().getFocusedContacts();
+        final RosterItem[] to = getContactListScreen().getFocusedContacts();
         if (to.length == 0) {
-            showMessage(ChatMessage.getText(TextResources.NOTHING_SELECTED), false, false);
+            showMessage(ChatMessage.getText(RosterScreen.NOTHING_SELECTED), false, false);
             return;
         }
         String names = to[0].label;
@@ -1411,10 +1411,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                         message.setMessageType(MessageStanza.TYPE_NORMAL);
                         session.sendPacket(message);
                     }
-                    showMessage(ChatMessage.getText(TextResources.MESSAGES_SENT), false, false);
+                    showMessage(ChatMessage.getText(RosterScreen.MESSAGES_SENT), false, false);
                 }
             }
-        }, ChatMessage.formatMessage(TextResources.TXT_COMPOSE_TITLE, names), null, 250, 0, false, null, null, false);
+        }, ChatMessage.formatMessage(RosterScreen.TXT_COMPOSE_TITLE, names), null, 250, 0, false, null, null, false);
     }
 
     /**
@@ -1659,7 +1659,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     /**
      * Logs in with the session's account, behind the connecting dialog. The reply comes to
-     * onItemSelected; the roster and presences to the AccountInfo2 callbacks.
+     * onItemSelected; the roster and presences to the SessionListener callbacks.
      */
     public void connect(MainController listener, boolean showProgress) {
         loggedIn = false;
@@ -1755,8 +1755,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     public void onSettingsChanged() {
         ChatMessage.saveSettings(settings);
         for (int i = 0; i < groups.size(); i++) {
-            if (groups.elementAt(i) instanceof Buddy) {
-                ((Buddy) groups.elementAt(i)).applyFilter(settings.hideEnabled, settings.showOffline);
+            if (groups.elementAt(i) instanceof BuddyGroup) {
+                ((BuddyGroup) groups.elementAt(i)).applyFilter(settings.hideEnabled, settings.showOffline);
             }
         }
         refreshMainScreen();
@@ -1826,7 +1826,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         return isCallingEnabled() && settings.online;
     }
 
-    public void setCallTargets(Contact3[] contacts) {
+    public void setCallTargets(RosterItem[] contacts) {
         callTargets = contacts;
     }
 
@@ -1834,7 +1834,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * Asks the server to connect a call with the contacts: one contact, or one request to those
      * of several that can take a call (as a group's call picks them).
      */
-    public void startCall(Contact3[] contacts) {
+    public void startCall(RosterItem[] contacts) {
         callTargets = contacts;
         if (contacts != null && contacts.length == 1) {
             // Waiting for the call (dialog 59) until the service answers; a cancel closes it.
@@ -1848,10 +1848,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         }
         callable = ChatMessage.filterContacts(callable, true, new String[] {ChatMessage.voiceFeatureV1, ChatMessage.voiceRpFeature}, true);
         if (callable.size() == 0) {
-            showMessage(ChatMessage.getText(TextResources.TXT_NO_CALLABLE_MEMBERS), false, false);
+            showMessage(ChatMessage.getText(RosterScreen.TXT_NO_CALLABLE_MEMBERS), false, false);
             return;
         }
-        Contact3[] targets = new Contact3[callable.size()];
+        RosterItem[] targets = new RosterItem[callable.size()];
         callable.copyInto(targets);
         // Waiting for the group call (dialog 63).
         showCall(63, null, null, this);
@@ -1920,17 +1920,17 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     // ---------------------------------------------------------------------------------------
-    // Roster: the groups (Buddy) with their contacts (Contact3).
+    // Roster: the groups (BuddyGroup) with their contacts (RosterItem).
 
     public Vector getGroups() {
         return groups;
     }
 
-    public Buddy findGroup(String name) {
+    public BuddyGroup findGroup(String name) {
         for (int i = 0; i < groups.size(); i++) {
-            // The chat-room entry (a RecentContactList of rooms) is no roster group.
+            // The chat-room entry (a RecentRoomList of rooms) is no roster group.
             if (groups.elementAt(i) == chatroomEntry) continue;
-            Buddy group = (Buddy) groups.elementAt(i);
+            BuddyGroup group = (BuddyGroup) groups.elementAt(i);
             if (group.title != null && group.title.equals(name)) {
                 return group;
             }
@@ -1950,7 +1950,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * A group chat the user was invited to (the session has entered its room): it joins the
      * chats of the chat screen, not the roster groups.
      */
-    public void addRosterGroup(Buddy group) {
+    public void addRosterGroup(BuddyGroup group) {
         getContactMenuScreen().setSelectedItem(group);
         refreshView();
     }
@@ -1958,9 +1958,9 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /**
      * Every contact once, in group order.
      */
-    public Contact3[] getAllContacts() {
+    public RosterItem[] getAllContacts() {
         Vector all = getContactList(true);
-        Contact3[] contacts = new Contact3[all.size()];
+        RosterItem[] contacts = new RosterItem[all.size()];
         all.copyInto(contacts);
         return contacts;
     }
@@ -1972,7 +1972,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         Vector list = new Vector();
         for (int i = 0; i < groups.size(); i++) {
             if (groups.elementAt(i) == chatroomEntry) continue;
-            Buddy group = (Buddy) groups.elementAt(i);
+            BuddyGroup group = (BuddyGroup) groups.elementAt(i);
             Vector contacts = all ? group.getContacts() : group.getVisibleContacts();
             for (int j = 0; j < contacts.size(); j++) {
                 Object contact = contacts.elementAt(j);
@@ -1988,13 +1988,13 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         return getContactList(all);
     }
 
-    public Contact3 getContact(String jid) {
+    public RosterItem getContact(String jid) {
         if (jid == null) {
             return null;
         }
         Vector all = getContactList(true);
         for (int i = 0; i < all.size(); i++) {
-            Contact3 contact = (Contact3) all.elementAt(i);
+            RosterItem contact = (RosterItem) all.elementAt(i);
             if (contact.matchesJid(jid)) {
                 return contact;
             }
@@ -2002,16 +2002,16 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         return null;
     }
 
-    public Contact3 findContact(String jid) {
+    public RosterItem findContact(String jid) {
         return getContact(jid);
     }
 
     /**
      * Puts a contact in its groups, or in the default group when it has none.
      */
-    public void insertContact(Contact3 contact) {
+    public void insertContact(RosterItem contact) {
         if (contact.groups == null || contact.groups.length == 0) {
-            groupOf(ChatMessage.getText(TextResources.DEFAULT_GROUP)).addContact((Object) contact);
+            groupOf(ChatMessage.getText(RosterScreen.DEFAULT_GROUP)).addContact((Object) contact);
         } else {
             for (int i = 0; i < contact.groups.length; i++) {
                 groupOf(contact.groups[i]).addContact((Object) contact);
@@ -2019,11 +2019,11 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         }
     }
 
-    private Buddy groupOf(String name) {
-        Buddy group = findGroup(name);
+    private BuddyGroup groupOf(String name) {
+        BuddyGroup group = findGroup(name);
         if (group == null) {
-            group = new Buddy(name);
-            // The contact list screen reads a roster group's name where Buddy keeps its title.
+            group = new BuddyGroup(name);
+            // The contact list screen reads a roster group's name where BuddyGroup keeps its title.
             group.setName(name);
             group.applyFilter(settings.hideEnabled, settings.showOffline);
             // The chat-room entry stays the last row of the contact list.
@@ -2032,10 +2032,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         return group;
     }
 
-    public void removeContact(Contact3 contact) {
+    public void removeContact(RosterItem contact) {
         for (int i = 0; i < groups.size(); i++) {
             if (groups.elementAt(i) == chatroomEntry) continue;
-            ((Buddy) groups.elementAt(i)).removeContact((Object) contact);
+            ((BuddyGroup) groups.elementAt(i)).removeContact((Object) contact);
         }
     }
 
@@ -2043,14 +2043,14 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * Keeps the contacts the chat menu's next action (openProfileEditor) works on; they stay on
      * the list.
      */
-    public void removeContacts(Contact3[] contacts) {
+    public void removeContacts(RosterItem[] contacts) {
         selectedContacts = contacts;
     }
 
     /**
      * Contacts suggested by a contact (rosterx "add") that are not known yet are added.
      */
-    public void updateContacts(int kind, Contact3 contact, Contact3[] added) {
+    public void updateContacts(int kind, RosterItem contact, RosterItem[] added) {
         for (int i = 0; i < added.length; i++) {
             if (getContact(added[i].jid) == null) {
                 // As the other suggestions: on the server's roster, asked for authorization.
@@ -2064,13 +2064,13 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /**
      * A contact's nickname or presence changed.
      */
-    public void notifyContactAdded(Contact3 contact) {
+    public void notifyContactAdded(RosterItem contact) {
         if (contactListScreen != null) {
             contactListScreen.refreshContact(contact);
         }
     }
 
-    public void setSelectedContacts(Contact3[] contacts) {
+    public void setSelectedContacts(RosterItem[] contacts) {
         selectedContacts = contacts;
     }
 
@@ -2080,7 +2080,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
 
     // The chat room being joined or created.
 
-    public void setCurrentContact(Contact2 room) {
+    public void setCurrentContact(ChatRoom room) {
         currentContact = room;
     }
 
@@ -2095,16 +2095,16 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /**
      * A room ready to chat in: the chat screen shows it.
      */
-    public void setPayload(Contact2 room) {
+    public void setPayload(ChatRoom room) {
         getContactMenuScreen().setSelectedItem(room);
         showScreen(chatScreen);
     }
 
-    public void setSelected(Contact2 room) {
+    public void setSelected(ChatRoom room) {
         currentContact = room;
     }
 
-    public Contact2 getSelectedContact() {
+    public ChatRoom getSelectedContact() {
         return currentContact;
     }
 
@@ -2143,7 +2143,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         // for the sent notice.
         if (type == 3 && ChatMessage.isFtCloseIbb(iq) && progressListener instanceof Item && ((Item) progressListener).screen == screen) {
             goBack();
-            showMessage(ChatMessage.getText(TextResources.MESSAGES_SENT), false, false);
+            showMessage(ChatMessage.getText(RosterScreen.MESSAGES_SENT), false, false);
         }
         if (screen instanceof SelectionListener) {
             ((SelectionListener) screen).onItemSelected(iq, type);
@@ -2166,12 +2166,12 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         counts[2] = ChatMessage.getCount(4);
         lastNotification = 7;
         refreshView();
-        showMessage(ChatMessage.formatMessage(TextResources.TEXT_5513, record.displayName), false, false);
+        showMessage(ChatMessage.formatMessage(RosterScreen.TEXT_5513, record.displayName), false, false);
     }
 
     public void handleFileOffer(MessageStanza message) {
         ChatMessage record = fileRecord(message);
-        String text = ChatMessage.formatMessage(TextResources.TEXT_5591, record.displayName);
+        String text = ChatMessage.formatMessage(RosterScreen.TEXT_5591, record.displayName);
         ChatMessage.addRecord(1, record, text);
         showPanel(3);
         showMessage(text, false, false);
@@ -2184,7 +2184,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     private ChatMessage fileRecord(MessageStanza message) {
         XmlElement sender = message.getChild("file").getChild("sender");
         String jid = sender != null ? sender.getText() : message.getFrom();
-        Contact3 contact = findContact(jid);
+        RosterItem contact = findContact(jid);
         return new ChatMessage(0, jid, contact != null ? contact.getLabel() : jid, null, false);
     }
 
@@ -2202,7 +2202,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /**
      * A chat message or a chat state from a contact goes to the chat screen.
      */
-    public void applyChatMessage(Contact3 contact, String body, String delayStamp, int chatState) {
+    public void applyChatMessage(RosterItem contact, String body, String delayStamp, int chatState) {
         ContactMenuScreen chats = getContactMenuScreen();
         if (chatState != -1 && settings.thirdEnabled) {
             chats.onChatState(contact, chatState);
@@ -2216,7 +2216,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /**
      * A group-chat message for a room or group chat of the chat screen.
      */
-    public void applyRosterEntry(Object item, Contact3 contact, String body, String delayStamp) {
+    public void applyRosterEntry(Object item, RosterItem contact, String body, String delayStamp) {
         getContactMenuScreen().appendMessageIfSet(item, contact.getLabel(), body, delayStamp);
         refreshView();
     }
@@ -2229,7 +2229,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     }
 
     // ---------------------------------------------------------------------------------------
-    // AccountInfo2: the session's roster listener once logged in.
+    // SessionListener: the session's roster listener once logged in.
 
     /**
      * The session's connection is gone (waiting: the server ended the stream): the app is marked
@@ -2262,7 +2262,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      */
     public void onPresence(Presence presence) {
         String from = presence.getFrom();
-        if (Contact3.extractBareJid(from).endsWith("@conference." + getDomain())) {
+        if (RosterItem.extractBareJid(from).endsWith("@conference." + getDomain())) {
             onRoomPresence(presence);
             return;
         }
@@ -2270,16 +2270,16 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             showUnreachable(from);
             return;
         }
-        Contact3 contact = getContact(Contact3.extractBareJid(from));
+        RosterItem contact = getContact(RosterItem.extractBareJid(from));
         if (presence.getType() == 5) {
             if (contact == null) {
-                contact = new Contact3(Contact3.extractBareJid(from), null, null, null, 0, null);
+                contact = new RosterItem(RosterItem.extractBareJid(from), null, null, null, 0, null);
             }
             // The server sends a waiting request again at each sign-in: it is kept once per
             // address, and its notice shows again.
             boolean waiting = false;
             for (int i = 0; i < authRequests.size(); i++) {
-                waiting |= ((Contact3) authRequests.elementAt(i)).isSameContact(contact);
+                waiting |= ((RosterItem) authRequests.elementAt(i)).isSameContact(contact);
             }
             if (!waiting) {
                 authRequests.addElement(contact);
@@ -2306,8 +2306,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * notice that the account was added) it waits behind it.
      */
     private void showUnreachable(String gateway) {
-        String network = Contact3.protocolLabel(gateway.substring(0, gateway.indexOf('.')));
-        StatusDialog dialog = new StatusDialog(61, new Contact3(gateway, network, null, null, 0, null), null, new ActionListener() {
+        String network = RosterItem.protocolLabel(gateway.substring(0, gateway.indexOf('.')));
+        StatusDialog dialog = new StatusDialog(61, new RosterItem(gateway, network, null, null, 0, null), null, new ActionListener() {
             public void leftKeyPressed(int mode) {
                 goBack();
             }
@@ -2366,15 +2366,15 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             showScreen(roomScreen);
             roomScreen.enterRoom(room);
         } else if (nick.equals(getAccount().nickname)) {
-            if (item instanceof Contact2 && x != null && presence.getType() == Presence.TYPE_AVAILABLE) {
-                ((Contact2) item).status = ChatMessage.getItemRole(x);
-                ((Contact2) item).note = ChatMessage.getItemAffiliation(x);
+            if (item instanceof ChatRoom && x != null && presence.getType() == Presence.TYPE_AVAILABLE) {
+                ((ChatRoom) item).status = ChatMessage.getItemRole(x);
+                ((ChatRoom) item).note = ChatMessage.getItemAffiliation(x);
                 // The room menu offers moderation by them.
                 chats.onRefresh();
             }
-            if (codes.indexOf("201") != -1 && item instanceof Buddy) {
+            if (codes.indexOf("201") != -1 && item instanceof BuddyGroup) {
                 session.createInstantRoom(room);
-                Contact3[] contacts = ((Buddy) item).getAvailableContacts();
+                RosterItem[] contacts = ((BuddyGroup) item).getAvailableContacts();
                 String[] jids = new String[contacts.length];
                 for (int i = 0; i < jids.length; i++) {
                     jids[i] = contacts[i].jid;
@@ -2385,39 +2385,39 @@ public class MainController implements ActionListener, SelectionListener, Accoun
                 session.setListener(roomScreen);
                 session.requestRoomConfig(room);
             }
-        } else if (item instanceof Contact2) {
+        } else if (item instanceof ChatRoom) {
             if (presence.getType() == Presence.TYPE_AVAILABLE && before == null) {
-                chats.appendGroupJoin((Contact2) item, nick);
+                chats.appendGroupJoin((ChatRoom) item, nick);
             } else if (presence.getType() == Presence.TYPE_AVAILABLE && role.equals("moderator") && !role.equals(before)) {
-                chats.appendTaggedIfSet(item, "GROUP", ChatMessage.formatMessage(TextResources.TXT_ROOM_USER_MODERATOR, nick));
+                chats.appendTaggedIfSet(item, "GROUP", ChatMessage.formatMessage(RosterScreen.TXT_ROOM_USER_MODERATOR, nick));
             } else if (codes.indexOf("307") != -1) {
-                chats.appendGroupKick((Contact2) item, nick);
+                chats.appendGroupKick((ChatRoom) item, nick);
             } else if (codes.indexOf("301") != -1) {
-                chats.appendGroupBan((Contact2) item, nick);
+                chats.appendGroupBan((ChatRoom) item, nick);
             } else if (presence.getType() == 3) {
-                chats.appendGroupLeave((Contact2) item, nick);
+                chats.appendGroupLeave((ChatRoom) item, nick);
             }
-        } else if (item instanceof Buddy) {
+        } else if (item instanceof BuddyGroup) {
             // The participant is known by its address, which the room shows (its nick may be
             // another name); a group of the contact list keeps its members as they are.
             XmlElement who = x == null ? null : x.getChild("item");
-            String jid = who == null || who.getAttribute("jid") == null ? nick + "@" + getDomain() : Contact3.extractBareJid(who.getAttribute("jid"));
-            Contact3 contact = findContact(jid);
-            Vector members = ((Buddy) item).getContacts();
+            String jid = who == null || who.getAttribute("jid") == null ? nick + "@" + getDomain() : RosterItem.extractBareJid(who.getAttribute("jid"));
+            RosterItem contact = findContact(jid);
+            Vector members = ((BuddyGroup) item).getContacts();
             for (int i = 0; contact == null && i < members.size(); i++) {
-                if (((Contact3) members.elementAt(i)).matchesJid(jid)) {
-                    contact = (Contact3) members.elementAt(i);
+                if (((RosterItem) members.elementAt(i)).matchesJid(jid)) {
+                    contact = (RosterItem) members.elementAt(i);
                 }
             }
             if (contact == null) {
-                contact = new Contact3(jid, nick, null, null, 0, null);
+                contact = new RosterItem(jid, nick, null, null, 0, null);
             }
             boolean entered = presence.getType() == Presence.TYPE_AVAILABLE && before == null;
             if (groups.contains(item) && (entered || presence.getType() == 3)) {
                 chats.appendTaggedIfSet(item, "GROUP", ChatMessage.formatMessage(entered
-                        ? TextResources.TXT_GROUP_MEMBER_JOINED : TextResources.TXT_GROUP_MEMBER_LEFT, contact.label));
+                        ? RosterScreen.TXT_GROUP_MEMBER_JOINED : RosterScreen.TXT_GROUP_MEMBER_LEFT, contact.label));
             } else if (entered) {
-                chats.addGroupEntry((Buddy) item, contact);
+                chats.addGroupEntry((BuddyGroup) item, contact);
             } else if (presence.getType() == 3) {
                 chats.moveEntry(item, contact);
             }
@@ -2428,10 +2428,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
     /**
      * The roster: contacts go in their groups and the contact list shows them.
      */
-    public void onContactsAdded(Contact3[] contacts) {
+    public void onContactsAdded(RosterItem[] contacts) {
         // An empty roster is parsed as null.
         for (int i = 0; contacts != null && i < contacts.length; i++) {
-            Contact3 known = getContact(contacts[i].jid);
+            RosterItem known = getContact(contacts[i].jid);
             if (known != null) {
                 removeContact(known);
             }
@@ -2448,9 +2448,9 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * A roster push: an item with subscription "remove" (4) leaves the list, any other is added
      * or updates the one known (which keeps its presence) and puts it in its groups again.
      */
-    public void onContactsRemoved(Contact3[] contacts) {
+    public void onContactsRemoved(RosterItem[] contacts) {
         for (int i = 0; i < contacts.length; i++) {
-            Contact3 known = getContact(contacts[i].jid);
+            RosterItem known = getContact(contacts[i].jid);
             if (known != null) {
                 removeContact(known);
                 if (contacts[i].subscription != 4) {
@@ -2496,7 +2496,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             } else if (ChatMessage.hasCloseTag(iq)) {
                 downloaded = download.toByteArray();
                 download = null;
-                showMessage(ChatMessage.formatMessage(TextResources.TEXT_5592, downloadName), false, false);
+                showMessage(ChatMessage.formatMessage(RosterScreen.TEXT_5592, downloadName), false, false);
             }
             return;
         }
@@ -2504,7 +2504,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             // The roster hash asked at login: an unchanged roster comes from the record store,
             // otherwise (or on an error) from the server, and the new hash is kept.
             String hash = type == 3 ? ChatMessage.getHash(iq) : null;
-            Contact3[] stored = ChatMessage.loadRoster();
+            RosterItem[] stored = ChatMessage.loadRoster();
             if (hash != null && hash.equals(settings.password) && stored != null) {
                 onContactsAdded(stored);
             } else {
@@ -2530,8 +2530,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         if (ChatMessage.isBuzzStanza(iq)) {
             // The buzz went, or the service's reason why not (the contact does not take buzzes).
             String error = ChatMessage.getErrorText(iq);
-            showMessage(type == 3 ? ChatMessage.getText(TextResources.TEXT_7005)
-                    : error != null ? error : ChatMessage.getText(TextResources.TEXT_7006), type != 3, false);
+            showMessage(type == 3 ? ChatMessage.getText(RosterScreen.TEXT_7005)
+                    : error != null ? error : ChatMessage.getText(RosterScreen.TEXT_7006), type != 3, false);
             return;
         }
         if (ChatMessage.isInviteSendSms(iq)) {
@@ -2546,8 +2546,8 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             } else {
                 // The name is taken (conflict) or refused: the session ends and the user is told.
                 session.endSession();
-                showMessage(ChatMessage.getText(ChatMessage.getErrorCondition(iq) == 8 ? TextResources.TEXT_6049
-                        : TextResources.ERROR_NOT_ACCEPTABLE), true, false);
+                showMessage(ChatMessage.getText(ChatMessage.getErrorCondition(iq) == 8 ? RosterScreen.TEXT_6049
+                        : RosterScreen.ERROR_NOT_ACCEPTABLE), true, false);
             }
             return;
         }
@@ -2566,10 +2566,10 @@ public class MainController implements ActionListener, SelectionListener, Accoun
             if (type == 3) {
                 // The profile returns to where it was asked from: 5 back, 6 contact list,
                 // 7 contact list, 8 chat screen.
-                Feedback profile = ChatMessage.parseDataForm(iq);
+                UserProfile profile = ChatMessage.parseDataForm(iq);
                 profile.account = findContact(profileJid);
                 if (profile.account == null) {
-                    profile.account = new Contact3(profileJid, null, null, null, 0, null);
+                    profile.account = new RosterItem(profileJid, null, null, null, 0, null);
                 }
                 openNew(new FormScreen(4 + profileCommand, profile, false));
             } else {
@@ -2645,7 +2645,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
         // The size of a group call (maxParticipants, kept as handlePacket gets the answer).
         session.requestMaxConference();
         // The visited rooms are offered again in the chat-room entry.
-        Contact2[] rooms = ChatMessage.loadVisitedRooms();
+        ChatRoom[] rooms = ChatMessage.loadVisitedRooms();
         if (rooms != null) {
             getChatroomEntry().setAll(rooms);
         }
@@ -2719,7 +2719,7 @@ public class MainController implements ActionListener, SelectionListener, Accoun
      * QueueSender, in base64 blocks of 4096 bytes, the block size of the in-band stream. The
      * service's answer to the offer starts the upload (handleIq).
      */
-    public void sendFile(Contact3[] recipients, String name, byte[] data, String description, boolean voice, long duration) {
+    public void sendFile(RosterItem[] recipients, String name, byte[] data, String description, boolean voice, long duration) {
         accountId = Long.toString(System.currentTimeMillis());
         byteTotal = data.length;
         queue = new Vector();

@@ -141,7 +141,7 @@ public class MenuItem {
      * The right soft key text while the box is open; that key closes it.
      */
     public String getShortcut() {
-        return ChatMessage.getText(TextResources.CMD_CANCEL);
+        return ChatMessage.getText(RosterScreen.CMD_CANCEL);
     }
 
     /**

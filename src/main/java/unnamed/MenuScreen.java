@@ -75,7 +75,7 @@ public class MenuScreen extends ListScreen implements SelectionListener, ActionL
 		int i = 0;
 
 		setLeftText((String)null);
-		setRightText(ChatMessage.getText(TextResources.rightKeyLabel));
+		setRightText(ChatMessage.getText(RosterScreen.rightKeyLabel));
 
 		switch(mode)
 		{
@@ -85,12 +85,12 @@ public class MenuScreen extends ListScreen implements SelectionListener, ActionL
 			{
 				Font titleFont = this.titleFont;
 				int width = this.width;
-				int titleLength = TextResources.titleLength;
+				int titleLength = RosterScreen.titleLength;
 				setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(titleLength)));
 				break;
 			}
 			case 25:
-				setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(TextResources.smileyTitle)));
+				setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.smileyTitle)));
 
 				Vector items = ChatMessage.getSmileys(false);
 				for(; i < items.size(); i++)

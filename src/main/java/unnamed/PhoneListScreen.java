@@ -21,27 +21,27 @@ public class PhoneListScreen extends ListScreen {
                 rows.addElement(new String[] {numbers[j], entries[i].fullName() + " " + numbers[j]});
             }
         }
-        setTitle(ChatMessage.getText(TextResources.TEXT_1082));
+        setTitle(ChatMessage.getText(RosterScreen.TEXT_1082));
     }
 
     public PhoneListScreen(Vector languages, String to) {
         rows = languages;
-        number = new TextInputField(0, 20, 6, 0, 2, 2, this, font, ChatMessage.getPhoneNumberConstraint(), 32, ChatMessage.getText(TextResources.PHONE_LABEL), titleFont);
+        number = new TextInputField(0, 20, 6, 0, 2, 2, this, font, ChatMessage.getPhoneNumberConstraint(), 32, ChatMessage.getText(RosterScreen.PHONE_LABEL), titleFont);
         number.setText(to != null ? to : "+");
-        setTitle(ChatMessage.getText(TextResources.INVITE_TITLE));
+        setTitle(ChatMessage.getText(RosterScreen.INVITE_TITLE));
     }
 
     public void closeMenu() {
         if (number != null) {
             addItem(number);
         } else {
-            setMenuOptions(new MenuItem[] {new MenuItem(1, ChatMessage.getText(TextResources.CALL_ACTION)),
-                    new MenuItem(2, ChatMessage.getText(TextResources.TEXT_4099))});
+            setMenuOptions(new MenuItem[] {new MenuItem(1, ChatMessage.getText(RosterScreen.CALL_ACTION)),
+                    new MenuItem(2, ChatMessage.getText(RosterScreen.TEXT_4099))});
         }
         for (int i = 0; i < rows.size(); i++) {
             addItem(new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, null, null, null, ((String[]) rows.elementAt(i))[1]));
         }
-        setRightText(ChatMessage.getText(TextResources.SOFTKEY_BACK));
+        setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_BACK));
     }
 
     /** Fire on a phone-book row opens its menu; on a language, the invitation goes. */
@@ -60,7 +60,7 @@ public class PhoneListScreen extends ListScreen {
         // More than the "+" the field starts with.
         if (to.length() > 1) {
             app.goBack();
-            app.showDialog(1, null, null, ChatMessage.getText(TextResources.TEXT_6070), app, null);
+            app.showDialog(1, null, null, ChatMessage.getText(RosterScreen.TEXT_6070), app, null);
             app.getSession().setListener(app);
             app.getSession().sendSmsInvite(new String[] {to}, app.getAccount().nickname, ((String[]) rows.elementAt(row))[0]);
         }

@@ -5,8 +5,8 @@ import java.util.Hashtable;
 /**
  * XMPP presence element. The type codes follow the callers: 1 error, 2 available (no type
  * attribute), 3 unavailable (a contact's default), 5 subscribe (adding a contact); 7 is counted as
- * online next to 2 by Contact3.getCategory and is the non-standard "invisible". Show codes are
- * those of Contact3.parsePresenceShow: 0 none, 1 chat, 2 away, 3 xa, 4 dnd.
+ * online next to 2 by RosterItem.getCategory and is the non-standard "invisible". Show codes are
+ * those of RosterItem.parsePresenceShow: 0 none, 1 chat, 2 away, 3 xa, 4 dnd.
  */
 public class Presence extends XmlElement {
     public final static int TYPE_ERROR = 1;

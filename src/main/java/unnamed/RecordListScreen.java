@@ -27,14 +27,14 @@ public class RecordListScreen extends ListScreen implements ActionListener2 {
         String title;
         if (listener == null) {
             entries = store == 5 ? MainController.getAuthRequests() : ChatMessage.loadRecords(store, false);
-            title = ChatMessage.getText(store == 5 ? TextResources.TEXT_575 : store == 2 ? TextResources.TEXT_4028 : store == 3 ? TextResources.TEXT_4029
-                    : store == 4 ? TextResources.TEXT_4049 : store == 6 ? TextResources.TEXT_4074
-                    : store == 7 ? TextResources.TEXT_4092 : TextResources.TEXT_4027);
+            title = ChatMessage.getText(store == 5 ? RosterScreen.TEXT_575 : store == 2 ? RosterScreen.TEXT_4028 : store == 3 ? RosterScreen.TEXT_4029
+                    : store == 4 ? RosterScreen.TEXT_4049 : store == 6 ? RosterScreen.TEXT_4074
+                    : store == 7 ? RosterScreen.TEXT_4092 : RosterScreen.TEXT_4027);
         } else {
             entries = ChatMessage.loadTemplates();
-            title = ChatMessage.getText(TextResources.TEXT_8001);
-            setMenuOptions(new MenuItem[] {new MenuItem(1, ChatMessage.getText(TextResources.TEXT_8002)),
-                    new MenuItem(2, ChatMessage.getText(TextResources.TEXT_8003))});
+            title = ChatMessage.getText(RosterScreen.TEXT_8001);
+            setMenuOptions(new MenuItem[] {new MenuItem(1, ChatMessage.getText(RosterScreen.TEXT_8002)),
+                    new MenuItem(2, ChatMessage.getText(RosterScreen.TEXT_8003))});
         }
         setTitle(ChatMessage.truncateWithSuffix(titleFont, width, title));
         if (entries == null) {
@@ -42,15 +42,15 @@ public class RecordListScreen extends ListScreen implements ActionListener2 {
         }
         for (int i = 0; i < entries.size(); i++) {
             ChatMessage entry = store == 5 ? null : (ChatMessage) entries.elementAt(i);
-            String text = store == 5 ? ((Contact3) entries.elementAt(i)).getLabel() : listener != null ? entry.sessionId
+            String text = store == 5 ? ((RosterItem) entries.elementAt(i)).getLabel() : listener != null ? entry.sessionId
                     : entry.displayName + " " + entry.dateText + " " + entry.address;
             if (store == 4) {
                 // A voice message's length in seconds, kept as its record's text.
-                text += " " + ChatMessage.formatMessage(TextResources.TEXT_13007, ChatMessage.getRecordField(4, entry.requestId));
+                text += " " + ChatMessage.formatMessage(RosterScreen.TEXT_13007, ChatMessage.getRecordField(4, entry.requestId));
             }
             addItem(new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, null, null, null, text));
         }
-        setRightText(ChatMessage.getText(TextResources.BACK));
+        setRightText(ChatMessage.getText(RosterScreen.BACK));
     }
 
     /** Fire picks the entry in focus. */
@@ -59,7 +59,7 @@ public class RecordListScreen extends ListScreen implements ActionListener2 {
             return;
         }
         if (store == 5) {
-            app.openContactDetails(1, (Contact3) entries.elementAt(focusIndex), true);
+            app.openContactDetails(1, (RosterItem) entries.elementAt(focusIndex), true);
             return;
         }
         ChatMessage entry = (ChatMessage) entries.elementAt(focusIndex);
@@ -91,7 +91,7 @@ public class RecordListScreen extends ListScreen implements ActionListener2 {
      */
     public void onPopupOpened(MenuItem item) {
         if (item.id == 1) {
-            app.getDisplay().setCurrent(new MessageBox(ChatMessage.getText(TextResources.TEXT_7501), null, 250, 0, app, null, this, false, null, null, false));
+            app.getDisplay().setCurrent(new MessageBox(ChatMessage.getText(RosterScreen.TEXT_7501), null, 250, 0, app, null, this, false, null, null, false));
         } else if (item.id == 2 && focusIndex >= 0 && focusIndex < entries.size()) {
             ChatMessage.deleteTemplate((ChatMessage) entries.elementAt(focusIndex));
             resetScreen();

@@ -9,7 +9,7 @@ public class RefreshTask extends TimerTask
 	/**
 	 * The second argument is ignored; only the canvas is kept.
 	 */
-	public RefreshTask(SplashCanvas splashCanvas, Contact3 logo)
+	public RefreshTask(SplashCanvas splashCanvas, RosterItem logo)
 	{
 		this(splashCanvas);
 	}

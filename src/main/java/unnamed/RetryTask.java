@@ -23,9 +23,9 @@ public class RetryTask implements Runnable {
                 // Chooses between the retry text and the failure text; both use dialog type 3 and
                 // return to the parent screen.
                 if (ConnectScreen.isRetryAllowed(owner)) {
-                    ConnectScreen.getRetryDisplay(owner).showDialog(3, null, null, ChatMessage.getText(TextResources.CONNECT_RETRY), ConnectScreen.getParentScreen(), null);
+                    ConnectScreen.getRetryDisplay(owner).showDialog(3, null, null, ChatMessage.getText(RosterScreen.CONNECT_RETRY), ConnectScreen.getParentScreen(), null);
                 } else {
-                    ConnectScreen.getErrorDisplay(owner).showDialog(3, null, null, ChatMessage.getText(TextResources.CONNECT_FAILED), ConnectScreen.getParentScreen(), null);
+                    ConnectScreen.getErrorDisplay(owner).showDialog(3, null, null, ChatMessage.getText(RosterScreen.CONNECT_FAILED), ConnectScreen.getParentScreen(), null);
                 }
             default:
         }

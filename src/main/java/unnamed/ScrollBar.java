@@ -57,9 +57,9 @@ public class ScrollBar {
         }
         int selectedIndex = chats.indexOf(selected);
         // As in the chat panel, another instance of a listed contact selects that contact's tab.
-        for (int j = 0; selectedIndex < 0 && selected instanceof Contact3 && j < count; j++) {
+        for (int j = 0; selectedIndex < 0 && selected instanceof RosterItem && j < count; j++) {
             Object chat = chats.elementAt(j);
-            if (chat instanceof Contact3 && ((Contact3) chat).isSameContact((Contact3) selected)) {
+            if (chat instanceof RosterItem && ((RosterItem) chat).isSameContact((RosterItem) selected)) {
                 selectedIndex = j;
             }
         }
@@ -135,12 +135,12 @@ public class ScrollBar {
      */
     private static String nameOf(Object chat) {
         String name = "";
-        if (chat instanceof Contact3) {
-            name = ((Contact3) chat).getLabel();
-        } else if (chat instanceof Buddy) {
-            name = ((Buddy) chat).title;
-        } else if (chat instanceof Contact2) {
-            name = ((Contact2) chat).name;
+        if (chat instanceof RosterItem) {
+            name = ((RosterItem) chat).getLabel();
+        } else if (chat instanceof BuddyGroup) {
+            name = ((BuddyGroup) chat).title;
+        } else if (chat instanceof ChatRoom) {
+            name = ((ChatRoom) chat).name;
         }
         return name;
     }

@@ -211,7 +211,7 @@ public class SettingsScreen extends ListScreen
                     {
                         // The camera check popup is shown first. The test capture below runs only
                         // when the test link is focusable.
-                        super.app.displayPopup(38, null, ChatMessage.getText(TextResources.CAMERA_CHECK_TEXT), this);
+                        super.app.displayPopup(38, null, ChatMessage.getText(RosterScreen.CAMERA_CHECK_TEXT), this);
                         if(startupItem != null && startupItem.isHighlighted())
                         {
                             player = null;
@@ -258,12 +258,12 @@ public class SettingsScreen extends ListScreen
                             catch(IOException e)
                             {
                                 errorShown = true;
-                                super.app.displayPopup(40, null, ChatMessage.getText(TextResources.CAMERA_ERROR_TEXT), this);
+                                super.app.displayPopup(40, null, ChatMessage.getText(RosterScreen.CAMERA_ERROR_TEXT), this);
                             }
                             catch(MediaException e)
                             {
                                 errorShown = true;
-                                super.app.displayPopup(40, null, ChatMessage.getText(TextResources.CAMERA_ERROR_TEXT), this);
+                                super.app.displayPopup(40, null, ChatMessage.getText(RosterScreen.CAMERA_ERROR_TEXT), this);
                             }
                             finally
                             {
@@ -435,20 +435,20 @@ public class SettingsScreen extends ListScreen
         switch(screenMode)
         {
         case 1: // '\001'
-            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(TextResources.SETTINGS_TITLE)));
-            headerItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.HEADER_OPTION));
+            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.SETTINGS_TITLE)));
+            headerItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.HEADER_OPTION));
             addItem(headerItem);
-            secondItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.SECOND_OPTION));
+            secondItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.SECOND_OPTION));
             addItem(secondItem);
-            thirdItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.THIRD_OPTION));
+            thirdItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.THIRD_OPTION));
             addItem(thirdItem);
-            fourthItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.FOURTH_OPTION));
+            fourthItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.FOURTH_OPTION));
             addItem(fourthItem);
-            notifyItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.NOTIFY_OPTION));
+            notifyItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.NOTIFY_OPTION));
             addItem(notifyItem);
-            vibrateItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.VIBRATE_OPTION));
+            vibrateItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.VIBRATE_OPTION));
             addItem(vibrateItem);
-            hideItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(TextResources.HIDE_OPTION));
+            hideItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.HIDE_OPTION));
             addItem(hideItem);
             headerItem.setChecked(settings.headerEnabled);
             secondItem.setChecked(settings.secondEnabled);
@@ -465,33 +465,33 @@ public class SettingsScreen extends ListScreen
         {
             int vibration = 0;
             String alertName = "";
-            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(TextResources.ALERTS_TITLE)));
+            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.ALERTS_TITLE)));
             int volume = 0;
             switch(screenMode)
             {
             case 2: // '\002'
-                alertName = ChatMessage.getText(TextResources.CALL_ALERT_LABEL);
+                alertName = ChatMessage.getText(RosterScreen.CALL_ALERT_LABEL);
                 // Stored values map back to slider segments by integer division, so a stored
                 // volume of 75 shows as 7 and is saved back as 70.
                 volume = settings.callVolume / 10;
                 vibration = settings.callVibration / 200;
                 break;
             case 3: // '\003'
-                alertName = ChatMessage.getText(TextResources.CHAT_ALERT_LABEL);
+                alertName = ChatMessage.getText(RosterScreen.CHAT_ALERT_LABEL);
                 volume = settings.chatVolume / 10;
                 vibration = settings.chatVibration / 200;
                 break;
             case 4: // '\004'
-                alertName = ChatMessage.getText(TextResources.MESSAGE_ALERT_LABEL);
+                alertName = ChatMessage.getText(RosterScreen.MESSAGE_ALERT_LABEL);
                 volume = settings.messageVolume / 10;
                 vibration = settings.messageVibration / 200;
                 break;
             }
             addItem(new TextItem(0, 20, 4, 0, 2, 2, this, alertName + ":", super.font));
-            callQualitySlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.font, ChatMessage.getText(TextResources.VOLUME_LABEL), super.font.getHeight(), 10, true);
+            callQualitySlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.font, ChatMessage.getText(RosterScreen.VOLUME_LABEL), super.font.getHeight(), 10, true);
             addItem(callQualitySlider);
             callQualitySlider.setValue(volume);
-            dataLimitSlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.font, ChatMessage.getText(TextResources.VIBRATION_LABEL), super.font.getHeight(), 10, false);
+            dataLimitSlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.font, ChatMessage.getText(RosterScreen.VIBRATION_LABEL), super.font.getHeight(), 10, false);
             addItem(dataLimitSlider);
             dataLimitSlider.setValue(vibration);
             break;
@@ -499,34 +499,34 @@ public class SettingsScreen extends ListScreen
 
         case 5: // '\005'
         {
-            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(TextResources.STATISTICS_TITLE)));
+            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.STATISTICS_TITLE)));
             transferStats = super.app.getTransferStats();
-            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.STATS_SINCE_LABEL), super.font));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.STATS_SINCE_LABEL), super.font));
             addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.formatDate(transferStats.timestamp) + " " + ChatMessage.formatTime(transferStats.timestamp), super.titleFont));
             // The sent figure comes from recordId, the same field leftKeyPressed zeroes.
             String sent = ChatMessage.formatDecimal(transferStats.recordId);
-            addItem(new TextItem(0, 20, 16, 0, 2, 2, this, ChatMessage.formatMessage(TextResources.SENT_DATA_FORMAT, sent) + " kB", super.font));
+            addItem(new TextItem(0, 20, 16, 0, 2, 2, this, ChatMessage.formatMessage(RosterScreen.SENT_DATA_FORMAT, sent) + " kB", super.font));
             String received = ChatMessage.formatDecimal(transferStats.bytesReceived);
-            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.formatMessage(TextResources.RECEIVED_DATA_FORMAT, received) + " kB", super.font));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.formatMessage(RosterScreen.RECEIVED_DATA_FORMAT, received) + " kB", super.font));
             break;
         }
 
         case 6: // '\006'
         {
-            String appName = ChatMessage.getText(TextResources.APP_NAME);
-            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(TextResources.ABOUT_TITLE) + " " + appName));
+            String appName = ChatMessage.getText(RosterScreen.APP_NAME);
+            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.ABOUT_TITLE) + " " + appName));
             Image logo = super.app.getChatScreen().loadIcon("splash");
             if(logo != null)
                 addItem(new ImageLabel(centerX, 17, 10, 4, 0, 0, this, logo));
-            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.VERSION_LABEL) + ":", super.titleFont));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.VERSION_LABEL) + ":", super.titleFont));
             addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, "0.9.5", super.font));
             String revision = "revision: " + "2172";
             addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, revision, super.font));
-            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.COPYRIGHT_LABEL) + ":", super.titleFont));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.COPYRIGHT_LABEL) + ":", super.titleFont));
             addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, Nimbuzz.getInstance().getAppProperty("Copyright"), super.font));
-            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PLATFORM_LABEL) + ":", super.titleFont));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.PLATFORM_LABEL) + ":", super.titleFont));
             addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, Nimbuzz.getPlatformName() + " - " + Nimbuzz.getPlatformVersion(), super.font));
-            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.CONNECTION_LABEL) + ":", super.titleFont));
+            addItem(new TextItem(centerX, 17, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.CONNECTION_LABEL) + ":", super.titleFont));
             String transport;
             if(super.app.getConnection().getTransportType() != 2)
                 transport = "TCP";
@@ -534,7 +534,7 @@ public class SettingsScreen extends ListScreen
                 transport = "HTTP";
             addItem(new TextItem(centerX, 17, 2, 0, 2, 2, this, transport, super.font));
             // underlined link-style entry
-            contactUsItem = new CheckBoxItem(0, 65, 12, 0, 4, 2, this, Font.getFont(super.font.getFace(), 4, super.font.getSize()), null, null, null, ChatMessage.getText(TextResources.CONTACT_US_LINK));
+            contactUsItem = new CheckBoxItem(0, 65, 12, 0, 4, 2, this, Font.getFont(super.font.getFace(), 4, super.font.getSize()), null, null, null, ChatMessage.getText(RosterScreen.CONTACT_US_LINK));
             contactUsItem.setHighlighted(true);
             addItem(contactUsItem);
             break;
@@ -542,13 +542,13 @@ public class SettingsScreen extends ListScreen
 
         case 7: // '\007'
         {
-            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(TextResources.CONNECTION_TITLE)));
-            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.CONNECTION_PROMPT), super.font));
-            tcpOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, super.font, 2, ChatMessage.getText(TextResources.TCP_OPTION));
+            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.CONNECTION_TITLE)));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.CONNECTION_PROMPT), super.font));
+            tcpOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, super.font, 2, ChatMessage.getText(RosterScreen.TCP_OPTION));
             addItem(tcpOption);
-            httpOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, super.font, 2, ChatMessage.getText(TextResources.HTTP_OPTION));
+            httpOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, super.font, 2, ChatMessage.getText(RosterScreen.HTTP_OPTION));
             addItem(httpOption);
-            autoOption = new CheckBoxItem(0, 20, 2, 2, 2, 2, this, super.font, 2, ChatMessage.getText(TextResources.AUTO_OPTION));
+            autoOption = new CheckBoxItem(0, 20, 2, 2, 2, 2, this, super.font, 2, ChatMessage.getText(RosterScreen.AUTO_OPTION));
             addItem(autoOption);
             // Transport 1 selects TCP, 2 selects HTTP, and any other value selects auto.
             // applySettings writes them back as 1, 2 and 3.
@@ -565,34 +565,34 @@ public class SettingsScreen extends ListScreen
 
         case 8: // '\b'
         {
-            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(TextResources.DISPLAY_TITLE)));
+            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.DISPLAY_TITLE)));
             // Levels are expected to be 1 to 3. Any other value leaves the group with nothing
             // checked.
             int priority = ChatMessage.getListTextSize();
             int quality = ChatMessage.getChatTextSize();
-            addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.PRIORITY_GROUP_LABEL), super.font));
-            lowPriorityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(TextResources.LOW_OPTION));
+            addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.PRIORITY_GROUP_LABEL), super.font));
+            lowPriorityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(RosterScreen.LOW_OPTION));
             addItem(lowPriorityItem);
             if(priority == 1)
                 lowPriorityItem.setChecked(true);
-            mediumPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumPlainFont, 2, ChatMessage.getText(TextResources.MEDIUM_OPTION));
+            mediumPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumPlainFont, 2, ChatMessage.getText(RosterScreen.MEDIUM_OPTION));
             addItem(mediumPriorityItem);
             if(priority == 2)
                 mediumPriorityItem.setChecked(true);
-            highPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(TextResources.HIGH_OPTION));
+            highPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(RosterScreen.HIGH_OPTION));
             addItem(highPriorityItem);
             if(priority == 3)
                 highPriorityItem.setChecked(true);
-            addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.QUALITY_GROUP_LABEL), super.font));
-            lowQualityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(TextResources.LOW_OPTION));
+            addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.QUALITY_GROUP_LABEL), super.font));
+            lowQualityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(RosterScreen.LOW_OPTION));
             addItem(lowQualityItem);
             if(quality == 1)
                 lowQualityItem.setChecked(true);
-            mediumQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumPlainFont, 2, ChatMessage.getText(TextResources.MEDIUM_OPTION));
+            mediumQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumPlainFont, 2, ChatMessage.getText(RosterScreen.MEDIUM_OPTION));
             addItem(mediumQualityItem);
             if(quality == 2)
                 mediumQualityItem.setChecked(true);
-            highQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(TextResources.HIGH_OPTION));
+            highQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(RosterScreen.HIGH_OPTION));
             addItem(highQualityItem);
             if(quality == 3)
                 highQualityItem.setChecked(true);
@@ -601,7 +601,7 @@ public class SettingsScreen extends ListScreen
 
         case 10: // '\n'
         {
-            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(TextResources.CAMERA_TITLE)));
+            setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.CAMERA_TITLE)));
             String encodings[] = ChatMessage.getSnapshotEncodings(super.app);
             if(encodings == null)
             {
@@ -634,7 +634,7 @@ public class SettingsScreen extends ListScreen
                     }
                 } else
                 {
-                    choiceLabels[0] = ChatMessage.getText(TextResources.DEFAULT_RESOLUTION_OPTION);
+                    choiceLabels[0] = ChatMessage.getText(RosterScreen.DEFAULT_RESOLUTION_OPTION);
                     itemChoices[0] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, super.font, 2, choiceLabels[0]);
                     addItem(itemChoices[0]);
                 }
@@ -656,10 +656,10 @@ public class SettingsScreen extends ListScreen
             {
                 itemChoices[0].setChecked(true);
             }
-            startupItem = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, Font.getFont(super.font.getFace(), 4, super.font.getSize()), null, null, null, ChatMessage.getText(TextResources.CAMERA_TEST_LINK));
+            startupItem = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, Font.getFont(super.font.getFace(), 4, super.font.getSize()), null, null, null, ChatMessage.getText(RosterScreen.CAMERA_TEST_LINK));
             startupItem.setHighlighted(true);
             addItem(startupItem);
-            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(TextResources.CAMERA_HINT), super.font));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.CAMERA_HINT), super.font));
             break;
         }
 
@@ -670,36 +670,36 @@ public class SettingsScreen extends ListScreen
         {
         case 1: // '\001'
         case 8: // '\b'
-            setRightText(ChatMessage.getText(TextResources.CANCEL_COMMAND));
-            setLeftText(ChatMessage.getText(TextResources.SAVE_COMMAND));
+            setRightText(ChatMessage.getText(RosterScreen.CANCEL_COMMAND));
+            setLeftText(ChatMessage.getText(RosterScreen.SAVE_COMMAND));
             return;
 
         case 2: // '\002'
         case 3: // '\003'
         case 4: // '\004'
-            setLeftText(ChatMessage.getText(TextResources.SAVE_COMMAND));
-            setRightText(ChatMessage.getText(TextResources.CANCEL_COMMAND));
+            setLeftText(ChatMessage.getText(RosterScreen.SAVE_COMMAND));
+            setRightText(ChatMessage.getText(RosterScreen.CANCEL_COMMAND));
             break;
 
         case 5: // '\005'
-            setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
-            setLeftText(ChatMessage.getText(TextResources.RESET_COMMAND));
+            setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
+            setLeftText(ChatMessage.getText(RosterScreen.RESET_COMMAND));
             return;
 
         case 6: // '\006'
-            setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
+            setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
             // The about screen has no action label; applySettings returns at once for mode 6.
             setLeftText((String)null);
             return;
 
         case 7: // '\007'
-            setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
-            setLeftText(ChatMessage.getText(TextResources.SAVE_COMMAND));
+            setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
+            setLeftText(ChatMessage.getText(RosterScreen.SAVE_COMMAND));
             return;
 
         case 10: // '\n'
-            setRightText(ChatMessage.getText(TextResources.BACK_COMMAND));
-            setLeftText(ChatMessage.getText(TextResources.SAVE_COMMAND));
+            setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
+            setLeftText(ChatMessage.getText(RosterScreen.SAVE_COMMAND));
             return;
 
         default:
@@ -737,13 +737,13 @@ public class SettingsScreen extends ListScreen
                 {
                     if(owner != null)
                         owner.onSettingsChanged();
-                    super.app.displayProgress(1, null, null, ChatMessage.getText(TextResources.SYNCING_CONTACTS_TEXT), this, null);
+                    super.app.displayProgress(1, null, null, ChatMessage.getText(RosterScreen.SYNCING_CONTACTS_TEXT), this, null);
                     super.app.getConnection().setListener(this);
                     super.app.getConnection().requestRosterHash();
                     return;
                 }
                 // Turning notifications off clears the stored contacts and counts as a change.
-                ChatMessage.saveRoster((Contact3[])null);
+                ChatMessage.saveRoster((RosterItem[])null);
                 changed = true;
                 settings.notifyEnabled = false;
             }
@@ -785,7 +785,7 @@ public class SettingsScreen extends ListScreen
 
         case 5: // '\005'
             // The reset happens only after confirmation, in leftKeyPressed.
-            super.app.displayPopup(7, null, ChatMessage.getText(TextResources.RESET_STATS_CONFIRM), this);
+            super.app.displayPopup(7, null, ChatMessage.getText(RosterScreen.RESET_STATS_CONFIRM), this);
             return;
 
         case 6: // '\006'
@@ -834,7 +834,7 @@ public class SettingsScreen extends ListScreen
                 settings.priorityLevel = priority;
                 ListScreen.setLayoutValid(false);
                 changed = true;
-                TextResources.setLayoutValid(false);
+                RosterScreen.setLayoutValid(false);
             }
             break;
         }

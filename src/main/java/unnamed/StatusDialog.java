@@ -28,7 +28,7 @@ public class StatusDialog extends ListScreen {
     private static CheckBoxItem actionButton;
     private ActionListener listener;
     private SegmentedBar scrollArea;
-    private Contact3 serviceInfo;
+    private RosterItem serviceInfo;
     private ProgressOwner dialog;
     private String[] messageLines;
     private TextItem titleLabel;
@@ -61,7 +61,7 @@ public class StatusDialog extends ListScreen {
     /**
      * A null message becomes empty, so later concatenation and text layout never receive null.
      */
-    public StatusDialog(int mode, Contact3 serviceInfo, String message, ActionListener listener) {
+    public StatusDialog(int mode, RosterItem serviceInfo, String message, ActionListener listener) {
         this.mode = mode;
         this.serviceInfo = serviceInfo;
         if (message == null) {
@@ -86,7 +86,7 @@ public class StatusDialog extends ListScreen {
      * detailText becomes the dialog's title. If it is null, closeMenu falls back to the default
      * title.
      */
-    public StatusDialog(int mode, Contact3 serviceInfo, String detailText, String message,
+    public StatusDialog(int mode, RosterItem serviceInfo, String detailText, String message,
             ActionListener listener) {
         this(mode, serviceInfo, message, listener);
         this.listener = listener;
@@ -157,7 +157,7 @@ public class StatusDialog extends ListScreen {
         // The default title is filled in before the switch. Modes 1, 16 and 38 then compare
         // against it to tell a caller-supplied title from the default and swap in an error title.
         if (detailText == null) {
-            detailText = ChatMessage.getText(TextResources.DEFAULT_TITLE);
+            detailText = ChatMessage.getText(RosterScreen.DEFAULT_TITLE);
         }
 
         // Leaves 4 pixels of the viewport around the dialog. Modes that show a service label
@@ -168,11 +168,11 @@ public class StatusDialog extends ListScreen {
         case 1:
         case 16:
         case 38:
-            if (detailText == null || detailText.equals(ChatMessage.getText(TextResources.DEFAULT_TITLE))) {
-                detailText = ChatMessage.getText(TextResources.ERROR_TITLE);
+            if (detailText == null || detailText.equals(ChatMessage.getText(RosterScreen.DEFAULT_TITLE))) {
+                detailText = ChatMessage.getText(RosterScreen.ERROR_TITLE);
                 // Mode 16 overrides the generic error title set just above.
                 if (this.mode == 16) {
-                    detailText = ChatMessage.getText(TextResources.REGISTRATION_ERROR_TITLE);
+                    detailText = ChatMessage.getText(RosterScreen.REGISTRATION_ERROR_TITLE);
                 }
             }
             // When lines are supplied, they take precedence and message is not shown.
@@ -191,11 +191,11 @@ public class StatusDialog extends ListScreen {
         case 6:
         {
             String text = new StringBuffer()
-                    .append(ChatMessage.formatMessage(TextResources.CONTACT_DETAILS_HEADER, serviceInfo.label))
+                    .append(ChatMessage.formatMessage(RosterScreen.CONTACT_DETAILS_HEADER, serviceInfo.label))
                     .append("\n\n").append(message).toString();
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, text, null, false, true,
-                    null, false, ChatMessage.getText(TextResources.CONTACT_DETAILS_TITLE));
+                    null, false, ChatMessage.getText(RosterScreen.CONTACT_DETAILS_TITLE));
             addItem(dialog);
             break;
         }
@@ -208,17 +208,17 @@ public class StatusDialog extends ListScreen {
             String popupTitle;
             String popupAction;
             if (mode == 9) {
-                popupContextMessage = ChatMessage.getText(TextResources.CHOICE_EXTRA_MESSAGE);
-                popupTitle = ChatMessage.getText(TextResources.CHOICE_EXTRA_FIRST_OPTION);
-                popupAction = ChatMessage.getText(TextResources.CHOICE_SECOND_OPTION);
+                popupContextMessage = ChatMessage.getText(RosterScreen.CHOICE_EXTRA_MESSAGE);
+                popupTitle = ChatMessage.getText(RosterScreen.CHOICE_EXTRA_FIRST_OPTION);
+                popupAction = ChatMessage.getText(RosterScreen.CHOICE_SECOND_OPTION);
             } else if (mode == 10) {
-                popupContextMessage = ChatMessage.getText(TextResources.CHOICE_ALTERNATE_MESSAGE);
-                popupTitle = ChatMessage.getText(TextResources.CHOICE_FIRST_OPTION);
-                popupAction = ChatMessage.getText(TextResources.CHOICE_ALTERNATE_SECOND_OPTION);
+                popupContextMessage = ChatMessage.getText(RosterScreen.CHOICE_ALTERNATE_MESSAGE);
+                popupTitle = ChatMessage.getText(RosterScreen.CHOICE_FIRST_OPTION);
+                popupAction = ChatMessage.getText(RosterScreen.CHOICE_ALTERNATE_SECOND_OPTION);
             } else {
-                popupContextMessage = ChatMessage.getText(TextResources.CHOICE_MESSAGE);
-                popupTitle = ChatMessage.getText(TextResources.CHOICE_FIRST_OPTION);
-                popupAction = ChatMessage.getText(TextResources.CHOICE_SECOND_OPTION);
+                popupContextMessage = ChatMessage.getText(RosterScreen.CHOICE_MESSAGE);
+                popupTitle = ChatMessage.getText(RosterScreen.CHOICE_FIRST_OPTION);
+                popupAction = ChatMessage.getText(RosterScreen.CHOICE_SECOND_OPTION);
             }
             titleLabel = new TextItem(width / 2, 17, 2, 0, 2, 2, this, popupContextMessage, font);
             addItem(titleLabel);
@@ -230,10 +230,10 @@ public class StatusDialog extends ListScreen {
             addItem(secondaryButton);
             tertiaryButton = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font,
                     app.getResources().loadIcon("nimbuzzonline"), null, null,
-                    ChatMessage.getText(TextResources.CHOICE_THIRD_OPTION));
+                    ChatMessage.getText(RosterScreen.CHOICE_THIRD_OPTION));
             addItem(tertiaryButton);
             rememberCheckBox = new CheckBoxItem(0, 20, 8, 2, 2, 2, this, font, 1,
-                    ChatMessage.getText(TextResources.REMEMBER_CHOICE));
+                    ChatMessage.getText(RosterScreen.REMEMBER_CHOICE));
             addItem(rememberCheckBox);
             // A savedChoice above 0 means a choice was remembered earlier, so the box starts out
             // checked.
@@ -246,26 +246,26 @@ public class StatusDialog extends ListScreen {
         case 12:
         case 13:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.getText(TextResources.DOWNLOAD_NOTICE), null, false, true,
-                    null, false, ChatMessage.getText(TextResources.OK_LABEL));
+                    height, font, ChatMessage.getText(RosterScreen.DOWNLOAD_NOTICE), null, false, true,
+                    null, false, ChatMessage.getText(RosterScreen.OK_LABEL));
             addItem(dialog);
             break;
         case 14:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true,
-                    null, false, ChatMessage.getText(TextResources.OK_LABEL));
+                    null, false, ChatMessage.getText(RosterScreen.OK_LABEL));
             addItem(dialog);
             break;
         case 17:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.formatMessage(TextResources.CONTACT_NOTICE, serviceInfo.label), null, false, true, null,
-                    false, ChatMessage.getText(TextResources.BACK_LABEL));
+                    height, font, ChatMessage.formatMessage(RosterScreen.CONTACT_NOTICE, serviceInfo.label), null, false, true, null,
+                    false, ChatMessage.getText(RosterScreen.BACK_LABEL));
             addItem(dialog);
             break;
         case 18:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.getText(TextResources.TERMS_NOTICE), null, false, true, null, false,
-                    ChatMessage.getText(TextResources.OK_LABEL));
+                    height, font, ChatMessage.getText(RosterScreen.TERMS_NOTICE), null, false, true, null, false,
+                    ChatMessage.getText(RosterScreen.OK_LABEL));
             addItem(dialog);
             break;
         case 19:
@@ -273,12 +273,12 @@ public class StatusDialog extends ListScreen {
             Image icon = app.getResources().loadIcon("gtalkonline");
             ImageLabel serviceLabel = new ImageLabel(2, 20, 4, 0,
                     0, 0, this, icon,
-                    Contact3.protocolLabel("gtalk"), titleFont);
+                    RosterItem.protocolLabel("gtalk"), titleFont);
             addItem(serviceLabel);
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height - serviceLabel.getHeight(), font,
-                    ChatMessage.getText(TextResources.GTALK_NOTICE), null, false, true, null, false,
-                    ChatMessage.getText(TextResources.OK_LABEL));
+                    ChatMessage.getText(RosterScreen.GTALK_NOTICE), null, false, true, null, false,
+                    ChatMessage.getText(RosterScreen.OK_LABEL));
             addItem(dialog);
             break;
         }
@@ -298,43 +298,43 @@ public class StatusDialog extends ListScreen {
             switch (mode) {
             case 20:
                 icon = app.getResources().loadIcon("aimonline");
-                serviceTitle = Contact3.protocolLabel("aim");
+                serviceTitle = RosterItem.protocolLabel("aim");
                 break;
             case 21:
                 icon = app.getResources().loadIcon("icqonline");
-                serviceTitle = Contact3.protocolLabel("icq");
+                serviceTitle = RosterItem.protocolLabel("icq");
                 break;
             case 22:
                 icon = app.getResources().loadIcon("yahooonline");
-                serviceTitle = Contact3.protocolLabel("yahoo");
+                serviceTitle = RosterItem.protocolLabel("yahoo");
                 break;
             case 23:
                 icon = app.getResources().loadIcon("skypeonline");
-                serviceTitle = Contact3.protocolLabel("skype");
+                serviceTitle = RosterItem.protocolLabel("skype");
                 break;
             case 24:
                 icon = app.getResources().loadIcon("gtalkonline");
-                serviceTitle = Contact3.protocolLabel("gtalk");
+                serviceTitle = RosterItem.protocolLabel("gtalk");
                 break;
             case 25:
                 icon = app.getResources().loadIcon("hyvesonline");
-                serviceTitle = Contact3.protocolLabel("hyves");
+                serviceTitle = RosterItem.protocolLabel("hyves");
                 break;
             case 26:
                 icon = app.getResources().loadIcon("xmpponline");
-                serviceTitle = Contact3.protocolLabel("xmpp");
+                serviceTitle = RosterItem.protocolLabel("xmpp");
                 break;
             case 27:
                 icon = app.getResources().loadIcon("studivzonline");
-                serviceTitle = Contact3.protocolLabel("studivz");
+                serviceTitle = RosterItem.protocolLabel("studivz");
                 break;
             case 34:
                 icon = app.getResources().loadIcon("msnonline");
-                serviceTitle = Contact3.protocolLabel("msn");
+                serviceTitle = RosterItem.protocolLabel("msn");
                 break;
             case 65:
                 icon = app.getResources().loadIcon("gadugaduonline");
-                serviceTitle = Contact3.protocolLabel("gadugadu");
+                serviceTitle = RosterItem.protocolLabel("gadugadu");
                 break;
             default:
                 break;
@@ -346,17 +346,17 @@ public class StatusDialog extends ListScreen {
                     8, 0, this, icon, serviceTitle, titleFont);
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height - serviceLabel.getHeight(), font, ChatMessage
-                            .formatMessage(TextResources.SIGN_IN_SUCCESS, serviceTitle), null, false,
-                    true, serviceLabel, false, ChatMessage.getText(TextResources.OK_LABEL));
+                            .formatMessage(RosterScreen.SIGN_IN_SUCCESS, serviceTitle), null, false,
+                    true, serviceLabel, false, ChatMessage.getText(RosterScreen.OK_LABEL));
             addItem(dialog);
             break;
         }
         case 28:
         {
-            String roamingMsg = ChatMessage.getText(TextResources.ROAMING_INFO);
+            String roamingMsg = ChatMessage.getText(RosterScreen.ROAMING_INFO);
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, roamingMsg,
-                    null, false, true, null, false, ChatMessage.getText(TextResources.OK_LABEL));
+                    null, false, true, null, false, ChatMessage.getText(RosterScreen.OK_LABEL));
             addItem(dialog);
             break;
         }
@@ -364,14 +364,14 @@ public class StatusDialog extends ListScreen {
         case 30:
         case 31:
         {
-            String data = ChatMessage.getText(TextResources.OK_LABEL);
+            String data = ChatMessage.getText(RosterScreen.OK_LABEL);
             boolean showBackSoftKey = false;
 
             if (this.mode == 29) {
                 showBackSoftKey = true;
-                data = ChatMessage.getText(TextResources.SIGN_IN_TITLE);
+                data = ChatMessage.getText(RosterScreen.SIGN_IN_TITLE);
             } else if (this.mode == 31) {
-                data = ChatMessage.getText(TextResources.MENU_LABEL);
+                data = ChatMessage.getText(RosterScreen.MENU_LABEL);
             }
 
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5, height, font,
@@ -382,14 +382,14 @@ public class StatusDialog extends ListScreen {
         }
         case 32:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.getText(TextResources.SERVER_NOTICE), null, false, true, null, false,
-                    ChatMessage.getText(TextResources.BACK_LABEL));
+                    height, font, ChatMessage.getText(RosterScreen.SERVER_NOTICE), null, false, true, null, false,
+                    ChatMessage.getText(RosterScreen.BACK_LABEL));
             addItem(dialog);
             break;
         case 35:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.formatMessage(TextResources.CONTACT_PENDING_NOTICE, serviceInfo.label), null, false,
-                    true, null, false, ChatMessage.getText(TextResources.OK_LABEL));
+                    height, font, ChatMessage.formatMessage(RosterScreen.CONTACT_PENDING_NOTICE, serviceInfo.label), null, false,
+                    true, null, false, ChatMessage.getText(RosterScreen.OK_LABEL));
             addItem(dialog);
             break;
         case 36:
@@ -402,17 +402,17 @@ public class StatusDialog extends ListScreen {
             }
 
             if (contactTitle == null) {
-                contactTitle = ChatMessage.getText(TextResources.DEFAULT_CONTACT_NAME);
+                contactTitle = ChatMessage.getText(RosterScreen.DEFAULT_CONTACT_NAME);
             }
 
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
-                    ChatMessage.formatMessage(TextResources.CONTACT_TITLE, contactTitle)));
+                    ChatMessage.formatMessage(RosterScreen.CONTACT_TITLE, contactTitle)));
             actionButton = new CheckBoxItem(0, 20, 6, 2, 2, 2, this, font, 1,
-                    ChatMessage.getText(TextResources.AUTO_DETECT_OPTION));
+                    ChatMessage.getText(RosterScreen.AUTO_DETECT_OPTION));
             addItem(actionButton);
-            String statusMessage = ChatMessage.getText(TextResources.DETECT_MESSAGE);
+            String statusMessage = ChatMessage.getText(RosterScreen.DETECT_MESSAGE);
             if (this.mode == 37) {
-                statusMessage = ChatMessage.formatMessage(TextResources.DETECT_FAILED_MESSAGE, contactTitle);
+                statusMessage = ChatMessage.formatMessage(RosterScreen.DETECT_FAILED_MESSAGE, contactTitle);
             }
             // statusLabel is assigned twice. The field keeps the second item, the one that shows
             // message.
@@ -424,16 +424,16 @@ public class StatusDialog extends ListScreen {
         }
         case 39:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.getText(TextResources.INVOICING_NOTICE), null,
+                    height, font, ChatMessage.getText(RosterScreen.INVOICING_NOTICE), null,
                     false, true, null, false,
-                    ChatMessage.getText(TextResources.BACK_LABEL));
+                    ChatMessage.getText(RosterScreen.BACK_LABEL));
             addItem(dialog);
             break;
         case 43:
         case 44:
         case 46:
         {
-            String buttonLabel = ChatMessage.getText(TextResources.BACK_LABEL);
+            String buttonLabel = ChatMessage.getText(RosterScreen.BACK_LABEL);
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true, null, false,
                     buttonLabel);
@@ -442,16 +442,16 @@ public class StatusDialog extends ListScreen {
         }
         case 45:
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
-                    ChatMessage.getText(TextResources.ACCESS_DENIED_TITLE)));
+                    ChatMessage.getText(RosterScreen.ACCESS_DENIED_TITLE)));
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false,
-                    true, null, false, ChatMessage.getText(TextResources.OK_LABEL));
+                    true, null, false, ChatMessage.getText(RosterScreen.OK_LABEL));
             addItem(dialog);
             break;
         case 47:
         case 48:
         {
-            String buttonLabel = ChatMessage.getText(TextResources.BACK_LABEL);
+            String buttonLabel = ChatMessage.getText(RosterScreen.BACK_LABEL);
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true, null, false,
                     buttonLabel);
@@ -466,15 +466,15 @@ public class StatusDialog extends ListScreen {
             scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
             scrollArea.setAutoRedraw(true);
             scrollArea.setDisabled(false);
-            String title = ChatMessage.getText(TextResources.COMPOSE_TITLE);
-            String hint = ChatMessage.getText(TextResources.COMPOSE_HINT);
+            String title = ChatMessage.getText(RosterScreen.COMPOSE_TITLE);
+            String hint = ChatMessage.getText(RosterScreen.COMPOSE_HINT);
             if (this.mode == 52) {
-                title = ChatMessage.getText(TextResources.REPLY_TITLE);
-                hint = ChatMessage.getText(TextResources.REPLY_HINT);
+                title = ChatMessage.getText(RosterScreen.REPLY_TITLE);
+                hint = ChatMessage.getText(RosterScreen.REPLY_HINT);
             }
             if (this.mode == 67) {
-                title = ChatMessage.getText(TextResources.INVITE_TITLE);
-                hint = ChatMessage.getText(TextResources.INVITE_HINT);
+                title = ChatMessage.getText(RosterScreen.INVITE_TITLE);
+                hint = ChatMessage.getText(RosterScreen.INVITE_HINT);
             }
             dialog = new ProgressOwner(this, getWidth() - 5, height, font, scrollArea, true, title, hint);
             addItem(dialog);
@@ -482,25 +482,25 @@ public class StatusDialog extends ListScreen {
         }
         case 53:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.getText(TextResources.INVITE_SENT), null, false, true, null, false,
-                    ChatMessage.getText(TextResources.BACK_LABEL));
+                    height, font, ChatMessage.getText(RosterScreen.INVITE_SENT), null, false, true, null, false,
+                    ChatMessage.getText(RosterScreen.BACK_LABEL));
             addItem(dialog);
             break;
         case 54:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.getText(TextResources.INVITE_FAILED), null, false, true, null, false,
-                    ChatMessage.getText(TextResources.BACK_LABEL));
+                    height, font, ChatMessage.getText(RosterScreen.INVITE_FAILED), null, false, true, null, false,
+                    ChatMessage.getText(RosterScreen.BACK_LABEL));
             addItem(dialog);
             break;
         case 58:
         {
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
-                    ChatMessage.formatMessage(TextResources.CONTACT_HEADER, serviceInfo.label)));
-            String[] args = {ChatMessage.getText(TextResources.CALL_ACTION), serviceInfo.label,
+                    ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, serviceInfo.label)));
+            String[] args = {ChatMessage.getText(RosterScreen.CALL_ACTION), serviceInfo.label,
                     ChatMessage.formatSeconds((long) 30000)};
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.formatString(TextResources.CALL_REQUEST, args), null, false, true, null, false,
-                    ChatMessage.getText(TextResources.CALL_REQUEST_TITLE));
+                    height, font, ChatMessage.formatString(RosterScreen.CALL_REQUEST, args), null, false, true, null, false,
+                    ChatMessage.getText(RosterScreen.CALL_REQUEST_TITLE));
             addItem(dialog);
             break;
         }
@@ -510,17 +510,17 @@ public class StatusDialog extends ListScreen {
             String title;
             if (mode == 59) {
                 title = ChatMessage.truncateWithSuffix(titleFont, width,
-                        ChatMessage.formatMessage(TextResources.CONTACT_HEADER, serviceInfo.label));
+                        ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, serviceInfo.label));
             } else {
                 title = ChatMessage.truncateWithSuffix(titleFont, width,
-                        ChatMessage.getText(TextResources.WAIT_TITLE));
+                        ChatMessage.getText(RosterScreen.WAIT_TITLE));
             }
             setTitle(title);
             scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
             scrollArea.setAutoRedraw(true);
             scrollArea.setDisabled(false);
             dialog = new ProgressOwner(this, getWidth() - 5, height, font, scrollArea, false, title,
-                    ChatMessage.getText(TextResources.WAITING_LABEL));
+                    ChatMessage.getText(RosterScreen.WAITING_LABEL));
             // 16711680 is 0xFF0000, pure red in RGB.
             dialog.setHighlightColor(16711680);
             dialog.setAlert(true);
@@ -542,17 +542,17 @@ public class StatusDialog extends ListScreen {
             String title;
             if (mode == 60) {
                 title = ChatMessage.truncateWithSuffix(titleFont, width,
-                        ChatMessage.formatMessage(TextResources.CONTACT_HEADER, serviceInfo.label));
+                        ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, serviceInfo.label));
             } else {
                 title = ChatMessage.truncateWithSuffix(titleFont, width,
-                        ChatMessage.getText(TextResources.WAIT_TITLE));
+                        ChatMessage.getText(RosterScreen.WAIT_TITLE));
             }
             setTitle(title);
             scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
             scrollArea.setAutoRedraw(true);
             scrollArea.setDisabled(false);
             dialog = new ProgressOwner(this, getWidth() - 5, height, font, scrollArea, false, title,
-                    ChatMessage.getText(TextResources.PROGRESS_LABEL));
+                    ChatMessage.getText(RosterScreen.PROGRESS_LABEL));
             dialog.setTimerVisible(true);
             // Mode 60 and 64 use the application's timeout instead of a fixed duration.
             long timeout = app.getTimeout();
@@ -564,20 +564,20 @@ public class StatusDialog extends ListScreen {
         }
         case 61:
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
-                    ChatMessage.formatMessage(TextResources.CONTACT_HEADER, serviceInfo.label)));
+                    ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, serviceInfo.label)));
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.getText(TextResources.UNREACHABLE_MESSAGE), null, false, true, null, true,
-                    ChatMessage.getText(TextResources.OK_LABEL));
+                    height, font, ChatMessage.getText(RosterScreen.UNREACHABLE_MESSAGE), null, false, true, null, true,
+                    ChatMessage.getText(RosterScreen.OK_LABEL));
             addItem(dialog);
             break;
         case 62:
         {
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
-                    ChatMessage.getText(TextResources.WAIT_TITLE)));
-            String action = ChatMessage.getText(TextResources.CALL_ACTION);
+                    ChatMessage.getText(RosterScreen.WAIT_TITLE)));
+            String action = ChatMessage.getText(RosterScreen.CALL_ACTION);
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.formatMessage(TextResources.RETRY_MESSAGE, action), null, false, true, null, false,
-                    ChatMessage.getText(TextResources.OK_LABEL));
+                    height, font, ChatMessage.formatMessage(RosterScreen.RETRY_MESSAGE, action), null, false, true, null, false,
+                    ChatMessage.getText(RosterScreen.OK_LABEL));
             addItem(dialog);
             break;
         }
@@ -586,22 +586,22 @@ public class StatusDialog extends ListScreen {
             scrollArea.setAutoRedraw(true);
             scrollArea.setDisabled(true);
             dialog = new ProgressOwner(this, getWidth() - 5, height, font, scrollArea, false,
-                    ChatMessage.getText(TextResources.INCOMING_TITLE),
-                    ChatMessage.formatMessage(TextResources.INCOMING_MESSAGE, serviceInfo.label));
+                    ChatMessage.getText(RosterScreen.INCOMING_TITLE),
+                    ChatMessage.formatMessage(RosterScreen.INCOMING_MESSAGE, serviceInfo.label));
             addItem(dialog);
             break;
         case 68:
         case 69:
         {
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
-                    ChatMessage.getText(TextResources.MENU_LABEL)));
-            String text = ChatMessage.getText(TextResources.VIRTUAL_CONTACT_ADDED);
+                    ChatMessage.getText(RosterScreen.MENU_LABEL)));
+            String text = ChatMessage.getText(RosterScreen.VIRTUAL_CONTACT_ADDED);
             if (this.mode == 69) {
-                text = ChatMessage.getText(TextResources.VIRTUAL_CONTACT_CREATED);
+                text = ChatMessage.getText(RosterScreen.VIRTUAL_CONTACT_CREATED);
             }
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, text, null,
-                    false, true, null, false, ChatMessage.getText(TextResources.OK_LABEL));
+                    false, true, null, false, ChatMessage.getText(RosterScreen.OK_LABEL));
             addItem(dialog);
             break;
         }
@@ -613,11 +613,11 @@ public class StatusDialog extends ListScreen {
                     detailText);
             int currentMode = this.mode;
             if (currentMode == 2 || currentMode == 3 || currentMode == 38 || currentMode == 49) {
-                buttonLabel = ChatMessage.getText(TextResources.OK_LABEL);
+                buttonLabel = ChatMessage.getText(RosterScreen.OK_LABEL);
             } else if (currentMode == 7) {
-                buttonLabel = ChatMessage.getText(TextResources.BACK_LABEL);
+                buttonLabel = ChatMessage.getText(RosterScreen.BACK_LABEL);
             } else if (currentMode == 40) {
-                buttonLabel = ChatMessage.getText(TextResources.MENU_LABEL);
+                buttonLabel = ChatMessage.getText(RosterScreen.MENU_LABEL);
             }
 
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
@@ -637,13 +637,13 @@ public class StatusDialog extends ListScreen {
         case 68:
         case 69:
             setRightText((String) null);
-            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_BACK));
+            setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_BACK));
             break;
         case 4:
         case 5:
         case 6:
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_EDIT));
-            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_MAIN_MENU));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_EDIT));
+            setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_MAIN_MENU));
             break;
         case 7:
         case 14:
@@ -657,74 +657,74 @@ public class StatusDialog extends ListScreen {
         case 48:
         case 53:
         case 54:
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_RETRY));
-            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_CANCEL));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_RETRY));
+            setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_CANCEL));
             break;
         case 8:
         case 9:
         case 10:
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_CLOSE));
-            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_ACCOUNT));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_CLOSE));
+            setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_ACCOUNT));
             break;
         case 11:
         case 12:
         case 13:
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_CONTINUE));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_CONTINUE));
             break;
         // Mode 16 leaves both soft key labels as they were.
         case 16:
             break;
         case 18:
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_CLOSE));
-            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_FORGOT_PASSWORD));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_CLOSE));
+            setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_FORGOT_PASSWORD));
             break;
         case 28:
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_CLOSE));
-            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_RECONNECT));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_CLOSE));
+            setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_RECONNECT));
             break;
         case 30:
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_CLOSE));
-            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_REVIEW));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_CLOSE));
+            setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_REVIEW));
             break;
         case 31:
             // Option ids 1 and 2 are the codes that onPopupOpened handles for mode 31.
             setMenuOptions(new MenuItem[] {
-                    new MenuItem(1, ChatMessage.getText(TextResources.MENU_REPORT_CRASHLOG)),
-                    new MenuItem(2, ChatMessage.getText(TextResources.MENU_GO_HOME))
+                    new MenuItem(1, ChatMessage.getText(RosterScreen.MENU_REPORT_CRASHLOG)),
+                    new MenuItem(2, ChatMessage.getText(RosterScreen.MENU_GO_HOME))
             });
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_CLOSE));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_CLOSE));
             break;
         case 33:
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_CLOSE));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_CLOSE));
             setLeftText((String) null);
             break;
         case 36:
         case 37:
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_OK));
-            setLeftText(ChatMessage.getText(TextResources.SOFTKEY_EDIT_NUMBER));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_OK));
+            setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_EDIT_NUMBER));
             break;
         case 58:
         case 61:
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_OK));
-            setLeftText(ChatMessage.getText(TextResources.CALL_ACTION));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_OK));
+            setLeftText(ChatMessage.getText(RosterScreen.CALL_ACTION));
             break;
         case 59:
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_STOP));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_STOP));
             setLeftText((String) null);
             break;
         case 60:
         case 64:
         case 66:
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_STOP));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_STOP));
             setLeftText((String) null);
             break;
         case 62:
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_OK));
-            setLeftText(ChatMessage.getText(TextResources.CALL_ACTION));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_OK));
+            setLeftText(ChatMessage.getText(RosterScreen.CALL_ACTION));
             break;
         default:
             setLeftText((String) null);
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_OK));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_OK));
             break;
         }
         // The timer starts only after the items and soft keys exist.
@@ -1105,7 +1105,7 @@ public class StatusDialog extends ListScreen {
         }
         if (timeout != 0) {
             timer = new Timer();
-            timer.schedule(new ReconnectTask(this, null), timeout);
+            timer.schedule(new DialogTimeoutTask(this, null), timeout);
         }
     }
 

@@ -15,7 +15,7 @@ public class ThumbnailScreen extends ListScreen {
     private Image thumbnail;
     /** A picture to send: its bytes, the contacts it goes to, and the upload's progress bar. */
     private byte[] picture;
-    private Contact3[] recipients;
+    private RosterItem[] recipients;
     private SegmentedBar progress;
 
     public ThumbnailScreen(Image sourceImage) {
@@ -27,13 +27,13 @@ public class ThumbnailScreen extends ListScreen {
      * A camera picture to send to the contacts: the screen shows under a wait dialog until its
      * thumbnail is built (the builder then closes the dialog); Send uploads it, Back leaves.
      */
-    public ThumbnailScreen(byte[] picture, Contact3[] recipients) {
+    public ThumbnailScreen(byte[] picture, RosterItem[] recipients) {
         this.picture = picture;
         this.recipients = recipients;
         this.sourceImage = Image.createImage(picture, 0, picture.length);
-        setTitle(ChatMessage.getText(TextResources.CAMERA_TITLE));
+        setTitle(ChatMessage.getText(RosterScreen.CAMERA_TITLE));
         app.showScreen(this);
-        app.showDialog(38, null, null, ChatMessage.getText(TextResources.CAMERA_CHECK_TEXT), app, null);
+        app.showDialog(38, null, null, ChatMessage.getText(RosterScreen.CAMERA_CHECK_TEXT), app, null);
         new ThumbnailBuilder(this).start();
     }
 
@@ -60,7 +60,7 @@ public class ThumbnailScreen extends ListScreen {
             }
             return control.getSnapshot(type);
         } catch (Exception e) {
-            app.showDialog(40, null, null, ChatMessage.getText(TextResources.CAMERA_ERROR_TEXT), app, null);
+            app.showDialog(40, null, null, ChatMessage.getText(RosterScreen.CAMERA_ERROR_TEXT), app, null);
             return null;
         } finally {
             if (player != null) {
@@ -80,9 +80,9 @@ public class ThumbnailScreen extends ListScreen {
             if (progress != null) {
                 addItem(progress);
             } else {
-                setLeftText(ChatMessage.getText(TextResources.SEND));
+                setLeftText(ChatMessage.getText(RosterScreen.SEND));
             }
-            setRightText(ChatMessage.getText(TextResources.SOFTKEY_BACK));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_BACK));
         }
     }
 
@@ -101,7 +101,7 @@ public class ThumbnailScreen extends ListScreen {
      * Sends the bytes to the contacts through the file service (a voice message with its length in
      * ms); the bar returned, for the screen to show, follows the upload.
      */
-    static SegmentedBar upload(ListScreen screen, Contact3[] recipients, String name, byte[] data, boolean voice, long duration) {
+    static SegmentedBar upload(ListScreen screen, RosterItem[] recipients, String name, byte[] data, boolean voice, long duration) {
         SegmentedBar progress = new SegmentedBar(0, 17, 2, 0, 6, 6, screen, screen.font, null, screen.font.getHeight());
         progress.setAutoRedraw(true);
         MainController.progressListener = progress;

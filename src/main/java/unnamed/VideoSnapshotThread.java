@@ -30,12 +30,12 @@ public class VideoSnapshotThread extends Thread {
         try {
             byte[] data = SettingsScreen.getVideoControl(this.holder).getSnapshot(s);
             String size = ChatMessage.formatDecimal(data.length);
-            String msg = ChatMessage.formatMessage(TextResources.SNAPSHOT_SIZE_FORMAT, size);
+            String msg = ChatMessage.formatMessage(RosterScreen.SNAPSHOT_SIZE_FORMAT, size);
             SettingsScreen.getMidlet(this.holder).showMessage(msg, false, false);
         } catch (MediaException e) {
-            SettingsScreen.getMidletContext(this.holder).showDialog(40, null, ChatMessage.getText(TextResources.MEDIA_ERROR), this.returnScreen);
+            SettingsScreen.getMidletContext(this.holder).showDialog(40, null, ChatMessage.getText(RosterScreen.MEDIA_ERROR), this.returnScreen);
         } catch (SecurityException e) {
-            SettingsScreen.getMidletRoot(this.holder).showDialog(40, null, ChatMessage.getText(TextResources.SECURITY_ERROR), this.returnScreen);
+            SettingsScreen.getMidletRoot(this.holder).showDialog(40, null, ChatMessage.getText(RosterScreen.SECURITY_ERROR), this.returnScreen);
         } catch (OutOfMemoryError e) {
             // Running out of memory only triggers garbage collection and shows no message.
             MainController.runGarbageCollection();

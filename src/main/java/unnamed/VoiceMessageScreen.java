@@ -12,7 +12,7 @@ import javax.microedition.media.control.RecordControl;
  * under it following the upload. Back leaves, ending a recording under way.
  */
 public class VoiceMessageScreen extends ListScreen {
-    private final Contact3[] recipients;
+    private final RosterItem[] recipients;
     private Player player;
     private RecordControl recorder;
     private ByteArrayOutputStream voice;
@@ -20,9 +20,9 @@ public class VoiceMessageScreen extends ListScreen {
     private long duration;
     private SegmentedBar progress;
 
-    public VoiceMessageScreen(Contact3[] recipients) {
+    public VoiceMessageScreen(RosterItem[] recipients) {
         this.recipients = recipients;
-        setTitle(ChatMessage.getText(TextResources.TEXT_4090));
+        setTitle(ChatMessage.getText(RosterScreen.TEXT_4090));
     }
 
     /**
@@ -30,18 +30,18 @@ public class VoiceMessageScreen extends ListScreen {
      * the bar of the upload.
      */
     public void closeMenu() {
-        String text = ChatMessage.getText(player != null ? TextResources.TEXT_13005 : TextResources.TEXT_13004);
+        String text = ChatMessage.getText(player != null ? RosterScreen.TEXT_13005 : RosterScreen.TEXT_13004);
         if (voice != null && player == null) {
-            text = ChatMessage.formatMessage(TextResources.TEXT_13006, ChatMessage.formatSeconds(duration));
+            text = ChatMessage.formatMessage(RosterScreen.TEXT_13006, ChatMessage.formatSeconds(duration));
         }
         addItem(new TextItem(0, 20, 4, 4, 2, 2, this, text, font));
         if (progress != null) {
             addItem(progress);
         } else {
-            setLeftText(ChatMessage.getText(player != null ? TextResources.SOFTKEY_STOP
-                    : voice != null ? TextResources.SEND : TextResources.TEXT_13002));
+            setLeftText(ChatMessage.getText(player != null ? RosterScreen.SOFTKEY_STOP
+                    : voice != null ? RosterScreen.SEND : RosterScreen.TEXT_13002));
         }
-        setRightText(ChatMessage.getText(TextResources.SOFTKEY_BACK));
+        setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_BACK));
     }
 
     /**
@@ -72,7 +72,7 @@ public class VoiceMessageScreen extends ListScreen {
             close();
             voice = null;
             resetScreen();
-            app.showDialog(40, null, null, ChatMessage.getText(TextResources.TEXT_13008), app, null);
+            app.showDialog(40, null, null, ChatMessage.getText(RosterScreen.TEXT_13008), app, null);
         }
     }
 

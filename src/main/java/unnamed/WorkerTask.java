@@ -15,7 +15,7 @@ public class WorkerTask implements Runnable
         this.delay = delay;
     }
 
-    public WorkerTask(DataForm var_dataForm)
+    public WorkerTask(XmlStreamParser var_dataForm)
     {
     }
 

@@ -28,7 +28,7 @@ public class ChatTest {
 		final MainController app = Phone.start();
 		Peer bob = new Peer(Phone.newUserName(), "secret", true);
 		Peer carol = new Peer(Phone.newUserName(), "secret", true);
-		final Contact3 contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
+		final RosterItem contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
 		app.getInfoPanel().setItem(contact);
 		InfoPanel.setMode(1);
 		app.getInfoPanel().show();
@@ -60,7 +60,7 @@ public class ChatTest {
 		boolean carolsChat = false;
 		for (int i = 0; i < chats.getItems().size(); i++) {
 			Object chat = chats.getItems().elementAt(i);
-			carolsChat |= chat instanceof Contact3 && ((Contact3) chat).matchesJid(carol.jid);
+			carolsChat |= chat instanceof RosterItem && ((RosterItem) chat).matchesJid(carol.jid);
 		}
 		assertTrue(carolsChat);
 		bob.close();
@@ -76,7 +76,7 @@ public class ChatTest {
 	public void insertsAndShowsEmoticons() throws Exception {
 		final MainController app = Phone.start();
 		Peer bob = new Peer(Phone.newUserName(), "secret", true);
-		Contact3 contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
+		RosterItem contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
 		MessageBox box = openTextBox(app, contact);
 		box.setString("yo ");
 		box.commandAction(command(box, "emoticonCommand"), box);
@@ -129,7 +129,7 @@ public class ChatTest {
 	public void storesPicksAndInsertsTemplates() throws Exception {
 		final MainController app = Phone.start();
 		Peer bob = new Peer(Phone.newUserName(), "secret", true);
-		Contact3 contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
+		RosterItem contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
 		MessageBox box = openTextBox(app, contact);
 		box.setString("note: ");
 		box.commandAction(command(box, "attachCommand"), box);
@@ -188,8 +188,8 @@ public class ChatTest {
 		Vector contacts = (Vector) field(ContactListPage.class, "contacts").get(page);
 		int index = -1;
 		for (int i = 0; i < contacts.size(); i++) {
-			assertTrue(!((Contact3) contacts.elementAt(i)).matchesJid(bob.jid));
-			if (((Contact3) contacts.elementAt(i)).matchesJid(carol.jid)) {
+			assertTrue(!((RosterItem) contacts.elementAt(i)).matchesJid(bob.jid));
+			if (((RosterItem) contacts.elementAt(i)).matchesJid(carol.jid)) {
 				index = i;
 			}
 		}
@@ -234,7 +234,7 @@ public class ChatTest {
 		ContactListPage page = (ContactListPage) app.getCurrentScreen();
 		page.onPopupOpened(new MenuItem(2, "forward"));
 		page.onLeftSoftKey();
-		assertEquals(ChatMessage.getText(TextResources.NOTHING_SELECTED), ServicesTest.waitForDialog(app, 2).message);
+		assertEquals(ChatMessage.getText(RosterScreen.NOTHING_SELECTED), ServicesTest.waitForDialog(app, 2).message);
 		app.goHome();
 		bob.close();
 	}
@@ -250,8 +250,8 @@ public class ChatTest {
 		Peer carol = new Peer(Phone.newUserName(), "secret", true);
 		ContactListTest.befriend(carol, "Carol", "Texts");
 		MainController app = MainController.getInstance();
-		TextResources contacts = app.getContactListScreen();
-		Buddy group = app.findGroup("Texts");
+		RosterScreen contacts = app.getContactListScreen();
+		BuddyGroup group = app.findGroup("Texts");
 		group.visible = true;
 		// The menus act on the row they were opened for; Options > Messages on the focused row
 		// (here Carol's, while the menus' row is still the group).
@@ -270,7 +270,7 @@ public class ChatTest {
 				contacts.onPopupOpened(new MenuItem(104, "Send text message"));
 			}
 			Phone.enterText("text " + i);
-			assertEquals(ChatMessage.getText(TextResources.MESSAGES_SENT), ServicesTest.waitForDialog(app, 2).message);
+			assertEquals(ChatMessage.getText(RosterScreen.MESSAGES_SENT), ServicesTest.waitForDialog(app, 2).message);
 			app.goBack();
 			String got = (i < 2 ? bob : carol).waitFor("<body>text " + i + "</body>");
 			assertTrue(got, got.indexOf("type='normal'") != -1 && got.indexOf("<message") == got.lastIndexOf("<message"));
@@ -346,7 +346,7 @@ public class ChatTest {
 	public void vibratesAsTheAlertSettingsSay() throws Exception {
 		final MainController app = Phone.start();
 		Peer bob = new Peer(Phone.newUserName(), "secret", true);
-		Contact3 contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
+		RosterItem contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
 		final Vector vibrations = new Vector();
 		final Device device = DeviceFactory.getDevice();
 		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
@@ -406,7 +406,7 @@ public class ChatTest {
 	public void givesTheFirstChatItsKeys() throws Exception {
 		final MainController app = Phone.start();
 		Peer bob = new Peer(Phone.newUserName(), "secret", true);
-		Contact3 contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
+		RosterItem contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
 		ContactMenuScreen chats = app.getContactMenuScreen();
 		while (chats.getItems().size() > 0) {
 			chats.removeSelected(true);
@@ -416,7 +416,7 @@ public class ChatTest {
 		app.goHome();
 		bob.send("<message to='" + app.getBareJid() + "' type='chat'><body>first</body></message>");
 		waitForRow(contact, "first");
-		assertEquals(ChatMessage.getText(TextResources.TXT_WRITE), chats.rightText);
+		assertEquals(ChatMessage.getText(RosterScreen.TXT_WRITE), chats.rightText);
 		bob.close();
 	}
 
@@ -483,7 +483,7 @@ public class ChatTest {
 
 	/** The received message from jid in the inbox store, or null. */
 	/** Opens the chat with the contact and its text box, as Write on the chat screen does. */
-	static MessageBox openTextBox(MainController app, Contact3 contact) {
+	static MessageBox openTextBox(MainController app, RosterItem contact) {
 		app.getContactMenuScreen().setSelectedItem(contact);
 		app.showScreen(app.getContactMenuScreen());
 		app.getContactMenuScreen().onRightSoftKey();
@@ -519,7 +519,7 @@ public class ChatTest {
 	}
 
 	/** Puts the peer on the roster and waits until the contact list has it. */
-	static Contact3 friend(ChatMessage session, final Peer peer, String name) throws Exception {
+	static RosterItem friend(ChatMessage session, final Peer peer, String name) throws Exception {
 		final MainController app = MainController.getInstance();
 		session.updateRosterItem(peer.jid, name, 0, null);
 		Phone.waitFor(new Phone.Condition() {

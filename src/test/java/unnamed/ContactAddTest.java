@@ -31,12 +31,12 @@ public class ContactAddTest {
 		bob.send("<presence to='" + app.getBareJid() + "' type='subscribed'/>");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				Contact3 c = app.findContact(bob.jid);
+				RosterItem c = app.findContact(bob.jid);
 				return c != null && c.subscription == 1 && c.isOnline();
 			}
 		}, 5000);
 		// Without a roster name the contact is named by its user name, as in the list.
-		TextResources list = app.getContactListScreen();
+		RosterScreen list = app.getContactListScreen();
 		list.setPayload(app.findContact(bob.jid));
 		list.onPopupOpened(new MenuItem(16, "Manage"));
 		list.onPopupOpened(new MenuItem(19, "Delete contact"));
@@ -89,7 +89,7 @@ public class ContactAddTest {
 		}
 		assertEquals(0, MainController.getAuthRequests().size());
 		assertEquals(-1, MainController.lastNotification);
-		assertTrue(app.getCurrentScreen() instanceof TextResources);
+		assertTrue(app.getCurrentScreen() instanceof RosterScreen);
 		bob.close();
 	}
 
@@ -143,7 +143,7 @@ public class ContactAddTest {
 		app.getActiveDialog().onRightSoftKey();
 		assertEquals("", names());
 		app.getCurrentScreen().onRightSoftKey();
-		assertTrue(app.getCurrentScreen() instanceof TextResources);
+		assertTrue(app.getCurrentScreen() instanceof RosterScreen);
 		bob.close();
 		carol.close();
 	}

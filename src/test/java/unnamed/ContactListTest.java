@@ -38,7 +38,7 @@ public class ContactListTest {
 		final String jid = bob.jid;
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				Contact3 c = app.findContact(jid);
+				RosterItem c = app.findContact(jid);
 				return c != null && c.subscription == 3 && c.isOnline();
 			}
 		}, 10000);
@@ -48,8 +48,8 @@ public class ContactListTest {
 	public void contactsSitInTheirGroupsAndFollowPresence() throws Exception {
 		Peer bob = signInWithFriend("Work");
 		final MainController app = MainController.getInstance();
-		final Contact3 c = app.findContact(bob.jid);
-		Buddy work = app.findGroup("Work");
+		final RosterItem c = app.findContact(bob.jid);
+		BuddyGroup work = app.findGroup("Work");
 		assertNotNull(work);
 		assertTrue(work.getContacts().contains(c));
 		assertEquals("Bob", c.getLabel());
@@ -95,10 +95,10 @@ public class ContactListTest {
 	@Test
 	public void hiddenOfflineContactsFollowPresenceWhileTheGroupIsFilteredAgain() throws Exception {
 		Phone.start();
-		final Buddy group = new Buddy("Work");
-		final Contact3[] contacts = new Contact3[10];
+		final BuddyGroup group = new BuddyGroup("Work");
+		final RosterItem[] contacts = new RosterItem[10];
 		for (int i = 0; i < contacts.length; i++) {
-			contacts[i] = new Contact3("c" + i + "@" + MainController.getDomain(), "C" + i, null, null, 0, null);
+			contacts[i] = new RosterItem("c" + i + "@" + MainController.getDomain(), "C" + i, null, null, 0, null);
 			group.addContact(contacts[i]);
 		}
 		group.applyFilter(true, false);
@@ -106,7 +106,7 @@ public class ContactListTest {
 		Thread stanzas = new Thread() {
 			public void run() {
 				for (int k = 0; k < 20000 && wrong[0] == null; k++) {
-					Contact3 c = contacts[k % contacts.length];
+					RosterItem c = contacts[k % contacts.length];
 					c.updateFromPresence(c.jid, c.type == 2 ? 3 : 2, null, 0);
 					group.refreshContact(c);
 					synchronized (group.getContacts()) {
@@ -142,7 +142,7 @@ public class ContactListTest {
 		app.getConnection().updateRosterItem(carol, "Caro", 0, new String[] {"Work"});
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				Contact3 c = app.findContact(carol);
+				RosterItem c = app.findContact(carol);
 				return c != null && "Caro".equals(c.getLabel()) && app.findGroup("Work").getContacts().contains(c);
 			}
 		}, 5000);
@@ -165,7 +165,7 @@ public class ContactListTest {
 				+ "<item action='add' jid='" + dave + "' name='Dave'/></x></message>");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				Contact3 c = app.findContact(dave);
+				RosterItem c = app.findContact(dave);
 				// On the server's roster, asked for its authorization.
 				return c != null && c.subscribeRequest != 0;
 			}
@@ -179,7 +179,7 @@ public class ContactListTest {
 		Peer carol = new Peer(Phone.newUserName(), "secret", true);
 		befriend(carol, "Carol", "Work");
 		final MainController app = MainController.getInstance();
-		TextResources list = app.getContactListScreen();
+		RosterScreen list = app.getContactListScreen();
 		list.onPopupOpened(new MenuItem(54, "Add group"));
 		list.onTextEntered("Club");
 		assertNotNull(app.findGroup("Club"));
@@ -192,7 +192,7 @@ public class ContactListTest {
 		list.onTextEntered("Office");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				Buddy office = app.findGroup("Office");
+				BuddyGroup office = app.findGroup("Office");
 				return office != null && office.getContacts().contains(app.findContact(bob.jid))
 						&& app.findGroup("Work") == null;
 			}
@@ -218,13 +218,13 @@ public class ContactListTest {
 		app.getActiveDialog().onLeftSoftKey();
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				Buddy friends = app.findGroup(ChatMessage.getText(TextResources.DEFAULT_GROUP));
+				BuddyGroup friends = app.findGroup(ChatMessage.getText(RosterScreen.DEFAULT_GROUP));
 				// bob keeps his presence (xa) in the default group.
 				return app.findGroup("Office") == null && friends != null
 						&& friends.getContacts().contains(app.findContact(bob.jid)) && app.findContact(bob.jid).presence == 3;
 			}
 		}, 5000);
-		assertTrue(app.getCurrentScreen() instanceof TextResources);
+		assertTrue(app.getCurrentScreen() instanceof RosterScreen);
 		bob.close();
 		carol.close();
 	}
@@ -233,14 +233,14 @@ public class ContactListTest {
 	public void aContactIsRenamedAndBlockedFromTheContactMenu() throws Exception {
 		final Peer bob = signInWithFriend("Work");
 		final MainController app = MainController.getInstance();
-		TextResources list = app.getContactListScreen();
+		RosterScreen list = app.getContactListScreen();
 		list.setPayload(app.findContact(bob.jid));
 		list.onPopupOpened(new MenuItem(16, "Manage"));
 		list.onPopupOpened(new MenuItem(18, "Edit contact"));
 		Phone.enterText("Robert");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				Contact3 c = app.findContact(bob.jid);
+				RosterItem c = app.findContact(bob.jid);
 				return "Robert".equals(c.getLabel()) && app.findGroup("Work").getContacts().contains(c);
 			}
 		}, 5000);
@@ -253,7 +253,7 @@ public class ContactListTest {
 		Phone.enterText("Bobby");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				Contact3 c = app.findContact(bob.jid);
+				RosterItem c = app.findContact(bob.jid);
 				return "Bobby".equals(c.getLabel()) && app.findGroup("Work").getContacts().contains(c);
 			}
 		}, 5000);
@@ -277,7 +277,7 @@ public class ContactListTest {
 	public void aContactIsRemovedFromTheContactMenu() throws Exception {
 		final Peer bob = signInWithFriend("Work");
 		final MainController app = MainController.getInstance();
-		TextResources list = app.getContactListScreen();
+		RosterScreen list = app.getContactListScreen();
 		list.setPayload(app.findContact(bob.jid));
 		list.onPopupOpened(new MenuItem(16, "Manage"));
 		list.onPopupOpened(new MenuItem(19, "Delete contact"));
@@ -288,7 +288,7 @@ public class ContactListTest {
 				return app.findContact(bob.jid) == null;
 			}
 		}, 5000);
-		assertTrue(app.getCurrentScreen() instanceof TextResources);
+		assertTrue(app.getCurrentScreen() instanceof RosterScreen);
 		bob.close();
 	}
 
@@ -296,7 +296,7 @@ public class ContactListTest {
 	public void ownStatusFromTheStatusMenuReachesTheOtherAccount() throws Exception {
 		Peer bob = signInWithFriend("Work");
 		MainController app = MainController.getInstance();
-		TextResources list = app.getContactListScreen();
+		RosterScreen list = app.getContactListScreen();
 		bob.clear();
 		MenuItem away = new MenuItem(84, "Away");
 		away.index = 1;
@@ -321,7 +321,7 @@ public class ContactListTest {
 	public void editMembersMovesAContactIntoTheGroup() throws Exception {
 		final Peer bob = signInWithFriend("Work");
 		final MainController app = MainController.getInstance();
-		TextResources list = app.getContactListScreen();
+		RosterScreen list = app.getContactListScreen();
 		list.onPopupOpened(new MenuItem(54, "Add group"));
 		list.onTextEntered("Club");
 		// The new group's members open with bob unchecked; fire checks him, Save moves him.
@@ -331,11 +331,11 @@ public class ContactListTest {
 		members.onLeftSoftKey();
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				Contact3 c = app.findContact(bob.jid);
+				RosterItem c = app.findContact(bob.jid);
 				return app.findGroup("Club").getContacts().contains(c) && !app.findGroup("Work").getContacts().contains(c);
 			}
 		}, 5000);
-		assertTrue(app.getCurrentScreen() instanceof TextResources);
+		assertTrue(app.getCurrentScreen() instanceof RosterScreen);
 		// The server's roster, read by the same account from another resource.
 		Peer self = new Peer(app.getBareJid().substring(0, app.getBareJid().indexOf('@')), "secret", false);
 		self.clear();

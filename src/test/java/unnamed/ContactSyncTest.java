@@ -70,7 +70,7 @@ public class ContactSyncTest {
 		setSync(true);
 		// A stored roster that differs from the server's shows that it is the one used.
 		final String stored = Phone.newUserName() + "@localhost";
-		ChatMessage.saveRoster(new Contact3[] {new Contact3(stored, "Stored", "both", null, 0, null)});
+		ChatMessage.saveRoster(new RosterItem[] {new RosterItem(stored, "Stored", "both", null, 0, null)});
 		app.refreshRoster();
 		ChatMessage session = Phone.signIn(user, "secret", false, 1);
 		Phone.waitFor(new Phone.Condition() {

@@ -60,8 +60,8 @@ public class FileTransferTest {
 		byte[] data = new byte[8192];
 		new Random(14).nextBytes(data);
 		String name = "notes" + System.currentTimeMillis() + ".bin";
-		app.sendFile(new Contact3[] {new Contact3(bob.jid, "Bob", null, null, 0, null),
-				new Contact3(carol.jid, "Carol", null, null, 0, null)}, name, data, "for you", false, 0L);
+		app.sendFile(new RosterItem[] {new RosterItem(bob.jid, "Bob", null, null, 0, null),
+				new RosterItem(carol.jid, "Carol", null, null, 0, null)}, name, data, "for you", false, 0L);
 		bob.waitFor("name='" + name + "'");
 		carol.waitFor("name='" + name + "'");
 		assertTrue(bob.received().indexOf("<desc>for you</desc>") != -1);
@@ -141,7 +141,7 @@ public class FileTransferTest {
 			}
 		}, 10000);
 		assertArrayEquals(data, app.downloaded);
-		session.forwardFiles(new Contact3[] {new Contact3(carol.jid, "Carol", null, null, 0, null)}, name);
+		session.forwardFiles(new RosterItem[] {new RosterItem(carol.jid, "Carol", null, null, 0, null)}, name);
 		carol.waitFor("name='" + name + "'");
 		assertArrayEquals(data, download(carol, name));
 		session.deleteFile(name);
@@ -161,7 +161,7 @@ public class FileTransferTest {
 		MainController.progressListener = new SegmentedBar(0, 17, 2, 0, 6, 6, app.getCurrentScreen(), null, null, 10);
 		byte[] voice = "#!AMR\n0123456789".getBytes("UTF-8");
 		String name = "voice" + System.currentTimeMillis() + ".amr";
-		app.sendFile(new Contact3[] {new Contact3(bob.jid, "Bob", null, null, 0, null)}, name, voice, null, true, 7400L);
+		app.sendFile(new RosterItem[] {new RosterItem(bob.jid, "Bob", null, null, 0, null)}, name, voice, null, true, 7400L);
 		String got = bob.waitFor("name='" + name + "'");
 		assertTrue(got.indexOf("<value>voicemessage</value>") != -1 && got.indexOf("<value>7</value>") != -1);
 		assertArrayEquals(voice, download(bob, name));
@@ -189,7 +189,7 @@ public class FileTransferTest {
 		Peer bob = new Peer(Phone.newUserName(), "secret", true);
 		Phone.signIn(Phone.newUserName(), "secret", true, 1);
 		final MainController app = MainController.getInstance();
-		app.getInfoPanel().setItem(new Contact3(bob.jid, "Bob", null, null, 0, null));
+		app.getInfoPanel().setItem(new RosterItem(bob.jid, "Bob", null, null, 0, null));
 		InfoPanel.setMode(3);
 		// The thumbnail's size is read without an error in the log.
 		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
@@ -217,7 +217,7 @@ public class FileTransferTest {
 			public boolean holds() {
 				ListScreen screen = app.getCurrentScreen();
 				return screen instanceof StatusDialog
-						&& ((StatusDialog) screen).message.equals(ChatMessage.getText(TextResources.MESSAGES_SENT));
+						&& ((StatusDialog) screen).message.equals(ChatMessage.getText(RosterScreen.MESSAGES_SENT));
 			}
 		}, 10000);
 		app.goBack();
@@ -244,7 +244,7 @@ public class FileTransferTest {
 			}
 		}, 10000);
 		ChatMessage file = ChatTest.record(bob.jid);
-		assertEquals(ChatMessage.formatMessage(TextResources.TEXT_5591, bob.jid), ChatMessage.getRecordField(1, file.requestId));
+		assertEquals(ChatMessage.formatMessage(RosterScreen.TEXT_5591, bob.jid), ChatMessage.getRecordField(1, file.requestId));
 		app.showChatrooms();
 		MainController.lastNotification = -1;
 		Phone.signIn(user, "secret", false, 1);
@@ -295,8 +295,8 @@ public class FileTransferTest {
 		Peer bob = new Peer(Phone.newUserName(), "secret", true);
 		Phone.signIn(Phone.newUserName(), "secret", true, 1);
 		MainController app = MainController.getInstance();
-		TextResources contacts = app.getContactListScreen();
-		Contact3 contact = new Contact3(bob.jid, "Bob", null, null, 0, null);
+		RosterScreen contacts = app.getContactListScreen();
+		RosterItem contact = new RosterItem(bob.jid, "Bob", null, null, 0, null);
 		contacts.buildContactItemMenu(contact);
 		MenuItem[] options = (MenuItem[]) ChatTest.field(Menu.class, "options").get(contacts.popupStack.pop());
 		boolean offered = false;
@@ -328,17 +328,17 @@ public class FileTransferTest {
 		Peer carol = new Peer(Phone.newUserName(), "secret", true);
 		ContactListTest.befriend(carol, "Carol", "Voice");
 		MainController app = MainController.getInstance();
-		Contact3 bobRow = app.findContact(bob.jid);
-		Contact3 carolRow = app.findContact(carol.jid);
+		RosterItem bobRow = app.findContact(bob.jid);
+		RosterItem carolRow = app.findContact(carol.jid);
 		app.findGroup("Voice").visible = true;
 		assertEquals(1, recipientsOfFocused(app, bobRow).length);
 		assertTrue(recipientsOfFocused(app, bobRow)[0] == bobRow);
-		Contact3[] group = recipientsOfFocused(app, app.findGroup("Voice"));
+		RosterItem[] group = recipientsOfFocused(app, app.findGroup("Voice"));
 		assertEquals(2, group.length);
 		assertTrue(group[0] != group[1] && (group[0] == bobRow || group[0] == carolRow) && (group[1] == bobRow || group[1] == carolRow));
 		focus(app, app.getChatroomEntry());
 		app.getContactListScreen().onPopupOpened(new MenuItem(105, "Send voice message"));
-		assertEquals(ChatMessage.getText(TextResources.NOTHING_SELECTED), ServicesTest.waitForDialog(app, 2).message);
+		assertEquals(ChatMessage.getText(RosterScreen.NOTHING_SELECTED), ServicesTest.waitForDialog(app, 2).message);
 		app.goHome();
 		bob.close();
 		carol.close();
@@ -346,7 +346,7 @@ public class FileTransferTest {
 
 	/** Focuses the row of the contact list that holds item. */
 	static void focus(MainController app, Object item) throws Exception {
-		ContactListModel list = (ContactListModel) ChatTest.field(TextResources.class, "listModel").get(app.getContactListScreen());
+		ContactListModel list = (ContactListModel) ChatTest.field(RosterScreen.class, "listModel").get(app.getContactListScreen());
 		list.refresh();
 		int row = 0;
 		while (list.getItem(row) != item) {
@@ -357,10 +357,10 @@ public class FileTransferTest {
 	}
 
 	/** The recipients of the recorder that Options > Messages > Send voice message opens for the row. */
-	static Contact3[] recipientsOfFocused(MainController app, Object item) throws Exception {
+	static RosterItem[] recipientsOfFocused(MainController app, Object item) throws Exception {
 		focus(app, item);
 		app.getContactListScreen().onPopupOpened(new MenuItem(105, "Send voice message"));
-		Contact3[] recipients = (Contact3[]) ChatTest.field(VoiceMessageScreen.class, "recipients").get(app.getCurrentScreen());
+		RosterItem[] recipients = (RosterItem[]) ChatTest.field(VoiceMessageScreen.class, "recipients").get(app.getCurrentScreen());
 		app.goBack();
 		return recipients;
 	}
@@ -373,13 +373,13 @@ public class FileTransferTest {
 		System.setProperty("microphone", gone.getPath());
 		Phone.signIn(Phone.newUserName(), "secret", true, 1);
 		MainController app = MainController.getInstance();
-		app.openComposer(30, null, false, new Contact3[] {new Contact3("h54nobody@" + MainController.getDomain(), "Bob", null, null, 0, null)}, null, 0L);
+		app.openComposer(30, null, false, new RosterItem[] {new RosterItem("h54nobody@" + MainController.getDomain(), "Bob", null, null, 0, null)}, null, 0L);
 		ListScreen recorder = app.getCurrentScreen();
 		recorder.onLeftSoftKey();
 		recorder.onLeftSoftKey();
 		System.clearProperty("microphone");
-		assertEquals(ChatMessage.getText(TextResources.TEXT_13008), ServicesTest.waitForDialog(app, 40).message);
-		assertEquals(ChatMessage.getText(TextResources.TEXT_13002), recorder.leftText);
+		assertEquals(ChatMessage.getText(RosterScreen.TEXT_13008), ServicesTest.waitForDialog(app, 40).message);
+		assertEquals(ChatMessage.getText(RosterScreen.TEXT_13002), recorder.leftText);
 		app.goHome();
 	}
 
@@ -401,7 +401,7 @@ public class FileTransferTest {
 			public boolean holds() {
 				ListScreen screen = app.getCurrentScreen();
 				return screen instanceof StatusDialog && ((StatusDialog) screen).message != null
-						&& ((StatusDialog) screen).message.startsWith(ChatMessage.getText(TextResources.SNAPSHOT_SIZE_FORMAT).substring(0, 8));
+						&& ((StatusDialog) screen).message.startsWith(ChatMessage.getText(RosterScreen.SNAPSHOT_SIZE_FORMAT).substring(0, 8));
 			}
 		}, 10000);
 		app.goBack();

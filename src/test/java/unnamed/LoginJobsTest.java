@@ -32,7 +32,7 @@ public class LoginJobsTest {
 
 	private static boolean signedIn(MainController app, ChatMessage session) {
 		return app.getSession() == session && app.isSessionActive() && MainController.connected
-				&& app.getCurrentScreen() instanceof TextResources;
+				&& app.getCurrentScreen() instanceof RosterScreen;
 	}
 
 	/** LoginForm's account form for an existing (or new) account, with its fields filled. */
@@ -95,7 +95,7 @@ public class LoginJobsTest {
 		final String user = existingAccount();
 		final MainController app = MainController.getInstance();
 		// Looked up before the sign-in starts: ChatMessage.getText is not safe for two threads.
-		final String taken = ChatMessage.getText(TextResources.TEXT_6049);
+		final String taken = ChatMessage.getText(RosterScreen.TEXT_6049);
 		accountForm(true, user, "secret").onLeftSoftKey();
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
@@ -138,7 +138,7 @@ public class LoginJobsTest {
 		app.refreshTotal();
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return app.isSessionActive() && app.getCurrentScreen() instanceof TextResources;
+				return app.isSessionActive() && app.getCurrentScreen() instanceof RosterScreen;
 			}
 		}, 15000);
 		assertEquals(user, app.getSession().nickname);
@@ -188,8 +188,8 @@ public class LoginJobsTest {
 		session.validatePhoneNumber("set", phone, null, "DE");
 		Thread.sleep(1000);
 		session.endSession();
-		askPasswordBySms(app, phone, TextResources.PASSWORD_REQUEST_REPLY);
-		askPasswordBySms(app, "+99" + (System.currentTimeMillis() % 10000000000L), TextResources.PASSWORD_REQUEST_ERROR);
+		askPasswordBySms(app, phone, RosterScreen.PASSWORD_REQUEST_REPLY);
+		askPasswordBySms(app, "+99" + (System.currentTimeMillis() % 10000000000L), RosterScreen.PASSWORD_REQUEST_ERROR);
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class LoginJobsTest {
 		accountForm(false, user, "secret").onLeftSoftKey();
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return app.isSessionActive() && app.getCurrentScreen() instanceof TextResources;
+				return app.isSessionActive() && app.getCurrentScreen() instanceof RosterScreen;
 			}
 		}, 15000);
 		assertEquals(2, app.getSession().getTransportType());
@@ -224,7 +224,7 @@ public class LoginJobsTest {
 		choice.onMenuRequested();
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return app.isSessionActive() && app.getCurrentScreen() instanceof TextResources;
+				return app.isSessionActive() && app.getCurrentScreen() instanceof RosterScreen;
 			}
 		}, 15000);
 		assertEquals(1, app.getSession().getTransportType());
@@ -315,7 +315,7 @@ public class LoginJobsTest {
 			assertSame(shown, app.getCurrentScreen());
 		}
 		app.goBack();
-		assertTrue(app.getCurrentScreen() instanceof TextResources);
+		assertTrue(app.getCurrentScreen() instanceof RosterScreen);
 		session.endSession();
 	}
 

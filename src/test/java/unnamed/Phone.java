@@ -64,7 +64,7 @@ final class Phone {
 		waitFor(new Condition() {
 			public boolean holds() {
 				return app.getSession() == session && app.isSessionActive()
-						&& app.getCurrentScreen() instanceof TextResources;
+						&& app.getCurrentScreen() instanceof RosterScreen;
 			}
 		}, 20000);
 		return session;

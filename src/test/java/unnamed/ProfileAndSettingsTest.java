@@ -57,7 +57,7 @@ public class ProfileAndSettingsTest {
 		}, 10000);
 		java.lang.reflect.Field payload = FormScreen.class.getDeclaredField("payload");
 		payload.setAccessible(true);
-		Feedback shown = (Feedback) payload.get(app.getCurrentScreen());
+		UserProfile shown = (UserProfile) payload.get(app.getCurrentScreen());
 		assertEquals("Utrecht", shown.valueC);
 		assertEquals(peer.jid, shown.account.jid);
 		peer.close();
@@ -95,7 +95,7 @@ public class ProfileAndSettingsTest {
 		String user = Phone.newUserName();
 		Phone.signIn(user, "secret", true, 1);
 		final MainController app = MainController.getInstance();
-		final TextResources list = app.getContactListScreen();
+		final RosterScreen list = app.getContactListScreen();
 		app.goHome();
 		// What PhoneBookReader hands on after reading the device's book.
 		list.onPackets(new Contact[] {new Contact("Ann", "Lee", new String[] {"+3161234"}, new int[] {2})});
@@ -225,7 +225,7 @@ public class ProfileAndSettingsTest {
 	public void generalOptionsTakeEffect() throws Exception {
 		Peer bob = ContactListTest.signInWithFriend("Work");
 		final MainController app = MainController.getInstance();
-		final Contact3 c = app.findContact(bob.jid);
+		final RosterItem c = app.findContact(bob.jid);
 		app.getInfoPanel().setItem(c);
 		InfoPanel.setMode(1);
 		app.getInfoPanel().show();
@@ -242,7 +242,7 @@ public class ProfileAndSettingsTest {
 			bob.send("<message to='" + app.getBareJid() + "' type='chat'><body>hi</body></message>");
 			ChatTest.waitForRow(c, "hi");
 			assertTrue(ChatTest.rows(c).indexOf("typing") == -1);
-			final Buddy work = app.findGroup("Work");
+			final BuddyGroup work = app.findGroup("Work");
 			assertTrue(work.getVisibleContacts().contains(c));
 			bob.send("<presence type='unavailable'/>");
 			Phone.waitFor(new Phone.Condition() {

@@ -78,7 +78,7 @@ public class RoomTest {
 	}
 
 	/** Creates a room from the chat-room screen (state 2, or 3 with a password) and waits for its chat. */
-	static Contact2 createRoom(final String name, String password) throws Exception {
+	static ChatRoom createRoom(final String name, String password) throws Exception {
 		final MainController app = MainController.getInstance();
 		app.setStatus(password == null ? 2 : 3);
 		ChatRoomScreen screen = (ChatRoomScreen) app.getCurrentScreen();
@@ -99,10 +99,10 @@ public class RoomTest {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				Object room = app.getContactMenuScreen().findItemByName(name);
-				return room instanceof Contact2 && ((Contact2) room).flagged;
+				return room instanceof ChatRoom && ((ChatRoom) room).flagged;
 			}
 		}, 10000);
-		return (Contact2) app.getContactMenuScreen().findItemByName(name);
+		return (ChatRoom) app.getContactMenuScreen().findItemByName(name);
 	}
 
 	/** The peer enters the room with its user name as nickname, with a password if given. */
@@ -130,7 +130,7 @@ public class RoomTest {
 	@Test
 	public void allFriendsGroupChatInvitesTheFriends() throws Exception {
 		MainController app = Phone.start();
-		Peer bob = ContactListTest.signInWithFriend(ChatMessage.getText(TextResources.TEXT_10004));
+		Peer bob = ContactListTest.signInWithFriend(ChatMessage.getText(RosterScreen.TEXT_10004));
 		app.getContactListScreen().onPopupOpened(new MenuItem(6, "All friends"));
 		app.getContactListScreen().onSelect(new MenuItem(12, "Group chat"));
 		bob.waitFor("<invite from='" + app.getBareJid());
@@ -147,7 +147,7 @@ public class RoomTest {
 		ContactListTest.befriend(carol, "Carol", "Club");
 		ContactListTest.befriend(dave, "Dave", "Club");
 		MainController app = MainController.getInstance();
-		Buddy group = app.findGroup(teamName);
+		BuddyGroup group = app.findGroup(teamName);
 		app.getContactListScreen().setPayload(group);
 		InfoPanel.setMode(1);
 		app.getInfoPanel().show();
@@ -199,7 +199,7 @@ public class RoomTest {
 		String me = app.getSession().nickname;
 		bob.waitFor("from='" + bobRoom + "@conference.localhost/" + me + "'");
 		Object invited = chats.findItemByName(bobRoom);
-		assertTrue(invited instanceof Buddy);
+		assertTrue(invited instanceof BuddyGroup);
 		waitForRow(invited, "Bob joined");
 		chats.setSelectedItem(invited);
 		bob.clear();
@@ -220,7 +220,7 @@ public class RoomTest {
 		Phone.signIn(Phone.newUserName(), "secret", true, 2);
 		final MainController app = MainController.getInstance();
 		final String name = newRoomName();
-		Contact2 room = createRoom(name, "pw");
+		ChatRoom room = createRoom(name, "pw");
 		assertEquals("moderator", room.status);
 		assertEquals("owner", room.note);
 		ContactMenuScreen chats = app.getContactMenuScreen();
@@ -231,7 +231,7 @@ public class RoomTest {
 		}
 		chats.setSelectedItem(room);
 		chats.removeSelected(false);
-		waitForScreen(TextResources.class);
+		waitForScreen(RosterScreen.class);
 		// carol is refused without the password, and enters with it.
 		carol.send("<presence to='" + name + "@conference.localhost/" + carol.user + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
 		carol.waitFor("not-authorized");
@@ -254,8 +254,8 @@ public class RoomTest {
 		search.onLeftSoftKey();
 		carol.waitFor("from='" + name + "@conference.localhost/" + app.getSession().nickname + "'");
 		waitForScreen(ContactMenuScreen.class);
-		room = (Contact2) chats.findItemByName(name);
-		final Contact2 joined = room;
+		room = (ChatRoom) chats.findItemByName(name);
+		final ChatRoom joined = room;
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return "owner".equals(joined.note) && "moderator".equals(joined.status);
@@ -316,7 +316,7 @@ public class RoomTest {
 		Peer dave = new Peer(Phone.newUserName(), "secret", true);
 		Phone.signIn(Phone.newUserName(), "secret", true, 2);
 		String name = newRoomName();
-		Contact2 room = createRoom(name, null);
+		ChatRoom room = createRoom(name, null);
 		join(carol, name, null);
 		join(dave, name, null);
 		ContactMenuScreen chats = MainController.getInstance().getContactMenuScreen();
@@ -360,7 +360,7 @@ public class RoomTest {
 		Phone.signIn(Phone.newUserName(), "secret", true, 1);
 		MainController app = MainController.getInstance();
 		String name = newRoomName();
-		Contact2 room = createRoom(name, null);
+		ChatRoom room = createRoom(name, null);
 		join(erin, name, null);
 		ContactMenuScreen chats = app.getContactMenuScreen();
 		chats.setSelectedItem(room);
@@ -378,7 +378,7 @@ public class RoomTest {
 		fireKeptRoom(name);
 		erin.waitFor("from='" + name + "@conference.localhost/" + app.getSession().nickname + "'");
 		waitForScreen(ContactMenuScreen.class);
-		assertTrue(chats.findItemByName(name) instanceof Contact2);
+		assertTrue(chats.findItemByName(name) instanceof ChatRoom);
 		erin.close();
 	}
 
@@ -387,7 +387,7 @@ public class RoomTest {
 		MainController app = MainController.getInstance();
 		app.getChatroomEntry().visible = true;
 		FileTransferTest.focus(app, app.getChatroomEntry().findByName(name));
-		ContactListModel list = (ContactListModel) get(app.getContactListScreen(), TextResources.class, "listModel");
+		ContactListModel list = (ContactListModel) get(app.getContactListScreen(), RosterScreen.class, "listModel");
 		assertTrue(list.handleKey(0, javax.microedition.lcdui.Canvas.FIRE));
 	}
 

@@ -28,7 +28,7 @@ public class SearchTest {
 		form.onLeftSoftKey();
 		final FormScreen first = resultsAfter(app, form);
 		assertEquals(20, ((CheckableMenu) first.items[0]).getChecked().length);
-		assertEquals(ChatMessage.getText(TextResources.MORE_COMMAND), first.leftText);
+		assertEquals(ChatMessage.getText(RosterScreen.MORE_COMMAND), first.leftText);
 
 		// "More" asks for the page after the last result.
 		first.onLeftSoftKey();
@@ -43,7 +43,7 @@ public class SearchTest {
 		final String jid = prefix + "30@" + MainController.getDomain();
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				Contact3 c = app.findContact(jid);
+				RosterItem c = app.findContact(jid);
 				return c != null && c.subscribeRequest == 1;
 			}
 		}, 10000);
@@ -51,7 +51,7 @@ public class SearchTest {
 		// Its profile from the profile service is shown, with "open" to go to it in the list.
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return ChatMessage.getText(TextResources.OPEN_COMMAND).equals(app.getCurrentScreen().leftText);
+				return ChatMessage.getText(RosterScreen.OPEN_COMMAND).equals(app.getCurrentScreen().leftText);
 			}
 		}, 10000);
 	}

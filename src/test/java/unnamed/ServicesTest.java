@@ -74,7 +74,7 @@ public class ServicesTest {
 		assertFalse(app.blockedList().contains("live"));
 		removed.onLeftSoftKey();
 		app.getCurrentScreen().onRightSoftKey();
-		assertTrue(app.getCurrentScreen() instanceof TextResources);
+		assertTrue(app.getCurrentScreen() instanceof RosterScreen);
 	}
 
 	/** The accounts list marks the networks whose gateway has the account, as the gateways answer. */
@@ -181,14 +181,14 @@ public class ServicesTest {
 		Phone.signIn(Phone.newUserName(), "secret", true, 1);
 		MainController app = MainController.getInstance();
 		InfoPanel.setMode(4);
-		app.getInfoPanel().setContact(new Contact3(carol.jid, "Carol", null, null, 0, null));
+		app.getInfoPanel().setContact(new RosterItem(carol.jid, "Carol", null, null, 0, null));
 		app.getInfoPanel().show();
 		Phone.enterText("Are you there?");
 		StatusDialog refused = waitForDialog(app, 3);
 		assertEquals("This contact does not accept buzzes.", refused.message);
 		refused.onLeftSoftKey();
 
-		app.getInfoPanel().setContact(new Contact3(bob.jid, "Bob", null, null, 0, null));
+		app.getInfoPanel().setContact(new RosterItem(bob.jid, "Bob", null, null, 0, null));
 		app.getInfoPanel().show();
 		Phone.enterText("Call me");
 		assertEquals("Your buzz has been sent.", waitForDialog(app, 2).message);
@@ -320,7 +320,7 @@ public class ServicesTest {
 
 		bob.clear();
 		InfoPanel.setMode(2);
-		app.getInfoPanel().setContact(new Contact3(bob.jid, "Bob", null, null, 0, null));
+		app.getInfoPanel().setContact(new RosterItem(bob.jid, "Bob", null, null, 0, null));
 		app.getInfoPanel().show();
 		assertEquals(59, StatusDialog.getMode((StatusDialog) app.getCurrentScreen()));
 		String got = bob.waitFor("</rp>");
@@ -329,7 +329,7 @@ public class ServicesTest {
 		decline(bob);
 		// The service's cancel: the waiting dialog gives way to "cannot be called" (61), OK closes it.
 		waitForDialog(app, 61).onRightSoftKey();
-		assertTrue(app.getCurrentScreen() instanceof TextResources);
+		assertTrue(app.getCurrentScreen() instanceof RosterScreen);
 
 		// Call from the chat with Bob waits the same way; closing "cannot be called" shows the chats.
 		InfoPanel.setMode(1);
@@ -381,7 +381,7 @@ public class ServicesTest {
 		final MainController app = MainController.getInstance();
 		ContactListTest.befriend(bob, "Bob", null);
 		ContactListTest.befriend(carol, "Carol", null);
-		final Buddy friends = app.findGroup(ChatMessage.getText(TextResources.TEXT_10004));
+		final BuddyGroup friends = app.findGroup(ChatMessage.getText(RosterScreen.TEXT_10004));
 		bob.send("<presence><c xmlns='http://jabber.org/protocol/caps' node='peer' ver='1' ext='voice-v1'/></presence>");
 		carol.send("<presence><c xmlns='http://jabber.org/protocol/caps' node='peer' ver='1' ext='voice-v1'/></presence>");
 		Phone.waitFor(new Phone.Condition() {
@@ -390,7 +390,7 @@ public class ServicesTest {
 						.size() == 2 && app.getPresence().maxParticipants == 5;
 			}
 		}, 10000);
-		TextResources list = app.getContactListScreen();
+		RosterScreen list = app.getContactListScreen();
 		list.onPopupOpened(new MenuItem(106, "Free call"));
 		declinedGroupCall(app, bob, carol).onLeftSoftKey();
 		declinedGroupCall(app, bob, carol).onRightSoftKey();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * and dispatches their ids in onPopupOpened. Answers to confirmations are routed by
  * super.reserved.
  */
-public class TextResources extends ListScreen 
+public class RosterScreen extends ListScreen 
 implements StreamListener, ResultListener, SelectionListener, ActionListener2, ActionListener, ChatView
 {      
     /**
@@ -1219,7 +1219,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      * Captured when submenus 16 and 17 open, then used by the later actions and by confirmations
      * in leftKeyPressed.
      */
-    private Contact3 selectedContact; 
+    private RosterItem selectedContact; 
     /**
      * The same Vector as app.getGroups after closeMenu; new groups are inserted into it directly.
      */
@@ -1228,7 +1228,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      * Set by setPayload, which also forwards it to the info panel.
      */
     private Object payload;
-    private Buddy selectedGroup;
+    private BuddyGroup selectedGroup;
     private ContactListModel listModel;
 	
 	/**
@@ -1268,13 +1268,13 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         
         final Object sPayL = listModel.getSelectedItem();
         final int index = listModel.getSelectedIndex();
-        // A Buddy is handed to pendingLabel as a Widget in buildGroupMenu. The Buddy
+        // A BuddyGroup is handed to pendingLabel as a Widget in buildGroupMenu. The BuddyGroup
         // test must therefore stay ahead of the Widget test, or groups would take the Widget
         // branch. A null selection does nothing.
-        if (sPayL != null && sPayL instanceof Contact3)
+        if (sPayL != null && sPayL instanceof RosterItem)
         { 
             int id = index; 
-            Buddy bMember = null;
+            BuddyGroup bMember = null;
             int start = -1;
             int offset = 0;
             
@@ -1282,9 +1282,9 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             while(id >= 0)
             {
                 Object nPayload = listModel.getItem(id);
-                if (nPayload != null && nPayload instanceof Buddy)
+                if (nPayload != null && nPayload instanceof BuddyGroup)
                 { 
-                    bMember = (Buddy)nPayload;
+                    bMember = (BuddyGroup)nPayload;
                     // offset counts the steps back, so start is the header's own index. Example: a
                     // contact at 7 with its header at 4 gives offset 3 and start 4. With no header
                     // above, bMember stays null and selectInGroup does nothing.
@@ -1302,9 +1302,9 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             return;
         }
         else
-            if (sPayL != null && sPayL instanceof Buddy)
+            if (sPayL != null && sPayL instanceof BuddyGroup)
             { 
-                Buddy aGroup = (Buddy) sPayL;
+                BuddyGroup aGroup = (BuddyGroup) sPayL;
                 if(!aGroup.visible)
                 {
                     aGroup = this.listModel.findGroup(index, false);
@@ -1325,14 +1325,14 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         else if( sPayL != null && sPayL instanceof Widget)
         {
             Widget w = (Widget)sPayL;
-            Buddy aGroup = this.listModel.findGroup(index, w.visible); 
+            BuddyGroup aGroup = this.listModel.findGroup(index, w.visible); 
             selectInGroup(buddyID, -1, aGroup, aGroup.unreadCount);    
         }
         else
         {
             if (sPayL != null)
             { 
-                Buddy nearest = this.listModel.findGroup(index, false); 
+                BuddyGroup nearest = this.listModel.findGroup(index, false); 
                 selectInGroup(buddyID, -1, nearest, nearest.unreadCount);  
             } 
         }
@@ -1363,10 +1363,10 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 String [] names = new String[size];
                 String [][] tags = new String[size][];
                 
-                Contact3 c = null;
+                RosterItem c = null;
                 for(int i = 0;i < size;++i)
                 {
-                    c = (Contact3)v.elementAt(i);
+                    c = (RosterItem)v.elementAt(i);
                     jids[i] = c.jid;
                     names[i] = c.getDisplayName();
                     for(int j = 0;j < c.groups.length;++j)
@@ -1405,14 +1405,14 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     app.showAlert(3, null, ChatMessage.getText(TEXT_10006), this);
                     return;
                 }
-                Buddy cg = new Buddy(groupName);
+                BuddyGroup cg = new BuddyGroup(groupName);
                 cg.setName(groupName);
                 cg.applyFilter(app.getConfig().hideEnabled,
                         app.getConfig().showOffline);
                 // The group is inserted before the last element, so that element stays at the end.
                 // contactList must not be empty, since index -1 throws.
                 contactList.insertElementAt(cg, contactList.size() - 1);
-                Buddy group = cg;
+                BuddyGroup group = cg;
                 listModel.refresh();
                 app.openGroup(1, group);
             }
@@ -1456,7 +1456,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 String[][] tags = new String[size][];
                 for (int i = 0; i < size; i++)
                 {
-                    Contact3 c = (Contact3) v.elementAt(i);
+                    RosterItem c = (RosterItem) v.elementAt(i);
                     jids[i] = c.jid;
                     names[i] = c.getDisplayName();
                     // Assumes each member lists the deleted group exactly once, because the copy
@@ -1551,7 +1551,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         case 6:
         {
-            Buddy group = app.findGroup(ChatMessage.getText(TEXT_10004));
+            BuddyGroup group = app.findGroup(ChatMessage.getText(TEXT_10004));
             if (group != null)
             {
                 // clearSelection only drops selectedGroup and selectedContact, so the payload set
@@ -1606,7 +1606,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             // directCall skips account selection entirely.
             if (app.getConfig().directCall)
             {
-                app.openContact(12, (Contact3) null);
+                app.openContact(12, (RosterItem) null);
                 break;
             }
             Contact[] accounts = app.getAccounts();
@@ -1635,14 +1635,14 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.getInfoPanel().show();
             break;
         case 15:
-            // payload must be a Contact3 here.
-            app.openByJid(((Contact3) payload).jid, 1);
+            // payload must be a RosterItem here.
+            app.openByJid(((RosterItem) payload).jid, 1);
             break;
         case 16:
         {
             // Ids 18, 19 and 20 act on selectedContact, so it is captured from payload when this
-            // submenu opens. payload must be a Contact3.
-            selectedContact = (Contact3) payload;
+            // submenu opens. payload must be a RosterItem.
+            selectedContact = (RosterItem) payload;
             MenuItem[] items = new MenuItem[3];
             items[0] = new MenuItem(18, ChatMessage.getText(TEXT_4019), null, true, false);
             items[1] = new MenuItem(19, ChatMessage.getText(TEXT_4020), null, !selectedContact.isProtected(), false);
@@ -1651,8 +1651,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         }
         case 17:
-            // Ids 21, 22 and 23 act on selectedGroup, so payload must be a Buddy.
-            selectedGroup = (Buddy) payload;
+            // Ids 21, 22 and 23 act on selectedGroup, so payload must be a BuddyGroup.
+            selectedGroup = (BuddyGroup) payload;
             openMenuWithTitle(new MenuItem[]{
                     new MenuItem(21, ChatMessage.getText(TEXT_4037), null, true, false),
                     new MenuItem(22, ChatMessage.getText(TEXT_4039), null, true, false),
@@ -1700,7 +1700,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         case 32:
             // Clears the history and the unread count, then hides the chatroom entry before the
             // main screen refreshes.
-            ChatMessage.saveVisitedRooms((Contact2[]) null);
+            ChatMessage.saveVisitedRooms((ChatRoom[]) null);
             app.getChatroomEntry().clear();
             app.getChatroomEntry().clearUnread();
             app.getChatroomEntry().visible = false;
@@ -1819,7 +1819,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.openSettings(4);
             break;
         case 52:
-            app.openContact(2, (Contact3) null);
+            app.openContact(2, (RosterItem) null);
             break;
         case 53:
             app.openAddContact(3, null, false, false);
@@ -1874,12 +1874,12 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             if (isGroupPayload())
             {
                 // Both paths clear app's selected contacts first.
-                app.setSelectedContacts((Contact3[]) null);
-                app.openContact(17, (Contact3) null);
+                app.setSelectedContacts((RosterItem[]) null);
+                app.openContact(17, (RosterItem) null);
             }
             else
             {
-                app.setSelectedContacts((Contact3[]) null);
+                app.setSelectedContacts((RosterItem[]) null);
                 app.sendGroupMessage();
             }
             break;
@@ -1942,12 +1942,12 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         case 87:
             if (!isGroupPayload())
             {
-                Contact3[] contacts = getSelectedContacts();
+                RosterItem[] contacts = getSelectedContacts();
                 app.openComposer(30, null, false, contacts, null, 0L);
             }
             else
             {
-                app.openContact(18, (Contact3) null);
+                app.openContact(18, (RosterItem) null);
             }
             break;
         case 89:
@@ -1962,7 +1962,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         case 92:
             if (!isGroupPayload())
             {
-                Contact3[] contacts = getSelectedContacts();
+                RosterItem[] contacts = getSelectedContacts();
                 // The targets are stored even when the call then turns out not to be possible.
                 app.setCallTargets(contacts);
                 if (app.isCallPossible(false))
@@ -1972,7 +1972,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             }
             else if (app.isCallPossible(true))
             {
-                app.openContact(19, (Contact3) null);
+                app.openContact(19, (RosterItem) null);
             }
             break;
         case 93:
@@ -1999,12 +1999,12 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.openRecordList(2, true);
             break;
         case 104:
-            app.setSelectedContacts((Contact3[]) null);
-            app.openContact(17, (Contact3) null);
+            app.setSelectedContacts((RosterItem[]) null);
+            app.openContact(17, (RosterItem) null);
             break;
         case 105:
         {
-            Contact3[] contacts = getFocusedContacts();
+            RosterItem[] contacts = getFocusedContacts();
             if (contacts.length == 0)
             {
                 app.showMessage(ChatMessage.getText(NOTHING_SELECTED), false, false);
@@ -2017,7 +2017,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         }
         case 106:
         {
-            Buddy group = app.findGroup(ChatMessage.getText(TEXT_10004));
+            BuddyGroup group = app.findGroup(ChatMessage.getText(TEXT_10004));
             if (group != null)
             {
                 setPayload(group);
@@ -2033,7 +2033,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             setPayload(app.findGroup(ChatMessage.getText(TEXT_10004)));
             if (app.isCallPossible(true))
             {
-                app.openContact(19, (Contact3) null);
+                app.openContact(19, (RosterItem) null);
             }
             break;
         default:
@@ -2066,7 +2066,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
       
         boolean canChat = false;
         // canChat and canCall stay false when no group carries the TEXT_10004 name.
-        Buddy cg = app.findGroup(ChatMessage.getText(TEXT_10004));  
+        BuddyGroup cg = app.findGroup(ChatMessage.getText(TEXT_10004));  
         if (cg != null)
         {
             canChat = cg.hasPendingInvites();
@@ -2200,7 +2200,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      * The array holds 6 fixed entries plus extra for the three call and message items, plus 2 when
      * pendingLabel returns text: 9 or 11 in all. extra must match the number of if blocks below.
      */
-    public void buildGroupMenu(Buddy contactGroup, boolean isDefaultGroup)
+    public void buildGroupMenu(BuddyGroup contactGroup, boolean isDefaultGroup)
     {
         boolean canSendFile = contactGroup.hasActiveContacts();
         ContactMenuScreen contactMenu = app.getContactMenuScreen();
@@ -2262,7 +2262,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      * plus 1 more for the id 76 item. Example: an online contact with calling and messaging gives
      * 10 entries: 12, 11, 91, 92, 76, 87, 14, 15, separator, 16.
      */
-    public void buildContactItemMenu(Contact3 contact)
+    public void buildContactItemMenu(RosterItem contact)
     {
         boolean isInvited = false; 
         boolean canSendFile = contact.isMucRoom();
@@ -2482,7 +2482,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     }
     
     /** Builds the group's entry labels rotated so that the search starts at startIndex. */
-    private int findIndexInGroup(final String buddyID, Buddy theGroup, int offset, int startIndex)
+    private int findIndexInGroup(final String buddyID, BuddyGroup theGroup, int offset, int startIndex)
     {
         // Each label starts with offset + j + 1. With the group header at list position offset,
         // that number is the contact's list position. Example: header at 4, startIndex 9 and eight
@@ -2502,14 +2502,14 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         int inTheBeginning = 0;
         for(int j = myStartIndex;j < myTotalFriendsInRoster;++j) // put finish part first
         {
-            Contact3 aContact = (Contact3)v.elementAt(j); 
+            RosterItem aContact = (RosterItem)v.elementAt(j); 
             names[inTheBeginning] = (offset + j +1) + " " + aContact.displayName;
             ++inTheBeginning;
         }
         
         for(int j = 0;j < myStartIndex;++j) // put first part last
         {
-            Contact3 aContact = (Contact3)v.elementAt(j); 
+            RosterItem aContact = (RosterItem)v.elementAt(j); 
             names[inTheBeginning] = (offset + j+1) + " " + aContact.displayName;
             ++inTheBeginning;
         }
@@ -2562,7 +2562,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     ChatMessage record = findFirstUnread(3);
                     if(record != null)
                     {
-                        Contact3 c = app.findContact(record.body);
+                        RosterItem c = app.findContact(record.body);
                         String recordText = ChatMessage.getRecordField(3, record.requestId);
                         // The record is marked read before the refresh and acknowledged after the
                         // call screen is shown.
@@ -2588,7 +2588,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     Vector v = MainController.getAuthRequests();
                     if(v != null && v.size() > 0)
                     {
-                        Contact3 c = (Contact3) v.elementAt(0); 
+                        RosterItem c = (RosterItem) v.elementAt(0); 
                         app.setSelectedContacts(MainController.getAuthContacts());
                         app.openContactDetails(1, c, true);
                         return;
@@ -2784,7 +2784,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      * round again. Nothing is selected or repainted without a match.
      */
     private void selectInGroup(final String buddyID, final int myStartIndex,
-                    Buddy theGroup, int offset)
+                    BuddyGroup theGroup, int offset)
     {
         if (theGroup != null)
         { 
@@ -2795,7 +2795,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             // search the following groups until the walk wraps around to the start group
             while (indexOfBuddy == -1 && isThereOneGroupWithMatch == false)
             {
-                Buddy nextGroup = listModel.findGroup(nextgroup, true);
+                BuddyGroup nextGroup = listModel.findGroup(nextgroup, true);
                 if (nextGroup != null)
                 {
                     nextgroup = nextGroup.unreadCount;
@@ -2919,8 +2919,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             requestRepaint();
         }
         
-        // The options menu is rebuilt only while a TextResources screen is current.
-        if(app.getCurrentScreen() instanceof TextResources)
+        // The options menu is rebuilt only while a RosterScreen screen is current.
+        if(app.getCurrentScreen() instanceof RosterScreen)
         {
             this.onRefresh();
         }
@@ -3157,7 +3157,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      * Registers as the chat view. listModel is not created here, so closeMenu must run before any
      * method that uses the list.
      */
-    public TextResources()
+    public RosterScreen()
     {   
         app.getConnection().setChatView(this);
         popup = new MenuItem(1, font, softKeyHeight, this);  
@@ -3214,7 +3214,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         listModel.setGroups(contacts);
     } 
  
-    public void refreshContact(Contact3 c)
+    public void refreshContact(RosterItem c)
     {
         listModel.updateContact(c);
         listModel.refresh();
@@ -3256,14 +3256,14 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     }
 
     /**
-     * True only for a Buddy in multi-select mode.
+     * True only for a BuddyGroup in multi-select mode.
      */
     public boolean isGroupPayload()
     {
         Object current = this.payload;
-        if (current instanceof Buddy)
+        if (current instanceof BuddyGroup)
         {
-            return ((Buddy) current).isMultiSelect();
+            return ((BuddyGroup) current).isMultiSelect();
         }
         return false;
     }
@@ -3272,24 +3272,24 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      * A non-group payload is cast and wrapped in a one-element array, so a null payload gives an
      * array holding one null.
      */
-    public Contact3[] getSelectedContacts()
+    public RosterItem[] getSelectedContacts()
     {
         Object current = this.payload;
-        if(!(current instanceof Buddy))
+        if(!(current instanceof BuddyGroup))
         {
-            return new Contact3[] {(Contact3)current};
+            return new RosterItem[] {(RosterItem)current};
         }
-        return ((Buddy)current).getAvailableContacts();
+        return ((BuddyGroup)current).getAvailableContacts();
     }
 
     /**
      * The focused row's contacts: a contact, or a group's available contacts; none for other rows.
      */
-    public Contact3[] getFocusedContacts()
+    public RosterItem[] getFocusedContacts()
     {
         Object item = listModel.getSelectedItem();
-        return item instanceof Contact3 ? new Contact3[] {(Contact3) item}
-                : item instanceof Buddy ? ((Buddy) item).getAvailableContacts() : new Contact3[0];
+        return item instanceof RosterItem ? new RosterItem[] {(RosterItem) item}
+                : item instanceof BuddyGroup ? ((BuddyGroup) item).getAvailableContacts() : new RosterItem[0];
     }
     
     public void onException(Exception e)

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Contact2
+public class ChatRoom
 {
 	public String name;
 	private ChatMessage chat;
@@ -24,7 +24,7 @@ public class Contact2
 	/**
 	 * Exact, case-sensitive name comparison; contact must be non-null.
 	 */
-	public boolean matches(Contact2 contact)
+	public boolean matches(ChatRoom contact)
 	{
 		return name.equals(contact.name);
 	}
@@ -34,7 +34,7 @@ public class Contact2
 		return chat;
 	}
 
-	public Contact2(String name)
+	public ChatRoom(String name)
 	{
 		this.name = name;
 	}

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class LruHashtable extends Hashtable {
+public class FifoHashtable extends Hashtable {
     public int maxSize = 25;
     public Vector order = new Vector();
 

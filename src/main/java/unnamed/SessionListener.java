@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Receives session state, event, presence and roster callbacks, plus refresh requests.
  */
-public interface AccountInfo2 {
+public interface SessionListener {
 
     public void setWaiting(boolean waiting);
 
@@ -13,9 +13,9 @@ public interface AccountInfo2 {
 
     public void onPresence(Presence presence);
 
-    public void onContactsAdded(Contact3[] contacts);
+    public void onContactsAdded(RosterItem[] contacts);
 
-    public void onContactsRemoved(Contact3[] contacts);
+    public void onContactsRemoved(RosterItem[] contacts);
 
     public void refreshList();
 

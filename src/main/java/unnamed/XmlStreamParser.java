@@ -17,7 +17,7 @@ import java.util.Hashtable;
  * calls ChatMessage.unescapeXml. For the same reason a double quote inside a single-quoted
  * attribute value is kept as &quot;, and CDATA content is escaped before it is reported.
  */
-public class DataForm
+public class XmlStreamParser
 {
     private XmlListener listener;
     private Reader reader;
@@ -25,7 +25,7 @@ public class DataForm
     /** A character read ahead and not consumed yet, or -2 when there is none. */
     private int pushedBack = -2;
 
-    public DataForm(XmlListener listener)
+    public XmlStreamParser(XmlListener listener)
     {
         this.listener = listener;
     }

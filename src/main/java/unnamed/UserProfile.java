@@ -9,7 +9,7 @@ package unnamed;
  * chosen on the form), valueA = country, valueB = region, valueC = locality.
  * A blank field is left out of an update.
  */
-public class Feedback {
+public class UserProfile {
     /** The gender value for the form's first option. */
     public static final String FIRST_OPTION = "male";
     /** The gender value for the form's second option. */
@@ -23,9 +23,9 @@ public class Feedback {
     public String valueB;
     public String valueC;
     /** The contact whose profile this is; set by whoever opens the profile. */
-    public Contact3 account;
+    public RosterItem account;
 
-    public Feedback(String day, String month, String year, String options, String valueA, String valueB, String valueC) {
+    public UserProfile(String day, String month, String year, String options, String valueA, String valueB, String valueC) {
         this.day = day;
         this.month = month;
         this.year = year;
@@ -38,7 +38,7 @@ public class Feedback {
     /**
      * An empty profile, filled field by field with addField. The two flags are not kept.
      */
-    public Feedback(boolean flag, boolean flag2) {
+    public UserProfile(boolean flag, boolean flag2) {
     }
 
     /**
@@ -101,10 +101,10 @@ public class Feedback {
      */
     public static String formatBirthDate(String value) {
         if (matchesOption(value, true)) {
-            return ChatMessage.getText(TextResources.OPTION_FIRST);
+            return ChatMessage.getText(RosterScreen.OPTION_FIRST);
         }
         if (matchesOption(value, false)) {
-            return ChatMessage.getText(TextResources.OPTION_SECOND);
+            return ChatMessage.getText(RosterScreen.OPTION_SECOND);
         }
         return value;
     }

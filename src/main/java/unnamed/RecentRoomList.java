@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Keeps at most five contacts, most recent first, with no two entries whose names match.
  */
-public class RecentContactList extends Widget
+public class RecentRoomList extends Widget
 {
 	private Vector items = new Vector(5);
 
@@ -35,7 +35,7 @@ public class RecentContactList extends Widget
 	public void add(Object o)
 	{
 		int size = items.size();
-		Contact2 t = (Contact2)o;
+		ChatRoom t = (ChatRoom)o;
 
 		// An existing entry with the same name is removed first, so re-adding a contact moves it
 		// to the front instead of duplicating it.
@@ -43,7 +43,7 @@ public class RecentContactList extends Widget
 		{
 			for(int i = 0; i < size; i++)
 			{
-				Contact2 c = (Contact2)items.elementAt(i);
+				ChatRoom c = (ChatRoom)items.elementAt(i);
 				if(c.matches(t))
 				{
 					items.removeElement(c);
@@ -65,16 +65,16 @@ public class RecentContactList extends Widget
 	/**
 	 * Case-insensitive name match; returns null when nothing matches.
 	 */
-	public Contact2 findByName(String name)
+	public ChatRoom findByName(String name)
 	{
-		Contact2 t = null;
+		ChatRoom t = null;
 
 		if(items != null)
 		{
 			int size = getPreferredHeight();
 			for(int i = 0; i < size; i++)
 			{
-				t = (Contact2)items.elementAt(i);
+				t = (ChatRoom)items.elementAt(i);
 				if(t.name.toLowerCase().equals(name.toLowerCase()))
 				{
 					break;
@@ -100,12 +100,12 @@ public class RecentContactList extends Widget
 		}
 	}
 
-	public Contact2[] toArray()
+	public ChatRoom[] toArray()
 	{
 		int size = getPreferredHeight();
 		if(size > 0)
 		{
-			Contact2[] t = new Contact2[size];
+			ChatRoom[] t = new ChatRoom[size];
 			items.copyInto(t);
 			return t;
 		}
@@ -118,7 +118,7 @@ public class RecentContactList extends Widget
 		return items;
 	}
 
-	public RecentContactList(String name)
+	public RecentRoomList(String name)
 	{
 		super(name);
 		// The menu's Collapse and Expand entries name it.

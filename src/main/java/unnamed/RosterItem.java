@@ -6,7 +6,7 @@ import java.util.Vector;
  * One roster entry. jid is kept bare and lowercase, each known resource is a ChatMessage in
  * resources, and type, presence and subscription hold the numeric codes the methods below test.
  */
-public class Contact3 {
+public class RosterItem {
     public String jid = "";
     public String resource;
     public String jidAlias = "";
@@ -465,10 +465,10 @@ public class Contact3 {
      * Several contacts are represented by a new type 8 contact with jid "group", and a single one
      * is returned as is. An empty array throws ArrayIndexOutOfBoundsException.
      */
-    public static Contact3 combineContacts(Contact3[] contactArr) {
-        Contact3 var_result;
+    public static RosterItem combineContacts(RosterItem[] contactArr) {
+        RosterItem var_result;
         if (contactArr.length > 1) {
-			var_result = new Contact3("group", ChatMessage.getText(TextResources.jv), null, null, 8, null);
+			var_result = new RosterItem("group", ChatMessage.getText(RosterScreen.jv), null, null, 8, null);
         } else {
             var_result = contactArr[0];
         }
@@ -513,7 +513,7 @@ public class Contact3 {
     /**
      * Same comparison as matchesJid, applied to the other contact's jid.
      */
-    public boolean isSameContact(Contact3 contact2) {
+    public boolean isSameContact(RosterItem contact2) {
         String var_str1 = contact2.jid;
         int var_index = var_str1.indexOf("/");
         if (var_index != -1) {
@@ -645,7 +645,7 @@ public class Contact3 {
      * str4 accept the long or one-letter subscription and ask forms, and contactType 0 keeps the
      * default type 3.
      */
-    public Contact3(String str, String str2, String str3, String str4,
+    public RosterItem(String str, String str2, String str3, String str4,
             int contactType, String[] strArr) {
         String var_resourceId;
         int var_resSepIndex;

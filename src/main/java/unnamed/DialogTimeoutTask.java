@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.TimerTask;
 
-public class ReconnectTask extends TimerTask
+public class DialogTimeoutTask extends TimerTask
 {
 	private final StatusDialog client;
 
@@ -19,7 +19,7 @@ public class ReconnectTask extends TimerTask
 			}
 			if(StatusDialog.getDialog(client) != null)
 			{
-				StatusDialog.getDialog(client).showMessage(new String[]{ ChatMessage.getText(TextResources.unavailableMessage) });
+				StatusDialog.getDialog(client).showMessage(new String[]{ ChatMessage.getText(RosterScreen.unavailableMessage) });
 
 				StatusDialog.getSessionStateOther(client).updateDialog();
 			}
@@ -44,7 +44,7 @@ public class ReconnectTask extends TimerTask
 		}
 	}
 
-	private ReconnectTask(StatusDialog parent)
+	private DialogTimeoutTask(StatusDialog parent)
 	{
 		client = parent;
 	}
@@ -52,7 +52,7 @@ public class ReconnectTask extends TimerTask
 	/**
 	 * The second argument is ignored.
 	 */
-	public ReconnectTask(StatusDialog status_dialog, ChatMessage jabberClient)
+	public DialogTimeoutTask(StatusDialog status_dialog, ChatMessage jabberClient)
 	{
 		this(status_dialog);
 	}

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class Buddy extends Widget
+public class BuddyGroup extends Widget
 {
     private static byte instanceCounter = 1;
 
@@ -44,10 +44,10 @@ public class Buddy extends Widget
     public void addContact(Object contact)
     {
         contacts.addElement(contact);
-        insertSorted((Contact3) contact);
+        insertSorted((RosterItem) contact);
     }
 
-    public void refreshContact(Contact3 contact)
+    public void refreshContact(RosterItem contact)
     {
         // Under the lock applyFilter holds, so a filter run between the two steps cannot list the
         // contact twice.
@@ -59,7 +59,7 @@ public class Buddy extends Widget
         }
     }
 
-    public Buddy(String title)
+    public BuddyGroup(String title)
     {
         super(title);
         name = MainController.getInstance().getAccount().nickname.toLowerCase() + instanceCounter++;
@@ -67,7 +67,7 @@ public class Buddy extends Widget
         visibleContacts = new Vector<>();
     }
 
-    private String buildSortKey(Contact3 contact)
+    private String buildSortKey(RosterItem contact)
     {
         String extras = "";
         if (contact.type == 2) {
@@ -85,17 +85,17 @@ public class Buddy extends Widget
         return extras + contact.label;
     }
 
-    public Contact3[] getAvailableContacts()
+    public RosterItem[] getAvailableContacts()
     {
         int count = visibleContacts.size();
-        Vector<Contact3> available = new Vector<>();
+        Vector<RosterItem> available = new Vector<>();
         for (int i = 0; i < count; i++) {
-            Contact3 contact = (Contact3) visibleContacts.elementAt(i);
+            RosterItem contact = (RosterItem) visibleContacts.elementAt(i);
             if (contact.isFullContact()) {
                 available.addElement(contact);
             }
         }
-        Contact3[] result = new Contact3[available.size()];
+        RosterItem[] result = new RosterItem[available.size()];
         available.copyInto(result);
         return result;
     }
@@ -118,7 +118,7 @@ public class Buddy extends Widget
     {
         int count = visibleContacts.size();
         for (int i = 0; i < count; i++) {
-            Contact3 contact = (Contact3) visibleContacts.elementAt(i);
+            RosterItem contact = (RosterItem) visibleContacts.elementAt(i);
             if (contact.isFullContact()) {
                 return true;
             }
@@ -130,7 +130,7 @@ public class Buddy extends Widget
     {
         if (getPreferredHeight() > 0) {
             for (int i = 0; i < getPreferredHeight(); i++) {
-                Contact3 contact = (Contact3) contacts.elementAt(i);
+                RosterItem contact = (RosterItem) contacts.elementAt(i);
                 if (contact.isNimbuzzFamily()) {
                     return true;
                 }
@@ -145,7 +145,7 @@ public class Buddy extends Widget
         if (contacts != null) {
             int total = contacts.size();
             for (int i = 0; i < total; i++) {
-                Contact3 contact = (Contact3) contacts.elementAt(i);
+                RosterItem contact = (RosterItem) contacts.elementAt(i);
                 if (contact.type == 2) {
                     count++;
                 }
@@ -164,13 +164,13 @@ public class Buddy extends Widget
                 visibleContacts.removeAllElements();
                 int total = contacts.size();
                 for (int i = 0; i < total; i++) {
-                    insertSorted((Contact3) contacts.elementAt(i));
+                    insertSorted((RosterItem) contacts.elementAt(i));
                 }
             }
         }
     }
 
-    private void insertSorted(Contact3 contact)
+    private void insertSorted(RosterItem contact)
     {
         synchronized (contacts) {
             if (!onlineOnly || contact.type == 2) {
@@ -180,7 +180,7 @@ public class Buddy extends Widget
                     boolean inserted = false;
                     int count = visibleContacts.size();
                     for (int i = 0; i < count; i++) {
-                        Contact3 current = (Contact3) visibleContacts.elementAt(i);
+                        RosterItem current = (RosterItem) visibleContacts.elementAt(i);
                         String currentKey = buildSortKey(contact);
                         String otherKey = buildSortKey(current);
                         if (currentKey.toLowerCase().compareTo(otherKey.toLowerCase()) <= 0) {
@@ -199,7 +199,7 @@ public class Buddy extends Widget
 
     public boolean isDefaultGroup()
     {
-        if (title == null || !title.equals(ChatMessage.getText(TextResources.DEFAULT_GROUP))) {
+        if (title == null || !title.equals(ChatMessage.getText(RosterScreen.DEFAULT_GROUP))) {
             return false;
         }
         return true;
