@@ -9,8 +9,8 @@ public class BuddyGroup extends Widget
     private Vector contacts;
     private Vector visibleContacts;
     private boolean onlineOnly;
-    private boolean showExtra;
-    public String note;
+    private boolean sortByProtocol;
+    public String inviterJid;
 
     public void setName(String name)
     {
@@ -75,7 +75,7 @@ public class BuddyGroup extends Widget
         } else {
             extras = extras + "2";
         }
-        if (showExtra) {
+        if (sortByProtocol) {
             String protocol = contact.protocol;
             if (protocol.equals("nimbuzz")) {
                 protocol = "\u0000";
@@ -158,7 +158,7 @@ public class BuddyGroup extends Widget
     public void applyFilter(boolean onlineOnly, boolean showExtra)
     {
         this.onlineOnly = onlineOnly;
-        this.showExtra = showExtra;
+        this.sortByProtocol = showExtra;
         synchronized (contacts) {
             if (contacts.size() > 0) {
                 visibleContacts.removeAllElements();

@@ -674,7 +674,7 @@ implements ResultListener, ActionListener, SelectionListener
             {
                 app.getPresence().phoneVerified = true;
                 app.getPresence().allowBuzz = "True";
-                MainController.clientVersion = ChatMessage.appendIfAbsent(" ", MainController.clientVersion, ChatMessage.voiceFeatureV1);
+                MainController.presenceFeatures = ChatMessage.appendIfAbsent(" ", MainController.presenceFeatures, ChatMessage.voiceFeatureV1);
                 app.getService().sendPresence(2, null, "10", app.getPresence().status);
                 app.closeCurrentPanel();
                 app.openDialog(45, null, null, ChatMessage.getText(RosterScreen.PHONE_VALIDATED), this, null);
@@ -850,7 +850,7 @@ implements ResultListener, ActionListener, SelectionListener
                     // In state 2 or 13 a missing code removes the voice feature, sends presence
                     // with status 0 and turns allowbuzz off.
                     app.showAlert(3, null, ChatMessage.getText(RosterScreen.PHONE_NOT_VALIDATED), this);
-                    MainController.clientVersion = ChatMessage.removeSubstring(" ", MainController.clientVersion, ChatMessage.voiceFeatureV1);
+                    MainController.presenceFeatures = ChatMessage.removeSubstring(" ", MainController.presenceFeatures, ChatMessage.voiceFeatureV1);
                     app.getService().sendPresence(2, null, "10", 0);
                     app.getService().setAccountSetting("allowbuzz", "False");
                     return;

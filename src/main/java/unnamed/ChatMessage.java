@@ -722,9 +722,9 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                 nickname = getRpInitiatorType(callRequest);
                                 closing = isDirect(callRequest);
                                 if (isCallback(callRequest)) {
-                                    session.showDialog(3, null, getText(RosterScreen.connectingText), this);
+                                    session.showDialog(3, null, getText(RosterScreen.callbackText), this);
                                 } else if (callerPhone != null) {
-                                    if (session.getSettings().statusText) {
+                                    if (session.getSettings().incomingCallDialog) {
                                         showIncoming(callerPhone, initiator);
                                         return;
                                     }
@@ -756,7 +756,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                     }
                                     if (contact != null) {
                                         ListScreen listScreen = session.getActiveItem();
-                                        MenuItem menu = MenuItem.create(0, contact.label + "\n\n" + " " + getText(RosterScreen.requestPrompt), this, listScreen, getText(RosterScreen.okLabel), getText(RosterScreen.cancelLabel), getText(RosterScreen.declineLabel), null);
+                                        MenuItem menu = MenuItem.create(0, contact.label + "\n\n" + " " + getText(RosterScreen.requestPrompt), this, listScreen, getText(RosterScreen.okLabel), getText(RosterScreen.laterLabel), getText(RosterScreen.declineLabel), null);
                                         session.showMenu(menu);
                                         session.showPanel(4);
                                     } else {
@@ -895,7 +895,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                                     } else {
                                                         hasChatState = false;
                                                     }
-                                                    contact.pending = hasChatState;
+                                                    contact.sendsChatStates = hasChatState;
                                                     session.applyChatMessage(contact, null, null, chatState);
                                                 } else if (body != null && body.length() > 0) {
                                                     addRecord(1, new ChatMessage(0, contact.jid, contact.label, delayStamp, false), body);
@@ -944,7 +944,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                                     contact.setResource(name);
                                                 }
                                                 int chatState = message.getChatState();
-                                                contact.pending = chatState != -1;
+                                                contact.sendsChatStates = chatState != -1;
                                                 session.applyChatMessage(contact, body, delayStamp, chatState);
                                                 if (body != null && body.length() > 0) {
                                                     if (notificationView != null) {
@@ -979,7 +979,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                     groupName = inviteFrom.substring(0, inviteFrom.indexOf("@"));
                                     BuddyGroup roomGroup = new BuddyGroup(groupName);
                                     roomGroup.name = inviteRoom;
-                                    roomGroup.note = inviteFrom;
+                                    roomGroup.inviterJid = inviteFrom;
                                     session.addRosterGroup(roomGroup);
                                     session.getContactMenuScreen().appendTaggedIfSet(roomGroup, "GROUP", formatMessage(RosterScreen.groupInvite, roomInviter.label));
                                 }
@@ -2239,7 +2239,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         }
                     }
                     Contact p = new Contact(storedFirstName, storedLastName, storedNumbers, numberTypes);
-                    p.priority = recordId;
+                    p.phoneRecordId = recordId;
                     phoneList[index++] = p;
                 }
             } finally {
@@ -2706,8 +2706,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 // The fields are read strictly in stored order. A record written with fewer fields
                 // fails partway, and the partly filled settings are returned.
                 try {
-                    settings.headerEnabled = dis.readBoolean();
-                    settings.secondEnabled = dis.readBoolean();
+                    settings.showStatusMessages = dis.readBoolean();
+                    settings.playSounds = dis.readBoolean();
                     settings.callVolume = dis.readInt();
                     settings.callVibration = dis.readInt();
                     settings.chatVolume = dis.readInt();
@@ -2716,25 +2716,25 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     settings.messageVibration = dis.readInt();
                     settings.password = dis.readUTF();
                     settings.region = dis.readUTF();
-                    settings.thirdEnabled = dis.readBoolean();
-                    settings.fourthEnabled = dis.readBoolean();
+                    settings.showTypingNotices = dis.readBoolean();
+                    settings.autoSignIn = dis.readBoolean();
                     settings.cameraResolution = dis.readUTF();
-                    settings.notifyEnabled = dis.readBoolean();
+                    settings.keepContactList = dis.readBoolean();
                     settings.vibrateEnabled = dis.readBoolean();
                     settings.phoneNumber = dis.readUTF();
                     settings.connectionMode = dis.readInt();
-                    settings.priorityLevel = dis.readInt();
-                    settings.qualityLevel = dis.readInt();
-                    settings.hideEnabled = dis.readBoolean();
+                    settings.listTextSize = dis.readInt();
+                    settings.chatTextSize = dis.readInt();
+                    settings.hideOfflineContacts = dis.readBoolean();
                     settings.autoDetectEnabled = dis.readBoolean();
                     settings.invoicingNoticeShown = dis.readBoolean();
                     settings.allowBuzz = dis.readUTF();
                     settings.unavailableNoticeShown = dis.readBoolean();
-                    settings.statusText = dis.readBoolean();
+                    settings.incomingCallDialog = dis.readBoolean();
                     settings.phoneVerified = dis.readBoolean();
                     settings.serverHost = dis.readUTF();
                     settings.sortMode = dis.readBoolean();
-                    settings.showOffline = dis.readBoolean();
+                    settings.sortByNetwork = dis.readBoolean();
                     settings.directCall = dis.readBoolean();
                 } finally {
                     dis.close();
@@ -3170,7 +3170,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             data.flush();
             // append the byte array stored in the ByteArrayOutputStream to the record store.
             byte[] raw = bout.toByteArray();
-            phone.priority = recordStore.addRecord(raw, 0, raw.length);
+            phone.phoneRecordId = recordStore.addRecord(raw, 0, raw.length);
 
         } catch (RecordStoreFullException e) {
             reportStorageError("Nimbuzz Phone list");
@@ -3296,8 +3296,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             bout = new ByteArrayOutputStream();
             data = new DataOutputStream(bout);
 
-            data.writeBoolean(appSettings.headerEnabled);
-            data.writeBoolean(appSettings.secondEnabled);
+            data.writeBoolean(appSettings.showStatusMessages);
+            data.writeBoolean(appSettings.playSounds);
             data.writeInt(appSettings.callVolume);
             data.writeInt(appSettings.callVibration);
             data.writeInt(appSettings.chatVolume);
@@ -3308,25 +3308,25 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             data.writeUTF(appSettings.password);
             data.writeUTF(appSettings.region);
 
-            data.writeBoolean(appSettings.thirdEnabled);
-            data.writeBoolean(appSettings.fourthEnabled);
+            data.writeBoolean(appSettings.showTypingNotices);
+            data.writeBoolean(appSettings.autoSignIn);
             data.writeUTF(appSettings.cameraResolution);
-            data.writeBoolean(appSettings.notifyEnabled);
+            data.writeBoolean(appSettings.keepContactList);
             data.writeBoolean(appSettings.vibrateEnabled);
             data.writeUTF(appSettings.phoneNumber);
             data.writeInt(appSettings.connectionMode);
-            data.writeInt(appSettings.priorityLevel);
-            data.writeInt(appSettings.qualityLevel);
-            data.writeBoolean(appSettings.hideEnabled);
+            data.writeInt(appSettings.listTextSize);
+            data.writeInt(appSettings.chatTextSize);
+            data.writeBoolean(appSettings.hideOfflineContacts);
             data.writeBoolean(appSettings.autoDetectEnabled);
             data.writeBoolean(appSettings.invoicingNoticeShown);
             data.writeUTF(appSettings.allowBuzz == null ? "" : appSettings.allowBuzz);
             data.writeBoolean(appSettings.unavailableNoticeShown);
-            data.writeBoolean(appSettings.statusText);
+            data.writeBoolean(appSettings.incomingCallDialog);
             data.writeBoolean(appSettings.phoneVerified);
             data.writeUTF(appSettings.serverHost);
             data.writeBoolean(appSettings.sortMode);
-            data.writeBoolean(appSettings.showOffline);
+            data.writeBoolean(appSettings.sortByNetwork);
             data.writeBoolean(appSettings.directCall);
 
             data.flush();
@@ -5203,7 +5203,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 httpConn.close();
             }
         } catch (SecurityException denied) {
-            MainController.getInstance().showDialog(33, null, getText(RosterScreen.TEXT_ERROR_TITLE), getText(RosterScreen.TEXT_CONNECTION_DENIED), MainController.getInstance(), null);
+            MainController.getInstance().showDialog(33, null, getText(RosterScreen.CONNECTION_ERROR_TITLE), getText(RosterScreen.CONNECTION_DENIED_TEXT), MainController.getInstance(), null);
         } catch (IOException ioError) {
             // pollingActive is cleared on every I/O failure. A pending close goes to onException and
             // clears the closing flag; otherwise the failure goes to onError.
@@ -5257,7 +5257,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         if (address != null && !address.equals("")) {
             s = getContactName();
             if (!isBlank(s))
-                s = (new StringBuffer()).append(getText(RosterScreen.TEXT_FROM)).append(" ").append(s).toString();
+                s = (new StringBuffer()).append(getText(RosterScreen.FROM_LABEL)).append(" ").append(s).toString();
         }
         if (nickname == null || !nickname.equals("voicemessage"))
             return s;
@@ -5791,7 +5791,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         // flags unchanged.
         if (items == null || items.contains(newKey))
             return -1;
-        newKey.flags = j;
+        newKey.slotIndex = j;
         items.addElement(newKey);
         lastColorSlot = j;
         // The used slot is marked disabled so later calls move past it, e.g. lastColorSlot 5 with
@@ -5802,7 +5802,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
    public int senderColor(int index, String name, boolean useBarColor) {
       // The returned value comes from darkSlotColors, or from lightSlotColors when useBarColor is set.
-      // The slot is taken from a stored key's flags or from assignSlot.
+      // The slot is taken from a stored key's slotIndex or from assignSlot.
       if(this.items == null) {
          this.items = new Vector();
          this.freeAllColorSlots();
@@ -5813,7 +5813,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
          if(this.items.contains(key)) {
             int position = this.items.indexOf(key);
             NameKey existing = (NameKey)this.items.elementAt(position);
-            return useBarColor?lightSlotColors[existing.flags]:darkSlotColors[existing.flags];
+            return useBarColor?lightSlotColors[existing.slotIndex]:darkSlotColors[existing.slotIndex];
          } else {
             int slot = this.assignSlot(index, name);
             return !useBarColor?darkSlotColors[slot]:lightSlotColors[slot];
@@ -5844,8 +5844,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
             // Clears the enabled flag for the slot of every remaining entry, not only the shifted
             // ones.
-            if(freeColorSlots[key.flags]) {
-               freeColorSlots[key.flags] = false;
+            if(freeColorSlots[key.slotIndex]) {
+               freeColorSlots[key.slotIndex] = false;
             }
          }
       }
@@ -7380,18 +7380,18 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
         // to 11, and anything outside it throws ArrayIndexOutOfBoundsException.
         if (monthNames == null) {
             monthNames = new String[12];
-            monthNames[0] = getText(RosterScreen.EMOTICON_NAME_0);
-            monthNames[1] = getText(RosterScreen.EMOTICON_NAME_1);
-            monthNames[2] = getText(RosterScreen.EMOTICON_NAME_2);
-            monthNames[3] = getText(RosterScreen.EMOTICON_NAME_3);
-            monthNames[4] = getText(RosterScreen.EMOTICON_NAME_4);
-            monthNames[5] = getText(RosterScreen.EMOTICON_NAME_5);
-            monthNames[6] = getText(RosterScreen.EMOTICON_NAME_6);
-            monthNames[7] = getText(RosterScreen.EMOTICON_NAME_7);
-            monthNames[8] = getText(RosterScreen.EMOTICON_NAME_8);
-            monthNames[9] = getText(RosterScreen.EMOTICON_NAME_9);
-            monthNames[10] = getText(RosterScreen.EMOTICON_NAME_10);
-            monthNames[11] = getText(RosterScreen.EMOTICON_NAME_11);
+            monthNames[0] = getText(RosterScreen.MONTH_JANUARY);
+            monthNames[1] = getText(RosterScreen.MONTH_FEBRUARY);
+            monthNames[2] = getText(RosterScreen.MONTH_MARCH);
+            monthNames[3] = getText(RosterScreen.MONTH_APRIL);
+            monthNames[4] = getText(RosterScreen.MONTH_MAY);
+            monthNames[5] = getText(RosterScreen.MONTH_JUNE);
+            monthNames[6] = getText(RosterScreen.MONTH_JULY);
+            monthNames[7] = getText(RosterScreen.MONTH_AUGUST);
+            monthNames[8] = getText(RosterScreen.MONTH_SEPTEMBER);
+            monthNames[9] = getText(RosterScreen.MONTH_OCTOBER);
+            monthNames[10] = getText(RosterScreen.MONTH_NOVEMBER);
+            monthNames[11] = getText(RosterScreen.MONTH_DECEMBER);
         }
         return monthNames[index];
     }
@@ -7564,7 +7564,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             case 0: {
                 session.cancelPolling();
                 if (autoLogin) {
-                    session.showPrompt(7, null, getText(RosterScreen.loginPrompt), this);
+                    session.showPrompt(7, null, getText(RosterScreen.chargesPrompt), this);
                 } else {
                     answerInvite(true);
                 }
@@ -7735,7 +7735,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     /**
      * presenceType 0 keeps the default type, and an empty recipient or priority is left out; show
      * is a code of Presence.setShow (0 none, 2 away, 4 dnd). The version extension is added only
-     * for type 2 with a non-empty clientVersion.
+     * for type 2 with a non-empty presenceFeatures.
      */
     public void sendPresence(int presenceType, String to, String priority, int show) {
         Presence presence = new Presence();
@@ -7750,23 +7750,23 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             presence.setPriority(priority);
         }
         presence.setShow(show);
-        if (MainController.clientVersion != null  && MainController.clientVersion.length() > 0 && presenceType == 2) {
-            presence.addExtension("0.9.5", MainController.clientVersion);
+        if (MainController.presenceFeatures != null  && MainController.presenceFeatures.length() > 0 && presenceType == 2) {
+            presence.addExtension("0.9.5", MainController.presenceFeatures);
         }
         sendPacket(presence);
     }
 
     /**
-     * The text is escaped before it is packed. A chat state is attached for a pending buddy or
-     * when withChatState is set. An empty text is sent only to a pending buddy.
+     * The text is escaped before it is packed. A chat state is attached when sendsChatStates is set or
+     * when withChatState is set. An empty text is sent only when sendsChatStates is set.
      */
     public void sendChatMessage(RosterItem chatRecipient, String chatText, int chatStateCode, boolean withChatState) {
         MessageStanza message = new MessageStanza(chatRecipient.getFullJid(), escapeXml(chatText));
         message.setMessageType(2);
-        if (chatRecipient.pending || withChatState) {
+        if (chatRecipient.sendsChatStates || withChatState) {
             message.setChatState(chatStateCode);
         }
-        if (chatText != null && chatText.length() > 0 || chatRecipient.pending) {
+        if (chatText != null && chatText.length() > 0 || chatRecipient.sendsChatStates) {
             sendPacket(message);
         }
     }
@@ -8622,11 +8622,11 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * and items (getItemTextSize).
      */
     public static int getListTextSize() {
-        return MainController.getInstance().getSettings().priorityLevel;
+        return MainController.getInstance().getSettings().listTextSize;
     }
 
     public static int getChatTextSize() {
-        return MainController.getInstance().getSettings().qualityLevel;
+        return MainController.getInstance().getSettings().chatTextSize;
     }
 
     /**
@@ -9326,7 +9326,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 			}
 			String entryNumbers[] = phoneContact.getAliases();
 			int numberTypes[] = phoneContact.getKeyCodes();
-			// Aliases drive this loop, so getKeyCodes() must return at least as many entries as
+			// The numbers drive this loop, so getKeyCodes() must return at least as many entries as
 			// getAliases().
 			for (int j = 0; j < entryNumbers.length; j++)
 			{
@@ -9490,21 +9490,21 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 		{
 			appendField(dataForm, "var", "birth_year", feedback.year);
 		}
-		if(!isBlank(feedback.birthDate))
+		if(!isBlank(feedback.genderValue))
 		{
-			appendField(dataForm, "var", "gender", feedback.birthDate);
+			appendField(dataForm, "var", "gender", feedback.genderValue);
 		}
-		if(!isBlank(feedback.valueA))
+		if(!isBlank(feedback.countryName))
 		{
-			appendField(dataForm, "var", "country", feedback.valueA);
+			appendField(dataForm, "var", "country", feedback.countryName);
 		}
-		if(!isBlank(feedback.valueB))
+		if(!isBlank(feedback.regionName))
 		{
-			appendField(dataForm, "var", "region", feedback.valueB);
+			appendField(dataForm, "var", "region", feedback.regionName);
 		}
-		if(!isBlank(feedback.valueC))
+		if(!isBlank(feedback.localityName))
 		{
-			appendField(dataForm, "var", "locality", feedback.valueC);
+			appendField(dataForm, "var", "locality", feedback.localityName);
 		}
 		sendPacket(iq);
 	}

@@ -5,13 +5,13 @@ public class ChatRoom
 	public String name;
 	private ChatMessage chat;
 
-	public String status = "none";
+	public String ownRole = "none";
 
-	public String note = "none";
+	public String ownAffiliation = "none";
 
 	public boolean active;
 
-	public boolean flagged;
+	public boolean roomConfigured;
 
 	/**
 	 * getChat returns null until this has been called.

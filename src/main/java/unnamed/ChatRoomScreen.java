@@ -273,10 +273,10 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         if (this.app.getContactMenuScreen().findItemByName(roomName) instanceof ChatRoom) {
           contact = (ChatRoom) this.app.getContactMenuScreen().findItemByName(roomName);
         }
-        // A room already in the account is acted on only when it is flagged. An unflagged existing
+        // A room already in the account is acted on only when roomConfigured is set. An unconfigured existing
         // contact gets no action. A room not in the account is joined.
         if (contact != null) {
-          if (contact.flagged) {
+          if (contact.roomConfigured) {
             this.app.setPayload(contact);
           }
         } else {
@@ -311,9 +311,9 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               final ChatRoom contact = this.app.getSelectedContact();
               this.app.setPayload(contact);
               this.app.setSelected(contact);
-              // Flagging the contact marks the room as configured. onMenuRequested only acts on
-              // flagged contacts.
-              contact.flagged = true;
+              // Setting roomConfigured marks the room as configured. onMenuRequested only acts on
+              // configured rooms.
+              contact.roomConfigured = true;
               this.app.refreshScreen();
             }
           } else if (ChatMessage.isSearchRooms(iq)) {

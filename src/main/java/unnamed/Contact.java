@@ -1,12 +1,12 @@
 package unnamed;
 
 public class Contact {
-    private int[] keyCodes;
-    public int priority;
+    private int[] telTypes;
+    public int phoneRecordId;
     private ChatMessage helper;
     private String firstName;
     private String lastName;
-    private String[] aliases;
+    private String[] telNumbers;
 
     /**
      * This is a case-insensitive comparison. Both contacts need a first or last name, because
@@ -19,8 +19,8 @@ public class Contact {
     public Contact(String firstName, String lastName, String[] aliases,  int[] keyCodes) {
         this.firstName = firstName;
         this.lastName = lastName;
-        this.aliases = aliases;
-        this.keyCodes = keyCodes;
+        this.telNumbers = aliases;
+        this.telTypes = keyCodes;
     }
 
     /**
@@ -53,7 +53,7 @@ public class Contact {
     }
 
     public String[] getAliases() {
-        return aliases;
+        return telNumbers;
     }
 
     public ChatMessage getHelper() {
@@ -61,6 +61,6 @@ public class Contact {
     }
 
     public int[] getKeyCodes() {
-        return keyCodes;
+        return telTypes;
     }
 }

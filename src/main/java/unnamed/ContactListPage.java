@@ -268,8 +268,8 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
     public void closeMenu() {
         // Mode 3 uses the alternate title format, and every other mode uses the standard one.
         String title = mode != 3 ?
-                ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.formatMessage(RosterScreen.TITLE_FORMAT, this.context.displayName)) :
-                ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.formatMessage(RosterScreen.ALTERNATE_TITLE_FORMAT, this.context.displayName));
+                ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.formatMessage(RosterScreen.FROM_TITLE_FORMAT, this.context.displayName)) :
+                ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.formatMessage(RosterScreen.MISSED_CALL_TITLE_FORMAT, this.context.displayName));
         if (group != null) {
             title = ChatMessage.truncateWithSuffix(this.titleFont, this.width, group.name);
         }
@@ -283,7 +283,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 // and requestId.
                 if (mode == 4 || mode == 7) {
                     if (mode == 4) {
-                        message = ChatMessage.formatMessage(RosterScreen.MESSAGE_FORMAT, context.displayName);
+                        message = ChatMessage.formatMessage(RosterScreen.VOICE_MESSAGE_FORMAT, context.displayName);
                     }
                 } else {
                     this.message = ChatMessage.getRecordField(mode, this.context.requestId);
@@ -299,25 +299,25 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                     case 1:
                         options_AlertDialog = new MenuItem[4];
                         options_AlertDialog[0] = new MenuItem(1, ChatMessage.getText(RosterScreen.CONTACT_OPTIONS), null, true, true);
-                        options_AlertDialog[1] = new MenuItem(2, ChatMessage.getText(RosterScreen.SELECT_CONTACTS));
+                        options_AlertDialog[1] = new MenuItem(2, ChatMessage.getText(RosterScreen.FORWARD_OPTION));
                         options_AlertDialog[2] = new MenuItem(false);
-                        options_AlertDialog[3] = new MenuItem(3, ChatMessage.getText(RosterScreen.DISMISS));
+                        options_AlertDialog[3] = new MenuItem(3, ChatMessage.getText(RosterScreen.DELETE_OPTION));
                         break;
                     case 2:
                         options_AlertDialog = new MenuItem[3];
-                        options_AlertDialog[0] = new MenuItem(2, ChatMessage.getText(RosterScreen.SELECT_CONTACTS));
+                        options_AlertDialog[0] = new MenuItem(2, ChatMessage.getText(RosterScreen.FORWARD_OPTION));
                         options_AlertDialog[1] = new MenuItem(false);
-                        options_AlertDialog[2] = new MenuItem(3, ChatMessage.getText(RosterScreen.DISMISS));
+                        options_AlertDialog[2] = new MenuItem(3, ChatMessage.getText(RosterScreen.DELETE_OPTION));
                         break;
                     case 3:
                         options_AlertDialog = new MenuItem[1];
-                        options_AlertDialog[0] = new MenuItem(3, ChatMessage.getText(RosterScreen.DISMISS));
+                        options_AlertDialog[0] = new MenuItem(3, ChatMessage.getText(RosterScreen.DELETE_OPTION));
                         break;
                     case 4:
                         options_AlertDialog = new MenuItem[3];
                         options_AlertDialog[0] = new MenuItem(1, ChatMessage.getText(RosterScreen.CONTACT_OPTIONS), null, true, true);
                         options_AlertDialog[1] = new MenuItem(false);
-                        options_AlertDialog[2] = new MenuItem(3, ChatMessage.getText(RosterScreen.DISMISS));
+                        options_AlertDialog[2] = new MenuItem(3, ChatMessage.getText(RosterScreen.DELETE_OPTION));
                         break;
                 }
                 setMenuOptions(options_AlertDialog);
@@ -391,7 +391,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                     c = new RosterItem(this.context.body, this.context.displayName, null, null, 0, null);
                 }
                 boolean isSpecial = c.isMucRoom();
-                String s = ChatMessage.getText(RosterScreen.ADD_TO_MENU);
+                String s = ChatMessage.getText(RosterScreen.CHAT_OPTION);
                 boolean isInGroup = false;
                 ContactMenuScreen s2 = this.app.getContactMenuScreen();
                 if (s2 != null) {
@@ -399,7 +399,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                     // The first item becomes "remove" when the contact is already in the contact
                     // menu screen.
                     if (isInGroup) {
-                        s = ChatMessage.getText(RosterScreen.REMOVE_FROM_MENU);
+                        s = ChatMessage.getText(RosterScreen.GO_TO_CHAT_OPTION);
                     }
                 }
                 // With offset 1 and indexViewRead 2, the four items fill slots 0 to 3.
@@ -407,9 +407,9 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 int indexViewRead = offset + 1;
                 MenuItem[] alertDialogs = new MenuItem[4];
                 alertDialogs[0] = new MenuItem(12, s, null, c.isReachable(isInGroup), false);
-                alertDialogs[offset] = new MenuItem(11, ChatMessage.getText(RosterScreen.ROOM_OPTION), null, isSpecial, false);
-                alertDialogs[indexViewRead] = new MenuItem(13, ChatMessage.getText(RosterScreen.CONNECTED_OPTION), null, c.isNimbuzzConnected(), false);
-                alertDialogs[indexViewRead + 1] = new MenuItem(14, ChatMessage.getText(RosterScreen.ACCEPTED_OPTION), null, c.isNimbuzzAccepted(), false);
+                alertDialogs[offset] = new MenuItem(11, ChatMessage.getText(RosterScreen.SEND_FILE_OPTION), null, isSpecial, false);
+                alertDialogs[indexViewRead] = new MenuItem(13, ChatMessage.getText(RosterScreen.FREE_CALL_OPTION), null, c.isNimbuzzConnected(), false);
+                alertDialogs[indexViewRead + 1] = new MenuItem(14, ChatMessage.getText(RosterScreen.BUZZ_OPTION), null, c.isNimbuzzAccepted(), false);
                 openSubmenu(alertDialogs, item, c.label);
                 return;
             case 2:

@@ -143,7 +143,7 @@ public class ContactMenuScreen extends ListScreen
         }
 
         if (canWrite) {
-            boolean flag = app.flag;
+            boolean flag = app.chatBuzzAllowed;
             app.showDialog((ListScreen)null, (ActionListener2)this, ChatMessage.formatMessage(RosterScreen.TXT_COMPOSE_TITLE, name), (String)null, 250,
                     0, true, (String)null, (String)null, ChatMessage.hasEmoticonImages());
         }
@@ -158,7 +158,7 @@ public class ContactMenuScreen extends ListScreen
      */
     public void onTextEntered(String text) {
         MainController.setBusy(false);
-        boolean flag = app.flag;
+        boolean flag = app.chatBuzzAllowed;
         if (text != null && text.length() > 0) {
             this.showNotice(text);
             if (!(this.itemList.getSelected() instanceof RosterItem)) {
@@ -231,7 +231,7 @@ public class ContactMenuScreen extends ListScreen
             case 1:
             case 8: {
                 if (action == 1) {
-                    boolean flag = app.flag;
+                    boolean flag = app.chatBuzzAllowed;
                 }
 
                 if (this.itemList.getSelected() instanceof RosterItem) {
@@ -292,7 +292,7 @@ public class ContactMenuScreen extends ListScreen
                         // the current index.
                         for(int i = count - 1; i >= 0; --i) {
                             RosterItem contact = (RosterItem)candidates.elementAt(i);
-                            if (!contact.protocol.equals("nimbuzz") || members != null && members.indexOf(contact) != -1 || contact.jid.equals(group.note)) {
+                            if (!contact.protocol.equals("nimbuzz") || members != null && members.indexOf(contact) != -1 || contact.jid.equals(group.inviterJid)) {
                                 candidates.removeElement(contact);
                             }
                         }
@@ -513,7 +513,7 @@ public class ContactMenuScreen extends ListScreen
                 // in that order.
                 String smiley = (String)ChatMessage.getSmileys(false).elementAt(item.index);
                 MainController.setBusy(false);
-                boolean flag = app.flag;
+                boolean flag = app.chatBuzzAllowed;
                 app.setSelectedObject(this.itemList.getSelected());
                 String text = null;
                 if (smiley != null) {
@@ -963,7 +963,7 @@ public class ContactMenuScreen extends ListScreen
      */
     public void onMessage(ChatMessage message) {
         MainController.setBusy(false);
-        boolean flag = app.flag;
+        boolean flag = app.chatBuzzAllowed;
         app.setSelectedObject(this.itemList.getSelected());
         String text = null;
         if (message != null) {
@@ -1143,19 +1143,19 @@ public class ContactMenuScreen extends ListScreen
     }
 
     /**
-     * Affiliation is read from the room's note field. This method and isModerator assume the
+     * Affiliation is read from the room's ownAffiliation field. This method and isModerator assume the
      * selection is a ChatRoom and are only called from room menus.
      */
     private boolean isAdminOrOwner() {
         ChatRoom room = (ChatRoom)this.itemList.getSelected();
-        String affiliation = room.note;
+        String affiliation = room.ownAffiliation;
         return !affiliation.equals("admin") && !affiliation.equals("owner") ? false : true;
     }
 
     private boolean isModerator() {
         ChatRoom room = (ChatRoom)this.itemList.getSelected();
-        // The room role is read from the status field.
-        return room.status.equals("moderator");
+        // The room role is read from the ownRole field.
+        return room.ownRole.equals("moderator");
     }
 
     /**

@@ -4,24 +4,24 @@ import java.util.TimerTask;
 
 public class DialogTimeoutTask extends TimerTask
 {
-	private final StatusDialog client;
+	private final StatusDialog statusDialog;
 
 	public void run()
 	{
 		// Cancels the whole timer, so nothing else scheduled on it runs.
-		client.timer.cancel();
+		statusDialog.timer.cancel();
 
-		if(StatusDialog.getMode(client) == 1)
+		if(StatusDialog.getMode(statusDialog) == 1)
 		{
-			if(StatusDialog.getDialog(client) != null && StatusDialog.getDialog(client).getScreen() != null)
+			if(StatusDialog.getDialog(statusDialog) != null && StatusDialog.getDialog(statusDialog).getScreen() != null)
 			{
-				StatusDialog.getDialog(client).getScreen().onMenuRequested();
+				StatusDialog.getDialog(statusDialog).getScreen().onMenuRequested();
 			}
-			if(StatusDialog.getDialog(client) != null)
+			if(StatusDialog.getDialog(statusDialog) != null)
 			{
-				StatusDialog.getDialog(client).showMessage(new String[]{ ChatMessage.getText(RosterScreen.unavailableMessage) });
+				StatusDialog.getDialog(statusDialog).showMessage(new String[]{ ChatMessage.getText(RosterScreen.unavailableMessage) });
 
-				StatusDialog.getSessionStateOther(client).updateDialog();
+				StatusDialog.getSessionStateOther(statusDialog).updateDialog();
 			}
 			// In mode 1 the listener is notified only after this three-second pause.
 			try
@@ -32,21 +32,21 @@ public class DialogTimeoutTask extends TimerTask
 			{
 			}
 		}
-		else if(StatusDialog.getMode(client) == 18)
+		else if(StatusDialog.getMode(statusDialog) == 18)
 		{
 			// Mode 18 reconnects and returns without notifying the listener.
-			StatusDialog.getSessionState(client).reconnect();
+			StatusDialog.getSessionState(statusDialog).reconnect();
 			return;
 		}
-		if(StatusDialog.getListener(client) != null)
+		if(StatusDialog.getListener(statusDialog) != null)
 		{
-			StatusDialog.getListener(client).onStatusChange(StatusDialog.getMode(client));
+			StatusDialog.getListener(statusDialog).onStatusChange(StatusDialog.getMode(statusDialog));
 		}
 	}
 
 	private DialogTimeoutTask(StatusDialog parent)
 	{
-		client = parent;
+		statusDialog = parent;
 	}
 
 	/**

@@ -297,26 +297,26 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                 this.yearBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 2, 4, ChatMessage.getText(RosterScreen.YEAR_LABEL), this.titleFont);
                 this.yearBox.setText(info.year);
                 this.addItem(this.yearBox);
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.OPTIONS_HEADER), this.titleFont));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.GENDER_HEADER), this.titleFont));
                 // The three check boxes act as one radio group; onMenuRequested unchecks the other
                 // two when one is highlighted.
                 this.radioOption3 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(RosterScreen.OPTION_NONE));
-                this.radioOption3.setChecked(UserProfile.isNoneOption(info.birthDate));
+                this.radioOption3.setChecked(UserProfile.isNoneOption(info.genderValue));
                 this.addItem(this.radioOption3);
-                this.radioOption1 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(RosterScreen.OPTION_FIRST));
-                this.radioOption1.setChecked(UserProfile.matchesOption(info.birthDate, true));
+                this.radioOption1 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(RosterScreen.GENDER_MALE));
+                this.radioOption1.setChecked(UserProfile.matchesOption(info.genderValue, true));
                 this.addItem(this.radioOption1);
-                this.radioOption2 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(RosterScreen.OPTION_SECOND));
-                this.radioOption2.setChecked(UserProfile.matchesOption(info.birthDate, false));
+                this.radioOption2 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(RosterScreen.GENDER_FEMALE));
+                this.radioOption2.setChecked(UserProfile.matchesOption(info.genderValue, false));
                 this.addItem(this.radioOption2);
-                this.valueBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(RosterScreen.VALUE_A_LABEL), this.titleFont);
-                this.valueBox.setText(info.valueA);
+                this.valueBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(RosterScreen.COUNTRY_LABEL), this.titleFont);
+                this.valueBox.setText(info.countryName);
                 this.addItem(this.valueBox);
-                this.inputB = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(RosterScreen.VALUE_B_LABEL), this.titleFont);
-                this.inputB.setText(info.valueB);
+                this.inputB = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(RosterScreen.REGION_LABEL), this.titleFont);
+                this.inputB.setText(info.regionName);
                 this.addItem(this.inputB);
-                this.inputC = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(RosterScreen.VALUE_C_LABEL), this.titleFont);
-                this.inputC.setText(info.valueC);
+                this.inputC = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(RosterScreen.CITY_LABEL), this.titleFont);
+                this.inputC.setText(info.localityName);
                 this.addItem(this.inputC);
                 break;
             case 3:
@@ -361,7 +361,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
             case 7:
             case 8:
                 UserProfile feedback = (UserProfile) this.payload;
-                String labelx = feedback.account.getLabel();
+                String labelx = feedback.profileContact.getLabel();
                 this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, labelx));
                 String another = "-";
                 // The date is shown only when day, month and year are all filled. A non-numeric
@@ -382,36 +382,36 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
 
                 this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.DATE_VIEW_HEADER), this.titleFont));
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, another, this.font));
-                // The options value is stored in birthDate; it is shown formatted, or "-" when
+                // The options value is stored in genderValue; it is shown formatted, or "-" when
                 // blank.
                 String birthDate = "-";
-                if (!ChatMessage.isBlank(feedback.birthDate)) {
-                    birthDate = UserProfile.formatBirthDate(feedback.birthDate);
+                if (!ChatMessage.isBlank(feedback.genderValue)) {
+                    birthDate = UserProfile.formatBirthDate(feedback.genderValue);
                 }
 
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.OPTIONS_HEADER), this.titleFont));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.GENDER_HEADER), this.titleFont));
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, birthDate, this.font));
                 String valueC = "-";
-                if (!ChatMessage.isBlank(feedback.valueA)) {
-                    valueC = feedback.valueA;
+                if (!ChatMessage.isBlank(feedback.countryName)) {
+                    valueC = feedback.countryName;
                 }
 
                 // Values B and C fall back to " - " with spaces, while value A falls back to "-".
                 String valueB = " - ";
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.VALUE_A_LABEL), this.titleFont));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.COUNTRY_LABEL), this.titleFont));
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueC, this.font));
-                if (!ChatMessage.isBlank(feedback.valueB)) {
-                    valueB = feedback.valueB;
+                if (!ChatMessage.isBlank(feedback.regionName)) {
+                    valueB = feedback.regionName;
                 }
 
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.VALUE_B_LABEL), this.titleFont));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.REGION_LABEL), this.titleFont));
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueB, this.font));
                 String valueC1 = " - ";
-                if (!ChatMessage.isBlank(feedback.valueC)) {
-                    valueC1 = feedback.valueC;
+                if (!ChatMessage.isBlank(feedback.localityName)) {
+                    valueC1 = feedback.localityName;
                 }
 
-                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.VALUE_C_LABEL), this.titleFont));
+                this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.CITY_LABEL), this.titleFont));
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueC1, this.font));
         }
 
@@ -498,14 +498,14 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
             case 6:
                 UserProfile feedback = (UserProfile) this.payload;
                 app.showContactPanel();
-                app.selectJid(feedback.account.jid);
+                app.selectJid(feedback.profileContact.jid);
                 break;
             case 7:
                 break;
             case 8:
                 UserProfile info = (UserProfile) this.payload;
                 app.restoreChatList();
-                app.selectJid(info.account.jid);
+                app.selectJid(info.profileContact.jid);
         }
 
     }

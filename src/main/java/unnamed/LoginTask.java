@@ -8,7 +8,7 @@ import com.nimbuzz.Nimbuzz;
 public class LoginTask implements SessionListener, Runnable, ActionListener {
     private ChatMessage host;
     private int state;
-    public SessionListener form;
+    public SessionListener savedListener;
     public int result;
 
     public void leftKeyPressed(int keyCode) {
@@ -49,11 +49,11 @@ public class LoginTask implements SessionListener, Runnable, ActionListener {
         this.state = 2;
         ChatMessage.setListenerMuted(false);
         ChatMessage.setConnecting(this.host, false);
-        ChatMessage.setRosterListener(this.host, this.form);
+        ChatMessage.setRosterListener(this.host, this.savedListener);
         ChatMessage.getSession().updateStatus(2, 0);
 
         try {
-            this.form = ChatMessage.getRosterListener(this.host);
+            this.savedListener = ChatMessage.getRosterListener(this.host);
             if (this.state != 1) {
                 ChatMessage.setTransportType(this.host, 2);
                 ChatMessage.setRosterListener(this.host, this);
@@ -71,9 +71,9 @@ public class LoginTask implements SessionListener, Runnable, ActionListener {
 
         try {
             ChatMessage.getSession().showDialog(1, null, null, ChatMessage.getText(RosterScreen.CONNECTING_TEXT), this, null);
-            // Keeps the current chat handler in form, so it can be put back as roster listener
+            // Keeps the current chat handler in savedListener, so it can be put back as roster listener
             // when the login ends.
-            this.form = ChatMessage.getRosterListener(this.host);
+            this.savedListener = ChatMessage.getRosterListener(this.host);
             ChatMessage.setRosterListener(this.host, this);
             this.host.reconnect();
         } catch (SecurityException e) {
@@ -94,7 +94,7 @@ public class LoginTask implements SessionListener, Runnable, ActionListener {
     public void onStatusChange(int retry) {
         if (this.state != 0) {
             this.result = 2;
-            ChatMessage.setRosterListener(this.host, this.form);
+            ChatMessage.setRosterListener(this.host, this.savedListener);
             ChatMessage.getSession().updateStatus(this.state, this.result);
             this.host.closeSession();
         } else {
@@ -112,7 +112,7 @@ public class LoginTask implements SessionListener, Runnable, ActionListener {
         // Status is reported only while no result has been recorded yet.
         if (this.state != 0) {
             if (this.result == 0) {
-                ChatMessage.setRosterListener(this.host, this.form);
+                ChatMessage.setRosterListener(this.host, this.savedListener);
                 ChatMessage.getSession().updateStatus(this.state, 2);
             }
         } else {
@@ -149,7 +149,7 @@ public class LoginTask implements SessionListener, Runnable, ActionListener {
      * The argument is ignored; only the saved roster listener is restored.
      */
     public void setWaiting(boolean waiting) {
-        ChatMessage.setRosterListener(this.host, this.form);
+        ChatMessage.setRosterListener(this.host, this.savedListener);
     }
 
     /**

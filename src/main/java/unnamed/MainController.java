@@ -35,8 +35,8 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     // in the order ChatMessage.saveSettings writes them and loadSettings reads them.
 
     /** The four general options of settings screen 1. */
-    public boolean headerEnabled;
-    public boolean secondEnabled;
+    public boolean showStatusMessages;
+    public boolean playSounds;
     /** Alert volume (0 to 100, steps of 10) and vibration length (ms, steps of 200). */
     public int callVolume;
     public int callVibration;
@@ -48,36 +48,36 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     public String password;
     /** The country code chosen for the phone number. */
     public String region;
-    public boolean thirdEnabled;
-    public boolean fourthEnabled;
+    public boolean showTypingNotices;
+    public boolean autoSignIn;
     /** The chosen camera encoding; empty for the default. */
     public String cameraResolution;
-    public boolean notifyEnabled;
+    public boolean keepContactList;
     public boolean vibrateEnabled;
     /** The own phone number and whether the server validated it. */
     public String phoneNumber;
     /** 1 TCP, 2 HTTP binding, 3 automatic. */
     public int connectionMode;
     /** Display levels 1 (low) to 3 (high) of settings screen 8. */
-    public int priorityLevel;
-    public int qualityLevel;
+    public int listTextSize;
+    public int chatTextSize;
     /** Offline contacts are left out of the contact list's groups (BuddyGroup.applyFilter). */
-    public boolean hideEnabled;
+    public boolean hideOfflineContacts;
     public boolean autoDetectEnabled;
     public boolean invoicingNoticeShown;
     /** The account setting "allowbuzz", "True" or "False" as the server stores it. */
     public String allowBuzz;
     public boolean unavailableNoticeShown;
     /** Incoming call requests are answered through the call-in screen instead of a dialog. */
-    public boolean statusText;
+    public boolean incomingCallDialog;
     public boolean phoneVerified;
     public String serverHost;
     /**
-     * showOffline sorts each group by network (BuddyGroup.applyFilter's second value); sortMode is
+     * sortByNetwork sorts each group by network (BuddyGroup.applyFilter's second value); sortMode is
      * read nowhere; directCall, the direct call entry of the main menu.
      */
     public boolean sortMode;
-    public boolean showOffline;
+    public boolean sortByNetwork;
     public boolean directCall;
 
     // Record fields that are not stored.
@@ -99,7 +99,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * from the session's current feature names; the phone screens add or remove the voice
      * feature.
      */
-    public static String clientVersion;
+    public static String presenceFeatures;
     /** The title bar shows the connection icon when both are set. */
     public static boolean showConnectionIcon = true;
     public static boolean connected;
@@ -122,13 +122,13 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     private static final int AUTH_REQUEST_TEXT = 5514;
 
     /** The chat screen allows buzzes (set with the own buzz setting). */
-    public boolean flag;
+    public boolean chatBuzzAllowed;
     private InfoPanel infoPanel;
     /**
      * The phone records voice messages (it captures AMR or audio): the entries that send them and
      * the camera settings are offered.
      */
-    public boolean messagingEnabled;
+    public boolean voiceCaptureSupported;
     /** The kind of vCard request whose answer is being waited for ("voicemessage" or other). */
     public String requestType = "";
     /** Upload size and blocks of a QueueSender run on this host. */
@@ -169,7 +169,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     private RosterItem[] selectedContacts;
     private RosterItem[] callTargets;
     private Object selectedObject;
-    private ChatRoom currentContact;
+    private ChatRoom currentRoom;
     private String roomPassword;
     private String roomName;
     // The chat-room screen last opened: a room's password prompt and configuration go to it.
@@ -183,7 +183,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     private Vector queue;
     private boolean closing;
     private Object activeRequest;
-    private String accountId;
+    private String uploadStreamId;
     private int sentItems;
     private QueueSender uploader;
     /** A stored file coming in-band from the file service, and the last one received. */
@@ -209,11 +209,11 @@ public class MainController implements ActionListener, SelectionListener, Sessio
         chatVolume = 100;
         messageVolume = 100;
         connectionMode = 3;
-        priorityLevel = 2;
-        qualityLevel = 2;
-        secondEnabled = true;
-        thirdEnabled = true;
-        showOffline = true;
+        listTextSize = 2;
+        chatTextSize = 2;
+        playSounds = true;
+        showTypingNotices = true;
+        sortByNetwork = true;
         lastDialogResult = -1;
     }
 
@@ -235,7 +235,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             session = new ChatMessage("", "", "", false);
         }
         ChatMessage.setSession(this);
-        messagingEnabled = ChatMessage.isAmrSupported("capture");
+        voiceCaptureSupported = ChatMessage.isAmrSupported("capture");
         canvas = new MainCanvas(this);
         display.setCurrent(new SplashCanvas(this));
     }
@@ -331,7 +331,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
         }
         if (account == null) {
             openNew(new LoginForm(1));
-        } else if (account.autoLogin || settings.fourthEnabled) {
+        } else if (account.autoLogin || settings.autoSignIn) {
             applySession(account, false);
             openNew(new LoginForm(3));
             connect(this, true);
@@ -792,7 +792,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * when vibrating is on.
      */
     private void playAlert(String sound, int volume, int vibration) {
-        if (settings.secondEnabled && volume > 0) {
+        if (settings.playSounds && volume > 0) {
             session.startPlayback(sound);
             session.setVolume(volume);
             session.playSound();
@@ -1742,9 +1742,9 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * again, with the voice feature once the phone number is validated.
      */
     public void refreshSettings() {
-        clientVersion = ChatMessage.baseFeatureList;
+        presenceFeatures = ChatMessage.baseFeatureList;
         if (settings.phoneVerified) {
-            clientVersion = ChatMessage.appendIfAbsent(" ", clientVersion, ChatMessage.voiceFeatureV1);
+            presenceFeatures = ChatMessage.appendIfAbsent(" ", presenceFeatures, ChatMessage.voiceFeatureV1);
         }
     }
 
@@ -1756,7 +1756,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
         ChatMessage.saveSettings(settings);
         for (int i = 0; i < groups.size(); i++) {
             if (groups.elementAt(i) instanceof BuddyGroup) {
-                ((BuddyGroup) groups.elementAt(i)).applyFilter(settings.hideEnabled, settings.showOffline);
+                ((BuddyGroup) groups.elementAt(i)).applyFilter(settings.hideOfflineContacts, settings.sortByNetwork);
             }
         }
         refreshMainScreen();
@@ -1793,7 +1793,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     public void setForms(Contact[] forms, boolean replace) {
         Contact[] stored = replace ? ChatMessage.loadPhoneList() : null;
         for (int i = 0; stored != null && i < stored.length; i++) {
-            ChatMessage.deletePhoneListRecord(stored[i].priority);
+            ChatMessage.deletePhoneListRecord(stored[i].phoneRecordId);
         }
         for (int i = 0; i < forms.length; i++) {
             ChatMessage.savePhoneEntry(forms[i]);
@@ -1875,9 +1875,9 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * Leaves the chat room of the chat screen that is selected.
      */
     public void leaveChatRoom() {
-        if (currentContact != null) {
-            session.leaveRoom(currentContact.name);
-            currentContact = null;
+        if (currentRoom != null) {
+            session.leaveRoom(currentRoom.name);
+            currentRoom = null;
         }
     }
 
@@ -2025,7 +2025,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             group = new BuddyGroup(name);
             // The contact list screen reads a roster group's name where BuddyGroup keeps its title.
             group.setName(name);
-            group.applyFilter(settings.hideEnabled, settings.showOffline);
+            group.applyFilter(settings.hideOfflineContacts, settings.sortByNetwork);
             // The chat-room entry stays the last row of the contact list.
             groups.insertElementAt(group, groups.contains(chatroomEntry) ? groups.size() - 1 : groups.size());
         }
@@ -2081,7 +2081,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     // The chat room being joined or created.
 
     public void setCurrentContact(ChatRoom room) {
-        currentContact = room;
+        currentRoom = room;
     }
 
     public void setPassword(String password) {
@@ -2101,11 +2101,11 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     }
 
     public void setSelected(ChatRoom room) {
-        currentContact = room;
+        currentRoom = room;
     }
 
     public ChatRoom getSelectedContact() {
-        return currentContact;
+        return currentRoom;
     }
 
     public void clearInputs() {
@@ -2121,7 +2121,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     public void handleIq(IqPacket iq, int type) {
         // An upload under way: the service's acceptance of the offer starts the sender, each
         // answer to a block lets the next one go, and the answer to the last one the close.
-        if (queue != null && accountId != null && accountId.equals(ChatMessage.getIdSuffix(iq))) {
+        if (queue != null && uploadStreamId != null && uploadStreamId.equals(ChatMessage.getIdSuffix(iq))) {
             if (type == 3 && ChatMessage.isFtStreamInitiation(iq)) {
                 activeRequest = iq;
                 uploader = new QueueSender(this);
@@ -2204,7 +2204,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      */
     public void applyChatMessage(RosterItem contact, String body, String delayStamp, int chatState) {
         ContactMenuScreen chats = getContactMenuScreen();
-        if (chatState != -1 && settings.thirdEnabled) {
+        if (chatState != -1 && settings.showTypingNotices) {
             chats.onChatState(contact, chatState);
         }
         if (body != null && body.length() > 0) {
@@ -2292,7 +2292,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             contact.setResourceStatus(from, presence.getExtension());
             notifyContactAdded(contact);
             // "Show status messages": a changed state is noted in the contact's chat, once.
-            if (settings.headerEnabled && contact.getCategory() != category) {
+            if (settings.showStatusMessages && contact.getCategory() != category) {
                 getContactMenuScreen().clearStatus(contact);
                 getContactMenuScreen().appendStatus(contact);
             }
@@ -2325,7 +2325,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
 
     /**
      * A presence from a chat room or group chat (room@conference.<domain>/nick). The user's own
-     * presence gives a chat room the user's role (status) and affiliation (note); a room just
+     * presence gives a chat room the user's role (ownRole) and affiliation (ownAffiliation); a room just
      * made (status 201) is set up: a group chat becomes an instant room and the group's
      * available contacts are invited, a chat room gets its configuration from the room screen.
      * Others coming and going (and one made moderator) are noted in the chat. A room that wants
@@ -2337,8 +2337,8 @@ public class MainController implements ActionListener, SelectionListener, Sessio
         String nick = from.indexOf('/') == -1 ? "" : from.substring(from.indexOf('/') + 1);
         ContactMenuScreen chats = getContactMenuScreen();
         Object item = chats.findItemByName(room);
-        if (item == null && currentContact != null && currentContact.name.toLowerCase().equals(room)) {
-            item = currentContact;
+        if (item == null && currentRoom != null && currentRoom.name.toLowerCase().equals(room)) {
+            item = currentRoom;
         }
         // A room may send several status codes (110 marks the user's own presence).
         String codes = "";
@@ -2367,8 +2367,8 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             roomScreen.enterRoom(room);
         } else if (nick.equals(getAccount().nickname)) {
             if (item instanceof ChatRoom && x != null && presence.getType() == Presence.TYPE_AVAILABLE) {
-                ((ChatRoom) item).status = ChatMessage.getItemRole(x);
-                ((ChatRoom) item).note = ChatMessage.getItemAffiliation(x);
+                ((ChatRoom) item).ownRole = ChatMessage.getItemRole(x);
+                ((ChatRoom) item).ownAffiliation = ChatMessage.getItemAffiliation(x);
                 // The room menu offers moderation by them.
                 chats.onRefresh();
             }
@@ -2437,7 +2437,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             }
             insertContact(contacts[i]);
         }
-        if (settings.notifyEnabled) {
+        if (settings.keepContactList) {
             // With contact sync on, the roster is kept in the record store.
             ChatMessage.saveRoster(getAllContacts());
         }
@@ -2567,9 +2567,9 @@ public class MainController implements ActionListener, SelectionListener, Sessio
                 // The profile returns to where it was asked from: 5 back, 6 contact list,
                 // 7 contact list, 8 chat screen.
                 UserProfile profile = ChatMessage.parseDataForm(iq);
-                profile.account = findContact(profileJid);
-                if (profile.account == null) {
-                    profile.account = new RosterItem(profileJid, null, null, null, 0, null);
+                profile.profileContact = findContact(profileJid);
+                if (profile.profileContact == null) {
+                    profile.profileContact = new RosterItem(profileJid, null, null, null, 0, null);
                 }
                 openNew(new FormScreen(4 + profileCommand, profile, false));
             } else {
@@ -2588,7 +2588,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             } else {
                 goBack();
             }
-        } else if (ChatMessage.isDiscoverRoomUsers(iq) && currentContact != null) {
+        } else if (ChatMessage.isDiscoverRoomUsers(iq) && currentRoom != null) {
             // The room's users are known: the room is entered and shown in the chat screen.
             // A room being created (setRoomName) that does not exist yet is entered as a new
             // instant room; its configuration follows in onRoomPresence.
@@ -2596,7 +2596,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             roomName = null;
             if (type == 3 || creating) {
                 // The room joins the visited rooms, which are kept.
-                getChatroomEntry().add(currentContact);
+                getChatroomEntry().add(currentRoom);
                 ChatMessage.saveVisitedRooms(getChatroomEntry().toArray());
             }
             if (type == 3) {
@@ -2604,11 +2604,11 @@ public class MainController implements ActionListener, SelectionListener, Sessio
                     // No chat-room form led here (a kept room): none asks for its password.
                     roomScreen = null;
                 }
-                session.enterRoom(currentContact.name, getAccount().nickname, false, roomPassword);
-                getContactMenuScreen().setSelectedItem(currentContact);
+                session.enterRoom(currentRoom.name, getAccount().nickname, false, roomPassword);
+                getContactMenuScreen().setSelectedItem(currentRoom);
                 showScreen(getContactMenuScreen());
             } else if (creating) {
-                session.enterRoom(currentContact.name, getAccount().nickname, true, null);
+                session.enterRoom(currentRoom.name, getAccount().nickname, true, null);
             } else {
                 goBack();
             }
@@ -2633,7 +2633,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             newAccount = false;
         }
         refreshSettings();
-        if (settings.notifyEnabled) {
+        if (settings.keepContactList) {
             // Contact sync: the roster hash tells whether the stored roster is still the server's.
             session.setListener(this);
             session.requestRosterHash();
@@ -2684,7 +2684,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * The stream id of the upload under way: the session opens its stream with it.
      */
     public static Object getCurrentStanza() {
-        return instance.accountId;
+        return instance.uploadStreamId;
     }
 
     public static boolean isConnectionReady() {
@@ -2703,7 +2703,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     }
 
     public static String getAccountId(MainController host) {
-        return host.accountId;
+        return host.uploadStreamId;
     }
 
     public static void onItemSent(MainController host) {
@@ -2720,7 +2720,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * service's answer to the offer starts the upload (handleIq).
      */
     public void sendFile(RosterItem[] recipients, String name, byte[] data, String description, boolean voice, long duration) {
-        accountId = Long.toString(System.currentTimeMillis());
+        uploadStreamId = Long.toString(System.currentTimeMillis());
         byteTotal = data.length;
         queue = new Vector();
         for (int i = 0; i < data.length; i += 4096) {
@@ -2728,7 +2728,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             System.arraycopy(data, i, block, 0, block.length);
             queue.addElement(ChatMessage.encodeBase64(block));
         }
-        session.sendFileOffer(recipients, name, Long.toString(byteTotal), description, accountId, voice, duration);
+        session.sendFileOffer(recipients, name, Long.toString(byteTotal), description, uploadStreamId, voice, duration);
     }
 
     public void resetSession() {

@@ -85,7 +85,7 @@ public class MenuScreen extends ListScreen implements SelectionListener, ActionL
 			{
 				Font titleFont = this.titleFont;
 				int width = this.width;
-				int titleLength = RosterScreen.titleLength;
+				int titleLength = RosterScreen.MENU_TITLE;
 				setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(titleLength)));
 				break;
 			}

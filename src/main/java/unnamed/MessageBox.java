@@ -44,16 +44,16 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
         if (str2 != null)
             setString(str2);
 
-        String var_sendLabel = ChatMessage.getText(RosterScreen.bx);
-        String var_cancelLabel = ChatMessage.getText(RosterScreen.bm);
+        String var_sendLabel = ChatMessage.getText(RosterScreen.SEND_LABEL);
+        String var_cancelLabel = ChatMessage.getText(RosterScreen.CANCEL_LABEL);
         sendCommand = new Command(var_sendLabel, Command.OK, 1);
         cancelCommand = new Command(var_cancelLabel, Command.CANCEL, 1);
 
         if (canAttach)
-            attachCommand = new Command(ChatMessage.getText(RosterScreen.bF), Command.SCREEN, 1);
+            attachCommand = new Command(ChatMessage.getText(RosterScreen.QUICK_MESSAGE_COMMAND), Command.SCREEN, 1);
 
         if (allowEmoticons)
-            emoticonCommand = new Command(ChatMessage.getText(RosterScreen.cM), Command.SCREEN, 1);
+            emoticonCommand = new Command(ChatMessage.getText(RosterScreen.INSERT_SMILEY_COMMAND), Command.SCREEN, 1);
         addCommand(sendCommand);
         addCommand(cancelCommand);
 

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * equals compares name and index only, so two keys that differ only in flags are equal.
+ * equals compares name and index only, so two keys that differ only in slotIndex are equal.
  */
 public class NameKey {
     public String name;
     public int index;
-    public int flags;
+    public int slotIndex;
 
     /**
      * The other key's name must be non-null, because equals is called on it.

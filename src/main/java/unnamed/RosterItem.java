@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * One roster entry. jid is kept bare and lowercase, each known resource is a ChatMessage in
- * resources, and type, presence and subscription hold the numeric codes the methods below test.
+ * resources, and type, showCode and subscription hold the numeric codes the methods below test.
  */
 public class RosterItem {
     public String jid = "";
@@ -16,13 +16,13 @@ public class RosterItem {
     public String nick;
     public String displayName = "";
     public int type = 3;
-    public int presence;
+    public int showCode;
     private Vector resources = new Vector(2, 1);
     private String statusMessage;
     private ChatMessage primaryResource;
     public String protocol = "xmpp";
     public String protocolName = "Jabber";
-    public boolean pending = false;
+    public boolean sendsChatStates = false;
     public String label;
 
     /**
@@ -191,13 +191,13 @@ public class RosterItem {
     public int getCategory() {
         int var_return = 0;
         // Only subscriptions 1 and 3 ("to" and "both" in subscriptionToString) give a non-zero
-        // category. For type 2 or 7, presence 2 or 3 gives 2, presence 4 gives 4 and anything else
+        // category. For type 2 or 7, showCode 2 or 3 gives 2, showCode 4 gives 4 and anything else
         // 1. Type 3, the field default, gives 5.
         if (subscription == 3 || subscription == 1) {
             if (type == 2 || type == 7) {
-                if (presence == 2 || presence == 3) {
+                if (showCode == 2 || showCode == 3) {
                     var_return = 2;
-                } else if (presence == 4) {
+                } else if (showCode == 4) {
                     var_return = 4;
                 } else {
                     var_return = 1;
@@ -468,7 +468,7 @@ public class RosterItem {
     public static RosterItem combineContacts(RosterItem[] contactArr) {
         RosterItem var_result;
         if (contactArr.length > 1) {
-			var_result = new RosterItem("group", ChatMessage.getText(RosterScreen.jv), null, null, 8, null);
+			var_result = new RosterItem("group", ChatMessage.getText(RosterScreen.SEVERAL_CONTACTS), null, null, 8, null);
         } else {
             var_result = contactArr[0];
         }
@@ -576,7 +576,7 @@ public class RosterItem {
             int index = str.indexOf("/");
             if (index == -1) {
                 type = newType;
-                presence = parsePresenceShow(str2);
+                showCode = parsePresenceShow(str2);
 
             } else {
                 // Reuses the resource matched by matchesResource, else adds one, so repeated
@@ -623,18 +623,18 @@ public class RosterItem {
                     }
                 }
                 // Example: A with type 2, show 2, priority 5 and B with type 2, show 4, priority 1
-                // give type 2, presence 4, even though A has the higher priority.
+                // give type 2, showCode 4, even though A has the higher priority.
                 if (!available) {
                     if (!busy) {
                         this.type = mostActiveResource.recordId;
-                        this.presence = mostActiveResource.bytesReceived;
+                        this.showCode = mostActiveResource.bytesReceived;
                     } else {
                         this.type = 2;
-                        this.presence = 4;
+                        this.showCode = 4;
                     }
                 } else {
                     this.type = 2;
-                    this.presence = 1;
+                    this.showCode = 1;
                 }
             }
         }

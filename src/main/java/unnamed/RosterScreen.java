@@ -777,7 +777,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int APP_NAME = TEXT_1;
     // 501-1000: titles
     public static final int ABOUT_TITLE = TEXT_501;
-    public static final int ACCESS_DENIED_TITLE = TEXT_502;
+    public static final int PHONE_NUMBER_TITLE = TEXT_502;
     public static final int ACCOUNT_TITLE = TEXT_503;
     public static final int ALERTS_TITLE = TEXT_507;
     public static final int BUZZ_TITLE = TEXT_513;
@@ -785,30 +785,30 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int CAMERA_TITLE = TEXT_515;
     public static final int COMPOSE_TITLE = TEXT_516;
     public static final int CONNECTION_TITLE = TEXT_517;
-    public static final int CONTACT_DETAILS_TITLE = TEXT_518;
-    public static final int CONTACT_TITLE = TEXT_519;
+    public static final int BUZZ_DIALOG_TITLE = TEXT_518;
+    public static final int CALL_WITH_TITLE = TEXT_519;
     public static final int CONTACT_HEADER = TEXT_520;
     public static final int DEFAULT_TITLE = TEXT_522;
     public static final int DEFAULT_TITLE_TEXT = TEXT_523;
     public static final int DISPLAY_TITLE = TEXT_525;
     public static final int EDIT_DETAILS_TITLE = TEXT_526;
     public static final int EMAIL_TITLE = TEXT_527;
-    public static final int ERROR_TITLE = TEXT_528;
+    public static final int WAIT_DETAIL_TEXT = TEXT_528;
     public static final int INCOMING_TITLE = TEXT_531;
     public static final int INVITE_TITLE = TEXT_532;
     public static final int PASSWORD_CHECK_TITLE = TEXT_533;
     public static final int PHONE_TITLE = TEXT_534;
-    public static final int REGISTRATION_ERROR_TITLE = TEXT_535;
+    public static final int SIGNING_OUT_TEXT = TEXT_535;
     public static final int REPLY_TITLE = TEXT_536;
     public static final int RESULTS_TITLE = TEXT_537;
     public static final int SEARCH_TITLE = TEXT_538;
     public static final int SETTINGS_TITLE = TEXT_539;
     public static final int SIGN_IN_TITLE = TEXT_540;
     public static final int STATISTICS_TITLE = TEXT_541;
-    public static final int TEXT_ERROR_TITLE = TEXT_542;
+    public static final int CONNECTION_ERROR_TITLE = TEXT_542;
     public static final int SECURITY_ERROR_TITLE = TEXT_543;
-    public static final int TITLE_FORMAT = TEXT_544;
-    public static final int ALTERNATE_TITLE_FORMAT = TEXT_545;
+    public static final int FROM_TITLE_FORMAT = TEXT_544;
+    public static final int MISSED_CALL_TITLE_FORMAT = TEXT_545;
     public static final int TRANSPORT_TITLE = TEXT_546;
     public static final int TRANSPORT_LIST_TITLE = TEXT_547;
     public static final int TXT_CHATS_TITLE = TEXT_550;
@@ -821,11 +821,11 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int TITLE_ROOM_CREATE = TEXT_560;
     public static final int TITLE_ROOM_PASSWORD = TEXT_561;
     public static final int WAIT_TITLE = TEXT_565;
-    public static final int OK_LABEL = TEXT_567;
-    public static final int BACK_LABEL = TEXT_570;
-    public static final int MENU_LABEL = TEXT_571;
+    public static final int INFO_DIALOG_TITLE = TEXT_567;
+    public static final int NOTICE_TITLE = TEXT_570;
+    public static final int MESSAGE_TITLE = TEXT_571;
     public static final int smileyTitle = TEXT_572;
-    public static final int titleLength = TEXT_573;
+    public static final int MENU_TITLE = TEXT_573;
     public static final int TXT_SMILEYS = TEXT_574;
     // 1001-1500: commands and soft keys
     public static final int BACK = TEXT_1001;
@@ -846,10 +846,10 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int SEARCH_COMMAND = TEXT_1024;
     public static final int SEND = TEXT_1026;
     public static final int SEND_COMMAND = TEXT_1027;
-    public static final int SOFTKEY_ACCOUNT = TEXT_1028;
+    public static final int SOFTKEY_HELP = TEXT_1028;
     public static final int SOFTKEY_BACK = TEXT_1029;
-    public static final int SOFTKEY_CANCEL = TEXT_1032;
-    public static final int SOFTKEY_RETRY = TEXT_1033;
+    public static final int SOFTKEY_YES = TEXT_1032;
+    public static final int SOFTKEY_NO = TEXT_1033;
     public static final int SOFTKEY_CLOSE = TEXT_1034;
     public static final int SOFTKEY_CONTINUE = TEXT_1035;
     public static final int SOFTKEY_EDIT = TEXT_1036;
@@ -858,7 +858,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int SOFTKEY_MAIN_MENU = TEXT_1042;
     public static final int SOFTKEY_OK = TEXT_1043;
     public static final int SOFTKEY_RECONNECT = TEXT_1044;
-    public static final int SOFTKEY_REVIEW = TEXT_1045;
+    public static final int SOFTKEY_TRY_AGAIN = TEXT_1045;
     public static final int SOFTKEY_STOP = TEXT_1046;
     public static final int SOFTKEY_SEARCH = TEXT_1047;
     public static final int SOFTKEY_FORM_RIGHT = TEXT_1049;
@@ -876,12 +876,12 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int MENU_HINT_TEXT = TEXT_1077;
     public static final int MENU_LEFT_TEXT = TEXT_1079;
     public static final int MENU_RIGHT_TEXT = TEXT_1080;
-    public static final int bx = TEXT_1081;
-    public static final int bm = TEXT_1084;
-    public static final int bF = TEXT_1085;
-    public static final int cM = TEXT_1086;
+    public static final int SEND_LABEL = TEXT_1081;
+    public static final int CANCEL_LABEL = TEXT_1084;
+    public static final int QUICK_MESSAGE_COMMAND = TEXT_1085;
+    public static final int INSERT_SMILEY_COMMAND = TEXT_1086;
     public static final int okLabel = TEXT_1087;
-    public static final int cancelLabel = TEXT_1088;
+    public static final int laterLabel = TEXT_1088;
     public static final int declineLabel = TEXT_1089;
     public static final int rightKeyLabel = TEXT_1090;
     // 1501-2000: sign-in and account
@@ -922,7 +922,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int TXT_GROUP_MEMBER_JOINED = TEXT_3005;
     public static final int TXT_GROUP_MEMBER_LEFT = TEXT_3006;
     public static final int groupInvite = TEXT_3007;
-    public static final int TEXT_FROM = TEXT_3008;
+    public static final int FROM_LABEL = TEXT_3008;
     public static final int TXT_TOO_MANY_PARTICIPANTS = TEXT_3009;
     public static final int TXT_NO_CALLABLE_MEMBERS = TEXT_3010;
     public static final int TXT_NOT_ONLINE = TEXT_3011;
@@ -976,11 +976,11 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int TXT_START_CHAT = TEXT_3546;
     public static final int TXT_VIEW_USER = TEXT_3547;
     // 4001-4500: menus
-    public static final int ACCEPTED_OPTION = TEXT_4004;
-    public static final int ROOM_OPTION = TEXT_4007;
+    public static final int BUZZ_OPTION = TEXT_4004;
+    public static final int SEND_FILE_OPTION = TEXT_4007;
     public static final int TXT_INSERT_SMILEY = TEXT_4011;
-    public static final int ADD_TO_MENU = TEXT_4014;
-    public static final int REMOVE_FROM_MENU = TEXT_4015;
+    public static final int CHAT_OPTION = TEXT_4014;
+    public static final int GO_TO_CHAT_OPTION = TEXT_4015;
     public static final int TXT_QUICK_MESSAGE = TEXT_4035;
     public static final int TXT_CLOSE_ALL = TEXT_4045;
     public static final int TXT_CLOSE_CHAT = TEXT_4046;
@@ -992,24 +992,24 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int TXT_GROUP_MEMBERS = TEXT_4068;
     public static final int TXT_LEAVE_GROUP = TEXT_4069;
     public static final int CONTACT_OPTIONS = TEXT_4070;
-    public static final int SELECT_CONTACTS = TEXT_4072;
-    public static final int DISMISS = TEXT_4085;
+    public static final int FORWARD_OPTION = TEXT_4072;
+    public static final int DELETE_OPTION = TEXT_4085;
     public static final int MENU_REPORT_CRASHLOG = TEXT_4086;
     public static final int MENU_GO_HOME = TEXT_4087;
     public static final int SELECT_COMMAND = TEXT_4088;
     public static final int ADD_CONTACT_COMMAND = TEXT_4089;
-    public static final int CONNECTED_OPTION = TEXT_4094;
+    public static final int FREE_CALL_OPTION = TEXT_4094;
     public static final int CMD_CHANGE = TEXT_4103;
     public static final int CMD_REMOVE = TEXT_4104;
     // 4501-5000: server connection
     public static final int CONNECT_RETRY = TEXT_4501;
     public static final int CONNECT_FAILED = TEXT_4502;
     // 5001-5500: settings
-    public static final int HEADER_OPTION = TEXT_5001;
-    public static final int SECOND_OPTION = TEXT_5002;
-    public static final int THIRD_OPTION = TEXT_5003;
-    public static final int FOURTH_OPTION = TEXT_5004;
-    public static final int NOTIFY_OPTION = TEXT_5005;
+    public static final int SHOW_STATUS_OPTION = TEXT_5001;
+    public static final int PLAY_SOUNDS_OPTION = TEXT_5002;
+    public static final int TYPING_NOTICE_OPTION = TEXT_5003;
+    public static final int AUTO_SIGN_IN_OPTION = TEXT_5004;
+    public static final int KEEP_CONTACTS_OPTION = TEXT_5005;
     public static final int VIBRATE_OPTION = TEXT_5006;
     public static final int HIDE_OPTION = TEXT_5007;
     public static final int CALL_ALERT_LABEL = TEXT_5011;
@@ -1029,11 +1029,11 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int TCP_OPTION = TEXT_5028;
     public static final int HTTP_OPTION = TEXT_5029;
     public static final int AUTO_OPTION = TEXT_5030;
-    public static final int PRIORITY_GROUP_LABEL = TEXT_5031;
-    public static final int QUALITY_GROUP_LABEL = TEXT_5032;
-    public static final int LOW_OPTION = TEXT_5033;
+    public static final int LIST_TEXT_SIZE_LABEL = TEXT_5031;
+    public static final int CHAT_TEXT_SIZE_LABEL = TEXT_5032;
+    public static final int SMALL_OPTION = TEXT_5033;
     public static final int MEDIUM_OPTION = TEXT_5034;
-    public static final int HIGH_OPTION = TEXT_5035;
+    public static final int LARGE_OPTION = TEXT_5035;
     public static final int DEFAULT_RESOLUTION_OPTION = TEXT_5036;
     public static final int CAMERA_TEST_LINK = TEXT_5037;
     public static final int CAMERA_HINT = TEXT_5038;
@@ -1066,9 +1066,9 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int ERROR_FIELD_MISSING = TEXT_5073;
     public static final int PHONE_NOT_VALIDATED = TEXT_5074;
     // 5501-6000: contacts
-    public static final int jv = TEXT_5501;
+    public static final int SEVERAL_CONTACTS = TEXT_5501;
     public static final int DEFAULT_CONTACT_NAME = TEXT_5502;
-    public static final int CONTACT_DETAILS_HEADER = TEXT_5503;
+    public static final int BUZZED_YOU_FORMAT = TEXT_5503;
     public static final int CONTACT_NOTICE = TEXT_5504;
     public static final int CONTACT_PENDING_NOTICE = TEXT_5505;
     public static final int VIRTUAL_CONTACT_ADDED = TEXT_5506;
@@ -1078,7 +1078,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int CONTACT_LIST_HEADER = TEXT_5510;
     public static final int NO_CONTACTS = TEXT_5511;
     public static final int DISMISS_CONFIRM = TEXT_5512;
-    public static final int MESSAGE_FORMAT = TEXT_5513;
+    public static final int VOICE_MESSAGE_FORMAT = TEXT_5513;
     // 6001-6500: information and progress
     public static final int CONNECTING_TEXT = TEXT_6001;
     public static final int CONNECTING_MESSAGE = TEXT_6002;
@@ -1097,7 +1097,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int TRANSPORT_UNREGISTERED = TEXT_6020;
     public static final int TRANSPORT_ALREADY_REGISTERED = TEXT_6021;
     public static final int ASK_UNREGISTER = TEXT_6022;
-    public static final int TERMS_NOTICE = TEXT_6023;
+    public static final int SIGN_IN_FAILED_NOTICE = TEXT_6023;
     public static final int GTALK_NOTICE = TEXT_6024;
     public static final int SIGN_IN_SUCCESS = TEXT_6025;
     public static final int ROAMING_INFO = TEXT_6026;
@@ -1106,7 +1106,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int INVITE_SENT = TEXT_6029;
     public static final int INVITE_FAILED = TEXT_6030;
     public static final int SECURITY_ERROR_TEXT = TEXT_6032;
-    public static final int TEXT_CONNECTION_DENIED = TEXT_6033;
+    public static final int CONNECTION_DENIED_TEXT = TEXT_6033;
     public static final int PASSWORD_REQUEST_ERROR = TEXT_6034;
     public static final int SMS_SENDING = TEXT_6035;
     public static final int CALL_REQUEST = TEXT_6037;
@@ -1146,19 +1146,19 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int CHOICE_ALTERNATE_MESSAGE = TEXT_10508;
     public static final int CHOICE_ALTERNATE_SECOND_OPTION = TEXT_10509;
     public static final int REMEMBER_CHOICE = TEXT_10510;
-    public static final int DOWNLOAD_NOTICE = TEXT_10511;
+    public static final int CONNECTION_CHOICE_HINT = TEXT_10511;
     // 11001-11500: profile
     public static final int DATE_HEADER = TEXT_11001;
     public static final int DAY_LABEL = TEXT_11002;
     public static final int MONTH_LABEL = TEXT_11003;
     public static final int YEAR_LABEL = TEXT_11004;
-    public static final int OPTIONS_HEADER = TEXT_11005;
+    public static final int GENDER_HEADER = TEXT_11005;
     public static final int OPTION_NONE = TEXT_11006;
-    public static final int OPTION_FIRST = TEXT_11008;
-    public static final int OPTION_SECOND = TEXT_11009;
-    public static final int VALUE_A_LABEL = TEXT_11010;
-    public static final int VALUE_B_LABEL = TEXT_11011;
-    public static final int VALUE_C_LABEL = TEXT_11013;
+    public static final int GENDER_MALE = TEXT_11008;
+    public static final int GENDER_FEMALE = TEXT_11009;
+    public static final int COUNTRY_LABEL = TEXT_11010;
+    public static final int REGION_LABEL = TEXT_11011;
+    public static final int CITY_LABEL = TEXT_11013;
     public static final int DATE_VIEW_HEADER = TEXT_11014;
     public static final int INVALID_DATE = TEXT_11015;
     // 11501-12000: contact search
@@ -1172,25 +1172,25 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public static final int RESULTS_PAGE_RANGE = TEXT_11512;
     // 14001-14500: call notifications
     public static final int pendingText = TEXT_14001;
-    public static final int connectingText = TEXT_14002;
+    public static final int callbackText = TEXT_14002;
     public static final int acceptPrompt = TEXT_14003;
-    public static final int loginPrompt = TEXT_14004;
+    public static final int chargesPrompt = TEXT_14004;
     public static final int requestPrompt = TEXT_14005;
     // 14501-15000: disconnection
     public static final int unavailableMessage = TEXT_14501;
     // 15001-15500: month names
-    public static final int EMOTICON_NAME_0 = TEXT_15001;
-    public static final int EMOTICON_NAME_1 = TEXT_15002;
-    public static final int EMOTICON_NAME_2 = TEXT_15003;
-    public static final int EMOTICON_NAME_3 = TEXT_15004;
-    public static final int EMOTICON_NAME_4 = TEXT_15005;
-    public static final int EMOTICON_NAME_5 = TEXT_15006;
-    public static final int EMOTICON_NAME_6 = TEXT_15007;
-    public static final int EMOTICON_NAME_7 = TEXT_15008;
-    public static final int EMOTICON_NAME_8 = TEXT_15009;
-    public static final int EMOTICON_NAME_9 = TEXT_15010;
-    public static final int EMOTICON_NAME_10 = TEXT_15011;
-    public static final int EMOTICON_NAME_11 = TEXT_15012;
+    public static final int MONTH_JANUARY = TEXT_15001;
+    public static final int MONTH_FEBRUARY = TEXT_15002;
+    public static final int MONTH_MARCH = TEXT_15003;
+    public static final int MONTH_APRIL = TEXT_15004;
+    public static final int MONTH_MAY = TEXT_15005;
+    public static final int MONTH_JUNE = TEXT_15006;
+    public static final int MONTH_JULY = TEXT_15007;
+    public static final int MONTH_AUGUST = TEXT_15008;
+    public static final int MONTH_SEPTEMBER = TEXT_15009;
+    public static final int MONTH_OCTOBER = TEXT_15010;
+    public static final int MONTH_NOVEMBER = TEXT_15011;
+    public static final int MONTH_DECEMBER = TEXT_15012;
     // 15501-16000: emoticon names
     public static final int SMILE = TEXT_15501;
     public static final int WINK = TEXT_15502;
@@ -1407,8 +1407,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 }
                 BuddyGroup cg = new BuddyGroup(groupName);
                 cg.setName(groupName);
-                cg.applyFilter(app.getConfig().hideEnabled,
-                        app.getConfig().showOffline);
+                cg.applyFilter(app.getConfig().hideOfflineContacts,
+                        app.getConfig().sortByNetwork);
                 // The group is inserted before the last element, so that element stays at the end.
                 // contactList must not be empty, since index -1 throws.
                 contactList.insertElementAt(cg, contactList.size() - 1);
@@ -1711,7 +1711,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             // There are seven items, plus id 95 when messaging is on. The fill below must write
             // exactly count entries, and the last one is written without advancing index.
             int count = 7;
-            if (app.messagingEnabled)
+            if (app.voiceCaptureSupported)
             {
                 count = 7 + 1;
             }
@@ -1719,7 +1719,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             int index = 0;
             items[index++] = new MenuItem(36, ChatMessage.getText(TEXT_4022), null, true, false);
             items[index++] = new MenuItem(37, ChatMessage.getText(TEXT_4047), null, true, false);
-            if (app.messagingEnabled)
+            if (app.voiceCaptureSupported)
             {
                 items[index++] = new MenuItem(95, ChatMessage.getText(TEXT_4097), null, true, false);
             }
@@ -2050,7 +2050,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     {
         int totalItems = 5;  
         boolean showGroupMessaging = false;
-        if (app.messagingEnabled)
+        if (app.voiceCaptureSupported)
         {
             showGroupMessaging = true;
             totalItems = 5 + 1;
@@ -2298,7 +2298,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             ++totalItems;
         }
         
-        boolean messagingEnabled = app.messagingEnabled;
+        boolean messagingEnabled = app.voiceCaptureSupported;
         if (messagingEnabled)
         {
             ++totalItems;

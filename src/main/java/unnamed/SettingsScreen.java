@@ -107,9 +107,9 @@ public class SettingsScreen extends ListScreen
     }
 
     /**
-     * Finishes enabling notifyEnabled, which applySettings deliberately leaves unset. The flag and
+     * Finishes enabling keepContactList, which applySettings deliberately leaves unset. The flag and
      * the password hash are committed only when a roster-hash reply carries a hash and the session
-     * is still active. Any other item, or a missing hash, closes the screen with notifyEnabled
+     * is still active. Any other item, or a missing hash, closes the screen with keepContactList
      * unchanged.
      */
     public void onItemSelected(XmlElement xmlItem, int confirmFlag)
@@ -123,7 +123,7 @@ public class SettingsScreen extends ListScreen
                 if(hash != null && super.app.isSessionActive())
                 {
                     settings.password = hash;
-                    settings.notifyEnabled = true;
+                    settings.keepContactList = true;
                     if(!ChatMessage.saveSettings(settings))
                     {
                         super.app.displayPopup(3, null, "Failed to write settings.", this);
@@ -436,27 +436,27 @@ public class SettingsScreen extends ListScreen
         {
         case 1: // '\001'
             setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.SETTINGS_TITLE)));
-            headerItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.HEADER_OPTION));
+            headerItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.SHOW_STATUS_OPTION));
             addItem(headerItem);
-            secondItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.SECOND_OPTION));
+            secondItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.PLAY_SOUNDS_OPTION));
             addItem(secondItem);
-            thirdItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.THIRD_OPTION));
+            thirdItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.TYPING_NOTICE_OPTION));
             addItem(thirdItem);
-            fourthItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.FOURTH_OPTION));
+            fourthItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.AUTO_SIGN_IN_OPTION));
             addItem(fourthItem);
-            notifyItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.NOTIFY_OPTION));
+            notifyItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.KEEP_CONTACTS_OPTION));
             addItem(notifyItem);
             vibrateItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.VIBRATE_OPTION));
             addItem(vibrateItem);
             hideItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.HIDE_OPTION));
             addItem(hideItem);
-            headerItem.setChecked(settings.headerEnabled);
-            secondItem.setChecked(settings.secondEnabled);
-            thirdItem.setChecked(settings.thirdEnabled);
-            fourthItem.setChecked(settings.fourthEnabled);
-            notifyItem.setChecked(settings.notifyEnabled);
+            headerItem.setChecked(settings.showStatusMessages);
+            secondItem.setChecked(settings.playSounds);
+            thirdItem.setChecked(settings.showTypingNotices);
+            fourthItem.setChecked(settings.autoSignIn);
+            notifyItem.setChecked(settings.keepContactList);
             vibrateItem.setChecked(settings.vibrateEnabled);
-            hideItem.setChecked(settings.hideEnabled);
+            hideItem.setChecked(settings.hideOfflineContacts);
             break;
 
         case 2: // '\002'
@@ -570,8 +570,8 @@ public class SettingsScreen extends ListScreen
             // checked.
             int priority = ChatMessage.getListTextSize();
             int quality = ChatMessage.getChatTextSize();
-            addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.PRIORITY_GROUP_LABEL), super.font));
-            lowPriorityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(RosterScreen.LOW_OPTION));
+            addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.LIST_TEXT_SIZE_LABEL), super.font));
+            lowPriorityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(RosterScreen.SMALL_OPTION));
             addItem(lowPriorityItem);
             if(priority == 1)
                 lowPriorityItem.setChecked(true);
@@ -579,12 +579,12 @@ public class SettingsScreen extends ListScreen
             addItem(mediumPriorityItem);
             if(priority == 2)
                 mediumPriorityItem.setChecked(true);
-            highPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(RosterScreen.HIGH_OPTION));
+            highPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(RosterScreen.LARGE_OPTION));
             addItem(highPriorityItem);
             if(priority == 3)
                 highPriorityItem.setChecked(true);
-            addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.QUALITY_GROUP_LABEL), super.font));
-            lowQualityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(RosterScreen.LOW_OPTION));
+            addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.CHAT_TEXT_SIZE_LABEL), super.font));
+            lowQualityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(RosterScreen.SMALL_OPTION));
             addItem(lowQualityItem);
             if(quality == 1)
                 lowQualityItem.setChecked(true);
@@ -592,7 +592,7 @@ public class SettingsScreen extends ListScreen
             addItem(mediumQualityItem);
             if(quality == 2)
                 mediumQualityItem.setChecked(true);
-            highQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(RosterScreen.HIGH_OPTION));
+            highQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(RosterScreen.LARGE_OPTION));
             addItem(highQualityItem);
             if(quality == 3)
                 highQualityItem.setChecked(true);
@@ -717,18 +717,18 @@ public class SettingsScreen extends ListScreen
         switch(screenMode)
         {
         case 1: // '\001'
-            // notifyEnabled is left out of this comparison because it is handled separately below.
-            changed = settings.headerEnabled != headerItem.isChecked() || settings.secondEnabled != secondItem.isChecked() || settings.thirdEnabled != thirdItem.isChecked() || settings.fourthEnabled != fourthItem.isChecked() || settings.vibrateEnabled != vibrateItem.isChecked() || settings.hideEnabled != hideItem.isChecked();
+            // keepContactList is left out of this comparison because it is handled separately below.
+            changed = settings.showStatusMessages != headerItem.isChecked() || settings.playSounds != secondItem.isChecked() || settings.showTypingNotices != thirdItem.isChecked() || settings.autoSignIn != fourthItem.isChecked() || settings.vibrateEnabled != vibrateItem.isChecked() || settings.hideOfflineContacts != hideItem.isChecked();
             if(changed)
             {
-                settings.headerEnabled = headerItem.isChecked();
-                settings.secondEnabled = secondItem.isChecked();
-                settings.thirdEnabled = thirdItem.isChecked();
-                settings.fourthEnabled = fourthItem.isChecked();
+                settings.showStatusMessages = headerItem.isChecked();
+                settings.playSounds = secondItem.isChecked();
+                settings.showTypingNotices = thirdItem.isChecked();
+                settings.autoSignIn = fourthItem.isChecked();
                 settings.vibrateEnabled = vibrateItem.isChecked();
-                settings.hideEnabled = hideItem.isChecked();
+                settings.hideOfflineContacts = hideItem.isChecked();
             }
-            if(settings.notifyEnabled != notifyItem.isChecked())
+            if(settings.keepContactList != notifyItem.isChecked())
             {
                 // Turning notifications on does not set the flag. It starts a contact sync and
                 // returns with the screen still open; onItemSelected sets the flag once the roster
@@ -745,7 +745,7 @@ public class SettingsScreen extends ListScreen
                 // Turning notifications off clears the stored contacts and counts as a change.
                 ChatMessage.saveRoster((RosterItem[])null);
                 changed = true;
-                settings.notifyEnabled = false;
+                settings.keepContactList = false;
             }
             break;
 
@@ -812,8 +812,8 @@ public class SettingsScreen extends ListScreen
             // With nothing checked, priority falls to 0 and quality to 2. If several boxes are
             // checked, the last one tested wins.
             int priority = 0;
-            int oldPriority = settings.priorityLevel;
-            int oldQuality = settings.qualityLevel;
+            int oldPriority = settings.listTextSize;
+            int oldQuality = settings.chatTextSize;
             if(lowPriorityItem.isChecked())
                 priority = 1;
             if(mediumPriorityItem.isChecked())
@@ -830,8 +830,8 @@ public class SettingsScreen extends ListScreen
             if(oldPriority != priority || oldQuality != quality)
             {
                 // The new levels are stored before both setLayoutValid calls.
-                settings.qualityLevel = quality;
-                settings.priorityLevel = priority;
+                settings.chatTextSize = quality;
+                settings.listTextSize = priority;
                 ListScreen.setLayoutValid(false);
                 changed = true;
                 RosterScreen.setLayoutValid(false);

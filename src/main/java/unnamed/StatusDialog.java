@@ -169,10 +169,10 @@ public class StatusDialog extends ListScreen {
         case 16:
         case 38:
             if (detailText == null || detailText.equals(ChatMessage.getText(RosterScreen.DEFAULT_TITLE))) {
-                detailText = ChatMessage.getText(RosterScreen.ERROR_TITLE);
+                detailText = ChatMessage.getText(RosterScreen.WAIT_DETAIL_TEXT);
                 // Mode 16 overrides the generic error title set just above.
                 if (this.mode == 16) {
-                    detailText = ChatMessage.getText(RosterScreen.REGISTRATION_ERROR_TITLE);
+                    detailText = ChatMessage.getText(RosterScreen.SIGNING_OUT_TEXT);
                 }
             }
             // When lines are supplied, they take precedence and message is not shown.
@@ -191,11 +191,11 @@ public class StatusDialog extends ListScreen {
         case 6:
         {
             String text = new StringBuffer()
-                    .append(ChatMessage.formatMessage(RosterScreen.CONTACT_DETAILS_HEADER, serviceInfo.label))
+                    .append(ChatMessage.formatMessage(RosterScreen.BUZZED_YOU_FORMAT, serviceInfo.label))
                     .append("\n\n").append(message).toString();
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, text, null, false, true,
-                    null, false, ChatMessage.getText(RosterScreen.CONTACT_DETAILS_TITLE));
+                    null, false, ChatMessage.getText(RosterScreen.BUZZ_DIALOG_TITLE));
             addItem(dialog);
             break;
         }
@@ -246,26 +246,26 @@ public class StatusDialog extends ListScreen {
         case 12:
         case 13:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.getText(RosterScreen.DOWNLOAD_NOTICE), null, false, true,
-                    null, false, ChatMessage.getText(RosterScreen.OK_LABEL));
+                    height, font, ChatMessage.getText(RosterScreen.CONNECTION_CHOICE_HINT), null, false, true,
+                    null, false, ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
             break;
         case 14:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true,
-                    null, false, ChatMessage.getText(RosterScreen.OK_LABEL));
+                    null, false, ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
             break;
         case 17:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.formatMessage(RosterScreen.CONTACT_NOTICE, serviceInfo.label), null, false, true, null,
-                    false, ChatMessage.getText(RosterScreen.BACK_LABEL));
+                    false, ChatMessage.getText(RosterScreen.NOTICE_TITLE));
             addItem(dialog);
             break;
         case 18:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.getText(RosterScreen.TERMS_NOTICE), null, false, true, null, false,
-                    ChatMessage.getText(RosterScreen.OK_LABEL));
+                    height, font, ChatMessage.getText(RosterScreen.SIGN_IN_FAILED_NOTICE), null, false, true, null, false,
+                    ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
             break;
         case 19:
@@ -278,7 +278,7 @@ public class StatusDialog extends ListScreen {
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height - serviceLabel.getHeight(), font,
                     ChatMessage.getText(RosterScreen.GTALK_NOTICE), null, false, true, null, false,
-                    ChatMessage.getText(RosterScreen.OK_LABEL));
+                    ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
             break;
         }
@@ -347,7 +347,7 @@ public class StatusDialog extends ListScreen {
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height - serviceLabel.getHeight(), font, ChatMessage
                             .formatMessage(RosterScreen.SIGN_IN_SUCCESS, serviceTitle), null, false,
-                    true, serviceLabel, false, ChatMessage.getText(RosterScreen.OK_LABEL));
+                    true, serviceLabel, false, ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
             break;
         }
@@ -356,7 +356,7 @@ public class StatusDialog extends ListScreen {
             String roamingMsg = ChatMessage.getText(RosterScreen.ROAMING_INFO);
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, roamingMsg,
-                    null, false, true, null, false, ChatMessage.getText(RosterScreen.OK_LABEL));
+                    null, false, true, null, false, ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
             break;
         }
@@ -364,14 +364,14 @@ public class StatusDialog extends ListScreen {
         case 30:
         case 31:
         {
-            String data = ChatMessage.getText(RosterScreen.OK_LABEL);
+            String data = ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE);
             boolean showBackSoftKey = false;
 
             if (this.mode == 29) {
                 showBackSoftKey = true;
                 data = ChatMessage.getText(RosterScreen.SIGN_IN_TITLE);
             } else if (this.mode == 31) {
-                data = ChatMessage.getText(RosterScreen.MENU_LABEL);
+                data = ChatMessage.getText(RosterScreen.MESSAGE_TITLE);
             }
 
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5, height, font,
@@ -383,13 +383,13 @@ public class StatusDialog extends ListScreen {
         case 32:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(RosterScreen.SERVER_NOTICE), null, false, true, null, false,
-                    ChatMessage.getText(RosterScreen.BACK_LABEL));
+                    ChatMessage.getText(RosterScreen.NOTICE_TITLE));
             addItem(dialog);
             break;
         case 35:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.formatMessage(RosterScreen.CONTACT_PENDING_NOTICE, serviceInfo.label), null, false,
-                    true, null, false, ChatMessage.getText(RosterScreen.OK_LABEL));
+                    true, null, false, ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
             break;
         case 36:
@@ -406,7 +406,7 @@ public class StatusDialog extends ListScreen {
             }
 
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
-                    ChatMessage.formatMessage(RosterScreen.CONTACT_TITLE, contactTitle)));
+                    ChatMessage.formatMessage(RosterScreen.CALL_WITH_TITLE, contactTitle)));
             actionButton = new CheckBoxItem(0, 20, 6, 2, 2, 2, this, font, 1,
                     ChatMessage.getText(RosterScreen.AUTO_DETECT_OPTION));
             addItem(actionButton);
@@ -426,14 +426,14 @@ public class StatusDialog extends ListScreen {
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(RosterScreen.INVOICING_NOTICE), null,
                     false, true, null, false,
-                    ChatMessage.getText(RosterScreen.BACK_LABEL));
+                    ChatMessage.getText(RosterScreen.NOTICE_TITLE));
             addItem(dialog);
             break;
         case 43:
         case 44:
         case 46:
         {
-            String buttonLabel = ChatMessage.getText(RosterScreen.BACK_LABEL);
+            String buttonLabel = ChatMessage.getText(RosterScreen.NOTICE_TITLE);
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true, null, false,
                     buttonLabel);
@@ -442,16 +442,16 @@ public class StatusDialog extends ListScreen {
         }
         case 45:
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
-                    ChatMessage.getText(RosterScreen.ACCESS_DENIED_TITLE)));
+                    ChatMessage.getText(RosterScreen.PHONE_NUMBER_TITLE)));
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false,
-                    true, null, false, ChatMessage.getText(RosterScreen.OK_LABEL));
+                    true, null, false, ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
             break;
         case 47:
         case 48:
         {
-            String buttonLabel = ChatMessage.getText(RosterScreen.BACK_LABEL);
+            String buttonLabel = ChatMessage.getText(RosterScreen.NOTICE_TITLE);
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true, null, false,
                     buttonLabel);
@@ -483,13 +483,13 @@ public class StatusDialog extends ListScreen {
         case 53:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(RosterScreen.INVITE_SENT), null, false, true, null, false,
-                    ChatMessage.getText(RosterScreen.BACK_LABEL));
+                    ChatMessage.getText(RosterScreen.NOTICE_TITLE));
             addItem(dialog);
             break;
         case 54:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(RosterScreen.INVITE_FAILED), null, false, true, null, false,
-                    ChatMessage.getText(RosterScreen.BACK_LABEL));
+                    ChatMessage.getText(RosterScreen.NOTICE_TITLE));
             addItem(dialog);
             break;
         case 58:
@@ -567,7 +567,7 @@ public class StatusDialog extends ListScreen {
                     ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, serviceInfo.label)));
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(RosterScreen.UNREACHABLE_MESSAGE), null, false, true, null, true,
-                    ChatMessage.getText(RosterScreen.OK_LABEL));
+                    ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
             break;
         case 62:
@@ -577,7 +577,7 @@ public class StatusDialog extends ListScreen {
             String action = ChatMessage.getText(RosterScreen.CALL_ACTION);
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.formatMessage(RosterScreen.RETRY_MESSAGE, action), null, false, true, null, false,
-                    ChatMessage.getText(RosterScreen.OK_LABEL));
+                    ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
             break;
         }
@@ -594,14 +594,14 @@ public class StatusDialog extends ListScreen {
         case 69:
         {
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
-                    ChatMessage.getText(RosterScreen.MENU_LABEL)));
+                    ChatMessage.getText(RosterScreen.MESSAGE_TITLE)));
             String text = ChatMessage.getText(RosterScreen.VIRTUAL_CONTACT_ADDED);
             if (this.mode == 69) {
                 text = ChatMessage.getText(RosterScreen.VIRTUAL_CONTACT_CREATED);
             }
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, text, null,
-                    false, true, null, false, ChatMessage.getText(RosterScreen.OK_LABEL));
+                    false, true, null, false, ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
             break;
         }
@@ -613,11 +613,11 @@ public class StatusDialog extends ListScreen {
                     detailText);
             int currentMode = this.mode;
             if (currentMode == 2 || currentMode == 3 || currentMode == 38 || currentMode == 49) {
-                buttonLabel = ChatMessage.getText(RosterScreen.OK_LABEL);
+                buttonLabel = ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE);
             } else if (currentMode == 7) {
-                buttonLabel = ChatMessage.getText(RosterScreen.BACK_LABEL);
+                buttonLabel = ChatMessage.getText(RosterScreen.NOTICE_TITLE);
             } else if (currentMode == 40) {
-                buttonLabel = ChatMessage.getText(RosterScreen.MENU_LABEL);
+                buttonLabel = ChatMessage.getText(RosterScreen.MESSAGE_TITLE);
             }
 
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
@@ -657,14 +657,14 @@ public class StatusDialog extends ListScreen {
         case 48:
         case 53:
         case 54:
-            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_RETRY));
-            setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_CANCEL));
+            setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_NO));
+            setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_YES));
             break;
         case 8:
         case 9:
         case 10:
             setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_CLOSE));
-            setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_ACCOUNT));
+            setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_HELP));
             break;
         case 11:
         case 12:
@@ -684,7 +684,7 @@ public class StatusDialog extends ListScreen {
             break;
         case 30:
             setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_CLOSE));
-            setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_REVIEW));
+            setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_TRY_AGAIN));
             break;
         case 31:
             // Option ids 1 and 2 are the codes that onPopupOpened handles for mode 31.

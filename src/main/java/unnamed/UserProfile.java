@@ -5,8 +5,8 @@ package unnamed;
  * parts, the option chosen on the profile form, and three free values. FormScreen edits and shows
  * it; parseDataForm fills one from a profile reply and sendProfileUpdate submits one. Each field
  * holds the value of one profile form field:
- * day = birth_dayofmonth, month = birth_month, year = birth_year, birthDate = gender (the option
- * chosen on the form), valueA = country, valueB = region, valueC = locality.
+ * day = birth_dayofmonth, month = birth_month, year = birth_year, genderValue = gender (the option
+ * chosen on the form), countryName = country, regionName = region, localityName = locality.
  * A blank field is left out of an update.
  */
 public class UserProfile {
@@ -18,21 +18,21 @@ public class UserProfile {
     public String day;
     public String month;
     public String year;
-    public String birthDate;
-    public String valueA;
-    public String valueB;
-    public String valueC;
+    public String genderValue;
+    public String countryName;
+    public String regionName;
+    public String localityName;
     /** The contact whose profile this is; set by whoever opens the profile. */
-    public RosterItem account;
+    public RosterItem profileContact;
 
     public UserProfile(String day, String month, String year, String options, String valueA, String valueB, String valueC) {
         this.day = day;
         this.month = month;
         this.year = year;
-        this.birthDate = options;
-        this.valueA = valueA;
-        this.valueB = valueB;
-        this.valueC = valueC;
+        this.genderValue = options;
+        this.countryName = valueA;
+        this.regionName = valueB;
+        this.localityName = valueC;
     }
 
     /**
@@ -53,13 +53,13 @@ public class UserProfile {
         } else if ("birth_year".equals(var)) {
             year = text;
         } else if ("gender".equals(var)) {
-            birthDate = text;
+            genderValue = text;
         } else if ("country".equals(var)) {
-            valueA = text;
+            countryName = text;
         } else if ("region".equals(var)) {
-            valueB = text;
+            regionName = text;
         } else if ("locality".equals(var)) {
-            valueC = text;
+            localityName = text;
         }
     }
 
@@ -101,10 +101,10 @@ public class UserProfile {
      */
     public static String formatBirthDate(String value) {
         if (matchesOption(value, true)) {
-            return ChatMessage.getText(RosterScreen.OPTION_FIRST);
+            return ChatMessage.getText(RosterScreen.GENDER_MALE);
         }
         if (matchesOption(value, false)) {
-            return ChatMessage.getText(RosterScreen.OPTION_SECOND);
+            return ChatMessage.getText(RosterScreen.GENDER_FEMALE);
         }
         return value;
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class WorkerTask implements Runnable
 {
-    private ConnectionMonitor connection;
+    private ConnectionMonitor connectionMonitor;
 
     private int taskType;
 
@@ -10,7 +10,7 @@ public class WorkerTask implements Runnable
 
     public WorkerTask(ConnectionMonitor connection, int type, int delay)
     {
-        this.connection = connection;
+        this.connectionMonitor = connection;
         this.taskType = type;
         this.delay = delay;
     }
@@ -47,24 +47,24 @@ public class WorkerTask implements Runnable
         {
             case 1 :
 
-                while (ConnectionMonitor.isKeepAliveRunning(connection))
+                while (ConnectionMonitor.isKeepAliveRunning(connectionMonitor))
 				{
                 sleepFor(80);
-                ConnectionMonitor.addIdleTime(connection, 1);
-                ConnectionMonitor.checkIdle(connection);
+                ConnectionMonitor.addIdleTime(connectionMonitor, 1);
+                ConnectionMonitor.checkIdle(connectionMonitor);
             }
 
                 break;
 
             case 2 :
-				if (ConnectionMonitor.isStalled(connection))
+				if (ConnectionMonitor.isStalled(connectionMonitor))
 				{
-                ConnectionMonitor.closeStreams(connection);
-                ConnectionMonitor.restart(connection, true, ConnectionMonitor.getLastServer(connection));
-                ConnectionMonitor.setRetryCount(connection, 0);
-                ConnectionMonitor.setErrorCount(connection, 0);
-                ConnectionMonitor.setPendingRequest(connection, -1);
-                ConnectionMonitor.setActive(connection, false);
+                ConnectionMonitor.closeStreams(connectionMonitor);
+                ConnectionMonitor.restart(connectionMonitor, true, ConnectionMonitor.getLastServer(connectionMonitor));
+                ConnectionMonitor.setRetryCount(connectionMonitor, 0);
+                ConnectionMonitor.setErrorCount(connectionMonitor, 0);
+                ConnectionMonitor.setPendingRequest(connectionMonitor, -1);
+                ConnectionMonitor.setActive(connectionMonitor, false);
 				}
                 break;
 

@@ -201,7 +201,7 @@ public class ContactListTest {
 		bob.send("<presence><show>xa</show></presence>");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return app.findContact(bob.jid).presence == 3;
+				return app.findContact(bob.jid).showCode == 3;
 			}
 		}, 5000);
 		assertNotNull(app.findGroup("Office"));
@@ -221,7 +221,7 @@ public class ContactListTest {
 				BuddyGroup friends = app.findGroup(ChatMessage.getText(RosterScreen.DEFAULT_GROUP));
 				// bob keeps his presence (xa) in the default group.
 				return app.findGroup("Office") == null && friends != null
-						&& friends.getContacts().contains(app.findContact(bob.jid)) && app.findContact(bob.jid).presence == 3;
+						&& friends.getContacts().contains(app.findContact(bob.jid)) && app.findContact(bob.jid).showCode == 3;
 			}
 		}, 5000);
 		assertTrue(app.getCurrentScreen() instanceof RosterScreen);

@@ -39,7 +39,7 @@ public class ContactSyncTest {
 		ChatMessage session = Phone.signIn(Phone.newUserName(), "secret", true, 1);
 		MainController app = MainController.getInstance();
 		setSync(true);
-		assertTrue(app.getSettings().notifyEnabled);
+		assertTrue(app.getSettings().keepContactList);
 		String empty = app.getSettings().password;
 		assertNotNull(empty);
 
@@ -52,10 +52,10 @@ public class ContactSyncTest {
 			}
 		}, 5000);
 		setSync(false);
-		assertFalse(app.getSettings().notifyEnabled);
+		assertFalse(app.getSettings().keepContactList);
 		assertNull(ChatMessage.loadRoster());
 		setSync(true);
-		assertTrue(app.getSettings().notifyEnabled);
+		assertTrue(app.getSettings().keepContactList);
 		assertFalse(empty.equals(app.getSettings().password));
 		setSync(false);
 	}

@@ -143,7 +143,7 @@ public class LoginJobsTest {
 		}, 15000);
 		assertEquals(user, app.getSession().nickname);
 		app.getSession().endSession();
-		app.getSettings().fourthEnabled = false;
+		app.getSettings().autoSignIn = false;
 		ChatMessage.saveSettings(app.getSettings());
 	}
 

@@ -58,8 +58,8 @@ public class ProfileAndSettingsTest {
 		java.lang.reflect.Field payload = FormScreen.class.getDeclaredField("payload");
 		payload.setAccessible(true);
 		UserProfile shown = (UserProfile) payload.get(app.getCurrentScreen());
-		assertEquals("Utrecht", shown.valueC);
-		assertEquals(peer.jid, shown.account.jid);
+		assertEquals("Utrecht", shown.localityName);
+		assertEquals(peer.jid, shown.profileContact.jid);
 		peer.close();
 	}
 
@@ -144,8 +144,8 @@ public class ProfileAndSettingsTest {
 		Phone.signIn(Phone.newUserName(), "secret", true, 1);
 		final MainController app = MainController.getInstance();
 		MainController was = app.getSettings();
-		boolean sounds0 = was.secondEnabled;
-		int[] ints0 = {was.chatVolume, was.chatVibration, was.connectionMode, was.priorityLevel};
+		boolean sounds0 = was.playSounds;
+		int[] ints0 = {was.chatVolume, was.chatVibration, was.connectionMode, was.listTextSize};
 		String camera0 = was.cameraResolution;
 		try {
 			openFrom(app, 41); // buzz
@@ -154,7 +154,7 @@ public class ProfileAndSettingsTest {
 			boolean sounds = !((CheckBoxItem) s.items[1]).isChecked();
 			((CheckBoxItem) s.items[1]).setChecked(sounds);
 			s.onLeftSoftKey();
-			assertEquals(sounds, ChatMessage.loadSettings().secondEnabled);
+			assertEquals(sounds, ChatMessage.loadSettings().playSounds);
 
 			s = openSettings(app, 50); // chat alerts: volume 30, vibration 400 ms
 			((SegmentedBar) s.items[1]).setValue(3);
@@ -175,7 +175,7 @@ public class ProfileAndSettingsTest {
 				((CheckBoxItem) s.items[i]).setChecked(i == 3);
 			}
 			s.onLeftSoftKey();
-			assertEquals(3, ChatMessage.loadSettings().priorityLevel);
+			assertEquals(3, ChatMessage.loadSettings().listTextSize);
 			assertEquals(3, ChatMessage.getItemTextSize());
 			assertTrue(app.getCurrentScreen() == app.getContactListScreen());
 			assertEquals(ChatMessage.plainFontFor(3), app.getContactListScreen().font);
@@ -207,11 +207,11 @@ public class ProfileAndSettingsTest {
 			assertTrue(copyright);
 			s.onRightSoftKey();
 		} finally {
-			was.secondEnabled = sounds0;
+			was.playSounds = sounds0;
 			was.chatVolume = ints0[0];
 			was.chatVibration = ints0[1];
 			was.connectionMode = ints0[2];
-			was.priorityLevel = ints0[3];
+			was.listTextSize = ints0[3];
 			was.cameraResolution = camera0;
 			ChatMessage.saveSettings(was);
 		}
@@ -251,9 +251,9 @@ public class ProfileAndSettingsTest {
 				}
 			}, 5000);
 		} finally {
-			app.getSettings().headerEnabled = false;
-			app.getSettings().thirdEnabled = true;
-			app.getSettings().hideEnabled = false;
+			app.getSettings().showStatusMessages = false;
+			app.getSettings().showTypingNotices = true;
+			app.getSettings().hideOfflineContacts = false;
 			app.onSettingsChanged();
 			bob.close();
 		}

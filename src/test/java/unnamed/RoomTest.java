@@ -99,7 +99,7 @@ public class RoomTest {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				Object room = app.getContactMenuScreen().findItemByName(name);
-				return room instanceof ChatRoom && ((ChatRoom) room).flagged;
+				return room instanceof ChatRoom && ((ChatRoom) room).roomConfigured;
 			}
 		}, 10000);
 		return (ChatRoom) app.getContactMenuScreen().findItemByName(name);
@@ -221,8 +221,8 @@ public class RoomTest {
 		final MainController app = MainController.getInstance();
 		final String name = newRoomName();
 		ChatRoom room = createRoom(name, "pw");
-		assertEquals("moderator", room.status);
-		assertEquals("owner", room.note);
+		assertEquals("moderator", room.ownRole);
+		assertEquals("owner", room.ownAffiliation);
 		ContactMenuScreen chats = app.getContactMenuScreen();
 		// Leaving the room, the last chat, goes back to the contact list, not to the form.
 		while (chats.getItems().size() > 1) {
@@ -258,7 +258,7 @@ public class RoomTest {
 		final ChatRoom joined = room;
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return "owner".equals(joined.note) && "moderator".equals(joined.status);
+				return "owner".equals(joined.ownAffiliation) && "moderator".equals(joined.ownRole);
 			}
 		}, 5000);
 
