@@ -17,7 +17,7 @@ public class BuddyGroup extends Widget
         this.name = name;
     }
 
-    public int getPreferredHeight()
+    public int getEntryCount()
     {
         if (contacts != null) {
             return contacts.size();
@@ -126,10 +126,10 @@ public class BuddyGroup extends Widget
         return false;
     }
 
-    public boolean hasPending()
+    public boolean hasOwnNetworkContacts()
     {
-        if (getPreferredHeight() > 0) {
-            for (int i = 0; i < getPreferredHeight(); i++) {
+        if (getEntryCount() > 0) {
+            for (int i = 0; i < getEntryCount(); i++) {
                 RosterItem contact = (RosterItem) contacts.elementAt(i);
                 if (contact.isNimbuzzFamily()) {
                     return true;
@@ -139,7 +139,7 @@ public class BuddyGroup extends Widget
         return false;
     }
 
-    public int countOffline()
+    public int countOnline()
     {
         int count = 0;
         if (contacts != null) {
@@ -205,9 +205,9 @@ public class BuddyGroup extends Widget
         return true;
     }
 
-    public boolean hasActiveContacts()
+    public boolean hasVoiceContacts()
     {
-        if (getPreferredHeight() > 0) {
+        if (getEntryCount() > 0) {
             Vector filtered = ChatMessage.filterContacts(contacts, true, new String[] {
                 ChatMessage.voiceRpFeature, ChatMessage.voiceFeatureV1
             }, true);
@@ -218,9 +218,9 @@ public class BuddyGroup extends Widget
         return false;
     }
 
-    public boolean hasPendingInvites()
+    public boolean hasGroupChatContacts()
     {
-        if (getPreferredHeight() > 0) {
+        if (getEntryCount() > 0) {
             Vector filtered = ChatMessage.filterContacts(contacts, true, new String[] {
                 ChatMessage.groupchatFeatureV1
             }, true);

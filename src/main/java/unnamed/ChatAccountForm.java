@@ -206,7 +206,7 @@ implements ResultListener, ActionListener, SelectionListener
                 // cleared once either loop reaches an index other than 0.
                 boolean first = true;
                 unsupported = sortedCopy(unsupported);
-                blocked = app.blockedList();
+                blocked = app.getRegisteredServices();
                 String uiLabel = " (" + ChatMessage.getText(RosterScreen.NOT_SUPPORTED) + ")";
                 for (int i = 0, size = supported.size(); i < size; ++i)
                 {
@@ -720,7 +720,7 @@ implements ResultListener, ActionListener, SelectionListener
                 if (packet.getType() == 3)
                 {
                     loginFailed = true;
-                    app.blockedList().addElement(protocolName);
+                    app.getRegisteredServices().addElement(protocolName);
                     String str = ChatMessage.formatString(RosterScreen.TRANSPORT_REGISTERED, new String[]
                     {
                         displayName, displayName
@@ -739,7 +739,7 @@ implements ResultListener, ActionListener, SelectionListener
                     // Type 3 sets retryPending and removes the protocol from the blocked list, so
                     // the rebuilt list drops its registered mark.
                     retryPending = true;
-                    app.blockedList().removeElement(protocolName);
+                    app.getRegisteredServices().removeElement(protocolName);
                     app.showAlert(3, null, ChatMessage.formatMessage(RosterScreen.TRANSPORT_UNREGISTERED, displayName), this);
                 }
                 else

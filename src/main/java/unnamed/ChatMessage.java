@@ -795,7 +795,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         } else {
                             RosterItem[] contacts = parseRosterItems(iq);
                             if (sessionListener != null) {
-                                sessionListener.onContactsRemoved(contacts);
+                                sessionListener.onRosterPush(contacts);
                             }
                         }
                         break;
@@ -835,7 +835,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                         }
                         if (nickname != null) {
                             contact.setNick(nickname);
-                            session.notifyContactAdded(contact);
+                            session.onContactChanged(contact);
                             session.getCurrentPanel().refreshContact(contact);
                         }
                     }
@@ -927,7 +927,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                                 String sender = getSenderName(message);
                                                 Object item = session.getContactMenuScreen().findItemByName(sender);
                                                 if (item != null) {
-                                                    session.applyRosterEntry(item, contact, body, delayStamp);
+                                                    session.applyGroupMessage(item, contact, body, delayStamp);
                                                     if (body != null && body.length() > 0) {
                                                         if (notificationView != null) {
                                                             notificationView.setProgress(3);
@@ -956,7 +956,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                             break;
                                         case 5:
                                             if (body != null && !body.equals("") && (message.getErrorCode() != 406 || getErrorType(message) != 3 || getErrorCondition(message) != 5)) {
-                                                session.sendMessageReceipt(body, true, true);
+                                                session.showUndelivered(body, true, true);
                                             }
                                             break;
                                     }
@@ -3161,8 +3161,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             data.writeUTF(firstName);
             data.writeUTF(lastName);
 
-            String[] phoneNumbers = phone.getAliases();
-            int[] types = phone.getKeyCodes();
+            String[] phoneNumbers = phone.getTelNumbers();
+            int[] types = phone.getTelTypes();
             data.writeInt(phoneNumbers.length);
             for (int j = 0; j < phoneNumbers.length; j++) {
                 data.writeUTF(phoneNumbers[j] + "|" + types[j]);
@@ -3462,7 +3462,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
             items.addElement(packet);
             busy = false;
             if (sessionListener != null) {
-                sessionListener.setWaiting(false);
+                sessionListener.onConnectionLost(false);
             }
         } else {
             try {
@@ -3471,7 +3471,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                 items.addElement(packet);
                 busy = false;
                 if (sessionListener != null) {
-                    sessionListener.setWaiting(false);
+                    sessionListener.onConnectionLost(false);
                 }
             }
         }
@@ -3560,7 +3560,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                     // namespace are skipped, so only their stanzas become elements.
                     busy = false;
                     closing = true;
-                    stanzaWorker.deliverResponse(attrs);
+                    stanzaWorker.deliverStreamStart(attrs);
                 }
                 return;
             } else {
@@ -6519,7 +6519,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
       if(this.activeTransport == null) {
          this.busy = false;
          if(this.sessionListener != null) {
-            this.sessionListener.setWaiting(false);
+            this.sessionListener.onConnectionLost(false);
          }
       } else {
          try {
@@ -6529,7 +6529,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
          } catch (Exception e) {
             if(this.sessionListener != null) {
                this.busy = false;
-               this.sessionListener.setWaiting(false);
+               this.sessionListener.onConnectionLost(false);
             }
          }
       }
@@ -6538,7 +6538,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 
    public void refreshView() {
       if(!this.busy && !errorsMuted && this.sessionListener != null) {
-         this.sessionListener.setWaiting(false);
+         this.sessionListener.onConnectionLost(false);
       }
 
    }
@@ -6547,7 +6547,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
       if(!errorsMuted && this.sessionListener != null && this.busy) {
          this.busy = false;
          // Waiting is switched on only when the error is null.
-         this.sessionListener.setWaiting(error == null);
+         this.sessionListener.onConnectionLost(error == null);
       }
 
    }
@@ -7686,7 +7686,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     public void onConnectFailed(Exception error) {
         mediaBusy = false;
         if (sessionListener != null) {
-            sessionListener.refreshList();
+            sessionListener.onConnectFailed();
         }
     }
 
@@ -9324,10 +9324,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
 				familyNameElement.appendText(ChatMessage.escapeXml(entryFamilyName));
 				entryElement.addChild(familyNameElement);
 			}
-			String entryNumbers[] = phoneContact.getAliases();
-			int numberTypes[] = phoneContact.getKeyCodes();
-			// The numbers drive this loop, so getKeyCodes() must return at least as many entries as
-			// getAliases().
+			String entryNumbers[] = phoneContact.getTelNumbers();
+			int numberTypes[] = phoneContact.getTelTypes();
+			// The numbers drive this loop, so getTelTypes() must return at least as many entries as
+			// getTelNumbers().
 			for (int j = 0; j < entryNumbers.length; j++)
 			{
 				XmlElement numberElement = new XmlElement("number", null, null);

@@ -277,7 +277,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         // contact gets no action. A room not in the account is joined.
         if (contact != null) {
           if (contact.roomConfigured) {
-            this.app.setPayload(contact);
+            this.app.showRoom(contact);
           }
         } else {
           joinNamedRoom(roomName, null);
@@ -309,7 +309,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
           } else if (ChatMessage.isSubmitRoomConfigForm(iq)) {
             if (id == 3) {
               final ChatRoom contact = this.app.getSelectedContact();
-              this.app.setPayload(contact);
+              this.app.showRoom(contact);
               this.app.setSelected(contact);
               // Setting roomConfigured marks the room as configured. onMenuRequested only acts on
               // configured rooms.

@@ -138,7 +138,7 @@ public class Connection
         } else if (tag.equals("message")) {
             currentElement = new MessageStanza(currentElement, attributes);
         } else if (tag.equals("stream:stream")) {
-            dispatcher.deliverResponse(attributes);
+            dispatcher.deliverStreamStart(attributes);
         } else {
             currentElement = new XmlElement(tag, currentElement, attributes);
         }

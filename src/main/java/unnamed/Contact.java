@@ -52,7 +52,7 @@ public class Contact {
         return lastName;
     }
 
-    public String[] getAliases() {
+    public String[] getTelNumbers() {
         return telNumbers;
     }
 
@@ -60,7 +60,7 @@ public class Contact {
         return helper;
     }
 
-    public int[] getKeyCodes() {
+    public int[] getTelTypes() {
         return telTypes;
     }
 }

@@ -457,10 +457,10 @@ public class ContactListModel extends Item {
             String label = widget.title != null ? widget.title : "";
             if (widget instanceof BuddyGroup) {
                 BuddyGroup group = (BuddyGroup) widget;
-                // countOffline counts the contacts of type 2, the available ones.
-                label = label + " (" + group.countOffline() + "/" + group.getPreferredHeight() + ")";
-            } else if (widget.getPreferredHeight() > 0) {
-                label = label + " (" + widget.getPreferredHeight() + ")";
+                // countOnline counts the contacts of type 2, the available ones.
+                label = label + " (" + group.countOnline() + "/" + group.getEntryCount() + ")";
+            } else if (widget.getEntryCount() > 0) {
+                label = label + " (" + widget.getEntryCount() + ")";
             }
             int labelX = textX + indent;
             label = ChatMessage.truncateWithSuffix(groupFont, rowX + rowWidth - labelX - paddingRight, label);

@@ -390,7 +390,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 if (c == null) {
                     c = new RosterItem(this.context.body, this.context.displayName, null, null, 0, null);
                 }
-                boolean isSpecial = c.isMucRoom();
+                boolean isSpecial = c.hasVoiceFeature();
                 String s = ChatMessage.getText(RosterScreen.CHAT_OPTION);
                 boolean isInGroup = false;
                 ContactMenuScreen s2 = this.app.getContactMenuScreen();

@@ -390,7 +390,7 @@ public class ContactMenuScreen extends ListScreen
                         return;
                     }
 
-                    app.removeContacts(new RosterItem[]{contact});
+                    app.rememberContacts(new RosterItem[]{contact});
                     app.showScreen(this);
                     app.openProfileEditor();
                 }

@@ -386,7 +386,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                 // blank.
                 String birthDate = "-";
                 if (!ChatMessage.isBlank(feedback.genderValue)) {
-                    birthDate = UserProfile.formatBirthDate(feedback.genderValue);
+                    birthDate = UserProfile.formatGender(feedback.genderValue);
                 }
 
                 this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.GENDER_HEADER), this.titleFont));

@@ -26,7 +26,7 @@ public class LoginTask implements SessionListener, Runnable, ActionListener {
     public void onContactsAdded(RosterItem[] contacts) {
     }
 
-    public void onContactsRemoved(RosterItem[] contacts) {
+    public void onRosterPush(RosterItem[] contacts) {
     }
 
     public void setState(int state) {
@@ -103,7 +103,7 @@ public class LoginTask implements SessionListener, Runnable, ActionListener {
 
     }
 
-    public void refreshList() {
+    public void onConnectFailed() {
         // A refused direct connection (TCP chosen) is not tried again over HTTP binding: the
         // attempt over TCP (1) ends, and the user chooses how to connect.
         if (this.state == 0 && ChatMessage.getType(this.host) == 1) {
@@ -148,7 +148,7 @@ public class LoginTask implements SessionListener, Runnable, ActionListener {
     /**
      * The argument is ignored; only the saved roster listener is restored.
      */
-    public void setWaiting(boolean waiting) {
+    public void onConnectionLost(boolean waiting) {
         ChatMessage.setRosterListener(this.host, this.savedListener);
     }
 

@@ -151,7 +151,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     private boolean verifying;
     private boolean reloading;
     private boolean reconnecting;
-    /** A lost connection is being taken up (setWaiting): its sign-in keeps the screen. */
+    /** A lost connection is being taken up (onConnectionLost): its sign-in keeps the screen. */
     private boolean resuming;
     private boolean loggedIn;
     private Timer reconnectTimer;
@@ -219,7 +219,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
 
     /**
      * The controller: loads the settings and the stored account, then shows the splash. The
-     * splash's timer calls refreshTotal, which shows the login screen on the main canvas.
+     * splash's timer calls showFirstScreen, which shows the login screen on the main canvas.
      */
     public MainController(MIDlet midlet) {
         this();
@@ -322,7 +322,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * Without one the login screen asks for a new or an existing account; an account that logs
      * in by itself connects at once; any other asks for its password first.
      */
-    public void refreshTotal() {
+    public void showFirstScreen() {
         ChatMessage account = ChatMessage.loadAccount();
         if (account != null) {
             // The stored account connects the way the connection setting says (1 TCP, 2 HTTP
@@ -472,7 +472,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
         return screen;
     }
 
-    public ListScreen getColorScheme() {
+    public ListScreen getShownScreen() {
         return screen;
     }
 
@@ -480,7 +480,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * Puts a screen back (the text box uses it to return to the screen it was opened from, past
      * the smiley list); kept to go back to, it is no longer.
      */
-    public void setColorScheme(ListScreen scheme) {
+    public void returnToScreen(ListScreen scheme) {
         history.removeElement(scheme);
         setScreen(scheme);
     }
@@ -712,7 +712,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * The chat-room screen in the state asked: 1 room search, 2 create a room, 3 create a
      * protected room, 5 search by room name.
      */
-    public void setStatus(int mode) {
+    public void openRoomScreen(int mode) {
         roomScreen = new ChatRoomScreen(mode);
         openNew(roomScreen);
     }
@@ -1085,7 +1085,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     }
 
     /**
-     * The chat menu's Edit contact: edits the name of the contact kept by removeContacts, as the
+     * The chat menu's Edit contact: edits the name of the contact kept by rememberContacts, as the
      * contact list's Edit contact does; the chat comes back afterwards.
      */
     public void openProfileEditor() {
@@ -1427,14 +1427,14 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     /**
      * The kept phone book (8) whose numbers can be called or invited (PhoneListScreen).
      */
-    public void showAccounts(int mode, Contact[] entries) {
+    public void showPhoneBook(int mode, Contact[] entries) {
         openNew(new PhoneListScreen(entries));
     }
 
     /**
      * The stored phone book whose entries can be called.
      */
-    public Contact[] getAccounts() {
+    public Contact[] loadPhoneBook() {
         return ChatMessage.loadPhoneList();
     }
 
@@ -1612,7 +1612,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
 
     /**
      * The contact list's call after a new stored message or buzz (setProgress 1 and 6): the
-     * screen shows its notification; the session is not touched (a lost one is setWaiting).
+     * screen shows its notification; the session is not touched (a lost one is onConnectionLost).
      */
     public void setDisconnected(boolean value) {
         refreshView();
@@ -1790,7 +1790,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * The entries read from the phone's address book: stored as the phone list (replace empties
      * the stored list first) and backed up to the server's phone book.
      */
-    public void setForms(Contact[] forms, boolean replace) {
+    public void storePhoneBook(Contact[] forms, boolean replace) {
         Contact[] stored = replace ? ChatMessage.loadPhoneList() : null;
         for (int i = 0; stored != null && i < stored.length; i++) {
             ChatMessage.deletePhoneListRecord(stored[i].phoneRecordId);
@@ -1811,7 +1811,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     /**
      * The gateway services the account is registered with.
      */
-    public Vector blockedList() {
+    public Vector getRegisteredServices() {
         return services;
     }
 
@@ -2043,7 +2043,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * Keeps the contacts the chat menu's next action (openProfileEditor) works on; they stay on
      * the list.
      */
-    public void removeContacts(RosterItem[] contacts) {
+    public void rememberContacts(RosterItem[] contacts) {
         selectedContacts = contacts;
     }
 
@@ -2064,7 +2064,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     /**
      * A contact's nickname or presence changed.
      */
-    public void notifyContactAdded(RosterItem contact) {
+    public void onContactChanged(RosterItem contact) {
         if (contactListScreen != null) {
             contactListScreen.refreshContact(contact);
         }
@@ -2095,7 +2095,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     /**
      * A room ready to chat in: the chat screen shows it.
      */
-    public void setPayload(ChatRoom room) {
+    public void showRoom(ChatRoom room) {
         getContactMenuScreen().setSelectedItem(room);
         showScreen(chatScreen);
     }
@@ -2216,7 +2216,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     /**
      * A group-chat message for a room or group chat of the chat screen.
      */
-    public void applyRosterEntry(Object item, RosterItem contact, String body, String delayStamp) {
+    public void applyGroupMessage(Object item, RosterItem contact, String body, String delayStamp) {
         getContactMenuScreen().appendMessageIfSet(item, contact.getLabel(), body, delayStamp);
         refreshView();
     }
@@ -2224,7 +2224,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     /**
      * A message came back undelivered: the user is told.
      */
-    public void sendMessageReceipt(String body, boolean isError, boolean keep) {
+    public void showUndelivered(String body, boolean isError, boolean keep) {
         showMessage(body, isError, keep);
     }
 
@@ -2236,7 +2236,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * disconnected and, when it was signed in, connects again whatever screen is shown (as the
      * contact list's resetState does); each failed attempt to take it up tries again 3 s later.
      */
-    public void setWaiting(boolean waiting) {
+    public void onConnectionLost(boolean waiting) {
         if (connected || resuming) {
             resuming = true;
             scheduleReconnect(connected ? 500 : 3000);
@@ -2290,7 +2290,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             int category = contact.getCategory();
             contact.updateFromPresence(from, presence.getType(), presence.getShow(), presence.getPriority());
             contact.setResourceStatus(from, presence.getExtension());
-            notifyContactAdded(contact);
+            onContactChanged(contact);
             // "Show status messages": a changed state is noted in the contact's chat, once.
             if (settings.showStatusMessages && contact.getCategory() != category) {
                 getContactMenuScreen().clearStatus(contact);
@@ -2448,7 +2448,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * A roster push: an item with subscription "remove" (4) leaves the list, any other is added
      * or updates the one known (which keeps its presence) and puts it in its groups again.
      */
-    public void onContactsRemoved(RosterItem[] contacts) {
+    public void onRosterPush(RosterItem[] contacts) {
         for (int i = 0; i < contacts.length; i++) {
             RosterItem known = getContact(contacts[i].jid);
             if (known != null) {
@@ -2471,7 +2471,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * The session's attempt to connect failed (an HTTP-binding request before the stream): while a
      * lost connection is taken up it is a failed attempt, and the next one follows.
      */
-    public void refreshList() {
+    public void onConnectFailed() {
         if (resuming) {
             session.onError(null);
         }
@@ -2683,7 +2683,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     /**
      * The stream id of the upload under way: the session opens its stream with it.
      */
-    public static Object getCurrentStanza() {
+    public static Object currentUploadId() {
         return instance.uploadStreamId;
     }
 
@@ -2702,7 +2702,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
         return host.serverHost;
     }
 
-    public static String getAccountId(MainController host) {
+    public static String uploadIdOf(MainController host) {
         return host.uploadStreamId;
     }
 

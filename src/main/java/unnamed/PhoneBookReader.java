@@ -20,7 +20,7 @@ public class PhoneBookReader implements Runnable {
         this.listener = listener;
     }
 
-    public void show() {
+    public void startReading() {
         new Thread(this).start();
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The kept phone book (showAccounts): a row for each number, with its entry's name; picking one
+ * The kept phone book (showPhoneBook): a row for each number, with its entry's name; picking one
  * offers Call, which hands the number to the phone (dialNumber), and Invite friends, the
  * invitation to that number. The invitation (openComposer 20): the phone-number field, then a
  * row for each language the server sent; picking one sends the invitation in that language from
@@ -16,7 +16,7 @@ public class PhoneListScreen extends ListScreen {
 
     public PhoneListScreen(Contact[] entries) {
         for (int i = 0; i < entries.length; i++) {
-            String[] numbers = entries[i].getAliases();
+            String[] numbers = entries[i].getTelNumbers();
             for (int j = 0; numbers != null && j < numbers.length; j++) {
                 rows.addElement(new String[] {numbers[j], entries[i].fullName() + " " + numbers[j]});
             }

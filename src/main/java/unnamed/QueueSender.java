@@ -65,7 +65,7 @@ public class QueueSender extends Thread {
                         this.stepFactor = MainController.progressListener.getTotal() * 10 / this.host.blockCount;
                     }
 
-                    MainController.getStream().beginSend(MainController.getCurrentStanza());
+                    MainController.getStream().beginSend(MainController.currentUploadId());
                     this.started = true;
                 }
 
@@ -86,8 +86,8 @@ public class QueueSender extends Thread {
                         queued = (String) MainController.getQueue(this.host).firstElement();
                         // With no active request, the head item stays queued and is not counted.
                         if (MainController.getActiveRequest(this.host) != null) {
-                            MainController.getStream().beginSend(MainController.getCurrentStanza());
-                            MainController.getStream().sendLine(queued, MainController.getServerHost(this.host), MainController.getAccountId(this.host));
+                            MainController.getStream().beginSend(MainController.currentUploadId());
+                            MainController.getStream().sendLine(queued, MainController.getServerHost(this.host), MainController.uploadIdOf(this.host));
                             MainController.getQueue(this.host).removeElementAt(0);
                             MainController.onItemSent(this.host);
                             ++this.sentCount;
@@ -120,8 +120,8 @@ public class QueueSender extends Thread {
                     // Once the host is closing and the queue is empty, a close is sent and the
                     // session is reset.
                     if (MainController.isClosing(this.host) && (MainController.getQueue(this.host) == null || MainController.getQueue(this.host).size() == 0)) {
-                        MainController.getStream().beginSend(MainController.getCurrentStanza());
-                        MainController.getStream().sendClose(MainController.getAccountId(this.host));
+                        MainController.getStream().beginSend(MainController.currentUploadId());
+                        MainController.getStream().sendClose(MainController.uploadIdOf(this.host));
                         this.host.resetSession();
                     }
                 }

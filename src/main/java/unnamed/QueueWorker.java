@@ -35,7 +35,7 @@ public class QueueWorker extends Thread
 		}
 	}
 
-	public void deliverResponse(Hashtable headers)
+	public void deliverStreamStart(Hashtable headers)
 	{
 		if(listener != null)
 		{

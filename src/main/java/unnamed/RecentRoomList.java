@@ -9,7 +9,7 @@ public class RecentRoomList extends Widget
 {
 	private Vector items = new Vector(5);
 
-	public int getPreferredHeight()
+	public int getEntryCount()
 	{
 		return items.size();
 	}
@@ -71,7 +71,7 @@ public class RecentRoomList extends Widget
 
 		if(items != null)
 		{
-			int size = getPreferredHeight();
+			int size = getEntryCount();
 			for(int i = 0; i < size; i++)
 			{
 				t = (ChatRoom)items.elementAt(i);
@@ -102,7 +102,7 @@ public class RecentRoomList extends Widget
 
 	public ChatRoom[] toArray()
 	{
-		int size = getPreferredHeight();
+		int size = getEntryCount();
 		if(size > 0)
 		{
 			ChatRoom[] t = new ChatRoom[size];

@@ -23,6 +23,6 @@ public class RefreshTask extends TimerTask
 	{
 		// The task runs once: its timer's thread is no longer needed.
 		owner.timer.cancel();
-		SplashCanvas.getHost(owner).refreshTotal();
+		SplashCanvas.getHost(owner).showFirstScreen();
 	}
 }

@@ -226,7 +226,7 @@ public class RosterItem {
      * Needs type 2 and a match for one of the two feature strings, as decided by
      * hasResourceMatching.
      */
-    public boolean isMucRoom() {
+    public boolean hasVoiceFeature() {
         boolean var_ret = false;
         if (type == 2 && (hasResourceMatching(ChatMessage.voiceFeatureV1) ||
                 hasResourceMatching(ChatMessage.voiceRpFeature))) {

@@ -1433,7 +1433,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             if (result == 7 && super.reserved == 8)
             {
                 app.showDialog(38, null, null, ChatMessage.getText(TEXT_6046), this, null);
-                new PhoneBookReader(this).show();
+                new PhoneBookReader(this).startReading();
             }
             else if (super.reserved == 2)
             {
@@ -1558,7 +1558,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 // just before it stays for the submenu items.
                 setPayload(group);
                 clearSelection();
-                boolean canSendFile = group.hasActiveContacts();
+                boolean canSendFile = group.hasVoiceContacts();
                 ContactMenuScreen contactMenu = app.getContactMenuScreen();
                 String inviteLabel = ChatMessage.getText(TEXT_4016);
                 if (contactMenu != null)
@@ -1571,7 +1571,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     }
                 }
                 boolean canInvite = group.hasAvailableContacts();
-                boolean canChat = group.hasPendingInvites();
+                boolean canChat = group.hasGroupChatContacts();
                 MenuItem[] items = new MenuItem[4];
                 items[0] = new MenuItem(12, inviteLabel, null, canInvite, false);
                 items[1] = new MenuItem(11, ChatMessage.getText(TEXT_4010), null, canSendFile, false);
@@ -1609,10 +1609,10 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 app.openContact(12, (RosterItem) null);
                 break;
             }
-            Contact[] accounts = app.getAccounts();
+            Contact[] accounts = app.loadPhoneBook();
             if (accounts != null && accounts.length != 0)
             {
-                app.showAccounts(8, accounts);
+                app.showPhoneBook(8, accounts);
             }
             else
             {
@@ -1686,16 +1686,16 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.showAlert(7, null, ChatMessage.formatMessage(TEXT_10003, selectedGroup.name), this);
             break;
         case 28:
-            app.setStatus(1);
+            app.openRoomScreen(1);
             break;
         case 29:
-            app.setStatus(5);
+            app.openRoomScreen(5);
             break;
         case 30:
-            app.setStatus(2);
+            app.openRoomScreen(2);
             break;
         case 31:
-            app.setStatus(3);
+            app.openRoomScreen(3);
             break;
         case 32:
             // Clears the history and the unread count, then hides the chatroom entry before the
@@ -2069,13 +2069,13 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         BuddyGroup cg = app.findGroup(ChatMessage.getText(TEXT_10004));  
         if (cg != null)
         {
-            canChat = cg.hasPendingInvites();
+            canChat = cg.hasGroupChatContacts();
         }
         
         boolean canCall = false;
         if(cg != null)
         {
-            canCall = cg.hasPending();   
+            canCall = cg.hasOwnNetworkContacts();   
         }
         
         int unreadCount = MainController.getUnreadTotal();
@@ -2202,7 +2202,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      */
     public void buildGroupMenu(BuddyGroup contactGroup, boolean isDefaultGroup)
     {
-        boolean canSendFile = contactGroup.hasActiveContacts();
+        boolean canSendFile = contactGroup.hasVoiceContacts();
         ContactMenuScreen contactMenu = app.getContactMenuScreen();
         String name = ChatMessage.getText(TEXT_4016);
         int extra = 3;
@@ -2217,8 +2217,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
 
         int anIndex = 0;
         boolean canInvite = contactGroup.hasAvailableContacts();
-        boolean chat = contactGroup.hasPendingInvites();
-        boolean canCall = contactGroup.hasPending();
+        boolean chat = contactGroup.hasGroupChatContacts();
+        boolean canCall = contactGroup.hasOwnNetworkContacts();
         MenuItem[] items;
         String status = this.pendingLabel(contactGroup);
         if (status != null)
@@ -2265,7 +2265,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public void buildContactItemMenu(RosterItem contact)
     {
         boolean isInvited = false; 
-        boolean canSendFile = contact.isMucRoom();
+        boolean canSendFile = contact.hasVoiceFeature();
         String name = ChatMessage.getText(TEXT_4014);
         ContactMenuScreen contactMenu = app.getContactMenuScreen();
         
@@ -3120,7 +3120,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
 
     public void onPackets(Contact[] forms)
     {
-        app.setForms(forms, true);
+        app.storePhoneBook(forms, true);
         app.goBack();
     }
     

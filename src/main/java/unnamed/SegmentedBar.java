@@ -344,7 +344,7 @@ public class SegmentedBar extends Item implements ProgressMeter
 		// Each segment reserves a 2 px gap, and integer division drops the remainder: innerWidth
 		// 100 with 4 segments gives (100 - 8) / 4 = 23.
 		cellWidth = (innerWidth - (segments * 2)) / cellCount;
-		// Label height plus the 2 px gap plus cell height; getPreferredHeight adds top and bottom
+		// Label height plus the 2 px gap plus cell height; getHeight adds top and bottom
 		// to this.
 		rowHeight = this.font.getHeight() + 2 + cellHeight;
 		if(stacked == true)

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface SessionListener {
 
-    public void setWaiting(boolean waiting);
+    public void onConnectionLost(boolean waiting);
 
     public void onStateChanged(int state);
 
@@ -15,9 +15,9 @@ public interface SessionListener {
 
     public void onContactsAdded(RosterItem[] contacts);
 
-    public void onContactsRemoved(RosterItem[] contacts);
+    public void onRosterPush(RosterItem[] contacts);
 
-    public void refreshList();
+    public void onConnectFailed();
 
     public void refreshScreen();
 

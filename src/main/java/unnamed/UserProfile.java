@@ -99,7 +99,7 @@ public class UserProfile {
      * The option value as the form names it: the text of the first or second option, or the value
      * itself when it is neither.
      */
-    public static String formatBirthDate(String value) {
+    public static String formatGender(String value) {
         if (matchesOption(value, true)) {
             return ChatMessage.getText(RosterScreen.GENDER_MALE);
         }

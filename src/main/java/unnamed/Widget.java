@@ -6,7 +6,7 @@ public abstract class Widget {
 	public String title;
 	public int unreadCount;
 	public String name;
-	public abstract int getPreferredHeight();
+	public abstract int getEntryCount();
 	
 	private ListScreen handle;
 	

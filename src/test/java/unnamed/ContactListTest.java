@@ -63,7 +63,7 @@ public class ContactListTest {
 				return c.getCategory() == 2;
 			}
 		}, 5000);
-		assertTrue(work.hasPendingInvites());
+		assertTrue(work.hasGroupChatContacts());
 		bob.send("<presence><show>dnd</show></presence>");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
@@ -83,7 +83,7 @@ public class ContactListTest {
 				return !c.isOnline();
 			}
 		}, 5000);
-		assertEquals(0, work.countOffline());
+		assertEquals(0, work.countOnline());
 		bob.close();
 	}
 

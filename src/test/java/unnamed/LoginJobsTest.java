@@ -127,7 +127,7 @@ public class LoginJobsTest {
 		assertEquals(user, stored.nickname);
 		assertEquals("secret", stored.password);
 		session.endSession();
-		app.refreshTotal();
+		app.showFirstScreen();
 		assertEquals(user, app.getSession().nickname);
 		assertTrue(app.getCurrentScreen() instanceof LoginForm);
 		// With the general option "Sign in automatically" the start signs in without asking.
@@ -135,7 +135,7 @@ public class LoginJobsTest {
 		general.reset();
 		((CheckBoxItem) general.items[3]).setChecked(true);
 		general.applySettings();
-		app.refreshTotal();
+		app.showFirstScreen();
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return app.isSessionActive() && app.getCurrentScreen() instanceof RosterScreen;

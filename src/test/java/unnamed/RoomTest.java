@@ -80,7 +80,7 @@ public class RoomTest {
 	/** Creates a room from the chat-room screen (state 2, or 3 with a password) and waits for its chat. */
 	static ChatRoom createRoom(final String name, String password) throws Exception {
 		final MainController app = MainController.getInstance();
-		app.setStatus(password == null ? 2 : 3);
+		app.openRoomScreen(password == null ? 2 : 3);
 		ChatRoomScreen screen = (ChatRoomScreen) app.getCurrentScreen();
 		((TextInputField) get(screen, ChatRoomScreen.class, "nameField")).setText(name);
 		screen.onLeftSoftKey();
@@ -237,7 +237,7 @@ public class RoomTest {
 		carol.waitFor("not-authorized");
 		join(carol, name, "pw");
 
-		app.setStatus(5);
+		app.openRoomScreen(5);
 		final ChatRoomScreen search = (ChatRoomScreen) app.getCurrentScreen();
 		((TextInputField) get(search, ChatRoomScreen.class, "passwordField")).setText(name.substring(1));
 		search.onLeftSoftKey();
@@ -448,7 +448,7 @@ public class RoomTest {
 		}
 		Phone.signIn(Phone.newUserName(), "secret", true, 1);
 		MainController app = MainController.getInstance();
-		app.setStatus(5);
+		app.openRoomScreen(5);
 		final ChatRoomScreen search = (ChatRoomScreen) app.getCurrentScreen();
 		TextInputField field = (TextInputField) get(search, ChatRoomScreen.class, "passwordField");
 		search.setFocusIndex(field.getIndex());

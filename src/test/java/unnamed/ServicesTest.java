@@ -54,7 +54,7 @@ public class ServicesTest {
 		StatusDialog added = waitForDialog(app, 3);
 		assertTrue(added.message, added.message.startsWith("Your MSN account has been added."));
 		added.onLeftSoftKey();
-		assertTrue(app.blockedList().contains("live"));
+		assertTrue(app.getRegisteredServices().contains("live"));
 		waitForDialog(app, 61).onRightSoftKey();
 
 		ChatAccountForm again = (ChatAccountForm) app.getCurrentScreen();
@@ -71,7 +71,7 @@ public class ServicesTest {
 		registered.onLeftSoftKey();
 		StatusDialog removed = waitForDialog(app, 3);
 		assertEquals("Your MSN account has been removed.", removed.message);
-		assertFalse(app.blockedList().contains("live"));
+		assertFalse(app.getRegisteredServices().contains("live"));
 		removed.onLeftSoftKey();
 		app.getCurrentScreen().onRightSoftKey();
 		assertTrue(app.getCurrentScreen() instanceof RosterScreen);
@@ -90,7 +90,7 @@ public class ServicesTest {
 		MainController app = MainController.getInstance();
 		app.openForm(19);
 		waitForForm(app, null).onRightSoftKey();
-		assertTrue(app.blockedList().contains("icq"));
+		assertTrue(app.getRegisteredServices().contains("icq"));
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class ServicesTest {
 		carol.send("<presence/>");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return !friends.hasActiveContacts();
+				return !friends.hasVoiceContacts();
 			}
 		}, 10000);
 		list.onPopupOpened(new MenuItem(106, "Free call"));
