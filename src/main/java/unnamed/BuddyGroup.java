@@ -155,10 +155,10 @@ public class BuddyGroup extends Widget
         return 0;
     }
 
-    public void applyFilter(boolean onlineOnly, boolean showExtra)
+    public void applyFilter(boolean onlineOnly, boolean sortByProtocol)
     {
         this.onlineOnly = onlineOnly;
-        this.sortByProtocol = showExtra;
+        this.sortByProtocol = sortByProtocol;
         synchronized (contacts) {
             if (contacts.size() > 0) {
                 visibleContacts.removeAllElements();

@@ -16,11 +16,11 @@ public class Contact {
         return fullName().toLowerCase().equals(other.fullName().toLowerCase());
     }
 
-    public Contact(String firstName, String lastName, String[] aliases,  int[] keyCodes) {
+    public Contact(String firstName, String lastName, String[] telNumbers,  int[] telTypes) {
         this.firstName = firstName;
         this.lastName = lastName;
-        this.telNumbers = aliases;
-        this.telTypes = keyCodes;
+        this.telNumbers = telNumbers;
+        this.telTypes = telTypes;
     }
 
     /**

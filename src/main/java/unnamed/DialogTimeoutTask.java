@@ -52,8 +52,8 @@ public class DialogTimeoutTask extends TimerTask
 	/**
 	 * The second argument is ignored.
 	 */
-	public DialogTimeoutTask(StatusDialog status_dialog, ChatMessage jabberClient)
+	public DialogTimeoutTask(StatusDialog ownerDialog, ChatMessage jabberClient)
 	{
-		this(status_dialog);
+		this(ownerDialog);
 	}
 }

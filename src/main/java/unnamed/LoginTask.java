@@ -148,7 +148,7 @@ public class LoginTask implements SessionListener, Runnable, ActionListener {
     /**
      * The argument is ignored; only the saved roster listener is restored.
      */
-    public void onConnectionLost(boolean waiting) {
+    public void onConnectionLost(boolean streamEnded) {
         ChatMessage.setRosterListener(this.host, this.savedListener);
     }
 

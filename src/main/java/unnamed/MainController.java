@@ -843,22 +843,22 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * contact is the dialog's contact when it is a RosterItem (some callers pass a null screen).
      */
     public void showDialog(int mode, Object contact, String message, ActionListener listener) {
-        RosterItem serviceInfo = null;
+        RosterItem dialogContact = null;
         if (contact instanceof RosterItem) {
-            serviceInfo = (RosterItem) contact;
+            dialogContact = (RosterItem) contact;
         }
-        openNew(new StatusDialog(mode, serviceInfo, message, listener));
+        openNew(new StatusDialog(mode, dialogContact, message, listener));
     }
 
     /**
      * contact is the dialog's contact when it is a RosterItem. The title goes to the title bar.
      */
     public void showDialog(int mode, Object contact, String title, String message, ActionListener listener, ActionListener2 input) {
-        RosterItem serviceInfo = null;
+        RosterItem dialogContact = null;
         if (contact instanceof RosterItem) {
-            serviceInfo = (RosterItem) contact;
+            dialogContact = (RosterItem) contact;
         }
-        openNew(new StatusDialog(mode, serviceInfo, title, message, listener));
+        openNew(new StatusDialog(mode, dialogContact, title, message, listener));
     }
 
     public void openDialog(int mode, Object contact, String title, String message, ActionListener listener, ActionListener2 input) {
@@ -950,17 +950,17 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * listener gets the text (or null when cancelled); field is the text field being edited, if
      * any. The picker and smiley commands are added when asked.
      */
-    public void showTextInput(Object field, ActionListener2 listener, String title, String text, int maxSize, int constraints, boolean pickerEnabled, String str3, String str4, boolean emoticonEnabled) {
-        activeInput = new MessageBox(title, text, maxSize, constraints, this, (TextInputField) field, listener, pickerEnabled, str3, str4, emoticonEnabled);
+    public void showTextInput(Object field, ActionListener2 listener, String title, String text, int maxSize, int constraints, boolean pickerEnabled, String ignoredLabel, String ignoredHint, boolean emoticonEnabled) {
+        activeInput = new MessageBox(title, text, maxSize, constraints, this, (TextInputField) field, listener, pickerEnabled, ignoredLabel, ignoredHint, emoticonEnabled);
         display.setCurrent(activeInput);
     }
 
-    public void startInput(Object field, ActionListener2 listener, String title, String text, int maxSize, int constraints, boolean pickerEnabled, String str3, String str4, boolean emoticonEnabled) {
-        showTextInput(field, listener, title, text, maxSize, constraints, pickerEnabled, str3, str4, emoticonEnabled);
+    public void startInput(Object field, ActionListener2 listener, String title, String text, int maxSize, int constraints, boolean pickerEnabled, String ignoredLabel, String ignoredHint, boolean emoticonEnabled) {
+        showTextInput(field, listener, title, text, maxSize, constraints, pickerEnabled, ignoredLabel, ignoredHint, emoticonEnabled);
     }
 
-    public void showDialog(Object field, ActionListener2 listener, String title, String text, int maxSize, int constraints, boolean pickerEnabled, String str3, String str4, boolean emoticonEnabled) {
-        showTextInput(field, listener, title, text, maxSize, constraints, pickerEnabled, str3, str4, emoticonEnabled);
+    public void showDialog(Object field, ActionListener2 listener, String title, String text, int maxSize, int constraints, boolean pickerEnabled, String ignoredLabel, String ignoredHint, boolean emoticonEnabled) {
+        showTextInput(field, listener, title, text, maxSize, constraints, pickerEnabled, ignoredLabel, ignoredHint, emoticonEnabled);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1334,11 +1334,11 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * 30 records a voice message for the contacts (VoiceMessageScreen); 20 is the SMS invitation
      * in one of the languages given (PhoneListScreen), behind the progress that asked them.
      */
-    public void openComposer(int mode, Vector vCards, boolean reply, RosterItem[] contacts, String text, long recordId) {
+    public void openComposer(int mode, Vector inviteLanguages, boolean reply, RosterItem[] contacts, String text, long recordId) {
         if (mode == 30) {
             openNew(new VoiceMessageScreen(contacts));
         } else if (mode == 20) {
-            openBehindDialog(new PhoneListScreen(vCards, inviteNumber));
+            openBehindDialog(new PhoneListScreen(inviteLanguages, inviteNumber));
             inviteNumber = null;
         }
     }
@@ -1790,15 +1790,15 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * The entries read from the phone's address book: stored as the phone list (replace empties
      * the stored list first) and backed up to the server's phone book.
      */
-    public void storePhoneBook(Contact[] forms, boolean replace) {
+    public void storePhoneBook(Contact[] phoneEntries, boolean replace) {
         Contact[] stored = replace ? ChatMessage.loadPhoneList() : null;
         for (int i = 0; stored != null && i < stored.length; i++) {
             ChatMessage.deletePhoneListRecord(stored[i].phoneRecordId);
         }
-        for (int i = 0; i < forms.length; i++) {
-            ChatMessage.savePhoneEntry(forms[i]);
+        for (int i = 0; i < phoneEntries.length; i++) {
+            ChatMessage.savePhoneEntry(phoneEntries[i]);
         }
-        session.uploadPhoneBook(forms);
+        session.uploadPhoneBook(phoneEntries);
     }
 
     /**
@@ -2232,11 +2232,11 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     // SessionListener: the session's roster listener once logged in.
 
     /**
-     * The session's connection is gone (waiting: the server ended the stream): the app is marked
+     * The session's connection is gone (streamEnded: the server ended the stream): the app is marked
      * disconnected and, when it was signed in, connects again whatever screen is shown (as the
      * contact list's resetState does); each failed attempt to take it up tries again 3 s later.
      */
-    public void onConnectionLost(boolean waiting) {
+    public void onConnectionLost(boolean streamEnded) {
         if (connected || resuming) {
             resuming = true;
             scheduleReconnect(connected ? 500 : 3000);
@@ -2343,9 +2343,9 @@ public class MainController implements ActionListener, SelectionListener, Sessio
         // A room may send several status codes (110 marks the user's own presence).
         String codes = "";
         XmlElement x = presence.getChild("x");
-        Vector status = x == null ? null : x.getChildrenNamed("status");
-        for (int i = 0; status != null && i < status.size(); i++) {
-            codes += ((XmlElement) status.elementAt(i)).getAttribute("code") + " ";
+        Vector statusNodes = x == null ? null : x.getChildrenNamed("status");
+        for (int i = 0; statusNodes != null && i < statusNodes.size(); i++) {
+            codes += ((XmlElement) statusNodes.elementAt(i)).getAttribute("code") + " ";
         }
         Hashtable roles = (Hashtable) occupants.get(room);
         if (roles == null || nick.equals(getAccount().nickname) && presence.getType() == 3) {

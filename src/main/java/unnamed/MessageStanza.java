@@ -39,71 +39,71 @@ public class MessageStanza extends XmlElement {
         return getAttribute("from");
     }
 
-    public MessageStanza(XmlElement xmlElement,
-            Hashtable hashtable) {
-        super(xmlElement, hashtable);
+    public MessageStanza(XmlElement parentNode,
+            Hashtable attributeTable) {
+        super(parentNode, attributeTable);
     }
 
-    public MessageStanza(String str) {
-        this(str, (String) null);
+    public MessageStanza(String toJid) {
+        this(toJid, (String) null);
     }
 
-    public void addBody(String str) {
+    public void addBody(String bodyContent) {
         XmlElement element = new XmlElement("body", null, null);
-        element.appendText(str);
+        element.appendText(bodyContent);
         addChild(element);
     }
 
     /**
      * First direct child with that tag name, or null; deeper elements are not searched.
      */
-    public XmlElement getChild(String str) {
-        XmlElement xmlElement = null;
+    public XmlElement getChild(String childTag) {
+        XmlElement foundChild = null;
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
                 XmlElement element = (XmlElement) children.elementAt(i);
-                if (element.getTagName().equals(str)) {
-                    xmlElement = element;
+                if (element.getTagName().equals(childTag)) {
+                    foundChild = element;
                     break;
                 }
             }
         }
-        return xmlElement;
+        return foundChild;
     }
 
     /**
      * Text of the first body child, or an empty string when there is none.
      */
     public String getBody() {
-        String str = "";
+        String bodyContent = "";
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
                 XmlElement element = (XmlElement) children.elementAt(i);
                 if (element.getTagName().equals("body")) {
-                    str = element.getText();
+                    bodyContent = element.getText();
                     break;
                 }
             }
         }
-        return str;
+        return bodyContent;
     }
 
     public String getXType() {
-        String str = null;
+        String xTypeValue = null;
         XmlElement x = getChild("x");
         if (x != null) {
-            str = x.getAttribute("type");
+            xTypeValue = x.getAttribute("type");
         }
-        return str;
+        return xTypeValue;
     }
 
     public String getXId() {
-        String str = null;
+        String xIdValue = null;
         XmlElement x = getChild("x");
         if (x != null) {
-            str = x.getAttribute("id");
+            xIdValue = x.getAttribute("id");
         }
-        return str;
+        return xIdValue;
     }
 
     /**
@@ -111,19 +111,19 @@ public class MessageStanza extends XmlElement {
      * wins.
      */
     public int getChatState() {
-        int var_result = -1;
+        int stateCode = -1;
         if (getChild("active") != null) {
-            var_result = CHAT_STATE_ACTIVE;
+            stateCode = CHAT_STATE_ACTIVE;
         } else if (getChild("composing") != null) {
-            var_result = CHAT_STATE_COMPOSING;
+            stateCode = CHAT_STATE_COMPOSING;
         } else if (getChild("paused") != null) {
-            var_result = CHAT_STATE_PAUSED;
+            stateCode = CHAT_STATE_PAUSED;
         } else if (getChild("inactive") != null) {
-            var_result = CHAT_STATE_INACTIVE;
+            stateCode = CHAT_STATE_INACTIVE;
         } else if (getChild("gone") != null) {
-            var_result = CHAT_STATE_GONE;
+            stateCode = CHAT_STATE_GONE;
         }
-        return var_result;
+        return stateCode;
     }
 
     /**
@@ -131,36 +131,36 @@ public class MessageStanza extends XmlElement {
      * type values also fall back to normal.
      */
     public int getMessageType() {
-        int var_type = TYPE_NORMAL;
-        String var_typeAttribute = getAttribute("type");
-        if (var_typeAttribute == null) {
-            XmlElement var_xChild = getChild("x");
+        int typeCode = TYPE_NORMAL;
+        String typeAttribute = getAttribute("type");
+        if (typeAttribute == null) {
+            XmlElement xChild = getChild("x");
             boolean isBuzz = false;
-            if (var_xChild != null) {
-                String var_xmlns = var_xChild.getAttribute("xmlns");
+            if (xChild != null) {
+                String xNamespace = xChild.getAttribute("xmlns");
 
-                if (var_xmlns != null && var_xmlns.equals("http://nimbuzz.com/protocol/buzz")) {
+                if (xNamespace != null && xNamespace.equals("http://nimbuzz.com/protocol/buzz")) {
                     isBuzz = true;
                 }
             }
 
             if (isBuzz) {
-                var_type = TYPE_NIMBUZZ_BUZZ;
+                typeCode = TYPE_NIMBUZZ_BUZZ;
             }
-        } else if (!var_typeAttribute.equals("normal")) {
+        } else if (!typeAttribute.equals("normal")) {
 
-            if (var_typeAttribute.equals("chat")) {
-                var_type = TYPE_CHAT;
-            } else if (var_typeAttribute.equals("groupchat")) {
-                var_type = TYPE_GROUPCHAT;
-            } else if (var_typeAttribute.equals("headline")) {
-                var_type = TYPE_HEADLINE;
-            } else if (var_typeAttribute.equals("error")) {
-                var_type = TYPE_ERROR;
+            if (typeAttribute.equals("chat")) {
+                typeCode = TYPE_CHAT;
+            } else if (typeAttribute.equals("groupchat")) {
+                typeCode = TYPE_GROUPCHAT;
+            } else if (typeAttribute.equals("headline")) {
+                typeCode = TYPE_HEADLINE;
+            } else if (typeAttribute.equals("error")) {
+                typeCode = TYPE_ERROR;
             }
         }
 
-        return var_type;
+        return typeCode;
     }
 
     /**
@@ -168,26 +168,26 @@ public class MessageStanza extends XmlElement {
      * attribute makes parseInt throw NumberFormatException.
      */
     public int getErrorCode() {
-        int var_ret = 0;
-        XmlElement var_errorChild = null;
+        int errorCodeValue = 0;
+        XmlElement errorChild = null;
 
         if (getMessageType() == TYPE_ERROR) {
-            Vector var_children = getChildren();
-            if (var_children != null) {
-                int count = var_children.size();
+            Vector childList = getChildren();
+            if (childList != null) {
+                int count = childList.size();
                 for (int i = 0; i < count; i++) {
-                    XmlElement var_child = (XmlElement) var_children.elementAt(i);
-                    if (var_child.getTagName().equals("error")) {
-                        var_errorChild = var_child;
+                    XmlElement candidate = (XmlElement) childList.elementAt(i);
+                    if (candidate.getTagName().equals("error")) {
+                        errorChild = candidate;
                         break;
                     }
                 }
             }
         }
-        if (var_errorChild != null) {
-            var_ret = Integer.parseInt(var_errorChild.getAttribute("code"));
+        if (errorChild != null) {
+            errorCodeValue = Integer.parseInt(errorChild.getAttribute("code"));
         }
-        return var_ret;
+        return errorCodeValue;
     }
 
     /**
@@ -195,16 +195,16 @@ public class MessageStanza extends XmlElement {
      */
     public String getDelayStamp() {
         String stamp = null;
-        Vector var_children = getChildren();
-        if (var_children != null) {
-            int size = var_children.size();
+        Vector childList = getChildren();
+        if (childList != null) {
+            int size = childList.size();
             for (int i = 0; i < size; i++) {
-                XmlElement element2 = (XmlElement) var_children.elementAt(i);
-                if (element2.getTagName().equals("x")) {
-                    String var_xmlns = element2.getAttribute("xmlns");
-                    if (var_xmlns != null &&
-                            var_xmlns.equals("jabber:x:delay")) {
-                        stamp = element2.getAttribute("stamp");
+                XmlElement candidate = (XmlElement) childList.elementAt(i);
+                if (candidate.getTagName().equals("x")) {
+                    String xNamespace = candidate.getAttribute("xmlns");
+                    if (xNamespace != null &&
+                            xNamespace.equals("jabber:x:delay")) {
+                        stamp = candidate.getAttribute("stamp");
                         break;
                     }
                 }
@@ -214,11 +214,11 @@ public class MessageStanza extends XmlElement {
     }
 
     /**
-     * str3 is the address the stanza goes to. The first jid in toJids is marked "to" and the rest
-     * "bcc", and an empty array still adds an empty addresses element. str is the optional body.
+     * toAddress is the address the stanza goes to. The first jid in toJids is marked "to" and the rest
+     * "bcc", and an empty array still adds an empty addresses element. bodyContent is the optional body.
      */
-    public MessageStanza(String[] toJids, String str, String str3) {
-        setAttribute("to", str3);
+    public MessageStanza(String[] toJids, String bodyContent, String toAddress) {
+        setAttribute("to", toAddress);
         XmlElement element = new XmlElement("addresses", null, null);
         element.setAttribute("xmlns", "http://jabber.org/protocol/address");
         for (int i = 0; i < toJids.length; i++) {
@@ -232,20 +232,20 @@ public class MessageStanza extends XmlElement {
             element.addChild(child);
         }
         addChild(element);
-        if (str != null) {
-            addBody(str);
+        if (bodyContent != null) {
+            addBody(bodyContent);
         }
     }
 
     /**
      * Both parts are optional, and a null leaves that part out.
      */
-    public MessageStanza(String str, String str2) {
-        if (str != null) {
-            setAttribute("to", str);
+    public MessageStanza(String toJid, String bodyContent) {
+        if (toJid != null) {
+            setAttribute("to", toJid);
         }
-        if (str2 != null) {
-            addBody(str2);
+        if (bodyContent != null) {
+            addBody(bodyContent);
         }
     }
 
@@ -253,28 +253,28 @@ public class MessageStanza extends XmlElement {
      * TYPE_NIMBUZZ_BUZZ and unknown values leave the type attribute unset.
      */
     public void setMessageType(int messageType) {
-        String var_typeAttr = null;
+        String typeAttribute = null;
         switch (messageType) {
             case TYPE_NORMAL:
-                var_typeAttr = "normal";
+                typeAttribute = "normal";
                 break;
             case TYPE_CHAT:
-                var_typeAttr = "chat";
+                typeAttribute = "chat";
                 break;
             case TYPE_GROUPCHAT:
-                var_typeAttr = "groupchat";
+                typeAttribute = "groupchat";
                 break;
             case TYPE_HEADLINE:
-                var_typeAttr = "headline";
+                typeAttribute = "headline";
                 break;
             case TYPE_ERROR:
-                var_typeAttr = "error";
+                typeAttribute = "error";
                 break;
             default:
                 break;
         }
-        if (var_typeAttr != null) {
-            setAttribute("type", var_typeAttr);
+        if (typeAttribute != null) {
+            setAttribute("type", typeAttribute);
         }
     }
 
@@ -282,31 +282,31 @@ public class MessageStanza extends XmlElement {
      * Unknown values add nothing. Each call appends a new element, so two calls leave two chat
      * states.
      */
-    public void setChatState(int var_chatState) {
-        String var_chatStateRepr = null;
+    public void setChatState(int stateCode) {
+        String stateTag = null;
 
-        switch (var_chatState) {
+        switch (stateCode) {
             case CHAT_STATE_ACTIVE:
-                var_chatStateRepr = "active";
+                stateTag = "active";
                 break;
             case CHAT_STATE_COMPOSING:
-                var_chatStateRepr = "composing";
+                stateTag = "composing";
                 break;
             case CHAT_STATE_PAUSED:
-                var_chatStateRepr = "paused";
+                stateTag = "paused";
                 break;
             case CHAT_STATE_INACTIVE:
-                var_chatStateRepr = "inactive";
+                stateTag = "inactive";
                 break;
             case CHAT_STATE_GONE:
-                var_chatStateRepr = "gone";
+                stateTag = "gone";
                 break;
         }
-        if (var_chatStateRepr != null) {
+        if (stateTag != null) {
 
-            XmlElement var_chatStateElem = new XmlElement(var_chatStateRepr, null, null);
-            var_chatStateElem.setAttribute("xmlns", "http://jabber.org/protocol/chatstates");
-            addChild(var_chatStateElem);
+            XmlElement stateElement = new XmlElement(stateTag, null, null);
+            stateElement.setAttribute("xmlns", "http://jabber.org/protocol/chatstates");
+            addChild(stateElement);
         }
     }
 }

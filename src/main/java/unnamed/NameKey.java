@@ -21,7 +21,7 @@ public class NameKey {
         return false;
     }
 
-    public NameKey(ChatMessage jsf, int index, String name) {
+    public NameKey(ChatMessage keyOwner, int index, String name) {
         this.index = index;
         this.name = name;
     }

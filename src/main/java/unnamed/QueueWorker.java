@@ -35,11 +35,11 @@ public class QueueWorker extends Thread
 		}
 	}
 
-	public void deliverStreamStart(Hashtable headers)
+	public void deliverStreamStart(Hashtable streamAttributes)
 	{
 		if(listener != null)
 		{
-			listener.applyProperties(headers);
+			listener.applyProperties(streamAttributes);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class QueueWorker extends Thread
 				}
 			}
 		}
-		catch(OutOfMemoryError upe)
+		catch(OutOfMemoryError outOfMemory)
 		{
 			MainController.runGarbageCollection();
 		}

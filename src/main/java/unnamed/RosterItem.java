@@ -27,40 +27,40 @@ public class RosterItem {
 
     /**
      * Maps a protocol key to its display name, and unknown keys come back unchanged. Aliases share
-     * a name, so "google" and "gtalk" both give "Google Talk". str must not be null.
+     * a name, so "google" and "gtalk" both give "Google Talk". protocolKey must not be null.
      */
-    public static String protocolLabel(String str) {
-        String var_ret = null;
-        if (str.equals("aim")) {
-            var_ret = "AIM";
-        } else if (str.equals("buzzaa")) {
-            var_ret = "Buzzaa";
-        } else if (str.equals("buzznim")) {
-            var_ret = "Buzznim";
-        } else if (str.equals("google") || str.equals("gtalk")) {
-            var_ret = "Google Talk";
-        } else if (str.equals("icq")) {
-            var_ret = "ICQ";
-        } else if (str.equals("xmpp")) {
-            var_ret = "Jabber";
-        } else if (str.equals("msn") || str.equals("live")) {
-            var_ret = "MSN";
-        } else if (str.equals("nimbuzz")) {
-            var_ret = "Nimbuzz";
-        } else if (str.equals("yahoo")) {
-            var_ret = "Yahoo";
-        } else if (str.equals("skype")) {
-            var_ret = "Skype";
-        } else if (str.equals("hyves")) {
-            var_ret = "Hyves";
-        } else if (str.equals("studivz")) {
-            var_ret = "StudiVZ";
-        } else if (str.equals("gadugadu")) {
-            var_ret = "Gadu-Gadu";
+    public static String protocolLabel(String protocolKey) {
+        String protocolTitle = null;
+        if (protocolKey.equals("aim")) {
+            protocolTitle = "AIM";
+        } else if (protocolKey.equals("buzzaa")) {
+            protocolTitle = "Buzzaa";
+        } else if (protocolKey.equals("buzznim")) {
+            protocolTitle = "Buzznim";
+        } else if (protocolKey.equals("google") || protocolKey.equals("gtalk")) {
+            protocolTitle = "Google Talk";
+        } else if (protocolKey.equals("icq")) {
+            protocolTitle = "ICQ";
+        } else if (protocolKey.equals("xmpp")) {
+            protocolTitle = "Jabber";
+        } else if (protocolKey.equals("msn") || protocolKey.equals("live")) {
+            protocolTitle = "MSN";
+        } else if (protocolKey.equals("nimbuzz")) {
+            protocolTitle = "Nimbuzz";
+        } else if (protocolKey.equals("yahoo")) {
+            protocolTitle = "Yahoo";
+        } else if (protocolKey.equals("skype")) {
+            protocolTitle = "Skype";
+        } else if (protocolKey.equals("hyves")) {
+            protocolTitle = "Hyves";
+        } else if (protocolKey.equals("studivz")) {
+            protocolTitle = "StudiVZ";
+        } else if (protocolKey.equals("gadugadu")) {
+            protocolTitle = "Gadu-Gadu";
         } else {
-            var_ret = str;
+            protocolTitle = protocolKey;
         }
-        return var_ret;
+        return protocolTitle;
     }
 
     public String getDisplayName() {
@@ -79,28 +79,28 @@ public class RosterItem {
         primaryResource = new ChatMessage(this);
     }
 
-    public void setResource(String str) {
-        resource = str;
+    public void setResource(String newResource) {
+        resource = newResource;
     }
 
     /**
-     * str is a full jid. With no resource part, or a resource not in the list, the text goes to
+     * fromJid is a full jid. With no resource part, or a resource not in the list, the text goes to
      * the contact-level statusMessage instead of a session.
      */
-    public void setResourceStatus(String str, String str2) {
-        ChatMessage session = findResource(extractResource(str));
+    public void setResourceStatus(String fromJid, String newStatus) {
+        ChatMessage session = findResource(extractResource(fromJid));
         if (session == null) {
-            statusMessage = str2;
+            statusMessage = newStatus;
         } else {
-            session.dateText = str2;
+            session.dateText = newStatus;
         }
     }
 
     /**
      * Only a known resource is cleared; statusMessage is left as it is.
      */
-    public void clearResourceStatus(String str) {
-        String resourceName = extractResource(str);
+    public void clearResourceStatus(String fromJid) {
+        String resourceName = extractResource(fromJid);
         ChatMessage session = findResource(resourceName);
         if (session != null) {
             session.dateText = "";
@@ -131,26 +131,26 @@ public class RosterItem {
      * jid.
      */
     public String getLabel() {
-        String var_result = displayName;
-        if (ChatMessage.isBlank(var_result)) {
-            var_result = nick;
+        String labelText = displayName;
+        if (ChatMessage.isBlank(labelText)) {
+            labelText = nick;
         }
-        if (ChatMessage.isBlank(var_result)) {
-            var_result = label;
+        if (ChatMessage.isBlank(labelText)) {
+            labelText = label;
         }
-        if (ChatMessage.isBlank(var_result)) {
+        if (ChatMessage.isBlank(labelText)) {
             updateLabel();
-            var_result = label;
+            labelText = label;
         }
-        return var_result;
+        return labelText;
     }
 
     /**
      * A non-empty display name takes precedence, so the label follows the nick only while
      * displayName is empty.
      */
-    public void setNick(String str) {
-        nick = str;
+    public void setNick(String newNick) {
+        nick = newNick;
         if (displayName == null || displayName.length() == 0) {
             label = nick;
         }
@@ -160,16 +160,16 @@ public class RosterItem {
      * Clearing the display name falls back to the nick, or to the jid-derived label when there is
      * no nick.
      */
-    public void setDisplayName(String str) {
-        displayName = str;
-        if (str == null || str.length() <= 0) {
+    public void setDisplayName(String newDisplayName) {
+        displayName = newDisplayName;
+        if (newDisplayName == null || newDisplayName.length() <= 0) {
             if (nick == null) {
                 updateLabel();
             } else {
                 label = nick;
             }
         } else {
-			label = str;
+			label = newDisplayName;
 		}
     }
 
@@ -178,35 +178,35 @@ public class RosterItem {
      * jid.
      */
     public String getFullJid() {
-        String var_result;
+        String fullJid;
         if (resource != null && resource.length() > 0) {
-            var_result = new StringBuffer().append(jid).append("/").append(resource).toString();
+            fullJid = new StringBuffer().append(jid).append("/").append(resource).toString();
         } else {
-            var_result = jid;
+            fullJid = jid;
         }
-        return var_result;
+        return fullJid;
     }
 
     // Display category derived from subscription, presence type and show value
     public int getCategory() {
-        int var_return = 0;
+        int categoryCode = 0;
         // Only subscriptions 1 and 3 ("to" and "both" in subscriptionToString) give a non-zero
         // category. For type 2 or 7, showCode 2 or 3 gives 2, showCode 4 gives 4 and anything else
         // 1. Type 3, the field default, gives 5.
         if (subscription == 3 || subscription == 1) {
             if (type == 2 || type == 7) {
                 if (showCode == 2 || showCode == 3) {
-                    var_return = 2;
+                    categoryCode = 2;
                 } else if (showCode == 4) {
-                    var_return = 4;
+                    categoryCode = 4;
                 } else {
-                    var_return = 1;
+                    categoryCode = 1;
                 }
             } else if (type == 3) {
-                var_return = 5;
+                categoryCode = 5;
             }
         }
-        return var_return;
+        return categoryCode;
     }
 
     /**
@@ -214,12 +214,12 @@ public class RosterItem {
      * is 0.
      */
     public boolean isRequestable() {
-        boolean var_ret = false;
+        boolean requestable = false;
         // protocol is checked first because isNimbuzzFamily dereferences it.
         if (protocol != null && (!isNimbuzzFamily() || getCategory() == 0)) {
-            var_ret = true;
+            requestable = true;
         }
-        return var_ret;
+        return requestable;
     }
 
     /**
@@ -227,12 +227,12 @@ public class RosterItem {
      * hasResourceMatching.
      */
     public boolean hasVoiceFeature() {
-        boolean var_ret = false;
+        boolean voiceCapable = false;
         if (type == 2 && (hasResourceMatching(ChatMessage.voiceFeatureV1) ||
                 hasResourceMatching(ChatMessage.voiceRpFeature))) {
-            var_ret = true;
+            voiceCapable = true;
         }
-        return var_ret;
+        return voiceCapable;
     }
 
     /**
@@ -240,66 +240,66 @@ public class RosterItem {
      * account domain.
      */
     public boolean isUserJid() {
-        boolean var_ret = false;
-        String var_bareJid = extractBareJid(jid);
-        if (var_bareJid != null) {
+        boolean outsideDomain = false;
+        String contactBareJid = extractBareJid(jid);
+        if (contactBareJid != null) {
             if (!isNimbuzzFamily()) {
-                if (!var_bareJid.endsWith(MainController.getDomain())) {
-                    var_ret = true;
+                if (!contactBareJid.endsWith(MainController.getDomain())) {
+                    outsideDomain = true;
                 }
             }
         }
-        return var_ret;
+        return outsideDomain;
     }
 
     public boolean isRemoteContact() {
-        boolean var_ret = false;
+        boolean remote = false;
         if (protocol != null && !isNimbuzzFamily() && !isUserJid()) {
-            var_ret = true;
+            remote = true;
         }
-        return var_ret;
+        return remote;
     }
 
     /**
      * True for protocol "nimbuzz" with a non-zero category.
      */
     public boolean isNimbuzzActive() {
-        boolean var_ret = false;
+        boolean ownNetworkActive = false;
         if (protocol.equals("nimbuzz") && getCategory() != 0) {
-            var_ret = true;
+            ownNetworkActive = true;
         }
-        return var_ret;
+        return ownNetworkActive;
     }
 
     /**
      * True for protocol "nimbuzz" with a non-zero category.
      */
     public boolean isNimbuzzConnected() {
-        boolean var_ret = false;
+        boolean ownNetworkConnected = false;
         if (protocol.equals("nimbuzz") && getCategory() != 0) {
-            var_ret = true;
+            ownNetworkConnected = true;
         }
-        return var_ret;
+        return ownNetworkConnected;
     }
 
     /**
      * Throws on a null protocol; the constructor always sets one.
      */
     public boolean isNimbuzzFamily() {
-        boolean var_ret = false;
+        boolean inOwnNetworkFamily = false;
         if (protocol.equals("nimbuzz") || protocol.equals("buzzaa") ||
                 protocol.equals("buzznim")) {
-            var_ret = true;
+            inOwnNetworkFamily = true;
         }
-        return var_ret;
+        return inOwnNetworkFamily;
     }
 
     public boolean isNimbuzzAccepted() {
-        boolean var_ret = false;
+        boolean ownNetworkAccepted = false;
         if (protocol.equals("nimbuzz") && (subscription == 1 || subscription == 3) && (getCategory() == 5 || getCategory() == 2)) {
-            var_ret = true;
+            ownNetworkAccepted = true;
         }
-        return var_ret;
+        return ownNetworkAccepted;
     }
 
     /**
@@ -307,24 +307,24 @@ public class RosterItem {
      * type 2 and must fail isUserJid.
      */
     public boolean isFullContact() {
-        boolean var_ret = false;
+        boolean fullEntry = false;
         if ((protocol.equals("nimbuzz") && getCategory() != 0) || (!protocol.equals("nimbuzz") && !protocol.equals("widget") && (type == 2) && !isUserJid())) {
-            var_ret = true;
+            fullEntry = true;
         }
-        return var_ret;
+        return fullEntry;
     }
 
     /**
      * Returns false only when none of the listed cases holds; z alone forces true.
      */
     public boolean isReachable(boolean z) {
-        boolean var_ret = true;
+        boolean canReach = true;
         if (type == 2 || z || protocol.equals("skype") || protocol.equals("icq") || (protocol.equals("widget") && getCategory() != 1)) {
             // reachable: keep the default
         } else {
-            var_ret = false;
+            canReach = false;
         }
-        return var_ret;
+        return canReach;
     }
 
     /**
@@ -354,23 +354,23 @@ public class RosterItem {
      * Show values match case-insensitively, with "a" and "d" as short forms. A missing show gives
      * 0, and any unrecognised value, such as "chat", gives 1.
      */
-    private int parsePresenceShow(String str) {
-        int var_ret = 1;
+    private int parsePresenceShow(String showText) {
+        int parsedShow = 1;
 
-        if (str != null) {
-            if (str.toLowerCase().equals("away") ||
-                    str.toLowerCase().equals("a")) {
-                var_ret = 2;
-            } else if (str.toLowerCase().equals("xa")) {
-                var_ret = 3;
-            } else if (str.toLowerCase().equals("dnd") ||
-                    str.toLowerCase().equals("d")) {
-                var_ret = 4;
+        if (showText != null) {
+            if (showText.toLowerCase().equals("away") ||
+                    showText.toLowerCase().equals("a")) {
+                parsedShow = 2;
+            } else if (showText.toLowerCase().equals("xa")) {
+                parsedShow = 3;
+            } else if (showText.toLowerCase().equals("dnd") ||
+                    showText.toLowerCase().equals("d")) {
+                parsedShow = 4;
             }
         } else {
-            var_ret = 0;
+            parsedShow = 0;
         }
-        return var_ret;
+        return parsedShow;
     }
 
     /**
@@ -378,17 +378,17 @@ public class RosterItem {
      * empty string, and other unknown codes give null.
      */
     public static String subscriptionAction(int action, boolean z) {
-        String var_result = null;
+        String askText = null;
         if (z) {
             switch (action) {
                 case 0:
-                    var_result = "";
+                    askText = "";
                     break;
                 case 1:
-                    var_result = "s";
+                    askText = "s";
                     break;
                 case 2:
-                    var_result = "u";
+                    askText = "u";
                     break;
                 default:
                     break;
@@ -396,19 +396,19 @@ public class RosterItem {
         } else {
             switch (action) {
                 case 0:
-                    var_result = "";
+                    askText = "";
                     break;
                 case 1:
-                    var_result = "subscribe";
+                    askText = "subscribe";
                     break;
                 case 2:
-                    var_result = "unsubscribe";
+                    askText = "unsubscribe";
                     break;
                 default:
                     break;
             }
         }
-        return var_result;
+        return askText;
     }
 
     /**
@@ -416,23 +416,23 @@ public class RosterItem {
      * Codes outside 0 to 4 give null.
      */
     public static String subscriptionToString(int subscription, boolean z) {
-        String var_result = null;
+        String subscriptionText = null;
         if (z) {
             switch (subscription) {
                 case 0:
-                    var_result = "n";
+                    subscriptionText = "n";
                     break;
                 case 1:
-                    var_result = "t";
+                    subscriptionText = "t";
                     break;
                 case 2:
-                    var_result = "f";
+                    subscriptionText = "f";
                     break;
                 case 3:
-                    var_result = "b";
+                    subscriptionText = "b";
                     break;
                 case 4:
-                    var_result = "r";
+                    subscriptionText = "r";
                     break;
                 default:
                     break;
@@ -440,86 +440,86 @@ public class RosterItem {
         } else {
             switch (subscription) {
                 case 0:
-                    var_result = "none";
+                    subscriptionText = "none";
                     break;
                 case 1:
-                    var_result = "to";
+                    subscriptionText = "to";
                     break;
                 case 2:
-                    var_result = "from";
+                    subscriptionText = "from";
                     break;
                 case 3:
-                    var_result = "both";
+                    subscriptionText = "both";
                     break;
                 case 4:
-                    var_result = "remove";
+                    subscriptionText = "remove";
                     break;
                 default:
                     break;
             }
         }
-        return var_result;
+        return subscriptionText;
     }
 
     /**
      * Several contacts are represented by a new type 8 contact with jid "group", and a single one
      * is returned as is. An empty array throws ArrayIndexOutOfBoundsException.
      */
-    public static RosterItem combineContacts(RosterItem[] contactArr) {
-        RosterItem var_result;
-        if (contactArr.length > 1) {
-			var_result = new RosterItem("group", ChatMessage.getText(RosterScreen.SEVERAL_CONTACTS), null, null, 8, null);
+    public static RosterItem combineContacts(RosterItem[] pickedContacts) {
+        RosterItem combined;
+        if (pickedContacts.length > 1) {
+			combined = new RosterItem("group", ChatMessage.getText(RosterScreen.SEVERAL_CONTACTS), null, null, 8, null);
         } else {
-            var_result = contactArr[0];
+            combined = pickedContacts[0];
         }
-        return var_result;
+        return combined;
     }
 
     /**
      * Everything after the first '/', so "a@b/c/d" gives "c/d"; null when there is no '/'.
      */
-    public static String extractResource(String str) {
-        String var_ret = (String) null;
-        int var_index = str.indexOf("/");
-        if (var_index != -1) {
-            var_ret = str.substring(var_index + 1);
+    public static String extractResource(String jidText) {
+        String resourcePart = (String) null;
+        int slashIndex = jidText.indexOf("/");
+        if (slashIndex != -1) {
+            resourcePart = jidText.substring(slashIndex + 1);
         }
-        return var_ret;
+        return resourcePart;
     }
 
     /**
      * Everything before the first '/', or the input unchanged.
      */
-    public static String extractBareJid(String str) {
-        String var_bareJid = str;
-        int index = var_bareJid.indexOf("/");
+    public static String extractBareJid(String jidText) {
+        String bareJidPart = jidText;
+        int index = bareJidPart.indexOf("/");
         if (index != -1) {
-            var_bareJid = var_bareJid.substring(0, index);
+            bareJidPart = bareJidPart.substring(0, index);
         }
-        return var_bareJid;
+        return bareJidPart;
     }
 
     /**
-     * Case-insensitive, and any resource on str is dropped first; jid itself is already bare.
+     * Case-insensitive, and any resource on otherJid is dropped first; jid itself is already bare.
      */
-    public boolean matchesJid(String str) {
-        int index = str.indexOf("/");
+    public boolean matchesJid(String otherJid) {
+        int index = otherJid.indexOf("/");
         if (index != -1) {
-            str = str.substring(0, index);
+            otherJid = otherJid.substring(0, index);
         }
-        return jid.toLowerCase().equals(str.toLowerCase());
+        return jid.toLowerCase().equals(otherJid.toLowerCase());
     }
 
     /**
      * Same comparison as matchesJid, applied to the other contact's jid.
      */
-    public boolean isSameContact(RosterItem contact2) {
-        String var_str1 = contact2.jid;
-        int var_index = var_str1.indexOf("/");
-        if (var_index != -1) {
-            var_str1 = var_str1.substring(0, var_index);
+    public boolean isSameContact(RosterItem otherContact) {
+        String otherBareJid = otherContact.jid;
+        int slashIndex = otherBareJid.indexOf("/");
+        if (slashIndex != -1) {
+            otherBareJid = otherBareJid.substring(0, slashIndex);
         }
-        return jid.toLowerCase().equals(var_str1.toLowerCase());
+        return jid.toLowerCase().equals(otherBareJid.toLowerCase());
     }
 
     /**
@@ -532,9 +532,9 @@ public class RosterItem {
             size= resources.size();
         if (size > 0) {
             for (int i= 0; i < size; i++) {
-                ChatMessage jsession = (ChatMessage) resources.elementAt(i);
-                if (jsession.textOrName.equals(resourceName)) {
-                    resource = jsession;
+                ChatMessage candidate = (ChatMessage) resources.elementAt(i);
+                if (candidate.textOrName.equals(resourceName)) {
+                    resource = candidate;
                     break;
                 }
             }
@@ -547,67 +547,67 @@ public class RosterItem {
      * Resources with recordId 3 are skipped. The contact-level statusMessage is searched only when
      * there are no resources at all.
      */
-    public boolean hasResourceMatching(String str) {
-        boolean final_ret = false;
+    public boolean hasResourceMatching(String featureName) {
+        boolean featureFound = false;
         int size;
         if (resources != null && resources.size() > 0) {
             size = resources.size();
             if (size > 0) {
                 for (int i = 0; i < size; i++) {
-                    ChatMessage jsession = (ChatMessage) resources.elementAt(i);
-                    if (jsession.recordId != 3 && jsession.containsSearchText(str)) {
-                        final_ret = true;
+                    ChatMessage candidate = (ChatMessage) resources.elementAt(i);
+                    if (candidate.recordId != 3 && candidate.containsSearchText(featureName)) {
+                        featureFound = true;
                         break;
                     }
                 }
             }
         } else if (statusMessage != null &&
-                statusMessage.indexOf(str) != -1) {
-            final_ret = true;
+                statusMessage.indexOf(featureName) != -1) {
+            featureFound = true;
         }
-        return final_ret;
+        return featureFound;
     }
 
     // With a resource, the contact state becomes: any available resource, else any busy one, else the highest priority one
-    public void updateFromPresence(String str, int newType, String str2, int priority) {
+    public void updateFromPresence(String fromJid, int newType, String showText, int priority) {
         // A null address is ignored. A bare address sets the contact state directly and leaves
         // resources untouched.
-        if (str != null) {
-            int index = str.indexOf("/");
+        if (fromJid != null) {
+            int index = fromJid.indexOf("/");
             if (index == -1) {
                 type = newType;
-                showCode = parsePresenceShow(str2);
+                showCode = parsePresenceShow(showText);
 
             } else {
                 // Reuses the resource matched by matchesResource, else adds one, so repeated
                 // presence from one resource does not grow the vector.
-                ChatMessage var_jsession = null;
-                String var_resource = str.substring(index + 1);
-                int var_size = this.resources.size();
-                for (int j = 0; j < var_size; j++) {
-                    var_jsession = (ChatMessage) this.resources.elementAt(j);
-                    if (var_jsession.matchesResource(var_resource)) {
+                ChatMessage matchedResource = null;
+                String presenceResource = fromJid.substring(index + 1);
+                int resourceCount = this.resources.size();
+                for (int j = 0; j < resourceCount; j++) {
+                    matchedResource = (ChatMessage) this.resources.elementAt(j);
+                    if (matchedResource.matchesResource(presenceResource)) {
                         break;
                     }
-                    var_jsession = null;
+                    matchedResource = null;
                 }
-                if (var_jsession == null) {
-                    var_jsession = new ChatMessage(this, var_resource);
-                    this.resources.addElement(var_jsession);
+                if (matchedResource == null) {
+                    matchedResource = new ChatMessage(this, presenceResource);
+                    this.resources.addElement(matchedResource);
                 }
                 // recordId holds the type, bytesReceived the parsed show and requestId the
                 // priority; the loop below reads them back under these names.
-                var_jsession.recordId = newType;
-                var_jsession.bytesReceived = parsePresenceShow(str2);
-                var_jsession.requestId = priority;
-                int var_size2 = this.resources.size();
+                matchedResource.recordId = newType;
+                matchedResource.bytesReceived = parsePresenceShow(showText);
+                matchedResource.requestId = priority;
+                int updatedCount = this.resources.size();
                 // Starts below every priority and compares with >=, so one resource is always
                 // picked, even when all priorities are negative, and a later resource wins a tie.
                 int mostActiveResourcePriority = Integer.MIN_VALUE;
                 ChatMessage mostActiveResource = null;
                 boolean available = false;
                 boolean busy = false;
-                for (int i = 0; i < var_size2; i++) {
+                for (int i = 0; i < updatedCount; i++) {
                     ChatMessage resource = (ChatMessage) resources.elementAt(i);
                     if (resource.requestId >= mostActiveResourcePriority) {
                         mostActiveResourcePriority = resource.requestId;
@@ -641,29 +641,29 @@ public class RosterItem {
     }
 
     /**
-     * str is a jid with an optional resource, which becomes the first entry in resources. str3 and
-     * str4 accept the long or one-letter subscription and ask forms, and contactType 0 keeps the
+     * jidText is a jid with an optional resource, which becomes the first entry in resources. subscriptionText and
+     * askText accept the long or one-letter subscription and ask forms, and contactType 0 keeps the
      * default type 3.
      */
-    public RosterItem(String str, String str2, String str3, String str4,
-            int contactType, String[] strArr) {
-        String var_resourceId;
-        int var_resSepIndex;
-        if (str != null) {
-            var_resSepIndex = str.indexOf("/");
-            if (var_resSepIndex != -1) {
-                var_resourceId = str.substring(var_resSepIndex + 1);
-                resources.addElement(new ChatMessage(this, var_resourceId));
-                jid = str.substring(0, var_resSepIndex).toLowerCase();
+    public RosterItem(String jidText, String nameText, String subscriptionText, String askText,
+            int contactType, String[] groupNames) {
+        String resourcePart;
+        int sepIndex;
+        if (jidText != null) {
+            sepIndex = jidText.indexOf("/");
+            if (sepIndex != -1) {
+                resourcePart = jidText.substring(sepIndex + 1);
+                resources.addElement(new ChatMessage(this, resourcePart));
+                jid = jidText.substring(0, sepIndex).toLowerCase();
             } else {
-                jid = str.toLowerCase();
+                jid = jidText.toLowerCase();
             }
         }
-        if (str2 != null && str2.length() > 0) {
-            displayName = str2;
-            label = str2;
+        if (nameText != null && nameText.length() > 0) {
+            displayName = nameText;
+            label = nameText;
         } else {
-            // Runs after jid is set. With a null str the jid stays "", and so does the label.
+            // Runs after jid is set. With a null jidText the jid stays "", and so does the label.
             updateLabel();
         }
         // The protocol comes from the jid. "@<domain>" means nimbuzz, a widget jid on the domain
@@ -677,14 +677,14 @@ public class RosterItem {
                     jid.endsWith("@googlemail.com")) {
                 protocol = "gtalk";
             } else {
-                String var_alias = null;
+                String aliasPart = null;
                 if (jid.indexOf("@") > -1 && jid.endsWith(new StringBuffer().append(".").append(MainController.getDomain()).toString())) {
-                    var_resSepIndex = jid.indexOf("@") + 1;
-                    if (var_resSepIndex > -1) {
-                        int var_pri = jid.indexOf(".", var_resSepIndex);
-                        if (var_pri > var_resSepIndex) {
-                            protocol = jid.substring(var_resSepIndex, var_pri);
-                            var_alias = jid.substring(0,
+                    sepIndex = jid.indexOf("@") + 1;
+                    if (sepIndex > -1) {
+                        int dotIndex = jid.indexOf(".", sepIndex);
+                        if (dotIndex > sepIndex) {
+                            protocol = jid.substring(sepIndex, dotIndex);
+                            aliasPart = jid.substring(0,
                                     jid.indexOf("@"));
                         }
                     }
@@ -692,8 +692,8 @@ public class RosterItem {
                         protocol = "msn";
                     }
                 }
-                if (var_alias != null) {
-                    jidAlias = var_alias.replace('%', '@');
+                if (aliasPart != null) {
+                    jidAlias = aliasPart.replace('%', '@');
                 }
             }
         } else {
@@ -701,31 +701,31 @@ public class RosterItem {
         }
         // Set only after the "live" to "msn" rewrite, so the name matches the final key.
         protocolName = protocolLabel(protocol);
-        if (str3 != null) {
-            if (str3.equals("none") || str3.equals("n")) {
+        if (subscriptionText != null) {
+            if (subscriptionText.equals("none") || subscriptionText.equals("n")) {
                 subscription = 0;
-            } else if (str3.equals("from") || str3.equals("f")) {
+            } else if (subscriptionText.equals("from") || subscriptionText.equals("f")) {
                 subscription = 2;
-            } else if (str3.equals("to") || str3.equals("t")) {
+            } else if (subscriptionText.equals("to") || subscriptionText.equals("t")) {
                 subscription = 1;
-            } else if (str3.equals("both") || str3.equals("b")) {
+            } else if (subscriptionText.equals("both") || subscriptionText.equals("b")) {
                 subscription = 3;
-            } else if (str3.equals("remove") || str3.equals("r")) {
+            } else if (subscriptionText.equals("remove") || subscriptionText.equals("r")) {
                 subscription = 4;
             }
         }
-        if (str4 != null) {
-            if (str4.equals("subscribe") || str4.equals("s")) {
+        if (askText != null) {
+            if (askText.equals("subscribe") || askText.equals("s")) {
                 subscribeRequest = 1;
-            } else if (str4.equals("unsubscribe") || str4.equals("u")) {
+            } else if (askText.equals("unsubscribe") || askText.equals("u")) {
                 subscribeRequest = 2;
             }
         }
         if (contactType != 0) {
             type = contactType;
         }
-        if (strArr != null) {
-            groups = strArr;
+        if (groupNames != null) {
+            groups = groupNames;
         }
     }
 }

@@ -1255,56 +1255,56 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
 	}
 
     /**
-     * Moves the selection to the entry matching buddyID. The search starts in the group holding
+     * Moves the selection to the entry matching typedPrefix. The search starts in the group holding
      * the current selection and then runs through the following groups. Null or blank IDs are
      * ignored. listModel is read without a null check, so closeMenu must have run first.
      */
-    public synchronized void onMessage(String buddyID)
+    public synchronized void onMessage(String typedPrefix)
     { 
-        if (buddyID == null || buddyID.trim().equals(""))
+        if (typedPrefix == null || typedPrefix.trim().equals(""))
         {
             return;
         }
         
-        final Object sPayL = listModel.getSelectedItem();
+        final Object selectedEntry = listModel.getSelectedItem();
         final int index = listModel.getSelectedIndex();
         // A BuddyGroup is handed to pendingLabel as a Widget in buildGroupMenu. The BuddyGroup
         // test must therefore stay ahead of the Widget test, or groups would take the Widget
         // branch. A null selection does nothing.
-        if (sPayL != null && sPayL instanceof RosterItem)
+        if (selectedEntry != null && selectedEntry instanceof RosterItem)
         { 
-            int id = index; 
-            BuddyGroup bMember = null;
+            int scanRow = index; 
+            BuddyGroup ownerGroup = null;
             int start = -1;
             int offset = 0;
             
             // walk back to the group header that owns the selected contact
-            while(id >= 0)
+            while(scanRow >= 0)
             {
-                Object nPayload = listModel.getItem(id);
-                if (nPayload != null && nPayload instanceof BuddyGroup)
+                Object rowItem = listModel.getItem(scanRow);
+                if (rowItem != null && rowItem instanceof BuddyGroup)
                 { 
-                    bMember = (BuddyGroup)nPayload;
+                    ownerGroup = (BuddyGroup)rowItem;
                     // offset counts the steps back, so start is the header's own index. Example: a
                     // contact at 7 with its header at 4 gives offset 3 and start 4. With no header
-                    // above, bMember stays null and selectInGroup does nothing.
+                    // above, ownerGroup stays null and selectInGroup does nothing.
                     start = index - offset;  
                     break;
                 }
                 else
                 {
-                    id--;
+                    scanRow--;
                     offset++;
                 }
             } 
             
-            this.selectInGroup(buddyID, -1, bMember, start); 
+            this.selectInGroup(typedPrefix, -1, ownerGroup, start); 
             return;
         }
         else
-            if (sPayL != null && sPayL instanceof BuddyGroup)
+            if (selectedEntry != null && selectedEntry instanceof BuddyGroup)
             { 
-                BuddyGroup aGroup = (BuddyGroup) sPayL;
+                BuddyGroup aGroup = (BuddyGroup) selectedEntry;
                 if(!aGroup.visible)
                 {
                     aGroup = this.listModel.findGroup(index, false);
@@ -1318,22 +1318,22 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 }
                 if(aGroup != null)
                 { 
-                    this.selectInGroup(buddyID, -1, aGroup, aGroup.unreadCount); 
+                    this.selectInGroup(typedPrefix, -1, aGroup, aGroup.unreadCount); 
                     return;
                 }
             } 
-        else if( sPayL != null && sPayL instanceof Widget)
+        else if( selectedEntry != null && selectedEntry instanceof Widget)
         {
-            Widget w = (Widget)sPayL;
+            Widget w = (Widget)selectedEntry;
             BuddyGroup aGroup = this.listModel.findGroup(index, w.visible); 
-            selectInGroup(buddyID, -1, aGroup, aGroup.unreadCount);    
+            selectInGroup(typedPrefix, -1, aGroup, aGroup.unreadCount);    
         }
         else
         {
-            if (sPayL != null)
+            if (selectedEntry != null)
             { 
                 BuddyGroup nearest = this.listModel.findGroup(index, false); 
-                selectInGroup(buddyID, -1, nearest, nearest.unreadCount);  
+                selectInGroup(typedPrefix, -1, nearest, nearest.unreadCount);  
             } 
         }
     }
@@ -1350,7 +1350,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             {
                 // The old name is kept so the matching tag can be found in each member's groups
                 // after selectedGroup is renamed.
-                String old = selectedGroup.name;
+                String oldGroupName = selectedGroup.name;
                
                 selectedGroup.name = groupName;
                 selectedGroup.title = groupName;
@@ -1372,7 +1372,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     for(int j = 0;j < c.groups.length;++j)
                     {
                         // Only the first tag equal to the old name is renamed.
-                        if(c.groups[j].equals(old))
+                        if(c.groups[j].equals(oldGroupName))
                         {
                             c.groups[j] = groupName;
                             break;
@@ -1405,14 +1405,14 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     app.showAlert(3, null, ChatMessage.getText(TEXT_10006), this);
                     return;
                 }
-                BuddyGroup cg = new BuddyGroup(groupName);
-                cg.setName(groupName);
-                cg.applyFilter(app.getConfig().hideOfflineContacts,
+                BuddyGroup newGroup = new BuddyGroup(groupName);
+                newGroup.setName(groupName);
+                newGroup.applyFilter(app.getConfig().hideOfflineContacts,
                         app.getConfig().sortByNetwork);
                 // The group is inserted before the last element, so that element stays at the end.
                 // contactList must not be empty, since index -1 throws.
-                contactList.insertElementAt(cg, contactList.size() - 1);
-                BuddyGroup group = cg;
+                contactList.insertElementAt(newGroup, contactList.size() - 1);
+                BuddyGroup group = newGroup;
                 listModel.refresh();
                 app.openGroup(1, group);
             }
@@ -1560,22 +1560,22 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 clearSelection();
                 boolean canSendFile = group.hasVoiceContacts();
                 ContactMenuScreen contactMenu = app.getContactMenuScreen();
-                String inviteLabel = ChatMessage.getText(TEXT_4016);
+                String groupChatLabel = ChatMessage.getText(TEXT_4016);
                 if (contactMenu != null)
                 {
                     // The invite label changes when the contact menu already has an entry under
                     // this group's name.
                     if (contactMenu.findItemByName(group.name) != null)
                     {
-                        inviteLabel = ChatMessage.getText(TEXT_4017);
+                        groupChatLabel = ChatMessage.getText(TEXT_4017);
                     }
                 }
                 boolean canInvite = group.hasAvailableContacts();
-                boolean canChat = group.hasGroupChatContacts();
+                boolean canFreeCall = group.hasGroupChatContacts();
                 MenuItem[] items = new MenuItem[4];
-                items[0] = new MenuItem(12, inviteLabel, null, canInvite, false);
+                items[0] = new MenuItem(12, groupChatLabel, null, canInvite, false);
                 items[1] = new MenuItem(11, ChatMessage.getText(TEXT_4010), null, canSendFile, false);
-                items[2] = new MenuItem(94, ChatMessage.getText(TEXT_4012), null, canChat, false);
+                items[2] = new MenuItem(94, ChatMessage.getText(TEXT_4012), null, canFreeCall, false);
                 items[3] = new MenuItem(14, ChatMessage.getText(TEXT_4005), null, false, false);
                 openMenu(items, d);
             }
@@ -1609,10 +1609,10 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 app.openContact(12, (RosterItem) null);
                 break;
             }
-            Contact[] accounts = app.loadPhoneBook();
-            if (accounts != null && accounts.length != 0)
+            Contact[] phoneEntries = app.loadPhoneBook();
+            if (phoneEntries != null && phoneEntries.length != 0)
             {
-                app.showPhoneBook(8, accounts);
+                app.showPhoneBook(8, phoneEntries);
             }
             else
             {
@@ -2064,18 +2064,18 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             showCall = true;
         }
       
-        boolean canChat = false;
-        // canChat and canCall stay false when no group carries the TEXT_10004 name.
-        BuddyGroup cg = app.findGroup(ChatMessage.getText(TEXT_10004));  
-        if (cg != null)
+        boolean canFreeCall = false;
+        // canFreeCall and canCall stay false when no group carries the TEXT_10004 name.
+        BuddyGroup friendsGroup = app.findGroup(ChatMessage.getText(TEXT_10004));  
+        if (friendsGroup != null)
         {
-            canChat = cg.hasGroupChatContacts();
+            canFreeCall = friendsGroup.hasGroupChatContacts();
         }
         
         boolean canCall = false;
-        if(cg != null)
+        if(friendsGroup != null)
         {
-            canCall = cg.hasOwnNetworkContacts();   
+            canCall = friendsGroup.hasOwnNetworkContacts();   
         }
         
         int unreadCount = MainController.getUnreadTotal();
@@ -2092,7 +2092,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         popupOptions[index++] = new MenuItem(false);
         popupOptions[index++] = new MenuItem(102, ChatMessage.getText(TEXT_4028), null, true, false);
         popupOptions[index++] = new MenuItem(false);
-        popupOptions[index++] = new MenuItem(106, ChatMessage.getText(TEXT_4094), null, canChat, false);
+        popupOptions[index++] = new MenuItem(106, ChatMessage.getText(TEXT_4094), null, canFreeCall, false);
         if (showCall)
         {
             popupOptions[index++] = new MenuItem(107, ChatMessage.getText(TEXT_4095), null,
@@ -2169,11 +2169,11 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         MenuItem[] options = null;
         
         int index = 0;
-        String status = this.pendingLabel(app.getChatroomEntry());
-        if (status != null)
+        String foldLabel = this.pendingLabel(app.getChatroomEntry());
+        if (foldLabel != null)
         { 
             options = new MenuItem[9];
-            options[index++] = new MenuItem(83, status, null, true, false);
+            options[index++] = new MenuItem(83, foldLabel, null, true, false);
             options[index++] = new MenuItem(false);   
         }
         else
@@ -2189,9 +2189,9 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         options[index++] = new MenuItem(false);
         
         // Id 32 is enabled only when the chatroom entry has unread items.
-        boolean enableAutoMessage = app.getChatroomEntry().getUnreadCount() != 0;
+        boolean canClearHistory = app.getChatroomEntry().getUnreadCount() != 0;
         options[index] = new MenuItem(32, ChatMessage.getText(TEXT_4055), null,
-                enableAutoMessage, false);
+                canClearHistory, false);
      
         pushPopup(MenuItem.create(options, this, this, ChatMessage.getText(TEXT_509)));
     }
@@ -2204,27 +2204,27 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     {
         boolean canSendFile = contactGroup.hasVoiceContacts();
         ContactMenuScreen contactMenu = app.getContactMenuScreen();
-        String name = ChatMessage.getText(TEXT_4016);
+        String groupChatLabel = ChatMessage.getText(TEXT_4016);
         int extra = 3;
         
         if(contactMenu != null)
         {
             if (contactMenu.findItemByName(contactGroup.name) != null)
             {
-                name = ChatMessage.getText(TEXT_4017);
+                groupChatLabel = ChatMessage.getText(TEXT_4017);
             }
         }
 
         int anIndex = 0;
         boolean canInvite = contactGroup.hasAvailableContacts();
-        boolean chat = contactGroup.hasGroupChatContacts();
+        boolean canFreeCall = contactGroup.hasGroupChatContacts();
         boolean canCall = contactGroup.hasOwnNetworkContacts();
         MenuItem[] items;
-        String status = this.pendingLabel(contactGroup);
-        if (status != null)
+        String foldLabel = this.pendingLabel(contactGroup);
+        if (foldLabel != null)
         {
             items = new MenuItem[8 + extra];
-            items[anIndex++] = new MenuItem(83, status, null, true, false);
+            items[anIndex++] = new MenuItem(83, foldLabel, null, true, false);
             items[anIndex++] = new MenuItem(false);
         }
         else
@@ -2232,9 +2232,9 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             items = new MenuItem[6 + extra];
         }
 
-        items[anIndex++] = new MenuItem(12, name, null, canInvite, false);
+        items[anIndex++] = new MenuItem(12, groupChatLabel, null, canInvite, false);
         items[anIndex++] = new MenuItem(11, ChatMessage.getText(TEXT_4010), null, canSendFile, false);
-        items[anIndex++] = new MenuItem(94, ChatMessage.getText(TEXT_4012), null, chat, false);
+        items[anIndex++] = new MenuItem(94, ChatMessage.getText(TEXT_4012), null, canFreeCall, false);
         if (true)
         {
             items[anIndex++] = new MenuItem(76, ChatMessage.getText(TEXT_4008), null, canCall, false);
@@ -2266,7 +2266,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     {
         boolean isInvited = false; 
         boolean canSendFile = contact.hasVoiceFeature();
-        String name = ChatMessage.getText(TEXT_4014);
+        String chatLabel = ChatMessage.getText(TEXT_4014);
         ContactMenuScreen contactMenu = app.getContactMenuScreen();
         
         if(contactMenu != null)
@@ -2275,18 +2275,18 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             isInvited = contactMenu.containsItem(contact); 
             if(isInvited)
             {
-                name = ChatMessage.getText(TEXT_4015);
+                chatLabel = ChatMessage.getText(TEXT_4015);
             }
         }
 
         boolean canInvite = contact.isReachable(isInvited);
         boolean canCall = contact.isNimbuzzConnected();
-        boolean canSendAutoM = contact.isNimbuzzAccepted();  
-        boolean isOnline2 = contact.isOnline();
+        boolean canBuzz = contact.isNimbuzzAccepted();  
+        boolean contactOnline = contact.isOnline();
         boolean canMessage = contact.isNimbuzzActive();
        
         int totalItems = 6;
-        if (isOnline2)
+        if (contactOnline)
         {
             totalItems = 6 + 1;
         }
@@ -2298,15 +2298,15 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             ++totalItems;
         }
         
-        boolean messagingEnabled = app.voiceCaptureSupported;
-        if (messagingEnabled)
+        boolean voiceCapture = app.voiceCaptureSupported;
+        if (voiceCapture)
         {
             ++totalItems;
         }
         
         MenuItem[] items = new MenuItem[totalItems + 1];
         int index = 0;
-        items[index++] = new MenuItem(12, name, null, canInvite, false);
+        items[index++] = new MenuItem(12, chatLabel, null, canInvite, false);
         items[index++] = new MenuItem(11, ChatMessage.getText(TEXT_4007), null, canSendFile, false);
         items[index++] = new MenuItem(91, ChatMessage.getText(TEXT_4094), null, canCall, false);
         if (showCall)
@@ -2317,12 +2317,12 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         {
             items[index++] = new MenuItem(76, ChatMessage.getText(TEXT_4008), null, canMessage, false);
         }
-        if (messagingEnabled)
+        if (voiceCapture)
         {
             items[index++] = new MenuItem(87, ChatMessage.getText(TEXT_4090), null, canMessage, false);
         }
-        items[index++] = new MenuItem(14, ChatMessage.getText(TEXT_4004), null, canSendAutoM, false);
-        if (isOnline2)
+        items[index++] = new MenuItem(14, ChatMessage.getText(TEXT_4004), null, canBuzz, false);
+        if (contactOnline)
         {
             items[index++] = new MenuItem(15, ChatMessage.getText(TEXT_4063), null, true, false);
         }
@@ -2332,18 +2332,18 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     }
      
     /**
-     * needResetMissedCount true builds the popup for id 93; false builds the in-screen menu for
+     * forPopup true builds the popup for id 93; false builds the in-screen menu for
      * openNotification. In true mode incoming messages are never counted, so their item never
      * appears. Outgoing calls, voicemail, outgoing messages and missed calls then show even at
      * zero. Chatroom invites appear only when positive, and the chatroom item only with activity.
      * Example: true mode with all counts zero and no activity gives 4 items: 89, 62, 82, 63. count
      * must equal the number of flags set, and with none the array is empty.
      */
-    private MenuItem[] buildNotificationMenu(final boolean needResetMissedCount)
+    private MenuItem[] buildNotificationMenu(final boolean forPopup)
     {
         int count = 0;
         int incomingMessageCount = 0;
-        if (!needResetMissedCount)
+        if (!forPopup)
         {
             incomingMessageCount = ChatMessage.getCount(1);
         }
@@ -2354,16 +2354,16 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         int outgoingCallsCount = ChatMessage.getCount(7);
         
         boolean isIncomingMessagesEnabled = false;
-        boolean isOutgoingMessagesEnable = false;
+        boolean showOutbox = false;
         boolean isVoiceEnabled = false;
         boolean isChatRoomInvitesEnabled = false;
-        boolean showGroupMes = false;
+        boolean showRoomActivity = false;
         boolean isMissedCallsEnabled = false;
-        boolean isOutgoingEnable = false;
+        boolean showDialedCalls = false;
         
         // The ids differ by mode: 61 and 82 when true, 65 and 78 when false.
         int incomingId = 61;
-        if (!needResetMissedCount)
+        if (!forPopup)
         {
             incomingId = 65;
         }
@@ -2376,16 +2376,16 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             count++;
         }
        
-        String panel5OutCalls = ChatMessage.getText(TEXT_4092);
+        String dialedCallsLabel = ChatMessage.getText(TEXT_4092);
         if (outgoingCallsCount > 0)
         {
             count++;
-            panel5OutCalls += " (" + outgoingCallsCount + ")";
-            isOutgoingEnable = true;
+            dialedCallsLabel += " (" + outgoingCallsCount + ")";
+            showDialedCalls = true;
         }
-        else if (needResetMissedCount)
+        else if (forPopup)
         {
-            isOutgoingEnable = true;
+            showDialedCalls = true;
             count++;
         }
        
@@ -2396,7 +2396,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             isMissedCallsEnabled = true;
             missedCallsLabel += " (" + missedCallsCount + ")";
         }
-        else if (needResetMissedCount)
+        else if (forPopup)
         {
             isMissedCallsEnabled = true;
             count++;
@@ -2409,7 +2409,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             voicemailLabel += " (" + voicemailCount + ")";
             isVoiceEnabled = true;
         }
-        else if (needResetMissedCount)
+        else if (forPopup)
         {
             isVoiceEnabled = true;
             count++;
@@ -2426,48 +2426,48 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         if (app.hasChatroomActivity())
         {
             count++;
-            showGroupMes = true;
+            showRoomActivity = true;
         }
         
         int outgoingId = 82;
-        if (!needResetMissedCount)
+        if (!forPopup)
         {
             outgoingId = 78;
         }
         
-        String panel4OutMsgs = ChatMessage.getText(TEXT_4074);
+        String outboxLabel = ChatMessage.getText(TEXT_4074);
         if (outgoingMessagesCount > 0)
         {
-            panel4OutMsgs += " (" + outgoingMessagesCount + ")";
+            outboxLabel += " (" + outgoingMessagesCount + ")";
         }
-        // Equivalent to needResetMissedCount or a positive outgoing count.
-        if (needResetMissedCount || !needResetMissedCount && outgoingMessagesCount > 0)
+        // Equivalent to forPopup or a positive outgoing count.
+        if (forPopup || !forPopup && outgoingMessagesCount > 0)
         {
             count++;
-            isOutgoingMessagesEnable = true;
+            showOutbox = true;
         }
 
         MenuItem[] myMenu = new MenuItem[count];
         int index = 0;
-        if (showGroupMes)
+        if (showRoomActivity)
         {
             myMenu[index++] = new MenuItem(60, ChatMessage.getText(TEXT_4064), null, true, false);
         }
         if (isIncomingMessagesEnabled)
         {
-            myMenu[index++] = new MenuItem(incomingId, incomingMessagesLabel, null, true, needResetMissedCount);
+            myMenu[index++] = new MenuItem(incomingId, incomingMessagesLabel, null, true, forPopup);
         }
-        if (isOutgoingEnable)
+        if (showDialedCalls)
         {
-            myMenu[index++] = new MenuItem(89, panel5OutCalls, null, true, false);
+            myMenu[index++] = new MenuItem(89, dialedCallsLabel, null, true, false);
         }
         if (isVoiceEnabled)
         {
             myMenu[index++] = new MenuItem(62, voicemailLabel, null, true, false);
         }
-        if (isOutgoingMessagesEnable)
+        if (showOutbox)
         {
-            myMenu[index++] = new MenuItem(outgoingId, panel4OutMsgs, null, true, false);
+            myMenu[index++] = new MenuItem(outgoingId, outboxLabel, null, true, false);
         }
         if (isMissedCallsEnabled)
         {
@@ -2482,55 +2482,55 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     }
     
     /** Builds the group's entry labels rotated so that the search starts at startIndex. */
-    private int findIndexInGroup(final String buddyID, BuddyGroup theGroup, int offset, int startIndex)
+    private int findIndexInGroup(final String typedPrefix, BuddyGroup theGroup, int offset, int startIndex)
     {
         // Each label starts with offset + j + 1. With the group header at list position offset,
         // that number is the contact's list position. Example: header at 4, startIndex 9 and eight
-        // visible contacts give myStartIndex 5. The labels are then 10, 11, 12 for j = 5..7,
+        // visible contacts give rotation 5. The labels are then 10, 11, 12 for j = 5..7,
         // followed by 5 to 9 for j = 0..4. startIndex - offset must lie between 0 and the visible
         // count, because past the count the second loop reads beyond the vector. Every call in
         // this class passes -1, so the order is never rotated.
-        int myStartIndex = 0;
+        int rotation = 0;
         Vector v = theGroup.getVisibleContacts();  
-        int myTotalFriendsInRoster = v.size();
-        String[] names = new String[myTotalFriendsInRoster];
+        int visibleCount = v.size();
+        String[] names = new String[visibleCount];
         if(startIndex != -1)
         {
-            myStartIndex = startIndex - offset;
+            rotation = startIndex - offset;
         }
         
-        int inTheBeginning = 0;
-        for(int j = myStartIndex;j < myTotalFriendsInRoster;++j) // put finish part first
+        int filledSlots = 0;
+        for(int j = rotation;j < visibleCount;++j) // put finish part first
         {
             RosterItem aContact = (RosterItem)v.elementAt(j); 
-            names[inTheBeginning] = (offset + j +1) + " " + aContact.displayName;
-            ++inTheBeginning;
+            names[filledSlots] = (offset + j +1) + " " + aContact.displayName;
+            ++filledSlots;
         }
         
-        for(int j = 0;j < myStartIndex;++j) // put first part last
+        for(int j = 0;j < rotation;++j) // put first part last
         {
             RosterItem aContact = (RosterItem)v.elementAt(j); 
-            names[inTheBeginning] = (offset + j+1) + " " + aContact.displayName;
-            ++inTheBeginning;
+            names[filledSlots] = (offset + j+1) + " " + aContact.displayName;
+            ++filledSlots;
         }
         // The result goes to listModel.select unchanged. selectInGroup reads -1 as no match.
-        int indexOfBuddy = ChatMessage.lookupCode(names, buddyID); 
+        int indexOfBuddy = ChatMessage.lookupCode(names, typedPrefix); 
         
         return indexOfBuddy;
     }
 
     /**
-     * Sums MainController.counts, and typeIsAvailable ends as the last type with a positive count. At
+     * Sums MainController.counts, and lastPendingKind ends as the last type with a positive count. At
      * most one pending item is opened directly. A single type with several items opens that type's
-     * list. Several types open the inbox, or an in-screen menu when accountHasAltMenu is false.
+     * list. Several types open the inbox, or an in-screen menu when inboxForSeveral is false.
      * Count indices map to record filters as 0 to 1, 1 to 3, 2 to 4, 5 to 6 and 6 to 7; 3 is auth
-     * requests and 4 is chatrooms. With a total of 0, typeIsAvailable stays -1 and nothing opens.
+     * requests and 4 is chatrooms. With a total of 0, lastPendingKind stays -1 and nothing opens.
      * Example: counts 0, 2, 0 and so on give total 2 and one type, so list 3 opens.
      */
-    public void openNotification(boolean accountHasAltMenu)
+    public void openNotification(boolean inboxForSeveral)
     { 
         int total = 0; 
-        int typeIsAvailable = -1;
+        int lastPendingKind = -1;
         int typeCount = 0;
         
         for(int i = 0; i < MainController.counts.length; ++i)
@@ -2539,13 +2539,13 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             if(MainController.counts[i] > 0)
             {
                 typeCount++;
-                typeIsAvailable = i;  
+                lastPendingKind = i;  
             }
         }
         
         if(total <= 1)
         {
-	        switch (typeIsAvailable)
+	        switch (lastPendingKind)
 	        {
             case 0:
                 { 
@@ -2621,7 +2621,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         else 
             if(typeCount == 1)
             {   
-                switch(typeIsAvailable)
+                switch(lastPendingKind)
                 {
                     case 0:
                         app.openRecordList(1, true);
@@ -2650,7 +2650,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             }
             else
             {
-                if(accountHasAltMenu)
+                if(inboxForSeveral)
                 {
                     app.openInbox(8);
                 }
@@ -2663,8 +2663,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                         altMenu = null;
                     }
                     
-                    MenuItem[] ad = buildNotificationMenu(false);
-                    altMenu = new Menu(ad, -1, this, this, false, -1, 3);
+                    MenuItem[] notificationEntries = buildNotificationMenu(false);
+                    altMenu = new Menu(notificationEntries, -1, this, this, false, -1, 3);
                     altMenuOpen = true; 
                     requestRepaint();
                 }
@@ -2672,24 +2672,24 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     }
   
     /**
-     * Only IqPacket packets are handled. action 4 is the error path; any other value is a result.
+     * Only IqPacket packets are handled. replyType 4 is the error path; any other value is a result.
      */
-    public void onItemSelected(final XmlElement e, final int action)
+    public void onItemSelected(final XmlElement replyNode, final int replyType)
     { 
-        if (!(e instanceof IqPacket))
+        if (!(replyNode instanceof IqPacket))
         {
             return; 
         }
-        IqPacket packet = (IqPacket)e; 
-        if (action != 4)
+        IqPacket packet = (IqPacket)replyNode; 
+        if (replyType != 4)
         {
             if(ChatMessage.isPhoneValidationStanza(packet))
             { 
                 final String key = ChatMessage.getValidateCode(packet);
-                MainController dForm = app.getDataForm();
+                MainController settingsRecord = app.getDataForm();
                 // A key counts only when it is non-null and non-empty; otherwise an error dialog
                 // is shown.
-                dForm.phoneVerified = key != null && key.length() > 0;
+                settingsRecord.phoneVerified = key != null && key.length() > 0;
                 app.getDataForm().phoneNumber = key;  
                 if(app.getDataForm().phoneVerified)
                 {
@@ -2721,36 +2721,36 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             }
             else if(ChatMessage.isInviteLang(packet))
             { 
-                Vector vCards = ChatMessage.parseLanguages(packet);
-                if(vCards != null && vCards.size() > 0)
+                Vector inviteLanguages = ChatMessage.parseLanguages(packet);
+                if(inviteLanguages != null && inviteLanguages.size() > 0)
                 { 
                     // requestType must be non-null here. "voicemessage" selects composer mode 21,
                     // and anything else selects 20.
                     if(!app.requestType.equals("voicemessage"))
                     {
-                        app.openComposer(20, vCards, false, null, null, 0L);
+                        app.openComposer(20, inviteLanguages, false, null, null, 0L);
                     }
                     else
                     {
-                        app.openComposer(21, vCards, false, null, null, 0L);
+                        app.openComposer(21, inviteLanguages, false, null, null, 0L);
                     }
                     app.goBack();
                 }
                 else
                 {
-                    String replaceWithValue = ChatMessage.describeRequest(app.requestType);
-                    app.showMessage(ChatMessage.formatMessage(TEXT_6057, replaceWithValue), false, false); 
+                    String requestLabel = ChatMessage.describeRequest(app.requestType);
+                    app.showMessage(ChatMessage.formatMessage(TEXT_6057, requestLabel), false, false); 
                 }
             }
             else if(ChatMessage.isGetRegistration(packet))
             {
-                String aUrl = ChatMessage.getEmail(packet);
-                if(aUrl == null)
+                String currentEmail = ChatMessage.getEmail(packet);
+                if(currentEmail == null)
                 {
                     // A missing URL opens the form with an empty value.
-                    aUrl = "";
+                    currentEmail = "";
                 }
-            	app.openFormWithValue(21, aUrl);
+            	app.openFormWithValue(21, currentEmail);
             	app.goBack();
             }
         }
@@ -2778,39 +2778,39 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     }
     
     /**
-     * offset is the list position of theGroup's header. findGroup(nextgroup, true) yields the
+     * offset is the list position of theGroup's header. findGroup(groupPosition, true) yields the
      * group after that position, and each group's unreadCount is read as its position. The loop
      * ends only on a match, on a null group, or when the group at the starting position comes
      * round again. Nothing is selected or repainted without a match.
      */
-    private void selectInGroup(final String buddyID, final int myStartIndex,
+    private void selectInGroup(final String typedPrefix, final int startRow,
                     BuddyGroup theGroup, int offset)
     {
         if (theGroup != null)
         { 
-            int nextgroup = offset;
-            boolean isThereOneGroupWithMatch = false;
+            int groupPosition = offset;
+            boolean searchDone = false;
 
-            int indexOfBuddy = findIndexInGroup(buddyID, theGroup, offset, myStartIndex); 
+            int indexOfBuddy = findIndexInGroup(typedPrefix, theGroup, offset, startRow); 
             // search the following groups until the walk wraps around to the start group
-            while (indexOfBuddy == -1 && isThereOneGroupWithMatch == false)
+            while (indexOfBuddy == -1 && searchDone == false)
             {
-                BuddyGroup nextGroup = listModel.findGroup(nextgroup, true);
+                BuddyGroup nextGroup = listModel.findGroup(groupPosition, true);
                 if (nextGroup != null)
                 {
-                    nextgroup = nextGroup.unreadCount;
+                    groupPosition = nextGroup.unreadCount;
                     if(nextGroup.unreadCount != offset)
                     {
-                        indexOfBuddy = findIndexInGroup(buddyID, nextGroup, nextgroup, -1);
+                        indexOfBuddy = findIndexInGroup(typedPrefix, nextGroup, groupPosition, -1);
                     }
                     else
                     {
-                        isThereOneGroupWithMatch = true;
+                        searchDone = true;
                     }
                 }
                 else
                 {
-                    isThereOneGroupWithMatch = true;
+                    searchDone = true;
                 }
             }
             
@@ -2827,12 +2827,12 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      * Values 1, 2, 3 and 6 reset the screen when it is current and no popup is open. 1 and 6 also
      * mark the app disconnected, whether or not this screen is current. Other values are ignored.
      */
-    public void setProgress(int amountCompleted)
+    public void setProgress(int progressEvent)
     {
-        if(amountCompleted == 1 || 
-           amountCompleted == 2 || 
-           amountCompleted == 3 ||
-           amountCompleted == 6)
+        if(progressEvent == 1 || 
+           progressEvent == 2 || 
+           progressEvent == 3 ||
+           progressEvent == 6)
         {
             if(app.getCurrentScreen() == this)
             {
@@ -2842,8 +2842,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 }
             }
             
-            if(amountCompleted == 6 ||
-               amountCompleted == 1)
+            if(progressEvent == 6 ||
+               progressEvent == 1)
             {
                 app.setDisconnected(true);
             }
@@ -2884,9 +2884,9 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         {
             ChatMessage.markRecordRead(6, j.requestId, true);
             
-            String buffer = ChatMessage.getRecordField(6, j.requestId);
+            String outgoingText = ChatMessage.getRecordField(6, j.requestId);
            
-            ChatMessage f = new ChatMessage(j.textOrName, false, null, j.timestamp, buffer);
+            ChatMessage f = new ChatMessage(j.textOrName, false, null, j.timestamp, outgoingText);
             f.address = j.body;
             f.requestId = j.requestId;
             app.openRecord(12, f);
@@ -3118,9 +3118,9 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         app.goBack();
     }
 
-    public void onPackets(Contact[] forms)
+    public void onPackets(Contact[] phoneEntries)
     {
-        app.storePhoneBook(forms, true);
+        app.storePhoneBook(phoneEntries, true);
         app.goBack();
     }
     

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface SessionListener {
 
-    public void onConnectionLost(boolean waiting);
+    public void onConnectionLost(boolean streamEnded);
 
     public void onStateChanged(int state);
 

@@ -18,11 +18,11 @@ public interface StreamListener
 
     public abstract void onResult(int i, ChatMessage session);
 
-    public abstract void onItems(int i, Vector vector);
+    public abstract void onItems(int itemType, Vector receivedItems);
 
     public abstract void onBytes(byte data[], long l);
 
-    public abstract void onFailure(Exception exception, boolean flag);
+    public abstract void onFailure(Exception exception, boolean failureFatal);
 
-    public abstract void onPackets(Contact packets[]);
+    public abstract void onPackets(Contact phoneEntries[]);
 }

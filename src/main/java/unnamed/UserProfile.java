@@ -25,20 +25,20 @@ public class UserProfile {
     /** The contact whose profile this is; set by whoever opens the profile. */
     public RosterItem profileContact;
 
-    public UserProfile(String day, String month, String year, String options, String valueA, String valueB, String valueC) {
+    public UserProfile(String day, String month, String year, String genderValue, String countryName, String regionName, String localityName) {
         this.day = day;
         this.month = month;
         this.year = year;
-        this.genderValue = options;
-        this.countryName = valueA;
-        this.regionName = valueB;
-        this.localityName = valueC;
+        this.genderValue = genderValue;
+        this.countryName = countryName;
+        this.regionName = regionName;
+        this.localityName = localityName;
     }
 
     /**
      * An empty profile, filled field by field with addField. The two flags are not kept.
      */
-    public UserProfile(boolean flag, boolean flag2) {
+    public UserProfile(boolean unusedFirst, boolean unusedSecond) {
     }
 
     /**

@@ -8,14 +8,14 @@ public class WorkerTask implements Runnable
 
     private int delay;
 
-    public WorkerTask(ConnectionMonitor connection, int type, int delay)
+    public WorkerTask(ConnectionMonitor connectionMonitor, int type, int delay)
     {
-        this.connectionMonitor = connection;
+        this.connectionMonitor = connectionMonitor;
         this.taskType = type;
         this.delay = delay;
     }
 
-    public WorkerTask(XmlStreamParser var_dataForm)
+    public WorkerTask(XmlStreamParser unusedParser)
     {
     }
 
@@ -82,12 +82,12 @@ public class WorkerTask implements Runnable
     /**
      * An interrupt only cuts the sleep short, and the caller carries on.
      */
-    private void sleepFor(long var_time)
+    private void sleepFor(long sleepMillis)
     {
 
         try
         {
-            Thread.sleep(var_time);
+            Thread.sleep(sleepMillis);
         }
         catch (InterruptedException e)
         {

@@ -168,13 +168,13 @@ public class XmlElement {
     /**
      * Returns the first child with a matching tag, or null if there is none.
      */
-    public XmlElement getChild(String str) {
+    public XmlElement getChild(String childTag) {
         if (this.children == null || this.children.size() == 0) {
             return null;
         }
         for (int i = 0; i < this.children.size(); i++) {
             XmlElement e = (XmlElement) this.children.elementAt(i);
-            if (e.getTagName().equals(str)) {
+            if (e.getTagName().equals(childTag)) {
                 return e;
             }
         }
