@@ -70,7 +70,7 @@ public class BuddyGroup extends Widget
     private String buildSortKey(RosterItem contact)
     {
         String extras = "";
-        if (contact.type == 2) {
+        if (contact.type == Presence.TYPE_AVAILABLE) {
             extras = extras + "1";
         } else {
             extras = extras + "2";
@@ -146,7 +146,7 @@ public class BuddyGroup extends Widget
             int total = contacts.size();
             for (int i = 0; i < total; i++) {
                 RosterItem contact = (RosterItem) contacts.elementAt(i);
-                if (contact.type == 2) {
+                if (contact.type == Presence.TYPE_AVAILABLE) {
                     count++;
                 }
             }
@@ -173,7 +173,7 @@ public class BuddyGroup extends Widget
     private void insertSorted(RosterItem contact)
     {
         synchronized (contacts) {
-            if (!onlineOnly || contact.type == 2) {
+            if (!onlineOnly || contact.type == Presence.TYPE_AVAILABLE) {
                 if (visibleContacts.size() == 0) {
                     visibleContacts.addElement(contact);
                 } else {

@@ -172,13 +172,13 @@ public class Connection
             // null.
             if (!closed) {
                 disconnect();
-                dispatcher.onException((Exception) null);
+                dispatcher.onException(null);
             }
         } catch (OutOfMemoryError ex) {
             // Out of memory ends the reading: garbage collection runs and the end is reported to
             // the dispatcher, so the session does not take the stream for alive.
             MainController.runGarbageCollection();
-            dispatcher.onException((Exception) null);
+            dispatcher.onException(null);
         } catch (Exception ex) {
             dispatcher.onException(ex);
         }

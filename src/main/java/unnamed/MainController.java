@@ -894,7 +894,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * of the account forms.
      */
     public void openScreen(int mode, ActionListener listener) {
-        showDialog(mode, (RosterItem) null, (String) null, listener);
+        showDialog(mode, null, null, listener);
     }
 
     /**
@@ -910,9 +910,9 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      */
     public void showMessage(String message, boolean isError, boolean keep) {
         if (isError) {
-            showDialog(3, (RosterItem) null, message, this);
+            showDialog(3, null, message, this);
         } else {
-            showDialog(2, (RosterItem) null, message, this);
+            showDialog(2, null, message, this);
         }
     }
 
@@ -1020,7 +1020,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
         if (state == 19) {
             services.removeAllElements();
             registrationAnswers = 0;
-            showDialog(1, (Object) null, (String) null, ChatMessage.getText(RosterScreen.TEXT_6015), this, (ActionListener2) null);
+            showDialog(1, null, null, ChatMessage.getText(RosterScreen.TEXT_6015), this, null);
             session.setListener(this);
             for (int i = 0; i < NETWORKS.length; i++) {
                 session.requestTransportRegistration(NETWORKS[i] + "." + getDomain());
@@ -1122,7 +1122,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     private void requestProfile(String jid, int command) {
         profileCommand = command;
         profileJid = jid;
-        showDialog(1, (Object) null, (String) null, ChatMessage.getText(RosterScreen.SEARCH_PROGRESS), this, (ActionListener2) null);
+        showDialog(1, null, null, ChatMessage.getText(RosterScreen.SEARCH_PROGRESS), this, null);
         session.setListener(this);
         session.requestProfile(jid, command);
     }
@@ -1216,7 +1216,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
                 }
             }, ChatMessage.getText(RosterScreen.TEXT_4019), edited.getLabel(), 64, 0, false, null, null, false);
         } else if (mode == 5) {
-            session.sendPresence(9, edited.jid, null, 0);
+            session.sendPresence(Presence.TYPE_UNSUBSCRIBED, edited.jid, null, 0);
         } else if (mode == 18) {
             openComposer(30, null, false, getContactListScreen().getSelectedContacts(), null, 0L);
         } else if (mode == 19) {
@@ -1255,11 +1255,11 @@ public class MainController implements ActionListener, SelectionListener, Sessio
         final RosterItem asking = contact;
         showDialog(7, asking, ChatMessage.formatMessage(AUTH_REQUEST_TEXT, asking.getLabel()), new ActionListener() {
             public void leftKeyPressed(int mode) {
-                answerAuthRequest(asking, 6);
+                answerAuthRequest(asking, Presence.TYPE_SUBSCRIBED);
             }
 
             public void rightKeyPressed(int mode) {
-                answerAuthRequest(asking, 9);
+                answerAuthRequest(asking, Presence.TYPE_UNSUBSCRIBED);
             }
 
             public void onStatusChange(int mode) {
@@ -1295,7 +1295,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
                 } else if (text != null && text.length() > 0) {
                     String contact = text.indexOf('@') == -1 ? text + "@" + getDomain() : text;
                     session.updateRosterItem(contact, null, 0, null);
-                    session.sendPresence(5, contact, null, 0);
+                    session.sendPresence(Presence.TYPE_SUBSCRIBE, contact, null, 0);
                 }
                 closeInput();
             }
@@ -1652,7 +1652,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             } else if (settings.connectionMode == 2) {
                 mode = 10;
             }
-            showDialog(mode, (Object) null, (String) null, (String) null, this, (ActionListener2) null);
+            showDialog(mode, null, null, null, this, null);
         }
         refreshView();
     }
@@ -2011,10 +2011,10 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      */
     public void insertContact(RosterItem contact) {
         if (contact.groups == null || contact.groups.length == 0) {
-            groupOf(ChatMessage.getText(RosterScreen.DEFAULT_GROUP)).addContact((Object) contact);
+            groupOf(ChatMessage.getText(RosterScreen.DEFAULT_GROUP)).addContact(contact);
         } else {
             for (int i = 0; i < contact.groups.length; i++) {
-                groupOf(contact.groups[i]).addContact((Object) contact);
+                groupOf(contact.groups[i]).addContact(contact);
             }
         }
     }
@@ -2035,7 +2035,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     public void removeContact(RosterItem contact) {
         for (int i = 0; i < groups.size(); i++) {
             if (groups.elementAt(i) == chatroomEntry) continue;
-            ((BuddyGroup) groups.elementAt(i)).removeContact((Object) contact);
+            ((BuddyGroup) groups.elementAt(i)).removeContact(contact);
         }
     }
 
@@ -2055,7 +2055,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             if (getContact(added[i].jid) == null) {
                 // As the other suggestions: on the server's roster, asked for authorization.
                 addEntry(added[i].jid, added[i].getDisplayName(), 0, added[i].groups);
-                addStatusEntry(5, added[i].jid, "0", 0);
+                addStatusEntry(Presence.TYPE_SUBSCRIBE, added[i].jid, "0", 0);
             }
         }
         refreshMainScreen();
@@ -2271,7 +2271,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             return;
         }
         RosterItem contact = getContact(RosterItem.extractBareJid(from));
-        if (presence.getType() == 5) {
+        if (presence.getType() == Presence.TYPE_SUBSCRIBE) {
             if (contact == null) {
                 contact = new RosterItem(RosterItem.extractBareJid(from), null, null, null, 0, null);
             }
@@ -2348,7 +2348,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             codes += ((XmlElement) statusNodes.elementAt(i)).getAttribute("code") + " ";
         }
         Hashtable roles = (Hashtable) occupants.get(room);
-        if (roles == null || nick.equals(getAccount().nickname) && presence.getType() == 3) {
+        if (roles == null || nick.equals(getAccount().nickname) && presence.getType() == Presence.TYPE_UNAVAILABLE) {
             roles = new Hashtable();
             occupants.put(room, roles);
         }
@@ -2394,7 +2394,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
                 chats.appendGroupKick((ChatRoom) item, nick);
             } else if (codes.indexOf("301") != -1) {
                 chats.appendGroupBan((ChatRoom) item, nick);
-            } else if (presence.getType() == 3) {
+            } else if (presence.getType() == Presence.TYPE_UNAVAILABLE) {
                 chats.appendGroupLeave((ChatRoom) item, nick);
             }
         } else if (item instanceof BuddyGroup) {
@@ -2413,12 +2413,12 @@ public class MainController implements ActionListener, SelectionListener, Sessio
                 contact = new RosterItem(jid, nick, null, null, 0, null);
             }
             boolean entered = presence.getType() == Presence.TYPE_AVAILABLE && before == null;
-            if (groups.contains(item) && (entered || presence.getType() == 3)) {
+            if (groups.contains(item) && (entered || presence.getType() == Presence.TYPE_UNAVAILABLE)) {
                 chats.appendTaggedIfSet(item, "GROUP", ChatMessage.formatMessage(entered
                         ? RosterScreen.TXT_GROUP_MEMBER_JOINED : RosterScreen.TXT_GROUP_MEMBER_LEFT, contact.label));
             } else if (entered) {
                 chats.addGroupEntry((BuddyGroup) item, contact);
-            } else if (presence.getType() == 3) {
+            } else if (presence.getType() == Presence.TYPE_UNAVAILABLE) {
                 chats.moveEntry(item, contact);
             }
         }
@@ -2515,7 +2515,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
                 session.requestRoster();
             }
             // The own presence goes once the roster is in place, or the contacts' come before it.
-            session.sendPresence(2, null, "10", settings.status);
+            session.sendPresence(Presence.TYPE_AVAILABLE, null, "10", settings.status);
             return;
         }
         if (ChatMessage.isTransportRegStanza(iq)) {
@@ -2560,7 +2560,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
                 loggedIn = false;
                 stopReconnect();
                 session.endSession();
-                showDialog(18, (Object) null, (String) null, (String) null, this, (ActionListener2) null);
+                showDialog(18, null, null, null, this, null);
             }
         } else if (ChatMessage.isOtherProfile(iq)) {
             if (type == 3) {
@@ -2639,7 +2639,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             session.requestRosterHash();
         } else {
             session.requestRoster();
-            session.sendPresence(2, null, "10", settings.status);
+            session.sendPresence(Presence.TYPE_AVAILABLE, null, "10", settings.status);
         }
         settings.online = true;
         // The size of a group call (maxParticipants, kept as handlePacket gets the answer).

@@ -45,7 +45,7 @@ public class MessageStanza extends XmlElement {
     }
 
     public MessageStanza(String toJid) {
-        this(toJid, (String) null);
+        this(toJid, null);
     }
 
     public void addBody(String bodyContent) {

@@ -15,7 +15,7 @@ public class RosterItem {
     public String[] groups;
     public String nick;
     public String displayName = "";
-    public int type = 3;
+    public int type = Presence.TYPE_UNAVAILABLE;
     public int showCode;
     private Vector resources = new Vector(2, 1);
     private String statusMessage;
@@ -194,7 +194,7 @@ public class RosterItem {
         // category. For type 2 or 7, showCode 2 or 3 gives 2, showCode 4 gives 4 and anything else
         // 1. Type 3, the field default, gives 5.
         if (subscription == 3 || subscription == 1) {
-            if (type == 2 || type == 7) {
+            if (type == Presence.TYPE_AVAILABLE || type == Presence.TYPE_INVISIBLE) {
                 if (showCode == 2 || showCode == 3) {
                     categoryCode = 2;
                 } else if (showCode == 4) {
@@ -202,7 +202,7 @@ public class RosterItem {
                 } else {
                     categoryCode = 1;
                 }
-            } else if (type == 3) {
+            } else if (type == Presence.TYPE_UNAVAILABLE) {
                 categoryCode = 5;
             }
         }
@@ -228,7 +228,7 @@ public class RosterItem {
      */
     public boolean hasVoiceFeature() {
         boolean voiceCapable = false;
-        if (type == 2 && (hasResourceMatching(ChatMessage.voiceFeatureV1) ||
+        if (type == Presence.TYPE_AVAILABLE && (hasResourceMatching(ChatMessage.voiceFeatureV1) ||
                 hasResourceMatching(ChatMessage.voiceRpFeature))) {
             voiceCapable = true;
         }
@@ -308,7 +308,7 @@ public class RosterItem {
      */
     public boolean isFullContact() {
         boolean fullEntry = false;
-        if ((protocol.equals("nimbuzz") && getCategory() != 0) || (!protocol.equals("nimbuzz") && !protocol.equals("widget") && (type == 2) && !isUserJid())) {
+        if ((protocol.equals("nimbuzz") && getCategory() != 0) || (!protocol.equals("nimbuzz") && !protocol.equals("widget") && (type == Presence.TYPE_AVAILABLE) && !isUserJid())) {
             fullEntry = true;
         }
         return fullEntry;
@@ -319,7 +319,7 @@ public class RosterItem {
      */
     public boolean isReachable(boolean z) {
         boolean canReach = true;
-        if (type == 2 || z || protocol.equals("skype") || protocol.equals("icq") || (protocol.equals("widget") && getCategory() != 1)) {
+        if (type == Presence.TYPE_AVAILABLE || z || protocol.equals("skype") || protocol.equals("icq") || (protocol.equals("widget") && getCategory() != 1)) {
             // reachable: keep the default
         } else {
             canReach = false;
@@ -331,7 +331,7 @@ public class RosterItem {
      * Type 2 is the available presence type, the same test the groups use for online contacts.
      */
     public boolean isOnline() {
-        return type == 2;
+        return type == Presence.TYPE_AVAILABLE;
     }
 
     /**
@@ -479,7 +479,7 @@ public class RosterItem {
      * Everything after the first '/', so "a@b/c/d" gives "c/d"; null when there is no '/'.
      */
     public static String extractResource(String jidText) {
-        String resourcePart = (String) null;
+        String resourcePart = null;
         int slashIndex = jidText.indexOf("/");
         if (slashIndex != -1) {
             resourcePart = jidText.substring(slashIndex + 1);
@@ -629,11 +629,11 @@ public class RosterItem {
                         this.type = mostActiveResource.recordId;
                         this.showCode = mostActiveResource.bytesReceived;
                     } else {
-                        this.type = 2;
+                        this.type = Presence.TYPE_AVAILABLE;
                         this.showCode = 4;
                     }
                 } else {
-                    this.type = 2;
+                    this.type = Presence.TYPE_AVAILABLE;
                     this.showCode = 1;
                 }
             }

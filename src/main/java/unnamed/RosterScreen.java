@@ -1412,9 +1412,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 // The group is inserted before the last element, so that element stays at the end.
                 // contactList must not be empty, since index -1 throws.
                 contactList.insertElementAt(newGroup, contactList.size() - 1);
-                BuddyGroup group = newGroup;
                 listModel.refresh();
-                app.openGroup(1, group);
+                app.openGroup(1, newGroup);
             }
         } 
         app.closeInput();
@@ -1606,7 +1605,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             // directCall skips account selection entirely.
             if (app.getConfig().directCall)
             {
-                app.openContact(12, (RosterItem) null);
+                app.openContact(12, null);
                 break;
             }
             Contact[] phoneEntries = app.loadPhoneBook();
@@ -1700,7 +1699,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         case 32:
             // Clears the history and the unread count, then hides the chatroom entry before the
             // main screen refreshes.
-            ChatMessage.saveVisitedRooms((ChatRoom[]) null);
+            ChatMessage.saveVisitedRooms(null);
             app.getChatroomEntry().clear();
             app.getChatroomEntry().clearUnread();
             app.getChatroomEntry().visible = false;
@@ -1807,7 +1806,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.getConnection().requestRegistration();
             break;
         case 48:
-            app.openByJid((String) null, 6);
+            app.openByJid(null, 6);
             break;
         case 49:
             app.openSettings(2);
@@ -1819,7 +1818,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.openSettings(4);
             break;
         case 52:
-            app.openContact(2, (RosterItem) null);
+            app.openContact(2, null);
             break;
         case 53:
             app.openAddContact(3, null, false, false);
@@ -1874,12 +1873,12 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             if (isGroupPayload())
             {
                 // Both paths clear app's selected contacts first.
-                app.setSelectedContacts((RosterItem[]) null);
-                app.openContact(17, (RosterItem) null);
+                app.setSelectedContacts(null);
+                app.openContact(17, null);
             }
             else
             {
-                app.setSelectedContacts((RosterItem[]) null);
+                app.setSelectedContacts(null);
                 app.sendGroupMessage();
             }
             break;
@@ -1921,15 +1920,15 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             switch (d.index)
             {
             case 0:
-                app.getConnection().sendPresence(2, null, "10", 0);
+                app.getConnection().sendPresence(Presence.TYPE_AVAILABLE, null, "10", 0);
                 app.getPresence().status = 0;
                 break;
             case 1:
-                app.getConnection().sendPresence(2, null, "7", 2);
+                app.getConnection().sendPresence(Presence.TYPE_AVAILABLE, null, "7", 2);
                 app.getPresence().status = 2;
                 break;
             case 2:
-                app.getConnection().sendPresence(2, null, "1", 4);
+                app.getConnection().sendPresence(Presence.TYPE_AVAILABLE, null, "1", 4);
                 app.getPresence().status = 4;
                 break;
             default:
@@ -1947,7 +1946,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             }
             else
             {
-                app.openContact(18, (RosterItem) null);
+                app.openContact(18, null);
             }
             break;
         case 89:
@@ -1972,7 +1971,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             }
             else if (app.isCallPossible(true))
             {
-                app.openContact(19, (RosterItem) null);
+                app.openContact(19, null);
             }
             break;
         case 93:
@@ -1999,8 +1998,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.openRecordList(2, true);
             break;
         case 104:
-            app.setSelectedContacts((RosterItem[]) null);
-            app.openContact(17, (RosterItem) null);
+            app.setSelectedContacts(null);
+            app.openContact(17, null);
             break;
         case 105:
         {
@@ -2033,7 +2032,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             setPayload(app.findGroup(ChatMessage.getText(TEXT_10004)));
             if (app.isCallPossible(true))
             {
-                app.openContact(19, (RosterItem) null);
+                app.openContact(19, null);
             }
             break;
         default:
@@ -2514,9 +2513,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             ++filledSlots;
         }
         // The result goes to listModel.select unchanged. selectInGroup reads -1 as no match.
-        int indexOfBuddy = ChatMessage.lookupCode(names, typedPrefix); 
-        
-        return indexOfBuddy;
+        return ChatMessage.lookupCode(names, typedPrefix);
     }
 
     /**
