@@ -925,7 +925,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                         case 3:
                                             if (contact != null && !session.getUserJid().toLowerCase().startsWith(contact.jid.toLowerCase())) {
                                                 String sender = getSenderName(message);
-                                                Object item = session.getContactMenuScreen().findItemByName(sender);
+                                                Object item = session.getChatsScreen().findItemByName(sender);
                                                 if (item != null) {
                                                     session.applyGroupMessage(item, contact, body, delayStamp);
                                                     if (body != null && body.length() > 0) {
@@ -981,7 +981,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                                     roomGroup.name = inviteRoom;
                                     roomGroup.inviterJid = inviteFrom;
                                     session.addRosterGroup(roomGroup);
-                                    session.getContactMenuScreen().appendTaggedIfSet(roomGroup, "GROUP", formatMessage(RosterScreen.groupInvite, roomInviter.label));
+                                    session.getChatsScreen().appendTaggedIfSet(roomGroup, "GROUP", formatMessage(RosterScreen.groupInvite, roomInviter.label));
                                 }
                             }
                         } else {

@@ -270,8 +270,8 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
       case 7: {
         ChatRoom contact = null;
         final String roomName = roomNames[chatList.getSelectedIndex()];
-        if (this.app.getContactMenuScreen().findItemByName(roomName) instanceof ChatRoom) {
-          contact = (ChatRoom) this.app.getContactMenuScreen().findItemByName(roomName);
+        if (this.app.getChatsScreen().findItemByName(roomName) instanceof ChatRoom) {
+          contact = (ChatRoom) this.app.getChatsScreen().findItemByName(roomName);
         }
         // A room already in the account is acted on only when roomConfigured is set. An unconfigured existing
         // contact gets no action. A room not in the account is joined.

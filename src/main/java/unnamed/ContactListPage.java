@@ -393,7 +393,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 boolean isSpecial = c.hasVoiceFeature();
                 String s = ChatMessage.getText(RosterScreen.CHAT_OPTION);
                 boolean isInGroup = false;
-                ContactMenuScreen s2 = this.app.getContactMenuScreen();
+                ChatsScreen s2 = this.app.getChatsScreen();
                 if (s2 != null) {
                     isInGroup = s2.containsItem(c);
                     // The first item becomes "remove" when the contact is already in the contact

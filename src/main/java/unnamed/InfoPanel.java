@@ -46,11 +46,11 @@ public class InfoPanel {
         case 1:
             // A group's chat that is not open yet enters its room (the group's name), which the
             // controller makes and invites the group's available contacts to (onRoomPresence).
-            if (item instanceof BuddyGroup && app.getContactMenuScreen().findItemByName(((BuddyGroup) item).name) == null) {
+            if (item instanceof BuddyGroup && app.getChatsScreen().findItemByName(((BuddyGroup) item).name) == null) {
                 app.getSession().enterRoom(((BuddyGroup) item).name, app.getAccount().nickname, true, null);
             }
-            app.getContactMenuScreen().setSelectedItem(item);
-            app.showScreen(app.getContactMenuScreen());
+            app.getChatsScreen().setSelectedItem(item);
+            app.showScreen(app.getChatsScreen());
             break;
         case 2:
             app.startCall(targets());

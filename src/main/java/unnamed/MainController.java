@@ -159,7 +159,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     private ChatMessage transferStats;
 
     private RosterScreen contactListScreen;
-    private ContactMenuScreen chatScreen;
+    private ChatsScreen chatScreen;
     private RecentRoomList chatroomEntry;
     private Vector groups = new Vector();
     private Vector services = new Vector();
@@ -667,9 +667,9 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     /**
      * The chat screen, holding the open chats and chat rooms.
      */
-    public ContactMenuScreen getContactMenuScreen() {
+    public ChatsScreen getChatsScreen() {
         if (chatScreen == null) {
-            chatScreen = new ContactMenuScreen();
+            chatScreen = new ChatsScreen();
             chatScreen.reset();
         }
         return chatScreen;
@@ -686,11 +686,11 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     }
 
     public void restoreChatList() {
-        showScreen(getContactMenuScreen());
+        showScreen(getChatsScreen());
     }
 
     public void showChatrooms() {
-        showScreen(getContactMenuScreen());
+        showScreen(getChatsScreen());
         recount(true);
     }
 
@@ -1349,7 +1349,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      */
     public void runAction(int mode, ActionListener2 listener, RosterItem[] contacts) {
         if (mode == 11) {
-            openNew(new ContactListPage((BuddyGroup) getContactMenuScreen().getSelectedItem(), contacts));
+            openNew(new ContactListPage((BuddyGroup) getChatsScreen().getSelectedItem(), contacts));
         } else if (mode == 10) {
             String names = "";
             for (int i = 0; contacts != null && i < contacts.length; i++) {
@@ -1951,7 +1951,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * chats of the chat screen, not the roster groups.
      */
     public void addRosterGroup(BuddyGroup group) {
-        getContactMenuScreen().setSelectedItem(group);
+        getChatsScreen().setSelectedItem(group);
         refreshView();
     }
 
@@ -2096,7 +2096,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * A room ready to chat in: the chat screen shows it.
      */
     public void showRoom(ChatRoom room) {
-        getContactMenuScreen().setSelectedItem(room);
+        getChatsScreen().setSelectedItem(room);
         showScreen(chatScreen);
     }
 
@@ -2203,7 +2203,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * A chat message or a chat state from a contact goes to the chat screen.
      */
     public void applyChatMessage(RosterItem contact, String body, String delayStamp, int chatState) {
-        ContactMenuScreen chats = getContactMenuScreen();
+        ChatsScreen chats = getChatsScreen();
         if (chatState != -1 && settings.showTypingNotices) {
             chats.onChatState(contact, chatState);
         }
@@ -2217,7 +2217,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * A group-chat message for a room or group chat of the chat screen.
      */
     public void applyGroupMessage(Object item, RosterItem contact, String body, String delayStamp) {
-        getContactMenuScreen().appendMessageIfSet(item, contact.getLabel(), body, delayStamp);
+        getChatsScreen().appendMessageIfSet(item, contact.getLabel(), body, delayStamp);
         refreshView();
     }
 
@@ -2293,8 +2293,8 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             onContactChanged(contact);
             // "Show status messages": a changed state is noted in the contact's chat, once.
             if (settings.showStatusMessages && contact.getCategory() != category) {
-                getContactMenuScreen().clearStatus(contact);
-                getContactMenuScreen().appendStatus(contact);
+                getChatsScreen().clearStatus(contact);
+                getChatsScreen().appendStatus(contact);
             }
         }
         refreshView();
@@ -2335,7 +2335,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
         String from = presence.getFrom();
         String room = from.substring(0, from.indexOf('@'));
         String nick = from.indexOf('/') == -1 ? "" : from.substring(from.indexOf('/') + 1);
-        ContactMenuScreen chats = getContactMenuScreen();
+        ChatsScreen chats = getChatsScreen();
         Object item = chats.findItemByName(room);
         if (item == null && currentRoom != null && currentRoom.name.toLowerCase().equals(room)) {
             item = currentRoom;
@@ -2605,8 +2605,8 @@ public class MainController implements ActionListener, SelectionListener, Sessio
                     roomScreen = null;
                 }
                 session.enterRoom(currentRoom.name, getAccount().nickname, false, roomPassword);
-                getContactMenuScreen().setSelectedItem(currentRoom);
-                showScreen(getContactMenuScreen());
+                getChatsScreen().setSelectedItem(currentRoom);
+                showScreen(getChatsScreen());
             } else if (creating) {
                 session.enterRoom(currentRoom.name, getAccount().nickname, true, null);
             } else {

@@ -1558,13 +1558,13 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 setPayload(group);
                 clearSelection();
                 boolean canSendFile = group.hasVoiceContacts();
-                ContactMenuScreen contactMenu = app.getContactMenuScreen();
+                ChatsScreen chatsScreen = app.getChatsScreen();
                 String groupChatLabel = ChatMessage.getText(TEXT_4016);
-                if (contactMenu != null)
+                if (chatsScreen != null)
                 {
                     // The invite label changes when the contact menu already has an entry under
                     // this group's name.
-                    if (contactMenu.findItemByName(group.name) != null)
+                    if (chatsScreen.findItemByName(group.name) != null)
                     {
                         groupChatLabel = ChatMessage.getText(TEXT_4017);
                     }
@@ -2123,8 +2123,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             MenuItem[] popupOptions = null;
             int index = 0;    
             
-            ContactMenuScreen contactMenuScreen = app.getContactMenuScreen();
-            if(contactMenuScreen != null && contactMenuScreen.getItems() != null && contactMenuScreen.getItems().size() > 0)
+            ChatsScreen chatsScreen = app.getChatsScreen();
+            if(chatsScreen != null && chatsScreen.getItems() != null && chatsScreen.getItems().size() > 0)
             {
                 popupOptions = new MenuItem[10];
                 popupOptions[index++] = new MenuItem(5, ChatMessage.getText(TEXT_1038));
@@ -2202,13 +2202,13 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public void buildGroupMenu(BuddyGroup contactGroup, boolean isDefaultGroup)
     {
         boolean canSendFile = contactGroup.hasVoiceContacts();
-        ContactMenuScreen contactMenu = app.getContactMenuScreen();
+        ChatsScreen chatsScreen = app.getChatsScreen();
         String groupChatLabel = ChatMessage.getText(TEXT_4016);
         int extra = 3;
         
-        if(contactMenu != null)
+        if(chatsScreen != null)
         {
-            if (contactMenu.findItemByName(contactGroup.name) != null)
+            if (chatsScreen.findItemByName(contactGroup.name) != null)
             {
                 groupChatLabel = ChatMessage.getText(TEXT_4017);
             }
@@ -2266,12 +2266,12 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         boolean isInvited = false; 
         boolean canSendFile = contact.hasVoiceFeature();
         String chatLabel = ChatMessage.getText(TEXT_4014);
-        ContactMenuScreen contactMenu = app.getContactMenuScreen();
+        ChatsScreen chatsScreen = app.getChatsScreen();
         
-        if(contactMenu != null)
+        if(chatsScreen != null)
         {
             // An existing invitation changes both the label and canInvite.
-            isInvited = contactMenu.containsItem(contact); 
+            isInvited = chatsScreen.containsItem(contact); 
             if(isInvited)
             {
                 chatLabel = ChatMessage.getText(TEXT_4015);

@@ -32,7 +32,7 @@ public class ChatTest {
 		app.getInfoPanel().setItem(contact);
 		InfoPanel.setMode(1);
 		app.getInfoPanel().show();
-		ContactMenuScreen chats = app.getContactMenuScreen();
+		ChatsScreen chats = app.getChatsScreen();
 		assertTrue(app.getCurrentScreen() == chats);
 		// The chat has no rows yet: its scroll thumb's place divided by a content height of 0.
 		chats.getThumbPosition();
@@ -98,7 +98,7 @@ public class ChatTest {
 		bob.send("<message to='" + app.getBareJid() + "' type='chat'><body>" + text + "</body></message>");
 		waitForRow(contact, "\tFROM:Bob\t");
 		Thread.sleep(500);
-		Object panel = field(ContactMenuScreen.class, "itemList").get(app.getContactMenuScreen());
+		Object panel = field(ChatsScreen.class, "itemList").get(app.getChatsScreen());
 		javax.microedition.lcdui.Font font = (javax.microedition.lcdui.Font) field(ChatPanel.class, "timeFont").get(panel);
 		int paperWidth = field(ChatPanel.class, "wrapWidth").getInt(panel);
 		Vector rows = lines(contact);
@@ -114,7 +114,7 @@ public class ChatTest {
 			}
 		}
 		// The chat is not kept behind itself: Close all chats leaves it at the first press.
-		app.getContactMenuScreen().onPopupOpened(new MenuItem(3, "close all"));
+		app.getChatsScreen().onPopupOpened(new MenuItem(3, "close all"));
 		assertTrue(app.getCurrentScreen() == app.getContactListScreen());
 		// As after a sign-out, the next session signs in with the contact list off screen.
 		app.showChatrooms();
@@ -147,7 +147,7 @@ public class ChatTest {
 		picker.setFocusIndex(index);
 		picker.onMenuRequested();
 		assertEquals("note: " + text, box.getString());
-		assertTrue(app.getCurrentScreen() == app.getContactMenuScreen());
+		assertTrue(app.getCurrentScreen() == app.getChatsScreen());
 		ChatMessage.deleteTemplate((ChatMessage) templates.elementAt(index));
 		bob.close();
 	}
@@ -296,7 +296,7 @@ public class ChatTest {
 		bob.send("<message to='" + app.getBareJid() + "' type='chat'><body>look</body></message>");
 		waitForNotice(5);
 		app.getContactListScreen().onRightSoftKey();
-		assertTrue(app.getCurrentScreen() == app.getContactMenuScreen());
+		assertTrue(app.getCurrentScreen() == app.getChatsScreen());
 		FileTransferTest.upload(bob, app.getBareJid(), "f" + Phone.newUserName(), new byte[10], null);
 		waitForNotice(1);
 		app.goHome();
@@ -407,7 +407,7 @@ public class ChatTest {
 		final MainController app = Phone.start();
 		Peer bob = new Peer(Phone.newUserName(), "secret", true);
 		RosterItem contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
-		ContactMenuScreen chats = app.getContactMenuScreen();
+		ChatsScreen chats = app.getChatsScreen();
 		while (chats.getItems().size() > 0) {
 			chats.removeSelected(true);
 		}
@@ -484,9 +484,9 @@ public class ChatTest {
 	/** The received message from jid in the inbox store, or null. */
 	/** Opens the chat with the contact and its text box, as Write on the chat screen does. */
 	static MessageBox openTextBox(MainController app, RosterItem contact) {
-		app.getContactMenuScreen().setSelectedItem(contact);
-		app.showScreen(app.getContactMenuScreen());
-		app.getContactMenuScreen().onRightSoftKey();
+		app.getChatsScreen().setSelectedItem(contact);
+		app.showScreen(app.getChatsScreen());
+		app.getChatsScreen().onRightSoftKey();
 		return MainController.getActiveScreen();
 	}
 
@@ -554,8 +554,8 @@ public class ChatTest {
 	}
 
 	static Vector lines(Object chat) throws Exception {
-		ChatPanel panel = (ChatPanel) field(ContactMenuScreen.class, "itemList").get(
-				MainController.getInstance().getContactMenuScreen());
+		ChatPanel panel = (ChatPanel) field(ChatsScreen.class, "itemList").get(
+				MainController.getInstance().getChatsScreen());
 		int index = panel.getChats().indexOf(chat);
 		if (index == -1) {
 			return null;

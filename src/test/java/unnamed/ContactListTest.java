@@ -249,7 +249,7 @@ public class ContactListTest {
 		app.getInfoPanel().setItem(app.findContact(bob.jid));
 		InfoPanel.setMode(1);
 		app.getInfoPanel().show();
-		app.getContactMenuScreen().onPopupOpened(new MenuItem(9, "Edit contact"));
+		app.getChatsScreen().onPopupOpened(new MenuItem(9, "Edit contact"));
 		Phone.enterText("Bobby");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
@@ -257,7 +257,7 @@ public class ContactListTest {
 				return "Bobby".equals(c.getLabel()) && app.findGroup("Work").getContacts().contains(c);
 			}
 		}, 5000);
-		assertTrue(app.getCurrentScreen() == app.getContactMenuScreen());
+		assertTrue(app.getCurrentScreen() == app.getChatsScreen());
 		app.goHome();
 
 		list.setPayload(app.findContact(bob.jid));

@@ -23,7 +23,7 @@ public class RoomTest {
 
 	/** The text of the rows the chat screen holds for a chat. */
 	static String rows(Object chat) throws Exception {
-		ChatPanel panel = (ChatPanel) get(MainController.getInstance().getContactMenuScreen(), ContactMenuScreen.class,
+		ChatPanel panel = (ChatPanel) get(MainController.getInstance().getChatsScreen(), ChatsScreen.class,
 				"itemList");
 		int index = panel.getChats().indexOf(chat);
 		if (index == -1) {
@@ -95,14 +95,14 @@ public class RoomTest {
 			((TextInputField) get(screen, ChatRoomScreen.class, "confirmField")).setText(password);
 			screen.onLeftSoftKey();
 		}
-		waitForScreen(ContactMenuScreen.class);
+		waitForScreen(ChatsScreen.class);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				Object room = app.getContactMenuScreen().findItemByName(name);
+				Object room = app.getChatsScreen().findItemByName(name);
 				return room instanceof ChatRoom && ((ChatRoom) room).roomConfigured;
 			}
 		}, 10000);
-		return (ChatRoom) app.getContactMenuScreen().findItemByName(name);
+		return (ChatRoom) app.getChatsScreen().findItemByName(name);
 	}
 
 	/** The peer enters the room with its user name as nickname, with a password if given. */
@@ -134,7 +134,7 @@ public class RoomTest {
 		app.getContactListScreen().onPopupOpened(new MenuItem(6, "All friends"));
 		app.getContactListScreen().onSelect(new MenuItem(12, "Group chat"));
 		bob.waitFor("<invite from='" + app.getBareJid());
-		assertTrue(app.getCurrentScreen() == app.getContactMenuScreen());
+		assertTrue(app.getCurrentScreen() == app.getChatsScreen());
 		bob.close();
 	}
 
@@ -151,7 +151,7 @@ public class RoomTest {
 		app.getContactListScreen().setPayload(group);
 		InfoPanel.setMode(1);
 		app.getInfoPanel().show();
-		ContactMenuScreen chats = app.getContactMenuScreen();
+		ChatsScreen chats = app.getChatsScreen();
 		assertTrue(app.getCurrentScreen() == chats);
 		String room = group.name.toLowerCase();
 		bob.waitFor("<invite from='" + app.getBareJid());
@@ -223,7 +223,7 @@ public class RoomTest {
 		ChatRoom room = createRoom(name, "pw");
 		assertEquals("moderator", room.ownRole);
 		assertEquals("owner", room.ownAffiliation);
-		ContactMenuScreen chats = app.getContactMenuScreen();
+		ChatsScreen chats = app.getChatsScreen();
 		// Leaving the room, the last chat, goes back to the contact list, not to the form.
 		while (chats.getItems().size() > 1) {
 			chats.setSelectedItem(chats.getItems().elementAt(chats.getItems().elementAt(0) == room ? 1 : 0));
@@ -253,7 +253,7 @@ public class RoomTest {
 		((TextInputField) get(search, ChatRoomScreen.class, "firstField")).setText("pw");
 		search.onLeftSoftKey();
 		carol.waitFor("from='" + name + "@conference.localhost/" + app.getSession().nickname + "'");
-		waitForScreen(ContactMenuScreen.class);
+		waitForScreen(ChatsScreen.class);
 		room = (ChatRoom) chats.findItemByName(name);
 		final ChatRoom joined = room;
 		Phone.waitFor(new Phone.Condition() {
@@ -268,11 +268,11 @@ public class RoomTest {
 		chats.onPopupOpened(new MenuItem(5, "users"));
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return ((Integer) get(app.getContactMenuScreen(), ContactMenuScreen.class, "mode")).intValue() == 2
-						&& app.getCurrentScreen() == app.getContactMenuScreen();
+				return ((Integer) get(app.getChatsScreen(), ChatsScreen.class, "mode")).intValue() == 2
+						&& app.getCurrentScreen() == app.getChatsScreen();
 			}
 		}, 10000);
-		String users = java.util.Arrays.asList((String[]) get(chats, ContactMenuScreen.class, "serviceNames")).toString();
+		String users = java.util.Arrays.asList((String[]) get(chats, ChatsScreen.class, "serviceNames")).toString();
 		assertTrue(users, users.indexOf(carol.user) != -1 && users.indexOf(app.getSession().nickname) != -1);
 		chats.onRightSoftKey();
 
@@ -289,17 +289,17 @@ public class RoomTest {
 	}
 
 	/** Opens a moderation list (action 15-18) of the selected room and picks the user named. */
-	static void pick(final ContactMenuScreen chats, int action, String user) throws Exception {
+	static void pick(final ChatsScreen chats, int action, String user) throws Exception {
 		chats.onPopupOpened(new MenuItem(action, "moderation"));
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return ((Integer) get(chats, ContactMenuScreen.class, "mode")).intValue() == 3
+				return ((Integer) get(chats, ChatsScreen.class, "mode")).intValue() == 3
 						&& MainController.getInstance().getCurrentScreen() == chats;
 			}
 		}, 10000);
-		java.util.List names = java.util.Arrays.asList((String[]) get(chats, ContactMenuScreen.class, "serviceNames"));
+		java.util.List names = java.util.Arrays.asList((String[]) get(chats, ChatsScreen.class, "serviceNames"));
 		assertTrue(names + " lacks " + user, names.indexOf(user) != -1);
-		Object list = get(chats, ContactMenuScreen.class, "optionList");
+		Object list = get(chats, ChatsScreen.class, "optionList");
 		Field index = CheckableMenu.class.getDeclaredField("selectedIndex");
 		index.setAccessible(true);
 		index.setInt(list, names.indexOf(user));
@@ -319,7 +319,7 @@ public class RoomTest {
 		ChatRoom room = createRoom(name, null);
 		join(carol, name, null);
 		join(dave, name, null);
-		ContactMenuScreen chats = MainController.getInstance().getContactMenuScreen();
+		ChatsScreen chats = MainController.getInstance().getChatsScreen();
 		chats.setSelectedItem(room);
 		waitForRow(room, dave.user);
 		String jid = name + "@conference.localhost/";
@@ -362,7 +362,7 @@ public class RoomTest {
 		String name = newRoomName();
 		ChatRoom room = createRoom(name, null);
 		join(erin, name, null);
-		ContactMenuScreen chats = app.getContactMenuScreen();
+		ChatsScreen chats = app.getChatsScreen();
 		chats.setSelectedItem(room);
 		chats.removeSelected(false);
 		// As after a restart: only the record store knows the room.
@@ -377,7 +377,7 @@ public class RoomTest {
 		erin.clear();
 		fireKeptRoom(name);
 		erin.waitFor("from='" + name + "@conference.localhost/" + app.getSession().nickname + "'");
-		waitForScreen(ContactMenuScreen.class);
+		waitForScreen(ChatsScreen.class);
 		assertTrue(chats.findItemByName(name) instanceof ChatRoom);
 		erin.close();
 	}
@@ -405,7 +405,7 @@ public class RoomTest {
 		createRoom(name, "pw");
 		join(erin, name, "pw");
 		// The room is left and no other chat stays open (the prompt is not stacked on one).
-		ContactMenuScreen chats = app.getContactMenuScreen();
+		ChatsScreen chats = app.getChatsScreen();
 		while (chats.getItems().size() > 0) {
 			chats.setSelectedItem(chats.getItems().elementAt(0));
 			chats.removeSelected(false);
@@ -426,7 +426,7 @@ public class RoomTest {
 		((TextInputField) get(prompt, ChatRoomScreen.class, "firstField")).setText("pw");
 		prompt.onLeftSoftKey();
 		erin.waitFor("from='" + name + "@conference.localhost/" + app.getSession().nickname + "'");
-		waitForScreen(ContactMenuScreen.class);
+		waitForScreen(ChatsScreen.class);
 		erin.close();
 	}
 

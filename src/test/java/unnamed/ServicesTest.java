@@ -336,11 +336,11 @@ public class ServicesTest {
 		app.getInfoPanel().setContact(app.findContact(bobJid));
 		app.getInfoPanel().show();
 		bob.clear();
-		app.getContactMenuScreen().onPopupOpened(new MenuItem(6, "Call"));
+		app.getChatsScreen().onPopupOpened(new MenuItem(6, "Call"));
 		waitForDialog(app, 59);
 		decline(bob);
 		waitForDialog(app, 61).onRightSoftKey();
-		assertTrue(app.getCurrentScreen() == app.getContactMenuScreen());
+		assertTrue(app.getCurrentScreen() == app.getChatsScreen());
 		bob.close();
 	}
 
@@ -410,11 +410,11 @@ public class ServicesTest {
 		InfoPanel.setMode(1);
 		app.getInfoPanel().setItem(friends);
 		app.getInfoPanel().show();
-		app.getContactMenuScreen().onPopupOpened(new MenuItem(7, "Group call"));
+		app.getChatsScreen().onPopupOpened(new MenuItem(7, "Group call"));
 		declinedGroupCall(app, bob, carol).onRightSoftKey();
-		assertTrue(app.getCurrentScreen() == app.getContactMenuScreen());
+		assertTrue(app.getCurrentScreen() == app.getChatsScreen());
 		// Leaves the Friends room, which another test creates.
-		app.getContactMenuScreen().removeSelected(false);
+		app.getChatsScreen().removeSelected(false);
 
 		bob.send("<presence/>");
 		carol.send("<presence/>");

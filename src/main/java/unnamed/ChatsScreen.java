@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * list for one room. Room and moderation replies arrive through onItemSelected, and closeMenu
  * rebuilds the screen for whichever mode is current.
  */
-public class ContactMenuScreen extends ListScreen
+public class ChatsScreen extends ListScreen
         implements ActionListener2, SelectionListener, ActionListener, MessageListener {
     private CheckableMenu optionList;
     private String[] serviceNames;
@@ -1196,7 +1196,7 @@ public class ContactMenuScreen extends ListScreen
         app.showCurrentPanel();
     }
 
-    public ContactMenuScreen() {
+    public ChatsScreen() {
         this.showMidHint = true;
     }
 }
