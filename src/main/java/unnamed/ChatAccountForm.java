@@ -14,44 +14,44 @@ implements ResultListener, ActionListener, SelectionListener
 {
     private int state;
     private CheckableMenu regionList;
-    private CheckableMenu choiceList;
+    private CheckableMenu countryList;
     /**
      * Shared by all instances. names and ids are filled together from the country list reply and
      * kept parallel, so index i of the country list picks element i of ids.
      */
-    private static Vector names;
-    private static Vector ids;
+    private static Vector countryNames;
+    private static Vector countryCodes;
     /**
      * Keeps the chosen country code across instances. Both the state 6 lookup and the state 7 save
      * send it.
      */
-    private static String selectedId;
-    private TextInputField textField;
-    private static String entryText;
+    private static String selectedCountryCode;
+    private TextInputField phoneNumberField;
+    private static String lookedUpNumber;
     private TextInputField nameField;
     private TextInputField passwordField;
-    private static String fieldValue;
-    private static String protocolName;
+    private static String enteredNumber;
+    private static String transportId;
     private static String displayName;
-    private static String newValue;
+    private static String newEmail;
     /**
      * Set when a registration reply has type 3 and reset before each login attempt. Together with
-     * retryPending it decides in handleKey whether state 9 leaves the form or returns to the list.
+     * unregistrationDone it decides in handleKey whether state 9 leaves the form or returns to the list.
      */
-    private boolean loginFailed = false;
-    private boolean retryPending = false;
+    private boolean registrationDone = false;
+    private boolean unregistrationDone = false;
     /**
      * True when the form was opened with one of the entry states the constructor maps. It changes
      * the right soft key and what leaving the form opens.
      */
     private boolean initialFlow = false;
-    private TextInputField statusField;
+    private TextInputField emailInputField;
     private String selectedService;
     /**
      * Service ids in the same order as the check boxes of state 19, so focusIndex picks the id of
      * the focused row.
      */
-    private Vector contacts;
+    private Vector serviceIds;
     private Object extra;
     private CheckBoxItem buzzCheckbox;
     private boolean buzzEnabled;
@@ -126,44 +126,44 @@ implements ResultListener, ActionListener, SelectionListener
             case 5:
             {
                 setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.PHONE_TITLE)));
-                choiceList = new CheckableMenu(width, viewportHeight, 4, this, 3, font);
-                addItem(choiceList);
-                choiceList.setHeader(new StringBuffer().append(ChatMessage.getText(RosterScreen.COUNTRY_HEADER)).append(":").toString(), font);
+                countryList = new CheckableMenu(width, viewportHeight, 4, this, 3, font);
+                addItem(countryList);
+                countryList.setHeader(new StringBuffer().append(ChatMessage.getText(RosterScreen.COUNTRY_HEADER)).append(":").toString(), font);
                 // names must have been filled by the country list reply in state 4 before this
                 // state is built.
-                String[] countries = new String[names.size()];
-                for (int i = 0, size = names.size(); i < size; ++i)
+                String[] countries = new String[countryNames.size()];
+                for (int i = 0, size = countryNames.size(); i < size; ++i)
                 {
-                    countries[i] = (String) names.elementAt(i);
+                    countries[i] = (String) countryNames.elementAt(i);
                 }
-                choiceList.setItems(countries);
-                choiceList.setChecked(0, true);
+                countryList.setItems(countries);
+                countryList.setChecked(0, true);
                 break;
             }
 
             case 6:
                 setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.PHONE_TITLE)));
                 addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.PHONE_ENTRY_INFO), font));
-                textField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 3, 25, ChatMessage.getText(RosterScreen.PHONE_NUMBER_FIELD), titleFont);
-                addItem(textField);
+                phoneNumberField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 3, 25, ChatMessage.getText(RosterScreen.PHONE_NUMBER_FIELD), titleFont);
+                addItem(phoneNumberField);
                 break;
 
             case 7:
                 setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.PHONE_TITLE)));
                 addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.PHONE_CONFIRM_INFO), font));
-                textField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 3, 25, ChatMessage.getText(RosterScreen.PHONE_NUMBER_FIELD), titleFont);
-                addItem(textField);
+                phoneNumberField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 3, 25, ChatMessage.getText(RosterScreen.PHONE_NUMBER_FIELD), titleFont);
+                addItem(phoneNumberField);
                 // Pre-filled with the number returned by the state 6 lookup so the user can
                 // confirm or edit it.
-                textField.setText(entryText);
+                phoneNumberField.setText(lookedUpNumber);
                 break;
 
             case 9:
             case 10:
                 // extra must hold the protocol id here. It also becomes the prefix of the
                 // transport address used by login and unregistering.
-                protocolName = (String) extra;
-                displayName = RosterItem.protocolLabel(protocolName);
+                transportId = (String) extra;
+                displayName = RosterItem.protocolLabel(transportId);
                 setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.formatMessage(RosterScreen.TRANSPORT_TITLE, displayName)));
                 addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.formatMessage(RosterScreen.TRANSPORT_LOGIN_INFO, displayName), font));
                 nameField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 0, 100, ChatMessage.getText(RosterScreen.USERNAME_FIELD), titleFont);
@@ -180,13 +180,13 @@ implements ResultListener, ActionListener, SelectionListener
                 Vector blocked;
                 // Emptied rather than replaced on each rebuild, so ids from a previous visit
                 // cannot shift the indices.
-                if (contacts == null)
+                if (serviceIds == null)
                 {
-                    contacts = new Vector();
+                    serviceIds = new Vector();
                 }
                 else
                 {
-                    contacts.removeAllElements();
+                    serviceIds.removeAllElements();
                 }
 
                 // Each id goes into exactly one group. Supported ones are listed first, and each
@@ -216,9 +216,9 @@ implements ResultListener, ActionListener, SelectionListener
                     }
                     String id = (String) supported.elementAt(i);
                     // Keeps contacts free of duplicates and in the order the rows are added.
-                    if (!contacts.contains(id))
+                    if (!serviceIds.contains(id))
                     {
-                        contacts.addElement(id);
+                        serviceIds.addElement(id);
                     }
                     String name = RosterItem.protocolLabel(id);
                     // Ids in the blocked list get the registered mark; a null list marks none.
@@ -235,9 +235,9 @@ implements ResultListener, ActionListener, SelectionListener
                         first = false;
                     }
                     String id = (String) unsupported.elementAt(i);
-                    if (!contacts.contains(id))
+                    if (!serviceIds.contains(id))
                     {
-                        contacts.addElement(id);
+                        serviceIds.addElement(id);
                     }
                     addItem(new CheckBoxItem(0, 20, first ? 1 : 0, 0, 2, 2, this, font, getStatusIcon(id, blocked), null, null, RosterItem.protocolLabel(id) + " " + uiLabel));
                 }
@@ -253,9 +253,9 @@ implements ResultListener, ActionListener, SelectionListener
                 {
                     value = (String) extra;
                 }
-                statusField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 1, 60, ChatMessage.getText(RosterScreen.EMAIL_FIELD), titleFont);
-                statusField.setText(value);
-                addItem(statusField);
+                emailInputField = new TextInputField(0, 20, 4, 0, 2, 2, this, font, 1, 60, ChatMessage.getText(RosterScreen.EMAIL_FIELD), titleFont);
+                emailInputField.setText(value);
+                addItem(emailInputField);
                 break;
         }
         switch (state)
@@ -398,7 +398,7 @@ implements ResultListener, ActionListener, SelectionListener
                 app.getService().validatePhoneNumber("set", "", null, null);
                 break;
 
-            // Goes straight to number entry, reusing the country code already in selectedId.
+            // Goes straight to number entry, reusing the country code already in selectedCountryCode.
             case 1:
                 state = 6;
                 refreshIfNeeded();
@@ -469,7 +469,7 @@ implements ResultListener, ActionListener, SelectionListener
         }
         else if (state == 5)
         {
-            return choiceList.getScrollOffset();
+            return countryList.getScrollOffset();
         }
         return super.getScrollOffset();
     }
@@ -484,7 +484,7 @@ implements ResultListener, ActionListener, SelectionListener
             case 4:
                 return regionList.getContentHeight();
             case 5:
-                return choiceList.getContentHeight();
+                return countryList.getContentHeight();
             default:
                 return super.getContentHeight();
         }
@@ -502,7 +502,7 @@ implements ResultListener, ActionListener, SelectionListener
             app.closeCurrentPanel();
             // A second panel is closed when neither a registration nor an unregistration reply set
             // its flag.
-            if (!loginFailed && !retryPending)
+            if (!registrationDone && !unregistrationDone)
             {
                 app.closeCurrentPanel();
                 return;
@@ -610,12 +610,12 @@ implements ResultListener, ActionListener, SelectionListener
             refreshIfNeeded();
         }
         // Cleared before the request; a type 3 reply sets it again.
-        retryPending = false;
+        unregistrationDone = false;
         app.showAlert(1, null, ChatMessage.formatMessage(RosterScreen.PROGRESS_UNREGISTER, displayName), this);
         app.getService().setListener(this);
         // The transport address is "<protocol>.<domain>", the same form used by login and the
         // registration check.
-        app.getService().removeTransportRegistration(new StringBuffer().append(protocolName).append(".").append(MainController.getDomain()).toString());
+        app.getService().removeTransportRegistration(new StringBuffer().append(transportId).append(".").append(MainController.getDomain()).toString());
     }
 
     /*
@@ -686,9 +686,9 @@ implements ResultListener, ActionListener, SelectionListener
             if (state == 4) // Got reply to country list request
             {
                 // Replaces the static lists, so any earlier country list is dropped.
-                names = new Vector(50);
-                ids = new Vector(50);
-                ChatMessage.parseCountryList(packet, names, ids);
+                countryNames = new Vector(50);
+                countryCodes = new Vector(50);
+                ChatMessage.parseCountryList(packet, countryNames, countryCodes);
                 state = 5;
                 updateProgress();
                 refreshIfNeeded();
@@ -697,9 +697,9 @@ implements ResultListener, ActionListener, SelectionListener
             }
             else if (state == 6)
             {
-                entryText = ChatMessage.getCorrectValue(packet);
+                lookedUpNumber = ChatMessage.getCorrectValue(packet);
                 // A missing or empty number keeps state 6 so the user can try again.
-                if ((entryText == null) || (entryText.length() == 0))
+                if ((lookedUpNumber == null) || (lookedUpNumber.length() == 0))
                 {
                     app.showAlert(3, null, ChatMessage.getText(RosterScreen.ERROR_PHONE_LOOKUP), this);
                     return;
@@ -715,12 +715,12 @@ implements ResultListener, ActionListener, SelectionListener
         {
             if ((state == 9) || (state == 10))
             {
-                // Type 3 sets loginFailed and shows the registered text; any other type shows the
+                // Type 3 sets registrationDone and shows the registered text; any other type shows the
                 // failure text.
                 if (packet.getType() == 3)
                 {
-                    loginFailed = true;
-                    app.getRegisteredServices().addElement(protocolName);
+                    registrationDone = true;
+                    app.getRegisteredServices().addElement(transportId);
                     String str = ChatMessage.formatString(RosterScreen.TRANSPORT_REGISTERED, new String[]
                     {
                         displayName, displayName
@@ -736,10 +736,10 @@ implements ResultListener, ActionListener, SelectionListener
             {
                 if (packet.getType() == 3)
                 {
-                    // Type 3 sets retryPending and removes the protocol from the blocked list, so
+                    // Type 3 sets unregistrationDone and removes the protocol from the blocked list, so
                     // the rebuilt list drops its registered mark.
-                    retryPending = true;
-                    app.getRegisteredServices().removeElement(protocolName);
+                    unregistrationDone = true;
+                    app.getRegisteredServices().removeElement(transportId);
                     app.showAlert(3, null, ChatMessage.formatMessage(RosterScreen.TRANSPORT_UNREGISTERED, displayName), this);
                 }
                 else
@@ -921,7 +921,7 @@ implements ResultListener, ActionListener, SelectionListener
             case 10:
             {
                 // Reset before each attempt so only this attempt's reply can set it.
-                loginFailed = false;
+                registrationDone = false;
                 // The thrown message is the label of the first empty field, username before
                 // password. It is then put into the missing-field text.
                 try
@@ -946,7 +946,7 @@ implements ResultListener, ActionListener, SelectionListener
                 }
                 app.openDialog(1, null, null, ChatMessage.formatMessage(RosterScreen.PROGRESS_REGISTER, displayName), this, null);
                 app.getService().setListener(this);
-                app.getService().registerTransport(new StringBuffer().append(protocolName).append(".").append(MainController.getDomain()).toString(), nameField.getText(), passwordField.getText());
+                app.getService().registerTransport(new StringBuffer().append(transportId).append(".").append(MainController.getDomain()).toString(), nameField.getText(), passwordField.getText());
                 return;
             }
 
@@ -978,8 +978,8 @@ implements ResultListener, ActionListener, SelectionListener
             {
                 // ids is parallel to names, so the list index selects the matching code. The code
                 // is also saved as the region setting.
-                selectedId = (String) ids.elementAt(choiceList.getSelectedIndex());
-                app.getSettings().region = selectedId;
+                selectedCountryCode = (String) countryCodes.elementAt(countryList.getSelectedIndex());
+                app.getSettings().region = selectedCountryCode;
                 ChatMessage.saveSettings(app.getSettings());
                 state = 6;
                 updateProgress();
@@ -989,36 +989,36 @@ implements ResultListener, ActionListener, SelectionListener
             }
 
             case 6:
-                fieldValue = textField.getText();
+                enteredNumber = phoneNumberField.getText();
                 app.openDialog(1, null, null, ChatMessage.getText(RosterScreen.PROGRESS_PHONE_LOOKUP), this, null);
                 app.getService().setListener(this);
-                app.getService().requestIpLocation(selectedId, fieldValue);
+                app.getService().requestIpLocation(selectedCountryCode, enteredNumber);
                 return;
 
             case 7:
                 // The number is stored and saved before the server confirms it.
-                app.getPresence().phoneNumber = textField.getText();
+                app.getPresence().phoneNumber = phoneNumberField.getText();
                 ChatMessage.saveSettings(app.getSettings());
                 app.openDialog(1, null, null, ChatMessage.getText(RosterScreen.PROGRESS_PHONE_SAVE), this, null);
                 app.getService().setListener(this);
-                app.getService().validatePhoneNumber("set", app.getPresence().phoneNumber, null, selectedId);
+                app.getService().validatePhoneNumber("set", app.getPresence().phoneNumber, null, selectedCountryCode);
                 return;
 
             case 21:
             {
-                newValue = statusField.getText();
-                if (newValue == null)
+                newEmail = emailInputField.getText();
+                if (newEmail == null)
                 {
-                    newValue = "";
+                    newEmail = "";
                 }
                 // Compares the trimmed text with extra; a null or non-String extra never matches.
-                if (newValue.trim().equals((String) extra)) // No change attempted
+                if (newEmail.trim().equals((String) extra)) // No change attempted
                 {
                     app.closeAndReturn();
                 }
-                else if (!newValue.trim().equals("") && !ChatMessage.isValidJid(newValue))
+                else if (!newEmail.trim().equals("") && !ChatMessage.isValidJid(newEmail))
                 {
-                    setFocusedItem(statusField);
+                    setFocusedItem(emailInputField);
                     app.showAlert(3, null, ChatMessage.getText(RosterScreen.ERROR_INVALID_EMAIL), this);
                 }
                 else
@@ -1027,7 +1027,7 @@ implements ResultListener, ActionListener, SelectionListener
                     app.closeAndReturn();
                     app.openDialog(1, null, null, ChatMessage.getText(RosterScreen.PROGRESS_EMAIL_UPDATE), this, null);
                     app.getService().setListener(this);
-                    app.getService().updateEmail(newValue);
+                    app.getService().updateEmail(newEmail);
                 }
                 return;
             }
@@ -1050,13 +1050,13 @@ implements ResultListener, ActionListener, SelectionListener
             {
                 // focusIndex works as an index into contacts because state 19 adds exactly one
                 // check box per id, in contacts order.
-                String service = (String) contacts.elementAt(focusIndex);
+                String service = (String) serviceIds.elementAt(focusIndex);
                 if (app.isSupported(service))
                 {
                     selectedService = service;
                     if (selectedService != null)
                     {
-                        protocolName = selectedService;
+                        transportId = selectedService;
                         displayName = RosterItem.protocolLabel(selectedService);
                         app.openDialog(1, null, null, ChatMessage.formatMessage(RosterScreen.PROGRESS_REGISTRATION_CHECK, displayName), this, null);
                         app.getService().setListener(this);
@@ -1357,17 +1357,17 @@ implements ResultListener, ActionListener, SelectionListener
     */
     public synchronized void onMessage(String id)
     {
-        if (choiceList != null)
+        if (countryList != null)
         {
-            String[] items = choiceList.getNumberedLines();
+            String[] items = countryList.getNumberedLines();
             if (items != null)
             {
                 // -1 means no item matched, and the selection is left as it is.
                 int match = ChatMessage.lookupCode(items, id);
                 if ((match != -1))
                 {
-                    choiceList.onEvent(match);
-                    choiceList.ensureSelectedVisible();
+                    countryList.onEvent(match);
+                    countryList.ensureSelectedVisible();
                     app.refreshView();
                 }
             }
@@ -1380,11 +1380,11 @@ implements ResultListener, ActionListener, SelectionListener
     public synchronized void onFinish()
     {
         viewportHeight += popup.getHeight();
-        if (choiceList != null)
+        if (countryList != null)
         {
-            choiceList.setViewHeight(viewportHeight);
-            choiceList.onStateChanged(0);
-            choiceList.ensureSelectedVisible();
+            countryList.setViewHeight(viewportHeight);
+            countryList.onStateChanged(0);
+            countryList.ensureSelectedVisible();
         }
     }
 
@@ -1394,9 +1394,9 @@ implements ResultListener, ActionListener, SelectionListener
     public synchronized void onStart()
     {
         viewportHeight -= popup.getHeight();
-        if (choiceList != null)
+        if (countryList != null)
         {
-            choiceList.setViewHeight(viewportHeight);
+            countryList.setViewHeight(viewportHeight);
         }
     }
 

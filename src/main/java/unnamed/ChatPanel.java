@@ -18,16 +18,16 @@ public class ChatPanel extends Item {
     private Object selected;
     private Vector chats;
     private Vector chatLines;
-    private ScrollBar scrollBar;
+    private ScrollBar tabStrip;
     private static boolean userScrolling;
 
     private ChatMessage colors = null;
 
     private Font font;
-    private int itemHeight;
+    private int headerRowHeight;
     private int textBaseline;
-    private Font timeFont;
-    private int timeBaseline;
+    private Font plainFont;
+    private int plainBaseline;
     private boolean centerText = true;
     private int wrapWidth;
     private int selectedIndex;
@@ -42,7 +42,7 @@ public class ChatPanel extends Item {
     }
 
     public ScrollBar getScrollBar() {
-        return scrollBar;
+        return tabStrip;
     }
 
     public int getHeight() {
@@ -183,14 +183,14 @@ public class ChatPanel extends Item {
                 // When requestId is 2, the parsed message wraps itself; otherwise its text is
                 // wrapped into plain rows.
                 if (parsed.requestId != 2) {
-                    String rawLines[] = ChatMessage.wrapText(parsed.textOrName, timeFont, wrapWidth, wrapWidth, true);
+                    String rawLines[] = ChatMessage.wrapText(parsed.textOrName, plainFont, wrapWidth, wrapWidth, true);
                     entryToAdd = new ChatMessage[rawLines.length];
                     for (int i = 0; i < rawLines.length; i++) {
                         entryToAdd[i] = new ChatMessage(rawLines[i]);
                     }
                 }
                 else {
-                    entryToAdd = parsed.wrapText(timeFont, wrapWidth);
+                    entryToAdd = parsed.wrapText(plainFont, wrapWidth);
                 }
 
                 // remove
@@ -267,7 +267,7 @@ public class ChatPanel extends Item {
     }
 
     /**
-     * Rows that are headers or status lines use itemHeight; every other row uses the
+     * Rows that are headers or status lines use headerRowHeight; every other row uses the
      * emoticon-based row height. If the content is taller than the view, the offset pins the last
      * row to the bottom unless the user has scrolled; otherwise the offset is 0. Example: content
      * 200 and view 105 give an offset of -95.
@@ -285,7 +285,7 @@ public class ChatPanel extends Item {
                 if (chatMessage != null) {
                     message = chatMessage.textOrName;
                     if (isSpecialLine(message)) {
-                        contentHeight +=itemHeight;
+                        contentHeight +=headerRowHeight;
                     }
                     else {
                         contentHeight += plainTextHeight;
@@ -333,7 +333,7 @@ public class ChatPanel extends Item {
                 String text = msg.textOrName;
                 int iterHeight;
                 if (isSpecialLine(text)) {
-                    iterHeight = itemHeight;
+                    iterHeight = headerRowHeight;
                 }
                 else {
                     iterHeight = plainTextHeight;
@@ -380,8 +380,8 @@ public class ChatPanel extends Item {
                         usefulWidth -= font.stringWidth(time) + 3;
                         from = ChatMessage.truncateWithSuffix(font, usefulWidth, from);
                         g.drawString(from, 2, yPos + textBaseline, Graphics.LEFT | Graphics.BASELINE);
-                        g.setFont(timeFont);
-                        g.drawString(time, width - 3 - scrollbarWidth, yPos + timeBaseline,
+                        g.setFont(plainFont);
+                        g.drawString(time, width - 3 - scrollbarWidth, yPos + plainBaseline,
                                      Graphics.RIGHT | Graphics.BASELINE);
                     }
                     else if (text != null && (
@@ -389,7 +389,7 @@ public class ChatPanel extends Item {
                         text.startsWith("\tOTHER\t") || text.startsWith("\tGROUP\t") ||
                         text.startsWith("\tROOMINFO\t"))) {
                         g.setColor(0xFFD270);
-                        g.fillRect(0, yPos, width - scrollbarWidth, timeFont.getHeight());
+                        g.fillRect(0, yPos, width - scrollbarWidth, plainFont.getHeight());
                         // Strips the "\t<tag>\t" prefix, keeping the text after the second tab.
                         text = text.substring(text.indexOf("\t", 1) + 1);
                         if (hasImages) {
@@ -398,7 +398,7 @@ public class ChatPanel extends Item {
                         else {
                             g.setColor(0x777777);
                         }
-                        g.setFont(timeFont);
+                        g.setFont(plainFont);
                         g.drawString(text, 2, yPos + textBaseline, Graphics.LEFT | Graphics.BASELINE);
                     }
                     else {
@@ -409,7 +409,7 @@ public class ChatPanel extends Item {
                         else {
                             g.setColor(0x777777);
                         }
-                        g.setFont(timeFont);
+                        g.setFont(plainFont);
                         Vector items = msg.items;
                         if (items != null) {
                             int currentX = 2;
@@ -419,9 +419,9 @@ public class ChatPanel extends Item {
                                     // centerText centres text in rows sized for emoticons.
                                     // computeRowHeight clears it when the font is taller than
                                     // those rows.
-                                    int textY = centerText ? yPos + (plainTextHeight - timeFont.getHeight()) / 2 : yPos;
+                                    int textY = centerText ? yPos + (plainTextHeight - plainFont.getHeight()) / 2 : yPos;
                                     g.drawString(part, currentX, textY, Graphics.LEFT | Graphics.TOP);
-                                    currentX += timeFont.stringWidth(part);
+                                    currentX += plainFont.stringWidth(part);
                                 }
                                 else {
                                     Image icon = msg.getEmoticonImage(j);
@@ -440,14 +440,14 @@ public class ChatPanel extends Item {
                             }
                         }
                         else {
-                            final int n = centerText ? yPos + (plainTextHeight - timeFont.getHeight()) / 2 : yPos;
+                            final int n = centerText ? yPos + (plainTextHeight - plainFont.getHeight()) / 2 : yPos;
                             g.drawString(text, 2, n, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
                 yPos += iterHeight;
             }
-            scrollBar.paint(g, chats, selected, x, y, headerColor3);
+            tabStrip.paint(g, chats, selected, x, y, headerColor3);
         }
     }
 
@@ -584,21 +584,21 @@ public class ChatPanel extends Item {
     }
 
     public void initStyles(ListScreen form) {
-        timeFont = ChatMessage.plainFontFor(ChatMessage.getItemTextSize());
-        timeBaseline = ChatMessage.baselineOf(timeFont);
+        plainFont = ChatMessage.plainFontFor(ChatMessage.getItemTextSize());
+        plainBaseline = ChatMessage.baselineOf(plainFont);
         font = ChatMessage.boldFontFor(ChatMessage.getChatTextSize());
         textBaseline = ChatMessage.baselineOf(font);
         fontHeight = font.getHeight();
 
         // The scroll bar is created only once; later calls only update its height.
-        if (scrollBar == null) {
-            scrollBar = new ScrollBar(form, requestedRows, fontHeight);
+        if (tabStrip == null) {
+            tabStrip = new ScrollBar(form, requestedRows, fontHeight);
         }
         else {
-            scrollBar.setHeight(fontHeight);
+            tabStrip.setHeight(fontHeight);
         }
         // Header and status rows are one bold line plus 2 px.
-        itemHeight = font.getHeight() + 2;
+        headerRowHeight = font.getHeight() + 2;
 
     }
 

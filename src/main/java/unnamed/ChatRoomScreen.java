@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Image;
  * password, and 8 asks for a room's password before joining.
  */
 public class ChatRoomScreen extends ListScreen implements SelectionListener, ActionListener {
-  private String pendingName;
+  private String pendingPassword;
   private int state;
   /**
    * Static, so it is shared by every instance. It records the state that entered state 8, which
    * tells the back key where to return.
    */
   private static int savedState;
-  private CheckBoxItem actionItem2;
+  private CheckBoxItem skipProtectedBox;
   private TextInputField nameField;
-  private TextInputField firstField;
+  private TextInputField roomPasswordField;
   private TextInputField confirmField;
-  private TextInputField passwordField;
+  private TextInputField searchTextField;
   private CheckableMenu chatList;
   private String[] roomNames;
   /**
@@ -28,7 +28,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
    * most recently entered, joined or typed.
    */
   private static String roomName;
-  private String[] owners;
+  private String[] userCounts;
   private String[] maxUsers;
   private String[] lockFlags;
   private int offset;
@@ -117,11 +117,11 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, ChatMessage.getText(RosterScreen.INFO_ROOM_NAME_SEARCH), font));
         // This field holds the search text for state 5. The paging branch in onLeftSoftKey reads
         // it again once the screen is in state 7.
-        passwordField = new TextInputField(0, 20, 8, 0, 2, 2, this, font,
+        searchTextField = new TextInputField(0, 20, 8, 0, 2, 2, this, font,
                     0, 50, ChatMessage.getText(RosterScreen.LABEL_SEARCH_TEXT), titleFont);
-                  this.addItem(passwordField);
-        actionItem2 = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(RosterScreen.LABEL_SEARCH_CHECKBOX));
-                  this.addItem(actionItem2);
+                  this.addItem(searchTextField);
+        skipProtectedBox = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(RosterScreen.LABEL_SEARCH_CHECKBOX));
+                  this.addItem(skipProtectedBox);
         break;
       }
       case 6:
@@ -155,7 +155,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         for (int i = 0; i < items.length; i++) {
           // Each entry is shown as "name (owner/max)", taken from the parallel arrays at the same
           // index.
-          items[i] = roomNames[i] + " (" + owners[i] + "/" + maxUsers[i] + ")";
+          items[i] = roomNames[i] + " (" + userCounts[i] + "/" + maxUsers[i] + ")";
         }
         chatList.setItems(items);
         for (int i = 0; i < lockFlags.length; i++) {
@@ -173,8 +173,8 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.TITLE_ROOM_SEARCH)));
         this.addItem(new TextItem(0, 20, 2, 0, 2, 2,
                       this, ChatMessage.getText(RosterScreen.INFO_ROOM_SEARCH),  this.font));
-        actionItem2 = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(RosterScreen.LABEL_SEARCH_CHECKBOX));
-                  this.addItem(actionItem2);
+        skipProtectedBox = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, 1, ChatMessage.getText(RosterScreen.LABEL_SEARCH_CHECKBOX));
+                  this.addItem(skipProtectedBox);
         break;
       }
       case 2:
@@ -198,9 +198,9 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.TITLE_ROOM_CREATE)));
         this.addItem(new TextItem(0, 20, 2, 0, 2, 2,
                       this, ChatMessage.getText(RosterScreen.INFO_SET_PASSWORD), font));
-        firstField = new TextInputField(0, 20, 4, 0, 2, 2, this, font,
+        roomPasswordField = new TextInputField(0, 20, 4, 0, 2, 2, this, font,
                     65536, 25, ChatMessage.getText(RosterScreen.LABEL_PASSWORD), titleFont);
-        this.addItem(firstField);
+        this.addItem(roomPasswordField);
         confirmField = new TextInputField(0, 20, 2, 0, 2, 2, this,
                     font, 65536, 25, ChatMessage.getText(RosterScreen.LABEL_CONFIRM_PASSWORD), titleFont);
         this.addItem(confirmField);
@@ -210,9 +210,9 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.TITLE_ROOM_PASSWORD)));
         this.addItem(new TextItem(0, 20, 2, 0, 2, 2,
                       this, ChatMessage.getText(RosterScreen.INFO_ROOM_PASSWORD),  this.font));
-        firstField = new TextInputField(0, 20, 8, 0, 2, 2, this,
+        roomPasswordField = new TextInputField(0, 20, 8, 0, 2, 2, this,
                     this.font, 65536, 25, ChatMessage.getText(RosterScreen.LABEL_PASSWORD), titleFont);
-        this.addItem(firstField);
+        this.addItem(roomPasswordField);
         break;
       }
     }
@@ -296,10 +296,10 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
       if (id != 4) {
           if (ChatMessage.isRequestRoomConfigForm(iq)) {
             if (id == 3) {
-              // A plain room is configured at once with pendingName. A protected room first goes
+              // A plain room is configured at once with pendingPassword. A protected room first goes
               // to the password step, which submits the configuration itself.
               if (this.state == 2) {
-                this.app.getRoomSession().submitRoomConfig(this.app.getSelectedContact().name, pendingName);
+                this.app.getRoomSession().submitRoomConfig(this.app.getSelectedContact().name, pendingPassword);
               } else {
                 this.state = 4;
                 this.resetScreen();
@@ -321,7 +321,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
             // A null first field means no rooms came back. The previous result arrays are then
             // left untouched.
             if(i != null) {
-              this.owners = ChatMessage.getItemFieldValues(iq, 2);
+              this.userCounts = ChatMessage.getItemFieldValues(iq, 2);
               this.maxUsers = ChatMessage.getItemFieldValues(iq, 3);
               lockFlags = ChatMessage.getItemFieldValues(iq, 4);
               this.total = ChatMessage.getSetCount(iq);
@@ -377,7 +377,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         if(hasMore) {
           handle = "";
           if(state == 7) {
-            handle = passwordField.getText();
+            handle = searchTextField.getText();
           }
           // The next page starts after the rooms just shown, so offset advances by the count
           // received rather than by the page size; a failed or empty answer moves it back.
@@ -386,18 +386,18 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
                       this.app.getRoomSession().setListener(this);
                       // The checkbox from the originating form is reused, so paging keeps the same
                       // search option.
-                      this.app.getRoomSession().searchRooms(handle, 10, offset, actionItem2.isChecked());
+                      this.app.getRoomSession().searchRooms(handle, 10, offset, skipProtectedBox.isChecked());
         }
         break;
       }
       case 8: {
         {
-          handle = firstField.getText();
+          handle = roomPasswordField.getText();
           // An empty password is rejected before any join request is sent.
           if (handle.length() != 0) {
             joinNamedRoom(ChatRoomScreen.roomName, handle);
           } else {
-            this.setFocusedItem(firstField);
+            this.setFocusedItem(roomPasswordField);
             final String pt = ChatMessage.getText(RosterScreen.LABEL_PASSWORD);
             this.app.showDialog(3, null, ChatMessage.formatMessage(RosterScreen.FORMAT_FIELD_REQUIRED, pt), this);
           }
@@ -408,13 +408,13 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
       case 5: {
         handle = "";
         if(state == 5) {
-          handle = passwordField.getText();
+          handle = searchTextField.getText();
         }
         // A new search always restarts at the first page.
         offset = 0;
         this.app.showBusy(1, null, null, ChatMessage.getText(RosterScreen.MSG_SEARCHING_ROOMS), this, null);
                   this.app.getRoomSession().setListener(this);
-                  this.app.getRoomSession().searchRooms(handle, 10, offset, actionItem2.isChecked());
+                  this.app.getRoomSession().searchRooms(handle, 10, offset, skipProtectedBox.isChecked());
         break;
       }
       case 2:
@@ -446,7 +446,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
       }
       case 4: {
         {
-          final String s1 = firstField.getText();
+          final String s1 = roomPasswordField.getText();
           final String s2 = confirmField.getText();
           // Both fields must be non-empty and equal. Focus moves to the field that needs
           // attention.
@@ -455,12 +455,12 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               if (s2.equals(s1)) {
                 // Kept for the configuration submit, which onItemSelected also reuses for the
                 // unprotected path.
-                this.pendingName = s1;
+                this.pendingPassword = s1;
                 this.app.showBusy(1, null, null, ChatMessage.formatMessage(RosterScreen.MSG_SETTING_ROOM_PASSWORD,
                                 ChatRoomScreen.roomName), this, null);
-                this.app.getRoomSession().submitRoomConfig(this.app.getSelectedContact().name, pendingName);
+                this.app.getRoomSession().submitRoomConfig(this.app.getSelectedContact().name, pendingPassword);
               } else {
-                this.setFocusedItem(firstField);
+                this.setFocusedItem(roomPasswordField);
                 this.app.showDialog(3, null, ChatMessage.getText(RosterScreen.MSG_PASSWORDS_DIFFER), this);
               }
             } else {
@@ -469,7 +469,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               this.app.showDialog(3, null, ChatMessage.formatMessage(RosterScreen.FORMAT_FIELD_REQUIRED, pt), this);
             }
           } else {
-            this.setFocusedItem(firstField);
+            this.setFocusedItem(roomPasswordField);
             final String pt = ChatMessage.getText(RosterScreen.LABEL_PASSWORD);
             this.app.showDialog(3, null, ChatMessage.formatMessage(RosterScreen.FORMAT_FIELD_REQUIRED, pt), this);
           }

@@ -446,7 +446,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                         this.app.getInfoPanel().show();
                         return;
                     case 13:
-                        this.reserved = 3;
+                        this.pendingPrompt = 3;
                         InfoPanel.setMode(2);
                         this.app.getInfoPanel().show();
                         return;

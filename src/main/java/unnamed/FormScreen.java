@@ -17,23 +17,23 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
      */
     private static String lastInput;
     private CheckableMenu listBox;
-    private RosterItem account;
-    private CheckBoxItem radioOption1;
-    private TextInputField textField;
+    private RosterItem foundContact;
+    private CheckBoxItem maleOption;
+    private TextInputField searchTermField;
     private Object payload;
-    private CheckBoxItem radioOption2;
-    private TextInputField valueBox;
-    private CheckBoxItem radioOption3;
-    private TextInputField inputC;
-    private TextInputField inputB;
+    private CheckBoxItem femaleOption;
+    private TextInputField countryField;
+    private CheckBoxItem unspecifiedOption;
+    private TextInputField cityField;
+    private TextInputField regionField;
     private TextInputField dayBox;
     private TextInputField monthBox;
-    private boolean fromSaved = false;
+    private boolean hasMoreResults = false;
     private TextInputField yearBox;
     private int formType;
-    private int pageIndex = 0;
-    private int pageCount = 0;
-    private int totalPages = 0;
+    private int firstResult = 0;
+    private int lastResult = 0;
+    private int resultTotal = 0;
 
     public boolean handleKey(int keyCode, int keyAction) {
         return false;
@@ -47,7 +47,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
     }
 
     /**
-     * The third argument becomes fromSaved, and all paging values start at 0.
+     * The third argument becomes hasMoreResults, and all paging values start at 0.
      */
     public FormScreen(int formType, Object payload, boolean isLoggedIn) {
         this(formType, payload, isLoggedIn, 0, 0, 0);
@@ -56,10 +56,10 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
     public FormScreen(int formType, Object payload, boolean fromSaved, int pageIndex, int pageCount, int totalPages) {
         this.formType = formType;
         this.payload = payload;
-        this.fromSaved = fromSaved;
-        this.pageIndex = pageIndex;
-        this.pageCount = pageCount;
-        this.totalPages = totalPages;
+        this.hasMoreResults = fromSaved;
+        this.firstResult = pageIndex;
+        this.lastResult = pageCount;
+        this.resultTotal = totalPages;
         // Sets only the middle-hint flag; the items and soft-key texts are added in closeMenu().
         this.onFinish();
     }
@@ -172,7 +172,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
         int feedbackType = 5;
         // Needs the fields built by closeMenu(), so this only works for forms 2, 9 and 10. The
         // option string is built from options 1 and 2; option 3 is not passed.
-        UserProfile feedback = new UserProfile(this.dayBox.getText(), this.monthBox.getText(), this.yearBox.getText(), UserProfile.buildOptionString(this.radioOption1.isChecked(), this.radioOption2.isChecked()), this.valueBox.getText(), this.inputB.getText(), this.inputC.getText());
+        UserProfile feedback = new UserProfile(this.dayBox.getText(), this.monthBox.getText(), this.yearBox.getText(), UserProfile.buildOptionString(this.maleOption.isChecked(), this.femaleOption.isChecked()), this.countryField.getText(), this.regionField.getText(), this.cityField.getText());
         switch (formType) {
             case 9:
                 feedbackType = 7;
@@ -191,14 +191,14 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
             case 4:
                 switch (item.id) {
                     case 2:
-                        app.selectJid(this.account.jid);
+                        app.selectJid(this.foundContact.jid);
                         break;
                     case 3:
-                        app.insertContact(this.account);
+                        app.insertContact(this.foundContact);
                         // The server's roster gets it too: a subscription request, as the chat
                         // room's add contact sends.
-                        app.getRosterStore().addStatusEntry(5, this.account.jid, null, 0);
-                        app.showContactWindow(this.account.jid, 2);
+                        app.getRosterStore().addStatusEntry(5, this.foundContact.jid, null, 0);
+                        app.showContactWindow(this.foundContact.jid, 2);
                 }
 
         }
@@ -300,30 +300,30 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                 this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.GENDER_HEADER), this.titleFont));
                 // The three check boxes act as one radio group; onMenuRequested unchecks the other
                 // two when one is highlighted.
-                this.radioOption3 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(RosterScreen.OPTION_NONE));
-                this.radioOption3.setChecked(UserProfile.isNoneOption(info.genderValue));
-                this.addItem(this.radioOption3);
-                this.radioOption1 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(RosterScreen.GENDER_MALE));
-                this.radioOption1.setChecked(UserProfile.matchesOption(info.genderValue, true));
-                this.addItem(this.radioOption1);
-                this.radioOption2 = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(RosterScreen.GENDER_FEMALE));
-                this.radioOption2.setChecked(UserProfile.matchesOption(info.genderValue, false));
-                this.addItem(this.radioOption2);
-                this.valueBox = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(RosterScreen.COUNTRY_LABEL), this.titleFont);
-                this.valueBox.setText(info.countryName);
-                this.addItem(this.valueBox);
-                this.inputB = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(RosterScreen.REGION_LABEL), this.titleFont);
-                this.inputB.setText(info.regionName);
-                this.addItem(this.inputB);
-                this.inputC = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(RosterScreen.CITY_LABEL), this.titleFont);
-                this.inputC.setText(info.localityName);
-                this.addItem(this.inputC);
+                this.unspecifiedOption = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(RosterScreen.OPTION_NONE));
+                this.unspecifiedOption.setChecked(UserProfile.isNoneOption(info.genderValue));
+                this.addItem(this.unspecifiedOption);
+                this.maleOption = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(RosterScreen.GENDER_MALE));
+                this.maleOption.setChecked(UserProfile.matchesOption(info.genderValue, true));
+                this.addItem(this.maleOption);
+                this.femaleOption = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, 2, ChatMessage.getText(RosterScreen.GENDER_FEMALE));
+                this.femaleOption.setChecked(UserProfile.matchesOption(info.genderValue, false));
+                this.addItem(this.femaleOption);
+                this.countryField = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(RosterScreen.COUNTRY_LABEL), this.titleFont);
+                this.countryField.setText(info.countryName);
+                this.addItem(this.countryField);
+                this.regionField = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(RosterScreen.REGION_LABEL), this.titleFont);
+                this.regionField.setText(info.regionName);
+                this.addItem(this.regionField);
+                this.cityField = new TextInputField(0, 20, 2, 2, 2, 2, this, this.font, 0, 60, ChatMessage.getText(RosterScreen.CITY_LABEL), this.titleFont);
+                this.cityField.setText(info.localityName);
+                this.addItem(this.cityField);
                 break;
             case 3:
                 this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, ChatMessage.getText(RosterScreen.SEARCH_TITLE)));
                 this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.SEARCH_HEADER), this.font));
-                this.textField = new TextInputField(0, 20, 2, 0, 2, 2, this, this.font, 0, 32, ChatMessage.getText(RosterScreen.SEARCH_FIELD_LABEL), this.titleFont);
-                this.addItem(this.textField);
+                this.searchTermField = new TextInputField(0, 20, 2, 0, 2, 2, this, this.font, 0, 32, ChatMessage.getText(RosterScreen.SEARCH_FIELD_LABEL), this.titleFont);
+                this.addItem(this.searchTermField);
                 break;
             default:
                 break;
@@ -334,13 +334,13 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                 this.listBox = new CheckableMenu(super.width, super.viewportHeight, 4, this, image, image, this.font);
                 String[] params;
                 // A single result on the last page uses the short two-value template. Other pages,
-                // or several results, show first, last and total. If pageCount exceeds totalPages,
+                // or several results, show first, last and total. If lastResult exceeds resultTotal,
                 // no header is set.
-                if (this.pageCount == this.totalPages && results.size() == 1) {
-                    params = new String[]{Integer.toString(this.pageIndex), Integer.toString(this.pageCount)};
+                if (this.lastResult == this.resultTotal && results.size() == 1) {
+                    params = new String[]{Integer.toString(this.firstResult), Integer.toString(this.lastResult)};
                     this.listBox.setHeader(ChatMessage.formatString(RosterScreen.RESULTS_PAGE_SHORT, params), this.font);
-                } else if (this.pageCount < this.totalPages || this.pageCount == this.totalPages && results.size() > 1) {
-                    params = new String[]{Integer.toString(this.pageIndex), Integer.toString(this.pageCount), Integer.toString(this.totalPages)};
+                } else if (this.lastResult < this.resultTotal || this.lastResult == this.resultTotal && results.size() > 1) {
+                    params = new String[]{Integer.toString(this.firstResult), Integer.toString(this.lastResult), Integer.toString(this.resultTotal)};
                     this.listBox.setHeader(ChatMessage.formatString(RosterScreen.RESULTS_PAGE_RANGE, params), this.font);
                 }
 
@@ -415,7 +415,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                 this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueC1, this.font));
         }
 
-        // Forms 5 and 7 get only a back key. Form 4 offers "more" only when fromSaved is set.
+        // Forms 5 and 7 get only a back key. Form 4 offers "more" only when hasMoreResults is set.
         switch (formType) {
             case 2:
             case 9:
@@ -428,7 +428,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                 this.setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
                 break;
             case 4:
-                if (this.fromSaved) {
+                if (this.hasMoreResults) {
                     this.setLeftText(ChatMessage.getText(RosterScreen.MORE_COMMAND));
                 } else {
                     this.setLeftText((String) null);
@@ -471,17 +471,17 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                 break;
             case 3:
                 // Whitespace-only terms are rejected, but the untrimmed text is stored and sent.
-                if (this.textField.getText().trim().equals("")) {
+                if (this.searchTermField.getText().trim().equals("")) {
                     app.showMessage(ChatMessage.getText(RosterScreen.EMPTY_SEARCH), true, false);
                 } else {
-                    lastInput = this.textField.getText();
+                    lastInput = this.searchTermField.getText();
                     this.startRequest(lastInput, 0, null);
                 }
                 break;
             case 4:
                 // Requests the next page with the stored term, passing the last result's password
                 // as the paging id.
-                if (this.fromSaved) {
+                if (this.hasMoreResults) {
                     Vector ex = (Vector) this.payload;
                     if (ex != null) {
                         ChatMessage message = (ChatMessage) ex.elementAt(ex.size() - 1);
@@ -525,9 +525,9 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                     case 2:
                     case 9:
                     case 10:
-                        CheckBoxItem currentGroup = this.radioOption1;
-                        CheckBoxItem selectedGroup = this.radioOption2;
-                        CheckBoxItem searchText = this.radioOption3;
+                        CheckBoxItem currentGroup = this.maleOption;
+                        CheckBoxItem selectedGroup = this.femaleOption;
+                        CheckBoxItem searchText = this.unspecifiedOption;
                         if (currentGroup != null && currentGroup.isHighlighted()) {
                             if (selectedGroup != null) {
                                 selectedGroup.setChecked(false);
@@ -563,9 +563,9 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                     ChatMessage message = (ChatMessage) results.elementAt(selectedIndex);
                     // The selected result's body becomes the contact address. Add contact is
                     // enabled only when the parsed protocol matches the literal checked below.
-                    this.account = new RosterItem(message.body, null, null, "none", 8, null);
-                    boolean isNimbuzz = this.account.protocol.equals("nimbuzz");
-                    Menu menu = MenuItem.create(new MenuItem[]{new MenuItem(2, ChatMessage.getText(RosterScreen.SELECT_COMMAND), null, true, false), new MenuItem(3, ChatMessage.getText(RosterScreen.ADD_CONTACT_COMMAND), null, isNimbuzz, false)}, this, this, this.account.label);
+                    this.foundContact = new RosterItem(message.body, null, null, "none", 8, null);
+                    boolean isNimbuzz = this.foundContact.protocol.equals("nimbuzz");
+                    Menu menu = MenuItem.create(new MenuItem[]{new MenuItem(2, ChatMessage.getText(RosterScreen.SELECT_COMMAND), null, true, false), new MenuItem(3, ChatMessage.getText(RosterScreen.ADD_CONTACT_COMMAND), null, isNimbuzz, false)}, this, this, this.foundContact.label);
                     this.pushPopup(menu);
                 }
             default:

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ListScreen implements Runnable, StateListener, ActionListener {
-    private static int screenIndex = -1;
+    private static int sharedScrollbarWidth = -1;
     public static boolean layoutValid;
     public static int fontSize = 2;
     private static Image connectionIcon;
@@ -46,7 +46,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
     private static Image midhintImage;
     public boolean altMenuOpen;
     public Menu altMenu;
-    public int reserved;
+    public int pendingPrompt;
 
     public boolean handleKey(int keyCode, int action) {
         return false;
@@ -120,7 +120,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
         }
 
         this.scrollbarHeight = 1;
-        screenIndex = 0;
+        sharedScrollbarWidth = 0;
     }
 
     public void layout() {
@@ -318,10 +318,10 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
 
             this.paintOverlay(graphics);
             if (this.scrollbarHeight > 0) {
-                // screenIndex is forced to 5 here and used as the scrollbar width; the divider
+                // sharedScrollbarWidth is forced to 5 here and used as the scrollbar width; the divider
                 // falls at width - 4.
-                screenIndex = 5;
-                int dividerX = this.width - screenIndex / 2 - 1 - 1;
+                sharedScrollbarWidth = 5;
+                int dividerX = this.width - sharedScrollbarWidth / 2 - 1 - 1;
                 graphics.setColor(13448192);
                 this.drawDivider(graphics, dividerX);
                 int thumbY = this.getThumbPosition();
@@ -330,9 +330,9 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
                     ++thumbY;
                 }
 
-                ChatMessage.drawGradientBar(graphics, this.width - screenIndex + 1 - 1, thumbY, screenIndex - 2, this.scrollbarHeight - 2, 1);
+                ChatMessage.drawGradientBar(graphics, this.width - sharedScrollbarWidth + 1 - 1, thumbY, sharedScrollbarWidth - 2, this.scrollbarHeight - 2, 1);
                 graphics.setColor(13448192);
-                graphics.drawRect(this.width - screenIndex - 1, thumbY, screenIndex - 1, this.scrollbarHeight - 2);
+                graphics.drawRect(this.width - sharedScrollbarWidth - 1, thumbY, sharedScrollbarWidth - 1, this.scrollbarHeight - 2);
             }
 
             graphics.setColor(13448192);
@@ -995,7 +995,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
     }
 
     public static synchronized void setScrollbarWidth(int scrollbarWidth) {
-        screenIndex = scrollbarWidth;
+        sharedScrollbarWidth = scrollbarWidth;
     }
 
     public synchronized void setScrollbarHeight(int scrollbarHeight) {
@@ -1041,15 +1041,15 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
      * 0 when no width is set, otherwise the width plus a 1 px gap.
      */
     public static int getScrollbarWidthPadded() {
-        if (screenIndex <= 0) {
+        if (sharedScrollbarWidth <= 0) {
             return 0;
         } else {
-            return screenIndex + 1;
+            return sharedScrollbarWidth + 1;
         }
     }
 
     public static synchronized int getScrollbarWidth() {
-        return screenIndex;
+        return sharedScrollbarWidth;
     }
 
     public static int getFontSize() {

@@ -27,10 +27,10 @@ public class LoginForm extends ListScreen
     private TextInputField passwordConfirmField;
     private TextInputField emailField;
     private TextInputField phoneField;
-    private CheckBoxItem loginButton;
-    private CheckBoxItem signupButton;
-    private CheckBoxItem backButton;
-    private CheckBoxItem checkBox;
+    private CheckBoxItem newAccountButton;
+    private CheckBoxItem existingAccountButton;
+    private CheckBoxItem retrievePasswordLink;
+    private CheckBoxItem askPasswordBox;
 
     public static void setNewAccount(boolean value)
     {
@@ -100,7 +100,7 @@ public class LoginForm extends ListScreen
         switch (state) {
         case 2: // '\002'
         case 8: // '\b'
-            if (backButton != null && backButton.isHighlighted()) {
+            if (retrievePasswordLink != null && retrievePasswordLink.isHighlighted()) {
                 if (state == 8) {
                     state = 6;
                 } else {
@@ -112,21 +112,21 @@ public class LoginForm extends ListScreen
             break;
 
         case 1: // '\001'
-            // loginButton carries the new-account text, so it sets newAccount to true.
-            // signupButton is the existing-account choice.
-            if (loginButton != null && loginButton.isHighlighted()) {
+            // newAccountButton carries the new-account text, so it sets newAccount to true.
+            // existingAccountButton is the existing-account choice.
+            if (newAccountButton != null && newAccountButton.isHighlighted()) {
                 newAccount = true;
                 state = 2;
                 resetScreen();
                 return;
             }
-            if (signupButton != null && signupButton.isHighlighted()) {
+            if (existingAccountButton != null && existingAccountButton.isHighlighted()) {
                 newAccount = false;
                 state = 2;
                 resetScreen();
                 return;
             }
-            if (backButton != null && backButton.isHighlighted()) {
+            if (retrievePasswordLink != null && retrievePasswordLink.isHighlighted()) {
                 state = 4;
                 resetScreen();
                 return;
@@ -134,7 +134,7 @@ public class LoginForm extends ListScreen
             break;
 
         case 3: // '\003'
-            if (backButton != null && backButton.isHighlighted()) {
+            if (retrievePasswordLink != null && retrievePasswordLink.isHighlighted()) {
                 state = 5;
                 resetScreen();
                 return;
@@ -202,19 +202,19 @@ public class LoginForm extends ListScreen
     {
         switch (state) {
         case 1: // '\001'
-            loginButton = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, app
+            newAccountButton = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, app
                     .getSession().loadIcon("nimbuzzonline"), null, null,
                 ChatMessage.getText(RosterScreen.NEW_ACCOUNT_OPTION));
-            addItem(loginButton);
-            signupButton = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, app
+            addItem(newAccountButton);
+            existingAccountButton = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, app
                     .getSession().loadIcon("nimbuzzonline"), null, null,
                 ChatMessage.getText(RosterScreen.EXISTING_ACCOUNT_OPTION));
-            addItem(signupButton);
-            backButton = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(
+            addItem(existingAccountButton);
+            retrievePasswordLink = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(
                     font.getFace(), 4, font.getSize()), null, null, null,
                 ChatMessage.getText(RosterScreen.RETRIEVE_PASSWORD_LINK));
-            backButton.setHighlighted(true);
-            addItem(backButton);
+            retrievePasswordLink.setHighlighted(true);
+            addItem(retrievePasswordLink);
             break;
 
         case 2: // '\002'
@@ -250,24 +250,24 @@ public class LoginForm extends ListScreen
             }
             // The checkbox holds the inverse of autoLogin. It is shown as !account.autoLogin and
             // the session is built with !isChecked(), so the stored value round-trips unchanged.
-            checkBox = new CheckBoxItem(0, 20, 8, 2, 2, 2, this, font, 1,
+            askPasswordBox = new CheckBoxItem(0, 20, 8, 2, 2, 2, this, font, 1,
                 ChatMessage.getText(RosterScreen.LOGIN_CHECKBOX_LABEL));
-            checkBox.setChecked(true);
-            addItem(checkBox);
+            askPasswordBox.setChecked(true);
+            addItem(askPasswordBox);
             // A stored account prefills name and password. onLeftSoftKey later compares against it
             // to choose between a quick return and a reconnect.
             account = ChatMessage.loadAccount();
             if (account != null) {
                 usernameField.setText(account.nickname);
                 passwordField.setText(account.password);
-                checkBox.setChecked(!account.autoLogin);
+                askPasswordBox.setChecked(!account.autoLogin);
             }
             if (!newAccount) {
-                backButton = new CheckBoxItem(0, 20, 12, 0, 4, 2, this,
+                retrievePasswordLink = new CheckBoxItem(0, 20, 12, 0, 4, 2, this,
                     Font.getFont(font.getFace(), 4, font.getSize()), null, null,
                     null, ChatMessage.getText(RosterScreen.RETRIEVE_PASSWORD_LINK));
-                backButton.setHighlighted(true);
-                addItem(backButton);
+                retrievePasswordLink.setHighlighted(true);
+                addItem(retrievePasswordLink);
             }
             break;
 
@@ -281,11 +281,11 @@ public class LoginForm extends ListScreen
             passwordField = new TextInputField(0, 20, 2, 0, 2, 2, this, font,
                 0x10000, 32, ChatMessage.getText(RosterScreen.PASSWORD_LABEL), titleFont);
             addItem(passwordField);
-            backButton = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(
+            retrievePasswordLink = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(
                     font.getFace(), 4, font.getSize()), null, null, null,
                 ChatMessage.getText(RosterScreen.RETRIEVE_PASSWORD_LINK));
-            backButton.setHighlighted(true);
-            addItem(backButton);
+            retrievePasswordLink.setHighlighted(true);
+            addItem(retrievePasswordLink);
             break;
 
         case 4: // '\004'
@@ -408,7 +408,7 @@ public class LoginForm extends ListScreen
             String password = passwordField.getText();
             String nick = usernameField.getText();
             ChatMessage session = new ChatMessage(jid, password, nick, email,
-                !checkBox.isChecked());
+                !askPasswordBox.isChecked());
             ChatMessage.setTransportType(session, app.getSettings().connectionMode);
             // No stored account: apply the new session and open the screen directly.
             if (account == null) {

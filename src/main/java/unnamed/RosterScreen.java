@@ -1344,7 +1344,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      */
     public void onTextEntered(String groupName)
     {
-        if(super.reserved == 5)//renaming group
+        if(super.pendingPrompt == 5)//renaming group
         {
             if (groupName != null && groupName.length() > 0)
             {
@@ -1395,13 +1395,13 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     // reserved 1 makes leftKeyPressed reopen the group name input when this alert
                     // closes with result 3. The return skips closeInput, so that flow can
                     // continue.
-                    super.reserved = 1;
+                    super.pendingPrompt = 1;
                     app.showAlert(3, null, ChatMessage.getText(TEXT_10005), this);
                     return;
                 }
                 if (app.findGroup(groupName) != null)
                 {
-                    super.reserved = 1;
+                    super.pendingPrompt = 1;
                     app.showAlert(3, null, ChatMessage.getText(TEXT_10006), this);
                     return;
                 }
@@ -1429,12 +1429,12 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         {
             // reserved 8 comes from popup 9 when no accounts exist, and only result 7 starts the
             // form.
-            if (result == 7 && super.reserved == 8)
+            if (result == 7 && super.pendingPrompt == 8)
             {
                 app.showDialog(38, null, null, ChatMessage.getText(TEXT_6046), this, null);
                 new PhoneBookReader(this).startReading();
             }
-            else if (super.reserved == 2)
+            else if (super.pendingPrompt == 2)
             {
                 // delete the confirmed contact
                 app.removeContact(selectedContact);
@@ -1445,7 +1445,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 app.refreshMainScreen();
                 app.goBack();
             }
-            else if (super.reserved == 4)
+            else if (super.pendingPrompt == 4)
             {
                 // delete the confirmed group and drop it from its members' tags
                 Vector v = selectedGroup.getContacts();
@@ -1497,13 +1497,13 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 app.goBack();
             }
         }
-        else if (super.reserved == 1)
+        else if (super.pendingPrompt == 1)
         {
             // reserved 1 follows a rejected group name, so the name input is shown again.
             app.showTextInput(null, this, ChatMessage.getText(TEXT_551), null, 25, 0, false, null, null, false);
             app.goBack();
         }
-        else if (super.reserved == 3)
+        else if (super.pendingPrompt == 3)
         {
             // reserved 3 comes from popups 91, 94 and 106. Here the main screen is refreshed and
             // no goBack happens.
@@ -1513,7 +1513,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         {
             app.goBack();
         }
-        super.reserved = -1;
+        super.pendingPrompt = -1;
     } 
     
     /**
@@ -1616,7 +1616,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             else
             {
                 // With reserved 8, a result of 7 starts the form in leftKeyPressed.
-                super.reserved = 8;
+                super.pendingPrompt = 8;
                 app.showAlert(7, null, ChatMessage.getText(TEXT_6065), this);
             }
             break;
@@ -1664,7 +1664,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         case 19:
             // reserved 2 sends the confirmation to the contact delete branch of leftKeyPressed.
-            super.reserved = 2;
+            super.pendingPrompt = 2;
             app.showAlert(7, null, ChatMessage.formatMessage(TEXT_4032, selectedContact.label), this);
             break;
         case 20:
@@ -1676,12 +1676,12 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         case 22:
             // reserved 5 makes onTextEntered rename selectedGroup. The input starts with the
             // current name.
-            super.reserved = 5;
+            super.pendingPrompt = 5;
             app.showTextInput(null, this, ChatMessage.getText(TEXT_549), selectedGroup.name, 25, 0, false, null, null, false);
             break;
         case 23:
             // reserved 4 sends the confirmation to the group delete branch of leftKeyPressed.
-            super.reserved = 4;
+            super.pendingPrompt = 4;
             app.showAlert(7, null, ChatMessage.formatMessage(TEXT_10003, selectedGroup.name), this);
             break;
         case 28:
@@ -1825,7 +1825,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         case 54:
             // reserved becomes 1 even when there are no group names and no input opens.
-            super.reserved = 1;
+            super.pendingPrompt = 1;
             if (app.getGroupNames().length > 0)
             {
                 // The listener for this input is the contact list screen, not this screen.
@@ -1954,7 +1954,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         case 91:
             // reserved 3 makes a later result 3 in leftKeyPressed refresh the main screen.
-            super.reserved = 3;
+            super.pendingPrompt = 3;
             InfoPanel.setMode(2);
             app.getInfoPanel().show();
             break;
@@ -1978,7 +1978,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             openSubmenu(buildNotificationMenu(true), d, null);
             break;
         case 94:
-            super.reserved = 3;
+            super.pendingPrompt = 3;
             InfoPanel.setMode(2);
             app.getInfoPanel().show();
             break;
@@ -2021,7 +2021,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             {
                 setPayload(group);
                 clearSelection();
-                super.reserved = 3;
+                super.pendingPrompt = 3;
                 InfoPanel.setMode(2);
                 app.getInfoPanel().show();
             }
@@ -3111,7 +3111,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public void rightKeyPressed(int dialogID)
     {
         // Dismissal clears any pending confirmation before going back.
-        super.reserved = -1;
+        super.pendingPrompt = -1;
         app.goBack();
     }
 

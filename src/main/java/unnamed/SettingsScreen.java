@@ -27,29 +27,29 @@ public class SettingsScreen extends ListScreen
     private CheckBoxItem tcpOption;
     private CheckBoxItem httpOption;
     private CheckBoxItem autoOption;
-    private CheckBoxItem lowPriorityItem;
-    private CheckBoxItem mediumPriorityItem;
-    private CheckBoxItem highPriorityItem;
-    private CheckBoxItem lowQualityItem;
-    private CheckBoxItem mediumQualityItem;
-    private CheckBoxItem highQualityItem;
-    private SegmentedBar callQualitySlider;
-    private CheckBoxItem startupItem;
-    private CheckBoxItem secondItem;
-    private CheckBoxItem thirdItem;
-    private CheckBoxItem fourthItem;
-    private CheckBoxItem notifyItem;
+    private CheckBoxItem listTextSmallItem;
+    private CheckBoxItem listTextMediumItem;
+    private CheckBoxItem listTextLargeItem;
+    private CheckBoxItem chatTextSmallItem;
+    private CheckBoxItem chatTextMediumItem;
+    private CheckBoxItem chatTextLargeItem;
+    private SegmentedBar volumeSlider;
+    private CheckBoxItem cameraTestLink;
+    private CheckBoxItem playSoundsItem;
+    private CheckBoxItem typingNotifyItem;
+    private CheckBoxItem autoSignInItem;
+    private CheckBoxItem keepContactsItem;
     private CheckBoxItem vibrateItem;
     private CheckBoxItem hideItem;
     private CheckBoxItem contactUsItem;
     private MainController owner;
     private int screenMode;
-    private SegmentedBar dataLimitSlider;
-    private CheckBoxItem itemChoices[];
-    private String itemLabels[];
+    private SegmentedBar vibrationSlider;
+    private CheckBoxItem sizeChoices[];
+    private String choiceEncodings[];
     private MainController settings;
     private ChatMessage transferStats;
-    private CheckBoxItem headerItem;
+    private CheckBoxItem statusMessagesItem;
 
     /**
      * The string "started" is the value of PlayerListener.STARTED. The snapshot thread starts only
@@ -149,35 +149,35 @@ public class SettingsScreen extends ListScreen
         {
             if(screenMode == 8)
             {
-                if(getFocusedItem() == lowPriorityItem)
+                if(getFocusedItem() == listTextSmallItem)
                 {
-                    highPriorityItem.setChecked(false);
-                    mediumPriorityItem.setChecked(false);
+                    listTextLargeItem.setChecked(false);
+                    listTextMediumItem.setChecked(false);
                 } else
-                if(getFocusedItem() == mediumPriorityItem)
+                if(getFocusedItem() == listTextMediumItem)
                 {
-                    highPriorityItem.setChecked(false);
-                    lowPriorityItem.setChecked(false);
+                    listTextLargeItem.setChecked(false);
+                    listTextSmallItem.setChecked(false);
                 } else
-                if(getFocusedItem() == highPriorityItem)
+                if(getFocusedItem() == listTextLargeItem)
                 {
-                    lowPriorityItem.setChecked(false);
-                    mediumPriorityItem.setChecked(false);
+                    listTextSmallItem.setChecked(false);
+                    listTextMediumItem.setChecked(false);
                 } else
-                if(getFocusedItem() == lowQualityItem)
+                if(getFocusedItem() == chatTextSmallItem)
                 {
-                    highQualityItem.setChecked(false);
-                    mediumQualityItem.setChecked(false);
+                    chatTextLargeItem.setChecked(false);
+                    chatTextMediumItem.setChecked(false);
                 } else
-                if(getFocusedItem() == mediumQualityItem)
+                if(getFocusedItem() == chatTextMediumItem)
                 {
-                    highQualityItem.setChecked(false);
-                    lowQualityItem.setChecked(false);
+                    chatTextLargeItem.setChecked(false);
+                    chatTextSmallItem.setChecked(false);
                 } else
-                if(getFocusedItem() == highQualityItem)
+                if(getFocusedItem() == chatTextLargeItem)
                 {
-                    lowQualityItem.setChecked(false);
-                    mediumQualityItem.setChecked(false);
+                    chatTextSmallItem.setChecked(false);
+                    chatTextMediumItem.setChecked(false);
                 }
             } else
             if(screenMode != 6)
@@ -189,9 +189,9 @@ public class SettingsScreen extends ListScreen
                     // below.
                     boolean accessible = false;
                     boolean errorShown = false;
-                    for(int i = 0; i < itemChoices.length; i++)
+                    for(int i = 0; i < sizeChoices.length; i++)
                     {
-                        if(itemChoices[i] == null || !itemChoices[i].isHighlighted())
+                        if(sizeChoices[i] == null || !sizeChoices[i].isHighlighted())
                             continue;
                         accessible = true;
                         break;
@@ -201,10 +201,10 @@ public class SettingsScreen extends ListScreen
                     {
                         // Only checked choices that are not focusable are cleared. The state of
                         // focusable ones is left as it is.
-                        for(int i = 0; i < itemChoices.length; i++)
+                        for(int i = 0; i < sizeChoices.length; i++)
                         {
-                            if(itemChoices[i] != null && !itemChoices[i].isHighlighted() && itemChoices[i].isChecked())
-                                itemChoices[i].setChecked(false);
+                            if(sizeChoices[i] != null && !sizeChoices[i].isHighlighted() && sizeChoices[i].isChecked())
+                                sizeChoices[i].setChecked(false);
                         }
 
                     } else
@@ -212,7 +212,7 @@ public class SettingsScreen extends ListScreen
                         // The camera check popup is shown first. The test capture below runs only
                         // when the test link is focusable.
                         super.app.displayPopup(38, null, ChatMessage.getText(RosterScreen.CAMERA_CHECK_TEXT), this);
-                        if(startupItem != null && startupItem.isHighlighted())
+                        if(cameraTestLink != null && cameraTestLink.isHighlighted())
                         {
                             player = null;
                             videoControl = null;
@@ -336,13 +336,13 @@ public class SettingsScreen extends ListScreen
     private String getSelectedValue()
     {
         int selectedIndex;
-        for(selectedIndex = 0; selectedIndex < itemChoices.length; selectedIndex++)
-            if(itemChoices[selectedIndex] != null && itemChoices[selectedIndex].isChecked())
+        for(selectedIndex = 0; selectedIndex < sizeChoices.length; selectedIndex++)
+            if(sizeChoices[selectedIndex] != null && sizeChoices[selectedIndex].isChecked())
                 break;
 
-        if(selectedIndex >= itemChoices.length)
+        if(selectedIndex >= sizeChoices.length)
             selectedIndex = 0;
-        String selectedItem = itemLabels[selectedIndex];
+        String selectedItem = choiceEncodings[selectedIndex];
         if(selectedItem == null)
             selectedItem = "";
         return selectedItem;
@@ -377,7 +377,7 @@ public class SettingsScreen extends ListScreen
         // always returns false.
         if((screenMode == 2 || screenMode == 3 || screenMode == 4) && (keyGroup == 2 && action != 52 || keyGroup == 5 && action != 54))
         {
-            if(getFocusedItem() == callQualitySlider)
+            if(getFocusedItem() == volumeSlider)
             {
                 // The alert sound is loaded lazily, once: "call" for mode 2 and "chat" for modes 3
                 // and 4. It then plays at the previewed volume.
@@ -400,15 +400,15 @@ public class SettingsScreen extends ListScreen
                 }
                 // The slider has 10 segments and each step is 10 volume units. For example,
                 // segment 7 plays at 70.
-                super.app.getChatScreen().setVolume(callQualitySlider.getValue() * 10);
+                super.app.getChatScreen().setVolume(volumeSlider.getValue() * 10);
                 super.app.getChatScreen().playSound();
                 return false;
             }
-            if(getFocusedItem() == dataLimitSlider)
+            if(getFocusedItem() == vibrationSlider)
             {
                 // Segment 0 skips vibration entirely. Otherwise each segment adds 200, so segment
                 // 3 calls vibrate(600).
-                int quota = dataLimitSlider.getValue();
+                int quota = vibrationSlider.getValue();
                 if(quota > 0)
                     super.app.vibrate(quota * 200);
             }
@@ -436,25 +436,25 @@ public class SettingsScreen extends ListScreen
         {
         case 1: // '\001'
             setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.SETTINGS_TITLE)));
-            headerItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.SHOW_STATUS_OPTION));
-            addItem(headerItem);
-            secondItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.PLAY_SOUNDS_OPTION));
-            addItem(secondItem);
-            thirdItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.TYPING_NOTICE_OPTION));
-            addItem(thirdItem);
-            fourthItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.AUTO_SIGN_IN_OPTION));
-            addItem(fourthItem);
-            notifyItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.KEEP_CONTACTS_OPTION));
-            addItem(notifyItem);
+            statusMessagesItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.SHOW_STATUS_OPTION));
+            addItem(statusMessagesItem);
+            playSoundsItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.PLAY_SOUNDS_OPTION));
+            addItem(playSoundsItem);
+            typingNotifyItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.TYPING_NOTICE_OPTION));
+            addItem(typingNotifyItem);
+            autoSignInItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.AUTO_SIGN_IN_OPTION));
+            addItem(autoSignInItem);
+            keepContactsItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.KEEP_CONTACTS_OPTION));
+            addItem(keepContactsItem);
             vibrateItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.VIBRATE_OPTION));
             addItem(vibrateItem);
             hideItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.HIDE_OPTION));
             addItem(hideItem);
-            headerItem.setChecked(settings.showStatusMessages);
-            secondItem.setChecked(settings.playSounds);
-            thirdItem.setChecked(settings.showTypingNotices);
-            fourthItem.setChecked(settings.autoSignIn);
-            notifyItem.setChecked(settings.keepContactList);
+            statusMessagesItem.setChecked(settings.showStatusMessages);
+            playSoundsItem.setChecked(settings.playSounds);
+            typingNotifyItem.setChecked(settings.showTypingNotices);
+            autoSignInItem.setChecked(settings.autoSignIn);
+            keepContactsItem.setChecked(settings.keepContactList);
             vibrateItem.setChecked(settings.vibrateEnabled);
             hideItem.setChecked(settings.hideOfflineContacts);
             break;
@@ -488,12 +488,12 @@ public class SettingsScreen extends ListScreen
                 break;
             }
             addItem(new TextItem(0, 20, 4, 0, 2, 2, this, alertName + ":", super.font));
-            callQualitySlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.font, ChatMessage.getText(RosterScreen.VOLUME_LABEL), super.font.getHeight(), 10, true);
-            addItem(callQualitySlider);
-            callQualitySlider.setValue(volume);
-            dataLimitSlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.font, ChatMessage.getText(RosterScreen.VIBRATION_LABEL), super.font.getHeight(), 10, false);
-            addItem(dataLimitSlider);
-            dataLimitSlider.setValue(vibration);
+            volumeSlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.font, ChatMessage.getText(RosterScreen.VOLUME_LABEL), super.font.getHeight(), 10, true);
+            addItem(volumeSlider);
+            volumeSlider.setValue(volume);
+            vibrationSlider = new SegmentedBar(0, 20, 4, 2, 2, 2, this, super.font, ChatMessage.getText(RosterScreen.VIBRATION_LABEL), super.font.getHeight(), 10, false);
+            addItem(vibrationSlider);
+            vibrationSlider.setValue(vibration);
             break;
         }
 
@@ -571,31 +571,31 @@ public class SettingsScreen extends ListScreen
             int priority = ChatMessage.getListTextSize();
             int quality = ChatMessage.getChatTextSize();
             addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.LIST_TEXT_SIZE_LABEL), super.font));
-            lowPriorityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(RosterScreen.SMALL_OPTION));
-            addItem(lowPriorityItem);
+            listTextSmallItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(RosterScreen.SMALL_OPTION));
+            addItem(listTextSmallItem);
             if(priority == 1)
-                lowPriorityItem.setChecked(true);
-            mediumPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumPlainFont, 2, ChatMessage.getText(RosterScreen.MEDIUM_OPTION));
-            addItem(mediumPriorityItem);
+                listTextSmallItem.setChecked(true);
+            listTextMediumItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumPlainFont, 2, ChatMessage.getText(RosterScreen.MEDIUM_OPTION));
+            addItem(listTextMediumItem);
             if(priority == 2)
-                mediumPriorityItem.setChecked(true);
-            highPriorityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(RosterScreen.LARGE_OPTION));
-            addItem(highPriorityItem);
+                listTextMediumItem.setChecked(true);
+            listTextLargeItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(RosterScreen.LARGE_OPTION));
+            addItem(listTextLargeItem);
             if(priority == 3)
-                highPriorityItem.setChecked(true);
+                listTextLargeItem.setChecked(true);
             addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.CHAT_TEXT_SIZE_LABEL), super.font));
-            lowQualityItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(RosterScreen.SMALL_OPTION));
-            addItem(lowQualityItem);
+            chatTextSmallItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(RosterScreen.SMALL_OPTION));
+            addItem(chatTextSmallItem);
             if(quality == 1)
-                lowQualityItem.setChecked(true);
-            mediumQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumPlainFont, 2, ChatMessage.getText(RosterScreen.MEDIUM_OPTION));
-            addItem(mediumQualityItem);
+                chatTextSmallItem.setChecked(true);
+            chatTextMediumItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumPlainFont, 2, ChatMessage.getText(RosterScreen.MEDIUM_OPTION));
+            addItem(chatTextMediumItem);
             if(quality == 2)
-                mediumQualityItem.setChecked(true);
-            highQualityItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(RosterScreen.LARGE_OPTION));
-            addItem(highQualityItem);
+                chatTextMediumItem.setChecked(true);
+            chatTextLargeItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(RosterScreen.LARGE_OPTION));
+            addItem(chatTextLargeItem);
             if(quality == 3)
-                highQualityItem.setChecked(true);
+                chatTextLargeItem.setChecked(true);
             break;
         }
 
@@ -609,15 +609,15 @@ public class SettingsScreen extends ListScreen
                 encodings[0] = null;
             }
             String choiceLabels[] = new String[encodings.length];
-            // itemLabels shares the encodings array, so getSelectedValue returns the raw encoding
+            // choiceEncodings shares the encodings array, so getSelectedValue returns the raw encoding
             // string, not the displayed label.
-            itemLabels = encodings;
-            itemChoices = new CheckBoxItem[encodings.length];
+            choiceEncodings = encodings;
+            sizeChoices = new CheckBoxItem[encodings.length];
             for(int i = 0; i < encodings.length; i++)
             {
                 // Index 0 is always shown as the default choice, whatever encodings[0] holds.
                 // Later entries get an item only if they contain both "width=" and "height=".
-                // Otherwise their itemChoices slot stays null.
+                // Otherwise their sizeChoices slot stays null.
                 if(i != 0)
                 {
                     int widthIndex = encodings[i].indexOf("width=");
@@ -629,14 +629,14 @@ public class SettingsScreen extends ListScreen
                         String imageWidth = ChatMessage.readDigits(encodings[i], widthIndex + 6);
                         String imageHeight = ChatMessage.readDigits(encodings[i], heightIndex + 7);
                         choiceLabels[i] = imageWidth + " x " + imageHeight;
-                        itemChoices[i] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, super.font, 2, choiceLabels[i]);
-                        addItem(itemChoices[i]);
+                        sizeChoices[i] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, super.font, 2, choiceLabels[i]);
+                        addItem(sizeChoices[i]);
                     }
                 } else
                 {
                     choiceLabels[0] = ChatMessage.getText(RosterScreen.DEFAULT_RESOLUTION_OPTION);
-                    itemChoices[0] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, super.font, 2, choiceLabels[0]);
-                    addItem(itemChoices[0]);
+                    sizeChoices[0] = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, super.font, 2, choiceLabels[0]);
+                    addItem(sizeChoices[0]);
                 }
             }
 
@@ -651,14 +651,14 @@ public class SettingsScreen extends ListScreen
 
                 if(selected >= encodings.length)
                     selected = 0;
-                itemChoices[selected].setChecked(true);
+                sizeChoices[selected].setChecked(true);
             } else
             {
-                itemChoices[0].setChecked(true);
+                sizeChoices[0].setChecked(true);
             }
-            startupItem = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, Font.getFont(super.font.getFace(), 4, super.font.getSize()), null, null, null, ChatMessage.getText(RosterScreen.CAMERA_TEST_LINK));
-            startupItem.setHighlighted(true);
-            addItem(startupItem);
+            cameraTestLink = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, Font.getFont(super.font.getFace(), 4, super.font.getSize()), null, null, null, ChatMessage.getText(RosterScreen.CAMERA_TEST_LINK));
+            cameraTestLink.setHighlighted(true);
+            addItem(cameraTestLink);
             addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.CAMERA_HINT), super.font));
             break;
         }
@@ -718,22 +718,22 @@ public class SettingsScreen extends ListScreen
         {
         case 1: // '\001'
             // keepContactList is left out of this comparison because it is handled separately below.
-            changed = settings.showStatusMessages != headerItem.isChecked() || settings.playSounds != secondItem.isChecked() || settings.showTypingNotices != thirdItem.isChecked() || settings.autoSignIn != fourthItem.isChecked() || settings.vibrateEnabled != vibrateItem.isChecked() || settings.hideOfflineContacts != hideItem.isChecked();
+            changed = settings.showStatusMessages != statusMessagesItem.isChecked() || settings.playSounds != playSoundsItem.isChecked() || settings.showTypingNotices != typingNotifyItem.isChecked() || settings.autoSignIn != autoSignInItem.isChecked() || settings.vibrateEnabled != vibrateItem.isChecked() || settings.hideOfflineContacts != hideItem.isChecked();
             if(changed)
             {
-                settings.showStatusMessages = headerItem.isChecked();
-                settings.playSounds = secondItem.isChecked();
-                settings.showTypingNotices = thirdItem.isChecked();
-                settings.autoSignIn = fourthItem.isChecked();
+                settings.showStatusMessages = statusMessagesItem.isChecked();
+                settings.playSounds = playSoundsItem.isChecked();
+                settings.showTypingNotices = typingNotifyItem.isChecked();
+                settings.autoSignIn = autoSignInItem.isChecked();
                 settings.vibrateEnabled = vibrateItem.isChecked();
                 settings.hideOfflineContacts = hideItem.isChecked();
             }
-            if(settings.keepContactList != notifyItem.isChecked())
+            if(settings.keepContactList != keepContactsItem.isChecked())
             {
                 // Turning notifications on does not set the flag. It starts a contact sync and
                 // returns with the screen still open; onItemSelected sets the flag once the roster
                 // hash arrives.
-                if(notifyItem.isChecked())
+                if(keepContactsItem.isChecked())
                 {
                     if(owner != null)
                         owner.onSettingsChanged();
@@ -753,8 +753,8 @@ public class SettingsScreen extends ListScreen
         {
             int oldVolume = settings.callVolume;
             int oldVibration = settings.callVibration;
-            settings.callVolume = callQualitySlider.getValue() * 10;
-            settings.callVibration = dataLimitSlider.getValue() * 200;
+            settings.callVolume = volumeSlider.getValue() * 10;
+            settings.callVibration = vibrationSlider.getValue() * 200;
             changed = oldVolume != settings.callVolume || oldVibration != settings.callVibration;
             // Stops any preview sound that handleKey started.
             super.app.getChatScreen().stopPlayback();
@@ -765,8 +765,8 @@ public class SettingsScreen extends ListScreen
         {
             int oldVolume = settings.chatVolume;
             int oldVibration = settings.chatVibration;
-            settings.chatVolume = callQualitySlider.getValue() * 10;
-            settings.chatVibration = dataLimitSlider.getValue() * 200;
+            settings.chatVolume = volumeSlider.getValue() * 10;
+            settings.chatVibration = vibrationSlider.getValue() * 200;
             changed = oldVolume != settings.chatVolume || oldVibration != settings.chatVibration;
             super.app.getChatScreen().stopPlayback();
             break;
@@ -776,8 +776,8 @@ public class SettingsScreen extends ListScreen
         {
             int oldVolume = settings.messageVolume;
             int oldVibration = settings.messageVibration;
-            settings.messageVolume = callQualitySlider.getValue() * 10;
-            settings.messageVibration = dataLimitSlider.getValue() * 200;
+            settings.messageVolume = volumeSlider.getValue() * 10;
+            settings.messageVibration = vibrationSlider.getValue() * 200;
             changed = oldVolume != settings.messageVolume || oldVibration != settings.messageVibration;
             super.app.getChatScreen().stopPlayback();
             break;
@@ -814,18 +814,18 @@ public class SettingsScreen extends ListScreen
             int priority = 0;
             int oldPriority = settings.listTextSize;
             int oldQuality = settings.chatTextSize;
-            if(lowPriorityItem.isChecked())
+            if(listTextSmallItem.isChecked())
                 priority = 1;
-            if(mediumPriorityItem.isChecked())
+            if(listTextMediumItem.isChecked())
                 priority = 2;
-            if(highPriorityItem.isChecked())
+            if(listTextLargeItem.isChecked())
                 priority = 3;
             int quality = 2;
-            if(lowQualityItem.isChecked())
+            if(chatTextSmallItem.isChecked())
                 quality = 1;
-            if(mediumQualityItem.isChecked())
+            if(chatTextMediumItem.isChecked())
                 quality = 2;
-            if(highQualityItem.isChecked())
+            if(chatTextLargeItem.isChecked())
                 quality = 3;
             if(oldPriority != priority || oldQuality != quality)
             {

@@ -25,15 +25,15 @@ public class StatusDialog extends ListScreen {
      * Static and assigned only when modes 36 and 37 are built. syncStatus reads it without a null
      * check, so it may only run after such a build.
      */
-    private static CheckBoxItem actionButton;
+    private static CheckBoxItem autoDetectCheckBox;
     private ActionListener listener;
-    private SegmentedBar scrollArea;
-    private RosterItem serviceInfo;
+    private SegmentedBar progressBar;
+    private RosterItem dialogContact;
     private ProgressOwner dialog;
     private String[] messageLines;
     private TextItem titleLabel;
     private TextItem statusLabel;
-    private String detailText;
+    private String dialogTitle;
     private int mode;
     public Timer timer;
     public String message;
@@ -63,7 +63,7 @@ public class StatusDialog extends ListScreen {
      */
     public StatusDialog(int mode, RosterItem serviceInfo, String message, ActionListener listener) {
         this.mode = mode;
-        this.serviceInfo = serviceInfo;
+        this.dialogContact = serviceInfo;
         if (message == null) {
             this.message = "";
         } else {
@@ -83,18 +83,18 @@ public class StatusDialog extends ListScreen {
     }
 
     /**
-     * detailText becomes the dialog's title. If it is null, closeMenu falls back to the default
+     * dialogTitle becomes the dialog's title. If it is null, closeMenu falls back to the default
      * title.
      */
     public StatusDialog(int mode, RosterItem serviceInfo, String detailText, String message,
             ActionListener listener) {
         this(mode, serviceInfo, message, listener);
         this.listener = listener;
-        this.detailText = detailText;
+        this.dialogTitle = detailText;
     }
 
     /**
-     * This constructor passes a null serviceInfo. Modes that read serviceInfo.label (4–6, 17, 35,
+     * This constructor passes a null dialogContact. Modes that read dialogContact.label (4–6, 17, 35,
      * 58–61, 66) cannot be built from it; only 36 and 37 check for null.
      */
     public StatusDialog(int mode, String message, String[] messageLines, ActionListener listener) {
@@ -126,7 +126,7 @@ public class StatusDialog extends ListScreen {
      * Before closeMenu this only stores the title; afterwards it also updates the dialog.
      */
     public void setDetailText(String detailText) {
-        this.detailText = detailText;
+        this.dialogTitle = detailText;
         if (dialog != null) {
             dialog.setTitle(detailText);
         }
@@ -156,8 +156,8 @@ public class StatusDialog extends ListScreen {
     public void closeMenu() {
         // The default title is filled in before the switch. Modes 1, 16 and 38 then compare
         // against it to tell a caller-supplied title from the default and swap in an error title.
-        if (detailText == null) {
-            detailText = ChatMessage.getText(RosterScreen.DEFAULT_TITLE);
+        if (dialogTitle == null) {
+            dialogTitle = ChatMessage.getText(RosterScreen.DEFAULT_TITLE);
         }
 
         // Leaves 4 pixels of the viewport around the dialog. Modes that show a service label
@@ -168,21 +168,21 @@ public class StatusDialog extends ListScreen {
         case 1:
         case 16:
         case 38:
-            if (detailText == null || detailText.equals(ChatMessage.getText(RosterScreen.DEFAULT_TITLE))) {
-                detailText = ChatMessage.getText(RosterScreen.WAIT_DETAIL_TEXT);
+            if (dialogTitle == null || dialogTitle.equals(ChatMessage.getText(RosterScreen.DEFAULT_TITLE))) {
+                dialogTitle = ChatMessage.getText(RosterScreen.WAIT_DETAIL_TEXT);
                 // Mode 16 overrides the generic error title set just above.
                 if (this.mode == 16) {
-                    detailText = ChatMessage.getText(RosterScreen.SIGNING_OUT_TEXT);
+                    dialogTitle = ChatMessage.getText(RosterScreen.SIGNING_OUT_TEXT);
                 }
             }
             // When lines are supplied, they take precedence and message is not shown.
             if (messageLines != null) {
                 dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                        height, font, messageLines, null, null, true, detailText);
+                        height, font, messageLines, null, null, true, dialogTitle);
             } else {
                 dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                         height, font, message, null, true, true, null, true,
-                        detailText);
+                        dialogTitle);
             }
             addItem(dialog);
             break;
@@ -191,7 +191,7 @@ public class StatusDialog extends ListScreen {
         case 6:
         {
             String text = new StringBuffer()
-                    .append(ChatMessage.formatMessage(RosterScreen.BUZZED_YOU_FORMAT, serviceInfo.label))
+                    .append(ChatMessage.formatMessage(RosterScreen.BUZZED_YOU_FORMAT, dialogContact.label))
                     .append("\n\n").append(message).toString();
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, text, null, false, true,
@@ -258,7 +258,7 @@ public class StatusDialog extends ListScreen {
             break;
         case 17:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.formatMessage(RosterScreen.CONTACT_NOTICE, serviceInfo.label), null, false, true, null,
+                    height, font, ChatMessage.formatMessage(RosterScreen.CONTACT_NOTICE, dialogContact.label), null, false, true, null,
                     false, ChatMessage.getText(RosterScreen.NOTICE_TITLE));
             addItem(dialog);
             break;
@@ -388,7 +388,7 @@ public class StatusDialog extends ListScreen {
             break;
         case 35:
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
-                    height, font, ChatMessage.formatMessage(RosterScreen.CONTACT_PENDING_NOTICE, serviceInfo.label), null, false,
+                    height, font, ChatMessage.formatMessage(RosterScreen.CONTACT_PENDING_NOTICE, dialogContact.label), null, false,
                     true, null, false, ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
             break;
@@ -397,8 +397,8 @@ public class StatusDialog extends ListScreen {
         {
             String contactTitle = null;
 
-            if (serviceInfo != null) {
-                contactTitle = serviceInfo.label;
+            if (dialogContact != null) {
+                contactTitle = dialogContact.label;
             }
 
             if (contactTitle == null) {
@@ -407,9 +407,9 @@ public class StatusDialog extends ListScreen {
 
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
                     ChatMessage.formatMessage(RosterScreen.CALL_WITH_TITLE, contactTitle)));
-            actionButton = new CheckBoxItem(0, 20, 6, 2, 2, 2, this, font, 1,
+            autoDetectCheckBox = new CheckBoxItem(0, 20, 6, 2, 2, 2, this, font, 1,
                     ChatMessage.getText(RosterScreen.AUTO_DETECT_OPTION));
-            addItem(actionButton);
+            addItem(autoDetectCheckBox);
             String statusMessage = ChatMessage.getText(RosterScreen.DETECT_MESSAGE);
             if (this.mode == 37) {
                 statusMessage = ChatMessage.formatMessage(RosterScreen.DETECT_FAILED_MESSAGE, contactTitle);
@@ -463,9 +463,9 @@ public class StatusDialog extends ListScreen {
         case 67:
         {
             // A filled progress bar whose cells are one font line high.
-            scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
-            scrollArea.setAutoRedraw(true);
-            scrollArea.setDisabled(false);
+            progressBar = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
+            progressBar.setAutoRedraw(true);
+            progressBar.setDisabled(false);
             String title = ChatMessage.getText(RosterScreen.COMPOSE_TITLE);
             String hint = ChatMessage.getText(RosterScreen.COMPOSE_HINT);
             if (this.mode == 52) {
@@ -476,7 +476,7 @@ public class StatusDialog extends ListScreen {
                 title = ChatMessage.getText(RosterScreen.INVITE_TITLE);
                 hint = ChatMessage.getText(RosterScreen.INVITE_HINT);
             }
-            dialog = new ProgressOwner(this, getWidth() - 5, height, font, scrollArea, true, title, hint);
+            dialog = new ProgressOwner(this, getWidth() - 5, height, font, progressBar, true, title, hint);
             addItem(dialog);
             break;
         }
@@ -495,8 +495,8 @@ public class StatusDialog extends ListScreen {
         case 58:
         {
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
-                    ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, serviceInfo.label)));
-            String[] args = {ChatMessage.getText(RosterScreen.CALL_ACTION), serviceInfo.label,
+                    ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, dialogContact.label)));
+            String[] args = {ChatMessage.getText(RosterScreen.CALL_ACTION), dialogContact.label,
                     ChatMessage.formatSeconds((long) 30000)};
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.formatString(RosterScreen.CALL_REQUEST, args), null, false, true, null, false,
@@ -510,16 +510,16 @@ public class StatusDialog extends ListScreen {
             String title;
             if (mode == 59) {
                 title = ChatMessage.truncateWithSuffix(titleFont, width,
-                        ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, serviceInfo.label));
+                        ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, dialogContact.label));
             } else {
                 title = ChatMessage.truncateWithSuffix(titleFont, width,
                         ChatMessage.getText(RosterScreen.WAIT_TITLE));
             }
             setTitle(title);
-            scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
-            scrollArea.setAutoRedraw(true);
-            scrollArea.setDisabled(false);
-            dialog = new ProgressOwner(this, getWidth() - 5, height, font, scrollArea, false, title,
+            progressBar = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
+            progressBar.setAutoRedraw(true);
+            progressBar.setDisabled(false);
+            dialog = new ProgressOwner(this, getWidth() - 5, height, font, progressBar, false, title,
                     ChatMessage.getText(RosterScreen.WAITING_LABEL));
             // 16711680 is 0xFF0000, pure red in RGB.
             dialog.setHighlightColor(16711680);
@@ -542,16 +542,16 @@ public class StatusDialog extends ListScreen {
             String title;
             if (mode == 60) {
                 title = ChatMessage.truncateWithSuffix(titleFont, width,
-                        ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, serviceInfo.label));
+                        ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, dialogContact.label));
             } else {
                 title = ChatMessage.truncateWithSuffix(titleFont, width,
                         ChatMessage.getText(RosterScreen.WAIT_TITLE));
             }
             setTitle(title);
-            scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
-            scrollArea.setAutoRedraw(true);
-            scrollArea.setDisabled(false);
-            dialog = new ProgressOwner(this, getWidth() - 5, height, font, scrollArea, false, title,
+            progressBar = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
+            progressBar.setAutoRedraw(true);
+            progressBar.setDisabled(false);
+            dialog = new ProgressOwner(this, getWidth() - 5, height, font, progressBar, false, title,
                     ChatMessage.getText(RosterScreen.PROGRESS_LABEL));
             dialog.setTimerVisible(true);
             // Mode 60 and 64 use the application's timeout instead of a fixed duration.
@@ -564,7 +564,7 @@ public class StatusDialog extends ListScreen {
         }
         case 61:
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
-                    ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, serviceInfo.label)));
+                    ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, dialogContact.label)));
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(RosterScreen.UNREACHABLE_MESSAGE), null, false, true, null, true,
                     ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
@@ -582,12 +582,12 @@ public class StatusDialog extends ListScreen {
             break;
         }
         case 66:
-            scrollArea = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
-            scrollArea.setAutoRedraw(true);
-            scrollArea.setDisabled(true);
-            dialog = new ProgressOwner(this, getWidth() - 5, height, font, scrollArea, false,
+            progressBar = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
+            progressBar.setAutoRedraw(true);
+            progressBar.setDisabled(true);
+            dialog = new ProgressOwner(this, getWidth() - 5, height, font, progressBar, false,
                     ChatMessage.getText(RosterScreen.INCOMING_TITLE),
-                    ChatMessage.formatMessage(RosterScreen.INCOMING_MESSAGE, serviceInfo.label));
+                    ChatMessage.formatMessage(RosterScreen.INCOMING_MESSAGE, dialogContact.label));
             addItem(dialog);
             break;
         case 68:
@@ -607,10 +607,10 @@ public class StatusDialog extends ListScreen {
         }
         default:
         {
-            // By default, detailText truncated to the screen width becomes the button label. Modes
+            // By default, dialogTitle truncated to the screen width becomes the button label. Modes
             // 2, 3, 38 and 49 replace it with OK, mode 7 with Back and mode 40 with Menu.
             String buttonLabel = ChatMessage.truncateWithSuffix(font, width,
-                    detailText);
+                    dialogTitle);
             int currentMode = this.mode;
             if (currentMode == 2 || currentMode == 3 || currentMode == 38 || currentMode == 49) {
                 buttonLabel = ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE);
@@ -738,10 +738,10 @@ public class StatusDialog extends ListScreen {
         int mode = this.mode;
         switch (mode) {
         case 4:
-            app.getContactList().showContact(serviceInfo, false);
+            app.getContactList().showContact(dialogContact, false);
             break;
         case 5:
-            app.open((Object) serviceInfo);
+            app.open((Object) dialogContact);
             break;
         case 6:
             app.showSection(1);
@@ -911,8 +911,8 @@ public class StatusDialog extends ListScreen {
      * Settings are applied only when the checkbox differs from the stored value.
      */
     private void syncStatus() {
-        if (app.getAccountInfo().autoDetectEnabled != actionButton.isChecked()) {
-            app.getAccountInfo().autoDetectEnabled = actionButton.isChecked();
+        if (app.getAccountInfo().autoDetectEnabled != autoDetectCheckBox.isChecked()) {
+            app.getAccountInfo().autoDetectEnabled = autoDetectCheckBox.isChecked();
             app.applySettings();
         }
     }
@@ -1122,8 +1122,8 @@ public class StatusDialog extends ListScreen {
      */
     public int getScrollOffset2() {
         if (mode == 67 || mode == 66 || mode == 51 || mode == 52) {
-            if (scrollArea != null) {
-                return scrollArea.getContentWidth();
+            if (progressBar != null) {
+                return progressBar.getContentWidth();
             }
         }
         return 0;

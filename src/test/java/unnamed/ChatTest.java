@@ -99,7 +99,7 @@ public class ChatTest {
 		waitForRow(contact, "\tFROM:Bob\t");
 		Thread.sleep(500);
 		Object panel = field(ChatsScreen.class, "itemList").get(app.getChatsScreen());
-		javax.microedition.lcdui.Font font = (javax.microedition.lcdui.Font) field(ChatPanel.class, "timeFont").get(panel);
+		javax.microedition.lcdui.Font font = (javax.microedition.lcdui.Font) field(ChatPanel.class, "plainFont").get(panel);
 		int paperWidth = field(ChatPanel.class, "wrapWidth").getInt(panel);
 		Vector rows = lines(contact);
 		for (int i = 1; i < rows.size(); i++) {

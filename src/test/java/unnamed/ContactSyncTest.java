@@ -22,7 +22,7 @@ public class ContactSyncTest {
 		final MainController app = MainController.getInstance();
 		app.openSettings(1);
 		final SettingsScreen screen = (SettingsScreen) app.getCurrentScreen();
-		Field notify = SettingsScreen.class.getDeclaredField("notifyItem");
+		Field notify = SettingsScreen.class.getDeclaredField("keepContactsItem");
 		notify.setAccessible(true);
 		((CheckBoxItem) notify.get(screen)).setChecked(on);
 		screen.applySettings();

@@ -393,7 +393,7 @@ public class FileTransferTest {
 		final MainController app = MainController.getInstance();
 		app.openSettings(10);
 		SettingsScreen settings = (SettingsScreen) app.getCurrentScreen();
-		java.lang.reflect.Field link = SettingsScreen.class.getDeclaredField("startupItem");
+		java.lang.reflect.Field link = SettingsScreen.class.getDeclaredField("cameraTestLink");
 		link.setAccessible(true);
 		settings.setFocusedItem((Item) link.get(settings));
 		settings.onMenuRequested();

@@ -91,7 +91,7 @@ public class RoomTest {
 							&& ((Integer) get(app.getCurrentScreen(), ChatRoomScreen.class, "state")).intValue() == 4;
 				}
 			}, 10000);
-			((TextInputField) get(screen, ChatRoomScreen.class, "firstField")).setText(password);
+			((TextInputField) get(screen, ChatRoomScreen.class, "roomPasswordField")).setText(password);
 			((TextInputField) get(screen, ChatRoomScreen.class, "confirmField")).setText(password);
 			screen.onLeftSoftKey();
 		}
@@ -239,18 +239,18 @@ public class RoomTest {
 
 		app.openRoomScreen(5);
 		final ChatRoomScreen search = (ChatRoomScreen) app.getCurrentScreen();
-		((TextInputField) get(search, ChatRoomScreen.class, "passwordField")).setText(name.substring(1));
+		((TextInputField) get(search, ChatRoomScreen.class, "searchTextField")).setText(name.substring(1));
 		search.onLeftSoftKey();
 		waitForState(search, 7);
 		assertEquals(name, ((String[]) get(search, ChatRoomScreen.class, "roomNames"))[0]);
-		assertEquals("1", ((String[]) get(search, ChatRoomScreen.class, "owners"))[0]);
+		assertEquals("1", ((String[]) get(search, ChatRoomScreen.class, "userCounts"))[0]);
 		assertEquals("25", ((String[]) get(search, ChatRoomScreen.class, "maxUsers"))[0]);
 		assertEquals("true", ((String[]) get(search, ChatRoomScreen.class, "lockFlags"))[0]);
 		// Joining from the list asks for the password.
 		carol.clear();
 		search.onMenuRequested();
 		waitForState(search, 8);
-		((TextInputField) get(search, ChatRoomScreen.class, "firstField")).setText("pw");
+		((TextInputField) get(search, ChatRoomScreen.class, "roomPasswordField")).setText("pw");
 		search.onLeftSoftKey();
 		carol.waitFor("from='" + name + "@conference.localhost/" + app.getSession().nickname + "'");
 		waitForScreen(ChatsScreen.class);
@@ -423,7 +423,7 @@ public class RoomTest {
 		prompt = (ChatRoomScreen) app.getCurrentScreen();
 		waitForState(prompt, 8);
 		erin.clear();
-		((TextInputField) get(prompt, ChatRoomScreen.class, "firstField")).setText("pw");
+		((TextInputField) get(prompt, ChatRoomScreen.class, "roomPasswordField")).setText("pw");
 		prompt.onLeftSoftKey();
 		erin.waitFor("from='" + name + "@conference.localhost/" + app.getSession().nickname + "'");
 		waitForScreen(ChatsScreen.class);
@@ -450,7 +450,7 @@ public class RoomTest {
 		MainController app = MainController.getInstance();
 		app.openRoomScreen(5);
 		final ChatRoomScreen search = (ChatRoomScreen) app.getCurrentScreen();
-		TextInputField field = (TextInputField) get(search, ChatRoomScreen.class, "passwordField");
+		TextInputField field = (TextInputField) get(search, ChatRoomScreen.class, "searchTextField");
 		search.setFocusIndex(field.getIndex());
 		search.keyPressed(-5, javax.microedition.lcdui.Canvas.FIRE);
 		Phone.enterText("ab\ncd");
