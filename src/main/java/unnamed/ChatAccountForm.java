@@ -269,7 +269,7 @@ implements ResultListener, ActionListener, SelectionListener
             case 13:
                 if (app.getPresence().phoneVerified)
                 {
-                    // Action numbers 3 and 4 are handled in onPopupOpened as change and remove.
+                    // Action numbers 3 and 4 are handled in onOptionChosen as change and remove.
                     setMenuOptions(new MenuItem[]
                     {
                         new MenuItem(3, ChatMessage.getText(RosterScreen.CMD_CHANGE)),
@@ -373,21 +373,21 @@ implements ResultListener, ActionListener, SelectionListener
                 initialFlow = true;
                 break;
         }
-        updateProgress();
-        refreshIfNeeded();
+        updateCountryPopup();
+        updateMidHint();
     }
 
     /*
     ** Handles an option chosen from the menu
     */
-    public void onPopupOpened(MenuItem mi)
+    public void onOptionChosen(MenuItem mi)
     {
         switch (mi.id)
         {
             case 2:
                 state = 4;
-                refreshIfNeeded();
-                updateProgress();
+                updateMidHint();
+                updateCountryPopup();
                 resetScreen();
                 break;
 
@@ -401,15 +401,15 @@ implements ResultListener, ActionListener, SelectionListener
             // Goes straight to number entry, reusing the country code already in selectedCountryCode.
             case 1:
                 state = 6;
-                refreshIfNeeded();
-                updateProgress();
+                updateMidHint();
+                updateCountryPopup();
                 resetScreen();
                 break;
 
             case 3:
                 state = 4;
-                refreshIfNeeded();
-                updateProgress();
+                updateMidHint();
+                updateCountryPopup();
                 resetScreen();
                 break;
         }
@@ -418,7 +418,7 @@ implements ResultListener, ActionListener, SelectionListener
     /*
     ** Shows the popup on the country list and hides it elsewhere
     */
-    private void updateProgress()
+    private void updateCountryPopup()
     {
         switch (state)
         {
@@ -441,7 +441,7 @@ implements ResultListener, ActionListener, SelectionListener
     /*
     ** Sets the middle hint flag for the current state
     */
-    private void refreshIfNeeded()
+    private void updateMidHint()
     {
         switch (state)
         {
@@ -512,13 +512,13 @@ implements ResultListener, ActionListener, SelectionListener
             {
                 app.clearSession();
                 state = 19;
-                updateProgress();
-                refreshIfNeeded();
+                updateCountryPopup();
+                updateMidHint();
             }
             else
             {
                 state = 19;
-                refreshIfNeeded();
+                updateMidHint();
             }
             resetScreen();
             return;
@@ -529,8 +529,8 @@ implements ResultListener, ActionListener, SelectionListener
             if (keyCode == 3)
             {
                 state = 19;
-                updateProgress();
-                refreshIfNeeded();
+                updateCountryPopup();
+                updateMidHint();
                 resetScreen();
             }
             return;
@@ -541,8 +541,8 @@ implements ResultListener, ActionListener, SelectionListener
             if (keyCode == 3)
             {
                 state = 19;
-                updateProgress();
-                refreshIfNeeded();
+                updateCountryPopup();
+                updateMidHint();
                 // State 12 came from the initial-flow prompt, so the flag is set again for the
                 // list.
                 initialFlow = true;
@@ -571,8 +571,8 @@ implements ResultListener, ActionListener, SelectionListener
         if (state == 16)
         {
             state = 19;
-            updateProgress();
-            refreshIfNeeded();
+            updateCountryPopup();
+            updateMidHint();
             resetScreen();
             return;
         }
@@ -602,12 +602,12 @@ implements ResultListener, ActionListener, SelectionListener
         if (keyCode == 47)
         {
             state = 11;
-            refreshIfNeeded();
+            updateMidHint();
         }
         else if (keyCode == 48)
         {
             state = 12;
-            refreshIfNeeded();
+            updateMidHint();
         }
         // Cleared before the request; a type 3 reply sets it again.
         unregistrationDone = false;
@@ -690,8 +690,8 @@ implements ResultListener, ActionListener, SelectionListener
                 countryCodes = new Vector(50);
                 ChatMessage.parseCountryList(packet, countryNames, countryCodes);
                 state = 5;
-                updateProgress();
-                refreshIfNeeded();
+                updateCountryPopup();
+                updateMidHint();
                 resetScreen();
                 app.closeCurrentPanel();
             }
@@ -705,8 +705,8 @@ implements ResultListener, ActionListener, SelectionListener
                     return;
                 }
                 state = 7;
-                updateProgress();
-                refreshIfNeeded();
+                updateCountryPopup();
+                updateMidHint();
                 resetScreen();
                 app.closeCurrentPanel();
             }
@@ -839,8 +839,8 @@ implements ResultListener, ActionListener, SelectionListener
                 {
                     // Without a code, enabling buzz turns into the phone setup of state 2.
                     state = 2;
-                    updateProgress();
-                    refreshIfNeeded();
+                    updateCountryPopup();
+                    updateMidHint();
                     resetScreen();
                     app.closeCurrentPanel();
                     return;
@@ -878,8 +878,8 @@ implements ResultListener, ActionListener, SelectionListener
             case 2:
             case 13:
                 state = 4;
-                updateProgress();
-                refreshIfNeeded();
+                updateCountryPopup();
+                updateMidHint();
                 resetScreen();
                 return;
 
@@ -982,8 +982,8 @@ implements ResultListener, ActionListener, SelectionListener
                 app.getSettings().region = selectedCountryCode;
                 ChatMessage.saveSettings(app.getSettings());
                 state = 6;
-                updateProgress();
-                refreshIfNeeded();
+                updateCountryPopup();
+                updateMidHint();
                 resetScreen();
                 return;
             }
@@ -1123,14 +1123,14 @@ implements ResultListener, ActionListener, SelectionListener
             if (initialFlow)
             {
                 state = 19;
-                updateProgress();
-                refreshIfNeeded();
+                updateCountryPopup();
+                updateMidHint();
             }
             else
             {
                 state = 19;
-                updateProgress();
-                refreshIfNeeded();
+                updateCountryPopup();
+                updateMidHint();
             }
             resetScreen();
             return;
@@ -1140,8 +1140,8 @@ implements ResultListener, ActionListener, SelectionListener
         {
             app.closeCurrentPanel();
             state = 19;
-            updateProgress();
-            refreshIfNeeded();
+            updateCountryPopup();
+            updateMidHint();
             resetScreen();
             return;
         }
@@ -1149,8 +1149,8 @@ implements ResultListener, ActionListener, SelectionListener
         {
             app.closeCurrentPanel();
             state = 19;
-            updateProgress();
-            refreshIfNeeded();
+            updateCountryPopup();
+            updateMidHint();
             initialFlow = true;
             resetScreen();
             return;
@@ -1196,14 +1196,14 @@ implements ResultListener, ActionListener, SelectionListener
                 if (initialFlow)
                 {
                     state = 19;
-                    updateProgress();
-                    refreshIfNeeded();
+                    updateCountryPopup();
+                    updateMidHint();
                 }
                 else
                 {
                     state = 19;
-                    updateProgress();
-                    refreshIfNeeded();
+                    updateCountryPopup();
+                    updateMidHint();
                 }
                 resetScreen();
                 return;
@@ -1405,11 +1405,11 @@ implements ResultListener, ActionListener, SelectionListener
     */
     public ChatAccountForm(int state, Object extra)
     {
-        // updateProgress and refreshIfNeeded run again here, after this(state) has already run
+        // updateCountryPopup and updateMidHint run again here, after this(state) has already run
         // them.
         this(state);
         this.extra = extra;
-        updateProgress();
-        refreshIfNeeded();
+        updateCountryPopup();
+        updateMidHint();
     }
 }

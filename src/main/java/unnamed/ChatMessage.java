@@ -5127,7 +5127,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
                             // "<result>" is 8 characters and "</result>" is 9, so
                             // "<result>ok</result>" yields "ok".
                             String resultText = s.substring(8, s.length() - 9);
-                            Connection.getLoginForm(transport).showDescription(resultText);
+                            Connection.getLoginForm(transport).showReply(resultText);
                         } else if (s.startsWith("<error>")) {
                             // "<error>" is 7 characters and "</error>" is 8, so "<error>x</error>"
                             // yields "x".

@@ -41,7 +41,7 @@ public class ChatPanel extends Item {
         return selected;
     }
 
-    public ScrollBar getScrollBar() {
+    public ScrollBar getTabStrip() {
         return tabStrip;
     }
 

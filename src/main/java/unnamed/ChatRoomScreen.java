@@ -39,7 +39,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
   }
   public void paintOverlay(Graphics g) {
   }
-  public void onPopupOpened(MenuItem item) {
+  public void onOptionChosen(MenuItem item) {
   }
   public void leftKeyPressed(int key) {
     this.app.refreshScreen();

@@ -55,7 +55,7 @@ public class ChatsScreen extends ListScreen
         this.itemList.appendTagged(group, "GROUP", ChatMessage.formatMessage(RosterScreen.TXT_GROUP_MEMBER_JOINED, contact.label));
     }
 
-    public void moveEntry(Object item, RosterItem contact) {
+    public void removeGroupEntry(Object item, RosterItem contact) {
         this.itemList.removeEntry(item, contact);
         this.itemList.appendTagged(item, "GROUP", ChatMessage.formatMessage(RosterScreen.TXT_GROUP_MEMBER_LEFT, contact.label));
     }
@@ -120,14 +120,14 @@ public class ChatsScreen extends ListScreen
      * Opens the compose dialog for the selected chat. It stays closed for a category 5 contact
      * unless its protocol is "skype", the same rule onRefresh uses to hide the Write key.
      */
-    private void refreshIfNeeded() {
+    private void openComposeDialog() {
         boolean canWrite = true;
         String name = null;
         if (this.itemList.getSelected() instanceof RosterItem) {
             RosterItem contact = (RosterItem)this.itemList.getSelected();
             if (contact != null && (contact.getCategory() != 5 || contact.protocol.equals("skype"))) {
                 // Sends item type 12 to the contact before the composer opens, the same call
-                // onPopupOpened makes for the smiley and quick message actions.
+                // onOptionChosen makes for the smiley and quick message actions.
                 app.getChatService().sendChatMessage(contact, null, 12, false);
             } else {
                 canWrite = false;
@@ -224,7 +224,7 @@ public class ChatsScreen extends ListScreen
      * Runs the action chosen from the options menu. The action id is stored in lastAction first,
      * because the moderation list reads it after the server reply.
      */
-    public void onPopupOpened(MenuItem item) {
+    public void onOptionChosen(MenuItem item) {
         int action = item.id;
         this.lastAction = action;
         switch(action) {
@@ -521,7 +521,7 @@ public class ChatsScreen extends ListScreen
                     text = smiley;
                 }
 
-                this.sendStatusTo(text);
+                this.sendToSelectedChat(text);
                 break;
             }
             default:
@@ -758,7 +758,7 @@ public class ChatsScreen extends ListScreen
     /**
      * Handles server replies for room and moderation lists. Type 4 is treated as an error and
      * shows the server's text or a generic failure message. Discovery replies open mode 2; the
-     * four moderation lists open mode 3 through showLookupHint.
+     * four moderation lists open mode 3 through showModerationList.
      */
     public void onItemSelected(XmlElement element, int type) {
         if (element instanceof IqPacket) {
@@ -769,18 +769,18 @@ public class ChatsScreen extends ListScreen
                         if (!ChatMessage.isNonModeratorUsersList(packet)) {
                             if (ChatMessage.isUsersToBanList(packet)) {
                                 this.serviceNames = ChatMessage.getUsersToBan(packet);
-                                this.showLookupHint(ChatMessage.getText(RosterScreen.TXT_NO_USERS_TO_BAN));
+                                this.showModerationList(ChatMessage.getText(RosterScreen.TXT_NO_USERS_TO_BAN));
                             } else if (ChatMessage.isUsersToKickList(packet)) {
                                 this.serviceNames = ChatMessage.getUsersToKick(packet);
-                                this.showLookupHint(ChatMessage.getText(RosterScreen.TXT_NO_USERS_TO_KICK));
+                                this.showModerationList(ChatMessage.getText(RosterScreen.TXT_NO_USERS_TO_KICK));
                             }
                         } else {
                             this.serviceNames = ChatMessage.getNonModerators(packet);
-                            this.showLookupHint(ChatMessage.getText(RosterScreen.TXT_NO_NON_MODERATORS));
+                            this.showModerationList(ChatMessage.getText(RosterScreen.TXT_NO_NON_MODERATORS));
                         }
                     } else {
                         this.serviceNames = ChatMessage.getBannedUsers(packet);
-                        this.showLookupHint(ChatMessage.getText(RosterScreen.TXT_NO_BANNED_USERS));
+                        this.showModerationList(ChatMessage.getText(RosterScreen.TXT_NO_BANNED_USERS));
                     }
                 } else {
                     this.serviceNames = ChatMessage.getResources(packet);
@@ -808,7 +808,7 @@ public class ChatsScreen extends ListScreen
     /**
      * A null list shows emptyMessage instead of switching to mode 3.
      */
-    private void showLookupHint(String emptyMessage) {
+    private void showModerationList(String emptyMessage) {
         if (this.serviceNames != null) {
             this.mode = 3;
             this.showMidHint = true;
@@ -824,7 +824,7 @@ public class ChatsScreen extends ListScreen
      * Sends text to the selected chat. A contact gets item type 11, while a group or room goes
      * through joinRoom. Any other selection sends nothing.
      */
-    private void sendStatusTo(String text) {
+    private void sendToSelectedChat(String text) {
         Object selected = this.itemList.getSelected();
         if (!(selected instanceof RosterItem)) {
             if (!(selected instanceof BuddyGroup)) {
@@ -971,7 +971,7 @@ public class ChatsScreen extends ListScreen
             this.showNotice(message.sessionId);
         }
 
-        this.sendStatusTo(text);
+        this.sendToSelectedChat(text);
     }
 
     public void drawDivider(Graphics graphics, int x) {
@@ -979,7 +979,7 @@ public class ChatsScreen extends ListScreen
             case 1:
                 // In mode 1 the divider starts 2 pixels below the chat panel's scroll bar header,
                 // so it does not cross it.
-                graphics.drawLine(x, this.barHeight + this.itemList.getScrollBar().getHeight() + 2, x, this.height - this.softKeyHeight);
+                graphics.drawLine(x, this.barHeight + this.itemList.getTabStrip().getHeight() + 2, x, this.height - this.softKeyHeight);
                 break;
             default:
                 super.drawDivider(graphics, x);
@@ -990,12 +990,12 @@ public class ChatsScreen extends ListScreen
     public int getThumbPosition() {
         switch(this.mode) {
             case 1:
-                int rows = this.visibleRowCount();
+                int rows = this.visibleListHeight();
                 // Thumb position in mode 1 counts from below the panel's header. If the thumb
                 // would run into the soft key area, it is moved up one pixel.
                 int position = this.barHeight - this.getScrollOffset() * rows / this.getContentHeight();
-                if (this.itemList != null && this.itemList.getScrollBar() != null) {
-                    position += this.itemList.getScrollBar().getHeight() + 2;
+                if (this.itemList != null && this.itemList.getTabStrip() != null) {
+                    position += this.itemList.getTabStrip().getHeight() + 2;
                 }
 
                 if (position + this.scrollbarHeight > this.height - this.softKeyHeight - 1) {
@@ -1011,7 +1011,7 @@ public class ChatsScreen extends ListScreen
     public int getScrollbarLength() {
         switch(this.mode) {
             case 1:
-                int rows = this.visibleRowCount();
+                int rows = this.visibleListHeight();
                 // No thumb (0) when content fits the visible height. Otherwise the length is
                 // rows²/content, with a minimum of 1. For example, 200 visible and 800 content
                 // gives 50.
@@ -1070,7 +1070,7 @@ public class ChatsScreen extends ListScreen
     public void onMenuRequested() {
         switch(this.mode) {
             case 1:
-                this.refreshIfNeeded();
+                this.openComposeDialog();
                 break;
             case 2:
                 int second = 0 + 1;
@@ -1089,7 +1089,7 @@ public class ChatsScreen extends ListScreen
     public void onRightSoftKey() {
         switch(this.mode) {
             case 1:
-                this.refreshIfNeeded();
+                this.openComposeDialog();
                 break;
             case 2:
             case 3:
@@ -1113,8 +1113,8 @@ public class ChatsScreen extends ListScreen
                 if (this.itemList != null) {
                     this.itemList.reset();
                     this.itemList.refresh();
-                    if (this.itemList.getScrollBar() != null) {
-                        this.itemList.getScrollBar().reset();
+                    if (this.itemList.getTabStrip() != null) {
+                        this.itemList.getTabStrip().reset();
                         this.itemList.refresh();
                     }
                 }
@@ -1129,10 +1129,10 @@ public class ChatsScreen extends ListScreen
      * Despite the name, this is the viewport height in pixels minus the panel's scroll bar header
      * and a 2 pixel gap.
      */
-    private int visibleRowCount() {
+    private int visibleListHeight() {
         int headerHeight = 0;
-        if (this.itemList != null && this.itemList.getScrollBar() != null) {
-            headerHeight = this.itemList.getScrollBar().getHeight();
+        if (this.itemList != null && this.itemList.getTabStrip() != null) {
+            headerHeight = this.itemList.getTabStrip().getHeight();
         }
 
         return this.viewportHeight - headerHeight - 2;

@@ -100,7 +100,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
         this.context = model;
         this.state = 1;
         this.inviteMode = isInvite;
-        refreshIfNeeded();
+        updateMidHint();
         updateMenuState();
     }
 
@@ -112,7 +112,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
         this(5, new ChatMessage(group.name, group.name, ""), true);
         this.group = group;
         this.state = 2;
-        refreshIfNeeded();
+        updateMidHint();
         updateMenuState();
     }
 
@@ -128,7 +128,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
     /**
      * The middle hint is shown only in the selection state.
      */
-    private void refreshIfNeeded() {
+    private void updateMidHint() {
         switch (this.state) {
             case 1:
                 this.showMidHint = false;
@@ -381,7 +381,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
         setRightText(ChatMessage.getText(RosterScreen.BACK));
     }
 
-    public void onPopupOpened(MenuItem item) {
+    public void onOptionChosen(MenuItem item) {
         // Id 1 builds a four-item submenu for the session's contact. If the contact is not in the
         // roster, a temporary RosterItem is made from context.body and displayName.
         switch (item.id) {
@@ -416,7 +416,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 // The state is set first, because both helpers below switch on it.
                 this.state = 2;
                 updateMenuState();
-                refreshIfNeeded();
+                updateMidHint();
                 resetScreen();
                 return;
             case 3:
@@ -487,7 +487,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
         }
         this.state = 1;
         updateMenuState();
-        refreshIfNeeded();
+        updateMidHint();
         resetScreen();
     }
 

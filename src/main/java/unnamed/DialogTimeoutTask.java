@@ -21,7 +21,7 @@ public class DialogTimeoutTask extends TimerTask
 			{
 				StatusDialog.getDialog(statusDialog).showMessage(new String[]{ ChatMessage.getText(RosterScreen.unavailableMessage) });
 
-				StatusDialog.getSessionStateOther(statusDialog).updateDialog();
+				StatusDialog.getDialogController(statusDialog).updateDialog();
 			}
 			// In mode 1 the listener is notified only after this three-second pause.
 			try
@@ -35,7 +35,7 @@ public class DialogTimeoutTask extends TimerTask
 		else if(StatusDialog.getMode(statusDialog) == 18)
 		{
 			// Mode 18 reconnects and returns without notifying the listener.
-			StatusDialog.getSessionState(statusDialog).reconnect();
+			StatusDialog.getController(statusDialog).reconnect();
 			return;
 		}
 		if(StatusDialog.getListener(statusDialog) != null)

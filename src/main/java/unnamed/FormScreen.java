@@ -61,7 +61,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
         this.lastResult = pageCount;
         this.resultTotal = totalPages;
         // Sets only the middle-hint flag; the items and soft-key texts are added in closeMenu().
-        this.onFinish();
+        this.updateMidHint();
     }
 
     /**
@@ -114,7 +114,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
     }
 
     // the read-only forms 5 to 8 hide the middle hint
-    private void onFinish() {
+    private void updateMidHint() {
         switch (formType) {
             case 5:
             case 6:
@@ -147,7 +147,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                 // list for the rebuilt search form.
                 this.listBox = null;
                 this.formType = 3;
-                this.onFinish();
+                this.updateMidHint();
                 this.resetScreen();
                 break;
             case 6:
@@ -184,7 +184,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
         app.sendFeedback(feedback, feedbackType);
     }
 
-    public void onPopupOpened(MenuItem item) {
+    public void onOptionChosen(MenuItem item) {
         // Popup items exist only on the results form. Id 2 selects the contact; id 3 adds it and
         // opens its window.
         switch (formType) {
@@ -277,7 +277,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
     }
 
     /**
-     * Builds the items and soft-key texts for the current formType. onFinish() and resetScreen()
+     * Builds the items and soft-key texts for the current formType. updateMidHint() and resetScreen()
      * must run first, so the layout matches the type.
      */
     public void closeMenu() {

@@ -143,7 +143,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
 
         this.viewportHeight = this.height - this.barHeight - this.softKeyHeight;
         // Content starts as one viewport high, which keeps getThumbPosition from dividing by zero
-        // before onFinish runs, as long as the viewport is not zero.
+        // before updateContentHeight runs, as long as the viewport is not zero.
         this.contentHeight = this.viewportHeight;
         this.titleOffset = ChatMessage.baselineOf(this.font);
         this.textOffset = ChatMessage.baselineOf(this.font);
@@ -742,7 +742,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
      * scan. Only the first focusable item is marked ready.
      */
     public void refreshFocus() {
-        this.onFinish();
+        this.updateContentHeight();
         if (this.items != null) {
             for (int index = 0; index < this.items.length; ++index) {
                 if (this.items[index].isFocusable()) {
@@ -788,7 +788,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
      * Sums item heights into contentHeight, never less than viewportHeight, so remaining in the
      * down-scroll is never negative at offset 0.
      */
-    private void onFinish() {
+    private void updateContentHeight() {
         if (this.items != null && this.items.length != 0) {
             int total = 0;
 
@@ -844,7 +844,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
 
         this.menuOpen = false;
         this.altMenuOpen = false;
-        this.onPopupOpened(item);
+        this.onOptionChosen(item);
         this.refreshIfNeeded();
     }
 
@@ -936,7 +936,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
      * is 0 when everything fits.
      */
     public int getScrollbarLength() {
-        this.onFinish();
+        this.updateContentHeight();
         if (this.getContentHeight() != 0 && this.getContentHeight() > this.viewportHeight) {
             int length = this.viewportHeight * this.viewportHeight / this.getContentHeight();
             if (length < 1) {
@@ -1091,7 +1091,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
         this(popup);
     }
 
-    public void onPopupOpened(MenuItem item) {
+    public void onOptionChosen(MenuItem item) {
     }
 
 }

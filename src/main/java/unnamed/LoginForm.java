@@ -67,7 +67,7 @@ public class LoginForm extends ListScreen
     {
     }
 
-    public void onPopupOpened(MenuItem popup)
+    public void onOptionChosen(MenuItem popup)
     {
     }
 
@@ -78,7 +78,7 @@ public class LoginForm extends ListScreen
     /**
      * Both callbacks show a fixed reply or error text and ignore their argument.
      */
-    public void showDescription(String label)
+    public void showReply(String label)
     {
         String msg = ChatMessage.getText(RosterScreen.PASSWORD_REQUEST_REPLY);
         app.showMessage(msg, true, false);

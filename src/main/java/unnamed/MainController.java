@@ -1356,7 +1356,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
                 names += contacts[i].label + "\n";
             }
             showDialog(3, null, null, names, this, null);
-            ((StatusDialog) screen).setDetailText(ChatMessage.getText(RosterScreen.TXT_GROUP_MEMBERS));
+            ((StatusDialog) screen).setDialogTitle(ChatMessage.getText(RosterScreen.TXT_GROUP_MEMBERS));
         }
     }
 
@@ -2419,7 +2419,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             } else if (entered) {
                 chats.addGroupEntry((BuddyGroup) item, contact);
             } else if (presence.getType() == Presence.TYPE_UNAVAILABLE) {
-                chats.moveEntry(item, contact);
+                chats.removeGroupEntry(item, contact);
             }
         }
         refreshView();

@@ -44,7 +44,7 @@ public class MenuScreen extends ListScreen implements SelectionListener, ActionL
 	{
 	}
 
-	public void onPopupOpened(MenuItem item)
+	public void onOptionChosen(MenuItem item)
 	{
 	}
 

@@ -67,7 +67,7 @@ public class PhoneListScreen extends ListScreen {
     }
 
     /** 1 calls the number in focus, 2 invites it. */
-    public void onPopupOpened(MenuItem item) {
+    public void onOptionChosen(MenuItem item) {
         if (focusIndex < 0 || focusIndex >= rows.size()) {
             return;
         }

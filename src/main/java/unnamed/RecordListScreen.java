@@ -89,7 +89,7 @@ public class RecordListScreen extends ListScreen implements ActionListener2 {
      * Menu 1 asks for a new template's text, 2 deletes the template in focus. The text box is not
      * the controller's text box: that one may be the message the template is picked for.
      */
-    public void onPopupOpened(MenuItem item) {
+    public void onOptionChosen(MenuItem item) {
         if (item.id == 1) {
             app.getDisplay().setCurrent(new MessageBox(ChatMessage.getText(RosterScreen.TEXT_7501), null, 250, 0, app, null, this, false, null, null, false));
         } else if (item.id == 2 && focusIndex >= 0 && focusIndex < entries.size()) {

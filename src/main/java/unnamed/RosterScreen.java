@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The contact list screen. It builds the options, status, group, contact and notification menus,
- * and dispatches their ids in onPopupOpened. Answers to confirmations are routed by
+ * and dispatches their ids in onOptionChosen. Answers to confirmations are routed by
  * super.reserved.
  */
 public class RosterScreen extends ListScreen 
@@ -1521,7 +1521,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      * super.reserved, which later ids and leftKeyPressed read. An id's menu entry and its handler
      * must therefore change together.
      */
-    public void onPopupOpened(MenuItem d)
+    public void onOptionChosen(MenuItem d)
     {
         switch(d.id)
         { 

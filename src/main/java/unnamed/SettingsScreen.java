@@ -422,7 +422,7 @@ public class SettingsScreen extends ListScreen
         return screenMode != 6;
     }
 
-    public void onPopupOpened(MenuItem popup)
+    public void onOptionChosen(MenuItem popup)
     {
     }
 

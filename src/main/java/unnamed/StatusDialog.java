@@ -38,11 +38,11 @@ public class StatusDialog extends ListScreen {
     public Timer timer;
     public String message;
 
-    public static MainController getSessionState(StatusDialog screen) {
+    public static MainController getController(StatusDialog screen) {
         return screen.app;
     }
 
-    public static MainController getSessionStateOther(StatusDialog screen) {
+    public static MainController getDialogController(StatusDialog screen) {
         return screen.app;
     }
 
@@ -70,7 +70,7 @@ public class StatusDialog extends ListScreen {
             this.message = message;
         }
         this.listener = listener;
-        initFlagForMode();
+        updateMidHint();
     }
 
     /**
@@ -125,7 +125,7 @@ public class StatusDialog extends ListScreen {
     /**
      * Before closeMenu this only stores the title; afterwards it also updates the dialog.
      */
-    public void setDetailText(String detailText) {
+    public void setDialogTitle(String detailText) {
         this.dialogTitle = detailText;
         if (dialog != null) {
             dialog.setTitle(detailText);
@@ -687,7 +687,7 @@ public class StatusDialog extends ListScreen {
             setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_TRY_AGAIN));
             break;
         case 31:
-            // Option ids 1 and 2 are the codes that onPopupOpened handles for mode 31.
+            // Option ids 1 and 2 are the codes that onOptionChosen handles for mode 31.
             setMenuOptions(new MenuItem[] {
                     new MenuItem(1, ChatMessage.getText(RosterScreen.MENU_REPORT_CRASHLOG)),
                     new MenuItem(2, ChatMessage.getText(RosterScreen.MENU_GO_HOME))
@@ -728,7 +728,7 @@ public class StatusDialog extends ListScreen {
             break;
         }
         // The timer starts only after the items and soft keys exist.
-        refreshIfNeeded();
+        startTimer();
     }
 
     public void paintOverlay(Graphics g) {
@@ -840,10 +840,10 @@ public class StatusDialog extends ListScreen {
             MainController account = app.getAccountInfo();
             account.unavailableNoticeShown = true;
             ChatMessage.saveSettings(account);
-            // The mode must change before initFlagForMode, which reads it, and before rebuild. The
+            // The mode must change before updateMidHint, which reads it, and before rebuild. The
             // same screen then shows the mode 39 notice instead of navigating away.
             this.mode = 39;
-            initFlagForMode();
+            updateMidHint();
             resetScreen();
             break;
         }
@@ -921,7 +921,7 @@ public class StatusDialog extends ListScreen {
      * Only modes with selectable items (8–10, 36, 37) show the middle key hint. Call this again
      * whenever mode changes.
      */
-    private void initFlagForMode() {
+    private void updateMidHint() {
         switch (mode) {
         case 8:
         case 9:
@@ -1052,7 +1052,7 @@ public class StatusDialog extends ListScreen {
     /**
      * Handles only mode 31's menu. A crash log is sent only when a session exists.
      */
-    public void onPopupOpened(MenuItem option) {
+    public void onOptionChosen(MenuItem option) {
         int code = option.id;
         if (mode == 31) {
             switch (code) {
@@ -1081,7 +1081,7 @@ public class StatusDialog extends ListScreen {
      * and mode 64 waits 6.5 s. Other modes schedule nothing. Each call creates a new Timer and
      * keeps only that one in the field, so cancelTimer reaches only the latest timer.
      */
-    public void refreshIfNeeded() {
+    public void startTimer() {
         int timeout = 0;
 
         switch (mode) {
@@ -1114,13 +1114,13 @@ public class StatusDialog extends ListScreen {
      */
     public void restartTimer() {
         cancelTimer();
-        refreshIfNeeded();
+        startTimer();
     }
 
     /**
      * Only the editor modes report a width; every other mode returns 0.
      */
-    public int getScrollOffset2() {
+    public int getProgressBarWidth() {
         if (mode == 67 || mode == 66 || mode == 51 || mode == 52) {
             if (progressBar != null) {
                 return progressBar.getContentWidth();

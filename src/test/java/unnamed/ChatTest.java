@@ -114,7 +114,7 @@ public class ChatTest {
 			}
 		}
 		// The chat is not kept behind itself: Close all chats leaves it at the first press.
-		app.getChatsScreen().onPopupOpened(new MenuItem(3, "close all"));
+		app.getChatsScreen().onOptionChosen(new MenuItem(3, "close all"));
 		assertTrue(app.getCurrentScreen() == app.getContactListScreen());
 		// As after a sign-out, the next session signs in with the contact list off screen.
 		app.showChatrooms();
@@ -183,7 +183,7 @@ public class ChatTest {
 		assertTrue(app.getCurrentScreen() instanceof ContactListPage);
 		assertTrue(record(bob.jid).busy);
 		ContactListPage page = (ContactListPage) app.getCurrentScreen();
-		page.onPopupOpened(new MenuItem(2, "forward"));
+		page.onOptionChosen(new MenuItem(2, "forward"));
 		CheckableMenu list = (CheckableMenu) field(ContactListPage.class, "list").get(page);
 		Vector contacts = (Vector) field(ContactListPage.class, "contacts").get(page);
 		int index = -1;
@@ -202,7 +202,7 @@ public class ChatTest {
 		app.openInbox(8);
 		ListScreen inbox = app.getCurrentScreen();
 		app.showRecord(1, record, false);
-		((ContactListPage) app.getCurrentScreen()).onPopupOpened(new MenuItem(3, "delete"));
+		((ContactListPage) app.getCurrentScreen()).onOptionChosen(new MenuItem(3, "delete"));
 		app.getActiveDialog().onLeftSoftKey();
 		assertTrue(record(bob.jid) == null);
 		assertTrue(app.getCurrentScreen() == inbox);
@@ -232,7 +232,7 @@ public class ChatTest {
 		}, 10000);
 		app.showRecord(1, record(bob.jid), false);
 		ContactListPage page = (ContactListPage) app.getCurrentScreen();
-		page.onPopupOpened(new MenuItem(2, "forward"));
+		page.onOptionChosen(new MenuItem(2, "forward"));
 		page.onLeftSoftKey();
 		assertEquals(ChatMessage.getText(RosterScreen.NOTHING_SELECTED), ServicesTest.waitForDialog(app, 2).message);
 		app.goHome();
@@ -263,11 +263,11 @@ public class ChatTest {
 			if (i < 2) {
 				contacts.setPayload(rows[i]);
 			}
-			contacts.onPopupOpened(new MenuItem(i < 2 ? 76 : 104, "Send text message"));
+			contacts.onOptionChosen(new MenuItem(i < 2 ? 76 : 104, "Send text message"));
 			if (i == 2) {
 				Phone.enterText("");
 				assertTrue(app.getCurrentScreen() == contacts);
-				contacts.onPopupOpened(new MenuItem(104, "Send text message"));
+				contacts.onOptionChosen(new MenuItem(104, "Send text message"));
 			}
 			Phone.enterText("text " + i);
 			assertEquals(ChatMessage.getText(RosterScreen.MESSAGES_SENT), ServicesTest.waitForDialog(app, 2).message);

@@ -20,7 +20,7 @@ public class ContactAddTest {
 		final MainController app = MainController.getInstance();
 		app.refreshRoster();
 		Phone.signIn(Phone.newUserName(), "secret", true, 1);
-		app.getContactListScreen().onPopupOpened(new MenuItem(53, "Add contact"));
+		app.getContactListScreen().onOptionChosen(new MenuItem(53, "Add contact"));
 		Phone.enterText(bob.user);
 		bob.waitFor("type='subscribe'");
 		Phone.waitFor(new Phone.Condition() {
@@ -38,8 +38,8 @@ public class ContactAddTest {
 		// Without a roster name the contact is named by its user name, as in the list.
 		RosterScreen list = app.getContactListScreen();
 		list.setPayload(app.findContact(bob.jid));
-		list.onPopupOpened(new MenuItem(16, "Manage"));
-		list.onPopupOpened(new MenuItem(19, "Delete contact"));
+		list.onOptionChosen(new MenuItem(16, "Manage"));
+		list.onOptionChosen(new MenuItem(19, "Delete contact"));
 		assertEquals("Delete " + bob.user + " from your contacts?", app.getActiveDialog().message);
 		app.getActiveDialog().onRightSoftKey();
 		bob.close();
@@ -49,7 +49,7 @@ public class ContactAddTest {
 	public void anAddressThatIsNotValidIsRefused() throws Exception {
 		Phone.signIn(Phone.newUserName(), "secret", true, 1);
 		MainController app = MainController.getInstance();
-		app.getContactListScreen().onPopupOpened(new MenuItem(53, "Add contact"));
+		app.getContactListScreen().onOptionChosen(new MenuItem(53, "Add contact"));
 		Phone.enterText("xbad-. y");
 		assertEquals("xbad-. y is not valid.", app.getActiveDialog().message);
 		app.getActiveDialog().onLeftSoftKey();

@@ -180,15 +180,15 @@ public class ContactListTest {
 		befriend(carol, "Carol", "Work");
 		final MainController app = MainController.getInstance();
 		RosterScreen list = app.getContactListScreen();
-		list.onPopupOpened(new MenuItem(54, "Add group"));
+		list.onOptionChosen(new MenuItem(54, "Add group"));
 		list.onTextEntered("Club");
 		assertNotNull(app.findGroup("Club"));
 		// The new group's members open (openGroup); Back leaves them.
 		app.getCurrentScreen().onRightSoftKey();
 
 		list.setPayload(app.findGroup("Work"));
-		list.onPopupOpened(new MenuItem(17, "Manage"));
-		list.onPopupOpened(new MenuItem(22, "Rename group"));
+		list.onOptionChosen(new MenuItem(17, "Manage"));
+		list.onOptionChosen(new MenuItem(22, "Rename group"));
 		list.onTextEntered("Office");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
@@ -213,8 +213,8 @@ public class ContactListTest {
 		self.close();
 
 		list.setPayload(app.findGroup("Office"));
-		list.onPopupOpened(new MenuItem(17, "Manage"));
-		list.onPopupOpened(new MenuItem(23, "Delete group"));
+		list.onOptionChosen(new MenuItem(17, "Manage"));
+		list.onOptionChosen(new MenuItem(23, "Delete group"));
 		app.getActiveDialog().onLeftSoftKey();
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
@@ -235,8 +235,8 @@ public class ContactListTest {
 		final MainController app = MainController.getInstance();
 		RosterScreen list = app.getContactListScreen();
 		list.setPayload(app.findContact(bob.jid));
-		list.onPopupOpened(new MenuItem(16, "Manage"));
-		list.onPopupOpened(new MenuItem(18, "Edit contact"));
+		list.onOptionChosen(new MenuItem(16, "Manage"));
+		list.onOptionChosen(new MenuItem(18, "Edit contact"));
 		Phone.enterText("Robert");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
@@ -249,7 +249,7 @@ public class ContactListTest {
 		app.getInfoPanel().setItem(app.findContact(bob.jid));
 		InfoPanel.setMode(1);
 		app.getInfoPanel().show();
-		app.getChatsScreen().onPopupOpened(new MenuItem(9, "Edit contact"));
+		app.getChatsScreen().onOptionChosen(new MenuItem(9, "Edit contact"));
 		Phone.enterText("Bobby");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
@@ -261,9 +261,9 @@ public class ContactListTest {
 		app.goHome();
 
 		list.setPayload(app.findContact(bob.jid));
-		list.onPopupOpened(new MenuItem(16, "Manage"));
+		list.onOptionChosen(new MenuItem(16, "Manage"));
 		bob.clear();
-		list.onPopupOpened(new MenuItem(20, "Block contact"));
+		list.onOptionChosen(new MenuItem(20, "Block contact"));
 		bob.waitFor("type='unavailable'");
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
@@ -279,8 +279,8 @@ public class ContactListTest {
 		final MainController app = MainController.getInstance();
 		RosterScreen list = app.getContactListScreen();
 		list.setPayload(app.findContact(bob.jid));
-		list.onPopupOpened(new MenuItem(16, "Manage"));
-		list.onPopupOpened(new MenuItem(19, "Delete contact"));
+		list.onOptionChosen(new MenuItem(16, "Manage"));
+		list.onOptionChosen(new MenuItem(19, "Delete contact"));
 		app.getActiveDialog().onLeftSoftKey();
 		bob.waitFor("type='unavailable'");
 		Phone.waitFor(new Phone.Condition() {
@@ -300,18 +300,18 @@ public class ContactListTest {
 		bob.clear();
 		MenuItem away = new MenuItem(84, "Away");
 		away.index = 1;
-		list.onPopupOpened(away);
+		list.onOptionChosen(away);
 		bob.waitFor("<show>away</show>");
 		assertEquals(2, app.getPresence().status);
 		bob.clear();
 		MenuItem busy = new MenuItem(84, "Busy");
 		busy.index = 2;
-		list.onPopupOpened(busy);
+		list.onOptionChosen(busy);
 		bob.waitFor("<show>dnd</show>");
 		bob.clear();
 		MenuItem online = new MenuItem(84, "Online");
 		online.index = 0;
-		list.onPopupOpened(online);
+		list.onOptionChosen(online);
 		String got = bob.waitFor("<priority>10</priority>");
 		assertTrue(got.indexOf("<show>") == -1);
 		bob.close();
@@ -322,7 +322,7 @@ public class ContactListTest {
 		final Peer bob = signInWithFriend("Work");
 		final MainController app = MainController.getInstance();
 		RosterScreen list = app.getContactListScreen();
-		list.onPopupOpened(new MenuItem(54, "Add group"));
+		list.onOptionChosen(new MenuItem(54, "Add group"));
 		list.onTextEntered("Club");
 		// The new group's members open with bob unchecked; fire checks him, Save moves him.
 		ListScreen members = app.getCurrentScreen();

@@ -272,7 +272,7 @@ public class FileTransferTest {
 		// Opened from its notice and deleted, it leaves the voicemail on screen, not its page behind.
 		app.goHome();
 		app.showRecord(4, voice, true);
-		((ContactListPage) app.getCurrentScreen()).onPopupOpened(new MenuItem(3, "delete"));
+		((ContactListPage) app.getCurrentScreen()).onOptionChosen(new MenuItem(3, "delete"));
 		app.getActiveDialog().onLeftSoftKey();
 		assertEquals(voices, ChatMessage.getCount(4));
 		assertEquals(4, ChatTest.field(RecordListScreen.class, "store").get(app.getCurrentScreen()));
@@ -305,7 +305,7 @@ public class FileTransferTest {
 		}
 		assertTrue(offered);
 		contacts.setPayload(contact);
-		contacts.onPopupOpened(new MenuItem(87, "Send voice message"));
+		contacts.onOptionChosen(new MenuItem(87, "Send voice message"));
 		ListScreen recorder = app.getCurrentScreen();
 		recorder.onLeftSoftKey();
 		Thread.sleep(1100);
@@ -337,7 +337,7 @@ public class FileTransferTest {
 		assertEquals(2, group.length);
 		assertTrue(group[0] != group[1] && (group[0] == bobRow || group[0] == carolRow) && (group[1] == bobRow || group[1] == carolRow));
 		focus(app, app.getChatroomEntry());
-		app.getContactListScreen().onPopupOpened(new MenuItem(105, "Send voice message"));
+		app.getContactListScreen().onOptionChosen(new MenuItem(105, "Send voice message"));
 		assertEquals(ChatMessage.getText(RosterScreen.NOTHING_SELECTED), ServicesTest.waitForDialog(app, 2).message);
 		app.goHome();
 		bob.close();
@@ -359,7 +359,7 @@ public class FileTransferTest {
 	/** The recipients of the recorder that Options > Messages > Send voice message opens for the row. */
 	static RosterItem[] recipientsOfFocused(MainController app, Object item) throws Exception {
 		focus(app, item);
-		app.getContactListScreen().onPopupOpened(new MenuItem(105, "Send voice message"));
+		app.getContactListScreen().onOptionChosen(new MenuItem(105, "Send voice message"));
 		RosterItem[] recipients = (RosterItem[]) ChatTest.field(VoiceMessageScreen.class, "recipients").get(app.getCurrentScreen());
 		app.goBack();
 		return recipients;

@@ -113,7 +113,7 @@ public class ProfileAndSettingsTest {
 
 		// Phone book lists the kept number; its Invite friends fills the invitation's number.
 		final ListScreen book = openSettings(app, 9);
-		book.onPopupOpened(new MenuItem(2, ""));
+		book.onOptionChosen(new MenuItem(2, ""));
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return app.getCurrentScreen() != book && !(app.getCurrentScreen() instanceof StatusDialog);
@@ -261,7 +261,7 @@ public class ProfileAndSettingsTest {
 
 	private static ListScreen openSettings(final MainController app, int menuId) {
 		app.goHome();
-		app.getContactListScreen().onPopupOpened(new MenuItem(menuId, ""));
+		app.getContactListScreen().onOptionChosen(new MenuItem(menuId, ""));
 		return app.getCurrentScreen();
 	}
 
@@ -269,7 +269,7 @@ public class ProfileAndSettingsTest {
 	private static ListScreen openFrom(final MainController app, int menuId) throws Exception {
 		final ListScreen list = app.getContactListScreen();
 		app.goHome();
-		list.onPopupOpened(new MenuItem(menuId, ""));
+		list.onOptionChosen(new MenuItem(menuId, ""));
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				ListScreen s = app.getCurrentScreen();

@@ -131,7 +131,7 @@ public class RoomTest {
 	public void allFriendsGroupChatInvitesTheFriends() throws Exception {
 		MainController app = Phone.start();
 		Peer bob = ContactListTest.signInWithFriend(ChatMessage.getText(RosterScreen.TEXT_10004));
-		app.getContactListScreen().onPopupOpened(new MenuItem(6, "All friends"));
+		app.getContactListScreen().onOptionChosen(new MenuItem(6, "All friends"));
 		app.getContactListScreen().onSelect(new MenuItem(12, "Group chat"));
 		bob.waitFor("<invite from='" + app.getBareJid());
 		assertTrue(app.getCurrentScreen() == app.getChatsScreen());
@@ -163,7 +163,7 @@ public class RoomTest {
 		bob.send("<message to='" + room + "@conference.localhost' type='groupchat'><body>hi all</body></message>");
 		waitForRow(group, "hi all");
 
-		chats.onPopupOpened(new MenuItem(4, "Invite"));
+		chats.onOptionChosen(new MenuItem(4, "Invite"));
 		ContactListPage picker = (ContactListPage) app.getCurrentScreen();
 		CheckableMenu list = (CheckableMenu) get(picker, ContactListPage.class, "list");
 		assertEquals(2, list.getChecked().length);
@@ -173,7 +173,7 @@ public class RoomTest {
 		carol.waitFor("<invite from='" + app.getBareJid());
 		dave.waitFor("<invite from='" + app.getBareJid());
 		assertTrue(app.getCurrentScreen() == chats);
-		chats.onPopupOpened(new MenuItem(5, "Group members"));
+		chats.onOptionChosen(new MenuItem(5, "Group members"));
 		StatusDialog members = (StatusDialog) app.getCurrentScreen();
 		assertEquals("Bob\n", members.message);
 		assertEquals("Group members", get(get(members, StatusDialog.class, "dialog"), ProgressOwner.class, "title"));
@@ -265,7 +265,7 @@ public class RoomTest {
 		// The room's users.
 		chats.setSelectedItem(room);
 		app.showScreen(chats);
-		chats.onPopupOpened(new MenuItem(5, "users"));
+		chats.onOptionChosen(new MenuItem(5, "users"));
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() throws Exception {
 				return ((Integer) get(app.getChatsScreen(), ChatsScreen.class, "mode")).intValue() == 2
@@ -290,7 +290,7 @@ public class RoomTest {
 
 	/** Opens a moderation list (action 15-18) of the selected room and picks the user named. */
 	static void pick(final ChatsScreen chats, int action, String user) throws Exception {
-		chats.onPopupOpened(new MenuItem(action, "moderation"));
+		chats.onOptionChosen(new MenuItem(action, "moderation"));
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() throws Exception {
 				return ((Integer) get(chats, ChatsScreen.class, "mode")).intValue() == 3

@@ -146,7 +146,7 @@ public class ServicesTest {
 			registered.onLeftSoftKey();
 
 			app.getPresence().phoneNumber = "";
-			app.getContactListScreen().onPopupOpened(new MenuItem(46, ""));
+			app.getContactListScreen().onOptionChosen(new MenuItem(46, ""));
 			Phone.waitFor(new Phone.Condition() {
 				public boolean holds() {
 					return app.getCurrentScreen() instanceof ChatAccountForm;
@@ -336,7 +336,7 @@ public class ServicesTest {
 		app.getInfoPanel().setContact(app.findContact(bobJid));
 		app.getInfoPanel().show();
 		bob.clear();
-		app.getChatsScreen().onPopupOpened(new MenuItem(6, "Call"));
+		app.getChatsScreen().onOptionChosen(new MenuItem(6, "Call"));
 		waitForDialog(app, 59);
 		decline(bob);
 		waitForDialog(app, 61).onRightSoftKey();
@@ -391,16 +391,16 @@ public class ServicesTest {
 			}
 		}, 10000);
 		RosterScreen list = app.getContactListScreen();
-		list.onPopupOpened(new MenuItem(106, "Free call"));
+		list.onOptionChosen(new MenuItem(106, "Free call"));
 		declinedGroupCall(app, bob, carol).onLeftSoftKey();
 		declinedGroupCall(app, bob, carol).onRightSoftKey();
 		try {
 			app.getPresence().phoneVerified = true;
 			list.setPayload(friends);
-			list.onPopupOpened(new MenuItem(92, "Call"));
+			list.onOptionChosen(new MenuItem(92, "Call"));
 			declinedGroupCall(app, bob, carol).onRightSoftKey();
 			list.setPayload(app.findContact(bob.jid));
-			list.onPopupOpened(new MenuItem(107, "Call"));
+			list.onOptionChosen(new MenuItem(107, "Call"));
 			declinedGroupCall(app, bob, carol).onRightSoftKey();
 		} finally {
 			app.getPresence().phoneVerified = false;
@@ -410,7 +410,7 @@ public class ServicesTest {
 		InfoPanel.setMode(1);
 		app.getInfoPanel().setItem(friends);
 		app.getInfoPanel().show();
-		app.getChatsScreen().onPopupOpened(new MenuItem(7, "Group call"));
+		app.getChatsScreen().onOptionChosen(new MenuItem(7, "Group call"));
 		declinedGroupCall(app, bob, carol).onRightSoftKey();
 		assertTrue(app.getCurrentScreen() == app.getChatsScreen());
 		// Leaves the Friends room, which another test creates.
@@ -423,7 +423,7 @@ public class ServicesTest {
 				return !friends.hasVoiceContacts();
 			}
 		}, 10000);
-		list.onPopupOpened(new MenuItem(106, "Free call"));
+		list.onOptionChosen(new MenuItem(106, "Free call"));
 		assertEquals("No one in this group can be called.", waitForDialog(app, 2).message);
 		app.goHome();
 		bob.close();
