@@ -16,8 +16,8 @@ implements ResultListener, ActionListener, SelectionListener
     private CheckableMenu regionList;
     private CheckableMenu countryList;
     /**
-     * Shared by all instances. names and ids are filled together from the country list reply and
-     * kept parallel, so index i of the country list picks element i of ids.
+     * Shared by all instances. countryNames and countryCodes are filled together from the country list reply and
+     * kept parallel, so index i of the country list picks element i of countryCodes.
      */
     private static Vector countryNames;
     private static Vector countryCodes;
@@ -129,7 +129,7 @@ implements ResultListener, ActionListener, SelectionListener
                 countryList = new CheckableMenu(width, viewportHeight, 4, this, 3, font);
                 addItem(countryList);
                 countryList.setHeader(new StringBuffer().append(ChatMessage.getText(RosterScreen.COUNTRY_HEADER)).append(":").toString(), font);
-                // names must have been filled by the country list reply in state 4 before this
+                // countryNames must have been filled by the country list reply in state 4 before this
                 // state is built.
                 String[] countries = new String[countryNames.size()];
                 for (int i = 0, size = countryNames.size(); i < size; ++i)
@@ -177,7 +177,7 @@ implements ResultListener, ActionListener, SelectionListener
                 setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.TRANSPORT_LIST_TITLE)));
                 Vector supported = new Vector();
                 Vector unsupported = new Vector();
-                Vector blocked;
+                Vector registeredIds;
                 // Emptied rather than replaced on each rebuild, so ids from a previous visit
                 // cannot shift the indices.
                 if (serviceIds == null)
@@ -206,8 +206,8 @@ implements ResultListener, ActionListener, SelectionListener
                 // cleared once either loop reaches an index other than 0.
                 boolean first = true;
                 unsupported = sortedCopy(unsupported);
-                blocked = app.getRegisteredServices();
-                String uiLabel = " (" + ChatMessage.getText(RosterScreen.NOT_SUPPORTED) + ")";
+                registeredIds = app.getRegisteredServices();
+                String notSupportedSuffix = " (" + ChatMessage.getText(RosterScreen.NOT_SUPPORTED) + ")";
                 for (int i = 0, size = supported.size(); i < size; ++i)
                 {
                     if (i != 0 && first)
@@ -215,18 +215,18 @@ implements ResultListener, ActionListener, SelectionListener
                         first = false;
                     }
                     String id = (String) supported.elementAt(i);
-                    // Keeps contacts free of duplicates and in the order the rows are added.
+                    // Keeps serviceIds free of duplicates and in the order the rows are added.
                     if (!serviceIds.contains(id))
                     {
                         serviceIds.addElement(id);
                     }
                     String name = RosterItem.protocolLabel(id);
-                    // Ids in the blocked list get the registered mark; a null list marks none.
-                    if (blocked != null && blocked.indexOf(id) != -1)
+                    // Ids in registeredIds get the registered mark; a null list marks none.
+                    if (registeredIds != null && registeredIds.indexOf(id) != -1)
                     {
                         name += " (" + ChatMessage.getText(RosterScreen.REGISTERED_MARK) + ")";
                     }
-                    addItem(new CheckBoxItem(0, 20, first ? 1 : 0, 0, 2, 2, this, font, getStatusIcon(id, blocked), null, null, name));
+                    addItem(new CheckBoxItem(0, 20, first ? 1 : 0, 0, 2, 2, this, font, getStatusIcon(id, registeredIds), null, null, name));
                 }
                 for (int i = 0; i < unsupported.size(); ++i)
                 {
@@ -239,7 +239,7 @@ implements ResultListener, ActionListener, SelectionListener
                     {
                         serviceIds.addElement(id);
                     }
-                    addItem(new CheckBoxItem(0, 20, first ? 1 : 0, 0, 2, 2, this, font, getStatusIcon(id, blocked), null, null, RosterItem.protocolLabel(id) + " " + uiLabel));
+                    addItem(new CheckBoxItem(0, 20, first ? 1 : 0, 0, 2, 2, this, font, getStatusIcon(id, registeredIds), null, null, RosterItem.protocolLabel(id) + " " + notSupportedSuffix));
                 }
                 break;
             }
@@ -493,9 +493,9 @@ implements ResultListener, ActionListener, SelectionListener
     /*
     ** Called when a dialog is closed, passing its type
     */
-    public void leftKeyPressed(int keyCode)
+    public void leftKeyPressed(int dialogMode)
     {
-        // Branches test state before keyCode, so in states 9, 11 and 12 every dialog result is
+        // Branches test state before dialogMode, so in states 9, 11 and 12 every dialog result is
         // handled by the state.
         if (state == 9)
         {
@@ -526,7 +526,7 @@ implements ResultListener, ActionListener, SelectionListener
         if (state == 11)
         {
             app.closeCurrentPanel();
-            if (keyCode == 3)
+            if (dialogMode == 3)
             {
                 state = 19;
                 updateCountryPopup();
@@ -538,7 +538,7 @@ implements ResultListener, ActionListener, SelectionListener
         if (state == 12)
         {
             app.closeCurrentPanel();
-            if (keyCode == 3)
+            if (dialogMode == 3)
             {
                 state = 19;
                 updateCountryPopup();
@@ -551,7 +551,7 @@ implements ResultListener, ActionListener, SelectionListener
             return;
         }
         // 45 is the dialog opened once a phone number in state 7 is validated.
-        if (keyCode == 45)
+        if (dialogMode == 45)
         {
             if (initialFlow)
             {
@@ -576,7 +576,7 @@ implements ResultListener, ActionListener, SelectionListener
             resetScreen();
             return;
         }
-        if (keyCode == 3)
+        if (dialogMode == 3)
         {
             // States 6 and 21 only drop the top panel; the others leave the form.
             if ((state == 6) || (state == 21))
@@ -587,24 +587,24 @@ implements ResultListener, ActionListener, SelectionListener
             app.closeAndReturn();
             return;
         }
-        if (keyCode == 2)
+        if (dialogMode == 2)
         {
             app.closeCurrentPanel();
             return;
         }
         // Any result other than 47 or 48 leaves the form. Those two are the dialogs opened from
         // the state 19 registration reply, and they start unregistering.
-        if ((keyCode != 47) && (keyCode != 48))
+        if ((dialogMode != 47) && (dialogMode != 48))
         {
             app.closeAndReturn();
             return;
         }
-        if (keyCode == 47)
+        if (dialogMode == 47)
         {
             state = 11;
             updateMidHint();
         }
-        else if (keyCode == 48)
+        else if (dialogMode == 48)
         {
             state = 12;
             updateMidHint();
@@ -621,7 +621,7 @@ implements ResultListener, ActionListener, SelectionListener
     /*
     ** Process the response from server once a Iq has been sent
     */
-    public void onItemSelected(XmlElement iqPacket, int dialogId)
+    public void onItemSelected(XmlElement iqPacket, int packetType)
     {
         // Only IQ packets are handled; anything else is ignored.
         if (!(iqPacket instanceof IqPacket))
@@ -632,7 +632,7 @@ implements ResultListener, ActionListener, SelectionListener
         String text;
         // Dialog 4 carries an error: 406 has its own text; otherwise the packet's error text is
         // used, and failing that a generic message.
-        if (dialogId == 4)
+        if (packetType == 4)
         {
             text = null;
             int errorCode = ChatMessage.getErrorCode((XmlElement) packet);
@@ -721,11 +721,11 @@ implements ResultListener, ActionListener, SelectionListener
                 {
                     registrationDone = true;
                     app.getRegisteredServices().addElement(transportId);
-                    String str = ChatMessage.formatString(RosterScreen.TRANSPORT_REGISTERED, new String[]
+                    String registeredText = ChatMessage.formatString(RosterScreen.TRANSPORT_REGISTERED, new String[]
                     {
                         displayName, displayName
                     });
-                    app.showAlert(3, null, str, this);
+                    app.showAlert(3, null, registeredText, this);
                 }
                 else
                 {
@@ -752,19 +752,19 @@ implements ResultListener, ActionListener, SelectionListener
                 if (ChatMessage.isRegistered(packet))
                 {
                     displayName = RosterItem.protocolLabel(selectedService);
-                    String userName;
+                    String nameElement;
 
                     // The name element is "user" for msn and "username" for every other service.
                     if (selectedService.equals("msn"))
                     {
-                        userName = "user";
+                        nameElement = "user";
                     }
                     else
                     {
-                        userName = "username";
+                        nameElement = "username";
                     }
 
-                    String fetchedName = ChatMessage.getQueryChildText(packet, userName);
+                    String fetchedName = ChatMessage.getQueryChildText(packet, nameElement);
                     if (fetchedName != null)
                     {
                         StringBuffer buffer = new StringBuffer();
@@ -976,7 +976,7 @@ implements ResultListener, ActionListener, SelectionListener
 
             case 5:
             {
-                // ids is parallel to names, so the list index selects the matching code. The code
+                // countryCodes is parallel to countryNames, so the list index selects the matching code. The code
                 // is also saved as the region setting.
                 selectedCountryCode = (String) countryCodes.elementAt(countryList.getSelectedIndex());
                 app.getSettings().region = selectedCountryCode;
@@ -1048,8 +1048,8 @@ implements ResultListener, ActionListener, SelectionListener
 
             case 19:
             {
-                // focusIndex works as an index into contacts because state 19 adds exactly one
-                // check box per id, in contacts order.
+                // focusIndex works as an index into serviceIds because state 19 adds exactly one
+                // check box per id, in serviceIds order.
                 String service = (String) serviceIds.elementAt(focusIndex);
                 if (app.isSupported(service))
                 {
@@ -1116,7 +1116,7 @@ implements ResultListener, ActionListener, SelectionListener
     /*
     ** Called when a dialog is confirmed
     */
-    public void rightKeyPressed(int cbId)
+    public void rightKeyPressed(int dialogMode)
     {
         if (state == 9)
         {
@@ -1135,8 +1135,8 @@ implements ResultListener, ActionListener, SelectionListener
             resetScreen();
             return;
         }
-        // cbId 47 or state 12 returns to the list as is; 48 does the same but sets initialFlow.
-        if ((cbId == 47) || (state == 12))
+        // dialogMode 47 or state 12 returns to the list as is; 48 does the same but sets initialFlow.
+        if ((dialogMode == 47) || (state == 12))
         {
             app.closeCurrentPanel();
             state = 19;
@@ -1145,7 +1145,7 @@ implements ResultListener, ActionListener, SelectionListener
             resetScreen();
             return;
         }
-        if (cbId == 48)
+        if (dialogMode == 48)
         {
             app.closeCurrentPanel();
             state = 19;
@@ -1161,13 +1161,13 @@ implements ResultListener, ActionListener, SelectionListener
     /*
     ** Called when an option is selected from the dialog
     */
-    public void onStatusChange(int option)
+    public void onStatusChange(int dialogMode)
     {
-        if ((state == 11) || (option == 47))
+        if ((state == 11) || (dialogMode == 47))
         {
             app.navigateTo(19);
         }
-        else if ((state == 12) || (option == 48))
+        else if ((state == 12) || (dialogMode == 48))
         {
             app.navigateTo(20);
         }
@@ -1238,15 +1238,15 @@ implements ResultListener, ActionListener, SelectionListener
     /*
     ** Partitions the service list based on support
     */
-    private void partitionService(String serviceId, Vector iconServices, Vector noIconServices)
+    private void partitionService(String serviceId, Vector supportedIds, Vector unsupportedIds)
     {
         if (app.isSupported(serviceId))
         {
-            iconServices.addElement(serviceId);
+            supportedIds.addElement(serviceId);
         }
         else
         {
-            noIconServices.addElement(serviceId);
+            unsupportedIds.addElement(serviceId);
         }
     }
 
@@ -1258,47 +1258,47 @@ implements ResultListener, ActionListener, SelectionListener
         int size = list.size();
         if (size > 0)
         {
-            Vector newList = new Vector(size);
+            Vector sortedList = new Vector(size);
             for (int i = 0; i < size; ++i)
             {
                 Object element = list.elementAt(i);
                 if (element instanceof String)
                 {
-                    String diff = RosterItem.protocolLabel((String) element);
-                    if (newList.size() != 0)
+                    String labelText = RosterItem.protocolLabel((String) element);
+                    if (sortedList.size() != 0)
                     {
-                        boolean successful = true;
-                        for (int j = 0, size2 = newList.size(); j < size2; ++j)
+                        boolean unplaced = true;
+                        for (int j = 0, sortedCount = sortedList.size(); j < sortedCount; ++j)
                         {
-                            if (diff.compareTo(RosterItem.protocolLabel((String) newList.elementAt(j))) < 0)
+                            if (labelText.compareTo(RosterItem.protocolLabel((String) sortedList.elementAt(j))) < 0)
                             {
-                                newList.insertElementAt((String) element, j);
-                                successful = false;
+                                sortedList.insertElementAt((String) element, j);
+                                unplaced = false;
                                 break;
                             }
                             else
                             {
                                 // No smaller label was found and this was the last entry, so the
                                 // element goes at the end.
-                                if (j != size2 - 1)
+                                if (j != sortedCount - 1)
                                 {
                                     continue;
                                 }
-                                newList.addElement((String) element);
-                                successful = false;
+                                sortedList.addElement((String) element);
+                                unplaced = false;
                                 break;
                             }
                         }
-                        if (!successful)
+                        if (!unplaced)
                         {
                             continue;
                         }
                     }
-                    // Reached only for the first element, while newList is still empty.
-                    newList.addElement((String) element);
+                    // Reached only for the first element, while sortedList is still empty.
+                    sortedList.addElement((String) element);
                 }
             }
-            return newList;
+            return sortedList;
         }
         return list;
     }
@@ -1306,7 +1306,7 @@ implements ResultListener, ActionListener, SelectionListener
     /*
     ** Returns the icon for status for a particular protocol
     */
-    public Image getStatusIcon(String protocolId, Vector blocked)
+    public Image getStatusIcon(String protocolId, Vector registeredIds)
     {
         String id = protocolId;
         if (id.equals("aim"))
@@ -1355,15 +1355,15 @@ implements ResultListener, ActionListener, SelectionListener
     /*
     ** Selects the list entry matching the given text
     */
-    public synchronized void onMessage(String id)
+    public synchronized void onMessage(String typedText)
     {
         if (countryList != null)
         {
-            String[] items = countryList.getNumberedLines();
-            if (items != null)
+            String[] numberedLines = countryList.getNumberedLines();
+            if (numberedLines != null)
             {
                 // -1 means no item matched, and the selection is left as it is.
-                int match = ChatMessage.lookupCode(items, id);
+                int match = ChatMessage.lookupCode(numberedLines, typedText);
                 if ((match != -1))
                 {
                     countryList.onEvent(match);

@@ -92,14 +92,14 @@ public class ChatPanel extends Item {
                     // step of 10 and an offset of 0.
                     int s = -scrollOffset;
                     if (s > 0) {
-                        int presize = ChatMessage.getImageHeight();
-                        if (presize == 0) {
-                            presize = font.getHeight();
+                        int rowStep = ChatMessage.getImageHeight();
+                        if (rowStep == 0) {
+                            rowStep = font.getHeight();
                         }
-                        if (presize > s) {
-                            presize = s;
+                        if (rowStep > s) {
+                            rowStep = s;
                         }
-                        scrollOffset += presize;
+                        scrollOffset += rowStep;
                         return true;
                     }
                 }
@@ -111,14 +111,14 @@ public class ChatPanel extends Item {
                         // cut to 5.
                         final int s = contentHeight + scrollOffset - (height - fontHeight - 3);
                         if (s > 0) {
-                            int presize = ChatMessage.getImageHeight();
-                            if (presize == 0) {
-                                presize = font.getHeight();
+                            int rowStep = ChatMessage.getImageHeight();
+                            if (rowStep == 0) {
+                                rowStep = font.getHeight();
                             }
-                            if (presize > s) {
-                                presize = s;
+                            if (rowStep > s) {
+                                rowStep = s;
                             }
-                            scrollOffset -= presize;
+                            scrollOffset -= rowStep;
                             return true;
 
                         }
@@ -135,26 +135,26 @@ public class ChatPanel extends Item {
     }
 
     /**
-     * A null obj means an own line added to the selected chat; otherwise the chat for obj is
+     * A null chatKey means an own line added to the selected chat; otherwise the chat for chatKey is
      * created if needed. The header row has the form "\tFROM:<nick>\t\tTIME:<time>\t", and paint
      * parses it at exactly those positions. An empty messageText adds no rows, but the chat is
      * still created.
      */
-    public void appendMessage(Object obj, String nick, String messageText, String idList) {
-        String absoluteList = null;
+    public void appendMessage(Object chatKey, String nick, String messageText, String idList) {
+        String senderNick = null;
 
-        if (obj != null) {
-            addChat(obj);
-            absoluteList = nick;
+        if (chatKey != null) {
+            addChat(chatKey);
+            senderNick = nick;
         }
 
         if (messageText.length() > 0) {
             String header;
-            if (absoluteList == null) {
+            if (senderNick == null) {
                 header = "\tFROM:" + ChatMessage.getText(RosterScreen.OWN_NICK_TEXT) + "\t";
             }
             else {
-                String stripped = absoluteList;
+                String stripped = senderNick;
                 header = "\tFROM:" + stripped + "\t";
             }
 
@@ -162,11 +162,11 @@ public class ChatPanel extends Item {
             header = header + "\tTIME:" + timeToShow + "\t";
 
             int chatIndex;
-            if (obj == null) {
+            if (chatKey == null) {
                 chatIndex = selectedIndex;
             }
             else {
-                chatIndex = indexOfChat(obj);
+                chatIndex = indexOfChat(chatKey);
             }
             if (chatIndex != -1) {
                 Vector currentChatLines = ((Vector) chatLines.elementAt(chatIndex));
@@ -178,44 +178,44 @@ public class ChatPanel extends Item {
                 currentChatLines.addElement(new ChatMessage(header));
 
                 ChatMessage parsed = ChatMessage.parseKeywords(messageText);
-                ChatMessage entryToAdd[];
+                ChatMessage wrappedRows[];
                 int j;
                 // When requestId is 2, the parsed message wraps itself; otherwise its text is
                 // wrapped into plain rows.
                 if (parsed.requestId != 2) {
                     String rawLines[] = ChatMessage.wrapText(parsed.textOrName, plainFont, wrapWidth, wrapWidth, true);
-                    entryToAdd = new ChatMessage[rawLines.length];
+                    wrappedRows = new ChatMessage[rawLines.length];
                     for (int i = 0; i < rawLines.length; i++) {
-                        entryToAdd[i] = new ChatMessage(rawLines[i]);
+                        wrappedRows[i] = new ChatMessage(rawLines[i]);
                     }
                 }
                 else {
-                    entryToAdd = parsed.wrapText(plainFont, wrapWidth);
+                    wrappedRows = parsed.wrapText(plainFont, wrapWidth);
                 }
 
                 // remove
-                while (currentChatLines.size() + entryToAdd.length > 50 && currentChatLines.size() > 1) {
+                while (currentChatLines.size() + wrappedRows.length > 50 && currentChatLines.size() > 1) {
                     currentChatLines.removeElementAt(0);
                 }
 
                 // add
-                if (entryToAdd.length > 49) {
-                    j = entryToAdd.length - 49;
+                if (wrappedRows.length > 49) {
+                    j = wrappedRows.length - 49;
                 }
                 else {
                     j = 0;
                 }
-                while (j < entryToAdd.length) {
-                    currentChatLines.addElement(entryToAdd[j]);
+                while (j < wrappedRows.length) {
+                    currentChatLines.addElement(wrappedRows[j]);
                     j++;
                 }
 
                 // A message for a chat that is not on screen puts an OTHER notice into the
                 // selected chat. ChatRoom chats never get this notice. The notice is cleared when
                 // the user switches chats.
-                if (obj != null && indexOfChat(obj) != selectedIndex &&
-                    !(obj instanceof ChatRoom)) {
-                    appendTagged(selected, "OTHER", ChatMessage.formatMessage(RosterScreen.FROM_NOTICE_FORMAT, absoluteList));
+                if (chatKey != null && indexOfChat(chatKey) != selectedIndex &&
+                    !(chatKey instanceof ChatRoom)) {
+                    appendTagged(selected, "OTHER", ChatMessage.formatMessage(RosterScreen.FROM_NOTICE_FORMAT, senderNick));
                 }
                 recalcScroll();
                 refreshApp();
@@ -227,26 +227,26 @@ public class ChatPanel extends Item {
      * Status rows are stored as "\t<tag>\t<text>" and wrapped to width - 4. Old rows are dropped
      * to make room under the 50-row cap.
      */
-    public void appendTagged(Object obj, String statusTag, String statusMessage) {
-        int ind = indexOfChat(obj);
+    public void appendTagged(Object chatKey, String statusTag, String statusMessage) {
+        int ind = indexOfChat(chatKey);
         if (ind > -1) {
             Vector currentChatLines = ((Vector) chatLines.elementAt(ind));
-            String headers[] = ChatMessage.wrapText(statusMessage, font, width - 4, width - 4, true);
-            while (currentChatLines.size() + headers.length > 50) {
+            String wrappedLines[] = ChatMessage.wrapText(statusMessage, font, width - 4, width - 4, true);
+            while (currentChatLines.size() + wrappedLines.length > 50) {
                 currentChatLines.removeElementAt(0);
             }
-            for (int i = 0; i < headers.length; i++) {
-                currentChatLines.addElement(new ChatMessage("\t" + statusTag + "\t" + headers[i]));
+            for (int i = 0; i < wrappedLines.length; i++) {
+                currentChatLines.addElement(new ChatMessage("\t" + statusTag + "\t" + wrappedLines[i]));
             }
             recalcScroll();
             refreshApp();
         }
     }
 
-    public void removeTagged(Object obj, String statusTag) {
+    public void removeTagged(Object chatKey, String statusTag) {
         boolean refresh = false;
         statusTag = "\t" + statusTag + "\t";
-        int index = indexOfChat(obj);
+        int index = indexOfChat(chatKey);
         if (index != -1) {
             Vector currentChatLines = ((Vector) chatLines.elementAt(index));
             // The loop walks backwards so removing a row does not skip the one after it.
@@ -307,21 +307,21 @@ public class ChatPanel extends Item {
     }
 
     public void paint(Graphics g) {
-        int headerColor1 = 0x6699CC;
-        int headerColor2 = 0x336699;
-        int headerColor3 = 0;
+        int barStartColor = 0x6699CC;
+        int barEndColor = 0x336699;
+        int tabColor = 0;
         if (chats.size() > 0) {
             // Drawing starts below the tab strip (fontHeight + 3) and is moved by scrollOffset.
             int yPos = scrollOffset + y + fontHeight + 3;
             Vector currentChatLines = ((Vector) chatLines.elementAt(selectedIndex));
-            boolean hasImages = true;
+            boolean contactAvailable = true;
             if (selected instanceof RosterItem) {
-                // hasImages only changes the text colour: white or black when true, grey when
+                // contactAvailable only changes the text colour: white or black when true, grey when
                 // false.
-                hasImages = ((RosterItem) selected).getCategory() != 5 || ((RosterItem) selected).protocol.equals(
+                contactAvailable = ((RosterItem) selected).getCategory() != 5 || ((RosterItem) selected).protocol.equals(
                         "skype");
-                headerColor1 = colors.senderColor(selectedIndex, ((RosterItem) selected).label, true);
-                headerColor2 = headerColor3 = colors.senderColor(selectedIndex, ((RosterItem) selected).label, false);
+                barStartColor = colors.senderColor(selectedIndex, ((RosterItem) selected).label, true);
+                barEndColor = tabColor = colors.senderColor(selectedIndex, ((RosterItem) selected).label, false);
             }
             int scrollbarWidth = 0;
             if (screen.getScrollbarHeight() > 0) {
@@ -358,18 +358,18 @@ public class ChatPanel extends Item {
                             // For a RosterItem chat, the colours come from its label and are set
                             // once above; otherwise each header is coloured by its sender's nick.
                             if (!(selected instanceof RosterItem)) {
-                                headerColor1 = colors.senderColor(selectedIndex, from, true);
-                                headerColor2 = colors.senderColor(selectedIndex, from, false);
+                                barStartColor = colors.senderColor(selectedIndex, from, true);
+                                barEndColor = colors.senderColor(selectedIndex, from, false);
                             }
                             ChatMessage.drawGradientBar(g, 0, yPos, width - scrollbarWidth, font.getHeight(),
-                                                        headerColor1, headerColor2, true);
+                                                        barStartColor, barEndColor, true);
                         }
                         else {
                             ChatMessage.drawGradientBar(g, 0, yPos, width - scrollbarWidth, font.getHeight(),
                                                         0xFE6500, 0xCD3400, true);
                         }
 
-                        if (hasImages) {
+                        if (contactAvailable) {
                             g.setColor(0xFFFFFF);
                         }
                         else {
@@ -392,7 +392,7 @@ public class ChatPanel extends Item {
                         g.fillRect(0, yPos, width - scrollbarWidth, plainFont.getHeight());
                         // Strips the "\t<tag>\t" prefix, keeping the text after the second tab.
                         text = text.substring(text.indexOf("\t", 1) + 1);
-                        if (hasImages) {
+                        if (contactAvailable) {
                             g.setColor(0x000000);
                         }
                         else {
@@ -403,7 +403,7 @@ public class ChatPanel extends Item {
                     }
                     else {
                         // plain message line, text parts mixed with emoticon images
-                        if (hasImages) {
+                        if (contactAvailable) {
                             g.setColor(0x000000);
                         }
                         else {
@@ -440,32 +440,32 @@ public class ChatPanel extends Item {
                             }
                         }
                         else {
-                            final int n = centerText ? yPos + (plainTextHeight - plainFont.getHeight()) / 2 : yPos;
-                            g.drawString(text, 2, n, Graphics.LEFT | Graphics.TOP);
+                            final int plainTextY = centerText ? yPos + (plainTextHeight - plainFont.getHeight()) / 2 : yPos;
+                            g.drawString(text, 2, plainTextY, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
                 yPos += iterHeight;
             }
-            tabStrip.paint(g, chats, selected, x, y, headerColor3);
+            tabStrip.paint(g, chats, selected, x, y, tabColor);
         }
     }
 
-    private int indexOfChat(Object obj) {
+    private int indexOfChat(Object chatKey) {
         int ind = -1;
         synchronized (chats) {
             if (chats != null && chats.size() > 0) {
                 // If the exact object is not found, a RosterItem matches any listed RosterItem for
                 // which isSameContact is true. This way a new instance for the same contact reuses
                 // the existing chat.
-                ind = chats.indexOf(obj);
+                ind = chats.indexOf(chatKey);
                 if (ind == -1) {
-                    if (obj instanceof RosterItem) {
+                    if (chatKey instanceof RosterItem) {
                         int len = chats.size();
                         for (int i = 0; i < len; i++) {
                             Object listContact = chats.elementAt(i);
                             if (listContact instanceof RosterItem && ((RosterItem) listContact).isSameContact(
-                                    (RosterItem) obj)) {
+                                    (RosterItem) chatKey)) {
                                 return i;
                             }
                         }
@@ -499,10 +499,10 @@ public class ChatPanel extends Item {
         refreshApp();
     }
 
-    public void addChat(Object obj) {
-        if (indexOfChat(obj) == -1) {
+    public void addChat(Object chatKey) {
+        if (indexOfChat(chatKey) == -1) {
             synchronized (chats) {
-                chats.addElement(obj);
+                chats.addElement(chatKey);
             }
             // Starts a new row vector at the same index as its chat, sized to the 50-row cap.
             Vector linesVector = new Vector(50);
@@ -510,21 +510,21 @@ public class ChatPanel extends Item {
             // With none selected (the first chat, or the last was closed) the new chat is the one
             // shown: it is selected, and the screen takes its keys.
             if (selected == null) {
-                selected = obj;
+                selected = chatKey;
                 selectedIndex = chats.size() - 1;
                 getScreen().onRefresh();
             }
         }
     }
 
-    public ChatPanel(int appX, int appY, ListScreen app) {
+    public ChatPanel(int panelWidth, int panelHeight, ListScreen app) {
         super(0, 20, 0, 0, 0, 0, app);
-        this.width = appX;
+        this.width = panelWidth;
         // barWidth must be set before initStyles, which sizes the scroll bar from it.
         requestedRows = this.width;
         clampRows();
         this
-                .height = appY;
+                .height = panelHeight;
         chats = new Vector();
         chatLines = new Vector();
         // colors must exist before paint, which reads its per-chat entries.
@@ -533,11 +533,11 @@ public class ChatPanel extends Item {
         wrapWidth = screen.getWidth() - 5 - 1 - 2;
     }
 
-    public void selectChat(Object item) {
-        addChat(item);
-        this.selected = item;
+    public void selectChat(Object chatKey) {
+        addChat(chatKey);
+        this.selected = chatKey;
         // Selecting an object that is not yet listed adds it first, so the index is never -1 here.
-        selectedIndex = indexOfChat(item);
+        selectedIndex = indexOfChat(chatKey);
         recalcScroll();
     }
 
@@ -548,8 +548,8 @@ public class ChatPanel extends Item {
 
     public void addEntryIfAbsent(Object parentGroup, RosterItem entry) {
         BuddyGroup parent = ((BuddyGroup) parentGroup);
-        Vector cts = parent.getContacts();
-        if (cts.indexOf(entry) == -1) {
+        Vector groupContacts = parent.getContacts();
+        if (groupContacts.indexOf(entry) == -1) {
             parent.addContact((Object) entry);
         }
     }
@@ -608,9 +608,9 @@ public class ChatPanel extends Item {
      * Example: 16 px emoticons give 20 px rows for fonts up to 20 px.
      */
     private int computeRowHeight() {
-        int emo = ChatMessage.getImageHeight();
-        if (emo + 4 != 0 && font.getHeight() <= emo + 4) {
-            return emo + 4;
+        int emoticonHeight = ChatMessage.getImageHeight();
+        if (emoticonHeight + 4 != 0 && font.getHeight() <= emoticonHeight + 4) {
+            return emoticonHeight + 4;
         }
         else {
             centerText = false;

@@ -34,20 +34,20 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
   private int offset;
   private int total;
   private boolean hasMore;
-  public boolean handleKey(int unicode, int code) {
+  public boolean handleKey(int keyCode, int gameAction) {
     return false;
   }
   public void paintOverlay(Graphics g) {
   }
   public void onOptionChosen(MenuItem item) {
   }
-  public void leftKeyPressed(int key) {
+  public void leftKeyPressed(int dialogMode) {
     this.app.refreshScreen();
   }
-  public void rightKeyPressed(int key) {
+  public void rightKeyPressed(int dialogMode) {
     this.app.refreshScreen();
   }
-  public void onStatusChange(int key) {
+  public void onStatusChange(int dialogMode) {
     this.app.refreshScreen();
   }
   public ChatRoomScreen(int state) {
@@ -127,28 +127,28 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
       case 6:
       case 7: {
         this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.TITLE_ROOM_LIST)));
-        Image slide = this.app.getIconLoader().loadIcon("chatroomjoined");
+        Image joinedIcon = this.app.getIconLoader().loadIcon("chatroomjoined");
         String m;
-        String m2;
-        String m3;
+        String lastText;
+        String totalText;
         String p;
-        Image smiley = this.app.getIconLoader().loadIcon("lock");
+        Image lockIcon = this.app.getIconLoader().loadIcon("lock");
         chatList = new CheckableMenu(width, this.viewportHeight, 4, this,
-                      slide, smiley, true, font);
+                      joinedIcon, lockIcon, true, font);
                   this.addItem(chatList);
         // Header range is 1-based. With offset 10, 4 names and total 14, it reads 11, 14 and 14. A
         // page holding one room uses the single-result text instead.
         m = String.valueOf(offset + 1);
-        m2 = String.valueOf(offset + roomNames.length);
-        m3 = String.valueOf(total);
-        if (!m.equals(m2)) {
-          String[] pt0 = new String[] {
-            m, m2, m3};
-          p = ChatMessage.formatString(RosterScreen.FORMAT_RESULT_RANGE, pt0);
+        lastText = String.valueOf(offset + roomNames.length);
+        totalText = String.valueOf(total);
+        if (!m.equals(lastText)) {
+          String[] rangeArgs = new String[] {
+            m, lastText, totalText};
+          p = ChatMessage.formatString(RosterScreen.FORMAT_RESULT_RANGE, rangeArgs);
         } else {
-          String[] pt1 = new String[] {
-            m, m3};
-          p = ChatMessage.formatString(RosterScreen.FORMAT_RESULT_SINGLE, pt1);
+          String[] singleArgs = new String[] {
+            m, totalText};
+          p = ChatMessage.formatString(RosterScreen.FORMAT_RESULT_SINGLE, singleArgs);
         }
         chatList.setHeader(p, font);
         final String[] items = new String[roomNames.length];
@@ -181,13 +181,13 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
       case 3: {
 
         this.setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.TITLE_ROOM_CREATE)));
-        final String bd;
+        final String introText;
         if (this.state == 2) {
-          bd = ChatMessage.getText(RosterScreen.INFO_CREATE_ROOM);
+          introText = ChatMessage.getText(RosterScreen.INFO_CREATE_ROOM);
         } else {
-          bd = ChatMessage.getText(RosterScreen.INFO_CREATE_PROTECTED_ROOM);
+          introText = ChatMessage.getText(RosterScreen.INFO_CREATE_PROTECTED_ROOM);
         }
-        this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, bd, this.font));
+        this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, introText, this.font));
         nameField = new TextInputField(0, 20, 8, 0, 2, 2,
                       this, this.font, 0, 50, ChatMessage.getText(RosterScreen.LABEL_ROOM_NAME), this.titleFont);
         this.addItem(nameField);
@@ -288,14 +288,14 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
   }
 
 
-  public void onItemSelected(XmlElement element, int id) {
+  public void onItemSelected(XmlElement element, int iqType) {
     if (element instanceof IqPacket) {
       final IqPacket iq = (IqPacket)element;
       // Id 4 is treated as a failed request. The server's error text is shown when present,
       // otherwise a generic message.
-      if (id != 4) {
+      if (iqType != 4) {
           if (ChatMessage.isRequestRoomConfigForm(iq)) {
-            if (id == 3) {
+            if (iqType == 3) {
               // A plain room is configured at once with pendingPassword. A protected room first goes
               // to the password step, which submits the configuration itself.
               if (this.state == 2) {
@@ -307,7 +307,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               }
             }
           } else if (ChatMessage.isSubmitRoomConfigForm(iq)) {
-            if (id == 3) {
+            if (iqType == 3) {
               final ChatRoom contact = this.app.getSelectedContact();
               this.app.showRoom(contact);
               this.app.setSelected(contact);
@@ -370,14 +370,14 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               this.app.getRoomSession().discoverRoomUsers(contact.name);
   }
   public void onLeftSoftKey() {
-    String handle;
+    String enteredText;
     switch(state) {
       case 6:
       case 7: {
         if(hasMore) {
-          handle = "";
+          enteredText = "";
           if(state == 7) {
-            handle = searchTextField.getText();
+            enteredText = searchTextField.getText();
           }
           // The next page starts after the rooms just shown, so offset advances by the count
           // received rather than by the page size; a failed or empty answer moves it back.
@@ -386,35 +386,35 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
                       this.app.getRoomSession().setListener(this);
                       // The checkbox from the originating form is reused, so paging keeps the same
                       // search option.
-                      this.app.getRoomSession().searchRooms(handle, 10, offset, skipProtectedBox.isChecked());
+                      this.app.getRoomSession().searchRooms(enteredText, 10, offset, skipProtectedBox.isChecked());
         }
         break;
       }
       case 8: {
         {
-          handle = roomPasswordField.getText();
+          enteredText = roomPasswordField.getText();
           // An empty password is rejected before any join request is sent.
-          if (handle.length() != 0) {
-            joinNamedRoom(ChatRoomScreen.roomName, handle);
+          if (enteredText.length() != 0) {
+            joinNamedRoom(ChatRoomScreen.roomName, enteredText);
           } else {
             this.setFocusedItem(roomPasswordField);
-            final String pt = ChatMessage.getText(RosterScreen.LABEL_PASSWORD);
-            this.app.showDialog(3, null, ChatMessage.formatMessage(RosterScreen.FORMAT_FIELD_REQUIRED, pt), this);
+            final String fieldLabel = ChatMessage.getText(RosterScreen.LABEL_PASSWORD);
+            this.app.showDialog(3, null, ChatMessage.formatMessage(RosterScreen.FORMAT_FIELD_REQUIRED, fieldLabel), this);
           }
           break;
         }
       }
       case 1:
       case 5: {
-        handle = "";
+        enteredText = "";
         if(state == 5) {
-          handle = searchTextField.getText();
+          enteredText = searchTextField.getText();
         }
         // A new search always restarts at the first page.
         offset = 0;
         this.app.showBusy(1, null, null, ChatMessage.getText(RosterScreen.MSG_SEARCHING_ROOMS), this, null);
                   this.app.getRoomSession().setListener(this);
-                  this.app.getRoomSession().searchRooms(handle, 10, offset, skipProtectedBox.isChecked());
+                  this.app.getRoomSession().searchRooms(enteredText, 10, offset, skipProtectedBox.isChecked());
         break;
       }
       case 2:
@@ -446,16 +446,16 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
       }
       case 4: {
         {
-          final String s1 = roomPasswordField.getText();
-          final String s2 = confirmField.getText();
+          final String newPassword = roomPasswordField.getText();
+          final String confirmedPassword = confirmField.getText();
           // Both fields must be non-empty and equal. Focus moves to the field that needs
           // attention.
-          if (s1.length() != 0) {
-            if (s2.length() != 0) {
-              if (s2.equals(s1)) {
+          if (newPassword.length() != 0) {
+            if (confirmedPassword.length() != 0) {
+              if (confirmedPassword.equals(newPassword)) {
                 // Kept for the configuration submit, which onItemSelected also reuses for the
                 // unprotected path.
-                this.pendingPassword = s1;
+                this.pendingPassword = newPassword;
                 this.app.showBusy(1, null, null, ChatMessage.formatMessage(RosterScreen.MSG_SETTING_ROOM_PASSWORD,
                                 ChatRoomScreen.roomName), this, null);
                 this.app.getRoomSession().submitRoomConfig(this.app.getSelectedContact().name, pendingPassword);
@@ -465,13 +465,13 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               }
             } else {
               this.setFocusedItem(confirmField);
-              final String pt = ChatMessage.getText(RosterScreen.LABEL_CONFIRM_PASSWORD);
-              this.app.showDialog(3, null, ChatMessage.formatMessage(RosterScreen.FORMAT_FIELD_REQUIRED, pt), this);
+              final String fieldLabel = ChatMessage.getText(RosterScreen.LABEL_CONFIRM_PASSWORD);
+              this.app.showDialog(3, null, ChatMessage.formatMessage(RosterScreen.FORMAT_FIELD_REQUIRED, fieldLabel), this);
             }
           } else {
             this.setFocusedItem(roomPasswordField);
-            final String pt = ChatMessage.getText(RosterScreen.LABEL_PASSWORD);
-            this.app.showDialog(3, null, ChatMessage.formatMessage(RosterScreen.FORMAT_FIELD_REQUIRED, pt), this);
+            final String fieldLabel = ChatMessage.getText(RosterScreen.LABEL_PASSWORD);
+            this.app.showDialog(3, null, ChatMessage.formatMessage(RosterScreen.FORMAT_FIELD_REQUIRED, fieldLabel), this);
           }
           break;
         }

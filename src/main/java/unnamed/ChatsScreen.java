@@ -1184,15 +1184,15 @@ public class ChatsScreen extends ListScreen
         return this.itemList.getSelected();
     }
 
-    public void onStatusChange(int key) {
+    public void onStatusChange(int dialogMode) {
         app.leaveChatRoom();
     }
 
-    public void rightKeyPressed(int key) {
+    public void rightKeyPressed(int dialogMode) {
         app.showCurrentPanel();
     }
 
-    public void leftKeyPressed(int key) {
+    public void leftKeyPressed(int dialogMode) {
         app.showCurrentPanel();
     }
 

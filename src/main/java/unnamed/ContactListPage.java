@@ -274,7 +274,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
             title = ChatMessage.truncateWithSuffix(this.titleFont, this.width, group.name);
         }
         setTitle(title);
-        MenuItem[] options_AlertDialog;
+        MenuItem[] recordOptions;
         switch (this.state) {
             case 1:
                 addItem(new TextItem(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(this.context.dateText).append(" ").append(this.context.address).toString(), this.titleFont));
@@ -292,35 +292,35 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 if (this.message != null) {
                     addItem(new TextItem(0, 20, 8, 4, 2, 2, this, this.message, this.font));
                 }
-                options_AlertDialog = null;
+                recordOptions = null;
                 // Only modes 1 and 2 offer "select contacts" (id 2), which enters state 2. Modes
                 // other than 1 to 4 leave the options null.
                 switch (this.mode) {
                     case 1:
-                        options_AlertDialog = new MenuItem[4];
-                        options_AlertDialog[0] = new MenuItem(1, ChatMessage.getText(RosterScreen.CONTACT_OPTIONS), null, true, true);
-                        options_AlertDialog[1] = new MenuItem(2, ChatMessage.getText(RosterScreen.FORWARD_OPTION));
-                        options_AlertDialog[2] = new MenuItem(false);
-                        options_AlertDialog[3] = new MenuItem(3, ChatMessage.getText(RosterScreen.DELETE_OPTION));
+                        recordOptions = new MenuItem[4];
+                        recordOptions[0] = new MenuItem(1, ChatMessage.getText(RosterScreen.CONTACT_OPTIONS), null, true, true);
+                        recordOptions[1] = new MenuItem(2, ChatMessage.getText(RosterScreen.FORWARD_OPTION));
+                        recordOptions[2] = new MenuItem(false);
+                        recordOptions[3] = new MenuItem(3, ChatMessage.getText(RosterScreen.DELETE_OPTION));
                         break;
                     case 2:
-                        options_AlertDialog = new MenuItem[3];
-                        options_AlertDialog[0] = new MenuItem(2, ChatMessage.getText(RosterScreen.FORWARD_OPTION));
-                        options_AlertDialog[1] = new MenuItem(false);
-                        options_AlertDialog[2] = new MenuItem(3, ChatMessage.getText(RosterScreen.DELETE_OPTION));
+                        recordOptions = new MenuItem[3];
+                        recordOptions[0] = new MenuItem(2, ChatMessage.getText(RosterScreen.FORWARD_OPTION));
+                        recordOptions[1] = new MenuItem(false);
+                        recordOptions[2] = new MenuItem(3, ChatMessage.getText(RosterScreen.DELETE_OPTION));
                         break;
                     case 3:
-                        options_AlertDialog = new MenuItem[1];
-                        options_AlertDialog[0] = new MenuItem(3, ChatMessage.getText(RosterScreen.DELETE_OPTION));
+                        recordOptions = new MenuItem[1];
+                        recordOptions[0] = new MenuItem(3, ChatMessage.getText(RosterScreen.DELETE_OPTION));
                         break;
                     case 4:
-                        options_AlertDialog = new MenuItem[3];
-                        options_AlertDialog[0] = new MenuItem(1, ChatMessage.getText(RosterScreen.CONTACT_OPTIONS), null, true, true);
-                        options_AlertDialog[1] = new MenuItem(false);
-                        options_AlertDialog[2] = new MenuItem(3, ChatMessage.getText(RosterScreen.DELETE_OPTION));
+                        recordOptions = new MenuItem[3];
+                        recordOptions[0] = new MenuItem(1, ChatMessage.getText(RosterScreen.CONTACT_OPTIONS), null, true, true);
+                        recordOptions[1] = new MenuItem(false);
+                        recordOptions[2] = new MenuItem(3, ChatMessage.getText(RosterScreen.DELETE_OPTION));
                         break;
                 }
-                setMenuOptions(options_AlertDialog);
+                setMenuOptions(recordOptions);
                 break;
             case 2:
                 // The vector returned here is filtered in place below.
@@ -354,14 +354,14 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                     // contacts.
                     if (this.contacts.size() > 0) {
                         String[] items = new String[this.contacts.size()];
-                        for (int i2 = 0; i2 < this.contacts.size(); i2++) {
-                            items[i2] = ((RosterItem) this.contacts.elementAt(i2)).label;
+                        for (int rowIndex = 0; rowIndex < this.contacts.size(); rowIndex++) {
+                            items[rowIndex] = ((RosterItem) this.contacts.elementAt(rowIndex)).label;
                         }
                         this.list.setItems(items);
                         setLeftText(ChatMessage.getText(RosterScreen.SEND));
                         if (group != null) {
-                            for (int i2 = 0; i2 < this.contacts.size(); i2++) {
-                                this.list.setChecked(i2, group.getContacts().contains(this.contacts.elementAt(i2)));
+                            for (int rowIndex = 0; rowIndex < this.contacts.size(); rowIndex++) {
+                                this.list.setChecked(rowIndex, group.getContacts().contains(this.contacts.elementAt(rowIndex)));
                             }
                             setLeftText(ChatMessage.getText(invitees != null ? RosterScreen.TXT_INVITE : RosterScreen.SAVE_COMMAND));
                         }
@@ -390,27 +390,27 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 if (c == null) {
                     c = new RosterItem(this.context.body, this.context.displayName, null, null, 0, null);
                 }
-                boolean isSpecial = c.hasVoiceFeature();
+                boolean sendFileEnabled = c.hasVoiceFeature();
                 String s = ChatMessage.getText(RosterScreen.CHAT_OPTION);
-                boolean isInGroup = false;
-                ChatsScreen s2 = this.app.getChatsScreen();
-                if (s2 != null) {
-                    isInGroup = s2.containsItem(c);
+                boolean hasOpenChat = false;
+                ChatsScreen chatsScreen = this.app.getChatsScreen();
+                if (chatsScreen != null) {
+                    hasOpenChat = chatsScreen.containsItem(c);
                     // The first item becomes "remove" when the contact is already in the contact
                     // menu screen.
-                    if (isInGroup) {
+                    if (hasOpenChat) {
                         s = ChatMessage.getText(RosterScreen.GO_TO_CHAT_OPTION);
                     }
                 }
                 // With offset 1 and indexViewRead 2, the four items fill slots 0 to 3.
                 int offset = 0 + 1;
                 int indexViewRead = offset + 1;
-                MenuItem[] alertDialogs = new MenuItem[4];
-                alertDialogs[0] = new MenuItem(12, s, null, c.isReachable(isInGroup), false);
-                alertDialogs[offset] = new MenuItem(11, ChatMessage.getText(RosterScreen.SEND_FILE_OPTION), null, isSpecial, false);
-                alertDialogs[indexViewRead] = new MenuItem(13, ChatMessage.getText(RosterScreen.FREE_CALL_OPTION), null, c.isNimbuzzConnected(), false);
-                alertDialogs[indexViewRead + 1] = new MenuItem(14, ChatMessage.getText(RosterScreen.BUZZ_OPTION), null, c.isNimbuzzAccepted(), false);
-                openSubmenu(alertDialogs, item, c.label);
+                MenuItem[] contactActions = new MenuItem[4];
+                contactActions[0] = new MenuItem(12, s, null, c.isReachable(hasOpenChat), false);
+                contactActions[offset] = new MenuItem(11, ChatMessage.getText(RosterScreen.SEND_FILE_OPTION), null, sendFileEnabled, false);
+                contactActions[indexViewRead] = new MenuItem(13, ChatMessage.getText(RosterScreen.FREE_CALL_OPTION), null, c.isNimbuzzConnected(), false);
+                contactActions[indexViewRead + 1] = new MenuItem(14, ChatMessage.getText(RosterScreen.BUZZ_OPTION), null, c.isNimbuzzAccepted(), false);
+                openSubmenu(contactActions, item, c.label);
                 return;
             case 2:
                 // The state is set first, because both helpers below switch on it.
@@ -424,16 +424,16 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                 return;
             // Ids 11 to 14 share one step: resolve the contact and reset the feedback screen
             // before a mode is picked. The mapping is 11 to mode 3, 12 to mode 1, 13 to mode 2
-            // (which also sets reserved to 3), and 14 to mode 4.
+            // (which also sets pendingPrompt to 3), and 14 to mode 4.
             case 11:
             case 12:
             case 13:
             case 14:
-                RosterItem c2 = this.app.findContact(this.context.body);
-                if (c2 == null) {
-                    c2 = new RosterItem(this.context.body, this.context.displayName, null, null, 0, null);
+                RosterItem targetContact = this.app.findContact(this.context.body);
+                if (targetContact == null) {
+                    targetContact = new RosterItem(this.context.body, this.context.displayName, null, null, 0, null);
                 }
-                this.selectedContact = c2;
+                this.selectedContact = targetContact;
                 this.app.getInfoPanel().setContact(this.selectedContact);
                 this.app.getInfoPanel().reset();
                 switch (item.id) {
@@ -495,8 +495,8 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
      * Status 2 navigates without touching the store. Any other status first deletes the stored
      * entry for this mode and requestId, then shows returnScreen or the list of this mode.
      */
-    public void leftKeyPressed(int xmlStatus) {
-        if (xmlStatus == 2) {
+    public void leftKeyPressed(int dialogMode) {
+        if (dialogMode == 2) {
             if (this.state == 2) {
                 this.app.showScreen(this.mode);
             } else {
@@ -516,7 +516,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
      * In the selection state, mode 3 stays on this page. Every other case navigates away.
      * onStatusChange behaves identically.
      */
-    public void rightKeyPressed(int action) {
+    public void rightKeyPressed(int dialogMode) {
         if (this.state == 2) {
             if (this.mode != 3) {
                 this.app.showScreen(this.mode);
@@ -526,7 +526,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
         }
     }
 
-    public void onStatusChange(int action) {
+    public void onStatusChange(int dialogMode) {
         if (this.state == 2) {
             if (this.mode != 3) {
                 this.app.showScreen(this.mode);

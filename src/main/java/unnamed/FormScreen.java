@@ -49,17 +49,17 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
     /**
      * The third argument becomes hasMoreResults, and all paging values start at 0.
      */
-    public FormScreen(int formType, Object payload, boolean isLoggedIn) {
-        this(formType, payload, isLoggedIn, 0, 0, 0);
+    public FormScreen(int formType, Object payload, boolean hasMoreResults) {
+        this(formType, payload, hasMoreResults, 0, 0, 0);
     }
 
-    public FormScreen(int formType, Object payload, boolean fromSaved, int pageIndex, int pageCount, int totalPages) {
+    public FormScreen(int formType, Object payload, boolean hasMoreResults, int firstResult, int lastResult, int resultTotal) {
         this.formType = formType;
         this.payload = payload;
-        this.hasMoreResults = fromSaved;
-        this.firstResult = pageIndex;
-        this.lastResult = pageCount;
-        this.resultTotal = totalPages;
+        this.hasMoreResults = hasMoreResults;
+        this.firstResult = firstResult;
+        this.lastResult = lastResult;
+        this.resultTotal = resultTotal;
         // Sets only the middle-hint flag; the items and soft-key texts are added in closeMenu().
         this.updateMidHint();
     }
@@ -78,24 +78,24 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
      * Action 1 is the search progress dialog. Confirming or cancelling it detaches this screen as
      * listener, then shows the current panel.
      */
-    public void rightKeyPressed(int action) {
-        if (action == 1) {
+    public void rightKeyPressed(int dialogMode) {
+        if (dialogMode == 1) {
             app.getDisplayHandler().setListener((SelectionListener) null);
             app.showCurrentPanel();
         }
 
     }
 
-    public void onStatusChange(int action) {
-        if (action == 1) {
+    public void onStatusChange(int dialogMode) {
+        if (dialogMode == 1) {
             app.getDisplayHandler().setListener((SelectionListener) null);
             app.showCurrentPanel();
         }
 
     }
 
-    public void leftKeyPressed(int keyCode) {
-        if (keyCode == 49) {
+    public void leftKeyPressed(int dialogMode) {
+        if (dialogMode == 49) {
             app.showCurrentPanel();
         }
 
@@ -205,18 +205,18 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
     }
 
     /**
-     * Handles the reply to startRequest. cellWidth 4 marks an error reply; any other value is
+     * Handles the reply to startRequest. iqType 4 marks an error reply; any other value is
      * treated as a result.
      */
-    public void onItemSelected(XmlElement stanza, int cellWidth) {
+    public void onItemSelected(XmlElement stanza, int iqType) {
         if ((stanza instanceof IqPacket)) {
             IqPacket searchResult = (IqPacket) stanza;
-            if (cellWidth != 4) {
+            if (iqType != 4) {
                 if (ChatMessage.isSearchContacts(searchResult)) {
                     boolean showMore = false;
-                    int pageIndex = 0;
-                    int pageCount = 0;
-                    int totalPages = 0;
+                    int firstResult = 0;
+                    int lastResult = 0;
+                    int resultTotal = 0;
                     Vector items = ChatMessage.parseSearchResults(searchResult);
                     if (items != null) {
                         XmlElement query = searchResult.getQuery();
@@ -233,9 +233,9 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                             // last position is first + count - 1; for example, first 11 with 10
                             // items gives 20.
                             int[] paging = ChatMessage.getPagingRange(query);
-                            pageIndex = paging[0];
-                            pageCount = pageIndex - 1 + items.size();
-                            totalPages = paging[1];
+                            firstResult = paging[0];
+                            lastResult = firstResult - 1 + items.size();
+                            resultTotal = paging[1];
                         }
                     }
 
@@ -243,7 +243,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                     // message is shown.
                     app.showCurrentPanel();
                     if (items != null && items.size() > 0) {
-                        app.showSearchResults(4, items, false, showMore, pageIndex, pageCount, totalPages);
+                        app.showSearchResults(4, items, false, showMore, firstResult, lastResult, resultTotal);
                     } else {
                         app.showMessage(ChatMessage.getText(RosterScreen.NO_RESULTS), false, false);
                     }
@@ -361,58 +361,58 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
             case 7:
             case 8:
                 UserProfile feedback = (UserProfile) this.payload;
-                String labelx = feedback.profileContact.getLabel();
-                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, labelx));
-                String another = "-";
+                String contactLabel = feedback.profileContact.getLabel();
+                this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, super.width, contactLabel));
+                String birthDateText = "-";
                 // The date is shown only when day, month and year are all filled. A non-numeric
                 // month falls back to "-". Month 3 reads name index 2.
                 if (!ChatMessage.isBlank(feedback.day) && !ChatMessage.isBlank(feedback.month)) {
                     if (ChatMessage.isBlank(feedback.year)) {
-                        another = "-";
+                        birthDateText = "-";
                     } else {
                         try {
-                            another = feedback.day + "-" + ChatMessage.getMonthName(Integer.parseInt(feedback.month) - 1) + "-" + feedback.year;
+                            birthDateText = feedback.day + "-" + ChatMessage.getMonthName(Integer.parseInt(feedback.month) - 1) + "-" + feedback.year;
                         } catch (NumberFormatException e) {
-                            another = "-";
+                            birthDateText = "-";
                         }
                     }
                 } else {
-                    another = "-";
+                    birthDateText = "-";
                 }
 
                 this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.DATE_VIEW_HEADER), this.titleFont));
-                this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, another, this.font));
+                this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, birthDateText, this.font));
                 // The options value is stored in genderValue; it is shown formatted, or "-" when
                 // blank.
-                String birthDate = "-";
+                String genderText = "-";
                 if (!ChatMessage.isBlank(feedback.genderValue)) {
-                    birthDate = UserProfile.formatGender(feedback.genderValue);
+                    genderText = UserProfile.formatGender(feedback.genderValue);
                 }
 
                 this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.GENDER_HEADER), this.titleFont));
-                this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, birthDate, this.font));
-                String valueC = "-";
+                this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, genderText, this.font));
+                String countryText = "-";
                 if (!ChatMessage.isBlank(feedback.countryName)) {
-                    valueC = feedback.countryName;
+                    countryText = feedback.countryName;
                 }
 
                 // Values B and C fall back to " - " with spaces, while value A falls back to "-".
-                String valueB = " - ";
+                String regionText = " - ";
                 this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.COUNTRY_LABEL), this.titleFont));
-                this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueC, this.font));
+                this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, countryText, this.font));
                 if (!ChatMessage.isBlank(feedback.regionName)) {
-                    valueB = feedback.regionName;
+                    regionText = feedback.regionName;
                 }
 
                 this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.REGION_LABEL), this.titleFont));
-                this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueB, this.font));
-                String valueC1 = " - ";
+                this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, regionText, this.font));
+                String cityText = " - ";
                 if (!ChatMessage.isBlank(feedback.localityName)) {
-                    valueC1 = feedback.localityName;
+                    cityText = feedback.localityName;
                 }
 
                 this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, ChatMessage.getText(RosterScreen.CITY_LABEL), this.titleFont));
-                this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, valueC1, this.font));
+                this.addItem(new TextItem(0, 20, 2, 0, 2, 2, this, cityText, this.font));
         }
 
         // Forms 5 and 7 get only a back key. Form 4 offers "more" only when hasMoreResults is set.
@@ -482,9 +482,9 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                 // Requests the next page with the stored term, passing the last result's password
                 // as the paging id.
                 if (this.hasMoreResults) {
-                    Vector ex = (Vector) this.payload;
-                    if (ex != null) {
-                        ChatMessage message = (ChatMessage) ex.elementAt(ex.size() - 1);
+                    Vector shownResults = (Vector) this.payload;
+                    if (shownResults != null) {
+                        ChatMessage message = (ChatMessage) shownResults.elementAt(shownResults.size() - 1);
                         if (message != null) {
                             String searchId = message.password;
                             this.startRequest(lastInput, 1, searchId);
@@ -525,32 +525,32 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                     case 2:
                     case 9:
                     case 10:
-                        CheckBoxItem currentGroup = this.maleOption;
-                        CheckBoxItem selectedGroup = this.femaleOption;
-                        CheckBoxItem searchText = this.unspecifiedOption;
-                        if (currentGroup != null && currentGroup.isHighlighted()) {
-                            if (selectedGroup != null) {
-                                selectedGroup.setChecked(false);
+                        CheckBoxItem maleChoice = this.maleOption;
+                        CheckBoxItem femaleChoice = this.femaleOption;
+                        CheckBoxItem unspecifiedChoice = this.unspecifiedOption;
+                        if (maleChoice != null && maleChoice.isHighlighted()) {
+                            if (femaleChoice != null) {
+                                femaleChoice.setChecked(false);
                             }
 
-                            if (searchText != null) {
-                                searchText.setChecked(false);
+                            if (unspecifiedChoice != null) {
+                                unspecifiedChoice.setChecked(false);
                             }
-                        } else if (selectedGroup != null && selectedGroup.isHighlighted()) {
-                            if (currentGroup != null) {
-                                currentGroup.setChecked(false);
-                            }
-
-                            if (searchText != null) {
-                                searchText.setChecked(false);
-                            }
-                        } else if (searchText != null && searchText.isHighlighted()) {
-                            if (currentGroup != null) {
-                                currentGroup.setChecked(false);
+                        } else if (femaleChoice != null && femaleChoice.isHighlighted()) {
+                            if (maleChoice != null) {
+                                maleChoice.setChecked(false);
                             }
 
-                            if (selectedGroup != null) {
-                                selectedGroup.setChecked(false);
+                            if (unspecifiedChoice != null) {
+                                unspecifiedChoice.setChecked(false);
+                            }
+                        } else if (unspecifiedChoice != null && unspecifiedChoice.isHighlighted()) {
+                            if (maleChoice != null) {
+                                maleChoice.setChecked(false);
+                            }
+
+                            if (femaleChoice != null) {
+                                femaleChoice.setChecked(false);
                             }
                         }
                 }

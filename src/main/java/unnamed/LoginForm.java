@@ -43,17 +43,17 @@ public class LoginForm extends ListScreen
         showMidHint = true;
     }
 
-    public void leftKeyPressed(int keyCode)
+    public void leftKeyPressed(int dialogMode)
     {
         app.goBack();
     }
 
-    public void rightKeyPressed(int keyCode)
+    public void rightKeyPressed(int dialogMode)
     {
         app.goBack();
     }
 
-    public void onStatusChange(int keyCode)
+    public void onStatusChange(int dialogMode)
     {
         app.goBack();
     }
@@ -78,7 +78,7 @@ public class LoginForm extends ListScreen
     /**
      * Both callbacks show a fixed reply or error text and ignore their argument.
      */
-    public void showReply(String label)
+    public void showReply(String replyText)
     {
         String msg = ChatMessage.getText(RosterScreen.PASSWORD_REQUEST_REPLY);
         app.showMessage(msg, true, false);
@@ -360,11 +360,11 @@ public class LoginForm extends ListScreen
                     setFocusedItem(passwordConfirmField);
                     throw new Exception(ChatMessage.getText(RosterScreen.CONFIRM_PASSWORD_LABEL));
                 }
-            } catch (Exception e3) {
-                String errMsg3 = e3.getMessage();
-                errMsg3 = ChatMessage.formatMessage(RosterScreen.MISSING_FIELD_ERROR,
-                    errMsg3);
-                app.showDialog(3, null, errMsg3, this);
+            } catch (Exception missingFieldError) {
+                String missingFieldText = missingFieldError.getMessage();
+                missingFieldText = ChatMessage.formatMessage(RosterScreen.MISSING_FIELD_ERROR,
+                    missingFieldText);
+                app.showDialog(3, null, missingFieldText, this);
                 break;
             }
             try {
@@ -375,11 +375,11 @@ public class LoginForm extends ListScreen
                     setFocusedItem(usernameField);
                     throw new Exception(ChatMessage.getText(RosterScreen.USERNAME_LABEL));
                 }
-            } catch (Exception e2) {
-                String errMsg2 = e2.getMessage();
-                errMsg2 = ChatMessage.formatMessage(RosterScreen.INVALID_FIELD_ERROR,
-                    errMsg2);
-                app.showDialog(3, null, errMsg2, this);
+            } catch (Exception invalidFieldError) {
+                String invalidFieldText = invalidFieldError.getMessage();
+                invalidFieldText = ChatMessage.formatMessage(RosterScreen.INVALID_FIELD_ERROR,
+                    invalidFieldText);
+                app.showDialog(3, null, invalidFieldText, this);
                 break;
             }
             if (newAccount &&

@@ -1077,11 +1077,11 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     }
 
     /**
-     * The results form; more (further pages can be asked for) is what the form keeps as fromSaved
+     * The results form; more (further pages can be asked for) is what the form keeps as ignoredFlag
      * and offers as its "more" key.
      */
-    public void showSearchResults(int formType, Vector results, boolean fromSaved, boolean more, int pageIndex, int pageCount, int totalPages) {
-        openNew(new FormScreen(formType, results, more, pageIndex, pageCount, totalPages));
+    public void showSearchResults(int formType, Vector results, boolean ignoredFlag, boolean more, int firstResult, int lastResult, int resultTotal) {
+        openNew(new FormScreen(formType, results, more, firstResult, lastResult, resultTotal));
     }
 
     /**

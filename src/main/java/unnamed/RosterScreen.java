@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The contact list screen. It builds the options, status, group, contact and notification menus,
  * and dispatches their ids in onOptionChosen. Answers to confirmations are routed by
- * super.reserved.
+ * super.pendingPrompt.
  */
 public class RosterScreen extends ListScreen 
 implements StreamListener, ResultListener, SelectionListener, ActionListener2, ActionListener, ChatView
@@ -1339,7 +1339,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     }
   
     /**
-     * Handles the group name input. reserved 5 means renaming selectedGroup; any other value means
+     * Handles the group name input. pendingPrompt 5 means renaming selectedGroup; any other value means
      * adding a group. A null or empty name changes nothing, but the input is still closed.
      */
     public void onTextEntered(String groupName)
@@ -1392,7 +1392,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             {
                 if (groupName.equals(ChatMessage.getText(TEXT_10004)))
                 {
-                    // reserved 1 makes leftKeyPressed reopen the group name input when this alert
+                    // pendingPrompt 1 makes leftKeyPressed reopen the group name input when this alert
                     // closes with result 3. The return skips closeInput, so that flow can
                     // continue.
                     super.pendingPrompt = 1;
@@ -1420,14 +1420,14 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     }
 
     /**
-     * Answers the alert or dialog set up earlier, with super.reserved saying which one. Result 3
-     * takes the second half of the branches. reserved is always reset to -1 on the way out.
+     * Answers the alert or dialog set up earlier, with super.pendingPrompt saying which one. Result 3
+     * takes the second half of the branches. pendingPrompt is always reset to -1 on the way out.
      */
     public void leftKeyPressed(int result) 
     {  
         if (result != 3)
         {
-            // reserved 8 comes from popup 9 when no accounts exist, and only result 7 starts the
+            // pendingPrompt 8 comes from popup 9 when no accounts exist, and only result 7 starts the
             // form.
             if (result == 7 && super.pendingPrompt == 8)
             {
@@ -1499,13 +1499,13 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         }
         else if (super.pendingPrompt == 1)
         {
-            // reserved 1 follows a rejected group name, so the name input is shown again.
+            // pendingPrompt 1 follows a rejected group name, so the name input is shown again.
             app.showTextInput(null, this, ChatMessage.getText(TEXT_551), null, 25, 0, false, null, null, false);
             app.goBack();
         }
         else if (super.pendingPrompt == 3)
         {
-            // reserved 3 comes from popups 91, 94 and 106. Here the main screen is refreshed and
+            // pendingPrompt 3 comes from popups 91, 94 and 106. Here the main screen is refreshed and
             // no goBack happens.
             app.refreshMainScreen();
         }
@@ -1518,7 +1518,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     
     /**
      * Dispatches on the id of the popup or menu item. Ids that open submenus set fields or
-     * super.reserved, which later ids and leftKeyPressed read. An id's menu entry and its handler
+     * super.pendingPrompt, which later ids and leftKeyPressed read. An id's menu entry and its handler
      * must therefore change together.
      */
     public void onOptionChosen(MenuItem d)
@@ -1615,7 +1615,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             }
             else
             {
-                // With reserved 8, a result of 7 starts the form in leftKeyPressed.
+                // With pendingPrompt 8, a result of 7 starts the form in leftKeyPressed.
                 super.pendingPrompt = 8;
                 app.showAlert(7, null, ChatMessage.getText(TEXT_6065), this);
             }
@@ -1663,7 +1663,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.openContact(4, selectedContact);
             break;
         case 19:
-            // reserved 2 sends the confirmation to the contact delete branch of leftKeyPressed.
+            // pendingPrompt 2 sends the confirmation to the contact delete branch of leftKeyPressed.
             super.pendingPrompt = 2;
             app.showAlert(7, null, ChatMessage.formatMessage(TEXT_4032, selectedContact.label), this);
             break;
@@ -1674,13 +1674,13 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.openGroup(1, selectedGroup);
             break;
         case 22:
-            // reserved 5 makes onTextEntered rename selectedGroup. The input starts with the
+            // pendingPrompt 5 makes onTextEntered rename selectedGroup. The input starts with the
             // current name.
             super.pendingPrompt = 5;
             app.showTextInput(null, this, ChatMessage.getText(TEXT_549), selectedGroup.name, 25, 0, false, null, null, false);
             break;
         case 23:
-            // reserved 4 sends the confirmation to the group delete branch of leftKeyPressed.
+            // pendingPrompt 4 sends the confirmation to the group delete branch of leftKeyPressed.
             super.pendingPrompt = 4;
             app.showAlert(7, null, ChatMessage.formatMessage(TEXT_10003, selectedGroup.name), this);
             break;
@@ -1824,7 +1824,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.openAddContact(3, null, false, false);
             break;
         case 54:
-            // reserved becomes 1 even when there are no group names and no input opens.
+            // pendingPrompt becomes 1 even when there are no group names and no input opens.
             super.pendingPrompt = 1;
             if (app.getGroupNames().length > 0)
             {
@@ -1953,7 +1953,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             app.openInbox(7);
             break;
         case 91:
-            // reserved 3 makes a later result 3 in leftKeyPressed refresh the main screen.
+            // pendingPrompt 3 makes a later result 3 in leftKeyPressed refresh the main screen.
             super.pendingPrompt = 3;
             InfoPanel.setMode(2);
             app.getInfoPanel().show();

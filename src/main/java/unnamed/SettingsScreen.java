@@ -66,15 +66,15 @@ public class SettingsScreen extends ListScreen
     }
 
     /**
-     * Modes 5 and 1 close the popup for any keyGroup. Other modes close it only for 38, which is
+     * Modes 5 and 1 close the popup for any dialogMode. Other modes close it only for 38, which is
      * also the first argument of the camera-check popup shown in onMenuRequested.
      */
-    public void rightKeyPressed(int keyGroup)
+    public void rightKeyPressed(int dialogMode)
     {
         if(screenMode == 5)
             super.app.dismissPopup();
         else
-        if(screenMode == 1 || keyGroup == 38)
+        if(screenMode == 1 || dialogMode == 38)
             super.app.dismissPopup();
     }
 
@@ -83,7 +83,7 @@ public class SettingsScreen extends ListScreen
      * restart from now, and recordId is the value closeMenu shows as sent data. The popup is
      * dismissed in every mode, even when nothing was reset.
      */
-    public void leftKeyPressed(int keyGroup)
+    public void leftKeyPressed(int dialogMode)
     {
         if(screenMode == 5)
         {
@@ -100,7 +100,7 @@ public class SettingsScreen extends ListScreen
      * Only mode 1 starts a contact sync, registering this screen as the connection listener in
      * applySettings, so only that mode reports a sync failure.
      */
-    public void onStatusChange(int filter)
+    public void onStatusChange(int dialogMode)
     {
         if(screenMode == 1)
             super.app.displayPopup(3, null, "Failed to synchronize contact list.", this);
@@ -112,7 +112,7 @@ public class SettingsScreen extends ListScreen
      * is still active. Any other item, or a missing hash, closes the screen with keepContactList
      * unchanged.
      */
-    public void onItemSelected(XmlElement xmlItem, int confirmFlag)
+    public void onItemSelected(XmlElement xmlItem, int iqType)
     {
         if(xmlItem instanceof IqPacket)
         {
@@ -184,20 +184,20 @@ public class SettingsScreen extends ListScreen
             {
                 if(screenMode == 10)
                 {
-                    // accessible is true as soon as any resolution choice is focusable. An
+                    // choiceFocused is true as soon as any resolution choice is focusable. An
                     // encoding without a size has no choice (a null slot) and is skipped here and
                     // below.
-                    boolean accessible = false;
+                    boolean choiceFocused = false;
                     boolean errorShown = false;
                     for(int i = 0; i < sizeChoices.length; i++)
                     {
                         if(sizeChoices[i] == null || !sizeChoices[i].isHighlighted())
                             continue;
-                        accessible = true;
+                        choiceFocused = true;
                         break;
                     }
 
-                    if(accessible)
+                    if(choiceFocused)
                     {
                         // Only checked choices that are not focusable are cleared. The state of
                         // focusable ones is left as it is.
@@ -371,11 +371,11 @@ public class SettingsScreen extends ListScreen
         }
     }
 
-    public boolean handleKey(int action, int keyGroup)
+    public boolean handleKey(int keyCode, int gameAction)
     {
-        // Only the alert modes react here, and only to these keyGroup and action pairs. The method
+        // Only the alert modes react here, and only to these gameAction and keyCode pairs. The method
         // always returns false.
-        if((screenMode == 2 || screenMode == 3 || screenMode == 4) && (keyGroup == 2 && action != 52 || keyGroup == 5 && action != 54))
+        if((screenMode == 2 || screenMode == 3 || screenMode == 4) && (gameAction == 2 && keyCode != 52 || gameAction == 5 && keyCode != 54))
         {
             if(getFocusedItem() == volumeSlider)
             {
@@ -383,20 +383,20 @@ public class SettingsScreen extends ListScreen
                 // and 4. It then plays at the previewed volume.
                 if(super.app.getChatScreen().textOrName == null)
                 {
-                    String screenName = null;
+                    String soundName = null;
                     switch(screenMode)
                     {
                     case 2: // '\002'
-                        screenName = "call";
+                        soundName = "call";
                         break;
                     case 3: // '\003'
-                        screenName = "chat";
+                        soundName = "chat";
                         break;
                     case 4: // '\004'
-                        screenName = "chat";
+                        soundName = "chat";
                         break;
                     }
-                    super.app.getChatScreen().startPlayback(screenName);
+                    super.app.getChatScreen().startPlayback(soundName);
                 }
                 // The slider has 10 segments and each step is 10 volume units. For example,
                 // segment 7 plays at 70.
@@ -408,9 +408,9 @@ public class SettingsScreen extends ListScreen
             {
                 // Segment 0 skips vibration entirely. Otherwise each segment adds 200, so segment
                 // 3 calls vibrate(600).
-                int quota = vibrationSlider.getValue();
-                if(quota > 0)
-                    super.app.vibrate(quota * 200);
+                int vibrationSteps = vibrationSlider.getValue();
+                if(vibrationSteps > 0)
+                    super.app.vibrate(vibrationSteps * 200);
             }
         }
         return false;
@@ -568,33 +568,33 @@ public class SettingsScreen extends ListScreen
             setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.DISPLAY_TITLE)));
             // Levels are expected to be 1 to 3. Any other value leaves the group with nothing
             // checked.
-            int priority = ChatMessage.getListTextSize();
-            int quality = ChatMessage.getChatTextSize();
+            int listTextSize = ChatMessage.getListTextSize();
+            int chatTextSize = ChatMessage.getChatTextSize();
             addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.LIST_TEXT_SIZE_LABEL), super.font));
             listTextSmallItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(RosterScreen.SMALL_OPTION));
             addItem(listTextSmallItem);
-            if(priority == 1)
+            if(listTextSize == 1)
                 listTextSmallItem.setChecked(true);
             listTextMediumItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumPlainFont, 2, ChatMessage.getText(RosterScreen.MEDIUM_OPTION));
             addItem(listTextMediumItem);
-            if(priority == 2)
+            if(listTextSize == 2)
                 listTextMediumItem.setChecked(true);
             listTextLargeItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(RosterScreen.LARGE_OPTION));
             addItem(listTextLargeItem);
-            if(priority == 3)
+            if(listTextSize == 3)
                 listTextLargeItem.setChecked(true);
             addItem(new TextItem(1, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.CHAT_TEXT_SIZE_LABEL), super.font));
             chatTextSmallItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, ChatMessage.smallPlainFont, 2, ChatMessage.getText(RosterScreen.SMALL_OPTION));
             addItem(chatTextSmallItem);
-            if(quality == 1)
+            if(chatTextSize == 1)
                 chatTextSmallItem.setChecked(true);
             chatTextMediumItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.mediumPlainFont, 2, ChatMessage.getText(RosterScreen.MEDIUM_OPTION));
             addItem(chatTextMediumItem);
-            if(quality == 2)
+            if(chatTextSize == 2)
                 chatTextMediumItem.setChecked(true);
             chatTextLargeItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, ChatMessage.largePlainFont, 2, ChatMessage.getText(RosterScreen.LARGE_OPTION));
             addItem(chatTextLargeItem);
-            if(quality == 3)
+            if(chatTextSize == 3)
                 chatTextLargeItem.setChecked(true);
             break;
         }
@@ -809,29 +809,29 @@ public class SettingsScreen extends ListScreen
 
         case 8: // '\b'
         {
-            // With nothing checked, priority falls to 0 and quality to 2. If several boxes are
+            // With nothing checked, listTextSize falls to 0 and chatTextSize to 2. If several boxes are
             // checked, the last one tested wins.
-            int priority = 0;
-            int oldPriority = settings.listTextSize;
-            int oldQuality = settings.chatTextSize;
+            int listTextSize = 0;
+            int oldListTextSize = settings.listTextSize;
+            int oldChatTextSize = settings.chatTextSize;
             if(listTextSmallItem.isChecked())
-                priority = 1;
+                listTextSize = 1;
             if(listTextMediumItem.isChecked())
-                priority = 2;
+                listTextSize = 2;
             if(listTextLargeItem.isChecked())
-                priority = 3;
-            int quality = 2;
+                listTextSize = 3;
+            int chatTextSize = 2;
             if(chatTextSmallItem.isChecked())
-                quality = 1;
+                chatTextSize = 1;
             if(chatTextMediumItem.isChecked())
-                quality = 2;
+                chatTextSize = 2;
             if(chatTextLargeItem.isChecked())
-                quality = 3;
-            if(oldPriority != priority || oldQuality != quality)
+                chatTextSize = 3;
+            if(oldListTextSize != listTextSize || oldChatTextSize != chatTextSize)
             {
                 // The new levels are stored before both setLayoutValid calls.
-                settings.chatTextSize = quality;
-                settings.listTextSize = priority;
+                settings.chatTextSize = chatTextSize;
+                settings.listTextSize = listTextSize;
                 ListScreen.setLayoutValid(false);
                 changed = true;
                 RosterScreen.setLayoutValid(false);
@@ -863,46 +863,46 @@ public class SettingsScreen extends ListScreen
     /**
      * Static accessors for this screen's private state. Each setter returns the value it assigned.
      */
-    public static VideoControl setVideoControl(SettingsScreen settingsscreen, VideoControl videocontrol)
+    public static VideoControl setVideoControl(SettingsScreen settingsScreen, VideoControl newControl)
     {
-        return settingsscreen.videoControl = videocontrol;
+        return settingsScreen.videoControl = newControl;
     }
 
-    public static Player setPlayer(SettingsScreen settingsscreen, Player player)
+    public static Player setPlayer(SettingsScreen settingsScreen, Player player)
     {
-        return settingsscreen.player = player;
+        return settingsScreen.player = player;
     }
 
-    public static String getSelectedValueOf(SettingsScreen settingsscreen)
+    public static String getSelectedValueOf(SettingsScreen settingsScreen)
     {
-        return settingsscreen.getSelectedValue();
+        return settingsScreen.getSelectedValue();
     }
 
-    public static Player getPlayer(SettingsScreen settingsscreen)
+    public static Player getPlayer(SettingsScreen settingsScreen)
     {
-        return settingsscreen.player;
+        return settingsScreen.player;
     }
 
-    public static VideoControl getVideoControl(SettingsScreen settingsscreen)
+    public static VideoControl getVideoControl(SettingsScreen settingsScreen)
     {
-        return settingsscreen.videoControl;
+        return settingsScreen.videoControl;
     }
 
     /**
      * These three accessors all return the same app reference.
      */
-    public static MainController getMidlet(SettingsScreen settingsscreen)
+    public static MainController getMidlet(SettingsScreen settingsScreen)
     {
-        return settingsscreen.app;
+        return settingsScreen.app;
     }
 
-    public static MainController getMidletRoot(SettingsScreen settingsscreen)
+    public static MainController getMidletRoot(SettingsScreen settingsScreen)
     {
-        return settingsscreen.app;
+        return settingsScreen.app;
     }
 
-    public static MainController getMidletContext(SettingsScreen settingsscreen)
+    public static MainController getMidletContext(SettingsScreen settingsScreen)
     {
-        return settingsscreen.app;
+        return settingsScreen.app;
     }
 }

@@ -61,9 +61,9 @@ public class StatusDialog extends ListScreen {
     /**
      * A null message becomes empty, so later concatenation and text layout never receive null.
      */
-    public StatusDialog(int mode, RosterItem serviceInfo, String message, ActionListener listener) {
+    public StatusDialog(int mode, RosterItem dialogContact, String message, ActionListener listener) {
         this.mode = mode;
-        this.dialogContact = serviceInfo;
+        this.dialogContact = dialogContact;
         if (message == null) {
             this.message = "";
         } else {
@@ -86,11 +86,11 @@ public class StatusDialog extends ListScreen {
      * dialogTitle becomes the dialog's title. If it is null, closeMenu falls back to the default
      * title.
      */
-    public StatusDialog(int mode, RosterItem serviceInfo, String detailText, String message,
+    public StatusDialog(int mode, RosterItem dialogContact, String dialogTitle, String message,
             ActionListener listener) {
-        this(mode, serviceInfo, message, listener);
+        this(mode, dialogContact, message, listener);
         this.listener = listener;
-        this.dialogTitle = detailText;
+        this.dialogTitle = dialogTitle;
     }
 
     /**
@@ -125,10 +125,10 @@ public class StatusDialog extends ListScreen {
     /**
      * Before closeMenu this only stores the title; afterwards it also updates the dialog.
      */
-    public void setDialogTitle(String detailText) {
-        this.dialogTitle = detailText;
+    public void setDialogTitle(String dialogTitle) {
+        this.dialogTitle = dialogTitle;
         if (dialog != null) {
-            dialog.setTitle(detailText);
+            dialog.setTitle(dialogTitle);
         }
     }
 
@@ -204,29 +204,29 @@ public class StatusDialog extends ListScreen {
         case 10:
         {
             // Three choices plus a checkbox that remembers the selected one
-            String popupContextMessage;
-            String popupTitle;
-            String popupAction;
+            String choiceMessage;
+            String firstOptionText;
+            String secondOptionText;
             if (mode == 9) {
-                popupContextMessage = ChatMessage.getText(RosterScreen.CHOICE_EXTRA_MESSAGE);
-                popupTitle = ChatMessage.getText(RosterScreen.CHOICE_EXTRA_FIRST_OPTION);
-                popupAction = ChatMessage.getText(RosterScreen.CHOICE_SECOND_OPTION);
+                choiceMessage = ChatMessage.getText(RosterScreen.CHOICE_EXTRA_MESSAGE);
+                firstOptionText = ChatMessage.getText(RosterScreen.CHOICE_EXTRA_FIRST_OPTION);
+                secondOptionText = ChatMessage.getText(RosterScreen.CHOICE_SECOND_OPTION);
             } else if (mode == 10) {
-                popupContextMessage = ChatMessage.getText(RosterScreen.CHOICE_ALTERNATE_MESSAGE);
-                popupTitle = ChatMessage.getText(RosterScreen.CHOICE_FIRST_OPTION);
-                popupAction = ChatMessage.getText(RosterScreen.CHOICE_ALTERNATE_SECOND_OPTION);
+                choiceMessage = ChatMessage.getText(RosterScreen.CHOICE_ALTERNATE_MESSAGE);
+                firstOptionText = ChatMessage.getText(RosterScreen.CHOICE_FIRST_OPTION);
+                secondOptionText = ChatMessage.getText(RosterScreen.CHOICE_ALTERNATE_SECOND_OPTION);
             } else {
-                popupContextMessage = ChatMessage.getText(RosterScreen.CHOICE_MESSAGE);
-                popupTitle = ChatMessage.getText(RosterScreen.CHOICE_FIRST_OPTION);
-                popupAction = ChatMessage.getText(RosterScreen.CHOICE_SECOND_OPTION);
+                choiceMessage = ChatMessage.getText(RosterScreen.CHOICE_MESSAGE);
+                firstOptionText = ChatMessage.getText(RosterScreen.CHOICE_FIRST_OPTION);
+                secondOptionText = ChatMessage.getText(RosterScreen.CHOICE_SECOND_OPTION);
             }
-            titleLabel = new TextItem(width / 2, 17, 2, 0, 2, 2, this, popupContextMessage, font);
+            titleLabel = new TextItem(width / 2, 17, 2, 0, 2, 2, this, choiceMessage, font);
             addItem(titleLabel);
             primaryButton = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font,
-                    app.getResources().loadIcon("nimbuzzonline"), null, null, popupTitle);
+                    app.getResources().loadIcon("nimbuzzonline"), null, null, firstOptionText);
             addItem(primaryButton);
             secondaryButton = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font,
-                    app.getResources().loadIcon("nimbuzzonline"), null, null, popupAction);
+                    app.getResources().loadIcon("nimbuzzonline"), null, null, secondOptionText);
             addItem(secondaryButton);
             tertiaryButton = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font,
                     app.getResources().loadIcon("nimbuzzonline"), null, null,
@@ -364,19 +364,19 @@ public class StatusDialog extends ListScreen {
         case 30:
         case 31:
         {
-            String data = ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE);
+            String boxTitle = ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE);
             boolean showBackSoftKey = false;
 
             if (this.mode == 29) {
                 showBackSoftKey = true;
-                data = ChatMessage.getText(RosterScreen.SIGN_IN_TITLE);
+                boxTitle = ChatMessage.getText(RosterScreen.SIGN_IN_TITLE);
             } else if (this.mode == 31) {
-                data = ChatMessage.getText(RosterScreen.MESSAGE_TITLE);
+                boxTitle = ChatMessage.getText(RosterScreen.MESSAGE_TITLE);
             }
 
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5, height, font,
                     message, null, false, true, null, showBackSoftKey,
-                    data);
+                    boxTitle);
             addItem(dialog);
             break;
         }
@@ -433,10 +433,10 @@ public class StatusDialog extends ListScreen {
         case 44:
         case 46:
         {
-            String buttonLabel = ChatMessage.getText(RosterScreen.NOTICE_TITLE);
+            String boxTitle = ChatMessage.getText(RosterScreen.NOTICE_TITLE);
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true, null, false,
-                    buttonLabel);
+                    boxTitle);
             addItem(dialog);
             break;
         }
@@ -451,10 +451,10 @@ public class StatusDialog extends ListScreen {
         case 47:
         case 48:
         {
-            String buttonLabel = ChatMessage.getText(RosterScreen.NOTICE_TITLE);
+            String boxTitle = ChatMessage.getText(RosterScreen.NOTICE_TITLE);
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true, null, false,
-                    buttonLabel);
+                    boxTitle);
             addItem(dialog);
             break;
         }
@@ -609,20 +609,20 @@ public class StatusDialog extends ListScreen {
         {
             // By default, dialogTitle truncated to the screen width becomes the button label. Modes
             // 2, 3, 38 and 49 replace it with OK, mode 7 with Back and mode 40 with Menu.
-            String buttonLabel = ChatMessage.truncateWithSuffix(font, width,
+            String boxTitle = ChatMessage.truncateWithSuffix(font, width,
                     dialogTitle);
             int currentMode = this.mode;
             if (currentMode == 2 || currentMode == 3 || currentMode == 38 || currentMode == 49) {
-                buttonLabel = ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE);
+                boxTitle = ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE);
             } else if (currentMode == 7) {
-                buttonLabel = ChatMessage.getText(RosterScreen.NOTICE_TITLE);
+                boxTitle = ChatMessage.getText(RosterScreen.NOTICE_TITLE);
             } else if (currentMode == 40) {
-                buttonLabel = ChatMessage.getText(RosterScreen.MESSAGE_TITLE);
+                boxTitle = ChatMessage.getText(RosterScreen.MESSAGE_TITLE);
             }
 
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true, null, false,
-                    buttonLabel);
+                    boxTitle);
             addItem(dialog);
             break;
         }
@@ -983,17 +983,17 @@ public class StatusDialog extends ListScreen {
      * When the dialog overflows, the divider starts 3 pixels below the header, which is barHeight
      * plus the header height plus 3, and ends at the soft key bar.
      */
-    public void drawDivider(Graphics g, int xItem) {
+    public void drawDivider(Graphics g, int lineX) {
         if (dialog != null
                 && dialog.getHeader() != null) {
             if (!dialog.fitsOnScreen()) {
-                g.drawLine(xItem, barHeight + dialog.getHeader().getHeight() + 3, xItem,
+                g.drawLine(lineX, barHeight + dialog.getHeader().getHeight() + 3, lineX,
                         height - softKeyHeight);
             } else {
-                super.drawDivider(g, xItem);
+                super.drawDivider(g, lineX);
             }
         } else {
-            super.drawDivider(g, xItem);
+            super.drawDivider(g, lineX);
         }
     }
 

@@ -75,18 +75,18 @@ public class FileTransferTest {
 		String saf = "saf." + MainController.getDomain();
 		String voice = voiceSeconds == null ? "" : "<x xmlns='jabber:x:data' type='result'><field var='tags'><value>voicemessage</value></field>"
 				+ "<field var='duration'><value>" + voiceSeconds + "</value></field></x>";
-		peer.send("<iq type='set' to='" + saf + "' id='si1'><si xmlns='http://jabber.org/protocol/si' id='s1' profile='http://jabber.org/protocol/si/profile/file-transfer'>"
+		peer.send("<iq type='set' to='" + saf + "' id='si1'><si xmlns='http://jabber.org/protocol/si' id='stream1' profile='http://jabber.org/protocol/si/profile/file-transfer'>"
 				+ "<addresses xmlns='http://jabber.org/protocol/address'><address type='to' jid='" + to + "'/></addresses>"
 				+ "<file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='" + name + "' size='" + data.length + "'>" + voice + "</file></si></iq>");
 		peer.waitFor("id='si1'");
-		peer.send("<iq type='set' to='" + saf + "' id='o1'><open xmlns='http://jabber.org/protocol/ibb' sid='s1' block-size='4096'/></iq>");
+		peer.send("<iq type='set' to='" + saf + "' id='o1'><open xmlns='http://jabber.org/protocol/ibb' sid='stream1' block-size='4096'/></iq>");
 		for (int i = 0; i * 4096 < data.length; i++) {
 			byte[] block = new byte[Math.min(4096, data.length - i * 4096)];
 			System.arraycopy(data, i * 4096, block, 0, block.length);
-			peer.send("<iq type='set' to='" + saf + "' id='d" + i + "'><data xmlns='http://jabber.org/protocol/ibb' sid='s1' seq='" + i + "'>"
+			peer.send("<iq type='set' to='" + saf + "' id='d" + i + "'><data xmlns='http://jabber.org/protocol/ibb' sid='stream1' seq='" + i + "'>"
 					+ ChatMessage.encodeBase64(block) + "</data></iq>");
 		}
-		peer.send("<iq type='set' to='" + saf + "' id='c1'><close xmlns='http://jabber.org/protocol/ibb' sid='s1'/></iq>");
+		peer.send("<iq type='set' to='" + saf + "' id='c1'><close xmlns='http://jabber.org/protocol/ibb' sid='stream1'/></iq>");
 		peer.waitFor("id='c1'");
 	}
 
