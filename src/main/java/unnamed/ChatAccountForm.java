@@ -635,7 +635,7 @@ implements ResultListener, ActionListener, SelectionListener
         if (packetType == 4)
         {
             text = null;
-            int errorCode = ChatMessage.getErrorCode((XmlElement) packet);
+            int errorCode = ChatMessage.getErrorCode(packet);
             switch (errorCode)
             {
                 case 406: // NotAcceptableError
@@ -1012,7 +1012,7 @@ implements ResultListener, ActionListener, SelectionListener
                     newEmail = "";
                 }
                 // Compares the trimmed text with extra; a null or non-String extra never matches.
-                if (newEmail.trim().equals((String) extra)) // No change attempted
+                if (newEmail.trim().equals(extra)) // No change attempted
                 {
                     app.closeAndReturn();
                 }
@@ -1216,7 +1216,7 @@ implements ResultListener, ActionListener, SelectionListener
                 }
                 else
                 {
-                    app.openScreen(39, (ActionListener) null);
+                    app.openScreen(39, null);
                 }
                 return;
             }
@@ -1272,7 +1272,7 @@ implements ResultListener, ActionListener, SelectionListener
                         {
                             if (labelText.compareTo(RosterItem.protocolLabel((String) sortedList.elementAt(j))) < 0)
                             {
-                                sortedList.insertElementAt((String) element, j);
+                                sortedList.insertElementAt(element, j);
                                 unplaced = false;
                                 break;
                             }
@@ -1284,7 +1284,7 @@ implements ResultListener, ActionListener, SelectionListener
                                 {
                                     continue;
                                 }
-                                sortedList.addElement((String) element);
+                                sortedList.addElement(element);
                                 unplaced = false;
                                 break;
                             }
@@ -1295,7 +1295,7 @@ implements ResultListener, ActionListener, SelectionListener
                         }
                     }
                     // Reached only for the first element, while sortedList is still empty.
-                    sortedList.addElement((String) element);
+                    sortedList.addElement(element);
                 }
             }
             return sortedList;
@@ -1306,9 +1306,8 @@ implements ResultListener, ActionListener, SelectionListener
     /*
     ** Returns the icon for status for a particular protocol
     */
-    public Image getStatusIcon(String protocolId, Vector registeredIds)
+    public Image getStatusIcon(String id, Vector registeredIds)
     {
-        String id = protocolId;
         if (id.equals("aim"))
         {
             return app.getIcons().loadIcon("aimonline");

@@ -154,8 +154,7 @@ public class ChatPanel extends Item {
                 header = "\tFROM:" + ChatMessage.getText(RosterScreen.OWN_NICK_TEXT) + "\t";
             }
             else {
-                String stripped = senderNick;
-                header = "\tFROM:" + stripped + "\t";
+                header = "\tFROM:" + senderNick + "\t";
             }
 
             String timeToShow = ChatMessage.formatTime(System.currentTimeMillis());
@@ -517,19 +516,19 @@ public class ChatPanel extends Item {
         }
     }
 
-    public ChatPanel(int panelWidth, int panelHeight, ListScreen app) {
-        super(0, 20, 0, 0, 0, 0, app);
+    public ChatPanel(int panelWidth, int panelHeight, ListScreen ownerScreen) {
+        super(0, 20, 0, 0, 0, 0, ownerScreen);
         this.width = panelWidth;
-        // barWidth must be set before initStyles, which sizes the scroll bar from it.
+        // requestedRows carries the tab strip's width; it must be set before initStyles, which sizes
+        // the strip from it.
         requestedRows = this.width;
         clampRows();
-        this
-                .height = panelHeight;
+        this.height = panelHeight;
         chats = new Vector();
         chatLines = new Vector();
         // colors must exist before paint, which reads its per-chat entries.
         colors = new ChatMessage(false, false, false);
-        initStyles(app);
+        initStyles(ownerScreen);
         wrapWidth = screen.getWidth() - 5 - 1 - 2;
     }
 
@@ -550,7 +549,7 @@ public class ChatPanel extends Item {
         BuddyGroup parent = ((BuddyGroup) parentGroup);
         Vector groupContacts = parent.getContacts();
         if (groupContacts.indexOf(entry) == -1) {
-            parent.addContact((Object) entry);
+            parent.addContact(entry);
         }
     }
 

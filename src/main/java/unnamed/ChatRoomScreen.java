@@ -153,7 +153,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         chatList.setHeader(p, font);
         final String[] items = new String[roomNames.length];
         for (int i = 0; i < items.length; i++) {
-          // Each entry is shown as "name (owner/max)", taken from the parallel arrays at the same
+          // Each entry is shown as "name (users/max)", taken from the parallel arrays at the same
           // index.
           items[i] = roomNames[i] + " (" + userCounts[i] + "/" + maxUsers[i] + ")";
         }
@@ -227,7 +227,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
           this.setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_MORE));
         } else {
           // With no further page the left soft key gets no label.
-          this.setLeftText((String)null);
+          this.setLeftText(null);
         }
         this.setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_LIST_RIGHT));
         break;
@@ -252,7 +252,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
         if (hasMore) {
           this.setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_MORE));
         } else {
-          this.setLeftText((String)null);
+          this.setLeftText(null);
         }
         this.setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_LIST_RIGHT));
         break;
@@ -366,7 +366,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               this.app.setCurrentContact(contact);
               this.app.setPassword(password);
               // Replies to the join go to the application, not to this screen.
-              this.app.getRoomSession().setListener((SelectionListener)this.app);
+              this.app.getRoomSession().setListener(this.app);
               this.app.getRoomSession().discoverRoomUsers(contact.name);
   }
   public void onLeftSoftKey() {
@@ -433,7 +433,7 @@ public class ChatRoomScreen extends ListScreen implements SelectionListener, Act
               ChatRoom contact = new ChatRoom(ChatRoomScreen.roomName);
               this.app.setCurrentContact(contact);
               this.app.clearInputs();
-              this.app.getRoomSession().setListener((SelectionListener)this.app);
+              this.app.getRoomSession().setListener(this.app);
               this.app.getRoomSession().discoverRoomUsers(contact.name);
             } else {
               this.app.showAlert(ChatMessage.getText(RosterScreen.MSG_INVALID_ROOM_NAME), true, false);

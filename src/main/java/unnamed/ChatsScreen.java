@@ -143,9 +143,8 @@ public class ChatsScreen extends ListScreen
         }
 
         if (canWrite) {
-            boolean flag = app.chatBuzzAllowed;
-            app.showDialog((ListScreen)null, (ActionListener2)this, ChatMessage.formatMessage(RosterScreen.TXT_COMPOSE_TITLE, name), (String)null, 250,
-                    0, true, (String)null, (String)null, ChatMessage.hasEmoticonImages());
+            app.showDialog(null, this, ChatMessage.formatMessage(RosterScreen.TXT_COMPOSE_TITLE, name), null, 250,
+                    0, true, null, null, ChatMessage.hasEmoticonImages());
         }
 
     }
@@ -158,7 +157,6 @@ public class ChatsScreen extends ListScreen
      */
     public void onTextEntered(String text) {
         MainController.setBusy(false);
-        boolean flag = app.chatBuzzAllowed;
         if (text != null && text.length() > 0) {
             this.showNotice(text);
             if (!(this.itemList.getSelected() instanceof RosterItem)) {
@@ -182,7 +180,7 @@ public class ChatsScreen extends ListScreen
             app.getChatService().sendChatMessage((RosterItem)this.itemList.getSelected(), null, 11, false);
         }
 
-        app.showScreen((ListScreen)this);
+        app.showScreen(this);
         app.clearRequestPanel();
     }
 
@@ -230,10 +228,6 @@ public class ChatsScreen extends ListScreen
         switch(action) {
             case 1:
             case 8: {
-                if (action == 1) {
-                    boolean flag = app.chatBuzzAllowed;
-                }
-
                 if (this.itemList.getSelected() instanceof RosterItem) {
                     app.getChatService().sendChatMessage((RosterItem)this.itemList.getSelected(), null, 12, false);
                 }
@@ -256,7 +250,7 @@ public class ChatsScreen extends ListScreen
 
                     this.openMenuWithTitle(smileyItems, item, ChatMessage.getText(RosterScreen.TXT_SMILEYS));
                 } else {
-                    app.startLookup(2, (MessageListener)this);
+                    app.startLookup(2, this);
                 }
                 break;
             }
@@ -303,7 +297,7 @@ public class ChatsScreen extends ListScreen
                             candidates.copyInto(invitees);
                             // runAction is only reached with at least one invitee; otherwise
                             // nothing happens.
-                            app.runAction(11, (ActionListener2)null, invitees);
+                            app.runAction(11, null, invitees);
                             return;
                         }
                     }
@@ -317,7 +311,7 @@ public class ChatsScreen extends ListScreen
                         this.roomName = ((ChatRoom)selected).name;
                         // The room user list arrives asynchronously in onItemSelected, which
                         // switches to mode 2.
-                        app.showDialog(1, (ListScreen)null, (String)null, ChatMessage.getText(RosterScreen.TXT_LOADING_ROOM_USERS), this, (ActionListener2)null);
+                        app.showDialog(1, null, null, ChatMessage.getText(RosterScreen.TXT_LOADING_ROOM_USERS), this, null);
                         app.getChatService().setListener(this);
                         app.getChatService().discoverRoomUsers(this.roomName);
                     }
@@ -334,7 +328,7 @@ public class ChatsScreen extends ListScreen
                     visible.copyInto(contacts);
                 }
 
-                app.runAction(10, (ActionListener2)null, contacts);
+                app.runAction(10, null, contacts);
                 break;
             }
             case 6: {
@@ -347,7 +341,7 @@ public class ChatsScreen extends ListScreen
 
                     // A call request is only sent while the own presence is online.
                     if (!app.getPresence().online) {
-                        app.showDialog(46, (ListScreen)null, (String)null, ChatMessage.getText(RosterScreen.TXT_NOT_ONLINE), this.app, (ActionListener2)null);
+                        app.showDialog(46, null, null, ChatMessage.getText(RosterScreen.TXT_NOT_ONLINE), this.app, null);
                         return;
                     }
 
@@ -367,7 +361,7 @@ public class ChatsScreen extends ListScreen
                     // for one request.
                     if (voiceContacts.size() > maxOthers) {
                         String limit = String.valueOf(maxOthers);
-                        app.showDialog(3, (ListScreen)null, ChatMessage.formatMessage(RosterScreen.TXT_TOO_MANY_PARTICIPANTS, limit), this);
+                        app.showDialog(3, null, ChatMessage.formatMessage(RosterScreen.TXT_TOO_MANY_PARTICIPANTS, limit), this);
                         return;
                     }
 
@@ -405,7 +399,7 @@ public class ChatsScreen extends ListScreen
                     }
 
                     app.showScreen(this);
-                    app.runAction(32, (ActionListener2)null, false, new RosterItem[]{contact}, (RosterItem)null, 0L);
+                    app.runAction(32, null, false, new RosterItem[]{contact}, null, 0L);
                 }
                 break;
             }
@@ -434,7 +428,7 @@ public class ChatsScreen extends ListScreen
                         // sent and the screen returns to the chats list.
                         if (found) {
                             String label = contact.label;
-                            app.showDialog(3, (ListScreen)null, ChatMessage.formatMessage(RosterScreen.TXT_ALREADY_IN_CONTACTS, label), this);
+                            app.showDialog(3, null, ChatMessage.formatMessage(RosterScreen.TXT_ALREADY_IN_CONTACTS, label), this);
                             return;
                         }
 
@@ -476,7 +470,7 @@ public class ChatsScreen extends ListScreen
                 // submenu built under the room menu. The list comes back in onItemSelected and
                 // opens mode 3.
                 this.roomName = ((ChatRoom)this.itemList.getSelected()).name;
-                app.showDialog(1, (ListScreen)null, (String)null, ChatMessage.getText(RosterScreen.TXT_LOADING_USER_LIST), this, (ActionListener2)null);
+                app.showDialog(1, null, null, ChatMessage.getText(RosterScreen.TXT_LOADING_USER_LIST), this, null);
                 app.getChatService().setListener(this);
                 switch(action) {
                     case 15:
@@ -496,15 +490,13 @@ public class ChatsScreen extends ListScreen
                 }
                 break;
             case 19: {
-                int second = 0 + 1;
-                int third = second + 1;
                 MenuItem[] moderationItems = new MenuItem[4];
                 // Kick needs the moderator role, while ban, unban and grant need admin or owner
                 // affiliation. Entries without the right are shown disabled.
-                moderationItems[0] = new MenuItem(15, ChatMessage.getText(RosterScreen.TXT_KICK_USER), (Image)null, this.isModerator(), false);
-                moderationItems[second] = new MenuItem(16, ChatMessage.getText(RosterScreen.TXT_BAN_USER), (Image)null, this.isAdminOrOwner(), false);
-                moderationItems[third] = new MenuItem(17, ChatMessage.getText(RosterScreen.TXT_UNBAN_USER), (Image)null, this.isAdminOrOwner(), false);
-                moderationItems[third + 1] = new MenuItem(18, ChatMessage.getText(RosterScreen.TXT_GRANT_MODERATOR), (Image)null, this.isAdminOrOwner(), false);
+                moderationItems[0] = new MenuItem(15, ChatMessage.getText(RosterScreen.TXT_KICK_USER), null, this.isModerator(), false);
+                moderationItems[1] = new MenuItem(16, ChatMessage.getText(RosterScreen.TXT_BAN_USER), null, this.isAdminOrOwner(), false);
+                moderationItems[2] = new MenuItem(17, ChatMessage.getText(RosterScreen.TXT_UNBAN_USER), null, this.isAdminOrOwner(), false);
+                moderationItems[3] = new MenuItem(18, ChatMessage.getText(RosterScreen.TXT_GRANT_MODERATOR), null, this.isAdminOrOwner(), false);
                 this.openMenu(moderationItems, item);
                 break;
             }
@@ -513,7 +505,6 @@ public class ChatsScreen extends ListScreen
                 // in that order.
                 String smiley = (String)ChatMessage.getSmileys(false).elementAt(item.index);
                 MainController.setBusy(false);
-                boolean flag = app.chatBuzzAllowed;
                 app.setSelectedObject(this.itemList.getSelected());
                 String text = null;
                 if (smiley != null) {
@@ -544,7 +535,7 @@ public class ChatsScreen extends ListScreen
                 if (!(selected instanceof BuddyGroup) && (!(selected instanceof RosterItem) || ((RosterItem)selected).getCategory() == 5 && !((RosterItem)selected).protocol.equals("skype"))) {
                     if (selected instanceof ChatRoom) {
                         MenuItem[] items = new MenuItem[8];
-                        items[0] = new MenuItem(8, ChatMessage.getText(RosterScreen.TXT_INSERT_SMILEY), (Image)null, true, true);
+                        items[0] = new MenuItem(8, ChatMessage.getText(RosterScreen.TXT_INSERT_SMILEY), null, true, true);
                         items[1] = new MenuItem(1, ChatMessage.getText(RosterScreen.TXT_QUICK_MESSAGE));
                         items[2] = new MenuItem(5, ChatMessage.getText(RosterScreen.TXT_ROOM_USERS));
                         items[3] = new MenuItem(false);
@@ -565,8 +556,7 @@ public class ChatsScreen extends ListScreen
                             hasSubmenu = true;
                         }
 
-                        MenuItem moderationItem;
-                        items[4] = moderationItem = new MenuItem(19, moderationText, (Image)null, enabled, hasSubmenu);
+                        items[4] = new MenuItem(19, moderationText, null, enabled, hasSubmenu);
                         items[5] = new MenuItem(false);
                         items[6] = new MenuItem(2, ChatMessage.getText(RosterScreen.TXT_LEAVE_ROOM));
                         items[7] = new MenuItem(3, ChatMessage.getText(RosterScreen.TXT_CLOSE_ALL));
@@ -576,7 +566,7 @@ public class ChatsScreen extends ListScreen
                     }
 
                     this.setMenuOptions(new MenuItem[]{new MenuItem(2, ChatMessage.getText(RosterScreen.TXT_CLOSE_CHAT)), new MenuItem(3, ChatMessage.getText(RosterScreen.TXT_CLOSE_ALL))});
-                    this.setRightText((String)null);
+                    this.setRightText(null);
                     return;
                 }
 
@@ -623,8 +613,8 @@ public class ChatsScreen extends ListScreen
 
                     items = new MenuItem[count];
                     if (showChatActions) {
-                        items[0] = new MenuItem(8, ChatMessage.getText(RosterScreen.TXT_INSERT_SMILEY), (Image)null, true, true);
-                        items[1] = new MenuItem(1, ChatMessage.getText(RosterScreen.TXT_QUICK_MESSAGE), (Image)null, true, false);
+                        items[0] = new MenuItem(8, ChatMessage.getText(RosterScreen.TXT_INSERT_SMILEY), null, true, true);
+                        items[1] = new MenuItem(1, ChatMessage.getText(RosterScreen.TXT_QUICK_MESSAGE), null, true, false);
                         index = 2;
                     }
 
@@ -649,12 +639,12 @@ public class ChatsScreen extends ListScreen
                     }
 
                     if (showDetails) {
-                        items[next] = new MenuItem(9, ChatMessage.getText(RosterScreen.TXT_EDIT_CONTACT), (Image)null, fullContact, false);
+                        items[next] = new MenuItem(9, ChatMessage.getText(RosterScreen.TXT_EDIT_CONTACT), null, fullContact, false);
                         ++next;
                     }
 
                     if (allowBuzz && fullContact) {
-                        items[next] = new MenuItem(10, ChatMessage.getText(RosterScreen.TXT_BUZZ), (Image)null, true, false);
+                        items[next] = new MenuItem(10, ChatMessage.getText(RosterScreen.TXT_BUZZ), null, true, false);
                         ++next;
                     }
 
@@ -669,7 +659,7 @@ public class ChatsScreen extends ListScreen
                     items[next + 1] = new MenuItem(3, ChatMessage.getText(RosterScreen.TXT_CLOSE_ALL));
                 } else {
                     items = new MenuItem[8];
-                    items[0] = new MenuItem(8, ChatMessage.getText(RosterScreen.TXT_INSERT_SMILEY), (Image)null, true, true);
+                    items[0] = new MenuItem(8, ChatMessage.getText(RosterScreen.TXT_INSERT_SMILEY), null, true, true);
                     items[1] = new MenuItem(1, ChatMessage.getText(RosterScreen.TXT_QUICK_MESSAGE));
                     items[2] = new MenuItem(7, ChatMessage.getText(RosterScreen.TXT_GROUP_CALL));
                     items[3] = new MenuItem(4, ChatMessage.getText(RosterScreen.TXT_INVITE));
@@ -685,7 +675,7 @@ public class ChatsScreen extends ListScreen
                     return;
                 }
 
-                this.setRightText((String)null);
+                this.setRightText(null);
                 return;
             }
             case 2:
@@ -706,7 +696,7 @@ public class ChatsScreen extends ListScreen
                         this.setLeftText(ChatMessage.getText(RosterScreen.TXT_GRANT));
                         break;
                     default:
-                        this.setLeftText((String)null);
+                        this.setLeftText(null);
                 }
 
                 this.setRightText(ChatMessage.getText(RosterScreen.TXT_BACK));
@@ -945,14 +935,13 @@ public class ChatsScreen extends ListScreen
         panel.selectChat(this);
         panel.setHeight(this.viewportHeight);
         panel.recalcScroll();
-        ChatPanel savedPanel = panel;
         this.clearItems();
-        this.setMenuOptions((MenuItem[])null);
-        this.setLeftText((String)null);
-        this.setRightText((String)null);
+        this.setMenuOptions(null);
+        this.setLeftText(null);
+        this.setRightText(null);
         this.resetFocus();
         this.setTitle(ChatMessage.truncateWithSuffix(this.titleFont, this.width, ChatMessage.getText(RosterScreen.TXT_CHATS_TITLE)));
-        this.addItem(savedPanel);
+        this.addItem(panel);
         this.refreshFocus();
         this.onRefresh();
     }
@@ -963,7 +952,6 @@ public class ChatsScreen extends ListScreen
      */
     public void onMessage(ChatMessage message) {
         MainController.setBusy(false);
-        boolean flag = app.chatBuzzAllowed;
         app.setSelectedObject(this.itemList.getSelected());
         String text = null;
         if (message != null) {
@@ -1073,11 +1061,10 @@ public class ChatsScreen extends ListScreen
                 this.openComposeDialog();
                 break;
             case 2:
-                int second = 0 + 1;
                 MenuItem[] userItems = new MenuItem[3];
-                userItems[0] = new MenuItem(11, ChatMessage.getText(RosterScreen.TXT_ADD_CONTACT), (Image)null, true, false);
-                userItems[second] = new MenuItem(12, ChatMessage.getText(RosterScreen.TXT_START_CHAT), (Image)null, true, false);
-                userItems[second + 1] = new MenuItem(14, ChatMessage.getText(RosterScreen.TXT_VIEW_USER), (Image)null, true, false);
+                userItems[0] = new MenuItem(11, ChatMessage.getText(RosterScreen.TXT_ADD_CONTACT), null, true, false);
+                userItems[1] = new MenuItem(12, ChatMessage.getText(RosterScreen.TXT_START_CHAT), null, true, false);
+                userItems[2] = new MenuItem(14, ChatMessage.getText(RosterScreen.TXT_VIEW_USER), null, true, false);
                 this.pushPopup(MenuItem.create(userItems, this, this, this.serviceNames[this.optionList.getSelectedIndex()]));
                 break;
             default:

@@ -375,7 +375,7 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                     addItem(new TextItem(0, 20, 8, 0, 2, 2, this, ChatMessage.getText(RosterScreen.NO_CONTACTS), this.font));
                     this.showMidHint = false;
                 }
-                setMenuOptions((MenuItem[]) null);
+                setMenuOptions(null);
                 break;
         }
         setRightText(ChatMessage.getText(RosterScreen.BACK));
@@ -402,14 +402,11 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                         s = ChatMessage.getText(RosterScreen.GO_TO_CHAT_OPTION);
                     }
                 }
-                // With offset 1 and indexViewRead 2, the four items fill slots 0 to 3.
-                int offset = 0 + 1;
-                int indexViewRead = offset + 1;
                 MenuItem[] contactActions = new MenuItem[4];
                 contactActions[0] = new MenuItem(12, s, null, c.isReachable(hasOpenChat), false);
-                contactActions[offset] = new MenuItem(11, ChatMessage.getText(RosterScreen.SEND_FILE_OPTION), null, sendFileEnabled, false);
-                contactActions[indexViewRead] = new MenuItem(13, ChatMessage.getText(RosterScreen.FREE_CALL_OPTION), null, c.isNimbuzzConnected(), false);
-                contactActions[indexViewRead + 1] = new MenuItem(14, ChatMessage.getText(RosterScreen.BUZZ_OPTION), null, c.isNimbuzzAccepted(), false);
+                contactActions[1] = new MenuItem(11, ChatMessage.getText(RosterScreen.SEND_FILE_OPTION), null, sendFileEnabled, false);
+                contactActions[2] = new MenuItem(13, ChatMessage.getText(RosterScreen.FREE_CALL_OPTION), null, c.isNimbuzzConnected(), false);
+                contactActions[3] = new MenuItem(14, ChatMessage.getText(RosterScreen.BUZZ_OPTION), null, c.isNimbuzzAccepted(), false);
                 openSubmenu(contactActions, item, c.label);
                 return;
             case 2:

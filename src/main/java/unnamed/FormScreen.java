@@ -80,7 +80,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
      */
     public void rightKeyPressed(int dialogMode) {
         if (dialogMode == 1) {
-            app.getDisplayHandler().setListener((SelectionListener) null);
+            app.getDisplayHandler().setListener(null);
             app.showCurrentPanel();
         }
 
@@ -88,7 +88,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
 
     public void onStatusChange(int dialogMode) {
         if (dialogMode == 1) {
-            app.getDisplayHandler().setListener((SelectionListener) null);
+            app.getDisplayHandler().setListener(null);
             app.showCurrentPanel();
         }
 
@@ -431,7 +431,7 @@ public class FormScreen extends ListScreen implements ActionListener, SelectionL
                 if (this.hasMoreResults) {
                     this.setLeftText(ChatMessage.getText(RosterScreen.MORE_COMMAND));
                 } else {
-                    this.setLeftText((String) null);
+                    this.setLeftText(null);
                 }
 
                 this.setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));

@@ -805,9 +805,6 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
             this.contentHeight = this.viewportHeight;
         }
 
-        if (this.contentHeight <= this.viewportHeight) {
-        }
-
     }
 
     /**
@@ -1012,7 +1009,7 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
      */
     public void reset() {
         this.clearItems();
-        this.setMenuOptions((MenuItem[]) null);
+        this.setMenuOptions(null);
         this.leftText = null;
         this.rightText = null;
         this.resetFocus();

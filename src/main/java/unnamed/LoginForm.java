@@ -112,8 +112,6 @@ public class LoginForm extends ListScreen
             break;
 
         case 1: // '\001'
-            // newAccountButton carries the new-account text, so it sets newAccount to true.
-            // existingAccountButton is the existing-account choice.
             if (newAccountButton != null && newAccountButton.isHighlighted()) {
                 newAccount = true;
                 state = 2;
@@ -307,7 +305,7 @@ public class LoginForm extends ListScreen
         }
         switch (state) {
         case 1: // '\001'
-            setLeftText((String) null);
+            setLeftText(null);
             setRightText(ChatMessage.getText(RosterScreen.EXIT_COMMAND));
             break;
 

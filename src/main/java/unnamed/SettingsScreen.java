@@ -4,6 +4,7 @@ import com.nimbuzz.Nimbuzz;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -238,9 +239,8 @@ public class SettingsScreen extends ListScreen
                                     videoControl = (VideoControl)player.getControl("VideoControl");
                                     if(videoControl != null)
                                     {
-                                        // Mode 1 is VideoControl.USE_DIRECT_VIDEO, which needs the
-                                        // Canvas passed as the second argument.
-                                        videoControl.initDisplayMode(1, super.app.getVideoDisplay());
+                                        // USE_DIRECT_VIDEO needs the Canvas passed as the second argument.
+                                        videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, super.app.getVideoDisplay());
                                         if(player != null)
                                         {
                                             // The listener is attached before start() so the
@@ -375,7 +375,7 @@ public class SettingsScreen extends ListScreen
     {
         // Only the alert modes react here, and only to these gameAction and keyCode pairs. The method
         // always returns false.
-        if((screenMode == 2 || screenMode == 3 || screenMode == 4) && (gameAction == 2 && keyCode != 52 || gameAction == 5 && keyCode != 54))
+        if((screenMode == 2 || screenMode == 3 || screenMode == 4) && (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 || gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6))
         {
             if(getFocusedItem() == volumeSlider)
             {
@@ -689,7 +689,7 @@ public class SettingsScreen extends ListScreen
         case 6: // '\006'
             setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
             // The about screen has no action label; applySettings returns at once for mode 6.
-            setLeftText((String)null);
+            setLeftText(null);
             return;
 
         case 7: // '\007'
@@ -743,7 +743,7 @@ public class SettingsScreen extends ListScreen
                     return;
                 }
                 // Turning notifications off clears the stored contacts and counts as a change.
-                ChatMessage.saveRoster((RosterItem[])null);
+                ChatMessage.saveRoster(null);
                 changed = true;
                 settings.keepContactList = false;
             }

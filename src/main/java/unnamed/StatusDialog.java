@@ -497,7 +497,7 @@ public class StatusDialog extends ListScreen {
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
                     ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, dialogContact.label)));
             String[] args = {ChatMessage.getText(RosterScreen.CALL_ACTION), dialogContact.label,
-                    ChatMessage.formatSeconds((long) 30000)};
+                    ChatMessage.formatSeconds(30000L)};
             dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.formatString(RosterScreen.CALL_REQUEST, args), null, false, true, null, false,
                     ChatMessage.getText(RosterScreen.CALL_REQUEST_TITLE));
@@ -528,9 +528,9 @@ public class StatusDialog extends ListScreen {
             // Mode 63 counts down 5 s and mode 59 counts down 30 s. The 30 s matches the duration
             // that mode 58 formats into its request text.
             if (this.mode != 59) {
-                dialog.setTimerDuration((long) 5000);
+                dialog.setTimerDuration(5000L);
             } else {
-                dialog.setTimerDuration((long) 30000);
+                dialog.setTimerDuration(30000L);
             }
             dialog.setTimerVisible(true);
             addItem(dialog);
@@ -636,7 +636,7 @@ public class StatusDialog extends ListScreen {
         case 49:
         case 68:
         case 69:
-            setRightText((String) null);
+            setRightText(null);
             setLeftText(ChatMessage.getText(RosterScreen.SOFTKEY_BACK));
             break;
         case 4:
@@ -696,7 +696,7 @@ public class StatusDialog extends ListScreen {
             break;
         case 33:
             setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_CLOSE));
-            setLeftText((String) null);
+            setLeftText(null);
             break;
         case 36:
         case 37:
@@ -710,20 +710,20 @@ public class StatusDialog extends ListScreen {
             break;
         case 59:
             setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_STOP));
-            setLeftText((String) null);
+            setLeftText(null);
             break;
         case 60:
         case 64:
         case 66:
             setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_STOP));
-            setLeftText((String) null);
+            setLeftText(null);
             break;
         case 62:
             setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_OK));
             setLeftText(ChatMessage.getText(RosterScreen.CALL_ACTION));
             break;
         default:
-            setLeftText((String) null);
+            setLeftText(null);
             setRightText(ChatMessage.getText(RosterScreen.SOFTKEY_OK));
             break;
         }
@@ -741,7 +741,7 @@ public class StatusDialog extends ListScreen {
             app.getContactList().showContact(dialogContact, false);
             break;
         case 5:
-            app.open((Object) dialogContact);
+            app.open(dialogContact);
             break;
         case 6:
             app.showSection(1);
@@ -794,7 +794,7 @@ public class StatusDialog extends ListScreen {
             account.invoicingNoticeShown = true;
             account.invoicingNoticeTime = Nimbuzz.currentTime();
             ChatMessage.saveSettings(account);
-            app.showNotice((String) null, 7);
+            app.showNotice(null, 7);
             break;
         }
         // The sign-in success modes and mode 67 ignore the left soft key.
