@@ -219,9 +219,10 @@ public class ContactListTest {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				BuddyGroup friends = app.findGroup(ChatMessage.getText(RosterScreen.DEFAULT_GROUP));
+				RosterItem bobItem = app.findContact(bob.jid);
 				// bob keeps his presence (xa) in the default group.
-				return app.findGroup("Office") == null && friends != null
-						&& friends.getContacts().contains(app.findContact(bob.jid)) && app.findContact(bob.jid).showCode == 3;
+				return app.findGroup("Office") == null && friends != null && bobItem != null
+						&& friends.getContacts().contains(bobItem) && bobItem.showCode == 3;
 			}
 		}, 5000);
 		assertTrue(app.getCurrentScreen() instanceof RosterScreen);
