@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class BuddyGroup extends Widget
+public class BuddyGroup extends ContactListGroup
 {
     private static byte instanceCounter = 1;
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * login and unregistering (9, 11, 12, 16, 19) and email (21).
  */
 public class ChatAccountForm extends ListScreen
-implements ResultListener, ActionListener, SelectionListener
+implements TypeAheadListener, StatusDialogListener, ServerStanzaListener
 {
     private int state;
     private CheckableMenu regionList;

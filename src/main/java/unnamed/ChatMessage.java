@@ -65,7 +65,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * domain. Every request of one kind carries the same fixed id, so replies to repeated calls cannot
  * be told apart by id.
  */
-public class ChatMessage implements XmlListener, Runnable, PlayerListener, StateListener, ActionListener, ErrorListener {
+public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuEventListener, StatusDialogListener, ErrorListener {
 
     // Light and dark variants of the same six theme colours
     public static final int[] lightSlotColors;
@@ -126,8 +126,8 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
     private Image waitIcon;
     private IqPacket callRequest;
     private XmlElement currentElement; // current parsing node
-    private ProgressListener notificationView;
-    private SelectionListener stanzaListener;
+    private NotificationListener notificationView;
+    private ServerStanzaListener stanzaListener;
     private SessionListener sessionListener;
     private boolean pollingActive;
     private Connection activeTransport;
@@ -8742,14 +8742,14 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, State
      * The screen that the replies without a handler of their own go to (onItemSelected with 3 for
      * a result, 4 for an error), such as the lists asked for below.
      */
-    public void setListener(SelectionListener listener) {
+    public void setListener(ServerStanzaListener listener) {
         stanzaListener = listener;
     }
 
     /**
      * The roster view told which kind of notification arrived (setProgress).
      */
-    public void setChatView(ChatView view) {
+    public void setContactListView(ContactListView view) {
         notificationView = view;
     }
 

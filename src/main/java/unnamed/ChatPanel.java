@@ -18,7 +18,7 @@ public class ChatPanel extends Item {
     private Object selected;
     private Vector chats;
     private Vector chatLines;
-    private ScrollBar tabStrip;
+    private ChatTabStrip tabStrip;
     private static boolean userScrolling;
 
     private ChatMessage colors = null;
@@ -41,7 +41,7 @@ public class ChatPanel extends Item {
         return selected;
     }
 
-    public ScrollBar getTabStrip() {
+    public ChatTabStrip getTabStrip() {
         return tabStrip;
     }
 
@@ -591,7 +591,7 @@ public class ChatPanel extends Item {
 
         // The scroll bar is created only once; later calls only update its height.
         if (tabStrip == null) {
-            tabStrip = new ScrollBar(form, requestedRows, fontHeight);
+            tabStrip = new ChatTabStrip(form, requestedRows, fontHeight);
         }
         else {
             tabStrip.setHeight(fontHeight);

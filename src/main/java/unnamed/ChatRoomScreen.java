@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * results of 1 and 5. 2 and 3 create a room, with 3 for a protected room. 4 sets the new room's
  * password, and 8 asks for a room's password before joining.
  */
-public class ChatRoomScreen extends ListScreen implements SelectionListener, ActionListener {
+public class ChatRoomScreen extends ListScreen implements ServerStanzaListener, StatusDialogListener {
   private String pendingPassword;
   private int state;
   /**

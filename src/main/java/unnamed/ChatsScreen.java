@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * rebuilds the screen for whichever mode is current.
  */
 public class ChatsScreen extends ListScreen
-        implements ActionListener2, SelectionListener, ActionListener, MessageListener {
+        implements TextEntryListener, ServerStanzaListener, StatusDialogListener, MessageListener {
     private CheckableMenu optionList;
     private String[] serviceNames;
     // 1: open chats, 2: room user list, 3: moderation user list

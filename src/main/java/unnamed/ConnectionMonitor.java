@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Watches the connection of the current session for two jobs. ProgressTimerTask, run every
+ * Watches the connection of the current session for two jobs. MonitorTickTask, run every
  * refreshDelay ms, keeps the active flag in step with pause, flushes queued requests, hands the
  * pending request to the controller while the session is signed in and marks the connection
  * stalled when that request has waited longer than the application's timeout. WorkerTask type 1
@@ -114,7 +114,7 @@ public class ConnectionMonitor {
     }
 
     /**
-     * Signs in again on the given server. While reconnecting is set, ProgressTimerTask holds the
+     * Signs in again on the given server. While reconnecting is set, MonitorTickTask holds the
      * pending request back.
      */
     public static void restart(ConnectionMonitor monitor, boolean reconnecting, String server) {

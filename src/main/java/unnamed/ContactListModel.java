@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The contact tree of the contact list screen: one row per entry of the groups Vector and, under
  * each expanded entry, one row per member. A group (BuddyGroup) lists its visible contacts; a recent
- * list lists its entries; any other Widget is a row of its own. A Widget is expanded while its
+ * list lists its entries; any other ContactListGroup is a row of its own. A ContactListGroup is expanded while its
  * visible flag is set. Rows are numbered from 0 in the order they are drawn, and the selection,
  * getItem, select and findGroup use these numbers; the contacts of an expanded group follow its
  * row in the group's visible order, which the contact list screen relies on when it searches by
@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * The widget is as high as the view it is given and scrolls inside it: scrollOffset is 0 or
  * negative, and the screen's scroll bar reads it and contentHeight.
  * Fire on a row opens the screen's menu for it: the contact menu, the group menu, or the status
- * menu for another Widget.
+ * menu for another ContactListGroup.
  */
 public class ContactListModel extends Item {
     private Vector groups;
@@ -93,8 +93,8 @@ public class ContactListModel extends Item {
                 for (int i = 0; i < groups.size(); i++) {
                     Object entry = groups.elementAt(i);
                     newRows.addElement(entry);
-                    if (entry instanceof Widget && ((Widget) entry).visible) {
-                        addMembers(newRows, (Widget) entry);
+                    if (entry instanceof ContactListGroup && ((ContactListGroup) entry).visible) {
+                        addMembers(newRows, (ContactListGroup) entry);
                     }
                 }
             }
@@ -124,7 +124,7 @@ public class ContactListModel extends Item {
         clampScroll();
     }
 
-    private void addMembers(Vector newRows, Widget entry) {
+    private void addMembers(Vector newRows, ContactListGroup entry) {
         if (entry instanceof BuddyGroup) {
             BuddyGroup group = (BuddyGroup) entry;
             // BuddyGroup changes its contact lists under this lock.
@@ -237,7 +237,7 @@ public class ContactListModel extends Item {
     }
 
     /**
-     * Expands the selected Widget, so its members are listed under it.
+     * Expands the selected ContactListGroup, so its members are listed under it.
      */
     public void expand() {
         setExpanded(true);
@@ -245,7 +245,7 @@ public class ContactListModel extends Item {
     }
 
     /**
-     * Collapses the selected Widget; the selection stays on its row.
+     * Collapses the selected ContactListGroup; the selection stays on its row.
      */
     public void collapse() {
         setExpanded(false);
@@ -254,8 +254,8 @@ public class ContactListModel extends Item {
 
     private synchronized void setExpanded(boolean expanded) {
         Object item = getSelectedItem();
-        if (item instanceof Widget) {
-            ((Widget) item).visible = expanded;
+        if (item instanceof ContactListGroup) {
+            ((ContactListGroup) item).visible = expanded;
             layout();
         }
     }
@@ -329,7 +329,7 @@ public class ContactListModel extends Item {
 
     /**
      * Up and down move the selection, going round at either end. Right expands a collapsed
-     * Widget and left collapses an expanded one; left on a member selects the row of its group.
+     * ContactListGroup and left collapses an expanded one; left on a member selects the row of its group.
      * Fire opens the menu of the selected row. The number keys that give the same game actions
      * are left to the screen.
      */
@@ -350,21 +350,21 @@ public class ContactListModel extends Item {
                 scrollToSelection();
                 return true;
             } else if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
-                if (item instanceof Widget && !((Widget) item).visible) {
+                if (item instanceof ContactListGroup && !((ContactListGroup) item).visible) {
                     setExpanded(true);
                     return true;
                 }
                 return false;
             } else if (action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
-                if (item instanceof Widget) {
-                    if (((Widget) item).visible) {
+                if (item instanceof ContactListGroup) {
+                    if (((ContactListGroup) item).visible) {
                         setExpanded(false);
                         return true;
                     }
                     return false;
                 }
                 for (int i = selectedIndex - 1; i >= 0; i--) {
-                    if (rows.elementAt(i) instanceof Widget) {
+                    if (rows.elementAt(i) instanceof ContactListGroup) {
                         selectedIndex = i;
                         scrollToSelection();
                         return true;
@@ -400,7 +400,7 @@ public class ContactListModel extends Item {
             owner.setPayload(item);
             owner.buildGroupMenu((BuddyGroup) item, ((BuddyGroup) item).isDefaultGroup());
             return true;
-        } else if (item instanceof Widget) {
+        } else if (item instanceof ContactListGroup) {
             owner.buildStatusMenu();
             return true;
         } else if (item instanceof ChatRoom) {
@@ -408,7 +408,7 @@ public class ContactListModel extends Item {
             MainController app = MainController.getInstance();
             app.setCurrentContact((ChatRoom) item);
             app.setPassword(null);
-            app.getRoomSession().setListener((SelectionListener) app);
+            app.getRoomSession().setListener((ServerStanzaListener) app);
             app.getRoomSession().discoverRoomUsers(((ChatRoom) item).name);
             return true;
         }
@@ -436,8 +436,8 @@ public class ContactListModel extends Item {
     private void paintRow(Graphics g, Object entry, int rowX, int rowY, int rowWidth, boolean selected) {
         int textX = rowX + paddingLeft;
         int textY = rowY + (rowHeight - font.getHeight()) / 2 + fontAscent;
-        if (entry instanceof Widget) {
-            Widget widget = (Widget) entry;
+        if (entry instanceof ContactListGroup) {
+            ContactListGroup widget = (ContactListGroup) entry;
             if (selected) {
                 ChatMessage.drawGradientBar(g, rowX, rowY, rowWidth, rowHeight, 1);
             } else {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Shows either a details view (state 1) or a checkable list of contacts (state 2), and sends the
  * current message to every contact checked in state 2.
  */
-public class ContactListPage extends ListScreen implements ResultListener, ActionListener {
+public class ContactListPage extends ListScreen implements TypeAheadListener, StatusDialogListener {
     private CheckableMenu list;
     private RosterItem selectedContact;
     private Vector contacts;
@@ -431,25 +431,25 @@ public class ContactListPage extends ListScreen implements ResultListener, Actio
                     targetContact = new RosterItem(this.context.body, this.context.displayName, null, null, 0, null);
                 }
                 this.selectedContact = targetContact;
-                this.app.getInfoPanel().setContact(this.selectedContact);
-                this.app.getInfoPanel().reset();
+                this.app.getContactActionRunner().setContact(this.selectedContact);
+                this.app.getContactActionRunner().reset();
                 switch (item.id) {
                     case 11:
-                        InfoPanel.setMode(3);
-                        this.app.getInfoPanel().show();
+                        ContactActionRunner.setMode(3);
+                        this.app.getContactActionRunner().show();
                         return;
                     case 12:
-                        InfoPanel.setMode(1);
-                        this.app.getInfoPanel().show();
+                        ContactActionRunner.setMode(1);
+                        this.app.getContactActionRunner().show();
                         return;
                     case 13:
                         this.pendingPrompt = 3;
-                        InfoPanel.setMode(2);
-                        this.app.getInfoPanel().show();
+                        ContactActionRunner.setMode(2);
+                        this.app.getContactActionRunner().show();
                         return;
                     case 14:
-                        InfoPanel.setMode(4);
-                        this.app.getInfoPanel().show();
+                        ContactActionRunner.setMode(4);
+                        this.app.getContactActionRunner().show();
                         return;
                     default:
                         return;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * search term. Form 4 lists results from a Vector of ChatMessage. Forms 5 to 8 show a UserProfile
  * read-only.
  */
-public class FormScreen extends ListScreen implements ActionListener, SelectionListener {
+public class FormScreen extends ListScreen implements StatusDialogListener, ServerStanzaListener {
     /**
      * Static, so a later results screen can request more pages with the term typed on the search
      * form.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ListScreen implements Runnable, StateListener, ActionListener {
+public class ListScreen implements Runnable, MenuEventListener, StatusDialogListener {
     private static int sharedScrollbarWidth = -1;
     public static boolean layoutValid;
     public static int fontSize = 2;
@@ -1081,10 +1081,10 @@ public class ListScreen implements Runnable, StateListener, ActionListener {
     public void onRefresh() {
     }
 
-    public ListScreen(Widget widget) {
+    public ListScreen(ContactListGroup widget) {
     }
 
-    public ListScreen(MenuItem popup, Widget widget) {
+    public ListScreen(MenuItem popup, ContactListGroup widget) {
         this(popup);
     }
 

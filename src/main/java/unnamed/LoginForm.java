@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * phone number to get the password by SMS.
  */
 public class LoginForm extends ListScreen
-    implements ActionListener
+    implements StatusDialogListener
 {
 
     /**

@@ -5,7 +5,7 @@ import com.nimbuzz.Nimbuzz;
 /**
  * Built from a ChatMessage host, it runs the login and listens to its dialogs.
  */
-public class LoginTask implements SessionListener, Runnable, ActionListener {
+public class LoginTask implements SessionListener, Runnable, StatusDialogListener {
     private ChatMessage host;
     private int state;
     public SessionListener savedListener;

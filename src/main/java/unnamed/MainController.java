@@ -26,7 +26,7 @@ import javax.microedition.midlet.MIDlet;
  * same order. The controller keeps its record in settings; getSettings, getAccountInfo,
  * getPresence, getDataForm and getConfig all return it.
  */
-public class MainController implements ActionListener, SelectionListener, SessionListener {
+public class MainController implements StatusDialogListener, ServerStanzaListener, SessionListener {
 
     private static MainController instance;
 
@@ -123,7 +123,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
 
     /** The chat screen allows buzzes (set with the own buzz setting). */
     public boolean chatBuzzAllowed;
-    private InfoPanel infoPanel;
+    private ContactActionRunner contactActionRunner;
     /**
      * The phone records voice messages (it captures AMR or audio): the entries that send them and
      * the camera settings are offered.
@@ -678,11 +678,11 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     /**
      * The panel that runs the contact and group menus' actions on the selected item.
      */
-    public InfoPanel getInfoPanel() {
-        if (infoPanel == null) {
-            infoPanel = new InfoPanel(this);
+    public ContactActionRunner getContactActionRunner() {
+        if (contactActionRunner == null) {
+            contactActionRunner = new ContactActionRunner(this);
         }
-        return infoPanel;
+        return contactActionRunner;
     }
 
     public void restoreChatList() {
@@ -842,7 +842,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     /**
      * contact is the dialog's contact when it is a RosterItem (some callers pass a null screen).
      */
-    public void showDialog(int mode, Object contact, String message, ActionListener listener) {
+    public void showDialog(int mode, Object contact, String message, StatusDialogListener listener) {
         RosterItem dialogContact = null;
         if (contact instanceof RosterItem) {
             dialogContact = (RosterItem) contact;
@@ -853,7 +853,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     /**
      * contact is the dialog's contact when it is a RosterItem. The title goes to the title bar.
      */
-    public void showDialog(int mode, Object contact, String title, String message, ActionListener listener, ActionListener2 input) {
+    public void showDialog(int mode, Object contact, String title, String message, StatusDialogListener listener, TextEntryListener input) {
         RosterItem dialogContact = null;
         if (contact instanceof RosterItem) {
             dialogContact = (RosterItem) contact;
@@ -861,31 +861,31 @@ public class MainController implements ActionListener, SelectionListener, Sessio
         openNew(new StatusDialog(mode, dialogContact, title, message, listener));
     }
 
-    public void openDialog(int mode, Object contact, String title, String message, ActionListener listener, ActionListener2 input) {
+    public void openDialog(int mode, Object contact, String title, String message, StatusDialogListener listener, TextEntryListener input) {
         showDialog(mode, contact, title, message, listener, input);
     }
 
-    public void showBusy(int mode, Object contact, String title, String message, ActionListener listener, ActionListener2 input) {
+    public void showBusy(int mode, Object contact, String title, String message, StatusDialogListener listener, TextEntryListener input) {
         showDialog(mode, contact, title, message, listener, input);
     }
 
-    public void displayProgress(int mode, Object contact, String title, String message, ActionListener listener, ActionListener2 input) {
+    public void displayProgress(int mode, Object contact, String title, String message, StatusDialogListener listener, TextEntryListener input) {
         showDialog(mode, contact, title, message, listener, input);
     }
 
-    public void showAlert(int mode, RosterItem contact, String message, ActionListener listener) {
+    public void showAlert(int mode, RosterItem contact, String message, StatusDialogListener listener) {
         showDialog(mode, contact, message, listener);
     }
 
-    public void displayPopup(int mode, RosterItem contact, String message, ActionListener listener) {
+    public void displayPopup(int mode, RosterItem contact, String message, StatusDialogListener listener) {
         showDialog(mode, contact, message, listener);
     }
 
-    public void showPrompt(int mode, RosterItem contact, String message, ActionListener listener) {
+    public void showPrompt(int mode, RosterItem contact, String message, StatusDialogListener listener) {
         showDialog(mode, contact, message, listener);
     }
 
-    public void showScreen(int mode, RosterItem contact, String message, ActionListener listener) {
+    public void showScreen(int mode, RosterItem contact, String message, StatusDialogListener listener) {
         showDialog(mode, contact, message, listener);
     }
 
@@ -893,14 +893,14 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * A dialog without text: the sign-in notices of the services (20-27, 34, 65) and the notices
      * of the account forms.
      */
-    public void openScreen(int mode, ActionListener listener) {
+    public void openScreen(int mode, StatusDialogListener listener) {
         showDialog(mode, null, null, listener);
     }
 
     /**
      * A call dialog (58-66) about a contact.
      */
-    public void showCall(int mode, RosterItem contact, String message, ActionListener listener) {
+    public void showCall(int mode, RosterItem contact, String message, StatusDialogListener listener) {
         showDialog(mode, contact, message, listener);
     }
 
@@ -950,16 +950,16 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * listener gets the text (or null when cancelled); field is the text field being edited, if
      * any. The picker and smiley commands are added when asked.
      */
-    public void showTextInput(Object field, ActionListener2 listener, String title, String text, int maxSize, int constraints, boolean pickerEnabled, String ignoredLabel, String ignoredHint, boolean emoticonEnabled) {
+    public void showTextInput(Object field, TextEntryListener listener, String title, String text, int maxSize, int constraints, boolean pickerEnabled, String ignoredLabel, String ignoredHint, boolean emoticonEnabled) {
         activeInput = new MessageBox(title, text, maxSize, constraints, this, (TextInputField) field, listener, pickerEnabled, ignoredLabel, ignoredHint, emoticonEnabled);
         display.setCurrent(activeInput);
     }
 
-    public void startInput(Object field, ActionListener2 listener, String title, String text, int maxSize, int constraints, boolean pickerEnabled, String ignoredLabel, String ignoredHint, boolean emoticonEnabled) {
+    public void startInput(Object field, TextEntryListener listener, String title, String text, int maxSize, int constraints, boolean pickerEnabled, String ignoredLabel, String ignoredHint, boolean emoticonEnabled) {
         showTextInput(field, listener, title, text, maxSize, constraints, pickerEnabled, ignoredLabel, ignoredHint, emoticonEnabled);
     }
 
-    public void showDialog(Object field, ActionListener2 listener, String title, String text, int maxSize, int constraints, boolean pickerEnabled, String ignoredLabel, String ignoredHint, boolean emoticonEnabled) {
+    public void showDialog(Object field, TextEntryListener listener, String title, String text, int maxSize, int constraints, boolean pickerEnabled, String ignoredLabel, String ignoredHint, boolean emoticonEnabled) {
         showTextInput(field, listener, title, text, maxSize, constraints, pickerEnabled, ignoredLabel, ignoredHint, emoticonEnabled);
     }
 
@@ -1207,7 +1207,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     public void openContact(int mode, RosterItem contact) {
         final RosterItem edited = contact;
         if (mode == 4) {
-            showTextInput(null, new ActionListener2() {
+            showTextInput(null, new TextEntryListener() {
                 public void onTextEntered(String text) {
                     if (text != null) {
                         session.updateRosterItem(edited.jid, text, 0, edited.groups);
@@ -1253,7 +1253,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             return;
         }
         final RosterItem asking = contact;
-        showDialog(7, asking, ChatMessage.formatMessage(AUTH_REQUEST_TEXT, asking.getLabel()), new ActionListener() {
+        showDialog(7, asking, ChatMessage.formatMessage(AUTH_REQUEST_TEXT, asking.getLabel()), new StatusDialogListener() {
             public void leftKeyPressed(int mode) {
                 answerAuthRequest(asking, Presence.TYPE_SUBSCRIBED);
             }
@@ -1287,7 +1287,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * authorization; the server's roster push shows it in the list.
      */
     public void openAddContact(int mode, String jid, boolean fromSearch, boolean fromRequest) {
-        showTextInput(null, new ActionListener2() {
+        showTextInput(null, new TextEntryListener() {
             public void onTextEntered(String text) {
                 // A user name, or an address that isValidJid takes.
                 if (text != null && (!ChatMessage.isValidJidChars(text) || text.indexOf('@') != -1 && !ChatMessage.isValidJid(text))) {
@@ -1347,7 +1347,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * The chat screen's group chat: 11 lets the user pick among the contacts given (the contact
      * picker) and invites them to its room; 10 lists its members given.
      */
-    public void runAction(int mode, ActionListener2 listener, RosterItem[] contacts) {
+    public void runAction(int mode, TextEntryListener listener, RosterItem[] contacts) {
         if (mode == 11) {
             openNew(new ContactListPage((BuddyGroup) getChatsScreen().getSelectedItem(), contacts));
         } else if (mode == 10) {
@@ -1364,10 +1364,10 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      * 32 buzzes the contacts: a text box asks for the buzz's message, then each contact is sent
      * the buzz through the buzz service; its answer (onItemSelected) tells whether it went.
      */
-    public void runAction(int mode, ActionListener2 listener, boolean reply, RosterItem[] contacts, RosterItem contact, long recordId) {
+    public void runAction(int mode, TextEntryListener listener, boolean reply, RosterItem[] contacts, RosterItem contact, long recordId) {
         final RosterItem[] buzzed = contacts;
         if (mode == 32 && contacts != null) {
-            showTextInput(null, new ActionListener2() {
+            showTextInput(null, new TextEntryListener() {
                 public void onTextEntered(String text) {
                     closeInput();
                     if (text != null) {
@@ -1402,7 +1402,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
         for (int i = 1; i < to.length; i++) {
             names += ", " + to[i].label;
         }
-        showTextInput(null, new ActionListener2() {
+        showTextInput(null, new TextEntryListener() {
             public void onTextEntered(String text) {
                 closeInput();
                 if (text != null && text.length() > 0) {
@@ -1941,7 +1941,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     public String[] getGroupNames() {
         String[] names = new String[groups.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = ((Widget) groups.elementAt(i)).title;
+            names[i] = ((ContactListGroup) groups.elementAt(i)).title;
         }
         return names;
     }
@@ -2145,14 +2145,14 @@ public class MainController implements ActionListener, SelectionListener, Sessio
             goBack();
             showMessage(ChatMessage.getText(RosterScreen.MESSAGES_SENT), false, false);
         }
-        if (screen instanceof SelectionListener) {
-            ((SelectionListener) screen).onItemSelected(iq, type);
+        if (screen instanceof ServerStanzaListener) {
+            ((ServerStanzaListener) screen).onItemSelected(iq, type);
         }
     }
 
     public void handleStanza(XmlElement element, int type) {
-        if (screen instanceof SelectionListener) {
-            ((SelectionListener) screen).onItemSelected(element, type);
+        if (screen instanceof ServerStanzaListener) {
+            ((ServerStanzaListener) screen).onItemSelected(element, type);
         }
     }
 
@@ -2307,7 +2307,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
      */
     private void showUnreachable(String gateway) {
         String network = RosterItem.protocolLabel(gateway.substring(0, gateway.indexOf('.')));
-        StatusDialog dialog = new StatusDialog(61, new RosterItem(gateway, network, null, null, 0, null), null, new ActionListener() {
+        StatusDialog dialog = new StatusDialog(61, new RosterItem(gateway, network, null, null, 0, null), null, new StatusDialogListener() {
             public void leftKeyPressed(int mode) {
                 goBack();
             }
@@ -2479,7 +2479,7 @@ public class MainController implements ActionListener, SelectionListener, Sessio
     }
 
     // ---------------------------------------------------------------------------------------
-    // SelectionListener: replies to the controller's own requests (login, profiles, room join).
+    // ServerStanzaListener: replies to the controller's own requests (login, profiles, room join).
 
     public void onItemSelected(XmlElement element, int type) {
         if (!(element instanceof IqPacket)) {

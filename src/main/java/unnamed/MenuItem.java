@@ -28,7 +28,7 @@ public class MenuItem {
     public int position;
     // When the search box was last typed in, 0 before that; ListScreen.run watches it.
     public long lastActivityTime;
-    private ResultListener listener;
+    private TypeAheadListener listener;
     private Font font;
     private int softKeyHeight;
     private StringBuffer input;
@@ -39,7 +39,7 @@ public class MenuItem {
     private boolean open;
     private String text;
     private String subtitle;
-    private StateListener stateListener;
+    private MenuEventListener stateListener;
     private ListScreen screen;
 
     public MenuItem(int id, String label) {
@@ -87,7 +87,7 @@ public class MenuItem {
     /**
      * The titled popup list, centred on the screen.
      */
-    public static Menu create(MenuItem[] options, StateListener stateListener, ActionListener actionListener, String title) {
+    public static Menu create(MenuItem[] options, MenuEventListener stateListener, StatusDialogListener actionListener, String title) {
         return new Menu(options, stateListener, actionListener, -1, MainController.getInstance().getScreenWidth() - 20, title, false, -1, 1);
     }
 
@@ -97,7 +97,7 @@ public class MenuItem {
      * The box is as high as the soft key bar and sits just above it. Typing opens it, which calls
      * listener.onStart; closing calls onFinish, and a pause in typing passes the text to onMessage.
      */
-    public MenuItem(int id, Font font, int softKeyHeight, ResultListener listener) {
+    public MenuItem(int id, Font font, int softKeyHeight, TypeAheadListener listener) {
         this.id = id;
         this.font = font;
         this.softKeyHeight = softKeyHeight;
@@ -105,7 +105,7 @@ public class MenuItem {
         this.input = new StringBuffer();
     }
 
-    public static ResultListener getListener(MenuItem item) {
+    public static TypeAheadListener getListener(MenuItem item) {
         return item.listener;
     }
 
@@ -234,7 +234,7 @@ public class MenuItem {
 
     // ---- The overlay shown over every screen ----
 
-    private MenuItem(int id, String text, StateListener stateListener, ListScreen screen, String subtitle, String label, Image icon) {
+    private MenuItem(int id, String text, MenuEventListener stateListener, ListScreen screen, String subtitle, String label, Image icon) {
         this.id = id;
         this.text = text;
         this.stateListener = stateListener;
@@ -250,7 +250,7 @@ public class MenuItem {
      * leftText, calls listener.onIndex(id); the right one, titled rightText, onLevel(id). Either
      * closes the overlay. cancelText is not shown: the overlay answers only the two soft keys.
      */
-    public static MenuItem create(int id, String text, StateListener listener, ListScreen screen, String leftText, String cancelText, String rightText, Image icon) {
+    public static MenuItem create(int id, String text, MenuEventListener listener, ListScreen screen, String leftText, String cancelText, String rightText, Image icon) {
         return new MenuItem(id, text, listener, screen, leftText, rightText, icon);
     }
 

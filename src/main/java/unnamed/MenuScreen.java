@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class MenuScreen extends ListScreen implements SelectionListener, ActionListener, ProgressListener
+public class MenuScreen extends ListScreen implements ServerStanzaListener, StatusDialogListener, NotificationListener
 {
 	private int mode;
 

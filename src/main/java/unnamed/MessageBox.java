@@ -21,7 +21,7 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
 
     private Command emoticonCommand;
 
-    private ActionListener2 listener;
+    private TextEntryListener listener;
 
     private boolean canAttach;
 
@@ -33,7 +33,7 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
      * The attach and emoticon commands exist only when their flags are set, and emoticon is added
      * before attach.
      */
-    public MessageBox(String str, String str2, int maxSize, int constraints, MainController accountInfo, TextInputField textInputField, ActionListener2 actionListener2, boolean pickerEnabled, String str3, String str4, boolean emoticonEnabled)
+    public MessageBox(String str, String str2, int maxSize, int constraints, MainController accountInfo, TextInputField textInputField, TextEntryListener actionListener2, boolean pickerEnabled, String str3, String str4, boolean emoticonEnabled)
     {
         super(str, str2, maxSize, constraints);
         app = accountInfo;

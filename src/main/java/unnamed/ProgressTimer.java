@@ -6,14 +6,14 @@ package unnamed;
  */
 public class ProgressTimer extends Thread {
 
-    final private ProgressOwner owner;
+    final private DialogBody owner;
     private int elapsed;
     private int forwardScale;
     private int reverseScale;
     private boolean reverse;
     private boolean scalesReady;
 
-    public ProgressTimer(ProgressOwner owner) {
+    public ProgressTimer(DialogBody owner) {
         this.owner = owner;
         scalesReady = false;
         reverse = false;
@@ -24,23 +24,23 @@ public class ProgressTimer extends Thread {
 
     public void run() {
 
-        while (ProgressOwner.isRunning(owner)) {
+        while (DialogBody.isRunning(owner)) {
             if (!scalesReady) {
                 // Reverse mode is used when the duration in seconds is greater than the number of
                 // steps. In that case reverseScale is at least 10, so the division below never
                 // divides by zero.
-                if (ProgressOwner.getDuration(owner) > ProgressOwner.getReverseLimit(owner).getListener().getTotal()) {
+                if (DialogBody.getDuration(owner) > DialogBody.getReverseLimit(owner).getListener().getTotal()) {
                     reverse = true;
                 }
                 if (reverse) {
                     // Scales are multiplied by 10 to keep one decimal in integer math. Example: 30
                     // s over 10 steps gives 30; at second 15 the position is 150 / 30 = 5.
-                    reverseScale = ProgressOwner.getDuration(owner) * 10 / ProgressOwner.getReverseTarget(owner).getListener().getTotal();
+                    reverseScale = DialogBody.getDuration(owner) * 10 / DialogBody.getReverseTarget(owner).getListener().getTotal();
                 }
                 else {
                     // Example: 100 steps over 20 s gives 50; at second 4 the position is 4 * 50 /
                     // 10 = 20.
-                    forwardScale = ProgressOwner.getForwardTarget(owner).getListener().getTotal() * 10 / ProgressOwner.getDuration(owner);
+                    forwardScale = DialogBody.getForwardTarget(owner).getListener().getTotal() * 10 / DialogBody.getDuration(owner);
                 }
                 scalesReady = true;
             }
@@ -52,18 +52,18 @@ public class ProgressTimer extends Thread {
 
             }
             elapsed++;
-            if (ProgressOwner.getProgressBar(owner).getListener() != null) {
-                if (elapsed == ProgressOwner.getDuration(owner)) {
-                    ProgressOwner.getFinishBar(owner).getListener().complete();
+            if (DialogBody.getProgressBar(owner).getListener() != null) {
+                if (elapsed == DialogBody.getDuration(owner)) {
+                    DialogBody.getFinishBar(owner).getListener().complete();
                 }
                 else {
                     if (!reverse) {
                         int position = elapsed * forwardScale / 10;
-                        ProgressOwner.getForwardBar(owner).getListener().setProgress(position);
+                        DialogBody.getForwardBar(owner).getListener().setProgress(position);
                     }
                     else {
                         int position = elapsed * 10 / reverseScale;
-                        ProgressOwner.getReverseBar(owner).getListener().setProgress(position);
+                        DialogBody.getReverseBar(owner).getListener().setProgress(position);
                     }
                 }
             }

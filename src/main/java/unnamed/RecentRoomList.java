@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Keeps at most five contacts, most recent first, with no two entries whose names match.
  */
-public class RecentRoomList extends Widget
+public class RecentRoomList extends ContactListGroup
 {
 	private Vector items = new Vector(5);
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * message templates (openPicker and startLookup): the list closes and the template picked goes to
  * the listener, or null when the list is left. Templates are added through the text box and deleted from the menu.
  */
-public class RecordListScreen extends ListScreen implements ActionListener2 {
+public class RecordListScreen extends ListScreen implements TextEntryListener {
     private final int store;
     private final MessageListener listener;
     private Vector entries;

@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public class RetryTask implements Runnable {
-    private ConnectScreen owner;
+    private ConnectAttempts owner;
     public Image icon;
     public int action;
     public String[] labels;
 
-    public RetryTask(ConnectScreen owner, int action) {
+    public RetryTask(ConnectAttempts owner, int action) {
         this.owner = owner;
         this.action = action;
     }
@@ -19,13 +19,13 @@ public class RetryTask implements Runnable {
     public void run() {
         switch (action) {
             case 1:
-                ConnectScreen.setAttempts(owner, ConnectScreen.getAttempts(owner));
+                ConnectAttempts.setAttempts(owner, ConnectAttempts.getAttempts(owner));
                 // Chooses between the retry text and the failure text; both use dialog type 3 and
                 // return to the parent screen.
-                if (ConnectScreen.isRetryAllowed(owner)) {
-                    ConnectScreen.getRetryDisplay(owner).showDialog(3, null, null, ChatMessage.getText(RosterScreen.CONNECT_RETRY), ConnectScreen.getParentScreen(), null);
+                if (ConnectAttempts.isRetryAllowed(owner)) {
+                    ConnectAttempts.getRetryDisplay(owner).showDialog(3, null, null, ChatMessage.getText(RosterScreen.CONNECT_RETRY), ConnectAttempts.getParentScreen(), null);
                 } else {
-                    ConnectScreen.getErrorDisplay(owner).showDialog(3, null, null, ChatMessage.getText(RosterScreen.CONNECT_FAILED), ConnectScreen.getParentScreen(), null);
+                    ConnectAttempts.getErrorDisplay(owner).showDialog(3, null, null, ChatMessage.getText(RosterScreen.CONNECT_FAILED), ConnectAttempts.getParentScreen(), null);
                 }
             default:
         }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * super.pendingPrompt.
  */
 public class RosterScreen extends ListScreen 
-implements StreamListener, ResultListener, SelectionListener, ActionListener2, ActionListener, ChatView
+implements StreamListener, TypeAheadListener, ServerStanzaListener, TextEntryListener, StatusDialogListener, ContactListView
 {      
     /**
      * Each value equals the number in its name, and these are the keys passed to
@@ -1268,8 +1268,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         
         final Object selectedEntry = listModel.getSelectedItem();
         final int index = listModel.getSelectedIndex();
-        // A BuddyGroup is handed to pendingLabel as a Widget in buildGroupMenu. The BuddyGroup
-        // test must therefore stay ahead of the Widget test, or groups would take the Widget
+        // A BuddyGroup is handed to pendingLabel as a ContactListGroup in buildGroupMenu. The BuddyGroup
+        // test must therefore stay ahead of the ContactListGroup test, or groups would take the ContactListGroup
         // branch. A null selection does nothing.
         if (selectedEntry != null && selectedEntry instanceof RosterItem)
         { 
@@ -1322,9 +1322,9 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                     return;
                 }
             } 
-        else if( selectedEntry != null && selectedEntry instanceof Widget)
+        else if( selectedEntry != null && selectedEntry instanceof ContactListGroup)
         {
-            Widget w = (Widget)selectedEntry;
+            ContactListGroup w = (ContactListGroup)selectedEntry;
             BuddyGroup aGroup = this.listModel.findGroup(index, w.visible); 
             selectInGroup(typedPrefix, -1, aGroup, aGroup.unreadCount);    
         }
@@ -1622,16 +1622,16 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         }
         case 11:
-            InfoPanel.setMode(3);
-            app.getInfoPanel().show();
+            ContactActionRunner.setMode(3);
+            app.getContactActionRunner().show();
             break;
         case 12:
-            InfoPanel.setMode(1);
-            app.getInfoPanel().show();
+            ContactActionRunner.setMode(1);
+            app.getContactActionRunner().show();
             break;
         case 14:
-            InfoPanel.setMode(4);
-            app.getInfoPanel().show();
+            ContactActionRunner.setMode(4);
+            app.getContactActionRunner().show();
             break;
         case 15:
             // payload must be a RosterItem here.
@@ -1900,11 +1900,11 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         case 83:
         {
             Object item = listModel.getSelectedItem();
-            if (item instanceof Widget)
+            if (item instanceof ContactListGroup)
             {
                 // visible false is treated as collapsed, so the widget expands; otherwise it
                 // collapses.
-                if (!((Widget) item).visible)
+                if (!((ContactListGroup) item).visible)
                 {
                     listModel.expand();
                 }
@@ -1955,8 +1955,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
         case 91:
             // pendingPrompt 3 makes a later result 3 in leftKeyPressed refresh the main screen.
             super.pendingPrompt = 3;
-            InfoPanel.setMode(2);
-            app.getInfoPanel().show();
+            ContactActionRunner.setMode(2);
+            app.getContactActionRunner().show();
             break;
         case 92:
             if (!isGroupPayload())
@@ -1979,8 +1979,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
             break;
         case 94:
             super.pendingPrompt = 3;
-            InfoPanel.setMode(2);
-            app.getInfoPanel().show();
+            ContactActionRunner.setMode(2);
+            app.getContactActionRunner().show();
             break;
         case 95:
             app.openSettings(10);
@@ -2022,8 +2022,8 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 setPayload(group);
                 clearSelection();
                 super.pendingPrompt = 3;
-                InfoPanel.setMode(2);
-                app.getInfoPanel().show();
+                ContactActionRunner.setMode(2);
+                app.getContactActionRunner().show();
             }
             break;
         }
@@ -2654,7 +2654,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
                 else
                 {
                     // This screen becomes the chat view before the menu is built.
-                    app.getConnection().setChatView(this);
+                    app.getConnection().setContactListView(this);
                     if(altMenu != null)
                     {
                         altMenu = null;
@@ -2936,7 +2936,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      */
     public void refreshIfNeeded()
     { 
-        app.getConnection().setChatView(this); 
+        app.getConnection().setContactListView(this); 
         if(this.isStale())
         {
             this.resetState();
@@ -3124,14 +3124,14 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     public void setPayload(Object payload)
     {
         this.payload = payload;
-        app.getInfoPanel().setItem(payload);
+        app.getContactActionRunner().setItem(payload);
     }
     
     public void clearSelection()
     {
         selectedGroup = null;
         selectedContact = null;
-        app.getInfoPanel().clear();
+        app.getContactActionRunner().clear();
     }
 
     /**
@@ -3156,7 +3156,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
      */
     public RosterScreen()
     {   
-        app.getConnection().setChatView(this);
+        app.getConnection().setContactListView(this);
         popup = new MenuItem(1, font, softKeyHeight, this);  
         popup.setEnabled(true);
         showMidHint = true;
@@ -3305,7 +3305,7 @@ implements StreamListener, ResultListener, SelectionListener, ActionListener2, A
     /**
      * Null when the widget has no unread items; otherwise the text depends on visible.
      */
-    private String pendingLabel(Widget w)
+    private String pendingLabel(ContactListGroup w)
     {
         if(w.getUnreadCount() > 0)
         {

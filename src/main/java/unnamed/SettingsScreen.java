@@ -20,7 +20,7 @@ import javax.microedition.media.control.VideoControl;
  * handler must test screenMode before touching mode-specific items.
  */
 public class SettingsScreen extends ListScreen
-    implements PlayerListener, ActionListener, SelectionListener
+    implements PlayerListener, StatusDialogListener, ServerStanzaListener
 {
 
     private Player player;

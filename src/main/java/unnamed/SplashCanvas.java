@@ -29,6 +29,6 @@ public class SplashCanvas extends BaseCanvas {
         super(app);
         // The refresh task runs once, 3000 ms after construction, on the Timer's own thread rather
         // than the UI thread.
-        timer.schedule(new RefreshTask(this, null), 3000);
+        timer.schedule(new SplashEndTask(this, null), 3000);
     }
 }

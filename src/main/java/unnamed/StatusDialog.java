@@ -26,10 +26,10 @@ public class StatusDialog extends ListScreen {
      * check, so it may only run after such a build.
      */
     private static CheckBoxItem autoDetectCheckBox;
-    private ActionListener listener;
+    private StatusDialogListener listener;
     private SegmentedBar progressBar;
     private RosterItem dialogContact;
-    private ProgressOwner dialog;
+    private DialogBody dialog;
     private String[] messageLines;
     private TextItem titleLabel;
     private TextItem statusLabel;
@@ -46,11 +46,11 @@ public class StatusDialog extends ListScreen {
         return screen.app;
     }
 
-    public static ProgressOwner getDialog(StatusDialog screen) {
+    public static DialogBody getDialog(StatusDialog screen) {
         return screen.dialog;
     }
 
-    public static ActionListener getListener(StatusDialog screen) {
+    public static StatusDialogListener getListener(StatusDialog screen) {
         return screen.listener;
     }
 
@@ -61,7 +61,7 @@ public class StatusDialog extends ListScreen {
     /**
      * A null message becomes empty, so later concatenation and text layout never receive null.
      */
-    public StatusDialog(int mode, RosterItem dialogContact, String message, ActionListener listener) {
+    public StatusDialog(int mode, RosterItem dialogContact, String message, StatusDialogListener listener) {
         this.mode = mode;
         this.dialogContact = dialogContact;
         if (message == null) {
@@ -87,7 +87,7 @@ public class StatusDialog extends ListScreen {
      * title.
      */
     public StatusDialog(int mode, RosterItem dialogContact, String dialogTitle, String message,
-            ActionListener listener) {
+            StatusDialogListener listener) {
         this(mode, dialogContact, message, listener);
         this.listener = listener;
         this.dialogTitle = dialogTitle;
@@ -97,7 +97,7 @@ public class StatusDialog extends ListScreen {
      * This constructor passes a null dialogContact. Modes that read dialogContact.label (4–6, 17, 35,
      * 58–61, 66) cannot be built from it; only 36 and 37 check for null.
      */
-    public StatusDialog(int mode, String message, String[] messageLines, ActionListener listener) {
+    public StatusDialog(int mode, String message, String[] messageLines, StatusDialogListener listener) {
         this(mode, null, message, null, listener);
         this.messageLines = messageLines;
     }
@@ -177,10 +177,10 @@ public class StatusDialog extends ListScreen {
             }
             // When lines are supplied, they take precedence and message is not shown.
             if (messageLines != null) {
-                dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+                dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                         height, font, messageLines, null, null, true, dialogTitle);
             } else {
-                dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+                dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                         height, font, message, null, true, true, null, true,
                         dialogTitle);
             }
@@ -193,7 +193,7 @@ public class StatusDialog extends ListScreen {
             String text = new StringBuffer()
                     .append(ChatMessage.formatMessage(RosterScreen.BUZZED_YOU_FORMAT, dialogContact.label))
                     .append("\n\n").append(message).toString();
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, text, null, false, true,
                     null, false, ChatMessage.getText(RosterScreen.BUZZ_DIALOG_TITLE));
             addItem(dialog);
@@ -245,25 +245,25 @@ public class StatusDialog extends ListScreen {
         case 11:
         case 12:
         case 13:
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(RosterScreen.CONNECTION_CHOICE_HINT), null, false, true,
                     null, false, ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
             break;
         case 14:
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true,
                     null, false, ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
             break;
         case 17:
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.formatMessage(RosterScreen.CONTACT_NOTICE, dialogContact.label), null, false, true, null,
                     false, ChatMessage.getText(RosterScreen.NOTICE_TITLE));
             addItem(dialog);
             break;
         case 18:
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(RosterScreen.SIGN_IN_FAILED_NOTICE), null, false, true, null, false,
                     ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
@@ -275,7 +275,7 @@ public class StatusDialog extends ListScreen {
                     0, 0, this, icon,
                     RosterItem.protocolLabel("gtalk"), titleFont);
             addItem(serviceLabel);
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height - serviceLabel.getHeight(), font,
                     ChatMessage.getText(RosterScreen.GTALK_NOTICE), null, false, true, null, false,
                     ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
@@ -339,12 +339,12 @@ public class StatusDialog extends ListScreen {
             default:
                 break;
             }
-            // This label goes to ProgressOwner as its header instead of being added as a separate
+            // This label goes to DialogBody as its header instead of being added as a separate
             // item, unlike in mode 19. The outer case list guarantees that one of the inner cases
             // sets icon and title.
             ImageLabel serviceLabel = new ImageLabel(2, 20, 8, 0,
                     8, 0, this, icon, serviceTitle, titleFont);
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height - serviceLabel.getHeight(), font, ChatMessage
                             .formatMessage(RosterScreen.SIGN_IN_SUCCESS, serviceTitle), null, false,
                     true, serviceLabel, false, ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
@@ -354,7 +354,7 @@ public class StatusDialog extends ListScreen {
         case 28:
         {
             String roamingMsg = ChatMessage.getText(RosterScreen.ROAMING_INFO);
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, roamingMsg,
                     null, false, true, null, false, ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
@@ -374,20 +374,20 @@ public class StatusDialog extends ListScreen {
                 boxTitle = ChatMessage.getText(RosterScreen.MESSAGE_TITLE);
             }
 
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5, height, font,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5, height, font,
                     message, null, false, true, null, showBackSoftKey,
                     boxTitle);
             addItem(dialog);
             break;
         }
         case 32:
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(RosterScreen.SERVER_NOTICE), null, false, true, null, false,
                     ChatMessage.getText(RosterScreen.NOTICE_TITLE));
             addItem(dialog);
             break;
         case 35:
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.formatMessage(RosterScreen.CONTACT_PENDING_NOTICE, dialogContact.label), null, false,
                     true, null, false, ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
@@ -423,7 +423,7 @@ public class StatusDialog extends ListScreen {
             break;
         }
         case 39:
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(RosterScreen.INVOICING_NOTICE), null,
                     false, true, null, false,
                     ChatMessage.getText(RosterScreen.NOTICE_TITLE));
@@ -434,7 +434,7 @@ public class StatusDialog extends ListScreen {
         case 46:
         {
             String boxTitle = ChatMessage.getText(RosterScreen.NOTICE_TITLE);
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true, null, false,
                     boxTitle);
             addItem(dialog);
@@ -443,7 +443,7 @@ public class StatusDialog extends ListScreen {
         case 45:
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
                     ChatMessage.getText(RosterScreen.PHONE_NUMBER_TITLE)));
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false,
                     true, null, false, ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
@@ -452,7 +452,7 @@ public class StatusDialog extends ListScreen {
         case 48:
         {
             String boxTitle = ChatMessage.getText(RosterScreen.NOTICE_TITLE);
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true, null, false,
                     boxTitle);
             addItem(dialog);
@@ -476,18 +476,18 @@ public class StatusDialog extends ListScreen {
                 title = ChatMessage.getText(RosterScreen.INVITE_TITLE);
                 hint = ChatMessage.getText(RosterScreen.INVITE_HINT);
             }
-            dialog = new ProgressOwner(this, getWidth() - 5, height, font, progressBar, true, title, hint);
+            dialog = new DialogBody(this, getWidth() - 5, height, font, progressBar, true, title, hint);
             addItem(dialog);
             break;
         }
         case 53:
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(RosterScreen.INVITE_SENT), null, false, true, null, false,
                     ChatMessage.getText(RosterScreen.NOTICE_TITLE));
             addItem(dialog);
             break;
         case 54:
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(RosterScreen.INVITE_FAILED), null, false, true, null, false,
                     ChatMessage.getText(RosterScreen.NOTICE_TITLE));
             addItem(dialog);
@@ -498,7 +498,7 @@ public class StatusDialog extends ListScreen {
                     ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, dialogContact.label)));
             String[] args = {ChatMessage.getText(RosterScreen.CALL_ACTION), dialogContact.label,
                     ChatMessage.formatSeconds(30000L)};
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.formatString(RosterScreen.CALL_REQUEST, args), null, false, true, null, false,
                     ChatMessage.getText(RosterScreen.CALL_REQUEST_TITLE));
             addItem(dialog);
@@ -519,7 +519,7 @@ public class StatusDialog extends ListScreen {
             progressBar = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
             progressBar.setAutoRedraw(true);
             progressBar.setDisabled(false);
-            dialog = new ProgressOwner(this, getWidth() - 5, height, font, progressBar, false, title,
+            dialog = new DialogBody(this, getWidth() - 5, height, font, progressBar, false, title,
                     ChatMessage.getText(RosterScreen.WAITING_LABEL));
             // 16711680 is 0xFF0000, pure red in RGB.
             dialog.setHighlightColor(16711680);
@@ -551,7 +551,7 @@ public class StatusDialog extends ListScreen {
             progressBar = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
             progressBar.setAutoRedraw(true);
             progressBar.setDisabled(false);
-            dialog = new ProgressOwner(this, getWidth() - 5, height, font, progressBar, false, title,
+            dialog = new DialogBody(this, getWidth() - 5, height, font, progressBar, false, title,
                     ChatMessage.getText(RosterScreen.PROGRESS_LABEL));
             dialog.setTimerVisible(true);
             // Mode 60 and 64 use the application's timeout instead of a fixed duration.
@@ -565,7 +565,7 @@ public class StatusDialog extends ListScreen {
         case 61:
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
                     ChatMessage.formatMessage(RosterScreen.CONTACT_HEADER, dialogContact.label)));
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.getText(RosterScreen.UNREACHABLE_MESSAGE), null, false, true, null, true,
                     ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
@@ -575,7 +575,7 @@ public class StatusDialog extends ListScreen {
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
                     ChatMessage.getText(RosterScreen.WAIT_TITLE)));
             String action = ChatMessage.getText(RosterScreen.CALL_ACTION);
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, ChatMessage.formatMessage(RosterScreen.RETRY_MESSAGE, action), null, false, true, null, false,
                     ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
@@ -585,7 +585,7 @@ public class StatusDialog extends ListScreen {
             progressBar = new SegmentedBar(0, 17, 2, 0, 6, 6, this, font, null, font.getHeight());
             progressBar.setAutoRedraw(true);
             progressBar.setDisabled(true);
-            dialog = new ProgressOwner(this, getWidth() - 5, height, font, progressBar, false,
+            dialog = new DialogBody(this, getWidth() - 5, height, font, progressBar, false,
                     ChatMessage.getText(RosterScreen.INCOMING_TITLE),
                     ChatMessage.formatMessage(RosterScreen.INCOMING_MESSAGE, dialogContact.label));
             addItem(dialog);
@@ -599,7 +599,7 @@ public class StatusDialog extends ListScreen {
             if (this.mode == 69) {
                 text = ChatMessage.getText(RosterScreen.VIRTUAL_CONTACT_CREATED);
             }
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, text, null,
                     false, true, null, false, ChatMessage.getText(RosterScreen.INFO_DIALOG_TITLE));
             addItem(dialog);
@@ -620,7 +620,7 @@ public class StatusDialog extends ListScreen {
                 boxTitle = ChatMessage.getText(RosterScreen.MESSAGE_TITLE);
             }
 
-            dialog = new ProgressOwner(true, 2, 2, this, getWidth() - 5,
+            dialog = new DialogBody(true, 2, 2, this, getWidth() - 5,
                     height, font, message, null, false, true, null, false,
                     boxTitle);
             addItem(dialog);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * separate input screen that a key press opens.
  */
 public class TextInputField extends Item
-    implements ActionListener2
+    implements TextEntryListener
 {
 
     private Font labelFont;

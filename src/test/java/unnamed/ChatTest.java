@@ -18,7 +18,7 @@ import org.microemu.device.DeviceFactory;
 public class ChatTest {
 
 	/**
-	 * A chat opened from the contact list (contact menu "Chat", InfoPanel mode 1) sends what is
+	 * A chat opened from the contact list (contact menu "Chat", ContactActionRunner mode 1) sends what is
 	 * typed in the text box to the contact; the contact's typing notice shows, and its answer shows
 	 * in the chat panel under its name. A message from someone else opens a second chat in the
 	 * strip and a notice in the chat on screen.
@@ -29,9 +29,9 @@ public class ChatTest {
 		Peer bob = new Peer(Phone.newUserName(), "secret", true);
 		Peer carol = new Peer(Phone.newUserName(), "secret", true);
 		final RosterItem contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
-		app.getInfoPanel().setItem(contact);
-		InfoPanel.setMode(1);
-		app.getInfoPanel().show();
+		app.getContactActionRunner().setItem(contact);
+		ContactActionRunner.setMode(1);
+		app.getContactActionRunner().show();
 		ChatsScreen chats = app.getChatsScreen();
 		assertTrue(app.getCurrentScreen() == chats);
 		// The chat has no rows yet: its scroll thumb's place divided by a content height of 0.

@@ -247,9 +247,9 @@ public class ContactListTest {
 		}, 5000);
 		assertTrue(app.findContact(bob.jid).isOnline());
 		// From a chat's menu: the contact stays on the list, and the chat comes back.
-		app.getInfoPanel().setItem(app.findContact(bob.jid));
-		InfoPanel.setMode(1);
-		app.getInfoPanel().show();
+		app.getContactActionRunner().setItem(app.findContact(bob.jid));
+		ContactActionRunner.setMode(1);
+		app.getContactActionRunner().show();
 		app.getChatsScreen().onOptionChosen(new MenuItem(9, "Edit contact"));
 		Phone.enterText("Bobby");
 		Phone.waitFor(new Phone.Condition() {

@@ -93,7 +93,7 @@ public class FileTransferTest {
 	/** The stored-file list the service answers (requestFileList), as the program reads it. */
 	static Vector list(ChatMessage session, String type) throws Exception {
 		final IqPacket[] answer = new IqPacket[1];
-		session.setListener(new SelectionListener() {
+		session.setListener(new ServerStanzaListener() {
 			public void onItemSelected(XmlElement e, int index) {
 				if (e instanceof IqPacket && ChatMessage.isFtStoreFileList((IqPacket) e)) {
 					answer[0] = (IqPacket) e;
@@ -174,7 +174,7 @@ public class FileTransferTest {
 	}
 
 	/**
-	 * Send file from the contact menu (InfoPanel mode 3): the camera's picture (the stand-in
+	 * Send file from the contact menu (ContactActionRunner mode 3): the camera's picture (the stand-in
 	 * camera's file) shows as a thumbnail; Send uploads it, and the contact gets it byte for byte.
 	 */
 	@Test
@@ -189,14 +189,14 @@ public class FileTransferTest {
 		Peer bob = new Peer(Phone.newUserName(), "secret", true);
 		Phone.signIn(Phone.newUserName(), "secret", true, 1);
 		final MainController app = MainController.getInstance();
-		app.getInfoPanel().setItem(new RosterItem(bob.jid, "Bob", null, null, 0, null));
-		InfoPanel.setMode(3);
+		app.getContactActionRunner().setItem(new RosterItem(bob.jid, "Bob", null, null, 0, null));
+		ContactActionRunner.setMode(3);
 		// The thumbnail's size is read without an error in the log.
 		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
 		java.io.PrintStream err = System.err;
 		System.setErr(new java.io.PrintStream(log, true));
 		try {
-			app.getInfoPanel().show();
+			app.getContactActionRunner().show();
 			Phone.waitFor(new Phone.Condition() {
 				public boolean holds() {
 					return app.getCurrentScreen() instanceof ThumbnailScreen && app.getCurrentScreen().leftText != null;

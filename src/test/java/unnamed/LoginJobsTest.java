@@ -427,7 +427,7 @@ public class LoginJobsTest {
 		final ChatMessage session = app.getSession();
 		app.getContactListScreen().menuOpen = false;
 		// As when the contact list is shown: it is the session's chat view (told of new messages).
-		session.setChatView(app.getContactListScreen());
+		session.setContactListView(app.getContactListScreen());
 		final int before = ChatMessage.getCount(1);
 		for (int i = 0; i < 2; i++) {
 			bob.send("<message to='" + app.getBareJid() + "' type='normal'><body>note " + i + "</body></message>");

@@ -226,9 +226,9 @@ public class ProfileAndSettingsTest {
 		Peer bob = ContactListTest.signInWithFriend("Work");
 		final MainController app = MainController.getInstance();
 		final RosterItem c = app.findContact(bob.jid);
-		app.getInfoPanel().setItem(c);
-		InfoPanel.setMode(1);
-		app.getInfoPanel().show();
+		app.getContactActionRunner().setItem(c);
+		ContactActionRunner.setMode(1);
+		app.getContactActionRunner().show();
 		ListScreen s = openSettings(app, 36);
 		((CheckBoxItem) s.items[0]).setChecked(true);
 		((CheckBoxItem) s.items[2]).setChecked(false);

@@ -149,8 +149,8 @@ public class RoomTest {
 		MainController app = MainController.getInstance();
 		BuddyGroup group = app.findGroup(teamName);
 		app.getContactListScreen().setPayload(group);
-		InfoPanel.setMode(1);
-		app.getInfoPanel().show();
+		ContactActionRunner.setMode(1);
+		app.getContactActionRunner().show();
 		ChatsScreen chats = app.getChatsScreen();
 		assertTrue(app.getCurrentScreen() == chats);
 		String room = group.name.toLowerCase();
@@ -176,7 +176,7 @@ public class RoomTest {
 		chats.onOptionChosen(new MenuItem(5, "Group members"));
 		StatusDialog members = (StatusDialog) app.getCurrentScreen();
 		assertEquals("Bob\n", members.message);
-		assertEquals("Group members", get(get(members, StatusDialog.class, "dialog"), ProgressOwner.class, "title"));
+		assertEquals("Group members", get(get(members, StatusDialog.class, "dialog"), DialogBody.class, "title"));
 		Thread.sleep(2500);
 		assertTrue(app.getCurrentScreen() == members);
 		members.onLeftSoftKey();

@@ -180,16 +180,16 @@ public class ServicesTest {
 		Peer carol = new Peer(Phone.newUserName(), "pw", true);
 		Phone.signIn(Phone.newUserName(), "secret", true, 1);
 		MainController app = MainController.getInstance();
-		InfoPanel.setMode(4);
-		app.getInfoPanel().setContact(new RosterItem(carol.jid, "Carol", null, null, 0, null));
-		app.getInfoPanel().show();
+		ContactActionRunner.setMode(4);
+		app.getContactActionRunner().setContact(new RosterItem(carol.jid, "Carol", null, null, 0, null));
+		app.getContactActionRunner().show();
 		Phone.enterText("Are you there?");
 		StatusDialog refused = waitForDialog(app, 3);
 		assertEquals("This contact does not accept buzzes.", refused.message);
 		refused.onLeftSoftKey();
 
-		app.getInfoPanel().setContact(new RosterItem(bob.jid, "Bob", null, null, 0, null));
-		app.getInfoPanel().show();
+		app.getContactActionRunner().setContact(new RosterItem(bob.jid, "Bob", null, null, 0, null));
+		app.getContactActionRunner().show();
 		Phone.enterText("Call me");
 		assertEquals("Your buzz has been sent.", waitForDialog(app, 2).message);
 		String got = bob.waitFor("Call me");
@@ -247,7 +247,7 @@ public class ServicesTest {
 		app.getContactListScreen().openNotification(false);
 		StatusDialog shown = waitForDialog(app, 5);
 		assertTrue(shown.message, shown.message.indexOf("Ring me") != -1);
-		java.lang.reflect.Field text = ProgressOwner.class.getDeclaredField("text");
+		java.lang.reflect.Field text = DialogBody.class.getDeclaredField("text");
 		text.setAccessible(true);
 		assertEquals("Bob buzzed you:\n\nRing me", text.get(StatusDialog.getDialog(shown)));
 		assertEquals(before, ChatMessage.getCount(3));
@@ -319,9 +319,9 @@ public class ServicesTest {
 		assertEquals(null, app.getRequestHandler());
 
 		bob.clear();
-		InfoPanel.setMode(2);
-		app.getInfoPanel().setContact(new RosterItem(bob.jid, "Bob", null, null, 0, null));
-		app.getInfoPanel().show();
+		ContactActionRunner.setMode(2);
+		app.getContactActionRunner().setContact(new RosterItem(bob.jid, "Bob", null, null, 0, null));
+		app.getContactActionRunner().show();
 		assertEquals(59, StatusDialog.getMode((StatusDialog) app.getCurrentScreen()));
 		String got = bob.waitFor("</rp>");
 		assertTrue(got, got.indexOf("<initiator type='nimbuzz'>" + user + "@") != -1);
@@ -332,9 +332,9 @@ public class ServicesTest {
 		assertTrue(app.getCurrentScreen() instanceof RosterScreen);
 
 		// Call from the chat with Bob waits the same way; closing "cannot be called" shows the chats.
-		InfoPanel.setMode(1);
-		app.getInfoPanel().setContact(app.findContact(bobJid));
-		app.getInfoPanel().show();
+		ContactActionRunner.setMode(1);
+		app.getContactActionRunner().setContact(app.findContact(bobJid));
+		app.getContactActionRunner().show();
 		bob.clear();
 		app.getChatsScreen().onOptionChosen(new MenuItem(6, "Call"));
 		waitForDialog(app, 59);
@@ -407,9 +407,9 @@ public class ServicesTest {
 		}
 		assertTrue(app.getCurrentScreen() == list);
 
-		InfoPanel.setMode(1);
-		app.getInfoPanel().setItem(friends);
-		app.getInfoPanel().show();
+		ContactActionRunner.setMode(1);
+		app.getContactActionRunner().setItem(friends);
+		app.getContactActionRunner().show();
 		app.getChatsScreen().onOptionChosen(new MenuItem(7, "Group call"));
 		declinedGroupCall(app, bob, carol).onRightSoftKey();
 		assertTrue(app.getCurrentScreen() == app.getChatsScreen());

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Callbacks around a task that reports text: start, messages, then finish.
  */
-public interface ResultListener {
+public interface TypeAheadListener {
     void onStart();
 
     void onMessage(String textstring);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface SelectionListener {
+public interface ServerStanzaListener {
     /**
      * Called with the chosen XmlElement and its index in the list.
      */

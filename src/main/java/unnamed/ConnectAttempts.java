@@ -5,39 +5,39 @@ package unnamed;
  * whether another one is allowed (CONNECT_RETRY) or the test has failed (CONNECT_FAILED). Both
  * notices are shown by the application and return to it.
  */
-public class ConnectScreen
+public class ConnectAttempts
 {
     private MainController app;
     private int attempts;
     private int maxAttempts;
 
-    public ConnectScreen(MainController app, int maxAttempts)
+    public ConnectAttempts(MainController app, int maxAttempts)
     {
         this.app = app;
         this.maxAttempts = maxAttempts;
     }
 
-    public static int getAttempts(ConnectScreen screen)
+    public static int getAttempts(ConnectAttempts screen)
     {
         return screen.attempts;
     }
 
-    public static void setAttempts(ConnectScreen screen, int attempts)
+    public static void setAttempts(ConnectAttempts screen, int attempts)
     {
         screen.attempts = attempts;
     }
 
-    public static boolean isRetryAllowed(ConnectScreen screen)
+    public static boolean isRetryAllowed(ConnectAttempts screen)
     {
         return screen.attempts < screen.maxAttempts;
     }
 
-    public static MainController getRetryDisplay(ConnectScreen screen)
+    public static MainController getRetryDisplay(ConnectAttempts screen)
     {
         return screen.app;
     }
 
-    public static MainController getErrorDisplay(ConnectScreen screen)
+    public static MainController getErrorDisplay(ConnectAttempts screen)
     {
         return screen.app;
     }

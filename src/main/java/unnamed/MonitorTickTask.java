@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.TimerTask;
 
-public class ProgressTimerTask extends TimerTask {
+public class MonitorTickTask extends TimerTask {
     private final ConnectionMonitor owner;
 
-    public ProgressTimerTask(ConnectionMonitor owner) {
+    public MonitorTickTask(ConnectionMonitor owner) {
         this.owner = owner;
     }
 

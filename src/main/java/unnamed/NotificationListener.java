@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Callback for a progress position; the caller defines its range.
  */
-public interface ProgressListener {
+public interface NotificationListener {
 
     public void setProgress(int progress);
 }

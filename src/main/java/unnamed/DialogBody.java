@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * box scrolls with the up and down keys. With the timer visible, a ProgressTimer runs while the
  * dialog is not finished, moves the bar once a second and shows the seconds left.
  */
-public class ProgressOwner extends Item {
+public class DialogBody extends Item {
     private boolean framed;
     private int boxWidth;
     private int boxHeight;
@@ -34,7 +34,7 @@ public class ProgressOwner extends Item {
     /**
      * busy, wrap and backHint are accepted for the callers' sake and not used by the drawing.
      */
-    public ProgressOwner(boolean framed, int x, int paddingTop, ListScreen screen, int boxWidth, int boxHeight, Font font, String text, Image icon, boolean busy, boolean wrap, ImageLabel header, boolean backHint, String title) {
+    public DialogBody(boolean framed, int x, int paddingTop, ListScreen screen, int boxWidth, int boxHeight, Font font, String text, Image icon, boolean busy, boolean wrap, ImageLabel header, boolean backHint, String title) {
         super(x, 20, paddingTop, 0, 0, 0, screen);
         this.framed = framed;
         this.boxWidth = boxWidth;
@@ -51,7 +51,7 @@ public class ProgressOwner extends Item {
     /**
      * The lines are shown as given, each wrapped to the box.
      */
-    public ProgressOwner(boolean framed, int x, int paddingTop, ListScreen screen, int boxWidth, int boxHeight, Font font, String[] lines, Image icon, ImageLabel header, boolean backHint, String title) {
+    public DialogBody(boolean framed, int x, int paddingTop, ListScreen screen, int boxWidth, int boxHeight, Font font, String[] lines, Image icon, ImageLabel header, boolean backHint, String title) {
         this(framed, x, paddingTop, screen, boxWidth, boxHeight, font, (String) null, icon, false, true, header, backHint, title);
         this.showMessage(lines);
     }
@@ -59,48 +59,48 @@ public class ProgressOwner extends Item {
     /**
      * A box with the hint as its text and the bar below it; flag starts as given.
      */
-    public ProgressOwner(ListScreen screen, int boxWidth, int boxHeight, Font font, SegmentedBar bar, boolean flag, String title, String hint) {
+    public DialogBody(ListScreen screen, int boxWidth, int boxHeight, Font font, SegmentedBar bar, boolean flag, String title, String hint) {
         this(true, 2, 2, screen, boxWidth, boxHeight, font, hint, (Image) null, false, true, (ImageLabel) null, false, title);
         this.bar = bar;
         this.flag = flag;
     }
 
-    public static boolean isRunning(ProgressOwner owner) {
+    public static boolean isRunning(DialogBody owner) {
         return owner.timerVisible && !owner.finished;
     }
 
     /**
      * The timer duration in whole seconds.
      */
-    public static int getDuration(ProgressOwner owner) {
+    public static int getDuration(DialogBody owner) {
         return (int) (owner.timerDuration / 1000L);
     }
 
-    public static SegmentedBar getReverseLimit(ProgressOwner owner) {
+    public static SegmentedBar getReverseLimit(DialogBody owner) {
         return owner.bar;
     }
 
-    public static SegmentedBar getReverseTarget(ProgressOwner owner) {
+    public static SegmentedBar getReverseTarget(DialogBody owner) {
         return owner.bar;
     }
 
-    public static SegmentedBar getForwardTarget(ProgressOwner owner) {
+    public static SegmentedBar getForwardTarget(DialogBody owner) {
         return owner.bar;
     }
 
-    public static SegmentedBar getProgressBar(ProgressOwner owner) {
+    public static SegmentedBar getProgressBar(DialogBody owner) {
         return owner.bar;
     }
 
-    public static SegmentedBar getFinishBar(ProgressOwner owner) {
+    public static SegmentedBar getFinishBar(DialogBody owner) {
         return owner.bar;
     }
 
-    public static SegmentedBar getForwardBar(ProgressOwner owner) {
+    public static SegmentedBar getForwardBar(DialogBody owner) {
         return owner.bar;
     }
 
-    public static SegmentedBar getReverseBar(ProgressOwner owner) {
+    public static SegmentedBar getReverseBar(DialogBody owner) {
         return owner.bar;
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class Widget {
+public abstract class ContactListGroup {
 
 	public boolean visible;
 	public String title;
@@ -25,7 +25,7 @@ public abstract class Widget {
 		return unreadCount;
 	}
 	
-	public Widget(String title) {
+	public ContactListGroup(String title) {
 		this.title = title;
 	}
 }

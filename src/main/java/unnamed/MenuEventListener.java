@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Receives item selection, index change and level change notifications.
  */
-public interface StateListener
+public interface MenuEventListener
 {
 	abstract void onSelect(MenuItem item);
 	abstract void onIndex(int index);

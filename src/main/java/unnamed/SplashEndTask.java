@@ -2,19 +2,19 @@ package unnamed;
 
 import java.util.TimerTask;
 
-public class RefreshTask extends TimerTask
+public class SplashEndTask extends TimerTask
 {
 	private final SplashCanvas owner;
 
 	/**
 	 * The second argument is ignored; only the canvas is kept.
 	 */
-	public RefreshTask(SplashCanvas splashCanvas, RosterItem logo)
+	public SplashEndTask(SplashCanvas splashCanvas, RosterItem logo)
 	{
 		this(splashCanvas);
 	}
 
-	private RefreshTask(SplashCanvas parent)
+	private SplashEndTask(SplashCanvas parent)
 	{
 		owner = parent;
 	}

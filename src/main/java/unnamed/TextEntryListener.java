@@ -4,6 +4,6 @@ package unnamed;
  * Receives the result of a text entry (MessageBox): the entered text, or null when the entry was
  * cancelled.
  */
-public interface ActionListener2 {
+public interface TextEntryListener {
     void onTextEntered(String text);
 }

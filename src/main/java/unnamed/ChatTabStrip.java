@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * holds the selected one, and a small arrow on each side that has more. The strip is one text line
  * plus 1 pixel high; the chat panel leaves 2 more pixels under it.
  */
-public class ScrollBar {
+public class ChatTabStrip {
     private int width;
     private int height;
     private Font font;
@@ -21,7 +21,7 @@ public class ScrollBar {
     /**
      * form is the screen of the chat panel; the strip takes nothing from it.
      */
-    public ScrollBar(ListScreen form, int width, int fontHeight) {
+    public ChatTabStrip(ListScreen form, int width, int fontHeight) {
         this.width = width;
         setHeight(fontHeight);
     }

@@ -6,13 +6,13 @@ package unnamed;
  * the contact or the group's available contacts, 3 sends them a camera picture and 4 writes the
  * contact a buzz.
  */
-public class InfoPanel {
+public class ContactActionRunner {
 
     private static int mode;
     private final MainController app;
     private Object item;
 
-    public InfoPanel(MainController app) {
+    public ContactActionRunner(MainController app) {
         this.app = app;
     }
 
@@ -56,7 +56,7 @@ public class InfoPanel {
             app.startCall(targets());
             break;
         case 4:
-            app.runAction(32, (ActionListener2) null, false, new RosterItem[] {(RosterItem) item}, (RosterItem) null, 0L);
+            app.runAction(32, (TextEntryListener) null, false, new RosterItem[] {(RosterItem) item}, (RosterItem) null, 0L);
             break;
         case 3:
             // A camera picture, shown as a thumbnail to send to the contact or the group.
