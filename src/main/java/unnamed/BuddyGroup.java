@@ -111,7 +111,7 @@ public class BuddyGroup extends ContactListGroup
 
     public void clearUnread()
     {
-        unreadCount = 0;
+        headerRow = 0;
     }
 
     public boolean hasAvailableContacts()

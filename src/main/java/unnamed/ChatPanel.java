@@ -519,9 +519,9 @@ public class ChatPanel extends Item {
     public ChatPanel(int panelWidth, int panelHeight, ListScreen ownerScreen) {
         super(0, 20, 0, 0, 0, 0, ownerScreen);
         this.width = panelWidth;
-        // requestedRows carries the tab strip's width; it must be set before initStyles, which sizes
+        // requestedWidth carries the tab strip's width; it must be set before initStyles, which sizes
         // the strip from it.
-        requestedRows = this.width;
+        requestedWidth = this.width;
         clampRows();
         this.height = panelHeight;
         chats = new Vector();
@@ -591,7 +591,7 @@ public class ChatPanel extends Item {
 
         // The scroll bar is created only once; later calls only update its height.
         if (tabStrip == null) {
-            tabStrip = new ChatTabStrip(form, requestedRows, fontHeight);
+            tabStrip = new ChatTabStrip(form, requestedWidth, fontHeight);
         }
         else {
             tabStrip.setHeight(fontHeight);

@@ -92,7 +92,7 @@ public class CheckBoxItem extends Item {
      */
     public void paint(Graphics g) {
         int top = super.y;
-        if (this.ready) {
+        if (this.inFocus) {
             g.setColor(6724044);
             if (!this.highlighted) {
                 g.fillRect(this.x + this.paddingLeft - 1, top + this.paddingTop, (super.width - this.x) - this.paddingLeft - this.paddingRight + 2, this.contentHeight - 2);
@@ -167,7 +167,7 @@ public class CheckBoxItem extends Item {
         }
         if (this.lines != null && this.lines.length > 0) {
             if (0 == 0) {
-                if (!this.ready) {
+                if (!this.inFocus) {
                     if (!this.highlighted) {
                         g.setColor(0);
                     } else {
@@ -195,7 +195,7 @@ public class CheckBoxItem extends Item {
                     offset = (super.width - this.font.stringWidth(this.lines[j])) / 2;
                 }
                 if (this.highlighted) {
-                    if (this.ready) {
+                    if (this.inFocus) {
                         g.setColor(6724044);
                         g.fillRect((this.x + this.paddingLeft) + iconWidth - 1 + offset, top + this.paddingTop - 1, this.font.stringWidth(this.lines[j]) + 1, this.itemHeight + 3);
                         g.setColor(16777215);

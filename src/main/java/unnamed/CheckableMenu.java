@@ -26,7 +26,7 @@ public class CheckableMenu extends Item {
 				style; //item marker style: 1 checkbox, 2 radio button, 3 image
 	
 	private Image iconImage, iconOn;
-	private boolean oneChecked;
+	private boolean overlayCheckIcon;
 	private boolean disabled;
 	
 	private String[] hints;
@@ -130,27 +130,27 @@ public class CheckableMenu extends Item {
 	}
 	
 	/**
-	 * oneChecked is set after delegating because the base constructor always resets it to false.
+	 * overlayCheckIcon is set after delegating because the base constructor always resets it to false.
 	 */
 	public CheckableMenu(int width, int viewHeight, int margin, ListScreen screen, Image iconImage, Image iconOn, boolean oneChecked, Font font)
 	{
 		this(width, viewHeight, margin, screen, iconImage, iconOn, font);
-		this.oneChecked = oneChecked;
+		this.overlayCheckIcon = oneChecked;
 	}
 	
-	private Image[] tasks;
-	private int[] taskKeys;
-	private boolean useImgArr;
+	private Image[] overlayImages;
+	private int[] overlayKeys;
+	private boolean useOverlays;
 	
 	/**
-	 * useImgArr must be set after delegating, since the base constructor clears it.
+	 * useOverlays must be set after delegating, since the base constructor clears it.
 	 */
 	public CheckableMenu(int width, int viewHeight, int margin, ListScreen screen, Image iconImage, Image[] tasks, int[] taskKeys, Font font)
 	{
 		this(width, viewHeight, margin, screen, iconImage, null, false, font);
-		this.tasks = tasks;
-		this.taskKeys = taskKeys;
-		useImgArr = true;
+		this.overlayImages = tasks;
+		this.overlayKeys = taskKeys;
+		useOverlays = true;
 	}
 	
 	public CheckableMenu(int width, int viewHeight, int margin, ListScreen screen, Image iconImage, Image iconOn, Font font)
@@ -168,13 +168,13 @@ public class CheckableMenu extends Item {
 	public CheckableMenu(int width, int viewHeight, int margin, ListScreen screen, int style, Font font)
 	{
 		super(0, 20, 0, 0, 0, 0, screen);
-		oneChecked = false;
+		overlayCheckIcon = false;
 		disabled = false;
 		selectedIndex = -1;
-		useImgArr = false;
+		useOverlays = false;
 		this.margin = margin;
 		this.width = width;
-		this.requestedRows = this.width;
+		this.requestedWidth = this.width;
 		this.clampRows();
 		this.viewHeight = viewHeight;
 		this.style = style;
@@ -386,11 +386,11 @@ public class CheckableMenu extends Item {
 							
 						case 3: // image
 							Image safeImg;
-							if (!useImgArr)
+							if (!useOverlays)
 							{
-								// Without oneChecked, iconOn replaces the icon when checked. With
+								// Without overlayCheckIcon, iconOn replaces the icon when checked. With
 								// it, iconOn is drawn on top further down.
-								if (!oneChecked)
+								if (!overlayCheckIcon)
 								{
 									if (!checked[i])
 										safeImg = iconImage;
@@ -408,14 +408,14 @@ public class CheckableMenu extends Item {
 								// are drawn only over iconImage and use its height.
 								g.drawImage(safeImg, x + 2, py + (rowHeight - safeImg.getHeight())/2, Graphics.LEFT | Graphics.TOP);
 								
-								if (useImgArr)
+								if (useOverlays)
 								{
 									// A task key of -1 means no overlay image.
-									int taskKey = taskKeys[i];
-									if (taskKey != -1 && tasks != null && taskKey < tasks.length)
-										g.drawImage(tasks[taskKey], x + 2, py + (rowHeight - iconImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
+									int taskKey = overlayKeys[i];
+									if (taskKey != -1 && overlayImages != null && taskKey < overlayImages.length)
+										g.drawImage(overlayImages[taskKey], x + 2, py + (rowHeight - iconImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
 								}
-								else if (oneChecked && checked[i])
+								else if (overlayCheckIcon && checked[i])
 								{
 									g.drawImage(iconOn, x + 2, py + (rowHeight - iconImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
 								}

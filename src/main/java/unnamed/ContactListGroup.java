@@ -2,9 +2,9 @@ package unnamed;
 
 public abstract class ContactListGroup {
 
-	public boolean visible;
+	public boolean expanded;
 	public String title;
-	public int unreadCount;
+	public int headerRow;
 	public String name;
 	public abstract int getEntryCount();
 	
@@ -22,7 +22,7 @@ public abstract class ContactListGroup {
 	}
 
 	public int getUnreadCount() {
-		return unreadCount;
+		return headerRow;
 	}
 	
 	public ContactListGroup(String title) {

@@ -93,7 +93,7 @@ public class ContactListModel extends Item {
                 for (int i = 0; i < groups.size(); i++) {
                     Object entry = groups.elementAt(i);
                     newRows.addElement(entry);
-                    if (entry instanceof ContactListGroup && ((ContactListGroup) entry).visible) {
+                    if (entry instanceof ContactListGroup && ((ContactListGroup) entry).expanded) {
                         addMembers(newRows, (ContactListGroup) entry);
                     }
                 }
@@ -255,7 +255,7 @@ public class ContactListModel extends Item {
     private synchronized void setExpanded(boolean expanded) {
         Object item = getSelectedItem();
         if (item instanceof ContactListGroup) {
-            ((ContactListGroup) item).visible = expanded;
+            ((ContactListGroup) item).expanded = expanded;
             layout();
         }
     }
@@ -264,7 +264,7 @@ public class ContactListModel extends Item {
      * Finds an expanded group, the only kind whose contacts are rows. With next set, it is the
      * first one after row index, going round to the top of the list; otherwise it is the one on
      * row index or the nearest above it, or, when there is none above, the first one below. The
-     * group's unreadCount is set to the number of its row, which is how the contact list screen
+     * group's headerRow is set to the number of its row, which is how the contact list screen
      * reads a group's position. Null when no group is expanded.
      */
     public synchronized BuddyGroup findGroup(int index, boolean next) {
@@ -290,12 +290,12 @@ public class ContactListModel extends Item {
 
     private boolean isExpandedGroup(int index) {
         Object entry = getItem(index);
-        return entry instanceof BuddyGroup && ((BuddyGroup) entry).visible;
+        return entry instanceof BuddyGroup && ((BuddyGroup) entry).expanded;
     }
 
     private BuddyGroup groupAt(int index) {
         BuddyGroup group = (BuddyGroup) rows.elementAt(index);
-        group.unreadCount = index;
+        group.headerRow = index;
         return group;
     }
 
@@ -350,14 +350,14 @@ public class ContactListModel extends Item {
                 scrollToSelection();
                 return true;
             } else if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
-                if (item instanceof ContactListGroup && !((ContactListGroup) item).visible) {
+                if (item instanceof ContactListGroup && !((ContactListGroup) item).expanded) {
                     setExpanded(true);
                     return true;
                 }
                 return false;
             } else if (action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
                 if (item instanceof ContactListGroup) {
-                    if (((ContactListGroup) item).visible) {
+                    if (((ContactListGroup) item).expanded) {
                         setExpanded(false);
                         return true;
                     }
@@ -429,7 +429,7 @@ public class ContactListModel extends Item {
             if (rowY >= y + viewHeight) {
                 break;
             }
-            paintRow(g, current.elementAt(i), x, rowY, rowWidth, i == selectedIndex && ready);
+            paintRow(g, current.elementAt(i), x, rowY, rowWidth, i == selectedIndex && inFocus);
         }
     }
 
@@ -448,7 +448,7 @@ public class ContactListModel extends Item {
             int size = rowHeight / 2 - 2;
             int ax = textX + 1;
             int ay = rowY + (rowHeight - size) / 2;
-            if (widget.visible) {
+            if (widget.expanded) {
                 g.fillTriangle(ax, ay, ax + size, ay, ax + size / 2, ay + size);
             } else {
                 g.fillTriangle(ax, ay, ax, ay + size, ax + size / 2, ay + size / 2);

@@ -6,27 +6,27 @@ package unnamed;
  */
 public class FrameLoop implements Runnable
 {
-	private final ImageTextItem game;
+	private final ImageTextItem animatedItem;
 
 	public void run()
 	{
 		try
 		{
 			// Runs until isReady reports true.
-			while(!ImageTextItem.isReady(game))
+			while(!ImageTextItem.isReady(animatedItem))
 			{
 				long time = System.currentTimeMillis();
-				ImageTextItem.nextFrame(game);
-				ImageTextItem.wrapFrame(game, ImageTextItem.getFrames(game).length);
-				ImageTextItem.repaintFrame(game);
+				ImageTextItem.nextFrame(animatedItem);
+				ImageTextItem.wrapFrame(animatedItem, ImageTextItem.getFrames(animatedItem).length);
+				ImageTextItem.repaintFrame(animatedItem);
 				// Sleeps only the rest of the delay: a frame taking 30 ms with a 100 ms delay
 				// waits 70 ms.
 				time = System.currentTimeMillis() - time;
-				if(time < ImageTextItem.getFrameDelay(game))
+				if(time < ImageTextItem.getFrameDelay(animatedItem))
 				{
 					try
 					{
-						Thread.sleep(ImageTextItem.getFrameDelay(game) - time);
+						Thread.sleep(ImageTextItem.getFrameDelay(animatedItem) - time);
 					}
 					catch(InterruptedException gb)
 					{
@@ -44,6 +44,6 @@ public class FrameLoop implements Runnable
 
 	public FrameLoop(ImageTextItem game)
 	{
-		this.game = game;
+		this.animatedItem = game;
 	}
 }

@@ -17,7 +17,7 @@ public class ImageTextItem extends Item {
     private boolean centered = false;
     private int textOffset;
     private int textLineHeight;
-    private boolean started = false;
+    private boolean stopRequested = false;
     private Font font;
     private int frameDelay;
     private int frameHeight = 0;
@@ -192,14 +192,14 @@ public class ImageTextItem extends Item {
     public void startAnimation() {
         // Clearing canStart lets only one loop thread run. After stopAnimation has set started,
         // this method never starts another loop. An item without frames has nothing to animate.
-        if (canStart && !started && frames != null) {
+        if (canStart && !stopRequested && frames != null) {
             canStart = false;
             new Thread(new FrameLoop(this)).start();
         }
     }
 
     public void stopAnimation() {
-        started = true;
+        stopRequested = true;
         canStart = true;
     }
 

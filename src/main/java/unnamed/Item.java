@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class Item {
     public int x;
     public MainController app;
-    public boolean ready;
+    public boolean inFocus;
     public ListScreen screen;
     public int index;
     public int anchor;
@@ -19,8 +19,8 @@ public class Item {
     public int paddingLeft;
     public int paddingRight;
     public int lastRow;
-    public int requestedRows;
-    public int visibleRows;
+    public int requestedWidth;
+    public int clampedWidth;
     public int y;
     public int scrollOffset;
     public int contentHeight;
@@ -59,13 +59,13 @@ public class Item {
     }
 
     /**
-     * visibleRows is requestedRows capped at width.
+     * clampedWidth is requestedWidth capped at width.
      */
     public void clampRows() {
-        if (this.requestedRows > this.width) {
-            this.visibleRows = this.width;
+        if (this.requestedWidth > this.width) {
+            this.clampedWidth = this.width;
         } else {
-            this.visibleRows = this.requestedRows;
+            this.clampedWidth = this.requestedWidth;
         }
 
     }
@@ -90,7 +90,7 @@ public class Item {
     }
 
     public boolean isHighlighted() {
-        return this.ready;
+        return this.inFocus;
     }
 
     public int getHeight() {
@@ -122,7 +122,7 @@ public class Item {
     }
 
     public void setReady(boolean ready) {
-        this.ready = ready;
+        this.inFocus = ready;
         this.refreshApp();
     }
 

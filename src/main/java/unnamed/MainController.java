@@ -705,7 +705,7 @@ public class MainController implements StatusDialogListener, ServerStanzaListene
     }
 
     public boolean hasChatroomActivity() {
-        return chatroomEntry != null && chatroomEntry.unreadCount > 0;
+        return chatroomEntry != null && chatroomEntry.headerRow > 0;
     }
 
     /**

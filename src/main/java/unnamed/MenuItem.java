@@ -38,8 +38,8 @@ public class MenuItem {
     // Open means shown, for the search box and for the overlay.
     private boolean open;
     private String text;
-    private String subtitle;
-    private MenuEventListener stateListener;
+    private String leftKeyText;
+    private MenuEventListener menuEventListener;
     private ListScreen screen;
 
     public MenuItem(int id, String label) {
@@ -237,9 +237,9 @@ public class MenuItem {
     private MenuItem(int id, String text, MenuEventListener stateListener, ListScreen screen, String subtitle, String label, Image icon) {
         this.id = id;
         this.text = text;
-        this.stateListener = stateListener;
+        this.menuEventListener = stateListener;
         this.screen = screen;
-        this.subtitle = subtitle;
+        this.leftKeyText = subtitle;
         this.label = label;
         this.icon = icon;
         this.open = true;
@@ -262,7 +262,7 @@ public class MenuItem {
      * True when the overlay has soft key texts; the screen then draws them.
      */
     public boolean hasTitle() {
-        return this.subtitle != null || this.label != null;
+        return this.leftKeyText != null || this.label != null;
     }
 
     /**
@@ -276,18 +276,18 @@ public class MenuItem {
      * The left soft key text.
      */
     public String getSubtitle() {
-        return this.subtitle;
+        return this.leftKeyText;
     }
 
     public void onLeftKey() {
         this.open = false;
-        this.stateListener.onIndex(this.id);
+        this.menuEventListener.onIndex(this.id);
         this.screen.requestRepaint();
     }
 
     public void onRightKey() {
         this.open = false;
-        this.stateListener.onLevel(this.id);
+        this.menuEventListener.onLevel(this.id);
         this.screen.requestRepaint();
     }
 

@@ -25,7 +25,7 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
 
     private boolean canAttach;
 
-    private ListScreen draftTarget;
+    private ListScreen screenToRestore;
 
     private boolean allowEmoticons;
 
@@ -82,13 +82,13 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
             {
                 // Saves the current color scheme so the screen can be restored when the picker
                 // returns through onMessage or openWithText.
-                draftTarget = app.getShownScreen();
+                screenToRestore = app.getShownScreen();
                 app.openPicker(2, this);
             }
         }
         else if (command == emoticonCommand)
             {
-                draftTarget = app.getShownScreen();
+                screenToRestore = app.getShownScreen();
                 app.showView(25);
             }
             // Runs after every command, including send and cancel.
@@ -100,7 +100,7 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
      */
     public void openWithText(String str)
     {
-        app.returnToScreen(draftTarget);
+        app.returnToScreen(screenToRestore);
         app.restoreDisplay();
 
         if (str != null)
@@ -135,7 +135,7 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
         // caret.
         if (canAttach)
         {
-            app.returnToScreen(draftTarget);
+            app.returnToScreen(screenToRestore);
             app.restoreDisplay();
 
             if (var_jsession != null)

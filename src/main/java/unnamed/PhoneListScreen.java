@@ -12,7 +12,7 @@ import java.util.Vector;
 public class PhoneListScreen extends ListScreen {
     /** Each row's {number, text} or, for the invitation, {language code, name}. */
     private Vector rows = new Vector();
-    private TextInputField number;
+    private TextInputField numberField;
 
     public PhoneListScreen(Contact[] entries) {
         for (int i = 0; i < entries.length; i++) {
@@ -26,14 +26,14 @@ public class PhoneListScreen extends ListScreen {
 
     public PhoneListScreen(Vector languages, String to) {
         rows = languages;
-        number = new TextInputField(0, 20, 6, 0, 2, 2, this, font, ChatMessage.getPhoneNumberConstraint(), 32, ChatMessage.getText(RosterScreen.PHONE_LABEL), titleFont);
-        number.setText(to != null ? to : "+");
+        numberField = new TextInputField(0, 20, 6, 0, 2, 2, this, font, ChatMessage.getPhoneNumberConstraint(), 32, ChatMessage.getText(RosterScreen.PHONE_LABEL), titleFont);
+        numberField.setText(to != null ? to : "+");
         setTitle(ChatMessage.getText(RosterScreen.INVITE_TITLE));
     }
 
     public void closeMenu() {
-        if (number != null) {
-            addItem(number);
+        if (numberField != null) {
+            addItem(numberField);
         } else {
             setMenuOptions(new MenuItem[] {new MenuItem(1, ChatMessage.getText(RosterScreen.CALL_ACTION)),
                     new MenuItem(2, ChatMessage.getText(RosterScreen.TEXT_4099))});
@@ -46,17 +46,17 @@ public class PhoneListScreen extends ListScreen {
 
     /** Fire on a phone-book row opens its menu; on a language, the invitation goes. */
     public void onMenuRequested() {
-        int row = number != null ? focusIndex - 1 : focusIndex;
+        int row = numberField != null ? focusIndex - 1 : focusIndex;
         if (row < 0 || row >= rows.size()) {
             return;
         }
-        if (number == null) {
+        if (numberField == null) {
             menuOpen = true;
             mainMenu.open();
             app.refreshView();
             return;
         }
-        String to = number.getText().trim();
+        String to = numberField.getText().trim();
         // More than the "+" the field starts with.
         if (to.length() > 1) {
             app.goBack();

@@ -21,7 +21,7 @@ public class RecentRoomList extends ContactListGroup
 
 	public void clearUnread()
 	{
-		unreadCount = 0;
+		headerRow = 0;
 	}
 
 	/**

@@ -1305,35 +1305,35 @@ implements StreamListener, TypeAheadListener, ServerStanzaListener, TextEntryLis
             if (selectedEntry != null && selectedEntry instanceof BuddyGroup)
             { 
                 BuddyGroup aGroup = (BuddyGroup) selectedEntry;
-                if(!aGroup.visible)
+                if(!aGroup.expanded)
                 {
                     aGroup = this.listModel.findGroup(index, false);
                 }
                 else
                 {
-                    // unreadCount is overwritten with the header's list index here. selectInGroup
+                    // headerRow is overwritten with the header's list index here. selectInGroup
                     // and findIndexInGroup treat it as the group's position, so it must hold that
                     // index before the search starts.
-                    aGroup.unreadCount = index;
+                    aGroup.headerRow = index;
                 }
                 if(aGroup != null)
                 { 
-                    this.selectInGroup(typedPrefix, -1, aGroup, aGroup.unreadCount); 
+                    this.selectInGroup(typedPrefix, -1, aGroup, aGroup.headerRow); 
                     return;
                 }
             } 
         else if( selectedEntry != null && selectedEntry instanceof ContactListGroup)
         {
             ContactListGroup w = (ContactListGroup)selectedEntry;
-            BuddyGroup aGroup = this.listModel.findGroup(index, w.visible); 
-            selectInGroup(typedPrefix, -1, aGroup, aGroup.unreadCount);    
+            BuddyGroup aGroup = this.listModel.findGroup(index, w.expanded); 
+            selectInGroup(typedPrefix, -1, aGroup, aGroup.headerRow);    
         }
         else
         {
             if (selectedEntry != null)
             { 
                 BuddyGroup nearest = this.listModel.findGroup(index, false); 
-                selectInGroup(typedPrefix, -1, nearest, nearest.unreadCount);  
+                selectInGroup(typedPrefix, -1, nearest, nearest.headerRow);  
             } 
         }
     }
@@ -1702,7 +1702,7 @@ implements StreamListener, TypeAheadListener, ServerStanzaListener, TextEntryLis
             ChatMessage.saveVisitedRooms(null);
             app.getChatroomEntry().clear();
             app.getChatroomEntry().clearUnread();
-            app.getChatroomEntry().visible = false;
+            app.getChatroomEntry().expanded = false;
             app.refreshMainScreen();
             break;
         case 33:
@@ -1904,7 +1904,7 @@ implements StreamListener, TypeAheadListener, ServerStanzaListener, TextEntryLis
             {
                 // visible false is treated as collapsed, so the widget expands; otherwise it
                 // collapses.
-                if (!((ContactListGroup) item).visible)
+                if (!((ContactListGroup) item).expanded)
                 {
                     listModel.expand();
                 }
@@ -2776,7 +2776,7 @@ implements StreamListener, TypeAheadListener, ServerStanzaListener, TextEntryLis
     
     /**
      * offset is the list position of theGroup's header. findGroup(groupPosition, true) yields the
-     * group after that position, and each group's unreadCount is read as its position. The loop
+     * group after that position, and each group's headerRow is read as its position. The loop
      * ends only on a match, on a null group, or when the group at the starting position comes
      * round again. Nothing is selected or repainted without a match.
      */
@@ -2795,8 +2795,8 @@ implements StreamListener, TypeAheadListener, ServerStanzaListener, TextEntryLis
                 BuddyGroup nextGroup = listModel.findGroup(groupPosition, true);
                 if (nextGroup != null)
                 {
-                    groupPosition = nextGroup.unreadCount;
-                    if(nextGroup.unreadCount != offset)
+                    groupPosition = nextGroup.headerRow;
+                    if(nextGroup.headerRow != offset)
                     {
                         indexOfBuddy = findIndexInGroup(typedPrefix, nextGroup, groupPosition, -1);
                     }
@@ -3309,7 +3309,7 @@ implements StreamListener, TypeAheadListener, ServerStanzaListener, TextEntryLis
     {
         if(w.getUnreadCount() > 0)
         {
-            if(!w.visible)
+            if(!w.expanded)
             { 
                 return ChatMessage.formatMessage(TEXT_4078, w.name);
             } 

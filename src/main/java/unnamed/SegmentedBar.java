@@ -71,14 +71,14 @@ public class SegmentedBar extends Item implements ProgressMeter
 		int barWidth;
 		int barHeight = cellHeight;
 
-		if(ready == true)
+		if(inFocus == true)
 		{
 			ChatMessage.drawTrack(g, this.x + paddingLeft - 1, y + paddingTop - 1, width - this.x - paddingLeft - paddingRight + 2, rowHeight + 4);
 		}
 
 		if(label != null && label.length() > 0)
 		{
-			if(!ready)
+			if(!inFocus)
 			{
 				if(0 != 0)
 				{

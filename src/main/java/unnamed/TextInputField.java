@@ -43,7 +43,7 @@ public class TextInputField extends Item
      */
     public boolean isEditable()
     {
-        return ready;
+        return inFocus;
     }
 
     public int getHeight()
@@ -89,7 +89,7 @@ public class TextInputField extends Item
         }
         // ready selects the highlighted look: a blue box with white text instead of a white box
         // with black text.
-        if (ready) {
+        if (inFocus) {
             g.setColor(0x6699cc);
             g.fillRect(x + paddingLeft, currentY + paddingTop, (width - x - paddingLeft) - paddingRight - 1,
                 fieldHeight);
@@ -101,7 +101,7 @@ public class TextInputField extends Item
         g.setColor(0);
         g.drawRect(x + paddingLeft, currentY + paddingTop, (width - x - paddingLeft) - paddingRight - 1,
             fieldHeight);
-        if (ready) {
+        if (inFocus) {
             g.setColor(0xffffff);
         } else {
             g.setColor(0);

@@ -252,7 +252,7 @@ public class ChatTest {
 		MainController app = MainController.getInstance();
 		RosterScreen contacts = app.getContactListScreen();
 		BuddyGroup group = app.findGroup("Texts");
-		group.visible = true;
+		group.expanded = true;
 		// The menus act on the row they were opened for; Options > Messages on the focused row
 		// (here Carol's, while the menus' row is still the group).
 		Object[] rows = {app.findContact(bob.jid), group, app.findContact(carol.jid)};

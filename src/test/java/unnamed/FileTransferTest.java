@@ -330,7 +330,7 @@ public class FileTransferTest {
 		MainController app = MainController.getInstance();
 		RosterItem bobRow = app.findContact(bob.jid);
 		RosterItem carolRow = app.findContact(carol.jid);
-		app.findGroup("Voice").visible = true;
+		app.findGroup("Voice").expanded = true;
 		assertEquals(1, recipientsOfFocused(app, bobRow).length);
 		assertTrue(recipientsOfFocused(app, bobRow)[0] == bobRow);
 		RosterItem[] group = recipientsOfFocused(app, app.findGroup("Voice"));

@@ -385,7 +385,7 @@ public class RoomTest {
 	/** Fire on the row of the kept room named, under the contact list's chat-room entry. */
 	static void fireKeptRoom(String name) throws Exception {
 		MainController app = MainController.getInstance();
-		app.getChatroomEntry().visible = true;
+		app.getChatroomEntry().expanded = true;
 		FileTransferTest.focus(app, app.getChatroomEntry().findByName(name));
 		ContactListModel list = (ContactListModel) get(app.getContactListScreen(), RosterScreen.class, "listModel");
 		assertTrue(list.handleKey(0, javax.microedition.lcdui.Canvas.FIRE));
