@@ -621,7 +621,7 @@ implements TypeAheadListener, StatusDialogListener, ServerStanzaListener
     /*
     ** Process the response from server once a Iq has been sent
     */
-    public void onItemSelected(XmlElement iqPacket, int packetType)
+    public void onStanzaReceived(XmlElement iqPacket, int packetType)
     {
         // Only IQ packets are handled; anything else is ignored.
         if (!(iqPacket instanceof IqPacket))
@@ -1161,7 +1161,7 @@ implements TypeAheadListener, StatusDialogListener, ServerStanzaListener
     /*
     ** Called when an option is selected from the dialog
     */
-    public void onStatusChange(int dialogMode)
+    public void onDialogTimeout(int dialogMode)
     {
         if ((state == 11) || (dialogMode == 47))
         {
@@ -1354,7 +1354,7 @@ implements TypeAheadListener, StatusDialogListener, ServerStanzaListener
     /*
     ** Selects the list entry matching the given text
     */
-    public synchronized void onMessage(String typedText)
+    public synchronized void onTypedText(String typedText)
     {
         if (countryList != null)
         {
@@ -1365,7 +1365,7 @@ implements TypeAheadListener, StatusDialogListener, ServerStanzaListener
                 int match = ChatMessage.lookupCode(numberedLines, typedText);
                 if ((match != -1))
                 {
-                    countryList.onEvent(match);
+                    countryList.setSelectedIndex(match);
                     countryList.ensureSelectedVisible();
                     app.refreshView();
                 }
@@ -1382,7 +1382,7 @@ implements TypeAheadListener, StatusDialogListener, ServerStanzaListener
         if (countryList != null)
         {
             countryList.setViewHeight(viewportHeight);
-            countryList.onStateChanged(0);
+            countryList.setScrollOffset(0);
             countryList.ensureSelectedVisible();
         }
     }

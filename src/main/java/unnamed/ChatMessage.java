@@ -531,7 +531,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
                                 if (rpAnswer == null) break;
                                 if (rpAnswer.equals("accept")) {
                                     if (stanzaListener != null) {
-                                        stanzaListener.onItemSelected(iq, 3);
+                                        stanzaListener.onStanzaReceived(iq, 3);
                                     }
                                 } else if (rpAnswer.equals("cancel")) {
                                     String cancelInitiator = getRpInitiator(iq);
@@ -552,15 +552,15 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
                                 session.handleStanza(element, 3);
                             } else if (isServiceDiscovery(iq)) {
                                 if (stanzaListener != null) {
-                                    stanzaListener.onItemSelected(element, 3);
+                                    stanzaListener.onStanzaReceived(element, 3);
                                 }
                             } else if (isFtPacketData(iq)) {
                                 if (stanzaListener != null) {
-                                    stanzaListener.onItemSelected(element, 3);
+                                    stanzaListener.onStanzaReceived(element, 3);
                                 }
                             } else if (isBannedUsersList(iq) || isNonModeratorUsersList(iq) || isUsersToBanList(iq) || isUsersToKickList(iq)) {
                                 if (stanzaListener != null) {
-                                    stanzaListener.onItemSelected(element, 3);
+                                    stanzaListener.onStanzaReceived(element, 3);
                                 }
 
                             } else if (isLoginStanza(iq)) {
@@ -580,10 +580,10 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
                                     }
                                 }
                                 if (stanzaListener != null) {
-                                    stanzaListener.onItemSelected(element, 3);
+                                    stanzaListener.onStanzaReceived(element, 3);
                                 }
                             } else if (stanzaListener != null) {
-                                stanzaListener.onItemSelected(element, 3);
+                                stanzaListener.onStanzaReceived(element, 3);
                             }
                         } else {
                             RosterItem[] contacts = parseRosterItems(iq);
@@ -598,7 +598,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
                         } else if (isFileTransferStanza(iq)) {
                             session.handleIq(iq, 4);
                         } else if (stanzaListener != null) {
-                            stanzaListener.onItemSelected(element, 4);
+                            stanzaListener.onStanzaReceived(element, 4);
                         }
                         break;
                     case 1:
@@ -773,11 +773,11 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
                                 if (!isRosterX) {
                                     if (isStreamRejectSet(iq)) {
                                         if (stanzaListener != null) {
-                                            stanzaListener.onItemSelected(iq, 4);
+                                            stanzaListener.onStanzaReceived(iq, 4);
                                         }
                                     } else if (hasOpenTag(iq) || hasDataTag(iq) || hasCloseTag(iq) || hasSessionInit(iq)) {
                                         if (stanzaListener != null) {
-                                            stanzaListener.onItemSelected(iq, 2);
+                                            stanzaListener.onStanzaReceived(iq, 2);
                                         }
                                     }
                                 } else {
@@ -900,7 +900,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
                                                 } else if (body != null && body.length() > 0) {
                                                     addRecord(1, new ChatMessage(0, contact.jid, contact.label, delayStamp, false), body);
                                                     if (notificationView != null) {
-                                                        notificationView.setProgress(1);
+                                                        notificationView.onNotification(1);
                                                         session.showPanel(3);
                                                     }
                                                 }
@@ -918,7 +918,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
                                                     audio.duration = session.parseDuration(dur);
                                                 }
                                                 addRecord(3, audio, text);
-                                                session.getCurrentPanel().setProgress(6);
+                                                session.getCurrentPanel().onNotification(6);
                                                 session.showPanel(6);
                                             }
                                             break;
@@ -930,7 +930,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
                                                     session.applyGroupMessage(item, contact, body, delayStamp);
                                                     if (body != null && body.length() > 0) {
                                                         if (notificationView != null) {
-                                                            notificationView.setProgress(3);
+                                                            notificationView.onNotification(3);
                                                         }
                                                         session.showPanel(2);
                                                     }
@@ -948,7 +948,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
                                                 session.applyChatMessage(contact, body, delayStamp, chatState);
                                                 if (body != null && body.length() > 0) {
                                                     if (notificationView != null) {
-                                                        notificationView.setProgress(2);
+                                                        notificationView.onNotification(2);
                                                     }
                                                     session.showPanel(2);
                                                 }
@@ -1016,7 +1016,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
             } else if (element instanceof Presence) {
                 Presence presence = (Presence) element;
                 if (presence.getType() == 1 && stanzaListener != null) {
-                    stanzaListener.onItemSelected(presence, presence.getType());
+                    stanzaListener.onStanzaReceived(presence, presence.getType());
                 }
                 if (sessionListener != null) {
                     sessionListener.onPresence(presence);
@@ -7559,7 +7559,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
      * Only index 0 is handled. With autoLogin a login prompt is shown instead of answering the
      * invite at once.
      */
-    public void onIndex(int i) {
+    public void onOverlayLeftKey(int i) {
         switch (i) {
             case 0: {
                 session.cancelPolling();
@@ -7573,7 +7573,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
         }
     }
 
-    public void onLevel(int i) {
+    public void onOverlayRightKey(int i) {
         switch (i) {
             case 0: {
                 session.cancelPolling();
@@ -8276,7 +8276,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
     /**
      * The stream is ready to sign in: a new account is registered first, and the session logs in
      * with the account's name and password when the register result has come
-     * (MainController.onItemSelected).
+     * (MainController.onStanzaReceived).
      */
     public void startSignIn() {
         if (session.isNewAccount()) {
@@ -8739,7 +8739,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
     }
 
     /**
-     * The screen that the replies without a handler of their own go to (onItemSelected with 3 for
+     * The screen that the replies without a handler of their own go to (onStanzaReceived with 3 for
      * a result, 4 for an error), such as the lists asked for below.
      */
     public void setListener(ServerStanzaListener listener) {
@@ -8747,7 +8747,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
     }
 
     /**
-     * The roster view told which kind of notification arrived (setProgress).
+     * The roster view told which kind of notification arrived (onNotification).
      */
     public void setContactListView(ContactListView view) {
         notificationView = view;
@@ -8890,7 +8890,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
     }
 
     /**
-     * This class opens no menu list; its overlay answers through onIndex and onLevel.
+     * This class opens no menu list; its overlay answers through onOverlayLeftKey and onOverlayRightKey.
      */
     public void onSelect(MenuItem item) {
     }
@@ -8898,7 +8898,7 @@ public class ChatMessage implements XmlListener, Runnable, PlayerListener, MenuE
     /**
      * The dialogs this class shows (3, 7, 36, 37, 66) run no timer.
      */
-    public void onStatusChange(int mode) {
+    public void onDialogTimeout(int mode) {
     }
 
 	/**

@@ -522,7 +522,7 @@ public class ChatPanel extends Item {
         // requestedWidth carries the tab strip's width; it must be set before initStyles, which sizes
         // the strip from it.
         requestedWidth = this.width;
-        clampRows();
+        clampWidth();
         this.height = panelHeight;
         chats = new Vector();
         chatLines = new Vector();

@@ -47,7 +47,7 @@ public class ChatRoomScreen extends ListScreen implements ServerStanzaListener, 
   public void rightKeyPressed(int dialogMode) {
     this.app.refreshScreen();
   }
-  public void onStatusChange(int dialogMode) {
+  public void onDialogTimeout(int dialogMode) {
     this.app.refreshScreen();
   }
   public ChatRoomScreen(int state) {
@@ -288,7 +288,7 @@ public class ChatRoomScreen extends ListScreen implements ServerStanzaListener, 
   }
 
 
-  public void onItemSelected(XmlElement element, int iqType) {
+  public void onStanzaReceived(XmlElement element, int iqType) {
     if (element instanceof IqPacket) {
       final IqPacket iq = (IqPacket)element;
       // Id 4 is treated as a failed request. The server's error text is shown when present,
@@ -453,7 +453,7 @@ public class ChatRoomScreen extends ListScreen implements ServerStanzaListener, 
           if (newPassword.length() != 0) {
             if (confirmedPassword.length() != 0) {
               if (confirmedPassword.equals(newPassword)) {
-                // Kept for the configuration submit, which onItemSelected also reuses for the
+                // Kept for the configuration submit, which onStanzaReceived also reuses for the
                 // unprotected path.
                 this.pendingPassword = newPassword;
                 this.app.showBusy(1, null, null, ChatMessage.formatMessage(RosterScreen.MSG_SETTING_ROOM_PASSWORD,

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Chat screen with three modes: the open chats list, a room's user list, and a moderation user
- * list for one room. Room and moderation replies arrive through onItemSelected, and closeMenu
+ * list for one room. Room and moderation replies arrive through onStanzaReceived, and closeMenu
  * rebuilds the screen for whichever mode is current.
  */
 public class ChatsScreen extends ListScreen
@@ -233,7 +233,7 @@ public class ChatsScreen extends ListScreen
                 }
 
                 // Action 8 opens a smiley submenu whose entries carry action 50. Action 1 starts a
-                // lookup with this screen as listener, and its result arrives in onMessage.
+                // lookup with this screen as listener, and its result arrives in onMessagePicked.
                 if (action != 1) {
                     int count = ChatMessage.getSmileys(false).size();
                     MenuItem[] smileyItems = new MenuItem[count];
@@ -309,7 +309,7 @@ public class ChatsScreen extends ListScreen
                 if (!(selected instanceof BuddyGroup)) {
                     if (selected instanceof ChatRoom) {
                         this.roomName = ((ChatRoom)selected).name;
-                        // The room user list arrives asynchronously in onItemSelected, which
+                        // The room user list arrives asynchronously in onStanzaReceived, which
                         // switches to mode 2.
                         app.showDialog(1, null, null, ChatMessage.getText(RosterScreen.TXT_LOADING_ROOM_USERS), this, null);
                         app.getChatService().setListener(this);
@@ -467,7 +467,7 @@ public class ChatsScreen extends ListScreen
             case 17:
             case 18:
                 // Assumes a room is selected. These actions are only offered from the moderation
-                // submenu built under the room menu. The list comes back in onItemSelected and
+                // submenu built under the room menu. The list comes back in onStanzaReceived and
                 // opens mode 3.
                 this.roomName = ((ChatRoom)this.itemList.getSelected()).name;
                 app.showDialog(1, null, null, ChatMessage.getText(RosterScreen.TXT_LOADING_USER_LIST), this, null);
@@ -750,7 +750,7 @@ public class ChatsScreen extends ListScreen
      * shows the server's text or a generic failure message. Discovery replies open mode 2; the
      * four moderation lists open mode 3 through showModerationList.
      */
-    public void onItemSelected(XmlElement element, int type) {
+    public void onStanzaReceived(XmlElement element, int type) {
         if (element instanceof IqPacket) {
             IqPacket packet = (IqPacket)element;
             if (type != 4) {
@@ -950,7 +950,7 @@ public class ChatsScreen extends ListScreen
      * Result of the quick message lookup started by action 1. The chosen text is echoed, then sent
      * the same way as a smiley. A null message sends null text.
      */
-    public void onMessage(ChatMessage message) {
+    public void onMessagePicked(ChatMessage message) {
         MainController.setBusy(false);
         app.setSelectedObject(this.itemList.getSelected());
         String text = null;
@@ -1171,7 +1171,7 @@ public class ChatsScreen extends ListScreen
         return this.itemList.getSelected();
     }
 
-    public void onStatusChange(int dialogMode) {
+    public void onDialogTimeout(int dialogMode) {
         app.leaveChatRoom();
     }
 

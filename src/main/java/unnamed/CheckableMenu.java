@@ -109,13 +109,13 @@ public class CheckableMenu extends Item {
 	}
 	
 	/**Sets the selected index*/
-	public void onEvent(int index)
+	public void setSelectedIndex(int index)
 	{
 		selectedIndex = index;
 	}
 	
 	/**Sets the scroll offset*/
-	public void onStateChanged(int s)
+	public void setScrollOffset(int s)
 	{
 		scrollOffset = s;
 	}
@@ -175,7 +175,7 @@ public class CheckableMenu extends Item {
 		this.margin = margin;
 		this.width = width;
 		this.requestedWidth = this.width;
-		this.clampRows();
+		this.clampWidth();
 		this.viewHeight = viewHeight;
 		this.style = style;
 				

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Runs the action that a contact or group menu entry picks for the selected item: the entry sets
- * the mode, then show() runs it. Mode 1 opens the chat with the contact or the group, 2 calls
+ * the mode, then perform() runs it. Mode 1 opens the chat with the contact or the group, 2 calls
  * the contact or the group's available contacts, 3 sends them a camera picture and 4 writes the
  * contact a buzz.
  */
@@ -41,7 +41,7 @@ public class ContactActionRunner {
         app.setCallTargets(null);
     }
 
-    public void show() {
+    public void perform() {
         switch (mode) {
         case 1:
             // A group's chat that is not open yet enters its room (the group's name), which the

@@ -203,7 +203,7 @@ public class ContactListModel extends Item {
      * The selection is drawn only while the list has the focus.
      */
     public void setFocused(boolean focused) {
-        setReady(focused);
+        setInFocus(focused);
     }
 
     /**

@@ -43,13 +43,13 @@ public class ContactListPage extends ListScreen implements TypeAheadListener, St
      * event is then ignored. This is synchronized with onStart and onFinish, which resize the same
      * list.
      */
-    public synchronized void onMessage(String id) {
+    public synchronized void onTypedText(String id) {
         if (this.list != null) {
             String[] data = this.list.getNumberedLines();
             if (data != null) {
                 int index = ChatMessage.lookupCode(data, id);
                 if (index != -1) {
-                    this.list.onEvent(index);
+                    this.list.setSelectedIndex(index);
                     this.list.ensureSelectedVisible();
                     app.repaint();
                 }
@@ -72,7 +72,7 @@ public class ContactListPage extends ListScreen implements TypeAheadListener, St
         this.viewportHeight += this.popup.getHeight();
         if (this.list != null) {
             this.list.setViewHeight(this.viewportHeight);
-            this.list.onStateChanged(0);
+            this.list.setScrollOffset(0);
             this.list.ensureSelectedVisible();
         }
     }
@@ -436,20 +436,20 @@ public class ContactListPage extends ListScreen implements TypeAheadListener, St
                 switch (item.id) {
                     case 11:
                         ContactActionRunner.setMode(3);
-                        this.app.getContactActionRunner().show();
+                        this.app.getContactActionRunner().perform();
                         return;
                     case 12:
                         ContactActionRunner.setMode(1);
-                        this.app.getContactActionRunner().show();
+                        this.app.getContactActionRunner().perform();
                         return;
                     case 13:
                         this.pendingPrompt = 3;
                         ContactActionRunner.setMode(2);
-                        this.app.getContactActionRunner().show();
+                        this.app.getContactActionRunner().perform();
                         return;
                     case 14:
                         ContactActionRunner.setMode(4);
-                        this.app.getContactActionRunner().show();
+                        this.app.getContactActionRunner().perform();
                         return;
                     default:
                         return;
@@ -511,7 +511,7 @@ public class ContactListPage extends ListScreen implements TypeAheadListener, St
 
     /**
      * In the selection state, mode 3 stays on this page. Every other case navigates away.
-     * onStatusChange behaves identically.
+     * onDialogTimeout behaves identically.
      */
     public void rightKeyPressed(int dialogMode) {
         if (this.state == 2) {
@@ -523,7 +523,7 @@ public class ContactListPage extends ListScreen implements TypeAheadListener, St
         }
     }
 
-    public void onStatusChange(int dialogMode) {
+    public void onDialogTimeout(int dialogMode) {
         if (this.state == 2) {
             if (this.mode != 3) {
                 this.app.showScreen(this.mode);

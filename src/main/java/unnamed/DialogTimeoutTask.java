@@ -40,7 +40,7 @@ public class DialogTimeoutTask extends TimerTask
 		}
 		if(StatusDialog.getListener(statusDialog) != null)
 		{
-			StatusDialog.getListener(statusDialog).onStatusChange(StatusDialog.getMode(statusDialog));
+			StatusDialog.getListener(statusDialog).onDialogTimeout(StatusDialog.getMode(statusDialog));
 		}
 	}
 

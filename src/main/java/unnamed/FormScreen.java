@@ -66,7 +66,7 @@ public class FormScreen extends ListScreen implements StatusDialogListener, Serv
 
     /**
      * Shows progress dialog 1 and registers this screen as listener before sending, so the reply
-     * reaches onItemSelected.
+     * reaches onStanzaReceived.
      */
     public void startRequest(String name, int requestType, String paging) {
         app.showDialog(1, null, null, ChatMessage.getText(RosterScreen.SEARCH_PROGRESS), this, null);
@@ -86,7 +86,7 @@ public class FormScreen extends ListScreen implements StatusDialogListener, Serv
 
     }
 
-    public void onStatusChange(int dialogMode) {
+    public void onDialogTimeout(int dialogMode) {
         if (dialogMode == 1) {
             app.getDisplayHandler().setListener(null);
             app.showCurrentPanel();
@@ -208,7 +208,7 @@ public class FormScreen extends ListScreen implements StatusDialogListener, Serv
      * Handles the reply to startRequest. iqType 4 marks an error reply; any other value is
      * treated as a result.
      */
-    public void onItemSelected(XmlElement stanza, int iqType) {
+    public void onStanzaReceived(XmlElement stanza, int iqType) {
         if ((stanza instanceof IqPacket)) {
             IqPacket searchResult = (IqPacket) stanza;
             if (iqType != 4) {
@@ -528,7 +528,7 @@ public class FormScreen extends ListScreen implements StatusDialogListener, Serv
                         CheckBoxItem maleChoice = this.maleOption;
                         CheckBoxItem femaleChoice = this.femaleOption;
                         CheckBoxItem unspecifiedChoice = this.unspecifiedOption;
-                        if (maleChoice != null && maleChoice.isHighlighted()) {
+                        if (maleChoice != null && maleChoice.isInFocus()) {
                             if (femaleChoice != null) {
                                 femaleChoice.setChecked(false);
                             }
@@ -536,7 +536,7 @@ public class FormScreen extends ListScreen implements StatusDialogListener, Serv
                             if (unspecifiedChoice != null) {
                                 unspecifiedChoice.setChecked(false);
                             }
-                        } else if (femaleChoice != null && femaleChoice.isHighlighted()) {
+                        } else if (femaleChoice != null && femaleChoice.isInFocus()) {
                             if (maleChoice != null) {
                                 maleChoice.setChecked(false);
                             }
@@ -544,7 +544,7 @@ public class FormScreen extends ListScreen implements StatusDialogListener, Serv
                             if (unspecifiedChoice != null) {
                                 unspecifiedChoice.setChecked(false);
                             }
-                        } else if (unspecifiedChoice != null && unspecifiedChoice.isHighlighted()) {
+                        } else if (unspecifiedChoice != null && unspecifiedChoice.isInFocus()) {
                             if (maleChoice != null) {
                                 maleChoice.setChecked(false);
                             }

@@ -49,7 +49,7 @@ public class Item {
      * width is the screen width, less 6 when a scrollbar takes space. Example: width 176 with a
      * scrollbar gives 170.
      */
-    public void computeMaxRows() {
+    public void computeWidth() {
         if (this.screen.getScrollbarHeight() <= 0) {
             this.width = this.screen.getWidth();
         } else {
@@ -61,7 +61,7 @@ public class Item {
     /**
      * clampedWidth is requestedWidth capped at width.
      */
-    public void clampRows() {
+    public void clampWidth() {
         if (this.requestedWidth > this.width) {
             this.clampedWidth = this.width;
         } else {
@@ -71,7 +71,7 @@ public class Item {
     }
 
     /**
-     * computeMaxRows needs screen, so it runs last.
+     * computeWidth needs screen, so it runs last.
      */
     public Item(int x, int anchor, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, ListScreen screen) {
         this.x = x;
@@ -82,14 +82,14 @@ public class Item {
         this.paddingBottom = paddingBottom;
         this.screen = screen;
         this.app = MainController.getInstance();
-        this.computeMaxRows();
+        this.computeWidth();
     }
 
     public boolean isFocusable() {
         return false;
     }
 
-    public boolean isHighlighted() {
+    public boolean isInFocus() {
         return this.inFocus;
     }
 
@@ -121,7 +121,7 @@ public class Item {
         return this.screen;
     }
 
-    public void setReady(boolean ready) {
+    public void setInFocus(boolean ready) {
         this.inFocus = ready;
         this.refreshApp();
     }

@@ -197,7 +197,7 @@ public class ListScreen implements Runnable, MenuEventListener, StatusDialogList
                 }
 
                 graphics.setColor(16777215);
-                graphics.drawString(this.popup.getShortcut(), this.width - 3, this.height - this.softKeyHeight + this.textOffset + 1, 72);
+                graphics.drawString(this.popup.getCloseKeyText(), this.width - 3, this.height - this.softKeyHeight + this.textOffset + 1, 72);
             } else {
                 // While any menu or popup stack is open, the soft keys show the menu texts instead
                 // of leftText and rightText.
@@ -226,9 +226,9 @@ public class ListScreen implements Runnable, MenuEventListener, StatusDialogList
             // An open handler with a title puts its subtitle on the left soft key and its label on
             // the right.
             MenuItem activeHandler = this.app.getRequestHandler();
-            if (activeHandler.hasTitle()) {
+            if (activeHandler.hasKeyTexts()) {
                 String label = activeHandler.getLabel();
-                String subtitle = activeHandler.getSubtitle();
+                String subtitle = activeHandler.getLeftKeyText();
                 if (subtitle != null) {
                     graphics.drawString(subtitle, 2, this.height - this.softKeyHeight + this.textOffset + 1, 68);
                 }
@@ -708,12 +708,12 @@ public class ListScreen implements Runnable, MenuEventListener, StatusDialogList
             try {
                 long now = System.currentTimeMillis();
                 // Input is passed on once per activity timestamp. lastHandledTime stops the same
-                // pause from firing onMessage again on the next 300 ms wake-up, and blank or
+                // pause from firing onTypedText again on the next 300 ms wake-up, and blank or
                 // whitespace-only input is never sent.
                 if (this.popup.lastActivityTime != 0L && lastHandledTime != this.popup.lastActivityTime && now - this.popup.lastActivityTime > 500) {
                     lastHandledTime = this.popup.lastActivityTime;
                     if (MenuItem.getListener(this.popup) != null && this.popup.getInputText() != null && this.popup.getInputText().trim().length() > 0) {
-                        MenuItem.getListener(this.popup).onMessage(this.popup.getInputText());
+                        MenuItem.getListener(this.popup).onTypedText(this.popup.getInputText());
                     }
                 }
 
@@ -757,7 +757,7 @@ public class ListScreen implements Runnable, MenuEventListener, StatusDialogList
         }
 
         if (this.firstFocusable != -1) {
-            this.items[this.firstFocusable].setReady(true);
+            this.items[this.firstFocusable].setInFocus(true);
             this.focusIndex = this.firstFocusable;
         }
 
@@ -766,8 +766,8 @@ public class ListScreen implements Runnable, MenuEventListener, StatusDialogList
     public void updateItems() {
         if (this.items != null) {
             for (int index = 0; index < this.items.length; ++index) {
-                this.items[index].computeMaxRows();
-                this.items[index].clampRows();
+                this.items[index].computeWidth();
+                this.items[index].clampWidth();
             }
         }
 
@@ -812,12 +812,12 @@ public class ListScreen implements Runnable, MenuEventListener, StatusDialogList
      */
     public void setFocusIndex(int index) {
         if (this.focusIndex != -1) {
-            this.items[this.focusIndex].setReady(false);
+            this.items[this.focusIndex].setInFocus(false);
         }
 
         // -1 leaves no item focused (a closed chat, ChatPanel.removeCurrentChat).
         if (index != -1) {
-            this.items[index].setReady(true);
+            this.items[index].setInFocus(true);
         }
         this.focusIndex = index;
     }
@@ -827,14 +827,14 @@ public class ListScreen implements Runnable, MenuEventListener, StatusDialogList
      * it.
      */
     public void setFocusedItem(Item item) {
-        this.items[this.focusIndex].setReady(false);
-        item.setReady(true);
+        this.items[this.focusIndex].setInFocus(false);
+        item.setInFocus(true);
         this.focusIndex = item.getIndex();
     }
 
     public void onSelect(MenuItem item) {
         // Non-dismissible items collapse both stacks; dismissible ones leave them open.
-        if (!item.isDismissible()) {
+        if (!item.keepsMenusOpen()) {
             this.clearMenuStack();
             this.clearPopupStack();
         }
@@ -855,10 +855,10 @@ public class ListScreen implements Runnable, MenuEventListener, StatusDialogList
 
     }
 
-    public void onIndex(int index) {
+    public void onOverlayLeftKey(int index) {
     }
 
-    public void onLevel(int level) {
+    public void onOverlayRightKey(int level) {
     }
 
     public void leftKeyPressed(int mode) {
@@ -867,7 +867,7 @@ public class ListScreen implements Runnable, MenuEventListener, StatusDialogList
     public void rightKeyPressed(int mode) {
     }
 
-    public void onStatusChange(int mode) {
+    public void onDialogTimeout(int mode) {
     }
 
     public void onMenuRequested() {

@@ -53,7 +53,7 @@ public class LoginForm extends ListScreen
         app.goBack();
     }
 
-    public void onStatusChange(int dialogMode)
+    public void onDialogTimeout(int dialogMode)
     {
         app.goBack();
     }
@@ -100,7 +100,7 @@ public class LoginForm extends ListScreen
         switch (state) {
         case 2: // '\002'
         case 8: // '\b'
-            if (retrievePasswordLink != null && retrievePasswordLink.isHighlighted()) {
+            if (retrievePasswordLink != null && retrievePasswordLink.isInFocus()) {
                 if (state == 8) {
                     state = 6;
                 } else {
@@ -112,19 +112,19 @@ public class LoginForm extends ListScreen
             break;
 
         case 1: // '\001'
-            if (newAccountButton != null && newAccountButton.isHighlighted()) {
+            if (newAccountButton != null && newAccountButton.isInFocus()) {
                 newAccount = true;
                 state = 2;
                 resetScreen();
                 return;
             }
-            if (existingAccountButton != null && existingAccountButton.isHighlighted()) {
+            if (existingAccountButton != null && existingAccountButton.isInFocus()) {
                 newAccount = false;
                 state = 2;
                 resetScreen();
                 return;
             }
-            if (retrievePasswordLink != null && retrievePasswordLink.isHighlighted()) {
+            if (retrievePasswordLink != null && retrievePasswordLink.isInFocus()) {
                 state = 4;
                 resetScreen();
                 return;
@@ -132,7 +132,7 @@ public class LoginForm extends ListScreen
             break;
 
         case 3: // '\003'
-            if (retrievePasswordLink != null && retrievePasswordLink.isHighlighted()) {
+            if (retrievePasswordLink != null && retrievePasswordLink.isInFocus()) {
                 state = 5;
                 resetScreen();
                 return;

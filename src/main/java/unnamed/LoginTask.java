@@ -91,7 +91,7 @@ public class LoginTask implements SessionListener, Runnable, StatusDialogListene
      * result 2, restores the saved listener and closes the session. During the first attempt it
      * reconnects instead.
      */
-    public void onStatusChange(int retry) {
+    public void onDialogTimeout(int retry) {
         if (this.state != 0) {
             this.result = 2;
             ChatMessage.setRosterListener(this.host, this.savedListener);

@@ -991,7 +991,7 @@ public class MainController implements StatusDialogListener, ServerStanzaListene
     /**
      * A dialog's timer ran out: the connecting dialog gives up the login, a notice closes.
      */
-    public void onStatusChange(int mode) {
+    public void onDialogTimeout(int mode) {
         if (mode == 1 && !loggedIn) {
             session.closeSession();
         }
@@ -1014,7 +1014,7 @@ public class MainController implements StatusDialogListener, ServerStanzaListene
     /**
      * The account form in the state asked: 1 buzz, 2 phone number, 19 service accounts, ... The
      * accounts list marks the networks whose gateway has the account: each gateway is asked
-     * first, behind a progress dialog, and the list opens once all have answered (onItemSelected).
+     * first, behind a progress dialog, and the list opens once all have answered (onStanzaReceived).
      */
     public void openForm(int state) {
         if (state == 19) {
@@ -1262,7 +1262,7 @@ public class MainController implements StatusDialogListener, ServerStanzaListene
                 answerAuthRequest(asking, Presence.TYPE_UNSUBSCRIBED);
             }
 
-            public void onStatusChange(int mode) {
+            public void onDialogTimeout(int mode) {
                 goBack();
             }
         });
@@ -1362,7 +1362,7 @@ public class MainController implements StatusDialogListener, ServerStanzaListene
 
     /**
      * 32 buzzes the contacts: a text box asks for the buzz's message, then each contact is sent
-     * the buzz through the buzz service; its answer (onItemSelected) tells whether it went.
+     * the buzz through the buzz service; its answer (onStanzaReceived) tells whether it went.
      */
     public void runAction(int mode, TextEntryListener listener, boolean reply, RosterItem[] contacts, RosterItem contact, long recordId) {
         final RosterItem[] buzzed = contacts;
@@ -1611,7 +1611,7 @@ public class MainController implements StatusDialogListener, ServerStanzaListene
     }
 
     /**
-     * The contact list's call after a new stored message or buzz (setProgress 1 and 6): the
+     * The contact list's call after a new stored message or buzz (onNotification 1 and 6): the
      * screen shows its notification; the session is not touched (a lost one is onConnectionLost).
      */
     public void setDisconnected(boolean value) {
@@ -1659,7 +1659,7 @@ public class MainController implements StatusDialogListener, ServerStanzaListene
 
     /**
      * Logs in with the session's account, behind the connecting dialog. The reply comes to
-     * onItemSelected; the roster and presences to the SessionListener callbacks.
+     * onStanzaReceived; the roster and presences to the SessionListener callbacks.
      */
     public void connect(MainController listener, boolean showProgress) {
         loggedIn = false;
@@ -2146,13 +2146,13 @@ public class MainController implements StatusDialogListener, ServerStanzaListene
             showMessage(ChatMessage.getText(RosterScreen.MESSAGES_SENT), false, false);
         }
         if (screen instanceof ServerStanzaListener) {
-            ((ServerStanzaListener) screen).onItemSelected(iq, type);
+            ((ServerStanzaListener) screen).onStanzaReceived(iq, type);
         }
     }
 
     public void handleStanza(XmlElement element, int type) {
         if (screen instanceof ServerStanzaListener) {
-            ((ServerStanzaListener) screen).onItemSelected(element, type);
+            ((ServerStanzaListener) screen).onStanzaReceived(element, type);
         }
     }
 
@@ -2190,7 +2190,7 @@ public class MainController implements StatusDialogListener, ServerStanzaListene
 
     /**
      * Asks the file service for a stored file in-band: it opens a stream to the client and sends
-     * the blocks, each acknowledged (onItemSelected); the bytes are kept in downloaded.
+     * the blocks, each acknowledged (onStanzaReceived); the bytes are kept in downloaded.
      */
     public void downloadFile(String name) {
         download = new java.io.ByteArrayOutputStream();
@@ -2244,7 +2244,7 @@ public class MainController implements StatusDialogListener, ServerStanzaListene
         connected = false;
         state = 1;
         if (contactListScreen != null) {
-            contactListScreen.setProgress(1);
+            contactListScreen.onNotification(1);
         }
     }
 
@@ -2316,7 +2316,7 @@ public class MainController implements StatusDialogListener, ServerStanzaListene
                 goBack();
             }
 
-            public void onStatusChange(int mode) {
+            public void onDialogTimeout(int mode) {
                 goBack();
             }
         });
@@ -2481,7 +2481,7 @@ public class MainController implements StatusDialogListener, ServerStanzaListene
     // ---------------------------------------------------------------------------------------
     // ServerStanzaListener: replies to the controller's own requests (login, profiles, room join).
 
-    public void onItemSelected(XmlElement element, int type) {
+    public void onStanzaReceived(XmlElement element, int type) {
         if (!(element instanceof IqPacket)) {
             return;
         }

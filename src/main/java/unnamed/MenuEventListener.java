@@ -6,6 +6,6 @@ package unnamed;
 public interface MenuEventListener
 {
 	abstract void onSelect(MenuItem item);
-	abstract void onIndex(int index);
-	abstract void onLevel(int level);
+	abstract void onOverlayLeftKey(int index);
+	abstract void onOverlayRightKey(int level);
 }

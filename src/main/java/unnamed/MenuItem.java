@@ -80,7 +80,7 @@ public class MenuItem {
      * An entry that opens a submenu keeps the open menus and popups, on which the submenu is
      * stacked; any other entry closes them when chosen.
      */
-    public boolean isDismissible() {
+    public boolean keepsMenusOpen() {
         return this.hasSubmenu;
     }
 
@@ -95,7 +95,7 @@ public class MenuItem {
 
     /**
      * The box is as high as the soft key bar and sits just above it. Typing opens it, which calls
-     * listener.onStart; closing calls onFinish, and a pause in typing passes the text to onMessage.
+     * listener.onStart; closing calls onFinish, and a pause in typing passes the text to onTypedText.
      */
     public MenuItem(int id, Font font, int softKeyHeight, TypeAheadListener listener) {
         this.id = id;
@@ -140,7 +140,7 @@ public class MenuItem {
     /**
      * The right soft key text while the box is open; that key closes it.
      */
-    public String getShortcut() {
+    public String getCloseKeyText() {
         return ChatMessage.getText(RosterScreen.CMD_CANCEL);
     }
 
@@ -247,7 +247,7 @@ public class MenuItem {
 
     /**
      * The overlay showing text (and icon, when not null) over screen. The left soft key, titled
-     * leftText, calls listener.onIndex(id); the right one, titled rightText, onLevel(id). Either
+     * leftText, calls listener.onOverlayLeftKey(id); the right one, titled rightText, onOverlayRightKey(id). Either
      * closes the overlay. cancelText is not shown: the overlay answers only the two soft keys.
      */
     public static MenuItem create(int id, String text, MenuEventListener listener, ListScreen screen, String leftText, String cancelText, String rightText, Image icon) {
@@ -261,7 +261,7 @@ public class MenuItem {
     /**
      * True when the overlay has soft key texts; the screen then draws them.
      */
-    public boolean hasTitle() {
+    public boolean hasKeyTexts() {
         return this.leftKeyText != null || this.label != null;
     }
 
@@ -275,19 +275,19 @@ public class MenuItem {
     /**
      * The left soft key text.
      */
-    public String getSubtitle() {
+    public String getLeftKeyText() {
         return this.leftKeyText;
     }
 
     public void onLeftKey() {
         this.open = false;
-        this.menuEventListener.onIndex(this.id);
+        this.menuEventListener.onOverlayLeftKey(this.id);
         this.screen.requestRepaint();
     }
 
     public void onRightKey() {
         this.open = false;
-        this.menuEventListener.onLevel(this.id);
+        this.menuEventListener.onOverlayRightKey(this.id);
         this.screen.requestRepaint();
     }
 

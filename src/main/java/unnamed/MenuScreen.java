@@ -114,11 +114,11 @@ public class MenuScreen extends ListScreen implements ServerStanzaListener, Stat
 	 * The smiley and menu modes take no server replies and show no progress, so both callbacks
 	 * do nothing.
 	 */
-	public void onItemSelected(XmlElement e, int index)
+	public void onStanzaReceived(XmlElement e, int index)
 	{
 	}
 
-	public void setProgress(int progress)
+	public void onNotification(int progress)
 	{
 	}
 

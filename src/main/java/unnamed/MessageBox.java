@@ -81,7 +81,7 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
             if (canAttach)
             {
                 // Saves the current color scheme so the screen can be restored when the picker
-                // returns through onMessage or openWithText.
+                // returns through onMessagePicked or openWithText.
                 screenToRestore = app.getShownScreen();
                 app.openPicker(2, this);
             }
@@ -129,7 +129,7 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
         }
     }
 
-    public void onMessage(ChatMessage var_jsession)
+    public void onMessagePicked(ChatMessage var_jsession)
     {
         // Ignored unless attaching was enabled. The chosen session's sessionId is inserted at the
         // caret.

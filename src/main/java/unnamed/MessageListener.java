@@ -4,5 +4,5 @@ public interface MessageListener {
     /**
      * Callback that takes one ChatMessage and declares no checked exceptions.
      */
-    public void onMessage(ChatMessage chatMessage);
+    public void onMessagePicked(ChatMessage chatMessage);
 }

@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface NotificationListener {
 
-    public void setProgress(int progress);
+    public void onNotification(int progress);
 }

@@ -29,18 +29,18 @@ public class ProgressTimer extends Thread {
                 // Reverse mode is used when the duration in seconds is greater than the number of
                 // steps. In that case reverseScale is at least 10, so the division below never
                 // divides by zero.
-                if (DialogBody.getDuration(owner) > DialogBody.getReverseLimit(owner).getListener().getTotal()) {
+                if (DialogBody.getDuration(owner) > DialogBody.getReverseLimit(owner).getMeter().getTotal()) {
                     reverse = true;
                 }
                 if (reverse) {
                     // Scales are multiplied by 10 to keep one decimal in integer math. Example: 30
                     // s over 10 steps gives 30; at second 15 the position is 150 / 30 = 5.
-                    reverseScale = DialogBody.getDuration(owner) * 10 / DialogBody.getReverseTarget(owner).getListener().getTotal();
+                    reverseScale = DialogBody.getDuration(owner) * 10 / DialogBody.getReverseTarget(owner).getMeter().getTotal();
                 }
                 else {
                     // Example: 100 steps over 20 s gives 50; at second 4 the position is 4 * 50 /
                     // 10 = 20.
-                    forwardScale = DialogBody.getForwardTarget(owner).getListener().getTotal() * 10 / DialogBody.getDuration(owner);
+                    forwardScale = DialogBody.getForwardTarget(owner).getMeter().getTotal() * 10 / DialogBody.getDuration(owner);
                 }
                 scalesReady = true;
             }
@@ -52,18 +52,18 @@ public class ProgressTimer extends Thread {
 
             }
             elapsed++;
-            if (DialogBody.getProgressBar(owner).getListener() != null) {
+            if (DialogBody.getProgressBar(owner).getMeter() != null) {
                 if (elapsed == DialogBody.getDuration(owner)) {
-                    DialogBody.getFinishBar(owner).getListener().complete();
+                    DialogBody.getFinishBar(owner).getMeter().complete();
                 }
                 else {
                     if (!reverse) {
                         int position = elapsed * forwardScale / 10;
-                        DialogBody.getForwardBar(owner).getListener().setProgress(position);
+                        DialogBody.getForwardBar(owner).getMeter().setProgress(position);
                     }
                     else {
                         int position = elapsed * 10 / reverseScale;
-                        DialogBody.getReverseBar(owner).getListener().setProgress(position);
+                        DialogBody.getReverseBar(owner).getMeter().setProgress(position);
                     }
                 }
             }

@@ -65,7 +65,7 @@ public class RecordListScreen extends ListScreen implements TextEntryListener {
         ChatMessage entry = (ChatMessage) entries.elementAt(focusIndex);
         if (listener != null) {
             app.goBack();
-            listener.onMessage(entry);
+            listener.onMessagePicked(entry);
             return;
         }
         app.showRecord(store, entry, false);
@@ -81,7 +81,7 @@ public class RecordListScreen extends ListScreen implements TextEntryListener {
     public void onRightSoftKey() {
         app.goBack();
         if (listener != null) {
-            listener.onMessage(null);
+            listener.onMessagePicked(null);
         }
     }
 

@@ -1259,7 +1259,7 @@ implements StreamListener, TypeAheadListener, ServerStanzaListener, TextEntryLis
      * the current selection and then runs through the following groups. Null or blank IDs are
      * ignored. listModel is read without a null check, so closeMenu must have run first.
      */
-    public synchronized void onMessage(String typedPrefix)
+    public synchronized void onTypedText(String typedPrefix)
     { 
         if (typedPrefix == null || typedPrefix.trim().equals(""))
         {
@@ -1623,15 +1623,15 @@ implements StreamListener, TypeAheadListener, ServerStanzaListener, TextEntryLis
         }
         case 11:
             ContactActionRunner.setMode(3);
-            app.getContactActionRunner().show();
+            app.getContactActionRunner().perform();
             break;
         case 12:
             ContactActionRunner.setMode(1);
-            app.getContactActionRunner().show();
+            app.getContactActionRunner().perform();
             break;
         case 14:
             ContactActionRunner.setMode(4);
-            app.getContactActionRunner().show();
+            app.getContactActionRunner().perform();
             break;
         case 15:
             // payload must be a RosterItem here.
@@ -1956,7 +1956,7 @@ implements StreamListener, TypeAheadListener, ServerStanzaListener, TextEntryLis
             // pendingPrompt 3 makes a later result 3 in leftKeyPressed refresh the main screen.
             super.pendingPrompt = 3;
             ContactActionRunner.setMode(2);
-            app.getContactActionRunner().show();
+            app.getContactActionRunner().perform();
             break;
         case 92:
             if (!isGroupPayload())
@@ -1980,7 +1980,7 @@ implements StreamListener, TypeAheadListener, ServerStanzaListener, TextEntryLis
         case 94:
             super.pendingPrompt = 3;
             ContactActionRunner.setMode(2);
-            app.getContactActionRunner().show();
+            app.getContactActionRunner().perform();
             break;
         case 95:
             app.openSettings(10);
@@ -2023,7 +2023,7 @@ implements StreamListener, TypeAheadListener, ServerStanzaListener, TextEntryLis
                 clearSelection();
                 super.pendingPrompt = 3;
                 ContactActionRunner.setMode(2);
-                app.getContactActionRunner().show();
+                app.getContactActionRunner().perform();
             }
             break;
         }
@@ -2671,7 +2671,7 @@ implements StreamListener, TypeAheadListener, ServerStanzaListener, TextEntryLis
     /**
      * Only IqPacket packets are handled. replyType 4 is the error path; any other value is a result.
      */
-    public void onItemSelected(final XmlElement replyNode, final int replyType)
+    public void onStanzaReceived(final XmlElement replyNode, final int replyType)
     { 
         if (!(replyNode instanceof IqPacket))
         {
@@ -2824,7 +2824,7 @@ implements StreamListener, TypeAheadListener, ServerStanzaListener, TextEntryLis
      * Values 1, 2, 3 and 6 reset the screen when it is current and no popup is open. 1 and 6 also
      * mark the app disconnected, whether or not this screen is current. Other values are ignored.
      */
-    public void setProgress(int progressEvent)
+    public void onNotification(int progressEvent)
     {
         if(progressEvent == 1 || 
            progressEvent == 2 || 
@@ -3095,7 +3095,7 @@ implements StreamListener, TypeAheadListener, ServerStanzaListener, TextEntryLis
         app.repaint();
     }
   
-    public void onStatusChange(int id)
+    public void onDialogTimeout(int id)
     {
         // Soft key 16 exits the application; every other id goes back.
         if(id == 16)

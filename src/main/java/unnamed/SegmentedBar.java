@@ -40,7 +40,7 @@ public class SegmentedBar extends Item implements ProgressMeter
 	/**
 	 * The bar takes the progress itself.
 	 */
-	public ProgressMeter getListener()
+	public ProgressMeter getMeter()
 	{
 		return this;
 	}
@@ -279,7 +279,7 @@ public class SegmentedBar extends Item implements ProgressMeter
 		return false;
 	}
 
-	public void onEvent(int code)
+	public void setOffsetX(int code)
 	{
 		// The code becomes the horizontal offset used by paint and getOffsetX.
 		x = code;
@@ -305,12 +305,12 @@ public class SegmentedBar extends Item implements ProgressMeter
 		return cellHeight;
 	}
 
-	public int getItemWidth()
+	public int getRightPadding()
 	{
 		return paddingRight;
 	}
 
-	public int getPadding()
+	public int getLeftPadding()
 	{
 		return paddingLeft;
 	}

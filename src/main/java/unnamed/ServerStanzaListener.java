@@ -4,5 +4,5 @@ public interface ServerStanzaListener {
     /**
      * Called with the chosen XmlElement and its index in the list.
      */
-    public void onItemSelected(XmlElement e, int index);
+    public void onStanzaReceived(XmlElement e, int index);
 }

@@ -101,7 +101,7 @@ public class SettingsScreen extends ListScreen
      * Only mode 1 starts a contact sync, registering this screen as the connection listener in
      * applySettings, so only that mode reports a sync failure.
      */
-    public void onStatusChange(int dialogMode)
+    public void onDialogTimeout(int dialogMode)
     {
         if(screenMode == 1)
             super.app.displayPopup(3, null, "Failed to synchronize contact list.", this);
@@ -113,7 +113,7 @@ public class SettingsScreen extends ListScreen
      * is still active. Any other item, or a missing hash, closes the screen with keepContactList
      * unchanged.
      */
-    public void onItemSelected(XmlElement xmlItem, int iqType)
+    public void onStanzaReceived(XmlElement xmlItem, int iqType)
     {
         if(xmlItem instanceof IqPacket)
         {
@@ -192,7 +192,7 @@ public class SettingsScreen extends ListScreen
                     boolean errorShown = false;
                     for(int i = 0; i < sizeChoices.length; i++)
                     {
-                        if(sizeChoices[i] == null || !sizeChoices[i].isHighlighted())
+                        if(sizeChoices[i] == null || !sizeChoices[i].isInFocus())
                             continue;
                         choiceFocused = true;
                         break;
@@ -204,7 +204,7 @@ public class SettingsScreen extends ListScreen
                         // focusable ones is left as it is.
                         for(int i = 0; i < sizeChoices.length; i++)
                         {
-                            if(sizeChoices[i] != null && !sizeChoices[i].isHighlighted() && sizeChoices[i].isChecked())
+                            if(sizeChoices[i] != null && !sizeChoices[i].isInFocus() && sizeChoices[i].isChecked())
                                 sizeChoices[i].setChecked(false);
                         }
 
@@ -213,7 +213,7 @@ public class SettingsScreen extends ListScreen
                         // The camera check popup is shown first. The test capture below runs only
                         // when the test link is focusable.
                         super.app.displayPopup(38, null, ChatMessage.getText(RosterScreen.CAMERA_CHECK_TEXT), this);
-                        if(cameraTestLink != null && cameraTestLink.isHighlighted())
+                        if(cameraTestLink != null && cameraTestLink.isInFocus())
                         {
                             player = null;
                             videoControl = null;
@@ -731,7 +731,7 @@ public class SettingsScreen extends ListScreen
             if(settings.keepContactList != keepContactsItem.isChecked())
             {
                 // Turning notifications on does not set the flag. It starts a contact sync and
-                // returns with the screen still open; onItemSelected sets the flag once the roster
+                // returns with the screen still open; onStanzaReceived sets the flag once the roster
                 // hash arrives.
                 if(keepContactsItem.isChecked())
                 {

@@ -9,5 +9,5 @@ public interface StatusDialogListener {
 
     void rightKeyPressed(int mode);
 
-    void onStatusChange(int mode);
+    void onDialogTimeout(int mode);
 }

@@ -10,7 +10,7 @@ public class ThumbnailBuilder extends Thread {
     public void run() {
         // Example: an available size of 222 gives 200, and a 400x300 source then scales to
         // 200x150.
-        int maxWidth = ThumbnailScreen.getAvailableHeight(this.owner) - 5 - 1 - 16;
+        int maxWidth = ThumbnailScreen.getAvailableWidth(this.owner) - 5 - 1 - 16;
         // keep the source aspect ratio at the available width
         int height = maxWidth * ThumbnailScreen.getSourceImage(this.owner).getHeight() / ThumbnailScreen.getSourceImage(this.owner).getWidth();
         ThumbnailScreen.setThumbnail(this.owner, ChatMessage.scaleImage(ThumbnailScreen.getSourceImage(this.owner), maxWidth, height, false));

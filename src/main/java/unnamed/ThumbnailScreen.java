@@ -117,7 +117,7 @@ public class ThumbnailScreen extends ListScreen {
      * The width the thumbnail may take: the whole screen width; the builder takes off the
      * scrollbar and the margins.
      */
-    public static int getAvailableHeight(ThumbnailScreen screen) {
+    public static int getAvailableWidth(ThumbnailScreen screen) {
         return screen.getWidth();
     }
 

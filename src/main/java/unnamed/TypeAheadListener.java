@@ -6,7 +6,7 @@ package unnamed;
 public interface TypeAheadListener {
     void onStart();
 
-    void onMessage(String textstring);
+    void onTypedText(String textstring);
 
     void onFinish();
 }

@@ -31,7 +31,7 @@ public class ChatTest {
 		final RosterItem contact = friend(Phone.signIn(Phone.newUserName(), "secret", true, 1), bob, "Bob");
 		app.getContactActionRunner().setItem(contact);
 		ContactActionRunner.setMode(1);
-		app.getContactActionRunner().show();
+		app.getContactActionRunner().perform();
 		ChatsScreen chats = app.getChatsScreen();
 		assertTrue(app.getCurrentScreen() == chats);
 		// The chat has no rows yet: its scroll thumb's place divided by a content height of 0.

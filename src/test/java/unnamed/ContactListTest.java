@@ -249,7 +249,7 @@ public class ContactListTest {
 		// From a chat's menu: the contact stays on the list, and the chat comes back.
 		app.getContactActionRunner().setItem(app.findContact(bob.jid));
 		ContactActionRunner.setMode(1);
-		app.getContactActionRunner().show();
+		app.getContactActionRunner().perform();
 		app.getChatsScreen().onOptionChosen(new MenuItem(9, "Edit contact"));
 		Phone.enterText("Bobby");
 		Phone.waitFor(new Phone.Condition() {

@@ -94,7 +94,7 @@ public class FileTransferTest {
 	static Vector list(ChatMessage session, String type) throws Exception {
 		final IqPacket[] answer = new IqPacket[1];
 		session.setListener(new ServerStanzaListener() {
-			public void onItemSelected(XmlElement e, int index) {
+			public void onStanzaReceived(XmlElement e, int index) {
 				if (e instanceof IqPacket && ChatMessage.isFtStoreFileList((IqPacket) e)) {
 					answer[0] = (IqPacket) e;
 				}
@@ -196,7 +196,7 @@ public class FileTransferTest {
 		java.io.PrintStream err = System.err;
 		System.setErr(new java.io.PrintStream(log, true));
 		try {
-			app.getContactActionRunner().show();
+			app.getContactActionRunner().perform();
 			Phone.waitFor(new Phone.Condition() {
 				public boolean holds() {
 					return app.getCurrentScreen() instanceof ThumbnailScreen && app.getCurrentScreen().leftText != null;

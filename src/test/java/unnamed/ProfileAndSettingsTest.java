@@ -228,7 +228,7 @@ public class ProfileAndSettingsTest {
 		final RosterItem c = app.findContact(bob.jid);
 		app.getContactActionRunner().setItem(c);
 		ContactActionRunner.setMode(1);
-		app.getContactActionRunner().show();
+		app.getContactActionRunner().perform();
 		ListScreen s = openSettings(app, 36);
 		((CheckBoxItem) s.items[0]).setChecked(true);
 		((CheckBoxItem) s.items[2]).setChecked(false);

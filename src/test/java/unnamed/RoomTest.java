@@ -150,7 +150,7 @@ public class RoomTest {
 		BuddyGroup group = app.findGroup(teamName);
 		app.getContactListScreen().setPayload(group);
 		ContactActionRunner.setMode(1);
-		app.getContactActionRunner().show();
+		app.getContactActionRunner().perform();
 		ChatsScreen chats = app.getChatsScreen();
 		assertTrue(app.getCurrentScreen() == chats);
 		String room = group.name.toLowerCase();

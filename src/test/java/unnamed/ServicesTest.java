@@ -117,7 +117,7 @@ public class ServicesTest {
 			}, 10000);
 			form.onLeftSoftKey();
 			// Continents: Africa, Antarctica, Asia, Europe, ...
-			((CheckableMenu) form.items[0]).onEvent(3);
+			((CheckableMenu) form.items[0]).setSelectedIndex(3);
 			final Item continents = form.items[0];
 			form.onLeftSoftKey();
 			final ChatAccountForm countries = waitForForm(app, null);
@@ -127,7 +127,7 @@ public class ServicesTest {
 				}
 			}, 10000);
 			// Austria, Belgium, France, Germany, Italy, Netherlands, ...
-			((CheckableMenu) form.items[0]).onEvent(5);
+			((CheckableMenu) form.items[0]).setSelectedIndex(5);
 			form.onLeftSoftKey();
 			((TextInputField) form.items[1]).setText("06 1234 5678");
 			form.onLeftSoftKey();
@@ -182,14 +182,14 @@ public class ServicesTest {
 		MainController app = MainController.getInstance();
 		ContactActionRunner.setMode(4);
 		app.getContactActionRunner().setContact(new RosterItem(carol.jid, "Carol", null, null, 0, null));
-		app.getContactActionRunner().show();
+		app.getContactActionRunner().perform();
 		Phone.enterText("Are you there?");
 		StatusDialog refused = waitForDialog(app, 3);
 		assertEquals("This contact does not accept buzzes.", refused.message);
 		refused.onLeftSoftKey();
 
 		app.getContactActionRunner().setContact(new RosterItem(bob.jid, "Bob", null, null, 0, null));
-		app.getContactActionRunner().show();
+		app.getContactActionRunner().perform();
 		Phone.enterText("Call me");
 		assertEquals("Your buzz has been sent.", waitForDialog(app, 2).message);
 		String got = bob.waitFor("Call me");
@@ -311,7 +311,7 @@ public class ServicesTest {
 			}
 		}, 10000);
 		// The request's decline key: the service answers the decline and the caller with cancels.
-		session.onLevel(0);
+		session.onOverlayRightKey(0);
 		String answer = bob.waitFor("id='call'");
 		assertTrue(answer, answer.indexOf("response='cancel'") != -1);
 		// The cancel to this side comes with it; it is handled before the call below.
@@ -321,7 +321,7 @@ public class ServicesTest {
 		bob.clear();
 		ContactActionRunner.setMode(2);
 		app.getContactActionRunner().setContact(new RosterItem(bob.jid, "Bob", null, null, 0, null));
-		app.getContactActionRunner().show();
+		app.getContactActionRunner().perform();
 		assertEquals(59, StatusDialog.getMode((StatusDialog) app.getCurrentScreen()));
 		String got = bob.waitFor("</rp>");
 		assertTrue(got, got.indexOf("<initiator type='nimbuzz'>" + user + "@") != -1);
@@ -334,7 +334,7 @@ public class ServicesTest {
 		// Call from the chat with Bob waits the same way; closing "cannot be called" shows the chats.
 		ContactActionRunner.setMode(1);
 		app.getContactActionRunner().setContact(app.findContact(bobJid));
-		app.getContactActionRunner().show();
+		app.getContactActionRunner().perform();
 		bob.clear();
 		app.getChatsScreen().onOptionChosen(new MenuItem(6, "Call"));
 		waitForDialog(app, 59);
@@ -409,7 +409,7 @@ public class ServicesTest {
 
 		ContactActionRunner.setMode(1);
 		app.getContactActionRunner().setItem(friends);
-		app.getContactActionRunner().show();
+		app.getContactActionRunner().perform();
 		app.getChatsScreen().onOptionChosen(new MenuItem(7, "Group call"));
 		declinedGroupCall(app, bob, carol).onRightSoftKey();
 		assertTrue(app.getCurrentScreen() == app.getChatsScreen());
