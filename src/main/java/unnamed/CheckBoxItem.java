@@ -78,11 +78,11 @@ public class CheckBoxItem extends Item {
      * For example, 170 - 2 - 2 - 4 - 10 = 152. Style 3 with an icon uses the icon width instead of
      * boxSize.
      */
-    private void layoutText(String str) {
+    private void layoutText(String itemText) {
         if (this.style == 3 && this.iconOff != null) {
-            this.lines = ChatMessage.wrapText(str, this.font, ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.iconOff.getWidth(), ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.iconOff.getWidth(), true);
+            this.lines = ChatMessage.wrapText(itemText, this.font, ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.iconOff.getWidth(), ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.iconOff.getWidth(), true);
         } else {
-            this.lines = ChatMessage.wrapText(str, this.font, ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.boxSize, ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.boxSize, true);
+            this.lines = ChatMessage.wrapText(itemText, this.font, ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.boxSize, ((super.width - this.paddingLeft) - this.paddingRight) - 4 - this.boxSize, true);
         }
     }
 
@@ -115,32 +115,32 @@ public class CheckBoxItem extends Item {
                 if (this.checked) {
                     // Each diagonal of the tick is drawn as three adjacent lines, inset 3 px from
                     // the box edge.
-                    int y2 = y + 3;
+                    int tickTop = y + 3;
                     g.setColor(16737792);
-                    g.drawLine(x + 3, y2, (x + this.boxSize) - 3, (y + this.boxSize) - 3);
-                    g.drawLine(x + 4, y2, (x + this.boxSize) - 3, (y + this.boxSize) - 4);
+                    g.drawLine(x + 3, tickTop, (x + this.boxSize) - 3, (y + this.boxSize) - 3);
+                    g.drawLine(x + 4, tickTop, (x + this.boxSize) - 3, (y + this.boxSize) - 4);
                     g.drawLine(x + 3, y + 4, (x + this.boxSize) - 4, (y + this.boxSize) - 3);
-                    g.drawLine(x + 3, (y + this.boxSize) - 3, (x + this.boxSize) - 3, y2);
-                    g.drawLine(x + 3, (y + this.boxSize) - 4, (x + this.boxSize) - 4, y2);
+                    g.drawLine(x + 3, (y + this.boxSize) - 3, (x + this.boxSize) - 3, tickTop);
+                    g.drawLine(x + 3, (y + this.boxSize) - 4, (x + this.boxSize) - 4, tickTop);
                     g.drawLine(x + 4, (y + this.boxSize) - 3, (x + this.boxSize) - 3, y + 4);
                 }
                 break;
             case 2:
-                int x2 = this.x + this.paddingLeft;
-                int y3 = top + this.paddingTop + ((this.itemHeight - this.boxSize) / 2);
+                int radioX = this.x + this.paddingLeft;
+                int radioY = top + this.paddingTop + ((this.itemHeight - this.boxSize) / 2);
                 g.setColor(16777215);
-                g.fillRoundRect(x2, y3, this.boxSize, this.boxSize, this.boxSize, this.boxSize);
+                g.fillRoundRect(radioX, radioY, this.boxSize, this.boxSize, this.boxSize, this.boxSize);
                 if (0 != 0) {
                     g.setColor(11053224);
                 } else {
                     g.setColor(0);
                 }
-                g.drawRoundRect(x2, y3, this.boxSize, this.boxSize, this.boxSize, this.boxSize);
+                g.drawRoundRect(radioX, radioY, this.boxSize, this.boxSize, this.boxSize, this.boxSize);
                 if (this.checked) {
                     g.setColor(16737792);
                     // The dot is inset by boxSize / 4 on each side. With boxSize 12 the inset is 3
                     // and the dot is 12 - 5 = 7 px.
-                    g.fillRoundRect(x2 + (this.boxSize / 4), y3 + (this.boxSize / 4), this.boxSize - ((this.boxSize / 4) * 2 - 1), this.boxSize - ((this.boxSize / 4) * 2 - 1), this.boxSize - ((this.boxSize / 4) * 2 - 1), this.boxSize - ((this.boxSize / 4) * 2 - 1));
+                    g.fillRoundRect(radioX + (this.boxSize / 4), radioY + (this.boxSize / 4), this.boxSize - ((this.boxSize / 4) * 2 - 1), this.boxSize - ((this.boxSize / 4) * 2 - 1), this.boxSize - ((this.boxSize / 4) * 2 - 1), this.boxSize - ((this.boxSize / 4) * 2 - 1));
                 }
                 break;
             case 3:
@@ -221,8 +221,8 @@ public class CheckBoxItem extends Item {
      * text is wrapped again because the delegated constructor wrapped it against boxSize, before
      * the icon width was known.
      */
-    public CheckBoxItem(int index, int labelWidth, int labelX, int labelY, int labelAlignment, int iconAlignment, ListScreen screen, Font font, Image iconOff, Image iconOn, Image altIcon, String str) {
-        this(index, labelWidth, labelX, labelY, labelAlignment, iconAlignment, screen, font, 3, str);
+    public CheckBoxItem(int itemX, int itemAnchor, int padTop, int padBottom, int padLeft, int padRight, ListScreen screen, Font font, Image iconOff, Image iconOn, Image altIcon, String itemText) {
+        this(itemX, itemAnchor, padTop, padBottom, padLeft, padRight, screen, font, 3, itemText);
         this.iconOff = iconOff;
         this.iconOn = iconOn;
         this.altIcon = altIcon;
@@ -232,7 +232,7 @@ public class CheckBoxItem extends Item {
         if (this.iconOff != null && this.altIcon == null) {
             this.altIcon = this.iconOff;
         }
-        layoutText(str);
+        layoutText(itemText);
         if (this.iconOff != null) {
             // The row height is the larger of the icon and font heights, plus 4.
             this.lineHeight = this.iconOff.getHeight() + 4;
@@ -248,8 +248,8 @@ public class CheckBoxItem extends Item {
     /**
      * A null font falls back to a plain font sized for the default icon height.
      */
-    public CheckBoxItem(int index, int labelWidth, int labelX, int labelY, int labelAlignment, int iconAlignment, ListScreen screen, Font font, int style, String str) {
-        super(index, labelWidth, labelX, labelY, labelAlignment, iconAlignment, screen);
+    public CheckBoxItem(int itemX, int itemAnchor, int padTop, int padBottom, int padLeft, int padRight, ListScreen screen, Font font, int style, String itemText) {
+        super(itemX, itemAnchor, padTop, padBottom, padLeft, padRight, screen);
         if (font == null) {
             this.font = ChatMessage.plainFontFor(ChatMessage.getItemTextSize());
         } else {
@@ -267,7 +267,7 @@ public class CheckBoxItem extends Item {
         this.style = style;
         // The width must be set before layoutText, which wraps against it.
         super.width = (this.screen.getWidth() - 5) - 1;
-        layoutText(str);
+        layoutText(itemText);
         this.contentHeight = this.lines.length * this.lineHeight;
     }
 }

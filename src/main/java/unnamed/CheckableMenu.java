@@ -120,9 +120,9 @@ public class CheckableMenu extends Item {
 		scrollOffset = s;
 	}
 	
-	public void setDisabled(boolean b)
+	public void setDisabled(boolean disabledState)
 	{
-		disabled = b;
+		disabled = disabledState;
 	}
 	public void setViewHeight(int height)
 	{
@@ -132,10 +132,10 @@ public class CheckableMenu extends Item {
 	/**
 	 * overlayCheckIcon is set after delegating because the base constructor always resets it to false.
 	 */
-	public CheckableMenu(int width, int viewHeight, int margin, ListScreen screen, Image iconImage, Image iconOn, boolean oneChecked, Font font)
+	public CheckableMenu(int width, int viewHeight, int margin, ListScreen screen, Image iconImage, Image iconOn, boolean overlayCheckIcon, Font font)
 	{
 		this(width, viewHeight, margin, screen, iconImage, iconOn, font);
-		this.overlayCheckIcon = oneChecked;
+		this.overlayCheckIcon = overlayCheckIcon;
 	}
 	
 	private Image[] overlayImages;
@@ -145,11 +145,11 @@ public class CheckableMenu extends Item {
 	/**
 	 * useOverlays must be set after delegating, since the base constructor clears it.
 	 */
-	public CheckableMenu(int width, int viewHeight, int margin, ListScreen screen, Image iconImage, Image[] tasks, int[] taskKeys, Font font)
+	public CheckableMenu(int width, int viewHeight, int margin, ListScreen screen, Image iconImage, Image[] overlayImages, int[] overlayKeys, Font font)
 	{
 		this(width, viewHeight, margin, screen, iconImage, null, false, font);
-		this.overlayImages = tasks;
-		this.overlayKeys = taskKeys;
+		this.overlayImages = overlayImages;
+		this.overlayKeys = overlayKeys;
 		useOverlays = true;
 	}
 	
@@ -264,9 +264,9 @@ public class CheckableMenu extends Item {
 			if (h != null)
 			{
 				String[] newItems = new String[chunk.length + 1];
-				for (int io=0;io<chunk.length;io++)
+				for (int chunkIndex=0;chunkIndex<chunk.length;chunkIndex++)
 				{
-					newItems[io] = chunk[io];
+					newItems[chunkIndex] = chunk[chunkIndex];
 				}
 				newItems[chunk.length] = h;
 				itemLines[i] = newItems;
@@ -337,13 +337,13 @@ public class CheckableMenu extends Item {
 							//check box is a square box with an x sign inside if marked
 							int boxX = x + 2;
 							int boxY = py + (rowHeight - boxSize)/2;
-							boolean safeChecked = checked[i];
+							boolean boxChecked = checked[i];
 							
 							g.setColor(0x000000);
 							g.drawRect(boxX, boxY, boxSize, boxSize);
 							g.setColor(0xFFFFFF);
 							g.fillRect(boxX + 1, boxY + 1, boxSize - 1, boxSize - 1);
-							if (safeChecked)
+							if (boxChecked)
 							{
 								g.setColor(0xFF6600);
 								//draw the first dash of the X
@@ -369,13 +369,13 @@ public class CheckableMenu extends Item {
 						case 2: // radio button
 							boxX = x + 2;
 							boxY = py + (rowHeight - boxSize)/2;
-							safeChecked = checked[i];
+							boxChecked = checked[i];
 							
 							g.setColor(0xFFFFFF);
 							g.fillRoundRect(boxX, boxY, boxSize, boxSize, boxSize, boxSize);
 							g.setColor(0x000000);
 							g.drawRoundRect(boxX, boxY, boxSize, boxSize, boxSize, boxSize);
-							if (safeChecked)
+							if (boxChecked)
 							{
 								g.setColor(0xFF6600);
 								int off = boxSize/4;
@@ -385,7 +385,7 @@ public class CheckableMenu extends Item {
 							break;
 							
 						case 3: // image
-							Image safeImg;
+							Image markerImage;
 							if (!useOverlays)
 							{
 								// Without overlayCheckIcon, iconOn replaces the icon when checked. With
@@ -393,20 +393,20 @@ public class CheckableMenu extends Item {
 								if (!overlayCheckIcon)
 								{
 									if (!checked[i])
-										safeImg = iconImage;
+										markerImage = iconImage;
 									else
-										safeImg = iconOn;
+										markerImage = iconOn;
 								}
 								else
-									safeImg = iconImage;
+									markerImage = iconImage;
 							}
-							else safeImg = iconImage;
+							else markerImage = iconImage;
 							
-							if (safeImg != null)
+							if (markerImage != null)
 							{
 								// Centring uses the height of the image drawn; the overlays below
 								// are drawn only over iconImage and use its height.
-								g.drawImage(safeImg, x + 2, py + (rowHeight - safeImg.getHeight())/2, Graphics.LEFT | Graphics.TOP);
+								g.drawImage(markerImage, x + 2, py + (rowHeight - markerImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
 								
 								if (useOverlays)
 								{
@@ -478,9 +478,9 @@ public class CheckableMenu extends Item {
 		{
 			yoffset += rowHeight + ((itemLines[i].length - 1) * lineHeight);
 		}
-		int ry = rowHeight + ((itemLines[index].length - 1) * lineHeight) + 4;
+		int itemSpan = rowHeight + ((itemLines[index].length - 1) * lineHeight) + 4;
 		return (headerHeight + yoffset + scrollOffset) >= 0 &&
-		(headerHeight + yoffset + scrollOffset + ry) <= viewHeight;
+		(headerHeight + yoffset + scrollOffset + itemSpan) <= viewHeight;
 	}
 	
 	public synchronized void ensureSelectedVisible()
@@ -492,7 +492,7 @@ public class CheckableMenu extends Item {
 			{
 				yoffset += rowHeight + ((itemLines[i].length - 1) * lineHeight);
 			}
-			int ry = rowHeight + ((itemLines[selectedIndex].length - 1) * lineHeight) + 4;
+			int itemSpan = rowHeight + ((itemLines[selectedIndex].length - 1) * lineHeight) + 4;
 			// Aligns the item's top with the view when it is above, otherwise its bottom with the
 			// view's bottom.
 			if (scrollOffset + headerHeight + yoffset < 0)
@@ -501,13 +501,13 @@ public class CheckableMenu extends Item {
 			}
 			else
 			{
-				scrollOffset -= (scrollOffset + headerHeight + yoffset + ry) - (viewHeight);
+				scrollOffset -= (scrollOffset + headerHeight + yoffset + itemSpan) - (viewHeight);
 			}
 		}
 		
-		int ly = rowHeight + ((itemLines[0].length - 1) * lineHeight);
-		int ry = rowHeight + ((itemLines[0].length - 1) * lineHeight) + 4;
-		int py = headerHeight + scrollOffset + ly;
+		int firstItemHeight = rowHeight + ((itemLines[0].length - 1) * lineHeight);
+		int firstItemSpan = rowHeight + ((itemLines[0].length - 1) * lineHeight) + 4;
+		int py = headerHeight + scrollOffset + firstItemHeight;
 		
 		int contentTop = screen.getBarHeight() + margin;
 		int contentBottom = screen.getHeight() - screen.getSoftKeyHeight();
@@ -523,7 +523,7 @@ public class CheckableMenu extends Item {
 		}
 		else 
 		{
-			if (py >= contentTop && py + ry <= contentBottom){
+			if (py >= contentTop && py + firstItemSpan <= contentBottom){
 				scrollOffset = 0;
 				return;
 			}

@@ -17,29 +17,29 @@ public class ConnectAttempts
         this.maxAttempts = maxAttempts;
     }
 
-    public static int getAttempts(ConnectAttempts screen)
+    public static int getAttempts(ConnectAttempts tracker)
     {
-        return screen.attempts;
+        return tracker.attempts;
     }
 
-    public static void setAttempts(ConnectAttempts screen, int attempts)
+    public static void setAttempts(ConnectAttempts tracker, int attempts)
     {
-        screen.attempts = attempts;
+        tracker.attempts = attempts;
     }
 
-    public static boolean isRetryAllowed(ConnectAttempts screen)
+    public static boolean isRetryAllowed(ConnectAttempts tracker)
     {
-        return screen.attempts < screen.maxAttempts;
+        return tracker.attempts < tracker.maxAttempts;
     }
 
-    public static MainController getRetryDisplay(ConnectAttempts screen)
+    public static MainController getRetryDisplay(ConnectAttempts tracker)
     {
-        return screen.app;
+        return tracker.app;
     }
 
-    public static MainController getErrorDisplay(ConnectAttempts screen)
+    public static MainController getErrorDisplay(ConnectAttempts tracker)
     {
-        return screen.app;
+        return tracker.app;
     }
 
     public static MainController getParentScreen()

@@ -28,22 +28,22 @@ public class FrameLoop implements Runnable
 					{
 						Thread.sleep(ImageTextItem.getFrameDelay(animatedItem) - time);
 					}
-					catch(InterruptedException gb)
+					catch(InterruptedException interrupted)
 					{
 					}
 				}
 				Thread.yield();
 			}
 		}
-		catch(OutOfMemoryError upe)
+		catch(OutOfMemoryError outOfMemory)
 		{
 			// Running out of memory ends the loop for good after one collection.
 			MainController.runGarbageCollection();
 		}
 	}
 
-	public FrameLoop(ImageTextItem game)
+	public FrameLoop(ImageTextItem animatedItem)
 	{
-		this.animatedItem = game;
+		this.animatedItem = animatedItem;
 	}
 }

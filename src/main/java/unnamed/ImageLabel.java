@@ -61,21 +61,21 @@ public class ImageLabel extends Item {
         }
     }
 
-    public ImageLabel(int index, int labelWidth, int labelX, int labelY, int labelAlignment, int iconAlignment, ListScreen screen, Image icon) {
-        super(index, labelWidth, labelX, labelY, labelAlignment, iconAlignment, screen);
+    public ImageLabel(int itemX, int itemAnchor, int padTop, int padBottom, int padLeft, int padRight, ListScreen screen, Image icon) {
+        super(itemX, itemAnchor, padTop, padBottom, padLeft, padRight, screen);
         this.icon = icon;
         // The icon must be non-null here.
         this.iconHeight = icon.getHeight();
     }
 
-    public ImageLabel(int index, int labelWidth, int labelX, int labelY, int labelAlignment, int iconAlignment, ListScreen screen, Image icon, String caption, Font f) {
-        this(index, labelWidth, labelX, labelY, labelAlignment, iconAlignment, screen, icon);
+    public ImageLabel(int itemX, int itemAnchor, int padTop, int padBottom, int padLeft, int padRight, ListScreen screen, Image icon, String caption, Font givenFont) {
+        this(itemX, itemAnchor, padTop, padBottom, padLeft, padRight, screen, icon);
         this.caption = caption;
         // A null font falls back to the large font.
-        if (f == null) {
+        if (givenFont == null) {
             this.font = ChatMessage.mediumPlainFont;
         } else {
-            this.font = f;
+            this.font = givenFont;
         }
         this.captionHeight = ChatMessage.baselineOf(this.font);
         // A caption in a font taller than the icon makes the row as tall as the font.

@@ -83,11 +83,11 @@ public class ImageTextItem extends Item {
             g.setFont(font);
             int ty = y + paddingTop + textOffset;
             if (true) {
-                // app_difference equals the font height, because textLineHeight is font height +
+                // textFontHeight equals the font height, because textLineHeight is font height +
                 // 4. The baseline is therefore centred against the frame; example: frame 20 and
                 // font 12 add 4.
-                int app_difference = textLineHeight - 4;
-                ty += (frameHeight - app_difference) / 2;
+                int textFontHeight = textLineHeight - 4;
+                ty += (frameHeight - textFontHeight) / 2;
             }
             g.drawString(text, x + frameWidth + 4 - difference, ty, Graphics.LEFT | Graphics.BASELINE);
         }
@@ -107,12 +107,12 @@ public class ImageTextItem extends Item {
         }
     }
 
-    public ImageTextItem(int x, int y, int width, int height,
-            int top, int bottom, ListScreen app, Image[] imagesx, int delay) {
-        super(x, y, width, height, top, bottom, app);
+    public ImageTextItem(int itemX, int itemAnchor, int padTop, int padBottom,
+            int padLeft, int padRight, ListScreen ownerScreen, Image[] frameImages, int delay) {
+        super(itemX, itemAnchor, padTop, padBottom, padLeft, padRight, ownerScreen);
         this.canStart = true;
         this.centered = false;
-        frames = imagesx;
+        frames = frameImages;
         frameDelay = delay;
         if (frames != null) {
             for (int i = 0; i < (frames.length); i++) {
@@ -125,17 +125,17 @@ public class ImageTextItem extends Item {
                 }
             }
         }
-        this.width = screen.getWidth() - 5 - 1 - x;
+        this.width = screen.getWidth() - 5 - 1 - itemX;
         // Centering comes from the HCENTER bit of the anchor set by the superclass, replacing the
         // false set above.
         centered = (anchor & Graphics.HCENTER) == Graphics.HCENTER;
     }
 
-    public ImageTextItem(int x, int y, int width, int height,
-            int top, int bottom, ListScreen app,
-            Image image, int frames, boolean isVertical,
+    public ImageTextItem(int itemX, int itemAnchor, int padTop, int padBottom,
+            int padLeft, int padRight, ListScreen ownerScreen,
+            Image image, int frameCount, boolean isVertical,
             int delay, String text, Font font) {
-        this(x, y, width, height, top, bottom, app, (Image[]) null, delay);
+        this(itemX, itemAnchor, padTop, padBottom, padLeft, padRight, ownerScreen, (Image[]) null, delay);
         if (font == null) {
             this.font = ChatMessage.plainFontFor(ChatMessage.getItemTextSize());
         }
@@ -146,14 +146,14 @@ public class ImageTextItem extends Item {
         int i = 0;
         // Cuts the strip into equal frames. A null image or a non-positive frame count leaves
         // frames null.
-        if (image != null && frames > 0) {
+        if (image != null && frameCount > 0) {
             if (!isVertical) {
                 frameHeight = image.getHeight();
                 // Example: 96 px wide with 4 frames gives 24 px frames, with frame i copied from x
                 // offset -24 * i. Any remainder pixels are dropped.
-                frameWidth = image.getWidth() / frames;
-                this.frames = new Image[frames];
-                while (i < frames) {
+                frameWidth = image.getWidth() / frameCount;
+                this.frames = new Image[frameCount];
+                while (i < frameCount) {
                     Image currentFrame = Image.createImage(frameWidth, frameHeight);
                     currentFrame.getGraphics().drawImage(image,
                             -(i * (frameWidth)),
@@ -164,10 +164,10 @@ public class ImageTextItem extends Item {
                 }
             }
             else {
-                frameHeight = image.getHeight() / frames;
+                frameHeight = image.getHeight() / frameCount;
                 frameWidth = image.getWidth();
-                this.frames = new Image[frames];
-                for (i = 0; i < frames; i++) {
+                this.frames = new Image[frameCount];
+                for (i = 0; i < frameCount; i++) {
                     Image currentFrame = Image.createImage(frameWidth, frameHeight);
                     currentFrame.getGraphics().drawImage(image,
                             0,

@@ -38,16 +38,16 @@ public class Menu {
      * opens at position, the y of its source entry; other menus of style 1 are centred in the
      * viewport and those of styles 2 and 3 sit on the soft key bar.
      */
-    public Menu(MenuItem[] options, int x, MenuEventListener stateListener, StatusDialogListener actionListener, boolean isSubmenu, int position, int style) {
-        this(options, stateListener, actionListener, x, 0, null, isSubmenu, position, style);
+    public Menu(MenuItem[] options, int x, MenuEventListener menuEventListener, StatusDialogListener dialogListener, boolean isSubmenu, int position, int style) {
+        this(options, menuEventListener, dialogListener, x, 0, null, isSubmenu, position, style);
     }
 
     /**
      * The popup with a title; it is at most maxWidth wide. A null title draws no title bar.
      */
-    public Menu(MenuItem[] options, MenuEventListener stateListener, StatusDialogListener actionListener, int x, int maxWidth, String title, boolean isSubmenu, int position, int style) {
+    public Menu(MenuItem[] options, MenuEventListener menuEventListener, StatusDialogListener dialogListener, int x, int maxWidth, String title, boolean isSubmenu, int position, int style) {
         this.options = options;
-        this.listener = stateListener;
+        this.listener = menuEventListener;
         this.requestedX = x;
         this.maxWidth = maxWidth;
         this.title = title;

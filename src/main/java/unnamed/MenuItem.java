@@ -87,8 +87,8 @@ public class MenuItem {
     /**
      * The titled popup list, centred on the screen.
      */
-    public static Menu create(MenuItem[] options, MenuEventListener stateListener, StatusDialogListener actionListener, String title) {
-        return new Menu(options, stateListener, actionListener, -1, MainController.getInstance().getScreenWidth() - 20, title, false, -1, 1);
+    public static Menu create(MenuItem[] options, MenuEventListener menuEventListener, StatusDialogListener dialogListener, String title) {
+        return new Menu(options, menuEventListener, dialogListener, -1, MainController.getInstance().getScreenWidth() - 20, title, false, -1, 1);
     }
 
     // ---- The inline type-ahead search box ----
@@ -234,13 +234,13 @@ public class MenuItem {
 
     // ---- The overlay shown over every screen ----
 
-    private MenuItem(int id, String text, MenuEventListener stateListener, ListScreen screen, String subtitle, String label, Image icon) {
+    private MenuItem(int id, String text, MenuEventListener menuEventListener, ListScreen screen, String leftKeyText, String rightKeyText, Image icon) {
         this.id = id;
         this.text = text;
-        this.menuEventListener = stateListener;
+        this.menuEventListener = menuEventListener;
         this.screen = screen;
-        this.leftKeyText = subtitle;
-        this.label = label;
+        this.leftKeyText = leftKeyText;
+        this.label = rightKeyText;
         this.icon = icon;
         this.open = true;
     }

@@ -33,21 +33,21 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
      * The attach and emoticon commands exist only when their flags are set, and emoticon is added
      * before attach.
      */
-    public MessageBox(String str, String str2, int maxSize, int constraints, MainController accountInfo, TextInputField textInputField, TextEntryListener actionListener2, boolean pickerEnabled, String str3, String str4, boolean emoticonEnabled)
+    public MessageBox(String boxTitle, String initialText, int maxSize, int constraints, MainController appController, TextInputField textInputField, TextEntryListener entryListener, boolean pickerEnabled, String unusedText, String unusedExtra, boolean emoticonEnabled)
     {
-        super(str, str2, maxSize, constraints);
-        app = accountInfo;
-        listener = actionListener2;
+        super(boxTitle, initialText, maxSize, constraints);
+        app = appController;
+        listener = entryListener;
         canAttach = pickerEnabled;
         allowEmoticons = emoticonEnabled;
 
-        if (str2 != null)
-            setString(str2);
+        if (initialText != null)
+            setString(initialText);
 
-        String var_sendLabel = ChatMessage.getText(RosterScreen.SEND_LABEL);
-        String var_cancelLabel = ChatMessage.getText(RosterScreen.CANCEL_LABEL);
-        sendCommand = new Command(var_sendLabel, Command.OK, 1);
-        cancelCommand = new Command(var_cancelLabel, Command.CANCEL, 1);
+        String sendLabelText = ChatMessage.getText(RosterScreen.SEND_LABEL);
+        String cancelLabelText = ChatMessage.getText(RosterScreen.CANCEL_LABEL);
+        sendCommand = new Command(sendLabelText, Command.OK, 1);
+        cancelCommand = new Command(cancelLabelText, Command.CANCEL, 1);
 
         if (canAttach)
             attachCommand = new Command(ChatMessage.getText(RosterScreen.QUICK_MESSAGE_COMMAND), Command.SCREEN, 1);
@@ -80,7 +80,7 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
         {
             if (canAttach)
             {
-                // Saves the current color scheme so the screen can be restored when the picker
+                // Saves the screen shown so it can be restored when the picker
                 // returns through onMessagePicked or openWithText.
                 screenToRestore = app.getShownScreen();
                 app.openPicker(2, this);
@@ -98,38 +98,38 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
     /**
      * Restores the saved scheme and display. With null text it only returns to this screen.
      */
-    public void openWithText(String str)
+    public void openWithText(String pickedText)
     {
         app.returnToScreen(screenToRestore);
         app.restoreDisplay();
 
-        if (str != null)
-            insertAtCursor(str);
+        if (pickedText != null)
+            insertAtCursor(pickedText);
     }
 
     /**
      * Inserts at the caret, so "helo" with caret 3 and "l" gives "hello".
      */
-    private void insertAtCursor(String str)
+    private void insertAtCursor(String insertedText)
     {
-        String var_start = null;
-        String var_end = null;
-        String var_text = getString();
-        int var_caret = getCaretPosition();
+        String beforeCaret = null;
+        String afterCaret = null;
+        String enteredText = getString();
+        int caretPos = getCaretPosition();
 
-        if (var_caret != var_text.length())
+        if (caretPos != enteredText.length())
         {
-            var_start = var_text.substring(0, var_caret);
-            var_end = var_text.substring(var_caret);
-            setString(new StringBuffer().append(var_start).append(str).append(var_end).toString());
+            beforeCaret = enteredText.substring(0, caretPos);
+            afterCaret = enteredText.substring(caretPos);
+            setString(new StringBuffer().append(beforeCaret).append(insertedText).append(afterCaret).toString());
         }
         else
         {
-            setString(new StringBuffer().append(var_text).append(str).toString());
+            setString(new StringBuffer().append(enteredText).append(insertedText).toString());
         }
     }
 
-    public void onMessagePicked(ChatMessage var_jsession)
+    public void onMessagePicked(ChatMessage pickedSession)
     {
         // Ignored unless attaching was enabled. The chosen session's sessionId is inserted at the
         // caret.
@@ -138,8 +138,8 @@ public class MessageBox extends TextBox implements CommandListener, MessageListe
             app.returnToScreen(screenToRestore);
             app.restoreDisplay();
 
-            if (var_jsession != null)
-                insertAtCursor(var_jsession.sessionId);
+            if (pickedSession != null)
+                insertAtCursor(pickedSession.sessionId);
         }
     }
 }

@@ -279,10 +279,10 @@ public class SegmentedBar extends Item implements ProgressMeter
 		return false;
 	}
 
-	public void setOffsetX(int code)
+	public void setOffsetX(int newX)
 	{
-		// The code becomes the horizontal offset used by paint and getOffsetX.
-		x = code;
+		// newX becomes the horizontal offset used by paint and getOffsetX.
+		x = newX;
 	}
 
 	public int getContentWidth()
@@ -318,15 +318,15 @@ public class SegmentedBar extends Item implements ProgressMeter
 	/**
 	 * Filled mode with a single segment, so value is a pixel width from 0 to cellWidth.
 	 */
-	public SegmentedBar(int offsetX, int offsetY, int left, int right, int top, int bottom, ListScreen parent, Font font, String text, int itemHeight)
+	public SegmentedBar(int itemX, int itemAnchor, int padTop, int padBottom, int padLeft, int padRight, ListScreen parent, Font font, String text, int itemHeight)
 	{
-		this(offsetX, offsetY, left, right, top, bottom, parent, font, text, itemHeight, 1, false);
+		this(itemX, itemAnchor, padTop, padBottom, padLeft, padRight, parent, font, text, itemHeight, 1, false);
 		filled = true;
 	}
 
-	public SegmentedBar(int offsetX, int offsetY, int left, int right, int top, int bottom, ListScreen parent, Font font, String text, int itemHeight, int segments, boolean stack)
+	public SegmentedBar(int itemX, int itemAnchor, int padTop, int padBottom, int padLeft, int padRight, ListScreen parent, Font font, String text, int itemHeight, int segments, boolean stackedCells)
 	{
-		super(offsetX, offsetY, left, right, top, bottom, parent);
+		super(itemX, itemAnchor, padTop, padBottom, padLeft, padRight, parent);
 
 		if(font != null)
 		{
@@ -339,7 +339,7 @@ public class SegmentedBar extends Item implements ProgressMeter
 		label = text;
 		cellHeight = itemHeight;
 		cellCount = segments;
-		stacked = stack;
+		stacked = stackedCells;
 		innerWidth = width - x - paddingLeft - paddingRight;
 		// Each segment reserves a 2 px gap, and integer division drops the remainder: innerWidth
 		// 100 with 4 segments gives (100 - 8) / 4 = 23.

@@ -9,7 +9,7 @@ public class SplashEndTask extends TimerTask
 	/**
 	 * The second argument is ignored; only the canvas is kept.
 	 */
-	public SplashEndTask(SplashCanvas splashCanvas, RosterItem logo)
+	public SplashEndTask(SplashCanvas splashCanvas, RosterItem ignoredContact)
 	{
 		this(splashCanvas);
 	}

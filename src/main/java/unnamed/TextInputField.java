@@ -118,19 +118,19 @@ public class TextInputField extends Item
         } else {
             text = "";
         }
-        String rawText;
+        String shownText;
         // Mode 0x10000 shows one '*' per character, so the real text is never drawn.
         if (inputMode == 0x10000) {
             char chars[] = text.toCharArray();
             for (int i = 0; i < chars.length; i++) {
                 chars[i] = '*';
             }
-            rawText = String.valueOf(chars);
+            shownText = String.valueOf(chars);
         } else {
-            rawText = text;
+            shownText = text;
         }
         int maxWidth = (width - x - paddingLeft) - paddingRight - 1;
-        String lines[] = ChatMessage.wrapText(rawText, font, maxWidth,
+        String lines[] = ChatMessage.wrapText(shownText, font, maxWidth,
             maxWidth, false);
         // Text that wraps onto two or more lines is cut to its first line, with the last three
         // characters (all of a shorter line, as one before a line break) replaced by "...".
@@ -139,15 +139,15 @@ public class TextInputField extends Item
             displayText = firstLine.substring(0, Math.max(0, firstLine.length() - 3)) +
                 "...";
         } else {
-            displayText = rawText;
+            displayText = shownText;
         }
         refreshApp();
     }
 
-    public TextInputField(int x, int y, int type, int align, int width, int height,
-        ListScreen form, Font textFont, int mode, int limit, String caption, Font captionFont)
+    public TextInputField(int itemX, int itemAnchor, int padTop, int padBottom, int padLeft, int padRight,
+        ListScreen ownerScreen, Font textFont, int mode, int limit, String caption, Font captionFont)
     {
-        super(x, y, type, align, width, height, form);
+        super(itemX, itemAnchor, padTop, padBottom, padLeft, padRight, ownerScreen);
         text = "";
         displayText = "";
         busy = false;

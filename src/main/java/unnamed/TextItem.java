@@ -19,10 +19,10 @@ public class TextItem extends Item
 
 	private Font font;
 
-	public TextItem(int left, int top, int right, int bottom, int layout, int margin, ListScreen colorScheme, String str, Font font)
+	public TextItem(int itemX, int itemAnchor, int padTop, int padBottom, int padLeft, int padRight, ListScreen ownerScreen, String itemText, Font font)
 	{
-		super(left, top, right, bottom, layout, margin, colorScheme);
-		text = str;
+		super(itemX, itemAnchor, padTop, padBottom, padLeft, padRight, ownerScreen);
+		text = itemText;
 
 		if (font == null)
 			this.font = Font.getDefaultFont();
@@ -46,7 +46,7 @@ public class TextItem extends Item
 		return false;
 	}
 
-	public boolean onPointerPressed(int var_pointerX, int var_pointerY)
+	public boolean onPointerPressed(int pointerX, int pointerY)
     {
         return false;
     }
@@ -55,27 +55,27 @@ public class TextItem extends Item
 	{
 		if (text != null && text.length() > 0)
 		{
-			int var_y = y + paddingTop;
+			int lineY = y + paddingTop;
 			graphics.setFont(font);
 			graphics.setColor(0);
 			int left = paddingLeft;
-			int var_offset = 0;
+			int centerShift = 0;
 
 			// Centered anchors: ignore the left padding and shift by half the scrollbar width
 			if (anchor == 17 || anchor == 65 || anchor == 33 || anchor == 3)
 			{
-				var_offset = ListScreen.getScrollbarWidthPadded();
+				centerShift = ListScreen.getScrollbarWidthPadded();
 				left = 0;
 
 				// Odd widths are rounded up before halving, so 7 gives an offset of 4.
-				if (var_offset % 2 != 0) var_offset++;
-				var_offset /= 2;
+				if (centerShift % 2 != 0) centerShift++;
+				centerShift /= 2;
 			}
 
 			for (int i = 0; i < lines.length; i++)
 			{
-				graphics.drawString(lines[i], x + left - var_offset, var_y, anchor);
-				var_y += lineHeight;
+				graphics.drawString(lines[i], x + left - centerShift, lineY, anchor);
+				lineY += lineHeight;
 			}
 		}
 	}
