@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -55,7 +56,7 @@ public class CheckBoxItem extends Item {
      * toggle. Style 2 can only become checked, and a second press returns false.
      */
     public boolean handleKey(int code, int scope) {
-        if (0 != 0 || scope != 8 || code == 53) {
+        if (0 != 0 || scope != Canvas.FIRE || code == Canvas.KEY_NUM5) {
             return false;
         }
         switch (this.style) {

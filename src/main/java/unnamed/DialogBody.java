@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -213,14 +214,14 @@ public class DialogBody extends Item {
             return false;
         }
         int step = this.font.getHeight();
-        if (gameAction == 1 && this.scrollOffset < 0) {
+        if (gameAction == Canvas.UP && this.scrollOffset < 0) {
             this.scrollOffset += step;
             if (this.scrollOffset > 0) {
                 this.scrollOffset = 0;
             }
             return true;
         }
-        if (gameAction == 6 && this.scrollOffset > this.getTextHeight() - this.contentHeight) {
+        if (gameAction == Canvas.DOWN && this.scrollOffset > this.getTextHeight() - this.contentHeight) {
             this.scrollOffset -= step;
             if (this.scrollOffset < this.getTextHeight() - this.contentHeight) {
                 this.scrollOffset = this.getTextHeight() - this.contentHeight;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -306,13 +307,13 @@ public class Menu {
             return false;
         }
 
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             this.focus = this.nextSelectable(this.focus, -1);
             return true;
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             this.focus = this.nextSelectable(this.focus, 1);
             return true;
-        } else if (keyCode == -6 || gameAction == 8 || gameAction == 5 && this.options[this.focus].hasSubmenu) {
+        } else if (keyCode == -6 || gameAction == Canvas.FIRE || gameAction == Canvas.RIGHT && this.options[this.focus].hasSubmenu) {
             this.listener.onSelect(this.options[this.focus]);
             return true;
         }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class MenuScreen extends ListScreen implements ServerStanzaListener, StatusDialogListener, NotificationListener
@@ -30,7 +29,7 @@ public class MenuScreen extends ListScreen implements ServerStanzaListener, Stat
 					app.back();
 					break;
 				case 25:
-					MainController.getActiveScreen().openWithText((String)null);
+					MainController.getActiveScreen().openWithText(null);
 					break;
 			}
 		}
@@ -74,7 +73,7 @@ public class MenuScreen extends ListScreen implements ServerStanzaListener, Stat
 	{
 		int i = 0;
 
-		setLeftText((String)null);
+		setLeftText(null);
 		setRightText(ChatMessage.getText(RosterScreen.rightKeyLabel));
 
 		switch(mode)
@@ -83,10 +82,7 @@ public class MenuScreen extends ListScreen implements ServerStanzaListener, Stat
 				break;
 			case 4:
 			{
-				Font titleFont = this.titleFont;
-				int width = this.width;
-				int titleLength = RosterScreen.MENU_TITLE;
-				setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(titleLength)));
+				setTitle(ChatMessage.truncateWithSuffix(titleFont, width, ChatMessage.getText(RosterScreen.MENU_TITLE)));
 				break;
 			}
 			case 25:

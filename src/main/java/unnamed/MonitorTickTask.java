@@ -13,7 +13,6 @@ public class MonitorTickTask extends TimerTask {
         // While active, the flag is set to the inverse of paused, so a pause takes effect on the
         // next tick.
         if (ConnectionMonitor.isActive(this.owner)) {
-            ConnectionMonitor connection = this.owner;
             boolean active;
             if (ConnectionMonitor.isPaused(this.owner)) {
                 active = false;
@@ -21,7 +20,7 @@ public class MonitorTickTask extends TimerTask {
                 active = true;
             }
 
-            ConnectionMonitor.setActive(connection, active);
+            ConnectionMonitor.setActive(this.owner, active);
         }
 
         // Every tick resets the delay to 500 ms. Pending requests are handed on only while

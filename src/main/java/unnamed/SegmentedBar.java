@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -212,13 +213,13 @@ public class SegmentedBar extends Item implements ProgressMeter
 	{
 		if(0 == 0 && disabled == false)
 		{
-			// Action 2 steps down and action 5 steps up, except for key codes 52 and 54.
-			if(action == 2 && code != 52)
+			// LEFT steps down and RIGHT steps up, except from the number keys 4 and 6.
+			if(action == Canvas.LEFT && code != Canvas.KEY_NUM4)
 			{
 				setValue(value - 1);
 				return true;
 			}
-			if(action == 5 && code != 54)
+			if(action == Canvas.RIGHT && code != Canvas.KEY_NUM6)
 			{
 				setValue(value + 1);
 				return true;

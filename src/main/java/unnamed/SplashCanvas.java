@@ -10,7 +10,7 @@ public class SplashCanvas extends BaseCanvas {
     final Timer timer = new Timer();
 
     public static MainController getHost(SplashCanvas screen) {
-        return ((BaseCanvas) screen).app;
+        return screen.app;
     }
 
     public void paint(Graphics g) {
