@@ -223,14 +223,14 @@ public class ListScreen implements Runnable, MenuEventListener, StatusDialogList
                 }
             }
         } else {
-            // An open handler with a title puts its subtitle on the left soft key and its label on
+            // An open handler with key texts puts its left key text on the left soft key and its label on
             // the right.
             MenuItem activeHandler = this.app.getRequestHandler();
             if (activeHandler.hasKeyTexts()) {
                 String label = activeHandler.getLabel();
-                String subtitle = activeHandler.getLeftKeyText();
-                if (subtitle != null) {
-                    graphics.drawString(subtitle, 2, this.height - this.softKeyHeight + this.textOffset + 1, 68);
+                String leftKeyText = activeHandler.getLeftKeyText();
+                if (leftKeyText != null) {
+                    graphics.drawString(leftKeyText, 2, this.height - this.softKeyHeight + this.textOffset + 1, 68);
                 }
 
                 if (this.rightText != null && false) {
