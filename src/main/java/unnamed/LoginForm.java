@@ -98,8 +98,8 @@ public class LoginForm extends ListScreen
     public void onMenuRequested()
     {
         switch (state) {
-        case 2: // '\002'
-        case 8: // '\b'
+        case 2:
+        case 8:
             if (retrievePasswordLink != null && retrievePasswordLink.isInFocus()) {
                 if (state == 8) {
                     state = 6;
@@ -111,7 +111,7 @@ public class LoginForm extends ListScreen
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (newAccountButton != null && newAccountButton.isInFocus()) {
                 newAccount = true;
                 state = 2;
@@ -131,7 +131,7 @@ public class LoginForm extends ListScreen
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if (retrievePasswordLink != null && retrievePasswordLink.isInFocus()) {
                 state = 5;
                 resetScreen();
@@ -151,12 +151,12 @@ public class LoginForm extends ListScreen
     public void onRightSoftKey()
     {
         switch (state) {
-        case 3: // '\003'
-        case 1: // '\001'
+        case 3:
+        case 1:
             Nimbuzz.quit();
             return;
 
-        case 2: // '\002'
+        case 2:
             if (app.isSessionActive()) {
                 app.returnToMain();
                 return;
@@ -166,27 +166,27 @@ public class LoginForm extends ListScreen
                 return;
             }
 
-        case 4: // '\004'
+        case 4:
             state = 1;
             resetScreen();
             return;
 
-        case 5: // '\005'
+        case 5:
             state = 3;
             resetScreen();
             return;
 
-        case 6: // '\006'
+        case 6:
             state = 8;
             resetScreen();
             return;
 
-        case 7: // '\007'
+        case 7:
             state = 2;
             resetScreen();
             return;
 
-        case 8: // '\b'
+        case 8:
             app.returnToMain();
             return;
         }
@@ -199,7 +199,7 @@ public class LoginForm extends ListScreen
     public void closeMenu()
     {
         switch (state) {
-        case 1: // '\001'
+        case 1:
             newAccountButton = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, app
                     .getSession().loadIcon("nimbuzzonline"), null, null,
                 ChatMessage.getText(RosterScreen.NEW_ACCOUNT_OPTION));
@@ -215,8 +215,8 @@ public class LoginForm extends ListScreen
             addItem(retrievePasswordLink);
             break;
 
-        case 2: // '\002'
-        case 8: // '\b'
+        case 2:
+        case 8:
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
                 ChatMessage.getText(RosterScreen.ACCOUNT_TITLE)));
             String infoText;
@@ -269,7 +269,7 @@ public class LoginForm extends ListScreen
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width,
                 ChatMessage.getText(RosterScreen.PASSWORD_CHECK_TITLE)));
             account = ChatMessage.loadAccount();
@@ -286,10 +286,10 @@ public class LoginForm extends ListScreen
             addItem(retrievePasswordLink);
             break;
 
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
+        case 4:
+        case 5:
+        case 6:
+        case 7:
             String title = ChatMessage.getText(RosterScreen.ACCOUNT_TITLE);
             setTitle(ChatMessage.truncateWithSuffix(titleFont, width, title));
             infoLabel = new TextItem(0, 20, 2, 0, 2, 2, this,
@@ -304,26 +304,26 @@ public class LoginForm extends ListScreen
             break;
         }
         switch (state) {
-        case 1: // '\001'
+        case 1:
             setLeftText(null);
             setRightText(ChatMessage.getText(RosterScreen.EXIT_COMMAND));
             break;
 
-        case 2: // '\002'
-        case 8: // '\b'
+        case 2:
+        case 8:
             setLeftText(ChatMessage.getText(RosterScreen.OK_COMMAND));
             setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
             return;
 
-        case 3: // '\003'
+        case 3:
             setLeftText(ChatMessage.getText(RosterScreen.OK_COMMAND));
             setRightText(ChatMessage.getText(RosterScreen.EXIT_COMMAND));
             return;
 
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
+        case 4:
+        case 5:
+        case 6:
+        case 7:
             setLeftText(ChatMessage.getText(RosterScreen.SEND_COMMAND));
             setRightText(ChatMessage.getText(RosterScreen.CANCEL_COMMAND));
             return;
@@ -340,8 +340,8 @@ public class LoginForm extends ListScreen
     public void onLeftSoftKey()
     {
         switch (state) {
-        case 2: // '\002'
-        case 8: // '\b'
+        case 2:
+        case 8:
             // Each exception carries the label of the first empty field into MISSING_FIELD_ERROR.
             // The order is username, password, then confirmation for a new account. Only the
             // password is trimmed, so a username of spaces passes this check.
@@ -436,7 +436,7 @@ public class LoginForm extends ListScreen
             app.showDialog(1, null, null, loginMessage, app, null);
             break;
 
-        case 3: // '\003'
+        case 3:
             if (passwordField.getText().length() == 0) {
                 app.showDialog(3, null,
                     ChatMessage.getText(RosterScreen.EMPTY_PASSWORD), this);
@@ -451,10 +451,10 @@ public class LoginForm extends ListScreen
             }
             return;
 
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
+        case 4:
+        case 5:
+        case 6:
+        case 7:
             // A blank number shows EMPTY_PHONE and a number failing isLongText shows
             // INVALID_PHONE; both keep the phone screen. A valid number first returns to the
             // originating state, then the SMS request is sent.

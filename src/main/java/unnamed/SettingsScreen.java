@@ -359,9 +359,9 @@ public class SettingsScreen extends ListScreen
         settings = super.app.getSettings();
         switch(this.screenMode)
         {
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
+        case 2:
+        case 3:
+        case 4:
             super.showMidHint = false;
             return;
 
@@ -386,13 +386,13 @@ public class SettingsScreen extends ListScreen
                     String soundName = null;
                     switch(screenMode)
                     {
-                    case 2: // '\002'
+                    case 2:
                         soundName = "call";
                         break;
-                    case 3: // '\003'
+                    case 3:
                         soundName = "chat";
                         break;
-                    case 4: // '\004'
+                    case 4:
                         soundName = "chat";
                         break;
                     }
@@ -434,7 +434,7 @@ public class SettingsScreen extends ListScreen
         int centerX = super.width / 2;
         switch(screenMode)
         {
-        case 1: // '\001'
+        case 1:
             setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.SETTINGS_TITLE)));
             statusMessagesItem = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, super.font, 1, ChatMessage.getText(RosterScreen.SHOW_STATUS_OPTION));
             addItem(statusMessagesItem);
@@ -459,9 +459,9 @@ public class SettingsScreen extends ListScreen
             hideItem.setChecked(settings.hideOfflineContacts);
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
+        case 2:
+        case 3:
+        case 4:
         {
             int vibration = 0;
             String alertName = "";
@@ -469,19 +469,19 @@ public class SettingsScreen extends ListScreen
             int volume = 0;
             switch(screenMode)
             {
-            case 2: // '\002'
+            case 2:
                 alertName = ChatMessage.getText(RosterScreen.CALL_ALERT_LABEL);
                 // Stored values map back to slider segments by integer division, so a stored
                 // volume of 75 shows as 7 and is saved back as 70.
                 volume = settings.callVolume / 10;
                 vibration = settings.callVibration / 200;
                 break;
-            case 3: // '\003'
+            case 3:
                 alertName = ChatMessage.getText(RosterScreen.CHAT_ALERT_LABEL);
                 volume = settings.chatVolume / 10;
                 vibration = settings.chatVibration / 200;
                 break;
-            case 4: // '\004'
+            case 4:
                 alertName = ChatMessage.getText(RosterScreen.MESSAGE_ALERT_LABEL);
                 volume = settings.messageVolume / 10;
                 vibration = settings.messageVibration / 200;
@@ -497,7 +497,7 @@ public class SettingsScreen extends ListScreen
             break;
         }
 
-        case 5: // '\005'
+        case 5:
         {
             setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.STATISTICS_TITLE)));
             transferStats = super.app.getTransferStats();
@@ -511,7 +511,7 @@ public class SettingsScreen extends ListScreen
             break;
         }
 
-        case 6: // '\006'
+        case 6:
         {
             String appName = ChatMessage.getText(RosterScreen.APP_NAME);
             setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.ABOUT_TITLE) + " " + appName));
@@ -540,7 +540,7 @@ public class SettingsScreen extends ListScreen
             break;
         }
 
-        case 7: // '\007'
+        case 7:
         {
             setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.CONNECTION_TITLE)));
             addItem(new TextItem(0, 20, 4, 0, 2, 2, this, ChatMessage.getText(RosterScreen.CONNECTION_PROMPT), super.font));
@@ -563,7 +563,7 @@ public class SettingsScreen extends ListScreen
             break;
         }
 
-        case 8: // '\b'
+        case 8:
         {
             setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.DISPLAY_TITLE)));
             // Levels are expected to be 1 to 3. Any other value leaves the group with nothing
@@ -599,7 +599,7 @@ public class SettingsScreen extends ListScreen
             break;
         }
 
-        case 10: // '\n'
+        case 10:
         {
             setTitle(ChatMessage.truncateWithSuffix(super.titleFont, super.width, ChatMessage.getText(RosterScreen.CAMERA_TITLE)));
             String encodings[] = ChatMessage.getSnapshotEncodings(super.app);
@@ -668,36 +668,36 @@ public class SettingsScreen extends ListScreen
         }
         switch(screenMode)
         {
-        case 1: // '\001'
-        case 8: // '\b'
+        case 1:
+        case 8:
             setRightText(ChatMessage.getText(RosterScreen.CANCEL_COMMAND));
             setLeftText(ChatMessage.getText(RosterScreen.SAVE_COMMAND));
             return;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
+        case 2:
+        case 3:
+        case 4:
             setLeftText(ChatMessage.getText(RosterScreen.SAVE_COMMAND));
             setRightText(ChatMessage.getText(RosterScreen.CANCEL_COMMAND));
             break;
 
-        case 5: // '\005'
+        case 5:
             setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
             setLeftText(ChatMessage.getText(RosterScreen.RESET_COMMAND));
             return;
 
-        case 6: // '\006'
+        case 6:
             setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
             // The about screen has no action label; applySettings returns at once for mode 6.
             setLeftText(null);
             return;
 
-        case 7: // '\007'
+        case 7:
             setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
             setLeftText(ChatMessage.getText(RosterScreen.SAVE_COMMAND));
             return;
 
-        case 10: // '\n'
+        case 10:
             setRightText(ChatMessage.getText(RosterScreen.BACK_COMMAND));
             setLeftText(ChatMessage.getText(RosterScreen.SAVE_COMMAND));
             return;
@@ -716,7 +716,7 @@ public class SettingsScreen extends ListScreen
         boolean changed = false;
         switch(screenMode)
         {
-        case 1: // '\001'
+        case 1:
             // keepContactList is left out of this comparison because it is handled separately below.
             changed = settings.showStatusMessages != statusMessagesItem.isChecked() || settings.playSounds != playSoundsItem.isChecked() || settings.showTypingNotices != typingNotifyItem.isChecked() || settings.autoSignIn != autoSignInItem.isChecked() || settings.vibrateEnabled != vibrateItem.isChecked() || settings.hideOfflineContacts != hideItem.isChecked();
             if(changed)
@@ -749,7 +749,7 @@ public class SettingsScreen extends ListScreen
             }
             break;
 
-        case 2: // '\002'
+        case 2:
         {
             int oldVolume = settings.callVolume;
             int oldVibration = settings.callVibration;
@@ -761,7 +761,7 @@ public class SettingsScreen extends ListScreen
             break;
         }
 
-        case 3: // '\003'
+        case 3:
         {
             int oldVolume = settings.chatVolume;
             int oldVibration = settings.chatVibration;
@@ -772,7 +772,7 @@ public class SettingsScreen extends ListScreen
             break;
         }
 
-        case 4: // '\004'
+        case 4:
         {
             int oldVolume = settings.messageVolume;
             int oldVibration = settings.messageVibration;
@@ -783,15 +783,15 @@ public class SettingsScreen extends ListScreen
             break;
         }
 
-        case 5: // '\005'
+        case 5:
             // The reset happens only after confirmation, in leftKeyPressed.
             super.app.displayPopup(7, null, ChatMessage.getText(RosterScreen.RESET_STATS_CONFIRM), this);
             return;
 
-        case 6: // '\006'
+        case 6:
             return;
 
-        case 7: // '\007'
+        case 7:
             // TCP has precedence over HTTP, and auto (3) is used when neither is checked. In this
             // method only mode 7 calls saveSettings itself.
             if(!tcpOption.isChecked())
@@ -807,7 +807,7 @@ public class SettingsScreen extends ListScreen
             ChatMessage.saveSettings(settings);
             break;
 
-        case 8: // '\b'
+        case 8:
         {
             // With nothing checked, listTextSize falls to 0 and chatTextSize to 2. If several boxes are
             // checked, the last one tested wins.
@@ -839,7 +839,7 @@ public class SettingsScreen extends ListScreen
             break;
         }
 
-        case 10: // '\n'
+        case 10:
         {
             String oldResolution = settings.cameraResolution;
             String selected = getSelectedValue();
